@@ -1,0 +1,7 @@
+package com.alnoro.jallator.project;
+
+/**
+ * Empty base type. It declares no state or methods.
+ */
+public abstract class BaseProject {
+}

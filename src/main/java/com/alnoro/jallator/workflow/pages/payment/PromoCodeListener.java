@@ -1,0 +1,8 @@
+package com.alnoro.jallator.workflow.pages.payment;
+
+public interface PromoCodeListener {
+	/**
+	 * Receives whether the promo code is currently valid.
+	 */
+	void onStateChanged(boolean valid);
+}

@@ -1,0 +1,228 @@
+package com.alnoro.jallator.workflow.pages.upsell;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
+import com.alnoro.jallator.RegionHelper;
+import com.alnoro.jallator.tools.LegacyUtils;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
+import com.zalrolix.fptiles.ww.R;
+
+import java.util.ArrayList;
+
+public class SizeAndCountPickerDialog extends DialogFragment {
+    private String title;
+
+    public interface ResultListener {
+        void onResult(int count, String size);
+    }
+
+    protected ResultListener resultListener = null;
+
+    public void setResultListener(ResultListener listener) {
+        resultListener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Activity activity = getActivity();
+        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View layout = inflater.inflate(R.layout.year_month_datepicker, null);
+        setupCountPicker(layout);
+        setupSizePicker(layout);
+
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, RegionHelper.getString(R.string.TXT_OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                // store input and callback
+                int cnt = getCount();
+                String size = getSize();
+
+                if (resultListener != null) {
+                    resultListener.onResult(cnt, size);
+                }
+
+                dialog.dismiss();
+            }
+        });
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, RegionHelper.getString(R.string.TXT_CANCEL), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                dialog.cancel();
+            }
+        });
+        // The dialog buttons exist only once it is shown, so their colour is set here and each
+        // lookup is null-checked.
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                Button b = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (b != null) {
+                    b.setTextColor(ContextCompat.getColor(activity, R.color.clr_text_discount));
+                }
+                b = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (b != null) {
+                    b.setTextColor(ContextCompat.getColor(activity, R.color.clr_text_discount));
+                }
+            }
+        });
+
+        View titleView = inflater.inflate(R.layout.selectsize_quantity_cutomtitle, null);
+        TextView mSizeText = (TextView) titleView.findViewById(R.id.view_text_title);
+        if (mSizeText != null) {
+            mSizeText.setText(title);
+        }
+
+        ImageButton btn = (ImageButton) titleView.findViewById(R.id.button_info);
+        // The info button stays hidden unless an "info_btn" text is passed; that text is given to
+        // the overlay as its URL.
+        if (btn != null) {
+            btn.setVisibility(View.GONE);
+            if (!TextUtils.isEmpty(getInfoText())) {
+                btn.setVisibility(View.VISIBLE);
+                btn.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View arg0) {
+                        PromoOverlayDialog dialog = new PromoOverlayDialog(SizeAndCountPickerDialog.this.getActivity()) {
+                            @Override
+                            protected String getUrl() {
+                                return getInfoText();
+                            }
+                        };
+                        dialog.setCancelable(true);
+                        dialog.show();
+                    }
+                });
+            }
+        }
+
+        alertDialog.setCustomTitle(titleView);
+        alertDialog.setView(layout);
+
+        return alertDialog;
+    }
+
+    private void setupSizePicker(View layout) {
+        NumberPicker day = (NumberPicker) layout.findViewById(R.id.year_datepicker);
+        // Blocks focus on the picker's inner text field, so values change only by scrolling.
+        day.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        LegacyUtils.setDividerColor(day, getActivity());
+        // The "type" argument decides which single picker is shown; the size picker uses the view
+        // with the year id.
+        if (!"size".equals(getArguments().getString("type"))) {
+            day.setVisibility(View.GONE);
+            return;
+        }
+
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) day.getLayoutParams();
+        // The picker is widened to 150 dp so the size labels fit.
+        params.width = LegacyUtils.dipToPixels(150);
+        day.setLayoutParams(params);
+        day.setMinValue(1);
+        day.setMaxValue(getSizeList().length);
+        day.setDisplayedValues(getSizeList());
+        day.setLongClickable(false);
+        day.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                numberPicker.requestFocus();
+                selectSizeByIndex(i1);
+            }
+        });
+
+        // Shows the stored size if it is in the list; otherwise the picker keeps its default value
+        // and the stored size is left unchanged.
+        for (int i = 0; i < getSizeList().length; i++)
+        {
+            if (getSizeList()[i].equals(getSize())) {
+                day.setValue(i + 1);
+                break;
+            }
+        }
+    }
+
+    private void setupCountPicker(View layout) {
+        NumberPicker month = (NumberPicker) layout.findViewById(R.id.month_datepicker);
+        month.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        LegacyUtils.setDividerColor(month, getActivity());
+        // Only the "count" type shows this picker; it uses the view with the month id.
+        if (!"count".equals(getArguments().getString("type"))) {
+            month.setVisibility(View.GONE);
+            return;
+        }
+
+        RelativeLayout.LayoutParams dayParams = (RelativeLayout.LayoutParams) month.getLayoutParams();
+        dayParams.leftMargin = 0;
+        month.setMinValue(1);
+        // Counts are limited to the range 1 to 100.
+        month.setMaxValue(100);
+        month.setLongClickable(false);
+        month.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+                numberPicker.requestFocus();
+                setCount(i1);
+            }
+        });
+
+        month.setValue(getCount());
+    }
+
+    /**
+     * The picked count and size are written back into the arguments bundle, which is the only
+     * place the OK button reads them from.
+     */
+    private void setCount(int count) {
+        getArguments().putInt("count", count);
+    }
+
+    private int getCount() {
+        // Returns 0 when no count was passed in.
+        return getArguments().getInt("count");
+    }
+
+    private void selectSizeByIndex(int i1) {
+        // Picker values run from 1, so the chosen value is one more than its list index; with
+        // three sizes, value 2 stores element 1.
+        getArguments().putString("size", getSizeList()[i1 - 1]);
+    }
+
+    private String getSize() {
+        return getArguments().getString("size");
+    }
+
+    private String[] getSizeList() {
+        // The list is rebuilt from the arguments on every call. A missing list yields one empty
+        // entry, so the size picker still gets a range of 1 to 1 rather than an empty one.
+        ArrayList list = (ArrayList) getArguments().get("size_list");
+        if (list == null) {
+            return new String[] { "" };
+        } else {
+            return (String[]) list.toArray(new String[] {});
+        }
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    private String getInfoText() {
+        return getArguments().getString("info_btn");
+    }
+}

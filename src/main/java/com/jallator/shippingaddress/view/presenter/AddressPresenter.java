@@ -1,0 +1,141 @@
+package com.jallator.shippingaddress.view.presenter;
+
+import com.jallator.shippingaddress.AddressCache;
+import com.jallator.shippingaddress.ResourceIds;
+import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.view.AddressRepository;
+import com.jallator.shippingaddress.view.AddressViewModel;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Base presenter for the address pages. setView must run before handleAction or any other method,
+ * since they all use view.
+ */
+public abstract class AddressPresenter {
+
+    protected AddressViewModel view;
+
+    public abstract int getPageId();
+
+    public void setView(AddressViewModel view) {
+        this.view = view;
+    }
+
+    /**
+     * Actions not listed here are ignored. Subclasses handle their own actions first and fall back
+     * to this.
+     */
+    public void handleAction(PageAction pageAction) {
+        switch (pageAction) {
+            case ReviewPage_ChangeAddress:
+                view.setCount(ResourceIds.IdRes.changeAddress);
+                break;
+
+            case ReviewPage_ShipToAddress:
+            case ManagerPage_ShipToAddress:
+                selectAddress(view.getSelectedAddressValue());
+                break;
+            case ManagerPage_NewAddress:
+                view.setCount(ResourceIds.IdRes.newAddress);
+                break;
+            case ManagerPage_EditAddress:
+                view.setCount(ResourceIds.IdRes.editAddress);
+                break;
+            case EditPage_SaveAddress:
+                saveAddress(view.getSelectedAddressValue());
+                break;
+        }
+    }
+
+
+    public void saveAddress(ShippingAddress updatedAddress) {
+        // Both 0 and -1 mean no referral source. A referred address is reported and selected
+        // without an update request, so no step change happens on that path.
+        if (updatedAddress.referredFromId != 0 && updatedAddress.referredFromId != -1) {
+            AddressRepository.getInstance().reportReferral(updatedAddress);
+            selectAddress(view.getSelectedAddressValue());
+        } else {
+            view.setStep(2);
+            AddressRepository.getInstance().updateAddress2(updatedAddress, new ApiCallback() {
+                @Override
+                public void onSuccess(Object data) {
+                    // The cast sends the result to the JSONObject overload below. A result of any
+                    // other type throws ClassCastException.
+                    onSuccess((JSONObject) data);
+                }
+
+                public void onSuccess(JSONObject data) {
+                    // The last edited address is cleared only after a successful update, so it
+                    // stays cached when the update does not succeed.
+                    AddressCache.setLastEditAddress(null);
+                    selectAddress(view.getSelectedAddressValue());
+                }
+
+                @Override
+                public void onFailure(String error) {
+                }
+
+                @Override
+                public void onFinish() {
+                    // Step 3 is set in onFinish rather than in onSuccess.
+                    view.setStep(3);
+                }
+            });
+        }
+    }
+
+    public void createAddress(ShippingAddress createdAddress) {
+        view.setStep(2);
+        AddressRepository.getInstance().deleteAddress(createdAddress, new ApiCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                onSuccess((JSONObject) data);
+            }
+
+            public void onSuccess(JSONObject data) {
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+
+            @Override
+            public void onFinish() {
+                view.setStep(3);
+            }
+        });
+    }
+
+    /**
+     * An address that needs prison verification stops at step 6 and is not handed to the cache.
+     * Otherwise the page moves to step 5 and the address goes to AddressCache under the view's
+     * keyword.
+     */
+    public void selectAddress(ShippingAddress selectAddress) {
+        if (AddressCache.isNeedPrisonVerify(view.keyword)) {
+            view.setStep(6);
+        } else {
+            view.setStep(5);
+            AddressCache.onAddressGot(view.keyword, selectAddress);
+        }
+    }
+
+    public void cancelAddressSelect(ShippingAddress origAddress) {
+        AddressCache.onCancelAddressSelect(view.keyword, origAddress);
+    }
+
+
+
+
+    public enum PageAction {
+        ReviewPage_ChangeAddress, ReviewPage_ShipToAddress,
+        ManagerPage_NewAddress, ManagerPage_ShipToAddress, ManagerPage_EditAddress,
+        EditPage_SaveAddress,
+        InmatePage_Next,
+        SmartStreetPage_Save, SmartStreetPage_Edit,
+        SmartStreetVerify_InmateAddress, SmartStreetVerify_NeedSelect, SmartStreetVerify_NeedEdit,
+        VerifyPage_SaveAddress
+    }
+}

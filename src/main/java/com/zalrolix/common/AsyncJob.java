@@ -1,0 +1,38 @@
+package com.zalrolix.common;
+
+/**
+ * onPrepare runs on the calling thread, runInBackground on a background thread, then onResult on
+ * the main thread. If runInBackground throws, onResult is never posted.
+ */
+public abstract class AsyncJob {
+
+    public final AsyncJob execute() {
+        onPrepare();
+        TaskDispatcher.getInstance().postToBackground(new Runnable() {
+
+            @Override
+            public void run() {
+                runInBackground();
+                dispatchResult();
+            }
+        });
+        return this;
+    }
+
+    protected abstract void runInBackground();
+
+    protected void onPrepare() {
+        // Optional method
+    }
+    
+    private void dispatchResult() {
+        TaskDispatcher.getInstance().postToMainThread(new Runnable() {
+            @Override
+            public void run() {
+                onResult();
+            }
+        });
+    }
+    
+    protected abstract void onResult();
+}

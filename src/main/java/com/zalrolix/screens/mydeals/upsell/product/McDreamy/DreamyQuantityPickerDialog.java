@@ -1,0 +1,93 @@
+package com.zalrolix.screens.mydeals.upsell.product.McDreamy;
+
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemStore;
+import com.zalrolix.views.dialog.BaseQuantitySheetDialog;
+import com.zalrolix.views.dialog.QuantityPicker;
+
+/**
+ * Bottom-sheet picker for a quantity from 1 to maxQuantity. The listener hears only a confirmed
+ * value that differs from the quantity held by DreamyItemStore's current item.
+ */
+public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
+    private int maxQuantity;
+    private String title;
+    private QuantityPicker picker;
+    private DreamyQuantityPickerDialog.DreamyQuantityPickerListener listener;
+    private int quantity;
+    private String productId;
+
+    public DreamyQuantityPickerDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without arguments every field keeps its default: maxQuantity and quantity 0, title and
+        // productId null.
+        if (this.getArguments() == null) {
+            return;
+        }
+
+        this.maxQuantity = this.getArguments().getInt("key_quantity");
+        this.quantity = this.getArguments().getInt("key_init_quantity", 1);
+        this.title = this.getArguments().getString("key_title", "");
+        this.productId = this.getArguments().getString("key_product", "");
+    }
+
+    @Override
+    public View createContentView() {
+        this.picker = new QuantityPicker(this.getContext());
+        this.picker.setMaxValue(this.maxQuantity);
+        this.picker.setMinValue(1);
+        // A quantity of 0 or less is not pushed, so the picker keeps its own starting value.
+        if (this.quantity > 0) {
+            this.picker.setValue(this.quantity);
+        }
+
+        this.picker.setFormatter((index) -> String.valueOf(index));
+        this.picker.setOnValueChangedListener((numberPicker, old, cur) -> {
+            this.onPickerValueChanged(numberPicker, old, cur);
+        });
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 50dp, e.g. 100px at density 2.0. The
+        // -2 height is WRAP_CONTENT.
+        int width = (int)TypedValue.applyDimension(1, 50.0F, this.getResources().getDisplayMetrics());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2);
+        this.picker.setLayoutParams(params);
+        return this.picker;
+    }
+
+    private void onPickerValueChanged(NumberPicker picker, int oldVal, int newVal) {
+        this.quantity = newVal;
+    }
+
+    @Override
+    protected void onConfirm() {
+        int currentSelect = this.getSelectedQuantity();
+        // An unchanged value dismisses without a callback. The quantity is passed as text.
+        if (this.listener != null && this.quantity != currentSelect) {
+            this.listener.onQuantitySelected(String.valueOf(this.quantity));
+        }
+
+        this.dismiss();
+    }
+
+    @Override
+    protected int getSelectedQuantity() {
+        return DreamyItemStore.getInstance().getCurrentItem().getQuantity(DreamyItemStore.getInstance().getCurrentItem().getKey());
+    }
+
+    @Override
+    protected String getTitle() {
+        return this.title;
+    }
+
+    public interface DreamyQuantityPickerListener {
+        void onQuantitySelected(String quantity);
+    }
+}
