@@ -59,7 +59,11 @@ public class AndroidPrep {
 
     // ---------------------------------------------------------------- sources
     static void sourceTree() throws IOException {
-        Path out = build.resolve("build-src");
+        sourceTree(build.resolve("build-src"), a.getOrDefault("sourceRoots", "src/main/java"));
+        sourceTree(build.resolve("build-test-src"), a.getOrDefault("testSourceRoots", "src/test/java"));
+    }
+
+    static void sourceTree(Path out, String roots) throws IOException {
         Set<String> excluded = new HashSet<>();
         Path list = base.resolve("buildsrc/excluded-files.txt");
         if (Files.exists(list)) for (String l : Files.readAllLines(list)) {
@@ -70,7 +74,7 @@ public class AndroidPrep {
         Files.createDirectories(out);
         Map<String, Path> seen = new HashMap<>();
         int n = 0;
-        for (String root : a.getOrDefault("sourceRoots", "src/main/java").split(",")) {
+        for (String root : roots.split(",")) {
             Path r = base.resolve(root.trim());
             if (!Files.isDirectory(r)) continue;
             List<Path> files;
@@ -89,7 +93,7 @@ public class AndroidPrep {
                 n++;
             }
         }
-        System.out.println("[AndroidPrep] source tree: " + n + " files, " + excluded.size() + " left out (buildsrc/excluded-files.txt)");
+        System.out.println("[AndroidPrep] " + out.getFileName() + ": " + n + " files (left out: buildsrc/excluded-files.txt)");
     }
 
     // ---------------------------------------------------------------- AARs

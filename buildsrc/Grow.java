@@ -7,7 +7,8 @@ import java.util.stream.*;
 import javax.tools.*;
 
 /**
- * Compiles every source file (src/main/java and stubs/, the left-out ones too) and counts the errors per file.
+ * Compiles every source file (src/main/java, stubs/ and src/test/java, the left-out ones too, in one run on the test
+ * class path) and counts the errors per file.
  * Run after `mvn generate-sources` (which writes the class path lists and R classes):
  *   java buildsrc/Grow.java count [path-prefix...]   errors per file (all, or only under the prefixes); full messages in <build>/android/errors.txt
  *   java buildsrc/Grow.java grow                     leaves out each file that does not compile, and what then fails, until the rest compiles;
@@ -17,7 +18,7 @@ import javax.tools.*;
 public class Grow {
     static Path base = Paths.get("").toAbsolutePath();
     static Path build = base.resolve(System.getProperty("build", "target"));
-    static String[] roots = {"src/main/java", "stubs"};
+    static String[] roots = {"src/main/java", "stubs", "src/test/java"};
     static String kotlinVersion = System.getProperty("kotlin", "2.2.21");
 
     public static void main(String[] args) throws Exception {
@@ -67,8 +68,8 @@ public class Grow {
     }
 
     static String classpath() throws IOException {
-        String jars = Files.readString(build.resolve("android/jars.txt")).trim();
-        return build.resolve("classes") + File.pathSeparator + jars;
+        String jars = Files.readString(build.resolve("android/jars-test.txt")).trim();
+        return build.resolve("classes") + File.pathSeparator + build.resolve("test-classes") + File.pathSeparator + jars;
     }
 
     /** Kotlin first (dropping failing .kt files until the rest compiles), then javac on all included .java files. */

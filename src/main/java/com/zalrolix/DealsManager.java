@@ -14,11 +14,11 @@ import com.zalrolix.fplib.FPLibConfig;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.FPLibSession;
 import com.zalrolix.fplib.facedetection.FaceDetector;
-import com.zalrolix.fplib.ActivityCallbacks;
-import com.zalrolix.fplib.EnumPhotoProvider;
-import com.zalrolix.fplib.FaceDataSaver;
-import com.zalrolix.fplib.SelectionCallbacks;
-import com.zalrolix.fplib.WorkflowCallbacks;
+import com.zalrolix.fplib.FPLibCallbacks.ActivityCallbacks;
+import com.zalrolix.fplib.FPLibCallbacks.EnumPhotoProvider;
+import com.zalrolix.fplib.FPLibCallbacks.FaceDataSaver;
+import com.zalrolix.fplib.FPLibCallbacks.SelectionCallbacks;
+import com.zalrolix.fplib.FPLibCallbacks.WorkflowCallbacks;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.mug.LoginManager2;
 import com.zalrolix.mug.MyDealsManager;
@@ -37,6 +37,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.UiSection;
 import com.zalrolix.screens.upload.UploadPoller;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class DealsManager {
         // The face detector gets the application context, not an activity, so it is not tied to
         // one screen.
         FaceDetector.getInstance().init(AppContext.getApplication().getApplicationContext());
-        FPLibManager.getInstance().setPhotoProvider(provider);
+        FPLibManager.getInstance().setEnumPhotoProvider(provider);
         FPLibManager.getInstance().setFaceDataSaver(saver);
     }
 
@@ -127,7 +128,7 @@ public class DealsManager {
      * @param config the config
      */
     public void setFplibConfig(FPLibConfig config) {
-        FPLibManager.getInstance().setConfig(AppContext.getApplication(), config);
+        FPLibManager.getInstance().init(AppContext.getApplication(), config);
     }
 
     /**
@@ -315,10 +316,10 @@ public class DealsManager {
     public JSONArray getCartItemsJson() {
         // Each offer contributes the JSON of its cart item in list order, and no offers gives an
         // empty array.
-        ArrayList<UpsellOffer> items = MyDealsUpsellManager.getInstance().getCartItems();
+        List<MDCart.MDCartItem> items = MyDealsUpsellManager.getInstance().getCartItems();
         JSONArray json = new JSONArray();
-        for (UpsellOffer item : items) {
-            json.put(item.getCartItem().toJson());
+        for (MDCart.MDCartItem item : items) {
+            json.put(item.toCartJson());
         }
         return json;
     }
@@ -589,5 +590,44 @@ public class DealsManager {
             return addon.enabled;
         }
         return false;
+    }
+
+    /**
+     * Drops the deals session (cart, offers, cached deals), e.g. after the country changed.
+     */
+    public void clearSession() {
+        resetAll();
+    }
+
+    /**
+     * Ends the upsell flow: the deals manager goes back to its initial state.
+     */
+    public void endUpsell() {
+        MyDealsUpsellManager.getInstance().setUpsellFlag(false);
+        MyDealsUpsellManager.getInstance().leaveUpsellMode();
+    }
+
+    /**
+     * Closes the deals screen the flow ended on.
+     */
+    public void closeDeals(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    public boolean isInUpsellFlow() {
+        return hasUpsellFlow();
+    }
+
+    public boolean isDealsMode() {
+        return hasUpsellFlow();
+    }
+
+    /**
+     * Where the deals were entered from, as tracked.
+     */
+    public String getOrigin() {
+        return MyDealsUpsellManager.getInstance().getTrackingSource();
     }
 }

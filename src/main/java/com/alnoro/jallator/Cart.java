@@ -13,7 +13,7 @@ import com.jallator.shippingaddress.data.CartAddressStore;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.analytics.ExperimentConfig;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.faces.PhotoFaceSaver;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
@@ -35,6 +35,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayLogger;
 import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
+import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
@@ -44,7 +45,7 @@ import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.jallator.view.FPTViewCache;
 import com.alnoro.wrenda.commonlibrary.database.JsonFiles;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.system.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.DealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -304,14 +305,14 @@ public class Cart implements android.os.Parcelable {
      */
     public String exportJsonToFile()
     {
-        return exportJsonToFile(CheckoutFactory.OrderType.NORMAL_CART);
+        return exportJsonToFile(CheckoutFactory.CartType.NORMAL_CART);
     }
 
     /**
      * Builds the order JSON, gzips it as UTF-8 into a temp file and returns that file's absolute
      * path. Returns an empty string when building the JSON or creating the file fails.
      */
-    public String exportJsonToFile(CheckoutFactory.OrderType type) {
+    public String exportJsonToFile(CheckoutFactory.CartType type) {
 
         try {
             org.json.simple.JSONObject json = new org.json.simple.JSONObject();
@@ -340,7 +341,7 @@ public class Cart implements android.os.Parcelable {
 
                 // Promo fields go out for normal carts, and for upsell orders only when the upsell
                 // started from the drawer or a deep link.
-                if (type == CheckoutFactory.OrderType.NORMAL_CART || UpsellManager.UpsellSource.isFromDrawer(source) || UpsellManager.UpsellSource.isFromDeeplink(source)) {
+                if (type == CheckoutFactory.CartType.NORMAL_CART || UpsellManager.UpsellSource.isFromDrawer(source) || UpsellManager.UpsellSource.isFromDeeplink(source)) {
                     // Each later put replaces the earlier one, so when no user code is set the
                     // overlay code beats the notification code, which beats the deep-link code.
                     // getAnyPromoCode checks them in a different order: deep link, notification,
@@ -420,7 +421,7 @@ public class Cart implements android.os.Parcelable {
 
                     // In a normal cart, an item whose non-empty size keys add up to zero prints is
                     // left out entirely.
-                    if (type == CheckoutFactory.OrderType.NORMAL_CART) {
+                    if (type == CheckoutFactory.CartType.NORMAL_CART) {
                         int count = 0;
                         List<String> keys = cartItem.getSizeKeys();
                         for (String key : keys) {
@@ -439,7 +440,7 @@ public class Cart implements android.os.Parcelable {
                     // Upsell orders export product counts, not print sizes. When the order type
                     // maps to one product type, only that type's keys are read; otherwise the keys
                     // of every offered upsell type are gathered.
-                    if (type != CheckoutFactory.OrderType.NORMAL_CART) {
+                    if (type != CheckoutFactory.CartType.NORMAL_CART) {
                         List<String> items;
                         if (UpsellProductRegistry.productConvertToType(type) != null) {
                             items = cartItem.getProductKeysByType(UpsellProductRegistry.productConvertToType(type));
@@ -555,8 +556,8 @@ public class Cart implements android.os.Parcelable {
                         item.put("itemID", cartItem.getItemId());
                         item.put("itemUploadTime", cartItem.selectedPhoto.url);
 
-                        if (!TextUtils.isEmpty(cartItem.selectedPhoto.guid)) {
-                            item.put("guid", cartItem.selectedPhoto.guid);
+                        if (!TextUtils.isEmpty(cartItem.selectedPhoto.imageId)) {
+                            item.put("guid", cartItem.selectedPhoto.imageId);
                         }
 
                         if (!TextUtils.isEmpty(cartItem.selectedPhoto.fileName)) {
@@ -615,7 +616,7 @@ public class Cart implements android.os.Parcelable {
                     }
                 }
 
-                if (type == CheckoutFactory.OrderType.NORMAL_CART) {
+                if (type == CheckoutFactory.CartType.NORMAL_CART) {
                     HashMap<String, Integer> result = new HashMap<String, Integer>();
                     for (Source source1 : Source.values()) {
                         // Unknown is the only source left out of the per-source counts.
@@ -736,7 +737,7 @@ public class Cart implements android.os.Parcelable {
                 }
 
                 // Called last so it sees every field put above.
-                UpsellFlow.getInstance().addCreditCardOrder(json);
+                UpsellFlow.getInstance().addCreditCardOrder(new JSONObject(json));
 
             } catch (Exception e) {
                 // Any failure while building the JSON abandons the export and returns an empty
@@ -806,7 +807,7 @@ public class Cart implements android.os.Parcelable {
             if (image.getCaptions() != null) {
                 JSONArray jsonArray = new JSONArray();
                 for (PTCaption caption : image.getCaptions()) {
-                    jsonArray.put(caption.toJson());
+                    jsonArray.put(caption.copyJson());
                 }
                 imgObject.put("text_list", jsonArray);
             }
@@ -1457,7 +1458,7 @@ public class Cart implements android.os.Parcelable {
     }
 
     public void resetSelectPhotoSession() {
-        DeepLinkManager.sharedController().clearUtm();
+        DeepLinkManager.sharedController().clearAttribution();
     }
 
     public void setShippingMethod(String method) {
@@ -1595,6 +1596,67 @@ public class Cart implements android.os.Parcelable {
         return cartGuid;
     }
 
+    public String getGuid() {
+        return cartGuid;
+    }
+
+    public String getCartId() {
+        return cartGuid;
+    }
+
+    public String getOrderId() {
+        return reorderId;
+    }
+
+    public void setOrderId(String orderId) {
+        reorderId = orderId;
+    }
+
+    public String getCartFilePath(CheckoutFactory.CartType type) {
+        return exportJsonToFile(type);
+    }
+
+    public String toJSONFilePath(ProductCheckoutManager.PRODUCT product) {
+        return exportJsonToFile(CheckoutFactory.CartType.valueOf(product.name()));
+    }
+
+    public boolean restoreFromJson(JSONObject json) {
+        return reorderFromJson(json);
+    }
+
+    // Items reloaded from their *.psl files get their saved frame meta back.
+    public void onItemsLoaded() {
+        loadPhotoFrames();
+    }
+
+    // The promo codes went out with the placed order.
+    public void completeCheckout() {
+        clearPromoCodes();
+        resetPrices();
+    }
+
+    public boolean hasPlacedOrder() {
+        return getOrderList() != null && !getOrderList().isEmpty();
+    }
+
+    public void clearAfterOrderPlaced() {
+        resetCart();
+        clearOrderList();
+    }
+
+    public void setOverlayPromoCode(String code) {
+        setPromoOverlayCode(code);
+    }
+
+    public boolean isAllSquare() {
+        for (CartItem item : getItems()) {
+            if (!item.isAlmostSquare()) {
+                return false;
+            }
+        }
+        return getItemCount() > 0;
+    }
+
     public void setLastPrice(double price) {
         lastPrice = price;
     }
@@ -1649,6 +1711,18 @@ public class Cart implements android.os.Parcelable {
                 getInstance().removeItem(item);
             }
         }
+    }
+
+    public List<CartItem> getCartItems() {
+        return getItems();
+    }
+
+    public CartItem getItem(String itemId) {
+        return getItemById(itemId);
+    }
+
+    public int getCount() {
+        return getItemCount();
     }
 
     public int getItemCount() {
@@ -1951,7 +2025,7 @@ public class Cart implements android.os.Parcelable {
             if (Cart.isDuplicatedItem(item.itemId))
                 PhotoFaceSaver.getsInstance().saveFacesToCartItem(item);
             else
-                PhotoFaceSaver.getsInstance().saveFacesForPhoto(photo);
+                PhotoFaceSaver.getsInstance().detectFaces(photo);
         }
 
         return item;
@@ -1996,7 +2070,7 @@ public class Cart implements android.os.Parcelable {
         }
 
         if (savecache) {
-            PhotoFaceSaver.getsInstance().saveFacesForPhoto(photo);
+            PhotoFaceSaver.getsInstance().detectFaces(photo);
         }
 
         return item;
@@ -2047,7 +2121,7 @@ public class Cart implements android.os.Parcelable {
         if (Cart.isDuplicatedItem(item.itemId))
             PhotoFaceSaver.getsInstance().saveFacesToCartItem(item);
         else
-            PhotoFaceSaver.getsInstance().saveFacesForPhoto(photo);
+            PhotoFaceSaver.getsInstance().detectFaces(photo);
 
         return item;
     }
@@ -2084,7 +2158,7 @@ public class Cart implements android.os.Parcelable {
         }
 
         if (savecache) {
-            PhotoFaceSaver.getsInstance().saveFacesForPhoto(photo);
+            PhotoFaceSaver.getsInstance().detectFaces(photo);
         }
 
         return item;
@@ -2229,7 +2303,7 @@ public class Cart implements android.os.Parcelable {
             int i = 0;
             for (i = 0; i < items.size(); i++) {
                 SelectedPhoto photoinfo = items.get(i).selectedPhoto;
-                if (photoinfo == null || (photoinfo != null && !photoinfo.isValidFor(items.get(i)))) {
+                if (photoinfo == null || (photoinfo != null && !photoinfo.clearIfStale(items.get(i)))) {
                     break;
                 }
             }
@@ -2286,7 +2360,7 @@ public class Cart implements android.os.Parcelable {
             }
 
             if (!json.isNull("guid")) {
-                item.selectedPhoto.guid = json.optString("guid");
+                item.selectedPhoto.imageId = json.optString("guid");
             }
 
             if (!json.isNull("contributorName")) {
@@ -2495,6 +2569,10 @@ public class Cart implements android.os.Parcelable {
     /**
      * An item without an id is not written, and the method returns false.
      */
+    public boolean updateItem(CartItem item) {
+        return saveItemCache(item);
+    }
+
     public boolean saveItemCache(CartItem item) {
         boolean bRet = false;
         try {
@@ -2977,6 +3055,14 @@ public class Cart implements android.os.Parcelable {
         AppPreferences.instance().putInt("selectPhoto_InitialCount", count);
     }
 
+    public int getInitialSelectPhotoCount() {
+        return getSelectPhotoInitialCount();
+    }
+
+    public void setInitialSelectPhotoCount(int count) {
+        setSelectPhotoInitialCount(count);
+    }
+
     public void loadSelectPhotoInitialCount() {
         this.selectPhotoInitialCount = AppPreferences.instance().getInt("selectPhoto_InitialCount", 0);
     }
@@ -2997,6 +3083,14 @@ public class Cart implements android.os.Parcelable {
             }
         }
         return result;
+    }
+
+    public List<CartItem> getItemsByType(UpsellProductRegistry.UpsellProductType type) {
+        return getItemsForType(type);
+    }
+
+    public List<CartItem> getProductsListByGroupId(UpsellProductRegistry.UpsellProductType type) {
+        return getItemsForType(type);
     }
 
     public List<CartItem> getItemsWithCount() {

@@ -14,7 +14,7 @@ import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.tools.AnalyticsTracker;
 import com.alnoro.jallator.tools.AppPreferences;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.workflow.pages.account.OrderHistoryActivity;
@@ -32,7 +32,7 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.common.BannerLoader;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.mydeaslib.MyDealsSource;
-import com.zalrolix.screens.mydeals.upsell.MDUpsellSource;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 
@@ -865,7 +865,7 @@ public class DeepLinkManager {
                 MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.pcu_deeplink);
 
                 Intent intent = new Intent(activity, MDHolidayCardActivity.class);
-                intent.putExtra("INTENT_PARAM_FROM", MDUpsellSource.LEFT_DRAWER);
+                intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                 if (needStart) {
                     activity.startActivity(intent);
                 }
@@ -929,8 +929,8 @@ public class DeepLinkManager {
                 for (String key : parameters.keySet()) {
                     if (key.compareToIgnoreCase("pcu") == 0 && parameters.get(key).contains("holidaycard")) {
                         MDCardCacheManager.getInstance().setHolidaySource(MyDealsSource.pcu_deeplink);
-                        Intent intent = new Intent(ContextProvider.getCurrentContext(), MDHolidayCardActivity.class);
-                        intent.putExtra("INTENT_PARAM_FROM", MDUpsellSource.LEFT_DRAWER);
+                        Intent intent = new Intent(ActivityNavigator.getCurrentContext(), MDHolidayCardActivity.class);
+                        intent.putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
                         activity.startActivity(intent);
                     } else if (key.equalsIgnoreCase("jump") && parameters.get(key).contains("invite_and_earn")) {
                         RewardsManager.getInstance().openRewards(activity, entryPoint, "");
@@ -1392,8 +1392,8 @@ public class DeepLinkManager {
                  return true;
              }
              PromoOverlayManager promoOverlay = PromoOverlayManager.getInstance();
-             if (promoOverlay.isNewUser()) {
-                 return promoOverlay.isOverlayAvailable();
+             if (promoOverlay.isNewCustomer()) {
+                 return promoOverlay.isEligibleForOverlay();
              }
          }
          return false;
@@ -1515,7 +1515,7 @@ public class DeepLinkManager {
      * Preference keys for persisted state. Renaming one drops data already saved under the old
      * key.
      */
-    private static String PREF_PROMO_DATA = "kDeepLink_PromoCode_Data";
+    public static String PREF_PROMO_DATA = "kDeepLink_PromoCode_Data";
     public static String PREF_PROMO_URL = "kDeepLink_PromoCode_Url";
     public static String PREF_PROMO_TYPE = "kDeepLink_PromoCode_Type";
     public static String PREF_PROMO_BODY = "kDeepLink_PromoCode_Body";

@@ -56,7 +56,7 @@ public abstract class FBYActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        LocaleManager.sharedManager().k();
+        LocaleManager.sharedManager().initLocale();
     }
 
     public void registerImageUpdateReceiver() {
@@ -81,7 +81,7 @@ public abstract class FBYActivity extends BaseActivity {
         this.toolbar.setBackgroundColor(getResources().getColor(getThemeColor()));
         setSupportActionBar(this.toolbar);
         // Hide actionbar title
-        getSupportActionBar().a((CharSequence) "");
+        getSupportActionBar().setTitle((CharSequence) "");
         onToolbarReady();
     }
 
@@ -119,11 +119,11 @@ public abstract class FBYActivity extends BaseActivity {
     @Override
     public void onToolbarReady() {
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
-        ab.a(0, ActionBar.DISPLAY_SHOW_HOME);
-        ab.d(R.drawable.ic_action_arrow_left);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
+        ab.setHomeAsUpIndicator(R.drawable.ic_action_arrow_left);
 
-        ab.e().getTheme().applyStyle(R.style.MyToolbarStyle, true);
+        ab.getThemedContext().getTheme().applyStyle(R.style.MyToolbarStyle, true);
 
         // Hide menu
         try {
@@ -138,11 +138,11 @@ public abstract class FBYActivity extends BaseActivity {
     public void setupActionBar(int navigationIcon) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(0, ActionBar.DISPLAY_SHOW_HOME);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
             // Below API 21 the navigationIcon argument has no effect.
             if (Build.VERSION.SDK_INT >= 21) {
-                ab.d(navigationIcon);
+                ab.setHomeAsUpIndicator(navigationIcon);
             }
         }
     }

@@ -9,14 +9,14 @@ public abstract class FBYBaseFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        PurpleRainApp.getRefWatcher().a(this);
+        PurpleRainApp.getRefWatcher().watch(this);
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         //pass the context to LocaleManager
-        LocaleManager.sharedManager().a(getContext());
+        LocaleManager.sharedManager().applyLocaleToContext(getContext());
     }
 
     public void onLiveChatToggled(boolean isShowing){

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.alnoro.jallator.info.AccountController;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.push.MessageDisplay;
 import com.alnoro.jallator.push.PushRegistration;
 import com.alnoro.jallator.analytics.PushRegistrar;
@@ -259,7 +259,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			final String channelId = channelType;
 			// The notification is posted only from onLoadingComplete, so it appears only once the
 			// image has loaded.
-			ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadingListener2() {
+			ImageLoader.getInstance().displayImage(imgUrl, new ImageLoadingListener2() {
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -457,7 +457,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			bundle.putString("NOTIFICATION_ALERT_TITLE", shipundleTitle);
 			bundle.putString("orderId", msgId);
 
-			if (!AccountController.hasLogin()) {
+			if (!Account.hasLogin()) {
 				// ForwardPage holds the class name relative to the app package, e.g.
 				// "workflow.pages.account.OrderSummaryActivity". It and SelectPage 1 are set only
 				// for signed-out users.
@@ -492,7 +492,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			bundle.putBoolean("isHolidayCardNotification", true);
 			pushMessage.holidayCard = true;
 
-			if (!AccountController.hasLogin()) {
+			if (!Account.hasLogin()) {
 				bundle.putString("ForwardPage", MDHolidayCardActivity.class.getName().replace("com.alnoro.jallator.", ""));
 				bundle.putInt("SelectPage", 1);
 			}
@@ -510,7 +510,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			}else{
 				// fromLastPush picks the feedback source: PAYLOAD_PROTECTION for a stored push,
 				// NOTIFICATION_CENTER for one opened from its notification.
-				ServerApi.getsInstance().sendFeedback(pushMessage.fromLastPush ? "PAYLOAD_PROTECTION" : "NOTIFICATION_CENTER", pushMessage.taskId, new ServerApi.ApiCallback() {
+				ServerApi.getsInstance().sendPayloadProtectionFeedback(pushMessage.fromLastPush ? "PAYLOAD_PROTECTION" : "NOTIFICATION_CENTER", pushMessage.taskId, new ServerApi.ApiCallback() {
 					@Override
 					public void onSuccess(JSONObject response) {
 						if (response.optBoolean("result")) {
@@ -589,7 +589,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			String msg = null;
 			String title = null;
 			// 处理HolidayCard 相关的 notification
-			if (bundle.containsKey("isHolidayCardNotification") && AccountController.hasLogin()) {
+			if (bundle.containsKey("isHolidayCardNotification") && Account.hasLogin()) {
 
 				// Holiday card pushes for signed-in users end here. Signed-out users fall through
 				// to the message handling below.
@@ -658,7 +658,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 				// summary. Away from the home page only the alert is shown.
 				String orderId = bundle.getString("orderId");
 				if (orderId != null && orderId.length() > 0) {
-					if (AccountController.hasLogin()) {
+					if (Account.hasLogin()) {
 						Intent dIntent = new Intent(ActivityNavigator.getCurrentContext(), OrderSummaryActivity.class);
 						if (msg != null) {
 							dIntent.putExtra("notification_info", msg);
@@ -772,7 +772,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 				NotificationController.sharedController().markDismissed(msgId);
 				ScreenLog.d("payload_protection_feedback","SUCCESS");
 			}else{
-				ServerApi.getsInstance().sendFeedback("NOTIFICATION_CENTER", taskId, new ServerApi.ApiCallback() {
+				ServerApi.getsInstance().sendPayloadProtectionFeedback("NOTIFICATION_CENTER", taskId, new ServerApi.ApiCallback() {
 					@Override
 					public void onSuccess(JSONObject response) {
 						if (response.optBoolean("result")) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.jallator.analytics.PushRegistrar;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.FPABTestHelper;
@@ -62,7 +62,7 @@ public class LocaleManager extends com.alnoro.wrenda.commonlibrary.tools.LocaleM
 
     @Override
     public void onCountrySaved(String code) {
-        TrackerHelper.setFireBaseCountryProperty(code, RegionHelper.getLocaleString());
+        TrackerHelper.setFireBaseCountryProperty(code);
     }
 
     public void detectCountry() {
@@ -209,16 +209,16 @@ public class LocaleManager extends com.alnoro.wrenda.commonlibrary.tools.LocaleM
         if (clearDeals && !keepSessionToken) {
             Account.logoutByUserByLocale();
             PurpleRainApp.getLastInstance().handleBackNavigation(PurpleRainApp.BackNavigationAction.Default);
-            PromoOverlayManager.getInstance().clearData();
+            PromoOverlayManager.getInstance().clearPromoOverlay();
 
             DeepLinkManager.sharedController().clearAll();
         }
 
         // The steps below always run on a locale change. Each clears a country-bound cache: promo
         // readiness, A/B values, prices, deals, slides, email and holiday data.
-        PromoOverlayManager.getInstance().setDataReady(false);
-        Account.setAutoLoginCountry(RegionHelper.getCountry(), getSelectedLanguage());
-        TrackerHelper.setFireBaseCountryProperty(RegionHelper.getCountry(), RegionHelper.getLocaleString());
+        PromoOverlayManager.getInstance().setPendingRefresh(true);
+        Account.setAutoLoginCountry(RegionHelper.getCountry(), getCurrentLanguage());
+        TrackerHelper.setFireBaseCountryProperty(RegionHelper.getCountry());
         PTSliderText.removeSavedSlides();
         FPABTest.clearABValues();
         FPABTestHelper.clearABValues();
@@ -255,6 +255,10 @@ public class LocaleManager extends com.alnoro.wrenda.commonlibrary.tools.LocaleM
                 AppEdition.isET() ? AppName.EasyTitle : AppName.PhotoTitles, AppContext.getCountry())
                 .setFplibConfig(PurpleRainApp.getFPLibConfig());
         DealsManager.getInstance().clearSession();
+    }
+
+    public boolean isLandscape() {
+        return PurpleRainApp.getLastInstance().getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void resumeAppServices() {

@@ -194,10 +194,10 @@ public class NotificationController {
         for (PushMessage n : notifications) {
             if (n.isSameMessage(msg)) {
                 found = true;
-                if (!n.acknowledged) {
-                    n.acknowledged = msg.acknowledged;
+                if (!n.applied) {
+                    n.applied = msg.applied;
                 }
-                n.payloadProtection = msg.payloadProtection;
+                n.fromLastPush = msg.fromLastPush;
                 break;
             }
         }
@@ -214,7 +214,7 @@ public class NotificationController {
         if (TextUtils.isEmpty(id))
             return null;
         for (PushMessage n : notifications) {
-            if (n.hasId(id)) {
+            if (n.isMsgId(id)) {
                 return n;
             }
         }
@@ -227,8 +227,8 @@ public class NotificationController {
 
         // Every message with the id is marked, and the list is saved after each match.
         for (PushMessage n : notifications) {
-            if (n.hasId(id)) {
-                n.dismissed = true;
+            if (n.isMsgId(id)) {
+                n.feedbackSucceeded = true;
                 saveNotifications();
             }
         }
@@ -245,20 +245,20 @@ public class NotificationController {
             return;
 
         for (final PushMessage n : notifications) {
-            if (n.hasId(id)) {
-                if (!n.acknowledged) {
-                    n.acknowledged = true;
-                    if (!n.dismissed) {
-                        if (TextUtils.isEmpty(n.feedbackId)) {
+            if (n.isMsgId(id)) {
+                if (!n.applied) {
+                    n.applied = true;
+                    if (!n.feedbackSucceeded) {
+                        if (TextUtils.isEmpty(n.taskId)) {
                             NotificationController.sharedController().markDismissed(id);
                             ScreenLog.debug("payload_protection_feedback", "SUCCESS");
                         } else {
                             // The source is "PAYLOAD_PROTECTION" for payload-protection messages,
                             // otherwise "NOTIFICATION_CENTER".
                             String source = "NOTIFICATION_CENTER";
-                            if (n.payloadProtection)
+                            if (n.fromLastPush)
                                 source = "PAYLOAD_PROTECTION";
-                            ServerApi.getsInstance().sendPayloadProtectionFeedback(source, n.feedbackId, new ServerApi.ApiCallback() {
+                            ServerApi.getsInstance().sendPayloadProtectionFeedback(source, n.taskId, new ServerApi.ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject response) {
                                     // Mark dismissed when server response
@@ -288,7 +288,7 @@ public class NotificationController {
 
     public boolean isAcknowledged(PushMessage msg) {
         for (PushMessage n : notifications) {
-            if (n.isSameMessage(msg) && n.acknowledged)
+            if (n.isSameMessage(msg) && n.applied)
                 return true;
         }
         return false;
@@ -366,14 +366,14 @@ public class NotificationController {
                 if (!TextUtils.isEmpty(notiMsgId)) {
                     PushMessage msg = NotificationController.sharedController().findNotification(notiMsgId);
                     if (msg != null)
-                        activityPage = msg.targetPage;
+                        activityPage = msg.messageShowActivity;
                     if (TextUtils.isEmpty(activityPage)) {
-                        if (msg != null && !msg.payloadProtection && NotificationController.sharedController().isPlainNotification(msg)) {
+                        if (msg != null && !msg.fromLastPush && NotificationController.sharedController().isPlainNotification(msg)) {
                             // ack the cmsg before the alert is shown
                             NotificationController.sharedController().acknowledgeNotification(notiMsgId);
                         }
                     } else {
-                            if (msg != null && !msg.payloadProtection && NotificationController.sharedController().isPlainNotification(msg) && currentActivity.getClass().getSimpleName().equalsIgnoreCase(msg.targetPage)) {
+                            if (msg != null && !msg.fromLastPush && NotificationController.sharedController().isPlainNotification(msg) && currentActivity.getClass().getSimpleName().equalsIgnoreCase(msg.messageShowActivity)) {
                                 // when target page is same with current activity, acknowledge the msg
                                 NotificationController.sharedController().acknowledgeNotification(notiMsgId);
                             }
@@ -448,12 +448,12 @@ public class NotificationController {
         // A null message counts as plain.
         if (msg == null)
             return true;
-        if (!TextUtils.isEmpty(msg.actionView))
+        if (!TextUtils.isEmpty(msg.updateAddressUrl))
             return false;
-        if (!TextUtils.isEmpty(msg.actionFunction))
+        if (!TextUtils.isEmpty(msg.notificationPromo))
             return false;
 
-        if (!TextUtils.isEmpty(msg.actionLink))
+        if (!TextUtils.isEmpty(msg.pushUri))
             return false;
 
         return true;

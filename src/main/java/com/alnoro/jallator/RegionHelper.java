@@ -2,7 +2,6 @@ package com.alnoro.jallator;
 
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.tools.CountryUtils;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -260,7 +259,7 @@ public class RegionHelper {
                 if (deviceCountryCode.equalsIgnoreCase("gb")) {
                     return "UK";
                 }
-                for (CountryUtils.Country country : LocaleManager.sharedManager().getCountries()) {
+                for (LocaleManager.Country country : LocaleManager.sharedManager().getCountries()) {
                     if (country.getCode().equalsIgnoreCase(deviceCountryCode)) {
                         return deviceCountryCode;
                     }
@@ -377,9 +376,9 @@ public class RegionHelper {
         } else if (isNL()) {
             mLocale = dutchLocale;
         } else if (isAT()) {
-            mLocale = CountryUtils.austriaLocale;
+            mLocale = LocaleManager.austriaLocale;
         } else if (isPL()) {
-            mLocale = CountryUtils.polandLocale;
+            mLocale = LocaleManager.polandLocale;
         }
         NumberFormat mCurrencyFormatter = NumberFormat.getCurrencyInstance(mLocale);
         // No fraction digits at all, so 5 prints as "$5", not "$5.00".
@@ -431,9 +430,9 @@ public class RegionHelper {
         } else if (isNL()) {
             mLocale = dutchLocale;
         } else if (isAT()) {
-            mLocale = CountryUtils.austriaLocale;
+            mLocale = LocaleManager.austriaLocale;
         } else if (isPL()) {
-            mLocale = CountryUtils.polandLocale;
+            mLocale = LocaleManager.polandLocale;
         }
         NumberFormat mCurrencyFormatter = NumberFormat
                 .getCurrencyInstance(mLocale);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.alnoro.jallator.analytics.AnalyticsTracker;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.PriceLoadCallback;
@@ -259,7 +259,7 @@ public class SelectPhotoHelper {
             if (rt==PhotoPicker.SelectItemResult.ASK_CONFIRM_SELECT) {
              SelectPhotoMainFragment.showConfirmDialog(rt, fragment.getActivity(),  (dialog, which) -> finishSelectConfirm(fragment,dialog,which), null);
              return;
-            }else if (!rt.isConfirmable()) {
+            }else if (!rt.isSelectable()) {
                 return;
             }
         }

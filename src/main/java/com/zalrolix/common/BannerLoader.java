@@ -20,11 +20,11 @@ import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.ImageSource.ImageScheme;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageViewAware;
 import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.imageloader.ViewScaleType;
-import com.zalrolix.imageloader.support.task.LoadPriority;
+import com.zalrolix.imageloader.glide.support.LoadPriority;
 import com.zalrolix.screens.upload.network.ApiUtils;
 
 import java.io.File;
@@ -484,7 +484,7 @@ public class BannerLoader {
         
         // 3．Load imageUrl
         //    START TO DOWNLOAD THE IMAGE
-        ImageLoader.getInstance().displayImage(file, imageAware, loadOption, new ImageLoadingListener2() {
+        ImageLoader.getInstance().displayIntoHolder(file, imageAware, loadOption, new ImageLoadingListener2() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     ScreenLog.error(TAG, "image load start: " + imageUri);
@@ -531,7 +531,7 @@ public class BannerLoader {
             final ImageOptions defaultOption,final ImageView imageview, final ImageLoadingListener listener) {
         // 1.Cancel last Task
         if(imageview != null){
-            ImageLoader.getInstance().cancelDisplayTask(imageview);
+            ImageLoader.getInstance().cancelDisplay(imageview);
             imageview.clearAnimation();
             if (defaultOption != null && defaultOption.isResetViewBeforeLoading()) {
                 imageview.setImageDrawable(null);
@@ -557,6 +557,6 @@ public class BannerLoader {
         }
         // 4．Load imageUrl
         //    START TO DOWNLOAD THE IMAGE
-        ImageLoader.getInstance().displayImage(imageUrl, imageAware, option, listener);
+        ImageLoader.getInstance().displayIntoHolder(imageUrl, imageAware, option, listener);
     }
 }

@@ -6,7 +6,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ThreadPool;
 import com.alnoro.wrenda.commonlibrary.tools.net.FileDownloader;
-import com.alnoro.wrenda.commonlibrary.tools.storage.StorageUtils;
+import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.net.JsonHelper;
+import com.alnoro.wrenda.commonlibrary.tools.GsonModule.JsonHelper;
 import com.zalrolix.photoupload.PhotoUploader;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 

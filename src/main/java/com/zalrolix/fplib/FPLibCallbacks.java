@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
@@ -26,30 +26,31 @@ public class FPLibCallbacks {
     }
 
     public interface WorkflowCallbacks{
-        void onWorkflowAttach(Activity activity);
-        boolean handleResult(Activity activity, Intent intent);
-        void handleIntent(Intent intent);
+        void onLoginRequired(Activity activity);
+        boolean handleIntent(Activity activity, Intent intent);
+        void prepareIntent(Intent intent);
         boolean isWorkflowEnabled();
         Typeface getTypeface(Activity activity, int type);
         int getRequestCode();
         int getLayoutResId();
         boolean isTablet();
         boolean isDebugMode();
+        void launchLoginView(Activity activity);
     }
 
     public interface ActivityCallbacks{
-        void onActivityReady(Activity activity);
-        void onFragmentChanged(j fragment, boolean addTobackStack, boolean animate);
+        void onActivityResumed(Activity activity);
+        void showMoreOptions(FragmentManager fragmentManager, boolean singleMode, boolean persistSelection);
         void onRefresh();
-        void onActivityPaused(Activity activity);
+        void onPromoOverlaySuccess(Activity activity);
     }
 
     public interface SelectionCallbacks{
-        void onSelectionStart();
-        void onSelectionClear();
-        void onSelectionChanged();
-        void onSelectionDone();
-        void onSelectionClose();
+        void onSelectionStarted();
+        void onSelectionCancelled();
+        void onPreConfirm();
+        void onConfirm();
+        void onSelectionStopped();
     }
 
     /**
@@ -61,6 +62,11 @@ public class FPLibCallbacks {
         ArrayList<String> getSelectedPaths();
         ArrayList<String> getSelectedIds();
         int getSelectedCount();
+        boolean isSelectingCover();
+    }
+
+    public interface PermissionListener {
+        void onPermissionGranted();
     }
 
     /**

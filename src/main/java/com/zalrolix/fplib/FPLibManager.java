@@ -10,7 +10,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.zalrolix.fplib.secure.SecurePreferences;
+import com.alnoro.wrenda.commonlibrary.database.AppPreferences;
 import com.zalrolix.fplib.tools.ExceptionUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.imageloader.ImageLoader;
@@ -65,6 +65,11 @@ public class FPLibManager {
     private FPLibCallbacks.ActivityCallbacks activityCallbacks;
     private FPLibCallbacks.SelectionCallbacks selectionCallbacks;
     private FPLibCallbacks.PhotoSelectionProvider photoGalleryProvider;
+    private FPLibCallbacks.PermissionListener permissionListener;
+
+    public FPLibCallbacks.PermissionListener getPermissionListener() {
+        return permissionListener;
+    }
 
     public FPLibCallbacks.WorkflowCallbacks getWorkflowCallbacks() {
         return workflowCallbacks;
@@ -158,8 +163,8 @@ public class FPLibManager {
     /**
      * The store key comes from DeviceUtils.getSecKey. The context is null before init.
      */
-    public SecurePreferences createSecureStore(String name) {
-        return new SecurePreferences(context, name, DeviceUtils.getSecKey(context), true);
+    public AppPreferences createSecureStore(String name) {
+        return new AppPreferences(context, name, DeviceUtils.getSecKey(context), true, rc4Enabled);
     }
 
     /**

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a.b_2;
-import com.bumptech.glide.e.a.f;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.zalrolix.imageloader.glide.support.LoadPriority;
 import com.zalrolix.imageloader.glide.support.ScaleStrategies;
@@ -67,12 +67,12 @@ public class ImageLoader {
 
     public void loadBitmap(final String uri, final ImageSize size, ImageOptions options, final ImageLoadingListener listener) {
         Glide.with(context)
-                .h()
-                .a(uri)
-                .a(buildRequestFromView(null, options, size))
-                .a(new b_2<Bitmap>() {
+                .asBitmap()
+                .load(uri)
+                .apply(buildRequestFromView(null, options, size))
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
 
@@ -102,31 +102,31 @@ public class ImageLoader {
         }
         // With a view, the bitmap is set into it. Without one, the result reaches the caller only
         // through the listener.
-        f target = null;
+        Target<Bitmap> target = null;
         if (imageView != null) {
             target = new ImageViewTarget<Bitmap>(imageView) {
                 @Override
-                public void b(Drawable placeholder) {
-                    super.b(placeholder);
+                public void onLoadStarted(Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
                     if (listener != null) {
                         listener.onLoadingStarted(uri, imageView);
                     }
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    super.c(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     if (listener != null) {
                         listener.onLoadingFailed(uri, imageView, null);
                     }
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     if (imageView != null) {
                         imageView.setImageBitmap(null);
                     }
-                    super.a(placeholder);
+                    super.onLoadCleared(placeholder);
                 }
 
                 @Override
@@ -148,25 +148,25 @@ public class ImageLoader {
             };
         }
         else {
-            target = new b_2<Bitmap>() {
+            target = new CustomTarget<Bitmap>() {
                 @Override
-                public void b(Drawable placeholder) {
-                    super.b(placeholder);
+                public void onLoadStarted(Drawable placeholder) {
+                    super.onLoadStarted(placeholder);
                     if (listener != null) {
                         listener.onLoadingStarted(uri, imageView);
                     }
                 }
 
                 @Override
-                public void c(Drawable errorDrawable) {
-                    super.c(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     if (listener != null) {
                         listener.onLoadingFailed(uri, imageView, null);
                     }
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
@@ -180,10 +180,10 @@ public class ImageLoader {
         // With no context the target is built but never used, and the listener is never called.
         if (context != null) {
             Glide.with(context)
-                    .h()
-                    .a(buildRequestFromView(imageView, options, size))
-                    .a(uri)
-                    .a(target);
+                    .asBitmap()
+                    .apply(buildRequestFromView(imageView, options, size))
+                    .load(uri)
+                    .into(target);
         }
     }
 
@@ -198,28 +198,28 @@ public class ImageLoader {
             final View view = holder.getView();
             Glide
                     .with(context)
-                    .h()
-                    .a(buildRequestFromHolder(holder, options, size))
-                    .a(uri)
-                    .a(new b_2<Bitmap>() {
+                    .asBitmap()
+                    .apply(buildRequestFromHolder(holder, options, size))
+                    .load(uri)
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void b(Drawable placeholder) {
-                            super.b(placeholder);
+                        public void onLoadStarted(Drawable placeholder) {
+                            super.onLoadStarted(placeholder);
                             if (listener != null) {
                                 listener.onLoadingStarted(uri, view);
                             }
                         }
 
                         @Override
-                        public void c(Drawable errorDrawable) {
-                            super.c(errorDrawable);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                             if (listener != null) {
                                 listener.onLoadingFailed(uri, view, null);
                             }
                         }
 
                         @Override
-                        public void a(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                             if (holder != null) {
                                 holder.setBitmap(null);
                             }
@@ -252,10 +252,10 @@ public class ImageLoader {
         if (context != null) {
             try {
                 return (Bitmap) Glide.with(context)
-                        .h()
-                        .a(buildRequestFromView(null, options, size))
-                        .a(uri)
-                        .b()
+                        .asBitmap()
+                        .apply(buildRequestFromView(null, options, size))
+                        .load(uri)
+                        .submit()
                         .get();
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
@@ -306,9 +306,9 @@ public class ImageLoader {
         }
         requestOptions.downsample(toResizeTransform(options));
 
-        requestOptions.d();
+        requestOptions.disallowHardwareConfig();
         if (options != null) {
-            requestOptions.a(LoadPriority.toGlidePriority(options.getPriority()));
+            requestOptions.priority(LoadPriority.toGlidePriority(options.getPriority()));
         }
         return requestOptions;
     }
@@ -320,7 +320,7 @@ public class ImageLoader {
      */
     private DownsampleStrategy toResizeTransform(ImageOptions options) {
         ImageScaleType type = options != null ? options.getSampleMode() : null;
-        DownsampleStrategy result = DownsampleStrategy.d;
+        DownsampleStrategy result = DownsampleStrategy.CENTER_INSIDE;
         if (type != null) {
             switch (type) {
                 case NONE:
@@ -330,10 +330,10 @@ public class ImageLoader {
                 case IN_SAMPLE_POWER_OF_2:
                 case IN_SAMPLE_INT:
                 case EXACTLY:
-                    result = DownsampleStrategy.d;
+                    result = DownsampleStrategy.CENTER_INSIDE;
                     break;
                 case EXACTLY_STRETCHED:
-                    result = DownsampleStrategy.e;
+                    result = DownsampleStrategy.CENTER_OUTSIDE;
                     break;
             }
         }
@@ -348,7 +348,7 @@ public class ImageLoader {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.get(context).f();
+                    Glide.get(context).clearMemory();
                 }
             });
         }

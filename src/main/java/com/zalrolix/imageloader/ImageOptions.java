@@ -109,6 +109,13 @@ public class ImageOptions {
 
 
     /**
+     * @return these options, as the base a Builder copies with fromOptions
+     */
+    public ImageOptions getBaseOptions() {
+        return this;
+    }
+
+    /**
      * @return the glide request options
      */
     public RequestOptions toRequestOptions() {
@@ -116,18 +123,18 @@ public class ImageOptions {
         // Zero means unset for width, height and maxSize, and unset values add nothing to the
         // request.
         if (this.width != 0) {
-            options.b(this.width);
+            options.override(this.width);
         }
         if (this.height != 0) {
-            options.b(this.height);
+            options.override(this.height);
         }
         if (maxSize != 0) {
-            options.a(maxSize);
+            options.override(maxSize);
         }
         // The memory-cache flag is passed negated: cacheInMemory true passes false, and the
         // default false passes true.
-        options.b(!this.cacheInMemory);
-        options.diskCacheStrategy(this.centerCrop ? DiskCacheStrategy.a : DiskCacheStrategy.b);
+        options.skipMemoryCache(!this.cacheInMemory);
+        options.diskCacheStrategy(this.centerCrop ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE);
         // A null config leaves the decode format unset. Any config other than RGB_565, for example
         // ALPHA_8, is requested as ARGB_8888.
         if (this.bitmapConfig != null) {
@@ -317,6 +324,13 @@ public class ImageOptions {
             builder.bitmapConfig = imageOptions.bitmapConfig;
             builder.cacheOnDisk = imageOptions.cacheOnDisk;
             return builder;
+        }
+
+        /**
+         * The loader shows bitmaps as they are, so the displayer is ignored.
+         */
+        public Builder setDisplayer(BitmapDisplayer displayer) {
+            return this;
         }
 
         /**

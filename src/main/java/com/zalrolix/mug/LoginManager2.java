@@ -68,4 +68,19 @@ public class LoginManager2 {
     public String getUserId() {
         return user != null ? user.userId : null;
     }
+
+    /**
+     * The host app's sign-in (DealsManager.login): an empty session key means signed out.
+     */
+    public void login(String sessionKey, String userId, String firstName, String email, String lastName) {
+        saveLogin(sessionKey, getLoginHash(), null, email, userId);
+        user.firstName = firstName;
+        user.lastName = lastName;
+        user.userEmail = email;
+        user.loginName = email;
+    }
+
+    public UserInfo getUserInfo() {
+        return user;
+    }
 }

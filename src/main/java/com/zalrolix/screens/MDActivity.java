@@ -66,12 +66,12 @@ public abstract class MDActivity extends BaseActivity
 	@Override
 	public void onToolbarReady()
 	{
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Mask 2 is DISPLAY_SHOW_HOME and the value is 0, so this clears only that flag and leaves
 		// the other display options as they were.
 		getSupportActionBar().setDisplayOptions(0, 2);
 
-		getSupportActionBar().d(AppResources.DrawableIds.actionBarIcon);
+		getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableIds.actionBarIcon);
 
 		// set action bar theme
 		getSupportActionBar().getThemedContext().getTheme().applyStyle(AppResources.StyleIds.actionBarTheme, true);

@@ -39,7 +39,7 @@ public abstract class MDBaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The locale is reapplied to the host activity before the first visibility callback.
         if (AppContext.getLocaleManager() != null){
-            AppContext.getLocaleManager().applyLocale(getActivity());
+            AppContext.getLocaleManager().applyLocaleToContext(getActivity());
         }
         // This runs once per view creation and again on every unhide.
         this.onBecomeVisible();

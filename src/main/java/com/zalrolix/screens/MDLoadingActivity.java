@@ -172,7 +172,7 @@ public class MDLoadingActivity extends MDActivity {
     }
 
     private void clearStatusListener() {
-        FontCache.getInstance().setListener((FontCache.Listener) null);
+        FontCache.getInstance().setListener((FontCache.FontListener) null);
     }
 
     protected void configureToolbar() {
@@ -180,9 +180,9 @@ public class MDLoadingActivity extends MDActivity {
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.e(false);
-            ab.b(false);
-            ab.a(true);
+            ab.setHomeButtonEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         TextView title = (TextView) getToolbar().findViewById(titleId);      //customization for title to avoid overlap.

@@ -14,7 +14,7 @@ import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
-import com.alnoro.wrenda.commonlibrary.data.DeviceInfo;
+import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 
 import java.math.BigDecimal;
@@ -40,7 +40,7 @@ public class AnalyticsTracker extends AmplitudeTracker {
         }
 
         // The device id is the installed id, separate from the account base id passed to init.
-        AmplitudeTracker.setDeviceId(DeviceInfo.getInstalledId());
+        AmplitudeTracker.setDeviceId(InstallIdStore.getInstalledId());
         AnalyticsTracker.updateUserProperty();
         AmplitudeTracker.appLaunched(firstLaunch, guid);
     }

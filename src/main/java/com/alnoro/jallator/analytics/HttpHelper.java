@@ -13,7 +13,7 @@ import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.utilities.networking.MultipartUploader;
 import com.alnoro.jallator.utilities.networking.ServerApi;
-import com.alnoro.jallator.utilities.networking.UploadManager.UploadType;
+import com.alnoro.jallator.utilities.networking.PhotoUploader.UploadType;
 import com.alnoro.jallator.utilities.networking.UploadProgress.ProgressListener;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.workflow.selectphoto.CloudDriveErrorListener;

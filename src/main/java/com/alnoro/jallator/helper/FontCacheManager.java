@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.DebugLog;
-import com.alnoro.jallator.tools.TaskExecutor;
+import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class FontCacheManager {
         String filePath = generateCachePath(fileUrl);
         if (new File(filePath).exists()) {
             try {
-                Typeface tf = FontHelper.getInstance().tryToLoadRawTypeface(new File(filePath));
+                Typeface tf = com.alnoro.jallator.analytics.RawFontLoader.getInstance().createTypeface(new File(filePath));
                 return tf;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.TaskExecutor;
+import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import com.network.interceptor.AppContextInterceptor;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.CampaignController;
+import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Preference;
@@ -23,12 +23,12 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.utilities.networking.PromoCampaignController;
+import com.alnoro.jallator.utilities.networking.PromoCodeController;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.alnoro.jallator.workflow.pages.addressbook.VerifyAddressActivity;
 import com.alnoro.jallator.workflow.pages.addressbook.VerifyAddressActivity.Address2Mode;
 import com.alnoro.jallator.workflow.pages.addressbook.VerifyAddressActivity.VerifyMode;
-import com.alnoro.jallator.workflow.pages.shippingaddress.ShippingAddress;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
 
 import java.io.IOException;
@@ -1120,19 +1120,19 @@ public class SmartyStreetsAPIHelper {
     @Deprecated
     public boolean isShowPromoOverlay() {
         // 1. Don't show it again, if it appears first-launch in this order
-        if (CampaignController.sharedController().isOverrideNewUser()) {
-            boolean hasLaunchedOverlay = CampaignController.sharedController().hasLaunchedOverlay();
-            boolean isOverlayUrlExpired = CampaignController.sharedController().isOverlayUrlExpired();
+        if (DeepLinkManager.sharedController().isOverrideNewUser()) {
+            boolean hasLaunchedOverlay = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
+            boolean isOverlayUrlExpired = DeepLinkManager.sharedController().isOverlayExpired();
             if (!isOverlayUrlExpired && hasLaunchedOverlay) {
                 return false;
             }
         }
 
         // 2. No active PO promo code has been found manually or by sessionKey or verified
-        boolean hasActiveCampaign = CampaignController.sharedController().hasActivePromoCode();
-        boolean hasActivePOCampaign = PromoCampaignController.sharedController().hasActivePromoCode();
+        boolean hasActiveCampaign = DeepLinkManager.sharedController().hasPromoCode();
+        boolean hasActivePOCampaign = PromoDeepLinkManager.sharedController().hasPromoCode();
         if (hasActiveCampaign || hasActivePOCampaign) {
-            if (!CampaignController.sharedController().isPromoCodeFromPushPO()) {
+            if (!DeepLinkManager.sharedController().isToDeepLink()) {
                 return false;
             }
         }

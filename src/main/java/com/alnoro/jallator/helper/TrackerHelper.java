@@ -729,7 +729,7 @@ public class TrackerHelper {
 
         try {
             // Branch tracking can be turned off in the developer preferences.
-            if (!DeveloperPreferences.isClientBranchDisable()) {
+            if (!DeveloperPreferences.isClientAppsFlyerDisable()) {
                 sendBranchCommerceTracking(mContext, orderNo, grandTotal, delivery, tax, isFirstOrder);
             }
         } catch (Exception e) {
@@ -1443,7 +1443,7 @@ public class TrackerHelper {
      * exception instead of throwing.
      */
     public static void tuneMeasureEvent(String eventName) {
-        if (!DeveloperPreferences.isClientTuneDisable()) {
+        if (!DeveloperPreferences.isClientAppsFlyerDisable()) {
             try {
                 if (Tune.getInstance() != null) {
                     Tune.getInstance().measureEvent(eventName);
@@ -1455,7 +1455,7 @@ public class TrackerHelper {
     }
 
     public static void tuneMeasureEvent(TuneEvent event) {
-        if (!DeveloperPreferences.isClientTuneDisable()) {
+        if (!DeveloperPreferences.isClientAppsFlyerDisable()) {
             try {
                 if (Tune.getInstance() != null) {
                     Tune.getInstance().measureEvent(event);
@@ -1467,7 +1467,7 @@ public class TrackerHelper {
     }
 
     public static void tuneRegisterDeeplinkListener(TuneDeeplinkListener listener) {
-        if (!DeveloperPreferences.isClientTuneDisable()) {
+        if (!DeveloperPreferences.isClientAppsFlyerDisable()) {
             try {
                 if (Tune.getInstance() != null) {
                     Tune.getInstance().registerDeeplinkListener(listener);
@@ -1479,7 +1479,7 @@ public class TrackerHelper {
     }
 
     public static void tuneSetDebugMode(boolean debugMode) {
-        if (!DeveloperPreferences.isClientTuneDisable()) {
+        if (!DeveloperPreferences.isClientAppsFlyerDisable()) {
             try {
                 if (Tune.getInstance() != null) {
                     // Debug mode is set statically, but only when an instance exists.

@@ -23,124 +23,108 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	/**
 	 * Each override forwards to a named method that reaches the parent through super, so the pair
-	 * cannot loop. A named method calling this.a instead would recurse until the stack overflows.
+	 * cannot loop. A named method calling the override instead would recurse until the stack overflows.
 	 */
 	@Override
-	public BaseRequestOptions a(float value) {
+	public BaseRequestOptions sizeMultiplier(float value) {
 		return setSizeMultiplier(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(int value) {
+	public BaseRequestOptions error(int value) {
 		return setIntOption(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(Priority value) {
+	public BaseRequestOptions priority(Priority value) {
 		return setPriority(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(DecodeFormat value) {
+	public BaseRequestOptions format(DecodeFormat value) {
 		return setDecodeOption(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(DiskCacheStrategy value) {
+	public BaseRequestOptions diskCacheStrategy(DiskCacheStrategy value) {
 		return setDiskCacheStrategy(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(Key value) {
+	public BaseRequestOptions signature(Key value) {
 		return setTransform(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(Option key, Object value) {
+	public BaseRequestOptions set(Option key, Object value) {
 		return setOptionValue(key, value);
 	}
 
 	@Override
-	public BaseRequestOptions a(Transformation value) {
+	public BaseRequestOptions transform(Transformation value) {
 		return setBitmapTransform(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(DownsampleStrategy value) {
+	public BaseRequestOptions downsample(DownsampleStrategy value) {
 		return setBitmapOption(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(Class value) {
+	public BaseRequestOptions decode(Class value) {
 		return setClassOption(value);
 	}
 
 	@Override
-	public BaseRequestOptions a(boolean value) {
+	public BaseRequestOptions onlyRetrieveFromCache(boolean value) {
 		return setBooleanOption(value);
 	}
 
 	@Override
-	public RequestBuilder a() {
-		return cloneWithOptions();
-	}
-
-	@Override
-	public RequestBuilder a(BaseRequestOptions requestOptions) {
+	public RequestBuilder apply(BaseRequestOptions requestOptions) {
 		return setRequestOptions(requestOptions);
 	}
 
 	@Override
-	public RequestBuilder a(RequestListener listener) {
+	public RequestBuilder listener(RequestListener listener) {
 		return setListener(listener);
 	}
 
 	@Override
-	public RequestBuilder a(Object model) {
+	public RequestBuilder load(Object model) {
 		return setModel(model);
 	}
 
 	@Override
-	public RequestBuilder a(String id) {
+	public RequestBuilder load(String id) {
 		return setString(id);
 	}
 
 	@Override
-	public BaseRequestOptions b(int resourceId) {
+	public BaseRequestOptions placeholder(int resourceId) {
 		return setPlaceholderId(resourceId);
 	}
 
 	@Override
-	public BaseRequestOptions b(int overrideWidth, int overrideHeight) {
+	public BaseRequestOptions override(int overrideWidth, int overrideHeight) {
 		return setSizeOverride(overrideWidth, overrideHeight);
 	}
 
 	@Override
-	public BaseRequestOptions b(BaseRequestOptions value) {
-		return setRequestOptions(value);
-	}
-
-	@Override
-	public BaseRequestOptions b(boolean value) {
+	public BaseRequestOptions skipMemoryCache(boolean value) {
 		return setBooleanCopy(value);
-	}
-
-	@Override
-	public BaseRequestOptions c() {
-		return cloneWithOptions();
 	}
 
 	/**
 	 * Returns cloneWithOptions instead of Object.clone, so the copy is an ImageRequestBuilder.
-	 * This body itself never throws CloneNotSupportedException.
 	 */
 	@Override
-	public Object clone() throws CloneNotSupportedException {
+	public ImageRequestBuilder<TranscodeType> clone() {
 		return cloneWithOptions();
 	}
 
 	@Override
-	public BaseRequestOptions d() {
+	public BaseRequestOptions centerCrop() {
 		return cloneAsFullOptions();
 	}
 
@@ -158,93 +142,93 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 	 * is erased and only the class is checked.
 	 */
 	public ImageRequestBuilder<TranscodeType> setSizeMultiplier(float value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.sizeMultiplier(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setBooleanOption(boolean value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskCacheStrategy value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setPriority(Priority value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.priority(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setIntOption(int value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.error(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setPlaceholderId(int value) {
-		return (ImageRequestBuilder<TranscodeType>) super.b(value);
+		return (ImageRequestBuilder<TranscodeType>) super.placeholder(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setBooleanCopy(boolean value) {
-		return (ImageRequestBuilder<TranscodeType>) super.b(value);
+		return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setSizeOverride(int width, int height) {
-		return (ImageRequestBuilder<TranscodeType>) super.b(width, height);
+		return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setTransform(Key value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.signature(value);
 	}
 
 	/**
-	 * Y ties option and value together at compile time. The raw a(Option, Object) override passes
+	 * Y ties option and value together at compile time. The raw set(Option, Object) override passes
 	 * any value through unchecked.
 	 */
 	public <Y> ImageRequestBuilder<TranscodeType> setOptionValue(Option<Y> option, Y value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(option, value);
+		return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setClassOption(Class<?> value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.decode(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setDecodeOption(DecodeFormat value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.format(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> cloneAsFullOptions() {
-		return (ImageRequestBuilder<TranscodeType>) super.d();
+		return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
 	public ImageRequestBuilder<TranscodeType> setBitmapOption(DownsampleStrategy value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.downsample(value);
 	}
 
 	/**
-	 * Typed for Bitmap here, while the raw a(Transformation) override forwards any Transformation.
+	 * Typed for Bitmap here, while the raw transform(Transformation) override forwards any Transformation.
 	 */
 	public ImageRequestBuilder<TranscodeType> setBitmapTransform(Transformation<Bitmap> value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.transform(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setRequestOptions(BaseRequestOptions<?> value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.apply(value);
 	}
 
 	/**
-	 * The listener must match TranscodeType. The raw a(RequestListener) override skips that check.
+	 * The listener must match TranscodeType. The raw listener(RequestListener) override skips that check.
 	 */
 	public ImageRequestBuilder<TranscodeType> setListener(RequestListener<TranscodeType> value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.listener(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setModel(Object value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.load(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> setString(String value) {
-		return (ImageRequestBuilder<TranscodeType>) super.a(value);
+		return (ImageRequestBuilder<TranscodeType>) super.load(value);
 	}
 
 	public ImageRequestBuilder<TranscodeType> cloneWithOptions() {
-		return (ImageRequestBuilder<TranscodeType>) super.a();
+		return (ImageRequestBuilder<TranscodeType>) super.clone();
 	}
 
 }

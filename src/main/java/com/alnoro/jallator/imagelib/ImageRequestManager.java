@@ -28,29 +28,29 @@ public class ImageRequestManager extends RequestManager {
 	}
 
 	@Override
-	public RequestBuilder<Bitmap> h() {
+	public RequestBuilder<Bitmap> asBitmap() {
 		return asBitmapBuilder();
 	}
 
 	public <ResourceType> ImageRequestBuilder<ResourceType> createBuilder(Class<ResourceType> resourceClass) {
-		return new ImageRequestBuilder<ResourceType>(a, this, resourceClass, b);
+		return new ImageRequestBuilder<ResourceType>(glide, this, resourceClass, context);
 	}
 
 	public ImageRequestBuilder<Bitmap> asBitmapBuilder() {
-		// The cast throws ClassCastException unless super.h() returns an ImageRequestBuilder.
-		return (ImageRequestBuilder<Bitmap>) super.h();
+		// The cast throws ClassCastException unless super.asBitmap() returns an ImageRequestBuilder.
+		return (ImageRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	// Options that are not ImageRequestOptions yet are wrapped in one.
 	@Override
-	protected void a(RequestOptions requestOptions) {
+	protected void setRequestOptions(RequestOptions requestOptions) {
 
 		// instanceof is false for null, so null options also take the wrapping branch. Options
 		// already of this type pass through unwrapped.
 		if (requestOptions instanceof ImageRequestOptions) {
-			super.a(requestOptions);
+			super.setRequestOptions(requestOptions);
 		} else {
-			super.a(new ImageRequestOptions().a(requestOptions));
+			super.setRequestOptions(new ImageRequestOptions().apply(requestOptions));
 		}
 	}
 

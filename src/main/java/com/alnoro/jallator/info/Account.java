@@ -42,7 +42,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.view.ToastMessage;
 import com.zalrolix.DealsManager;
-import com.zalrolix.fplib.LoginState;
+import com.zalrolix.fplib.FPLibSession;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
@@ -148,7 +148,7 @@ public class Account {
     }
 
     public static void tryLogin(String email, String password, final AccountCallback callback) {
-        ServerApi.getsInstance().login(email, password, new ApiCallback() {
+        ServerApi.getsInstance().verifyAccount(email, password, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 accountInfo = data;
@@ -178,7 +178,7 @@ public class Account {
     }
 
     public static void tryAutoLogin(String customerIdFromInvite, String password,final AccountCallback callback) {
-        ServerApi.getsInstance().autoLogin(customerIdFromInvite, password,new ApiCallback() {
+        ServerApi.getsInstance().generateSessionKey(customerIdFromInvite, password,new ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 accountInfo = data;
@@ -205,7 +205,7 @@ public class Account {
         });
     }
     public static void tryAutoLoginWithFcInfo(String customerIdFromInvite, String password,final AccountCallback callback) {
-        ServerApi.getsInstance().autoLogin(customerIdFromInvite, password,new ApiCallback() {
+        ServerApi.getsInstance().generateSessionKey(customerIdFromInvite, password,new ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 accountInfo = data;
@@ -237,7 +237,7 @@ public class Account {
     }
 
     public static void tryLoginUsingGoogleSignToken(String email, String userFirstName, String token, String userLastName, String userPassword, String serialNum,final AccountCallback callback) {
-        ServerApi.getsInstance().loginWithGoogle(userFirstName, token, email, userLastName, userPassword, serialNum,new ApiCallback() {
+        ServerApi.getsInstance().createAccountWithGoogle(userFirstName, token, email, userLastName, userPassword, serialNum,new ApiCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {
@@ -266,7 +266,7 @@ public class Account {
     }
 
     public static void tryLoginUsingFacebookToken(String userId, String fbId, String token, String userFirstName, String userLastName, String serialNum,final AccountCallback callback) {
-        ServerApi.getsInstance().loginWithFacebook(token, userFirstName, fbId, userId, userLastName, serialNum,new ApiCallback() {
+        ServerApi.getsInstance().createAccountWithFacebook(token, userFirstName, fbId, userId, userLastName, serialNum,new ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 accountInfo = data;
@@ -376,7 +376,7 @@ public class Account {
 	}
 
 	private static void clearSession() {
-		LoginState.setHasLogin(false);
+		FPLibSession.setHasLogin(false);
 
         UpsellManager.getInstance().leaveUpsellMode();
 		sendLogoutToServer();
@@ -1179,7 +1179,7 @@ public class Account {
 	}
 
     public static void tryResetPassword(String email, final AccountCallback callback) {
-        ServerApi.getsInstance().resetPassword(email, new ApiCallback() {
+        ServerApi.getsInstance().forgetPassword(email, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 if (callback != null) {
@@ -1204,7 +1204,7 @@ public class Account {
 			AddressManager.getInstance().setSession(builder.build());
 		}
 
-		String carrierCode = DeepLinkManager.sharedController().getCarrierCode();
+		String carrierCode = DeepLinkManager.sharedController().getReferral();
 		String shippingRef = Account.getShippingAccountRef();
 
 		AddressManager.getInstance().init(shippingRef, carrierCode).setUserEmail(Account.getEmail());
@@ -1358,8 +1358,8 @@ public class Account {
 			editor.putString("client_id", ServerUrls.getInstallID());
 			editor.putString("country", RegionHelper.getCountry());
 
-			if(!TextUtils.isEmpty(LocaleManager.sharedManager().getLanguage())){
-				editor.putString("launguage", LocaleManager.sharedManager().getLanguage());
+			if(!TextUtils.isEmpty(LocaleManager.sharedManager().getCurrentLanguage())){
+				editor.putString("launguage", LocaleManager.sharedManager().getCurrentLanguage());
 			}
 			
 			if(!TextUtils.isEmpty(getEmail())){

@@ -8,11 +8,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.shippingaddress.ShippingAddress;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -7,7 +7,7 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 

@@ -9,7 +9,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.StagePayConfig;
-import com.alnoro.jallator.tools.JsonFileHelper;
+import com.alnoro.wrenda.commonlibrary.database.JsonFiles;
 import com.alnoro.jallator.tools.InstallIdHelper;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.PreferenceStore;
@@ -53,7 +53,7 @@ public class Preference {
 		try {
 			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
 			String filePath = extPath + "/.developer.txt";
-			JSONObject json = JsonFileHelper.getJSONFormFile(filePath);
+			JSONObject json = JsonFiles.getJSONFormFile(filePath);
 			if (null == json) {
 				try {
 					String serverKindBody = PreferenceStore.instance().getString("dev_server", null);
@@ -77,7 +77,7 @@ public class Preference {
 			json.put("SERVER_KIND", kind.name());
 			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
 			String filePath = extPath + "/.developer.txt";
-			JsonFileHelper.saveJSONToFile(filePath, json);
+			JsonFiles.saveJSONToFile(filePath, json);
 			// preference storage
 			PreferenceStore.instance().putString("dev_server", json.toString());
 		} catch (JSONException e) {
@@ -98,12 +98,12 @@ public class Preference {
 			json.put("SERVER_URL", host);
 			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
 			String filePath = extPath + "/.developer.txt";
-			JsonFileHelper.saveJSONToFile(filePath, json);
+			JsonFiles.saveJSONToFile(filePath, json);
 			// preference storage
 			PreferenceStore.instance().putString("dev_server", json.toString());
 			// different from above two
 			filePath = Environment.getExternalStorageDirectory() + "/.dev/.custom_developer.txt";
-			JsonFileHelper.saveJSONToFile(filePath, json);
+			JsonFiles.saveJSONToFile(filePath, json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -115,7 +115,7 @@ public class Preference {
 		String serverUrl = "";
 		try {
 			String filePath = Environment.getExternalStorageDirectory() + "/.dev/.custom_developer.txt";
-			JSONObject json = JsonFileHelper.getJSONFormFile(filePath);
+			JSONObject json = JsonFiles.getJSONFormFile(filePath);
 			if (null != json && json.has("SERVER_URL")) {
 				serverUrl = json.getString("SERVER_URL");
 			}
@@ -130,7 +130,7 @@ public class Preference {
 		try {
 			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
 			String filePath = extPath + "/.developer.txt";
-			JSONObject json = JsonFileHelper.getJSONFormFile(filePath);
+			JSONObject json = JsonFiles.getJSONFormFile(filePath);
 			if (null == json) {
 				try {
 					String serverKindBody = PreferenceStore.instance().getString("dev_server", null);

@@ -6,11 +6,11 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
-import com.alnoro.wrenda.commonlibrary.data.InstallIdentity;
+import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
 import com.alnoro.wrenda.commonlibrary.tools.CryptoUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
@@ -66,7 +66,7 @@ public class ServerUrls {
     }
 
     public static String getInstallID() {
-        return InstallIdentity.getInstalledId();
+        return InstallIdStore.getInstalledId();
     }
 
     public static String getClientID() {
@@ -355,7 +355,7 @@ public class ServerUrls {
      */
     public static String urlForStaticPage(String staticPage) {
         String url = "";
-        SessionKeyStore.getSessionKey();
+        Account.getSessionKey();
         url = urlServer(true);
         {
             // The URL always carries "?" after the page name, so later helpers that test for "?"

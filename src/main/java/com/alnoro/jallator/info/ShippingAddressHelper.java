@@ -3,6 +3,8 @@ package com.alnoro.jallator.info;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.List;
+
 import com.jallator.shippingaddress.AddressManager;
 import com.jallator.shippingaddress.ShippingAddressActions;
 import com.jallator.shippingaddress.ShippingAddressListener;
@@ -39,6 +41,73 @@ public class ShippingAddressHelper {
 
     public ShippingAddress getAddress(String id) {
         return AddressManager.getInstance().getAddress(id);
+    }
+
+    public ShippingAddress getAddressById(String id) {
+        return getAddress(id);
+    }
+
+    public ShippingAddress getDefaultAddress() {
+        return AddressManager.getInstance().getDefaultAddress(Account.getEmail());
+    }
+
+    public ShippingAddress getSelectedAddress() {
+        return getCurrentAddress();
+    }
+
+    public List<ShippingAddress> getAddresses() {
+        return AddressManager.getInstance().getAddresses(Account.getEmail());
+    }
+
+    /**
+     * The address with this id becomes the current one (the one the cart ships to).
+     */
+    public void selectAddress(String addressId) {
+        AddressManager.getInstance().setShippingAddress(getAddress(addressId));
+    }
+
+    public void setSelectedAddressId(String addressId) {
+        selectAddress(addressId);
+    }
+
+    public void markAddressUsed(String addressId) {
+        selectAddress(addressId);
+    }
+
+    /**
+     * The address screens: the saved addresses to pick from, or the new address form when there
+     * are none.
+     */
+    public void open(Activity activity) {
+        openAddressList(activity);
+    }
+
+    public void show(Activity activity) {
+        openAddressList(activity);
+    }
+
+    public void showShippingAddress(Activity activity) {
+        openAddressList(activity);
+    }
+
+    public void openShippingAddress(Activity activity) {
+        openAddressList(activity);
+    }
+
+    public void selectShippingAddress(Activity activity) {
+        openAddressList(activity);
+    }
+
+    public void openAddressBook(Activity activity) {
+        openAddressList(activity);
+    }
+
+    public void openAddressBook(Activity activity, ShippingAddress selected) {
+        AddressManager.getInstance().showAddressPicker(activity, selected == null ? null : selected.id, false, createAddressCallback(activity));
+    }
+
+    public void showAddressForm(Activity activity) {
+        openNewAddress(activity);
     }
 
     /**
@@ -113,7 +182,7 @@ public class ShippingAddressHelper {
 
             @Override
             public void onAddressSubmitted(ShippingAddress address) {
-                deleteAddress(address.id);
+                markAddressUsed(address.id);
                 Cart.getInstance().setShippingAddress(address);
                 // With pending deals, readiness is judged by the deals cart, otherwise by photo
                 // validity in the main cart. If not ready, the upload progress screen opens first;

@@ -2,7 +2,7 @@ package com.alnoro.jallator.info;
 
 import android.text.TextUtils;
 
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.wrenda.commonlibrary.tools.CryptoUtils;
 

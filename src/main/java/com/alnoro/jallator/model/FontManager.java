@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.LegacyUtils;

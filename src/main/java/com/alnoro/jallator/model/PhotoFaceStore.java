@@ -38,11 +38,11 @@ public class PhotoFaceStore {
     public long saveFaceResult(Photo photo, String identifier, WDFaceResult faceResult) {
         ContentValues values = new ContentValues();
         values.put("item_id", identifier);
-        if (faceResult.c() != null) {
-            values.put("eye_center_x", faceResult.c().x);
-            values.put("eye_center_y", faceResult.c().y);
+        if (faceResult.getAnchor() != null) {
+            values.put("eye_center_x", faceResult.getAnchor().x);
+            values.put("eye_center_y", faceResult.getAnchor().y);
         } else {
-            // -2 is stored when c() is null, distinct from the column default -1.
+            // -2 is stored when there is no anchor, distinct from the column default -1.
             values.put("eye_center_x", -2);
             values.put("eye_center_y", -2);
         }
@@ -51,10 +51,10 @@ public class PhotoFaceStore {
         values.put("item_uri", photo.path);
         values.put("item_orientation", 0);
 
-        if (faceResult.b() != null && faceResult.b().size() > 0) {
+        if (faceResult.getFaces() != null && faceResult.getFaces().size() > 0) {
             JSONArray faces = new JSONArray();
-            for (WDFace face : faceResult.b()) {
-                JSONObject o = face.a();
+            for (WDFace face : faceResult.getFaces()) {
+                JSONObject o = face.toJson();
                 if (o != null) {
                     faces.put(o);
                 }
@@ -64,8 +64,8 @@ public class PhotoFaceStore {
             values.put("faces", faces.toString());
         }
 
-        if (faceResult.a() != null) {
-            JSONObject o = faceResult.a().a();
+        if (faceResult.getFace() != null) {
+            JSONObject o = faceResult.getFace().toJson();
             if (o != null) {
                 values.put("totalFace", o.toString());
             }

@@ -1068,6 +1068,14 @@ public class CartItem implements Parcelable
       return uri;
    }
    
+   public String getImagePath() {
+      return uri;
+   }
+
+   public String getPreviewPath() {
+      return preview;
+   }
+
    public String getUriFallBack() {
       return uriFallBack;
    }

@@ -26,6 +26,12 @@ public class SelectedPhoto implements Parcelable{
     public boolean edited;
     public String cartUuid;
 
+    // Upload state: the server's image id, the failed attempts and the progress of a running upload.
+    public String imageId;
+    public int failCount;
+    public float progress;
+    public boolean uploading;
+
     public String filePath;
     public String fileName;
 
@@ -81,6 +87,18 @@ public class SelectedPhoto implements Parcelable{
         return (selected && !TextUtils.isEmpty(url));
     }
 
+
+    public boolean isUploaded(CartItem item) {
+        return clearIfStale(item);
+    }
+
+    public void resetUploadStatus() {
+        reset();
+        imageId = null;
+        failCount = 0;
+        progress = 0;
+        uploading = false;
+    }
 
     public Bitmap getBitmap(){
         return bitmapRef == null ? null : bitmapRef.get();

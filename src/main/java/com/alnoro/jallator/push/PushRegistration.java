@@ -73,7 +73,7 @@ public final class PushRegistration {
 						}
                         @Override
                         public void onError(JSONObject object) {
-							AppLogger.error(object.optString(HttpHelper.ERROR_MESSAGE_KEY));
+							AppLogger.error(object.optString(HttpHelper.KEY_MESSAGE));
                         }
                     });
         } catch (Exception e) {

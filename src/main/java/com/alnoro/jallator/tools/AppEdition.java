@@ -9,6 +9,9 @@ public class AppEdition {
 
   public static final String editionName = (isET() ? "GLASS" : "PREMIUM");
 
+  /** Finish of an item whose saved data names none: the edition's own. */
+  public static final String defaultFinish = editionName;
+
   public static boolean isET() {
     return Edition.ET.ordinal() == 0;
   }

@@ -1,6 +1,6 @@
 package com.alnoro.jallator.tools;
 
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 
 import java.text.SimpleDateFormat;

@@ -11,7 +11,7 @@ public class AppPreferences {
     private static AppPreferences sInstance;
 
     private AppPreferences() {
-        prefs = new PreferenceStore("purlerain_perferences");
+        prefs = PreferenceStore.instance();
     }
 
     static public AppPreferences instance() {

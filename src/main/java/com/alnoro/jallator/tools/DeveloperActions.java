@@ -28,7 +28,7 @@ import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
 import com.alnoro.wrenda.commonlibrary.model.ProductType;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
-import com.alnoro.wrenda.commonlibrary.tools.device.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.alnoro.wrenda.commonlibrary.view.ActionDialog;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 

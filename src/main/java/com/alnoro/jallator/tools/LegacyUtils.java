@@ -11,13 +11,12 @@ import android.widget.NumberPicker;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.jallator.workflow.pages.upsell.UpsellProductRegistry;
-import com.alnoro.wrenda.commonlibrary.tools.device.StatusBarUtils;
-import com.alnoro.wrenda.commonlibrary.tools.device.StorageUtils;
-import com.alnoro.wrenda.commonlibrary.tools.format.ColorUtils;
-import com.alnoro.wrenda.commonlibrary.tools.format.ImageFormatUtils;
-import com.alnoro.wrenda.commonlibrary.tools.format.TextSanitizer;
-import com.alnoro.wrenda.commonlibrary.tools.network.JsonUtils;
-import com.alnoro.wrenda.commonlibrary.tools.network.NetworkUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
+import com.alnoro.wrenda.commonlibrary.tools.color.ColorUtils;
+import com.alnoro.wrenda.commonlibrary.tools.text.TextSanitizer;
+import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
 import com.alnoro.wrenda.commonlibrary.tools.apps.InstalledAppChecker;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class LegacyUtils {
     private static String browserAcceptHeader;
     private static String browserUserAgent;
 
-    private LegacyUtils() {
+    protected LegacyUtils() {
 
     }
    
@@ -62,7 +61,7 @@ public class LegacyUtils {
 
     @Deprecated
     public static boolean isNetworkAvailable(Context context) {
-        return NetworkUtils.isNetworkAvailable(context);
+        return DeviceUtils.isNetworkAvailable(context);
     }
     
     /**
@@ -90,6 +89,34 @@ public class LegacyUtils {
             browserUserAgent = AppPreferences.instance().getString("userAgent", null);
         }
         return browserUserAgent;
+    }
+
+    public static void setBrowserInfoAcceptHeader(String acceptHeader) {
+        browserAcceptHeader = acceptHeader;
+        AppPreferences.instance().putString("acceptHeader", acceptHeader);
+    }
+
+    public static void setBrowserInfoUserAgent(String userAgent) {
+        browserUserAgent = userAgent;
+        AppPreferences.instance().putString("userAgent", userAgent);
+    }
+
+    public static void deleteAllCookies() {
+        DeviceUtils.deleteAllCookies();
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        StatusBarUtils.hideSoftKeyboard(activity, activity.getCurrentFocus());
+    }
+
+    /**
+     * "class/method:line (message)" of the place that threw.
+     */
+    public static String getExceptionLocationInfo(Exception e) {
+        StackTraceElement[] elements = e.getStackTrace();
+        String location = elements.length > 0
+                ? elements[0].getClassName() + "/" + elements[0].getMethodName() + ":" + elements[0].getLineNumber() : "";
+        return location + " (" + e + ")";
     }
 
     @Deprecated
@@ -172,7 +199,7 @@ public class LegacyUtils {
 
     @Deprecated
     public static boolean isPNG(String imageFilePath) {
-        return ImageFormatUtils.isPNG(imageFilePath);
+        return DeviceUtils.isPNG(imageFilePath);
     }
 
     @Deprecated

@@ -17,6 +17,17 @@ public class PreferenceStore {
 
     private SecureDatabaseHelper securePrefs = null;
     private SharedPreferences prefs = null;
+    private static PreferenceStore sInstance;
+
+    /**
+     * The app's main store, the one AppPreferences wraps.
+     */
+    public static synchronized PreferenceStore instance() {
+        if (sInstance == null) {
+            sInstance = new PreferenceStore("purlerain_perferences");
+        }
+        return sInstance;
+    }
 
 
     public PreferenceStore(String name) {

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
@@ -83,7 +83,7 @@ public abstract class PromoOverlayDialog extends Dialog {
 
         setContentView(R.layout.dialog_promo_overlay);
 
-        LocaleManager.sharedManager().applyLocale();
+        LocaleManager.sharedManager().initLocale();
 
         contentLayout = (ViewGroup) findViewById(R.id.content_layout);
         webView = findViewById(R.id.fragment_webview_web);
@@ -283,8 +283,8 @@ public abstract class PromoOverlayDialog extends Dialog {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.webViewLayout.getLayoutParams();
             layoutParams.width = (int) (widthScreen * scalePercent);
             // Example: 1080px * 0.8 = 864. At density 3 the cap is 960, so 864 stays.
-            if (layoutParams.width > ScreenLogDips.dipToPixels(320)) {
-                layoutParams.width = ScreenLogDips.dipToPixels(320);
+            if (layoutParams.width > LegacyUtils.dipToPixels(320)) {
+                layoutParams.width = LegacyUtils.dipToPixels(320);
             }
             this.webViewLayout.setLayoutParams(layoutParams);
             this.closeButton.setVisibility(View.INVISIBLE);

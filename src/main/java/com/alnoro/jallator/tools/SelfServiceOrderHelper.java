@@ -18,7 +18,7 @@ import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.utilities.networking.ServerApi;
@@ -445,7 +445,7 @@ public class SelfServiceOrderHelper {
      */
     public void submitOrderRequest(final Activity activity, String orderId, String requestType, String reason, String comment) {
         showProgressDialog(activity, "", RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
-        ServerApi.getsInstance().submitOrderRequest(orderId, requestType, reason, comment, new ApiCallback() {
+        ServerApi.getsInstance().addGiftMessage(orderId, requestType, reason, comment, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 SelfServiceOrderHelper.this.dismissProgressDialog();

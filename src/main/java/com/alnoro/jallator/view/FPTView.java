@@ -53,7 +53,7 @@ import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.ImageViewAware;
 import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.imageloader.ViewScaleType;

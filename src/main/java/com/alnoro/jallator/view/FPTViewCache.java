@@ -83,7 +83,7 @@ public class FPTViewCache {
                                         ((ViewGroup) retView.getParent()).removeView(retView);
                                     }
                                     if (listener != null) {
-                                        listener.onViewReused(retView);
+                                        listener.onTileLoadComplete(retView);
                                     }
                                     return retView;
                                 }
@@ -100,7 +100,7 @@ public class FPTViewCache {
 
         // if not found, we should initialize a view
         retView = new FPTView(ctx);
-        retView.setup(ctx, item, viewWidth, viewHeight, options, listener);
+        retView.bind(ctx, item, viewWidth, viewHeight, options, listener);
 
         if (options.isCacheEnabled()) {
             // put in cache for next time reuse
@@ -121,9 +121,9 @@ public class FPTViewCache {
         // This item has no cart item, so the view is never cached.
         PTItem item = new PTItem();
         if (options != null && options.isEmptyTile()) {
-            item.setEmpty(true);
+            item.setShowAddPlaceholder(true);
         }
-        retView.setup(ctx, item, viewWidth, viewHeight, options, listener);
+        retView.bind(ctx, item, viewWidth, viewHeight, options, listener);
         return retView;
     }
 
@@ -156,13 +156,13 @@ public class FPTViewCache {
                 if (previewId == 0) {
                     previewId = PurpleRainApp.getLastInstance().getResources().getIdentifier("stock_select_25", "drawable", PurpleRainApp.getLastInstance().getPackageName());
                 }
-                cartPhpto.imageUri = "drawable://" + previewId;
+                cartPhpto.uri = "drawable://" + previewId;
                 if (nPreviewIndex > 25) {
                     nPreviewIndex = 1;
                 }
 
                 cartPhpto.source = Source.Local;
-                cartPhpto.thumbnailUri = cartPhpto.imageUri;
+                cartPhpto.preview = cartPhpto.uri;
                 Point nKey = placeHolders.get(nIndex);
                 PTItem tileItem = new PTItem();
                 tileItem.setPosition(nKey);
@@ -194,15 +194,15 @@ public class FPTViewCache {
             key += (TileProjectManager.getInstance().getCurrentProject().getTemplateId() + options.getMultiTileInfo().toString());
         }
         // Only the first text item's text goes into the key.
-        if (EditorActivity.isShowCustomTextWorkflow() && item.getTextItems() != null && !item.getTextItems().isEmpty()) {
-            key = key + item.getTextItem(0).getText();
+        if (EditorActivity.isShowCustomTextWorkflow() && item.getCaptions() != null && !item.getCaptions().isEmpty()) {
+            key = key + item.getCaption(0).getText();
         }
         // The style id and option are appended with no separator.
-        if (!TextUtils.isEmpty(item.getStyleId())) {
-            if (!TextUtils.isEmpty(item.getStyleOption())) {
-                key = key + item.getStyleId() + item.getStyleOption();
+        if (!TextUtils.isEmpty(item.getShapeName())) {
+            if (!TextUtils.isEmpty(item.getShapeColor())) {
+                key = key + item.getShapeName() + item.getShapeColor();
             } else {
-                key = key + item.getStyleId();
+                key = key + item.getShapeName();
             }
         }
         return key;

@@ -147,8 +147,8 @@ public class GiftMessageView extends ConstraintLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                ((ConstraintLayout.LayoutParams) usedBar.getLayoutParams()).E = s.length();
-                ((ConstraintLayout.LayoutParams) remainingBar.getLayoutParams()).E = maxWordCount - s.length();
+                ((ConstraintLayout.LayoutParams) usedBar.getLayoutParams()).horizontalWeight = s.length();
+                ((ConstraintLayout.LayoutParams) remainingBar.getLayoutParams()).horizontalWeight = maxWordCount - s.length();
 
                 // Over the max uses the invalid color. The last 20 characters before the max use
                 // the discount color, e.g. 180 to 200 for a max of 200. Anything shorter is gray.
@@ -248,7 +248,7 @@ public class GiftMessageView extends ConstraintLayout {
 
         String text = getContext().getString(R.string.TXT_GIFT_MESSAGE_WORD_COUNT, messageInput.getText().length(), maxWordCount);
         wordCountText.setText(text);
-        ((ConstraintLayout.LayoutParams) remainingBar.getLayoutParams()).E = maxWordCount;
+        ((ConstraintLayout.LayoutParams) remainingBar.getLayoutParams()).horizontalWeight = maxWordCount;
     }
 
     public String getName() {

@@ -72,7 +72,7 @@ public final class AddressFormBinding2 implements ViewBinding {
       boolean attachToParent) {
     // Inflating with attach set to false still lets a non-null parent supply the root's layout
     // params. parent must be non-null when attachToParent is true.
-    View root = inflater.inflate(ResourceIds.LayoutIds.address_form, parent, false);
+    View root = inflater.inflate(ResourceIds.LayoutIds.address_form2, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -30,7 +30,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -105,15 +105,15 @@ public class AddressRepository {
                         // the insert finishes.
                         dbDisposable = ShippingAddressDatabase.getInstance().getShippingAddressDao()
                                 .insertAddresses(sas2)
-                                .b(Schedulers.io())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(new Action() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         release();
                                     }
                                 });
-                        disposables.a(dbDisposable);
+                        disposables.add(dbDisposable);
                     } else {
                         release();
                     }
@@ -135,7 +135,7 @@ public class AddressRepository {
         };
         RetrofitManager.request(RetrofitManager.getService(AddressApiStore.class).getAddressList(RegionUtils.getCountryCode()), addressListRequest);
         // Registered so dispose() can also reach a request that is still in flight.
-        disposables.a(addressListRequest);
+        disposables.add(addressListRequest);
     }
 
     /**
@@ -144,10 +144,10 @@ public class AddressRepository {
      */
     private void release() {
         if (addressListRequest != null && !addressListRequest.isDisposed()) {
-            disposables.b(addressListRequest);
+            disposables.remove(addressListRequest);
         }
         if (dbDisposable != null && !dbDisposable.isDisposed()) {
-            disposables.b(dbDisposable);
+            disposables.remove(dbDisposable);
         }
         if (completionListener != null) {
             completionListener.onComplete();
@@ -181,8 +181,8 @@ public class AddressRepository {
     public ShippingAddress getAddressById(String id) {
         return ShippingAddressDatabase.getInstance().getShippingAddressDao()
                 .queryById(id)
-                .a(Schedulers.io())
-                .a();
+                .subscribeOn(Schedulers.io())
+                .blockingGet();
     }
 
     /**
@@ -202,21 +202,20 @@ public class AddressRepository {
         }
         return ShippingAddressDatabase.getInstance().getShippingAddressDao()
                 .countAddresses(email, country, country2)
-                .a(Schedulers.io())
-                .a(new Function<Integer, Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<Integer, Boolean>() {
                     @Override
                     public Boolean apply(Integer num) throws Exception {
                         return num > 0;
                     }
                 })
-                .a();
+                .blockingGet();
     }
 
     /**
-     * Picks from the stored addresses in priority order: the one flagged default, else the one
-     * flagged last used, else the first row. Returns null when none are stored.
+     * The stored addresses of the email for the current country and its paired country.
      */
-    public ShippingAddress getDefaultAddress(String email) {
+    public List<ShippingAddress> getAddresses(String email) {
         String country = RegionUtils.getCountry();
         String country2 = null;
         if ("FR".equals(country)) {
@@ -226,10 +225,18 @@ public class AddressRepository {
         } else if ("AT".equals(country)) {
             country2 = "DE";
         }
-        List<ShippingAddress> sas = ShippingAddressDatabase.getInstance().getShippingAddressDao()
+        return ShippingAddressDatabase.getInstance().getShippingAddressDao()
                 .queryAddresses(email, country, country2)
-                .a(Schedulers.io())
-                .a();
+                .subscribeOn(Schedulers.io())
+                .blockingGet();
+    }
+
+    /**
+     * Picks from the stored addresses in priority order: the one flagged default, else the one
+     * flagged last used, else the first row. Returns null when none are stored.
+     */
+    public ShippingAddress getDefaultAddress(String email) {
+        List<ShippingAddress> sas = getAddresses(email);
         if (sas != null && sas.size() > 0) {
             for (ShippingAddress sa : sas) {
                 if (sa.isDefault) {
@@ -275,11 +282,11 @@ public class AddressRepository {
         } else {
             final String id = sa.id;
             ShippingAddressDatabase.getInstance().getShippingAddressDao().deleteAddress(sa)
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .b();
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe();
             RetrofitManager.request(RetrofitManager.getService(AddressApiStore.class).delAddress(id), cb);
-            disposables.a(cb);
+            disposables.add(cb);
         }
     }
 
@@ -307,7 +314,7 @@ public class AddressRepository {
      * cache is updated before cb.onSuccess runs.
      */
     public void updateAddress2(ShippingAddress sa, final ApiCallback<JSONObject> cb) {
-        l<JSONObject> call = RetrofitManager.getService(AddressApiStore.class).updateAddress(sa.id,
+        Observable<JSONObject> call = RetrofitManager.getService(AddressApiStore.class).updateAddress(sa.id,
                 sa.firstName,
                 sa.lastName,
                 sa.inmate,
@@ -348,9 +355,9 @@ public class AddressRepository {
                         sas2.add(sa2);
                     }
                     ShippingAddressDatabase.getInstance().getShippingAddressDao().insertAddresses(sas2)
-                            .b(Schedulers.io())
-                            .a(AndroidSchedulers.mainThread())
-                            .a();
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe();
                 }
                 cb.onSuccess(data);
             }
@@ -366,7 +373,7 @@ public class AddressRepository {
             }
         };
         RetrofitManager.request(call, cb2);
-        disposables.a(cb2);
+        disposables.add(cb2);
     }
 
     /**
@@ -374,7 +381,7 @@ public class AddressRepository {
      * cb.onError instead.
      */
     public void validateAddress(ShippingAddress sa, CartAddressStore.AddressCallback cb) {
-        l<JSONObject> call = RetrofitManager.getService(AddressApiStore.class).smartStreetAddressValidate(sa.address1, sa.address2, sa.city, sa.state, sa.zipCode, "invaid", sa.inmate, "1");
+        Observable<JSONObject> call = RetrofitManager.getService(AddressApiStore.class).smartStreetAddressValidate(sa.address1, sa.address2, sa.city, sa.state, sa.zipCode, "invaid", sa.inmate, "1");
         ApiCallback cb2 = new ApiCallback<JSONObject>() {
 
             @Override
@@ -388,7 +395,7 @@ public class AddressRepository {
 
             @Override
             public void onFailure(String errMsg) {
-                cb.onError(errMsg);
+                cb.onAddressError(errMsg);
             }
 
             @Override
@@ -397,7 +404,7 @@ public class AddressRepository {
             }
         };
         RetrofitManager.request(call, cb2);
-        disposables.a(cb2);
+        disposables.add(cb2);
     }
 
     /**
@@ -457,6 +464,6 @@ public class AddressRepository {
      * Releases every request and database job still held in the shared container.
      */
     public void dispose() {
-        this.disposables.a();
+        this.disposables.clear();
     }
 }

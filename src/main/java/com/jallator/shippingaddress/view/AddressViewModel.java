@@ -70,30 +70,30 @@ public class AddressViewModel extends AndroidViewModel {
     }
 
     public ShippingAddress getSelectedAddressValue() {
-        return selectedAddress.a();
+        return selectedAddress.getValue();
     }
 
     /**
      * Each setter replaces the held value, and observers receive the new one.
      */
     public void setSearchText(String s) {
-        this.searchText.b(s);
+        this.searchText.setValue(s);
     }
 
     public void setStep(int step) {
-        this.step.b(step);
+        this.step.setValue(step);
     }
 
     public void setCount(Integer c) {
-        this.count.b(c);
+        this.count.setValue(c);
     }
 
     public void setSelectedAddress(ShippingAddress sa) {
-        this.selectedAddress.b(sa);
+        this.selectedAddress.setValue(sa);
     }
 
     public void setPreviewAddress(ShippingAddress sa) {
-        this.previewAddress.b(sa);
+        this.previewAddress.setValue(sa);
     }
 
     public MutableLiveData<ShippingAddress> getPreviewAddress() {

@@ -92,7 +92,7 @@ public class ShippingAddressActivity extends BaseActivity {
             public void onChanged(Integer errorCode) {
                 if (navController != null) {
                     if (errorCode == null) {
-                        navController.c();
+                        navController.popBackStack();
                     } else {
                         navController.popBackStack(errorCode, false);
                     }
@@ -150,7 +150,7 @@ public class ShippingAddressActivity extends BaseActivity {
             showInitialScreen();
         } else {
             navController = Navigation.findNavController(this, R.id.navHostFragment);
-            NavGraph graph = navController.getNavInflater().inflate(CurrentUser.getWorkflow().getNavGraphId());
+            NavGraph graph = navController.getNavInflater().inflate(CurrentUser.getWorkflow().getPageId());
             graph.setStartDestination(savedInstanceState.getInt("saveInstance_startFragment"));
             navController.setGraph(graph);
             NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
@@ -262,7 +262,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
                                     // isAVSVerify sends the user to the verify screen. Otherwise
                                     // an inmate check confirms like a prison address, forceExit
-                                    // hands the address to the workflow and leaves, and the
+                                    // reports the address to the workflow and leaves, and the
                                     // default case pops to the start through step 5 and caches the
                                     // result.
                                     if (!isAVSVerify) {
@@ -270,7 +270,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                             navController.popBackStack(R.id.selectAddressFragment, false);
                                             AddressManager.getInstance().onAddressConfirmed(ShippingAddressActivity.this, viewModel.keyword);
                                         } else if (forceExit) {
-                                            CurrentUser.getWorkflow().onAddressSelected(viewModel.getSelectedAddressValue());
+                                            CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
                                             AddressCache.release(viewModel.keyword);
                                             onBackPressed();
                                         } else {
@@ -295,13 +295,13 @@ public class ShippingAddressActivity extends BaseActivity {
         super.onResume();
 
         // Rebound on every resume, so the workflow always talks to this activity's view model.
-        CurrentUser.getWorkflow().setViewModel(viewModel);
+        CurrentUser.getWorkflow().setView(viewModel);
     }
 
 
     /**
-     * Leaving from the start destination commits the selected address to the workflow and releases
-     * the cache entry. A dirty flow that still needs prison verification submits first instead of
+     * Leaving from the start destination reports the shown address to the workflow as the screen
+     * closes and releases the cache entry. A dirty flow that still needs prison verification submits first instead of
      * leaving.
      */
     @Override
@@ -318,7 +318,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 return;
             }
 
-            CurrentUser.getWorkflow().onAddressSelected(viewModel.getSelectedAddressValue());
+            CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
             AddressCache.release(viewModel.keyword);
         }
 
@@ -350,7 +350,7 @@ public class ShippingAddressActivity extends BaseActivity {
     private void navigateTo(int destinationId) {
         if (navController == null) {
             navController = Navigation.findNavController(this, R.id.navHostFragment);
-            NavGraph graph = navController.getNavInflater().inflate(CurrentUser.getWorkflow().getNavGraphId());
+            NavGraph graph = navController.getNavInflater().inflate(CurrentUser.getWorkflow().getPageId());
             graph.setStartDestination(destinationId);
             navController.setGraph(graph);
 
@@ -372,7 +372,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         if (currentDestination.getId() != destinationId) {
             NavOptions.Builder builder = new NavOptions.Builder();
-            builder.a(R.anim.push_right_in).d(R.anim.push_right_out);
+            builder.setEnterAnim(R.anim.push_right_in).setPopExitAnim(R.anim.push_right_out);
             navController.navigate(destinationId, null, builder.build());
         } else {
             BaseAddressFragment fragment = findCurrentFragment();
@@ -482,10 +482,10 @@ public class ShippingAddressActivity extends BaseActivity {
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             CurrentUser.SessionBuilder builder = new CurrentUser.SessionBuilder();
-            builder.setNameAndEmail(savedInstanceState.getString("SaveInstance_firstName"),
+            builder.setUserInfo(savedInstanceState.getString("SaveInstance_firstName"),
                     savedInstanceState.getString("saveInstance_lastName"),
                     savedInstanceState.getString("saveInstance_email"));
-            AddressManager.getInstance().setUser(builder.build());
+            AddressManager.getInstance().setSession(builder.build());
         }
     }
 

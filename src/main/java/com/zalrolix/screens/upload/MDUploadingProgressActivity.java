@@ -26,7 +26,7 @@ import androidx.core.view.ViewCompat;
 
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.color.ColorUtils;
-import com.alnoro.wrenda.commonlibrary.tools.statusbar.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.AppNavigator;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;

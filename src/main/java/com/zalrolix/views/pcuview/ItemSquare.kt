@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import com.alnoro.wrenda.commonlibrary.tools.display.StatusBarUtils
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils
 import com.zalrolix.screens.mydeals.upsell.SizeEntry
 import com.zalrolix.ui.childForEach
 

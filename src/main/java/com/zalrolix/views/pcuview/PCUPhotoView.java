@@ -44,7 +44,7 @@ import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 
 import java.util.Locale;
 

@@ -41,7 +41,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayou
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayoutBackground;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskSlot;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.TextTouchView;
 
 import java.util.ArrayList;

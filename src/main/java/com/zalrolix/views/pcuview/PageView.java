@@ -28,7 +28,7 @@ import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.slot.DynamicSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

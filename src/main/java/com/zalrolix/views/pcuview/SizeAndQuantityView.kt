@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import com.alnoro.wrenda.commonlibrary.tools.display.StatusBarUtils
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils
 import com.zalrolix.mydeaslib.AppResources
 import com.zalrolix.mydeaslib.binding.SizeAndQuantitySquareBinding
 import com.zalrolix.screens.mydeals.upsell.SizeEntry

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.slot.DynamicSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 
 /**
  * An ImageTouchView that keeps its DynamicPhoto and slot and builds animations toward another edit

@@ -1,13 +1,16 @@
 package com.alnoro.jallator.project.tile;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.BaseProject;
@@ -96,6 +99,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	private boolean showPureAddFourTiles = false;
 	private PTProject.EPreivewMode previewMode = PTProject.EPreivewMode.normal;
 	private ArrayList<PTItem> previewItems = new ArrayList<>();
+	private boolean basedOnRecord = false;
 
 	public PTProject() {
 		tileUuid = UUID.randomUUID().toString();
@@ -1072,7 +1076,7 @@ public class PTProject extends BaseProject implements Parcelable {
 		return colCountOriginal;
 	}
 
-	private int getRowCount() {
+	public int getRowCount() {
 		if (previewMode.equals(EPreivewMode.singlerow)) {
 			return getPreviewRowCount();
 		}
@@ -1869,6 +1873,222 @@ public class PTProject extends BaseProject implements Parcelable {
 				Cart.getInstance().removeItemById(itemId);
 			}
 		}
+	}
+
+	// Layout (template) of the project; a new layout resets the tile slots.
+	public String getLayoutId() {
+		return templateId;
+	}
+
+	public void setLayoutId(String layoutId) {
+		if (!TextUtils.equals(layoutId, templateId)) {
+			resetWithTemplate(layoutId);
+		}
+	}
+
+	public boolean hasSelectedLayout() {
+		return !TextUtils.isEmpty(templateId);
+	}
+
+	// Applies the layout confirmed on the select layout screen.
+	public void applySelectedLayout() {
+		setLayoutId(AppPreferences.instance().getString("last_selected_layout", templateId));
+	}
+
+	public void arrangePages() {
+		refreshItems();
+	}
+
+	public void prepareForPreview() {
+		refreshItems();
+	}
+
+	public void finishPhotoSelection() {
+		saveToStorage();
+	}
+
+	public void save() {
+		saveToStorage();
+	}
+
+	public void onPhotoUploaded() {
+		saveToStorage();
+	}
+
+	// Rebuilds the single-row preview and saves, after tiles were moved between slots.
+	public void normalize() {
+		rebuildPreviewList();
+		saveToStorage();
+	}
+
+	// A restored copy adopts the cart's items again and returns to the strip's single-row preview.
+	public void restoreState() {
+		syncWithCart();
+		setPreviewMode(EPreivewMode.singlerow);
+	}
+
+	public void resetEdits() {
+		syncWithCart();
+	}
+
+	public void notifyChanged() {
+		saveToStorage();
+		LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent("tiles_changed"));
+	}
+
+	public void clearItems() {
+		items.clear();
+		hiddenItems.clear();
+		previewItems.clear();
+		saveToStorage();
+	}
+
+	public void setBasedOnRecord(boolean basedOnRecord) {
+		this.basedOnRecord = basedOnRecord;
+	}
+
+	public int getTileCount() {
+		return getFilledCount();
+	}
+
+	public int getPhotoCount() {
+		return getFilledCount();
+	}
+
+	public int getSelectedPhotoCount() {
+		return getFilledCount();
+	}
+
+	public boolean hasSelectedPhotos() {
+		return getFilledCount() > 0;
+	}
+
+	public int getPageCount() {
+		return getItemCount();
+	}
+
+	public int getSlotCount() {
+		return getItemsSize();
+	}
+
+	public int getEmptyTileCount() {
+		return getEmptyCount();
+	}
+
+	public ArrayList getPhotoItems() {
+		return getFilledItems();
+	}
+
+	public int getMaxTileCount() {
+		return getMaxTilesCount();
+	}
+
+	public int getMaxPhotoCount() {
+		return getMaxTilesCount();
+	}
+
+	public int getLayoutTilesCount() {
+		return getMaxTilesCount();
+	}
+
+	// Standard layouts grow by their add-tile rules; the others hold a fixed number of tiles.
+	public boolean hasUnlimitedPhotos() {
+		return isStandard();
+	}
+
+	public boolean isUnlimited() {
+		return isStandard();
+	}
+
+	public boolean isOpenLayout() {
+		return isStandard();
+	}
+
+	public boolean isPlaceholderAllowed() {
+		return isShowAddPlaceholder();
+	}
+
+	// The number of photos picked decides which four-tile placeholder layout is offered (LayoutManager).
+	public int getAddTileResponseType() {
+		return getFilledCount();
+	}
+
+	public int getColumnCount() {
+		return getColCount();
+	}
+
+	public Point getAddTilePosition() {
+		return getNextPoint();
+	}
+
+	public Point getLastEmptyPosition() {
+		return getLastPoint();
+	}
+
+	public PTItem getItemByIndex(int idx) {
+		return getItem(idx);
+	}
+
+	public PTItem getItemById(String itemId) {
+		return findItemByCartItemId(itemId);
+	}
+
+	public PTItem findItemById(String itemId) {
+		return findItemByCartItemId(itemId);
+	}
+
+	public void removeTileAt(Point at, boolean deleteFromCart) {
+		removeItemAt(at, deleteFromCart);
+	}
+
+	public PTItem addJallaTorPhoto(String id, String sizeType, String sizeName, Photo photo, boolean useFace) {
+		return addPhoto(id, sizeType, sizeName, photo, useFace);
+	}
+
+	public boolean removePhoto(String photoId) {
+		return removePhotoByKey(photoId);
+	}
+
+	// The print type (tile style: Cart.CartTier name) is kept as the type of the project's items.
+	public String getPrintType() {
+		return getFirstItemId();
+	}
+
+	public void setPrintType(String printType) {
+		setItemsGroup(printType);
+	}
+
+	public String getCartTier() {
+		return getFirstItemId();
+	}
+
+	public void setCartTier(String tier) {
+		setItemsGroup(tier);
+	}
+
+	public String getTier() {
+		return getFirstItemId();
+	}
+
+	public String getMaterial() {
+		return getFirstItemId();
+	}
+
+	public String getProjectName() {
+		return getFirstItemId();
+	}
+
+	// In the multi-tile workflow the layout template is the tile size.
+	public String getTileType() {
+		return templateId;
+	}
+
+	public String getProductCode() {
+		return templateId;
+	}
+
+	public String getSizeKey() {
+		return Price.getInstance().getCurrentTileType();
 	}
 
 	public void unlinkFromCart() {

@@ -120,6 +120,19 @@ public class TileProjectManager {
         projectsByUuid.remove(key);
     }
 
+    public PTProject getProject() {
+        return getCurrentProject();
+    }
+
+    public void setCurrentProject(PTProject project) {
+        saveProject(project);
+        AppPreferences.instance().putString("tile_project_uuid", project.getTileUuid());
+    }
+
+    public void clear() {
+        clearAll();
+    }
+
     public void clearAll() {
         projects.clear();
         projectsByUuid.clear();

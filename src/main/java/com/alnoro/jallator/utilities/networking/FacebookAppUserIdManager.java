@@ -6,7 +6,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;

@@ -11,11 +11,11 @@ import com.facebook.AccessToken;
 import com.network.interceptor.AppContextInterceptor;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.AppSettings;
-import com.alnoro.jallator.CampaignController;
+import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.CartItem;
@@ -505,7 +505,7 @@ public class JallaTorAPI {
                     JSONObject returnJson;
                     String url = Preference.urlMethod(queryMap);
                     try {
-                        MultipartUtility multipart = new MultipartUtility(url, null);
+                        MultipartUploader multipart = new MultipartUploader(url, null);
                         // Adding the key again changes nothing, because the same value overwrites
                         // the entry put by the caller.
                         JallaTorAPI.addSessionKeyIfHave(fieldMap);
@@ -514,7 +514,7 @@ public class JallaTorAPI {
                                 // Fields with an empty key or value are dropped, the same rule
                                 // toRequestBodies applies.
                                 if (!(TextUtils.isEmpty((CharSequence) entry.getKey()) || TextUtils.isEmpty((CharSequence) entry.getValue()))) {
-                                    multipart.addFormField((String) entry.getKey(), (String) entry.getValue());
+                                    multipart.appendFormField((String) entry.getKey(), (String) entry.getValue());
                                 }
                             }
                         }
@@ -523,11 +523,11 @@ public class JallaTorAPI {
                                 // Null or missing files are skipped, the same rule toFilePartList
                                 // applies.
                                 if (!(entry2.getValue() == null || !((File) entry2.getValue()).exists())) {
-                                    multipart.addFilePart((String) entry2.getKey(), (File) entry2.getValue());
+                                    multipart.appendFileField((String) entry2.getKey(), (File) entry2.getValue());
                                 }
                             }
                         }
-                        String res = multipart.finish();
+                        String res = multipart.readResponse();
                         // An empty reply, or one that isn't a JSON object, becomes the generic
                         // error.
                         if (TextUtils.isEmpty(res)) {
@@ -1013,8 +1013,8 @@ public class JallaTorAPI {
         if (!TextUtils.isEmpty(customerCode)) {
             postMap.put("customer_code", customerCode);
         }
-        if (CampaignController.sharedController().getFirstUnAppliedDeepLink() != null) {
-            String deeplinkUrl = CampaignController.sharedController().getFirstUnAppliedDeepLink().url;
+        if (DeepLinkManager.sharedController().getCurrentEntry() != null) {
+            String deeplinkUrl = DeepLinkManager.sharedController().getCurrentEntry().url;
             if (!TextUtils.isEmpty(deeplinkUrl)) {
                 postMap.put("deeplink_url", deeplinkUrl);
             }
@@ -1438,8 +1438,8 @@ public class JallaTorAPI {
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
         // utm_link is sent only when the campaign value is non-empty.
-        if (!TextUtils.isEmpty(CampaignController.sharedController().getCampainValue())) {
-            postMap.put("utm_link", CampaignController.sharedController().getCampainValue());
+        if (!TextUtils.isEmpty(DeepLinkManager.sharedController().getUtm())) {
+            postMap.put("utm_link", DeepLinkManager.sharedController().getUtm());
         }
         postMap.put("photo_quantity", String.valueOf(number));
         postMap.put("screen_name", fromScreenName);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTestHelper;
@@ -13,7 +13,7 @@ import com.alnoro.jallator.info.PriceLoadCallback;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
-import com.alnoro.wrenda.commonlibrary.tools.DebugLog;
+import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -181,7 +181,7 @@ public class MergeApiRequest {
     // The callable runs once per attempt and repeatUntil resubscribes, so the consumer below
     // receives every attempt's reply. RxJava rejects null from fromCallable, so a missing reply is
     // swapped out at the end.
-    io.reactivex.l<JSONObject> observable = io.reactivex.l.fromCallable(new Callable<JSONObject>() {
+    io.reactivex.Observable<JSONObject> observable = io.reactivex.Observable.fromCallable(new Callable<JSONObject>() {
               @Override
               public JSONObject call() throws Exception {
                 ScreenLog.debug("test", "call retryTime = " + retryTime.get());
@@ -279,8 +279,8 @@ public class MergeApiRequest {
       }
     }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
-    io.reactivex.b.a_2 disposable = new io.reactivex.b.a_2();
-    disposable.a(observable.subscribe(new Consumer<JSONObject>() {
+    io.reactivex.disposables.CompositeDisposable disposable = new io.reactivex.disposables.CompositeDisposable();
+    disposable.add(observable.subscribe(new Consumer<JSONObject>() {
       @Override
       public void accept(JSONObject jsonObject) throws Exception {
         // Once result is true the loop stops, so this branch runs at most once.
@@ -333,7 +333,7 @@ public class MergeApiRequest {
           if (callBack != null) {
             callBack.onSuccess(jsonObject);
           }
-          disposable.a();
+          disposable.dispose();
         } else {
           // Runs for every failed attempt, so owners get onUpdateFailed on each retry too.
           if (retryTime.get() == 1 && !TextUtils.isEmpty(rId)) {
@@ -365,7 +365,7 @@ public class MergeApiRequest {
           if (!registerPending && keys.contains("register") && retryTime.get() <= 21 && !PurpleRainApp.stopRetry) {
             //not stop retry register request.
           } else {
-            disposable.a();
+            disposable.dispose();
             if (callBack != null) {
               callBack.onError(jsonObject);
             }
@@ -383,7 +383,7 @@ public class MergeApiRequest {
         // A stream error ends all retries without calling callBack.
         ScreenLog.debug("test", "onError retryTime = " + retryTime.get() + " result = " + result.get());
         throwable.printStackTrace();
-        disposable.a();
+        disposable.dispose();
         if(keys!=null && keys.contains("customer")){
           Account.isUpdating = false;
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
-import com.alnoro.wrenda.commonlibrary.tools.UrlUtils;
+import com.alnoro.wrenda.commonlibrary.tools.GsonModule.UrlUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,9 +31,9 @@ public class MultipartUploader {
     private OutputStream outputStream;
     private PrintWriter writer;
     private static float progressStep = 0.05f;
-    private Uploader.ProgressListener progressListener;
+    private UploadProgress.ProgressListener progressListener;
 
-    public MultipartUploader( String requestURL,Uploader.ProgressListener progressListener) throws IOException {
+    public MultipartUploader( String requestURL,UploadProgress.ProgressListener progressListener) throws IOException {
 
         this.progressListener = progressListener;
         URL url = new URL(requestURL);

@@ -16,7 +16,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.NotificationController;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.tools.AppLogger;

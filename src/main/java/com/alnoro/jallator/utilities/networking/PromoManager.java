@@ -26,36 +26,36 @@ public class PromoManager {
 
         // Read before the clearing below, because clearing sets activePromoCode to "". The overlay
         // re-request decision needs to know whether a deeplink promo was in use.
-        String deeplink = DeepLinkManager.sharedController().activePromoCode;
+        String deeplink = DeepLinkManager.sharedController().currentPromoCode;
         boolean shouldNotRequestBecauseDeepLink = false;
         if ((deeplink != null && deeplink.length() > 0)) {
             shouldNotRequestBecauseDeepLink = true;
         }
 
         // clear out all the current deeplink data
-        DeepLinkManager.sharedController().clearDeepLink();
-        DeepLinkManager.sharedController().clearPromoData();
-        DeepLinkManager.sharedController().clearPendingPromo();
-        DeepLinkManager.sharedController().activePromoCode = "";
+        DeepLinkManager.sharedController().clearAll();
+        DeepLinkManager.sharedController().markPromoApplied();
+        DeepLinkManager.sharedController().markAllApplied();
+        DeepLinkManager.sharedController().currentPromoCode = "";
 
         PromoCodeController.sharedController().clear();
 
         // request the overlay again when no deeplink promo was in use
         if (!shouldNotRequestBecauseDeepLink &&
-                PromoOverlayManager.getInstance().hasPromoOverlay() && Cart.getInstance().hasPlacedOrder()) {
-            if (!PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay() &&
-                    !PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
-                PromoOverlayManager.getInstance().setShouldRequestPromoOverlay(true);
-                PromoOverlayManager.getInstance().setShouldRefreshPromoOverlay(true);
+                PromoOverlayManager.getInstance().isEligibleForOverlay() && Cart.getInstance().hasPlacedOrder()) {
+            if (!PromoOverlayManager.getInstance().hasAppliedPromo() &&
+                    !PromoOverlayManager.getInstance().isPromoAppliedOnLaunch()) {
+                PromoOverlayManager.getInstance().setPendingRefresh(true);
+                PromoOverlayManager.getInstance().setPendingRefresh(true);
             }
         }
 
         // This runs whether or not a deeplink was in use. A pending after-payment request or
         // refresh always raises both flags.
-        if (PromoOverlayManager.getInstance().needsRequestAfterPayment() ||
-                PromoOverlayManager.getInstance().needsRefreshAfterPayment()) {
-            PromoOverlayManager.getInstance().setShouldRequestPromoOverlay(true);
-            PromoOverlayManager.getInstance().setShouldRefreshPromoOverlay(true);
+        if (PromoOverlayManager.getInstance().isPendingRefresh() ||
+                PromoOverlayManager.getInstance().isPendingRefresh()) {
+            PromoOverlayManager.getInstance().setPendingRefresh(true);
+            PromoOverlayManager.getInstance().setPendingRefresh(true);
         }
     }
 
@@ -72,18 +72,18 @@ public class PromoManager {
                 !hasCartPromoCode &&
                 DeepLinkManager.sharedController().hasPromoCode() ) {
             Cart.getInstance().setDeepLinkPromoCode(DeepLinkManager.sharedController().getPromoCode());
-            DeepLinkManager.sharedController().activePromoCode = DeepLinkManager.sharedController().getPromoCode();
+            DeepLinkManager.sharedController().currentPromoCode = DeepLinkManager.sharedController().getPromoCode();
         } else {
             // The deeplink code is cleared in this branch so a code set by an earlier call does
             // not stay on the cart. An empty activePromoCode tells the later steps that no
             // deeplink is in use.
             Cart.getInstance().setDeepLinkPromoCode("");
-            DeepLinkManager.sharedController().activePromoCode = "";
+            DeepLinkManager.sharedController().currentPromoCode = "";
         }
 
         // This is computed after the branch above, so the notification and overlay steps see this
         // call's decision.
-        boolean hasDeepLink = (DeepLinkManager.sharedController().activePromoCode != null && DeepLinkManager.sharedController().activePromoCode.length() > 0);
+        boolean hasDeepLink = (DeepLinkManager.sharedController().currentPromoCode != null && DeepLinkManager.sharedController().currentPromoCode.length() > 0);
 
         //notification promo below
         if (!notificationPromoApplied &&
@@ -115,11 +115,11 @@ public class PromoManager {
             if (!overlayApplied && !hasCartPromoCode &&
                     !hasDeepLink &&
                     !hasHoldingPromo &&
-                    PromoOverlayManager.getInstance().hasPromoOverlay() &&
-                    !PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay() &&
-                    !PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch() &&
+                    PromoOverlayManager.getInstance().isEligibleForOverlay() &&
+                    !PromoOverlayManager.getInstance().hasAppliedPromo() &&
+                    !PromoOverlayManager.getInstance().isPromoAppliedOnLaunch() &&
                     !hasDeeplinkOverlay && !hasDeeplinkPrompt) {
-                Cart.getInstance().setOverlayPromoCode(PromoOverlayManager.getInstance().getPromoCode());
+                Cart.getInstance().setOverlayPromoCode(PromoOverlayManager.getInstance().getPromo());
             } else {
                 Cart.getInstance().setOverlayPromoCode("");
             }
@@ -141,9 +141,9 @@ public class PromoManager {
 
         return (!overlayApplied && !hasHoldingPromo
             && PromoOverlayManager.getInstance().isActiveForDisplay()
-            && !PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay()
-            && !PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay()
-            && !PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()
+            && !PromoOverlayManager.getInstance().hasShownPromo()
+            && !PromoOverlayManager.getInstance().hasAppliedPromo()
+            && !PromoOverlayManager.getInstance().isPromoAppliedOnLaunch()
             && !hasDeeplinkOverlay && !hasDeeplinkPrompt) ? true : false;
     }
 
@@ -157,8 +157,8 @@ public class PromoManager {
         if (5 == typeId) {
             if (ID.equalsIgnoreCase("deeplink")) {
                 DeepLinkManager.sharedController().markPromoApplied();
-                DeepLinkManager.sharedController().clearPendingPromo();
-                DeepLinkManager.sharedController().activePromoCode = "";
+                DeepLinkManager.sharedController().markAllApplied();
+                DeepLinkManager.sharedController().currentPromoCode = "";
                 if (canShowPromoOverlay()) return 3;
                 return 0;
             } else if (ID.equalsIgnoreCase("notification_promocode")) {
@@ -167,7 +167,7 @@ public class PromoManager {
                 PromoCodeController.sharedController().save();
                 return 0;
             } else if (ID.equalsIgnoreCase("overlay")) {
-                PromoOverlayManager.getInstance().markPromoOverlayApplied();
+                PromoOverlayManager.getInstance().markPromoApplied();
                 return 0;
             }
 

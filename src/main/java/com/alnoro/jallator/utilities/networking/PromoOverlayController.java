@@ -17,9 +17,9 @@ import com.alnoro.jallator.GCMIntentService;
 import com.alnoro.jallator.ItemStore;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.PushMessage;
-import com.alnoro.jallator.CampaignController;
+import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.helper.AorBTestHelper;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
@@ -292,25 +292,25 @@ public class PromoOverlayController {
     }
 
     public boolean requestSync() {
-        PromoOverlayLog.getInstance().setRequestedFlag(++requestCount);
+        PromoOverlayLogger.getInstance().setRequestedTimes(++requestCount);
 
         boolean success = false; // becomes true once the server accepted the request
         try {
             AppSettings.sharedManager().initLanguage(context);
-            JSONObject response = JallaTorAPI.getsInstance().registerDeviceSync(firstLaunch, CampaignController.sharedController().getUserSource());
+            JSONObject response = JallaTorAPI.getsInstance().registerDeviceSync(firstLaunch, DeepLinkManager.sharedController().getUserSource());
             if (response == null) {
                 try {
                     if (!BrowserInfo.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
-                        PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "no_connection_2");
+                        PromoOverlayLogger.getInstance().addFailedReason(requestCount, "no_connection_2");
                     } else {
-                        PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "unknown_error_2");
+                        PromoOverlayLogger.getInstance().addFailedReason(requestCount, "unknown_error_2");
                     }
                 } catch (Exception ex) {
                     try {
                         if (!BrowserInfo.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
-                            PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "no_connection_1");
+                            PromoOverlayLogger.getInstance().addFailedReason(requestCount, "no_connection_1");
                         } else {
-                            PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "unknown_error_1");
+                            PromoOverlayLogger.getInstance().addFailedReason(requestCount, "unknown_error_1");
                             TrackerHelper.sendEvent(context, "Promo Overlay Logging", "request promo overlay failed!", ex.toString(), 1L);
                         }
                     } catch (Exception e) {
@@ -333,7 +333,7 @@ public class PromoOverlayController {
 
                         LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
                     }
-                    PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "server_return_false");
+                    PromoOverlayLogger.getInstance().addFailedReason(requestCount, "server_return_false");
                     TrackerHelper.sendEvent(context, "Promo Overlay Logging", "request promo overlay failed!", response.toString(), 1L);
                     return false;
                 }
@@ -342,9 +342,9 @@ public class PromoOverlayController {
 
                 applyPromoOverlayInfo(response);
 
-                PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "success");
+                PromoOverlayLogger.getInstance().addFailedReason(requestCount, "success");
 
-                PromoOverlayLog.getInstance().setServerResponse(response);
+                PromoOverlayLogger.getInstance().setLastServerResponse(response);
 
                 // set ab_test_result
                 FPABTest.setABTestJsonObject(response.optJSONObject("ab_test"));
@@ -392,7 +392,7 @@ public class PromoOverlayController {
             }
         } catch (Exception ex) {
             try {
-                PromoOverlayLog.getInstance().setRequestedFailedReason(requestCount, "unknown_error_3");
+                PromoOverlayLogger.getInstance().addFailedReason(requestCount, "unknown_error_3");
             } catch (Exception e) {
             }
         }
@@ -461,7 +461,7 @@ public class PromoOverlayController {
             }
 
             if (!TextUtils.isEmpty(getToDeeplink())) {
-                CampaignController.sharedController().addPluginDeeplinkPromo("to_deeplink_" + getToDeeplink());
+                DeepLinkManager.sharedController().applyPromoCode("to_deeplink_" + getToDeeplink());
             }
 
             PreferenceStore.instance().putLong("request_time_stamp", response.optLong("ts", -1L));
@@ -490,11 +490,11 @@ public class PromoOverlayController {
 
 
             // log for analytics
-            PromoOverlayLog.PromoType promoType = getPromoOverlyType();
+            PromoOverlayLogger.PromoType promoType = getPromoOverlyType();
 
             AorBTestHelper.setUserAttributes();
 
-            PromoOverlayLog.getInstance().setLoggingInfo(false, getRequestTimeStamp(), getPromoElapsedTime(), getValidWindowInHours(), getPromoCode(),
+            PromoOverlayLogger.getInstance().logPromoOverlay(false, getRequestTimeStamp(), getPromoElapsedTime(), getValidWindowInHours(), getPromoCode(),
                     promoType, null, null, this.promoInfo,
                     isActiveForDisplay(), hasShownCurrentPromoOverlay(), hasAppliedCurrentPromoOverlay(), hasAppliedPromoOverlayOnCurrentLaunch());
 
@@ -504,14 +504,14 @@ public class PromoOverlayController {
         }
     }
 
-    public PromoOverlayLog.PromoType getPromoOverlyType() {
-        PromoOverlayLog.PromoType promoType = PromoOverlayLog.PromoType.FIRST_LAUNCH;
+    public PromoOverlayLogger.PromoType getPromoOverlyType() {
+        PromoOverlayLogger.PromoType promoType = PromoOverlayLogger.PromoType.FIRST_LAUNCH;
         if (isFirstLaunch()) {
-            promoType = PromoOverlayLog.PromoType.FIRST_LAUNCH;
+            promoType = PromoOverlayLogger.PromoType.FIRST_LAUNCH;
         } else if (isNewCustomer()) {
-            promoType = PromoOverlayLog.PromoType.NEW_CUSTOMER;
+            promoType = PromoOverlayLogger.PromoType.NEW_CUSTOMER;
         } else {
-            promoType = PromoOverlayLog.PromoType.RETURN_CUSTOMER;
+            promoType = PromoOverlayLogger.PromoType.RETURN_CUSTOMER;
         }
 
         return promoType;
@@ -651,7 +651,7 @@ public class PromoOverlayController {
             promoDialog = new PromoWebDialog(activity, false) {
                 @Override
                 protected String getUrl() {
-                    return appendPromoParams(CampaignController.sharedController().getPromoOverlayUrl());
+                    return appendPromoParams(DeepLinkManager.sharedController().getOverlayUrl());
                 }
             };
 
@@ -683,7 +683,7 @@ public class PromoOverlayController {
 
         }
 
-        JallaTorAPI.getsInstance().trackDeeplinkUrlDisplayed(CampaignController.sharedController().getFullUrlForTracking(), CampaignController.sharedController().getPromoOverlayUrl(),
+        JallaTorAPI.getsInstance().trackDeeplinkUrlDisplayed(DeepLinkManager.sharedController().getCurrentDeepLinkUrl(), DeepLinkManager.sharedController().getOverlayUrl(),
                 new JallaTorAPI.APICallBack() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -786,8 +786,8 @@ public class PromoOverlayController {
     }
 
     private void tryShowPromoOverlay(Activity activity, boolean checkBranch) {
-        PromoOverlayLog.getInstance().addLog("isBranchReady", String.valueOf(StartActivity.isBranchReady));
-        PromoOverlayLog.getInstance().addLog("sIsWelcomeScreenDisplaying", String.valueOf(StartActivity.isWelcomeScreenDisplaying));
+        PromoOverlayLogger.getInstance().putValue("isBranchReady", String.valueOf(StartActivity.isBranchReady));
+        PromoOverlayLogger.getInstance().putValue("sIsWelcomeScreenDisplaying", String.valueOf(StartActivity.isWelcomeScreenDisplaying));
 
         boolean bFirstTimeDeeplinked = false;
         boolean PopupDisplayedBefore = true;
@@ -798,21 +798,21 @@ public class PromoOverlayController {
         if (activity instanceof StartActivity && !((StartActivity) activity).isAtHomePage()) {
             return;
         } else if (activity instanceof StartActivity
-                && CampaignController.sharedController().getFirstUnAppliedDeepLink() != null
-                && CampaignController.sharedController().getActiveDeepLinkType() == CampaignController.DEEP_LINK_PROMO
-                && !CampaignController.sharedController().isJumped()) {
+                && DeepLinkManager.sharedController().getCurrentEntry() != null
+                && DeepLinkManager.sharedController().getJumpType() == DeepLinkManager.TYPE_ACCOUNT_SETTINGS
+                && !DeepLinkManager.sharedController().isJumped()) {
             return;
         }
 
-        boolean shouldOverride = CampaignController.sharedController().isOverrideNewUser();
-        PromoOverlayLog.getInstance().addLog("shouldOverride", String.valueOf(shouldOverride));
+        boolean shouldOverride = DeepLinkManager.sharedController().isOverrideNewUser();
+        PromoOverlayLogger.getInstance().putValue("shouldOverride", String.valueOf(shouldOverride));
         if (shouldOverride) {
-            bFirstTimeDeeplinked = CampaignController.sharedController().hasLaunchedOverlay();
-            PopupDisplayedBefore = CampaignController.sharedController().isLaunchedOverlayExisted(CampaignController.sharedController().getPromoOverlayUrl());
+            bFirstTimeDeeplinked = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
+            PopupDisplayedBefore = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
             if (bFirstTimeDeeplinked && !PopupDisplayedBefore) {
                 try {
                     TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink display!",
-                            "url=" + CampaignController.sharedController().getPromoOverlayUrl() + ", " + Preference.getInstallID(), 1L);
+                            "url=" + DeepLinkManager.sharedController().getOverlayUrl() + ", " + Preference.getInstallID(), 1L);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -820,12 +820,12 @@ public class PromoOverlayController {
                 // show promo dialog with url of deeplink
                 showPromoDialogWithTracking(activity);
                 // save url to prevent showing popup next time
-                CampaignController.sharedController().saveLaunchedOverlayUrl(CampaignController.sharedController().getPromoOverlayUrl());
+                DeepLinkManager.sharedController().saveLaunchedOverlayUrl(DeepLinkManager.sharedController().getOverlayUrl());
             }
 
-            PromoOverlayLog.getInstance().addLog("isOverlayUrlExpired", String.valueOf(CampaignController.sharedController().isOverlayUrlExpired()));
-            PromoOverlayLog.getInstance().addLog("hasOverlayUrlFromDeeplink", String.valueOf(bFirstTimeDeeplinked));
-            if (CampaignController.sharedController().isOverlayUrlExpired() || !bFirstTimeDeeplinked) {
+            PromoOverlayLogger.getInstance().putValue("isOverlayUrlExpired", String.valueOf(DeepLinkManager.sharedController().isOverlayExpired()));
+            PromoOverlayLogger.getInstance().putValue("hasOverlayUrlFromDeeplink", String.valueOf(bFirstTimeDeeplinked));
+            if (DeepLinkManager.sharedController().isOverlayExpired() || !bFirstTimeDeeplinked) {
                 // pass to show
             } else {
                 // not pass
@@ -836,13 +836,13 @@ public class PromoOverlayController {
 
         // deeplink and notification promo codes are never blocked by the popup,
         // except a promo code from the last push.
-        PromoOverlayLog.getInstance().addLog("hasActiveDeepLinkPromoCode", String.valueOf(CampaignController.sharedController().hasActivePromoCode()));
-        PromoOverlayLog.getInstance().addLog("hasActiveNotificationPromoCode", String.valueOf(NotificationController.sharedController().hasActivePromoCode()));
-        PromoOverlayLog.getInstance().addLog("isPromoCodeFromPushPO", String.valueOf(CampaignController.sharedController().isPromoCodeFromPushPO()));
-        if (CampaignController.sharedController().hasActivePromoCode() || NotificationController.sharedController().hasActivePromoCode()) {
+        PromoOverlayLogger.getInstance().putValue("hasActiveDeepLinkPromoCode", String.valueOf(DeepLinkManager.sharedController().hasPromoCode()));
+        PromoOverlayLogger.getInstance().putValue("hasActiveNotificationPromoCode", String.valueOf(PromoCodeController.sharedController().isAvailable()));
+        PromoOverlayLogger.getInstance().putValue("isPromoCodeFromPushPO", String.valueOf(DeepLinkManager.sharedController().isToDeepLink()));
+        if (DeepLinkManager.sharedController().hasPromoCode() || PromoCodeController.sharedController().isAvailable()) {
 
             // shouldn't block last push from notification
-            if (!CampaignController.sharedController().isPromoCodeFromPushPO()) {
+            if (!DeepLinkManager.sharedController().isToDeepLink()) {
                 reportPromoBlockedByDeeplink();
                 return;
             }
@@ -859,34 +859,34 @@ public class PromoOverlayController {
                 // update status
                 setHasShownCurrentPromoOverlay(true);
 
-                PromoOverlayLog.PromoType promoType = PromoOverlayLog.PromoType.FIRST_LAUNCH;
+                PromoOverlayLogger.PromoType promoType = PromoOverlayLogger.PromoType.FIRST_LAUNCH;
                 if (PromoOverlayController.getInstance().isFirstLaunch()) {
-                    promoType = PromoOverlayLog.PromoType.FIRST_LAUNCH;
+                    promoType = PromoOverlayLogger.PromoType.FIRST_LAUNCH;
                 } else if (PromoOverlayController.getInstance().isNewCustomer()) {
-                    promoType = PromoOverlayLog.PromoType.NEW_CUSTOMER;
+                    promoType = PromoOverlayLogger.PromoType.NEW_CUSTOMER;
                 } else {
-                    promoType = PromoOverlayLog.PromoType.RETURN_CUSTOMER;
+                    promoType = PromoOverlayLogger.PromoType.RETURN_CUSTOMER;
                 }
 
-                PromoOverlayLog.PromoSource promoSource = PromoOverlayLog.PromoSource.HOME;
+                PromoOverlayLogger.ShownPlace promoSource = PromoOverlayLogger.ShownPlace.HOME;
                 if (activity instanceof StartActivity) {
-                    promoSource = PromoOverlayLog.PromoSource.HOME;
+                    promoSource = PromoOverlayLogger.ShownPlace.HOME;
                 } else if (activity instanceof SelectPhotoActivity) {
-                    promoSource = PromoOverlayLog.PromoSource.SELECT_PHOTO;
+                    promoSource = PromoOverlayLogger.ShownPlace.SELECT_PHOTO;
                 } else if (activity instanceof SelectSizeActivity) {
-                    promoSource = PromoOverlayLog.PromoSource.SELECT_SIZE;
+                    promoSource = PromoOverlayLogger.ShownPlace.SELECT_SIZE;
                 } else if (activity instanceof EditAddressActivity) {
-                    promoSource = PromoOverlayLog.PromoSource.EDIT_ADDRESS;
+                    promoSource = PromoOverlayLogger.ShownPlace.EDIT_ADDRESS;
                 } else if (activity instanceof ReviewAddressActivity) {
-                    promoSource = PromoOverlayLog.PromoSource.REVIEW_ADDRESS;
+                    promoSource = PromoOverlayLogger.ShownPlace.REVIEW_ADDRESS;
                 } else if (activity instanceof ShoppingCartActivity) {
-                    promoSource = PromoOverlayLog.PromoSource.SHOPPING_CART;
+                    promoSource = PromoOverlayLogger.ShownPlace.SHOPPING_CART;
                 }
 
-                PromoOverlayLog.getInstance().setLoggingInfo(true, getRequestTimeStamp(), getPromoElapsedTime(), getValidWindowInHours(), getPromoCode(),
+                PromoOverlayLogger.getInstance().logPromoOverlay(true, getRequestTimeStamp(), getPromoElapsedTime(), getValidWindowInHours(), getPromoCode(),
                         promoType, promoSource, null, this.promoInfo, null, null, null, null);
             } catch (Exception ex) {
-                PromoOverlayLog.getInstance().addLog("exception_show_po", ex.getMessage());
+                PromoOverlayLogger.getInstance().putValue("exception_show_po", ex.getMessage());
             }
         }
     }
@@ -900,17 +900,17 @@ public class PromoOverlayController {
                 public void run() {
                     try {
                         try {
-                            if (PromoOverlayLog.getInstance().isEmpty() && !PromoOverlayController.getInstance().isEmpty() && !PromoOverlayController.getInstance().hasAppliedCurrentPromoOverlay() && !PromoOverlayController.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
-                                PromoOverlayLog.PromoType promoType = PromoOverlayLog.PromoType.FIRST_LAUNCH;
+                            if (TextUtils.isEmpty(PromoOverlayLogger.getInstance().getValue("isShown")) && !PromoOverlayController.getInstance().isEmpty() && !PromoOverlayController.getInstance().hasAppliedCurrentPromoOverlay() && !PromoOverlayController.getInstance().hasAppliedPromoOverlayOnCurrentLaunch()) {
+                                PromoOverlayLogger.PromoType promoType = PromoOverlayLogger.PromoType.FIRST_LAUNCH;
                                 if (PromoOverlayController.getInstance().isFirstLaunch()) {
-                                    promoType = PromoOverlayLog.PromoType.FIRST_LAUNCH;
+                                    promoType = PromoOverlayLogger.PromoType.FIRST_LAUNCH;
                                 } else if (PromoOverlayController.getInstance().isNewCustomer()) {
-                                    promoType = PromoOverlayLog.PromoType.NEW_CUSTOMER;
+                                    promoType = PromoOverlayLogger.PromoType.NEW_CUSTOMER;
                                 } else {
-                                    promoType = PromoOverlayLog.PromoType.RETURN_CUSTOMER;
+                                    promoType = PromoOverlayLogger.PromoType.RETURN_CUSTOMER;
                                 }
 
-                                PromoOverlayLog.getInstance().setLoggingInfo(PromoOverlayController.getInstance().hasShownCurrentPromoOverlay(), PromoOverlayController.getInstance().getRequestTimeStamp(),
+                                PromoOverlayLogger.getInstance().logPromoOverlay(PromoOverlayController.getInstance().hasShownCurrentPromoOverlay(), PromoOverlayController.getInstance().getRequestTimeStamp(),
                                         PromoOverlayController.getInstance().getPromoElapsedTime(), PromoOverlayController.getInstance().getValidWindowInHours(), PromoOverlayController.getInstance().getPromoCode(),
                                         promoType, null, null, promoInfo, isActiveForDisplay(), hasShownCurrentPromoOverlay(), hasAppliedCurrentPromoOverlay(), hasAppliedPromoOverlayOnCurrentLaunch());
                             }
@@ -987,10 +987,10 @@ public class PromoOverlayController {
     }
 
     public boolean willbeApplied() {
-        boolean shouldOverride = CampaignController.sharedController().isOverrideNewUser();
+        boolean shouldOverride = DeepLinkManager.sharedController().isOverrideNewUser();
         if (shouldOverride) {
-            boolean bFirstTimeDeeplinked = CampaignController.sharedController().hasLaunchedOverlay();
-            if (CampaignController.sharedController().isOverlayUrlExpired() || !bFirstTimeDeeplinked) {
+            boolean bFirstTimeDeeplinked = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
+            if (DeepLinkManager.sharedController().isOverlayExpired() || !bFirstTimeDeeplinked) {
                 // pass to show
             } else {
                 // not pass
@@ -1000,10 +1000,10 @@ public class PromoOverlayController {
 
         // deeplink and notification promo codes take precedence,
         // except a promo code from the last push.
-        if (CampaignController.sharedController().hasActivePromoCode() || NotificationController.sharedController().hasActivePromoCode()) {
+        if (DeepLinkManager.sharedController().hasPromoCode() || PromoCodeController.sharedController().isAvailable()) {
 
             // shouldn't block last push from notification
-            if (!CampaignController.sharedController().isPromoCodeFromPushPO()) {
+            if (!DeepLinkManager.sharedController().isToDeepLink()) {
                 return false;
             }
         }
@@ -1013,7 +1013,7 @@ public class PromoOverlayController {
 
     private void reportPromoBlockedByDeeplink() {
         if (isActiveForDisplay() && !hasShownCurrentPromoOverlay() && !hasAppliedCurrentPromoOverlay() && !hasAppliedPromoOverlayOnCurrentLaunch()) {
-            JallaTorAPI.getsInstance().trackPoBlockedByDeeplink(CampaignController.sharedController().getFullUrlForTracking(), getPromoUrl(), new JallaTorAPI.APICallBack() {
+            JallaTorAPI.getsInstance().trackPoBlockedByDeeplink(DeepLinkManager.sharedController().getCurrentDeepLinkUrl(), getPromoUrl(), new JallaTorAPI.APICallBack() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     DebugLog.debug("POBlockedByDeeplink", response == null ? "" : response.toString());

@@ -83,9 +83,9 @@ public class PromoOverlayLogger {
         if (logData.length() <= 0) {
             try {
                 logData.put("isActiveForDisplay", PromoOverlayManager.getInstance().isActiveForDisplay());
-                logData.put("hasShownCurrentPromoOverlay", PromoOverlayManager.getInstance().hasShownCurrentPromoOverlay());
-                logData.put("hasAppliedCurrentPromoOverlay", PromoOverlayManager.getInstance().hasAppliedCurrentPromoOverlay());
-                logData.put("hasAppliedPromoOverlayOnCurrentLaunch", PromoOverlayManager.getInstance().hasAppliedPromoOverlayOnCurrentLaunch());
+                logData.put("hasShownCurrentPromoOverlay", PromoOverlayManager.getInstance().hasShownPromo());
+                logData.put("hasAppliedCurrentPromoOverlay", PromoOverlayManager.getInstance().hasAppliedPromo());
+                logData.put("hasAppliedPromoOverlayOnCurrentLaunch", PromoOverlayManager.getInstance().isPromoAppliedOnLaunch());
             } catch (Exception e) {
             }
         }

@@ -20,7 +20,7 @@ import com.alnoro.jallator.PushMessage;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.analytics.ExperimentConfig;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
@@ -250,7 +250,7 @@ public class PromoOverlayManager {
         // becomes true once the server accepted the request, and is returned even if later processing fails
         boolean resultAccepted = false;
         try {
-            LocaleManager.sharedManager().update(context);
+            LocaleManager.sharedManager().applyLocaleToContext(context);
 
             if (requestStartTime == 0) {
                 requestStartTime = System.currentTimeMillis();
@@ -536,6 +536,10 @@ public class PromoOverlayManager {
 
     public void setPendingRefresh(boolean pendingRefresh) {
         this.pendingRefresh = pendingRefresh;
+    }
+
+    public boolean isPendingRefresh() {
+        return pendingRefresh;
     }
 
     private void showPromoOverlay(final Activity ownerActivity) {
@@ -1045,7 +1049,7 @@ public class PromoOverlayManager {
                 canShowPO && !hasPOCode && !PromoOverlayManager.getInstance().isOverlayShownOn(ownerActivity);
 
         if (PurpleRainApp.appInitialized && canShowRatemaybe) {
-            new com.kopfgeldjaeger.ratememaybe.a_2((StartActivity) ownerActivity, false).m();
+            new com.kopfgeldjaeger.ratememaybe.RateMeMaybe((StartActivity) ownerActivity, false).run();
         }
 
     }
@@ -1064,7 +1068,7 @@ public class PromoOverlayManager {
             return;
         }
 
-        new com.kopfgeldjaeger.ratememaybe.a_2((StartActivity) ownerActivity, false).m();
+        new com.kopfgeldjaeger.ratememaybe.RateMeMaybe((StartActivity) ownerActivity, false).run();
 
     }
 

@@ -1407,21 +1407,21 @@ public class ServerApi {
         if (!TextUtils.isEmpty(screen)) {
             formData.put("screen_id", screen);
         }
-        if (PromoOverlayManager.getInstance().isPromoApplied()) {
-            formData.put("po_applied", PromoOverlayManager.getInstance().getPromoCode());
-        } else if (PromoOverlayManager.getInstance().isPromoBlocked()) {
+        if (PromoOverlayManager.getInstance().hasAppliedPromo()) {
+            formData.put("po_applied", PromoOverlayManager.getInstance().getPromo());
+        } else if (PromoOverlayManager.getInstance().isDeeplinkBlockingPromo()) {
             // The blocked case reports the promo code held by DeepLinkManager, not the one from
             // PromoOverlayManager used by the other cases.
             formData.put("po_blocked", DeepLinkManager.sharedController().getPromoCode());
-        } else if (PromoOverlayManager.getInstance().hasPromo() && !PromoOverlayManager.getInstance().isPromoConsumed() && !PromoOverlayManager.getInstance().isPromoDismissed()) {
-            if (PromoOverlayManager.getInstance().isPromoDisplayed()) {
-                if (PromoOverlayManager.getInstance().isValidWindowExpired()) {
-                    formData.put("po_valid_window_expired", PromoOverlayManager.getInstance().getPromoCode());
-                } else if (PromoOverlayManager.getInstance().isDisplayExpired()) {
-                    formData.put("po_display_expired", PromoOverlayManager.getInstance().getPromoCode());
+        } else if (PromoOverlayManager.getInstance().getPromo() != null && !PromoOverlayManager.getInstance().isPromoAppliedOnLaunch()) {
+            if (PromoOverlayManager.getInstance().hasShownPromo()) {
+                if (PromoOverlayManager.getInstance().isPopupWindowElapsed()) {
+                    formData.put("po_valid_window_expired", PromoOverlayManager.getInstance().getPromo());
+                } else if (PromoOverlayManager.getInstance().isOutsideValidWindow()) {
+                    formData.put("po_display_expired", PromoOverlayManager.getInstance().getPromo());
                 }
             } else {
-                formData.put("po_not_display", PromoOverlayManager.getInstance().getPromoCode());
+                formData.put("po_not_display", PromoOverlayManager.getInstance().getPromo());
             }
         }
         sendPost(query, formData, callback);

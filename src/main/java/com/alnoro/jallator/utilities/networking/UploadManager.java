@@ -266,8 +266,8 @@ public class UploadManager {
                         // until pendingCartIds is cleared.
                         addCartIdChange(name, imageId);
                         SelectedPhoto s = Cart.getInstance().getSelectedPhoto(name);
-                        s.cartId = cartIdInUploadTask;
-                        s.uploaded = true;
+                        s.cartUuid = cartIdInUploadTask;
+                        s.selected = true;
                         s.imageId = imageId;
                         s.url = url;
                         Cart.getInstance().updateItem(Cart.getInstance().getItem(name));

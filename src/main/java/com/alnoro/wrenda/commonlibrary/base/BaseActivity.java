@@ -62,7 +62,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setContentView(int layoutResID) {
         // The locale is applied before inflation, so the layout is built after the locale change.
         if (AppContext.getLocaleManager() != null) {
-            AppContext.getLocaleManager().applyLocale(this);
+            AppContext.getLocaleManager().applyLocaleToContext(this);
         }
 
         super.setContentView(layoutResID);
@@ -70,9 +70,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         try {
             toolbar = (Toolbar) findViewById(toolbarId);
             setSupportActionBar(toolbar);
-            getSupportActionBar().a("");
-            getSupportActionBar().d(AppResources.drawable.toolbarBackIcon);
-            getSupportActionBar().e().getTheme().applyStyle(AppResources.style.toolbarTheme, true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setHomeAsUpIndicator(AppResources.drawable.toolbarBackIcon);
+            getSupportActionBar().getThemedContext().getTheme().applyStyle(AppResources.style.toolbarTheme, true);
         } catch (Exception e) {
             Log.e("FBYActivity", "No find Toolbar");
         }
@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void initToolbar(int toolbarId) {
         toolbar = (Toolbar) findViewById(toolbarId);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
         this.onToolbarReady();
     }
 
@@ -130,11 +130,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             //1. top level
-            ab.b(true);
-            ab.a(0, 2);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayOptions(0, 2);
             // Below API 21 bgColorTheme is not passed on.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                ab.d(bgColorTheme);
+                ab.setHomeAsUpIndicator(bgColorTheme);
             }
         }
         //2. custom toolbar setting
@@ -289,13 +289,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     };
 
     public void registerBroadcast() {
-        androidx.h.a.a_2.getInstance(this)
-                .a(broadcastReceiver, new IntentFilter(LocaleManager.LANGUAGE_UPDATE_ACTION));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .registerReceiver(broadcastReceiver, new IntentFilter(LocaleManager.LANGUAGE_UPDATE_ACTION));
     }
 
     public void unregisterBroadcast() {
-        androidx.h.a.a_2.getInstance(this)
-                .a(broadcastReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(broadcastReceiver);
     }
 
     ///////////////////
@@ -304,13 +304,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void registerPromoReceiver() {
         // Must be paired with unregisterPromoReceiver, because onDestroy does not unregister this
         // receiver.
-        androidx.h.a.a_2.getInstance(this)
-                .a(promoReceiver, new IntentFilter(PromoOverlayReceiver.ACTION_GET_PROMO_OVERLAY));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .registerReceiver(promoReceiver, new IntentFilter(PromoOverlayReceiver.ACTION_GET_PROMO_OVERLAY));
     }
 
     public void unregisterPromoReceiver() {
-        androidx.h.a.a_2.getInstance(this)
-                .a(promoReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(promoReceiver);
     }
 
     /**

@@ -64,16 +64,20 @@ public class RegionUtils {
         return AppContext.getCountry() != null && AppContext.getCountry().getCode().equals("AT");
     }
 
+    public static boolean isFI() {
+        return AppContext.getCountry() != null && AppContext.getCountry().getCode().equals("FI");
+    }
+
     public static boolean isIN() {
         return AppContext.getCountry() != null && AppContext.getCountry().getCode().equals("IN");
     }
     //if language is FR
     public static boolean isLaunguageFR(){
-        return !TextUtils.isEmpty(AppContext.getCountry().getLocale().getLanguage()) && AppContext.getCountry().getLocale().getLanguage().equalsIgnoreCase("fr");
+        return !TextUtils.isEmpty(AppContext.getCountry().getCurrentLocale().getLanguage()) && AppContext.getCountry().getCurrentLocale().getLanguage().equalsIgnoreCase("fr");
     }
 
     public static Locale getCurrentLocale() {
-        return AppContext.getCountry().getLocale();
+        return AppContext.getCountry().getCurrentLocale();
     }
 
     public static String getCurrencySymbol() {
@@ -241,6 +245,15 @@ public class RegionUtils {
         format2.setMaximumFractionDigits(0);
         regionPrice = format2.format(price);
         return regionPrice;
+    }
+
+    /**
+     * Whole amounts without decimals ("$5"), others with them ("$2.50"); only the first two
+     * decimals count.
+     */
+    public static String getRegionPrice_EffectiveInteger(float price) {
+        int cents = (int) (price * 100);
+        return cents % 100 == 0 ? getRegionPrice((int) price) : getRegionPrice(price);
     }
 
    public static String getRegionPrice(float price) {

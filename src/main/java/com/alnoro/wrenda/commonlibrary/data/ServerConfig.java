@@ -3,9 +3,9 @@ package com.alnoro.wrenda.commonlibrary.data;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.database.FileStorage;
+import com.alnoro.wrenda.commonlibrary.database.SerializableFiles;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.config.RegionChecks;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class ServerConfig implements java.io.Serializable {
     public static ArrayList<ServerConfig> getServerDevelopModelInfoFromFile() {
         ArrayList<ServerConfig> serverList = null;
         try {
-            Object obj = FileStorage.readSerializableObjectFromFile(AppContext.getApplication(), serverListPath);
+            Object obj = SerializableFiles.readSerializableObjectFromFile(AppContext.getApplication(), serverListPath);
             if (obj != null) {
                 if ( obj instanceof ArrayList && ((ArrayList) obj).get(0) instanceof ServerConfig) {
                     serverList = (ArrayList) obj;
@@ -159,7 +159,7 @@ public class ServerConfig implements java.io.Serializable {
     }
     public static void saveServerDevelopModelInfoToFile(ArrayList<ServerConfig> serverList) {
         try {
-            FileStorage.saveSerializableObjectToFile(AppContext.getApplication(), serverList, serverListPath);
+            SerializableFiles.saveSerializableObjectToFile(AppContext.getApplication(), serverList, serverListPath);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -243,7 +243,7 @@ public class ServerConfig implements java.io.Serializable {
         try {
             String dir = Environment.getExternalStorageDirectory() + "/dev";
             String filepath = dir + "/stage_server.txt";
-            JSONObject obj = com.alnoro.wrenda.commonlibrary.database.JsonFileUtils.getJSONFormFile(filepath);
+            JSONObject obj = com.alnoro.wrenda.commonlibrary.database.JsonFiles.getJSONFormFile(filepath);
             if (null != obj && obj.has("stage_server"))
             {
                 holidayCardSubdomain = obj.getString("stage_server");

@@ -96,7 +96,7 @@ public class AppPreferences {
      * @param value the value
      * @return the app preferences
      */
-    public AppPreferences putString2(String id, String value) {
+    public AppPreferences putString(String id, String value) {
         // In this branch values keep their native type. A getter of a different type for the same
         // id throws ClassCastException. The other branch stores everything as encrypted strings
         // and parses on read.
@@ -117,7 +117,7 @@ public class AppPreferences {
      * @param value the value
      * @return the app preferences
      */
-    public AppPreferences putInt2(String id, int value) {
+    public AppPreferences putInt(String id, int value) {
         if(useEncryptedPrefs){
             if(prefs != null) {
                 prefs.edit().putInt(id, value).commit();
@@ -135,7 +135,7 @@ public class AppPreferences {
      * @param value the value
      * @return the app preferences
      */
-    public AppPreferences putLong2(String id, long value) {
+    public AppPreferences putLong(String id, long value) {
         if(useEncryptedPrefs){
             if(prefs != null) {
                 prefs.edit().putLong(id, value).commit();
@@ -153,7 +153,7 @@ public class AppPreferences {
      * @param value the value
      * @return the app preferences
      */
-    public AppPreferences putBoolean2(String id, boolean value) {
+    public AppPreferences putBoolean(String id, boolean value) {
         if(useEncryptedPrefs){
             if(prefs != null) {
                 prefs.edit().putBoolean(id, value).commit();
@@ -186,7 +186,7 @@ public class AppPreferences {
      * @param id the id
      * @return the app preferences
      */
-    public AppPreferences remove2(String id) {
+    public AppPreferences remove(String id) {
         if(useEncryptedPrefs){
             if(prefs != null) {
                 prefs.edit().remove(id).commit();
@@ -269,14 +269,14 @@ public class AppPreferences {
         return def;
     }
 
-    public void putStringSet2(final String key, final Set<String> values) {
+    public void putStringSet(final String key, final Set<String> values) {
         if(useEncryptedPrefs){
             if(prefs != null) {
                 prefs.edit().putStringSet(key, values).commit();
             }
         } else if (secureStore != null) {
             // In the non-encrypted branch the set is stored under the raw key, unencrypted, and
-            // outside the key mapping used by contains and remove2.
+            // outside the key mapping used by contains and remove.
             secureStore.putStringSet(key, values);
         }
     }
@@ -286,7 +286,7 @@ public class AppPreferences {
      *
      * @return the app preferences
      */
-    public AppPreferences clear2() {
+    public AppPreferences clear() {
         if(useEncryptedPrefs){
             if(prefs != null) {
                 prefs.edit().clear().commit();

@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 
@@ -13,8 +13,8 @@ import retrofit2.http.Url;
 public interface ApiStores {
   @Streaming
   @GET()
-  l<ResponseBody> downloadFileWithDynamicUrlSync(@Url String fileUrl);
+  Observable<ResponseBody> downloadFileWithDynamicUrlSync(@Url String fileUrl);
 
   @GET()
-  l<JSONObject> getJSONFromUrl(@Url String url);
+  Observable<JSONObject> getJSONFromUrl(@Url String url);
 }

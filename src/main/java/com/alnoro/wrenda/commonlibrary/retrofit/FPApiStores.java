@@ -1,6 +1,6 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,47 +30,47 @@ public interface FPApiStores {
   // ===================
   @FormUrlEncoded
   @POST("/api/site.app_upgrade")
-  l<JSONObject> getAppUpdateInfo(@Field("latest_version") String latest_version);
+  Observable<JSONObject> getAppUpdateInfo(@Field("latest_version") String latest_version);
 
   @POST("/api/service.get_branch_url")
-  l<JSONObject> getBranchUrl();
+  Observable<JSONObject> getBranchUrl();
 
   @FormUrlEncoded
   @POST("/api/site.restore_device_id")
-  l<JSONObject> restoreDeviceId(@Field("new_id") String new_id, @Field("old_id") String old_id);
+  Observable<JSONObject> restoreDeviceId(@Field("new_id") String new_id, @Field("old_id") String old_id);
 
   @FormUrlEncoded
   @POST("/api/site.track_events")
-  l<JSONObject> trackEvent(@Field("event") String event);
+  Observable<JSONObject> trackEvent(@Field("event") String event);
 
   // Track event list
   @FormUrlEncoded
   @POST("/api/site.track_events")
-  l<JSONObject> trackEvents(@FieldMap HashMap<String, Object> params);
+  Observable<JSONObject> trackEvents(@FieldMap HashMap<String, Object> params);
 
   /**
    * The JSONObject is sent as its toString() text.
    */
   @FormUrlEncoded
   @POST("/api/service.check_bad_words")
-  l<JSONObject> checkBadWords(@Field("sentences") JSONObject sentences, @Field("full_match") int full_match);
+  Observable<JSONObject> checkBadWords(@Field("sentences") JSONObject sentences, @Field("full_match") int full_match);
 
   @FormUrlEncoded
   @POST("/api/app.launch")
-  l<JSONObject> getMultiData(@Field("client_params") String client_params,
+  Observable<JSONObject> getMultiData(@Field("client_params") String client_params,
                                      @Field("experiment_names") String experiment_names,
                                      @Field("multiple_data") String multiple_data);
 
   @POST("/api/padesign.get_price_table")
-  l<JSONObject> getHCPriceTable();
+  Observable<JSONObject> getHCPriceTable();
 
   @FormUrlEncoded
   @POST("/api/customer.get_invoice")
-  l<JSONObject> getInvoice(@Field("order_id") String orderId, @Field("type") String type);
+  Observable<JSONObject> getInvoice(@Field("order_id") String orderId, @Field("type") String type);
 
   @FormUrlEncoded
   @POST("/api/prints.mydeals_tracking")
-  l<JSONObject> trackingMyDealsListChoice(
+  Observable<JSONObject> trackingMyDealsListChoice(
           @Field("upsell_type") String upsell_type,
           @Field("photobook_pcu_type") String photobook_pcu_type,
           @Field("source") String source,
@@ -78,7 +78,7 @@ public interface FPApiStores {
 
   @FormUrlEncoded
   @POST("/api/site.get_products")
-  l<JSONObject> getProducts(@Field("client_params") String client_params);
+  Observable<JSONObject> getProducts(@Field("client_params") String client_params);
 
   /**
    * Call-returning methods cannot go through RetrofitManager.request, so the caller chooses the
@@ -135,7 +135,7 @@ public interface FPApiStores {
 
   @FormUrlEncoded
   @POST("/api/site.deeplink_tracking")
-  l<JSONObject> trackMugs(@Field("type") String type);
+  Observable<JSONObject> trackMugs(@Field("type") String type);
 
   /**
    * Without a leading slash this resolves against the base URL's path. The interceptor still
@@ -147,50 +147,50 @@ public interface FPApiStores {
 
   @FormUrlEncoded
   @POST("/api/padesign.get_price_table")
-  l<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> params);
+  Observable<JSONObject> getStampPriceTable(@FieldMap HashMap<String, String> params);
 
 
   @FormUrlEncoded
   @POST("/api/service.get_google_access_token")
-  l<JSONObject> getGoogleAccessToken(
+  Observable<JSONObject> getGoogleAccessToken(
           @Field("redirect_uri") String redirect_uri,
           @Field("grant_type") String grant_type,
           @Field("code") String code);
 
   @FormUrlEncoded
   @POST("/api/customer.update_gift_pcu_choice")
-  l<JSONObject> updateGiftPCUChoice(
+  Observable<JSONObject> updateGiftPCUChoice(
           @Field("choice_type") String choice_type);
 
 
   @FormUrlEncoded
   @POST("/api/sapi.update_sincerely_pca_choice")
-  l<JSONObject> trackingPCUChoice(
+  Observable<JSONObject> trackingPCUChoice(
           @Field("pca_type") String pcu_type,
           @Field("login_hash") String login_hash,
           @Field("choice_type") String choice_type);
 
   @FormUrlEncoded
   @POST("/api/customer.holidaycard_view_tracking")
-  l<JSONObject> trackingHolidayCardView(
+  Observable<JSONObject> trackingHolidayCardView(
           @Field("holiday_id") String holiday_id,
           @Field("source") String source);
 
   @FormUrlEncoded
   @POST("/api/customer.update_pcu_choice")
-  l<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> map);
+  Observable<JSONObject> trackingHolidayCardChoice(@FieldMap HashMap<String, String> map);
 
   @FormUrlEncoded
   @POST("/api/customer.update_pca_choice_event")
-  l<JSONObject> trackingFPAPCUChoice(
+  Observable<JSONObject> trackingFPAPCUChoice(
           @Field("pca_type") String pca_type,
           @Field("event_type") String event_type);
 
   @FormUrlEncoded
   @POST("/api/customer.update_pca_choice_event")
-  l<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> map);
+  Observable<JSONObject> trackingFPAPCUChoice(@FieldMap HashMap<String, Object> map);
 
   @FormUrlEncoded
   @POST("/api/site.get_mydeals_drawer")
-  l<JSONObject> getMyDealsList(@Field("upsellType") String upsellType);
+  Observable<JSONObject> getMyDealsList(@Field("upsellType") String upsellType);
 }

@@ -1,9 +1,9 @@
 package com.alnoro.wrenda.commonlibrary.retrofit;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t;
+import androidx.lifecycle.MutableLiveData;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class MultiDataLoader {
     /**
      * Nothing in this class posts a value to it. Callers get their results through the callback.
      */
-    private static final t<List<String>> liveData = new t<>();
+    private static final MutableLiveData<List<String>> liveData = new MutableLiveData<>();
 
     public static final List<String> preferenceScope = new ArrayList<String>() {{
         add("preferences");
@@ -38,7 +38,7 @@ public class MultiDataLoader {
      * main thread.
      */
     public static LiveData<List<String>> getDataFromService(List<String> scope, ApiCallback<JSONObject> callback) {
-        l<JSONObject> observable = RetrofitManager.getService(FPApiStores.class).getMultiData(buildRequestId(), null, buildMultiDataParams(scope));
+        Observable<JSONObject> observable = RetrofitManager.getService(FPApiStores.class).getMultiData(buildRequestId(), null, buildMultiDataParams(scope));
         if (scope.contains("preferences")) {
             observable
                     .subscribeOn(Schedulers.io())

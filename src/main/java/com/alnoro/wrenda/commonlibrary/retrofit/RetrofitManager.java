@@ -2,7 +2,7 @@ package com.alnoro.wrenda.commonlibrary.retrofit;
 
 import android.text.TextUtils;
 
-import b.f;
+import okio.Buffer;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
@@ -11,7 +11,7 @@ import com.alnoro.wrenda.commonlibrary.tools.SignatureUtils;
 import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -121,7 +121,7 @@ public class RetrofitManager {
    * With no country set, nothing is subscribed, and the callback gets onFailure and then onFinish.
    * Otherwise the work runs on the io scheduler and the callback runs on the main thread.
    */
-  public static void request(l observable, ApiCallback callback) {
+  public static void request(Observable observable, ApiCallback callback) {
     if (AppContext.getCountry() == null) {
       callback.onFailure("app country is null, please try again later");
       callback.onFinish();
@@ -149,8 +149,8 @@ public class RetrofitManager {
           String methodName = originalUrl.url().getPath().substring(5);
           final String currentScreenName = AppContext.getThisActivityName();
 
-          String dynamicUrl = originalUrl.url().getProtocol() + "://" + originalUrl.url().getHost();
-          // The URL is rebuilt as scheme, host and "/api/", so the original port and query
+          String dynamicUrl = originalUrl.url().getProtocol() + "://" + originalUrl.url().getHost() + ":" + originalUrl.port();
+          // The URL is rebuilt as scheme, host, port and "/api/", so the original query
           // parameters are not carried over.
           HttpUrl.Builder builder = HttpUrl.parse(dynamicUrl + "/api/").newBuilder();
           if (AppContext.getCountry() != null) {
@@ -228,7 +228,7 @@ public class RetrofitManager {
 
     clientBuilder.addInterceptor(headerInterceptor);
     // Every client type gets 30-second connect, read and write timeouts.
-    clientBuilder.addInterceptor(new com.a.a.a.a_2(AppContext.getApplication()))
+    clientBuilder.addInterceptor(new com.network.interceptor.AppContextInterceptor(AppContext.getApplication()))
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS);
@@ -243,13 +243,13 @@ public class RetrofitManager {
    */
   private static String readBody(final RequestBody request) {
     try {
-      final f buffer = new f();
+      final Buffer buffer = new Buffer();
       if (request != null) {
         request.writeTo(buffer);
       } else {
         return "";
       }
-      return buffer.v();
+      return buffer.readUtf8();
     } catch (final IOException e) {
       return "did not work";
     }

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.amplitude.api.a_2;
-import com.amplitude.api.j;
-import com.amplitude.api.k;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Identify;
+import com.amplitude.api.Revenue;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
@@ -63,11 +63,11 @@ public class AmplitudeTracker {
             e.printStackTrace();
         }
 
-        JSONObject properties = a_2.getInstance().a(jsonProperties);
+        JSONObject properties = Amplitude.getInstance().truncate(jsonProperties);
         // Nothing is sent when the call above returns an empty object.
         if (properties.length() == 0)
             return;
-        j userProperties = new j();
+        Identify userProperties = new Identify();
 
         Iterator<String> keys = properties.keys();
         while (keys.hasNext()) {
@@ -76,11 +76,11 @@ public class AmplitudeTracker {
             try {
                 String val = (String) properties.get(key);
 
-                userProperties.a(key, val);
+                userProperties.set(key, val);
             } catch (JSONException e) {
             }
         }
-        a_2.getInstance().a(userProperties, true);
+        Amplitude.getInstance().identify(userProperties, true);
     }
 
     private static boolean initialized = false;
@@ -97,15 +97,15 @@ public class AmplitudeTracker {
         }
         // A null or empty surpriseType selects the two-argument form.
         if (TextUtils.isEmpty(surpriseType)) {
-            a_2.getInstance().a(context, apiKey).a(mainApplication);
+            Amplitude.getInstance().initialize(context, apiKey).enableForegroundTracking(mainApplication);
         } else {
-            a_2.getInstance().a(context, apiKey ,surpriseType).a(mainApplication);
+            Amplitude.getInstance().initialize(context, apiKey, surpriseType).enableForegroundTracking(mainApplication);
         }
         // Set before the callbacks are registered. setUserProperty and setDeviceId check this
         // flag, while setUserId and the send methods do not.
         initialized = true;
         // 30 minutes
-        a_2.getInstance().a(30 * 60 * 1000L);
+        Amplitude.getInstance().setSessionTimeoutMillis(30 * 60 * 1000L);
         // Registered only when init gets this far. Until then there are no App.Foregrounded or
         // App.Backgrounded events, and both activity names stay null.
         mainApplication.registerActivityLifecycleCallbacks(createActivityLifecycleCallbacks());
@@ -113,7 +113,7 @@ public class AmplitudeTracker {
 
     static public void setUserId(String userId) {
 
-        a_2.getInstance().c(userId);
+        Amplitude.getInstance().setUserId(userId);
     }
 
     static public void setDeviceId(String deviceId) {
@@ -121,11 +121,11 @@ public class AmplitudeTracker {
             return;
         }
 
-        a_2.getInstance().d(deviceId);
+        Amplitude.getInstance().setDeviceId(deviceId);
     }
 
     static public void resetUser() {
-        a_2.getInstance().c(null);
+        Amplitude.getInstance().setUserId(null);
     }
     private static Application.ActivityLifecycleCallbacks createActivityLifecycleCallbacks() {
         return new Application.ActivityLifecycleCallbacks() {
@@ -209,14 +209,14 @@ public class AmplitudeTracker {
         if (!trackOpen) {
             return;
         }
-        a_2.getInstance().a(event);
+        Amplitude.getInstance().logEvent(event);
     }
 
     static public void sendAmplitudeEvent(String event, JSONObject properties) {
         if (!trackOpen) {
             return;
         }
-        a_2.getInstance().a(event, properties);
+        Amplitude.getInstance().logEvent(event, properties);
     }
 
 
@@ -224,9 +224,9 @@ public class AmplitudeTracker {
         if (!trackOpen) {
             return;
         }
-        k  revenue = new k().a(priceUnit) .a(1) .a(properties);
+        Revenue revenue = new Revenue().setPrice(priceUnit).setQuantity(1).setEventProperties(properties);
 
-        a_2.getInstance().a(revenue);
+        Amplitude.getInstance().logRevenueV2(revenue);
 
         return;
     }

@@ -201,6 +201,7 @@ public abstract class LocaleManager {
 	 */
 	protected void initialize(Application application, String languageCode, LocaleMode pMode) {
 		this.application = application;
+		AppContext.setLocaleManager(this);
 
 		// getDeviceLocale reads application resources, so application must be assigned first. This
 		// also has to run before any updateSystemLocale call, which rewrites that configuration.
@@ -297,7 +298,7 @@ public abstract class LocaleManager {
 	/**
 	 * Returns null only when no country could be resolved.
 	 */
-	public String getLanguage2() {
+	public String getCurrentLanguage() {
 		if (this.getCurrentCountry() != null) {
 			return this.getCurrentCountry().getCurrentLocale().getLanguage();
 		} else {

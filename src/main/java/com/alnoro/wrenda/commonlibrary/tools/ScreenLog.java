@@ -96,4 +96,40 @@ public class ScreenLog
 	public static void e (String TAG, String msg, Throwable error)
 	{
 	}
+
+	// The same logging methods under the longer names most callers use.
+	public static void debug (String TAG, String msg)
+	{
+		d(TAG, msg);
+	}
+
+	public static void verbose (String TAG, String msg)
+	{
+		v(TAG, msg);
+	}
+
+	public static void info (String TAG, String msg)
+	{
+		i(TAG, msg);
+	}
+
+	public static void warn (String TAG, String msg)
+	{
+		w(TAG, msg);
+	}
+
+	public static void error (String TAG, String msg)
+	{
+		e(TAG, msg);
+	}
+
+	public static void error (String TAG, String msg, Throwable error)
+	{
+		e(TAG, msg, error);
+	}
+
+	public static void appendLog (String className, String message)
+	{
+		s(className, message);
+	}
 }

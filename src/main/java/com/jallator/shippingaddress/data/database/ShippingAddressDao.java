@@ -4,25 +4,26 @@ import androidx.lifecycle.LiveData;
 
 import com.jallator.shippingaddress.entity.ShippingAddress;
 
-import io.reactivex.h_2;
-import io.reactivex.u;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
 
 import java.util.List;
 
 public interface ShippingAddressDao {
 
-    io.reactivex.b_2 insertAll(List<ShippingAddress> shippingAddresses);
+    Completable insertAddresses(List<ShippingAddress> shippingAddresses);
 
     /**
-     * First name, last name and zip code together act as the match key for these lookups.
+     * Email plus either of two countries select the visible rows for these lookups.
      */
-    h_2<Integer> countDuplicates(String firstName, String lastName, String zipCode);
+    Maybe<Integer> countAddresses(String email, String country, String country2);
 
-    h_2<List<ShippingAddress>> findMatching(String firstName, String lastName, String zipCode);
+    Maybe<List<ShippingAddress>> queryAddresses(String email, String country, String country2);
 
-    LiveData<List<ShippingAddress>> observeMatching(String firstName, String lastName, String zipCode);
+    LiveData<List<ShippingAddress>> observeAddresses(String email, String country, String country2);
 
-    h_2<ShippingAddress> findById(String id);
+    Maybe<ShippingAddress> queryById(String id);
 
-    u<Integer> update(ShippingAddress address);
+    Single<Integer> deleteAddress(ShippingAddress address);
 }

@@ -318,7 +318,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
     }
 
     @Override
-    public Completable insertAll(final List<ShippingAddress> entity) {
+    public Completable insertAddresses(final List<ShippingAddress> entity) {
         // Nothing touches the database until the Completable is subscribed. Each subscription runs
         // the whole insert again against the same list.
         return Completable.fromCallable(new Callable<Void>() {
@@ -345,7 +345,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
 
     // Runs the delete statement for the given address and emits the number of removed rows.
     @Override
-    public Single<Integer> update(final ShippingAddress entity) {
+    public Single<Integer> deleteAddress(final ShippingAddress entity) {
         return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
@@ -367,8 +367,8 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
      * Passing the same country twice is allowed and matches just that country.
      */
     @Override
-    public Maybe<Integer> countDuplicates(String emailId, String country1, String countryUs) {
-        // This WHERE clause is repeated in findMatching and observeMatching and must stay
+    public Maybe<Integer> countAddresses(String emailId, String country1, String countryUs) {
+        // This WHERE clause is repeated in queryAddresses and observeAddresses and must stay
         // identical, or the count will disagree with the lists. `hidden != 'Y'` also drops rows
         // whose hidden is NULL, because comparing NULL yields NULL, not true.
         final String _sql = "select COUNT(*) from shippingaddress where email = ? and (country == ? or country == ?) and hidden != 'Y'";
@@ -434,7 +434,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
      * null.
      */
     @Override
-    public Maybe<ShippingAddress> findById(String id) {
+    public Maybe<ShippingAddress> queryById(String id) {
         final String _sql = "select * from shippingaddress where id == ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -523,7 +523,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
 
             @Override
             protected void finalize() {
-                // Same pooled-statement release as in countDuplicates. Releasing earlier would
+                // Same pooled-statement release as in countAddresses. Releasing earlier would
                 // break a second subscription.
                 _statement.release();
             }
@@ -532,10 +532,10 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
 
     /**
      * Returns the visible addresses for one email in either country, using the same filter as
-     * countDuplicates.
+     * countAddresses.
      */
     @Override
-    public Maybe<List<ShippingAddress>> findMatching(String emailId, String country1,
+    public Maybe<List<ShippingAddress>> queryAddresses(String emailId, String country1,
                                           String countryUs) {
         final String _sql = "select * from shippingaddress where email = ? and (country == ? or country == ?) and hidden != 'Y'";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
@@ -645,11 +645,11 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
     }
 
     /**
-     * Live version of findMatching. The three arguments are fixed for the life of the returned
+     * Live version of queryAddresses. The three arguments are fixed for the life of the returned
      * LiveData, so new values need a new call.
      */
     @Override
-    public LiveData<List<ShippingAddress>> observeMatching(String emailId, String country1,
+    public LiveData<List<ShippingAddress>> observeAddresses(String emailId, String country1,
             String countryUs) {
         final String _sql = "select * from shippingaddress where email = ? and (country == ? or country == ?) and hidden != 'Y'";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);

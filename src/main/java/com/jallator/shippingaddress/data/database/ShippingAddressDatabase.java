@@ -1,11 +1,11 @@
 package com.jallator.shippingaddress.data.database;
 
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 
-public abstract class ShippingAddressDatabase extends j {
+public abstract class ShippingAddressDatabase extends RoomDatabase {
     private static ShippingAddressDatabase instance;
 	private static final String databaseName = AppContext.getAppName().shortName + "-shippingAddress-db";
 
@@ -16,7 +16,7 @@ public abstract class ShippingAddressDatabase extends j {
         if (instance == null) {
             synchronized (ShippingAddressDatabase.class) {
                 if (instance == null) {
-                    instance = i.databaseBuilder(AppContext.getApplication(), ShippingAddressDatabase.class, databaseName).a();
+                    instance = Room.databaseBuilder(AppContext.getApplication(), ShippingAddressDatabase.class, databaseName).build();
                 }
             }
         }

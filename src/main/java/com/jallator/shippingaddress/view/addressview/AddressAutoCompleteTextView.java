@@ -22,7 +22,7 @@ public class AddressAutoCompleteTextView extends AddressTextInputLayout implemen
     protected AppCompatAutoCompleteTextView input;
     private  int hintColor;
 
-    public Object getData() {
+    public String getData() {
         return getTrimmedText();
     }
 

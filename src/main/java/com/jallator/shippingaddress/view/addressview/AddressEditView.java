@@ -27,7 +27,7 @@ public class AddressEditView extends AddressTextInputLayout implements TextWatch
      */
     private boolean readOnly;
 
-    public Object getData() {
+    public String getData() {
         return getTrimmedText();
     }
 

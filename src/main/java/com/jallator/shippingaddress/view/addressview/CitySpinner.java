@@ -15,7 +15,7 @@ public class CitySpinner extends AddressSpinner implements AdapterView.OnItemSel
     private CityAdapter adapter;
     private String selectedCity;
 
-    public Object getData() {
+    public String getData() {
         return getSelectedCity();
     }
 

@@ -24,7 +24,7 @@ public class CountrySpinner extends AddressSpinner implements AdapterView.OnItem
     private CountryAdapter adapter;
     private CountrySelectedListener listener;
 
-    public Object getData() {
+    public String getData() {
         return getSelectedLabel();
     }
 

@@ -30,7 +30,7 @@ public class KnowFromSpinner extends AddressSpinner implements AdapterView.OnIte
     private String referralCode;
     private boolean hintShown = false;
 
-    public Object getData() {
+    public String getData() {
         return getReferralCode();
     }
 

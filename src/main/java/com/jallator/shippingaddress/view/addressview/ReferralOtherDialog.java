@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.jallator.shippingaddress.CurrentUser;
 import com.jallator.shippingaddress.ResourceIds;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
-import com.alnoro.wrenda.commonlibrary.tools.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 
 /**
  * Lets the user type a free-text referral source and keeps it per signed-in user.

@@ -48,7 +48,7 @@ public class StateSpinner extends AddressSpinner implements AdapterView.OnItemSe
         return states;
     }
     
-    public Object getData(){
+    public String getData(){
         return getState();
     }
     

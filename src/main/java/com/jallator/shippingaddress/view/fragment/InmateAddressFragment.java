@@ -63,7 +63,7 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        binding.addressField5.setup(null, InputType.TYPE_CLASS_TEXT);
+        binding.addressField5.setInputType(InputType.TYPE_CLASS_TEXT);
         // Field 5 starts out marked as an error. The primary button stays disabled until the
         // checkpoint list enables it.
         binding.addressField5.showError();
@@ -117,7 +117,7 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
             setStep(2);
         } else if (v == binding.primaryButton) {
             // The inmate value is read at click time, and the same object is published back.
-            inmateAddress.inmate = binding.addressField5.getInputText();
+            inmateAddress.inmate = binding.addressField5.getTrimmedText();
             viewModel.setSelectedAddress(inmateAddress);
             workflow.handleAction(AddressPresenter.PageAction.InmatePage_Next);
         }

@@ -48,7 +48,7 @@ public class SmartAddressFragment extends BaseAddressFragment implements View.On
         viewModel = new ViewModelProvider(getActivity()).get(AddressViewModel.class);
         binding = ScrollFormBinding.inflate(inflater, container, false);
 
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
         viewModel.getSelectedAddress().observe(getViewLifecycleOwner(), this);
         binding = AddressFormBinding2.inflate(inflater, container, false);
 
-        return binding.getRootView();
+        return binding.getRoot();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
     @Override
     public void onClick(View view) {
         // Invalid input stops here with a dialog, and neither the address nor tracking is touched.
-        if (hasInvalidFields(binding.getRootView())) {
+        if (hasInvalidFields(binding.getRoot())) {
             showErrorDialog(getContext());
             return;
         } else {

@@ -48,7 +48,7 @@ public class AddressPresenterVerify extends AddressPresenter {
 
     public void verifyAddress() {
         view.setStep(2);
-        AddressRepository.getInstance().verifyShippingAddress(view.getSelectedAddressValue(), new CartAddressStore.AddressCallback() {
+        AddressRepository.getInstance().validateAddress(view.getSelectedAddressValue(), new CartAddressStore.AddressCallback() {
             @Override
             public void onAddressResult(ShippingAddress shipToAddress, boolean isInmateAddr, boolean isStreetFix, boolean isChanged, boolean isNeedEdit) {
                 // Step 3 follows both a result and an error. Need-edit wins over the inmate check,

@@ -49,7 +49,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.edit.download.DrivePhotoLoader;
 import com.zalrolix.imageloader.BitmapDisplayer;
-import com.zalrolix.imageloader.core.ImageDownloader;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageLoadingListener2;
@@ -307,7 +307,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
             String title = Localizer.getString(AppResources.StringKeys.photo_too_large_title);
             String msg = Localizer.getString(AppResources.StringKeys.photo_too_large_message);
 
-            result.setDialogText(msg, title);
+            result.setHints(msg, title);
             return result;
         }
 
@@ -701,7 +701,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
             imageTouchView.setImageChangeListener(this);
 
             ImageViewAware imageViewAware = new ImageViewAware(new ImageSize(photoBaseSize, photoBaseSize), ViewScaleType.fromImageView(imageTouchView));
-            boolean isRotate = ImageDownloader.ImageScheme.ofUri(photo.getUri()) == ImageDownloader.ImageScheme.FILE;
+            boolean isRotate = ImageScheme.ofUri(photo.getUri()) == ImageScheme.FILE;
 
             // GoogleDrive photos are fetched by a loader before they are displayed.
             if (photo != null && photo.getPhoto() != null && photo.getPhoto().from == Source.GoogleDrive) {

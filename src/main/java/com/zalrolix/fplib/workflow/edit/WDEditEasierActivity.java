@@ -35,7 +35,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.BitmapDisplayer;
 import com.zalrolix.imageloader.core.ImageFetcher;
-import com.zalrolix.imageloader.core.ImageLoadingListener;
+import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.ImageViewAware;

@@ -27,7 +27,7 @@ import com.dropbox.core.android.Auth;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.AppResources;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.alnoro.jallator.FBYBaseFragment;
 import com.zalrolix.fplib.Localizer;
 import com.zalrolix.fplib.tools.CameraUtils;
 import com.zalrolix.fplib.tools.FeatureFlags;

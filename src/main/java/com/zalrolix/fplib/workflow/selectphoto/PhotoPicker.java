@@ -241,8 +241,8 @@ public class PhotoPicker implements FPLibCallbacks.OnCompleteListener2, SelectPh
     }
 
     @Override
-    public void onSelectionChanged() {
-        // Any selection change clears isShown, not only finishing.
+    public void onActivityClosed() {
+        // Closing the picker clears isShown, as finishing does.
         isShown = false;
         if (listener != null) {
             listener.onSelectionChanged();
@@ -258,12 +258,18 @@ public class PhotoPicker implements FPLibCallbacks.OnCompleteListener2, SelectPh
     }
 
     @Override
-    public ArrayList<String> getInitialSelection() {
+    public ArrayList<String> getSelectedIds() {
         if (listener != null) {
             return listener.getInitialSelection();
         }
         // With no listener, the result is null rather than an empty list.
         return null;
+    }
+
+    /** The picker never holds back selection updates. */
+    @Override
+    public boolean isUpdating() {
+        return false;
     }
 
     @Override
@@ -282,11 +288,11 @@ public class PhotoPicker implements FPLibCallbacks.OnCompleteListener2, SelectPh
     }
 
     @Override
-    public void onActivityClosed(Activity activity) {
+    public void onSelectPhotoResumed(Activity activity) {
         if (listener != null) {
-            // Only closes of SelectPhotoActivity are forwarded.
+            // Only resumes of SelectPhotoActivity are forwarded.
             if (activity instanceof SelectPhotoActivity) {
-                listener.onActivityClosed((SelectPhotoActivity) activity);
+                listener.onActivityClosed(activity);
             }
         }
     }

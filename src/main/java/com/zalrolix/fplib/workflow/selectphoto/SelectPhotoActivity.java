@@ -47,7 +47,7 @@ public class SelectPhotoActivity extends FBYActivity {
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Returns the boxed 0 instead of the fragment's retained state when no fragment was
 		// created.
-		return fragment == null ? 0 : fragment.getRetainedState();
+		return fragment == null ? 0 : fragment.getCurrentTab();
 	}
 
 	@Override
@@ -258,11 +258,11 @@ public class SelectPhotoActivity extends FBYActivity {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-				if (result.headline != null) {
-					builder.setMessage(result.headline);
+				if (result.hintTitle != null) {
+					builder.setMessage(result.hintTitle);
 				}
 
-				builder.setMessage(result.message);
+				builder.setMessage(result.hintMessage);
 				builder.setPositiveButton(activity.getString(AppResources.StringKeys.dialogPositive), positiveListener);
 				builder.setNegativeButton(activity.getString(AppResources.StringKeys.dialogNegative), negativeListener);
 				AlertDialog dialog = builder.create();

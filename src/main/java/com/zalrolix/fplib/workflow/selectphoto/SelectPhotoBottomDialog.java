@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.zalrolix.fplib.AppResources;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.facedetection.FaceDetector;
-import com.zalrolix.fplib.tools.EventBus;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxThumbnailCacher;
@@ -60,7 +60,7 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this.eventListener);
+        BusProvider.getDefault().register(this.eventListener);
 
         try {
             // When neither album nor source is set, the fragment starts at Source.Local.
@@ -84,7 +84,7 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this.eventListener);
+        BusProvider.getDefault().unregister(this.eventListener);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.zalrolix.fplib.events.SelectPhotoHalfScreenEvent;
 import com.zalrolix.fplib.events.SelectPhotoTakePhotoEvent;
 import com.zalrolix.fplib.events.SelectPhotoTopBarLeftButtonEvent;
 import com.zalrolix.fplib.events.SelectPhotoTopBarRightButtonEvent;
-import com.zalrolix.fplib.tools.EventBus;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -194,7 +194,7 @@ public class SelectPhotoBottomView extends ConstraintLayout {
 	}
 
 	public void unregisterBus() {
-		EventBus.getDefault().unregister(eventListener);
+		BusProvider.getDefault().unregister(eventListener);
 	}
 
 	public int getSelectedPosition() {

@@ -40,16 +40,17 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.alnoro.wrenda.commonlibrary.view.ToastMessage;
 import com.zalrolix.fplib.AppResources;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.alnoro.jallator.FBYBaseFragment;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.Localizer;
 import com.zalrolix.fplib.binding.SelectPhotoBinding;
-import com.zalrolix.fplib.event.FullScreenEvent;
-import com.zalrolix.fplib.event.LoginRequestEvent;
+import com.zalrolix.fplib.events.FullScreenEvent;
+import com.zalrolix.fplib.events.LoginRequestEvent;
 import com.zalrolix.fplib.tools.CameraUtils;
-import com.zalrolix.fplib.tools.EventBus;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.tools.FeatureFlags;
 import com.zalrolix.fplib.tools.ToastUtils;
+import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectItemResult;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
@@ -74,7 +75,7 @@ import com.zalrolix.fplib.workflow.selectphoto.picasa.PicasaSelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.recentvirtual.RecentSelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.snapfish.SnapFishSelectPhotoFragment;
 import com.zalrolix.imageloader.ImageLoader;
-import com.zalrolix.imageloader.core.ImageUtils;
+import com.zalrolix.imageloader.ImageScheme;
 
 import java.io.File;
 import java.io.Serializable;
@@ -393,7 +394,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
         if (pbHelper != null) pbHelper.bind(mBinding, parentActivity);
 
         if (AppContext.getLocaleManager() != null) {
-            AppContext.getLocaleManager().updateLocale();
+            AppContext.getLocaleManager().initLocale();
         }
 
         mBinding.photoRootView.setSizeChangedObserver(new SelectPhotoRootView.SizeChangedObserver() {
@@ -710,7 +711,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
      * rebound.
      */
     protected void onClickPhoto(Photo photo, BorderImageView view) {
-        boolean isFile = ImageUtils.ImageScheme.ofUri(photo.lowResPath) == ImageUtils.ImageScheme.FILE;
+        boolean isFile = ImageScheme.ofUri(photo.lowResPath) == ImageScheme.FILE;
         ImageLoader.getInstance().displayImageWithOptions(photo.lowResPath, FPLibManager.getInstance().getThumbnailDisplayOptions(isFile), null);
         parentActivity.onPhotoClicked(currentAlbum.name, photo, currentAlbum, view, true);
         if (parentActivity.getSelectMode() == SelectMode.MODE_SINGLECHOICE_NODUPLICATE || parentActivity.shouldKeepOpen()) {
@@ -993,7 +994,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
                 if (!checkAlbum(item, position)) {
 
-                    boolean isFile = ImageUtils.ImageScheme.ofUri(item.lowResPath) == ImageUtils.ImageScheme.FILE;
+                    boolean isFile = ImageScheme.ofUri(item.lowResPath) == ImageScheme.FILE;
                     ImageLoader.getInstance().displayImageWithOptions(item.lowResPath, FPLibManager.getInstance().getThumbnailDisplayOptions(isFile), null);
 
                     parentActivity.onPhotoClicked(currentAlbum.name, item, currentAlbum, viewById, false);
@@ -1180,7 +1181,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             setupGridSource(false);
         } else {
             if (web != null) {
-                EventBus.getDefault().post(new LoginRequestEvent());
+                BusProvider.getDefault().post(new LoginRequestEvent());
                 changeViewStateTo(ViewState.Login);
                 showProgress(getString(AppResources.StringKeys.loadingTitle), getString(AppResources.StringKeys.pleaseWait));
 
@@ -1525,7 +1526,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
         parentActivity.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new FullScreenEvent());
+                BusProvider.getDefault().post(new FullScreenEvent());
                 hideProgress();
                 showProgress(getString(AppResources.StringKeys.loadingTitle), getString(AppResources.StringKeys.pleaseWait));
                 changeViewStateTo(ViewState.PhotoList);
@@ -2038,7 +2039,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
             final int position = i + albumCount;
             SelectItemResult ret = onSelectPhotoItem(position, parentActivity.getActivity(), currentAlbum, false);
-            if (ret != null && ret.canSelect()) {
+            if (ret != null && ret.isSelectable()) {
                 if (currentAlbum != null) {
                     pos.add(position);
                     currentAlbum.latestPosition = position;
@@ -2069,7 +2070,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                 final Photo photo = getRecyclerViewAdapter().getItem(position);
                 if (photo != null) {
                     final SelectItemResult selectableResult = parentActivity.checkSelectable(this.currentAlbum.name, photo, activity);
-                    if (selectableResult.canSelect()) {
+                    if (selectableResult.isSelectable()) {
                         if (selectableResult != SelectItemResult.COVER_CAN_SELECT && parentActivity.getBorderStatus(photo) == BorderImageView.BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED && animated) {
 
                             parentActivity.showExceedDialog(activity, new DialogInterface.OnClickListener() {
@@ -2495,7 +2496,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
         int position = _getItemPositionFromUrl(imageUrl);
         if (position != -1) {
             SelectItemResult ret = onSelectPhotoItem(position, activity, currentAlbum, true);
-            ret.canSelect();
+            ret.isSelectable();
             if (currentAlbum != null && parentActivity != null) {
                 currentAlbum.latestPosition = position;
                 currentAlbum.from = getSource();

@@ -21,7 +21,7 @@ import com.zalrolix.fplib.events.SelectPhotoTakePhotoEvent;
 import com.zalrolix.fplib.events.SelectPhotoTopBarLeftButtonEvent;
 import com.zalrolix.fplib.events.SelectPhotoTopBarRightButtonEvent;
 import com.zalrolix.fplib.facedetection.FaceDetector;
-import com.zalrolix.fplib.tools.EventBus;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
@@ -82,7 +82,7 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so bus events still reach this screen
         // while it is stopped.
-        EventBus.getDefault().register(eventListener);
+        BusProvider.getDefault().register(eventListener);
         setContentView(R.layout.activity_halfscreen_select_photo);
         findViewById(R.id.full_select_photo_topbar).setVisibility(View.VISIBLE);
         FaceDetector.getInstance().init(this);
@@ -92,7 +92,7 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(eventListener);
+        BusProvider.getDefault().unregister(eventListener);
         // Clears the static updater so it no longer points at this screen's add-photo fragment.
         SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
     }

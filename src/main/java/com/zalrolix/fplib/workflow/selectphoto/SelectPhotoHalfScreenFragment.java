@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.alnoro.jallator.FBYBaseFragment;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.events.SelectPhotoFullScreenEvent;
@@ -22,7 +22,7 @@ import com.zalrolix.fplib.events.SelectPhotoTakePhotoEvent;
 import com.zalrolix.fplib.events.SelectPhotoTopBarLeftButtonEvent;
 import com.zalrolix.fplib.events.SelectPhotoTopBarRightButtonEvent;
 import com.zalrolix.fplib.facedetection.FaceDetector;
-import com.zalrolix.fplib.tools.EventBus;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -90,7 +90,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
         super.onStart();
         // Unlike the activity, the bus listener is active only between onStart and onStop, so
         // events posted while stopped are not delivered here.
-        EventBus.getDefault().register(eventListener);
+        BusProvider.getDefault().register(eventListener);
         try {
             // Restores the saved source and album if either one is set; otherwise uses the local
             // source. Exceptions are only logged.
@@ -107,7 +107,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(eventListener);
+        BusProvider.getDefault().unregister(eventListener);
     }
 
     @Override

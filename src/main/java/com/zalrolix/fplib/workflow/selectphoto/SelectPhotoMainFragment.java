@@ -42,7 +42,7 @@ import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.view.ToastMessage;
 import com.zalrolix.fplib.AppResources;
-import com.zalrolix.fplib.FBYBaseFragment;
+import com.alnoro.jallator.FBYBaseFragment;
 import com.zalrolix.fplib.FPLibCallbacks;
 import com.zalrolix.fplib.FPLibConfig;
 import com.zalrolix.fplib.FPLibManager;
@@ -57,7 +57,7 @@ import com.zalrolix.fplib.events.LoggedInContinueFlowEvent;
 import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.tools.BusProvider;
-import com.zalrolix.fplib.tools.NetConnectionChangedReceiver;
+import com.alnoro.jallator.tools.NetConnectionChangedReceiver;
 import com.zalrolix.fplib.tools.SimpleAsyncTask;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectItemResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectMode;
@@ -83,8 +83,8 @@ import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.picasa.PicasaGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.recentvirtual.RecentPhotosProvider;
 import com.zalrolix.fplib.workflow.selectphoto.snapfish.SnapFishGalleryProvider;
-import com.zalrolix.fplib.workflow.selectphoto.viewpagerindicator.FPTabPageIndicator;
-import com.zalrolix.imageloader.core.ImageDownloader;
+import com.viewpagerindicator.FPTabPageIndicator;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoader;
 import com.squareup.otto.Subscribe;
 import com.viewpagerindicator.IconTitlePageIndicator;
@@ -355,7 +355,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 false);
         // The locale is refreshed before any localized string is read below.
         if (AppContext.getLocaleManager() != null)
-            AppContext.getLocaleManager().refreshLocale();
+            AppContext.getLocaleManager().initLocale();
         if (rootView == null)
             return null;
 
@@ -730,7 +730,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             if (sources[i] != Source.Local) {
                 iSelectPhotoInterface.onPageScrolled();
             } else {
-                if (getActivity() instanceof SelectPhotoHalfScreenActivity && ((SelectPhotoHalfScreenActivity)getActivity()).getDisplayMode() == SelectPhotoHalfScreenActivity.DisplayMode.FULLSCREEN) {
+                if (getActivity() instanceof SelectPhotoHalfScreenActivity && ((SelectPhotoHalfScreenActivity)getActivity()).getScreenMode() == SelectPhotoHalfScreenActivity.ScreenMode.FULLSCREEN) {
                     FullScreenEvent event = new FullScreenEvent();
                     BusProvider.getDefault().post(event);
                 }
@@ -948,7 +948,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
                 photo.from = curSource;
                 photo.id = HashUtils.getStringHash(path);
-                photo.path = ImageDownloader.Scheme.FILE.wrap(path);
+                photo.path = ImageScheme.FILE.wrap(path);
 
                 int viewId = getContentView() == null ? -1 : (getContentView().getId());
 
@@ -1162,7 +1162,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // Registering here and unregistering in onPause limits network callbacks to the resumed
         // period.
         if (networkReceiver != null) {
-            networkReceiver.getObservable().addObserver(this);
+            networkReceiver.getConnectionObservable().addObserver(this);
             if (this.getActivity() != null) {
                 LocalBroadcastManager.getInstance(
                     this.getActivity()).registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -1206,6 +1206,13 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
     public void setSpecialFlag(boolean flag) {
         this.specialFlag = flag;
     }
+
+    /** The special flag decides whether a source page restores its album position. */
+    public boolean shouldRestoreAlbumPosition() { return specialFlag; }
+
+    private boolean needsRefresh = false;
+    public boolean isNeedsRefresh() { return needsRefresh; }
+    public void setNeedsRefresh(boolean needsRefresh) { this.needsRefresh = needsRefresh; }
 
     public boolean isTitleLocked() {
         return titleLocked;
@@ -1311,7 +1318,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
         ScreenLog.debug(TAG, "onPause: this = " + this);
         if (networkReceiver != null) {
-            networkReceiver.getObservable().deleteObserver(this);
+            networkReceiver.getConnectionObservable().deleteObserver(this);
             if (this.getActivity() != null) {
                 LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(networkReceiver);
             }
@@ -1367,7 +1374,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     .setPositiveButton( AppResources.StringKeys.selection_dialog_positive, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
-                            FPLibCallbacks.SelectionProvider selectionProvider = FPLibManager.getInstance().getSelectionProvider();
+                            FPLibCallbacks.PhotoSelectionProvider selectionProvider = FPLibManager.getInstance().getPhotoGalleryProvider();
                             if (selectionProvider != null)
                                 selectionProvider.setMaxCount(2);
                             DropboxThumbnailCacher.sharedController().ShutDown();
@@ -1377,7 +1384,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     .setNegativeButton( AppResources.StringKeys.selection_dialog_negative, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
-                            FPLibCallbacks.SelectionProvider selectionProvider = FPLibManager.getInstance().getSelectionProvider();
+                            FPLibCallbacks.PhotoSelectionProvider selectionProvider = FPLibManager.getInstance().getPhotoGalleryProvider();
                             if (selectionProvider != null)
                                 selectionProvider.setMaxCount(1);
                             DropboxThumbnailCacher.sharedController().ShutDown();
@@ -1890,8 +1897,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
     public ArrayList<String> getInitialIds() {
         // Refreshes the field from the selection provider when one exists; otherwise the stored
         // list is returned.
-        if (FPLibManager.getInstance().getSelectionProvider() != null) {
-            initialIds = FPLibManager.getInstance().getSelectionProvider().getSelectedPaths();
+        if (FPLibManager.getInstance().getPhotoGalleryProvider() != null) {
+            initialIds = FPLibManager.getInstance().getPhotoGalleryProvider().getSelectedPaths();
         }
         return initialIds;
     }
@@ -1899,8 +1906,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
      * @return the otherPageSelectedIds
      */
     public ArrayList<String> getOtherPageIds() {
-        if (FPLibManager.getInstance().getSelectionProvider() != null) {
-            otherPageIds = FPLibManager.getInstance().getSelectionProvider().getSelectedIds();
+        if (FPLibManager.getInstance().getPhotoGalleryProvider() != null) {
+            otherPageIds = FPLibManager.getInstance().getPhotoGalleryProvider().getSelectedIds();
         }
         return otherPageIds;
     }
@@ -2068,8 +2075,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                         if (canSelect != SelectItemResult.COVER_CAN_SELECT && getBorderStatus(photo) == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED){
                             // A title and message supplied by the updater replace the generic
                             // already-used dialog.
-                            if (!TextUtils.isEmpty(canSelect.message) && !TextUtils.isEmpty(canSelect.title)) {
-                                showSelectConfirmDialog(canSelect.title, canSelect.message, id, photo, album,
+                            if (!TextUtils.isEmpty(canSelect.hintMessage) && !TextUtils.isEmpty(canSelect.hintTitle)) {
+                                showSelectConfirmDialog(canSelect.hintTitle, canSelect.hintMessage, id, photo, album,
                                     imageLayout, new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -2496,9 +2503,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // The title is optional; the message is always set.
-                if (result.title != null)
-                    builder.setTitle(result.title);
-                builder.setMessage(result.message);
+                if (result.hintTitle != null)
+                    builder.setTitle(result.hintTitle);
+                builder.setMessage(result.hintMessage);
                 builder.setPositiveButton(activity.getString(AppResources.StringKeys.dialog_continue), positive);
                 builder.setNegativeButton(activity.getString(AppResources.StringKeys.dialog_no), negative);
                 AlertDialog md = builder.create();
@@ -2518,9 +2525,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     return;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                if (result.title != null)
-                    builder.setTitle(result.title);
-                builder.setMessage(result.message);
+                if (result.hintTitle != null)
+                    builder.setTitle(result.hintTitle);
+                builder.setMessage(result.hintMessage);
                 builder.setNegativeButton(getString(AppResources.StringKeys.dialog_ok), null);
                 fileTooLargeDialog = builder.create();
                 fileTooLargeDialog.show();
@@ -2536,9 +2543,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                     return;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                if (result.title != null)
-                    builder.setTitle(result.title);
-                builder.setMessage(result.message);
+                if (result.hintTitle != null)
+                    builder.setTitle(result.hintTitle);
+                builder.setMessage(result.hintMessage);
                 builder.setNegativeButton("OK", null);
                 cannotSelectDialog = builder.create();
                 cannotSelectDialog.show();
@@ -2755,13 +2762,14 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         public ArrayList<String> getSelectedIds();
         public SelectItemResult canSelectPhoto(String path, Photo photo);
         public void onSourceOpened(Activity act, Source source);
-        public void onLocalSourceOpened(Activity act);
         public void onPhotoSelected(View v, String id, Photo photo, Album album, WDFaceResult info);
         public void onPhotoDeselected(View v, String id, Photo photo);
         public void onConfirmRequested( Fragment fragment);
         public void onSelectionFinished( Activity act);
 
         public void onActivityClosed();
+        public void onSelectPhotoResumed(Activity act);
+        public boolean isUpdating();
         public String getSelectCountText( SelectMode mode, int selCnt);
         public SelectItemResult getConfirmType();
     }

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.wrenda.commonlibrary.api.TrackingManager;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.config.RegionChecks;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;

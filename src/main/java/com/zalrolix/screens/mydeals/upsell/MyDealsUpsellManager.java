@@ -13,6 +13,7 @@ import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.AppNavigator;
 import com.zalrolix.DealsManager;
 import com.zalrolix.common.AsyncJob;
@@ -119,9 +120,19 @@ public class MyDealsUpsellManager {
     private String photoUrl = null;
 
     public interface UpsellCallback {
-        public void onUpsellClosed();
+        default void onUpsellClosed() {
+        }
 
-        public void onStateChanged(boolean canChoose);
+        default void onStateChanged(boolean canChoose) {
+        }
+
+        default void setActionsVisible(boolean visible) {
+            onStateChanged(visible);
+        }
+
+        default void onPurchaseStateChanged(boolean purchased) {
+            onStateChanged(purchased);
+        }
     }
 
     private String orderId;
@@ -518,10 +529,10 @@ public class MyDealsUpsellManager {
     }
 
     public void setProductAndUpsell(ProductType productType, UpsellOffer upsell) {
-        // productType must be non-null, because ordinal() is called on it right away. For DYNAMIC,
+        // productType must be non-null, because name() is called on it right away. For DYNAMIC,
         // upsell must also be non-null and have at least one product.
         MyDealsUpsellManager.currentProductType = productType;
-        SecurePreferences.instance().putInt("last_product_type", currentProductType.ordinal());
+        SecurePreferences.instance().putString("last_product_type", currentProductType.name());
         this.currentUpsell = upsell;
         TemplateCache.getInstance().restoreSnapshot();
 
@@ -1126,7 +1137,7 @@ public class MyDealsUpsellManager {
         MyDealsUpsellManager.getInstance().callback = null;
         MyDealsUpsellManager.getInstance().clearCartItems();
         currentProductType = ProductType.NORMAL_PRINT;
-        SecurePreferences.instance().putInt("last_product_type", currentProductType.ordinal());
+        SecurePreferences.instance().putString("last_product_type", currentProductType.name());
         MyDealsUpsellManager.getInstance().setOrderPendingUpsell(false);
         DynamicTemplateManager.getInstance().reset();
     }
@@ -1435,5 +1446,235 @@ public class MyDealsUpsellManager {
             result = HashUtils.getStringHash(guid + size);
         }
         return result;
+    }
+
+    // ---- members the deals facade and the deal screens call ----
+
+    public UpsellOffer getCurrentOffer() {
+        return currentUpsell;
+    }
+
+    public UpsellOffer getCurrentProduct() {
+        return currentUpsell;
+    }
+
+    public UpsellOffer getProductConfig() {
+        return currentUpsell;
+    }
+
+    public UpsellOffer getUpsellData() {
+        return currentUpsell;
+    }
+
+    public UpsellOffer getUpsellOffer() {
+        return currentUpsell;
+    }
+
+    public void setUpsellOffer(UpsellOffer offer) {
+        this.currentUpsell = offer;
+    }
+
+    public void resetCurrentUpsell() {
+        this.currentUpsell = null;
+    }
+
+    public UpsellProductFactory getProductFactory() {
+        return UpsellProductFactory.getInstance();
+    }
+
+    public void setUpsellCallback(UpsellCallback cb) {
+        setCallback(cb);
+    }
+
+    public void addUpsellOffer(UpsellOffer offer) {
+        addUpsell(offer);
+    }
+
+    public boolean hasPendingDeals() {
+        return hasPendingUpsells();
+    }
+
+    public ArrayList<UpsellOffer> getUpsellProducts() {
+        return getUpsellList();
+    }
+
+    public void applyDealsJson(JSONObject dealsJson) {
+        loadDealsList(dealsJson);
+    }
+
+    /** the next pending offer after the current one, or null */
+    public UpsellOffer getNextUpsell() {
+        for (UpsellOffer offer : upsellList) {
+            if (offer != currentUpsell && !selectedUpsells.contains(offer)) return offer;
+        }
+        return null;
+    }
+
+    public void clearCurrentCartItem() {
+        cartItemId = null;
+    }
+
+    public void setCartItem(MDCart.MDCartItem item) {
+        setCurrentCartItem(item);
+    }
+
+    /** Clears what the last flow chose: the current offer, the selections and the cart ids. */
+    public void clearState() {
+        currentUpsell = null;
+        selectedUpsells.clear();
+        clearCartItems();
+    }
+
+    public void clearUpsellItems() {
+        selectedUpsells.clear();
+        clearCartItems();
+    }
+
+    public void clearDeals() {
+        resetUpsellState();
+        MyDealsManager.getInstance().clearCache();
+    }
+
+    public void resetUpsell() {
+        resetUpsellState();
+        leaveUpsellMode();
+    }
+
+    /** Opens the deals list from the cached deals (the drawer entry). */
+    public void openDeals(Activity activity) {
+        openDealsFromDrawer(activity);
+    }
+
+    /** Opens the deals list again with the offers already loaded. */
+    public void reopenDeals(Activity activity) {
+        openNormalDeals(activity);
+    }
+
+    /** Opens the post-order offer carried by the order JSON. */
+    public void openUpsell(Activity activity, JSONObject orderJson) {
+        UpsellOffer offer = orderJson != null ? parseUpsell(orderJson) : null;
+        if (offer != null && offer.getType() != null) {
+            setProductAndUpsell(offer.getType(), offer);
+        }
+        launchUpsellForGroup(activity, null, orderJson);
+    }
+
+    /** Offers for the deals list: the cached deals, loaded once when none are held. */
+    public void prepareDealsList() {
+        if (upsellList.isEmpty()) loadUpsellData();
+    }
+
+    public void prepareUpsell() {
+        setUpsellActive(true);
+    }
+
+    private boolean upsellFlag = false;
+
+    public void setUpsellFlag(boolean flag) {
+        this.upsellFlag = flag;
+    }
+
+    public boolean hasUpsellFlow() {
+        return upsellFlag;
+    }
+
+    public void setDealsFlag(boolean flag) {
+        this.flagN = flag;
+    }
+
+    private DeeplinkUtils entryPoint = null;
+
+    public void setEntryPoint(DeeplinkUtils entryPoint) {
+        this.entryPoint = entryPoint;
+    }
+
+    public DeeplinkUtils getEntryPoint() {
+        return entryPoint;
+    }
+
+    public void resetEntryPoint() {
+        this.entryPoint = null;
+    }
+
+    public void setSourceTag(String tag) {
+        this.trackingSource = tag;
+    }
+
+    private String cartToken;
+    private String dealsCode;
+
+    public void setCartToken(String token) {
+        this.cartToken = token;
+    }
+
+    public void setDealsCode(String code) {
+        this.dealsCode = code;
+        setOrderId(code);
+    }
+
+    /** The cart data sent with the deals order: its token, deals code and order id. */
+    public JSONObject getCartData() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("cart_token", cartToken);
+            json.put("deals_code", dealsCode);
+            json.put("order_id", getStoredOrderId());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+
+    public void setShowing(boolean showing) {
+        setUpsellActive(showing);
+    }
+
+    public void setDealOpened(boolean opened) {
+        setUpsellActive(opened);
+    }
+
+    public void setPcaPending(boolean pending) {
+        setOrderPendingUpsell(pending);
+    }
+
+    private boolean showPromoOnLaunch = false;
+
+    public boolean shouldShowPromoOnLaunch() {
+        return showPromoOnLaunch;
+    }
+
+    public void setShowPromoOnLaunch(boolean show) {
+        this.showPromoOnLaunch = show;
+    }
+
+    /** A promo header shows for the holiday theme. */
+    public boolean isPromoHeaderEnabled() {
+        return holidayTheme;
+    }
+
+    /** A banner header shows when the deals carry a photo. */
+    public boolean isBannerHeaderEnabled() {
+        return !TextUtils.isEmpty(photoUrl);
+    }
+
+    public void setShippingAddress(ShippingAddress address) {
+        if (address != null) {
+            SecurePreferences.instance().putString("last_shipping_address", address.jsonExport().toString());
+        }
+    }
+
+    public void setDefaultAddress(ShippingAddress address) {
+        setShippingAddress(address);
+    }
+
+    /**
+     * Back on a deal page: the saved design of a deeplink product is archived; the page itself
+     * then handles back (false).
+     */
+    public boolean handleBackPressed(ProductType productType) {
+        if (DeeplinkUtils.isFromDeeplink(cartType)) {
+            archiveUpsellData(productType);
+        }
+        return false;
     }
 }

@@ -1,5 +1,7 @@
 package com.alnoro.jallator.project.tile.data;
 
+import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -34,7 +36,7 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
         setItem(item);
         data = new JSONObject();
         try {
-            setSlot(defaultPadding);
+            setSlot(String.valueOf(defaultPadding));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -141,6 +143,46 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
 
     public float getTextLeading() {
         return (float) data.optDouble("text_leading");
+    }
+
+    public PointF getOrigin() {
+        return getSlotOriginPx();
+    }
+
+    public PointF getPosition() {
+        return getSlotOriginPx();
+    }
+
+    public PointF getSize() {
+        return getSlotSizePx();
+    }
+
+    public Point getLayoutSize() {
+        return getPaddedSize();
+    }
+
+    public Point getLayoutMargin() {
+        return getPaddedOrigin();
+    }
+
+    public RectF getBounds() {
+        return getPaddedRect();
+    }
+
+    public float getRotation() {
+        return getSlotRotation();
+    }
+
+    public float getSlotHeight() {
+        return getDefaultHeight();
+    }
+
+    public void setSelectArea(RectF rect, boolean updateBounds) {
+        setSlotRect(rect, updateBounds);
+    }
+
+    public void setFrame(RectF rect, boolean updateBounds) {
+        setSlotRect(rect, updateBounds);
     }
 
     public void setArea(RectF rect){

@@ -202,7 +202,7 @@ public class PTItem implements Parcelable {
             if(captions.size() > 0){
                 JSONArray jsonArray = new JSONArray();
                 for(PTCaption caption : captions){
-                    jsonArray.put(caption.toJson());
+                    jsonArray.put(caption.copyJson());
                 }
                 jsonObject.put("texts", jsonArray);
             }

@@ -30,7 +30,7 @@ public class AddMagicLevelActivity extends FBYActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.ADD_MAGIC_TITLE));
         }
         // The layout must contain this view, or the calls below throw. The live-chat button is

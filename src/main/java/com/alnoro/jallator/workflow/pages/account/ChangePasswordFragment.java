@@ -25,7 +25,7 @@ import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.InputSanitizer;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.LegacyUtils;

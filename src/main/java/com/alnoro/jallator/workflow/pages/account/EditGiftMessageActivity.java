@@ -39,7 +39,7 @@ public class EditGiftMessageActivity extends FBYActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_gift_message);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.TXT_EDIT_GIFT_MESSAGE);
 

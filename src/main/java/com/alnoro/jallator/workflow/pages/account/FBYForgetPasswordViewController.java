@@ -24,8 +24,8 @@ import androidx.fragment.app.DialogFragment;
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.HttpHelper;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -86,7 +86,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
 
         TextView tView = (TextView) findViewById(R.id.toolbar_title);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (tView != null) {
                 tView.setText(R.string.forget_password);
             }

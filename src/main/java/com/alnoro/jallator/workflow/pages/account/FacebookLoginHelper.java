@@ -21,7 +21,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.wrenda.commonlibrary.model.UserModel;

@@ -58,7 +58,7 @@ public class ItemPickerActivity extends FBYActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_deals_list);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.TITLE_ITEM_PICKER);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycleview);
@@ -218,48 +218,48 @@ public class ItemPickerActivity extends FBYActivity {
                 holder.divider.setVisibility(offsetPos == 0 ? View.VISIBLE : View.GONE);
                 try {
                     // These product types use a separate icon, keyed by a negative value, when quantity is 2
-                    if ((reprint.productType == 5 || reprint.productType == 41 || reprint.productType == 35) &&
+                    if ((reprint.productTypeId == 5 || reprint.productTypeId == 41 || reprint.productTypeId == 35) &&
                         reprint.quantity == 2) {
                         // For example, type 5 with quantity 2 looks up key -10, and type 41 looks
                         // up -82.
-                        holder.thumbnail.setImageResource(drawableMap.get(reprint.productType * (-reprint.quantity)));
+                        holder.thumbnail.setImageResource(drawableMap.get(reprint.productTypeId * (-reprint.quantity)));
                     }
                     else {
-                        holder.thumbnail.setImageResource(drawableMap.get(reprint.productType));
+                        holder.thumbnail.setImageResource(drawableMap.get(reprint.productTypeId));
                     }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Doubles only the first space in the description.
-                holder.infoText.setText(reprint.description.replaceFirst(" ", "  "));
+                holder.infoText.setText(reprint.title.replaceFirst(" ", "  "));
                 // Defaults to the first shipment's status. An empty shipments list makes this
                 // throw.
                 holder.arrivalDateText.setText(shipments.get(0).status.statusText);
                 for (final OrderInfo.ShipmentInfo shipment : shipments) {
                     // The first shipment with a matching id supplies the status and the click
                     // action.
-                    if (shipment.id == reprint.id) {
+                    if (shipment.attempt == reprint.attempt) {
                         holder.arrivalDateText.setText(shipment.status.statusText);
                         // The check icon is visible only for shipped_very_late, the one state that
                         // can be selected.
-                        holder.checkIcon.setVisibility(shipment.status.state == OrderInfo.ShipState.shipped_very_late ? View.VISIBLE : View.INVISIBLE);
+                        holder.checkIcon.setVisibility(shipment.status.shipState == OrderInfo.ShipState.shipped_very_late ? View.VISIBLE : View.INVISIBLE);
 
                         // shipped_not_late and shipped_late only explain why a reprint is not
                         // offered. A non-empty custom title or message replaces the default text.
                         holder.rootView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                            switch(shipment.status.state) {
+                            switch(shipment.status.shipState) {
                                 case shipped_not_late:
                                     SelfServiceOrderHelper.getInstance().showCannotReprintDialog((Activity)context,
-                                            TextUtils.isEmpty(shipment.customTitle)? RegionHelper.getString(R.string.DLG_TITLE_REPRINT): shipment.customTitle,
-                                            TextUtils.isEmpty(shipment.customMessage)? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), shipment.orderedName) : shipment.customMessage);
+                                            TextUtils.isEmpty(shipment.reprintWarningTitle)? RegionHelper.getString(R.string.DLG_TITLE_REPRINT): shipment.reprintWarningTitle,
+                                            TextUtils.isEmpty(shipment.reprintWarningMessage)? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), shipment.delivered) : shipment.reprintWarningMessage);
                                     break;
                                 case shipped_late:
                                     SelfServiceOrderHelper.getInstance().showCannotReprintDialog((Activity)context,
-                                            TextUtils.isEmpty(shipment.customTitle)? RegionHelper.getString(R.string.DLG_TITLE_REPRINT_2): shipment.customTitle,
-                                            TextUtils.isEmpty(shipment.customMessage)? RegionHelper.getString(R.string.DLG_MSG_REPRINT_LATE): shipment.customMessage);
+                                            TextUtils.isEmpty(shipment.reprintWarningTitle)? RegionHelper.getString(R.string.DLG_TITLE_REPRINT_2): shipment.reprintWarningTitle,
+                                            TextUtils.isEmpty(shipment.reprintWarningMessage)? RegionHelper.getString(R.string.DLG_MSG_REPRINT_LATE): shipment.reprintWarningMessage);
                                     break;
                                 case shipped_very_late:
                                     // Toggle the check icon and the selection
@@ -267,10 +267,10 @@ public class ItemPickerActivity extends FBYActivity {
                                     holder.checkIcon.setImageResource((Boolean)holder.checkIcon.getTag() ?
                                             R.drawable.checkshoppingcarton : R.drawable.checkshoppingcartoff);
                                     if((Boolean)holder.checkIcon.getTag()) {
-                                        selectedIds.add(reprint.adhesiveId);
+                                        selectedIds.add(reprint.optionId);
                                     }
-                                    else if (selectedIds.contains(reprint.adhesiveId)){
-                                        selectedIds.remove(reprint.adhesiveId);
+                                    else if (selectedIds.contains(reprint.optionId)){
+                                        selectedIds.remove(reprint.optionId);
                                     }
                                     break;
                                 default:

@@ -45,7 +45,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.common.Constants;
 import com.alnoro.jallator.common.NetworkHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.project.CartItem;
@@ -74,7 +74,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.FileUtils2;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.screen.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.core.imageloader.ImageSource;
@@ -256,10 +256,10 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 			case R.string.TXT_TRACK_MY_ORDER:
 				// One tracking id opens directly and several open a chooser menu. No tracking ids
 				// does nothing, though that button is hidden in onCreate anyway.
-				if (shipInfo.trackingIds.size() == 1)
+				if (shipInfo.trackingNoList.size() == 1)
 					SelfServiceOrderHelper.getInstance().openTrackShipment(MyOrderDetailActivity.this,
-							shipInfo.trackingIds.get(0), orderId);
-				else if (shipInfo.trackingIds.size() > 1) {
+							shipInfo.trackingNoList.get(0), orderId);
+				else if (shipInfo.trackingNoList.size() > 1) {
 					registerForContextMenu(v);
 					v.showContextMenu();
 				}
@@ -547,7 +547,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 		try {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 				setTitle(R.string.ORDER_NUMBER);
 			}
 		} catch (Exception e) {
@@ -572,7 +572,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 				ItemInfo itemInfo = findSelectedOption();
 				// When no item matches, the fixed ship code 16 is passed instead.
-				int shipCode = (itemInfo != null) ? itemInfo.shipCode : 16;
+				int shipCode = (itemInfo != null) ? itemInfo.state : 16;
 
 				shipInfo = OrderInfo.getShipforAttempt(productTypeId, selectedAttempt, shipCode,
 						orderInfo.ships);
@@ -596,7 +596,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				reprintEnabled = shipInfo.reprintEnabled;
 				isPrintableReady = shipInfo.printableReady;
 				reprintCount = shipInfo.reprintCount;
-				expectedDate = shipInfo.expectedDate;
+				expectedDate = shipInfo.delivered;
 				attemptCount = shipInfo.attemptCount;
 
 				// This is called before buttons2Container and contactCount are set further down.
@@ -643,15 +643,15 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 			// Tracking is hidden when there are no tracking ids or the shipment is
 			// shipped_dormant.
 			if (this.shippingLabels[i] == R.string.TXT_TRACK_MY_ORDER
-					&& (shipInfo.trackingIds.size() == 0
-						|| shipInfo.shipStatus.shipState == ShipState.shipped_dormant))
+					&& (shipInfo.trackingNoList.size() == 0
+						|| shipInfo.status.shipState == ShipState.shipped_dormant))
 				continue;
 
 			// Edit shipping shows only while sending is in progress and the shipment is not
 			// shipped_dormant.
 			if (this.shippingLabels[i] == R.string.TXT_EDIT_SHIPPING
 					&& (!SelfServiceOrderHelper.getInstance().isSendingInProgress(orderInfo)
-						|| shipInfo.shipStatus.shipState == ShipState.shipped_dormant))
+						|| shipInfo.status.shipState == ShipState.shipped_dormant))
 				continue;
 
 			// This branch builds the address row: no click listener, with the text and arrow
@@ -748,7 +748,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 			// Each label is hidden when its own condition fails. TXT_SEND_TO_FRIENDS is always
 			// hidden and TXT_ORDER_DETAILS is always shown.
 			if ((this.contactLabels[i] == R.string.TXT_CANCEL_MY_ORDER && !SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, findSelectedOption(), shipInfo))
-					|| (this.contactLabels[i] == R.string.TXT_MYORDER_LATE && (orderInfo.orderState != OrderState.shipped || (shipInfo.shipStatus.shipState == ShipState.shipped_dormant)))
+					|| (this.contactLabels[i] == R.string.TXT_MYORDER_LATE && (orderInfo.orderState != OrderState.shipped || (shipInfo.status.shipState == ShipState.shipped_dormant)))
 					|| (this.contactLabels[i] == R.string.CONTACT_US_PHOTO_BOOK_PROBLEM && (shipInfo == null || !shipInfo.contactEnabled))
 					|| (this.contactLabels[i] == R.string.TXT_PREVIEW && !SelfServiceOrderHelper.getInstance().isEditAllowed(orderInfo, productTypeId))
 					|| (this.contactLabels[i] == R.string.TXT_SEND_TO_FRIENDS)
@@ -757,7 +757,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 					|| (this.contactLabels[i] == R.string.TXT_EMAIL_INVOICE && !SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, findSelectedOption(), shipInfo))
 					|| (this.contactLabels[i] == R.string.TXT_REPRINT_MAGICE_LEVEL && !SelfServiceOrderHelper.getInstance().isTrackable(orderInfo))
 					|| (this.contactLabels[i] == R.string.TXT_REPRINT_ADHESIVES && !SelfServiceOrderHelper.getInstance().isEditable(orderInfo))
-					|| (this.contactLabels[i] == R.string.TXT_ADD_GIFT_MESSAGE && !orderInfo.getShowGiftMessageButton()))
+					|| (this.contactLabels[i] == R.string.TXT_ADD_GIFT_MESSAGE && !orderInfo.shouldShowGiftMessageButton()))
 				continue;
 
 			// This counts the visible rows among the first five labels. The reorder buttons from
@@ -783,7 +783,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				// Index 1 is the TXT_MYORDER_LATE slot. Unless the shipment is shipped_very_late,
 				// its text is swapped for CONTACT_US_ORDER_LATE. Moving entries in contactLabels
 				// changes which row this hits.
-				if (i == 1 && shipInfo.shipStatus.shipState != ShipState.shipped_very_late)
+				if (i == 1 && shipInfo.status.shipState != ShipState.shipped_very_late)
 					text.setText(RegionHelper.getString(R.string.CONTACT_US_ORDER_LATE));
 				if (this.contactLabels[i] == R.string.TXT_ADD_GIFT_MESSAGE
 					&& (!TextUtils.isEmpty(orderInfo.giftFrom) || !TextUtils.isEmpty(orderInfo.giftMessage)
@@ -812,14 +812,14 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 		TextView tv_shipping_time_lbl = findViewById(R.id.tv_shipping_time_lbl);
 		TextView tv_arrive_time_lbl = findViewById(R.id.tv_arrive_time_lbl);
-		ShipStatusText ss = shipInfo.shipStatus;
-		tv_shipping_time_lbl.setText(ss.primaryText);
+		ShipStatusText ss = shipInfo.status;
+		tv_shipping_time_lbl.setText(ss.statusText);
 		// A null secondary text hides the second line entirely.
-		if (ss.secondaryText == null) {
+		if (ss.dateText == null) {
 			tv_arrive_time_lbl.setVisibility(View.GONE);
 		} else {
 			tv_arrive_time_lbl.setVisibility(View.VISIBLE);
-			tv_arrive_time_lbl.setText(ss.secondaryText);
+			tv_arrive_time_lbl.setText(ss.dateText);
 		}
 
 		setupSpringBoard();
@@ -829,7 +829,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 	private void loadReorderOptions(final String orderId) {
 		showProgress("", RegionHelper.getString(R.string.DLG_TEXT_REORDER));
-		ServerApi.getsInstance().getReorderOptions(orderId, new ServerApi.ApiCallback() {
+		ServerApi.getsInstance().reorder(orderId, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject json) {
 				cartJson = json.optJSONObject("cart");
@@ -961,14 +961,14 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				// Matching rule: if either item id is empty, the first item with the same
 				// productTypeId wins. Otherwise only an exact item id match counts. Returns null
 				// when nothing matches.
-				if (TextUtils.isEmpty(item.itemId) || TextUtils.isEmpty(selectedItemId)) {
+				if (TextUtils.isEmpty(item.id) || TextUtils.isEmpty(selectedItemId)) {
 					if (item.productTypeId == productTypeId) {
-						str = item.label;
+						str = item.title;
 						break;
 					}
 				}
-				else if (item.itemId.equals(selectedItemId)) {
-					str = item.label;
+				else if (item.id.equals(selectedItemId)) {
+					str = item.title;
 					break;
 				}
 			}
@@ -982,13 +982,13 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 			for (ItemInfo itemInfo : orderInfo.items) {
 				// Same matching rule as getPagesLabel: by productTypeId when either id is empty,
 				// otherwise by exact item id. First match wins, and null means no match.
-				if (TextUtils.isEmpty(itemInfo.itemId) || TextUtils.isEmpty(selectedItemId)) {
+				if (TextUtils.isEmpty(itemInfo.id) || TextUtils.isEmpty(selectedItemId)) {
 					if (itemInfo.productTypeId == productTypeId) {
 						item = itemInfo;
 						break;
 					}
 				}
-				else if (itemInfo.itemId.equals(selectedItemId)) {
+				else if (itemInfo.id.equals(selectedItemId)) {
 					item = itemInfo;
 					break;
 				}
@@ -1130,7 +1130,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 							// yet reprinted, a remaining account reprint count above zero,
 							// non-empty reprint options and a designated product. Any failed check
 							// falls back to feedback with a screenshot.
-							if (shipInfo.isDesignated) {
+							if (shipInfo.canReprint) {
 								if (!isReprinted && Account.getRemainReprintCount() > 0) {
 									// An empty JSON array string counts the same as no reprint
 									// options.
@@ -1162,23 +1162,23 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 								// Server-supplied title and message take precedence, with local
 								// strings as the fallback. The not-late fallback inserts
 								// expectedDate into its message.
-								switch (shipInfo.shipStatus.shipState) {
+								switch (shipInfo.status.shipState) {
 									case shipped_late: {
-										String title = TextUtils.isEmpty(shipInfo.reprintTitle)
+										String title = TextUtils.isEmpty(shipInfo.reprintWarningTitle)
 											? RegionHelper.getString(R.string.DLG_TITLE_REPRINT_2)
-											: shipInfo.reprintTitle;
-										String message = TextUtils.isEmpty(shipInfo.reprintMessage)
+											: shipInfo.reprintWarningTitle;
+										String message = TextUtils.isEmpty(shipInfo.reprintWarningMessage)
 											? RegionHelper.getString(R.string.DLG_MSG_REPRINT_LATE)
-											: shipInfo.reprintMessage;
+											: shipInfo.reprintWarningMessage;
 										SelfServiceOrderHelper.getInstance().showCannotReprintDialog(MyOrderDetailActivity.this, title, message);
 									}
 								break;
 								case shipped_not_late: {
-										String title = TextUtils.isEmpty(shipInfo.reprintTitle)
+										String title = TextUtils.isEmpty(shipInfo.reprintWarningTitle)
 											? RegionHelper.getString(R.string.DLG_TITLE_REPRINT)
-											: shipInfo.reprintTitle;
-										String message = TextUtils.isEmpty(shipInfo.reprintMessage)
-											? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), expectedDate) : shipInfo.reprintMessage;
+											: shipInfo.reprintWarningTitle;
+										String message = TextUtils.isEmpty(shipInfo.reprintWarningMessage)
+											? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), expectedDate) : shipInfo.reprintWarningMessage;
 										SelfServiceOrderHelper.getInstance().showCannotReprintDialog(MyOrderDetailActivity.this, title, message);
 									}
 								break;
@@ -1602,7 +1602,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		menu.setHeaderTitle(R.string.TXT_TRACK_MY_ORDER);
-		for (int i = 0; i < shipInfo.trackingIds.size(); i++) {
+		for (int i = 0; i < shipInfo.trackingNoList.size(); i++) {
 			// Item ids run from 0 while the label counts from 1. With three ids the labels are
 			// "Track Package 1" to "Track Package 3".
 			menu.add(0, i, 0, "Track Package " + (i + 1));
@@ -1613,7 +1613,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id is the index into trackingIds set in onCreateContextMenu, so both must
 		// use the same list.
-		String id = shipInfo.trackingIds.get(item.getItemId());
+		String id = shipInfo.trackingNoList.get(item.getItemId());
 		SelfServiceOrderHelper.getInstance().openTrackShipment(MyOrderDetailActivity.this, id, orderId);
 		return true;
 	}

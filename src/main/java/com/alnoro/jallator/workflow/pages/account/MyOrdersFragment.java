@@ -24,7 +24,7 @@ import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -164,18 +164,18 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
             if (getOrder(groupPosition).ships.size() > 0) {
                 // The shipment for a row is found by product type, attempt and item group. Row
                 // text is filled only when the order has at least one shipment.
-                OrderInfo.ShipmentInfo ship = OrderInfo.getShipforAttempt(item.productTypeId, item.attemptId, item.itemGroupId, getOrder(groupPosition).ships);
+                OrderInfo.ShipmentInfo ship = OrderInfo.getShipforAttempt(item.productTypeId, item.attempt, item.state, getOrder(groupPosition).ships);
 
                 // The first space in the description is doubled.
-                holder.generalInfo.setText((item.description.replaceFirst(" ", "  ")));
+                holder.generalInfo.setText((item.title.replaceFirst(" ", "  ")));
                 // The 3x4 pad device type gets the pad date strings, and every other device gets
                 // the phone ones.
-                holder.shippingDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ? ship.status.shipDatePad : ship.status.shipDatePhone);
+                holder.shippingDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ? ship.status.statusText : ship.status.shortStatusText);
                 // The arrival row is hidden only when both the pad and the phone arrival dates are
                 // null.
-                if (ship.status.arriveDatePad != null || (ship.status.arriveDatePhone != null)) {
+                if (ship.status.dateText != null || (ship.status.shortDateText != null)) {
                     holder.arriveDateView.setVisibility(View.VISIBLE);
-                    holder.arriveDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ? ship.status.arriveDatePad : ship.status.arriveDatePhone);
+                    holder.arriveDateView.setText(DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ? ship.status.dateText : ship.status.shortDateText);
                 } else {
                     holder.arriveDateView.setVisibility(View.GONE);
                 }
@@ -271,8 +271,8 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                     } else {
                         bundle.putInt("selected_product_type_id", itemInfo.productTypeId);
                     }
-                    bundle.putInt("selected_attempt", itemInfo.attemptId);
-                    bundle.putString("selected_item_id", itemInfo.itemId);
+                    bundle.putInt("selected_attempt", itemInfo.attempt);
+                    bundle.putString("selected_item_id", itemInfo.id);
                     bundle.putString("selected_order", orderInfo.rawJson);
                     intent.putExtras(bundle);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -320,7 +320,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                             }
                             break;
                         case "reprint":
-                            OrderInfo.ShipmentInfo ship = OrderInfo.getShipforAttempt(itemInfo.productTypeId, itemInfo.attemptId, itemInfo.itemGroupId, orderInfo.ships);
+                            OrderInfo.ShipmentInfo ship = OrderInfo.getShipforAttempt(itemInfo.productTypeId, itemInfo.attempt, itemInfo.state, orderInfo.ships);
                             switch (orderInfo.orderState) {
                                 // While the order is printing or auto sending, the user only sees
                                 // a dialog with the shipment's estimated date.
@@ -331,11 +331,11 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                             RegionHelper.getString(R.string.DLG_TITLE_PRINTING),
                                             String.format(
                                                     RegionHelper.getString(R.string.DLG_MSG_PRINTING),
-                                                    ship.estimatedDate));
+                                                    ship.delivered));
                                     break;
                                 }
                                 case shipped: {
-                                    if (ship.canRequestReprint) {
+                                    if (ship.canReprint) {
                                         // A reprint is sent to the contact form when the order was
                                         // already reprinted or the account has no reprints left.
                                         if (orderInfo.isReprinted || Account.getRemainReprintCount() <= 0) {
@@ -351,7 +351,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                         if (!orderInfo.isDesignatedProduct) {
                                             SelfServiceOrderHelper.getInstance().openContactForm(activity, orderInfo.orderId, false, subject);
                                         } else if (orderInfo.reprints.size() == 1) {
-                                            SelfServiceOrderHelper.getInstance().startReprint(activity, orderInfo.orderId, orderInfo.addressId, new String[]{orderInfo.reprints.get(0).itemId});
+                                            SelfServiceOrderHelper.getInstance().startReprint(activity, orderInfo.orderId, orderInfo.addressId, new String[]{orderInfo.reprints.get(0).optionId});
                                         } else {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("selected_order", orderInfo.rawJson);
@@ -366,18 +366,18 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                         // Text sent by the server in dialogTitle and dialogMessage
                                         // takes the place of the built-in reprint strings. An
                                         // empty or null value falls back to the string resources.
-                                        switch (ship.status.statusType) {
+                                        switch (ship.status.shipState) {
                                             case shipped_not_late:
                                                 SelfServiceOrderHelper.getInstance().showDialog(
                                                         activity,
-                                                        (TextUtils.isEmpty(ship.dialogTitle) ? RegionHelper.getString(R.string.DLG_TITLE_REPRINT) : ship.dialogTitle),
-                                                        (TextUtils.isEmpty(ship.dialogMessage) ? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), ship.estimatedDate) : ship.dialogMessage));
+                                                        (TextUtils.isEmpty(ship.reprintWarningTitle) ? RegionHelper.getString(R.string.DLG_TITLE_REPRINT) : ship.reprintWarningTitle),
+                                                        (TextUtils.isEmpty(ship.reprintWarningMessage) ? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), ship.delivered) : ship.reprintWarningMessage));
                                                 break;
                                             case shipped_late:
                                                 SelfServiceOrderHelper.getInstance().showDialog(
                                                         activity,
-                                                        (TextUtils.isEmpty(ship.dialogTitle) ? RegionHelper.getString(R.string.DLG_TITLE_REPRINT_2) : ship.dialogTitle),
-                                                        (TextUtils.isEmpty(ship.dialogMessage) ? RegionHelper.getString(R.string.DLG_MSG_REPRINT_LATE) : ship.dialogMessage));
+                                                        (TextUtils.isEmpty(ship.reprintWarningTitle) ? RegionHelper.getString(R.string.DLG_TITLE_REPRINT_2) : ship.reprintWarningTitle),
+                                                        (TextUtils.isEmpty(ship.reprintWarningMessage) ? RegionHelper.getString(R.string.DLG_MSG_REPRINT_LATE) : ship.reprintWarningMessage));
                                                 break;
                                             default:
                                                 SelfServiceOrderHelper.getInstance().openContactFormWithReason(activity, orderInfo.orderId, false, subject, "WISMO");

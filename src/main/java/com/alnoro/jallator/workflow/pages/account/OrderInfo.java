@@ -194,6 +194,11 @@ public class OrderInfo {
         public String state;
         public String reprintWarningTitle;
         public String reprintWarningMessage;
+        public String shipmentAddress;
+        public boolean contactEnabled;
+        public String printableReady;
+        public long reprintCount;
+        public long attemptCount;
     }
 
     //----------------------------------------------
@@ -263,6 +268,7 @@ public class OrderInfo {
     public String magicLevelOptionId;
     public long timestamp;
     public int pa;
+    public int orderType;
     public String rawJson;
     /**
      * Stays null for on-hold and cancelled orders and when "ship" is absent or null.
@@ -319,6 +325,7 @@ public class OrderInfo {
                 ret.contentBlock = LegacyUtils.optBoolean(json, "content_block", false);
                 ret.pa = json.optInt("is_pa");
                 ret.url = json.optString("url");
+                ret.orderType = json.optInt("order_type");
                 // Must run after state is read, because the shipment handling below branches on
                 // it.
                 ret.orderState = convertOrderStateType(ret.state);
@@ -444,6 +451,11 @@ public class OrderInfo {
                 ret.canReprint = LegacyUtils.optBoolean(json, "can_reprint", false);
                 ret.reprintWarningTitle = json.optString("reprint_warning_title");
                 ret.reprintWarningMessage = json.optString("reprint_warning_message");
+                ret.shipmentAddress = json.optString("shipment_address");
+                ret.contactEnabled = LegacyUtils.optBoolean(json, "contact_enabled", false);
+                ret.printableReady = json.optString("is_printable_ready");
+                ret.reprintCount = json.optLong("reprint_count");
+                ret.attemptCount = json.optLong("attempt_count");
                 // Built with isReprinted=false. The "order" case rebuilds it with the order's
                 // flag.
                 ret.status = buildShipStatus(ret.state, ret.isShipped, ret.isDelivered, false, ret.shipped, ret.delivered, ret.shippedS, ret.deliveredS);
@@ -538,6 +550,11 @@ public class OrderInfo {
             copy.trackingNoList = ret.trackingNoList;
             copy.reprintWarningMessage = ret.reprintWarningMessage;
             copy.reprintWarningTitle = ret.reprintWarningTitle;
+            copy.shipmentAddress = ret.shipmentAddress;
+            copy.contactEnabled = ret.contactEnabled;
+            copy.printableReady = ret.printableReady;
+            copy.reprintCount = ret.reprintCount;
+            copy.attemptCount = ret.attemptCount;
             return copy;
         }
 

@@ -35,9 +35,9 @@ import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SizeCatalog;
-import com.alnoro.jallator.HttpHelper;
-import com.alnoro.jallator.RawFontLoader;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
+import com.alnoro.jallator.analytics.RawFontLoader;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.project.CartItem;
@@ -128,7 +128,7 @@ public class OrderSummaryActivity extends FBYActivity implements
             ActivityNavigator.CommonSetActionbarIcon(this);
             ActionBar ac = getSupportActionBar();
             if (ac != null) {
-                ac.b(true);
+                ac.setDisplayHomeAsUpEnabled(true);
             }
 
             // This local shadows the orderId field. The field is filled only from the response's

@@ -22,7 +22,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.appevents.AppEventsLogger;
@@ -34,7 +34,7 @@ import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.analytics.ExperimentConfig;
 import com.alnoro.jallator.analytics.PushRegistrar;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -99,11 +99,11 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
             Bundle extras = intent.getExtras();
 
 			actionBar = getSupportActionBar();
-			actionBar.c(0);
-			actionBar.b(true);
+			actionBar.setNavigationMode(0);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			if (actionBar != null){
-				actionBar.d(true);
-				actionBar.a(0,8);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayOptions(0,8);
 			}
 			if (titleView != null){
                 titleView.setText(getResources().getString(R.string.signin_alnoro));
@@ -790,7 +790,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
 	 * The casts by position rely on the page order set in onCreate: 0 is CreateAccountFragment, 1
 	 * is LoginFragment.
 	 */
-	class SigninPagerAdapter extends m {
+	class SigninPagerAdapter extends FragmentPagerAdapter {
         private final ArrayList<PageEntry> pageEntries = new ArrayList<PageEntry>();
         private CreateAccountFragment createAccountFragment;
         private LoginFragment loginFragment;
@@ -804,16 +804,16 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
             PageEntry info = new PageEntry(className, bundle, title);
             pageEntries.add(info);
             // tell the pager that the page list changed
-            c();
+            notifyDataSetChanged();
         }
 
         // Creates the fragment shown at the given position
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			try {
                 PageEntry info = pageEntries.get(position);
                 Fragment fragment = Fragment.instantiate(SigninActivity.this,
-                        info.pageClass.getName(), info.bundle);
+                        info.fragmentClass.getName(), info.args);
 
                 // Every page gets the forward target with the package prefix stripped, e.g.
                 // "com.alnoro.jallator.StartActivity" becomes "StartActivity".
@@ -843,13 +843,13 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
 
         // Number of pages
 		@Override
-		public int b() {
+		public int getCount() {
             return pageEntries != null ? pageEntries.size() : 0;
 		}
 
         // Page title
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
             // The modulo wraps the position into the list's range.
             return pageEntries.get(position % pageEntries.size()).title.toUpperCase();
         }

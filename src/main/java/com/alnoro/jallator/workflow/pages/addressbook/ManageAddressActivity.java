@@ -26,7 +26,7 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.CartChangeTracker;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.OrderActions;
-import com.alnoro.jallator.workflow.pages.shippingaddress.ShippingAddress;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.zalrolix.fptiles.ww.R;
 

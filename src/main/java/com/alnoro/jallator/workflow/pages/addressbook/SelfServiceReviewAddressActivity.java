@@ -24,7 +24,7 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.ReprintManager;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
-import com.alnoro.jallator.workflow.pages.shippingaddress.ShippingAddress;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
 
 /**

@@ -18,7 +18,7 @@ import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
-import com.alnoro.jallator.workflow.pages.shippingaddress.ShippingAddress;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
@@ -30,14 +30,14 @@ import com.zalrolix.fptiles.ww.R;
  * intent. From here the flow continues to upload progress or a shopping cart.
  */
 public class VerifyAddressActivity extends FBYActivity {
-    public enum VerifyAddressMode {
+    public enum VerifyMode {
         VERIFY_ADDRESS,
         UPDATE_ADDRESS,
         UPDATE_ADDRESS_MISSING,
         CORRECT_ADDRESS
     }
 
-    public enum Address2Status {
+    public enum Address2Mode {
         NEED_ADDRESS2,
         NEED_ADDRESS2_NO_OTHER_ERROR,
         NORMAL_ADDRESS2
@@ -49,7 +49,7 @@ public class VerifyAddressActivity extends FBYActivity {
     /**
      * Used when the intent has no extras at all.
      */
-    private VerifyAddressMode mode = VerifyAddressMode.UPDATE_ADDRESS;
+    private VerifyMode mode = VerifyMode.UPDATE_ADDRESS;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,9 +70,9 @@ public class VerifyAddressActivity extends FBYActivity {
             if (args != null) {
                 // If extras exist but lack this key, mode becomes null. A null mode takes the
                 // non-verify branches: error title, update fragment.
-                this.mode = (VerifyAddressMode)args.getSerializable("VerifyAddressMode");
+                this.mode = (VerifyMode)args.getSerializable("VerifyAddressMode");
             }
-            if (this.mode == VerifyAddressMode.VERIFY_ADDRESS) {
+            if (this.mode == VerifyMode.VERIFY_ADDRESS) {
                 setTitle(AppResources.getString(R.string.VERIFY_ADDRESS_VERIFY_TITLE));
             } else {
                 setTitle(AppResources.getString(R.string.VERIFY_ADDRESS_ERROR_TITLE));
@@ -127,7 +127,7 @@ public class VerifyAddressActivity extends FBYActivity {
         TrackerHelper.sendTaplyticsView(this.context, "Shipping Address - ReviewAddress");
         try {
             // Each fragment is created once per activity instance and reattached on every resume.
-            if (this.mode == VerifyAddressMode.VERIFY_ADDRESS) {
+            if (this.mode == VerifyMode.VERIFY_ADDRESS) {
                 if (this.verifyFragment == null){
                     this.verifyFragment = new VerifyAddressFragment();
                 }
@@ -152,7 +152,7 @@ public class VerifyAddressActivity extends FBYActivity {
             // update fragment.
             case 998:
                 try {
-                    if (this.mode == VerifyAddressMode.VERIFY_ADDRESS) {
+                    if (this.mode == VerifyMode.VERIFY_ADDRESS) {
                         if (this.verifyFragment != null) {
                             this.verifyFragment.refreshSelectedAddress();
                         }
@@ -233,11 +233,11 @@ public class VerifyAddressActivity extends FBYActivity {
     }
     private void navigateNext() {
         // CORRECT_ADDRESS has no next action here, and neither does a null mode.
-        if (mode == VerifyAddressMode.VERIFY_ADDRESS) {
+        if (mode == VerifyMode.VERIFY_ADDRESS) {
             if (verifyFragment != null) {
                 verifyFragment.NavigateNext();
             }
-        } else if (mode == VerifyAddressMode.UPDATE_ADDRESS || mode == VerifyAddressMode.UPDATE_ADDRESS_MISSING) {
+        } else if (mode == VerifyMode.UPDATE_ADDRESS || mode == VerifyMode.UPDATE_ADDRESS_MISSING) {
             if (updateFragment != null) {
                 updateFragment.NavigateNext();
             }

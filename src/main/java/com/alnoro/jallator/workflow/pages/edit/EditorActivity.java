@@ -44,8 +44,8 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SelectPhotoHelper;
 import com.alnoro.jallator.SizeCatalog;
-import com.alnoro.jallator.ExperimentConfig;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.ExperimentConfig;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTestHelper;
@@ -81,12 +81,11 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.imageloader.BitmapDisplayer;
-import com.zalrolix.imageloader.core.ImageDownloader;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoadingListener2;
-import com.zalrolix.imageloader.core.ImageLoaderStorage;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
 import com.zalrolix.screens.mydeals.upsell.menu.shapemenu.MDShapeItem;
@@ -185,10 +184,10 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             if(com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity.enterMultiTilesWorkflow()){
                 tileItem = TileProjectManager.getInstance().getCurrentProject().getItem(0);
             } else {
-                tileItem = TileProjectManager.getInstance().getCurrentProject().getItem(tilePosition);
+                tileItem = TileProjectManager.getInstance().getCurrentProject().getItemAt(tilePosition);
             }
             cartItem = tileItem.getCartItem();
-            productCode = Price.getInstance().getProductCode();
+            productCode = Price.getInstance().getCurrentTileType();
             showTutorial = AppPreferences.instance().getBoolean("is_show_editor_tutorial", true);
 
         } catch (Exception ex) {
@@ -218,12 +217,12 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.action_bar_butterfly);
-            actionBar.b(true);
-            actionBar.a(false);
-            actionBar.c(0);
-            actionBar.d(false);
-            actionBar.a(0, 8);
+            actionBar.setIcon(R.drawable.action_bar_butterfly);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setNavigationMode(0);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayOptions(0, 8);
             saveButton = (Button) findViewById(R.id.editor_save_button);
             saveCaptionButton = (Button) findViewById(R.id.Btn_save_caption);
             saveShapeButton = (Button) findViewById(R.id.Btn_save_shape);
@@ -297,7 +296,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         final EditorActivity activity = this;
         warningFrame.findViewById(R.id.warningButton).setOnClickListener(v -> activity.showSmallPhotoWarning(v));
         // Use the alternate warning icon while the experiment is running.
-        if (ExperimentConfig.getInstance().isRunning("SelectSizeAlerts")
+        if (ExperimentConfig.getInstance().isFeatureEnabled("SelectSizeAlerts")
                 && warningFrame.findViewById(R.id.warningButton) != null) {
             warningFrame.findViewById(R.id.warningButton).setBackground(ContextCompat.getDrawable(this, R.drawable.btn_low_resolution_warn_d));
         }
@@ -416,7 +415,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
     private boolean isLowResolution(String productId, CartItem currentItem, PhotoEditHelper.ImageMeta meta) {
         boolean result = false;
         try {
-            if (currentItem.getSelectedPhoto().from == Source.Dropbox) {
+            if (currentItem.getSelectedPhoto().source == Source.Dropbox) {
                 return false;
             }
             // disable low resolution warning for Instagram
@@ -435,8 +434,8 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             }
             if (meta != null) {
                 // A rotation within 0.01 of zero counts as no rotation.
-                hasRotation = (Math.abs(meta.rotation - 0) < 0.01f) ? false : true;
-                scaleFactor = meta.scale;
+                hasRotation = (Math.abs(meta.rotate - 0) < 0.01f) ? false : true;
+                scaleFactor = meta.zoom;
             }
 
             w = currentItem.getImageWidth();
@@ -459,7 +458,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
 
             if(com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity.enterMultiTilesWorkflow()){
                 LayoutManager layoutIns = LayoutManager.getInstance();
-                LayoutTemplate templateItem = layoutIns.findLayout(TileProjectManager.getInstance().getCurrentProject().getProductCode());
+                LayoutTemplate templateItem = layoutIns.getTemplate(TileProjectManager.getInstance().getCurrentProject().getProductCode());
                 if(templateItem != null){
                     tileW = tileW*templateItem.getColumnCount();
                     tileH = tileH*templateItem.getRowCount();
@@ -645,10 +644,10 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             if(photoTouchView != null) {
                 photoTouchView.setImageBitmap(null);
             }
-            if (cartItem.getSourceType() == Source.GoogleDrive) {
+            if (cartItem.source == Source.GoogleDrive) {
                 loadGoogleDrivePhoto();
             } else {
-                loadPhotoFromUrl(cartItem.getImageUrl());
+                loadPhotoFromUrl(cartItem.getPreviewPath());
             }
         } else {
             return;
@@ -665,7 +664,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
 
     private void loadPhotoFromUrl(String url) {
         // file: URLs skip the disk cache. The decode is sampled toward screenSize.
-        ImageOptions options = new ImageOptions.Builder().cacheInMemory(true).considerExifParams(true).resetViewBeforeLoading(true).cacheOnDisk(!url.startsWith("file:")).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new BitmapDisplayer()).build();
+        ImageOptions options = new ImageOptions.Builder().setCacheInMemory(true).setCacheOnDisk(!url.startsWith("file:")).setSampleMode(ImageScaleType.IN_SAMPLE_INT).setBitmapConfig(Bitmap.Config.ARGB_8888).setDisplayer(new BitmapDisplayer()).build();
         BannerLoader.getInstance().loadImageWithOptions(url, screenSize, options, null, new ImageLoadingListener2() {
             @Override
             public void onLoadingComplete(String url, View target, Bitmap loadedImage) {
@@ -747,7 +746,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         if(com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity.enterMultiTilesWorkflow()){
             float frameSpecHeight = 8;
             LayoutManager layoutIns = LayoutManager.getInstance();
-            LayoutTemplate templateItem = layoutIns.findLayout(productCode);
+            LayoutTemplate templateItem = layoutIns.getTemplate(productCode);
             if(templateItem != null){
                 frameSpecWidth = (float) templateItem.getColumnCount();
                 frameSpecHeight = (float) templateItem.getRowCount();
@@ -756,13 +755,13 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             // stays 8 by 8 without a template. The cart item builds the helper in that case.
             mask = cartItem.createEditHelper(productCode, new SizeF(frameSpecWidth, frameSpecHeight),
                     new SizeF(screenWidth, screenHeight),
-                    new PhotoEditHelper.BitmapSize((int) photoWidth, (int) photoHeight),
+                    new PhotoEditHelper.ImageSize((int) photoWidth, (int) photoHeight),
                     false);
         }else {
             // in single mode the frame spec is 8x8
-            mask.setFrameSpecSize(new SizeF(8.0f, 8.0f));
+            mask.setFrameSize(new SizeF(8.0f, 8.0f));
             mask.setFrameName(productCode);
-            mask.setBitmapSize(new PhotoEditHelper.BitmapSize((int) photoWidth, (int) photoHeight));
+            mask.setBitmapSize(new PhotoEditHelper.ImageSize((int) photoWidth, (int) photoHeight));
         }
 
         mask.setContainerSize(new SizeF(screenWidth, screenHeight));
@@ -796,7 +795,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         frameView.setContentRect(fitRect);
         if(com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity.enterMultiTilesWorkflow()){
             LayoutManager layoutIns = LayoutManager.getInstance();
-            LayoutTemplate templateItem = layoutIns.findLayout(productCode);
+            LayoutTemplate templateItem = layoutIns.getTemplate(productCode);
             if(templateItem != null){
                 frameView.setRow(templateItem.getRowCount());
                 frameView.setColumn(templateItem.getColumnCount());
@@ -840,7 +839,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         } else {
             frameView.setNeedEaselBleeding(false);
         }
-        frameView.computeFrameRect();
+        frameView.computeFrameRects();
         frameView.invalidate();
 
         // position the frame view
@@ -972,19 +971,19 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
      * Cache path is <image cache dir>/gdrive/<hash of url>.jpg.
      */
     private String getGoogleDriveCachePath(final String url) {
-        String dir = String.format("%s/%s", ImageLoaderStorage.getCacheDirectory(getApplicationContext()).getAbsolutePath(), "gdrive");
+        String dir = String.format("%s/%s", StorageUtils.getCacheDirectory(getApplicationContext()).getAbsolutePath(), "gdrive");
         return dir + File.separator + HashUtils.getStringHash(url) + ".jpg";
     }
 
     private void loadGoogleDrivePhoto() {
         // The cache is keyed by the item's original path, and a hit is loaded through the file:
         // scheme.
-        String localPath = getGoogleDriveCachePath(cartItem.getOriginalPath());
+        String localPath = getGoogleDriveCachePath(cartItem.getUri());
         if(new File(localPath).exists()) {
-            loadPhotoFromUrl(ImageDownloader.ImageScheme.FILE.wrap(localPath));
+            loadPhotoFromUrl(ImageScheme.FILE.wrap(localPath));
         } else {
-            ImageOptions options = new ImageOptions.Builder().cacheInMemory(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new BitmapDisplayer()).build();
-            BannerLoader.getInstance().loadImageWithOptions(cartItem.getImageUrl(), screenSize, options, null, new ImageLoadingListener2() {
+            ImageOptions options = new ImageOptions.Builder().setCacheInMemory(true).setSampleMode(ImageScaleType.EXACTLY).setBitmapConfig(Bitmap.Config.ARGB_8888).setDisplayer(new BitmapDisplayer()).build();
+            BannerLoader.getInstance().loadImageWithOptions(cartItem.getPreviewPath(), screenSize, options, null, new ImageLoadingListener2() {
                 @Override
                 public void onLoadingComplete(String url, View target, Bitmap loadedImage) {
                     photoBitmap = loadedImage;
@@ -1003,11 +1002,11 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         if (photoMenuView == null) {
             final int minHeight = StorageUtils.px2dip(ColorPaletteView.getMinHeight());
             if (minHeight > 0) {
-                if (MDShapeMenuTabView.menuHeight != minHeight) {
-                    MDShapeMenuTabView.menuHeight = minHeight;
+                if (MDShapeMenuTabView.contentHeightPortrait != minHeight) {
+                    MDShapeMenuTabView.contentHeightPortrait = minHeight;
                 }
-                if (WDCaptionMenuTabView.menuHeight != minHeight) {
-                    WDCaptionMenuTabView.menuHeight = minHeight;
+                if (WDCaptionMenuTabView.portraitContentDp != minHeight) {
+                    WDCaptionMenuTabView.portraitContentDp = minHeight;
                 }
             }
             photoMenuView = WDEditPhotoMenuView.createInstance(this, new WDEditPhotoMenuView.MenuActionListener() {
@@ -1024,7 +1023,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 public void onRotateSelected() {
                     // Rotate, flip and filter do nothing until the photo bitmap has loaded.
                     if (photoTouchView != null && photoBitmap != null) {
-                        photoTouchView.rotate();
+                        photoTouchView.resetMatrix();
                         setUnsavedChanges(true);
                     }
                 }
@@ -1038,7 +1037,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                         // CANNOT_SELECT_DIALOG hints just before returning it, so the dialog shows
                         // the matching reason.
                         @Override
-                        public PhotoPicker.SelectItemResult canSelect(Photo data) {
+                        public PhotoPicker.SelectItemResult getSelectResult(Photo data) {
                             if (!TextUtils.isEmpty(data.size) && Long.valueOf(data.size) > 52428800L) {
                                 PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG.setHints(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_INFO));
                                 return PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
@@ -1046,7 +1045,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
 
                             // Picking a photo already used by another cart item is blocked only in
                             // the multi-tile workflow.
-                            if(getSelectedPhotoIds().contains(data.id) && isMultiTileMode())
+                            if(getInitialSelection().contains(data.id) && isSelectionLocked())
                             {
                                 PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG.setHints(RegionHelper.getString(R.string.TXT_DLG_TITLE_ALREADY_SELECTED), RegionHelper.getString(R.string.TXT_DLG_MESSAGE_ALREADY_SELECTED_MULTI));
                                 return PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
@@ -1067,7 +1066,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                                 Iterator<CartItem> iter = Cart.getInstance().getItems().iterator();
                                 while (iter.hasNext()) {
                                     CartItem item = iter.next();
-                                    if (item.getOriginalPath().equalsIgnoreCase(data.path) || item.getImageUrl().equalsIgnoreCase(data.path)) {
+                                    if (item.getUri().equalsIgnoreCase(data.path) || item.getPreviewPath().equalsIgnoreCase(data.path)) {
                                         return true;
                                     }
                                 }
@@ -1078,17 +1077,17 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                         }
 
                         @Override
-                        public PhotoPicker.SelectItemResult checkSelectable() {
+                        public PhotoPicker.SelectItemResult getConfirmResult() {
                             return PhotoPicker.SelectItemResult.CAN_SELECT;
                         }
 
                         @Override
-                        public void onClose(Context context) {
+                        public void onSelectionFinished(Context context) {
                             PhotoPicker.removeSelectPhotoPickerListener();
                         }
 
                         @Override
-                        public void onSourceSelected(Activity activity, Source from) {
+                        public void onSourceOpened(Activity activity, Source from) {
                             if (from == Source.JallaTor) {
                                 Account.LaunchLoginViewWithinFlowEvent(activity, from);
                             }
@@ -1100,7 +1099,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                         public void onPhotoSelected(String tag, Photo data, Album source, WDFaceResult faceInfo) {
                             String sourcePath = data.from == Source.Local ? data.path : data.lowResPath;
                             if (tileItem != null && tileItem.getCartItem() != null) {
-                                PTItem newItem = TileProjectManager.getInstance().getCurrentProject().replacePhoto(tileItem.getCartItem().itemId, tileItem.getCartItem().productType, data.path, data.pathFallBack, sourcePath, data, true,
+                                PTItem newItem = TileProjectManager.getInstance().getCurrentProject().replacePhoto(tileItem.getCartItem().itemId, tileItem.getCartItem().noneBleedArea, data.path, data.pathFallBack, sourcePath, data, true,
                                         tileItem.getPosition(), faceInfo);
                                 if (newItem != null) {
                                     // The caption being edited moves to the new item only in the
@@ -1115,7 +1114,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                                     tileItem = newItem;
                                     cartItem = tileItem.getCartItem();
                                     if(photoTouchView != null) {
-                                        photoTouchView.clearMask();
+                                        photoTouchView.clearMaskHelper();
                                         photoTouchView.resetMatrix();
                                         photoTouchView.setImageBitmap(null);
                                     }
@@ -1127,7 +1126,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
 
                         // Photo ids of all cart items, without empty ids and without duplicates.
                         @Override
-                        public ArrayList<String> getSelectedPhotoIds() {
+                        public ArrayList<String> getInitialSelection() {
                             ArrayList<String> prohibitIds = new ArrayList<String>();
                             Iterator<CartItem> iter = Cart.getInstance().getItems().iterator();
                             while (iter.hasNext()) {
@@ -1141,36 +1140,36 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                         }
 
                         @Override
-                        public boolean isMultiTileMode() {
+                        public boolean isSelectionLocked() {
                             return com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity.enterMultiTilesWorkflow();
                         }
 
                         @Override
-                        public void onPhotoRemoved(Photo data) {
+                        public void onPhotoDeselected(Photo data) {
                         }
 
                         @Override
-                        public void onPickerShown(Activity activity) {
+                        public void onActivityClosed(Activity activity) {
                         }
 
                         @Override
-                        public String getTitle(PhotoPicker.SelectMode mode, int maxChoice) {
+                        public String getSelectCountText(PhotoPicker.SelectMode mode, int maxChoice) {
                             return SelectPhotoHelper.getSelectPhotoTitle(mode, maxChoice);
                         }
 
                         @Override
-                        public void onNextStep(Fragment fragment) {
+                        public void onConfirmRequested(Fragment fragment) {
                             SelectPhotoHelper.ProcessingNextOperation((SelectPhotoMainFragment) fragment);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onSelectionChanged() {
                         }
                     });
                 }
 
                 @Override
-                public void onFlipHorizontalSelected() {
+                public void onHorizontalFlipSelected() {
                     if (photoTouchView != null && photoBitmap != null) {
                         photoTouchView.flipHorizontal();
                         setUnsavedChanges(true);
@@ -1188,7 +1187,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 @Override
                 public void onFilterSelected() {
                     if (photoTouchView != null && photoBitmap != null) {
-                        photoTouchView.applyFilter();
+                        photoTouchView.toggleGrayscale();
                         setUnsavedChanges(true);
                     }
                 }
@@ -1360,7 +1359,6 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         EditCaptionHelper.changeTextColor(captionEditText, caption, colorString, captionSpans, this);
     }
 
-    @Override
     public void hideKeyboard() {
         DeviceUtils.hideSoftKeyboard(this, getCurrentFocus());
     }
@@ -1583,7 +1581,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             shapeMenuView.setShown(false);
         }
         if (shapeMenuView == null) {
-            shapeMenuView = MDShapeMenuTabView.createInstance(this, MDShapeMenuTabView.menuHeight , new MDShapeMenuTabView.ShapeChangeListener() {
+            shapeMenuView = MDShapeMenuTabView.createInstance(this, MDShapeMenuTabView.contentHeightPortrait , new MDShapeMenuTabView.ShapeChangeListener() {
 
                 @Override
                 public void onShapeStyleChanged(String color) {
@@ -2158,7 +2156,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             shapeImage.setVisibility(View.GONE);
         } else {
             shapeImage.setVisibility(View.VISIBLE);
-            ImageOptions options = new ImageOptions.Builder().considerExifParams(true).cacheOnDisk(!shapeUrl.startsWith("file:")).imageScaleType(ImageScaleType.IN_SAMPLE_INT).displayer(new BitmapDisplayer()).build();
+            ImageOptions options = new ImageOptions.Builder().setCacheOnDisk(!shapeUrl.startsWith("file:")).setSampleMode(ImageScaleType.IN_SAMPLE_INT).setDisplayer(new BitmapDisplayer()).build();
             BannerLoader.getInstance().loadImageWithOptions(shapeUrl, screenSize, options, shapeImage, new ImageLoadingListener2() {
                 @Override
                 public void onLoadingComplete(String shapeUrl, View view, Bitmap originalBitmap) {

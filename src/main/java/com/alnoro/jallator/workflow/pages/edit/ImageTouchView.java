@@ -851,7 +851,7 @@ public class ImageTouchView extends AppCompatImageView {
 
 	public void flipHorizontal() {
 		if (maskHelper == null) return;
-		final PhotoEditHelper.ImageMeta meta = maskHelper.getCurrentMeta();
+		final PhotoEditHelper.ImageMeta meta = maskHelper.getMeta();
 		// meta.rotate is in radians. Near a quarter or three-quarter turn (within 0.5 rad) the
 		// image axes are swapped against the screen, so the other helper flip is used.
 		if (Math.abs(meta.rotate - (Math.PI / 2)) < 0.5 || Math.abs(meta.rotate - (3 * Math.PI / 2)) < 0.5) {
@@ -895,7 +895,7 @@ public class ImageTouchView extends AppCompatImageView {
 
 	public void flipVertical() {
 		if (maskHelper == null) return;
-		final PhotoEditHelper.ImageMeta meta = maskHelper.getCurrentMeta();
+		final PhotoEditHelper.ImageMeta meta = maskHelper.getMeta();
 		if (Math.abs(meta.rotate - (Math.PI / 2)) < 0.5 || Math.abs(meta.rotate - (3 * Math.PI / 2)) < 0.5) {
 			applyVerticalFlip();
 		} else {

@@ -3,7 +3,7 @@ package com.alnoro.jallator.workflow.pages.edit;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
-import com.alnoro.jallator.workflow.pages.upsell.UpsellProduct.UpsellProductType;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellProductRegistry.UpsellProductType;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 
 public class TshirtPhotoEditHelper extends PhotoEditHelper {
@@ -84,12 +84,12 @@ public class TshirtPhotoEditHelper extends PhotoEditHelper {
         // crop's top-left corner, and zoom is crop width over canvas width. For example, a
         // 600-wide crop on a 1200-wide canvas gives 0.5.
         RectF rectF = computeBaseRect();
-        RectF safeRect = new RectF(0, 0, CanvasSize.getWidth(), CanvasSize.getHeight());
+        RectF safeRect = new RectF(0, 0, bitmapSize.getWidth(), bitmapSize.getHeight());
         ImageMeta m = new ImageMeta();
         m.cropRect = calcProperRect(rectF, safeRect, getScaleMode(), VerticalAnchor.VTop);
         m.offsetX = m.cropRect.left;
         m.offsetY = m.cropRect.top;
-        m.zoom = m.cropRect.width() / CanvasSize.getWidth();
+        m.zoom = m.cropRect.width() / bitmapSize.getWidth();
         m.rotate = 0.0f;
         m.flipped = false;
         m.flippedV = false;
@@ -113,7 +113,7 @@ public class TshirtPhotoEditHelper extends PhotoEditHelper {
         if (productType == UpsellProductType.TSHIRT) {
             RectF baseRect = computeBaseRect();
 
-            float imageWidth = CanvasSize.getWidth(), imageHeight = CanvasSize.getHeight();
+            float imageWidth = bitmapSize.getWidth(), imageHeight = bitmapSize.getHeight();
             RectF safeRect = new RectF(0, 0, imageWidth, imageHeight);
 
             // Get current matrix.

@@ -34,7 +34,7 @@ public class HelpBottomSheetDialogFragment extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         // This runs before onCreateView, so the locale manager already holds this fragment's
         // context when the views are inflated.
-        LocaleManager.sharedManager().setContext(getContext());
+        LocaleManager.sharedManager().applyLocaleToContext(getContext());
     }
 
     @Override

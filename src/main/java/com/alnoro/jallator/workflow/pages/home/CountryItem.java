@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.wrenda.commonlibrary.tools.CountryConfig;
 import com.zalrolix.fptiles.ww.R;
 
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public class CountryItem {
         for (int i = 0; i < LocaleManager.sharedManager().getCountries().size(); i++) {
             // Position is index+1, and options is always null here. The countries must already be
             // loaded, because this method does not load them.
-            countries.add(i, new CountryItem(String.valueOf(i + 1), getDisplayName(((CountryConfig.Country) LocaleManager.sharedManager().getCountries().get(i)).getCode()), null));
+            countries.add(i, new CountryItem(String.valueOf(i + 1), getDisplayName(((LocaleManager.Country) LocaleManager.sharedManager().getCountries().get(i)).getCode()), null));
         }
         return countries;
     }
@@ -73,14 +72,14 @@ public class CountryItem {
      * Returns 1, the first list entry, when the code is empty or not found.
      */
     public static int getCurrentCountryID(){
-        String code = LocaleManager.sharedManager().getCountryCode();
+        String code = LocaleManager.sharedManager().getSavedCountryCode();
         if (TextUtils.isEmpty(code))
             return 1;
 
-        LocaleManager.sharedManager().loadCountries();
+        LocaleManager.sharedManager().getCurrentCountry();
 
         for (int i = 0; i < LocaleManager.sharedManager().getCountries().size(); i++) {
-            if (code.equalsIgnoreCase(((CountryConfig.Country) LocaleManager.sharedManager().getCountries().get(i)).getCode())) {
+            if (code.equalsIgnoreCase(((LocaleManager.Country) LocaleManager.sharedManager().getCountries().get(i)).getCode())) {
                 return i+1;
             }
         }

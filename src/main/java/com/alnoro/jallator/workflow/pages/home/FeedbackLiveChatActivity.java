@@ -17,7 +17,7 @@ import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.device.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.fptiles.ww.R;
 
 import java.util.HashMap;

@@ -34,7 +34,7 @@ import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.workflow.pages.account.ErrorDialogFragment;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.device.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.fptiles.ww.R;
 
 import java.io.File;

@@ -46,12 +46,12 @@ public class HomeBaseFragment extends FBYBaseFragment {
      */
     public static PhotoPickerCallback selectPhotoCallback = new PhotoPickerCallback() {
         @Override
-        public void onPickerOpened(Activity callActivity) {
+        public void onActivityClosed(Activity callActivity) {
 
         }
 
         @Override
-        public SelectItemResult canSelectPhoto(Photo photo) {
+        public SelectItemResult getSelectResult(Photo photo) {
             // Entries whose runtime class name ends in "Album" are never selectable as photos.
             if (photo != null && photo.getClass().getName().endsWith("Album")) {
                 return SelectItemResult.CANNOT_SELECT;
@@ -65,7 +65,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
                     && !PTSelectMultiActivity.enterMultiTilesWorkflow() && (TileProjectManager.getInstance().getCurrentProject().getPhotoCount() == TileProjectManager.getInstance().getCurrentProject().getMaxPhotoCount())) {
 
                 SelectItemResult result = SelectItemResult.CANNOT_SELECT_DIALOG;
-                result.setDialogInfo(null, RegionHelper.getString(R.string.MAXIMUN_PHOTO_NORMAL_MSG));
+                result.setHints(null, RegionHelper.getString(R.string.MAXIMUN_PHOTO_NORMAL_MSG));
                 return result;
             }
             // size is parsed as a decimal byte count, and an empty size skips the check. The limit
@@ -73,14 +73,14 @@ public class HomeBaseFragment extends FBYBaseFragment {
             if (!TextUtils.isEmpty(photo.size) && Long.valueOf(photo.size).longValue() > 52428800) {
                 SelectItemResult result = SelectItemResult.CANNOT_SELECT_DIALOG;
                 String content = RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
-                result.setDialogInfo(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), content);
+                result.setHints(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), content);
                 return result;
             }
             return SelectItemResult.CAN_SELECT;
         }
 
         @Override
-        public SelectItemResult canSelect() {
+        public SelectItemResult getConfirmResult() {
             return SelectItemResult.CAN_SELECT;
         }
 
@@ -143,7 +143,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
         }
 
         @Override
-        public ArrayList<String> getSelectedPhotoIds() {
+        public ArrayList<String> getInitialSelection() {
             ArrayList<String> result = new ArrayList<String>();
             Cart cart = Cart.getInstance();
             // Each item is refreshed before its photo id is read. Empty ids are skipped, and an id
@@ -160,17 +160,17 @@ public class HomeBaseFragment extends FBYBaseFragment {
         }
 
         @Override
-        public void onPickerClosed() {
+        public void onSelectionChanged() {
 
         }
 
         @Override
-        public boolean isMultiTilesWorkflow() {
+        public boolean isSelectionLocked() {
             return PTSelectMultiActivity.enterMultiTilesWorkflow();
         }
 
         @Override
-        public void onLoginRequired(Activity callActivity, Source source) {
+        public void onSourceOpened(Activity callActivity, Source source) {
             if (source == Source.JallaTor) {
                 Account.LaunchLoginViewWithinFlowEvent(callActivity, source);
             }
@@ -178,7 +178,7 @@ public class HomeBaseFragment extends FBYBaseFragment {
         }
 
         @Override
-        public void onNextOperation(Fragment fragment) {
+        public void onConfirmRequested(Fragment fragment) {
             if (fragment instanceof SelectPhotoMainFragment) {
                 SelectPhotoHelper.ProcessingNextOperation((SelectPhotoMainFragment) fragment);
             }
@@ -186,13 +186,13 @@ public class HomeBaseFragment extends FBYBaseFragment {
         }
 
         @Override
-        public String getTitle(SelectMode selectMode, int itemCount) {
+        public String getSelectCountText(SelectMode selectMode, int itemCount) {
             return SelectPhotoHelper.getSelectPhotoTitle(selectMode, itemCount);
 
         }
 
         @Override
-        public void onSelectionDone(Context context) {
+        public void onSelectionFinished(Context context) {
             // The count is stored before the project finishes selection. context must be an
             // Activity, or the cast below throws.
             AppPreferences.instance().putInt("tracking_select_photo_count", Cart.getInstance().getItemCount());

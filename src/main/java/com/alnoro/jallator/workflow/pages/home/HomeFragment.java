@@ -33,7 +33,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.FPABTestHelper;
 import com.alnoro.jallator.info.PTSliderText;
 import com.alnoro.jallator.project.tile.TileProjectManager;

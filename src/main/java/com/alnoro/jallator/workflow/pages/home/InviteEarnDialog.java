@@ -34,7 +34,7 @@ public class InviteEarnDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_webview);
         LocaleManager lm = LocaleManager.sharedManager();
-        lm.getCountryAbbreviation();
+        lm.getSavedCountryCode();
         container = (LinearLayout)findViewById(R.id.fragment_webview_layout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)container.getLayoutParams();
         // Any value above 320dp is cut back to 320dp by the check that follows.

@@ -38,7 +38,7 @@ public class OverlayInfoDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_webview);
         LocaleManager lm = LocaleManager.sharedManager();
-        lm.getCountryAbbreviation();
+        lm.getSavedCountryCode();
         Resources resources = getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         int screenWidth = metrics.widthPixels;

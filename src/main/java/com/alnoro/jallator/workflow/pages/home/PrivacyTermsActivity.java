@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;

@@ -109,7 +109,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
 
   @Override
   public void onPause() {
-    LocaleManager.sharedManager().pauseAppServices(getContext());
+    LocaleManager.sharedManager().applyLocaleToContext(getContext());
     // The page number is written under the same key in both onPause and onStop.
     AppPreferences.instance().putInt("PrivacyTerms_page_number", selectedPage);
     super.onPause();

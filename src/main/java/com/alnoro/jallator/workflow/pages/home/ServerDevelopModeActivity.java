@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.alnoro.jallator.Cart;
-import com.alnoro.jallator.CampaignController;
+import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.FPABTest;
@@ -36,7 +36,7 @@ import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.InstallIdHelper;
 import com.alnoro.jallator.tools.PermissionHelper;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.utilities.networking.FacebookLoginHelper;
+import com.alnoro.jallator.utilities.networking.FacebookAppUserIdManager;
 import com.alnoro.jallator.workflow.pages.holidaycard.config.ServerConfig;
 import com.alnoro.jallator.workflow.pages.holidaycard.model.CardCacheManager;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
@@ -365,7 +365,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
                     // app user ID, even when the same server is picked again.
                     logoutAccount();
                     RegistrationHelper.setRegisterID(null);
-                    FacebookLoginHelper.shareInstance().setAppUserID(null);
+                    FacebookAppUserIdManager.shareInstance().saveUserId(null);
 
                     break;
                 }
@@ -587,11 +587,11 @@ public class ServerDevelopModeActivity extends FBYActivity {
 
         InstallIdHelper.writeInstalledId("");
         RegistrationHelper.setRegisterID(null);
-        FacebookLoginHelper.shareInstance().setAppUserID(null);
+        FacebookAppUserIdManager.shareInstance().saveUserId(null);
 
-        CampaignController.sharedController().setDeepLinkReferral("");
+        DeepLinkManager.sharedController().setReferral("");
 
-        PreferenceStore.instance().putString(CampaignController.PREF_KEY_CAMPAIGN, "");
+        PreferenceStore.instance().putString(DeepLinkManager.PREF_PROMO_DATA, "");
 
         PreferenceStore.instance().remove("app_version_code");
         CardCacheManager.getInstance().setPCUShown(false);
@@ -612,13 +612,13 @@ public class ServerDevelopModeActivity extends FBYActivity {
         FPABTestHelper.clearABValues();
         InstallIdHelper.writeInstalledId("");
         RegistrationHelper.setRegisterID(null);
-        FacebookLoginHelper.shareInstance().setAppUserID(null);
+        FacebookAppUserIdManager.shareInstance().saveUserId(null);
 
-        CampaignController.sharedController().setDeepLinkReferral("");
+        DeepLinkManager.sharedController().setReferral("");
 
-        PreferenceStore.instance().putString(CampaignController.PREF_KEY_CAMPAIGN, "");
+        PreferenceStore.instance().putString(DeepLinkManager.PREF_PROMO_DATA, "");
 
-        CampaignController.sharedController().remove();
+        DeepLinkManager.sharedController().clearAll();
 
         PreferenceStore.instance().remove("app_version_code");
         PreferenceStore.instance().remove("app_version_updated");
@@ -632,7 +632,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
     }
 
     public void clearDeepLink() {
-        CampaignController.sharedController().remove();
+        DeepLinkManager.sharedController().clearAll();
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.ServerUrls;
@@ -33,8 +33,8 @@ import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.GalleryAuthManager;
 import com.alnoro.jallator.tools.GalleryAuthManager.GallerySource;
 import com.alnoro.jallator.tools.LegacyUtils;
-import com.alnoro.wrenda.commonlibrary.tools.AppInfo;
-import com.alnoro.wrenda.commonlibrary.tools.LocaleConfig.Country;
+import com.alnoro.wrenda.commonlibrary.data.AppInfo;
+import com.alnoro.wrenda.commonlibrary.tools.LocaleManager.Country;
 import com.zalrolix.fptiles.ww.R;
 
 import java.util.ArrayList;
@@ -299,7 +299,7 @@ public class SettingsFragment extends FBYBaseFragment {
                 if( country_changed ){
                     Account.logoutByUserByLocale();
                 }
-                LocaleManager.sharedManager().switchLocale(selected_country, selected_locale);
+                LocaleManager.sharedManager().setCountry(selected_country, selected_locale);
             }
             if( getActivity() != null && getActivity() instanceof StartActivity){
                 ((StartActivity)getActivity()).returnToHome();

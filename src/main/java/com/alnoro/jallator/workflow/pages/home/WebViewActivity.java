@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.LocaleManager;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.zalrolix.fptiles.ww.R;
 
 /**
@@ -60,7 +60,7 @@ public class WebViewActivity extends FBYActivity{
 
     @Override
     protected void onPause() {
-        LocaleManager.sharedManager().pauseAppServices(this);
+        LocaleManager.sharedManager().applyLocaleToContext(this);
         super.onPause();
     }
 

@@ -180,7 +180,7 @@ public class WebViewFragment extends FBYBaseFragment {
 
   @Override
   public void onPause() {
-    LocaleManager.sharedManager().pauseAppServices(getContext());
+    LocaleManager.sharedManager().applyLocaleToContext(getContext());
     super.onPause();
   }
 

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.analytics.ConnectivityChecker;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.workflow.pages.entry.WelcomeSource;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.ConnectivityChecker;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.PTSliderText;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.project.tile.TileProjectManager;

@@ -38,7 +38,7 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcomeoverlaydialog);
 
-        LocaleManager.sharedManager().applyLocale();
+        LocaleManager.sharedManager().initLocale();
 
         String url = PromoOverlayManager.getInstance().getUrl();
         // With no URL the activity stays open on its bare layout, and the close-button listener

@@ -30,9 +30,9 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
-import com.alnoro.jallator.HttpHelper;
-import com.alnoro.jallator.RawFontLoader;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
+import com.alnoro.jallator.analytics.RawFontLoader;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.tools.AppEdition;
@@ -315,7 +315,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         JSONObject orderObject = this.orderJson.optJSONObject("orderInfo");
 
         if (null != orderObject) {
-            ServerApi.getsInstance().trackScreenEvent("enter_screen", "pt_order_summary_discovery_zone", orderObject.optString("orderID"), null);
+            ServerApi.getsInstance().trackMarketEventWithOrder("enter_screen", "pt_order_summary_discovery_zone", orderObject.optString("orderID"), null);
         }
 
         ViewStub stub = (ViewStub) findViewById(R.id.stub);

@@ -14,7 +14,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.alnoro.jallator.workflow.pages.account.AccountCallbacks;
 import com.alnoro.jallator.workflow.pages.addressbook.ManageAddressActivity;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.alnoro.jallator.workflow.pages.shoppingcart.PriceBreakdown;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellShoppingCartActivity;
 import com.zalrolix.fptiles.ww.R;
@@ -43,7 +43,7 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        // Lets the Serializable extras (PriceBreakdown, PRODUCT, CHECKOUT) unmarshal with the
+        // Lets the Serializable extras (CartOrderInfo, PRODUCT, CHECKOUT) unmarshal with the
         // app's own class loader.
         bundle.setClassLoader(this.getClass().getClassLoader());
         if (intent != null) {
@@ -52,7 +52,7 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
             // Each extra is optional. When one is absent, its field keeps the value the base class
             // holds.
             if (order != null) {
-                _orderinfo = (PriceBreakdown) order;
+                _orderinfo = (CartOrderInfo) order;
             }
 
             Serializable product = bundle.getSerializable("INTENT_PARAM_PRODUCT");

@@ -22,7 +22,7 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.shippingaddress.WalletBaseFragment;
-import com.alnoro.jallator.workflow.pages.shoppingcart.PriceBreakdown;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.WalletUtil;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
 import com.zalrolix.fptiles.ww.R;
@@ -162,7 +162,7 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
            
            Serializable object = (Serializable) intent.getSerializableExtra("OrderSummary");
            if (object != null) {
-           	mOrderInfo = (PriceBreakdown)object;
+           	mOrderInfo = (CartOrderInfo)object;
            }
 
            if (maskedWallet != null) {

@@ -26,9 +26,8 @@ import com.alnoro.jallator.Cart.OrderEntry;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.CheckoutTracker;
 import com.alnoro.jallator.analytics.ExperimentConfig;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
@@ -721,7 +720,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         }
 
         if (cartType == CartType.NORMAL_CART) {
-            CheckoutTracker.checkOutPaymentFailure(CheckoutTracker.getOrder(orderSummary, null));
+            com.alnoro.jallator.analytics.AnalyticsTracker.checkOutPaymentFailure(com.alnoro.jallator.analytics.AnalyticsTracker.getOrder(orderSummary, null));
         }
 
         ToastMessage.makeText(this, RegionHelper.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), Toast.LENGTH_LONG).show();
@@ -734,7 +733,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         // Failure is tracked before the precheck test, unlike onPaymentNetworkError, which returns
         // for precheck before tracking.
         if (cartType == CartType.NORMAL_CART) {
-            CheckoutTracker.checkOutPaymentFailure(CheckoutTracker.getOrder(orderSummary, null));
+            com.alnoro.jallator.analytics.AnalyticsTracker.checkOutPaymentFailure(com.alnoro.jallator.analytics.AnalyticsTracker.getOrder(orderSummary, null));
         }
 
         try {
@@ -1316,7 +1315,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     }
 
     @Override
-    public void onPaymentViewSized(int width, int height) {
+    public void onExpirationDateChanged(int year, int month) {
     }
 
     public abstract void onObservableUpdate(Observable observable, Object o);

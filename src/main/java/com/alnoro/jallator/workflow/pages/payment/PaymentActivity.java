@@ -99,7 +99,7 @@ import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SizeCatalog;
 import com.alnoro.jallator.common.AnalyticsTracker;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.PTBannerBase;
@@ -2597,10 +2597,10 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     }
 
     @Override
-    public void onPaymentViewSized(int width, int height) {
-        // The two values are joined as "height/width", the same "month/year" shape expiryDate has.
+    public void onExpirationDateChanged(int year, int month) {
+        // Joined as "month/year", the shape expiryDate has.
         // A different value, or any masked field, clears the card and CVV fields once.
-        String date = String.format("%s/%s", height, width);
+        String date = String.format("%s/%s", month, year);
         if ((expiryDate != null && date.compareToIgnoreCase(expiryDate) != 0) || hasMaskedCardInput()) {
             if (!formFilling) {
                 formFilling = true;

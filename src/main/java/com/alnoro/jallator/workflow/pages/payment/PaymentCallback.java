@@ -9,9 +9,11 @@ public interface PaymentCallback {
       * paymentMethod is null on the direct checkout paths shown; only pre-checkout passes it
       * through.
       */
-     void onPaymentSuccess(JSONObject object, CheckoutFactory.PaymentMethod paymentMethod);
+     void onPaymentCompleted(JSONObject object, CheckoutFactory.PaymentMethod paymentMethod);
      void onPaymentError(JSONObject object);
-     void showLoading();
-     void hideLoading();
-     void onCheckoutCancelled();
+     void onPaymentNetworkError();
+     void showSubmittingDialog();
+     void showConnectingDialog();
+     void onPaymentCancelled();
+     void onPaymentFinished();
 }

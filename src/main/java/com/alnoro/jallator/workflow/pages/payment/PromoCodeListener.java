@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.payment;
 
 public interface PromoCodeListener {
 	/**
-	 * Receives whether the promo code is currently valid.
+	 * Told after the promo code dialog changed (or failed to change) the cart.
 	 */
-	void onStateChanged(boolean valid);
+	void onCartUpdated(boolean updated);
 }

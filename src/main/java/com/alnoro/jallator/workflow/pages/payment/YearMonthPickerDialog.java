@@ -81,7 +81,7 @@ public class YearMonthPickerDialog extends DialogFragment  {
 						return;
 					}
 					if (listener != null) {
-						listener.onSelected(year, month);
+						listener.onYearMonthSelected(year, month);
 					}
 				} catch (Exception ex) {
 					// Listener failures are logged and the dialog is still dismissed.

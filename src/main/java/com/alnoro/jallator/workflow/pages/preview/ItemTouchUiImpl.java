@@ -20,24 +20,24 @@ class ItemTouchUiImpl {
   static class DefaultImpl implements ItemTouchUIUtil {
 
     @Override
-    public void a(View view) {
+    public void clearView(View view) {
       view.setTranslationX(0f);
       view.setTranslationY(0f);
     }
 
     @Override
-    public void b(View view) {
+    public void onSelected(View view) {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, View view,
+    public void onDraw(Canvas c, RecyclerView recyclerView, View view,
         float dX, float dY, int actionState, boolean isCurrentlyActive) {
       view.setTranslationX(dX);
       view.setTranslationY(dY);
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, View view,
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, View view,
         float dX, float dY, int actionState, boolean isCurrentlyActive) {
     }
   }
@@ -49,7 +49,7 @@ class ItemTouchUiImpl {
   static class LollipopImpl extends DefaultImpl {
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, View view,
+    public void onDraw(Canvas c, RecyclerView recyclerView, View view,
         float dX, float dY, int actionState, boolean isCurrentlyActive) {
       if (isCurrentlyActive) {
         // The tag doubles as a flag: once set, later drag frames skip this block, so the saved
@@ -63,7 +63,7 @@ class ItemTouchUiImpl {
           view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
         }
       }
-      super.a(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
+      super.onDraw(c, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
     }
 
     private float getMaxElevation(RecyclerView recyclerView, View itemView) {
@@ -84,7 +84,7 @@ class ItemTouchUiImpl {
     }
 
     @Override
-    public void a(View view) {
+    public void clearView(View view) {
       final Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
       // Only a Float tag is restored, but the tag is cleared either way so the next drag saves
       // afresh.
@@ -92,7 +92,7 @@ class ItemTouchUiImpl {
         ViewCompat.setElevation(view, (Float) tag);
       }
       view.setTag(R.id.item_touch_helper_previous_elevation, null);
-      super.a(view);
+      super.clearView(view);
     }
   }
 

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.Cart;
@@ -51,7 +51,7 @@ import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SelectPhotoHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.analytics.ConnectivityChecker;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
@@ -181,7 +181,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
     private Point lastPoint = PTItem.UNSET_POINT;
     private ItemTouchHelper.Callback dragCallback;
     private ItemTouchHelper itemTouchHelper;
-    private k snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
     private BroadcastReceiver tilesChangedReceiver = new BroadcastReceiver() {
         @Override
@@ -213,7 +213,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         ActivityNavigator.CommonSetActionbarIcon(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle((needSkipSelectPhotos()) ? R.string.TXT_ADD_YOUR_PHOTOS : R.string.TXT_HC_PREVIEW);
 
@@ -466,7 +466,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             TilePreviewCalculator.TileDrawInfo tile = tiles.get(position);
             // The view width is the tile's width at the current scale, rounded up so no pixel gap
             // remains between adjacent strips.
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int)Math.ceil(tile.width * tile.scale), ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int)Math.ceil(tile.srcWidth * tile.scale), ViewGroup.LayoutParams.MATCH_PARENT);
 
 
             holder.imageView.setLayoutParams(params);
@@ -478,7 +478,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             matrix.postScale(tile.scale, tile.scale, 0.0f, activity.zoomed ? -100.0f : 0.0f);
             // This moves the tile's region of the shared bitmap to the view origin. Example: x 200
             // at scale 1.5 shifts the bitmap 300 px left.
-            matrix.postTranslate(-tile.x * tile.scale, -tile.y * tile.scale);
+            matrix.postTranslate(-tile.srcX * tile.scale, -tile.srcY * tile.scale);
             holder.imageView.setScaleType(ImageView.ScaleType.MATRIX);
             holder.imageView.setImageMatrix(matrix);
         }
@@ -892,7 +892,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                 // In single-row mode the centred tile's position becomes currentPosition once
                 // scrolling stops. The fling target and centerCurrentItem depend on it.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && TileProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow) {
-                    View centerView = snapHelper.a(gridLayoutManager);
+                    View centerView = snapHelper.findSnapView(gridLayoutManager);
                     currentPosition = PTPreviewTilesActivity.this.recyclerView.getChildAdapterPosition(centerView);
                 }
             }
@@ -901,9 +901,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
         if (TileProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow) {
             if (snapHelper == null)
                 snapHelper = new SingleRowSnapHelper();
-            snapHelper.a(this.recyclerView);
+            snapHelper.attachToRecyclerView(this.recyclerView);
         } else if (snapHelper != null) {
-            snapHelper.a((RecyclerView) null);
+            snapHelper.attachToRecyclerView((RecyclerView) null);
         }
 
         // Setting up drag and drop support
@@ -923,7 +923,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                             try {
                                 if (TileProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow) {
 
-                                    int[] ret = snapHelper.a(gridLayoutManager, gridLayoutManager.findViewByPosition(position));
+                                    int[] ret = snapHelper.calculateDistanceToFinalSnap(gridLayoutManager, gridLayoutManager.findViewByPosition(position));
                                     // A tap on the tile already centred acts at once. A tap on
                                     // another tile first scrolls it to the center, then acts 200
                                     // ms later.
@@ -1003,9 +1003,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
     }
 
     private void centerCurrentItem() {
-        k hp = snapHelper;
+        LinearSnapHelper hp = snapHelper;
         // If the target view is not laid out, findViewByPosition returns null.
-        int[] ret = hp.a(gridLayoutManager, gridLayoutManager.findViewByPosition(this.currentPosition));
+        int[] ret = hp.calculateDistanceToFinalSnap(gridLayoutManager, gridLayoutManager.findViewByPosition(this.currentPosition));
         if (TileProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow && (ret[0] != 0 || ret[1] != 0))
             recyclerView.smoothScrollBy(ret[0], ret[1]);
     }
@@ -1172,7 +1172,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                         FPABTest.ABTestModel model = FPABTest.getABTestModel("preview");
                         if (model != null) {
                             String exp = model.getExperiment_name();
-                            boolean isOneTileToFree = PromoOverlayManager.getInstance().hasPromotion() && (PromoOverlayManager.getInstance().matchesPrimaryOffer() || PromoOverlayManager.getInstance().matchesSecondaryOffer());
+                            boolean isOneTileToFree = PromoOverlayManager.getInstance().isPromoPendingDisplay() && (PromoOverlayManager.getInstance().isNewCustomer() || PromoOverlayManager.getInstance().isFirstLaunch());
                             boolean isOneTile = ("one_tile_promotion".equals(exp) && isOneTileToFree);
                             boolean isGif = "gif_overly".equals(exp);
                             boolean isAdd7 = "add_7".equals(exp) || "add_8".equals(exp) || "add_any_7".equals(exp) || "bundle_any_7".equals(exp)
@@ -1261,12 +1261,12 @@ public class PTPreviewTilesActivity extends FBYActivity {
                 zoomOffset = DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ? -65 : -35;
                 if (snapHelper == null)
                     snapHelper = new SingleRowSnapHelper();
-                snapHelper.a(this.recyclerView);
+                snapHelper.attachToRecyclerView(this.recyclerView);
             } else {
                 project.setPreviewMode(PTProject.EPreivewMode.normal);
                 zoomOffset = 0;
                 if (snapHelper != null)
-                    snapHelper.a((RecyclerView) null);
+                    snapHelper.attachToRecyclerView((RecyclerView) null);
             }
         }
 
@@ -1675,7 +1675,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     }
 
                     @Override
-                    public PhotoPicker.SelectItemResult checkSelectable(Photo photo) {
+                    public PhotoPicker.SelectItemResult getSelectResult(Photo photo) {
 
                         // Albums are matched by class name. Picking one opens it instead of
                         // selecting it.
@@ -1689,7 +1689,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                         if (!TileProjectManager.getInstance().getCurrentProject().isStandard() && TileProjectManager.getInstance().getCurrentProject().getFilledCount() >=
                                 TileProjectManager.getInstance().getCurrentProject().getMaxTilesCount() && !isAlreadyInCart(photo)) {
                             PhotoPicker.SelectItemResult result = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
-                            result.setDialogMessage(null, RegionHelper.getString(R.string.MAXIMUN_PHOTO_ABSTRACTLAYOUT_MSG));
+                            result.setHints(null, RegionHelper.getString(R.string.MAXIMUN_PHOTO_ABSTRACTLAYOUT_MSG));
                             return result;
 
                         }
@@ -1700,7 +1700,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                             if (Long.valueOf(photo.size) > (50 * 1024 * 1024)) {
                                 PhotoPicker.SelectItemResult result = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
                                 String message = RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
-                                result.setDialogMessage(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), message);
+                                result.setHints(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), message);
                                 return result;
                             }
                         }
@@ -1708,7 +1708,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     }
 
                     @Override
-                    public void onAttach(Activity activity) {
+                    public void onActivityClosed(Activity activity) {
                     }
 
                     @Override
@@ -1793,13 +1793,13 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     }
 
                     @Override
-                    public PhotoPicker.SelectItemResult getDefaultResult() {
+                    public PhotoPicker.SelectItemResult getConfirmResult() {
                         PhotoPicker.SelectItemResult result = PhotoPicker.SelectItemResult.CAN_SELECT;
                         return result;
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onSelectionChanged() {
                         if (uploadIds != null && !uploadIds.isEmpty()) {
                             uploadIds.clear();
                         }
@@ -1815,7 +1815,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     }
 
                     @Override
-                    public void onFinish(Context context) {
+                    public void onSelectionFinished(Context context) {
                         PTProject project = TileProjectManager.getInstance().getCurrentProject();
                         try {
                             // The slots are compacted only below both limits, and only when photos
@@ -1874,7 +1874,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     }
 
                     @Override
-                    public ArrayList<String> getPhotoIds() {
+                    public ArrayList<String> getInitialSelection() {
                         ArrayList<String> ids = new ArrayList<String>();
                         for (CartItem item : Cart.getInstance().getItems()) {
                             String id = item.getPhotoId();
@@ -1887,23 +1887,23 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     }
 
                     @Override
-                    public String getTitle(PhotoPicker.SelectMode mode, int count) {
+                    public String getSelectCountText(PhotoPicker.SelectMode mode, int count) {
                         return SelectPhotoHelper.getSelectPhotoTitle(mode, count);
                     }
 
                     @Override
-                    public void onLoginRequired(Activity activity, Source from) {
+                    public void onSourceOpened(Activity activity, Source from) {
                         if (from == Source.JallaTor)
                             Account.LaunchLoginViewWithinFlowEvent(activity, from);
                     }
 
                     @Override
-                    public boolean isMultiTilesWorkflow() {
+                    public boolean isSelectionLocked() {
                         return PTSelectMultiActivity.enterMultiTilesWorkflow();
                     }
 
                     @Override
-                    public void onProcessNext(Fragment fragment) {
+                    public void onConfirmRequested(Fragment fragment) {
                         SelectPhotoHelper.ProcessingNextOperation((SelectPhotoMainFragment) fragment);
                     }
                 });
@@ -2345,13 +2345,13 @@ public class PTPreviewTilesActivity extends FBYActivity {
         void onItemDropped(RecyclerView.ViewHolder viewHolder);
     }
 
-    public class SingleRowSnapHelper extends k {
+    public class SingleRowSnapHelper extends LinearSnapHelper {
 
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
 
         @Override
-        public int a(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
+        public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
 
             // An empty list, or no child found to use as the center, gives NO_POSITION.
             if (layoutManager.getItemCount() == 0) {
@@ -2415,7 +2415,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
 
             for (int i = 0; i < childCount; i++) {
                 final View child = layoutManager.getChildAt(i);
-                int childCenter = helper.a(child);
+                int childCenter = helper.getDecoratedStart(child);
                 int absDistance = childCenter;
 
                 if (absDistance < absClosest) {
@@ -2427,7 +2427,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         }
 
         @Override
-        public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+        public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
 
             int[] out = new int[2];
             if (layoutManager.canScrollHorizontally()) {
@@ -2449,16 +2449,16 @@ public class PTPreviewTilesActivity extends FBYActivity {
 
         private int distanceToCenter(RecyclerView.LayoutManager layoutManager,
                                      View targetView, OrientationHelper helper) {
-            final int childCenter = helper.a(targetView)
-                    + (helper.e(targetView) / 2);
+            final int childCenter = helper.getDecoratedStart(targetView)
+                    + (helper.getDecoratedMeasurement(targetView) / 2);
             final int containerCenter;
             // The container center is shifted by 10dp when padding is clipped. The result is the
             // child center minus that center, so a positive value means the tile lies past the
             // center and the list has to scroll forward by that amount.
             if (layoutManager.getClipToPadding()) {
-                containerCenter = helper.c() + helper.f() / 2 + LegacyUtils.dipToPixels(10);
+                containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2 + LegacyUtils.dipToPixels(10);
             } else {
-                containerCenter = helper.e() / 2;
+                containerCenter = helper.getEnd() / 2;
             }
             return childCenter - containerCenter;
         }

@@ -47,7 +47,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.jallator.AppController;
 import com.alnoro.jallator.Cart;
@@ -56,13 +56,13 @@ import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.Localization;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.SelectPhotoHelper;
-import com.alnoro.jallator.info.AccountInfo;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.tile.PTProject;
-import com.alnoro.jallator.project.tile.PTProjectManager;
+import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.project.tile.data.PTCaption;
 import com.alnoro.jallator.project.tile.data.PTItem;
 import com.alnoro.jallator.tools.AppFlavor;
@@ -70,14 +70,14 @@ import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
 import com.alnoro.jallator.tools.UiUtils;
 import com.alnoro.jallator.tools.WebOverlayDialog;
-import com.alnoro.jallator.tracking.AppTracker;
-import com.alnoro.jallator.tracking.ScreenEvents;
+import com.alnoro.jallator.helper.TrackerHelper;
+import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.utilities.networking.ApiClient;
 import com.alnoro.jallator.utilities.networking.UploadController;
 import com.alnoro.jallator.utilities.networking.UserProfile;
 import com.alnoro.jallator.view.FPTView;
-import com.alnoro.jallator.view.TileViewFactory;
-import com.alnoro.jallator.view.TileViewOptions;
+import com.alnoro.jallator.view.FPTViewCache;
+import com.alnoro.jallator.view.FPTViewOptions;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
@@ -92,7 +92,6 @@ import com.alnoro.jallator.workflow.pages.selectstyle.PTSelectStyleActivity;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.tools.PhotoSourceStats;
 import com.alnoro.wrenda.commonlibrary.view.CapWordsToast;
 import com.zalrolix.common.ImageService;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
@@ -103,14 +102,14 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.imageloader.BitmapDisplayer;
-import com.zalrolix.image.loader.ImageDownloader;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.image.loader.ImageSize;
+import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.LoadFailure;
-import com.zalrolix.image.loader.SimpleLoadingListener;
+import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.WDFont;
 import com.zalrolix.views.TextCapWordsButton;
 import com.zalrolix.views.TextTouchView;
@@ -136,7 +135,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private DeskRootView rootLayout;
     private ImageOptions displayOptions;
     private ImageOptions fileDisplayOptions;
-    private k snapHelper;
+    private LinearSnapHelper snapHelper;
     private RecyclerView previewRecyclerView;
     /**
      * Cart item ids removed in edit mode. Only exitEditMode(true) applies them to the cart.
@@ -158,7 +157,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     protected int tileWidth;
     protected int tileHeight;
     protected TilePreviewCalculator layoutCalculator = TilePreviewCalculator.getInstance();
-    protected PTProject project = PTProjectManager.getInstance().getCurrentProject();
+    protected PTProject project = TileProjectManager.getInstance().getCurrentProject();
     // For tutorial
     private FrameLayout tutorialOverlay;
     private ConstraintLayout bottomMenuLayout;
@@ -166,7 +165,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private ConstraintLayout addMenuLayout;
     private ConstraintLayout deleteMenuLayout;
     private Menu optionsMenu;
-    protected TileViewFactory viewManager = TileViewFactory.getInstance();
+    protected FPTViewCache viewManager = FPTViewCache.getInstance();
     private Typeface italicTypeface;
     private boolean faceDetectionPending = true;
     private boolean isCheckoutMode = false;
@@ -196,7 +195,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         CommonUI.CommonSetActionbarIcon(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(needSkipSelectPhotos() ? R.string.TXT_ADD_YOUR_PHOTOS : R.string.TXT_HC_PREVIEW);
 
@@ -229,7 +228,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
         if (PTSelectMultiActivity.enterMultiTilesWorkflow()) {
             previewRecyclerView.bringToFront();
-            ((ConstraintLayout.LayoutParams) previewRecyclerView.getLayoutParams()).k = 0;
+            ((ConstraintLayout.LayoutParams) previewRecyclerView.getLayoutParams()).bottomToBottom = 0;
         }
 
         // Preview preparation and single-row mode are set before sizing. Sizing must run before
@@ -260,7 +259,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         FPABTest.trackABValue("show_fake_placeholder");
         FPABTest.trackABValue("hide_total_tiles_subtotal");
         FPABTest.trackABValue("single_row_preview");
-        AppTracker.sendExperimentEventToFireBase();
+        TrackerHelper.sendExperimentEventToFireBase();
 
         // Track preview screen
         ApiClient.getsInstance().prepareTracking(null);
@@ -315,13 +314,13 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         previewRecyclerView.setAdapter(stripAdapter);
         previewRecyclerView.setLayoutManager(layoutManager);
         if (snapHelper == null) {
-            snapHelper = new k();
+            snapHelper = new LinearSnapHelper();
         }
         // Created once with the current grid size and margins; later changes go through setup() in
         // refreshAllViews.
         if (tileDecoration == null) {
             tileDecoration = new TileSpacingDecoration(tileCoordinates.size(),
-                    layoutCalculator.getMarginRect(this, stripHeight, tileWidth, tileHeight));
+                    layoutCalculator.getCenteredFrameMargins(this, stripHeight, tileWidth, tileHeight));
         }
         itemClickListener = (view, pt) -> onTileClicked(view, pt);
         previewRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -412,7 +411,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         // The multi-tiles workflow takes rows and columns from the layout template when one exists
         // and falls back to the project's own counts otherwise.
         if (PTSelectMultiActivity.enterMultiTilesWorkflow()) {
-            LayoutTemplate tplt = LayoutManager.getInstance().getTemplate(PTProjectManager.getInstance().getCurrentProject().getLayoutId());
+            LayoutTemplate tplt = LayoutManager.getInstance().getTemplate(TileProjectManager.getInstance().getCurrentProject().getLayoutId());
             if (tplt != null) {
                 rowCount = tplt.getRowCount();
                 columnCount = tplt.getColumnCount();
@@ -479,7 +478,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
     private void setupMenuButtons() {
         // New layout button
-        if (PTProjectManager.getInstance().getCurrentProject().getTileCount() <= LayoutManager.getInstance().getMaxLayoutTileCount()) {
+        if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= LayoutManager.getInstance().getMaxLayoutTileCount()) {
             buttonMenuLayout.setEnabled(true);
             buttonMenuLayout.findViewById(R.id.button_menu_layout_img).setEnabled(true);
             buttonMenuLayout.findViewById(R.id.button_menu_layout_txt).setEnabled(true);
@@ -499,8 +498,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
     private void onLayoutsButtonClicked(View view) {
         // Track layout button
-        ScreenEvents.previewScreenLayoutsButtonTapped(null);
-        if (PTProjectManager.getInstance().getCurrentProject().getTileCount() <= LayoutManager.getInstance().getMaxLayoutTileCount()) {
+        AnalyticsTracker.previewScreenLayoutsButtonTapped(null);
+        if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= LayoutManager.getInstance().getMaxLayoutTileCount()) {
             openSelectLayout();
         }
     }
@@ -556,21 +555,21 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     break;
             }
         }
-        PhotoSourceStats.Counts countModel = new PhotoSourceStats.Counts();
-        countModel.localCount = localCount;
-        countModel.facebookCount = facebookCount;
-        countModel.picasaCount = picasaCount;
-        countModel.instagramCount = instagramCount;
-        countModel.dropboxCount = dropboxCount;
-        countModel.jallaTorCount = jallaTorCount;
-        countModel.googleDriveCount = googleDriveCount;
-        countModel.oneDriveCount = oneDriveCount;
-        ScreenEvents.previewScreenAddTileButtonTapped(countModel);
-        if (PTProjectManager.getInstance().getCurrentProject().isUnlimited()) {
+        AnalyticsTracker.PhotoCounts countModel = new AnalyticsTracker.PhotoCounts();
+        countModel.localPhotos = localCount;
+        countModel.facebookPhotos = facebookCount;
+        countModel.googlePhotos = picasaCount;
+        countModel.instagramPhotos = instagramCount;
+        countModel.dropboxPhotos = dropboxCount;
+        countModel.freePrintPhotos = jallaTorCount;
+        countModel.googleDrivePhotos = googleDriveCount;
+        countModel.oneDrivePhotos = oneDriveCount;
+        AnalyticsTracker.previewScreenAddTileButtonTapped(countModel);
+        if (TileProjectManager.getInstance().getCurrentProject().isUnlimited()) {
             // Can add any number of tiles
             addTileAt(null);
         } else {
-            if (PTProjectManager.getInstance().getCurrentProject().getEmptyTileCount() == 0) {
+            if (TileProjectManager.getInstance().getCurrentProject().getEmptyTileCount() == 0) {
                 // Can't add more tiles
                 AlertDialog dialog = new AlertDialog.Builder(this).create();
                 dialog.setTitle(Localization.getString(R.string.TXT_TITLE_CANNOT_ADD_TILE));
@@ -601,7 +600,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private void onDeleteButtonClicked(View view) {
         // Enter delete mode
         enterEditMode();
-        ScreenEvents.previewScreenDeleteButtonTapped();
+        AnalyticsTracker.previewScreenDeleteButtonTapped();
     }
 
     @Override
@@ -621,8 +620,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
      * suppressed and the project has exactly one tile.
      */
     private boolean onCheckoutClicked() {
-        if (PTProjectManager.getInstance().getCurrentProject().getTileCount() <= 0) {
-            if (AppFlavor.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(AccountInfo.getLastOrderNo())) {
+        if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= 0) {
+            if (AppFlavor.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
                 // extra warnings for ET workflow.
                 final CapWordsToast errorToast = CapWordsToast.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
                         0);
@@ -634,7 +633,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             }
         } else {
             if (!PTSelectMultiActivity.enterMultiTilesWorkflow()) {
-                AppTracker.sendExperimentEventToFireBase();
+                TrackerHelper.sendExperimentEventToFireBase();
                 FPABTest.trackABValue("hide_total_tiles_subtotal", true);
                 if (!AppController.sharedController().isPromotionSuppressed()) {
                     FPABTest.trackABValue("preview");
@@ -655,13 +654,13 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                             // to bundle_any_7, while add_7, add_8 and add_any_7 qualify on their
                             // own. The whole group also requires a user who is not returning.
                             boolean EmailAddABC = ("add_7".equals(experimentName) || "add_8".equals(experimentName) || "add_any_7".equals(experimentName) || "bundle_any_7".equals(experimentName) && isRockstar == 1)
-                                    && !AccountInfo.isReturningUser();
+                                    && !Account.isReturningUser();
                             boolean isReturnOneTilePromo = "return_one_tile_promotion".equals(experimentName);
                             // A matched experiment hands navigation to handlePromoModel and
                             // returns early, skipping the jump below.
                             if (isOneTilePromo || isGIFOverlay || EmailAddABC || isReturnOneTilePromo) {
                                 handlePromoModel(abModel);
-                                AppTracker.trackFacebookEvent(this, "Done Previewing");
+                                TrackerHelper.trackFacebookEvent(this, "Done Previewing");
                                 return true;
                             }
                         }
@@ -672,7 +671,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             }
             // goto select style
             jumpToSelectStyleOrSelectAddress(PTPreviewTilesStripActivity.this);
-            AppTracker.trackFacebookEvent(this, "Done Previewing");
+            TrackerHelper.trackFacebookEvent(this, "Done Previewing");
 
         }
         return true;
@@ -682,7 +681,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.navigate_next) {
             if (!isCheckoutMode) {
-                ScreenEvents.previewScreenCheckoutButtonTapped();
+                AnalyticsTracker.previewScreenCheckoutButtonTapped();
                 // The item is disabled for the duration of the checkout call and enabled again
                 // when the call returns.
                 item.setEnabled(false);
@@ -707,7 +706,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 onBackPressed();
             }
         } else if (item.getItemId() == 10001) {
-            showHelp();
+            showDefaultHelpSheet();
         }
         return true;
     }
@@ -742,9 +741,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             exitEditMode(false);
             new Handler().postDelayed(() -> refreshAdapters(), 200);
         } else {
-            PhotoPicker.setPhotoPickerListener(HomeBaseFragment.photoPickerListener);
+            PhotoPicker.setPhotoPickerListener(HomeBaseFragment.selectPhotoCallback);
             super.onBackPressed();
-            ScreenEvents.previewScreenBackButtonTapped();
+            AnalyticsTracker.previewScreenBackButtonTapped();
         }
     }
 
@@ -784,7 +783,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             exitEditMode(true);
         }
         tileDecoration.setup(tileCoordinates.size(),
-                layoutCalculator.getMarginRect(this, stripHeight, tileWidth, tileHeight));
+                layoutCalculator.getCenteredFrameMargins(this, stripHeight, tileWidth, tileHeight));
 
         if (headerHolder != null && headerHolder.tilesAdapter != null) {
             headerHolder.tilesAdapter.notifyDataSetChanged();
@@ -815,9 +814,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
     private void updateToolbar() {
         if (isCheckoutMode) {
-            setHomeAsUpIcon(R.drawable.ic_action_tick, false);
+            applyToolbarStyle(R.drawable.ic_action_tick, false);
         } else {
-            resetHomeAsUpIcon();
+            onToolbarReady();
         }
         if (needSkipSelectPhotos()) {
             setTitle(!isCheckoutMode ? R.string.TXT_ADD_YOUR_PHOTOS : R.string.strDelete);
@@ -860,7 +859,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             CartItem item = ((PTItem) project.getPhotoItems().get(selectedPosition)).getCartItem();
             headerHolder.quantityAdd.setEnabled(true);
             if (item != null) {
-                int count = item.getSizeCount(Price.getInstance().getCurrentSize());
+                int count = item.getSizeCount(Price.getInstance().getCurrentTileType());
                 // Minus is enabled above one copy and disabled for the first tile at one copy.
                 // Other tiles at one copy keep it enabled, because there it leads to the delete
                 // dialog.
@@ -949,7 +948,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         if (applyChanges) {
             if (pendingRemovals != null && !pendingRemovals.isEmpty()) {
                 for (String itemId : pendingRemovals) {
-                    Cart.getInstance().removeItem(itemId);
+                    Cart.getInstance().removeItemById(itemId);
                     UploadController.sharedController().cancelUpload(itemId);
                 }
             }
@@ -962,7 +961,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         hasChanged = false;
         updateToolbar();
 
-        if (PTProjectManager.getInstance().getCurrentProject().getTileCount() <= LayoutManager.getInstance().getMaxLayoutTileCount()) {
+        if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= LayoutManager.getInstance().getMaxLayoutTileCount()) {
             buttonMenuLayout.setEnabled(true);
             buttonMenuLayout.findViewById(R.id.button_menu_layout_img).setEnabled(true);
             buttonMenuLayout.findViewById(R.id.button_menu_layout_txt).setEnabled(true);
@@ -989,12 +988,12 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         project = previewProject;
         project.restoreState();
         project.save();
-        PTProjectManager.getInstance().setCurrentProject(project);
+        TileProjectManager.getInstance().setCurrentProject(project);
     }
 
     public static void jumpToSelectAddress(Activity activity) {
-        if (AccountInfo.hasLogin()) {
-            AccountInfo.getAddressBook().open(activity);
+        if (Account.hasLogin()) {
+            Account.getAddressBook().open(activity);
         } else {
             Intent intent = new Intent(activity, SigninActivity.class);
             intent.putExtra("ForwardPage", "ShippingAddressActivity");
@@ -1024,24 +1023,24 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     public static void jumpToSelectStyle(Activity activity) {
         Intent intent;
         if (DeveloperPreferences.isClientSelectStyleDisable()) {
-            String currentCartTier = PTProjectManager.getInstance().getCurrentProject().getCartTier();
+            String currentCartTier = TileProjectManager.getInstance().getCurrentProject().getCartTier();
             if (!TextUtils.isEmpty(currentCartTier) && !currentCartTier.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
-                PTProjectManager.getInstance().getCurrentProject().setCartTier(Cart.CartTier.PREMIUM.name());
+                TileProjectManager.getInstance().getCurrentProject().setCartTier(Cart.CartTier.PREMIUM.name());
             }
         }
 
         boolean needAutoJump = false;
         ArrayList<String> cartTierList = (ArrayList<String>) Price.getInstance().getCartTiers();
         if (cartTierList != null && cartTierList.size() == 1) {
-            PTProjectManager.getInstance().getCurrentProject().setCartTier(cartTierList.get(0));
+            TileProjectManager.getInstance().getCurrentProject().setCartTier(cartTierList.get(0));
 
             needAutoJump = true;
         }
 
         if (DeveloperPreferences.isClientSelectStyleDisable() || needAutoJump) {
             Bundle bundle = new Bundle();
-            if (AccountInfo.hasLogin()) {
-                AccountInfo.getAddressBook().open(activity);
+            if (Account.hasLogin()) {
+                Account.getAddressBook().open(activity);
             } else {
                 bundle.putInt("SelectPage", 1);
                 intent = new Intent(activity, SigninActivity.class);
@@ -1097,24 +1096,24 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
         String expName = abModel.getExperiment_name();
         if ("one_tile_promotion".equals(expName) || "return_one_tile_promotion".equals(expName)) {
-            Cart.getInstance().setPromotionApplied(true);
+            Cart.getInstance().setOneTileOverlayShown(true);
         }
         if ("add_7".equals(expName) || "add_8".equals(expName) || "add_any_7".equals(expName) || "bundle_any_7".equals(expName)) {
-            Cart.getInstance().setPromotionApplied(true);
-            Cart.getInstance().setBundleApplied(true);
+            Cart.getInstance().setOneTileOverlayShown(true);
+            Cart.getInstance().setAdd78OverlayShown(true);
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ScreenEvents.previewScreenDisplayed(ScreenEvents.getSource());
+        AnalyticsTracker.previewScreenDisplayed(AnalyticsTracker.getSource());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ScreenEvents.previewScreenHidden();
+        AnalyticsTracker.previewScreenHidden();
     }
 
     @Override
@@ -1122,13 +1121,13 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         super.onResume();
         // The current project is read again here, since restoreProject and other screens can
         // replace it.
-        project = PTProjectManager.getInstance().getCurrentProject();
+        project = TileProjectManager.getInstance().getCurrentProject();
         if (!Cart.getInstance().getItems().isEmpty()) {
             for (CartItem cartItem : Cart.getInstance().getItems()) {
                 // Local cart items whose file no longer exists are dropped from the project.
-                if (ImageDownloader.ImageScheme.ofUri(cartItem.getUri()) == ImageDownloader.ImageScheme.FILE
-                        && !new File(ImageDownloader.ImageScheme.FILE.crop(cartItem.getUri())).exists()) {
-                    project.removeItem(cartItem.getItemId());
+                if (ImageScheme.ofUri(cartItem.getUri()) == ImageScheme.FILE
+                        && !new File(ImageScheme.FILE.stripScheme(cartItem.getUri())).exists()) {
+                    project.removePhotoById(cartItem.getItemId());
                 }
             }
         }
@@ -1140,8 +1139,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             }
         }
         refreshAllViews();
-        AppTracker.sendView(this, "and_preview");
-        AppTracker.sendView(this, "com_preview");
+        TrackerHelper.sendView(this, "and_preview");
+        TrackerHelper.sendView(this, "com_preview");
     }
 
     /**
@@ -1156,11 +1155,11 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         if (pt != null) {
             lastSelectedPoint = pt;
         } else {
-            lastSelectedPoint = PTProjectManager.getInstance().getCurrentProject().getLastEmptyPosition();
+            lastSelectedPoint = TileProjectManager.getInstance().getCurrentProject().getLastEmptyPosition();
         }
 
-        PhotoPicker.show(this, (pt != null ? PhotoPicker.PickMode.MODE_SINGLECHOICE_NODUPLICATE : PhotoPicker.PickMode.MODE_SELECTPHOTO_POP_NODUPLICATE), null, false, true, true, new PhotoPicker
-                .PickerListener() {
+        PhotoPicker.show(this, (pt != null ? PhotoPicker.SelectMode.MODE_SINGLECHOICE_NODUPLICATE : PhotoPicker.SelectMode.MODE_SELECTPHOTO_POP_NODUPLICATE), null, false, true, true, new PhotoPicker
+                .PhotoPickerCallback() {
             boolean pop = false;
 
             // An exception while scanning the cart counts as not selected.
@@ -1179,31 +1178,31 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
             @Override
             // Check photo before it is selected
-            public PhotoPicker.SelectResult canSelect(Photo checkPhoto) {
+            public PhotoPicker.SelectItemResult getSelectResult(Photo checkPhoto) {
                 // Albums are rejected by class-name suffix. Then, in order: the tile limit for
                 // limited projects, files over 52428800 bytes (50 × 1024 × 1024), and photos whose
                 // path matches a cart item's uri or preview, compared case-insensitively.
                 if (checkPhoto != null && checkPhoto.getClass().getName().endsWith("Album")) {
-                    return PhotoPicker.SelectResult.CANNOT_SELECT;
+                    return PhotoPicker.SelectItemResult.CANNOT_SELECT;
                 }
-                if (!PTProjectManager.getInstance().getCurrentProject().isUnlimited() && PTProjectManager.getInstance().getCurrentProject().getTileCount() >= PTProjectManager.getInstance().getCurrentProject().getMaxTileCount()) {
-                    PhotoPicker.SelectResult renew = PhotoPicker.SelectResult.CANNOT_SELECT_DIALOG;
-                    renew.setDialogText(null, Localization.getString(R.string.MAXIMUN_PHOTO_ABSTRACTLAYOUT_MSG));
+                if (!TileProjectManager.getInstance().getCurrentProject().isUnlimited() && TileProjectManager.getInstance().getCurrentProject().getTileCount() >= TileProjectManager.getInstance().getCurrentProject().getMaxTileCount()) {
+                    PhotoPicker.SelectItemResult renew = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
+                    renew.setHints(null, Localization.getString(R.string.MAXIMUN_PHOTO_ABSTRACTLAYOUT_MSG));
                     return renew;
                 }
                 if (!TextUtils.isEmpty(checkPhoto.size) && Long.valueOf(checkPhoto.size) > 52428800L) {
-                    PhotoPicker.SelectResult renew = PhotoPicker.SelectResult.CANNOT_SELECT_DIALOG;
+                    PhotoPicker.SelectItemResult renew = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
                     String msg = Localization.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
-                    renew.setDialogText(Localization.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), msg);
+                    renew.setHints(Localization.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), msg);
                     return renew;
                 }
                 if (isPhotoAlreadySelected(checkPhoto)) {
-                    PhotoPicker.SelectResult renew = PhotoPicker.SelectResult.CANNOT_SELECT_DIALOG;
+                    PhotoPicker.SelectItemResult renew = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
                     String msg = Localization.getString(R.string.TXT_PHOTO_ALREADY_SELECTED_MESSAGE);
-                    renew.setDialogText(Localization.getString(R.string.TXT_PHOTO_ALREADY_SELECTED_TITLE), msg);
+                    renew.setHints(Localization.getString(R.string.TXT_PHOTO_ALREADY_SELECTED_TITLE), msg);
                     return renew;
                 }
-                return PhotoPicker.SelectResult.CAN_SELECT;
+                return PhotoPicker.SelectItemResult.CAN_SELECT;
             }
 
             @Override
@@ -1213,7 +1212,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 // JallaTor photos go through addJallaTorPhoto. Dropbox sources are added
                 // without a fallback path, and other sources keep pathFallBack.
                 if (photo.from == Source.Local) {
-                    CartItem localCartItem = PTProjectManager.getInstance().getCurrentProject().addPhoto(
+                    CartItem localCartItem = TileProjectManager.getInstance().getCurrentProject().addPhotoAt(
                             photo.path,
                             null,
                             photo.path,
@@ -1223,14 +1222,14 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     ).getCartItem();
                     // Almost-square photos have their rotation reset to 0.
                     if (localCartItem.isAlmostSquare()) {
-                        localCartItem.setRotation(0);
+                        localCartItem.setUseQuantityRecord(0);
                     }
-                    itemIds.add(localCartItem.id);
-                    pendingUploadItemIds.add(localCartItem.id);
+                    itemIds.add(localCartItem.itemId);
+                    pendingUploadItemIds.add(localCartItem.itemId);
                 } else {
                     CartItem remoteCartItem;
                     if (photo.from == Source.JallaTor) {
-                        remoteCartItem = PTProjectManager.getInstance().getCurrentProject().addJallaTorPhoto(
+                        remoteCartItem = TileProjectManager.getInstance().getCurrentProject().addPhotoAt(
                                 photo.path,
                                 null,
                                 photo.lowResPath,
@@ -1239,7 +1238,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 true
                         ).getCartItem();
                     } else if (photo.from != Source.Dropbox && photo.from != Source.DropboxListAll) {
-                        remoteCartItem = PTProjectManager.getInstance().getCurrentProject().addPhoto(
+                        remoteCartItem = TileProjectManager.getInstance().getCurrentProject().addPhotoAt(
                                 photo.path,
                                 photo.pathFallBack,
                                 photo.lowResPath,
@@ -1247,7 +1246,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 pt, true
                         ).getCartItem();
                     } else {
-                        remoteCartItem = PTProjectManager.getInstance().getCurrentProject().addPhoto(
+                        remoteCartItem = TileProjectManager.getInstance().getCurrentProject().addPhotoAt(
                                 photo.path,
                                 null,
                                 photo.lowResPath,
@@ -1261,10 +1260,10 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     remoteCartItem.setTag(photo.name);
                     remoteCartItem.setPhotoId(photo.id, true);
                     if (remoteCartItem.isAlmostSquare()) {
-                        remoteCartItem.setRotation(0);
+                        remoteCartItem.setUseQuantityRecord(0);
                     }
-                    itemIds.add(remoteCartItem.id);
-                    pendingUploadItemIds.add(remoteCartItem.id);
+                    itemIds.add(remoteCartItem.itemId);
+                    pendingUploadItemIds.add(remoteCartItem.itemId);
                 }
 
                 // The header strip jumps to its last item, which becomes the selection for the
@@ -1289,7 +1288,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 synchronized (pendingUploadItemIds) {
                     for (String itemId : pendingUploadItemIds) {
                         if (itemId.contains(photoId)) {
-                            PTProjectManager.getInstance().getCurrentProject().removeItem(itemId);
+                            TileProjectManager.getInstance().getCurrentProject().removePhotoById(itemId);
                             UploadController.sharedController().cancelUpload(itemId);
                             toBeRemoved.add(itemId);
                         }
@@ -1302,13 +1301,13 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
             @Override
             // Right after click select
-            public PhotoPicker.SelectResult canConfirm() {
-                return PhotoPicker.SelectResult.CAN_SELECT;
+            public PhotoPicker.SelectItemResult getConfirmResult() {
+                return PhotoPicker.SelectItemResult.CAN_SELECT;
             }
 
             @Override
             // Cancel whole adding new tile process
-            public void onCancel() {
+            public void onSelectionChanged() {
                 // Cancel removes every item added in this session from the cart, cancels its
                 // upload and restores the snapshot taken in addTileAt.
                 if (pendingUploadItemIds != null && !pendingUploadItemIds.isEmpty()) {
@@ -1317,7 +1316,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 synchronized (itemIds) {
                     if (itemIds != null && !itemIds.isEmpty()) {
                         for (String itemId : itemIds) {
-                            Cart.getInstance().removeItem(itemId);
+                            Cart.getInstance().removeItemById(itemId);
                             UploadController.sharedController().cancelUpload(itemId);
                         }
                         restoreProject();
@@ -1327,8 +1326,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
             @Override
             // Normal finish
-            public void onFinish(Context context) {
-                PTProject targetProject = PTProjectManager.getInstance().getCurrentProject();
+            public void onSelectionFinished(Context context) {
+                PTProject targetProject = TileProjectManager.getInstance().getCurrentProject();
                 try {
                     // The reflow runs only for multi-select (pt null) after a deselection, with
                     // room left in both the project and the cart. Items added this session are
@@ -1344,10 +1343,10 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         ArrayList<String> itemids = new ArrayList<>();
                         ArrayList<PTItem> items = targetProject.getItems();
                         for (PTItem item: items) {
-                            if (item.getCartItem() != null && itemIds.contains(item.getCartItem().id)) {
-                                itemids.add(item.getCartItem().id);
+                            if (item.getCartItem() != null && itemIds.contains(item.getCartItem().itemId)) {
+                                itemids.add(item.getCartItem().itemId);
                                 item.setCartItem(null);
-                                item.setBlank(true);
+                                item.setShowAddPlaceholder(true);
                             }
                         }
                         for (String itemId: itemids) {
@@ -1355,7 +1354,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 PTItem item = targetProject.getItemByIndex(i);
                                 if (item != null && item.getCartItem() == null) {
                                     item.setCartItem(Cart.getInstance().getItem(itemId));
-                                    item.setBlank(false);
+                                    item.setShowAddPlaceholder(false);
                                     break;
                                 }
                             }
@@ -1384,7 +1383,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             }
 
             @Override
-            public ArrayList<String> getSelectedPhotoIds() {
+            public ArrayList<String> getInitialSelection() {
                 // Photo ids already in the cart; items without one are skipped.
                 ArrayList<String> photoIds = new ArrayList<>();
                 for (CartItem item : Cart.getInstance().getItems()) {
@@ -1397,30 +1396,30 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             }
 
             @Override
-            public boolean isMultiTilesWorkflow() {
+            public boolean isSelectionLocked() {
                 return PTSelectMultiActivity.enterMultiTilesWorkflow();
             }
 
             @Override
-            public void onSourceLogin(Activity activity, Source source) {
+            public void onSourceOpened(Activity activity, Source source) {
                 // Only the JallaTor source starts a login from here.
                 if (source == Source.JallaTor) {
-                    AccountInfo.LaunchLoginViewWithinFlowEvent(activity, source);
+                    Account.LaunchLoginViewWithinFlowEvent(activity, source);
                 }
             }
 
             @Override
-            public void onNext(Fragment fragment) {
+            public void onConfirmRequested(Fragment fragment) {
                 SelectPhotoHelper.ProcessingNextOperation((SelectPhotoMainFragment) fragment);
             }
 
             @Override
-            public String getTitle(PhotoPicker.PickMode mode, int count) {
+            public String getSelectCountText(PhotoPicker.SelectMode mode, int count) {
                 return SelectPhotoHelper.getSelectPhotoTitle(mode, count);
             }
 
             @Override
-            public void onActivityReady(Activity activity) {
+            public void onActivityClosed(Activity activity) {
             }
         });
     }
@@ -1707,7 +1706,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         if (FPABTest.isVariationBaseline("face_detection")) {
             return;
         }
-        if (AccountInfo.isReturningUser()) {
+        if (Account.isReturningUser()) {
             return;
         }
         faceLessCount = 0;
@@ -1719,7 +1718,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         faceDetectionPending = true;
                     }
                     faceLessCount++;
-                    faceLessItemIds.add(item.id);
+                    faceLessItemIds.add(item.itemId);
                 }
             }
         }
@@ -1759,8 +1758,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         ArrayList<PTItem> ptItems = project.getPhotoItems();
         PTItem ptItem = ptItems.get(0);
         CartItem item = ptItem.getCartItem();
-        if (item.noBleed != null) {
-            return item.noBleed;
+        if (item.noneBleedArea != null) {
+            return item.noneBleedArea;
         }
 
         String jsonStr = AppPreferences.instance().getString("none_bleed_option", null);
@@ -1938,19 +1937,19 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             }
             if (item != null) {
                 // Filled photo.
-                if (!item.isBlank()) {
+                if (!item.isShowAddPlaceholder()) {
                     if (item.getCartItem() == null) {
                         // Convert to blank and persist the project.
-                        item.setBlank(true);
+                        item.setShowAddPlaceholder(true);
                         activity.project.save();
                     }
                 }
                 final PTItem ptItem = item;
-                FPTView fptView = activity.viewManager.createTileView(activity,
+                FPTView fptView = activity.viewManager.getOrCreateView(activity,
                         item,
                         activity.tileWidth + 0,
                         activity.tileHeight + 0,
-                        new TileViewOptions.Builder()
+                        new FPTViewOptions.Builder()
                                 .preview(true)
                                 .faceDetection(activity.faceDetectionPending)
                                 .editable(false)
@@ -1959,30 +1958,30 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 .position(pt)
                                 .deleteMode(activity.isCheckoutMode)
                                 .build(),
-                        new FPTView.Listener() {
+                        new FPTView.TileStateListener() {
 
                             @Override
-                            public void onLoadCompleted(FPTView v) {
+                            public void onTileLoadComplete(FPTView v) {
                                 // The low-resolution badge appears only after loading, and only on
                                 // filled tiles.
-                                if (!ptItem.isBlank() && v.isLowResolution()) {
+                                if (!ptItem.isShowAddPlaceholder() && v.isLowResolution()) {
                                     holder.warningButton.setVisibility(View.VISIBLE);
                                 }
                             }
 
                             @Override
-                            public void onLoadStarted(FPTView v) {
+                            public void onTileLoadStarted(FPTView v) {
 
                             }
 
                             @Override
-                            public void onLoadFailed(FPTView v) {
+                            public void onTileLoadFailed(FPTView v) {
 
                             }
                         });
                 holder.contentLayout.addView(fptView);
                 holder.contentLayout.setEnabled(true);
-                if (item.isBlank()) {
+                if (item.isShowAddPlaceholder()) {
                     holder.contentLayout.setTag(PTPreviewTilesStripActivity.TileType.BLANK);
                     holder.deleteButton.setVisibility(View.GONE);
                 } else {
@@ -1997,10 +1996,10 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 // An empty position gets a blank view only when it is the add-tile position; other
                 // empty positions stay BAN.
                 if (pt.equals(activity.project.getAddTilePosition())) {
-                    FPTView fptView = activity.viewManager.createBlankView(activity,
+                    FPTView fptView = activity.viewManager.createView(activity,
                             activity.tileWidth + 0,
                             activity.tileHeight + 0,
-                            new TileViewOptions.Builder()
+                            new FPTViewOptions.Builder()
                                     .preview(true)
                                     .faceDetection(activity.faceDetectionPending)
                                     .editable(false)
@@ -2045,7 +2044,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             if (ptItem != null) {
                 CartItem item = ptItem.getCartItem();
                 if (item != null) {
-                    activity.pendingRemovals.add(item.id);
+                    activity.pendingRemovals.add(item.itemId);
                 }
             }
             activity.project.removeTileAt(tilePosition, false);
@@ -2230,7 +2229,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 // mode the layout params are left alone, and only contentWidth changes to the
                 // screen width minus 30 dp.
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-                Rect margin = activity.layoutCalculator.getMarginRect(activity, activity.stripHeight, activity.tileWidth, activity.tileHeight);
+                Rect margin = activity.layoutCalculator.getCenteredFrameMargins(activity, activity.stripHeight, activity.tileWidth, activity.tileHeight);
                 contentWidth = UiUtils.getScreenWidth(activity) - margin.left * 2;
                 contentHeight = UiUtils.getScreenWidth(activity) - margin.left * 2;
                 if (!isNoBleedEnabled()) {
@@ -2258,7 +2257,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 this.view = view;
                 // Add bottom margin to the item.
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-                Rect margin = activity.layoutCalculator.getMarginRect(activity, activity.stripHeight, activity.tileWidth, activity.tileHeight);
+                Rect margin = activity.layoutCalculator.getCenteredFrameMargins(activity, activity.stripHeight, activity.tileWidth, activity.tileHeight);
                 // 45 dp on each side. The bottom margin reuses the tile margin.
                 params.leftMargin = UiUtils.dipToPixels(45);
                 params.rightMargin = UiUtils.dipToPixels(45);
@@ -2282,7 +2281,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             holder.gridLayoutManager = new GridLayoutManager(activity, 1, RecyclerView.HORIZONTAL, false);
             holder.tileRecyclerView.setAdapter(holder.tilesAdapter);
             holder.tileRecyclerView.setLayoutManager(holder.gridLayoutManager);
-            activity.snapHelper.a(holder.tileRecyclerView);
+            activity.snapHelper.attachToRecyclerView(holder.tileRecyclerView);
             // Item decorations accumulate on every add, so the shared decoration is added only to
             // a recycler view that has none yet.
             if (holder.tileRecyclerView.getItemDecorationCount() == 0) {
@@ -2296,9 +2295,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     // child 0 of that layout on.
                     if (v instanceof RelativeLayout) {
                         try {
-                            if (PTProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow) {
+                            if (TileProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow) {
                                 // Snap the clicked tile into place before handling the click
-                                int[] snapDistance = activity.snapHelper.a(holder.gridLayoutManager, holder.gridLayoutManager.findViewByPosition(position));
+                                int[] snapDistance = activity.snapHelper.calculateDistanceToFinalSnap(holder.gridLayoutManager, holder.gridLayoutManager.findViewByPosition(position));
 
                                 // A zero snap distance means the tile is already in place, and the
                                 // click is handled at once. Otherwise the strip scrolls by that
@@ -2381,8 +2380,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
             // Header height and strip margins use bottomStripHeight, which keeps the 3.2/5 screen
             // height even when stripHeight was enlarged.
-            int headerHeight = (int) activity.layoutCalculator.getHeightFactor(activity, activity.bottomStripHeight, activity.tileWidth, activity.tileHeight);
-            Rect tileRect = activity.layoutCalculator.getMarginRect(activity, activity.bottomStripHeight, activity.tileWidth, activity.tileHeight);
+            int headerHeight = (int) activity.layoutCalculator.getCenteredVerticalOffset(activity, activity.bottomStripHeight, activity.tileWidth, activity.tileHeight);
+            Rect tileRect = activity.layoutCalculator.getCenteredFrameMargins(activity, activity.bottomStripHeight, activity.tileWidth, activity.tileHeight);
             holder.titleTips.getLayoutParams().height = headerHeight;
             ((ConstraintLayout.LayoutParams) holder.tileRecyclerView.getLayoutParams()).topMargin = tileRect.top;
             ((ConstraintLayout.LayoutParams) holder.tileRecyclerView.getLayoutParams()).bottomMargin = tileRect.bottom;
@@ -2426,10 +2425,10 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         if (selectedPosition < activity.project.getTileCount()) {
                             CartItem item = ((PTItem) activity.project.getPhotoItems().get(selectedPosition)).getCartItem();
                             if (item != null) {
-                                int count = item.getSizeCount(Price.getInstance().getCurrentSize());
+                                int count = item.getSizeCount(Price.getInstance().getCurrentTileType());
                                 // count is incremented before addSize, so the stored value and the
                                 // displayed value are both the new count.
-                                item.addSize(Price.getInstance().getCurrentSize(), ++count, true);
+                                item.addSize(Price.getInstance().getCurrentTileType(), ++count, true);
                                 holder.quantityNumber.setText(String.valueOf(count));
                                 updateHeaderCounts(headerHolder);
                             } else {
@@ -2458,9 +2457,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         if (canRemove) {
                             CartItem item = ((PTItem) activity.project.getPhotoItems().get(selectedPosition)).getCartItem();
                             if (item != null) {
-                                int count = item.getSizeCount(Price.getInstance().getCurrentSize());
+                                int count = item.getSizeCount(Price.getInstance().getCurrentTileType());
                                 if (count > 1 && selectedPosition >= 0) {
-                                    item.addSize(Price.getInstance().getCurrentSize(), --count, true);
+                                    item.addSize(Price.getInstance().getCurrentTileType(), --count, true);
                                     holder.quantityNumber.setText(String.valueOf(count));
                                 } else if (count == 1 && selectedPosition != 0) {
                                     // Ask before removing the last copy of the tile
@@ -2492,7 +2491,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     private void confirmDelete(CartItem item, DialogInterface dialog, int which) {
                         try {
                             Point point = activity.tileCoordinates.get(selectedPosition);
-                            activity.pendingRemovals.add(item.id);
+                            activity.pendingRemovals.add(item.itemId);
                             activity.project.removeTileAt(point, true);
                             activity.refreshAllViews();
                             activity.hasChanged = true;
@@ -2527,7 +2526,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         private void bindMultiHeader(RecyclerView.ViewHolder viewHolder) {
             final PTPreviewTilesStripActivity.StripAdapter.CellViewHolder holder = (PTPreviewTilesStripActivity.StripAdapter.CellViewHolder) viewHolder;
             final TilePreviewCalculator.TileConfig tileConfig = activity.layoutCalculator.createTileConfig(activity.tileCoordinates.size(), 0);
-            holder.imageOverlay.setImageResource(tileConfig.drawableId);
+            holder.imageOverlay.setImageResource(tileConfig.backgroundResId);
             holder.photoLayout.removeAllViews();
             final CartItem item = ((PTItem) activity.project.getPhotoItems().get(0)).getCartItem();
             String imageUri = item.getPreview();
@@ -2536,7 +2535,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             if (item != null) {
                 ImageService.getInstance().loadImageWithOptions(imageUri,
                         new ImageSize(holder.contentWidth, holder.contentHeight),
-                        pickDisplayOptions(imageUri), null, new SimpleLoadingListener() {
+                        pickDisplayOptions(imageUri), null, new ImageLoadingListener2() {
                     @Override
                     public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
                         if (bitmap == null) {
@@ -2544,21 +2543,21 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         }
 
                         // Load bitmap
-                        String layoutTemplateId = PTProjectManager.getInstance().getCurrentProject().getLayoutId();
+                        String layoutTemplateId = TileProjectManager.getInstance().getCurrentProject().getLayoutId();
                         LayoutTemplate tplt = LayoutManager.getInstance().getTemplate(layoutTemplateId);
-                        float frameWidth = tileConfig.width;
+                        float frameWidth = tileConfig.outputWidth;
                         // The frame keeps the config width and takes its height from the grid's
                         // row/column ratio. Example: a 300 x 300 config with 2 rows and 3 columns
                         // gives a 300 x 200 frame.
-                        float frameHeight = tileConfig.height * 1.0f * tplt.getRowCount() / tplt.getColumnCount();
-                        PhotoEditHelper helper = item.createEditHelper(String.format(Locale.getDefault(), "%dx%d", tileConfig.width, tileConfig.height),
+                        float frameHeight = tileConfig.outputHeight * 1.0f * tplt.getRowCount() / tplt.getColumnCount();
+                        PhotoEditHelper helper = item.createEditHelper(String.format(Locale.getDefault(), "%dx%d", tileConfig.outputWidth, tileConfig.outputHeight),
                                 new SizeF(tplt.getColumnCount(), tplt.getRowCount()),
                                 new SizeF(frameWidth, frameHeight),
                                 new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()),
                                 false);
                         helper.setFromCartItem(item);
-                        if (item.getExifMeta(Price.getInstance().getCurrentSize()) != null) {
-                            helper.applyRelativeMeta(item.getExifMeta(Price.getInstance().getCurrentSize()));
+                        if (item.getExifMeta(Price.getInstance().getCurrentTileType()) != null) {
+                            helper.applyRelativeMeta(item.getExifMeta(Price.getInstance().getCurrentTileType()));
                         } else {
                             helper.resetMeta();
                             helper.applyFaceDetection();
@@ -2688,13 +2687,13 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         private void bindSingleStrip(RecyclerView.ViewHolder viewHolder) {
             final PTPreviewTilesStripActivity.StripAdapter.CellViewHolder holder = (PTPreviewTilesStripActivity.StripAdapter.CellViewHolder) viewHolder;
             final CartItem localCartItem = ((PTItem) activity.project.getPhotoItems().get(0)).getCartItem();
-            final PhotoEditHelper.ImageMeta savedMeta = localCartItem.getExifMeta(Price.getInstance().getCurrentSize());
+            final PhotoEditHelper.ImageMeta savedMeta = localCartItem.getExifMeta(Price.getInstance().getCurrentTileType());
             // The config depends on the current no-bleed choice, so its overlay drawable follows
             // the radio selection.
             final TilePreviewCalculator.TileConfig tileConfig = activity.layoutCalculator.createTileConfigWithSpacing(activity.tileCoordinates.size(),
                     0,
                     getDefaultNoBleed());
-            holder.imageOverlay.setImageResource(tileConfig.drawableId);
+            holder.imageOverlay.setImageResource(tileConfig.backgroundResId);
             holder.photoLayout.removeAllViews();
             if (localCartItem != null) {
                 String imageUri = localCartItem.getPreview();
@@ -2702,7 +2701,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 final CartItem item = localCartItem;
                 ImageService.getInstance().loadImageWithOptions(imageUri,
                         new ImageSize(holder.contentWidth, holder.contentHeight),
-                        pickDisplayOptions(imageUri), null, new SimpleLoadingListener() {
+                        pickDisplayOptions(imageUri), null, new ImageLoadingListener2() {
                     @Override
                     public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
                         if (bitmap == null) {
@@ -2710,15 +2709,15 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         }
 
                         // Load bitmap
-                        String layoutTemplateId = PTProjectManager.getInstance().getCurrentProject().getLayoutId();
+                        String layoutTemplateId = TileProjectManager.getInstance().getCurrentProject().getLayoutId();
                         LayoutTemplate tplt = LayoutManager.getInstance().getTemplate(layoutTemplateId);
                         // Without a layout template the cell stays empty.
                         if (tplt == null) {
                             return;
                         }
-                        float frameWidth = tileConfig.width;
-                        float frameHeight = tileConfig.height * 1.0f * tplt.getRowCount() / tplt.getColumnCount();
-                        PhotoEditHelper helper = item.createEditHelper(String.format(Locale.getDefault(), "%dx%d", tileConfig.width, tileConfig.height),
+                        float frameWidth = tileConfig.outputWidth;
+                        float frameHeight = tileConfig.outputHeight * 1.0f * tplt.getRowCount() / tplt.getColumnCount();
+                        PhotoEditHelper helper = item.createEditHelper(String.format(Locale.getDefault(), "%dx%d", tileConfig.outputWidth, tileConfig.outputHeight),
                                 new SizeF(tplt.getColumnCount(), tplt.getRowCount()),
                                 new SizeF(frameWidth, frameHeight),
                                 new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()),
@@ -2815,12 +2814,12 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         holder.spaceRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                                localCartItem.noBleed = checkedId == R.id.tv_noSpace;
+                                localCartItem.noneBleedArea = checkedId == R.id.tv_noSpace;
 
                                 TilePreviewCalculator.TileConfig tileConfigInternal = activity.layoutCalculator.createTileConfigWithSpacing(activity.tileCoordinates.size(),
                                         0,
                                         getDefaultNoBleed());
-                                holder.imageOverlay.setImageResource(tileConfigInternal.drawableId);
+                                holder.imageOverlay.setImageResource(tileConfigInternal.backgroundResId);
 
                                 if (holder.photoLayout.findViewWithTag(0) != null && holder.photoLayout.findViewWithTag(1) != null) {
                                     holder.photoLayout.findViewWithTag(0)
@@ -2848,7 +2847,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             final PTPreviewTilesStripActivity.StripAdapter.CellViewHolder holder = (PTPreviewTilesStripActivity.StripAdapter.CellViewHolder) viewHolder;
             ArrayList<View> bandViews = new ArrayList<>();
             final TilePreviewCalculator.TileConfig tileConfig = activity.layoutCalculator.createTileConfig(activity.project.getTileCount(), index);
-            holder.imageOverlay.setImageResource(tileConfig.drawableId);
+            holder.imageOverlay.setImageResource(tileConfig.backgroundResId);
 
             holder.photoLayout.removeAllViews();
             for (int i = 0; i < tileConfig.slotRects.length; i++) {
@@ -2858,8 +2857,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
                 // Slots whose placeholder id is -1 or the stacked-tiles drawable are collected and
                 // raised above their siblings after the loop.
-                if (tileConfig.photoIds != null) {
-                    int photoId = tileConfig.photoIds[i];
+                if (tileConfig.photoResIds != null) {
+                    int photoId = tileConfig.photoResIds[i];
                     if (photoId == -1 || photoId == R.drawable.et_preview_strip_stacked_tiles_photo_2) {
                         // brought to front after all slots are added
                         bandViews.add(photoView);
@@ -2875,7 +2874,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         final int slotIndex = i;
                         ImageService.getInstance().loadImageWithOptions(imageUri,
                                 new ImageSize(holder.contentWidth, holder.contentHeight),
-                                pickDisplayOptions(imageUri), null, new SimpleLoadingListener() {
+                                pickDisplayOptions(imageUri), null, new ImageLoadingListener2() {
                             @Override
                             public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
                                 if (bitmap == null) {
@@ -2887,7 +2886,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 // 80 and width 400. The params are filled only here, after the
                                 // bitmap arrives; until then the view keeps the 0 x 0 params it
                                 // was added with.
-                                float factor = 1.0f * holder.contentWidth / tileConfig.width;
+                                float factor = 1.0f * holder.contentWidth / tileConfig.outputWidth;
                                 // Adjust content size
                                 contentParams.leftMargin = (int) (tileConfig.slotRects[slotIndex].left * factor);
                                 contentParams.topMargin = (int) (tileConfig.slotRects[slotIndex].top * factor);
@@ -2901,8 +2900,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                         false);
                                 helper.setFromCartItem(item);
 
-                                if (item.getExifMeta(Price.getInstance().getCurrentSize()) != null) {
-                                    helper.applyRelativeMeta(item.getExifMeta(Price.getInstance().getCurrentSize()));
+                                if (item.getExifMeta(Price.getInstance().getCurrentTileType()) != null) {
+                                    helper.applyRelativeMeta(item.getExifMeta(Price.getInstance().getCurrentTileType()));
                                 } else {
                                     helper.resetMeta();
                                     helper.applyFaceDetection();
@@ -2961,7 +2960,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 // Border and caption are painted into the bitmap after cropping.
                                 // The border image loads asynchronously and is drawn when it
                                 // arrives.
-                                PTItem ptItem = PTProjectManager.getInstance().getCurrentProject().getItemById(item.getItemId());
+                                PTItem ptItem = TileProjectManager.getInstance().getCurrentProject().getItemById(item.getItemId());
                                 drawBorder(ptItem, afterCropBitmap);
                                 drawCaptions(ptItem, afterCropBitmap);
                                 float[] adjustedMask = new float[tileConfig.slotMasks[slotIndex].length];
@@ -2977,7 +2976,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     }
                 } else {
                     // No content, show the placeholder image.
-                    float factor = 1.0f * holder.contentWidth / tileConfig.width;
+                    float factor = 1.0f * holder.contentWidth / tileConfig.outputWidth;
                     contentParams.topMargin = (int) (tileConfig.slotRects[i].top * factor);
                     contentParams.leftMargin = (int) (tileConfig.slotRects[i].left * factor);
                     contentParams.width = (int) (tileConfig.slotRects[i].width() * factor);
@@ -2990,7 +2989,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     // Placeholders are sized at once, unlike photo slots, which wait for their
                     // bitmap.
                     photoView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    photoView.setImageResource(tileConfig.photoIds[i]);
+                    photoView.setImageResource(tileConfig.photoResIds[i]);
                     photoView.setCustomPhotoViewMode(CustomPhotoView.ViewMode.FRAME_MODE);
                     photoView.setSrcRect(new RectF(0, 0, contentParams.width, contentParams.height));
                     photoView.setDstMargins(adjustedMask);
@@ -3063,8 +3062,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
          * leaves the bitmap unchanged.
          */
         private void drawBorder(final PTItem ptItem, final Bitmap afterCropBitmap) {
-            if (ptItem != null && !TextUtils.isEmpty(ptItem.getBorderUrl())) {
-                ImageLoader.getInstance().loadBitmap(ptItem.getBorderUrl(),
+            if (ptItem != null && !TextUtils.isEmpty(ptItem.getShapeUrl())) {
+                ImageLoader.getInstance().loadBitmap(ptItem.getShapeUrl(),
                         new ImageSize(afterCropBitmap.getWidth(), afterCropBitmap.getHeight()),
                         displayOptions, new ImageLoadingListener() {
                     @Override
@@ -3077,9 +3076,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         Canvas canvas = new Canvas(borderBitmap);
 
                         Paint paint = null;
-                        if (!TextUtils.isEmpty(ptItem.getBorderColor())) {
+                        if (!TextUtils.isEmpty(ptItem.getShapeColor())) {
                             paint = new Paint();
-                            paint.setColorFilter(new PorterDuffColorFilter(DeviceUtils.colorWithHexString(ptItem.getBorderColor()), PorterDuff.Mode.SRC_ATOP));
+                            paint.setColorFilter(new PorterDuffColorFilter(DeviceUtils.colorWithHexString(ptItem.getShapeColor()), PorterDuff.Mode.SRC_ATOP));
                         }
                         canvas.drawBitmap(loadedImage, new Rect(0, 0, loadedImage.getWidth(), loadedImage.getHeight()),
                                 new Rect(0, 0, borderBitmap.getWidth(), borderBitmap.getHeight()), paint);
@@ -3107,7 +3106,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
          */
         private void drawCaptions(PTItem item, Bitmap afterCropBitmap) {
             if (EditorActivity.isShowCustomTextWorkflow() && (item != null) && (item.getCaptions() != null) && !item.getCaptions().isEmpty()) {
-                PTCaption caption = item.getCaptionAt(0).getCaption();
+                PTCaption caption = item.getCaption(0);
                 caption.setArea(new RectF(0, 0, afterCropBitmap.getWidth(), afterCropBitmap.getHeight()));
                 caption.setFrame(new RectF(caption.getPosition().x, caption.getPosition().y, caption.getPosition().x + caption.getSize().x, caption.getPosition().y + caption.getSize().y), false);
                 TextTouchView v = new TextTouchView(activity);

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.FBYActivity;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.tools.NetConnectionChangedReceiver;
@@ -75,7 +75,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     setTitle(R.string.TXT_REVIEW_PHOTOS_TITLE);
 
@@ -291,16 +291,16 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
   }
 
   private void showFragment(Fragment fragment) {
-    FragmentTransaction ft = getSupportFragmentManager().a();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     if (fragment.isAdded()) {
-      ft.c(fragment);
+      ft.show(fragment);
     } else {
-      ft.b(R.id.content_layout, fragment);
+      ft.replace(R.id.content_layout, fragment);
     }
     try {
-      ft.b();
+      ft.commit();
     } catch (IllegalStateException e) {
-      ft.c();
+      ft.commitAllowingStateLoss();
     }
   }
 }

@@ -185,7 +185,7 @@ public class AvatarPicker implements View.OnClickListener {
                     }
                     view.setVisibility(View.VISIBLE);
                     RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(fragment.getResources(), loadedImage);
-                    create.a(true);
+                    create.setCircular(true);
                     avatarView.setImageDrawable(create);
 
                     if(upload) {
@@ -296,7 +296,7 @@ public class AvatarPicker implements View.OnClickListener {
             // The initials are hidden and the upload starts only after the cropped file decodes.
             // Any exception, including one from the upload call, is logged.
             RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(fragment.getResources(), imagePath);
-            create.a(true);
+            create.setCircular(true);
             avatarView.setImageDrawable(create);
             if (initialsView.getVisibility() != View.GONE) {
                 initialsView.setVisibility(View.GONE);

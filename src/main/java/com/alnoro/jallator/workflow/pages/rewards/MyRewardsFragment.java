@@ -21,12 +21,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.DeveloperActions;
@@ -196,7 +196,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
             pagerAdapter.addPage(getString(R.string.TXT_LOCKED), MyLockedRewardsFragment.class, args);
             pagerAdapter.addPage(getString(R.string.TXT_EARNED), MyEarnedRewardsFragment.class, args);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.addOnPageChangeListener(new ViewPager.e() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
 
@@ -248,7 +248,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
     public void onResume() {
         if (pagerAdapter != null) {
             // refresh the pages
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
         // The overlay is shown before super.onResume(), and showRewardOverlay always clears
         // pendingRewards, so it is attempted at most once per assignment.
@@ -307,7 +307,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         dialog.show();
     }
 
-    public static class RewardsPagerAdapter extends m {
+    public static class RewardsPagerAdapter extends FragmentPagerAdapter {
         private final ArrayList<PageEntry> pages = new ArrayList<PageEntry>();
         private Activity activity;
 
@@ -320,12 +320,12 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
             PageEntry entry = new PageEntry(fragmentClass, args, pageName);
             pages.add(entry);
             // refresh the pages
-            c();
+            notifyDataSetChanged();
         }
 
         // page fragment at the given position
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             // Any failure, including an out-of-range position, yields an empty Fragment instead of
             // throwing.
             try {
@@ -338,7 +338,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
 
         // page count
         @Override
-        public int b() {
+        public int getCount() {
             if (pages != null) {
                 return pages.size();
             } else {
@@ -348,7 +348,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
 
         // page title
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The modulo divides by the page count, so at least one page must be added before a
             // title is requested.
             return pages.get(position % pages.size()).title.toUpperCase();
@@ -356,7 +356,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
 
         // item position: always POSITION_NONE so pages are recreated
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // This makes the refresh in onResume rebuild both pages instead of keeping the old
             // fragments.
             return -2;

@@ -82,7 +82,7 @@ public class RewardsDetailPageActivity extends FBYActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         unlockButton = (AppCompatButton)findViewById(R.id.btnDownloadToUnlock);
         unlockBorderImage = (ImageView) findViewById(R.id.imgUnlockWhiteBorder);

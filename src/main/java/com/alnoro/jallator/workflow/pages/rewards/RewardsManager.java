@@ -172,7 +172,7 @@ public class RewardsManager implements Serializable {
 		Intent intent = new Intent();
 		intent.setAction(EVENT_RECEIVED);
 		intent.putExtra("new_earned_count", earnCount);
-		androidx.h.a.a_2.getInstance(PurpleRainApp.getLastInstance()).a(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
 	}
 
 	public interface RewardsActionListener {

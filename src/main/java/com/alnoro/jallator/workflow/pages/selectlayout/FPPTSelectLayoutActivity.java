@@ -41,7 +41,7 @@ import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.faces.PhotoFaceSaver;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.PTBannerBase;
@@ -76,8 +76,8 @@ import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.image.loader.ImageSize;
-import com.zalrolix.image.loader.ImageSchemes.ImageScheme;
+import com.zalrolix.imageloader.ImageSize;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.LoadFailure;
 
 import java.io.File;
@@ -266,10 +266,10 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
 
     private void initViews() {
         setContentView(R.layout.activity_select_layout); // use xml as root view
-        LocaleManager.sharedManager().refreshLocale();
+        LocaleManager.sharedManager().initLocale();
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         updateTitle();
         Intent intent = getIntent();
@@ -311,7 +311,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The list depends on the filled tile count and on showHiddenTemplate, so it must be read
         // after the intent extras above.
-        adapter = new LayoutAdapter(LayoutManager.getInstance().getTemplates(showHiddenTemplate, TileProjectManager.getInstance().getCurrentProject().getFilledCount()));
+        adapter = new LayoutAdapter(LayoutManager.getInstance().getFilteredTemplates(showHiddenTemplate, TileProjectManager.getInstance().getCurrentProject().getFilledCount()));
         if (padLayout) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false);
             ItemDividerDecoration dividerDecoration = new ItemDividerDecoration(this, 0);
@@ -351,7 +351,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
     }
 
     private void refreshTemplateList() {
-        ArrayList<LayoutTemplate> templates = LayoutManager.getInstance().getTemplates(showHiddenTemplate, TileProjectManager.getInstance().getCurrentProject().getFilledCount());
+        ArrayList<LayoutTemplate> templates = LayoutManager.getInstance().getFilteredTemplates(showHiddenTemplate, TileProjectManager.getInstance().getCurrentProject().getFilledCount());
         // Rebinds only when the list has changed, using the lists' equals.
         if (!adapter.getTemplates().equals(templates)) {
             adapter.setTemplates(templates);
@@ -372,7 +372,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                         if (TileProjectManager.getInstance().getCurrentProject() != null) {
                             tiledCount = TileProjectManager.getInstance().getCurrentProject().getFilledCount();
                         }
-                        adapter.setTemplates(LayoutManager.getInstance().getTemplates(showHiddenTemplate, tiledCount));
+                        adapter.setTemplates(LayoutManager.getInstance().getFilteredTemplates(showHiddenTemplate, tiledCount));
                     }
                 });
             }

@@ -10,7 +10,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
-import com.alnoro.jallator.info.UserInfo;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -244,6 +244,41 @@ public class LayoutManager {
         return null;
     }
 
+    public LayoutTemplate getTemplate(String templateId) {
+        return getTemplateById(templateId);
+    }
+
+    public LayoutTemplate findTemplate(String templateId) {
+        return getTemplateById(templateId);
+    }
+
+    // The layout the user confirmed last on the select layout screen.
+    public LayoutTemplate getRecordedTemplate() {
+        return getTemplateById(AppPreferences.instance().getString("last_selected_layout", null));
+    }
+
+    public LayoutTemplate getAutoSelectedTemplate() {
+        return getPlaceholderTemplate();
+    }
+
+    // More photos than the largest layout holds skip the select layout screen.
+    public int getSelectLayoutLimit() {
+        return getMaxTileCount();
+    }
+
+    public int getMaxLayoutTileCount() {
+        return getMaxTileCount();
+    }
+
+    public void saveLayoutList(String templateJson) {
+        setDefaultTemplate(templateJson);
+    }
+
+    // Seeds the templates again from the region's asset once the cached ones were dropped.
+    public void reset() {
+        initDefaultTemplate();
+    }
+
     public int getMaxTileCount() {
         // For example, templates with 1, 4 and 6 tiles give 6; no templates gives 1.
         int maxTileCount = 1;  // At least one tile.
@@ -340,8 +375,8 @@ public class LayoutManager {
         if (!FPABTest.isVariationBaseline("empty_placeholder")) {
             // Logged-in users who are returning or have no free count left get no placeholder from
             // this experiment, and pure add-four-tiles is cleared.
-            if (UserInfo.hasLogin() && (UserInfo.isReturningUser() ||
-                    UserInfo.getFreeCount() < 1)) {
+            if (Account.hasLogin() && (Account.isReturningUser() ||
+                    Account.getFreeCount() < 1)) {
                 if (project != null) {
                     project.setPureAddFourTiles(false);
                 }

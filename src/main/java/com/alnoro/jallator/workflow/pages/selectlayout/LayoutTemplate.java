@@ -3,9 +3,9 @@ package com.alnoro.jallator.workflow.pages.selectlayout;
 import android.graphics.Point;
 import android.text.TextUtils;
 
-import com.alnoro.jallator.info.UserInfo;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.FlavorHelper;
-import com.alnoro.jallator.tools.JsonUtils;
+import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
 import com.alnoro.jallator.utilities.networking.ServerSession;
 
 import java.util.ArrayList;
@@ -37,6 +37,10 @@ public class LayoutTemplate {
 
     protected ArrayList<String> addTileRules;
 
+    // Size of the whole layout preview, in tiles, for the multi-tile workflow.
+    public float previewWidth;
+    public float previewHeight;
+
     public LayoutTemplate() {
         addTileRules = new ArrayList<>();
         tilePoints = new ArrayList<>();
@@ -48,6 +52,55 @@ public class LayoutTemplate {
 
     public String getTemplateId() {
         return templateId;
+    }
+
+    public String getLayoutId() {
+        return templateId;
+    }
+
+    public String getId() {
+        return templateId;
+    }
+
+    // In the multi-tile workflow the template id is the size key of the cart item.
+    public String getSizeKey() {
+        return templateId;
+    }
+
+    public String getImageUrl() {
+        return getPromoUrl();
+    }
+
+    public String getBadgeUrl() {
+        return getFreeShippingUrl();
+    }
+
+    public String getSingleBadgeUrl() {
+        return getBestValueUrl();
+    }
+
+    public int getWidth() {
+        return colCount;
+    }
+
+    public int getHeight() {
+        return rowCount;
+    }
+
+    public int getColumnCount() {
+        return colCount;
+    }
+
+    public ArrayList<Point> getPhotoSlots() {
+        return getTilePoints();
+    }
+
+    public ArrayList<Point> getPlaceHolders() {
+        return getTilePoints();
+    }
+
+    public int getSlotIndex(int x, int y) {
+        return indexOfTilePoint(x, y);
     }
 
     public String getPromoUrl() {
@@ -67,14 +120,14 @@ public class LayoutTemplate {
      */
     public String getFreeShippingUrl() {
         if (FlavorHelper.isET()) {
-            if (UserInfo.isReturningUser()) {
+            if (Account.isReturningUser()) {
                 return freeShippingUrl;
             }
             if (ServerSession.getInstance().isConfigured() && (ServerSession.getInstance().isPromoEligible()||ServerSession.getInstance().isOfferEligible())) {
                 return freeShippingUrl;
             }
         } else {
-            if (UserInfo.isReturningUser() && (UserInfo.getFreeCount() >= 1)) {
+            if (Account.isReturningUser() && (Account.getFreeCount() >= 1)) {
                 return freeShippingUrl;
             }
 
@@ -199,6 +252,8 @@ public class LayoutTemplate {
             if (jsonObj.has("col_count")) {
                 result.colCount = jsonObj.getInt("col_count");
             }
+            result.previewWidth = (float) jsonObj.optDouble("preview_width", result.colCount);
+            result.previewHeight = (float) jsonObj.optDouble("preview_height", result.rowCount);
             if (jsonObj.has("show_add_placeholder")) {
                 result.showAddPlaceholder = JsonUtils.optBoolean(jsonObj, "show_add_placeholder",false);
             }

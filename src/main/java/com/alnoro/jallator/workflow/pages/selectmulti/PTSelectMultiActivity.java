@@ -64,7 +64,7 @@ public class PTSelectMultiActivity extends FBYActivity {
         ActivityNavigator.CommonSetActionbarIcon(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();

@@ -28,7 +28,7 @@ import com.alnoro.jallator.SizeCatalog;
 import com.alnoro.jallator.analytics.RawFontLoader;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.device.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.fptiles.ww.R;
 
 import java.lang.reflect.InvocationTargetException;

@@ -28,9 +28,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.alnoro.jallator.Cart.CartTier;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.AnalyticsTracker;
-import com.alnoro.jallator.ExperimentConfig;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.AnalyticsTracker;
+import com.alnoro.jallator.analytics.ExperimentConfig;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.tile.TileProjectManager;
@@ -124,7 +124,7 @@ public class PTSelectStyleActivity extends FBYActivity
 			}
 		}
 
-		ServerApi.getsInstance().sendScreenEvent(PTPreviewTilesStripActivity.TrackingEvent.SELECT_STYLE.getEventName(), new ServerApi.ApiCallback()
+		ServerApi.getsInstance().trackPreviewStrip(PTPreviewTilesStripActivity.TrackingEvent.SELECT_STYLE.getEventName(), new ServerApi.ApiCallback()
 		{
 
 			@Override public void onSuccess(JSONObject responseObject)
@@ -165,7 +165,7 @@ public class PTSelectStyleActivity extends FBYActivity
 			}
 		});
 
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		styleKeys = (ArrayList<String>) Price.getInstance().getMaterialKeys();
 		// With no material keys, two slots are still allocated, while styleItems stays empty.

@@ -38,7 +38,7 @@ public class CartOrderInfo implements Serializable {
     public String promoDeeplinkDescription;
     public String promoUserDescription;
     public int productTypes = 0;// bit flags: 2 for easel items, 1 for others
-    public List<OrderItem> items = new ArrayList<OrderItem>();
+    public List<CartOrderItem> items = new ArrayList<CartOrderItem>();
     public ArrayList<CartItem2> upsellings = new ArrayList<CartItem2>();
     public float voucher = 0;
     public float subtotalWithoutCode = 0;
@@ -69,12 +69,12 @@ public class CartOrderInfo implements Serializable {
     public String orderId;
 
     /**
-     * Builds one OrderItem from an item's JSON and appends it to itemsArray. The discount price
+     * Builds one CartOrderItem from an item's JSON and appends it to itemsArray. The discount price
      * and amount fall back to price and amount when the discount keys are missing. price, amount
      * and voucher are required: getDouble throws JSONException and the caller stops parsing.
      */
     private static void addItem(String productType, String productCaption2,
-                                List<OrderItem> itemsArray, JSONObject itemJo) throws JSONException {
+                                List<CartOrderItem> itemsArray, JSONObject itemJo) throws JSONException {
         float discountPrice = 0;
         if (itemJo.has("discount_price")) {
             discountPrice = (float) itemJo.optDouble("discount_price");
@@ -91,7 +91,7 @@ public class CartOrderInfo implements Serializable {
         // the item free, while a NaN discount price (discount_price present but not numeric) lands
         // in the paid branch.
         if (Float.compare(discountPrice, 0) <= 0) {
-            OrderItem oitem = new OrderItem();
+            CartOrderItem oitem = new CartOrderItem();
             oitem.qty = itemJo.optInt("qty");
             oitem.isFree = true;
             // replace removes every "Free" in the type, so "XFree" becomes "X".
@@ -108,7 +108,7 @@ public class CartOrderInfo implements Serializable {
             oitem.hideRealPrice = LegacyUtils.optBoolean(itemJo, "hide_real_price", false);
             itemsArray.add(oitem);
         } else {
-            OrderItem oitem = new OrderItem();
+            CartOrderItem oitem = new CartOrderItem();
             oitem.qty = itemJo.optInt("qty");
             oitem.productType = productType;
             oitem.price = (float) itemJo.getDouble("price");
@@ -364,7 +364,7 @@ public class CartOrderInfo implements Serializable {
                             // Easel items are never marked free, whatever their discount price.
                             if (SizeCatalog.isEaselType(productType)) {
                                 result.productTypes |= 2;
-                                OrderItem item = new OrderItem();
+                                CartOrderItem item = new CartOrderItem();
                                 item.qty = itemJo.optInt("qty");
                                 item.price = (float) itemJo.getDouble("price");
                                 item.discountPrice = discountPrice;
@@ -381,7 +381,7 @@ public class CartOrderInfo implements Serializable {
                                 // Non-easel items with a discount price of 0 or less are free and
                                 // have "Free" removed from their type.
                                 if (Float.compare(discountPrice, 0) <= 0) {
-                                    OrderItem item = new OrderItem();
+                                    CartOrderItem item = new CartOrderItem();
                                     item.qty = itemJo.optInt("qty");
                                     item.isFree = true;
                                     item.productType = productType.replace("Free", "");
@@ -396,7 +396,7 @@ public class CartOrderInfo implements Serializable {
                                     result.items.add(item);
 
                                 } else {
-                                    OrderItem item = new OrderItem();
+                                    CartOrderItem item = new CartOrderItem();
                                     item.qty = itemJo.optInt("qty");
                                     item.price = (float) itemJo.getDouble("price");
                                     item.discountPrice = discountPrice;
@@ -614,7 +614,7 @@ public class CartOrderInfo implements Serializable {
 
                             if (SizeCatalog.isEaselType(productType)) {
                                 result.productTypes |= 2;
-                                OrderItem item = new OrderItem();
+                                CartOrderItem item = new CartOrderItem();
                                 item.qty = itemJo.optInt("qty");
                                 item.price = (float) itemJo.optDouble("price", 0.0);
                                 item.discountPrice = discountPrice;
@@ -634,7 +634,7 @@ public class CartOrderInfo implements Serializable {
                             } else {
                                 result.productTypes |= 1;
                                 if (Float.compare(discountPrice, 0) <= 0) {
-                                    OrderItem item = new OrderItem();
+                                    CartOrderItem item = new CartOrderItem();
                                     item.qty = itemJo.optInt("qty");
                                     item.isFree = true;
                                     item.productType = productType.replace("Free", "");
@@ -651,7 +651,7 @@ public class CartOrderInfo implements Serializable {
                                     result.items.add(item);
 
                                 } else {
-                                    OrderItem item = new OrderItem();
+                                    CartOrderItem item = new CartOrderItem();
                                     item.qty = itemJo.optInt("qty");
                                     item.price = (float) itemJo.optDouble("price", 0.0);
                                     item.discountPrice = discountPrice;

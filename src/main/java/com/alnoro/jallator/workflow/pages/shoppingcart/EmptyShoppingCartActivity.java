@@ -9,7 +9,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.FBYActivity;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.AppLogger;
 import com.zalrolix.fptiles.ww.R;
 

@@ -20,9 +20,8 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.AppEventTracker;
-import com.alnoro.jallator.ExperimentConfig;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.ExperimentConfig;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.ServerUrls;
@@ -67,7 +66,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     ExperimentConfig.getInstance().reset();
     setContentView(R.layout.activity_shoppingcart);
 
-    LocaleManager.sharedManager().prepare();
+    LocaleManager.sharedManager().initLocale();
     ActivityNavigator.CommonSetActionbarIcon(this);
 
     actionBar = getSupportActionBar();
@@ -148,7 +147,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
   @Override
   protected void onStart() {
     super.onStart();
-    AppEventTracker.shoppingCartScreenDisplayed(AppEventTracker.getSource());
+    com.alnoro.jallator.analytics.AnalyticsTracker.shoppingCartScreenDisplayed(com.alnoro.jallator.analytics.AnalyticsTracker.getSource());
     // The cart is reloaded every time the screen starts, including when it returns to the
     // foreground.
     loadCart();
@@ -157,7 +156,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
   @Override
   protected void onStop() {
     super.onStop();
-    AppEventTracker.shoppingCartScreenHidden();
+    com.alnoro.jallator.analytics.AnalyticsTracker.shoppingCartScreenHidden();
   }
 
   /**
@@ -329,7 +328,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     super.onBackPressed();
 
     // Track!
-    AppEventTracker.shoppingCartScreenBackButtonTapped();
+    com.alnoro.jallator.analytics.AnalyticsTracker.shoppingCartScreenBackButtonTapped();
   }
 
   @Override
@@ -414,7 +413,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
       // Set before tracking so the tracked order carries the credit card method.
       paymentMethod = PaymentMethod.CREDIT_CARD;
       // tracker for amplitude
-      AmplitudeTracker.checkOutPaymentRequested(AppEventTracker.getOrder(
+      AmplitudeTracker.checkOutPaymentRequested(com.alnoro.jallator.analytics.AnalyticsTracker.getOrder(
               orderSummary, paymentMethod));
 
       CheckoutFactory

@@ -63,9 +63,9 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SizeCatalog;
 import com.alnoro.jallator.AnalyticsTracker;
-import com.alnoro.jallator.ExperimentConfig;
-import com.alnoro.jallator.RawFontLoader;
-import com.alnoro.jallator.analytics.ResponseKeys;
+import com.alnoro.jallator.analytics.ExperimentConfig;
+import com.alnoro.jallator.analytics.RawFontLoader;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
@@ -2205,7 +2205,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                             // The token response must carry a non-empty token and a true result
                             // flag. paymentStarted is set after starting, which makes
                             // refreshCartSummary skip while the cart has an order id.
-                            if (!TextUtils.isEmpty(token) && result.optBoolean(ResponseKeys.RESULT)) {
+                            if (!TextUtils.isEmpty(token) && result.optBoolean(HttpHelper.KEY_RESULT)) {
                                 ShoppingCartFragment.this.startBraintreePayment(token, true, progress);
                                 ShoppingCartFragment.this.paymentStarted = true;
                             } else {
@@ -2238,7 +2238,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     ServerApi.getsInstance().getBtToken(new ServerApi.ResultCallback() {
                         public void onSuccess(JSONObject result) {
                             String token = result.optString("token");
-                            if (!TextUtils.isEmpty(token) && result.optBoolean(ResponseKeys.RESULT)) {
+                            if (!TextUtils.isEmpty(token) && result.optBoolean(HttpHelper.KEY_RESULT)) {
                                 ShoppingCartFragment.this.startBraintreePayment(token, true, progress);
                                 ShoppingCartFragment.this.paymentStarted = true;
                             } else {

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Builds a wallet cart from a PriceBreakdown as a subtotal line, a shipping line and a tax line.
+ * Builds a wallet cart from a CartOrderInfo as a subtotal line, a shipping line and a tax line.
  */
 public class WalletUtil {
 
@@ -27,7 +27,7 @@ public class WalletUtil {
     /**
      * Create a request to inquire a full wallet.
      */
-    public static FullWalletRequest createFullWalletRequest(PriceBreakdown pb, String androidPayGoogleTransactionId) throws InvalidPriceFormat {
+    public static FullWalletRequest createFullWalletRequest(CartOrderInfo pb, String androidPayGoogleTransactionId) throws InvalidPriceFormat {
 
         DebugLog.d("AndroidPay", "FullWallet - subtotal: " + pb.subtotal + "shipping: " + pb.shipping + "tax: " + pb.tax);
 
@@ -72,19 +72,19 @@ public class WalletUtil {
     /**
      * Creates the line items that appear in the checkout UI.
      */
-    private static List<LineItem> createLineItems(PriceBreakdown pb, boolean useMaskedWallet) {
+    private static List<LineItem> createLineItems(CartOrderInfo pb, boolean useMaskedWallet) {
 
         String description = "";
         // With null items the description stays empty.
         if(pb.items!=null) {
-            for (CartItem2 ci : pb.items) {
+            for (CartOrderItem ci : pb.items) {
                 if (description.length() == 0) {
                     // %S upper-cases the name, and entries are joined with ';', as in "(PRINTS) x
                     // 2;(MUG) x 1".
-                    description += String.format(Locale.US, "(%S) x %d", ci.name, ci.quantity);
+                    description += String.format(Locale.US, "(%S) x %d", ci.caption, ci.qty);
                 }
                 else {
-                    description += ";" + String.format(Locale.US, "(%S) x %d", ci.name, ci.quantity);
+                    description += ";" + String.format(Locale.US, "(%S) x %d", ci.caption, ci.qty);
                 }
             }
         }

@@ -20,7 +20,7 @@ import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.LegacyUtils;
@@ -55,7 +55,7 @@ public class FBYBonusHistoryActivity extends FBYActivity {
 		// Show the Up button in the action bar.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		setTitle(R.string.TXT_HISTORY);
 		

@@ -31,7 +31,7 @@ public class FBYInviteAndEarnActivity extends FBYActivity {
 		setContentView(R.layout.fbyinviteandearn_activity);
 		
 		ActionBar actionbar = getSupportActionBar();
-		actionbar.b(true);
+		actionbar.setDisplayHomeAsUpEnabled(true);
 		setTitle(getString(R.string.TXT_TITLE_INVITE_AND_EARN));
 		
 		// This is null when the intent has no "from" extra, and it is passed to the fragment as it
@@ -40,10 +40,10 @@ public class FBYInviteAndEarnActivity extends FBYActivity {
 		// Only one fragment is created, so the other field stays null.
 		if (Account.isVariationBaseline("invite_ui")) {
 			fragmentA = FBYInviteAndEarnFragmentA.newInstacne(source);
-			getSupportFragmentManager().a().b(R.id.frag, fragmentA).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragmentA).commit();
 		} else {
 			fragmentB = FBYInviteAndEarnFragmentB.newInstacne(source);
-			getSupportFragmentManager().a().b(R.id.frag, fragmentB).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragmentB).commit();
 		}
 		
 	}

@@ -28,7 +28,6 @@ import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.info.Account;
-import com.alnoro.jallator.info.AppKeys;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
@@ -37,7 +36,7 @@ import com.alnoro.wrenda.commonlibrary.view.ToastMessage;
 import com.zalrolix.fptiles.ww.R;
 import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
-import com.alnoro.jallator.info.TwitterConfig;
+import com.twitter.sdk.android.core.TwitterConfig;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import java.net.MalformedURLException;
@@ -365,7 +364,7 @@ public class WDShareActivity extends FBYActivity {
 			// If Twitter setup throws, callbackManager is never created and stays null;
 			// onActivityResult checks for that.
 			TwitterConfig config = new TwitterConfig.Builder(this).twitterAuthConfig(
-					new TwitterAuthConfig(AppKeys.getTwitterAappKey(), AppKeys
+					new TwitterAuthConfig(com.alnoro.jallator.info.TwitterConfig.getTwitterAappKey(), com.alnoro.jallator.info.TwitterConfig
 							.getTwitterAppSecret()))
 					.build();
 			Twitter.initialize(config);

@@ -30,7 +30,7 @@ import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.SelectedPhoto;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.SelectedPhoto;

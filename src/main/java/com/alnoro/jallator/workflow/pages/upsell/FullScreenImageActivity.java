@@ -33,12 +33,12 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.CampaignController;
+import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.SizeDescriptions;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.helper.ResourceHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.CartItem;
@@ -348,8 +348,8 @@ public class FullScreenImageActivity extends FBYActivity {
                                     if (sourceScreen == 10) {
                                         // The active campaign deep link is removed only when it
                                         // matches the mug's last deep link.
-                                        if (CampaignController.sharedController().isActiveDeepLinkEqualTo(MugDeeplinkManager.getInstance().getLastDeeplinkData())) {
-                                            CampaignController.sharedController().remove();
+                                        if (DeepLinkManager.sharedController().isCurrentDeepLink(MugDeeplinkManager.getInstance().getLastDeeplinkData())) {
+                                            DeepLinkManager.sharedController().clearAll();
                                         }
                                     }
                                     finish();

@@ -70,7 +70,7 @@ import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.imageloader.core.ImageSize;
+import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.LoadFailure;
 
 import java.util.ArrayList;
@@ -1006,16 +1006,16 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                 UpsellManager.getInstance().getUpsellProduct().getType() == UpsellProductType.TSHIRT, true,
                 new PhotoPicker.PhotoPickerCallback() {
             @Override
-            public void onActivityReady(Activity activity) {
+            public void onActivityClosed(Activity activity) {
             }
 
             @Override
-            public void onContextReady(Context context) {
+            public void onSelectionFinished(Context context) {
 
             }
 
             @Override
-            public SelectItemResult validateSelection(Photo photo) {
+            public SelectItemResult getSelectResult(Photo photo) {
                 if (!TextUtils.isEmpty(photo.size)) {
                     long photoSize = Long.valueOf(photo.size);
                     // The limit is 50 * 1024 * 1024 = 52,428,800 bytes; larger files are refused
@@ -1072,26 +1072,26 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             }
 
             @Override
-            public void onCancelled() {
+            public void onSelectionChanged() {
             }
 
             @Override
-            public String getModeTitle(SelectMode selectMode, int selectCount) {
+            public String getSelectCountText(SelectMode selectMode, int selectCount) {
                 return "";
             }
 
             @Override
-            public void processNextOperation(Fragment selectPhotoFragment) {
+            public void onConfirmRequested(Fragment selectPhotoFragment) {
                 SelectPhotoHelper.ProcessingNextOperation((SelectPhotoMainFragment)selectPhotoFragment);
             }
 
             @Override
-            public SelectItemResult getDefaultResult() {
+            public SelectItemResult getConfirmResult() {
                 return SelectItemResult.CAN_SELECT;
             }
 
             @Override
-            public void onLoginRequired(Activity activity, Source source) {
+            public void onSourceOpened(Activity activity, Source source) {
                 // Only JallaTor sources open the login flow; other sources get no response here.
                 if (source == Source.JallaTor) {
                     Account.LaunchLoginViewWithinFlowEvent(activity, source);
@@ -1099,12 +1099,12 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             }
 
             @Override
-            public ArrayList<String> getExcludedPaths() {
+            public ArrayList<String> getInitialSelection() {
                 return null;
             }
 
             @Override
-            public boolean isMultiTilesWorkflow() {
+            public boolean isSelectionLocked() {
                 return PTSelectMultiActivity.enterMultiTilesWorkflow();
             }
         });

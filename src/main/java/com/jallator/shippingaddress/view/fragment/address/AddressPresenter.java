@@ -11,7 +11,7 @@ import com.jallator.shippingaddress.view.AddressRepository;
  * Base for the address form presenters. The constructor sets newUser from whether the repository
  * holds an address for the current user's email, then calls initViews.
  */
-public abstract class AddressPresenter<VB extends androidx.l.a_2> {
+public abstract class AddressPresenter<VB extends androidx.viewbinding.ViewBinding> implements AddressForm<VB> {
 
 
     protected VB binding;
@@ -41,8 +41,8 @@ public abstract class AddressPresenter<VB extends androidx.l.a_2> {
 
     public View getRootView() {
         // context is set only here, so it stays null until getRootView has been called.
-        context = binding.e().getContext();
-        return binding.e();
+        context = binding.getRoot().getContext();
+        return binding.getRoot();
     }
 
     public boolean isNewUser() {

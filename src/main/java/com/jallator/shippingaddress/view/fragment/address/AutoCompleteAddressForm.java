@@ -9,7 +9,7 @@ import com.jallator.shippingaddress.entity.AutoCompleteAddress;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.entity.State;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
-import com.alnoro.wrenda.commonlibrary.tools.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class AutoCompleteAddressForm extends AddressPresenter<CityStateFormBindi
             binding.addressField4.setText(CurrentUser.getUserLastName());
         } else
             binding.phoneInput.setVisibility(View.GONE);
-        binding.knowFromSpinner.updateForNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
         binding.smartStreetInput.setOnItemClickListener(this);
         binding.smartStreetInput.setAutoCompleteEnable(false);
 
@@ -53,28 +53,28 @@ public class AutoCompleteAddressForm extends AddressPresenter<CityStateFormBindi
         binding.zipCodeInput.setText(address.zipCode);
         binding.phoneInput.setText(address.phone);
         binding.stateSpinner.setData(address.state);
-        binding.knowFromSpinner.updateForNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
     }
 
     @Override
     public void fillAddress(ShippingAddress address) {
-        address.firstName = binding.addressField3.getInputData();
-        address.lastName = binding.addressField4.getInputData();
-        address.address1 = binding.smartStreetInput.getInputData();
-        address.address2 = binding.addressField1.getInputData();
-        address.state = binding.stateSpinner.getInputData();
-        address.zipCode = binding.zipCodeInput.getInputData();
-        address.phone = binding.phoneInput.getInputData();
+        address.firstName = binding.addressField3.getData();
+        address.lastName = binding.addressField4.getData();
+        address.address1 = binding.smartStreetInput.getData();
+        address.address2 = binding.addressField1.getData();
+        address.state = binding.stateSpinner.getData();
+        address.zipCode = binding.zipCodeInput.getData();
+        address.phone = binding.phoneInput.getData();
         // City comes from whichever city input is visible. If neither is visible, address.city
         // keeps whatever value it already had.
         if (binding.addressField2.getVisibility() == View.VISIBLE)
-            address.city = binding.addressField2.getInputData();
+            address.city = binding.addressField2.getData();
         else if (binding.citySpinner.getVisibility() == View.VISIBLE)
-            address.city = binding.citySpinner.getInputData();
+            address.city = binding.citySpinner.getData();
         // A null spinner value leaves referredFromId unchanged; a non-numeric value makes parseInt
         // throw NumberFormatException.
-        if (binding.knowFromSpinner.getInputData() != null) {
-            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getInputData());
+        if (binding.knowFromSpinner.getData() != null) {
+            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getData());
             // Referral source 8 keeps its free text in the stored preferences
             if (address.referredFromId == 8)
                 address.referredOtherText = SecurePreferences.instance().getString("referralOther_" + CurrentUser.getUserEmail(), (String) null);
@@ -86,11 +86,11 @@ public class AutoCompleteAddressForm extends AddressPresenter<CityStateFormBindi
         // Clicks are dropped while no listener is set.
         if (v == binding.primaryButton) {
             if (listener != null) {
-                listener.onPrimaryButtonClick();
+                listener.onPrimaryAction();
             }
         } else if (v == binding.secondaryButton) {
             if (listener != null) {
-                listener.onSecondaryButtonClick();
+                listener.onSecondaryAction();
             }
         }
     }

@@ -49,7 +49,7 @@ public class CountryAddressPresenter extends AddressPresenter<BasicAddressFormBi
             binding.phoneField.setVisibility(View.GONE);
         }
 
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
 
         List<AddressOption> addressOptions = AddressRepository.getInstance().getCountryList();
         if (addressOptions != null && addressOptions.size() > 0) {
@@ -88,20 +88,20 @@ public class CountryAddressPresenter extends AddressPresenter<BasicAddressFormBi
         binding.zipCodeField.setCountryCode(address.country.toLowerCase());
         binding.zipCodeField.setText(address.zipCode);
         binding.phoneField.setText(address.phone);
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
     }
 
     @Override
     public void fillAddress(ShippingAddress address) {
-        address.firstName = binding.regionField.getDataString();
-        address.lastName = binding.companyField.getDataString();
-        address.address1 = binding.addressLine1Field.getDataString();
-        address.address2 = binding.addressLine2Field.getDataString();
-        address.city = binding.cityField.getDataString();
-        address.zipCode = binding.zipCodeField.getDataString();
-        address.phone = binding.phoneField.getDataString();
-        if (binding.knowFromSpinner.getDataString() != null) {
-            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getDataString());
+        address.firstName = binding.regionField.getData();
+        address.lastName = binding.companyField.getData();
+        address.address1 = binding.addressLine1Field.getData();
+        address.address2 = binding.addressLine2Field.getData();
+        address.city = binding.cityField.getData();
+        address.zipCode = binding.zipCodeField.getData();
+        address.phone = binding.phoneField.getData();
+        if (binding.knowFromSpinner.getData() != null) {
+            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getData());
             if (address.referredFromId == 8) {
                 address.referredOtherText = SecurePreferences.instance().getString("referralOther_" + CurrentUser.getUserEmail(), null);
             }

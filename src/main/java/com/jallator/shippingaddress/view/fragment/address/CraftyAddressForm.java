@@ -9,7 +9,7 @@ import com.jallator.shippingaddress.binding.AddressFormKnowFromBinding;
 import com.jallator.shippingaddress.entity.Crafty;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
-import com.alnoro.wrenda.commonlibrary.tools.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 
 /**
  * Address form driven by a postcode lookup; picking a delivery point fills the address lines and
@@ -43,7 +43,7 @@ public class CraftyAddressForm extends AddressPresenter<AddressFormKnowFromBindi
             binding.addressField2.setVisibility(View.VISIBLE);
             binding.addressField3.setVisibility(View.VISIBLE);
             binding.addressField4.setVisibility(View.VISIBLE);
-            binding.knowFromSpinner.updateForNewUser(newUser);
+            binding.knowFromSpinner.setReferralVisible(newUser);
         }
         binding.primaryButton.setOnClickListener(this);
         binding.secondaryButton.setOnClickListener(this);
@@ -64,23 +64,23 @@ public class CraftyAddressForm extends AddressPresenter<AddressFormKnowFromBindi
         binding.addressField2.setText(address.address2);
         binding.addressField3.setText(address.address3);
         binding.addressField4.setText(address.city);
-        binding.knowFromSpinner.updateForNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
     }
 
     @Override
     public void fillAddress(ShippingAddress address) {
-        address.firstName = binding.addressField5.getInputData();
-        address.lastName = binding.addressField6.getInputData();
-        address.address1 = binding.addressField1.getInputData();
-        address.address2 = binding.addressField2.getInputData();
-        address.address3 = binding.addressField3.getInputData();
-        address.city = binding.addressField4.getInputData();
-        address.zipCode = binding.zipCodeInput.getInputData();
-        address.phone = binding.phoneInput.getInputData();
+        address.firstName = binding.addressField5.getData();
+        address.lastName = binding.addressField6.getData();
+        address.address1 = binding.addressField1.getData();
+        address.address2 = binding.addressField2.getData();
+        address.address3 = binding.addressField3.getData();
+        address.city = binding.addressField4.getData();
+        address.zipCode = binding.zipCodeInput.getData();
+        address.phone = binding.phoneInput.getData();
         // A null spinner value leaves referredFromId unchanged; a non-numeric value makes parseInt
         // throw NumberFormatException.
-        if (binding.knowFromSpinner.getInputData() != null) {
-            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getInputData());
+        if (binding.knowFromSpinner.getData() != null) {
+            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getData());
             // Referral source 8 keeps its free text in the stored preferences
             if (address.referredFromId == 8) {
                 // The stored text is keyed per user email; when nothing is stored,
@@ -95,11 +95,11 @@ public class CraftyAddressForm extends AddressPresenter<AddressFormKnowFromBindi
         // With no listener set, button clicks are ignored.
         if (v == binding.primaryButton) {
             if (listener != null) {
-                listener.onPrimaryButtonClick();
+                listener.onPrimaryAction();
             }
         } else if (v == binding.secondaryButton) {
             if (listener != null) {
-                listener.onSecondaryButtonClick();
+                listener.onSecondaryAction();
             }
         }
     }
@@ -114,7 +114,7 @@ public class CraftyAddressForm extends AddressPresenter<AddressFormKnowFromBindi
         binding.addressField3.setVisibility(View.VISIBLE);
         binding.addressField4.setVisibility(View.VISIBLE);
         binding.phoneInput.setVisibility(newUser ? View.VISIBLE : View.GONE);
-        binding.knowFromSpinner.updateForNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
 
         // Lookup data must already be loaded, and position must be a valid index into
         // delivery_points, or this throws.

@@ -47,7 +47,7 @@ public class DefaultAddressPresenter extends AddressPresenter<FullAddressFormBin
             binding.phoneField.setVisibility(View.GONE);
         }
 
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
 
         List<AddressOption> addressOptions = AddressRepository.getInstance().getCountryList();
         // A null or empty country list hides the country spinner.
@@ -72,25 +72,25 @@ public class DefaultAddressPresenter extends AddressPresenter<FullAddressFormBin
         binding.zipCodeField.setText(address.zipCode);
         binding.stateSpinner.setData(address.state);
         binding.phoneField.setText(address.phone);
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
     }
 
     @Override
     public void fillAddress(ShippingAddress address) {
         // The fields are read back with the same mapping showAddress uses, so regionField supplies
         // the first name and companyField the last name.
-        address.firstName = binding.regionField.getDataString();
-        address.lastName = binding.companyField.getDataString();
-        address.address1 = binding.addressLine1Field.getDataString();
-        address.address2 = binding.addressLine2Field.getDataString();
-        address.city = binding.cityField.getDataString();
-        address.state = binding.stateSpinner.getDataString();
-        address.zipCode = binding.zipCodeField.getDataString();
-        address.phone = binding.phoneField.getDataString();
+        address.firstName = binding.regionField.getData();
+        address.lastName = binding.companyField.getData();
+        address.address1 = binding.addressLine1Field.getData();
+        address.address2 = binding.addressLine2Field.getData();
+        address.city = binding.cityField.getData();
+        address.state = binding.stateSpinner.getData();
+        address.zipCode = binding.zipCodeField.getData();
+        address.phone = binding.phoneField.getData();
         // The referral id is parsed only when the spinner has a value. A non-numeric string throws
         // NumberFormatException.
-        if (binding.knowFromSpinner.getDataString() != null) {
-            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getDataString());
+        if (binding.knowFromSpinner.getData() != null) {
+            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getData());
             // Only referral id 8 adds free text, read from SecurePreferences under
             // "referralOther_" plus the user's email. It is null when nothing was stored.
             if (address.referredFromId == 8) {

@@ -36,7 +36,7 @@ public class IrelandAddressPresenter extends AddressPresenter<ExtendedAddressFor
             binding.phoneField.setVisibility(View.GONE);
         }
 
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
 
         List<AddressOption> addressOptions = AddressRepository.getInstance().getCountryList();
         if (addressOptions != null && addressOptions.size() > 0) {
@@ -73,22 +73,22 @@ public class IrelandAddressPresenter extends AddressPresenter<ExtendedAddressFor
         binding.countrySpinner.setData(address.country);
         binding.zipCodeField.setText(address.zipCode);
         binding.phoneField.setText(address.phone);
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
     }
 
     @Override
     public void fillAddress(ShippingAddress address) {
-        address.firstName = binding.companyField.getDataString();
-        address.lastName = binding.nameField.getDataString();
-        address.address1 = binding.addressLine1Field.getDataString();
-        address.address2 = binding.addressLine2Field.getDataString();
-        address.city = binding.cityField.getDataString();
+        address.firstName = binding.companyField.getData();
+        address.lastName = binding.nameField.getData();
+        address.address1 = binding.addressLine1Field.getData();
+        address.address2 = binding.addressLine2Field.getData();
+        address.city = binding.cityField.getData();
         // The county is read from regionField, the same field showAddress writes it to.
-        address.county = binding.regionField.getDataString();
-        address.zipCode = binding.zipCodeField.getDataString();
-        address.phone = binding.phoneField.getDataString();
-        if (binding.knowFromSpinner.getDataString() != null) {
-            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getDataString());
+        address.county = binding.regionField.getData();
+        address.zipCode = binding.zipCodeField.getData();
+        address.phone = binding.phoneField.getData();
+        if (binding.knowFromSpinner.getData() != null) {
+            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getData());
             if (address.referredFromId == 8) {
                 address.referredOtherText = SecurePreferences.instance().getString("referralOther_" + CurrentUser.getUserEmail(), null);
             }
@@ -124,9 +124,9 @@ public class IrelandAddressPresenter extends AddressPresenter<ExtendedAddressFor
             // A "uk" label, in any case, gets its own zip hint. Every other country gets the
             // second hint.
             if (item.label.equalsIgnoreCase("uk")) {
-                binding.zipCodeField.setHint(binding.zipCodeField.getContext().getString(R.string.j));
+                binding.zipCodeField.setHint(binding.zipCodeField.getContext().getString(R.string.zip_code_hint_uk));
             } else {
-                binding.zipCodeField.setHint(binding.zipCodeField.getContext().getString(R.string.l));
+                binding.zipCodeField.setHint(binding.zipCodeField.getContext().getString(R.string.zip_code_hint));
             }
             // The zip code is cleared on every non-null selection, after the hint changes.
             binding.zipCodeField.setText("");

@@ -38,7 +38,7 @@ public class ItalyAddressPresenter extends AddressPresenter<AddressFormBinding> 
         if (RegionUtils.isIT()) {
             binding.stateSpinner.setVisibility(View.VISIBLE);
         }
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
         binding.primaryButton.setOnClickListener(this);
         binding.secondaryButton.setOnClickListener(this);
     }
@@ -71,27 +71,27 @@ public class ItalyAddressPresenter extends AddressPresenter<AddressFormBinding> 
         }
         binding.zipCodeInput.setText(address.zipCode);
         binding.phoneInput.setText(address.phone);
-        binding.knowFromSpinner.setNewUser(newUser);
+        binding.knowFromSpinner.setReferralVisible(newUser);
     }
 
     @Override
     public void fillAddress(ShippingAddress address) {
-        address.firstName = binding.addressField4.getDataString();
-        address.lastName = binding.addressField5.getDataString();
+        address.firstName = binding.addressField4.getData();
+        address.lastName = binding.addressField5.getData();
         // All street fields are read regardless of visibility, so a hidden field writes back
         // whatever text it holds.
-        address.address1 = binding.addressField1.getDataString();
-        address.via = binding.addressField7.getDataString();
-        address.numeroCivico = binding.addressField6.getDataString();
-        address.address2 = binding.addressField2.getDataString();
-        address.city = binding.addressField3.getDataString();
-        address.zipCode = binding.zipCodeInput.getDataString();
+        address.address1 = binding.addressField1.getData();
+        address.via = binding.addressField7.getData();
+        address.numeroCivico = binding.addressField6.getData();
+        address.address2 = binding.addressField2.getData();
+        address.city = binding.addressField3.getData();
+        address.zipCode = binding.zipCodeInput.getData();
         if (RegionUtils.isIT()) {
-            address.state = binding.stateSpinner.getDataString();
+            address.state = binding.stateSpinner.getData();
         }
-        address.phone = binding.phoneInput.getDataString();
-        if (binding.knowFromSpinner.getDataString() != null) {
-            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getDataString());
+        address.phone = binding.phoneInput.getData();
+        if (binding.knowFromSpinner.getData() != null) {
+            address.referredFromId = Integer.parseInt(binding.knowFromSpinner.getData());
             // Only referral id 8 adds the free text stored under "referralOther_" plus the user's
             // email. It is null if none was saved.
             if (address.referredFromId == 8) {

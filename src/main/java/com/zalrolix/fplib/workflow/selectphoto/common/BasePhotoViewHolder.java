@@ -18,7 +18,7 @@ import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageSize;
-import com.zalrolix.imageloader.core.ImageUri;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.LoadFailure;
 
 import java.lang.ref.WeakReference;
@@ -213,8 +213,8 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
 
       ImageSize targetImageSize = new ImageSize(width, height);
 
-      ImageUri.ImageScheme scheme = ImageUri.ImageScheme.ofUri(path);
-      boolean isLocal = scheme == ImageUri.ImageScheme.FILE;
+      ImageScheme scheme = ImageScheme.ofUri(path);
+      boolean isLocal = scheme == ImageScheme.FILE;
       // Local files load as RGB_565 previews without center crop; other schemes use the given
       // options unchanged.
       if (isLocal) {

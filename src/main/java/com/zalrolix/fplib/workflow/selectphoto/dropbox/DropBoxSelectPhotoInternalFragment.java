@@ -14,7 +14,7 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.AppResources;
 import com.zalrolix.fplib.events.FullScreenEvent;
 import com.zalrolix.fplib.events.LoginRequestEvent;
-import com.zalrolix.fplib.tools.EventDispatcher;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.workflow.selectphoto.DriveSelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.DropBoxSelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.FullScreenPhotoBrowserActivity;
@@ -123,7 +123,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
 			if (TextUtils.isEmpty(Auth.getOAuth2Token()) && !DropboxGalleryProvider.getSignStatus()) {
 				if (!getProvider().didLogin()) {
 					if(web != null){
-						EventDispatcher.getDefault().post(new LoginRequestEvent());
+						BusProvider.getDefault().post(new LoginRequestEvent());
 						web.requestFocus(View.FOCUS_DOWN);
 						showProgress(getString(AppResources.string.progress_title), getString(AppResources.string.progress_message));
 						provider.getLoginURL();
@@ -156,7 +156,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
 				        setupGridSource(false);
 					}
 			        DropboxGalleryProvider.setLoggedIn(true);
-					EventDispatcher.getDefault().post(new FullScreenEvent());
+					BusProvider.getDefault().post(new FullScreenEvent());
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

@@ -227,7 +227,7 @@ public class CloudImageFetcher implements DataFetcher<InputStream>{
                     authzToken,
                     new CloudDriveErrorListener() {
                         @Override
-                        public void onHttpError(int errorCode, String errorMessage) {
+                        public void onError(int errorCode, String errorMessage) {
                             ScreenLog.error(
                                     "download_clouddrive",
                                     finalCurrentAttempt + " OnHttpError--->errorCode = " + errorCode);

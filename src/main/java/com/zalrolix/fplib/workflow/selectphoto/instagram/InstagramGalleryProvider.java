@@ -10,7 +10,7 @@ import com.alnoro.wrenda.commonlibrary.tools.GsonModule.UrlUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.network.NetworkClient;
-import com.zalrolix.fplib.tools.BackgroundTask;
+import com.zalrolix.fplib.tools.SimpleAsyncTask;
 import com.zalrolix.fplib.tools.FeatureFlags;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
@@ -156,7 +156,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         if (isReceiverExist()) {
             receiver.get().refreshGrid();
         }
-        new BackgroundTask() {
+        new SimpleAsyncTask() {
 
             @Override
             protected void doInBackground() {
@@ -642,7 +642,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         // A trailing "#_" is stripped from the code, for example "abc#_" becomes "abc". A URL
         // without a code parameter throws here, before any task starts.
         final String code = ((String) UrlUtils.urlGetParameters(url).get("code")).replace("#_", "");
-        new BackgroundTask() {
+        new SimpleAsyncTask() {
 
             @Override
             protected void onPreExecute() {
@@ -693,7 +693,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
             return;
         }
         final String code = ((String) UrlUtils.urlGetParameters(url).get("code")).replace("#_", "");
-        new BackgroundTask() {
+        new SimpleAsyncTask() {
 
             @Override
             protected void onPreExecute() {

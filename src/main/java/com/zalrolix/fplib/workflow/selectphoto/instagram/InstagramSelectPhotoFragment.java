@@ -32,7 +32,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment{
 
     @Override
     public boolean onPageScrolled() {
-        if(parentActivity.providers == null){
+        if(parentActivity.galleryProviders == null){
             ScreenLog.error(TAG, "onPageScrolled--->providers==null!");
             return false;
         }
@@ -72,7 +72,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment{
         if (mSelectPhotoBottomBar == null)
             return;
         // A null parentActivity falls through to the visible branch.
-        if ((parentActivity != null) && (parentActivity.isHideBottomBar() || !parentActivity.isCameraEnabled())) {
+        if ((parentActivity != null) && (parentActivity.isNeedsRefresh() || !parentActivity.isHostedMode())) {
             mSelectPhotoBottomBar.setVisibility(View.GONE);
         }
         else {

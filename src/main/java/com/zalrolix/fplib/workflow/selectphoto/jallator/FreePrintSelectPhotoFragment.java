@@ -15,7 +15,7 @@ public class FreePrintSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     public boolean onPageScrolled() {
-        if (parentActivity.providers == null) {
+        if (parentActivity.galleryProviders == null) {
             ScreenLog.error(TAG, "onPageScrolled--->providers==null!");
             return false;
         }

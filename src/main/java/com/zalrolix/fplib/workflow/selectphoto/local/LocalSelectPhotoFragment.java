@@ -22,8 +22,8 @@ import com.alnoro.wrenda.commonlibrary.tools.PermissionManager;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.AppResources;
 import com.zalrolix.fplib.FPLibManager;
-import com.zalrolix.fplib.event.FullScreenEvent;
-import com.zalrolix.fplib.tools.EventBus;
+import com.zalrolix.fplib.events.FullScreenEvent;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.tools.FeatureFlags;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoHalfScreenActivity;
@@ -39,15 +39,15 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     public boolean onPageScrolled() {
-        if(parentActivity.providers == null){
+        if(parentActivity.galleryProviders == null){
             ScreenLog.error(TAG, "onPageScrolled--->providers==null!");
             return false;
         }
         if (!isAdded()) {
             return false;
         }
-        if ((getActivity() instanceof SelectPhotoHalfScreenActivity) && ((SelectPhotoHalfScreenActivity)getActivity()).getDisplayMode() == SelectPhotoHalfScreenActivity.DisplayMode.FULLSCREEN)
-            EventBus.getDefault().post(new FullScreenEvent());
+        if ((getActivity() instanceof SelectPhotoHalfScreenActivity) && ((SelectPhotoHalfScreenActivity)getActivity()).getScreenMode() == SelectPhotoHalfScreenActivity.ScreenMode.FULLSCREEN)
+            BusProvider.getDefault().post(new FullScreenEvent());
 
         // Progress is shown and the adapter cleared before the grid source is set up, so old
         // photos are not shown during the load.
@@ -299,11 +299,11 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     protected void refreshBackFromFullScreen() {
-        if (parentActivity.currentProvider == null)
+        if (parentActivity.galleryProviders == null)
             return;
         // A fresh local provider replaces the old one before the base refresh. Skipped when there
         // is no current provider.
-        parentActivity.providers.put(Source.Local, new LocalGalleryProvider(this));
+        parentActivity.galleryProviders.put(Source.Local, new LocalGalleryProvider(this));
         super.refreshBackFromFullScreen();
     }
 

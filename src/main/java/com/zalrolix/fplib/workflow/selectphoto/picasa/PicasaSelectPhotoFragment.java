@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.events.LoginRequestEvent;
 import com.zalrolix.fplib.AppResources;
-import com.zalrolix.fplib.tools.EventCenter;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.fplib.workflow.selectphoto.ViewState;
@@ -60,7 +60,7 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     public boolean onPageScrolled() {
-        if (parentActivity.providers == null) {
+        if (parentActivity.galleryProviders == null) {
             ScreenLog.error(TAG, "onPageScrolled--->providers==null!");
             return false;
         }
@@ -80,7 +80,7 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
             setupGridSource(false);
         } else {
             // Emit login request event of selecting photo page.
-            EventCenter.getDefault().post(new LoginRequestEvent());
+            BusProvider.getDefault().post(new LoginRequestEvent());
 
             // After a relogin request, show progress and start signing in again.
             if(reloginRequested){

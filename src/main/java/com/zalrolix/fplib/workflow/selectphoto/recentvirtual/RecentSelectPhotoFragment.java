@@ -18,7 +18,7 @@ public class RecentSelectPhotoFragment extends SelectPhotoFragment {
 		// exists. The latest source is recorded before switching.
 		if(source != mLatestSource && parentActivity != null){
 			mLatestSource = Source.RecentPhotos;
-			parentActivity.switchToOtherSource();
+			parentActivity.selectDefaultTab();
 		}
 	}
 
@@ -29,7 +29,7 @@ public class RecentSelectPhotoFragment extends SelectPhotoFragment {
 	public boolean onPageScrolled() {
 		// Returns false without loading when providers are missing or the fragment is not
 		// attached.
-		if (null == parentActivity.providers) {
+		if (null == parentActivity.galleryProviders) {
 			ScreenLog.error(TAG, "onPageScrolled--->providers==null!");
 			return false;
 		}

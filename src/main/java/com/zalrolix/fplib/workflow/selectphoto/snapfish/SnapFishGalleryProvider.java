@@ -8,7 +8,7 @@ import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.network.NetworkClient;
 import com.zalrolix.fplib.tools.FeatureFlags;
-import com.zalrolix.fplib.workflow.selectphoto.callback.ErrorListener;
+import com.zalrolix.fplib.workflow.selectphoto.CloudDriveErrorListener;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
@@ -241,7 +241,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 
 		JSONObject jsonObject = null;
 		ArrayList<Photo> photoResult = new ArrayList<Photo>();
-		jsonObject = NetworkClient.get_snapfish(urlStr, accessToken, new ErrorListener() {
+		jsonObject = NetworkClient.get_snapfish(urlStr, accessToken, new CloudDriveErrorListener() {
 
 			@Override
 			public void onError(int errorID, String errorStr) {
@@ -249,7 +249,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 			}
 		});
 		if (jsonObject == null) {
-			NetworkClient.get_snapfish(urlStr, accessToken, new ErrorListener() {
+			NetworkClient.get_snapfish(urlStr, accessToken, new CloudDriveErrorListener() {
 
 				@Override
 				public void onError(int errorID, String errorStr) {
@@ -586,7 +586,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 			}
 
 			ArrayList<Album> albums = new ArrayList<Album>();
-			JSONObject jsonObject = NetworkClient.get_snapfish(urlStr, accessToken, new ErrorListener() {
+			JSONObject jsonObject = NetworkClient.get_snapfish(urlStr, accessToken, new CloudDriveErrorListener() {
 
 				@Override
 				public void onError(int errorID, String errorStr) {
@@ -597,7 +597,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 				}
 			});
 			if (jsonObject == null) {
-				NetworkClient.get_snapfish(urlStr, accessToken, new ErrorListener() {
+				NetworkClient.get_snapfish(urlStr, accessToken, new CloudDriveErrorListener() {
 
 					@Override
 					public void onError(int errorID, String errorStr) {

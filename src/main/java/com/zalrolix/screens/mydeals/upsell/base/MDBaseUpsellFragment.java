@@ -55,7 +55,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.BitmapDisplayer;
-import com.zalrolix.imageloader.core.ImageDownloader;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageOptions;
@@ -139,7 +139,7 @@ import com.zalrolix.screens.upload.UploadController;
 import com.zalrolix.screens.upload.UploadPoller;
 import com.zalrolix.cutout.SlazzerWorkflow;
 import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.MyTextView;
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;
@@ -659,7 +659,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         PhotoPicker.show(activity, mode, null, !hasPendingDeals, enableShowPsb, true, new PhotoPicker.PhotoPickerCallback() {
 
             @Override
-            public PhotoPicker.SelectItemResult checkPhoto(Photo photo) {
+            public PhotoPicker.SelectItemResult getSelectResult(Photo photo) {
                 return getPhotoPickerStatus(photo);
             }
 
@@ -706,7 +706,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public PhotoPicker.SelectItemResult getDefaultResult() {
+            public PhotoPicker.SelectItemResult getConfirmResult() {
                 return PhotoPicker.SelectItemResult.CAN_SELECT;
             }
 
@@ -733,7 +733,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public ArrayList<String> getSelectedPhotoIds() {  // Show "selected"
+            public ArrayList<String> getInitialSelection() {  // Show "selected"
                 ArrayList<String> ret = null;
                 switch (MyDealsUpsellManager.getInstance().getCurrentUpsell().getType()) {
                     case MAGNET:
@@ -755,35 +755,35 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public void onBackPressed(Fragment fragment) {
+            public void onConfirmRequested(Fragment fragment) {
                 if (fragment != null) {
                     ((SelectPhotoMainFragment) fragment).handleBack();
                 }
             }
 
             @Override
-            public String getTitle(PhotoPicker.SelectMode mode, int count) {
+            public String getSelectCountText(PhotoPicker.SelectMode mode, int count) {
                 return "";
             }
 
             @Override
-            public void onPickerShown(Activity activity) {
+            public void onActivityClosed(Activity activity) {
             }
 
             @Override
-            public void onSourceChanged(Activity activity, Source from) {
+            public void onSourceOpened(Activity activity, Source from) {
             }
 
             @Override
-            public void onPickerCancelled() {
+            public void onSelectionChanged() {
             }
 
             @Override
-            public void onPhotoRemoved(Photo photo) {
+            public void onPhotoDeselected(Photo photo) {
             }
 
             @Override
-            public boolean isFromDeal() {
+            public boolean isSelectionLocked() {
                 return false;
             }
         });
@@ -812,19 +812,19 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         PhotoPicker.show(activity, mode, null, !hasPendingDeals, enableShowPsb, !disableCartItem, new PhotoPicker.PhotoPickerCallback() {
 
             @Override
-            public PhotoPicker.SelectItemResult getDefaultResult() {
+            public PhotoPicker.SelectItemResult getConfirmResult() {
                 return PhotoPicker.SelectItemResult.CAN_SELECT;
             }
 
             @Override
-            public void onBackPressed(Fragment fragment) {
+            public void onConfirmRequested(Fragment fragment) {
                 if (fragment != null) {
                     ((SelectPhotoMainFragment) fragment).handleBack();
                 }
             }
 
             @Override
-            public PhotoPicker.SelectItemResult checkPhoto(Photo photo) {
+            public PhotoPicker.SelectItemResult getSelectResult(Photo photo) {
                 return getPhotoPickerStatus(photo);
             }
 
@@ -860,35 +860,35 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public ArrayList<String> getSelectedPhotoIds() {  // Show "selected"
+            public ArrayList<String> getInitialSelection() {  // Show "selected"
                 return null;
             }
 
             @Override
-            public void onPickerCancelled() {
+            public void onSelectionChanged() {
             }
 
             @Override
-            public void onPhotoRemoved(Photo photo) {
+            public void onPhotoDeselected(Photo photo) {
             }
 
             @Override
-            public String getTitle(PhotoPicker.SelectMode mode, int count) {
+            public String getSelectCountText(PhotoPicker.SelectMode mode, int count) {
                 return "";
             }
 
             @Override
-            public boolean isFromDeal() {
+            public boolean isSelectionLocked() {
                 return false;
             }
 
             @Override
-            public void onPickerShown(Activity activity) {
+            public void onActivityClosed(Activity activity) {
 
             }
 
             @Override
-            public void onSourceChanged(Activity activity, Source from) {
+            public void onSourceOpened(Activity activity, Source from) {
 
             }
         });
@@ -913,19 +913,19 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         PhotoPicker.show(activity, mode, null, !hasPendingDeals, enableShowPsb, !disableCartItem, new PhotoPicker.PhotoPickerCallback() {
 
             @Override
-            public PhotoPicker.SelectItemResult getDefaultResult() {
+            public PhotoPicker.SelectItemResult getConfirmResult() {
                 return PhotoPicker.SelectItemResult.CAN_SELECT;
             }
 
             @Override
-            public void onBackPressed(Fragment fragment) {
+            public void onConfirmRequested(Fragment fragment) {
                 if (fragment != null) {
                     ((SelectPhotoMainFragment) fragment).handleBack();
                 }
             }
 
             @Override
-            public PhotoPicker.SelectItemResult checkPhoto(Photo photo) {
+            public PhotoPicker.SelectItemResult getSelectResult(Photo photo) {
                 return getPhotoPickerStatus(photo);
             }
 
@@ -958,7 +958,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 }
 
                                 // Update the photo object with the slazzered image.
-                                photo.path = ImageDownloader.ImageScheme.FILE.wrap(resultFile);
+                                photo.path = ImageScheme.FILE.wrap(resultFile);
                                 photo.from = Source.Local;
                                 photo.id = photo.id + "slazzer_";
 
@@ -988,7 +988,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public ArrayList<String> getSelectedPhotoIds() {  // Show "selected"
+            public ArrayList<String> getInitialSelection() {  // Show "selected"
                 ArrayList<String> ret = null;
                 switch (MyDealsUpsellManager.getInstance().getCurrentUpsell().getType()) {
                     case BLANKET:
@@ -1017,30 +1017,30 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public boolean isFromDeal() {
+            public boolean isSelectionLocked() {
                 return false;
             }
 
             @Override
-            public void onPickerCancelled() {
+            public void onSelectionChanged() {
             }
 
             @Override
-            public void onPhotoRemoved(Photo photo) {
+            public void onPhotoDeselected(Photo photo) {
             }
 
             @Override
-            public String getTitle(PhotoPicker.SelectMode mode, int count) {
+            public String getSelectCountText(PhotoPicker.SelectMode mode, int count) {
                 return "";
             }
 
             @Override
-            public void onPickerShown(Activity activity) {
+            public void onActivityClosed(Activity activity) {
 
             }
 
             @Override
-            public void onSourceChanged(Activity activity, Source from) {
+            public void onSourceOpened(Activity activity, Source from) {
 
             }
         });
@@ -1065,19 +1065,19 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         PhotoPicker.show(activity, mode, null, !hasPendingDeals, enableShowPsb, !disableCartItem, new PhotoPicker.PhotoPickerCallback() {
 
             @Override
-            public PhotoPicker.SelectItemResult getDefaultResult() {
+            public PhotoPicker.SelectItemResult getConfirmResult() {
                 return PhotoPicker.SelectItemResult.CAN_SELECT;
             }
 
             @Override
-            public void onBackPressed(Fragment fragment) {
+            public void onConfirmRequested(Fragment fragment) {
                 if (fragment != null) {
                     ((SelectPhotoMainFragment) fragment).handleBack();
                 }
             }
 
             @Override
-            public PhotoPicker.SelectItemResult checkPhoto(Photo photo) {
+            public PhotoPicker.SelectItemResult getSelectResult(Photo photo) {
                 return getPhotoPickerStatus(photo);
             }
 
@@ -1095,7 +1095,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public ArrayList<String> getSelectedPhotoIds() {  // Show "selected"
+            public ArrayList<String> getInitialSelection() {  // Show "selected"
                 ArrayList<String> ret = null;
                 switch (MyDealsUpsellManager.getInstance().getCurrentUpsell().getType()) {
                     case BLANKET:
@@ -1124,30 +1124,30 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             }
 
             @Override
-            public boolean isFromDeal() {
+            public boolean isSelectionLocked() {
                 return false;
             }
 
             @Override
-            public void onPickerCancelled() {
+            public void onSelectionChanged() {
             }
 
             @Override
-            public void onPhotoRemoved(Photo photo) {
+            public void onPhotoDeselected(Photo photo) {
             }
 
             @Override
-            public String getTitle(PhotoPicker.SelectMode mode, int count) {
+            public String getSelectCountText(PhotoPicker.SelectMode mode, int count) {
                 return "";
             }
 
             @Override
-            public void onPickerShown(Activity activity) {
+            public void onActivityClosed(Activity activity) {
 
             }
 
             @Override
-            public void onSourceChanged(Activity activity, Source from) {
+            public void onSourceOpened(Activity activity, Source from) {
 
             }
         });
@@ -1166,7 +1166,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             PhotoPicker.SelectItemResult ret = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
             String msg = getString(R.string.photo_too_large_message);
             String title = getString(R.string.photo_too_large_title);
-            ret.setDialogText(title, msg);
+            ret.setHints(title, msg);
             return ret;
         }
 
@@ -1185,7 +1185,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         String title = getString(R.string.photo_select_title);
         // Photos under the size limit are always selectable. The dialog text only describes them.
         PhotoPicker.SelectItemResult ret = PhotoPicker.SelectItemResult.CAN_SELECT;
-        ret.setDialogText(title, msg);
+        ret.setHints(title, msg);
         return ret;
     }
 
@@ -1732,7 +1732,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         } else if (selectedCartItem != null) {
             ImageViewAware imageViewAware = new ImageViewAware(imageSize, ViewScaleType.fromImageView(slot.touchView));
             String uri = selectedCartItem.getPreview();
-            imageLoader.displayImageWithAware(uri, imageViewAware, imageOptions, new ImageLoadingListener2() {
+            imageLoader.displayIntoHolder(uri, imageViewAware, imageOptions, new ImageLoadingListener2() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -1795,7 +1795,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             // Crop loads use CROP scale type at the square imageSize from onCreate.
             ImageViewAware imageViewAware = new ImageViewAware(imageSize, ViewScaleType.CROP);
             String uri = selectedCartItem.getPreview();
-            imageLoader.displayImageWithAware(uri, imageViewAware, imageOptions, new ImageLoadingListener2() {
+            imageLoader.displayIntoHolder(uri, imageViewAware, imageOptions, new ImageLoadingListener2() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -2058,7 +2058,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         String cartItemId = cartItem.getId();
         PointF faceFocusArea = faceResult.getFocusPoint();
         List<WDFace> faces = faceResult.getFaces();
-        WDFace face = faceResult.getMainFace();
+        WDFace face = faceResult.getFace();
         // The face data is written to the cart's own copy of the item, found by id. If the item is
         // gone, nothing is saved. The focus point must be non-null.
         MDCartItem item = MDCart.getInstance().findItemById(cartItemId);

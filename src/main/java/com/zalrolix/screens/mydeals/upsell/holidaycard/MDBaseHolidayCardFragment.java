@@ -92,38 +92,38 @@ public class MDBaseHolidayCardFragment extends BaseFragment {
 		PhotoPicker.show(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, null, false, true,
 				true, new PhotoPicker.PhotoPickerCallback() {
 					@Override
-					public ArrayList<String> getPreselectedIds() {
+					public ArrayList<String> getInitialSelection() {
 						return null;
 					}
 
 					@Override
-					public void onPickerShown(Activity activity) {
+					public void onActivityClosed(Activity activity) {
 						
 					}
 
 					@Override
-					public void onPickerCancelled() {
+					public void onSelectionChanged() {
 						
 					}
 
 					@Override
-					public void onPickerDismissed(Context context) {
+					public void onSelectionFinished(Context context) {
 						// Drops the picker listener on dismiss, so the picker no longer holds this
 						// callback or its card view.
 						PhotoPicker.removeSelectPhotoPickerListener();
 					}
 
 					@Override
-					public void onSourceSelected(Activity context, final Source source) {
+					public void onSourceOpened(Activity context, final Source source) {
 					}
 
 					@Override
-					public PhotoPicker.SelectItemResult getDefaultSelectResult() {
+					public PhotoPicker.SelectItemResult getConfirmResult() {
 						return PhotoPicker.SelectItemResult.CAN_SELECT;
 					}
 
 					@Override
-					public PhotoPicker.SelectItemResult checkSelectable(Photo data) {
+					public PhotoPicker.SelectItemResult getSelectResult(Photo data) {
 						if (data != null) {
 							// Any item whose class name ends in "Album" is refused, so only single
 							// photos can fill a card.
@@ -136,7 +136,7 @@ public class MDBaseHolidayCardFragment extends BaseFragment {
 						if (data != null && !TextUtils.isEmpty(data.size) && Long.valueOf(data.size) > 50 * 1024 * 1024) {
 							PhotoPicker.SelectItemResult result = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
 							String title = com.zalrolix.fplib.Localizer.getString(R.string.large_image_pop_up_title);
-							result.setDialogMessage(com.zalrolix.fplib.Localizer.getString(R.string.large_image_pop_up_content), title);
+							result.setHints(com.zalrolix.fplib.Localizer.getString(R.string.large_image_pop_up_content), title);
 							return result;
 						}
 
@@ -149,17 +149,17 @@ public class MDBaseHolidayCardFragment extends BaseFragment {
 					}
 
 					@Override
-					public boolean hasCustomAction() {
+					public boolean isSelectionLocked() {
 						return false;
 					}
 
 					@Override
-					public String getCustomText(PhotoPicker.SelectMode mode, int customInt) {
+					public String getSelectCountText(PhotoPicker.SelectMode mode, int customInt) {
 						return null;
 					}
 
 					@Override
-					public void onFragmentChanged(Fragment currentFragment) {
+					public void onConfirmRequested(Fragment currentFragment) {
 
 					}
 

@@ -29,13 +29,13 @@ import com.alnoro.wrenda.commonlibrary.api.TrackingManager;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.config.RegionChecks;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.screen.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.AppNavigator;
 import com.zalrolix.DealsManager;
 import com.zalrolix.common.BannerLoader;
@@ -652,7 +652,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                         }
                     }
 
-                    trackPcuEvent(TrackingManager.EventType.ItemClick, offer.getProductType().getTypeName(), choice);
+                    trackPcuEvent(TrackingManager.EventType.ItemClick, offer.getType().getName(), choice);
 
                     // In the post-PCU-before-checkout group this screen stays open under the
                     // upsell screen. Every other group closes it.
@@ -879,7 +879,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         UpsellProductFactory.UpsellOffer offer = MyDealsUpsellManager.getInstance().getCurrentOffer();
         String productId = offer != null && offer.getProducts() != null && offer.getProducts().size() > 0
                 ? offer.getProducts().get(0).getProductId() : null;
-        trackPcuEvent(TrackingManager.EventType.ItemView, offer != null ? offer.getProductType().getTypeName() : null, productId);
+        trackPcuEvent(TrackingManager.EventType.ItemView, offer != null ? offer.getType().getName() : null, productId);
     }
 
     private void onBackClicked(View view) {
@@ -963,7 +963,7 @@ public class MDFullScreenImageActivity extends MDActivity {
 
         ImageViewAware ia = new ImageViewAware(itemPhotoSize, ViewScaleType.fromImageView(wrapper));
 
-        ImageLoader.getInstance().displayIntoAware(item.getImageUrl(), ia, imageOptions, new ImageLoadingListener2() {
+        ImageLoader.getInstance().displayIntoHolder(item.getImageUrl(), ia, imageOptions, new ImageLoadingListener2() {
             @Override
             public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 if(loadedImage == null) return;

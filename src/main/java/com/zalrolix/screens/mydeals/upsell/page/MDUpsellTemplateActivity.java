@@ -26,7 +26,7 @@ import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.alnoro.wrenda.commonlibrary.tools.statusbar.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.alnoro.wrenda.commonlibrary.tools.color.ColorUtils;
 import com.zalrolix.AppNavigator;
 import com.zalrolix.common.MDCart;

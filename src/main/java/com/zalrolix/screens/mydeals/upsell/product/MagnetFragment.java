@@ -50,7 +50,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellCallback;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.LiveBannerView;
 
 import java.util.ArrayList;

@@ -40,7 +40,7 @@ import com.zalrolix.common.BannerLoader;
 import com.zalrolix.common.BannerLoader.BannerListener;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.common.MDCart.MDCartItem;
-import com.zalrolix.fplib.workflow.selectphoto.PhotoSelectConfig;
+import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.MDActivity;
@@ -60,7 +60,7 @@ import com.zalrolix.screens.mydeals.upsell.base.UpsellCallback;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.mc.McManager;
 import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.MessageDialog;
 import com.zalrolix.views.SizeAndCountPickerDialog;
@@ -776,7 +776,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
                 pageLayouts[0].setEnabled(true);
                 pageLayouts[0].setOnClickListener(new OnClickListener() {
-                    @Override public void onClick(View v) { launchCropPicker(getActivity(), PhotoSelectConfig.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, container, touchView, params); }
+                    @Override public void onClick(View v) { launchCropPicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, container, touchView, params); }
                 });
 
                 container.findViewById(AppResources.Ids.hint_text).setVisibility(View.VISIBLE);

@@ -116,8 +116,8 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
         // Each attach resets the compact menu to the text tab. The color and font menus are synced
         // from the editor before showing. The editor's title string is parsed as the hex color.
         this.compactTabView.setSelectedIndex(0);
-        this.expandedTabView.setColorMenuColor(DeviceUtils.colorWithHexString(this.editor.getTitle()));
-        this.compactTabView.setColorMenuColor(DeviceUtils.colorWithHexString(this.editor.getTitle()));
+        this.expandedTabView.setColorMenuColor(DeviceUtils.colorWithHexString(this.editor.getTextColor()));
+        this.compactTabView.setColorMenuColor(DeviceUtils.colorWithHexString(this.editor.getTextColor()));
         this.expandedTabView.setFontMenuFont(this.editor.getTemplate());
         this.compactTabView.setFontMenuFont(this.editor.getTemplate());
         this.compactTabView.attach(activity, animated, animationListener);
@@ -133,7 +133,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     public void onColorChanged(String newColor) {
         // The editor is updated first, then both menus, so the compact and expanded views show the
         // same color.
-        this.editor.setTitle(newColor);
+        this.editor.setTextColor(newColor);
         this.expandedTabView.setColorMenuColor(DeviceUtils.colorWithHexString(newColor));
         this.compactTabView.setColorMenuColor(DeviceUtils.colorWithHexString(newColor));
     }

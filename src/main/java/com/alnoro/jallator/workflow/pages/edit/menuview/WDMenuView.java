@@ -129,7 +129,7 @@ public class WDMenuView extends WDMenuViewBase {
 					@Override
 					public void onButtonClick(WDMenuViewButton buttonObj) {
 						if (item.callback != null) {
-							item.callback.onMenuItemClick(item);
+							item.callback.onItemSelected(item);
 						}
 					}
 				});

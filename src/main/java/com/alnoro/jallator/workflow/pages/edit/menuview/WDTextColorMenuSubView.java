@@ -58,7 +58,7 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
 				public void onButtonClick(WDCircleButton button) {
 					button.setSelected(true);
 					if (changeListener != null && button instanceof WDCircleColorButton) {
-						changeListener.onValueChanged(
+						changeListener.onColorChanged(
 								DeviceUtils.hexStringForColor(((WDCircleColorButton) button).getColor()));
 					}
 

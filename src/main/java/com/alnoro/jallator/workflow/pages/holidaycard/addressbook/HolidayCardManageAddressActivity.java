@@ -9,7 +9,7 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.workflow.pages.addressbook.ManageAddressActivity;
 import com.alnoro.jallator.workflow.pages.holidaycard.finallize.HolidayCardShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
-import com.alnoro.jallator.workflow.pages.shippingaddress.ShippingAddress;
+import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
 
 /**

@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.payment.checkout;
 
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.LegacyUtils;
@@ -121,15 +121,15 @@ public abstract class CheckoutBase {
         checkoutCallback.executePreCheckout(callback, paymentMethod);
     }
 
-    public abstract void payWithPaymentId(PaymentCallback callback, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentMethod);
+    public abstract void preCheckoutWithPaymentId(PaymentCallback callback, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentMethod);
 
-    public abstract void payWithCard(PaymentCallback callback, String paymentOption, String cardNumber, String expDate, String CVV, boolean rememberCard,
+    public abstract void checkoutWithCard(PaymentCallback callback, String paymentOption, String cardNumber, String expDate, String CVV, boolean rememberCard,
                                      boolean onlyCheckout, String expDate2, boolean shouldRecalculateTax, boolean isBarclayPay, CheckoutFactory.CartType cartType, boolean hasRechargeAgreement);
 
-    public abstract void payWithNonce(PaymentCallback callback, String paymentOption, boolean onlyCheckout, String cardNumberLast4, PaymentMethodNonce paymentMethodNonce,
+    public abstract void checkoutWithNonce(PaymentCallback callback, String paymentOption, boolean onlyCheckout, String cardNumberLast4, PaymentMethodNonce paymentMethodNonce,
                                       boolean rememberCC, CheckoutFactory.CartType cartType, CheckoutFactory.PaymentMethod paymentMethodType, boolean hasRechargeAgreement);
 
-    public abstract void payWithElv(PaymentCallback callback, String accountHolderName, String accountNumber, String bankLocation,
+    public abstract void checkoutWithElv(PaymentCallback callback, String accountHolderName, String accountNumber, String bankLocation,
                                     String bankLocationId, String bankName, String rechargeAgreementId, String lang, boolean onlyCheckout, boolean rememberCC,
                                     CheckoutFactory.CartType cartType);
 
@@ -138,14 +138,14 @@ public abstract class CheckoutBase {
      */
     public void submitRequest(final PaymentCallback callback, String url) {
         if (callback != null) {
-            callback.showLoading();
+            callback.showSubmittingDialog();
         }
         ServerApi.getsInstance().getContentFromUrl2(url, (Callback) new ServerApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 try {
                     if (callback != null) {
-                        callback.onPaymentSuccess(object, null);
+                        callback.onPaymentCompleted(object, null);
                     }
                 }catch (Exception ex) {
                     AppLogger.sendExceptionToGA(ex);
@@ -168,7 +168,7 @@ public abstract class CheckoutBase {
                     // and getBoolean fails, which is caught and logged.
                     if (object == null) {
                         if (callback != null) {
-                            callback.onCheckoutCancelled();
+                            callback.onPaymentCancelled();
                             return;
                         }
                     }

@@ -77,7 +77,7 @@ public class CheckoutFactory {
                             checkoutBase = new NewOrderCheckout();
                             break;
                         case HOLIDAY_CARD:
-                            checkoutBase = new HolidayCardCheckout();
+                            checkoutBase = new DefaultPaymentHandler();
                             break;
                         case SELF_INK_STAMP:
                             checkoutBase = new HolidayCheckout();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 class DefaultPaymentHandler extends CheckoutBase {
 
     @Override
-    public void payWithCard(PaymentCallback callback, String paymentOption, String cardNumber, String expDate, String cvv, boolean rememberCard,
+    public void checkoutWithCard(PaymentCallback callback, String paymentOption, String cardNumber, String expDate, String cvv, boolean rememberCard,
                             boolean onlyCheckout, String paymentNonce, boolean shouldRecalculateTax,
                             boolean isBarclayPay, CheckoutFactory.CartType cartType, boolean hasRechargeAgreement) {
         // Argument order matters: onlyCheckout fills the savedCard slot and isBarclayPay fills the
@@ -39,18 +39,18 @@ class DefaultPaymentHandler extends CheckoutBase {
     }
 
     @Override
-    public void payWithElv(PaymentCallback callback, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String lang, boolean onlyCheckout, boolean rememberCC, CheckoutFactory.CartType cartType) {
+    public void checkoutWithElv(PaymentCallback callback, String accountHolderName, String accountNumber, String bankLocation, String bankLocationId, String bankName, String rechargeAgreementId, String lang, boolean onlyCheckout, boolean rememberCC, CheckoutFactory.CartType cartType) {
         // lang, onlyCheckout and cartType are not passed on; the payment option is fixed to "elv".
         checkout(callback, new ElvRequest(accountHolderName, accountNumber, bankLocation, bankLocationId, bankName, rechargeAgreementId, rememberCC));
     }
 
     @Override
-    public void payWithNonce(PaymentCallback callback, String paymentOption, boolean onlyCheckout, String cardNumberLast4, PaymentMethodNonce paymentMethodNonce, boolean rememberCC, CheckoutFactory.CartType cartType, CheckoutFactory.PaymentMethod paymentMethodType, boolean hasRechargeAgreement) {
+    public void checkoutWithNonce(PaymentCallback callback, String paymentOption, boolean onlyCheckout, String cardNumberLast4, PaymentMethodNonce paymentMethodNonce, boolean rememberCC, CheckoutFactory.CartType cartType, CheckoutFactory.PaymentMethod paymentMethodType, boolean hasRechargeAgreement) {
         checkout(callback, new NonceRequest(onlyCheckout, paymentOption, cardNumberLast4, paymentMethodNonce, rememberCC, cartType, paymentMethodType, hasRechargeAgreement));
     }
 
     @Override
-    public void payWithPaymentId(PaymentCallback callback, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentMethod) {
+    public void preCheckoutWithPaymentId(PaymentCallback callback, CheckoutFactory.CartType cartType, String paymentId, CheckoutFactory.PaymentMethod paymentMethod) {
         // Uses preCheckout, so there is no device data wait, the request goes to
         // ServerApi.preCheckout, and paymentMethod is passed back on success. cartType is not
         // kept.
@@ -226,7 +226,7 @@ class DefaultPaymentHandler extends CheckoutBase {
         public void execute(final PaymentCallback callback) {
             try {
                 if (callback != null) {
-                    callback.showLoading();
+                    callback.showSubmittingDialog();
                 }
                 MDHolidayCardCart holidayCardCart = MDHolidayCardCart.getInstance();
                 HashMap<String, String> postParams = holidayCardCart.toPostParams();
@@ -251,7 +251,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                         previewFile.delete();
 
                         if (callback != null) {
-                            callback.onPaymentSuccess(object, null);
+                            callback.onPaymentCompleted(object, null);
                         }
                     }
 
@@ -259,7 +259,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                     public void onFailed(JSONObject object) {
                         if (callback != null) {
                             // A failure reports both a cancel and an error, in that order.
-                            callback.onCheckoutCancelled();
+                            callback.onPaymentCancelled();
                             callback.onPaymentError(object);
                         }
                     }
@@ -290,7 +290,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 // Loading is hidden before the request is sent, and showLoading is not called on
                 // this path.
                 if (callback != null) {
-                    callback.hideLoading();
+                    callback.onPaymentFinished();
                 }
                 ServerApi.getsInstance().preCheckout(postParams, uploadFilesMap, new ServerApi.ApiCallback() {
                     @Override
@@ -298,7 +298,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                         // Deleted only on success, as in execute().
                         previewFile.delete();
                         if (callback != null) {
-                            callback.onPaymentSuccess(object, paymentMethod);
+                            callback.onPaymentCompleted(object, paymentMethod);
                         }
                     }
 

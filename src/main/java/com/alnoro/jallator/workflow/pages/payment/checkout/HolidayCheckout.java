@@ -11,6 +11,8 @@ import com.braintreepayments.api.models.SamsungPayNonce;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.PaymentCallback;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CartType;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
@@ -39,13 +41,13 @@ class HolidayCheckout extends CheckoutBase {
         }
 
         @Override
-        public void submitCheckout(final PaymentCallback callback) {
+        public void execute(final PaymentCallback callback) {
             try {
                 //post to server
                 if (callback != null) {
                     // This fires before any parameter is built. If a later step throws, the caller
                     // has seen a start with no matching end.
-                    callback.onCheckoutStarted();
+                    callback.showSubmittingDialog();
                 }
 
                 // The cart parameters go in first. putAll then lets a payment field replace a cart
@@ -70,7 +72,7 @@ class HolidayCheckout extends CheckoutBase {
                             if (callback != null) {
                                 // A plain checkout passes no payment method, unlike
                                 // submitPreCheckout.
-                                callback.onCheckoutSuccess(response, null);
+                                callback.onPaymentCompleted(response, null);
                             }
                         }
 
@@ -79,8 +81,8 @@ class HolidayCheckout extends CheckoutBase {
                             if (callback != null) {
                                 // The holiday-specific hook always runs before the generic failure
                                 // call.
-                                callback.onHolidayCheckoutFailed();
-                                callback.onCheckoutFailed(error);
+                                callback.onPaymentCancelled();
+                                callback.onPaymentError(error);
                             }
                         }
                     });
@@ -90,7 +92,7 @@ class HolidayCheckout extends CheckoutBase {
         }
 
         @Override
-        public void submitPreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
+        public void executePreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
             try {
                 //post to server
 
@@ -109,7 +111,7 @@ class HolidayCheckout extends CheckoutBase {
                     // Unlike submitCheckout, the start callback fires only after the parameters
                     // are built. An exception while merging therefore produces no callback at all.
                     if (callback != null) {
-                        callback.onPreCheckoutStarted();
+                        callback.showConnectingDialog();
                     }
                     ServerApi.getsInstance().preCheckout(params, files, new ServerApi.ApiCallback() {
                         @Override
@@ -117,14 +119,14 @@ class HolidayCheckout extends CheckoutBase {
                             if (callback != null) {
                                 // The payment method given by the caller is handed back unchanged
                                 // with the response.
-                                callback.onCheckoutSuccess(response, paymentMethod);
+                                callback.onPaymentCompleted(response, paymentMethod);
                             }
                         }
 
                         @Override
                         public void onError(JSONObject error) {
                             if (callback != null) {
-                                callback.onCheckoutFailed(error);
+                                callback.onPaymentError(error);
                             }
                         }
                     });

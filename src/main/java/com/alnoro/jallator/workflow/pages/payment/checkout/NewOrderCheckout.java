@@ -13,8 +13,8 @@ import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.utilities.networking.ServerApi.ApiCallback;
 import com.alnoro.jallator.workflow.pages.payment.PaymentCallback;
-import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutManager.CartType;
-import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutManager.PaymentMethod;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CartType;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 
 import java.io.File;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ class NewOrderCheckout extends CheckoutBase {
             try {
                 if (paymentCallback != null) {
                     // Fired first, so the caller gets a start event even when no request follows.
-                    paymentCallback.onCheckoutStarted();
+                    paymentCallback.showSubmittingDialog();
                 }
                 HashMap<String, String> formParams = buildParams();
                 // A subclass may return null when its own building fails. An empty map still lets
@@ -69,24 +69,24 @@ class NewOrderCheckout extends CheckoutBase {
                     formParams.put("fileName", cartGuid + ".json");
                     HashMap<String, File> files = new HashMap();
                     files.put("Filedata", file);
-                    ServerApi.getsInstance().checkoutNewOrder(formParams, files, new ApiCallback() {
+                    ServerApi.getsInstance().checkout(formParams, files, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonData) {
                             // The cart file is removed only after the server accepts it. On
                             // failure it stays on disk, and a later call finds it again.
                             file.delete();
                             if (paymentCallback != null) {
-                                paymentCallback.onCheckoutSucceeded(jsonData, null);
+                                paymentCallback.onPaymentCompleted(jsonData, null);
                             }
                         }
 
                         @Override
-                        public void onFailure(JSONObject json) {
+                        public void onError(JSONObject json) {
                             if (paymentCallback != null) {
                                 // onCheckoutFinished comes before onCheckoutFailed here. The
                                 // pre-checkout failure path below sends only onCheckoutFailed.
-                                paymentCallback.onCheckoutFinished();
-                                paymentCallback.onCheckoutFailed(json);
+                                paymentCallback.onPaymentFinished();
+                                paymentCallback.onPaymentError(json);
                             }
                         }
                     });
@@ -100,7 +100,7 @@ class NewOrderCheckout extends CheckoutBase {
         public abstract HashMap<String, String> buildParams();
 
         @Override
-        public void executeWithPaymentMethod(final PaymentCallback paymentCallback, final PaymentMethod aPaymentMethod) {
+        public void executePreCheckout(final PaymentCallback paymentCallback, final PaymentMethod aPaymentMethod) {
             try {
                 HashMap<String, String> formParams = buildParams();
                 if (formParams == null) {
@@ -117,7 +117,7 @@ class NewOrderCheckout extends CheckoutBase {
                     if (paymentCallback != null) {
                         // Unlike execute, the start event here fires only once the cart file is
                         // known to exist.
-                        paymentCallback.onPreCheckoutStarted();
+                        paymentCallback.showConnectingDialog();
                     }
                     ServerApi.getsInstance().preCheckout(formParams, files, new ApiCallback() {
                         @Override
@@ -126,14 +126,14 @@ class NewOrderCheckout extends CheckoutBase {
                             if (paymentCallback != null) {
                                 // The chosen payment method is handed back with the result; plain
                                 // checkout passes null.
-                                paymentCallback.onCheckoutSucceeded(jsonData, aPaymentMethod);
+                                paymentCallback.onPaymentCompleted(jsonData, aPaymentMethod);
                             }
                         }
 
                         @Override
-                        public void onFailure(JSONObject json) {
+                        public void onError(JSONObject json) {
                             if (paymentCallback != null) {
-                                paymentCallback.onCheckoutFailed(json);
+                                paymentCallback.onPaymentError(json);
                             }
                         }
                     });

@@ -45,7 +45,7 @@ class PreCheckoutFlow extends CheckoutBase {
         public abstract HashMap<String, String> buildParams();
 
         @Override
-        public void submit(final PaymentCallback callback) {
+        public void execute(final PaymentCallback callback) {
             try {
                 HashMap<String, String> params = buildParams();
                 // A null map is replaced so the cart fields below can still be added.
@@ -81,7 +81,7 @@ class PreCheckoutFlow extends CheckoutBase {
                             file.delete();
                             if (callback != null) {
                                 // Plain submit has no payment method, so null is passed.
-                                callback.onCheckoutSuccess(response, null);
+                                callback.onPaymentCompleted(response, null);
                             }
                             SavedOrderManager.setCheckoutClicked(false);
                         }
@@ -91,8 +91,8 @@ class PreCheckoutFlow extends CheckoutBase {
                             if (callback != null) {
                                 // Loading is hidden before the error is reported. The
                                 // submitWithMethod error path calls only onCheckoutError.
-                                callback.hideLoading();
-                                callback.onCheckoutError(error);
+                                callback.onPaymentFinished();
+                                callback.onPaymentError(error);
                             }
                         }
                     });
@@ -105,7 +105,7 @@ class PreCheckoutFlow extends CheckoutBase {
         }
 
         @Override
-        public void submitWithMethod(final PaymentCallback callback, final PaymentMethod paymentMethod) {
+        public void executePreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
             try {
                 HashMap<String, String> params = buildParams();
                 if (params == null) {
@@ -129,7 +129,7 @@ class PreCheckoutFlow extends CheckoutBase {
                         public void onSuccess(JSONObject response) {
                             file.delete();
                             if (callback != null) {
-                                callback.onCheckoutSuccess(response, paymentMethod);
+                                callback.onPaymentCompleted(response, paymentMethod);
                             }
                             SavedOrderManager.setCheckoutClicked(false);
                         }
@@ -137,7 +137,7 @@ class PreCheckoutFlow extends CheckoutBase {
                         @Override
                         public void onError(JSONObject error) {
                             if (callback != null) {
-                                callback.onCheckoutError(error);
+                                callback.onPaymentError(error);
                             }
                         }
                     });
@@ -338,7 +338,7 @@ class PreCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutCreditCard(PaymentCallback callback, String cardNumber, String expiryMonth,
+    public void checkoutWithCard(PaymentCallback callback, String cardNumber, String expiryMonth,
                                    String expiryYear, String cvv, boolean isPrimary, boolean rememberCard, String origOrder,
                                    boolean payAgain, boolean useSavedCard, CartType cartType, boolean saveCard) {
 
@@ -349,7 +349,7 @@ class PreCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutNonce(PaymentCallback callback,
+    public void checkoutWithNonce(PaymentCallback callback,
                               String rechargeAgreementId, boolean payAgain, String origOrder, PaymentMethodNonce nonce,
                               boolean useSavedNonce, CartType cartType, PaymentMethod paymentMethod,
                               boolean rememberForUser) {
@@ -359,7 +359,7 @@ class PreCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutElv(PaymentCallback callback, String accountHolder,
+    public void checkoutWithElv(PaymentCallback callback, String accountHolder,
                             String bankCode, String accountNumber, String bankName, String city, String rechargeAgreementId,
                             String origOrder, boolean payAgain, boolean saveForUser, CartType cartType) {
         ElvCheckout elvCheckout = new ElvCheckout(accountHolder, bankCode, accountNumber, bankName, city, rechargeAgreementId,
@@ -368,7 +368,7 @@ class PreCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutPrecheck(PaymentCallback callback, CartType cartType, String paymentId,
+    public void preCheckoutWithPaymentId(PaymentCallback callback, CartType cartType, String paymentId,
                                  PaymentMethod paymentMethod) {
         // Routed through the inherited preCheckout rather than checkout, with the payment method
         // passed along.

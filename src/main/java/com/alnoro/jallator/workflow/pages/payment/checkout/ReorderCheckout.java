@@ -15,8 +15,8 @@ import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.utilities.networking.ServerApi.ApiCallback;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.PaymentCallback;
-import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutManager.CartType;
-import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutManager.PaymentMethod;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CartType;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 
 import java.io.File;
@@ -54,7 +54,7 @@ class ReorderCheckout extends CheckoutBase {
                 if (paymentCallback != null) {
                     // Fired first, so the caller gets a start event even when nothing is uploaded
                     // afterwards.
-                    paymentCallback.onCheckoutStarted();
+                    paymentCallback.showSubmittingDialog();
                 }
 
                 HashMap<String, String> formParams = buildParams();
@@ -91,24 +91,24 @@ class ReorderCheckout extends CheckoutBase {
                     // succeeds or fails.
                     SavedOrderManager.setCheckoutClicked(true);
 
-                    ServerApi.getsInstance().checkoutReorder(formParams, files, new ApiCallback() {
+                    ServerApi.getsInstance().checkout(formParams, files, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonData) {
                             // The cart file is deleted only on success. After a failure it remains
                             // for a later attempt to find.
                             file.delete();
                             if (paymentCallback != null) {
-                                paymentCallback.onCheckoutSucceeded(jsonData, null);
+                                paymentCallback.onPaymentCompleted(jsonData, null);
                             }
                         }
 
                         @Override
-                        public void onFailure(JSONObject json) {
+                        public void onError(JSONObject json) {
                             if (paymentCallback != null) {
                                 // Plain checkout sends onCheckoutFinished before onCheckoutFailed.
                                 // The pre-checkout failure path sends only onCheckoutFailed.
-                                paymentCallback.onCheckoutFinished();
-                                paymentCallback.onCheckoutFailed(json);
+                                paymentCallback.onPaymentFinished();
+                                paymentCallback.onPaymentError(json);
                             }
                         }
                     });
@@ -123,7 +123,7 @@ class ReorderCheckout extends CheckoutBase {
         public abstract HashMap<String, String> buildParams();
 
         @Override
-        public void executeWithPaymentMethod(final PaymentCallback paymentCallback, final PaymentMethod aPaymentMethod) {
+        public void executePreCheckout(final PaymentCallback paymentCallback, final PaymentMethod aPaymentMethod) {
             try {
                 HashMap<String, String> formParams = buildParams();
                 if (formParams == null) {
@@ -151,7 +151,7 @@ class ReorderCheckout extends CheckoutBase {
                     if (paymentCallback != null) {
                         // Here the start event fires only after params are built and the cart file
                         // is known to exist.
-                        paymentCallback.onPreCheckoutStarted();
+                        paymentCallback.showConnectingDialog();
                     }
 
                     ServerApi.getsInstance().preCheckout(formParams, files, new ApiCallback() {
@@ -163,14 +163,14 @@ class ReorderCheckout extends CheckoutBase {
                             if (paymentCallback != null) {
                                 // The payment method chosen before pre-checkout is handed back
                                 // with the result; plain checkout passes null.
-                                paymentCallback.onCheckoutSucceeded(jsonData, aPaymentMethod);
+                                paymentCallback.onPaymentCompleted(jsonData, aPaymentMethod);
                             }
                         }
 
                         @Override
-                        public void onFailure(JSONObject json) {
+                        public void onError(JSONObject json) {
                             if (paymentCallback != null) {
-                                paymentCallback.onCheckoutFailed(json);
+                                paymentCallback.onPaymentError(json);
                             }
                         }
                     });

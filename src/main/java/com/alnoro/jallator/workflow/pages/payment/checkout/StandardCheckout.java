@@ -12,6 +12,8 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.PaymentCallback;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CartType;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.PaymentMethod;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.ui.BrainTreeDeviceData;
@@ -219,13 +221,13 @@ class StandardCheckout extends CheckoutBase {
         }
 
         @Override
-        public void submitCheckout(final PaymentCallback callback) {
+        public void execute(final PaymentCallback callback) {
             try {
                 //post to server
                 if (callback != null) {
                     // This start callback fires before the cart file is checked. A missing file
                     // leaves the caller with a start and no end.
-                    callback.onCheckoutStarted();
+                    callback.showSubmittingDialog();
                 }
                 HashMap<String, String> params = buildParams();
                 // A null map from buildParams is tolerated here and replaced by an empty one.
@@ -265,7 +267,7 @@ class StandardCheckout extends CheckoutBase {
                                 cartFile.delete();
                             }
                             if (callback != null) {
-                                callback.onCheckoutSuccess(orderResultJson, null);
+                                callback.onPaymentCompleted(orderResultJson, null);
                             }
                         }
 
@@ -278,7 +280,7 @@ class StandardCheckout extends CheckoutBase {
                                 SavedOrderManager.setCheckoutClicked(false);
                             }
                             if (callback != null) {
-                                callback.onCheckoutFailed(orderResultJson);
+                                callback.onPaymentError(orderResultJson);
                             }
                         }
                     });
@@ -289,7 +291,7 @@ class StandardCheckout extends CheckoutBase {
         }
 
         @Override
-        public void submitPreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
+        public void executePreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
             // Same flow as submitCheckout, minus device data. Here the start callback waits until
             // the cart file is known to exist.
             ScreenLog.debug("payment log", "preCheckout: before execute 1");
@@ -317,7 +319,7 @@ class StandardCheckout extends CheckoutBase {
                     SavedOrderManager.setCheckoutClicked(true);
 
                     if (callback != null) {
-                        callback.onPreCheckoutStarted();
+                        callback.showConnectingDialog();
                     }
 
                     ScreenLog.debug("payment log", "preCheckout: before execute 2");
@@ -330,7 +332,7 @@ class StandardCheckout extends CheckoutBase {
                                 cartFile.delete();
                             }
                             if (callback != null) {
-                                callback.onCheckoutSuccess(orderResultJson, paymentMethod);
+                                callback.onPaymentCompleted(orderResultJson, paymentMethod);
                             }
                         }
 
@@ -344,7 +346,7 @@ class StandardCheckout extends CheckoutBase {
                                 SavedOrderManager.setCheckoutClicked(false);
                             }
                             if (callback != null) {
-                                callback.onCheckoutFailed(orderResultJson);
+                                callback.onPaymentError(orderResultJson);
                             }
                         }
                     });

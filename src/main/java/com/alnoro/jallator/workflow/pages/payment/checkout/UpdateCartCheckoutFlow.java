@@ -47,12 +47,12 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
         public abstract HashMap<String, String> buildParams();
 
         @Override
-        public void submit(final PaymentCallback callback) {
+        public void execute(final PaymentCallback callback) {
             try {
                 if (callback != null) {
                     // Loading is shown before the params are built and before the cart file is
                     // checked.
-                    callback.showLoading();
+                    callback.showSubmittingDialog();
                 }
                 HashMap<String, String> params = buildParams();
                 if (params == null) {
@@ -77,7 +77,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                             // there for the next attempt.
                             file.delete();
                             if (callback != null) {
-                                callback.onCheckoutSuccess(response, null);
+                                callback.onPaymentCompleted(response, null);
                             }
                         }
 
@@ -86,8 +86,8 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                             if (callback != null) {
                                 // Loading is hidden before the error is reported. The
                                 // submitWithMethod error path only reports the error.
-                                callback.hideLoading();
-                                callback.onCheckoutError(error);
+                                callback.onPaymentFinished();
+                                callback.onPaymentError(error);
                             }
                         }
                     });
@@ -98,7 +98,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
         }
 
         @Override
-        public void submitWithMethod(final PaymentCallback callback, final PaymentMethod paymentMethod) {
+        public void executePreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
             try {
                 HashMap<String, String> params = buildParams();
                 if (params == null) {
@@ -114,7 +114,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                     if (callback != null) {
                         // The method-specific loading is shown only once the cart file is known to
                         // exist.
-                        callback.showMethodLoading();
+                        callback.showConnectingDialog();
                     }
                     SavedOrderManager.setCheckoutClicked(true);
                     ServerApi.getsInstance().preCheckout(params, files, new ApiCallback() {
@@ -122,14 +122,14 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                         public void onSuccess(JSONObject response) {
                             file.delete();
                             if (callback != null) {
-                                callback.onCheckoutSuccess(response, paymentMethod);
+                                callback.onPaymentCompleted(response, paymentMethod);
                             }
                         }
 
                         @Override
                         public void onError(JSONObject error) {
                             if (callback != null) {
-                                callback.onCheckoutError(error);
+                                callback.onPaymentError(error);
                             }
                         }
                     });
@@ -358,7 +358,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutCreditCard(PaymentCallback callback, String cardNumber, String expiryMonth,
+    public void checkoutWithCard(PaymentCallback callback, String cardNumber, String expiryMonth,
                                    String expiryYear, String cvv, boolean isPrimary, boolean rememberCard, String origOrder,
                                    boolean payAgain, boolean useSavedCard, CartType cartType, boolean saveCard) {
 
@@ -369,7 +369,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutNonce(PaymentCallback callback,
+    public void checkoutWithNonce(PaymentCallback callback,
                               String rechargeAgreementId, boolean payAgain, String origOrder, PaymentMethodNonce nonce,
                               boolean useSavedNonce, CartType cartType, PaymentMethod paymentMethod,
                               boolean rememberForUser) {
@@ -379,7 +379,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutElv(PaymentCallback callback, String accountHolder,
+    public void checkoutWithElv(PaymentCallback callback, String accountHolder,
                             String bankCode, String accountNumber, String bankName, String city, String rechargeAgreementId,
                             String origOrder, boolean payAgain, boolean saveForUser, CartType cartType) {
         UpdateElvCheckout elvCheckout = new UpdateElvCheckout(origOrder, accountHolder, bankCode,
@@ -388,7 +388,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
     }
 
     @Override
-    public void checkoutPrecheck(PaymentCallback callback, CartType cartType, String paymentId,
+    public void preCheckoutWithPaymentId(PaymentCallback callback, CartType cartType, String paymentId,
                                  PaymentMethod paymentMethod) {
         // Routed through the inherited preCheckout rather than checkout, with the payment method
         // passed along.

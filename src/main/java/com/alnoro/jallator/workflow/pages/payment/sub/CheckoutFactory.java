@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.payment.sub;
 
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.alnoro.jallator.RegionConfig;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.ErrorReporter;

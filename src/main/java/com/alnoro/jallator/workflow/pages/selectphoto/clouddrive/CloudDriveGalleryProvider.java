@@ -16,7 +16,7 @@ import com.amazon.identity.auth.device.authorization.a.a_2;
 import com.amazon.identity.auth.device.authorization.a.c;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.NamedPreferences;

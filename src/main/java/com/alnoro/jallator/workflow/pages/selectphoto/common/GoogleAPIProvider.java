@@ -29,7 +29,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.tools.LogUtil;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.CommonPreferences;

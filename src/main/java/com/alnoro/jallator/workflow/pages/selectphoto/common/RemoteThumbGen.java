@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 
 import java.io.File;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.facebook.AccessToken;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.AlbumAdapter;

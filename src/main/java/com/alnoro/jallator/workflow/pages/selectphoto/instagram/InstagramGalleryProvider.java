@@ -3,7 +3,7 @@ package com.alnoro.jallator.workflow.pages.selectphoto.instagram;
 import android.text.TextUtils;
 
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.BackgroundTask;
 import com.alnoro.jallator.tools.BrowserInfo;

@@ -14,7 +14,7 @@ import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PermissionHelper;
-import com.alnoro.jallator.tools.TaskExecutor;
+import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.helper.HttpHelper;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.tools.AsyncTaskExecutor;

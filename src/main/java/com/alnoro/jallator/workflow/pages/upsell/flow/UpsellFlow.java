@@ -338,7 +338,7 @@ public class UpsellFlow {
     }
 
     public void sendRequest(String upsellType, ServerApi.EmptyApiCallback callback) {
-        ServerApi.getsInstance().sendRequest(upsellType, callback);
+        ServerApi.getsInstance().finalizeOrder(upsellType, callback);
     }
 
     public void addUpsellPayload(org.json.simple.JSONObject request) {

@@ -40,9 +40,9 @@ import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SelectPhotoHelper;
 import com.alnoro.jallator.SizeCatalog;
-import com.alnoro.jallator.ExperimentConfig;
-import com.alnoro.jallator.HttpHelper;
-import com.alnoro.jallator.TrackerHelper;
+import com.alnoro.jallator.analytics.ExperimentConfig;
+import com.alnoro.jallator.analytics.HttpHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
@@ -64,7 +64,7 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.common.ImageManager;
 import com.zalrolix.imageloader.core.DisplayOptions;
 import com.zalrolix.imageloader.core.FailReason;
-import com.zalrolix.imageloader.core.ImageDownloader;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
@@ -73,7 +73,7 @@ import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
 import com.zalrolix.imageloader.core.StorageUtils;
 import com.zalrolix.imageloader.core.TargetImageSize;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
-import com.zalrolix.fplib.workflow.selectphoto.PhotoPickerLauncher;
+import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -793,7 +793,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         protected void onDownloaded(String filePath) {
             // A null result loads nothing and leaves the view empty.
             if (filePath != null) {
-                activity.loadImage(ImageDownloader.ImageScheme.FILE.wrap(filePath), ImageLoader.getInstance());
+                activity.loadImage(ImageScheme.FILE.wrap(filePath), ImageLoader.getInstance());
             }
             super.onPostExecute(filePath);
         }
@@ -804,7 +804,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         // itself.
         String filePath = getGDriveCachePath(cartItem.getUrl());
         if (new File(filePath).exists()) {
-            loadImage(ImageDownloader.ImageScheme.FILE.wrap(filePath), ImageLoader.getInstance());
+            loadImage(ImageScheme.FILE.wrap(filePath), ImageLoader.getInstance());
         } else {
             DisplayOptions options =
                     new DisplayOptions.Builder()
@@ -849,14 +849,14 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                 }
                                 @Override
                                 public void onReplaceSelected() {
-                                    PhotoPickerLauncher.show(
+                                    PhotoPicker.show(
                                             PCUEditorActivity.this,
-                                            PhotoPickerLauncher.SelectMode.MODE_SINGLECHOICE,
+                                            PhotoPicker.SelectMode.MODE_SINGLECHOICE,
                                             "",
                                             false,
                                             true,
                                             true,
-                                            new PhotoPickerLauncher.PhotoPickerCallback() {
+                                            new PhotoPicker.PhotoPickerCallback() {
                                                 @Override
                                                 public void onSourceOpened(Activity activity, Source source) {
                                                     if (source == Source.JallaTor) {
@@ -864,26 +864,26 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                                     }
                                                 }
                                                 @Override
-                                                public PhotoPickerLauncher.SelectItemResult checkSelectable(Photo photo) {
+                                                public PhotoPicker.SelectItemResult getSelectResult(Photo photo) {
                                                     // 52428800 bytes is 50 MiB. An empty size is
                                                     // allowed; a non-numeric size throws.
                                                     if (!TextUtils.isEmpty(photo.size) && Long.valueOf(photo.size) > 52428800) {
-                                                        PhotoPickerLauncher.SelectItemResult res = PhotoPickerLauncher.SelectItemResult.CANNOT_SELECT_DIALOG;
+                                                        PhotoPicker.SelectItemResult res = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
                                                         String title = RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE);
                                                         String msg = RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
                                                         res.setHints(title, msg);
                                                         return res;
                                                     } else {
-                                                        return PhotoPickerLauncher.SelectItemResult.CAN_SELECT;
+                                                        return PhotoPicker.SelectItemResult.CAN_SELECT;
                                                     }
                                                 }
                                                 @Override
-                                                public PhotoPickerLauncher.SelectItemResult getDefaultSelectResult() {
-                                                    return PhotoPickerLauncher.SelectItemResult.CAN_SELECT;
+                                                public PhotoPicker.SelectItemResult getConfirmResult() {
+                                                    return PhotoPicker.SelectItemResult.CAN_SELECT;
                                                 }
                                                 @Override
-                                                public void onPickerClosed(Context activity) {
-                                                    PhotoPickerLauncher.removeSelectPhotoPickerListener();
+                                                public void onSelectionFinished(Context activity) {
+                                                    PhotoPicker.removeSelectPhotoPickerListener();
                                                     // Reloads the image so a newly picked photo replaces
                                                     // the old one on screen.
                                                     refresh();
@@ -925,7 +925,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                                     }
                                                 }
                                                 @Override
-                                                public void onPhotoRemoved(Photo photo) {
+                                                public void onPhotoDeselected(Photo photo) {
                                                 }
                                                 @Override
                                                 public void onSelectionChanged() {
@@ -939,14 +939,14 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                                     return null;
                                                 }
                                                 @Override
-                                                public boolean isMultiTilesWorkflow() {
+                                                public boolean isSelectionLocked() {
                                                     return PTSelectMultiActivity.enterMultiTilesWorkflow();
                                                 }
                                                 @Override
                                                 public void onActivityClosed(Activity activity) {
                                                 }
                                                 @Override
-                                                public String getSelectCountText(PhotoPickerLauncher.SelectMode mode, int selectCount) {
+                                                public String getSelectCountText(PhotoPicker.SelectMode mode, int selectCount) {
                                                     return SelectPhotoHelper.getSelectPhotoTitle(mode, selectCount);
                                                 }
                                             });

@@ -34,7 +34,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SizeCatalog;
 import com.alnoro.jallator.analytics.ExperimentConfig;
-import com.alnoro.jallator.analytics.TrackerHelper;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.tile.TileProjectManager;

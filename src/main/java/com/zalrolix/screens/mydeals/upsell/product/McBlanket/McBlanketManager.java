@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
-import com.alnoro.wrenda.commonlibrary.region.PriceFormatter;
-import com.alnoro.wrenda.commonlibrary.region.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.price.PriceFormatter;
+import com.alnoro.wrenda.commonlibrary.config.RegionChecks;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.mydeaslib.AppResources;

@@ -41,7 +41,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.StaggeredRecyclerViewContainer;
 
@@ -313,15 +313,15 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         if (targetSize != null) {
             //create a new photo size representation
             SizeDescriptions.PhotoDimensions photoSize =
-                    SizeDescriptions.createSizeDescription("1*1", (int)targetSize.b * (int)targetSize.a, (int)targetSize.b, (int)targetSize.a, (int)targetSize.b, (int)targetSize.a, 105);
+                    SizeDescriptions.createSizeDescription("1*1", (int)targetSize.height * (int)targetSize.width, (int)targetSize.height, (int)targetSize.width, (int)targetSize.height, (int)targetSize.width, 105);
 
             //swap width and height of the current target size in place
-            SizeF swapped = new SizeF(targetSize.b, targetSize.a);
+            SizeF swapped = new SizeF(targetSize.height, targetSize.width);
             // This swaps the fields of the SizeF instance handed to setTargetSize, not a copy, so
             // anyone still holding that object sees the swapped values. layoutSizeTemplate below
             // rebuilds its template from targetSize, so the swap decides the rendered shape.
-            targetSize.a = swapped.a;
-            targetSize.b = swapped.b;
+            targetSize.width = swapped.width;
+            targetSize.height = swapped.height;
 
             UpsellTemplate template = UpsellTemplate.createUpsellTemplate(null, photoSize, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
             layoutSizeTemplate(pageContainer, template, photoPadding, borderWidth, viewPager.getCurrentItem());
@@ -507,7 +507,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         // A set targetSize replaces the bitmap-based template. reuseExisting is true, so no
         // spinner is shown and no image is reloaded.
         if (targetSize != null) {
-            photoSize = SizeDescriptions.createSizeDescription("1*1", (int)targetSize.a * (int)targetSize.b, (int)targetSize.a, (int)targetSize.b, (int)targetSize.a, (int)targetSize.b, 105);
+            photoSize = SizeDescriptions.createSizeDescription("1*1", (int)targetSize.width * (int)targetSize.height, (int)targetSize.width, (int)targetSize.height, (int)targetSize.width, (int)targetSize.height, 105);
 
             newTemplate = UpsellTemplate.createUpsellTemplate(null, photoSize, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
 
@@ -534,7 +534,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         if(targetSize != null) {
             //use targetSize if it is set
             SizeDescriptions.PhotoDimensions photoSize =
-                    SizeDescriptions.createSizeDescription("1*1", (int)targetSize.a * (int)targetSize.b, (int)targetSize.a, (int)targetSize.b, (int)targetSize.a, (int)targetSize.b, 105);
+                    SizeDescriptions.createSizeDescription("1*1", (int)targetSize.width * (int)targetSize.height, (int)targetSize.width, (int)targetSize.height, (int)targetSize.width, (int)targetSize.height, 105);
 
             rotated = UpsellTemplate.createUpsellTemplate(null, photoSize, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
         } else {
@@ -630,7 +630,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                     uri = sku.getBackground();
                 }
                 if(targetSize != null)
-                    uri = (targetSize.a > targetSize.b) ? sku.getDepth() : sku.getBackground();
+                    uri = (targetSize.width > targetSize.height) ? sku.getDepth() : sku.getBackground();
 
                 float bgScale = canvasFitScale;
                 int bw = (int)(template.rect.width()*bgScale);
@@ -754,7 +754,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             } else {
                 //use the current target size to create the photo size representation
                 photoSize = SizeDescriptions.createSizeDescription(canvasSize,
-                        (int)(this.targetSize.a * this.targetSize.b), Math.round(this.targetSize.a), Math.round(this.targetSize.b), this.targetSize.a, this.targetSize.b, 105);
+                        (int)(this.targetSize.width * this.targetSize.height), Math.round(this.targetSize.width), Math.round(this.targetSize.height), this.targetSize.width, this.targetSize.height, 105);
                 SizeF mostRecentSize = new SizeF(photoSize.widthValue, photoSize.heightValue);
 
                 MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithSizes(photoSize.sizeKey, mostRecentSize, new SizeF(cameraImageLayoutParams.width, cameraImageLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);

@@ -3,8 +3,8 @@ package com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.util.CollectionUtils;
-import com.alnoro.wrenda.commonlibrary.locale.PriceFormatter;
-import com.alnoro.wrenda.commonlibrary.locale.RegionChecks;
+import com.alnoro.wrenda.commonlibrary.price.PriceFormatter;
+import com.alnoro.wrenda.commonlibrary.config.RegionChecks;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.mug.PriceManager;

@@ -137,13 +137,13 @@ public class MDFCPCAActivity extends MDBasePCUActivity {
                 } else {
                     // Non-smart offers scale the design offset by the real screen height, e.g.
                     // 2340 * 20 / 1334 = 35 px. Smart offers use the offer's own margin unscaled.
-                    lp.topMargin = (int) (imageSizeF.b * topOffset / designHeight);
+                    lp.topMargin = (int) (imageSizeF.height * topOffset / designHeight);
                 }
                 if (loadedImage != null) {
                     // The banner spans the full screen width and keeps the bitmap's aspect ratio,
                     // so a 750x200 image on a 1080 px screen becomes 1080x288. With no bitmap,
                     // only the top margin changes.
-                    lp.width = (int) imageSizeF.a;
+                    lp.width = (int) imageSizeF.width;
                     lp.height = lp.width * loadedImage.getHeight() / loadedImage.getWidth();
                 }
                 
@@ -161,13 +161,13 @@ public class MDFCPCAActivity extends MDBasePCUActivity {
 				if (loadedImage != null
 						&& loadedImage.getWidth() > 0 && loadedImage.getHeight() > 0) {
 					// 缩放微调
-					final float fScale = Math.max(imageSizeF.a / loadedImage.getWidth(), imageSizeF.b / loadedImage.getHeight());
+					final float fScale = Math.max(imageSizeF.width / loadedImage.getWidth(), imageSizeF.height / loadedImage.getHeight());
 					// The larger of the two ratios makes the image cover the whole screen, and the
 					// overflow is split evenly to center it. Example: on a 1080x2340 screen a
 					// 750x1334 image gives max(1.44, 1.754) = 1.754, a scaled width of 1315.6, fdx
 					// = -117.8 and fdy = 0.
-					final float fdx = 0 - (loadedImage.getWidth() * fScale - imageSizeF.a) / 2;
-					final float fdy = 0 - (loadedImage.getHeight() * fScale - imageSizeF.b) / 2;
+					final float fdx = 0 - (loadedImage.getWidth() * fScale - imageSizeF.width) / 2;
+					final float fdy = 0 - (loadedImage.getHeight() * fScale - imageSizeF.height) / 2;
 					Matrix mat = new Matrix();
 					mat.postScale(fScale, fScale);
 					mat.postTranslate(fdx, fdy);

@@ -190,13 +190,13 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
                     public void onLoadingCompleted(String url, View view, Bitmap loadedImage) {
                         if (loadedImage != null && loadedImage.getWidth() > 0 && loadedImage.getHeight() > 0) {
                             // 缩放微调
-                            final float fScale = Math.max(imageSizeF.a / loadedImage.getWidth(),
-                                    imageSizeF.b / loadedImage.getHeight());
+                            final float fScale = Math.max(imageSizeF.width / loadedImage.getWidth(),
+                                    imageSizeF.height / loadedImage.getHeight());
                             // The larger of the two ratios covers the screen, and the overflow is
                             // centered. Example: on 1080x2340 a 750x1334 image gives scale 1.754,
                             // fdx = -117.8, fdy = 0.
-                            final float fdx = 0 - (loadedImage.getWidth() * fScale - imageSizeF.a) / 2;
-                            final float fdy = 0 - (loadedImage.getHeight() * fScale - imageSizeF.b) / 2;
+                            final float fdx = 0 - (loadedImage.getWidth() * fScale - imageSizeF.width) / 2;
+                            final float fdy = 0 - (loadedImage.getHeight() * fScale - imageSizeF.height) / 2;
                             Matrix mat = new Matrix();
                             mat.postScale(fScale, fScale);
                             mat.postTranslate(fdx, fdy);
@@ -306,12 +306,12 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         } else {
             // Non-smart offers scale the design offset by screen height, e.g. 2340 * 20 / 1334 =
             // 35 px.
-            lp.topMargin = (int) (imageSizeF.b * topOffset / designHeight);
+            lp.topMargin = (int) (imageSizeF.height * topOffset / designHeight);
         }
         if (loadedImage != null) {
             // Full screen width with the bitmap's aspect ratio: 750x200 at 1080 px wide becomes
             // 1080x288. With no bitmap, only the margin changes.
-            lp.width = (int) imageSizeF.a;
+            lp.width = (int) imageSizeF.width;
             lp.height = lp.width * loadedImage.getHeight() / loadedImage.getWidth();
         }
 

@@ -127,12 +127,12 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                 if( offer.isSmart() ){
                     updatedLayoutParams.topMargin = offer.getTopMargin();
                 } else {
-                    updatedLayoutParams.topMargin = (int) (screenSize.b * designTopOffset / designHeight);
+                    updatedLayoutParams.topMargin = (int) (screenSize.height * designTopOffset / designHeight);
                 }
                 // Width fills the screen and height keeps the bitmap's aspect ratio: a 750x300
                 // banner on a 1080 px screen gets 432.
                 if( bitmap != null ) {
-                    updatedLayoutParams.width = (int) screenSize.a;
+                    updatedLayoutParams.width = (int) screenSize.width;
                     updatedLayoutParams.height = updatedLayoutParams.width * bitmap.getHeight() / bitmap.getWidth();
                 }
                 logoImage.setLayoutParams(updatedLayoutParams);
@@ -147,9 +147,9 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                         // the overflow is split evenly. For a 1080x2340 screen and a 750x1334
                         // bitmap, scale is 1.754, translateX is -117.8 and translateY is 0.
                         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
-                            float scale = Math.max(screenSize.a / bitmap.getWidth(), screenSize.b / bitmap.getHeight());
-                            float translateX = -(bitmap.getWidth() * scale - screenSize.a) / 2;
-                            float translateY = -(bitmap.getHeight() * scale - screenSize.b) / 2;
+                            float scale = Math.max(screenSize.width / bitmap.getWidth(), screenSize.height / bitmap.getHeight());
+                            float translateX = -(bitmap.getWidth() * scale - screenSize.width) / 2;
+                            float translateY = -(bitmap.getHeight() * scale - screenSize.height) / 2;
                             Matrix matrix = new Matrix();
                             // Because the scale is applied before the post-translate, the
                             // translation is in screen pixels and is not scaled.

@@ -39,7 +39,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.common.MDCart.MDCartItem;
 import com.zalrolix.imageloader.BitmapDisplayer;
 import com.zalrolix.imageloader.ImageLoader;
-import com.zalrolix.imageloader.core.ImageLoadingAdapter;
+import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
@@ -621,7 +621,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         if (items != null) {
             for (int i = 0; i < items.length && i < photoCount; i++) {
                 final int index = i;
-                ImageLoadingAdapter listener = new ImageLoadingAdapter() {
+                ImageLoadingListener2 listener = new ImageLoadingListener2() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);

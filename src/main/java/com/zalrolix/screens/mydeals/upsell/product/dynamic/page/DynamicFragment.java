@@ -57,7 +57,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.viewfactory.Upse
 import com.zalrolix.screens.mydeals.upsell.product.mask.config.MaskSlot;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.MaskLiveBannerView;
 import com.zalrolix.ui.ColorStateFactory;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;

@@ -30,7 +30,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.tools.packageinfo.PackageNames;
-import com.alnoro.wrenda.commonlibrary.tools.screen.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.common.BannerLoader;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.Localizer;
@@ -234,7 +234,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                 public void onFinish() {
                 }
             });
-            AppContext.getApplication().c(new Runnable() {
+            AppContext.getApplication().runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     DynamicGiftBlanketPOFragment.this.prepareCartFiles();
@@ -311,7 +311,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             // thread, until every pending item reports complete. releaseResources also cancels it.
             this.pollTimer.schedule(timertask, 200L, 200L);
         } else {
-            AppContext.getApplication().c(new Runnable() {
+            AppContext.getApplication().runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     DynamicGiftBlanketPOFragment.this.prepareCartFiles();
@@ -686,7 +686,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     }
 
     private void openStoreAsync(DynamicTemplateManager.ProductConfig productconfig) {
-        AppContext.getApplication().a(() -> DynamicGiftBlanketPOFragment.this.openStoreLink(productconfig));
+        AppContext.getApplication().postToMainThread(() -> DynamicGiftBlanketPOFragment.this.openStoreLink(productconfig));
     }
 
     private void openStoreLink(DynamicTemplateManager.ProductConfig productconfig) {
@@ -709,7 +709,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     }
 
     private void finishEditing() {
-        AppContext.getApplication().a(new Runnable() {
+        AppContext.getApplication().postToMainThread(new Runnable() {
             @Override
             public void run() {
                 // With no activity reference, nothing is cleared and the upsell is not exited.

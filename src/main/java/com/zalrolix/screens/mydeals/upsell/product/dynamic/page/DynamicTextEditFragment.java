@@ -33,7 +33,7 @@ import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
 import com.alnoro.wrenda.commonlibrary.tools.color.ColorUtils;
-import com.alnoro.wrenda.commonlibrary.tools.screen.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.common.FontCache;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.MDBaseEditTextFragment;

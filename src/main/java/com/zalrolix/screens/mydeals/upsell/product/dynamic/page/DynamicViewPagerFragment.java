@@ -35,7 +35,7 @@ import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.display.StatusBarUtils;
+import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.common.BannerLoader;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.MDBaseTemplateFragment;

@@ -56,7 +56,7 @@ import com.zalrolix.screens.mydeals.upsell.product.mask.view.McMaskView;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.WDCircleColorButton;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.upload.UploadController;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.LoadingDialog;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 

@@ -52,7 +52,7 @@ import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.Template
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.TemplateRegistry;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;
 

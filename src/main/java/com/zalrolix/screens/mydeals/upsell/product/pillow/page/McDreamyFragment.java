@@ -50,7 +50,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowViewFactory;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.StaggeredRecyclerViewContainer;
 import com.zalrolix.views.dialog.BaseRecyclerAdapter;
 import com.zalrolix.views.dialog.model.DialogOption;

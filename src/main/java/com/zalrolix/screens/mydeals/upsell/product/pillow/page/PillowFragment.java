@@ -54,7 +54,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplat
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowViewFactory;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 
 import java.lang.reflect.Field;

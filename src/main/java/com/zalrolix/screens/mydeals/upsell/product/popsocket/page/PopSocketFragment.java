@@ -43,7 +43,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.design.PopSocketLay
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
-import com.zalrolix.views.ImageTouchView;
+import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.LiveBannerView;
 import com.zalrolix.views.LoadingDialog;
 import com.zalrolix.views.SizeAndCountPickerDialog;

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.alnoro.wrenda.commonlibrary.tools.ColorUtils
+import com.alnoro.wrenda.commonlibrary.tools.color.ColorUtils
 import com.zalrolix.mydeaslib.AppResources
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicProductDesign

@@ -1,0 +1,7 @@
+package com.alnoro.jallator;
+
+/**
+ * ActivityNavigator under the name some screens use.
+ */
+public class ActionBarHelper extends ActivityNavigator {
+}

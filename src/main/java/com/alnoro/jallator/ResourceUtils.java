@@ -1,0 +1,7 @@
+package com.alnoro.jallator;
+
+/**
+ * RegionHelper under the name some screens use.
+ */
+public class ResourceUtils extends RegionHelper {
+}

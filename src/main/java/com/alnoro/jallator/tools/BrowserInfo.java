@@ -1,0 +1,7 @@
+package com.alnoro.jallator.tools;
+
+/**
+ * LegacyUtils under the name the older screens use.
+ */
+public class BrowserInfo extends LegacyUtils {
+}

@@ -1,0 +1,61 @@
+package com.zalrolix;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zalrolix.mydeaslib.MyDealsSource;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+
+/**
+ * Hands the outcome of the deals screens back to the host app through the listener it set.
+ * Nothing happens while no listener is set.
+ */
+public class AppNavigator {
+
+    public enum NavigationSource {PCU, PCA, BC_WELCOME}
+
+    public enum NavigationResult {}
+
+    public interface MyDealsStatusListener {
+        void onNavigationResult(NavigationSource source, NavigationResult result);
+
+        void onDealsClosed(FragmentActivity activity);
+
+        void onEditAddress(boolean continueUpsell);
+
+        void onUpsellTracked(ProductType upsellType, MyDealsSource upsellSource, boolean dealsShown, UpsellSource entrySource);
+    }
+
+    public interface NavigationListener extends MyDealsStatusListener {
+    }
+
+    private static MyDealsStatusListener listener;
+
+    public static void setMyDealsStatusListener(MyDealsStatusListener statusListener) {
+        listener = statusListener;
+    }
+
+    public static void myDealsBack(NavigationSource source, NavigationResult result) {
+        if (listener != null) {
+            listener.onNavigationResult(source, result);
+        }
+    }
+
+    public static void myDealsNoThanks(FragmentActivity activity) {
+        if (listener != null) {
+            listener.onDealsClosed(activity);
+        }
+    }
+
+    public static void myDealsCheckOut(boolean continueUpsell) {
+        if (listener != null) {
+            listener.onEditAddress(continueUpsell);
+        }
+    }
+
+    public static void myDealsGoFPUpsell(ProductType upsellType, MyDealsSource upsellSource, boolean dealsShown, UpsellSource entrySource) {
+        if (listener != null) {
+            listener.onUpsellTracked(upsellType, upsellSource, dealsShown, entrySource);
+        }
+    }
+}

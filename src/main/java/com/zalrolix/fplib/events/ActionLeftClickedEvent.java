@@ -1,0 +1,5 @@
+package com.zalrolix.fplib.events;
+
+/** Posted on the picker's bus (BusProvider). */
+public class ActionLeftClickedEvent {
+}

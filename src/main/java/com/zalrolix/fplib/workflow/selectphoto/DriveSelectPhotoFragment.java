@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.selectphoto;
+
+public class DriveSelectPhotoFragment extends SelectPhotoFragment {
+}

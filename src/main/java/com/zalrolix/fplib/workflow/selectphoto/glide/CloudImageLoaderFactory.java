@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.selectphoto.glide;
+
+public class CloudImageLoaderFactory {
+}

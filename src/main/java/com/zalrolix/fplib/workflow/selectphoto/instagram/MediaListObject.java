@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.selectphoto.instagram;
+
+public class MediaListObject {
+}

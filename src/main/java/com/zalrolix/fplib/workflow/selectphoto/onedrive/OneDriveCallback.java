@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.selectphoto.onedrive;
+
+public abstract class OneDriveCallback<T> {
+}

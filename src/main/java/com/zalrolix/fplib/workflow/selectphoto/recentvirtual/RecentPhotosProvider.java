@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.selectphoto.recentvirtual;
+
+public class RecentPhotosProvider extends com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.fplib.workflow.selectphoto.snapfish;
+
+public class SnapFishSelectPhotoFragment extends com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment {
+}

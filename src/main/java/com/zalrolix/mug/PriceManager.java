@@ -1,0 +1,106 @@
+package com.zalrolix.mug;
+
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
+import com.alnoro.wrenda.commonlibrary.retrofit.MultiDataLoader;
+import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
+import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
+
+import org.json.JSONObject;
+
+/**
+ * Loads what the deals need before they open: the app preferences (app.launch, "preferences")
+ * and the deal products with their prices (site.get_products), which fill UpsellProductFactory.
+ */
+public class PriceManager {
+    private static PriceManager instance;
+
+    private JSONObject preferences;
+    private boolean productReady = false;
+
+    private PriceManager() {
+    }
+
+    public static PriceManager getInstance() {
+        if (instance == null) {
+            synchronized (PriceManager.class) {
+                if (instance == null) {
+                    instance = new PriceManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void load() {
+        loadPreferences(null);
+        loadProducts(null);
+    }
+
+    public boolean isLoaded() {
+        return isPreferenceReady() && isProductReady();
+    }
+
+    public boolean isPreferenceReady() {
+        return preferences != null;
+    }
+
+    public boolean isProductReady() {
+        return productReady;
+    }
+
+    public JSONObject getPreferences() {
+        return preferences;
+    }
+
+    /**
+     * The callback, when given, hears the outcome after the preferences are stored.
+     */
+    public void loadPreferences(final ApiCallback callback) {
+        MultiDataLoader.getDataFromService(MultiDataLoader.preferenceScope, new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                JSONObject prefs = result != null ? result.optJSONObject("preferences") : null;
+                if (prefs != null) {
+                    preferences = prefs;
+                }
+                if (callback != null) callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                if (callback != null) callback.onFailure(error);
+            }
+
+            @Override
+            public void onFinish() {
+                if (callback != null) callback.onFinish();
+            }
+        });
+    }
+
+    /**
+     * The "products" object of the answer becomes the product map of UpsellProductFactory.
+     */
+    public void loadProducts(final ApiCallback callback) {
+        RetrofitManager.request(RetrofitManager.getService(FPApiStores.class).getProducts(new JSONObject().toString()), new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                if (result != null && UpsellProductFactory.getInstance().loadProducts(result.optJSONObject("products"))) {
+                    productReady = true;
+                }
+                if (callback != null) callback.onSuccess(result);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                if (callback != null) callback.onFailure(error);
+            }
+
+            @Override
+            public void onFinish() {
+                if (callback != null) callback.onFinish();
+            }
+        });
+    }
+}

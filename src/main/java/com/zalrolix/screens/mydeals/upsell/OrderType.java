@@ -1,0 +1,5 @@
+package com.zalrolix.screens.mydeals.upsell;
+
+public enum OrderType {
+    NORMAL_ORDER, NEW_ORDER, SPLIT_FIRST_ORDER
+}

@@ -1,0 +1,172 @@
+package com.alnoro.jallator.workflow.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.project.TileProjectRulesTest;
+import com.alnoro.jallator.project.tile.PTProject;
+import com.alnoro.jallator.project.tile.TileProjectManager;
+import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesStripActivity;
+import com.alnoro.jallator.workflow.pages.selectlayout.FPPTSelectLayoutActivity;
+import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
+import com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity;
+import com.alnoro.jallator.workflow.pages.selectstyle.PTSelectStyleActivity;
+import com.alnoro.jallator.workflow.pages.selectstyle.SelectStyleItemView;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fptiles.ww.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J04, J08, J09, J10: the tile creation screens as HomeBaseFragment opens them, with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TileCreationFlowTest {
+
+    private PTProject project;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.startAndPointApp();
+        Cart.getInstance().resetCart();
+        project = TileProjectManager.getInstance().getCurrentProject();
+    }
+
+    private void addPhotos(String... ids) {
+        for (String id : ids) {
+            Photo p = TileProjectRulesTest.localPhoto(id);
+            project.addPhoto(p.path, null, p.path, p, true);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v) || (type == LayoutTemplate.class && v.getTag() instanceof LayoutTemplate)) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    private static String nextScreen(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void j04_multiTileChoiceOpensThePickerInTheMultiTileWorkflow() {
+        PTSelectMultiActivity a = Robolectric.buildActivity(PTSelectMultiActivity.class).setup().get();
+        idle();
+        RecyclerView list = a.findViewById(R.id.select_multi_recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(1).performClick();
+        idle();
+        assertTrue(AppPreferences.instance().getBoolean("enter_multi_workflow", false));
+        assertEquals(com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity.class.getName(), nextScreen(a));
+    }
+
+    @Test
+    public void j08_chosenStyleIsKeptForTheTiles() {
+        addPhotos("s1");
+        PTSelectStyleActivity a = Robolectric.buildActivity(PTSelectStyleActivity.class).setup().get();
+        idle();
+        List<View> styles = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), SelectStyleItemView.class, styles);
+        SelectStyleItemView chosen = null;
+        for (View v : styles) {
+            if (v.hasOnClickListeners()) {
+                chosen = (SelectStyleItemView) v;
+            }
+        }
+        assertNotNull(chosen);
+        chosen.performClick();
+        shadowOf(a).clickMenuItem(R.string.navigate_next);
+        idle();
+        assertEquals(chosen.getPrintType().name(), project.getPrintType());
+        assertFalse(nextScreen(a).equals(PTSelectStyleActivity.class.getName()));
+    }
+
+    @Test
+    public void j09_chosenLayoutArrangesTheTilesAndOpensThePreview() throws Exception {
+        addPhotos("l1", "l2");
+        FPPTSelectLayoutActivity a = Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup().get();
+        idle();
+        List<View> cells = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), LayoutTemplate.class, cells);
+        View cell = null;
+        for (View v : cells) {
+            if (v.hasOnClickListeners()) {
+                cell = v;
+            }
+        }
+        assertNotNull(cell);
+        LayoutTemplate template = (LayoutTemplate) cell.getTag();
+        assertTrue(template.getTilePoints().size() >= 2);
+        cell.performClick();
+        idle();
+        assertEquals(template.getLayoutId(), project.getTemplateId());
+        assertEquals(PTPreviewTilesStripActivity.class.getName(), nextScreen(a));
+        for (int i = 0; i < 50 && BackendStandIn.store().kept("site.pt_layout_tracking").isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        JSONObject tracked = BackendStandIn.store().kept("site.pt_layout_tracking").get(0);
+        assertEquals(template.getLayoutId(), tracked.getString("template_id"));
+    }
+
+    @Test
+    public void j10_previewChangesQuantityAndContinuesToCheckout() {
+        addPhotos("p1", "p2");
+        project.setLayoutId("template_2");
+        project.arrangePages();
+        PTPreviewTilesStripActivity a = Robolectric.buildActivity(PTPreviewTilesStripActivity.class).setup().get();
+        idle();
+        String size = Price.getInstance().getCurrentTileType();
+        CartItem first = ((com.alnoro.jallator.project.tile.data.PTItem) project.getPhotoItems().get(0)).getCartItem();
+        int before = first.getSizeCount(size);
+        a.findViewById(R.id.quantity_number_add).performClick();
+        idle();
+        assertEquals(before + 1, Cart.getInstance().getItemById(first.getItemId()).getSizeCount(size));
+
+        shadowOf(a).clickMenuItem(R.id.navigate_next);
+        idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull(next);
+        String screen = next.getComponent().getClassName();
+        assertTrue(screen, screen.endsWith("SigninActivity") || screen.endsWith("PTSelectStyleActivity"));
+        if (screen.endsWith("SigninActivity")) {
+            assertEquals("ShippingAddressActivity", next.getStringExtra("ForwardPage"));
+        }
+    }
+}
