@@ -116,9 +116,9 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
 		super.notifyDataSetChanged();
 		for (int i = 0; i < this.getChildCount(); i++) {
 			View child = this.getChildAt(i);
-			if (child instanceof b) {
-				for (int j = 0; j < ((b) child).getChildCount(); j++) {
-					View item = ((b) child).getChildAt(j);
+			if (child instanceof IcsLinearLayout) {
+				for (int j = 0; j < ((IcsLinearLayout) child).getChildCount(); j++) {
+					View item = ((IcsLinearLayout) child).getChildAt(j);
 
 					// Numbered by position within each container, starting at 0.
 					item.setContentDescription("PhotoSource_" + j);

@@ -2506,7 +2506,7 @@ public class Cart implements android.os.Parcelable {
             } else {
                 String finishType = AppEdition.defaultFinish;
 
-                ArrayList<String> list = (ArrayList<String>) Price.getInstance().getDefaultFreeNumUnused();
+                ArrayList<String> list = (ArrayList<String>) Price.getInstance().getMaterialKeys();
                 if ((list != null) && (list.size() > 0)) {
                     finishType = list.get(0);
                 }

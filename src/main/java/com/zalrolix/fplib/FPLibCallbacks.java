@@ -34,6 +34,7 @@ public class FPLibCallbacks {
         int getRequestCode();
         int getLayoutResId();
         boolean isTablet();
+        boolean shouldAlwaysShowBanner();
         boolean isDebugMode();
         void launchLoginView(Activity activity);
     }

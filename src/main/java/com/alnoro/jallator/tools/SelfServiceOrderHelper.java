@@ -806,7 +806,7 @@ public class SelfServiceOrderHelper {
      * one, the order must be shipped and that shipment must not be dormant.
      */
     public boolean canReorderItem(OrderInfo orderInfo, ItemInfo itemInfo, ShipmentInfo shipmentInfo) {
-        if (itemInfo != null && itemInfo.statusCode == 9) {
+        if (itemInfo != null && itemInfo.state == 9) {
             return false;
         }
         if (orderInfo == null) {
@@ -819,7 +819,7 @@ public class SelfServiceOrderHelper {
                 return false;
             }
             return true;
-        } else if (orderInfo.orderState == OrderState.shipped && shipmentInfo.item.shipState != ShipState.shipped_dormant) {
+        } else if (orderInfo.orderState == OrderState.shipped && shipmentInfo.status.shipState != ShipState.shipped_dormant) {
             return true;
         } else {
             return false;
@@ -858,7 +858,7 @@ public class SelfServiceOrderHelper {
     public boolean hasDormantShippedItem(OrderInfo orderInfo) {
         if (orderInfo.ships != null && !orderInfo.ships.isEmpty()) {
             for (ShipmentInfo shipmentInfo : orderInfo.ships) {
-                if (ShipState.shipped_dormant == shipmentInfo.item.shipState) {
+                if (ShipState.shipped_dormant == shipmentInfo.status.shipState) {
                     return true;
                 }
             }

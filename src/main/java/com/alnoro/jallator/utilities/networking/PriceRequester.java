@@ -28,7 +28,7 @@ public class PriceRequester {
         /**
          * Called before fetch price request started
          */
-        void onStart();
+        void onRequestStart();
         void onFinish();
         void onResponse(JSONObject obj);
         void onResult(boolean success, int errorCode, String title, String message, boolean isNeedRetry);
@@ -60,7 +60,7 @@ public class PriceRequester {
         // The callback is notified and promo codes are applied before the cart is written out for
         // this request.
         if (callback != null) {
-            callback.onStart();
+            callback.onRequestStart();
             if (callback.getPromptHandler() != null) {
                 callback.getPromptHandler().applyPromoCodes();
             }

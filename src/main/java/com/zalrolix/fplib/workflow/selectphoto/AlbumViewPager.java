@@ -1,4 +1,73 @@
 package com.zalrolix.fplib.workflow.selectphoto;
 
-public class AlbumViewPager extends androidx.viewpager.widget.ViewPager {
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalrolix.imageloader.ImageLoader;
+import com.zalrolix.imageloader.ImageScheme;
+
+import java.util.ArrayList;
+
+/**
+ * The pager of the full-screen photo browser: one zoomable page per image url.
+ */
+public class AlbumViewPager extends ViewPager {
+
+    public AlbumViewPager(Context context) {
+        super(context);
+    }
+
+    public AlbumViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public class PhotoPagerAdapter extends PagerAdapter {
+        private final ArrayList<String> imageUrls;
+        /** Local photos being previewed: the urls are file paths. */
+        public boolean isPreview = false;
+
+        public PhotoPagerAdapter(ArrayList<String> imageUrls) {
+            this.imageUrls = imageUrls;
+        }
+
+        public void refresh() {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return imageUrls == null ? 0 : imageUrls.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            FullScreenImageView imageView = new FullScreenImageView(container.getContext(), null);
+            String url = imageUrls.get(position);
+            if (isPreview && ImageScheme.ofUri(url) == ImageScheme.UNKNOWN)
+                url = ImageScheme.FILE.wrap(url);
+            ImageLoader.getInstance().displayIntoView(url, imageView, null);
+            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            return imageView;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+    }
 }

@@ -117,7 +117,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 	 * Serves the pages cached in internalFragments, so the pager and this class always work with
 	 * the same instances.
 	 */
-	class DropboxPagerAdapter extends androidx.fragment.app.m {
+	class DropboxPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		public DropboxPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -127,7 +127,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 		 * throws, an empty Fragment is returned so the pager still gets a page.
 		 */
 		@Override
-		public Fragment a(int i) {
+		public Fragment getItem(int i) {
 			try {
 				DropBoxSelectPhotoInternalFragment fragment = internalFragments[i];
 
@@ -146,7 +146,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return internalFragments.length;
 		}
 	}
@@ -174,7 +174,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 			fragment.mDropboxListAll = true;
 			internalFragments[0] = fragment;
 			internalFragments[0].setIsCreateNewBook(createNewBook);
-			fragment.pbHelper = SelectPhotoSource.factory.createHelper(Source.DropboxListAll);
+			fragment.pbHelper = SelectPhotoSource.Factory.create(Source.DropboxListAll);
 		}
 		if (internalFragments[1] == null) {
 			DropBoxSelectPhotoInternalFragment fragment = (DropBoxSelectPhotoInternalFragment) SelectPhotoFragment.newInstance(parentFragment, source, noPng, supportSquarePhoto);
@@ -185,7 +185,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 
 
 			internalFragments[1] = fragment;
-			fragment.pbHelper = SelectPhotoSource.factory.createHelper(source);
+			fragment.pbHelper = SelectPhotoSource.Factory.create(source);
 			internalFragments[1].setIsCreateNewBook(createNewBook);
 		}
 
@@ -200,7 +200,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 		if (viewPager != null && viewPager.getCurrentItem() != -1) {
 			if (internalFragments != null && internalFragments[viewPager.getCurrentItem()] != null) {
 				boolean result = internalFragments[viewPager.getCurrentItem()].onPageScrolled();
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 				return result;
 			}
 		}
@@ -791,7 +791,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment implements IGall
 
 		});
 
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 
 		// The take-photo button is wired only in hosted mode, where setupBottomBar shows it.
 		if(parentFragment.isHostedMode()) {

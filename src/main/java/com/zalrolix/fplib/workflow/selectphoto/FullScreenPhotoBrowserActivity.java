@@ -177,7 +177,7 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		ImageOptions.Builder optionsBuilder = new ImageOptions.Builder().setWidth(AppResources.Drawables.image_loading).setHeight(AppResources.Drawables.image_empty).setCacheOnDisk(true).setCacheInMemory(false).setCenterCrop(true).setPreview(true).setBitmapConfig(Bitmap.Config.RGB_565).setDisplayer(new BitmapDisplayer());
@@ -269,7 +269,7 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 	}
 
 	@Override
-	protected void onInitFinished() {
+	protected void onCleanup() {
 
 	}	
 

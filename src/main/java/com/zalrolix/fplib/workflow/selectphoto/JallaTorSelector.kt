@@ -3,7 +3,7 @@ package com.zalrolix.fplib.workflow.selectphoto
 import android.view.View
 import com.alnoro.wrenda.commonlibrary.data.AppContext
 import com.alnoro.wrenda.commonlibrary.model.AppName
-import com.zalrolix.fplib.FPLib
+import com.zalrolix.fplib.FPLibManager
 import com.zalrolix.fplib.Localizer
 import com.zalrolix.fplib.R
 import com.zalrolix.fplib.tools.FeatureFlags
@@ -16,7 +16,7 @@ class JallaTorSelector : SelectPhotoSource() {
    */
   override val photoCount: Int
     get() {
-      return FPLib.getInstance().selectPhotoCommonInterface.requestCode
+      return FPLibManager.getInstance().workflowCallbacks.requestCode
     }
 
   override fun updateBanner() {
@@ -25,7 +25,7 @@ class JallaTorSelector : SelectPhotoSource() {
       return
     }
 
-    val progressBanner = binding.layoutBanner
+    val progressBanner = binding.progressOverlay
 
     val hasClickedBanner = FeatureFlags.instance().getBoolean(
       "premade_books_selectphoto_hasclickclose_instagram",
@@ -34,10 +34,10 @@ class JallaTorSelector : SelectPhotoSource() {
 
     // Same visibility rules as SelectPhotoSource.refreshBanners.
     if (isEnabled && !parent.isAddPagesMode) {
-      if (FPLib.getInstance().selectPhotoCommonInterface != null && FPLib.getInstance().selectPhotoCommonInterface.shouldAlwaysShowBanner()) {
+      if (FPLibManager.getInstance().workflowCallbacks != null && FPLibManager.getInstance().workflowCallbacks.shouldAlwaysShowBanner()) {
         progressBanner.visibility = View.VISIBLE
       } else if (!hasClickedBanner) {
-        if (FPLib.getInstance().selectPhotoCommonInterface != null && FPLib.getInstance().selectPhotoCommonInterface.isTablet) {
+        if (FPLibManager.getInstance().workflowCallbacks != null && FPLibManager.getInstance().workflowCallbacks.isTablet) {
           progressBanner.visibility = View.VISIBLE
         } else {
           progressBanner.visibility = View.GONE
@@ -45,7 +45,7 @@ class JallaTorSelector : SelectPhotoSource() {
       } else {
         progressBanner.visibility = View.GONE
       }
-      showPremadeBanner(binding.layoutBannerPremade)
+      showPremadeBanner(binding.loadingPanel)
     } else {
       progressBanner.visibility = View.GONE
     }
@@ -54,8 +54,8 @@ class JallaTorSelector : SelectPhotoSource() {
     binding.overlay.setOnClickListener {
       progressBanner.visibility = View.GONE
     }
-    if (FPLib.getInstance().selectPhotoCommonInterface != null) {
-      binding.titleAutofit.typeface = FPLib.getInstance().selectPhotoCommonInterface.getTypeface(parent.activity, 3)
+    if (FPLibManager.getInstance().workflowCallbacks != null) {
+      binding.titleAutofit.typeface = FPLibManager.getInstance().workflowCallbacks.getTypeface(parent.activity, 3)
     }
     binding.captionAutofit.text = Localizer.getString(R.string.banner_caption)
     binding.footerBar.setOnClickListener {

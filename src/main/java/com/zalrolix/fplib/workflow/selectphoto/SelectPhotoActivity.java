@@ -67,7 +67,7 @@ public class SelectPhotoActivity extends FBYActivity {
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		FrameLayout fl_fragmentFrame = (FrameLayout) findViewById(AppResources.Id.fragmentContainer);
@@ -123,19 +123,19 @@ public class SelectPhotoActivity extends FBYActivity {
 				fragment.setTipsText(intent.getStringExtra("tips"));
 			}
 
-			FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 			if (fragment.isAdded()) {
-				fragmentTransaction.c(fragment);
+				fragmentTransaction.show(fragment);
 			}
 			else {
-				fragmentTransaction.b(AppResources.Id.fragmentContainer, fragment);
+				fragmentTransaction.replace(AppResources.Id.fragmentContainer, fragment);
 			}
 
 			// An IllegalStateException from the commit is printed and dropped, so onCreate carries
 			// on without the fragment attached.
 			try {
-				fragmentTransaction.b();
+				fragmentTransaction.commit();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();

@@ -40,7 +40,7 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentView = inflater.inflate(AppResources.Layout.dialogSelectPhotoBottom, container, false);
 
-		FaceDetector.getInstance().initialize(getContext());
+		FaceDetector.getInstance().init(getContext());
 
         this.setupFragment();
 
@@ -116,18 +116,18 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
     }
 
     private void attachFragment() {
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
         if (this.fragment.isAdded()) {
-            fragmentTransaction.c(this.fragment);
+            fragmentTransaction.show(this.fragment);
         }
         else {
-            fragmentTransaction.b(AppResources.Id.bottomFragmentContainer, this.fragment);
+            fragmentTransaction.replace(AppResources.Id.bottomFragmentContainer, this.fragment);
         }
 
         // A failed commit is printed and dropped, and the sheet is left without its fragment.
         try {
-            fragmentTransaction.c();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

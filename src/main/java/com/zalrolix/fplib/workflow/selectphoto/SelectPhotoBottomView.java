@@ -13,6 +13,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
 
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment.SelectPhotoUpdater;
 import com.zalrolix.fplib.AppResources;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.events.SelectPhotoFullScreenEvent;
@@ -79,10 +80,10 @@ public class SelectPhotoBottomView extends ConstraintLayout {
 		fullScreenConstraints = new ConstraintSet();
 
 		container = (ConstraintLayout) rootView.findViewById(AppResources.Id.constraintContainer);
-		collapseConstraints.b(container);
+		collapseConstraints.clone(container);
 
-		halfScreenConstraints.a(getContext(), AppResources.Layout.selectPhotoHalfScreen);
-		fullScreenConstraints.a(getContext(), AppResources.Layout.selectPhotoFullScreen);
+		halfScreenConstraints.clone(getContext(), AppResources.Layout.selectPhotoHalfScreen);
+		fullScreenConstraints.clone(getContext(), AppResources.Layout.selectPhotoFullScreen);
 
 		guideline = (Guideline) rootView.findViewById(AppResources.Id.guideline);
 
@@ -140,17 +141,17 @@ public class SelectPhotoBottomView extends ConstraintLayout {
 		status = newStatus;
 
 		AutoTransition transition = new AutoTransition();
-		transition.a(250);
+		transition.setDuration(250);
 
 		switch (status) {
 		case FULLSCREEN:
 			TransitionManager.beginDelayedTransition(container, transition);
-			fullScreenConstraints.c(container);
+			fullScreenConstraints.applyTo(container);
 			break;
 
 		case HALFSCREEN:
 			TransitionManager.beginDelayedTransition(container, transition);
-			halfScreenConstraints.c(container);
+			halfScreenConstraints.applyTo(container);
 
 			// The guideline percent is read from a dimen resource as a float. It is applied only
 			// when useHalfScreenPercent is set, and this class never sets it to true.
@@ -165,7 +166,7 @@ public class SelectPhotoBottomView extends ConstraintLayout {
 
 		default:
 			TransitionManager.beginDelayedTransition(container, transition);
-			collapseConstraints.c(container);
+			collapseConstraints.applyTo(container);
 			break;
 		}
 	}

@@ -51,6 +51,7 @@ import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.tools.FeatureFlags;
 import com.zalrolix.fplib.tools.ToastUtils;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectItemResult;
+import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectMode;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
@@ -339,7 +340,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
         fragment.state = ViewState.Unknown;
         // pbHelper exists only in the PhotoBooks app, and every use of it checks for null.
         if (AppContext.getAppName().equals(AppName.PhotoBooks)) {
-            fragment.pbHelper = SelectPhotoSource.factory.create(source);
+            fragment.pbHelper = SelectPhotoSource.Factory.create(source);
         }
         Bundle bundle = new Bundle();
         // These two flags go through the arguments bundle so they survive recreation, unlike the
@@ -389,7 +390,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                 : new ContextThemeWrapper(getActivity(), AppResources.Themes.selectPhoto);
 
         mBinding = SelectPhotoBinding.inflate(inflater.cloneInContext(themedContext), container, false);
-        root = mBinding.getRootView();
+        root = mBinding.getRoot();
 
         if (pbHelper != null) pbHelper.bind(mBinding, parentActivity);
 

@@ -69,7 +69,7 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
     protected boolean allowHalfScreen = true;
 
     @Override
-    protected void onReleaseResources() {
+    protected void onCleanup() {
         // The Dropbox thumbnail cacher is shared, and it is shut down only when this screen has
         // created a main fragment.
         if (mainFragment != null) {
@@ -172,9 +172,9 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
         fullScreenConstraints = new ConstraintSet();
 
         rootLayout = this.findViewById(R.id.ll_root);
-        collapseConstraints.b(rootLayout);
-        halfScreenConstraints.a(this, R.layout.select_halfscreen_halfscreen);
-        fullScreenConstraints.a(this, R.layout.select_halfscreen_fullscreen);
+        collapseConstraints.clone(rootLayout);
+        halfScreenConstraints.clone(this, R.layout.select_halfscreen_halfscreen);
+        fullScreenConstraints.clone(this, R.layout.select_halfscreen_fullscreen);
 
         FPLibManager.getInstance().setEnabled(true);
 
@@ -226,16 +226,16 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
         switch (mode) {
             case HALFSCREEN:
                 TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
-                halfScreenConstraints.c(rootLayout);
+                halfScreenConstraints.applyTo(rootLayout);
                 break;
             case FULLSCREEN:
                 TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
-                fullScreenConstraints.c(rootLayout);
+                fullScreenConstraints.applyTo(rootLayout);
                 break;
             case COLLAPSE:
             default:
                 TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
-                collapseConstraints.c(rootLayout);
+                collapseConstraints.applyTo(rootLayout);
                 break;
         }
         // The screen's own top bar shows only when collapsed and is hidden in half and full
@@ -307,19 +307,19 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
     };
 
     private void bindFragments() {
-        FragmentTransaction transaction = this.getSupportFragmentManager().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         if (addPhotoFragment.isAdded()) {
-            transaction.c(addPhotoFragment);
+            transaction.show(addPhotoFragment);
         } else {
-            transaction.b(R.id.fl_inner_container, addPhotoFragment);
+            transaction.replace(R.id.fl_inner_container, addPhotoFragment);
         }
         if (mainFragment.isAdded()) {
-            transaction.c(mainFragment);
+            transaction.show(mainFragment);
         } else {
-            transaction.b(R.id.fl_select_photo_container, mainFragment);
+            transaction.replace(R.id.fl_select_photo_container, mainFragment);
         }
         try {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // An IllegalStateException here is only logged, and the updater below is still set.
             e.printStackTrace();

@@ -151,9 +151,9 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
 
         // Searches rootView because getView() is still null until onCreateView returns.
         rootLayout = rootView.findViewById(R.id.ll_root);
-        collapseConstraints.b(rootLayout);
-        halfScreenConstraints.a(getContext(), R.layout.select_halfscreen_halfscreen);
-        fullScreenConstraints.a(getContext(), R.layout.select_halfscreen_fullscreen);
+        collapseConstraints.clone(rootLayout);
+        halfScreenConstraints.clone(getContext(), R.layout.select_halfscreen_halfscreen);
+        fullScreenConstraints.clone(getContext(), R.layout.select_halfscreen_fullscreen);
 
         FPLibManager.getInstance().setEnabled(true);
 
@@ -180,16 +180,16 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
         switch (mode) {
             case HALFSCREEN:
                 TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
-                halfScreenConstraints.c(rootLayout);
+                halfScreenConstraints.applyTo(rootLayout);
                 break;
             case FULLSCREEN:
                 TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
-                fullScreenConstraints.c(rootLayout);
+                fullScreenConstraints.applyTo(rootLayout);
                 break;
             case COLLAPSE:
             default:
                 TransitionManager.beginDelayedTransition(rootLayout, autoTransition);
-                collapseConstraints.c(rootLayout);
+                collapseConstraints.applyTo(rootLayout);
                 break;
         }
     }
@@ -231,19 +231,19 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
 
     private void bindFragments() {
         // The child fragment manager keeps both fragments inside this fragment's own view tree.
-        FragmentTransaction transaction = this.getChildFragmentManager().a();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         if (contentFragment.isAdded()) {
-            transaction.c(contentFragment);
+            transaction.show(contentFragment);
         } else {
-            transaction.b(R.id.fl_inner_container, contentFragment);
+            transaction.replace(R.id.fl_inner_container, contentFragment);
         }
         if (mainFragment.isAdded()) {
-            transaction.c(mainFragment);
+            transaction.show(mainFragment);
         } else {
-            transaction.b(R.id.fl_select_photo_container, mainFragment);
+            transaction.replace(R.id.fl_select_photo_container, mainFragment);
         }
         try {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // An IllegalStateException here is only logged, and the updater below is still set.
             e.printStackTrace();

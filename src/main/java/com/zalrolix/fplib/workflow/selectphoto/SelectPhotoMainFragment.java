@@ -442,7 +442,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
         tabIndicator = (FPTabPageIndicator) rootView.findViewById(AppResources.id.tab_indicator);
 
-        tabIndicator.setOnEndScrollListener(new FPTabPageIndicator.OnTabPageEndScrollListener() {
+        tabIndicator.setOnEndScrollListener(new FPTabPageIndicator.OnEndScrollListener() {
 
             @Override
             public void onEndScroll(FPTabPageIndicator tabPageIndicater, int scrollX) {
@@ -516,9 +516,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             }
         });
 
-        tabIndicator.setOnTabReselectedListener(new IconTitlePageIndicator.c() {
+        tabIndicator.setOnTabReselectedListener(new IconTitlePageIndicator.OnTabReselectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabReselected(int position) {
                 if (position == currentTab) {
                     ISelectPhotoInterface iSelectPhotoInterface = sourceFragments[currentTab];
                     if (iSelectPhotoInterface != null) {
@@ -1763,7 +1763,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
      * PagerAdapter that provides the base data for the whole pager widget.
      *
      */
-    class PhotoSourcePagerAdapter extends androidx.fragment.app.m implements com.viewpagerindicator.a_2 {
+    class PhotoSourcePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter implements com.viewpagerindicator.IconPagerAdapter {
         public PhotoSourcePagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
@@ -1774,7 +1774,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
          * @return the source fragment
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             try {
                 // The position is wrapped by the source count. The fragment is created on demand
                 // and kept in sourceFragments, so the pager and this fragment share the same
@@ -1802,7 +1802,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Returns 0 before sources are loaded.
             if (sources != null)
                 return sources.length;
@@ -1812,7 +1812,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The Photos and Recent titles come from string resources; other sources show their
             // own title.
             if(sources[position].getTitle().equalsIgnoreCase("Photos")){
@@ -1826,7 +1826,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
 
         // Icon of the tab, the selected variant for the current tab.
         @Override
-        public int e(int position) {
+        public int getIconResId(int position) {
             if (currentTab == position)
                 return selectedTabIconIds[position % tabIconIds.length];
             else

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.alnoro.wrenda.commonlibrary.data.AppContext
 import com.alnoro.wrenda.commonlibrary.model.AppName
-import com.zalrolix.fplib.FPLib
+import com.zalrolix.fplib.FPLibManager
 import com.zalrolix.fplib.binding.SelectPhotoBinding
 import com.zalrolix.fplib.tools.FeatureFlags
 import com.zalrolix.fplib.workflow.selectphoto.common.Source
@@ -19,7 +19,7 @@ open class SelectPhotoSource {
      */
     fun create(source: Source): SelectPhotoSource {
       return when (source) {
-        Source.Unknown -> SelectPhotoSource()
+        Source.Unknown, Source.Flickr, Source.Amazon, Source.Verizon -> SelectPhotoSource()
         Source.Local -> LocalSelectPhoto()
         Source.Instagram -> InstagramSelectPhoto()
         Source.Facebook -> FacebookSelectPhoto()
@@ -64,7 +64,7 @@ open class SelectPhotoSource {
   }
 
   open fun updateBanner() {
-    binding.layoutBanner.visibility = View.GONE
+    binding.progressOverlay.visibility = View.GONE
   }
 
   protected open fun onBannerClosed() {
@@ -75,7 +75,7 @@ open class SelectPhotoSource {
    */
   fun showPremadeBanner(m_layout_banner_premade: FrameLayout) {
     if (AppContext.appName == AppName.PhotoBooks) {
-      if (FPLib.getInstance().selectPhotoCommonInterface != null && photoCount > 0) {
+      if (FPLibManager.getInstance().workflowCallbacks != null && photoCount > 0) {
         m_layout_banner_premade.visibility = View.VISIBLE
       } else {
         m_layout_banner_premade.visibility = View.GONE
@@ -95,7 +95,7 @@ open class SelectPhotoSource {
   }
 
   fun refreshBanners() {
-    val banner = binding.layoutBanner
+    val banner = binding.progressOverlay
     if (banner == null || AppContext.appName != AppName.PhotoBooks) {
       return
     }
@@ -110,10 +110,10 @@ open class SelectPhotoSource {
     // shouldAlwaysShowBanner wins over the closed flag. Otherwise the banner shows only on tablets
     // where it hasn't been closed. Disabled or add-pages mode always hides it.
     if (isEnabled && !parent.isAddPagesMode) {
-      if (FPLib.getInstance().selectPhotoCommonInterface != null && FPLib.getInstance().selectPhotoCommonInterface.shouldAlwaysShowBanner()) {
+      if (FPLibManager.getInstance().workflowCallbacks != null && FPLibManager.getInstance().workflowCallbacks.shouldAlwaysShowBanner()) {
         banner.visibility = View.VISIBLE
       } else if (!hasClickedBanner) {
-        if (FPLib.getInstance().selectPhotoCommonInterface != null && FPLib.getInstance().selectPhotoCommonInterface.isTablet) {
+        if (FPLibManager.getInstance().workflowCallbacks != null && FPLibManager.getInstance().workflowCallbacks.isTablet) {
           banner.visibility = View.VISIBLE
         } else {
           banner.visibility = View.GONE
@@ -121,7 +121,7 @@ open class SelectPhotoSource {
       } else {
         banner.visibility = View.GONE
       }
-      showPremadeBanner(binding.layoutBannerPremade)
+      showPremadeBanner(binding.loadingPanel)
     } else {
       banner.visibility = View.GONE
     }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BaseDialogFragment;
 import androidx.fragment.app.DialogFragment;
 
 import com.zalrolix.fptiles.ww.R;
@@ -15,7 +14,7 @@ import com.zalrolix.fptiles.ww.R;
  * Shows a message with a single OK button. The host activity must implement DialogActionListener,
  * because OK calls back into it.
  */
-public class ErrorDialogFragment extends BaseDialogFragment {
+public class ErrorDialogFragment extends DialogFragment {
 
     private DialogActionListener listener;
 

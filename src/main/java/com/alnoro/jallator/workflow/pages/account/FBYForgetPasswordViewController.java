@@ -239,7 +239,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
                 hideProgress();
                 // The failure text comes from Account.getFailReason, not from the response data.
                 ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(Account.getFailReason());
-                newFragment.a(getSupportFragmentManager(), "ErrorDialogFragment");
+                newFragment.show(getSupportFragmentManager(), "ErrorDialogFragment");
             }
         });
     }

@@ -116,7 +116,7 @@ public class ItemPickerActivity extends FBYActivity {
                 ArrayList<String> selectedIds = adapter.getSelectedIds();
                 // An empty selection shows an alert instead of proceeding.
                 if (selectedIds != null && selectedIds.size() != 0) {
-                    SelfServiceOrderHelper.getInstance().startAddressSelection(this, orderId, orderGroup, selectedIds.toArray(new String[0]));
+                    SelfServiceOrderHelper.getInstance().reprintWithAddressSelection(this, orderId, orderGroup, selectedIds.toArray(new String[0]));
                 } else {
                     new AlertDialog.Builder(this).setTitle(R.string.ITEMPICKER_ALERT_TITLE)
                             .setMessage(R.string.ITEMPICKER_ALERT_MSG)

@@ -43,7 +43,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.common.Constants;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.common.NetworkHelper;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
@@ -77,7 +77,7 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.tools.ui.StatusBarUtils;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
-import com.zalrolix.core.imageloader.ImageSource;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fptiles.ww.R;
@@ -236,12 +236,12 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				// address-change dialog. Every other state goes to order feedback.
 				switch (orderInfo.orderState) {
 				case auto_sending:
-					SelfServiceOrderHelper.getInstance().showAlertDialog(MyOrderDetailActivity.this,
+					SelfServiceOrderHelper.getInstance().selectAddressForOrder(MyOrderDetailActivity.this,
 							orderId, addressId);
 					break;
 				case printing:
 					if (orderInfo.isDesignatedVendor)
-						SelfServiceOrderHelper.getInstance().showAlertDialog(MyOrderDetailActivity.this,
+						SelfServiceOrderHelper.getInstance().selectAddressForOrder(MyOrderDetailActivity.this,
 								orderId, addressId);
 					else
 						SelfServiceOrderHelper.getInstance().openOrderFeedback(MyOrderDetailActivity.this,
@@ -515,7 +515,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				// This is blocked when the order does not allow it or its id is already in the
 				// helper's reprint set. That means one magic-level reprint per order through this
 				// screen, always for quantity 1.
-				if (!orderInfo.canReprintMagicLevel || SelfServiceOrderHelper.getInstance().getReprintMagicLevelIds().contains(orderInfo.orderId)) {
+				if (!orderInfo.canReprintMagicLevel || SelfServiceOrderHelper.getInstance().getAdhesiveIds().contains(orderInfo.orderId)) {
 					SelfServiceOrderHelper.getInstance().showMessageDialog(MyOrderDetailActivity.this, RegionHelper.getString(R.string.TXT_SELF_SERVICE_MSG), RegionHelper.getString(R.string.TXT_ADHESIVES_MAGIC_TITLE));
 					return;
 				}
@@ -1198,7 +1198,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 					@Override
 					public void onError(JSONObject json) {
-						ScreenLog.debug(TAG3, Constants.KEY_MESSAGE);
+						ScreenLog.debug(TAG3, HttpHelper.KEY_MESSAGE);
 						dismissProgress();
 					}
 				});
@@ -1341,7 +1341,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 		if (coverUrl != null) {
 			coverImage.setVisibility(View.GONE);
 			coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
-			ImageSource.Scheme.ofUri(coverUrl);
+			ImageScheme.ofUri(coverUrl);
 			ImageLoader.getInstance().displayIntoViewWithListener(coverUrl, coverImage,
 					PurpleRainApp.getThumbnailDisplayOptions(), new ImageLoadingListener2() {
 

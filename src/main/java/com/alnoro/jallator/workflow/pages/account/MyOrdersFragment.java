@@ -283,7 +283,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                         case "cancel":
                             // An order that has been reprinted is never offered cancellation.
                             if (orderInfo.isReprinted) {
-                                SelfServiceOrderHelper.getInstance().showCannotCancel(activity, orderInfo.orderId);
+                                SelfServiceOrderHelper.getInstance().showCannotCancelDialog(activity, orderInfo.orderId);
                                 return true;
                             }
                             // For products that are not designated, the order cannot be cancelled
@@ -291,31 +291,31 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                             // cancel", and in any other state "already shipped".
                             if (!orderInfo.isDesignatedProduct) {
                                 if (orderInfo.orderState == OrderInfo.OrderState.auto_sending || orderInfo.orderState == OrderInfo.OrderState.printing) {
-                                    SelfServiceOrderHelper.getInstance().showCannotCancel(activity, orderInfo.orderId);
+                                    SelfServiceOrderHelper.getInstance().showCannotCancelDialog(activity, orderInfo.orderId);
                                 } else {
-                                    SelfServiceOrderHelper.getInstance().showAlreadyShipped(activity, orderInfo.orderId);
+                                    SelfServiceOrderHelper.getInstance().showCannotCancelContactDialog(activity, orderInfo.orderId);
                                 }
                                 return true;
                             }
                             switch (orderInfo.orderState) {
                                 case shipped:
-                                    SelfServiceOrderHelper.getInstance().showAlreadyShipped(activity, orderInfo.orderId);
+                                    SelfServiceOrderHelper.getInstance().showCannotCancelContactDialog(activity, orderInfo.orderId);
                                     break;
                                 // A designated product can be cancelled while it is auto sending.
                                 // While it is printing, it can be cancelled only when it also has
                                 // a designated vendor.
                                 case auto_sending:
-                                    SelfServiceOrderHelper.getInstance().cancelOrder(activity, orderInfo.orderId);
+                                    SelfServiceOrderHelper.getInstance().confirmCancelOrder(activity, orderInfo.orderId);
                                     break;
                                 case printing:
                                     if (orderInfo.isDesignatedVendor) {
-                                        SelfServiceOrderHelper.getInstance().cancelOrder(activity, orderInfo.orderId);
+                                        SelfServiceOrderHelper.getInstance().confirmCancelOrder(activity, orderInfo.orderId);
                                     } else {
-                                        SelfServiceOrderHelper.getInstance().showCannotCancel(activity, orderInfo.orderId);
+                                        SelfServiceOrderHelper.getInstance().showCannotCancelDialog(activity, orderInfo.orderId);
                                     }
                                     break;
                                 default:
-                                    SelfServiceOrderHelper.getInstance().showContactUs(activity, orderInfo.orderId);
+                                    SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderInfo.orderId);
                                     break;
                             }
                             break;
@@ -326,7 +326,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                 // a dialog with the shipment's estimated date.
                                 case printing:
                                 case auto_sending: {
-                                    SelfServiceOrderHelper.getInstance().showDialog(
+                                    SelfServiceOrderHelper.getInstance().showCannotReprintDialog(
                                             activity,
                                             RegionHelper.getString(R.string.DLG_TITLE_PRINTING),
                                             String.format(
@@ -339,19 +339,19 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                         // A reprint is sent to the contact form when the order was
                                         // already reprinted or the account has no reprints left.
                                         if (orderInfo.isReprinted || Account.getRemainReprintCount() <= 0) {
-                                            SelfServiceOrderHelper.getInstance().openContactForm(activity, orderInfo.orderId, false, subject);
+                                            SelfServiceOrderHelper.getInstance().startFeedbackQuestion(activity, orderInfo.orderId, false, subject);
                                             return true;
                                         }
                                         // A null or "[]" reprint list sends the user to the
                                         // contact form with the reason "WISMO".
                                         if (orderInfo.reprintsJson == null || orderInfo.reprintsJson.equals("[]")) {
-                                            SelfServiceOrderHelper.getInstance().openContactFormWithReason(activity, orderInfo.orderId, false, subject, "WISMO");
+                                            SelfServiceOrderHelper.getInstance().startFeedbackQuestionWithTag(activity, orderInfo.orderId, false, subject, "WISMO");
                                             return true;
                                         }
                                         if (!orderInfo.isDesignatedProduct) {
-                                            SelfServiceOrderHelper.getInstance().openContactForm(activity, orderInfo.orderId, false, subject);
+                                            SelfServiceOrderHelper.getInstance().startFeedbackQuestion(activity, orderInfo.orderId, false, subject);
                                         } else if (orderInfo.reprints.size() == 1) {
-                                            SelfServiceOrderHelper.getInstance().startReprint(activity, orderInfo.orderId, orderInfo.addressId, new String[]{orderInfo.reprints.get(0).optionId});
+                                            SelfServiceOrderHelper.getInstance().reprintWithAddressSelection(activity, orderInfo.orderId, orderInfo.addressId, new String[]{orderInfo.reprints.get(0).optionId});
                                         } else {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("selected_order", orderInfo.rawJson);
@@ -368,19 +368,19 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                         // empty or null value falls back to the string resources.
                                         switch (ship.status.shipState) {
                                             case shipped_not_late:
-                                                SelfServiceOrderHelper.getInstance().showDialog(
+                                                SelfServiceOrderHelper.getInstance().showCannotReprintDialog(
                                                         activity,
                                                         (TextUtils.isEmpty(ship.reprintWarningTitle) ? RegionHelper.getString(R.string.DLG_TITLE_REPRINT) : ship.reprintWarningTitle),
                                                         (TextUtils.isEmpty(ship.reprintWarningMessage) ? String.format(RegionHelper.getString(R.string.DLG_MSG_REPRINT_NOT_LATE), ship.delivered) : ship.reprintWarningMessage));
                                                 break;
                                             case shipped_late:
-                                                SelfServiceOrderHelper.getInstance().showDialog(
+                                                SelfServiceOrderHelper.getInstance().showCannotReprintDialog(
                                                         activity,
                                                         (TextUtils.isEmpty(ship.reprintWarningTitle) ? RegionHelper.getString(R.string.DLG_TITLE_REPRINT_2) : ship.reprintWarningTitle),
                                                         (TextUtils.isEmpty(ship.reprintWarningMessage) ? RegionHelper.getString(R.string.DLG_MSG_REPRINT_LATE) : ship.reprintWarningMessage));
                                                 break;
                                             default:
-                                                SelfServiceOrderHelper.getInstance().openContactFormWithReason(activity, orderInfo.orderId, false, subject, "WISMO");
+                                                SelfServiceOrderHelper.getInstance().startFeedbackQuestionWithTag(activity, orderInfo.orderId, false, subject, "WISMO");
                                                 break;
                                         }
                                     }
@@ -389,7 +389,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                 // A cancelled order sends the user to the contact form with
                                 // "WISMO". Any other state does nothing.
                                 case cancelled: {
-                                    SelfServiceOrderHelper.getInstance().openContactFormWithReason(activity, orderInfo.orderId, false, subject, "WISMO");
+                                    SelfServiceOrderHelper.getInstance().startFeedbackQuestionWithTag(activity, orderInfo.orderId, false, subject, "WISMO");
                                     break;
                                 }
                                 default:
@@ -401,15 +401,15 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                             // product that is not reprinted and allows address changes. Every
                             // other case shows contact us.
                             if (orderInfo.isReprinted) {
-                                SelfServiceOrderHelper.getInstance().showContactUs(activity, orderInfo.orderId);
+                                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderInfo.orderId);
                                 return true;
                             }
                             if (!orderInfo.canChangeAddress) {
-                                SelfServiceOrderHelper.getInstance().showContactUs(activity, orderInfo.orderId);
+                                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderInfo.orderId);
                                 return true;
                             }
                             if (!orderInfo.isDesignatedProduct) {
-                                SelfServiceOrderHelper.getInstance().showContactUs(activity, orderInfo.orderId);
+                                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderInfo.orderId);
                                 return true;
                             }
                             switch (orderInfo.orderState) {
@@ -417,16 +417,16 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                                 // designated vendor. While auto sending, it can always be changed.
                                 case printing:
                                     if (orderInfo.isDesignatedVendor) {
-                                        SelfServiceOrderHelper.getInstance().changeShippingAddress(activity, orderInfo.orderId, orderInfo.addressId);
+                                        SelfServiceOrderHelper.getInstance().selectAddressForOrder(activity, orderInfo.orderId, orderInfo.addressId);
                                     } else {
-                                        SelfServiceOrderHelper.getInstance().showContactUs(activity, orderInfo.orderId);
+                                        SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderInfo.orderId);
                                     }
                                     break;
                                 case auto_sending:
-                                    SelfServiceOrderHelper.getInstance().changeShippingAddress(activity, orderInfo.orderId, orderInfo.addressId);
+                                    SelfServiceOrderHelper.getInstance().selectAddressForOrder(activity, orderInfo.orderId, orderInfo.addressId);
                                     break;
                                 default:
-                                    SelfServiceOrderHelper.getInstance().showContactUs(activity, orderInfo.orderId);
+                                    SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderInfo.orderId);
                                     break;
                             }
                             break;
@@ -649,21 +649,21 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
             switch (selectOrderState) {
                 case "shippingaddress":
                     for (OrderInfo orderInfo : orders) {
-                        if (orderInfo.ships.size() > 0 && SelfServiceOrderHelper.getInstance().canChangeShippingAddress(orderInfo)) {
+                        if (orderInfo.ships.size() > 0 && SelfServiceOrderHelper.getInstance().isSendingInProgress(orderInfo)) {
                             filterOrders.add(orderInfo);
                         }
                     }
                     break;
                 case "reprint":
                     for (OrderInfo orderInfo : orders) {
-                        if (orderInfo.ships.size() > 0 && !SelfServiceOrderHelper.getInstance().isReprintUnavailable(orderInfo)) {
+                        if (orderInfo.ships.size() > 0 && !SelfServiceOrderHelper.getInstance().hasDormantShippedItem(orderInfo)) {
                             filterOrders.add(orderInfo);
                         }
                     }
                     break;
                 case "cancel":
                     for (OrderInfo orderInfo : orders) {
-                        if (orderInfo.ships.size() > 0 && SelfServiceOrderHelper.getInstance().canCancel(orderInfo, null, null)) {
+                        if (orderInfo.ships.size() > 0 && SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, null, null)) {
                             filterOrders.add(orderInfo);
                         }
                     }

@@ -60,6 +60,7 @@ import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.view.FPTView;
 import com.alnoro.jallator.workflow.pages.edit.menuview.MenuAnimator;
+import com.alnoro.jallator.workflow.pages.edit.menuview.MenuViewPresenter;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDCaptionMenuManager;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDCaptionMenuTabView;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDEditPhotoMenuView;
@@ -419,7 +420,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 return false;
             }
             // disable low resolution warning for Instagram
-            if (currentItem.getSelectedPhoto().from == Source.Instagram) {
+            if (currentItem.getSelectedPhoto().source == Source.Instagram) {
                 return false;
             }
             if (productId.isEmpty()) {
@@ -1206,7 +1207,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             photoMenuView.findViewById(R.id.main_layout).setBackgroundResource((FBYActivity.getThemeColor()));
         }
         if (animated) {
-            MenuAnimator.MenuAnimationListener listener = new MenuAnimator.MenuAnimationListener() {
+            MenuViewPresenter.PresenterCallback listener = new MenuViewPresenter.PresenterCallback() {
                 @Override
                 public void onMenuTransitionStart(WDMenuViewBase menuView, int from, int to) {
                 }
@@ -1359,6 +1360,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         EditCaptionHelper.changeTextColor(captionEditText, caption, colorString, captionSpans, this);
     }
 
+    @Override
     public void hideKeyboard() {
         DeviceUtils.hideSoftKeyboard(this, getCurrentFocus());
     }

@@ -391,7 +391,7 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 				// Inside StartActivity, navigation waits for the start-over callback. Elsewhere it
 				// happens at once.
 				if(getActivity() instanceof StartActivity) {
-					((StartActivity)getActivity()).setStartOverListener(new StartOverNotifier.StartOverListener() {
+					((StartActivity)getActivity()).setStartOverListener(new ContinueOrderDialog.StartOverListener() {
 						
 						@Override
 						public void onStartOvered() {

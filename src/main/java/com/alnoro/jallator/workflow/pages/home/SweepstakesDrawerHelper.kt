@@ -32,6 +32,10 @@ object SweepstakesDrawerHelper  : CoroutineScope {
      * run for the life of the process.
      */
     private val scope: CoroutineScope = MainScope()
+
+    /** The object itself, under the name its Java callers use. */
+    @JvmField
+    val instance: SweepstakesDrawerHelper = this
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
     private val excludedIds = arrayOf("pb", "fp", "gift", "fc", "ink")

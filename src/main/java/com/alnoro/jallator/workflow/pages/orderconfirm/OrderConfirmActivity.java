@@ -197,7 +197,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
         this.startedByHolidayCard = intent.getBooleanExtra("isStartByHolidayCard", false);
         if (this.startedByHolidayCard) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // A holiday-card start always titles this page as 2 of 2, overriding the title set
             // above.
             setTitle(String.format(RegionHelper.getString(R.string.TXT_HC_CONFIRM_TITLE), new Object[]{Integer.valueOf(2), Integer.valueOf(2)}));
@@ -260,7 +260,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 return;
             }
             if (this.pageIndex > 0) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             String orderJsonText = orderEntry.getOrderId();
             this.payMethod = orderEntry.getOrderId();

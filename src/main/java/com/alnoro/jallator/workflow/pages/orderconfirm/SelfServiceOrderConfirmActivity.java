@@ -80,7 +80,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
     private String shippingMethod = null;
     private Typeface mediumTypeface = null;
     private Typeface regularTypeface = null;
-    private final List<SizeCatalog.SizeDescription> upsellItems = SizeCatalog.sharedController().getSizes();
+    private final List<SizeCatalog.SizeDescription> upsellItems = SizeCatalog.sharedController().getAllSizes();
     private String orderNote = "";
 
     static {

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.tools.DebugLog;
-import com.alnoro.jallator.utilities.networking.LogStore;
+import com.alnoro.jallator.utilities.networking.PromoOverlayLogger;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.alnoro.jallator.workflow.pages.account.AccountCallbacks;
 import com.alnoro.jallator.workflow.pages.addressbook.ManageAddressActivity;
@@ -96,11 +96,11 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
         try {
             TrackerHelper.sendTaplyticsView(this, "CreateOrder-ShoppingCart");
 
-            // The "TrackedShoppingCart" entry makes this view fire once per LogStore lifetime. The
+            // The "TrackedShoppingCart" entry makes this view fire once per PromoOverlayLogger lifetime. The
             // other two tracking calls run on every resume.
-            if(LogStore.getInstance().getLog("TrackedShoppingCart") == null){
+            if(PromoOverlayLogger.getInstance().getValue("TrackedShoppingCart") == null){
                 TrackerHelper.sendTaplyticsView(this, "CreateOrder-ShoppingCart-CartGUID-Only");
-                LogStore.getInstance().addLog("TrackedShoppingCart", "true");
+                PromoOverlayLogger.getInstance().putValue("TrackedShoppingCart", "true");
             }
 
             TrackerHelper.sendEvent(this, "Upsell", "CreateOrder-ShoppingCart", "CartGUID-Only", 1L);

@@ -193,9 +193,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected void showActionBarNav() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         // The title's left padding is cleared here and set to 10 dp in hideActionBarNav. Keep the
         // two in step.
@@ -209,9 +209,9 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected void hideActionBarNav() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         TextView title = (TextView) getToolbar().findViewById(titleId);
         if (title != null)
@@ -1307,7 +1307,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     //--------------------------------------------------------------------------------------------
 
     @Override
-    public void onCartUpdated(boolean updated) {
+    public void onStateChanged(boolean updated) {
         // do nothing here
     }
 

@@ -98,7 +98,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 
 	private void initViews() {
 		ActivityNavigator.CommonSetActionbarIcon(ELVInformationActivity.this);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(R.string.title_activity_elv);
 

@@ -283,7 +283,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
             setContentView(R.layout.activity_payment);
             ActivityNavigator.CommonSetActionbarIcon(this);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(R.string.title_activity_payment);
 
             CheckoutFactory.setFilterSquarePhotos(true);

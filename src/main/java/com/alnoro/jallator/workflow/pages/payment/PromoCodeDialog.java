@@ -137,7 +137,7 @@ public class PromoCodeDialog extends DialogFragment {
 		if (hasPromoCode) {
 			Cart.getInstance().setPromoCode("");
 			if (listener != null) {
-				listener.onCartUpdated(false);
+				listener.onStateChanged(false);
 			}
 		} else {
 			String code = promoCodeField.getEditableText().toString().trim();
@@ -149,7 +149,7 @@ public class PromoCodeDialog extends DialogFragment {
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(promoCodeField.getWindowToken(), 0);
 				if (listener != null) {
-					listener.onCartUpdated(false);
+					listener.onStateChanged(false);
 				}
 			}
 		}

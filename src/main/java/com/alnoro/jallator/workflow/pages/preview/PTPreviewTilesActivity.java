@@ -1363,9 +1363,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
         int totalCount = project.getFilledCount();
         // The free count is capped at the free tile count. Example: with 10 free, 13 tiles give 10
         // free and 3 extra, and 4 tiles give 4 free and 0 extra.
-        int freeCount = totalCount > Price.getInstance().getFreeTileCount() ? Price.getInstance().getFreeTileCount() : totalCount;
+        int freeCount = totalCount > Price.getInstance().getDefaultFreeNum() ? Price.getInstance().getDefaultFreeNum() : totalCount;
         int extraCount = totalCount - freeCount;
-        double price = Price.getInstance().getSubtotal(totalCount);
+        double price = Price.getInstance().getDefaultCharge(totalCount);
 
         if (project != null && project.getFilledCount() >= 2) {
             FPABTest.ABTestModel model = FPABTest.getABTestModel("preview");
@@ -1523,7 +1523,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             }
         }
 
-        ArrayList<String> styles = (ArrayList<String>) Price.getInstance().getStyles();
+        ArrayList<String> styles = (ArrayList<String>) Price.getInstance().getMaterialKeys();
         if (styles != null) {
             // With only one style, it is applied directly and the style screen is skipped.
             if (styles.size() == 1) {

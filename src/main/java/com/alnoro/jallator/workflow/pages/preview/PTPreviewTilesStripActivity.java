@@ -72,9 +72,9 @@ import com.alnoro.jallator.tools.UiUtils;
 import com.alnoro.jallator.tools.WebOverlayDialog;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
-import com.alnoro.jallator.utilities.networking.ApiClient;
-import com.alnoro.jallator.utilities.networking.UploadController;
-import com.alnoro.jallator.utilities.networking.UserProfile;
+import com.alnoro.jallator.utilities.networking.ServerApi;
+import com.alnoro.jallator.utilities.networking.UploadManager;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.view.FPTView;
 import com.alnoro.jallator.view.FPTViewCache;
 import com.alnoro.jallator.view.FPTViewOptions;
@@ -241,17 +241,17 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         setupMenuButtons();
 
         if ((project != null) && !TextUtils.isEmpty(project.getLayoutId())) {
-            ApiClient.getsInstance().trackLayoutAB(project.getLayoutId(),
+            ServerApi.getsInstance().trackPtLayout(project.getLayoutId(),
                     FPABTest.getVariationValue("most_popular_badge"),
                     FPABTest.getVariationValue("select_photo_layout2"),
-                    FPABTest.getVariationValue("free_shipping_badge"), new ApiClient.Callback() {
+                    FPABTest.getVariationValue("free_shipping_badge"), new ServerApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     Logger.d("trackPTLayoutAB", jsonObject == null ? "" : jsonObject.toString());
                 }
 
                 @Override
-                public void onFailure(JSONObject jsonObject) {
+                public void onError(JSONObject jsonObject) {
                     Logger.d("trackPTLayoutAB", jsonObject == null ? "" : jsonObject.toString());
                 }
             });
@@ -262,15 +262,15 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         TrackerHelper.sendExperimentEventToFireBase();
 
         // Track preview screen
-        ApiClient.getsInstance().prepareTracking(null);
-        ApiClient.getsInstance().trackEvent(TrackingEvent.PREVIEW.getEventName(), new ApiClient.Callback() {
+        ServerApi.getsInstance().trackSelectScreen(null);
+        ServerApi.getsInstance().trackPreviewStrip(TrackingEvent.PREVIEW.getEventName(), new ServerApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 Logger.i(TAG5, "success - preview");
             }
 
             @Override
-            public void onFailure(JSONObject jsonObject) {
+            public void onError(JSONObject jsonObject) {
                 Logger.i(TAG5, "failed - preview");
             }
         });
@@ -331,14 +331,14 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 // of more than 10 px.
                 if (dy > 10) {
                     if (scrollTrackCount == 0) {
-                        ApiClient.getsInstance().trackEvent(TrackingEvent.SCROLL.getEventName(), new ApiClient.Callback() {
+                        ServerApi.getsInstance().trackPreviewStrip(TrackingEvent.SCROLL.getEventName(), new ServerApi.ApiCallback() {
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
                                 Logger.i(TAG5, "success - scroll");
                             }
 
                             @Override
-                            public void onFailure(JSONObject jsonObject) {
+                            public void onError(JSONObject jsonObject) {
                                 Logger.i(TAG5, "failed - scroll");
                             }
                         });
@@ -643,8 +643,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         FPABTest.ABTestModel abModel = FPABTest.getABTestModel("preview");
                         if (abModel != null) {
                             String experimentName = abModel.getExperiment_name();
-                            boolean isNubbin = UserProfile.getInstance().isNubbinEnabled();
-                            boolean recentSharer = UserProfile.getInstance().isRecentSharer() || UserProfile.getInstance().isRecentPoster();
+                            boolean isNubbin = PromoOverlayManager.getInstance().isPromoPendingDisplay();
+                            boolean recentSharer = PromoOverlayManager.getInstance().isNewCustomer() || PromoOverlayManager.getInstance().isFirstLaunch();
                             // isRockstar is 1 when the nubbin is enabled and the user recently
                             // shared or posted.
                             int isRockstar = isNubbin && recentSharer ? 1 : 0;
@@ -949,7 +949,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             if (pendingRemovals != null && !pendingRemovals.isEmpty()) {
                 for (String itemId : pendingRemovals) {
                     Cart.getInstance().removeItemById(itemId);
-                    UploadController.sharedController().cancelUpload(itemId);
+                    UploadManager.sharedController().removeUpload(itemId);
                 }
             }
         } else {
@@ -1030,7 +1030,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         }
 
         boolean needAutoJump = false;
-        ArrayList<String> cartTierList = (ArrayList<String>) Price.getInstance().getCartTiers();
+        ArrayList<String> cartTierList = (ArrayList<String>) Price.getInstance().getMaterialKeys();
         if (cartTierList != null && cartTierList.size() == 1) {
             TileProjectManager.getInstance().getCurrentProject().setCartTier(cartTierList.get(0));
 
@@ -1289,7 +1289,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     for (String itemId : pendingUploadItemIds) {
                         if (itemId.contains(photoId)) {
                             TileProjectManager.getInstance().getCurrentProject().removePhotoById(itemId);
-                            UploadController.sharedController().cancelUpload(itemId);
+                            UploadManager.sharedController().removeUpload(itemId);
                             toBeRemoved.add(itemId);
                         }
                     }
@@ -1317,7 +1317,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     if (itemIds != null && !itemIds.isEmpty()) {
                         for (String itemId : itemIds) {
                             Cart.getInstance().removeItemById(itemId);
-                            UploadController.sharedController().cancelUpload(itemId);
+                            UploadManager.sharedController().removeUpload(itemId);
                         }
                         restoreProject();
                     }
@@ -3169,14 +3169,14 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 activity.onCheckoutClicked();
             }
             // Track checkout CTA
-            ApiClient.getsInstance().trackEvent(TrackingEvent.CHECKOUT_CTA.getEventName(), new ApiClient.Callback() {
+            ServerApi.getsInstance().trackPreviewStrip(TrackingEvent.CHECKOUT_CTA.getEventName(), new ServerApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     Logger.i(TAG5, "success - checkout_cta");
                 }
 
                 @Override
-                public void onFailure(JSONObject jsonObject) {
+                public void onError(JSONObject jsonObject) {
                     Logger.i(TAG5, "failed - checkout_cta");
                 }
             });
@@ -3234,7 +3234,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     }
 
     /**
-     * Event names sent through ApiClient.trackEvent.
+     * Event names sent through ServerApi.trackPreviewStrip.
      */
     public enum TrackingEvent {
 

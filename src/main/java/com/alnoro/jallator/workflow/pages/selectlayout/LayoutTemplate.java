@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.FlavorHelper;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
-import com.alnoro.jallator.utilities.networking.ServerSession;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 
 import java.util.ArrayList;
 
@@ -116,14 +116,14 @@ public class LayoutTemplate {
     /**
      * Returns the url only to users who qualify, otherwise null. In the ET flavor any returning
      * user qualifies; elsewhere a returning user also needs a free count of at least 1. In both, a
-     * configured session that is promo- or offer-eligible qualifies.
+     * pending promo overlay for a new customer or a first launch qualifies.
      */
     public String getFreeShippingUrl() {
         if (FlavorHelper.isET()) {
             if (Account.isReturningUser()) {
                 return freeShippingUrl;
             }
-            if (ServerSession.getInstance().isConfigured() && (ServerSession.getInstance().isPromoEligible()||ServerSession.getInstance().isOfferEligible())) {
+            if (PromoOverlayManager.getInstance().isPromoPendingDisplay() && (PromoOverlayManager.getInstance().isNewCustomer()||PromoOverlayManager.getInstance().isFirstLaunch())) {
                 return freeShippingUrl;
             }
         } else {
@@ -131,7 +131,7 @@ public class LayoutTemplate {
                 return freeShippingUrl;
             }
 
-            if (ServerSession.getInstance().isConfigured() && (ServerSession.getInstance().isPromoEligible()||ServerSession.getInstance().isOfferEligible())) {
+            if (PromoOverlayManager.getInstance().isPromoPendingDisplay() && (PromoOverlayManager.getInstance().isNewCustomer()||PromoOverlayManager.getInstance().isFirstLaunch())) {
                 return freeShippingUrl;
             }
         }
@@ -139,10 +139,10 @@ public class LayoutTemplate {
     }
 
     /**
-     * Null unless the server session is configured and promo- or offer-eligible.
+     * Null unless a promo overlay is pending for a new customer or a first launch.
      */
     public String getBestValueUrl() {
-        if (ServerSession.getInstance().isConfigured() && (ServerSession.getInstance().isPromoEligible()||ServerSession.getInstance().isOfferEligible())) {
+        if (PromoOverlayManager.getInstance().isPromoPendingDisplay() && (PromoOverlayManager.getInstance().isNewCustomer()||PromoOverlayManager.getInstance().isFirstLaunch())) {
             return bestValueUrl;
         }
         return null;

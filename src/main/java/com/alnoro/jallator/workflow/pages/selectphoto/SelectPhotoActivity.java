@@ -64,7 +64,7 @@ import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.PromoWebDialog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.utilities.networking.NetworkService;
+import com.alnoro.jallator.utilities.networking.CartSyncManager;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.alnoro.jallator.workflow.pages.home.CheckoutState;
 import com.alnoro.jallator.workflow.pages.home.HomeNavigator;
@@ -224,7 +224,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     	
         setContentView(R.layout.activity_selectphoto);
         ActionBarHelper.CommonSetActionbarIcon(this);
-        NetworkService.sharedInstance().start();
+        CartSyncManager.sharedInstance().startTimer();
     	
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

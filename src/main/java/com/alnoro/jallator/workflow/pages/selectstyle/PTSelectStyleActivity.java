@@ -325,13 +325,13 @@ public class PTSelectStyleActivity extends FBYActivity
 		{
 			String key = styleKeys.get(idx);
 
-			String nameString = Price.getInstance().getStyleName(key);
+			String nameString = Price.getInstance().getCaption2(key);
 
-			float dropPrice = Price.getInstance().getDropPrice(key, TileProjectManager.getInstance().getCurrentProject().getSizeKey());
-			float originPrice = Price.getInstance().getOriginPrice(key, TileProjectManager.getInstance().getCurrentProject().getSizeKey());
-			float ETPrice = Price.getInstance().getETPrice(key);
+			float dropPrice = Price.getInstance().getUnitPrice(key);
+			float originPrice = Price.getInstance().getOriginPrice(key);
+			float ETPrice = Price.getInstance().getOriginPrice(key);
 
-			String sizeString = Price.getInstance().getSizeText(key);
+			String sizeString = Price.getInstance().getPriceTitle(key);
 
 			// The style name splits on '|' into first line, second line and price text, e.g. "A |
 			// B | C" gives "A", "B", "C". Any other token count leaves all three entries null.
@@ -383,7 +383,7 @@ public class PTSelectStyleActivity extends FBYActivity
 						// Casting to int drops the fraction before formatting, so 12.99 is shown
 						// as 12.
 						String regionETPrice = RegionHelper.getRegionPrice((int) tempDiscount);
-						String dropPriceStr = " " + RegionHelper.getRegionPrice((int) Price.getInstance().getRegularPrice(key));
+						String dropPriceStr = " " + RegionHelper.getRegionPrice((int) Price.getInstance().getUnitPrice(key));
 						StrikethroughSpan span = new StrikethroughSpan();
 						commandSTR.append(regionETPrice).append(dropPriceStr);
 						// The strikethrough covers only the first price, not the text appended
@@ -416,7 +416,7 @@ public class PTSelectStyleActivity extends FBYActivity
 			}
 
 			// Built even when parsing threw, so one item is still added per key.
-			StyleItem styleItem = new StyleItem(nameStringList[0], nameStringList[1], originPrice, commandSTR, dropPrice, originPrice, "", Price.getInstance().getPrintType(key));
+			StyleItem styleItem = new StyleItem(nameStringList[0], nameStringList[1], originPrice, commandSTR, dropPrice, originPrice, "", Price.getInstance().getProductType(key));
 
 			styleItems.add(styleItem);
 		}

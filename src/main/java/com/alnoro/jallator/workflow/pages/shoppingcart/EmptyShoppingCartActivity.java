@@ -33,7 +33,7 @@ public class EmptyShoppingCartActivity   extends FBYActivity {
 			
 	
 			actionBar = getSupportActionBar();
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}catch(Exception e){
 			AppLogger.sendExceptionToGA(e);
 		}
@@ -49,8 +49,6 @@ public class EmptyShoppingCartActivity   extends FBYActivity {
 
 	@Override
 	protected void onPause() {
-		// Dialogs are closed on every pause, before the base class handles it.
-		dismissAllDialogs();
 		super.onPause();
 	}
 

@@ -70,7 +70,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     ActivityNavigator.CommonSetActionbarIcon(this);
 
     actionBar = getSupportActionBar();
-    actionBar.b(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     setTitle(R.string.shopping_cart);
 
     DeveloperPreferences.cachePreLoadList();
@@ -91,20 +91,20 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
 
     cartFragment = new ShoppingCartFragment();
     FragmentManager fragmentManager = getSupportFragmentManager();
-    FragmentTransaction ft = fragmentManager.a();
-    ft.b(R.id.frag, cartFragment).b();
+    FragmentTransaction ft = fragmentManager.beginTransaction();
+    ft.replace(R.id.frag, cartFragment).commit();
 
-    AnalyticsTracker.getInstance().setCurrentStep(CheckoutStep.INDEX_SHOPPINGCART);
+    AnalyticsTracker.getInstance().trackMarketCollectScreen(CheckoutStep.INDEX_SHOPPINGCART);
 
     //when user enter shopping cart page
     String orderId = Cart.getInstance().getOrderId();
     // The callbacks only log. A null result or error is logged as an empty string.
-    ServerApi.getsInstance().getSelectPhotoNumbers(orderId, "shopping_cart", new ServerApi.ApiCallback() {
+    ServerApi.getsInstance().getSelectPhotoNumbers(Cart.getInstance().getCount(), "shopping_cart", new ServerApi.ApiCallback() {
       @Override public void onSuccess(JSONObject result) {
         ScreenLog.debug("trackGetSelectPhotoNumbers-onSuccess", result != null ? result.toString() : "");
       }
 
-      @Override public void onFailed(JSONObject error) {
+      @Override public void onError(JSONObject error) {
         ScreenLog.debug("trackGetSelectPhotoNumbers-onFailed", error != null ? error.toString() : "");
       }
     });
@@ -150,7 +150,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     com.alnoro.jallator.analytics.AnalyticsTracker.shoppingCartScreenDisplayed(com.alnoro.jallator.analytics.AnalyticsTracker.getSource());
     // The cart is reloaded every time the screen starts, including when it returns to the
     // foreground.
-    loadCart();
+    refreshCart();
   }
 
   @Override
@@ -163,8 +163,8 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
    * Hands the selected shipping address to the deals upsell before the base handling.
    */
   @Override
-  public void onCheckoutResponse(JSONObject result, PaymentMethod method) {
-    dismissAllDialogs();
+  public void onPaymentCompleted(JSONObject result, PaymentMethod method) {
+    dismissProgressDialog();
     // The selected address goes to the deals upsell only for logged-in users with a selected
     // address. Dialogs are dismissed first, and the base handling always runs.
     if (Account.hasLogin()) {
@@ -173,7 +173,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
         MyDealsUpsellManager.getInstance().setShippingAddress(address);
       }
     }
-    super.onCheckoutResponse(result, method);
+    super.onPaymentCompleted(result, method);
   }
 
   @Override
@@ -218,7 +218,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
           public void onContinueShopping() {
             // Deals groups continue the upsell flow; any other group goes to home.
             if (DeeplinkUtils.isDeals(MyDealsUpsellManager.getInstance().getGroup())) {
-              UpsellFlow.getInstance().continueUpsell(ShoppingCartActivity.this);
+              UpsellFlow.getInstance().startUpsellFromCart(ShoppingCartActivity.this);
             } else {
               SelfServiceOrderHelper.getInstance().navigateToHome(ShoppingCartActivity.this);
             }
@@ -312,7 +312,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
 
   @Override
   protected void onPause() {
-    dismissAllDialogs();
+    dismissProgressDialog();
     super.onPause();
   }
 
@@ -350,7 +350,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
 
     } else if (item.getItemId() == 10001) {
       // The help item shows help but still returns false.
-      showHelp();
+      showDefaultHelpSheet();
 
     }
 
@@ -418,7 +418,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
 
       CheckoutFactory
               .getCheckoutFactory(paymentFlow)
-              .startCheckout(this, "cc", "", "", "", false,
+              .checkoutWithCard(this, "cc", "", "", "", false,
                       true, originalOrderId,
                       UpsellManager.getInstance().isBannerEnabled(),
                       false, cartType, false);
@@ -440,14 +440,14 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
   }
   public void trackEnterScreen() {
 
-    ServerApi.getsInstance().reorder("enter_screen", "shoppingcart", new ServerApi.ApiCallback() {
+    ServerApi.getsInstance().trackMarketEvent("enter_screen", "shoppingcart", new ServerApi.ApiCallback() {
       @Override
       public void onSuccess(JSONObject result) {
         ScreenLog.debug("trackEvent", "shoppingcart" + result.toString());
       }
 
       @Override
-      public void onFailed(JSONObject error) {
+      public void onError(JSONObject error) {
         ScreenLog.debug("trackEvent", "shoppingcart" + error.toString());
       }
     });

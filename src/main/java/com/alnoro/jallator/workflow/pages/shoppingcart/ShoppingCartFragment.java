@@ -62,7 +62,7 @@ import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SizeCatalog;
-import com.alnoro.jallator.AnalyticsTracker;
+import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.analytics.ExperimentConfig;
 import com.alnoro.jallator.analytics.RawFontLoader;
 import com.alnoro.jallator.analytics.HttpHelper;
@@ -174,7 +174,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     private Typeface cartTypeface = null;
     private Typeface exceedTypeface = null;
     private List<LinearLayout> cartItemLayouts = new ArrayList<LinearLayout>();
-    private final List<SizeCatalog.SizeDescription> cartProducts = SizeCatalog.sharedController().getSizes();
+    private final List<SizeCatalog.SizeDescription> cartProducts = SizeCatalog.sharedController().getAllSizes();
     private boolean loadingFlag = false;
     private ViewGroup cartItemsContainer = null;
     private boolean paymentStarted = false;
@@ -199,7 +199,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             this.titleBanner = (TextView) view.findViewById(R.id.shoppingCartTitleBanner);
             this.titleBannerSecondary = (TextView) view.findViewById(R.id.shoppingCartTitleBanner_2);
             this.liveTextBanner = (LiveText) view.findViewById(R.id.shoppingCartTitleBannerNew);
-            this.scrollView = (ScrollView) view.findViewById(com.facebook.R.id.scrollView);
+            this.scrollView = (ScrollView) view.findViewById(R.id.scrollView);
             View layoutBanner = view.findViewById(R.id.layout_banner);
             boolean isPremium;
             try {
@@ -365,7 +365,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      * edit-address path set the "editAddress" tag, which is cleared after one use.
      */
     public void refreshShippingAddress() {
-        AnalyticsTracker.shoppingCartScreenCartConfirmed(AnalyticsTracker.getOrder(this.orderSummary, (String) null));
+        AnalyticsTracker.shoppingCartScreenCartConfirmed(AnalyticsTracker.getOrder(this.orderSummary, null));
         ShippingAddress shipper = Cart.getInstance().getShippingAddress();
         if (shipper != null) {
             String name = "";
@@ -407,7 +407,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         text = getString(PopSocketManager.getInstance().isReady() ? R.string.TXT_ADD_ANOTHER_POPTOP : R.string.TXT_ADD_ANOTHER_POPGRIP);
                         break;
                     case DYNAMIC:
-                        text = getString(R.string.TXT_ADD_ANOTHER, DynamicTemplateManager.getInstance().getCurrentConfig().name);
+                        text = getString(R.string.TXT_ADD_ANOTHER, DynamicTemplateManager.getInstance().getCurrentConfig().productNameSingular);
                         break;
                     default:
                         break;
@@ -852,7 +852,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     }
 
     @Override
-    public void onRequestCancel() {
+    public void onDismiss() {
     }
 
     /**
@@ -880,7 +880,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             while (itemIterator.hasNext()) {
                 CartItem item = (CartItem) itemIterator.next();
                 if (item != null && item.getSelectedPhoto() != null) {
-                    item.getSelectedPhoto().cancel();
+                    item.getSelectedPhoto().resetUploadStatus();
                 }
             }
 
@@ -1268,10 +1268,10 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 int i;
                 if (this.orderSummary.items != null) {
                     for(i = 0; i < this.orderSummary.items.size(); ++i) {
-                        CartRow row = (CartRow)this.orderSummary.items.get(i);
+                        CartOrderItem row = this.orderSummary.items.get(i);
                         if (row != null) {
-                            this.updateCartItemRow(i, row.rowKey, row.sizeTitle, row.count, row.listPrice, row.currentPrice, row.totalAmount, row.showStrike);
-                            totalItems += row.count;
+                            this.updateCartItemRow(i, row.productType, row.caption, row.qty, row.price, row.discountPrice, row.discountAmount, row.hideRealPrice);
+                            totalItems += row.qty;
                         }
                     }
 
@@ -2199,7 +2199,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     progress.setMessage(RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
                     progress.setCancelable(false);
                     progress.show();
-                    ServerApi.getsInstance().getBtToken(new ServerApi.ResultCallback() {
+                    ServerApi.getsInstance().getBtToken(new ServerApi.ApiCallback() {
                         public void onSuccess(JSONObject result) {
                             String token = result.optString("token");
                             // The token response must carry a non-empty token and a true result
@@ -2217,7 +2217,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         public void onError(JSONObject result) {
                             progress.dismiss();
                             if (result != null) {
-                                ((ShoppingCartActivity)ShoppingCartFragment.this.getActivity()).showPaymentError(result);
+                                ((ShoppingCartActivity)ShoppingCartFragment.this.getActivity()).showPaymentFailedDialog(result);
                             }
 
                         }
@@ -2235,7 +2235,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     progress.setMessage(RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
                     progress.setCancelable(false);
                     progress.show();
-                    ServerApi.getsInstance().getBtToken(new ServerApi.ResultCallback() {
+                    ServerApi.getsInstance().getBtToken(new ServerApi.ApiCallback() {
                         public void onSuccess(JSONObject result) {
                             String token = result.optString("token");
                             if (!TextUtils.isEmpty(token) && result.optBoolean(HttpHelper.KEY_RESULT)) {
@@ -2250,7 +2250,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         public void onError(JSONObject result) {
                             progress.dismiss();
                             if (result != null) {
-                                ((ShoppingCartActivity)ShoppingCartFragment.this.getActivity()).showPaymentError(result);
+                                ((ShoppingCartActivity)ShoppingCartFragment.this.getActivity()).showPaymentFailedDialog(result);
                             }
 
                         }
@@ -2286,7 +2286,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 this.braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
                         if (paymentMethodNonce != null && !TextUtils.isEmpty(paymentMethodNonce.getNonce()) && ShoppingCartFragment.this.getActivity() != null && ShoppingCartFragment.this.getActivity() instanceof BasePaymentActivity) {
-                            CheckoutFactory.getCheckoutFactory(checkoutType).startCheckout((ShoppingCartActivity) ShoppingCartFragment.this.getActivity(), "", false, token, paymentMethodNonce, false, paymentOptions, ((BasePaymentActivity)ShoppingCartFragment.this.getActivity()).getPaymentMethod(), false);
+                            CheckoutFactory.getCheckoutFactory(checkoutType).checkoutWithNonce((ShoppingCartActivity) ShoppingCartFragment.this.getActivity(), "", false, token, paymentMethodNonce, false, paymentOptions, ((BasePaymentActivity)ShoppingCartFragment.this.getActivity()).getPaymentMethod(), false);
                         }
 
                     }

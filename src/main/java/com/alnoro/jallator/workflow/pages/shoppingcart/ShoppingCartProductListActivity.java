@@ -73,7 +73,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
 
         setContentView(R.layout.activity_shoppingcartproductlist);
         ActivityNavigator.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView = (ListView) findViewById(R.id.shopping_cart_product_ListView);
         rows = new ArrayList<CartRow>();
         totalPrice = 0f;

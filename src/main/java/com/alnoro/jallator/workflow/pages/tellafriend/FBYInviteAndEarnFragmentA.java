@@ -70,7 +70,7 @@ import com.alnoro.jallator.utilities.networking.FacebookAppUserIdManager;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.InviteEarnDialog;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
-import com.alnoro.jallator.workflow.pages.rewards.RewardsRevampManager;
+import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -111,7 +111,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
   private boolean canShowShareDialog;
   private CallbackManager callbackManager;
   private ShareDialog shareDialog;
-  private RewardsRevampManager.RewardsEntryPoint rewardsSource;
+  private RewardsManager.RewardsEntryPoint rewardsSource;
   private Toolbar toolbar;
   private float toolbarHeight = 0;
   private int imageHeight = -1;
@@ -213,7 +213,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
     return String.format(RegionHelper.getString(R.string.TXT_SHARE_INVITE_TWITTER), Account.getInviteCode());
   }
 
-  public static FBYInviteAndEarnFragmentA newInstacne(RewardsRevampManager.RewardsEntryPoint entryPoint) {
+  public static FBYInviteAndEarnFragmentA newInstacne(RewardsManager.RewardsEntryPoint entryPoint) {
     FBYInviteAndEarnFragmentA fragment = new FBYInviteAndEarnFragmentA();
     Bundle bundle = new Bundle();
     bundle.putSerializable("from", entryPoint);
@@ -226,7 +226,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
                            Bundle savedInstanceState) {
     // Requires arguments carrying "from", as set by newInstacne. A fragment built any other way
     // fails here. A null entry point later selects the home menu item.
-    rewardsSource = (RewardsRevampManager.RewardsEntryPoint) getArguments().getSerializable("from");
+    rewardsSource = (RewardsManager.RewardsEntryPoint) getArguments().getSerializable("from");
 
     // "STATE_SHARING" must match the key written in onSaveInstanceState. This keeps a share that
     // was waiting on a login alive across recreation.
@@ -344,7 +344,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
           // The reward variant is "A" only when the "invite_ui" variation is the baseline. The
           // same rule decides the dismissReward call when the view is built.
           String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
-          RewardsRevampManager.getInstance().claimReward(controlName);
+          RewardsManager.getInstance().claimReward(controlName);
         }
 
         Intent shareIntent = new Intent(getContext(), WDShareActivity.class);
@@ -398,7 +398,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
 
     if (Account.hasLogin()) {
       String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
-      RewardsRevampManager.getInstance().dismissReward(controlName);
+      RewardsManager.getInstance().dismissReward(controlName);
     }
 
     TrackerHelper.sendView(getActivity(), "FBYInviteAndEarnFragment");
@@ -410,7 +410,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     // Menu item ids reuse string resource ids. onOptionsItemSelected matches on these same ids, so
     // both places must change together.
-    if (rewardsSource != null && rewardsSource == RewardsRevampManager.RewardsEntryPoint.DRAWER) {
+    if (rewardsSource != null && rewardsSource == RewardsManager.RewardsEntryPoint.DRAWER) {
       MenuItem item = menu.add(Menu.NONE, R.string.history, Menu.NONE, R.string.history);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     } else {

@@ -23,7 +23,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.flipboard.bottomsheet.b_2;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.RegionHelper;
@@ -57,12 +57,12 @@ public class WDShareActivity extends FBYActivity {
 	private boolean fromDrawer;
 	private ProgressDialog progressDialog;
 	/**
-	 * Whenever a(...) is called, the activity closes.
+	 * Whenever the sheet is dismissed, the activity closes.
 	 */
-	b_2 sheetDismissListener = new b_2() {
+	OnSheetDismissedListener sheetDismissListener = new OnSheetDismissedListener() {
 
 		@Override
-		public void a(BottomSheetLayout bottomSheetLayout) {
+		public void onDismissed(BottomSheetLayout bottomSheetLayout) {
 			WDShareActivity.this.finish();
 
 		}
@@ -223,7 +223,7 @@ public class WDShareActivity extends FBYActivity {
 		// A NullPointerException from the sheet call is swallowed, so a fullscreen change never
 		// crashes the activity.
 		try {
-			bottomSheetLayout.b();
+			bottomSheetLayout.expandSheet();
 		}catch (NullPointerException ex){
 		}
 	}
@@ -234,14 +234,14 @@ public class WDShareActivity extends FBYActivity {
 		finish();
 	}
 
-	public void showShareSheet(final MenuSheetView.b_2 mode) {
+	public void showShareSheet(final MenuSheetView.MenuType mode) {
 
 		refreshLayerSize();
 		MenuSheetView menuSheetView =
 				new MenuSheetView(this, mode, getResources().getString(R.string.navigate_share),
-						new MenuSheetView.c() {
+						new MenuSheetView.OnMenuItemClickListener() {
 							@Override
-							public boolean a(MenuItem item) {
+							public boolean onMenuItemClick(MenuItem item) {
 								switch (item.getItemId()) {
 									case R.id.share_email:
 										shareByEmail();
@@ -254,11 +254,11 @@ public class WDShareActivity extends FBYActivity {
 										break;
 									case R.id.share_twitter:
 										shareOnTwitter();
-										bottomSheetLayout.b(sheetDismissListener);
+										bottomSheetLayout.removeOnSheetDismissedListener(sheetDismissListener);
 										break;
 								}
 
-								bottomSheetLayout.c();
+								bottomSheetLayout.dismissSheet();
 
 								return true;
 							}
@@ -267,19 +267,19 @@ public class WDShareActivity extends FBYActivity {
 		// The plain share menu is used for the "invite_ui" baseline or when opened from rewards or
 		// the drawer. Only otherwise is share_menu_inviteearn used.
 		if(Account.isVariationBaseline("invite_ui")) {
-			menuSheetView.a(R.menu.share_menu);
+			menuSheetView.inflateMenu(R.menu.share_menu);
 		}else {
 			if (fromRewards || fromDrawer) {
-				menuSheetView.a(R.menu.share_menu);
+				menuSheetView.inflateMenu(R.menu.share_menu);
 			} else {
-				menuSheetView.a(R.menu.share_menu_inviteearn);
+				menuSheetView.inflateMenu(R.menu.share_menu_inviteearn);
 			}
 		}
 		styleMenuBackground(menuSheetView);
 		menuSheetView.setMenuItemBackgroundColor(getResources().getColor(R.color.primary_color));
 		bottomSheetLayout.setShouldDimContentView(false);
-		bottomSheetLayout.a(menuSheetView);
-		bottomSheetLayout.a(sheetDismissListener);
+		bottomSheetLayout.showWithSheetView(menuSheetView);
+		bottomSheetLayout.addOnSheetDismissedListener(sheetDismissListener);
 
 	}
 
@@ -296,10 +296,10 @@ public class WDShareActivity extends FBYActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// The sheet is rebuilt in GRID mode after the configuration change.
-		if (bottomSheetLayout.d()) {
-			bottomSheetLayout.b(sheetDismissListener);
-			bottomSheetLayout.c();
-			showShareSheet(MenuSheetView.b_2.GRID);
+		if (bottomSheetLayout.isSheetShowing()) {
+			bottomSheetLayout.removeOnSheetDismissedListener(sheetDismissListener);
+			bottomSheetLayout.dismissSheet();
+			showShareSheet(MenuSheetView.MenuType.GRID);
 		}
 	}
 
@@ -346,8 +346,8 @@ public class WDShareActivity extends FBYActivity {
 	@Override
 	protected void onResume() {
 		// The sheet is built before super.onResume() and only when d() is false.
-		if (!bottomSheetLayout.d()) {
-			showShareSheet(MenuSheetView.b_2.GRID);
+		if (!bottomSheetLayout.isSheetShowing()) {
+			showShareSheet(MenuSheetView.MenuType.GRID);
 		}
 
 		super.onResume();

@@ -117,7 +117,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
             setContentView(R.layout.pt_upload_progress_activity);
 
             ActivityNavigator.CommonSetActionbarIcon(this);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(R.string.activity_uploading);
 
             inflater = LayoutInflater.from(this);

@@ -520,7 +520,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 }
 
                 @Override
-                public void onStart() {
+                public void onRequestStart() {
 
                 }
 

@@ -207,7 +207,6 @@ public class BorderImageView extends AppCompatImageView {
                     });
                     animator.start();
                 } else {
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
                     params.setMargins(DeviceUtils.dipToPixels(FPLibManager.getInstance().getContext(), mMargin),
                             DeviceUtils.dipToPixels(FPLibManager.getInstance().getContext(), mMargin),
                             DeviceUtils.dipToPixels(FPLibManager.getInstance().getContext(), mMargin),

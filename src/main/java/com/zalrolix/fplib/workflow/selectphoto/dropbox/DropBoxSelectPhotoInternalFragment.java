@@ -233,7 +233,7 @@ public class DropBoxSelectPhotoInternalFragment extends DriveSelectPhotoFragment
 		if (mBinding == null) {
 			return true;
 		}
-		mBinding.p.setVisibility(View.GONE);
+		mBinding.bottomBar.setVisibility(View.GONE);
 		mDropboxParentFragment.updateBottomBarLayout();
 		mDropboxParentFragment.refreshSelectAllState();
 		return true;

@@ -46,7 +46,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment{
         // base class reports the page was handled.
         boolean ret = super.onPageScrolled();
         if(ret && pbHelper != null)
-            pbHelper.show(mBinding.contentLayout);
+            pbHelper.refreshBanners();
         return ret;
     }
 

@@ -30,7 +30,7 @@ public class FreePrintSelectPhotoFragment extends SelectPhotoFragment {
         // list again only when that call returns true.
         boolean rlt = super.onPageScrolled();
         if (rlt && pbHelper != null) {
-            pbHelper.showProgress(mBinding.photoList);
+            pbHelper.refreshBanners();
         }
         return rlt;
     }

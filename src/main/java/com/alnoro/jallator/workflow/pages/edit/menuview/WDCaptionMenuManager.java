@@ -78,7 +78,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
             }
             this.expandedTabView.setVisibility(8);
         } else if (position == 1 || position == 2 || position == 3 || position == 4) {
-            this.editor.onEditEnd();
+            this.editor.hideKeyboard();
             if (this.compactTabView.isMenuOpen()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -9,7 +9,6 @@ import com.braintreepayments.api.models.SamsungPayNonce;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PaymentEnvironment;
-import com.alnoro.jallator.utilities.networking.CheckoutService;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
 import com.alnoro.jallator.workflow.pages.home.CheckoutState;
@@ -270,7 +269,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                     CheckoutState.setCheckoutClicked(true);
                     // Only the keys are logged, the values hold payment data
                     DebugLog.d("Holiday-Checkout",urlParameters.keySet().toString());
-                    CheckoutService.getInstance().checkout(urlParameters, fileHashMap, new JallaTorAPI.APICallBack(){
+                    JallaTorAPI.getsInstance().checkout(urlParameters, fileHashMap, new JallaTorAPI.APICallBack(){
 
                         @Override
                         public void onSuccess(JSONObject result) {
