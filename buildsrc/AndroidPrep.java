@@ -65,7 +65,7 @@ public class AndroidPrep {
 
     static void sourceTree(Path out, String roots) throws IOException {
         Set<String> excluded = new HashSet<>();
-        Path list = base.resolve("buildsrc/excluded-files.txt");
+        Path list = base.resolve(a.getOrDefault("excluded", "buildsrc/excluded-files.txt"));
         if (Files.exists(list)) for (String l : Files.readAllLines(list)) {
             l = l.trim();
             if (!l.isEmpty() && !l.startsWith("#")) excluded.add(l);

@@ -13,7 +13,8 @@ import javax.tools.*;
  *   java buildsrc/Grow.java count [path-prefix...]   errors per file (all, or only under the prefixes); full messages in <build>/android/errors.txt
  *   java buildsrc/Grow.java grow                     leaves out each file that does not compile, and what then fails, until the rest compiles;
  *                                                    writes buildsrc/excluded-files.txt
- * -Dbuild=<dir> selects the build directory (default target).
+ * -Dbuild=<dir> selects the build directory (default target); -Dout=<file> writes the grown list elsewhere (then build
+ * with `mvn test -DexcludedList=<file>`).
  */
 public class Grow {
     static Path base = Paths.get("").toAbsolutePath();
@@ -49,8 +50,9 @@ public class Grow {
             List<String> out = new ArrayList<>(List.of("# First-commit files left out of the build (read by both compilers through buildsrc/AndroidPrep.java).",
                     "# Written by `java buildsrc/Grow.java grow`: each file that does not compile yet, and each that needs one of them."));
             for (String f : all) if (!included.contains(f)) out.add(f);
-            Files.write(base.resolve("buildsrc/excluded-files.txt"), out);
-            System.out.println("[grow] " + (out.size() - 2) + " files left out, written to buildsrc/excluded-files.txt");
+            Path target = base.resolve(System.getProperty("out", "buildsrc/excluded-files.txt"));
+            Files.write(target, out);
+            System.out.println("[grow] " + (out.size() - 2) + " files left out, written to " + target);
             return;
         }
         List<String> prefixes = Arrays.asList(args).subList(Math.min(1, args.length), args.length);

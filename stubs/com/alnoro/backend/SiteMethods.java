@@ -82,6 +82,9 @@ final class SiteMethods {
         JSONObject answer = ApiRequest.ok();
         answer.put("ts", System.currentTimeMillis() / 1000);
         answer.put("promo_overlay_info", promoFor(r, "1".equals(clientParams.optString("first_launch"))));
+        if (device.lastPush != null) {
+            answer.put("last_push", device.lastPush);
+        }
         return answer;
     }
 

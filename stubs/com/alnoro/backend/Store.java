@@ -79,6 +79,8 @@ public final class Store {
         public String pushType;
         public String customerCode;
         public final List<String> promosDisplayed = new CopyOnWriteArrayList<>();
+        /** The last push sent to this device (a test's own call): handed again at launch as last_push until echoed. */
+        public volatile JSONObject lastPush;
 
         Device(String id) {
             this.id = id;

@@ -9,9 +9,20 @@ final class TrackingMethods {
 
     static void register() {
         for (String method : new String[]{"site.track_events", "customer.tracking_deeplink_opentime", "site.deeplink_tracking",
-                "site.push_notification_echo", "livechat.track_screen"}) {
+                "livechat.track_screen"}) {
             BackendStandIn.on(method, TrackingMethods::keep);
         }
+        BackendStandIn.on("site.push_notification_echo", TrackingMethods::pushEcho);
+    }
+
+    /** The app confirms a push (by task_id): kept, and the device's last push is no longer handed out at launch. */
+    static JSONObject pushEcho(ApiRequest r) throws Exception {
+        Store.Device device = r.store().device(r.device());
+        JSONObject push = device.lastPush;
+        if (push != null && push.optString("task_id").equals(r.param("task_id", ""))) {
+            device.lastPush = null;
+        }
+        return keep(r);
     }
 
     /** Keeps the request's fields (less the client's own parameters) under the method name. */

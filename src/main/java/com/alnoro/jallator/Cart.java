@@ -446,7 +446,7 @@ public class Cart implements android.os.Parcelable {
                             items = cartItem.getProductKeysByType(UpsellProductRegistry.productConvertToType(type));
                         } else {
                             items = new ArrayList<>();
-                            for (UpsellProductRegistry.UpsellItem upsellItem : UpsellManager.getInstance().getUpsellItems()) {
+                            for (UpsellProductRegistry.UpsellItem upsellItem : UpsellManager.getInstance().getUpsellProducts()) {
                                 List<String> keys = cartItem.getProductKeysByType(upsellItem.getType());
                                 items.addAll(keys);
                             }
@@ -645,7 +645,7 @@ public class Cart implements android.os.Parcelable {
 
                     // Upsell orders send the labels of all offered upsell types instead of the
                     // per-source counts and upselling state.
-                    ArrayList<UpsellProductRegistry.UpsellItem> upsellItems = UpsellManager.getInstance().getUpsellItems();
+                    ArrayList<UpsellProductRegistry.UpsellItem> upsellItems = UpsellManager.getInstance().getUpsellProducts();
                     org.json.simple.JSONArray itemTypes = new org.json.simple.JSONArray();
 
                     for (UpsellProductRegistry.UpsellItem item : upsellItems) {

@@ -22,6 +22,7 @@ import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.BaseApplication;
+import com.alnoro.wrenda.commonlibrary.data.ServerConfig;
 import com.alnoro.wrenda.commonlibrary.model.AppName;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -100,6 +101,8 @@ public class PurpleRainApp extends BaseApplication {
         isDebug = (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         AppContext.init(this, getAppName());
+        // A server saved in the developer menu's list (CUSTOM) is used from the first request on.
+        ServerConfig.setServerInfo();
         checkMemoryClass();
         checkVersion();
         trackForeground();

@@ -253,7 +253,7 @@ public class SelectPhotoHelper {
 
         // If has confirm item, pop up confirm dlg
         if (fragment != null && SelectPhotoMainFragment.updater != null) {
-            PhotoPicker.SelectItemResult rt = SelectPhotoMainFragment.updater.getConfirmResult();
+            PhotoPicker.SelectItemResult rt = SelectPhotoMainFragment.updater.getConfirmType();
             // ASK_CONFIRM_SELECT defers navigation to the dialog's button. Any other
             // non-confirmable result stops without navigating.
             if (rt==PhotoPicker.SelectItemResult.ASK_CONFIRM_SELECT) {
@@ -266,7 +266,7 @@ public class SelectPhotoHelper {
 
         // Select layout
         if (SelectPhotoMainFragment.updater != null) {
-            SelectPhotoMainFragment.updater.runCallback(fragment.getActivity());
+            SelectPhotoMainFragment.updater.onSelectionFinished(fragment.getActivity());
         } else {
             HomeBaseFragment.startSelectPhotoLayout(fragment.getActivity());
         }
@@ -278,7 +278,7 @@ public class SelectPhotoHelper {
         // context right after.
         fragment.getActivity().finish();
         if (SelectPhotoMainFragment.updater != null) {
-            SelectPhotoMainFragment.updater.runCallback(fragment.getActivity());
+            SelectPhotoMainFragment.updater.onSelectionFinished(fragment.getActivity());
         }
     }
 }

@@ -670,6 +670,25 @@ public class SizeCatalog {
     }
 
     /**
+     * Prints come glossy; matte is the cart's upgrade_matte_finish upselling.
+     */
+    public List<String> getGlossySizes() {
+        return getAllSizeNames();
+    }
+
+    /**
+     * The size free prints are given in: the first free-eligible size, or null.
+     */
+    public String getFreePrintSize() {
+        for (int i = 0; i < this.sizes.size(); i++) {
+            if (this.sizes.get(i).freeEligible) {
+                return this.sizes.get(i).name;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Case-insensitive, and the first match in list order wins. A name not in the catalog, or
      * null, gives null.
      */

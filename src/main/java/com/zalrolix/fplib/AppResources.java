@@ -148,7 +148,7 @@ public final class AppResources {
         public static final int actionButton = R.id.actionButton;
         public static final int album_view_pager = R.id.album_view_pager;
         public static final int allPhotosTab = R.id.allPhotosTab;
-        public static final int borderImage = R.id.borderImage;
+        public static final int borderImage = R.id.border_image;
         public static final int border_view = R.id.border_view;
         public static final int bottomBar = R.id.bottomBar;
         public static final int bottomNavigation = R.id.bottomNavigation;
@@ -229,6 +229,7 @@ public final class AppResources {
     public static final class StringKeys {
         public static final int action_confirm = R.string.action_confirm;
         public static final int albums = R.string.albums;
+        public static final int dropbox_app_key = R.string.dropbox_app_key;
         public static final int already_used_message = R.string.already_used_message;
         public static final int already_used_message_single = R.string.already_used_message_single;
         public static final int already_used_title = R.string.already_used_title;

@@ -52,6 +52,8 @@ public class ImageOptions {
      * Loading priority. default is NORMAL
      */
     LoadPriority priority = LoadPriority.NORMAL;
+    int emptyImage = 0;
+    int errorImage = 0;
 
 
     /**
@@ -69,6 +71,8 @@ public class ImageOptions {
         this.bitmapConfig = builder.bitmapConfig;
         this.preview = builder.preview;
         this.priority = builder.priority;
+        this.emptyImage = builder.emptyImage;
+        this.errorImage = builder.errorImage;
     }
     
 
@@ -134,6 +138,13 @@ public class ImageOptions {
         // The memory-cache flag is passed negated: cacheInMemory true passes false, and the
         // default false passes true.
         options.skipMemoryCache(!this.cacheInMemory);
+        // Drawable ids shown while loading / for an empty uri, and when loading fails; 0 shows none.
+        if (emptyImage != 0) {
+            options.placeholder(emptyImage).fallback(emptyImage);
+        }
+        if (errorImage != 0) {
+            options.error(errorImage);
+        }
         options.diskCacheStrategy(this.centerCrop ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE);
         // A null config leaves the decode format unset. Any config other than RGB_565, for example
         // ALPHA_8, is requested as ARGB_8888.
@@ -195,6 +206,8 @@ public class ImageOptions {
          * Loading priority. default is NORMAL
          */
         private LoadPriority priority = LoadPriority.NORMAL;
+        private int emptyImage = 0;
+        private int errorImage = 0;
 
         /**
          * Defaults match those of ImageOptions: zero sizes, no caching, no crop, power-of-2
@@ -324,6 +337,18 @@ public class ImageOptions {
             builder.bitmapConfig = imageOptions.bitmapConfig;
             builder.cacheOnDisk = imageOptions.cacheOnDisk;
             return builder;
+        }
+
+        /** Drawable shown while the image loads and for an empty uri. */
+        public Builder setEmptyImage(int drawableId) {
+            this.emptyImage = drawableId;
+            return this;
+        }
+
+        /** Drawable shown when the image cannot be loaded. */
+        public Builder setErrorImage(int drawableId) {
+            this.errorImage = drawableId;
+            return this;
         }
 
         /**

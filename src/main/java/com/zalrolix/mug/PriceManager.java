@@ -54,6 +54,15 @@ public class PriceManager {
     }
 
     /**
+     * The app's own preferences load (DeveloperPreferences) hands its answer on.
+     */
+    public void updatePreferences(JSONObject prefs) {
+        if (prefs != null) {
+            preferences = prefs;
+        }
+    }
+
+    /**
      * The callback, when given, hears the outcome after the preferences are stored.
      */
     public void loadPreferences(final ApiCallback callback) {

@@ -153,8 +153,8 @@ public class PhotoUploader {
             // the lookup throws, url keeps the path given to the constructor.
             if (source == Source.OneDrive) {
                 try {
-                    com.onedrive.sdk.a.v v = OneDriveGalleryProvider.getOneDriveClient().b().a(photoId).a().a();
-                    org.json.JSONObject jsonObject = new org.json.JSONObject(v.a().toString());
+                    com.onedrive.sdk.extensions.Item v = OneDriveGalleryProvider.getOneDriveClient().getDrive().getItems(photoId).buildRequest().get();
+                    org.json.JSONObject jsonObject = new org.json.JSONObject(v.getRawObject().toString());
                     url = jsonObject.optString("@content.downloadUrl");
                 } catch (Exception e){
                     e.printStackTrace();

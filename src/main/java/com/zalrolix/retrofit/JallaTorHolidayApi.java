@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alnoro.wrenda.commonlibrary.data.ApplicationHolder;
+import com.alnoro.jallator.utilities.networking.IJallaTorService;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.UrlConnectionUploader;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -67,7 +68,7 @@ public class JallaTorHolidayApi {
             ResponseCallback callback) {
         try {
             Call<JSONObject> call =
-                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IMDJallaTorService.class)
+                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IJallaTorService.class)
                             .postRequest(map, fieldMap);
             if (call != null) {
                 call.enqueue(callback);
@@ -87,7 +88,7 @@ public class JallaTorHolidayApi {
         JSONObject jsonObject = null;
         try {
             Call<JSONObject> call =
-                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IMDJallaTorService.class)
+                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IJallaTorService.class)
                             .postRequestSync(methodName, map, fieldMap);
             if (call != null) {
                 jsonObject = call.execute().body();
@@ -103,7 +104,7 @@ public class JallaTorHolidayApi {
         JSONObject jsonObject = null;
         try {
             Call<JSONObject> call =
-                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IMDJallaTorService.class)
+                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IJallaTorService.class)
                             .postRequestSync(map, fieldMap);
             if (call != null) {
                 jsonObject = call.execute().body();
@@ -260,7 +261,7 @@ public class JallaTorHolidayApi {
             ResponseCallback callback) {
         try {
             Call<JSONObject> call =
-                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IMDJallaTorService.class)
+                    RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_HolidayCard, IJallaTorService.class)
                             .postRequestUpload(map, fieldMap, parts);
             if (call != null) {
                 call.enqueue(callback);

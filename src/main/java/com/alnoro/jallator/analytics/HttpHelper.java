@@ -9,6 +9,7 @@ import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.ResourceUtils;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
+import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.utilities.networking.MultipartUploader;

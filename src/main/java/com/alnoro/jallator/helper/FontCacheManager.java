@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 
 import com.alnoro.jallator.PurpleRainApp;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;

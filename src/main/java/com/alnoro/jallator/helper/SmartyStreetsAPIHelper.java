@@ -14,10 +14,12 @@ import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.DeepLinkManager;
+import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
@@ -28,6 +30,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.alnoro.jallator.workflow.pages.addressbook.VerifyAddressActivity;
 import com.alnoro.jallator.workflow.pages.addressbook.VerifyAddressActivity.Address2Mode;
 import com.alnoro.jallator.workflow.pages.addressbook.VerifyAddressActivity.VerifyMode;
+import com.jallator.shippingaddress.data.CartAddressStore;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
 
@@ -373,27 +376,27 @@ public class SmartyStreetsAPIHelper {
                 if (! BrowserInfo.isNetworkAvailable(PurpleRainApp.getLastInstance())) {
                     // No network
                     JSONObject result = new JSONObject();
-                    result.put(HttpHelper.kResponseResult, false);
-                    result.put(HttpHelper.kRepNetworkUnavailable, true); // This means this error is network error
+                    result.put(HttpHelper.KEY_RESULT, false);
+                    result.put(HttpHelper.KEY_NETWORK_ERROR, true); // This means this error is network error
                     String networkError = AppResources.getString(R.string.DLG_TEXT_PAYPAL_NETWORK_ERROR);
-                    result.put(HttpHelper.kResponseMessage, networkError);
-                    result.put(HttpHelper.kFailReason,networkError);
+                    result.put(HttpHelper.KEY_MESSAGE, networkError);
+                    result.put(HttpHelper.KEY_REASON,networkError);
 
                     jsonResult = result;
                 } else {
                     // Server error
                     JSONObject result = new JSONObject();
-                    result.put(HttpHelper.kResponseResult, false);
-                    result.put(HttpHelper.kRepNetworkUnavailable, true); // This means this error is network error
-                    result.put(HttpHelper.kResponseMessage, message);
-                    result.put(HttpHelper.kFailReason,message);
+                    result.put(HttpHelper.KEY_RESULT, false);
+                    result.put(HttpHelper.KEY_NETWORK_ERROR, true); // This means this error is network error
+                    result.put(HttpHelper.KEY_MESSAGE, message);
+                    result.put(HttpHelper.KEY_REASON,message);
 
                     jsonResult = result;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            getsInstance().setReturnMessage(jsonResult.optString(HttpHelper.kResponseMessage));
+            getsInstance().setReturnMessage(jsonResult.optString(HttpHelper.KEY_MESSAGE));
             // needReportCartLog is whatever the latest getMultipleAddresses call stored on the
             // singleton, not necessarily the value used for this request.
             if (SmartyStreetsAPIHelper.getsInstance().needReportCartLog) {
@@ -412,7 +415,7 @@ public class SmartyStreetsAPIHelper {
             boolean orgAddress2Filled = !orgAddress.address2.isEmpty();
             // The corrected address starts as a copy of the original, so fields the response
             // doesn't set keep the user's values.
-            getsInstance().setValidationAddress(orgAddress.clone());
+            getsInstance().setValidationAddress((ShippingAddress) orgAddress.clone());
             ShippingAddress vAddress = getsInstance().getValidationAddress();
 
             writeLogToServer(result, orgAddress);
@@ -429,7 +432,7 @@ public class SmartyStreetsAPIHelper {
                 // street as deliveryLine2. The swap is made only when the user's address1 equals
                 // deliveryLine2, rdi is "Commercial" and the match code is "Y". Street then goes
                 // to address1 and company to address2.
-                if (DeveloperPreferences.getToggleSsBusinessAddress() && orgAddress.address1.equals(vAddress.address2)) {
+                if (CartAddressStore.isIsToggleSsBusinessAddress() && orgAddress.address1.equals(vAddress.address2)) {
                     JSONObject metadata = element.optJSONObject("metadata");
                     if (metadata != null
                             && dpvMatchCode != null
@@ -446,7 +449,7 @@ public class SmartyStreetsAPIHelper {
                 String plus4Code = checkNullString(components.optString("plus4Code"));
                 // Example: zipcode "12345" and plus4Code "6789" give "12345-6789". An empty
                 // plus4Code leaves "12345".
-                vAddress.zipcode = zipcode + (plus4Code.isEmpty() ? "" : "-" + plus4Code);
+                vAddress.zipCode = zipcode + (plus4Code.isEmpty() ? "" : "-" + plus4Code);
 
                 HashMap<String, AddressProcess> addressValidationMap = getsInstance().getAddressValidationMap(); // Validation option-action dictionary
                 // Rebuilt for each candidate. getValidationType reads this list later, so it must
@@ -814,12 +817,12 @@ public class SmartyStreetsAPIHelper {
      * it. The outcome is only logged.
      */
     private static void writeLogToServer(JSONArray ssJsonArray, ShippingAddress inputAddress) {
-        if (!DeveloperPreferences.shouldWriteSmartystreetsLog()) {
+        if (!AppPreferences.instance().getBoolean(DeveloperPreferences.writeSmartyStreetsLog, true)) {
             return;
         }
 
         HashMap<String, String> params = new HashMap<>();
-        JSONObject value = inputAddress.jsonExportForLog();
+        JSONObject value = inputAddress.jsonExport();
         params.put("user_address", (value == null) ? inputAddress.toString() : value.toString());
         params.put("ss_response", ssJsonArray.toString());
 
@@ -859,7 +862,7 @@ public class SmartyStreetsAPIHelper {
             fieldMaps.put("address2", address.address2);
             fieldMaps.put("city", address.city);
             fieldMaps.put("state", address.state);
-            fieldMaps.put("zipcode", address.zipcode);
+            fieldMaps.put("zipcode", address.zipCode);
             // Asks for a single candidate. "invalid" makes the service return a candidate even for
             // addresses it can't match.
             fieldMaps.put("match", "invalid");
@@ -1035,19 +1038,19 @@ public class SmartyStreetsAPIHelper {
         // 2. Every item is consist of one 4x6 prints
         int fourXsixCount = 0;
         for (CartItem item: Cart.getInstance().getItems()) {
-            for (String size: item.getSizeList()) {
+            for (String size: item.getSizeKeys()) {
                 if (TextUtils.equals("4x6", size)) {
-                    if (item.getQuantity(size) > 1) {
+                    if (item.getSizeCount(size) > 1) {
                         DebugLog.d(TAG, "Check fail - Not only one 4x6 print for every item");
                         return false;
                     }
-                    fourXsixCount += item.getQuantity(size);
+                    fourXsixCount += item.getSizeCount(size);
                     if (fourXsixCount > MAX_4_6_PRINTS_COUNT) {
                         DebugLog.d(TAG, "Check fail - " + fourXsixCount + "/" + MAX_4_6_PRINTS_COUNT);
                         return false;
                     }
                 } else {
-                    if (item.getQuantity(size) > 0) {
+                    if (item.getSizeCount(size) > 0) {
                         DebugLog.d(TAG, "Check fail - Not only 4x6 prints");
                         return false;
                     }
@@ -1130,7 +1133,7 @@ public class SmartyStreetsAPIHelper {
 
         // 2. No active PO promo code has been found manually or by sessionKey or verified
         boolean hasActiveCampaign = DeepLinkManager.sharedController().hasPromoCode();
-        boolean hasActivePOCampaign = PromoDeepLinkManager.sharedController().hasPromoCode();
+        boolean hasActivePOCampaign = PromoCodeController.sharedController().isAvailable();
         if (hasActiveCampaign || hasActivePOCampaign) {
             if (!DeepLinkManager.sharedController().isToDeepLink()) {
                 return false;
@@ -1187,8 +1190,8 @@ public class SmartyStreetsAPIHelper {
             if (! TextUtils.isEmpty(address.state)) {
                 PreferenceStore.instance().putString("shippingaddress_state", address.state);
             }
-            if (! TextUtils.isEmpty(address.zipcode)) {
-                PreferenceStore.instance().putString("shippingaddress_zipcode", address.zipcode);
+            if (! TextUtils.isEmpty(address.zipCode)) {
+                PreferenceStore.instance().putString("shippingaddress_zipcode", address.zipCode);
             }
             if (! TextUtils.isEmpty(address.phone)) {
                 PreferenceStore.instance().putString("shippingaddress_phone", address.phone);

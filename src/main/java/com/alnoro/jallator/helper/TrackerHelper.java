@@ -22,15 +22,15 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.Preference;
-import com.alnoro.jallator.SizeDescriptions;
+import com.alnoro.jallator.SizeCatalog;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.workflow.pages.holidaycard.HolidayCardActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardSummary;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
-import com.alnoro.jallator.workflow.pages.shoppingcart.PriceBreakdown;
-import com.alnoro.jallator.workflow.pages.shoppingcart.CartItem2;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderItem;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.zalrolix.fptiles.ww.R;
 import com.tune.Tune;
@@ -317,7 +317,7 @@ public class TrackerHelper {
      * Sends one purchase to Firebase, Tune, Facebook, AdWords, Branch, Mixpanel and the A/B tool.
      */
     public static void sendoutEcommerceTracking(Context mContext,
-                                                PriceBreakdown priceBreakdown,
+                                                CartOrderInfo priceBreakdown,
                                                 String orderNo,
                                                 ProductCheckoutManager.PRODUCT product,
                                                 boolean skipLocalytics,
@@ -336,8 +336,8 @@ public class TrackerHelper {
             return;
         }
 
-        List<SizeDescriptions.ProductInfo> productInfoList = SizeDescriptions.sharedController().getSizeTypeDescriptions();
-        CartItem2 sum = new CartItem2();
+        List<SizeCatalog.SizeDescription> productInfoList = SizeCatalog.sharedController().getAllSizes();
+        CartOrderItem sum = new CartOrderItem();
         int paidQty = 0;
         double tax = 0;
         double delivery = 0;
@@ -355,7 +355,7 @@ public class TrackerHelper {
                 delivery = 0.0f;
             }
 
-            float total = priceBreakdown.grandTotal;
+            float total = priceBreakdown.total;
 
             float upSellTotal = 0;
             // for upselling
@@ -368,69 +368,69 @@ public class TrackerHelper {
                 // A null or missing item list throws here. The inner catch keeps the totals read
                 // so far.
                 for (int i = 0; i < priceBreakdown.items.size(); i++) {
-                    CartItem2 cartItem2 = priceBreakdown.items.get(i);
-                    String sizeType = cartItem2.sizeType;
+                    CartOrderItem cartItem2 = priceBreakdown.items.get(i);
+                    String sizeType = cartItem2.productType;
                     if (product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
-                        if (SizeDescriptions.isGiftBoxUpsellType(cartItem2.sizeType)) {
+                        if (SizeCatalog.isGiftBoxUpsellType(cartItem2.productType)) {
                             // Gift box lines in a normal cart are tracked by their own total, not
                             // by the order total.
-                            AorBTestHelper.trackGiftBoxUpsellShoppingCartPurchase(cartItem2.total);
+                            AorBTestHelper.trackGiftBoxUpsellShoppingCartPurchase(cartItem2.discountAmount);
                             // Event amounts are in hundredths. The cast truncates toward zero, so
                             // 12.5 is sent as 1250.
-                            sendEvent(mContext, "Upsell", "GiftBox ShoppingCart Purchase", "" + cartItem2.total, (long) (cartItem2.total * 100));
+                            sendEvent(mContext, "Upsell", "GiftBox ShoppingCart Purchase", "" + cartItem2.discountAmount, (long) (cartItem2.discountAmount * 100));
                             // tracking stops at the first gift box item
                             break;
                         }
                     } else {
                         // upselling
-                        if (cartItem2.isUpsell) {  // is upsell type
-                            if (SizeDescriptions.isEaselUpsellType(sizeType)) {
+                        if (cartItem2.upsold) {  // is upsell type
+                            if (SizeCatalog.isEaselUpsellType(sizeType)) {
                                 upsellTypeFlag = 1;
-                            } else if (SizeDescriptions.isGiftBoxUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isGiftBoxUpsellType(sizeType)) {
                                 upsellTypeFlag = 2;
-                            } else if (SizeDescriptions.isCanvasUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isCanvasUpsellType(sizeType)) {
                                 upsellTypeFlag = 3;
-                            } else if (SizeDescriptions.isTShirtUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isTShirtUpsellType(sizeType)) {
                                 upsellTypeFlag = 4;
-                            } else if (SizeDescriptions.isPillowUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isPillowUpsellType(sizeType)) {
                                 upsellTypeFlag = 5;
-                            } else if (SizeDescriptions.isPlateUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isPlateUpsellType(sizeType)) {
                                 upsellTypeFlag = 6;
-                            } else if (SizeDescriptions.isWallFrameUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isWallFrameUpsellType(sizeType)) {
                                 upsellTypeFlag = 7;
-                            } else if (SizeDescriptions.isPosterUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isPosterUpsellType(sizeType)) {
                                 upsellTypeFlag = 8;
-                            } else if (SizeDescriptions.isToteUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isToteUpsellType(sizeType)) {
                                 upsellTypeFlag = 9;
-                            } else if (SizeDescriptions.isMugUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isMugUpsellType(sizeType)) {
                                 upsellTypeFlag = 10;
-                            } else if (SizeDescriptions.isAcrylicUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isAcrylicUpsellType(sizeType)) {
                                 upsellTypeFlag = 11;
-                            } else if (SizeDescriptions.isOrnamentUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isOrnamentUpsellType(sizeType)) {
                                 upsellTypeFlag = 12;
-                            } else if (SizeDescriptions.isJournalUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isJournalUpsellType(sizeType)) {
                                 upsellTypeFlag = 13;
-                            } else if (SizeDescriptions.isGroceryUpsellType(sizeType) || SizeDescriptions.isPuzzleUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isGroceryUpsellType(sizeType) || SizeCatalog.isPuzzleUpsellType(sizeType)) {
                                 upsellTypeFlag = 14;
                             }
 
                             // Frame items also match here even though no flag is set for them, so
                             // they keep flag 0.
-                            if (SizeDescriptions.isFrameUpsellType(sizeType) || SizeDescriptions.isEaselUpsellType(sizeType) || SizeDescriptions.isGiftBoxUpsellType(sizeType) || SizeDescriptions.isCanvasUpsellType(sizeType) ||
-                                    SizeDescriptions.isTShirtUpsellType(sizeType) || SizeDescriptions.isPillowUpsellType(sizeType) || SizeDescriptions.isPlateUpsellType(sizeType) ||
-                                    SizeDescriptions.isWallFrameUpsellType(sizeType) || SizeDescriptions.isPosterUpsellType(sizeType) || SizeDescriptions.isMugUpsellType(sizeType) ||
-                                    SizeDescriptions.isAcrylicUpsellType(sizeType) || SizeDescriptions.isOrnamentUpsellType(sizeType) || SizeDescriptions.isJournalUpsellType(sizeType) ||
-                                    SizeDescriptions.isGroceryUpsellType(sizeType) || SizeDescriptions.isPuzzleUpsellType(sizeType) || SizeDescriptions.isToteUpsellType(sizeType)) {
-                                paidQty += cartItem2.quantity;
-                                upSellTotal += cartItem2.total;
-                                sum.quantity += cartItem2.quantity;
-                                sum.total += cartItem2.total;
-                                sum.originalTotal += cartItem2.originalTotal;
+                            if (SizeCatalog.isFrameUpsellType(sizeType) || SizeCatalog.isEaselUpsellType(sizeType) || SizeCatalog.isGiftBoxUpsellType(sizeType) || SizeCatalog.isCanvasUpsellType(sizeType) ||
+                                    SizeCatalog.isTShirtUpsellType(sizeType) || SizeCatalog.isPillowUpsellType(sizeType) || SizeCatalog.isPlateUpsellType(sizeType) ||
+                                    SizeCatalog.isWallFrameUpsellType(sizeType) || SizeCatalog.isPosterUpsellType(sizeType) || SizeCatalog.isMugUpsellType(sizeType) ||
+                                    SizeCatalog.isAcrylicUpsellType(sizeType) || SizeCatalog.isOrnamentUpsellType(sizeType) || SizeCatalog.isJournalUpsellType(sizeType) ||
+                                    SizeCatalog.isGroceryUpsellType(sizeType) || SizeCatalog.isPuzzleUpsellType(sizeType) || SizeCatalog.isToteUpsellType(sizeType)) {
+                                paidQty += cartItem2.qty;
+                                upSellTotal += cartItem2.discountAmount;
+                                sum.qty += cartItem2.qty;
+                                sum.discountAmount += cartItem2.discountAmount;
+                                sum.amount += cartItem2.amount;
 
                                 // Price and original price come from the last matching item, while
                                 // quantity and totals are summed over all of them.
+                                sum.discountPrice = cartItem2.discountPrice;
                                 sum.price = cartItem2.price;
-                                sum.originalPrice = cartItem2.originalPrice;
 
                                 // Only the first matching size type names the upsell product.
                                 if (upsellType == null) {
@@ -447,7 +447,7 @@ public class TrackerHelper {
                     if (paidQty > 0) {
                         // The display name replaces the size type, so the "P_" SKU below carries
                         // the display name.
-                        sum.sizeType = UpsellManager.getInstance().getDisplayName(upsellType);
+                        sum.productType = SizeCatalog.sharedController().getSizeLabel(upsellType);
                         if (AorBTestHelper.ENABLED()) {
                             if (upsellTypeFlag == 0) {
                                 AorBTestHelper.trackFrameUpsellPurchase(upSellTotal);
@@ -540,20 +540,20 @@ public class TrackerHelper {
                     // The upsell total replaces the breakdown total from here on, whether or not
                     // any upsell was paid.
                     useUpSellTotal = true;
-                } else if (priceBreakdown.grandTotal < 0) {
+                } else if (priceBreakdown.total < 0) {
                     // A negative grand total on a normal cart is replaced by the sum of unit
                     // prices of non-free items with quantity above zero. Prices are not multiplied
                     // by quantity, and items whose size type is not in productInfoList are
                     // skipped. For example two paid items at 4.99 and 2.50 give 7.49 whatever
                     // their quantities.
-                    for (SizeDescriptions.ProductInfo productInfo : productInfoList) {
+                    for (SizeCatalog.SizeDescription productInfo : productInfoList) {
 
-                        String sizeType = productInfo.sizeType;
+                        String sizeType = productInfo.name;
                         for (int k = 0; k < priceBreakdown.items.size(); k++) {
-                            CartItem2 cartItem2 = priceBreakdown.items.get(k);
-                            String sizeType2 = cartItem2.sizeType;
-                            if (TextUtils.equals(sizeType2, sizeType) && cartItem2.quantity > 0 && !cartItem2.isFree) {
-                                upSellTotal += cartItem2.price;
+                            CartOrderItem cartItem2 = priceBreakdown.items.get(k);
+                            String sizeType2 = cartItem2.productType;
+                            if (TextUtils.equals(sizeType2, sizeType) && cartItem2.qty > 0 && !cartItem2.isFree) {
+                                upSellTotal += cartItem2.discountPrice;
                             }
                         }
 
@@ -596,10 +596,10 @@ public class TrackerHelper {
             if (paidQty > 0) {
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderNo);
-                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + sum.name);
-                params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + sum.sizeType);
-                params.putDouble(FirebaseAnalytics.Param.PRICE, sum.price);
-                params.putLong(FirebaseAnalytics.Param.QUANTITY, sum.quantity);
+                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + sum.caption);
+                params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + sum.productType);
+                params.putDouble(FirebaseAnalytics.Param.PRICE, sum.discountPrice);
+                params.putLong(FirebaseAnalytics.Param.QUANTITY, sum.qty);
                 params.putString(FirebaseAnalytics.Param.CURRENCY, AppResources.getCurrencyCode());
 
                 sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, params);
@@ -607,53 +607,53 @@ public class TrackerHelper {
             } else if (product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
                 // Logged only for normal carts, before the free and paid lines are sent.
                 DebugLog.i("GATrack", orderNo + " " + grandTotal + " " + tax + " " + delivery + " " + AppResources.getCurrencyCode());
-                SizeDescriptions.ProductInfo freeSizeTypeDescription = SizeDescriptions.sharedController().getFreeSizeTypeDescription();
+                SizeCatalog.SizeDescription freeSizeTypeDescription = SizeCatalog.sharedController().getSelectedSize();
                 // The count is restarted and rebuilt from free and paid lines. It becomes the item
                 // count of the Facebook purchase event.
                 paidQty = 0;
                 try {
                     // Free prints
-                    for (CartItem2 cartItem2 : priceBreakdown.items) {
-                        if (TextUtils.equals(cartItem2.sizeType, freeSizeTypeDescription.freeSizeType)) {
+                    for (CartOrderItem cartItem2 : priceBreakdown.items) {
+                        if (TextUtils.equals(cartItem2.productType, freeSizeTypeDescription.freeOfferCode)) {
                             // A size type without a description throws here. The catch below then
                             // stops all remaining item events.
-                            String displayName = SizeDescriptions.sharedController().findSizeTypeDescription(cartItem2.sizeType).displayName;
+                            String displayName = SizeCatalog.sharedController().findSize(cartItem2.productType).label;
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderNo);
                             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Free " + displayName);
                             params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "F_" + displayName);
                             params.putDouble(FirebaseAnalytics.Param.PRICE, 0.0);
-                            params.putLong(FirebaseAnalytics.Param.QUANTITY, cartItem2.quantity);
+                            params.putLong(FirebaseAnalytics.Param.QUANTITY, cartItem2.qty);
                             params.putString(FirebaseAnalytics.Param.CURRENCY, AppResources.getCurrencyCode());
                             // Free lines are sent at price 0 under a "F_" SKU built from the
                             // display name.
                             sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_JALLATOR, params);
-                            paidQty += cartItem2.quantity;
-                            DebugLog.i("GATrack", "Free " + displayName + " " + (long) cartItem2.quantity + " " + AppResources.getCurrencyCode());
+                            paidQty += cartItem2.qty;
+                            DebugLog.i("GATrack", "Free " + displayName + " " + (long) cartItem2.qty + " " + AppResources.getCurrencyCode());
                         }
                     }
 
                     // Paid prints
-                    for (SizeDescriptions.ProductInfo productInfo : productInfoList) {
-                        String sizeType = productInfo.sizeType;
-                        for (CartItem2 cartItem2 : priceBreakdown.items) {
-                            if (TextUtils.equals(sizeType, cartItem2.sizeType) && cartItem2.quantity > 0) {
-                                SizeDescriptions.sharedController();
-                                if (SizeDescriptions.isEaselType(sizeType)) {
-                                    float easelPrice = cartItem2.price;
-                                    int easelQty = cartItem2.quantity;
+                    for (SizeCatalog.SizeDescription productInfo : productInfoList) {
+                        String sizeType = productInfo.name;
+                        for (CartOrderItem cartItem2 : priceBreakdown.items) {
+                            if (TextUtils.equals(sizeType, cartItem2.productType) && cartItem2.qty > 0) {
+                                SizeCatalog.sharedController();
+                                if (SizeCatalog.isEaselType(sizeType)) {
+                                    float easelPrice = cartItem2.discountPrice;
+                                    int easelQty = cartItem2.qty;
                                 }
-                                String displayName = SizeDescriptions.sharedController().findSizeTypeDescription(cartItem2.sizeType).displayName;
+                                String displayName = SizeCatalog.sharedController().findSize(cartItem2.productType).label;
                                 Bundle params = new Bundle();
                                 params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderNo);
-                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + sum.name);
-                                params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + sum.sizeType);
-                                params.putDouble(FirebaseAnalytics.Param.PRICE, sum.price);
-                                params.putLong(FirebaseAnalytics.Param.QUANTITY, sum.quantity);
+                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + sum.caption);
+                                params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + sum.productType);
+                                params.putDouble(FirebaseAnalytics.Param.PRICE, sum.discountPrice);
+                                params.putLong(FirebaseAnalytics.Param.QUANTITY, sum.qty);
                                 params.putString(FirebaseAnalytics.Param.CURRENCY, AppResources.getCurrencyCode());
                                 sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, params);
-                                paidQty += cartItem2.quantity;
-                                DebugLog.i("GATrack", "Paid " + displayName + " " + (long) cartItem2.quantity + " " + AppResources.getCurrencyCode());
+                                paidQty += cartItem2.qty;
+                                DebugLog.i("GATrack", "Paid " + displayName + " " + (long) cartItem2.qty + " " + AppResources.getCurrencyCode());
                             }
                         }
                     }
@@ -933,10 +933,10 @@ public class TrackerHelper {
      * Holiday card purchases report to the store trackers only from the left drawer entry point.
      */
     public static void sendoutEcommerceTracking(Context mContext,
-                                                HolidayCardSummary holidayCardSummary,
+                                                MDHolidayCardSummary holidayCardSummary,
                                                 String orderNo,
                                                 ProductCheckoutManager.PRODUCT product,
-                                                HolidayCardActivity.EntryPoint entryPoint,
+                                                UpsellSource entryPoint,
                                                 boolean skipLocalytics) {
 
         // Same skip rule as the cart version: nothing goes out when skipped or on the stage
@@ -978,13 +978,13 @@ public class TrackerHelper {
 
         // A/B purchase tracking runs for every entry point, and the checkout entry point also gets
         // the screen-0 event.
-        if (entryPoint != null && entryPoint == HolidayCardActivity.EntryPoint.CHECKOUT) {
+        if (entryPoint != null && entryPoint == UpsellSource.CHECKOUT) {
             AorBTestHelper.trackHolidayCardPurchaseForScreen0(grandTotal);
         }
 
         AorBTestHelper.trackHolidayCardPurchase(grandTotal);
 
-        if (entryPoint != null && entryPoint == HolidayCardActivity.EntryPoint.LEFT_DRAWER) {
+        if (entryPoint != null && entryPoint == UpsellSource.LEFT_DRAWER) {
             // only the left drawer entry point sends the store tracking below
         } else {
             return;
@@ -1199,6 +1199,18 @@ public class TrackerHelper {
         params = calculateLegalParamForFirebase(params);
         // Sent through the application instance regardless of caller.
         sendFirebaseEvent(PurpleRainApp.getLastInstance(), FIREBASE_ANALYTICS_EVENT_KEY_EXCEPTION, params);
+    }
+
+    /**
+     * Times the launch request that fetches register, A/B, preferences and customer data in one
+     * call, with the A/B assignment it brought and whether it succeeded.
+     */
+    public static void track4in1ABTest(long duration, String abTestInfo, boolean success) {
+        Bundle params = new Bundle();
+        params.putLong("duration", duration);
+        params.putString("ab_test", abTestInfo);
+        params.putString("result", success ? "success" : "fail");
+        sendFirebaseEvent(PurpleRainApp.getLastInstance(), "launch_4in1", calculateLegalParamForFirebase(params));
     }
 
     /**

@@ -487,7 +487,7 @@ public class AddressBookHelper
                 // error 3: session key expired
                 if (error == 3)
                 {
-                    Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
+                    Intent intent = new Intent(HttpHelper.KEY_SESSION_EXPIRED);
 
                     if (!jsonObject.isNull("email"))
                     {
@@ -663,7 +663,7 @@ public class AddressBookHelper
 
             @Override
             public void onFailed(JSONObject response) {
-                DebugLog.d(AddressBookHelper.this.getClass().getSimpleName(), HttpHelper.kResponseMessage);
+                DebugLog.d(AddressBookHelper.this.getClass().getSimpleName(), HttpHelper.KEY_MESSAGE);
                 if (deleteListener != null) {
                     deleteListener.onfail(response);
                 }

@@ -155,6 +155,7 @@ public class DeveloperPreferences {
     private static ArrayList<String> blockZips;
     private static ArrayList<JSONObject> blockAddresses;
     private static ArrayList<String> paymentMethods;
+    public static String sofortProvider = "";
     private static ArrayList<LayoutTemplate> templates = new ArrayList<>();
     private static ArrayList<LayoutTemplate> multiLayoutTemplates = new ArrayList<>();
     private static String spaceColor = "#000000";
@@ -662,7 +663,7 @@ public class DeveloperPreferences {
                 passwordRequirement = prefs.optJSONArray("passwordRequirement");
             }
 
-            ThirdPartLoginConfig.instance.updateFromJson(prefs);
+            ThirdPartLoginConfig.INSTANCE.updateFromJson(prefs);
 
             if(prefs.has("passwordRequirementErrMsg")){
                 passwordRequirementErrMsg = prefs.optString("passwordRequirementErrMsg");
@@ -863,7 +864,7 @@ public class DeveloperPreferences {
 
             // Layout templates, like the select-page banners further down, are only updated for
             // the baseline variation of selectPageTest.
-            if (FPABTest.isVariationBaseline(FPABTest.selectPageTest)) {
+            if (FPABTest.isVariationBaseline("select_photo_layout2")) {
                 updateLayoutTemplate(prefs);
             }
 
@@ -937,6 +938,8 @@ public class DeveloperPreferences {
             if (prefs.has(klarnaSwitchKey)) {
                 klarnaSwitchValue = prefs.getString(klarnaSwitchKey);
             }
+            // Sofort runs as a web checkout with the "bc" provider, as a Braintree local payment otherwise.
+            sofortProvider = prefs.optString("sofort_provider", sofortProvider);
 
             JSONArray drawerItemsArray = prefs.optJSONArray("drawer_list");
 
@@ -1257,7 +1260,7 @@ public class DeveloperPreferences {
             //--------------------------------------------------------------------------------------------
             // Update the banner configuration
             //--------------------------------------------------------------------------------------------
-            if (FPABTest.isVariationBaseline(FPABTest.selectPageTest)) {
+            if (FPABTest.isVariationBaseline("select_photo_layout2")) {
                 PTBannerBase.update(prefs.optJSONObject("banners_on_select"));
             }
 

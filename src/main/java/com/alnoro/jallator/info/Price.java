@@ -715,7 +715,7 @@ public class Price {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        ImageLoader.getInstance().loadImage(url, imageOptions, new ImageLoadingListener2() {
+        ImageLoader.getInstance().displayImageWithOptions(url, imageOptions, new ImageLoadingListener2() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 

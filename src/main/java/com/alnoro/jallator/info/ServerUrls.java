@@ -12,7 +12,7 @@ import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
 import com.alnoro.wrenda.commonlibrary.model.ServerKind;
-import com.alnoro.wrenda.commonlibrary.tools.CryptoUtils;
+import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 
 import java.net.MalformedURLException;
@@ -96,7 +96,7 @@ public class ServerUrls {
 
             // Keeps only the first 16 characters of the digest. If hashing throws, the text after
             // the underscore in the returned URL is left empty.
-            sha256hex = CryptoUtils.getSHA256(paddedCipherText).substring(0,16);
+            sha256hex = HashUtils.getSHA256(paddedCipherText).substring(0,16);
         }
         catch (Exception e){
             e.printStackTrace();

@@ -169,7 +169,7 @@ public class ShippingAddressHelper {
                         public void onContinue() {
                             // A deals group continues the upsell; any other group returns home.
                             if (DeeplinkUtils.isDeals(MyDealsUpsellManager.getInstance().getGroup())) {
-                                UpsellFlow.getInstance().continueUpsell(activity);
+                                UpsellFlow.getInstance().startUpsellFromCart(activity);
                             } else {
                                 SelfServiceOrderHelper.getInstance().navigateToHome(activity);
                             }

@@ -12,7 +12,7 @@ import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.tools.ThreadPool;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 
 import java.io.File;
 import java.io.IOException;

@@ -392,7 +392,7 @@ public class CartItem implements Parcelable
             // no stored result, the face fields keep their defaults (-1 and null).
             WDFaceResult wdFaceResult = PhotoFaceSaver.getsInstance().getFaceResult(itemId);
             if(wdFaceResult!=null){
-               PointF _faceF = wdFaceResult.getFacePoint();
+               PointF _faceF = wdFaceResult.getAnchor();
                List<WDFace> _wdFaces = wdFaceResult.getFaces();
                WDFace _wdFace = wdFaceResult.getFace();
                if(_faceF!=null){
@@ -1194,9 +1194,9 @@ public class CartItem implements Parcelable
     */
    public void setFaceResult(WDFaceResult wdFaceResult) {
       if(wdFaceResult!=null){
-         if(wdFaceResult.getFacePoint()!=null){
-            faceX = wdFaceResult.getFacePoint().x;
-            faceY = wdFaceResult.getFacePoint().y;
+         if(wdFaceResult.getAnchor()!=null){
+            faceX = wdFaceResult.getAnchor().x;
+            faceY = wdFaceResult.getAnchor().y;
          }
          face = wdFaceResult.getFace();
          faces = wdFaceResult.getFaces();

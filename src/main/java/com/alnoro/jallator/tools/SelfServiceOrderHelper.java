@@ -321,7 +321,7 @@ public class SelfServiceOrderHelper {
      */
     public void returnToHome(Activity activity) {
         ((PurpleRainApp) activity.getApplication()).handleBackNavigation(PurpleRainApp.BackNavigationAction.BacktoHome_ResetUpsell);
-        TrackerHelper.doGADimensionByEvent(TrackerHelper.UserType.Returning, "Dimension", "Home Shown", "Returning", 1L);
+        TrackerHelper.doGADimensionByEvent(TrackerHelper.DimensionValue.Returning, "Dimension", "Home Shown", "Returning", 1L);
         getInstance().navigateToHome(activity);
     }
 
@@ -521,7 +521,7 @@ public class SelfServiceOrderHelper {
                 if (activity.isFinishing()) {
                     SelfServiceOrderHelper.this.dismissProgressDialog();
                 } else if (albumId != null && !albumId.isEmpty()) {
-                    AlbumPhotoLoader.getInstance().setListener((AlbumPhotoLoader.PhotoLoadListener) activity);
+                    AlbumPhotoLoader.getInstance().setListener((AlbumPhotoLoader.Callback2) activity);
                     AlbumPhotoLoader.getInstance().loadPhotos(albumId);
                 }
             }

@@ -59,7 +59,7 @@ import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.imageloader.ViewScaleType;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.zalrolix.views.TextTouchView;
 
 import java.util.Locale;
@@ -876,7 +876,7 @@ public class FPTView extends FrameLayout {
         }
 
         ImageViewAware imageAware = new ImageViewAware(size, ViewScaleType.CROP);
-        ImageLoader.getInstance().loadIntoViewAware(uri, imageAware, options, size, listener);
+        ImageLoader.getInstance().loadIntoHolder(uri, imageAware, options, size, listener);
     }
 
     /**

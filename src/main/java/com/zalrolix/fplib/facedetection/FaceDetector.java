@@ -33,6 +33,9 @@ public class FaceDetector {
 
     public interface DetectionCallback {
         void onDetected(WDFaceResult result);
+
+        /** The photo could not be read. */
+        void onFailed();
     }
 
     private static final int MAX_FACES = 10;
@@ -84,7 +87,7 @@ public class FaceDetector {
         return detect(loadBitmap(uri));
     }
 
-    /** Detects in the background and answers on the main thread. */
+    /** Detects in the background and answers on the main thread (onFailed when the photo cannot be read). */
     public void detect(final Photo photo, final DetectionCallback callback) {
         executor().execute(new Runnable() {
             @Override
@@ -93,7 +96,12 @@ public class FaceDetector {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) callback.onDetected(result);
+                        if (callback == null) return;
+                        if (result != null) {
+                            callback.onDetected(result);
+                        } else {
+                            callback.onFailed();
+                        }
                     }
                 });
             }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class TileProjectRulesTest {
 
-    static Photo localPhoto(String id) {
+    public static Photo localPhoto(String id) {
         Photo p = new Photo();
         p.id = id;
         p.from = Source.Local;

@@ -351,7 +351,7 @@ public class PTProject extends BaseProject implements Parcelable {
 		return getItemsSize();
 	}
 
-	public ArrayList getItems() {
+	public ArrayList<PTItem> getItems() {
 		return items;
 	}
 

@@ -19,11 +19,11 @@ import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.CartItem;
-import com.alnoro.jallator.tools.CartChangeTracker;
+import com.alnoro.jallator.tools.AnalyticsTracker;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.CardCacheManager;
+import com.zalrolix.mydeaslib.MyDealsSource;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class JallaTorAPI {
                     JSONObject json = response.body();
                     if (json == null) {
                         handleError();
-                    } else if (json.optBoolean(HttpHelper.kResponseResult)) {
+                    } else if (json.optBoolean(HttpHelper.KEY_RESULT)) {
                         // An exception thrown by onSuccess is printed and swallowed here, so it
                         // never turns into an onFailed call.
                         try {
@@ -115,7 +115,7 @@ public class JallaTorAPI {
                     } else {
                         // Error code 3 means the session key has expired
                         if (json.optInt("error") == 3) {
-                            Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
+                            Intent intent = new Intent(HttpHelper.KEY_SESSION_EXPIRED);
                             // The email extra is set only when the reply has an email key whose
                             // value isn't JSON null, so listeners must cope with it being absent.
                             if (!json.isNull("email")) {
@@ -549,7 +549,7 @@ public class JallaTorAPI {
                         public void run() {
                             // A result whose kResponseResult isn't true goes to onFailed. A null
                             // result would reach neither callback.
-                            if (finalResult == null || !finalResult.optBoolean(HttpHelper.kResponseResult)) {
+                            if (finalResult == null || !finalResult.optBoolean(HttpHelper.KEY_RESULT)) {
                                 if (finalResult != null) {
                                     callBack.onFailed(finalResult);
                                 }
@@ -611,11 +611,11 @@ public class JallaTorAPI {
      */
     private void postMethodWithFiles(String method, HashMap<String, String> fieldMap, HashMap<String, File> fileMap, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(method);
-        UpsellManager.UpsellFlow upsellFlow = UpsellManager.getInstance().getUpsellFrom();
-        if (UpsellManager.UpsellFlow.isFromDrawer(upsellFlow)) {
+        UpsellManager.UpsellSource upsellFlow = UpsellManager.getInstance().getUpsellSource();
+        if (UpsellManager.UpsellSource.isFromDrawer(upsellFlow)) {
             fieldMap.put("source", "drawer");
         }
-        if (UpsellManager.UpsellFlow.isFromDeeplink(upsellFlow)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(upsellFlow)) {
             fieldMap.put("source", "pcu_deeplink");
         }
         addSessionKeyIfHave(fieldMap);
@@ -983,11 +983,11 @@ public class JallaTorAPI {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlGetPrice());
         HashMap<String, String> postMap = new HashMap();
         postMap.put("email", email);
-        UpsellManager.UpsellFlow upsellFlow = UpsellManager.getInstance().getUpsellFrom();
-        if (UpsellManager.UpsellFlow.isFromDrawer(upsellFlow)) {
+        UpsellManager.UpsellSource upsellFlow = UpsellManager.getInstance().getUpsellSource();
+        if (UpsellManager.UpsellSource.isFromDrawer(upsellFlow)) {
             postMap.put("source", "drawer");
         }
-        if (UpsellManager.UpsellFlow.isFromDeeplink(upsellFlow)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(upsellFlow)) {
             postMap.put("source", "pcu_deeplink");
         }
         addSessionKeyIfHave(postMap);
@@ -1138,8 +1138,8 @@ public class JallaTorAPI {
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
         postMap.put("orderID", cartID);
-        // cartID is sent as orderID, together with Cart.CART_VERSION.
-        postMap.put("cartVersion", Cart.CART_VERSION);
+        // cartID is sent as orderID, together with Cart.cartVersion.
+        postMap.put("cartVersion", Cart.cartVersion);
         postAsync(queryMap, postMap, callBack);
     }
 
@@ -1205,7 +1205,7 @@ public class JallaTorAPI {
     /**
      * src.name() sends the enum constant's name.
      */
-    public void trackHolidayCard(String cardTemplateID, CardCacheManager.SOURCE src, APICallBack callBack) {
+    public void trackHolidayCard(String cardTemplateID, MyDealsSource src, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlHolidayCardViewTracking());
         HashMap<String, String> postMap = new HashMap();
         postMap.put("holiday_id", cardTemplateID);
@@ -1222,11 +1222,11 @@ public class JallaTorAPI {
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
         postMap.put("orig_order", orig_order);
-        UpsellManager.UpsellFlow upsellFlow = UpsellManager.getInstance().getUpsellFrom();
-        if (UpsellManager.UpsellFlow.isFromDrawer(upsellFlow)) {
+        UpsellManager.UpsellSource upsellFlow = UpsellManager.getInstance().getUpsellSource();
+        if (UpsellManager.UpsellSource.isFromDrawer(upsellFlow)) {
             postMap.put("source", "drawer");
         }
-        if (UpsellManager.UpsellFlow.isFromDeeplink(upsellFlow)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(upsellFlow)) {
             postMap.put("source", "pcu_deeplink");
         }
         postAsync(queryMap, postMap, callBack);
@@ -1246,11 +1246,11 @@ public class JallaTorAPI {
     public void urlUpdateCart(HashMap<String, String> postMap, HashMap<String, File> fileMap, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlUpdateCart());
         addSessionKeyIfHave(postMap);
-        UpsellManager.UpsellFlow upsellFlow = UpsellManager.getInstance().getUpsellFrom();
-        if (UpsellManager.UpsellFlow.isFromDrawer(upsellFlow)) {
+        UpsellManager.UpsellSource upsellFlow = UpsellManager.getInstance().getUpsellSource();
+        if (UpsellManager.UpsellSource.isFromDrawer(upsellFlow)) {
             postMap.put("source", "drawer");
         }
-        if (UpsellManager.UpsellFlow.isFromDeeplink(upsellFlow)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(upsellFlow)) {
             postMap.put("source", "pcu_deeplink");
         }
         postMultipartInBackground(queryMap, postMap, fileMap, callBack);
@@ -1311,13 +1311,13 @@ public class JallaTorAPI {
         postAsync(queryMap, postMap, callBack);
     }
 
-    public void trackMarketCollectScreen(String cartId, CartChangeTracker.MarketScreen screenName, APICallBack callBack) {
+    public void trackMarketCollectScreen(String cartId, AnalyticsTracker.CheckoutStep screenName, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlMarketCollect());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
         postMap.put("event", "track");
         postMap.put("cart_id", cartId);
-        postMap.put("screen_id", screenName.getValue());
+        postMap.put("screen_id", screenName.getLabel());
         postAsync(queryMap, postMap, callBack);
     }
 
@@ -1327,10 +1327,10 @@ public class JallaTorAPI {
      * old_sessionkey. In both cases the stored key is removed after one use. If the stored key is
      * missing, nothing is sent and the callback is never called.
      */
-    public void trackMarketCollectScreen(String oldCartId, String cartId, CartChangeTracker.CartChangeReason reason, APICallBack callBack) {
+    public void trackMarketCollectScreen(String oldCartId, String cartId, AnalyticsTracker.CartChangeReason reason, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlMarketCollect());
         HashMap<String, String> postMap = new HashMap();
-        if (TextUtils.isEmpty(Account.getSessionKey()) && reason == CartChangeTracker.CartChangeReason.REASON_FP_LOGOUT) {
+        if (TextUtils.isEmpty(Account.getSessionKey()) && reason == AnalyticsTracker.CartChangeReason.REASON_FP_LOGOUT) {
             String lastKey = PreferenceStore.instance().getString("expired_sessionkey", null);
             if (TextUtils.isEmpty(lastKey)) {
                 DebugLog.d("", "trackMarketCollectScreen Reason--->sessionKey is null!");
@@ -1345,10 +1345,10 @@ public class JallaTorAPI {
         postMap.put("event", "change_cart_id");
         postMap.put("old_cart_id", oldCartId);
         postMap.put("cart_id", cartId);
-        postMap.put("change_cart_reason", reason.getValue());
+        postMap.put("change_cart_reason", reason.getLabel());
         // This check runs after the fields above are filled, but a missing stored key still drops
         // the whole request.
-        if (TextUtils.isEmpty(Account.getSessionKey()) && reason == CartChangeTracker.CartChangeReason.REASON_SESSIONEXPIRED) {
+        if (TextUtils.isEmpty(Account.getSessionKey()) && reason == AnalyticsTracker.CartChangeReason.REASON_SESSIONEXPIRED) {
             String oldKey = PreferenceStore.instance().getString("expired_sessionkey", null);
             if (TextUtils.isEmpty(oldKey)) {
                 DebugLog.d("", "trackMarketCollectScreen Reason--->sessionKey is null!");
@@ -1486,11 +1486,11 @@ public class JallaTorAPI {
         postAsync(queryMap, postMap, callBack);
     }
 
-    public void trackLiveChatScreen(CartChangeTracker.LiveChatScreen screen, APICallBack callBack) {
+    public void trackLiveChatScreen(AnalyticsTracker.LiveChatScreen screen, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlLivechatTrack());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("screen", screen.getValue());
+        postMap.put("screen", screen.getLabel());
         postAsync(queryMap, postMap, callBack);
     }
 
@@ -1604,7 +1604,7 @@ public class JallaTorAPI {
             HashMap<String, String> map = new HashMap();
             addSessionKeyIfHave(map);
             map.put("cart_id", Cart.getInstance().getGuid());
-            map.put("first_photo_id", ((CartItem) currentCartItems.get(0)).getItemID());
+            map.put("first_photo_id", ((CartItem) currentCartItems.get(0)).getItemId());
             postAsync(queryMap, map, callBack);
         }
     }

@@ -404,7 +404,7 @@ public class MergeApiRequest {
       @Override
       public void run() {
         DeveloperPreferences.requestUpdate(preferences, null);
-        UpsellManager.getInstance().refresh((ServerApi.ApiCallback) null);
+        UpsellManager.getInstance().requestMyDealsInfo((ServerApi.ApiCallback) null);
       }
     }, 2000);
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.onedrive.sdk.a.v;
+import com.onedrive.sdk.extensions.Item;
 import com.alnoro.jallator.ActivityNavigator;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.NotificationController;
@@ -213,8 +213,8 @@ public class PhotoUploader {
             // check below.
             if (source == Source.OneDrive) {
                 try {
-                    v item = OneDriveGalleryProvider.getOneDriveClient().b().a(mediaId).a().a();
-                    JSONObject object = new JSONObject(item.a().toString());
+                    Item item = OneDriveGalleryProvider.getOneDriveClient().getDrive().getItems(mediaId).buildRequest().get();
+                    JSONObject object = new JSONObject(item.getRawObject().toString());
                     url = object.optString("@content.downloadUrl");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -381,7 +381,7 @@ public class PhotoUploader {
                 // start StartActivity when clicked
                 Intent i = new Intent(PurpleRainApp.getLastInstance().getApplicationContext(), StartActivity.class);
                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(PurpleRainApp.getLastInstance().getApplicationContext());
-                taskStackBuilder.b(i);
+                taskStackBuilder.addNextIntentWithParentStack(i);
                 PendingIntent pi = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 String notificationText = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_UPLOAD_DONE_MESSAGE);
 
@@ -391,16 +391,16 @@ public class PhotoUploader {
                 int notificationId = 7777;
 
                 Notification notification = new NotificationCompat.Builder(PurpleRainApp.getLastInstance().getApplicationContext(), NotificationController.sharedController().ensureOffersPromotionsChannel())
-                        .a(R.drawable.ic_notification)
-                        .d(notificationText)
-                        .a(when)
-                        .a((CharSequence) name)
-                        .b(notificationText)
-                        .a(new NotificationCompat.c().a(notificationText))
-                        .a(pi)
-                        .a(NotificationController.sharedController().ensureOffersPromotionsChannel())
-                        .g(2)
-                        .c();
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setTicker(notificationText)
+                        .setWhen(when)
+                        .setContentTitle(name)
+                        .setContentText(notificationText)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
+                        .setContentIntent(pi)
+                        .setChannelId(NotificationController.sharedController().ensureOffersPromotionsChannel())
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .build();
                 // Dismisses the notification once it is tapped.
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 manager.notify(notificationId, notification);

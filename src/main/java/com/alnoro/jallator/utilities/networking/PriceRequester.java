@@ -68,11 +68,11 @@ public class PriceRequester {
 
         String email = Account.getEmail();
         String filePath;
-        // With a cart type, the order file comes from addOrder; otherwise the whole cart is
+        // With a cart type, the order file is that type's export; otherwise the whole cart is
         // exported.
         if (paymentOption != null)
         {
-            filePath = Cart.getInstance().addOrder(paymentOption);
+            filePath = Cart.getInstance().exportJsonToFile(paymentOption);
         }
         else
         {
@@ -157,7 +157,7 @@ public class PriceRequester {
                         if (callback != null) {
                             if (callback.getPromptHandler() != null)
                             {
-                                callback.getPromptHandler().clearCartPromo();
+                                callback.getPromptHandler().clearExtraPromoCode();
                             }
                             callback.setRetryable(false);
                             callback.onErrorCode(-1);
@@ -169,7 +169,7 @@ public class PriceRequester {
                     else if (callback != null && callback.getPromptHandler() != null)
                     {
                         // the promo handler decides how the error is followed up
-                        int action = callback.getPromptHandler().handlePromoSource(errorCode, source);
+                        int action = callback.getPromptHandler().updatePromoStatus(errorCode, source);
                         // Action 0 blocks retry, 3 forwards the error code and 1 sets loading. Any
                         // other value changes nothing before the message is reported.
                         switch (action)

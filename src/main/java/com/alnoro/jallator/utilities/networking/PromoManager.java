@@ -127,7 +127,7 @@ public class PromoManager {
     }
 
     public void clearExtraPromoCode() {
-        Cart.getInstance().setExtraPromoCode("");
+        Cart.getInstance().setPromoCode("");
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alnoro.jallator.AppSettings;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.GCMIntentService;
-import com.alnoro.jallator.ItemStore;
+import com.alnoro.jallator.NotificationController;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.PushMessage;
 import com.alnoro.jallator.DeepLinkManager;
@@ -27,12 +27,12 @@ import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.PTBannerBase;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.tools.DebugLog;
-import com.alnoro.jallator.tools.PromoWebDialog;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.workflow.pages.addressbook.EditAddressActivity;
 import com.alnoro.jallator.workflow.pages.addressbook.ReviewAddressActivity;
-import com.alnoro.jallator.workflow.pages.home.HomeViewFragment;
+import com.alnoro.jallator.workflow.pages.home.HomeFragment;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.WelcomeOverlayDialogActivity;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoActivity;
@@ -68,7 +68,7 @@ public class PromoOverlayController {
         return instance;
     }
 
-    private static PromoWebDialog promoDialog;
+    private static PromoOverlayDialog promoDialog;
     public void setOnPromoDialogVisibleChangedListener(PromoOverlayListener listener) {
         this.listener = listener;
     }
@@ -325,7 +325,7 @@ public class PromoOverlayController {
 
                     // in case that session key is expired.
                     if (response.optInt("error") == 3) {
-                        Intent intent = new Intent(HttpHelper.kActionSessionKeyExpired);
+                        Intent intent = new Intent(HttpHelper.KEY_SESSION_EXPIRED);
 
                         if (!response.isNull("email")) {
                             intent.putExtra("email", response.optString("email"));
@@ -356,7 +356,7 @@ public class PromoOverlayController {
                     while (iter.hasNext()) {
                         String key = iter.next();
                         if (key != null && key.startsWith("et_bundle_any")) {
-                            FPABTest.VALUE_ET_BUNDLE_ANY = key;
+                            FPABTest.placeholderValue = key;
                             applyAbTestBundle(abTestResult.optJSONObject(key), key);
                             break;
                         }
@@ -375,10 +375,10 @@ public class PromoOverlayController {
 
                         PushMessage pushMessage = PushMessage.fromJsonString(lastPushJSONObj.toString());
                         boolean startActivityVisible = FBYActivity.getLastPossibleActivity() != null && FBYActivity.getLastPossibleActivity() instanceof StartActivity;
-                        boolean hasPromoCode = !TextUtils.isEmpty(pushMessage.promoCode);
+                        boolean hasPromoCode = !TextUtils.isEmpty(pushMessage.notificationPromo);
                         boolean processLastPush = pushMessage != null;
                         if (processLastPush && (hasPromoCode && startActivityVisible || !hasPromoCode)) {
-                            if (!ItemStore.sharedController().isItemExist(pushMessage)) {
+                            if (!NotificationController.sharedController().isAcknowledged(pushMessage)) {
                                 GCMIntentService.processLastPushinPO(FBYActivity.getLastPossibleActivity() != null ? FBYActivity.getLastPossibleActivity() : PurpleRainApp.getLastInstance(), lastPushJSONObj, pushMessage.message);
                             }
                         }
@@ -410,7 +410,7 @@ public class PromoOverlayController {
             return;
         }
         // apply layout templates
-        if (varJsonObj.has(DeveloperPreferences.kLayoutTemplates)) {
+        if (varJsonObj.has(DeveloperPreferences.selectLayoutListKey)) {
             DeveloperPreferences.updateLayoutTemplate(varJsonObj);
         }
 
@@ -483,7 +483,7 @@ public class PromoOverlayController {
                     // let mug deeplink manager handle this param.
                     MugDeeplinkManager.getInstance().updateDeeplinkData(getShowInDrawer());
                 } else if (showInDrawerParam.contains("mydeals")) {
-                    UpsellManager.getInstance().setDeeplinkedMyDeals();
+                    UpsellManager.getInstance().markShowMyDealsFromDeeplink();
                 }
             }
 
@@ -593,7 +593,7 @@ public class PromoOverlayController {
                 }
             }
 
-            promoDialog = new PromoWebDialog(owner, false) {
+            promoDialog = new PromoOverlayDialog(owner, false) {
                 @Override
                 protected String getUrl() {
                     return appendPromoParams(PromoOverlayController.getInstance().getPromoUrl());
@@ -604,12 +604,12 @@ public class PromoOverlayController {
             });
 
             boolean resumeHomeSlide = false;
-            final HomeViewFragment homeFragment ;
-            if (owner instanceof StartActivity && ((StartActivity)owner).getHomeViewFragment() != null){
-                homeFragment = ((StartActivity)owner).getHomeViewFragment();
+            final HomeFragment homeFragment ;
+            if (owner instanceof StartActivity && ((StartActivity)owner).getHomeFragment() != null){
+                homeFragment = ((StartActivity)owner).getHomeFragment();
                 resumeHomeSlide = homeFragment.getUserVisibleHint();
                 if (resumeHomeSlide)
-                    homeFragment.stopSlideImages();
+                    homeFragment.stopAutoScroll();
             }
             promoDialog.setOnDismissListener((dialog -> {onDialogClosed(owner, dialog);}));
             promoDialog.setCancelable(false);
@@ -627,8 +627,8 @@ public class PromoOverlayController {
     }
 
     private void onDialogClosed(Activity activity, DialogInterface dialog) {
-        if (activity instanceof StartActivity && ((StartActivity)activity).getHomeViewFragment() != null) {
-            ((StartActivity)activity).getHomeViewFragment().startSlideImages();
+        if (activity instanceof StartActivity && ((StartActivity)activity).getHomeFragment() != null) {
+            ((StartActivity)activity).getHomeFragment().restartAutoScroll();
         }
         if (listener != null) {
             listener.onClosed();
@@ -648,7 +648,7 @@ public class PromoOverlayController {
                 }
             }
 
-            promoDialog = new PromoWebDialog(activity, false) {
+            promoDialog = new PromoOverlayDialog(activity, false) {
                 @Override
                 protected String getUrl() {
                     return appendPromoParams(DeepLinkManager.sharedController().getOverlayUrl());
@@ -669,12 +669,12 @@ public class PromoOverlayController {
             promoDialog.show();
 
             boolean resumeHomeSlide = false;
-            final HomeViewFragment homeFragment ;
-            if (activity instanceof StartActivity && ((StartActivity)activity).getHomeViewFragment() != null){
-                homeFragment = ((StartActivity)activity).getHomeViewFragment();
+            final HomeFragment homeFragment ;
+            if (activity instanceof StartActivity && ((StartActivity)activity).getHomeFragment() != null){
+                homeFragment = ((StartActivity)activity).getHomeFragment();
                 resumeHomeSlide = homeFragment.getUserVisibleHint();
                 if (resumeHomeSlide) {
-                    homeFragment.stopSlideImages();
+                    homeFragment.stopAutoScroll();
                     promoDialog.setOnDismissListener(dialog -> resumeHomeSlides(homeFragment, dialog));
                 }
 
@@ -703,8 +703,8 @@ public class PromoOverlayController {
         }
     }
 
-    private static void resumeHomeSlides(HomeViewFragment homeFragment, DialogInterface dialog) {
-        homeFragment.startSlideImages();
+    private static void resumeHomeSlides(HomeFragment homeFragment, DialogInterface dialog) {
+        homeFragment.restartAutoScroll();
     }
 
     private static String appendPromoParams(String url) {
@@ -978,10 +978,10 @@ public class PromoOverlayController {
                 PromoOverlayController.getInstance().showPromoOverlayDialog(activity);
                 if (activity instanceof ShoppingCartActivity) {
                     // we should have a new price update request;
-                    ((ShoppingCartActivity)activity).forceUpdatePrice();
+                    ((ShoppingCartActivity)activity).refreshCart();
                 }
                 // force update the developer preference
-                DeveloperPreferences.update(null);
+                DeveloperPreferences.requestUpdate(null, null);
             }
         }
     }

@@ -417,7 +417,7 @@ public class PromoOverlayManager {
                 long timeStamp = json.optLong("ts", -1);
                 AppPreferences.instance().putLong("request_time_stamp", timeStamp);
                 AppPreferences.instance().putLong("request_time_stamp_local", new Date().getTime() / 1000);
-                AppPreferences.instance().putLong("request_time_stamp_local_ms", PurpleRainApp.getLastInstance().getElapsedSince(System.currentTimeMillis()));
+                AppPreferences.instance().putLong("request_time_stamp_local_ms", System.currentTimeMillis());
                 setPromoShown(false);
                 setPromoApplied(false);
 
@@ -432,7 +432,7 @@ public class PromoOverlayManager {
                     if (showInDrawer.contains("pcu=mug")) {
                         AppPreferences.instance().putBoolean("mug_notice", true);
                     } else if (showInDrawer.contains("mydeals")) {
-                        UpsellManager.getInstance().enableMyDealsNotice();
+                        UpsellManager.getInstance().markShowMyDealsFromDeeplink();
                     }
                 }
 

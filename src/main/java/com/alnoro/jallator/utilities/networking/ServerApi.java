@@ -20,9 +20,9 @@ import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.SelfServiceOrderHelper;
-import com.alnoro.jallator.tools.CartChangeReason;
-import com.alnoro.jallator.tools.CheckoutStep;
-import com.alnoro.jallator.tools.LiveChatScreen;
+import com.alnoro.jallator.tools.AnalyticsTracker.CartChangeReason;
+import com.alnoro.jallator.tools.AnalyticsTracker.CheckoutStep;
+import com.alnoro.jallator.tools.AnalyticsTracker.LiveChatScreen;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
@@ -394,13 +394,13 @@ public class ServerApi {
      */
     private void sendWithDeviceInfo(String urlMethodName, HashMap<String, String> formData, HashMap<String, File> fileData, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(urlMethodName);
-        UpsellManager.IS_FROM upsellSource = UpsellManager.getInstance().getUpsellSource();
+        UpsellManager.UpsellSource upsellSource = UpsellManager.getInstance().getUpsellSource();
         // source is written for drawer and then for deeplink, so when both apply "pcu_deeplink"
         // wins. UpsellFlow.addSourceParam runs afterwards, so any key it writes overrides these.
-        if (UpsellManager.IS_FROM.isFromDrawer(upsellSource)) {
+        if (UpsellManager.UpsellSource.isFromDrawer(upsellSource)) {
             formData.put("source", "drawer");
         }
-        if (UpsellManager.IS_FROM.isFromDeeplink(upsellSource)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(upsellSource)) {
             formData.put("source", "pcu_deeplink");
         }
         // Device identifiers are sent only when available. An empty id leaves its key out rather
@@ -793,11 +793,11 @@ public class ServerApi {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlGetPrice());
         HashMap<String, String> formData = new HashMap();
         formData.put("email", email);
-        UpsellManager.IS_FROM from = UpsellManager.getInstance().getUpsellSource();
-        if (UpsellManager.IS_FROM.isFromDrawer(from)) {
+        UpsellManager.UpsellSource from = UpsellManager.getInstance().getUpsellSource();
+        if (UpsellManager.UpsellSource.isFromDrawer(from)) {
             formData.put("source", "drawer");
         }
-        if (UpsellManager.IS_FROM.isFromDeeplink(from)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(from)) {
             formData.put("source", "pcu_deeplink");
         }
         // Self-service fields are added only when the helper reports a cart order id, and each one
@@ -971,11 +971,11 @@ public class ServerApi {
             HashMap<String, String> formData = new HashMap();
             addSessionKeyIfHave(formData);
             formData.put("orig_order", cartId);
-            UpsellManager.IS_FROM from = UpsellManager.getInstance().getUpsellSource();
-            if (UpsellManager.IS_FROM.isFromDrawer(from)) {
+            UpsellManager.UpsellSource from = UpsellManager.getInstance().getUpsellSource();
+            if (UpsellManager.UpsellSource.isFromDrawer(from)) {
                 formData.put("source", "drawer");
             }
-            if (UpsellManager.IS_FROM.isFromDeeplink(from)) {
+            if (UpsellManager.UpsellSource.isFromDeeplink(from)) {
                 formData.put("source", "pcu_deeplink");
             }
             UpsellFlow.getInstance().addSourceParam(formData);
@@ -994,11 +994,11 @@ public class ServerApi {
     public void updateCart(HashMap<String, String> formData, HashMap<String, File> filesData, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlUpdateCart());
         addSessionKeyIfHave(formData);
-        UpsellManager.IS_FROM from = UpsellManager.getInstance().getUpsellSource();
-        if (UpsellManager.IS_FROM.isFromDrawer(from)) {
+        UpsellManager.UpsellSource from = UpsellManager.getInstance().getUpsellSource();
+        if (UpsellManager.UpsellSource.isFromDrawer(from)) {
             formData.put("source", "drawer");
         }
-        if (UpsellManager.IS_FROM.isFromDeeplink(from)) {
+        if (UpsellManager.UpsellSource.isFromDeeplink(from)) {
             formData.put("source", "pcu_deeplink");
         }
         sendWithFilesAsync(query, formData, filesData, callback);
@@ -1634,7 +1634,7 @@ public class ServerApi {
                             if (!result.isNull("email")) {
                                 intent.putExtra("email", result.optString("email"));
                             }
-                            LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).a(intent);
+                            LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
                         }
                         onError(result);
                     }

@@ -107,25 +107,25 @@ public class UploadManager {
     private String getCartId(String itemId) {
         return Cart.getInstance().getCartId();
     }
-    private long getFileSize(String itemId) {
-        return Cart.getInstance().getItem(itemId).getFileSize();
+    private long getPhotoCreateTime(String itemId) {
+        return Cart.getInstance().getItem(itemId).getPhotoCreateTime();
     }
-    private String getItemCode(String itemId) {
+    private String getFileSize(String itemId) {
         CartItem item = Cart.getInstance().getItem(itemId);
         if (item != null)
-            return item.getItemCode();
+            return item.getFileSize();
         else return null;
     }
-    private String getItemGroup(String itemId) {
+    private String getHash(String itemId) {
         CartItem item = Cart.getInstance().getItem(itemId);
         if (item != null)
-            return item.getItemGroup();
+            return item.getMd5();
         else return null;
     }
-    private String getItemUrl(String itemId) {
+    private String getMediaId(String itemId) {
         CartItem item = Cart.getInstance().getItem(itemId);
         if (item != null)
-            return item.getItemUrl();
+            return item.getRemoteId();
         else return null;
     }
     private boolean isAlreadyQueued(String itemId) {
@@ -171,8 +171,8 @@ public class UploadManager {
 
         boolean isLocal;
         Source s_source;
-        String localFile, previewFile, cartId, itemCode, itemGroup, itemUrl;
-        long fileSize;
+        String localFile, previewFile, cartId, fileSize, hash, mediaId;
+        long photoCreateTime;
         PhotoUploader request;
 
         // If any lookup throws, such as on a null cart item or a null image path, the call returns
@@ -183,10 +183,10 @@ public class UploadManager {
             localFile = getLocalPath(itemId);
             previewFile = getPreviewPath(itemId);
             cartId = getCartId(itemId);
+            photoCreateTime = getPhotoCreateTime(itemId);
             fileSize = getFileSize(itemId);
-            itemCode = getItemCode(itemId);
-            itemGroup = getItemGroup(itemId);
-            itemUrl = getItemUrl(itemId);
+            hash = getHash(itemId);
+            mediaId = getMediaId(itemId);
 
             // An item that is already uploading or already in pendingCartIds is not started again.
             if (isAlreadyQueued(itemId)) {
@@ -210,13 +210,13 @@ public class UploadManager {
         // is left untouched.
         if (isLocal && localUploadCount() < DeveloperPreferences.getLocalUploadNumber()) {
             entry = new UploadEntry(itemId, System.currentTimeMillis(), true);
-            request = new PhotoUploader(localFile, null, itemId, cartId, isLocal, s_source, fileSize, itemCode, itemGroup, itemUrl);
+            request = new PhotoUploader(localFile, null, itemId, cartId, isLocal, s_source, photoCreateTime, fileSize, hash, mediaId);
             entry.request = request;
             uploads.add(entry);
         }
         else if (!isLocal && serverUploadCount() < DeveloperPreferences.getServerUploadNumber()) {
             entry = new UploadEntry(itemId, System.currentTimeMillis(), false);
-            request = new PhotoUploader(localFile, previewFile, itemId, cartId, isLocal, s_source, fileSize, itemCode, itemGroup, itemUrl);
+            request = new PhotoUploader(localFile, previewFile, itemId, cartId, isLocal, s_source, photoCreateTime, fileSize, hash, mediaId);
             entry.request = request;
             uploads.add(entry);
         }

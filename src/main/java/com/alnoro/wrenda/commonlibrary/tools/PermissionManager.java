@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -31,6 +32,26 @@ public class PermissionManager {
      */
     public void requestPermissions(Activity activity, String[] permissions, int requestCode, boolean askAgain) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
+    }
+
+    public boolean hasPermission(Context context, String... permissions) {
+        return hasPermissions(context, permissions);
+    }
+
+    public boolean shouldShowRationale(Activity activity, String[] permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The answer arrives in the fragment's onRequestPermissionsResult with this request code.
+     */
+    public void requestPermission(Fragment fragment, String[] permissions, int requestCode, boolean askAgain, boolean rationale) {
+        fragment.requestPermissions(permissions, requestCode);
     }
 
     public boolean isAllGranted(int[] grantResults) {

@@ -3,11 +3,11 @@ package com.zalrolix.fplib.workflow.edit;
 import com.zalrolix.fplib.FBYActivity;
 
 /**
- * setupViews adds no views of its own.
+ * Releases nothing on cleanup.
  */
 public class EditorActivity extends FBYActivity {
     @Override
-    protected void setupViews() {
+    protected void onCleanup() {
 
     }
 }

@@ -27,6 +27,7 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.mode.WDFace;
 import com.zalrolix.fplib.workflow.edit.download.ScaleDetector;
+import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class ImageTouchView extends AppCompatImageView {
 
         if (maskHelper != null && maskHelper.getImageSize() != null) {
             PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getCurrentMeta();
-            Matrix m = maskHelper.getMatrix(imageMeta);
+            Matrix m = maskHelper.toMatrix(imageMeta);
             // Cleared only when the helper and image size exist; otherwise the previous rects are
             // kept.
             faceRects = null;
@@ -287,12 +288,12 @@ public class ImageTouchView extends AppCompatImageView {
         // applied on top of another.
         setImageDrawable(drawable);
         // Triggers getFaceRect, which reads the helper just assigned.
-        setImageMatrix(this.maskHelper.getMatrix(imageMeta));
+        setImageMatrix(this.maskHelper.toMatrix(imageMeta));
         if (imageMeta.filter != lastFilterMode) {
             if (imageMeta.filter == PhotoEditHelperBase.ImageMeta.FILTER_GRAY)
-                this.setImageDrawable(MaskHelper.grayBitmap(getResources(), (BitmapDrawable) getDrawable()));
+                this.setImageDrawable(PhotoEditHelper.grayBitmap(getResources(), (BitmapDrawable) getDrawable()));
             else if (imageMeta.filter == PhotoEditHelperBase.ImageMeta.FILTER_SEPIA)
-                this.setImageDrawable(MaskHelper.sepiaBitmap(getResources(), (BitmapDrawable) getDrawable()));
+                this.setImageDrawable(PhotoEditHelper.sepiaBitmap(getResources(), (BitmapDrawable) getDrawable()));
 
             lastFilterMode = imageMeta.filter;
         }
@@ -310,13 +311,13 @@ public class ImageTouchView extends AppCompatImageView {
         PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getCurrentMeta();
 
         setImageDrawable(drawable);
-        setImageMatrix(this.maskHelper.getMatrix(imageMeta));
+        setImageMatrix(this.maskHelper.toMatrix(imageMeta));
 
         // Unlike setInitialMaskHelper, the filter is applied even when it matches lastFilterMode.
         if (imageMeta.filter == PhotoEditHelperBase.ImageMeta.FILTER_GRAY)
-            this.setImageDrawable(MaskHelper.grayBitmap(getResources(), (BitmapDrawable) getDrawable()));
+            this.setImageDrawable(PhotoEditHelper.grayBitmap(getResources(), (BitmapDrawable) getDrawable()));
         else if (imageMeta.filter == PhotoEditHelperBase.ImageMeta.FILTER_SEPIA)
-            this.setImageDrawable(MaskHelper.sepiaBitmap(getResources(), (BitmapDrawable) getDrawable()));
+            this.setImageDrawable(PhotoEditHelper.sepiaBitmap(getResources(), (BitmapDrawable) getDrawable()));
 
         lastFilterMode = imageMeta.filter;
 
@@ -329,8 +330,8 @@ public class ImageTouchView extends AppCompatImageView {
     public void rotateRight() {
         if (maskHelper == null) return;
         maskHelper.rotateRight();
-        maskHelper.constrain();
-        Matrix m = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+        maskHelper.clampToBounds();
+        Matrix m = maskHelper.toMatrix(maskHelper.getCurrentMeta());
         // The helper is already rotated and constrained; the animation spins toward it and snaps
         // to its matrix on the last frame.
         animateMatrix(m, true, (int) (maskHelper.getCurrentMeta().rotation + 90) % 360);
@@ -338,7 +339,7 @@ public class ImageTouchView extends AppCompatImageView {
 
     public void flipHorizontal() {
         if (maskHelper == null) return;
-        PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getMeta();
+        PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getCurrentMeta();
         // When the image sits within 0.5 rad of a quarter or three-quarter turn it is sideways, so
         // a screen-horizontal flip is the image's vertical flip. flipVertical swaps the axes the
         // same way.
@@ -354,7 +355,7 @@ public class ImageTouchView extends AppCompatImageView {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // After the flip, the view matrix is set to the helper's state.
-                    setImageMatrix(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
+                    setImageMatrix(maskHelper.toMatrix(maskHelper.getCurrentMeta()));
                 }
 
                 @Override
@@ -370,19 +371,19 @@ public class ImageTouchView extends AppCompatImageView {
         }
         // The helper is flipped before the animation starts, so this is the final matrix. It is
         // swapped in halfway through the animation, when the image is edge-on.
-        flipAnimation.setTargetMatrix(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
+        flipAnimation.setTargetMatrix(maskHelper.toMatrix(maskHelper.getCurrentMeta()));
         flipAnimation.setAxes(true, false, false);
         startAnimation(flipAnimation);
     }
 
     private void applyFlipX() {
         maskHelper.flipHorizontal();
-        maskHelper.constrain();
+        maskHelper.clampToBounds();
     }
 
     public void flipVertical() {
         if (maskHelper == null) return;
-        PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getMeta();
+        PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getCurrentMeta();
         if (Math.abs(imageMeta.rotation - Math.PI / 2) < 0.5 || Math.abs(imageMeta.rotation - Math.PI * 3 / 2) < 0.5) {
             applyFlipX();
         } else {
@@ -394,7 +395,7 @@ public class ImageTouchView extends AppCompatImageView {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    setImageMatrix(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
+                    setImageMatrix(maskHelper.toMatrix(maskHelper.getCurrentMeta()));
                 }
 
                 @Override
@@ -408,14 +409,14 @@ public class ImageTouchView extends AppCompatImageView {
             flipAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             flipAnimation.setDuration(500);
         }
-        flipAnimation.setTargetMatrix(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
+        flipAnimation.setTargetMatrix(maskHelper.toMatrix(maskHelper.getCurrentMeta()));
         flipAnimation.setAxes(false, true, false);
         startAnimation(flipAnimation);
     }
 
     private void applyFlipY() {
         maskHelper.flipVertical();
-        maskHelper.constrain();
+        maskHelper.clampToBounds();
     }
 
     public void setScaleEnabled(boolean enabled) {
@@ -683,7 +684,7 @@ public class ImageTouchView extends AppCompatImageView {
                     downRawY = (int) event.getRawY();
                     // Seeds the working matrix from the helper, so a gesture always starts from
                     // the committed state.
-                    imageMatrix.set(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
+                    imageMatrix.set(maskHelper.toMatrix(maskHelper.getCurrentMeta()));
                     lastPoint.set(event.getX(), event.getY());
                     if (event.getPointerCount() > 1) {
                         this.setMode(MODE_DRAG);
@@ -709,9 +710,9 @@ public class ImageTouchView extends AppCompatImageView {
                     ScreenLog.debug(TAG, "ImageTouchView - onTouch--->>>ACTION_UP count = " + event.getPointerCount());
                     Matrix starting = view.getImageMatrix();
                     if (maskHelper.getCurrentMeta() != null) {
-                        maskHelper.constrain();
+                        maskHelper.clampToBounds();
                     }
-                    Matrix ending = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                    Matrix ending = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                     // Only animates when constrain moved the image; otherwise no frames are
                     // posted.
                     if (!ending.equals(starting)) {
@@ -809,9 +810,9 @@ public class ImageTouchView extends AppCompatImageView {
                     }
 
                     ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate after--->>> " + tempoff);
-                    maskHelper.constrain();
+                    maskHelper.clampToBounds();
                     resetZoom();
-                    Matrix ending = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                    Matrix ending = maskHelper.toMatrix(maskHelper.getCurrentMeta());
 
                     // Gesture rotation only ever lived in the view matrix; it is cleared here once
                     // the quarter turns are committed to the helper.
@@ -878,7 +879,7 @@ public class ImageTouchView extends AppCompatImageView {
                         ScreenLog.debug(TAG,
                                 "ImageTouchView - onTouch--->>>ACTION_MOVE --- DRAG , count = " + event.getPointerCount());
                         maskHelper.translate(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
-                        imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                        imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                         lastPoint = new PointF(event.getX(), event.getY());
                     } else if (mode == MODE_ZOOM) {
                         ScreenLog.debug(TAG,
@@ -893,12 +894,12 @@ public class ImageTouchView extends AppCompatImageView {
                             float scale = newSpacing / spacing;
                             maskHelper.scale(fixedPoint, scale);
                             this.getMidPoint(midPoint, event);
-                            imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                            imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                             spacing = newSpacing;
                         }
                     } else if (mode == MODE_ROTATE) {
                         this.getMidPoint(midPoint, event);
-                        imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                        imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                         lastPoint = new PointF(event.getX(), event.getY());
                         float centerx = getWidth() / 2;
                         float centery = getHeight() / 2;
@@ -907,7 +908,7 @@ public class ImageTouchView extends AppCompatImageView {
                         imageMatrix.postRotate(rotation, centerx, centery);
                         view.setImageMatrix(imageMatrix);
                     } else if (mode == MODE_NONE) {
-                        imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                        imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                         lastPoint = new PointF(event.getX(), event.getY());
                     }
 
@@ -1078,7 +1079,7 @@ public class ImageTouchView extends AppCompatImageView {
     }
 
     private void resetZoom() {
-        PhotoEditHelperBase.ImageMeta meta = this.maskHelper.getInitialMeta();
+        PhotoEditHelperBase.ImageMeta meta = this.maskHelper.computeDefaultMeta();
         PhotoEditHelperBase.ImageMeta current = this.maskHelper.getCurrentMeta();
         float currentScale = current.scale / meta.scale;
         float centerX = getWidth() / 2;
@@ -1089,7 +1090,7 @@ public class ImageTouchView extends AppCompatImageView {
             // * 3 / 8 = 0.75, which brings 8 to 6.
             float scale = meta.scale * maxScale / current.scale;
             this.maskHelper.scale(new PointF(centerX, centerY), scale);
-            this.maskHelper.constrain();
+            this.maskHelper.clampToBounds();
         }
     }
 

@@ -5,9 +5,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zalrolix.fplib.FPLibManager;
-import com.zalrolix.fplib.LoginHelper;
-import com.zalrolix.fplib.events.LaunchLoginEvent;
-import com.zalrolix.fplib.tools.AppEventBus;
+import com.zalrolix.fplib.FPLibSession;
+import com.zalrolix.fplib.events.LaunchLoginViewWithinFlowEvent;
+import com.zalrolix.fplib.tools.BusProvider;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoHalfScreenActivity;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.squareup.otto.Subscribe;
@@ -22,7 +22,7 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        AppEventBus.getDefault().register(busSubscriber);
+        BusProvider.getDefault().register(busSubscriber);
         FPLibManager fpLibManager = FPLibManager.getInstance();
         if (fpLibManager.getConfig().allowHalfScreen()) {
             setAllowHalfScreen(true);
@@ -31,9 +31,9 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
 
     private final Object busSubscriber = new Object() {
         @Subscribe
-        public void onLaunchLoginViewWithinFlowEvent(LaunchLoginEvent event) {
+        public void onLaunchLoginViewWithinFlowEvent(LaunchLoginViewWithinFlowEvent event) {
             // The login view opens only when no user is logged in and workflow callbacks exist.
-            if (!LoginHelper.hasLogin() && FPLibManager.getInstance().getWorkflowCallbacks() != null) {
+            if (!FPLibSession.hasLogin() && FPLibManager.getInstance().getWorkflowCallbacks() != null) {
                 FPLibManager.getInstance().getWorkflowCallbacks().launchLoginView(PhotoEditActivity.this);
             }
         }
@@ -43,7 +43,7 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        AppEventBus.getDefault().unregister(busSubscriber);
+        BusProvider.getDefault().unregister(busSubscriber);
 
     }
 

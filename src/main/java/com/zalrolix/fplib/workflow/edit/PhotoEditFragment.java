@@ -37,6 +37,7 @@ import com.zalrolix.fplib.Localizer;
 import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.mode.WDPhoto;
+import com.alnoro.jallator.workflow.pages.edit.OverlayGridView;
 import com.zalrolix.fplib.tools.ExceptionUtils;
 import com.zalrolix.fplib.workflow.MenuBar.MenuBarViews.WDEditPhotoMenuView;
 import com.zalrolix.fplib.workflow.selectphoto.AddPhotoFragment;
@@ -63,7 +64,7 @@ import com.zalrolix.imageloader.ViewScaleType;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMenuView.MenuCallbacks, ImageTouchView.OnImageChangeListener {
+public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMenuView.EditPhotoListener, ImageTouchView.OnImageChangeListener {
     /**
      * Log cat debug tag.
      */
@@ -205,7 +206,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     }
 
     @Override
-    public PhotoPicker.SelectItemResult getSelectionMode() {
+    public PhotoPicker.SelectItemResult getConfirmType() {
         return null;
     }
 
@@ -262,7 +263,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
         if (faceResult != null) {
             newPhoto.setFaces(faceResult.getFaces());
-            newPhoto.setFaceRect(faceResult.getFaceRect());
+            newPhoto.setFaceRect(faceResult.getFace());
         }
 
         photo = newPhoto;
@@ -298,7 +299,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     Photo could not be selected: the file is too big (more than 10MB)
      */
     @Override
-    public PhotoPicker.SelectItemResult checkPhotoSelectable(String slotLabel, Photo photo) {
+    public PhotoPicker.SelectItemResult canSelectPhoto(String slotLabel, Photo photo) {
 
         // The size string is compared in bytes against 10 * 1024 * 1024 = 10,485,760. A
         // non-numeric size throws NumberFormatException.
@@ -315,13 +316,13 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     }
 
     @Override
-    public void onPhotoPreview(View photoView, String slotLabel, Photo img) {
+    public void onPhotoDeselected(View photoView, String slotLabel, Photo img) {
 
         // Warning Not implement the preview function
     }
 
     @Override
-    public void onPhotoChosen(View chosenView, String slotLabel, Photo img, Album fromAlbum, WDFaceResult result) {
+    public void onPhotoSelected(View chosenView, String slotLabel, Photo img, Album fromAlbum, WDFaceResult result) {
 
         // Unlike loadPhoto, this applies the photo right away with the face result from the
         // picker. The host activity must be a SelectPhotoHalfScreenActivity.
@@ -331,12 +332,12 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     }
 
     @Override
-    public void onPhotoCancelled() {
+    public void onActivityClosed() {
 
     }
 
     @Override
-    public void onPhotoFragmentReady(Fragment fragment) {
+    public void onConfirmRequested(Fragment fragment) {
         // A null fragment is ignored. Any other fragment must be a SelectPhotoMainFragment.
         if (fragment == null) {
             return;
@@ -346,17 +347,17 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     }
 
     @Override
-    public ArrayList<String> getSelectedPaths() {
+    public ArrayList<String> getSelectedIds() {
         return null;
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void onSelectPhotoResumed(Activity activity) {
 
     }
 
     @Override
-    public void onActivityDetached(Activity activity) {
+    public void onSelectionFinished(Activity activity) {
 
     }
 
@@ -366,17 +367,17 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     }
 
     @Override
-    public String getSlotLabel(PhotoPicker.SelectMode mode, int slotIndex) {
+    public String getSelectCountText(PhotoPicker.SelectMode mode, int slotIndex) {
         return "";
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isSelectionLocked() {
         return false;
     }
 
     @Override
-    public void onSourceSelected(Activity owner, Source source) {
+    public void onSourceOpened(Activity owner, Source source) {
     }
 
     @Override
@@ -605,7 +606,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         }
 
         final int bottomBarHeight = DeviceUtils.dipToPixels(FPLibManager.getInstance().getContext(),
-                WDEditPhotoMenuView.BOTTOM_BAR_HEIGHT_DP);
+                WDEditPhotoMenuView.menuHeightDp);
 
         // Slot aspect ratio, such as 300 by 200 giving 1.5. A zero height gives an infinite ratio,
         // which takes the width-bound branch with an image height of 0.
@@ -701,7 +702,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
             imageTouchView.setImageChangeListener(this);
 
             ImageViewAware imageViewAware = new ImageViewAware(new ImageSize(photoBaseSize, photoBaseSize), ViewScaleType.fromImageView(imageTouchView));
-            boolean isRotate = ImageScheme.ofUri(photo.getUri()) == ImageScheme.FILE;
+            boolean isRotate = ImageScheme.ofUri(photo.getImageUri()) == ImageScheme.FILE;
 
             // GoogleDrive photos are fetched by a loader before they are displayed.
             if (photo != null && photo.getPhoto() != null && photo.getPhoto().from == Source.GoogleDrive) {
@@ -723,7 +724,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
                 TaskExecutor.execute(orderPhotoLoader, new String[]{photo.getPhoto().path});
             } else {
 
-                loadImage(photo.getUri(), imageTouchViewParam, imageViewAware, isRotate);
+                loadImage(photo.getImageUri(), imageTouchViewParam, imageViewAware, isRotate);
             }
 
         } else {
@@ -776,7 +777,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
         borderView.setContentRect(borderRect);
         borderView.setBleed(scaledBleedingRect);
-        borderView.updateFrameRect();
+        borderView.updateRects();
         borderView.invalidate();
         // Z-order is set by call order: border, then grid, then overlays, so the overlays end up
         // on top.
@@ -818,22 +819,22 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         MaskHelper maskHelper = new MaskHelper();
         prepareMaskHelper(maskHelper);
 
-        maskHelper.setLayoutSize(new SizeF(layoutWidth, layoutHeight));
-        maskHelper.setBleed(scaledBleedingRect);
-        maskHelper.setImageSize(new SizeF(imageWidth, imageHeight));
-        maskHelper.setLocked(false);
+        maskHelper.setViewSize(new SizeF(layoutWidth, layoutHeight));
+        maskHelper.setBleedRect(scaledBleedingRect);
+        maskHelper.setDisplaySize(new SizeF(imageWidth, imageHeight));
+        maskHelper.setInteractive(false);
 
         final WDPhoto photo = this.photo;
         imageTouchView.setImageBitmap(bitmap);
 
         // Original dimensions come from the decoded bitmap, not from the photo file.
-        PhotoEditHelperBase.OriginalPhoto origPhoto = new PhotoEditHelperBase.OriginalPhoto(photo.getOrientation(), bitmap.getWidth(), bitmap.getHeight());
+        PhotoEditHelperBase.ImageDimensions origPhoto = new PhotoEditHelperBase.ImageDimensions(photo.getOrientation(), bitmap.getWidth(), bitmap.getHeight());
 
-        maskHelper.setOriginalPhoto(origPhoto);
-        maskHelper.setPhotoUri(photo.getUri());
+        maskHelper.setImageSize(origPhoto);
+        maskHelper.setImageUri(photo.getImageUri());
 
         if (photo != null) {
-            maskHelper.setPhotoInfo(photo.getPhotoInfo());
+            maskHelper.setPhotoInfo(photo);
 
             maskHelper.setup();
             imageTouchView.setInitialMaskHelper(maskHelper);
@@ -853,17 +854,17 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         MaskHelper newMaskHelper = new MaskHelper();
         prepareMaskHelper(newMaskHelper);
 
-        newMaskHelper.setLayoutSize(new SizeF(layoutWidth, layoutHeight));
-        newMaskHelper.setBleed(scaledBleedingRect);
-        newMaskHelper.setImageSize(new SizeF(imageWidth, imageHeight));
-        newMaskHelper.setLocked(false);
+        newMaskHelper.setViewSize(new SizeF(layoutWidth, layoutHeight));
+        newMaskHelper.setBleedRect(scaledBleedingRect);
+        newMaskHelper.setDisplaySize(new SizeF(imageWidth, imageHeight));
+        newMaskHelper.setInteractive(false);
 
         final WDPhoto photo = this.photo;
 
         // Keep the original photo and photo info from the previous helper. Only the layout, image
         // size and bleed are taken from the current computation.
-        newMaskHelper.setOriginalPhoto(maskHelper.getOriginalPhoto());
-        newMaskHelper.setPhotoUri(photo.getUri());
+        newMaskHelper.setImageSize(maskHelper.getImageSize());
+        newMaskHelper.setImageUri(photo.getImageUri());
         newMaskHelper.setPhotoInfo(maskHelper.getPhotoInfo());
 
         newMaskHelper.setup();
@@ -894,7 +895,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
     // Rotate the photo to the right.
     @Override
-    public void onUndo() {
+    public void onOption2Selected() {
         if (imageTouchView == null || imageTouchView.getMaskHelper() == null) {
             return;
         }
@@ -906,7 +907,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
     // Hide the menu and let the activity handle the cancel.
     @Override
-    public void onCancel() {
+    public void onOption1Selected() {
 
         setMenuVisible(false);
 
@@ -915,7 +916,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
     // Flip the photo vertically.
     @Override
-    public void onRotate() {
+    public void onOption4Selected() {
         if (imageTouchView == null || imageTouchView.getMaskHelper() == null) {
             return;
         }
@@ -925,7 +926,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
     // Flip the photo horizontally.
     @Override
-    public void onFlip() {
+    public void onOption3Selected() {
         if (imageTouchView == null || imageTouchView.getMaskHelper() == null) {
             return;
         }

@@ -29,13 +29,14 @@ import com.zalrolix.fplib.FBYActivity;
 import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.Localizer;
 import com.zalrolix.fplib.mode.WDPhoto;
+import com.alnoro.jallator.workflow.pages.edit.OverlayGridView;
 import com.zalrolix.fplib.workflow.MenuBar.MenuBarViews.WDEditPhotoMenuView;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.imageloader.BitmapDisplayer;
-import com.zalrolix.imageloader.core.ImageFetcher;
-import com.zalrolix.imageloader.ImageLoadingListener;
+import com.zalrolix.imageloader.ImageScheme;
+import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.ImageViewAware;
@@ -124,7 +125,8 @@ public class WDEditEasierActivity extends FBYActivity implements
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 
-		setActionBarIcon(AppResources.Drawables.ic_action_done, true);
+		actionBar.setHomeAsUpIndicator(AppResources.Drawables.ic_action_done);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		setTitle(AppResources.StringKeys.edit_photo_title);
 
@@ -177,7 +179,7 @@ public class WDEditEasierActivity extends FBYActivity implements
 	}
 
 	@Override
-	protected void refreshViews() {
+	protected void onCleanup() {
 
 	}
 
@@ -405,8 +407,8 @@ public class WDEditEasierActivity extends FBYActivity implements
 			ImageViewAware imageAware = new ImageViewAware(new ImageSize(1000, 1000), ViewScaleType.fromImageView(imageTouchView));
             // File URIs are decoded without center crop, so the whole local image is available for
             // editing. Other sources use the center-cropped options.
-            boolean isFileUri = ImageFetcher.ImageScheme.ofUri(photo.getImageUri()) == ImageFetcher.ImageScheme.FILE;
-            com.zalrolix.imageloader.ImageLoader.getInstance().displayIntoHolder(photo.getImageUri(), imageAware, isFileUri ? fileDisplayOptions : displayOptions, new ImageLoadingListener() {
+            boolean isFileUri = ImageScheme.ofUri(photo.getImageUri()) == ImageScheme.FILE;
+            com.zalrolix.imageloader.ImageLoader.getInstance().displayIntoHolder(photo.getImageUri(), imageAware, isFileUri ? fileDisplayOptions : displayOptions, new ImageLoadingListener2() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     super.onLoadingStarted(imageUri, view);
@@ -455,7 +457,7 @@ public class WDEditEasierActivity extends FBYActivity implements
 		RectF displayRect = maskHelper.getContentRect();
 		borderView.setContentRect(displayRect);
 		borderView.setBleed(currentBleeding);
-		borderView.computeFrame();
+		borderView.updateRects();
 		borderView.invalidate();
 		borderView.bringToFront();
 		
@@ -565,7 +567,7 @@ public class WDEditEasierActivity extends FBYActivity implements
 		}
 		
 		if (enabled) {
-			menuView.bind(this, false);
+			menuView.show(this, false);
 		} else {
 			menuView.setEnabled(false);
 		}

@@ -22,7 +22,7 @@ public class LocalImageManager {
     protected static LocalImageReceiver receiverActivity = null;
     private static LocalImageManager instance = null;
     public boolean enabled;
-    private boolean localImageUpdated = false;
+    public boolean needReload = false;
     private LocalImageObserver observer = null;
     private ScanTask scanTask = null;
 
@@ -60,7 +60,7 @@ public class LocalImageManager {
     }
 
     public boolean isLocalImageUpdated() {
-        return localImageUpdated;
+        return needReload;
     }
 
     public void startLocalImageObserver() {
@@ -102,7 +102,7 @@ public class LocalImageManager {
                 if (null != instance) {
                     instance.canScan();
                 }
-                manager.localImageUpdated = true;
+                manager.needReload = true;
                 if (null != instance) {
                     instance.startLocalImageObserver();
                 }

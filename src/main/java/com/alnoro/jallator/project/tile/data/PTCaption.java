@@ -260,4 +260,71 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
         }
         return newJson;
     }
+
+    // ---- Text settings and placement state of the tile editor (EditorActivity, EditCaptionHelper) ----
+
+    private RectF originalRect;
+
+    public void setStyle(String style) throws JSONException {
+        data.put("style", style);
+    }
+
+    /** Font size in pixels at slot scale 1. */
+    public float getFontSize() {
+        return (float) data.optDouble("font_size", 0);
+    }
+
+    public void setFontSize(float size) throws JSONException {
+        data.put("font_size", size);
+    }
+
+    public void setOriginalFontSize(float size) throws JSONException {
+        data.put("original_font_size", size);
+    }
+
+    public void setLineSpacing(float spacing) {
+        try {
+            data.put("line_spacing", spacing);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setOriginalLineSpacing(float spacing) throws JSONException {
+        data.put("original_line_spacing", spacing);
+    }
+
+    public void setMaxLines(int lines) throws JSONException {
+        data.put("max_lines", lines);
+    }
+
+    public void setLetterSpacing(float spacing) throws JSONException {
+        data.put("letter_spacing", spacing);
+    }
+
+    public void setPlaceholder(String text) throws JSONException {
+        data.put("placeholder", text);
+    }
+
+    public void setHighlightColor(String color) throws JSONException {
+        data.put("highlight_color", color);
+    }
+
+    /** Whether the text has been placed on the canvas once. */
+    public boolean isPositioned() {
+        return data.optBoolean("is_positioned", false);
+    }
+
+    public void setPositioned(boolean positioned) throws JSONException {
+        data.put("is_positioned", positioned);
+    }
+
+    /** The slot rect this editing session started from. */
+    public void setOriginalRect(RectF rect) {
+        originalRect = rect;
+    }
+
+    public RectF getLastTextRect() {
+        return originalRect;
+    }
 }

@@ -49,7 +49,7 @@ import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.RegionHelper;
-import com.alnoro.jallator.AngleBracketFilter;
+import com.alnoro.jallator.InputSanitizer.AngleBracketFilter;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.PriceLoadCallback;
@@ -343,7 +343,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
         });
 
         ThirdPartSignView thirdPartSignView = rootView.findViewById(R.id.mThirdPartSignView);
-        thirdPartSignView.updateLoginButtons(ThirdPartLoginConfig.instance.getThirdPartInfo());
+        thirdPartSignView.updateLoginButtons(ThirdPartLoginConfig.INSTANCE.getThirdPartInfo());
 
 
         passwordTipMessage=(TextView) rootView.findViewById(R.id.passwordtipmessage);

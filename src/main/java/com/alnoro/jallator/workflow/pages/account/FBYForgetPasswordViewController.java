@@ -49,7 +49,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fbyforgetpassword_activity);
-        setupToolbar(R.id.forgetpasswordbar);
+        initToolbar(R.id.forgetpasswordbar);
         setupEmailField();
         showNotificationDialog();
     }

@@ -144,7 +144,7 @@ public class ItemPickerActivity extends FBYActivity {
 
     public static class PickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<OrderInfo.Reprint> items;
-        public final static androidx.b.a_2<Integer, Integer> drawableMap = PageTemplate.productDrawables;
+        public final static androidx.collection.ArrayMap<Integer, Integer> drawableMap = PageTemplate.productDrawables;
         private ImageOptions imageOptions;
         ImageLoader imageLoader = ImageLoader.getInstance();
         private Context context;
@@ -157,14 +157,14 @@ public class ItemPickerActivity extends FBYActivity {
             this.shipments = new ArrayList();
             this.selectedIds = new ArrayList<>();
             this.imageOptions = new ImageOptions.Builder()
-                    .setWidth(R.drawable.ic_empty)
-                    .setHeight(R.drawable.ic_error)
+                    .setEmptyImage(R.drawable.ic_empty)
+                    .setErrorImage(R.drawable.ic_error)
                     .setCacheOnDisk(true)
                     .setCacheInMemory(false)
                     .setCenterCrop(false)
                     .setPreview(true)
                     .setBitmapConfig(Bitmap.Config.RGB_565)
-                    .setBitmapDisplayer(new BitmapDisplayer())
+                    .setDisplayer(new BitmapDisplayer())
                     .setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                     .build();
 

@@ -204,7 +204,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
                 }
             });
             ((ThirdPartSignView) view.findViewById(R.id.mThirdPartSignView)).updateLoginButtons(
-                    ThirdPartLoginConfig.instance.getThirdPartInfo());
+                    ThirdPartLoginConfig.INSTANCE.getThirdPartInfo());
             createAccountInfoText = view.findViewById(R.id.loginCreateAccountInfo);
             if (createAccountInfoText != null) {
                 createAccountInfoText.setText(buildCreateAccountText());

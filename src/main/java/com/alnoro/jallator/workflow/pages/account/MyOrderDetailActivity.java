@@ -593,7 +593,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 				shipmentAddress = shipInfo.shipmentAddress;
 				contactEnabled = shipInfo.contactEnabled;
-				reprintEnabled = shipInfo.reprintEnabled;
+				reprintEnabled = shipInfo.canReprint;
 				isPrintableReady = shipInfo.printableReady;
 				reprintCount = shipInfo.reprintCount;
 				expectedDate = shipInfo.delivered;
@@ -1665,7 +1665,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 			CartItem cartItem = items.get(i);
 			String photoId;
 			if (cartItem.getSelectedPhoto() != null) {
-				photoId = cartItem.getSelectedPhoto().id;
+				photoId = cartItem.getSelectedPhoto().photoId;
 			} else {
 				photoId = cartItem.getItemId();
 			}

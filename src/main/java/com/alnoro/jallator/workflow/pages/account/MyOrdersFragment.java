@@ -505,7 +505,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
         orderDateView = (TextView) stickyHeaderView.findViewById(R.id.order_date);
 
         listView = (StickyListViewHeader) view.findViewById(R.id.purchased_list);
-        listView.onGroupChangeListener = this;
+        listView.groupChangeListener = this;
         listView.setStickyHeaderView(stickyHeaderView);
         // The footer is added before setAdapter on the next lines, because older ListView versions
         // accept header and footer views only before an adapter is set.
@@ -733,7 +733,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
         if (banners != null) {
             try {
                 final JSONObject json = new JSONObject(banners);
-                bannerView.setBanner(json, "emergency_banner");
+                bannerView.setContent(json, "emergency_banner");
                 bannerView.setVisibility(View.VISIBLE);
                 return;
             } catch (JSONException e) {

@@ -92,7 +92,7 @@ public class OrderSummaryActivity extends FBYActivity implements
 
     private Typeface robotoTypeface = null;
 
-    private final List<SizeCatalog.SizeDescription> controllerItems = SizeCatalog.sharedController().getSizes();
+    private final List<SizeCatalog.SizeDescription> controllerItems = SizeCatalog.sharedController().getAllSizes();
     private List<LinearLayout> itemLayouts = new ArrayList<LinearLayout>();
 
     private AsyncTask<String, Void, Void> loadOrderTask = null;
@@ -437,7 +437,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                     // also yields true, since the loop never clears the flag.
                     boolean allCanceled = true;
                     for (CartOrderItem item : orderInfo.items) {
-                        if (!item.cancelled) {
+                        if (!item.isCancelled) {
                             allCanceled = false;
                             break;
                         }
@@ -594,18 +594,18 @@ public class OrderSummaryActivity extends FBYActivity implements
         // become FREE to absorb float rounding.
         for (int i = 0; i < orderInfo.items.size(); i++) {
             CartOrderItem order = orderInfo.items.get(i);
-            String title = order.title;
+            String title = order.caption;
             addItemRow(i,
-                    order.label,
-                    order.count,
+                    order.productType,
+                    order.qty,
                     title,
                     title,
-                    order.unitPrice,
-                    order.listPrice <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.listPrice),
-                    order.priceText <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.priceText),
-                    order.amountText <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.amountText),
-                    order.extraText <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.extraText),
-                    order.cancelled, order.strikethrough);
+                    order.price,
+                    order.price <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.price),
+                    order.discountPrice <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.discountPrice),
+                    order.discountAmount <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.discountAmount),
+                    order.amount <= 0.001F ? freeString : RegionHelper.getRegionPrice(order.amount),
+                    order.isCancelled, order.hideRealPrice);
         }
 
         if (orderInfo.enabled) {
@@ -739,8 +739,8 @@ public class OrderSummaryActivity extends FBYActivity implements
 
         // The method name from orderInfo wins. The response's shipMethod, already ending in ':',
         // is the fallback.
-        setTextByResId(R.id.shipping_method_title, TextUtils.isEmpty(orderInfo.shippingInfo.methodName) ?
-                shipMethod : orderInfo.shippingInfo.methodName);
+        setTextByResId(R.id.shipping_method_title, TextUtils.isEmpty(orderInfo.shippingInfo.name) ?
+                shipMethod : orderInfo.shippingInfo.name);
 
         if (isShipped && trackShipmentButton != null && hideTrackButton == false) {
             int size = deliveryNos.size();

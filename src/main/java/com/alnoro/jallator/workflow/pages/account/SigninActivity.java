@@ -421,7 +421,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
             methods.add("ab");
 
             // Send register and ab requests through the merge api
-            MergeApiRequest.getInstance().requestMergedDirectly(true, false, methods,
+            MergeApiRequest.getInstance().requestMerged(true, false, methods,
                     new ServerApi.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
@@ -479,7 +479,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
             methods.add("ab");
 
             // Send register and ab requests through the merge api
-            MergeApiRequest.getInstance().requestMergedDirectly(true, false, methods,
+            MergeApiRequest.getInstance().requestMerged(true, false, methods,
                     new ServerApi.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {

@@ -256,7 +256,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
         addressBookFragment.cleanSoftKeyboard();
 
         // Clear any selected upsell item.
-        UpsellManager.getInstance().cleanSelectedItem();
+        UpsellManager.getInstance().clearSelectedCartItem();
 
         super.onBackPressed();
 	}
@@ -444,7 +444,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
         if (!Cart.getInstance().isUploadAllDone()) {
             Intent intent = new Intent();
 			// jumpParam is forwarded to the upload screen only for a NEW_ORDER upsell.
-			if(UpsellManager.getInstance().getUpsellOrderType() == UpsellManager.OrderType.NEW_ORDER) {
+			if(UpsellManager.getInstance().getOrderType() == UpsellManager.OrderType.NEW_ORDER) {
 				Bundle b = EditAddressActivity.this.getIntent().getBundleExtra("jumpParam");
 				if (b != null) {
 					intent.putExtra("jumpParam", b);
@@ -456,7 +456,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 
 		} else {
 			Intent intent = new Intent();
-			switch(UpsellManager.getInstance().getUpsellFrom().getMode()) {
+			switch(UpsellManager.getInstance().getUpsellSource().getSourceName()) {
 				// Drawer and deeplink upsells open the upsell cart with code 997. Four keys are
 				// copied out of jumpParam rather than passing the bundle itself.
 				case "drawer":
@@ -519,7 +519,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 			@Override
 			public void onFailed(JSONObject result) {
                 dismissProcessingDialog();
-				CommonToast.makeText(EditAddressActivity.this, result.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+				CommonToast.makeText(EditAddressActivity.this, result.optString(HttpHelper.KEY_MESSAGE), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -753,7 +753,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 
 				@Override
 				public void onFailed(JSONObject object) {
-					CommonToast.makeText(EditAddressActivity.this, object.optString(HttpHelper.kResponseMessage), Toast.LENGTH_SHORT).show();
+					CommonToast.makeText(EditAddressActivity.this, object.optString(HttpHelper.KEY_MESSAGE), Toast.LENGTH_SHORT).show();
 					getCurrentPhotoBookUploadAllDone();
 				}
 			});

@@ -104,7 +104,7 @@ public class ReviewAddressActivity extends FBYActivity {
                     Intent intent = new Intent();
                     // jumpParam is forwarded to the uploading screen only for NEW_ORDER upsell
                     // orders.
-                    if (UpsellManager.getInstance().getUpsellOrderType() == UpsellManager.OrderType.NEW_ORDER) {
+                    if (UpsellManager.getInstance().getOrderType() == UpsellManager.OrderType.NEW_ORDER) {
                         Bundle upsellParam = getIntent().getBundleExtra("jumpParam");
                         if (upsellParam != null) {
                             intent.putExtra("jumpParam", upsellParam);
@@ -118,7 +118,7 @@ public class ReviewAddressActivity extends FBYActivity {
                 {
                     Intent intent = new Intent();
 
-                        String mode = UpsellManager.getInstance().getUpsellFrom().getMode();
+                        String mode = UpsellManager.getInstance().getUpsellSource().getSourceName();
                         // The "deeplink" and "drawer" modes open the upsell cart with four values
                         // copied out of jumpParam. Every other mode opens the standard cart. Both
                         // use request 997.
@@ -188,7 +188,7 @@ public class ReviewAddressActivity extends FBYActivity {
     public void onBackPressed() {
         // The upsell selection is cleared on every back navigation, including the action bar home
         // button.
-        UpsellManager.getInstance().cleanSelectedItem();
+        UpsellManager.getInstance().clearSelectedCartItem();
         super.onBackPressed();
     }
 

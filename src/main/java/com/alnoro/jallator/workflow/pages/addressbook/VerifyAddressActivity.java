@@ -188,7 +188,7 @@ public class VerifyAddressActivity extends FBYActivity {
         // forwarded there only for a new-order upsell.
         if (!Cart.getInstance().isUploadAllDone()) {
             Intent intent = new Intent();
-            if (UpsellManager.getInstance().getUpsellOrderType() == UpsellManager.OrderType.NEW_ORDER) {
+            if (UpsellManager.getInstance().getOrderType() == UpsellManager.OrderType.NEW_ORDER) {
                 //set payload
                 Bundle intentBundle = this.getIntent().getBundleExtra("jumpParam");
                 if (intentBundle != null) {
@@ -203,7 +203,7 @@ public class VerifyAddressActivity extends FBYActivity {
             // Deep-link and drawer entries open the upsell cart for result 997, copying four
             // fields out of jumpParam. Every other mode opens the regular cart flagged as a new
             // user.
-            switch (UpsellManager.getInstance().getUpsellFrom().getMode()) {
+            switch (UpsellManager.getInstance().getUpsellSource().getSourceName()) {
                 case "deeplink":
                 case "drawer":
                     //set payload

@@ -174,14 +174,14 @@ public class EditCaptionHelper {
     public static CaptionLayoutResult refreshCaptionContentAndFontSize(PTCaption caption, TextSlotConfig captionStyle, String text) {
         if (captionStyle != null && text != null) {
             CaptionLayout captionLayout = new CaptionLayout();
-            captionLayout.font = FontManager.getInstance().getFontByName(caption.getFontName());
+            captionLayout.font = FontManager.getInstance().getFontByName(caption.getFont());
             captionLayout.text = text;
-            float scale = caption.getScale();
+            float scale = caption.getSlotScale();
             // The font size is scaled to the caption. Font size 20 at scale 1.5 gives 30.
             float fontSize = caption.getFontSize() * scale;
             float verticalPadding = scale * captionStyle.verticalPadding * 2.0f;
-            float maxHeight = caption.getSafeArea().height() - verticalPadding;
-            float maxWidth = caption.getSafeArea().width() - caption.getPadding() * 2.0f;
+            float maxHeight = caption.getBaseRect().height() - verticalPadding;
+            float maxWidth = caption.getBaseRect().width() - caption.getHorizonPadding() * 2.0f;
             if (captionStyle.maxLines <= 0) {
                 captionLayout.lineSpacing = captionStyle.lineSpacing * fontSize;
             } else {
@@ -270,7 +270,7 @@ public class EditCaptionHelper {
 
         @Override
         public void afterTextChanged(Editable editable) {
-            colorHex = caption.getFontColor();// 获取颜色
+            colorHex = caption.getColor();// 获取颜色
             String text = editable.toString();
 
             // onEdited fires on every change while the text differs from the caption text captured
@@ -392,7 +392,7 @@ public class EditCaptionHelper {
             if (activity != null) {
                 textTouchView = ((EditorActivity) activity).getTextTouchView();
             }
-            if (caption != null && caption.getSafeArea() != null) {
+            if (caption != null && caption.getBaseRect() != null) {
                 if (captionLayoutResult != null) {
                     if (textTouchView != null) {
                         // 设置文字大小
@@ -407,7 +407,7 @@ public class EditCaptionHelper {
                     // 调整行信息
                     caption.setLineBreaks(captionLayoutResult.lineBreaks);
                 }
-                positionHorizontally(textTouchView, caption, caption.getPadding(), captionLayoutResult != null ? captionLayoutResult.width : 0,
+                positionHorizontally(textTouchView, caption, caption.getHorizonPadding(), captionLayoutResult != null ? captionLayoutResult.width : 0,
                         captionLayoutResult != null ? captionLayoutResult.widthMax : false);
 
                 // Vertical placement runs only for multi-line styles, and only when there is a
@@ -419,7 +419,7 @@ public class EditCaptionHelper {
                 }
 
                 try {
-                    caption.setEdited(true);
+                    caption.setLocalEdited(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -429,18 +429,18 @@ public class EditCaptionHelper {
 
         private void positionHorizontally(TextTouchView tv, PTCaption caption, float padding, float suggestedWidth,
                 boolean widthMax) {
-            float minLeft = caption.getSafeArea().left + padding;
-            float maxRight = caption.getSafeArea().right - padding;
-            RectF newRect = caption.getFrame();
+            float minLeft = caption.getBaseRect().left + padding;
+            float maxRight = caption.getBaseRect().right - padding;
+            RectF newRect = caption.getSlotRect();
             if (captionStyle.isMultiLine()) {
                 // the text takes the full width once it reaches the safe area minus both paddings
-                widthMax = suggestedWidth >= (caption.getSafeArea().width() - padding * 2);
+                widthMax = suggestedWidth >= (caption.getBaseRect().width() - padding * 2);
             }
 
             if (widthMax) {
 
                 // center the text inside the safe area
-                float offset = (caption.getSafeArea().width() - suggestedWidth) / 2 - padding;
+                float offset = (caption.getBaseRect().width() - suggestedWidth) / 2 - padding;
                 if (offset < 0) {
                     // Text wider than the padded area would give a negative offset. Clamping it
                     // keeps the left edge at minLeft.
@@ -454,8 +454,8 @@ public class EditCaptionHelper {
 
                 if (tv != null) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tv.getLayoutParams();
-                    layoutParams.width = caption.getViewSize().x;
-                    layoutParams.leftMargin = caption.getViewOrigin().x;
+                    layoutParams.width = caption.getPaddedSize().x;
+                    layoutParams.leftMargin = caption.getPaddedOrigin().x;
                     tv.setLayoutParams(layoutParams);
                 }
             } else {
@@ -493,8 +493,8 @@ public class EditCaptionHelper {
 
                 if (tv != null) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tv.getLayoutParams();
-                    layoutParams.width = caption.getViewSize().x;
-                    layoutParams.leftMargin = caption.getViewOrigin().x;
+                    layoutParams.width = caption.getPaddedSize().x;
+                    layoutParams.leftMargin = caption.getPaddedOrigin().x;
                     tv.setLayoutParams(layoutParams);
                 }
             }
@@ -509,10 +509,10 @@ public class EditCaptionHelper {
             // 计算行距
             float lineSpace = captionStyle.lineSpacing * indexSpace * (lineCount - 1);
             // 文字高度 文字高度+上下边距+行距
-            float textHeight = indexSpace * lineCount + caption.getScale() * captionStyle.verticalPadding * 2 + lineSpace;
+            float textHeight = indexSpace * lineCount + caption.getSlotScale() * captionStyle.verticalPadding * 2 + lineSpace;
 
-            float overflow = caption.getOrigin().y + textHeight - caption.getSafeArea().bottom;
-            RectF newRect = caption.getFrame();
+            float overflow = caption.getOrigin().y + textHeight - caption.getBaseRect().bottom;
+            RectF newRect = caption.getSlotRect();
             // A fixed-height layout whose frame is already tall enough keeps its frame.
             if (newRect.height() >= textHeight && fixedMaxHeight) {
                 return;
@@ -520,15 +520,15 @@ public class EditCaptionHelper {
             float currentCenter = newRect.centerY();
             if (overflow > 0) {
                 // need to move the caption
-                if (caption.getOrigin().y - caption.getSafeArea().top < overflow) {
-                    newRect.top = caption.getSafeArea().top;
-                    newRect.bottom = caption.getSafeArea().bottom;
+                if (caption.getOrigin().y - caption.getBaseRect().top < overflow) {
+                    newRect.top = caption.getBaseRect().top;
+                    newRect.bottom = caption.getBaseRect().bottom;
                 } else {
-                    newRect.bottom = Math.min(currentCenter + textHeight / 2, caption.getSafeArea().bottom);
+                    newRect.bottom = Math.min(currentCenter + textHeight / 2, caption.getBaseRect().bottom);
                     newRect.top = newRect.bottom - textHeight;
                 }
             } else {
-                newRect.top = Math.max(currentCenter - textHeight / 2, caption.getSafeArea().top);
+                newRect.top = Math.max(currentCenter - textHeight / 2, caption.getBaseRect().top);
                 newRect.bottom = newRect.top + textHeight;
             }
 
@@ -536,8 +536,8 @@ public class EditCaptionHelper {
 
             if (tv != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) tv.getLayoutParams();
-                layoutParams.height = caption.getViewSize().y;
-                layoutParams.topMargin = caption.getViewOrigin().y;
+                layoutParams.height = caption.getPaddedSize().y;
+                layoutParams.topMargin = caption.getPaddedOrigin().y;
                 tv.setLayoutParams(layoutParams);
             }
         }
@@ -584,7 +584,7 @@ public class EditCaptionHelper {
      */
     public static void changeTextColor(EditText editText, PTCaption caption, String colorHex, MyForegroundSpan[] spans, CaptionEditListener listener) {
         try {
-            caption.setFontColor(colorHex);
+            caption.setColor(colorHex);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -648,7 +648,7 @@ public class EditCaptionHelper {
         } else {
             if (newFont != null) {
                 try {
-                    caption.setFontName(newFont.getName());
+                    caption.setFont(newFont.getName());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -703,9 +703,9 @@ public class EditCaptionHelper {
         editText.setText(TextUtils.isEmpty(editText.getText()) ? (caption != null ? emojExcludeFilter(caption.getText()) : "") : editText.getText().toString());
         editText.setTextSize(getTextSize());
 
-        if (!TextUtils.isEmpty(caption.getFontColor())) {
-            editText.setTextColor(Color.parseColor(caption.getFontColor()));
-            if (DeviceUtils.isLightColor(DeviceUtils.colorWithHexString(caption.getFontColor()))) {
+        if (!TextUtils.isEmpty(caption.getColor())) {
+            editText.setTextColor(Color.parseColor(caption.getColor()));
+            if (DeviceUtils.isLightColor(DeviceUtils.colorWithHexString(caption.getColor()))) {
                 editText.setBackgroundColor(Color.BLACK);
             } else {
                 editText.setBackgroundColor(Color.WHITE);
@@ -803,7 +803,7 @@ public class EditCaptionHelper {
         }
 
         // No-break spaces (char 160) are stored as plain spaces.
-        caption.setText(editText.getText().toString().replace((char) (160), ' '));
+        caption.setText2(editText.getText().toString().replace((char) (160), ' '));
         item.setCaption(caption);
 
         return true;

@@ -60,7 +60,6 @@ import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.view.FPTView;
 import com.alnoro.jallator.workflow.pages.edit.menuview.MenuAnimator;
-import com.alnoro.jallator.workflow.pages.edit.menuview.MenuViewPresenter;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDCaptionMenuManager;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDCaptionMenuTabView;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDEditPhotoMenuView;
@@ -88,7 +87,7 @@ import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.LoadFailure;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.zalrolix.screens.mydeals.upsell.menu.shapemenu.MDShapeItem;
 import com.zalrolix.screens.mydeals.upsell.menu.shapemenu.MDShapeMenuTabView;
 import com.zalrolix.views.ColorPaletteView;
@@ -1207,7 +1206,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             photoMenuView.findViewById(R.id.main_layout).setBackgroundResource((FBYActivity.getThemeColor()));
         }
         if (animated) {
-            MenuViewPresenter.PresenterCallback listener = new MenuViewPresenter.PresenterCallback() {
+            MenuAnimator.MenuAnimationListener listener = new MenuAnimator.MenuAnimationListener() {
                 @Override
                 public void onMenuTransitionStart(WDMenuViewBase menuView, int from, int to) {
                 }
@@ -1388,7 +1387,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
     @Override
     public void onFocused() {
         if(captionMenuManager != null){
-            captionMenuManager.showMenu(null, 0);
+            captionMenuManager.onMenuItemSelected(null, 0);
         }
     }
 
@@ -1443,20 +1442,20 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 e.printStackTrace();
             }
         } else {
-            caption = targetText.copy();
+            caption = targetText.updateNormalizedBounds();
         }
 
         // The container rect is copied, so later changes to frameView's rect do not move the
         // caption.
-        caption.setContainerRect(new RectF(frameView.getFrameRect()));
+        caption.setArea(new RectF(frameView.getFrameRect()));
         FontStyle font = caption.getTemplate();
         if (font != null) {
             applyFontScale(font);
         }
         caption.setOriginalRect(new RectF(caption.getSlotRect()));
-        caption.setTextRect(new RectF(caption.getTextOrigin().x, caption.getTextOrigin().y,
-                caption.getTextOrigin().x + caption.getTextSize().x,
-                caption.getTextOrigin().y + caption.getTextSize().y), false);
+        caption.setSelectArea(new RectF(caption.getOrigin().x, caption.getOrigin().y,
+                caption.getOrigin().x + caption.getSize().x,
+                caption.getOrigin().y + caption.getSize().y), false);
     }
 
     /**
@@ -1504,9 +1503,9 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         // rect when there is none. A centre of 500 and a measured width of 200 give left = 400.
         // The caption is then marked positioned, so later calls keep its place.
         if (!caption.isPositioned()) {
-            float newH = caption.getTextSize().y;
-            float newX = caption.getTextOrigin().x;
-            float newTop =  caption.getTextOrigin().y;
+            float newH = caption.getSize().y;
+            float newX = caption.getOrigin().x;
+            float newTop =  caption.getOrigin().y;
             float newW = textTouchView.measureText().width;
             float newLeft;
             if(caption.getLastTextRect() != null && !caption.getLastTextRect().isEmpty()){
@@ -1514,7 +1513,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             } else {
                  newLeft = Math.round(caption.getSlotRect().centerX() - newW / 2.f);
             }
-            caption.setTextRect(new RectF(newLeft, newTop, newW + newLeft, newH + newTop), true);
+            caption.setSelectArea(new RectF(newLeft, newTop, newW + newLeft, newH + newTop), true);
             try {
                 caption.setPositioned(true);
             } catch (JSONException e) {
@@ -1522,9 +1521,9 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             }
         }
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(caption.getViewSize().x, caption.getViewSize().y);
-        params.leftMargin = caption.getViewOrigin().x;
-        params.topMargin = caption.getViewOrigin().y;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(caption.getPaddedSize().x, caption.getPaddedSize().y);
+        params.leftMargin = caption.getPaddedOrigin().x;
+        params.topMargin = caption.getPaddedOrigin().y;
         textViewContainer.addView(textTouchView, params);
         textTouchView.setRotation(caption.getRotation());
         if (!TextUtils.isEmpty(caption.getColor())) {
@@ -1617,13 +1616,13 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 }
 
             });
-            shapeMenuView.setModelList(DeveloperPreferences.getShapeModelList());
+            shapeMenuView.setShapeList2(DeveloperPreferences.getShapeModelList());
             if (tileItem != null && TextUtils.isEmpty(tileItem.getShapeName())) {
                 if(MDShapeItem.getDefaultModel() != null) {
                     tileItem.setShapeName(MDShapeItem.getDefaultModel().name);
-                    tileItem.setShapeUrl(MDShapeItem.getDefaultModel().imageUrl);
+                    tileItem.setShapeUrl(MDShapeItem.getDefaultModel().maskLayer);
                     if(TextUtils.isEmpty(tileItem.getShapeColor())) {
-                        tileItem.setShapeColor(MDShapeItem.getDefaultModel().color);
+                        tileItem.setShapeColor(MDShapeItem.getDefaultModel().defaultColor);
                     }
                     positionShapeOverlay();
                 }

@@ -1,6 +1,6 @@
 package com.alnoro.jallator.workflow.pages.edit;
 
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 
 /**
  * Host hooks for the text colour, the font style, and the start of an edit; hideKeyboard ends it.

@@ -122,8 +122,8 @@ public class HelpBottomSheetDialogFragment extends BottomSheetDialogFragment {
         // The tutorial row shows on the tiles strip screen outside the multi-tiles workflow, or on
         // the editor. The screen tag is the receiver of equals, so a null screenName gives false
         // instead of throwing.
-        if ((PTPreviewTilesStripActivity.screenTag.equals(screenName) && !PTSelectMultiActivity.enterMultiTilesWorkflow())
-                || EditorActivity.screenTag.equals(screenName)) {
+        if ((PTPreviewTilesStripActivity.TAG5.equals(screenName) && !PTSelectMultiActivity.enterMultiTilesWorkflow())
+                || EditorActivity.TAG8.equals(screenName)) {
             quickTutorial.setVisibility(View.VISIBLE);
             quickTutorial.setOnClickListener(new View.OnClickListener() {
                 @Override

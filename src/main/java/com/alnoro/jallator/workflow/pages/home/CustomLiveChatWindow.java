@@ -13,11 +13,11 @@ public class CustomLiveChatWindow extends ChatWindowView {
     }
 
     /**
-     * Runs the superclass's e() first, then notifies the listener, but only if one has been set.
+     * Hides the window first, then notifies the listener, but only if one has been set.
      */
     @Override
-    public void e() {
-        super.e();
+    public void hideChatWindow() {
+        super.hideChatWindow();
         if (uiListener != null) {
             uiListener.onChatEvent();
         }

@@ -26,7 +26,7 @@ public class FeedbackCancelOrderDetailQuestionActivity extends FBYActivity {
         setContentView(R.layout.activity_feedbackquestiondetailpage);
         ActionBar storeActionBar = getSupportActionBar();
         if (storeActionBar != null) {
-            storeActionBar.b(true);
+            storeActionBar.setDisplayHomeAsUpEnabled(true);
             setTitle(R.string.CANCEL_ORDER_QUESTION_TITLE);
         }
 

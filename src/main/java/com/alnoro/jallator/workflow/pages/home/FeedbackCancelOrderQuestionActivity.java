@@ -85,7 +85,7 @@ public class FeedbackCancelOrderQuestionActivity extends FBYActivity {
 
         ActionBar storeActionBar = getSupportActionBar();
         if (storeActionBar != null) {
-            storeActionBar.b(true);
+            storeActionBar.setDisplayHomeAsUpEnabled(true);
             setTitle(R.string.CANCEL_ORDER_QUESTION_TITLE);
         }
 

@@ -47,7 +47,7 @@ public class FeedbackInitScreenActivity extends FBYActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback_init_screen);
-        setupActionBar();
+        setupActionBar(R.drawable.ic_action_arrow_left);
 
         if(getIntent() != null){
             // screenName is read only here. onNewIntent updates isPopupFromLiveHelp but leaves
@@ -56,7 +56,7 @@ public class FeedbackInitScreenActivity extends FBYActivity {
             isPopupFromLiveHelp = getIntent().getBooleanExtra("is_popup_from_livehelp", false);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
             // Hide the drawer
             View drawer = findViewById(R.id.welcome_drawer_layout) ;
@@ -65,7 +65,7 @@ public class FeedbackInitScreenActivity extends FBYActivity {
             }
 
             // Replace "close" X with "Close" text.
-            getSupportActionBar().a(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE) ;
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE) ;
 
             // Show close text
             Button closeButton = findViewById(R.id.begin_button);
@@ -157,7 +157,7 @@ public class FeedbackInitScreenActivity extends FBYActivity {
                     if(!TextUtils.isEmpty(screenName)){
                         ScreenLog.debug("FeedbackInitScreenActiv","trackLiveChatScreen---name = "+screenName);
                         // A change reason is recorded only when the caller supplied a screen name.
-                        AnalyticsTracker.getInstance().saveChangeReason(AnalyticsTracker.getInstance().getLiveChatScreenIndex(screenName));
+                        AnalyticsTracker.getInstance().trackLiveChatScreen(AnalyticsTracker.getInstance().getLiveChatScreenIndex(screenName));
                     }
                     Intent chatIntent = new Intent(FeedbackInitScreenActivity.this, FeedbackLiveChatActivity.class);
                     startActivity(chatIntent);

@@ -56,13 +56,13 @@ public class FeedbackLiveChatActivity extends FBYActivity
     // for it.
     this.chatConfig = new ChatWindowConfiguration("YOUR_LIVECHAT_LICENCE_NUMBER", DeveloperPreferences.getPTLiveChatId(), TextUtils.isEmpty(localStringBuilder.toString()) ? null : localStringBuilder.toString(), TextUtils.isEmpty(Account.getEmail()) ? null : Account.getEmail(), localHashMap);
     setContentView(R.layout.activity_livechat);
-    setUpActionBar();
+    setupActionBar(R.drawable.ic_action_arrow_left);
     setTitle(R.string.TXT_LIVE_CHAT);
     this.chatWindow = ((CustomLiveChatWindow)findViewById(R.id.embedded_chat_window));
     this.chatWindow.setUpWindow(this.chatConfig);
     this.chatWindow.setUpListener(this);
-    this.chatWindow.a();
-    this.chatWindow.c();
+    this.chatWindow.initialize();
+    this.chatWindow.showChatWindow();
     try
     {
       // If this lookup fails, webView stays null, so handleUri returns false and onDestroy skips
@@ -134,7 +134,7 @@ public class FeedbackLiveChatActivity extends FBYActivity
     // Null only if onCreate never assigned the window. The chat window gets the result before
     // super.
     if (localCustomLiveChatWindow != null)
-      localCustomLiveChatWindow.a(paramInt1, paramInt2, paramIntent);
+      localCustomLiveChatWindow.onActivityResult(paramInt1, paramInt2, paramIntent);
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
   }
 

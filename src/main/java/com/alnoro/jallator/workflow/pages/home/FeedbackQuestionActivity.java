@@ -102,7 +102,7 @@ public class FeedbackQuestionActivity extends FBYActivity
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
     {
-      localActionBar.b(true);
+      localActionBar.setDisplayHomeAsUpEnabled(true);
       setTitle(this.title);
     }
     ImageView localImageView = (ImageView)findViewById(R.id.contactUsCamera);
@@ -457,7 +457,7 @@ public class FeedbackQuestionActivity extends FBYActivity
         // An error without a message shows nothing. State loss is allowed because the response may
         // come after the state is saved.
         if (!TextUtils.isEmpty(str2))
-          ErrorDialogFragment.newInstance(str1, str2).showAllowingStateLoss(FeedbackQuestionActivity.this.getSupportFragmentManager(), "ErrorDialogFragment");
+          FeedbackQuestionActivity.this.getSupportFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(str1, str2), "ErrorDialogFragment").commitAllowingStateLoss();
       }
     });
   }

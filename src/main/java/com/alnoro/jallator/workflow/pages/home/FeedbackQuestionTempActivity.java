@@ -42,7 +42,7 @@ public class FeedbackQuestionTempActivity extends FBYActivity {
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			this.setTitle(R.string.contact_us);
 		}
 

@@ -248,7 +248,7 @@ public class FeedbackQuestionTempFragment extends FBYBaseFragment {
 		if (banners != null) {
 			try {
 				JSONObject bannerJson = new JSONObject(banners);
-				liveText.loadJson(bannerJson, "emergency_banner");
+				liveText.setContent(bannerJson, "emergency_banner");
 				liveText.setVisibility(View.VISIBLE);
 				// Returning here keeps the banner visible. A parse failure falls through to the
 				// hide below.

@@ -28,7 +28,7 @@ public class NotificationAlert extends FBYActivity {
         try {
             //get extras bundle
             extras = getIntent().getExtras();
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
             //show dialog
             showNotificationDialog();
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.jallator.ActivityNavigator;
@@ -46,7 +46,7 @@ public class PrivacyTermsActivity extends FBYActivity {
         // Init actionbar
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             setTitle(context.getResources().getString(R.string.policy_terms));
         }
         viewPager = (ViewPager) findViewById(R.id.privacyterms_viewpager);
@@ -120,7 +120,7 @@ public class PrivacyTermsActivity extends FBYActivity {
     }
 
     // Working with pages
-    private class TabPagerAdapter extends m {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final ArrayList<PageEntry> tabs = new ArrayList<PageEntry>();
         private final Context context;
@@ -134,11 +134,11 @@ public class PrivacyTermsActivity extends FBYActivity {
         public void addTab(String title, Class<? extends Fragment> fragmentClass, Bundle args) {
             PageEntry data = new PageEntry(fragmentClass, args, title);
             tabs.add(data);
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // A new fragment is built from the stored class name and arguments. When forwardPage
             // is set, it is passed with the package prefix removed, so
             // "com.alnoro.jallator.X" becomes "X". Any failure yields an empty
@@ -162,7 +162,7 @@ public class PrivacyTermsActivity extends FBYActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             if (tabs != null) {
                 return tabs.size();
@@ -172,7 +172,7 @@ public class PrivacyTermsActivity extends FBYActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             int size = tabs.size();
             // The position wraps by tab count. With 2 tabs, position 3 shows the title of tab 1.
             return tabs.get(position % size).title.toUpperCase();

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.jallator.FBYActivity;
@@ -72,7 +72,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
     AppCompatActivity parent = (AppCompatActivity) getActivity();
     actionBar = parent.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayShowTitleEnabled(true);
       // The home view may not be found, so the button and its parent are hidden only when the
       // lookup returns non-null.
       View homeBtn = getActivity().findViewById(android.R.id.home);
@@ -125,7 +125,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
   public void onStart() {
     super.onStart();
 
-    pagerAdapter.c();
+    pagerAdapter.notifyDataSetChanged();
 
     // setElevation exists only from API 21. It is applied only when the host is an FBYActivity
     // that has a toolbar.
@@ -140,7 +140,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
 
     AppPreferences.instance().getInt("PrivacyTerms_page_number", selectedPage);
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayShowTitleEnabled(true);
     }
   }
 
@@ -173,7 +173,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
 
   // ActionBar.TabListener Listerner implement.
   @Override
-  public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+  public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
     // switch page on tab selected.
     if (tab == actionBarTab) {
@@ -190,12 +190,12 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
   }
 
   @Override
-  public void b(ActionBar.Tab arg0, FragmentTransaction arg1) {
+  public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
 
   }
 
   @Override
-  public void c(ActionBar.Tab arg0, FragmentTransaction arg1) {
+  public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
 
   }
 
@@ -210,13 +210,13 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
   public void onPageSelected(int position) {
     // Assumes the host is an AppCompatActivity whose support action bar is non-null.
     final ActionBar amBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-    amBar.b(position);
+    amBar.setSelectedNavigationItem(position);
   }
 
   /**
    * pageUrls and pageTitles stay the same length because addPage appends to both.
    */
-  private class TermsPagerAdapter extends m {
+  private class TermsPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> pageUrls;
     private ArrayList<String> pageTitles;
@@ -234,11 +234,11 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
     public void addPage(String title, String url) {
       pageUrls.add(url);
       pageTitles.add(title);
-      c();
+      notifyDataSetChanged();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       Fragment fragment = null;
 
         // Each page is a new WebViewFragment with background id 0 and its own menu. The listener
@@ -251,13 +251,13 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return pageUrls.size();
     }
 
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
 
       // The modulo keeps the index inside the title list, e.g. position 3 with one title reads
       // title 0. An empty list would throw ArithmeticException.

@@ -29,16 +29,16 @@ import com.alnoro.jallator.info.FPABTest;
 import com.alnoro.jallator.info.FPABTestHelper;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.tile.TileProjectManager;
-import com.alnoro.jallator.registration.RegistrationHelper;
+import com.alnoro.jallator.push.PushRegistration;
 import com.alnoro.jallator.tools.DebugLog;
-import com.alnoro.jallator.tools.FileHelper;
+import com.alnoro.jallator.tools.ObjectFileStore;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.InstallIdHelper;
 import com.alnoro.jallator.tools.PermissionHelper;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.FacebookAppUserIdManager;
 import com.alnoro.jallator.workflow.pages.holidaycard.config.ServerConfig;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.CardCacheManager;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
 import com.zalrolix.fptiles.ww.R;
 
@@ -90,7 +90,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
         }
         // The sections are only built once write access to storage is granted. The result comes
         // back with request code 1.
-        if (!PermissionHelper.getInstance().checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionHelper.getInstance().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             PermissionHelper.getInstance().requestPermissions(this, storagePermissions, 1, true);
         }
     }
@@ -102,7 +102,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
         // This runs on every resume, and it can also run next to the permission callback.
         // loadSections and renderSections both start by clearing, so running them twice does not
         // duplicate rows.
-        if (PermissionHelper.getInstance().checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.getInstance().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             loadSections();
             renderSections();
         }
@@ -200,7 +200,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
     private void loadSections() {
         sections.clear();
         try {
-            Serializable obj = FileHelper.readSerializableObjectFromFile("save_server_list");
+            Serializable obj = ObjectFileStore.readSerializableObjectFromFile("save_server_list");
             // Default sections are only built when nothing is saved. Once the list has been saved,
             // changes to the name arrays no longer show until the saved file is gone.
             if (obj == null) {
@@ -323,7 +323,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
 
     private void saveSections() {
         try {
-            FileHelper.saveSerializableObjectToFile(sections, "save_server_list");
+            ObjectFileStore.saveSerializableObjectToFile(sections, "save_server_list");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -364,7 +364,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
                     // Every server change logs the user out and clears the registration ID and the
                     // app user ID, even when the same server is picked again.
                     logoutAccount();
-                    RegistrationHelper.setRegisterID(null);
+                    PushRegistration.setRegisterID(null);
                     FacebookAppUserIdManager.shareInstance().saveUserId(null);
 
                     break;
@@ -586,7 +586,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
         FPABTestHelper.clearABValues();
 
         InstallIdHelper.writeInstalledId("");
-        RegistrationHelper.setRegisterID(null);
+        PushRegistration.setRegisterID(null);
         FacebookAppUserIdManager.shareInstance().saveUserId(null);
 
         DeepLinkManager.sharedController().setReferral("");
@@ -594,8 +594,8 @@ public class ServerDevelopModeActivity extends FBYActivity {
         PreferenceStore.instance().putString(DeepLinkManager.PREF_PROMO_DATA, "");
 
         PreferenceStore.instance().remove("app_version_code");
-        CardCacheManager.getInstance().setPCUShown(false);
-        CheckoutState.getInstance().ClearCartItems();
+        MDCardCacheManager.getInstance().setPCUShown(false);
+        SavedOrderManager.getInstance().discardSavedOrder();
         Cart.getInstance().clearAfterOrderPlaced();
 
         TileProjectManager.getInstance().clear();
@@ -611,7 +611,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
         FPABTest.clearABValues();
         FPABTestHelper.clearABValues();
         InstallIdHelper.writeInstalledId("");
-        RegistrationHelper.setRegisterID(null);
+        PushRegistration.setRegisterID(null);
         FacebookAppUserIdManager.shareInstance().saveUserId(null);
 
         DeepLinkManager.sharedController().setReferral("");
@@ -623,8 +623,8 @@ public class ServerDevelopModeActivity extends FBYActivity {
         PreferenceStore.instance().remove("app_version_code");
         PreferenceStore.instance().remove("app_version_updated");
 
-        CardCacheManager.getInstance().setPCUShown(false);
-        CheckoutState.getInstance().ClearCartItems();
+        MDCardCacheManager.getInstance().setPCUShown(false);
+        SavedOrderManager.getInstance().discardSavedOrder();
         Cart.getInstance().clearAfterOrderPlaced();
 
         TileProjectManager.getInstance().clear();
@@ -640,7 +640,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
         // If the storage permission is refused, the screen closes. If it is granted, the older
         // install ID is checked before the sections are built.
         if ( requestCode == 1 ) {
-            if ( !PermissionHelper.getInstance().verifyPermission(grantResults) ) {
+            if ( !PermissionHelper.getInstance().allGranted(grantResults) ) {
                 finish();
             } else {
                 InstallIdHelper.checkOldIdExisted();

@@ -33,7 +33,7 @@ public class WebViewActivity extends FBYActivity{
         ActivityNavigator.CommonSetActionbarIcon(this);
         final ActionBar amBar = getSupportActionBar();
         if (amBar != null) {
-            amBar.b(true);
+            amBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Without extras, webData stays null and no title is set.
@@ -49,8 +49,8 @@ public class WebViewActivity extends FBYActivity{
         // called and the Done item survives.
         contentFragment = WebViewFragment.newInstacne(this,-1,webData,false);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.activity_webview_content, contentFragment).b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.activity_webview_content, contentFragment).commit();
     }
 
     @Override

@@ -98,7 +98,7 @@ public class WelcomeViewController extends FBYActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getSupportFragmentManager().a().b(R.id.root_layout, fragment).c();
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, fragment).commitAllowingStateLoss();
 
                                 }
                             });

@@ -38,7 +38,6 @@ import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;
-import com.alnoro.jallator.tools.CartChangeTracker;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.tools.SelfServiceOrderHelper;
@@ -46,7 +45,7 @@ import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
-import com.alnoro.jallator.workflow.pages.shoppingcart.CartLineItem;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderItem;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
@@ -478,14 +477,14 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             boolean allPcu = true;
             boolean hasPCU = false;
             for (int i = 0; i < this.orderSummary.items.size(); i++) {
-                CartLineItem cartLineItem = (CartLineItem) this.orderSummary.items.get(i);
+                CartOrderItem cartLineItem = this.orderSummary.items.get(i);
                 // Prices at or below 0.001 show the FREE string in place of a formatted amount.
                 // sizeTitle is passed for both text parameters.
-                addLineItem(cartLineItem.quantity, cartLineItem.sizeTitle, cartLineItem.sizeTitle, cartLineItem.regularPrice, cartLineItem.price <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(cartLineItem.price), cartLineItem.totalPrice <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(cartLineItem.totalPrice), cartLineItem.strikeThrough);
-                if (cartLineItem.isPcu) {
+                addLineItem(cartLineItem.qty, cartLineItem.caption, cartLineItem.caption, cartLineItem.price, cartLineItem.discountPrice <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(cartLineItem.discountPrice), cartLineItem.discountAmount <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(cartLineItem.discountAmount), cartLineItem.hideRealPrice);
+                if (cartLineItem.upsold) {
                     hasPCU = true;
                 }
-                if (!cartLineItem.isPcu) {
+                if (!cartLineItem.upsold) {
                     allPcu = false;
                 }
             }
@@ -598,8 +597,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             // A server-provided shipping title wins. Otherwise the day ranges come from
             // DeveloperPreferences, chosen by shippingMethod, where null counts as standard. A
             // non-empty orderCompleteMessage replaces the formatted text in every branch.
-            if (!TextUtils.isEmpty(this.orderSummary.shippingInfo.title)) {
-                shippingTitleView.setText(this.orderSummary.shippingInfo.title);
+            if (!TextUtils.isEmpty(this.orderSummary.shippingInfo.name)) {
+                shippingTitleView.setText(this.orderSummary.shippingInfo.name);
 
                 String strArriveDays = String.format(getResources().getString(R.string.arrive_days), Integer.valueOf(this.orderSummary.shippingInfo.minDays), Integer.valueOf(this.orderSummary.shippingInfo.maxDays));
                 setTextById(R.id.orderconfirm_txtUpgrade, this.orderSummary.shippingText);
@@ -873,7 +872,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 // With no later order, deeplink upsells record the purchase and go home; other
                 // flows open rewards.
                 if (UpsellManager.UpsellSource.isFromDeeplink(UpsellManager.getInstance().getUpsellSource())) {
-                    CartChangeTracker.getInstance().saveCartChange(Cart.getInstance().getCartGuid(), CartChangeTracker.CartChangeReason.REASON_PURCHASED);
+                    com.alnoro.jallator.tools.AnalyticsTracker.getInstance().saveCartChange(Cart.getInstance().getCartGuid(), com.alnoro.jallator.tools.AnalyticsTracker.CartChangeReason.REASON_PURCHASED);
                     SelfServiceOrderHelper.getInstance().returnToHome(OrderConfirmActivity.this);
                 } else {
                     RewardsManager.getInstance().openRewards(this, RewardsManager.RewardsEntryPoint.ORDER_SUMMARY, "");
@@ -897,7 +896,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         DealsManager.getInstance().resetAll();
         AnalyticsTracker.updateUserProperty();
         AnalyticsTracker.orderSummaryScreenDoneButtonTapped();
-        CartChangeTracker.getInstance().saveCartChange(Cart.getInstance().getCartGuid(), CartChangeTracker.CartChangeReason.REASON_PURCHASED);
+        com.alnoro.jallator.tools.AnalyticsTracker.getInstance().saveCartChange(Cart.getInstance().getCartGuid(), com.alnoro.jallator.tools.AnalyticsTracker.CartChangeReason.REASON_PURCHASED);
         AppPreferences.instance().remove("orderconfirm_po_url_history");
         SelfServiceOrderHelper.getInstance().returnToHome(OrderConfirmActivity.this);
     }

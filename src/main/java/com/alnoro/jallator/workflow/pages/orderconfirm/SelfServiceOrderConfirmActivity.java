@@ -238,8 +238,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     for (CartOrderItem cartItem : this.cartSummary.items) {
                         // Any value below 0.01 is shown as the Free text. For example, 0.004 shows
                         // Free, while 0.01 shows the regional price.
-                        addItemRow(cartItem.count, cartItem.sizeName, cartItem.sizeName, cartItem.price < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.price),
-                                cartItem.amount < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.amount), RegionHelper.getRegionPrice(cartItem.price), RegionHelper.getRegionPrice(cartItem.amount));
+                        addItemRow(cartItem.qty, cartItem.caption, cartItem.caption, cartItem.discountPrice < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.discountPrice),
+                                cartItem.discountAmount < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.discountAmount), RegionHelper.getRegionPrice(cartItem.discountPrice), RegionHelper.getRegionPrice(cartItem.discountAmount));
                     }
 
                     boolean hasPCUItems = false;
@@ -248,8 +248,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     LinkedHashMap<UpsellProductRegistry.UpsellProductType, CartOrderItem> upsellCartItems = new LinkedHashMap<UpsellProductRegistry.UpsellProductType, CartOrderItem>();
                     for (int i = 0; i < this.cartSummary.items.size(); i++) {
                         CartOrderItem cartItem = this.cartSummary.items.get(i);
-                        String wType = cartItem.type;
-                        if (cartItem.isUpsell && (SizeCatalog.isFrameUpsellType(wType) || SizeCatalog.isEaselUpsellType(wType) || SizeCatalog.isGiftBoxUpsellType(wType)
+                        String wType = cartItem.productType;
+                        if (cartItem.upsold && (SizeCatalog.isFrameUpsellType(wType) || SizeCatalog.isEaselUpsellType(wType) || SizeCatalog.isGiftBoxUpsellType(wType)
                                 || SizeCatalog.isCanvasUpsellType(wType) || SizeCatalog.isTShirtUpsellType(wType) || SizeCatalog.isPillowUpsellType(wType)
                                 || SizeCatalog.isPlateUpsellType(wType) || SizeCatalog.isWallFrameUpsellType(wType) || SizeCatalog.isPosterUpsellType(wType)
                                 || SizeCatalog.isMugUpsellType(wType) || SizeCatalog.isAcrylicUpsellType(wType) || SizeCatalog.isOrnamentUpsellType(wType)
@@ -261,23 +261,22 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                             if (item == null) {
                                 item = new CartOrderItem();
                             }
-                            int count = cartItem.count;
+                            int count = cartItem.qty;
                             // The type of the first item seen for a group is kept. It later
                             // supplies the row title through the registry.
-                            if (item.type == null || item.type.length() <= 0) {
-                                item.type = wType;
+                            if (item.productType == null || item.productType.length() <= 0) {
+                                item.productType = wType;
                             }
 
-                            // Counts and amounts are summed, while shipping, sizeName and price
+                            // Counts and amounts are summed, while caption and price
                             // are taken from the last item of the group. For example, two frame
                             // items with count 2 and amount 10 and with count 3 and amount 15 give
                             // one row with count 5 and amount 25.
-                            item.count += cartItem.count;
-                            item.rawAmount += cartItem.rawAmount;
+                            item.qty += cartItem.qty;
                             item.amount += cartItem.amount;
-                            item.shipping = cartItem.shipping;
-                            item.sizeName = cartItem.sizeName;
-                            item.price = cartItem.price;
+                            item.discountAmount += cartItem.discountAmount;
+                            item.caption = cartItem.caption;
+                            item.discountPrice = cartItem.discountPrice;
 
                             upsellCartItems.put(productType, item);
                         }
@@ -295,9 +294,9 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     if (upsellCartItems.size() > 0) {
                         for (UpsellProductRegistry.UpsellProductType key : upsellCartItems.keySet()) {
                             CartOrderItem cartItem = upsellCartItems.get(key);
-                            String sizeName = UpsellProductRegistry.getInstance().getProductTitle(cartItem.type);
-                            addItemRow(cartItem.count, sizeName, sizeName, cartItem.price < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.price), cartItem.amount < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.amount)
-                                    , RegionHelper.getRegionPrice(cartItem.price), RegionHelper.getRegionPrice(cartItem.amount));
+                            String sizeName = UpsellProductRegistry.getInstance().getProductTitle(cartItem.productType);
+                            addItemRow(cartItem.qty, sizeName, sizeName, cartItem.discountPrice < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.discountPrice), cartItem.discountAmount < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.discountAmount)
+                                    , RegionHelper.getRegionPrice(cartItem.discountPrice), RegionHelper.getRegionPrice(cartItem.discountAmount));
                         }
                     }
 
@@ -325,7 +324,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             if (addressCell != null && addressTemp != null) {
 
                 addressCell.setCellMode(AddressCellView.CellMode.CELL_NOTOUCH);
-                if (!addressCell.bindAddress(addressTemp)) {
+                if (!addressCell.setAddress(addressTemp)) {
                     addressCell.setVisibility(View.GONE);
                 } else {
                     addressCell.setVisibility(View.VISIBLE);
@@ -498,7 +497,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
      */
     private void showNotificationDialog() {
         try {
-            // Cancel mode shows the refund subtotal (cancelSubtotal) instead of the order
+            // Cancel mode shows the refund subtotal (refundAmount) instead of the order
             // subtotal. In both modes, a value of 0.0001 or less shows as free in red.
             if (!fromMode.equalsIgnoreCase("cancel")) {
                 if (cartSummary.subtotal <= 0.0001f) {
@@ -510,11 +509,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 }
             } else {
                 //for cancel refund
-                if (cartSummary.cancelSubtotal <= 0.0001f) {
+                if (cartSummary.refundAmount <= 0.0001f) {
                     ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setText(R.string.free);
                     ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setTextColor(ContextCompat.getColor(this, R.color.clrRed));
                 } else {
-                    ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setText(RegionHelper.getRegionPrice(cartSummary.cancelSubtotal));
+                    ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setText(RegionHelper.getRegionPrice(cartSummary.refundAmount));
                     ((TextView) findViewById(R.id.orderconfirm_lblSubtotal)).setTextColor(ContextCompat.getColor(this, R.color.text_colors_primary_black));
                 }
             }

@@ -61,7 +61,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 		ActivityNavigator.CommonSetActionbarIcon(this);
 		setContentView(R.layout.activity_selfservice_reprint_orderconfirm);
 		
-		getmActionbarToolbar().setContentInsetsRelative(LegacyUtils.dipToPixels(16), 0);
+		getToolbar().setContentInsetsRelative(LegacyUtils.dipToPixels(16), 0);
 		
 		List<String> reqs = new ArrayList<String>();
 		reqs.add("register");
@@ -133,8 +133,8 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 					//selected
 					OrderInfo.Reprint r = new OrderInfo.Reprint();
 					r.optionId = id;
-					r.productName = this.order.reprints.get(i).productName;
-					r.deliveryDate  = this.deliveryDates.get(j);
+					r.title = this.order.reprints.get(i).title;
+					r.dateShipped  = this.deliveryDates.get(j);
 					reprints.add(r);
 				}
 			}
@@ -148,7 +148,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 			}
 			TextView dateView = (TextView) purchasedItems.findViewById(R.id.order_date);
 			if (null != dateView && null != this.order) {
-				dateView.setText(this.order.orderDate);
+				dateView.setText(this.order.dateOrdered);
 			}
 		}
 		for(int j=0;j<reprints.size();j++)
@@ -185,7 +185,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 		// case-sensitive, so only lowercase "photos" changes.
 		if( reprints.size() == 1 )
 		{
-			String productName = reprints.get(0).productName;
+			String productName = reprints.get(0).title;
 			if( productName.contains("Photo Box") )
 			{
 				// special case of photobox, for reprint, lets wording "Photo Box" instead of "Photo"
@@ -282,8 +282,8 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 			TextView text3 = (TextView)line.findViewById(R.id.purchased_info_arrive_date);
 			View divView = line.findViewById(R.id.slidming_menu_div);
 			// Only the first space is doubled, e.g. "4x6 Prints" becomes "4x6  Prints".
-			text1.setText(reprint.productName.replaceFirst(" ", "  "));
-			if(reprint.productName.contains("Photo Box"))
+			text1.setText(reprint.title.replaceFirst(" ", "  "));
+			if(reprint.title.contains("Photo Box"))
 			{
 				text2.setText(RegionHelper.getString(R.string.TXT_MANUFACTURING));
 			}
@@ -291,7 +291,7 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 			{
 				text2.setText(RegionHelper.getString(R.string.TXT_REPRINTING));
 			}
-			text3.setText(String.format(RegionHelper.getString(R.string.TXT_ARRIVE_BY), reprint.deliveryDate));
+			text3.setText(String.format(RegionHelper.getString(R.string.TXT_ARRIVE_BY), reprint.dateShipped));
 			// INVISIBLE keeps the arrow's space, so row text stays aligned with tappable order
 			// rows.
 			line.findViewById(R.id.image_arrow).setVisibility(View.INVISIBLE);

@@ -251,7 +251,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             DealsManager.getInstance().setDealsCode(orderId);
             UpsellFlow.getInstance().sendRequest(orderId, new ServerApi.EmptyApiCallback());
             UpsellFlow.getInstance().addCreditCardOrder(response);
-            UpsellFlow.getInstance().continueUpsell(this);
+            UpsellFlow.getInstance().startUpsellFromCart(this);
             return;
         }
         FPABTest.placeholderValue = "";
@@ -624,7 +624,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                                         }
 
                                         @Override
-                                        public void notifyFailed() {
+                                        public void onStart() {
                                         }
                                     });
                                 } else dispatchPaymentResult(response, "CC");
@@ -700,14 +700,14 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         // starting a new flow see it.
         DealsManager.getInstance().setUpsellFlag(true);
         if (DealsManager.getInstance().hasPendingDeals()) {
-            UpsellFlow.getInstance().continueUpsell(this);
+            UpsellFlow.getInstance().startUpsellFromCart(this);
         } else {
-            UpsellFlow.getInstance().startUpsellFlow(this);
+            UpsellFlow.getInstance().startUpsellFromCart(this);
         }
     }
 
     public final void navigateUpsellOrder(boolean launchUpsell) {
-        UpsellFlow.getInstance().startUpsellFlow(this);
+        UpsellFlow.getInstance().startUpsellFromCart(this);
     }
 
     @Override
@@ -927,7 +927,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             Intent intent = new Intent(BasePaymentActivity.this, OrderConfirmActivity.class);
             intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
             intent.putExtra("INTENT_PARAM_PRODUCT", cartType);
-            intent.putExtra("OrderSummary", response.toString());
+            intent.putExtra("OrderSummary", orderInfo);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
@@ -1249,7 +1249,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 public void onError(JSONObject responseBody) {
                     // If loading the post-upsell fails, the upsell flow still starts, without the
                     // order summary.
-                    UpsellFlow.getInstance().startUpsellFlow(BasePaymentActivity.this);
+                    UpsellFlow.getInstance().startUpsellFromCart(BasePaymentActivity.this);
                 }
             });
 
@@ -1283,7 +1283,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             }
 
             @Override
-            public void notifyFailed() {
+            public void onStart() {
             }
 
             @Override

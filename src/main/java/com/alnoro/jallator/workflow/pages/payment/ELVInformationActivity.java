@@ -131,7 +131,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 					this.elvInfo = new ElvPaymentInfo();
 				}
 				this.elvInfo.accountHolderName = elvInfo.get("accountHolderName");
-				this.elvInfo.accountNumber = elvInfo.get("accountNumber");
+				this.elvInfo.bankAccountNumber = elvInfo.get("accountNumber");
 				this.elvInfo.bankName = elvInfo.get("bankName");
 				this.elvInfo.bankLocationId = elvInfo.get("bankLocationId");
 				this.elvInfo.bankLocation = elvInfo.get("bankLocation");
@@ -218,16 +218,16 @@ public class ELVInformationActivity extends BasePaymentActivity {
 					}
 				}
 
-				if ((this.elvInfo.accountNumber != null) && (!this.elvInfo.accountNumber.isEmpty())) {
+				if ((this.elvInfo.bankAccountNumber != null) && (!this.elvInfo.bankAccountNumber.isEmpty())) {
 					if (accountNumberField != null) {
-						accountNumberField.setText(this.elvInfo.accountNumber);
+						accountNumberField.setText(this.elvInfo.bankAccountNumber);
 					}
 				}
 				// The confirm field gets the same stored number, so the match check in submitElv
 				// passes without retyping.
-				if ((this.elvInfo.accountNumber != null) && (!this.elvInfo.accountNumber.isEmpty())) {
+				if ((this.elvInfo.bankAccountNumber != null) && (!this.elvInfo.bankAccountNumber.isEmpty())) {
 					if (accountNumberConfirmField != null) {
-						accountNumberConfirmField.setText(this.elvInfo.accountNumber);
+						accountNumberConfirmField.setText(this.elvInfo.bankAccountNumber);
 					}
 				}
 
@@ -319,10 +319,10 @@ public class ELVInformationActivity extends BasePaymentActivity {
 				elvInfo.accountHolderName = accountHolderField.getEditableText().toString();
 			}
 			if (accountNumberField != null) {
-				elvInfo.accountNumber = accountNumberField.getEditableText().toString();
+				elvInfo.bankAccountNumber = accountNumberField.getEditableText().toString();
 			}
 			if (accountNumberConfirmField != null) {
-				elvInfo.accountNumberConfirm = accountNumberConfirmField.getEditableText().toString();
+				elvInfo.accountNumberConfirmation = accountNumberConfirmField.getEditableText().toString();
 			}
 			if (bankNameField != null) {
 				elvInfo.bankName = bankNameField.getEditableText().toString();
@@ -393,7 +393,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 
 			// The button stays disabled while checkout runs. The payment callbacks or the catch
 			// below re-enable it.
-			CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(this, elvInfo.accountHolderName, elvInfo.accountNumber, elvInfo.bankLocation, elvInfo.bankLocationId, elvInfo.bankName, elvInfo.rechargeAgreementId, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), policyAccepted, cartType);
+			CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithElv(this, elvInfo.accountHolderName, elvInfo.bankAccountNumber, elvInfo.bankLocation, elvInfo.bankLocationId, elvInfo.bankName, elvInfo.rechargeAgreementId, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), policyAccepted, cartType);
 		} catch (Exception e) {
 			AppLogger.sendExceptionToGA(e);
 			findViewById(R.id.btnCreditCardPay).setEnabled(true);
@@ -415,7 +415,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	}
 
 	@Override
-	public void onPaymentFinishedNotify() {
+	public void showNotificationDialog() {
 		findViewById(R.id.btnCreditCardPay).setEnabled(true);
 	}
 

@@ -13,6 +13,7 @@ public class ElvPaymentInfo implements Serializable {
 	public String bankLocationId = "";
 	public String bankLocation = "";
 	public String bankBranch = "";
+	public String rechargeAgreementId = "";
 	
 	/**
 	 * Returns the string resource of the first failed check, or 0 when all pass; the check order

@@ -70,6 +70,7 @@ import com.braintreepayments.api.interfaces.SamsungPayCustomTransactionUpdateLis
 import com.braintreepayments.api.interfaces.ThreeDSecureLookupListener;
 import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.models.CardNonce;
+import com.braintreepayments.api.models.BraintreeRequestCodes;
 import com.braintreepayments.api.models.GooglePaymentRequest;
 import com.braintreepayments.api.models.LocalPaymentRequest;
 import com.braintreepayments.api.models.PayPalRequest;
@@ -97,7 +98,7 @@ import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.SizeCatalog;
-import com.alnoro.jallator.common.AnalyticsTracker;
+import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
@@ -108,7 +109,6 @@ import com.alnoro.jallator.payment.SpinnerDatePicker;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;
-import com.alnoro.jallator.tools.CheckoutProgress;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.utilities.networking.ServerApi.ApiCallback;
@@ -178,7 +178,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     private String cvv;// cvv for credit card payments
     private SpinnerDatePicker datePicker;
     private SwitchCompat rememberSwitch;
-    private final List<SizeCatalog.SizeDescription> paymentItems = SizeCatalog.sharedController().getSizes();
+    private final List<SizeCatalog.SizeDescription> paymentItems = SizeCatalog.sharedController().getAllSizes();
 
     private MenuItem submitMenuItem = null;
     private ViewGroup creditCardButton, payPalButton, sofortButton, payPalWithAndroidButton;
@@ -595,7 +595,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_without_fp_param", url, 1L);
                             TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "SEPA_PAY_URL", "url_with_fp_param", urlWithFpParam, 1L);
                         }
-                        CheckoutFactory.getCheckoutFactory(paymentFlow).handleWebPayUrl(PaymentActivity.this, urlWithFpParam);
+                        CheckoutFactory.getCheckoutFactory(paymentFlow).submitRequest(PaymentActivity.this, urlWithFpParam);
                     } catch (Exception e) {
                         AppLogger.error(e.toString());
                     }
@@ -770,7 +770,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     MyDealsUpsellManager.getInstance().setDefaultAddress(defaultShippingAddress);
             }
 
-            CheckoutProgress.getInstance().setStep(CheckoutProgress.Step.INDEX_PAYMENT);
+            com.alnoro.jallator.tools.AnalyticsTracker.getInstance().trackMarketCollectScreen(com.alnoro.jallator.tools.AnalyticsTracker.CheckoutStep.INDEX_PAYMENT);
 
             Cart.rememberSwitchValue = Account.getRememberSwitchValue();
             setupPaymentForm();
@@ -1313,7 +1313,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
             public void handleLocalPayment(LocalPaymentRequest paymentRequest) {
                 PaymentActivity.this.localPaymentRequest = paymentRequest;
-                CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutLocalPayment(PaymentActivity.this, cartType, paymentRequest.getPaymentId(), payMethod);
+                CheckoutFactory.getCheckoutFactory(paymentFlow).preCheckoutWithPaymentId(PaymentActivity.this, cartType, paymentRequest.getPaymentId(), payMethod);
             }
         });
     }
@@ -1443,11 +1443,11 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                                         try {
                                             if (btPayment.isSuccess() && btPayment.getRequestTarget() == RequestTarget.wallet) {
                                                 sendPayPalSwitchEvent(braintreeFragment, approvalRequest, true, RequestTarget.wallet);
-                                                braintreeFragment.startActivityForResult(btPayment.getIntent(), PayPal.PAYPAL_REQUEST_CODE);
+                                                braintreeFragment.startActivityForResult(btPayment.getIntent(), BraintreeRequestCodes.PAYPAL);
                                                 ScreenLog.debug("ontouch", "handleApproval: wallet");
                                             } else if (btPayment.isSuccess() && btPayment.getRequestTarget() == RequestTarget.browser) {
                                                 sendPayPalSwitchEvent(braintreeFragment, approvalRequest, true, RequestTarget.browser);
-                                                braintreeFragment.browserSwitch(PayPal.PAYPAL_REQUEST_CODE, btPayment.getIntent());
+                                                braintreeFragment.browserSwitch(BraintreeRequestCodes.PAYPAL, btPayment.getIntent());
                                                 ScreenLog.debug("ontouch", "handleApproval: browser");
                                             } else {
                                                 sendPayPalSwitchEvent(braintreeFragment, approvalRequest, false, null);
@@ -1528,7 +1528,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         progressDialog.show();
         isTestCard = false;
         paymentMethod = PaymentMethod.SOFORT;
-        CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(PaymentActivity.this, "sofort", "", "", "", false, false, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
+        CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "sofort", "", "", "", false, false, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
 
     }
 
@@ -1544,7 +1544,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         progressDialog.show();
         isTestCard = false;
         paymentMethod = PaymentMethod.SEPA;
-        CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(PaymentActivity.this, "sepa", "", "", "", false, false, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
+        CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "sepa", "", "", "", false, false, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
 
     }
 
@@ -1562,7 +1562,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             progressDialog.setCancelable(false);
             progressDialog.show();
             paymentMethod = PaymentMethod.CREDIT_CARD;
-            CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(PaymentActivity.this, "cc", "", "", "", false, true, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
+            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", "", "", "", false, true, originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
             if (creditCardButton != null) {
                 creditCardButton.setEnabled(false);
             }
@@ -1683,7 +1683,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         }
         threeDsRecharge = useCard;
         if (useCard || isTestCard) {
-            CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, useCard);
+            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, useCard);
         } else {
             final String cardStr = cardText;
             ServerApi.getsInstance().getBtToken(new ServerApi.ApiCallback() {
@@ -1754,7 +1754,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         if (useCard) {
             isTestCard = Account.isTestCC(); // test number if testcc setting
             if (Account.isTestCC()) {
-                CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(),
+                CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(),
                         originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, useCard);
             } else {
                 // Asks the server for a 3-D Secure nonce tied to the saved card's recharge
@@ -1809,7 +1809,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         }
         isTestCard = (cardNumber.equals("11223344") || cardNumber.equals("44332211") || cardNumber.equalsIgnoreCase("TEST") || AppPreferences.instance().getBoolean("DisableBraintree", false));
         if (isTestCard) {
-            CheckoutFactory.getCheckoutFactory(paymentFlow).checkout(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
+            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
         } else {
             final String cardStr = cardText;
             ServerApi.getsInstance().getBtToken(new ServerApi.ApiCallback() {
@@ -2123,7 +2123,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             // unregisters it inside a try. unregisterReceiver throws when the receiver was never
             // registered.
             if (networkReceiver != null) {
-                networkReceiver.getObservable().addObserver(this);// get notified on net connection changed
+                networkReceiver.getConnectionObservable().addObserver(this);// get notified on net connection changed
                 registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
         } else {
@@ -2352,7 +2352,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     protected void onPause() {
 
         try {
-            networkReceiver.getObservable().deleteObserver(this);
+            networkReceiver.getConnectionObservable().deleteObserver(this);
             unregisterReceiver(networkReceiver);
         } catch (Exception e) {
             AppLogger.sendExceptionToGA(e);
@@ -2406,8 +2406,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
             }
             if (shippingText != null) {
-                if (Float.compare(orderSummary.shippingPrice, 0.01F) >= 0) {
-                    shippingText.setText(RegionHelper.getRegionPrice(orderSummary.shippingPrice));
+                if (Float.compare(orderSummary.shipping, 0.01F) >= 0) {
+                    shippingText.setText(RegionHelper.getRegionPrice(orderSummary.shipping));
                 } else {
                     shippingText.setText(RegionHelper.getString(R.string.TXT_PAYMENT_SUBTOTAL_FREE));
                 }
@@ -2500,7 +2500,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             Cart cart = Cart.getInstance();
             String message = "";
             if (DealsManager.getInstance().isDealsMode()) {
-                if (!UpsellFlow.getInstance().hasItems()) {
+                if (!UpsellFlow.getInstance().hasUpsellItems()) {
                     message = RegionHelper.getString(R.string.TXT_SHOPPING_CART_EMPTY) + "\r\n";
                 }
             } else {
@@ -2512,7 +2512,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 for (int i = 0; i < items.size(); i++) {
                     CartItem item = items.get(i);
                     for (String key : item.getSizeKeys()) {
-                        quantity += item.getQuantity(key);
+                        quantity += item.getSizeCount(key);
                     }
                 }
                 if (items.size() == 0 || quantity == 0) {

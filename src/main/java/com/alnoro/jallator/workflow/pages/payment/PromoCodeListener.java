@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.payment;
 
 public interface PromoCodeListener {
 	/**
-	 * Told after the promo code dialog changed (or failed to change) the cart.
+	 * Receives whether the promo code is currently valid.
 	 */
-	void onCartUpdated(boolean updated);
+	void onStateChanged(boolean valid);
 }

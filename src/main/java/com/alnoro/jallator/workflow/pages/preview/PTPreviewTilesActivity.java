@@ -64,7 +64,8 @@ import com.alnoro.jallator.project.tile.data.PTItem;
 import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.LegacyUtils;
-import com.alnoro.jallator.tools.NoScrollRecyclerView;
+import com.alnoro.jallator.workflow.pages.selectlayout.NoTouchRecycleView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
@@ -168,7 +169,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
     private DeskRootView rootLayout;
     private ArrayList<TilePreviewCalculator.TileDrawInfo> tiles = new ArrayList<TilePreviewCalculator.TileDrawInfo>();
     private PTProject savedProject;
-    private NoScrollRecyclerView backgroundRecyclerView;
+    private NoTouchRecycleView backgroundRecyclerView;
     private RecyclerView recyclerView;
     private GridSpacingDecoration gridDecoration;
     private BackgroundAdapter backgroundAdapter;
@@ -239,7 +240,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         priceView = (TextView) findViewById(R.id.title_price);
         quantityView = (TextView) findViewById(R.id.title_quantity);
         titleInfoButton = findViewById(R.id.title_button_info);
-        backgroundRecyclerView = (NoScrollRecyclerView) findViewById(R.id.background_recycler_view);
+        backgroundRecyclerView = (NoTouchRecycleView) findViewById(R.id.background_recycler_view);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         bottomMenuLayout = (ConstraintLayout) findViewById(R.id.bottom_menu_layout);
         buttonMenuLayout = (ConstraintLayout) findViewById(R.id.button_menu_layout);
@@ -1384,7 +1385,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
 
         // The plural suffix is only added for French, and only for counts above 1.
         String s = RegionHelper.isLaunguageFR() ? "s" : "";
-        String quantityText = AppEdition.isET() ? (String.format(RegionHelper.getString(R.string.TXT_SELECT_SIZE_TOTAL), totalCount, RegionHelper.wellFormPrice(Price.getInstance().getUnitPrice())))
+        String quantityText = AppEdition.isET() ? (String.format(RegionHelper.getString(R.string.TXT_SELECT_SIZE_TOTAL), totalCount, RegionHelper.wellFormPrice(Price.getInstance().getUnitPrice(project.getMaterial()))))
                 : (String.format(RegionHelper.getString(R.string.TXT_SELECT_SIZE_TOTAL), totalCount, freeCount, freeCount > 1 ? s : "", extraCount, extraCount > 1 ? s : ""));
 
         String priceText;
@@ -1864,7 +1865,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                             }
                         }
 
-                        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).a(new Intent("tiles_changed"));
+                        LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent("tiles_changed"));
 
                         // The context must be an Activity, and it is closed once the project is
                         // refreshed.
@@ -2266,13 +2267,12 @@ public class PTPreviewTilesActivity extends FBYActivity {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // drag left, up, right and down
-            int drag = 15;
+            int drag = isLongPressDragEnabled(viewHolder) ? 15 : 0;
             int swipe = 0;
             int flag = makeMovementFlags(drag, swipe);
             return flag;
         }
 
-        @Override
         public boolean isLongPressDragEnabled(RecyclerView.ViewHolder viewHolder) {
 
             // Dragging is off in single-row mode, for BAN slots (empty positions with no view),
@@ -2310,11 +2310,10 @@ public class PTPreviewTilesActivity extends FBYActivity {
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             this.moveListener.onItemSelected(viewHolder);
+            onActionStateChanged(viewHolder, actionState);
         }
 
-        @Override
         public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.onActionStateChanged(viewHolder, actionState);
 
             // A non-zero state means a drag has begun. Zero means release, which runs the pending
             // swap, drops the item and resets both hovered scales.
@@ -2332,8 +2331,12 @@ public class PTPreviewTilesActivity extends FBYActivity {
         }
 
         @Override
-        public void onViewDetached(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            super.onViewDetached(recyclerView, viewHolder);
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
     }
 

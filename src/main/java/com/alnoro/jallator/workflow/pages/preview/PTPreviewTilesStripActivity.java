@@ -49,7 +49,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.LinearSnapHelper;
 
-import com.alnoro.jallator.AppController;
+import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.CommonUI;
 import com.alnoro.jallator.FBYActivity;
@@ -65,11 +65,10 @@ import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.project.tile.data.PTCaption;
 import com.alnoro.jallator.project.tile.data.PTItem;
-import com.alnoro.jallator.tools.AppFlavor;
+import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
-import com.alnoro.jallator.tools.UiUtils;
-import com.alnoro.jallator.tools.WebOverlayDialog;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.utilities.networking.ServerApi;
@@ -91,9 +90,8 @@ import com.alnoro.jallator.workflow.pages.selectsize.DeskRootView;
 import com.alnoro.jallator.workflow.pages.selectstyle.PTSelectStyleActivity;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.Logger;
-import com.alnoro.wrenda.commonlibrary.view.CapWordsToast;
-import com.zalrolix.common.ImageService;
+import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
+import com.alnoro.wrenda.commonlibrary.view.ToastMessage;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -110,7 +108,7 @@ import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.imageloader.ImageLoadingListener2;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.WDFont;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.zalrolix.views.TextCapWordsButton;
 import com.zalrolix.views.TextTouchView;
 
@@ -247,12 +245,12 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     FPABTest.getVariationValue("free_shipping_badge"), new ServerApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    Logger.d("trackPTLayoutAB", jsonObject == null ? "" : jsonObject.toString());
+                    ScreenLog.d("trackPTLayoutAB", jsonObject == null ? "" : jsonObject.toString());
                 }
 
                 @Override
                 public void onError(JSONObject jsonObject) {
-                    Logger.d("trackPTLayoutAB", jsonObject == null ? "" : jsonObject.toString());
+                    ScreenLog.d("trackPTLayoutAB", jsonObject == null ? "" : jsonObject.toString());
                 }
             });
         }
@@ -266,12 +264,12 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         ServerApi.getsInstance().trackPreviewStrip(TrackingEvent.PREVIEW.getEventName(), new ServerApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                Logger.i(TAG5, "success - preview");
+                ScreenLog.i(TAG5, "success - preview");
             }
 
             @Override
             public void onError(JSONObject jsonObject) {
-                Logger.i(TAG5, "failed - preview");
+                ScreenLog.i(TAG5, "failed - preview");
             }
         });
 
@@ -294,14 +292,14 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private void initAdaptersAndLoaders() {
         // options
         ImageOptions.Builder builder = new ImageOptions.Builder()
-                .setWidth(R.drawable.ic_empty)
-                .setHeight(R.drawable.ic_error)
+                .setEmptyImage(R.drawable.ic_empty)
+                .setErrorImage(R.drawable.ic_error)
                 .setCacheOnDisk(true)
                 .setCacheInMemory(true)
                 .setCenterCrop(true)
                 .setPreview(true)
                 .setBitmapConfig(Bitmap.Config.RGB_565)
-                .setBitmapDisplayer(new BitmapDisplayer())
+                .setDisplayer(new BitmapDisplayer())
                 .setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         // The builder is reused. displayOptions is built with centre crop, and then centre crop is
         // switched off for fileDisplayOptions. Building them in the other order would swap the
@@ -334,12 +332,12 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         ServerApi.getsInstance().trackPreviewStrip(TrackingEvent.SCROLL.getEventName(), new ServerApi.ApiCallback() {
                             @Override
                             public void onSuccess(JSONObject jsonObject) {
-                                Logger.i(TAG5, "success - scroll");
+                                ScreenLog.i(TAG5, "success - scroll");
                             }
 
                             @Override
                             public void onError(JSONObject jsonObject) {
-                                Logger.i(TAG5, "failed - scroll");
+                                ScreenLog.i(TAG5, "failed - scroll");
                             }
                         });
                         scrollTrackCount++;
@@ -373,7 +371,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     Intent intent = new Intent(this, EditorActivity.class);
                     intent.putExtra("pt_position", pt);
                     startActivityForResult(intent, 1001);
-                    Logger.d(TAG5, "onItemClick:");
+                    ScreenLog.d(TAG5, "onItemClick:");
                 }
             }
         }
@@ -621,13 +619,13 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
      */
     private boolean onCheckoutClicked() {
         if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= 0) {
-            if (AppFlavor.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
+            if (AppEdition.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
                 // extra warnings for ET workflow.
-                final CapWordsToast errorToast = CapWordsToast.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
+                final android.widget.Toast errorToast = ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
                         0);
                 errorToast.show();
             } else {
-                final CapWordsToast errorToast = CapWordsToast.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue),
+                final android.widget.Toast errorToast = ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue),
                         0);
                 errorToast.show();
             }
@@ -635,7 +633,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             if (!PTSelectMultiActivity.enterMultiTilesWorkflow()) {
                 TrackerHelper.sendExperimentEventToFireBase();
                 FPABTest.trackABValue("hide_total_tiles_subtotal", true);
-                if (!AppController.sharedController().isPromotionSuppressed()) {
+                if (!DeepLinkManager.sharedController().hasPromoCode()) {
                     FPABTest.trackABValue("preview");
 
                     PTProject pto = this.project;
@@ -1074,7 +1072,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         }
 
         final String promoOverlay = abModel.getPromo_overlay();
-        WebOverlayDialog dialog = new WebOverlayDialog(PTPreviewTilesStripActivity.this, false) {
+        PromoOverlayDialog dialog = new PromoOverlayDialog(PTPreviewTilesStripActivity.this, false) {
             @Override
             protected String getUrl() {
                 return promoOverlay;
@@ -1271,7 +1269,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 if (headerHolder.tileRecyclerView.getAdapter() != null && headerHolder.tileRecyclerView.getAdapter().getItemCount() > 0) {
                     headerHolder.tileRecyclerView.scrollToPosition(headerHolder.tileRecyclerView.getAdapter().getItemCount() - 1);
                     selectedPosition = headerHolder.tileRecyclerView.getAdapter().getItemCount() - 1;
-                    Logger.d(TAG5, String.format("current position: %s", selectedPosition));
+                    ScreenLog.d(TAG5, String.format("current position: %s", selectedPosition));
                     updateHeaderCounts(headerHolder);
                 }
                 hasPhotoAdded = true;
@@ -1541,7 +1539,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 titleParams.topMargin += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20.0F);
             }
         } else {
-            titleParams.topMargin = UiUtils.getStatusHeight(this) + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5.0F);
+            titleParams.topMargin = DeviceUtils.getStatusHeight(this) + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5.0F);
         }
         addOrUpdateTutorialView(pageTitleImg, tutorialOverlay, titleParams, tutorialPageTitleId);
         // 4. Left arrow
@@ -1604,7 +1602,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         layoutTextBoxSize[1] = (int) (layoutTextBoxSize[1] * infoBoxScale);
         FrameLayout.LayoutParams layoutInfoParams = new FrameLayout.LayoutParams(layoutTextBoxSize[0], layoutTextBoxSize[1]);
         // The layout info box sits 15 dp above the layout button.
-        layoutInfoParams.topMargin = overlayRect.top - layoutTextBoxSize[1] - UiUtils.dipToPixels(15);
+        layoutInfoParams.topMargin = overlayRect.top - layoutTextBoxSize[1] - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15);
         layoutInfoParams.leftMargin = (int) (layoutIconRect.left + menuLayoutIcon.getWidth() * 0.5F - layoutInfoFactor * layoutTextBoxSize[0]);
         addOrUpdateTutorialView(layoutInfoBox, tutorialOverlay, layoutInfoParams, layoutInfoImageId);
         // 8. Tap and crop
@@ -1905,8 +1903,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             // Configure delete button.
             RelativeLayout.LayoutParams deleteLayoutParams = (RelativeLayout.LayoutParams) holder.deleteButton.getLayoutParams();
             RectF margins = FPTView.getMargins(activity.tileWidth, activity.tileHeight);
-            deleteLayoutParams.width = UiUtils.dipToPixels(22);
-            deleteLayoutParams.height = UiUtils.dipToPixels(22);
+            deleteLayoutParams.width = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 22);
+            deleteLayoutParams.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 22);
             // The 22 dp delete button is centred on the top-left corner of the photo area.
             // Example: a 66 px button (22 dp at density 3) with margins.left 30 gives leftMargin
             // 30 - 33 = -3.
@@ -2023,10 +2021,10 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             // parent.
             Rect touchArea = new Rect();
             holder.deleteButton.getHitRect(touchArea);
-            touchArea.top -= UiUtils.dipToPixels(15);
-            touchArea.left -= UiUtils.dipToPixels(15);
-            touchArea.bottom += UiUtils.dipToPixels(15);
-            touchArea.right += UiUtils.dipToPixels(15);
+            touchArea.top -= DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15);
+            touchArea.left -= DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15);
+            touchArea.bottom += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15);
+            touchArea.right += DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 15);
 
             TouchDelegate tad = new TouchDelegate(touchArea, holder.deleteButton);
 
@@ -2056,10 +2054,10 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         private void setupWarningButton(PreviewTilesAdapter.TileViewHolder holder, RectF margins) {
 
             RelativeLayout.LayoutParams forwardParams = (RelativeLayout.LayoutParams) holder.warningButton.getLayoutParams();
-            forwardParams.width = UiUtils.dipToPixels(22);
-            forwardParams.height = UiUtils.dipToPixels(22);
-            forwardParams.leftMargin = (int) (margins.left + UiUtils.dipToPixels(2));
-            forwardParams.bottomMargin = (int) (margins.bottom + UiUtils.dipToPixels(2));
+            forwardParams.width = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 22);
+            forwardParams.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 22);
+            forwardParams.leftMargin = (int) (margins.left + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
+            forwardParams.bottomMargin = (int) (margins.bottom + DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 2));
             holder.warningButton.setLayoutParams(forwardParams);
             holder.warningButton.setBackgroundResource(R.drawable.btn_low_resolution_warn);
             holder.warningButton.setVisibility(View.GONE);
@@ -2230,8 +2228,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 // screen width minus 30 dp.
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 Rect margin = activity.layoutCalculator.getCenteredFrameMargins(activity, activity.stripHeight, activity.tileWidth, activity.tileHeight);
-                contentWidth = UiUtils.getScreenWidth(activity) - margin.left * 2;
-                contentHeight = UiUtils.getScreenWidth(activity) - margin.left * 2;
+                contentWidth = DeviceUtils.getScreenWidth(activity) - margin.left * 2;
+                contentHeight = DeviceUtils.getScreenWidth(activity) - margin.left * 2;
                 if (!isNoBleedEnabled()) {
                     params.width = contentWidth;
                     params.height = contentHeight;
@@ -2239,7 +2237,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     params.rightMargin = margin.left;
                     params.bottomMargin = margin.left;
                 } else {
-                    contentWidth = UiUtils.getScreenWidth(activity) - UiUtils.dipToPixels(30);
+                    contentWidth = DeviceUtils.getScreenWidth(activity) - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 30);
                 }
 
                 photoLayout = view.findViewById(R.id.item_photo_layout);
@@ -2259,8 +2257,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 Rect margin = activity.layoutCalculator.getCenteredFrameMargins(activity, activity.stripHeight, activity.tileWidth, activity.tileHeight);
                 // 45 dp on each side. The bottom margin reuses the tile margin.
-                params.leftMargin = UiUtils.dipToPixels(45);
-                params.rightMargin = UiUtils.dipToPixels(45);
+                params.leftMargin = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 45);
+                params.rightMargin = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 45);
                 params.bottomMargin = margin.left;
 
                 bottomButton = view.findViewById(R.id.item_bottom_button);
@@ -2290,7 +2288,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             ItemClickSupport2.addTo(holder.tileRecyclerView).setOnItemClickListener(new ItemClickSupport2.OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView recyclerView, final int position, View v) {
-                    Logger.d("ITEM CLICK", "mRecyclerView, Item single clicked " + position);
+                    ScreenLog.d("ITEM CLICK", "mRecyclerView, Item single clicked " + position);
                     // Only RelativeLayout item views are handled, because onStripItemClicked hands
                     // child 0 of that layout on.
                     if (v instanceof RelativeLayout) {
@@ -2324,7 +2322,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
                 @Override
                 public void onItemLongClick(RecyclerView recyclerView, int i, View v) {
-                    Logger.d("ITEM CLICK", "mRecyclerView, Item double clicked " + i);
+                    ScreenLog.d("ITEM CLICK", "mRecyclerView, Item double clicked " + i);
                 }
             });
 
@@ -2355,7 +2353,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                     selectedPosition = pos;
                     holder.artistDetails.setVisibility(View.GONE);
                     updateHeaderCounts(holder);
-                    Logger.d(TAG5, String.valueOf(selectedPosition));
+                    ScreenLog.d(TAG5, String.valueOf(selectedPosition));
                 }
             });
 
@@ -2364,7 +2362,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 holder.hintText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new WebOverlayDialog(PTPreviewTilesStripActivity.this, false) {
+                        new PromoOverlayDialog(PTPreviewTilesStripActivity.this, false) {
                             @Override
                             protected String getUrl() {
                                 return noBleedUrl;
@@ -2385,7 +2383,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             holder.titleTips.getLayoutParams().height = headerHeight;
             ((ConstraintLayout.LayoutParams) holder.tileRecyclerView.getLayoutParams()).topMargin = tileRect.top;
             ((ConstraintLayout.LayoutParams) holder.tileRecyclerView.getLayoutParams()).bottomMargin = tileRect.bottom;
-            Logger.d(TAG5, String.valueOf(selectedPosition));
+            ScreenLog.d(TAG5, String.valueOf(selectedPosition));
             updateHeaderCounts(holder);
 
             // show no bleed description if needed
@@ -2402,7 +2400,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
             // Each quantity cell is a third of tileScale times the screen width. Example: on a
             // 1080 px wide screen, 1080 × 0.2704 / 3 gives 97 px squares.
-            int cellW = (int) (UiUtils.getScreenWidth(activity) * PTPreviewTilesStripActivity.tileScale / 3.0F);
+            int cellW = (int) (DeviceUtils.getScreenWidth(activity) * PTPreviewTilesStripActivity.tileScale / 3.0F);
             if (holder.quantityNumber != null) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.quantityNumber.getLayoutParams();
                 params.width = cellW;
@@ -2533,9 +2531,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
             // Frame view
             if (item != null) {
-                ImageService.getInstance().loadImageWithOptions(imageUri,
+                ImageLoader.getInstance().loadBitmap(imageUri,
                         new ImageSize(holder.contentWidth, holder.contentHeight),
-                        pickDisplayOptions(imageUri), null, new ImageLoadingListener2() {
+                        pickDisplayOptions(imageUri), new ImageLoadingListener2() {
                     @Override
                     public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
                         if (bitmap == null) {
@@ -2671,7 +2669,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                             } else if (imageMeta.filterEffect == PhotoEditHelper.ImageMeta.filterSepia) {
                                 photoView.setImageDrawable(PhotoEditHelper.sepiaBitmap(photoView.getResources(), (BitmapDrawable) photoView.getDrawable()));
                             }
-                            photoView.setCustomPhotoViewMode(UiUtils.isPNG(item.getPreview()) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE);
+                            photoView.setCustomPhotoViewMode(DeviceUtils.isPNG(item.getPreview()) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE);
                             photoView.setSrcRect(new RectF(0, 0, contentParams.width, contentParams.height));
                             photoView.setDstMargins(adjustedMask);
                         }
@@ -2699,9 +2697,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 String imageUri = localCartItem.getPreview();
 
                 final CartItem item = localCartItem;
-                ImageService.getInstance().loadImageWithOptions(imageUri,
+                ImageLoader.getInstance().loadBitmap(imageUri,
                         new ImageSize(holder.contentWidth, holder.contentHeight),
-                        pickDisplayOptions(imageUri), null, new ImageLoadingListener2() {
+                        pickDisplayOptions(imageUri), new ImageLoadingListener2() {
                     @Override
                     public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
                         if (bitmap == null) {
@@ -2803,7 +2801,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                             } else if (imageMeta.filterEffect == PhotoEditHelper.ImageMeta.filterSepia) {
                                 photoView.setImageDrawable(PhotoEditHelper.sepiaBitmap(photoView.getResources(), (BitmapDrawable) photoView.getDrawable()));
                             }
-                            photoView.setCustomPhotoViewMode(UiUtils.isPNG(item.getPreview()) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE);
+                            photoView.setCustomPhotoViewMode(DeviceUtils.isPNG(item.getPreview()) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE);
                             photoView.setSrcRect(new RectF(0, 0, contentParams.width, contentParams.height));
                             photoView.setDstMargins(adjustedMask);
                         }
@@ -2872,9 +2870,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
                     if (item != null) {
                         final int slotIndex = i;
-                        ImageService.getInstance().loadImageWithOptions(imageUri,
+                        ImageLoader.getInstance().loadBitmap(imageUri,
                                 new ImageSize(holder.contentWidth, holder.contentHeight),
-                                pickDisplayOptions(imageUri), null, new ImageLoadingListener2() {
+                                pickDisplayOptions(imageUri), new ImageLoadingListener2() {
                             @Override
                             public void onLoadingComplete(String loadedUri, View view, Bitmap bitmap) {
                                 if (bitmap == null) {
@@ -2948,7 +2946,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
 
                                 // PNG previews get the space colour drawn underneath them, so
                                 // transparent areas show that colour.
-                                if (UiUtils.isPNG(item.getPreview())) {
+                                if (DeviceUtils.isPNG(item.getPreview())) {
                                     afterCropBitmap = applySpaceColor(afterCropBitmap);
                                 }
                                 // applyColorFilter returns null when no filter is set, and the
@@ -3116,7 +3114,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 v.setSlotHeight(caption.getSlotHeight());
                 v.setLineBreaks(caption.getLineBreaks());
 
-                WDFont wdFont = caption.getFont();
+                FontStyle wdFont = caption.getTemplate();
 
                 v.setWdFont(wdFont);
                 v.setMyLetterSpacing(wdFont != null ? wdFont.getLetterSpacing() : 0f);
@@ -3172,12 +3170,12 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             ServerApi.getsInstance().trackPreviewStrip(TrackingEvent.CHECKOUT_CTA.getEventName(), new ServerApi.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    Logger.i(TAG5, "success - checkout_cta");
+                    ScreenLog.i(TAG5, "success - checkout_cta");
                 }
 
                 @Override
                 public void onError(JSONObject jsonObject) {
-                    Logger.i(TAG5, "failed - checkout_cta");
+                    ScreenLog.i(TAG5, "failed - checkout_cta");
                 }
             });
         }

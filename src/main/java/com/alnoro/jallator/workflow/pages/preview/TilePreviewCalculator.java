@@ -17,7 +17,7 @@ import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.view.FPTView;
 import com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.graphics.ScaleUtils;
+
 import com.zalrolix.fptiles.ww.R;
 
 import java.lang.ref.SoftReference;
@@ -606,7 +606,7 @@ public class TilePreviewCalculator {
 		// gives 0.5, and every table coordinate is multiplied by it.
 		float bitmapScale = mainBitmap.getWidth() * 1.0f / TilePreviewCalculator.getInstance().canvasWidth;
 
-		float scale = ScaleUtils.getScaleForFitCenter(screenWidth, screenHeight, (int)(slotRect.width() * bitmapScale), (int)(slotRect.height() * bitmapScale));
+		float scale = DeviceUtils.getScaleForFitCenter(screenWidth, screenHeight, (int)(slotRect.width() * bitmapScale), (int)(slotRect.height() * bitmapScale));
 		int x = (int) (slotRect.left * bitmapScale + offsetX);
 		int y = (int) (slotRect.top * bitmapScale + offsetY);
 		

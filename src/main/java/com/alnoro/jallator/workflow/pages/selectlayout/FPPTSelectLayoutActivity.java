@@ -140,8 +140,8 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
     private boolean layoutReady = false;
     private boolean padLayout = true;
     private ImageOptions layoutImageOptions = (new ImageOptions.Builder())
-        .setWidth(R.drawable.ic_empty)
-        .setHeight(R.drawable.ic_error)
+        .setEmptyImage(R.drawable.ic_empty)
+        .setErrorImage(R.drawable.ic_error)
         .setCacheOnDisk(true)
         .setCacheInMemory(true)
         .setCenterCrop(true)
@@ -152,8 +152,8 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
         .build();
     // Don't apply on disk cache.
     private ImageOptions thumbnailOptions = (new ImageOptions.Builder())
-        .setWidth(R.drawable.ic_empty)
-        .setHeight(R.drawable.ic_error)
+        .setEmptyImage(R.drawable.ic_empty)
+        .setErrorImage(R.drawable.ic_error)
         .setCacheInMemory(true)
         .setCenterCrop(true)
         .setPreview(true)
@@ -575,7 +575,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
         PhotoFaceSaver.getsInstance().stop();
 
         for (CartItem item : Cart.getInstance().getItems()) {
-            item.applyEditHelper(Price.getInstance().getCurrentTileType(), new PhotoEditHelper.ImageSize(item.getImageWidth(),
+            item.initEditInfo(Price.getInstance().getCurrentTileType(), new PhotoEditHelper.ImageSize(item.getImageWidth(),
                 item.getImageHeight()), false);
         }
     }
@@ -1259,8 +1259,8 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                     // Setup temporarily ImageOptions.
                     tempOptions = (new ImageOptions.Builder())
                         .setCacheOnDisk(options.isCacheOnDisk())
-                        .setWidth(R.drawable.ic_empty)
-                        .setHeight(R.drawable.ic_error)
+                        .setEmptyImage(R.drawable.ic_empty)
+                        .setErrorImage(R.drawable.ic_error)
                         .setCacheInMemory(options.isCacheInMemory())
                         .setCenterCrop(false)
                         .setPreview(true)

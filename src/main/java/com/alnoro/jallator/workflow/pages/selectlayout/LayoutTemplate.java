@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.alnoro.jallator.info.Account;
-import com.alnoro.jallator.tools.FlavorHelper;
+import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 
@@ -119,7 +119,7 @@ public class LayoutTemplate {
      * pending promo overlay for a new customer or a first launch qualifies.
      */
     public String getFreeShippingUrl() {
-        if (FlavorHelper.isET()) {
+        if (AppEdition.isET()) {
             if (Account.isReturningUser()) {
                 return freeShippingUrl;
             }

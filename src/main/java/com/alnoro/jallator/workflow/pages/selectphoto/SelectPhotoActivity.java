@@ -61,13 +61,13 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.FaceDetectTask;
 import com.alnoro.jallator.tools.NetConnectionChangedReceiver;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.tools.PromoWebDialog;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.utilities.networking.CartSyncManager;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
-import com.alnoro.jallator.workflow.pages.home.HomeNavigator;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
+import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
@@ -190,7 +190,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     			CommonToast.makeText(SelectPhotoActivity.this, R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
     		} else {
     			DropboxThumbnailCacher.sharedController().ShutDown();
-    			HomeNavigator.startSelectPhotoLayout(this);
+    			HomeBaseFragment.startSelectPhotoLayout(this);
     			// The first onResume then returns early without building the UI, because the
     			// layout page is being opened on top.
     			needFilterOnResume_ = true;
@@ -1167,7 +1167,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 		
 		// If a saved order is still loading, a non-cancelable progress dialog stays up until the
 		// save_order_load_finished broadcast arrives.
-		if (CheckoutState.getInstance().isLoading()) {
+		if (SavedOrderManager.getInstance().isLoading()) {
 			startWaitResotre();
 		}
     }
@@ -1393,7 +1393,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     	if (internalSelectPhotoUpdater != null) {
     		internalSelectPhotoUpdater.dismissed(this, null);
     	} else {
-    		HomeNavigator.startSelectPhotoLayout(this);
+    		HomeBaseFragment.startSelectPhotoLayout(this);
     	}
     }
     
@@ -2322,7 +2322,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 				// on.
 				if(shouldShowSelectPhotoEditPrintOverlay && TextUtils.isEmpty(Account.getLastOrderNo())
 						&& !Cart.getInstance().isSelectPhotoOverlayShown() && photoSize <= 10) {
-					PromoWebDialog dialog = new PromoWebDialog(this) {
+					PromoOverlayDialog dialog = new PromoOverlayDialog(this) {
 						@Override
 						protected String getUrl() {
 							return Preference.urlSelectPhotoOverlay();

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BaseDialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.zalrolix.fptiles.ww.R;
 
@@ -13,7 +13,7 @@ import com.zalrolix.fptiles.ww.R;
  * Warns about a low-resolution photo and lets the user either review that item or continue to
  * checkout through the hosting SelectSizeActivity.
  */
-public class LowResolutionAlertDialog extends BaseDialogFragment{
+public class LowResolutionAlertDialog extends DialogFragment{
 	/**
 	 * Must be set by whoever shows the dialog; while it is null, both buttons just close the
 	 * dialog.

@@ -124,13 +124,13 @@ public class SizesViewBar extends FrameLayout {
 		
 		inflater.inflate(R.layout.selectsize_sizesbar,this) ;
 		
-		if (SelectSizeFonts.mediumTypeface != null)
-			boldTypeface = SelectSizeFonts.mediumTypeface;
+		if (SizeBarManager.fontMedium != null)
+			boldTypeface = SizeBarManager.fontMedium;
 		else
 			boldTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
 		
-		if (SelectSizeFonts.mediumTypeface != null)
-			regularTypeface = SelectSizeFonts.regularTypeface;
+		if (SizeBarManager.fontMedium != null)
+			regularTypeface = SizeBarManager.fontRegular;
 		else
 			regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
 		

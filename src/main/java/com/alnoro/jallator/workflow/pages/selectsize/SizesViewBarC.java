@@ -54,7 +54,7 @@ public class SizesViewBarC extends SizesViewBar{
 				scrollRight();
 			}
 		});
-		scrollView = (FixedHorizontalScrollViewC)findViewById(R.id.s_layout);
+		scrollView = (FixedHorizontalScrollView)findViewById(R.id.s_layout);
 		scrollView.setOnEndScrollListener(new FixedHorizontalScrollView.OnScrollEndListener() {
 			@Override
 			public void onScrollEnd(FixedHorizontalScrollView scrollView,

@@ -38,6 +38,7 @@ public class SizesViewBarNew extends SizesViewBar{
     protected int defaultTextSize = 18;
 	protected Configuration configuration = new Configuration();
 	boolean isAnimating = false;//是否有正在进行的动画
+	protected LinearLayout innerLayout;
 
 
 	

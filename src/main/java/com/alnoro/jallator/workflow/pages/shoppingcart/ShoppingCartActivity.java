@@ -177,7 +177,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
   }
 
   @Override
-  public void onDialogAction(DialogFragment fragment) {
+  public void onDismissRequested(DialogFragment fragment) {
     fragment.dismiss();
   }
 

@@ -294,7 +294,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
     }
 
     @Override
-    public void updateItem(String size, int quantity, String optionId, int index, int useQuantityRecord) {
+    public void onCartAdd(String size, int quantity, String optionId, int index, int useQuantityRecord) {
          // Picker results are applied without deleting the photo, even when the quantity drops to
          // 0.
          adapter.updateListItem(size, quantity, optionId, index, useQuantityRecord,   false);

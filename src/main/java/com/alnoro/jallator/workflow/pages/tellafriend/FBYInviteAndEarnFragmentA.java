@@ -438,7 +438,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
       ((PurpleRainApp) getActivity().getApplication()).handleBackNavigation(PurpleRainApp.BackNavigationAction.BacktoHome_ResetUpsell);
 
       TrackerHelper
-      .doGADimensionByEvent(TrackerHelper.UserType.Returning, "Dimension", "Home Shown", "Returning", (long) 1);
+      .doGADimensionByEvent(TrackerHelper.DimensionValue.Returning, "Dimension", "Home Shown", "Returning", (long) 1);
       Intent intent = new Intent(getActivity(), StartActivity.class);
 
       intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -754,7 +754,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             PhotoEditHelper.ImageMeta exifMeta = cartItem.getExifMeta(sizeName);
             if (exifMeta != null && exifMeta.hasFrameThickness()) {
               imageV.drawFrame = true;
-              containerView.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.frameColor);
+              containerView.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
               imageV.drawFrame = false;
               containerView.findViewById(R.id.select_size_box).setBackgroundColor(0);
@@ -764,7 +764,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             loadingView.setVisibility(View.GONE);
             selectSizeBox.setVisibility(View.VISIBLE);
             if (imageV.drawFrame) {
-              container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.frameColor);
+              container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
               container.findViewById(R.id.select_size_box).setBackgroundColor(0);
             }
@@ -792,7 +792,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             loadingView.setVisibility(View.GONE);
             selectSizeBox.setVisibility(View.VISIBLE);
             if (imageV.drawFrame) {
-              container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.frameColor);
+              container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
               container.findViewById(R.id.select_size_box).setBackgroundColor(0);
             }
@@ -1162,7 +1162,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
       }
       imageV.drawFrame = imgMeta.hasFrameThickness();
       if (imageV.drawFrame) {
-        select_size_box.setBackgroundColor(PhotoEditHelper.frameColor);
+        select_size_box.setBackgroundColor(PhotoEditHelper.noFilter);
       } else {
         select_size_box.setBackgroundResource(R.color.transparent);
       }

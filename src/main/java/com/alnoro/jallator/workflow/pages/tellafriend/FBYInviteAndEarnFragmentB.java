@@ -351,7 +351,7 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
                             AnalyticsTracker.CartChangeReason.REASON_FP_INVITEEARN_BACK_TO_HOME);
 
             ((PurpleRainApp) getActivity().getApplication()).handleBackNavigation(PurpleRainApp.BackNavigationAction.BacktoHome_ResetUpsell);
-            TrackerHelper.doGADimensionByEvent(TrackerHelper.UserType.Returning, "Dimension", "Home Shown", "Returning", 1);
+            TrackerHelper.doGADimensionByEvent(TrackerHelper.DimensionValue.Returning, "Dimension", "Home Shown", "Returning", 1L);
             Intent intentHost = new Intent(getActivity(), StartActivity.class);
             intentHost.addCategory(Intent.CATEGORY_DEFAULT);
             // CLEAR_TOP together with the BACKTOHOME extra returns to the existing StartActivity

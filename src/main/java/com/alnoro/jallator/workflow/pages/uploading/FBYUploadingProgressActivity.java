@@ -174,7 +174,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
     @Override
     public void onBackPressed() {
         // force refresh
-        UpsellManager.getInstance().notifyListenerRefresh();
+        UpsellManager.getInstance().refreshBannerStateNotify();
         super.onBackPressed();
     }
 
@@ -229,7 +229,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                                         // Upsell sources "deeplink" and "drawer" open the upsell
                                         // cart even in NORMAL mode. Every other source name opens
                                         // the ordinary cart.
-                                        switch (UpsellManager.getInstance().getUpsellSource().getName()) {
+                                        switch (UpsellManager.getInstance().getUpsellSource().getSourceName()) {
                                             case "deeplink":
                                             case "drawer":
                                                 goToUpsellCart();
@@ -276,7 +276,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
         // here, in onPause or in onStop.
         pollTimer.schedule(task, 300, 300);
         // Cart syncing is started again each time polling starts, which means on every onResume.
-        CartSyncManager.sharedInstance().start();
+        CartSyncManager.sharedInstance().startTimer();
     }
 
     /**
@@ -421,10 +421,10 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                 CartItem item = (CartItem) getItem(position);
                 final SelectedPhoto photo = item.getSelectedPhoto();
                 // If the item has no thumbnail path, the group id is used as the image URI.
-                final String thumbPath = (item.getThumbPath() != null && !item.getThumbPath().isEmpty()) ? item.getThumbPath() : item.getGroupId();
+                final String thumbPath = (item.getPreviewPath() != null && !item.getPreviewPath().isEmpty()) ? item.getPreviewPath() : item.getUri();
                 // The group id is captured so that the finished image can be stored on whichever
                 // cart item has that id when loading completes, even after this row is rebound.
-                final String key = item.getGroupId();
+                final String key = item.getUri();
                 final String itemId = item.getItemId();
 
                 View view = convertView;
@@ -554,7 +554,7 @@ public class FBYUploadingProgressActivity extends FBYActivity {
                         if (bmp == null) {
                             itemView_image.setVisibility(View.GONE);
                             final ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.loading);
-                            ImageLoader.getInstance().displayImage(thumbPath, itemView_image,
+                            ImageLoader.getInstance().loadIntoView(thumbPath, itemView_image, null,
                                     !TextUtils.isEmpty(thumbPath) && thumbPath.startsWith("file:") ? thumbnailOptions : PurpleRainApp.getThumbnailDisplayOptions(),
                                     new ImageLoadingListener2() {
 

@@ -53,7 +53,7 @@ import com.alnoro.jallator.workflow.pages.holidaycard.HolidayCardActivity;
 import com.alnoro.jallator.workflow.pages.holidaycard.holiday.HolidaySettings;
 import com.alnoro.jallator.workflow.pages.holidaycard.model.CardCacheManager;
 import com.alnoro.jallator.workflow.pages.holidaycard.pcu.PcuSettings;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
@@ -158,7 +158,7 @@ public class FullScreenImageActivity extends FBYActivity {
             if (fromType != null && fromType == HolidayCardActivity.EntryPoint.CHECKOUT)
                 UpsellManager.getInstance().enterUpsellMode();
 
-            CheckoutState.setCheckoutClicked(true);
+            SavedOrderManager.setCheckoutClicked(true);
             CardCacheManager.getInstance().setPCUShown(true);
             CardCacheManager.getInstance().setLastClicked(HolidaySettings.getHolidayId(), 4);
 
@@ -2308,8 +2308,8 @@ public class FullScreenImageActivity extends FBYActivity {
                     } catch (Exception e) {
                         ErrorLog.sendExceptionToGA(e);
                     }
-                }else if(!result.getBoolean(HttpHelper.kResponseResult)){
-                    CommonToast.makeText(FullScreenImageActivity.this, result.optString(HttpHelper.kResponseMessage), 1).show();
+                }else if(!result.getBoolean(HttpHelper.KEY_RESULT)){
+                    CommonToast.makeText(FullScreenImageActivity.this, result.optString(HttpHelper.KEY_MESSAGE), 1).show();
                 }
             }
         } catch (Exception e) {

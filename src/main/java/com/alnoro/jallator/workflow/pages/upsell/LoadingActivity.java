@@ -135,8 +135,8 @@ public class LoadingActivity extends FBYActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.e(false);
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
         }
         TextView textView = getToolbar().findViewById(titleId);
         if (textView != null) {
@@ -211,7 +211,7 @@ public class LoadingActivity extends FBYActivity {
                 if (!UpsellManager.getInstance().hasPendingUpsellOrder()) {
                     Cart.getInstance().clearOrderList();
                 } else {
-                    UpsellManager.getInstance().resetPay(new UpsellManager.ResetPayCallback() {
+                    UpsellManager.getInstance().notifyNoUpsell(new UpsellManager.ResetPayCallback() {
                         @Override
                         public void onFinished() {
                         }

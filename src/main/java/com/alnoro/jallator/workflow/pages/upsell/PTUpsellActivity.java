@@ -116,9 +116,9 @@ public class PTUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         // add left button on title , "<"
         if (fromMyDeals) {
             // set the action bar
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // show back button
-            getSupportActionBar().a(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             Bundle args = new Bundle();
             args.putBoolean("INTENT_PARAM_FROM_MYDEALS", fromMyDeals);

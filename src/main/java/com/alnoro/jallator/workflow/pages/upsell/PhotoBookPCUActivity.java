@@ -42,7 +42,7 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.workflow.pages.edit.PageSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
@@ -102,7 +102,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
 
         controlsLayout = findViewById(R.id.layout_ctrls);
 
-        CheckoutState.setCheckoutClicked(true);
+        SavedOrderManager.setCheckoutClicked(true);
 
         final UpsellConfig.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
         // Without product info the page is skipped as if declined. Returning here leaves no

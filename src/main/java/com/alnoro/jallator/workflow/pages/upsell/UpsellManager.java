@@ -14,8 +14,10 @@ import com.alnoro.jallator.tools.AsyncJob;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellProductRegistry.UpsellItem;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
+import com.zalrolix.mug.MyDealsManager;
 
 import java.util.ArrayList;
 
@@ -181,28 +183,32 @@ public class UpsellManager {
         return showAfterPcuNoThanks;
     }
 
+    public boolean isMydealsShowAfterPbPcuClick() {
+        return showAfterPbPcuClick;
+    }
+
+    /**
+     * Variation A of the "mydealsAbtest" configuration shows no deals, as in hasUpsellOffers.
+     */
+    public boolean isMyDealsEnable() {
+        return abTestVariation != AbTestVariation.VARIATION_A;
+    }
+
     // True if the key belongs to any known upsell product.
     public boolean isUpsellProduct(String key) {
         return UpsellProductRegistry.getInstance().isGiftBox(key)
-                || UpsellProductRegistry.getInstance().isPhotoBook(key)
+                || UpsellProductRegistry.getInstance().isPhotobook(key)
                 || UpsellProductRegistry.getInstance().isFrame(key)
                 || UpsellProductRegistry.getInstance().isCanvas(key)
-                || UpsellProductRegistry.getInstance().isCalendar(key)
                 || UpsellProductRegistry.getInstance().isPoster(key)
-                || UpsellProductRegistry.getInstance().isWoodPrint(key)
-                || UpsellProductRegistry.getInstance().isMetalPrint(key)
-                || UpsellProductRegistry.getInstance().isAcrylicPrint(key)
+                || UpsellProductRegistry.getInstance().isAcrylic(key)
                 || UpsellProductRegistry.getInstance().isPuzzle(key)
                 || UpsellProductRegistry.getInstance().isPillow(key)
                 || UpsellProductRegistry.getInstance().isBlanket(key)
                 || UpsellProductRegistry.getInstance().isOrnament(key)
-                || UpsellProductRegistry.getInstance().isCollage(key)
-                || UpsellProductRegistry.getInstance().isLargePrint(key)
-                || UpsellProductRegistry.getInstance().isPanorama(key)
-                || UpsellProductRegistry.getInstance().isPhotoBlock(key)
-                || UpsellProductRegistry.getInstance().isTile(key)
+                || UpsellProductRegistry.getInstance().isTileSet(key)
                 || UpsellProductRegistry.getInstance().isEasel(key)
-                || UpsellProductRegistry.getInstance().isGreetingCard(key)
+                || UpsellProductRegistry.getInstance().isHolidayCard(key)
                 || UpsellProductRegistry.getInstance().isMug(key)
                 || UpsellProductRegistry.getInstance().isMagnet(key);
     }
@@ -345,7 +351,7 @@ public class UpsellManager {
         boolean isGiftBox = (type != null) && (type == CheckoutFactory.CartType.UPSELL_GIFT_BOX);
         if (product != null) {
             try {
-                ArrayList<UpsellProductRegistry.UpsellProduct> products = product.getProducts();
+                java.util.List<UpsellProductRegistry.UpsellProduct> products = product.getProducts();
                 String productKey = products.get(0).getKey();
                 if (UpsellProductRegistry.getInstance().isGiftBox(productKey)) {
                     if (productKey.equals("exp_shipping_up")) {
@@ -604,6 +610,39 @@ public class UpsellManager {
      * A missing value (stored default "") or malformed JSON makes the JSONObject constructor
      * throw, and null is returned.
      */
+    /**
+     * Fetches the drawer deals (site.get_mydeals_drawer) and keeps their "mydeals" object where
+     * getMyDealsFromDrawerInfo reads it. The callback may be null.
+     */
+    public void requestMyDealsInfo(final ServerApi.ApiCallback callback) {
+        MyDealsManager.getInstance().fetchMyDeals(new ApiCallback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                JSONObject myDeals = result.optJSONObject("mydeals");
+                AppPreferences.instance().putString("MyDealsFromDrawerInfo_json", myDeals != null ? myDeals.toString() : "");
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailure(String errorMsg) {
+                if (callback != null) {
+                    JSONObject error = new JSONObject();
+                    try {
+                        error.put("result", false).put("message", errorMsg);
+                    } catch (Exception ignore) {
+                    }
+                    callback.onError(error);
+                }
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+    }
+
     public JSONObject getMyDealsFromDrawerInfo() {
 
         try {

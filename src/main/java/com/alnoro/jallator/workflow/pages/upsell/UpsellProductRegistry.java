@@ -1515,7 +1515,7 @@ public class UpsellProductRegistry {
 			JSONArray products = upsellState.optJSONArray("products");
 			String aspect = products.optString(0);
 			// An entry is used only when its first product code is accepted by UpsellManager.
-			if (!UpsellManager.getInstance().isUpsellProductCode(aspect)) {
+			if (!UpsellManager.getInstance().isUpsellProduct(aspect)) {
 				continue;
 			}
 			UpsellItem uItem = UpsellProductRegistry.getInstance().createUpsellItem(upsellState);
@@ -1818,6 +1818,14 @@ public class UpsellProductRegistry {
 			return product.getType() == UpsellProductType.PUZZLE;
 		}
 		return productCode.startsWith("puzzle_");
+	}
+
+	public boolean isMagnet(String productCode) {
+		return productCode.startsWith("magnet_");
+	}
+
+	public boolean isBlanket(String productCode) {
+		return productCode.startsWith("blanket_");
 	}
 
 	public boolean isProductOfType(String productCode, UpsellProductType type) {

@@ -61,8 +61,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         setContentView(R.layout.activity_upsell_shoppingcart);
         ActivityNavigator.CommonSetActionbarIcon(this);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(R.string.TITLE_UPSELL_SHOPPING_CART);
         initViews();
     }
@@ -245,7 +245,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     @Override
     public void onBackPressed() {
         // Listeners are told to refresh before super closes the screen.
-        UpsellManager.getInstance().notifyListenerRefresh();
+        UpsellManager.getInstance().refreshBannerStateNotify();
 
         super.onBackPressed();
     }

@@ -22,7 +22,7 @@ import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.tools.LegacyUtils;
 import com.alnoro.jallator.utilities.networking.ServerApi;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
-import com.alnoro.jallator.workflow.pages.payment.checkout.PaymentUtils;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fptiles.ww.R;
@@ -51,7 +51,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
     private Button continueButton;
     private long timeOutTimeStamp = 0;
 
-    private PaymentUtils.PaymentMethod paymentMethod;
+    private CheckoutFactory.PaymentMethod paymentMethod;
 
     private JSONObject orderJson, postUpsellJson;
 
@@ -62,7 +62,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); // resize the layout for the soft keyboard
-        paymentFlow = PaymentUtils.CheckoutType.UPSELL;
+        paymentFlow = CheckoutFactory.CheckoutType.UPSELL;
 
         if (!fromMyDeals) {
             // Any exception ends this block early. For example, a missing "orderInfo" object makes
@@ -71,7 +71,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
             try {
                 Serializable product = getIntent().getSerializableExtra("INTENT_PARAM_PRODUCT");
                 if (product != null) {
-                    cartType = (PaymentUtils.CartType) product;
+                    cartType = (CheckoutFactory.CartType) product;
                 }
 
                 String json = getIntent().getStringExtra("orderInfo");
@@ -80,7 +80,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
                 originalOrderId = orderInfo.getString("orderID");
                 postUpsellJson = orderJson.optJSONObject("post_upsell");
 
-                paymentMethod = (PaymentUtils.PaymentMethod) getIntent().getSerializableExtra("PayMethod");
+                paymentMethod = (CheckoutFactory.PaymentMethod) getIntent().getSerializableExtra("PayMethod");
 
                 if (getIntent().hasExtra("OrderSummary")) {
                     orderSummary = (CartOrderInfo) getIntent().getSerializableExtra("OrderSummary");
@@ -151,9 +151,9 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
         UpsellManager.getInstance().markOrderPendingUpsell();
 
         if (!fromMyDeals) {
-            if (cartType != PaymentUtils.CartType.UPSELL_MUG &&
-                    cartType != PaymentUtils.CartType.UPSELL_PILLOW &&
-                    cartType != PaymentUtils.CartType.UPSELL_JOURNAL) {
+            if (cartType != CheckoutFactory.CartType.UPSELL_MUG &&
+                    cartType != CheckoutFactory.CartType.UPSELL_PILLOW &&
+                    cartType != CheckoutFactory.CartType.UPSELL_JOURNAL) {
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -199,7 +199,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
 
         // The flow is set back to UPSELL before navigating, since the base class decides the
         // payment path from paymentFlow.
-        paymentFlow = PaymentUtils.CheckoutType.UPSELL;
+        paymentFlow = CheckoutFactory.CheckoutType.UPSELL;
 
         goToPayment();
         dismissProgressDialog();
@@ -293,7 +293,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
     //
 
     @Override
-    public void completePayment(JSONObject data, PaymentUtils.PaymentMethod method) {
+    public void completePayment(JSONObject data, CheckoutFactory.PaymentMethod method) {
         // do nothing
     }
 
@@ -343,7 +343,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
     public void resetToolbar() {
         getToolbar().setContentInsetsRelative(LegacyUtils.dipToPixels(16), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         // The continue button is hidden whenever the product page is shown again.
         continueButton.setVisibility(View.INVISIBLE);

@@ -13,7 +13,7 @@ import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.image.loader.ImageUri;
+import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.LoadFailure;
 
 /**
@@ -84,7 +84,7 @@ public class DrivePhotoLoader extends AsyncTask {
     protected void loadImage(String filePath) {
         // When the download failed, no load starts and the listener is never called.
         if (filePath != null) {
-            final String uri = ImageUri.ImageScheme.FILE.wrap(filePath);
+            final String uri = ImageScheme.FILE.wrap(filePath);
             ImageLoader.getInstance().displayImageWithOptions(uri, DISPLAY_OPTIONS, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-public class FPLibGlideModule extends com.bumptech.glide.c.d {
+public class FPLibGlideModule extends com.bumptech.glide.module.LibraryGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
@@ -26,11 +26,11 @@ public class FPLibGlideModule extends com.bumptech.glide.c.d {
                 .writeTimeout(30, TimeUnit.SECONDS);
         OkHttpClient client =  httpclient_builder.build();
 // eventually, inject client into Glide
-        registry.c(GlideUrl.class,
+        registry.replace(GlideUrl.class,
                 InputStream.class, new OkHttpUrlLoader.Factory(client));
         // Plain String models are handled by CloudImageLoaderFactory, which is built with the
         // context given here.
-        registry.b(String.class,
+        registry.prepend(String.class,
                 InputStream.class,
                 new CloudImageLoaderFactory(context));
         ScreenLog.debug(" image_lib ", " registerComponents FPLibraryGlideModule");

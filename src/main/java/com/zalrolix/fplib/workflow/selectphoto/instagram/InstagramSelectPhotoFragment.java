@@ -40,7 +40,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment{
             return false;
         }
         if(pbHelper != null){
-            pbHelper.hide();
+            pbHelper.updateBanner();
         }
         // The progress helper is hidden first and shown again over contentLayout only when the
         // base class reports the page was handled.

@@ -24,7 +24,7 @@ public class FreePrintSelectPhotoFragment extends SelectPhotoFragment {
             return false;
         }
         if (pbHelper != null) {
-            pbHelper.hideProgress();
+            pbHelper.updateBanner();
         }
         // The progress bar is hidden before the base class handles the scroll and shown on the
         // list again only when that call returns true.

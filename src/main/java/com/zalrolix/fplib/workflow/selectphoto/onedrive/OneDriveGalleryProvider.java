@@ -6,16 +6,19 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.ad;
-import com.onedrive.sdk.a.ap;
-import com.onedrive.sdk.a.i;
-import com.onedrive.sdk.a.k;
-import com.onedrive.sdk.a.n;
-import com.onedrive.sdk.a.v;
-import com.onedrive.sdk.authentication.e;
-import com.onedrive.sdk.c.c;
+import com.onedrive.sdk.authentication.IAccountInfo;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.core.d;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.logger.LoggerLevel;
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
@@ -68,14 +71,14 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     private OneDriveCallback<Void> loginCallback = new OneDriveCallback<Void>(null, null)
     {
         @Override
-        public void a(final Void result) {
+        public void success(final Void result) {
             // User has signed in
             saveLoginState(true);
             notifyLoginResult(null);
         }
 
         @Override
-        public void a(final ClientException error) {
+        public void failure(final ClientException error) {
             notifyLoginResult(error.getMessage());
             signout();
         }
@@ -87,7 +90,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
      * Static, so all provider instances share one client and one loggedIn flag. signout clears the
      * client only after sign-out succeeds.
      */
-    private static final AtomicReference<n> oneDriveClient = new AtomicReference<>();
+    private static final AtomicReference<IOneDriveClient> oneDriveClient = new AtomicReference<>();
     private WeakReference<SelectPhotoMainFragment> mainFragment;
 
     public OneDriveGalleryProvider(SelectPhotoFragment fu){
@@ -244,7 +247,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
             }
             if (!finishAdd) {
                 // The id is added before the request so a repeated call during loading returns
-                // early. It is removed only by a task that sees response.a() == null. Paths that
+                // early. It is removed only by a task that sees response.getNextPage() == null. Paths that
                 // never reach that point leave the id here, and later calls return false.
                 pendingAlbumIds.add(a.id);
 
@@ -274,12 +277,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     /**
      * Returns null when either nested object is absent; the result becomes checkSum.
      */
-    private String getFileHash(v item)
+    private String getFileHash(Item item)
     {
         String ret = null;
 
-        if (item.o != null && item.o.a != null)
-            ret = item.o.a.b;
+        if (item.file != null && item.file.hashes != null)
+            ret = item.file.hashes.sha1Hash;
 
         return ret;
     }
@@ -289,22 +292,22 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
         if (ensureClient() != null) {
             // Without a client nothing is requested, and the album added to pendingAlbumIds stays
             // there. Results go to FetchAlbumTask through createPhotosCallback.
-            ensureClient().b().a(albumID).b().a().a("thumbnails").a(createPhotosCallback(a, albumID));
+            ensureClient().getDrive().getItems(albumID).getChildren().buildRequest().expand("thumbnails").get(createPhotosCallback(a, albumID));
         }
     }
 
     /**
      * Handles each further page of an album. Photos without thumbnails are dropped here, and
-     * finishGotAlbum is sent only after the page where response.a() is null.
+     * finishGotAlbum is sent only after the page where response.getNextPage() is null.
      */
     private class ParseItemsTask extends AsyncTask<Album, Photo, ArrayList<Photo>>
     {
         private Album album;
-        private i response;
-        private ArrayList<v> items;
+        private IItemCollectionPage response;
+        private ArrayList<Item> items;
         private String parentId;
 
-        public ParseItemsTask(Album a, i r, ArrayList<v> items, String pId)
+        public ParseItemsTask(Album a, IItemCollectionPage r, ArrayList<Item> items, String pId)
         {
             this.album = a;
             this.response = r;
@@ -327,25 +330,25 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                 albumCache = new HashMap<>();
             if (items == null || items.size() < 0)
                 return null;
-            for (v item : items) {
+            for (Item item : items) {
                 //add subalbum
-                if (item.q != null) {
+                if (item.folder != null) {
                     try {
                         Album subA = new Album();
                         subA.from = Source.OneDrive;
-                        subA.id = item.f;
+                        subA.id = item.id;
                         subA.path = "folder.jpg";
                         subA.thumbPath = "folder.jpg";
-                        subA.name = item.i;
-                        subA.count = item.q.a;
+                        subA.name = item.name;
+                        subA.count = item.folder.childCount;
 
                         // Direct children of the root get getRootId() as parentID, which matches
                         // getRootAlbum().id. That match lets getParentAlbum and the cached replay
-                        // in enumPhotos find them. Other folders take the parent id from item.j.b.
+                        // in enumPhotos find them. Other folders take the parent id from item.parentReference.id.
                         if (a.id.equalsIgnoreCase(getRootId()))
                             subA.parentID = getRootId();
                         else
-                            subA.parentID = item.j.b;
+                            subA.parentID = item.parentReference.id;
                         //do cache
                         if (!albumCache.containsKey(subA.id)) {
                             // An album already cached is reused, so earlier state on that
@@ -363,28 +366,28 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                     }
                 } else {
                     // Items that have neither item.q nor item.o are skipped.
-                    if (item.o == null) {
+                    if (item.file == null) {
                         continue;
                     }
                     Photo p = new Photo();
                     p.from = Source.OneDrive;
-                    p.id = item.f;
-                    p.name = item.i;
-                    if (item.b != null)
-                        p.timestamp = item.b.getTimeInMillis();
+                    p.id = item.id;
+                    p.name = item.name;
+                    if (item.createdDateTime != null)
+                        p.timestamp = item.createdDateTime.getTimeInMillis();
 
                     //get photo size
-                    if (item.r != null) {
-                        Integer width = item.r.b;
+                    if (item.image != null) {
+                        Integer width = item.image.width;
                         // Only positive sizes are stored; otherwise the Photo's own values remain.
                         if (width > 0)
                             p.width = width;
-                        Integer height = item.r.a;
+                        Integer height = item.image.height;
                         if (height > 0)
                             p.height = height;
                     }
                     // The number is turned into text, so 2048 becomes "2048".
-                    p.size = item.k + "";
+                    p.size = item.size + "";
                     p.checkSum = getFileHash(item);
 
                     try {
@@ -394,7 +397,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                         // The check is a suffix test on the lowercased name, so "IMG_01.JPG"
                         // becomes "img_01.jpg" and matches. isNoPNG() removes png from the
                         // accepted set.
-                        String lName = item.o.b.toLowerCase();
+                        String lName = item.file.mimeType.toLowerCase();
 
                         if (isNoPNG()) {
                             isPhoto = lName.endsWith("jpg") || lName.endsWith("jpeg") || lName.endsWith("heic") || lName.endsWith("heif");
@@ -407,23 +410,23 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                             try {
                                 // A parse failure is printed and leaves path unset. The photo is
                                 // still considered below.
-                                p.path = new JSONObject(item.a().toString()).optString("@content.downloadUrl");
+                                p.path = new JSONObject(item.getRawObject().toString()).optString("@content.downloadUrl");
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
 
                             // only photos that come with thumbnails are kept here
-                            if (item.D != null && item.D.b() != null && item.D.b().size() > 0)
+                            if (item.thumbnails != null && item.thumbnails.getCurrentPage() != null && item.thumbnails.getCurrentPage().size() > 0)
                             {
                                 // Both paths use the last thumbnail entry. With three entries that
                                 // is index 2; with one entry it is index 0.
-                                int lowResIdx = item.D.b().size() - 1;
-                                ap tn = (ap) item.D.b().get(lowResIdx);
+                                int lowResIdx = item.thumbnails.getCurrentPage().size() - 1;
+                                ThumbnailSet tn = item.thumbnails.getCurrentPage().get(lowResIdx);
                                 if (tn != null)
                                 {
-                                    p.lowResPath = tn.b.b;
+                                    p.lowResPath = tn.large.url;
 
-                                    p.thumbPath = tn.b.b;
+                                    p.thumbPath = tn.large.url;
                                 }
                                 if (!photos.contains(p))
                                     photos.add(p);
@@ -473,14 +476,14 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
             // check empty
             if (photos.size() == 0 && subAlbum.size() == 0) {
-                // Pending is cleared only when response.a() is null. Otherwise the album stays
+                // Pending is cleared only when response.getNextPage() is null. Otherwise the album stays
                 // pending while ParseItemsTask handles the following pages.
-                if (response.a() == null)
+                if (response.getNextPage() == null)
                     pendingAlbumIds.remove(a.id);
                 return null; // empty
             }
 
-            if (response.a() == null){
+            if (response.getNextPage() == null){
                 pendingAlbumIds.remove(a.id);
             }
 
@@ -508,12 +511,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
         protected void finishParse(ArrayList<Photo> photos){
             // check children
-            if (response.a() != null) {
-                // The request on response.a() goes to createChildrenCallback, which starts another
-                // ParseItemsTask. This chain repeats until a response has response.a() == null.
-                k childPage = (k) response.a();
-                childPage.a().a(createChildrenCallback(album, parentId));
-            }else if (response.a() == null){
+            if (response.getNextPage() != null) {
+                // The request on response.getNextPage() goes to createChildrenCallback, which starts another
+                // ParseItemsTask. This chain repeats until a response has response.getNextPage() == null.
+                IItemCollectionRequestBuilder childPage = response.getNextPage();
+                childPage.buildRequest().get(createChildrenCallback(album, parentId));
+            }else if (response.getNextPage() == null){
                 if(isReceiverExist()){
                     receiver.get().finishGotAlbum(album);
                 }
@@ -531,10 +534,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     private class FetchAlbumTask extends AsyncTask<Album, Photo, ArrayList<Photo>>
     {
         private Album album;
-        private i response;
+        private IItemCollectionPage response;
         private String parentId;
 
-        public FetchAlbumTask(Album a, i r, String pId)
+        public FetchAlbumTask(Album a, IItemCollectionPage r, String pId)
         {
             this.album = a;
             this.response = r;
@@ -558,23 +561,23 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                 albumCache = new HashMap<>();
             // With no response or no items, this returns null without touching pendingAlbumIds.
             // onPostExecute still runs and sends finishGotAlbum.
-            if(response != null && response.b() != null) {
-                for (v item : (List<v>) response.b()) {
+            if(response != null && response.getCurrentPage() != null) {
+                for (Item item : response.getCurrentPage()) {
                     //add subalbum
-                    if (item.q != null) {
+                    if (item.folder != null) {
                         try {
                             Album subA = new Album();
                             subA.from = Source.OneDrive;
-                            subA.id = item.f;
+                            subA.id = item.id;
                             subA.path = "folder.jpg";
                             subA.thumbPath = "folder.jpg";
-                            subA.name = item.i;
-                            subA.count = item.q.a;
+                            subA.name = item.name;
+                            subA.count = item.folder.childCount;
 
                             if (a.id.equalsIgnoreCase(getRootId()))
                                 subA.parentID = getRootId();
                             else
-                                subA.parentID = item.j.b;
+                                subA.parentID = item.parentReference.id;
                             //do cache
                             if (!albumCache.containsKey(subA.id)) {
                                 if (!subAlbum.contains(subA))
@@ -587,33 +590,33 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                             ScreenLog.e(logTag, e.toString());
                         }
                     } else {
-                        if (item.o == null) {
+                        if (item.file == null) {
                             continue;
                         }
                         Photo p = new Photo();
                         p.from = Source.OneDrive;
-                        p.id = item.f;
-                        p.name = item.i;
-                        if (item.b != null)
-                            p.timestamp = item.b.getTimeInMillis();
+                        p.id = item.id;
+                        p.name = item.name;
+                        if (item.createdDateTime != null)
+                            p.timestamp = item.createdDateTime.getTimeInMillis();
 
                         //get photo size
-                        if (item.r != null) {
-                            Integer width = item.r.b;
+                        if (item.image != null) {
+                            Integer width = item.image.width;
                             if (width > 0)
                                 p.width = width;
-                            Integer height = item.r.a;
+                            Integer height = item.image.height;
                             if (height > 0)
                                 p.height = height;
                         }
-                        p.size = item.k + "";
+                        p.size = item.size + "";
                         p.checkSum = getFileHash(item);
 
                         try {
                             //add photo
                             boolean isPhoto = false;
 
-                            String lName = item.o.b.toLowerCase();
+                            String lName = item.file.mimeType.toLowerCase();
 
                             if (isNoPNG()) {
                                 isPhoto = lName.endsWith("jpg") || lName.endsWith("jpeg") || lName.endsWith("heic") || lName.endsWith("heif");
@@ -624,17 +627,17 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                             if (isPhoto)
                             {
                                 try {
-                                    p.path = new JSONObject(item.a().toString()).optString("@content.downloadUrl");
+                                    p.path = new JSONObject(item.getRawObject().toString()).optString("@content.downloadUrl");
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
 
-                                if (item.D != null && item.D.b() != null && item.D.b().size() > 0) {
-                                    int lowResIdx = item.D.b().size() - 1;
-                                    ap tn = (ap) item.D.b().get(lowResIdx);
+                                if (item.thumbnails != null && item.thumbnails.getCurrentPage() != null && item.thumbnails.getCurrentPage().size() > 0) {
+                                    int lowResIdx = item.thumbnails.getCurrentPage().size() - 1;
+                                    ThumbnailSet tn = item.thumbnails.getCurrentPage().get(lowResIdx);
                                     if (tn != null) {
-                                        p.lowResPath = tn.b.b;
-                                        p.thumbPath = tn.b.b;
+                                        p.lowResPath = tn.large.url;
+                                        p.thumbPath = tn.large.url;
                                     }
                                 }else {
                                     // no thumbnails returned, fall back to the download url
@@ -657,10 +660,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                 } // end for var v
 
                 // For the root, remove followed by add leaves a single occurrence at the end of
-                // the list. The id is still cleared below once response.a() is null.
+                // the list. The id is still cleared below once response.getNextPage() is null.
                 if (a.id.compareToIgnoreCase(getRootId()) == 0) {
                     albumCache.put(a.id, a);
-                    if (response.b() != null && response.b().size() > 0 && response.b().get(0) != null && ((v) response.b().get(0)).j != null){
+                    if (response.getCurrentPage() != null && response.getCurrentPage().size() > 0 && response.getCurrentPage().get(0) != null && response.getCurrentPage().get(0).parentReference != null){
                         pendingAlbumIds.remove(a.id);
                         pendingAlbumIds.add(a.id);
                     }
@@ -695,12 +698,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
                 // check empty
                 if (photos.size() == 0 && subAlbum.size() == 0) {
-                    if (response.a() == null)
+                    if (response.getNextPage() == null)
                         pendingAlbumIds.remove(a.id);
                     return null; // empty
                 }
 
-                if (response.a() == null){
+                if (response.getNextPage() == null){
                     pendingAlbumIds.remove(a.id);
                 }
 
@@ -734,9 +737,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                 receiver.get().finishGotAlbum(album);
             }
             // check children
-            if (response.a() != null) {
-                k childPage = (k) response.a();
-                childPage.a().a(createChildrenCallback(album, parentId));
+            if (response.getNextPage() != null) {
+                IItemCollectionRequestBuilder childPage = response.getNextPage();
+                childPage.buildRequest().get(createChildrenCallback(album, parentId));
             }
 
             super.onPostExecute(photos);
@@ -747,19 +750,19 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
      * The items are copied into a new list before the task starts. Errors are only logged, so the
      * album stays pending and no finishGotAlbum follows.
      */
-    private OneDriveCallback<i> createChildrenCallback(final Album album, final String parentId)
+    private OneDriveCallback<IItemCollectionPage> createChildrenCallback(final Album album, final String parentId)
     {
-        return new OneDriveCallback<i>(album, parentId) {
+        return new OneDriveCallback<IItemCollectionPage>(album, parentId) {
             @Override
-            public void a(i result) {
-                final ArrayList<v> pendingPhotos = new ArrayList<>();
-                pendingPhotos.addAll(result.b());
+            public void success(IItemCollectionPage result) {
+                final ArrayList<Item> pendingPhotos = new ArrayList<>();
+                pendingPhotos.addAll(result.getCurrentPage());
                 ParseItemsTask task = new ParseItemsTask(album, result, pendingPhotos, parentId);
                 task.execute(album);
             }
 
             @Override
-            public void a(ClientException error) {
+            public void failure(ClientException error) {
                 if (error != null && error.getMessage() != null)
                     ScreenLog.e(getClass().getSimpleName(), error.getMessage());
             }
@@ -769,17 +772,17 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     /**
      * A failed page load is reported through loginFailed, and pendingAlbumIds is not cleared.
      */
-    private OneDriveCallback<i> createPhotosCallback(final Album album, final String parentId)
+    private OneDriveCallback<IItemCollectionPage> createPhotosCallback(final Album album, final String parentId)
     {
-        return new OneDriveCallback<i>(album, parentId) {
+        return new OneDriveCallback<IItemCollectionPage>(album, parentId) {
             @Override
-            public void a(i result) {
+            public void success(IItemCollectionPage result) {
                 FetchAlbumTask task = new FetchAlbumTask(album, result, parentId);
                 task.execute(album);
             }
 
             @Override
-            public void a(ClientException error)
+            public void failure(ClientException error)
             {
                 notifyLoginResult(error.getMessage());
             }
@@ -845,20 +848,20 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     /**
      * Each call builds a new authenticator that reads the static clientId and scopes at call time.
      */
-    public static d createConfig() {
-        e authenticator = new e() {
+    public static IClientConfig createConfig() {
+        MSAAuthenticator authenticator = new MSAAuthenticator() {
             @Override
-            public String c() {
+            public String getClientId() {
                 return clientId;
             }
 
             @Override
-            public String[] d() {
+            public String[] getScopes() {
                 return scopes;
             }
         };
-        d config = com.onedrive.sdk.core.b_2.createWithAuthenticator(authenticator);
-        config.e().a(c.Debug);
+        IClientConfig config = DefaultClientConfig.createWithAuthenticator(authenticator);
+        config.getLogger().setLoggingLevel(LoggerLevel.Debug);
         return config;
     }
 
@@ -870,15 +873,15 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     public static void signout(){
         DeviceUtils.deleteAllCookies();
         if (oneDriveClient.get() != null) {
-            oneDriveClient.get().a().b(new com.onedrive.sdk.concurrency.c<Void>(){
+            oneDriveClient.get().getAuthenticator().logout(new ICallback<Void>(){
                 @Override
-                public void a(Void aVoid) {
+                public void success(Void aVoid) {
                     oneDriveClient.set(null);
                     saveLoginState(false);
                 }
 
                 @Override
-                public void a(ClientException e) {
+                public void failure(ClientException e) {
                     e.printStackTrace();
                     ScreenLog.e(logTag, "failure: " + e.getMessage());
                 }
@@ -886,33 +889,33 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
         }else{
             try {
-                final e authenticator = new e() {
+                final MSAAuthenticator authenticator = new MSAAuthenticator() {
                     @Override
-                    public String c() {
+                    public String getClientId() {
                         return clientId;
                     }
 
                     @Override
-                    public String[] d() {
+                    public String[] getScopes() {
                         return scopes;
                     }
                 };
-                final d OneDrive_SDK_Data = createConfig();
+                final IClientConfig OneDrive_SDK_Data = createConfig();
 
-                authenticator.a(
-                        OneDrive_SDK_Data.d(),
-                        OneDrive_SDK_Data.b(),
+                authenticator.init(
+                        OneDrive_SDK_Data.getExecutors(),
+                        OneDrive_SDK_Data.getHttpProvider(),
                         BaseActivity.getLastPossibleActivity(),
-                        OneDrive_SDK_Data.e());
+                        OneDrive_SDK_Data.getLogger());
 
-                authenticator.b(new com.onedrive.sdk.concurrency.c<Void>() {
+                authenticator.logout(new ICallback<Void>() {
                     @Override
-                    public void a(Void a) {
+                    public void success(Void a) {
                         ScreenLog.d(logTag, "success: " );
                     }
 
                     @Override
-                    public void a(ClientException e) {
+                    public void failure(ClientException e) {
                         ScreenLog.d(logTag, "failure: " + e);
                     }
                 });
@@ -927,14 +930,14 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
      * The client is stored only inside the createClient callback, so the call that starts creation
      * may still return null. Once the activity is gone, no client is created and null is returned.
      */
-    private synchronized n ensureClient() {
+    private synchronized IOneDriveClient ensureClient() {
         if (oneDriveClient.get() == null && activityRef.get() != null) {
             createClient(activityRef.get(), loginCallback);
         }
         return oneDriveClient.get();
     }
 
-    public static n getOneDriveClient()
+    public static IOneDriveClient getOneDriveClient()
     {
         return oneDriveClient.get();
     }
@@ -947,18 +950,18 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
         try {
             if (oneDriveClient.get() == null || mainFragment == null)
                 return;
-            oneDriveClient.get().a().a(new com.onedrive.sdk.concurrency.c<com.onedrive.sdk.authentication.b_2>() {
+            oneDriveClient.get().getAuthenticator().loginSilent(new ICallback<IAccountInfo>() {
                 @Override
-                public void a(com.onedrive.sdk.authentication.b_2 session) {
+                public void success(IAccountInfo session) {
                     if (loginCallback != null) {
-                        loginCallback.a((Void) null);
+                        loginCallback.success((Void) null);
                     }
                 }
 
                 @Override
-                public void a(ClientException e) {
+                public void failure(ClientException e) {
                     if (loginCallback != null) {
-                        loginCallback.a(e);
+                        loginCallback.failure(e);
                     }
                 }
             });
@@ -971,21 +974,21 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
      * The client is stored before the callback runs, so loginCallback and later ensureClient calls
      * see it.
      */
-    private synchronized void createClient(Activity activity, final com.onedrive.sdk.concurrency.c<Void> callback) {
-        final OneDriveCallback<n> authCallback = new OneDriveCallback<n>(null, null) {
+    private synchronized void createClient(Activity activity, final ICallback<Void> callback) {
+        final OneDriveCallback<IOneDriveClient> authCallback = new OneDriveCallback<IOneDriveClient>(null, null) {
             @Override
-            public void a(n client) {
+            public void success(IOneDriveClient client) {
                 oneDriveClient.set(client);
-                callback.a((Void) null);
+                callback.success((Void) null);
             }
 
             @Override
-            public void a(ClientException error) {
-                callback.a(error);
+            public void failure(ClientException error) {
+                callback.failure(error);
             }
         };
-        new ad.a_2()
-                .a(createConfig())
-                .a(activity, authCallback);
+        new OneDriveClient.Builder()
+                .fromConfig(createConfig())
+                .loginAndBuildClient(activity, authCallback);
     }
 }

@@ -28,7 +28,7 @@ import com.zalrolix.imageloader.BitmapDisplayer;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.imageloader.ImageScaleType;
 import com.zalrolix.mydeaslib.R;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.JallaTorHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.cardview.CardView;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.controller.HolidayCardController;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
@@ -226,7 +226,7 @@ public class MDBaseHolidayCardFragment extends BaseFragment {
 	}
 	
 	protected static void getTextImage(String text, int fontSize, int textColor, final int width, final int height,
-									   final MDHolidayCardTemplate holidayCardTemplate, final HolidayCardApi.ResponseCallback callback) {
+									   final MDHolidayCardTemplate holidayCardTemplate, final JallaTorHolidayApi.ResponseCallback callback) {
 		// Uses the caption slot's option map when present. Otherwise a map is built from the
 		// slot's align, font, kerning and leading.
 		HashMap<String, String> paramsMap = holidayCardTemplate.getHolidayCardTemplateCaptionSlot().getOptionsMap();
@@ -243,7 +243,7 @@ public class MDBaseHolidayCardFragment extends BaseFragment {
 		paramsMap.put("color", DeviceUtils.hexStringForColor(textColor));
 		paramsMap.put("size", String.valueOf(fontSize));
 		ScreenLog.d("TextRender", "target width: " + width + " target height: " + height);
-		HolidayCardApi.getInstance().renderText(paramsMap, callback);
+		JallaTorHolidayApi.getInstance().renderText(paramsMap, callback);
 	}
 
 	protected String formatPrice(float price) {

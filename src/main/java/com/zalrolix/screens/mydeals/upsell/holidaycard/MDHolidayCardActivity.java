@@ -25,7 +25,7 @@ import com.zalrolix.dialog.DealsDialog;
 import com.zalrolix.fplib.Localizer;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.mydeaslib.AppResources;
-import com.zalrolix.retrofit.HolidayCartApi;
+import com.zalrolix.retrofit.JallaTorHolidayApi;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellActivity;
@@ -93,7 +93,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
 
         setContentView(AppResources.LayoutIds.activityHolidayCard);
         setupToolbar(AppResources.Ids.toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         Session.sharedInstance().onScreenEnter();
 
@@ -290,7 +290,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
             showProgress(Localizer.getString(AppResources.StringIds.loadingTitle), Localizer.getString(AppResources.StringIds.loadingMessage));
             // On success the cart GUID and cookie are stored before personalize opens, so the next
             // selectTemplate takes the direct path.
-            HolidayCartApi.getInstance().createCart(new HolidayCartApi.ResponseCallback() {
+            JallaTorHolidayApi.getInstance().createCart(new JallaTorHolidayApi.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     if (response != null) {
@@ -740,7 +740,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
     }
 
     private void fetchCartGuid() {
-        HolidayCartApi.getInstance().createCart(new HolidayCartApi.ResponseCallback() {
+        JallaTorHolidayApi.getInstance().createCart(new JallaTorHolidayApi.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (response != null) {

@@ -78,7 +78,7 @@ public class MDHolidayCardUploadActivity extends MDActivity {
             setContentView(AppResources.LayoutIds.activity_holiday_card_upload);
 
             // Add back button
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(AppResources.StringIds.holiday_card_upload_title);
 
             inflater = LayoutInflater.from(this);

@@ -3,34 +3,21 @@ package com.alnoro.jallator.workflow.pages.edit.menuview;
 import android.app.Activity;
 
 /**
- * Shows and hides one WDMenuViewBase at the bottom of its activity through a MenuAnimator.
+ * Slides one WDMenuViewBase in at the bottom of its activity and out again through a MenuAnimator.
+ * attach shows the menu; setShown takes it away (its flag says whether to animate), as every
+ * caller uses them.
  */
 public class MenuViewPresenter {
 
-	/** Told when the menu starts and ends sliding. */
-	public interface PresenterCallback extends MenuAnimator.MenuAnimationListener {
-	}
-
 	private final MenuAnimator animator = new MenuAnimator();
-	private Activity activity;
-	private WDMenuViewBase menuView;
 
-	public void attach(Activity activity, WDMenuViewBase menuView, boolean isVisible, PresenterCallback callback) {
-		this.activity = activity;
-		this.menuView = menuView;
-		if (isVisible) {
-			animator.showMenu(activity, menuView, false, callback);
-		}
+	public void attach(Activity activity, WDMenuViewBase menuView, boolean animated, MenuAnimator.MenuAnimationListener callback) {
+		animator.showMenu(activity, menuView, animated, callback);
 	}
 
-	public void setShown(boolean shown, PresenterCallback callback) {
-		if (shown == isShown() || activity == null) {
-			return;
-		}
-		if (shown) {
-			animator.showMenu(activity, menuView, true, callback);
-		} else {
-			animator.hideMenu(true, callback);
+	public void setShown(boolean animated, MenuAnimator.MenuAnimationListener callback) {
+		if (isShown()) {
+			animator.hideMenu(animated, callback);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditCallback;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 
 /**
@@ -114,7 +114,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
             this.expandedTabView.setShown(true);
         }
         // Each attach resets the compact menu to the text tab. The color and font menus are synced
-        // from the editor before showing. The editor's title string is parsed as the hex color.
+        // from the editor before showing. The editor's text colour is parsed as the hex color.
         this.compactTabView.setSelectedIndex(0);
         this.expandedTabView.setColorMenuColor(DeviceUtils.colorWithHexString(this.editor.getTextColor()));
         this.compactTabView.setColorMenuColor(DeviceUtils.colorWithHexString(this.editor.getTextColor()));

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.workflow.pages.edit.MenuTabItem;
 import com.alnoro.jallator.workflow.pages.edit.WDMenuTabView;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.screens.mydeals.upsell.menu.shapemenu.MDShapeColorMenuSubView;

@@ -41,7 +41,7 @@ public class WDMenuViewBase extends FrameLayout {
     	attach(activity, isVisible, null);
     }
 
-	public void attach(Activity activity, boolean isVisible, final MenuViewPresenter.PresenterCallback callback) {
+	public void attach(Activity activity, boolean isVisible, final MenuAnimator.MenuAnimationListener callback) {
 		this.activity = activity;
 
 		presenter.attach(activity, (WDMenuViewBase)this, isVisible, callback);
@@ -51,7 +51,7 @@ public class WDMenuViewBase extends FrameLayout {
 		setShown(shown, null);
 	}
 
-	public void setShown(boolean shown, final MenuViewPresenter.PresenterCallback callback) {
+	public void setShown(boolean shown, final MenuAnimator.MenuAnimationListener callback) {
 		presenter.setShown(shown, callback);
 	}
 

@@ -34,43 +34,43 @@ public class PTHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
         actionStart(activity, orderEntry, 0);
     }
 
-    public static void actionStart(Activity activity, Cart.OrderEntry orderEntry, int pageIndex){
+    public static void actionStart(Activity activity, Cart.OrderEntry orderEntry, int navigationDepth){
         Intent intent = new Intent(activity, PTHolidayCardOrderConfirmActivity.class);
         intent.putExtra("orderInfo", orderEntry.getOrderId());
-        intent.putExtra("INTENT_PAGE_INDEX", pageIndex);
+        intent.putExtra("INTENT_PAGE_INDEX", navigationDepth);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
     }
 
     @Override
-    protected void initData() {
+    protected void initContent() {
         // Falls back to 0 when the extra is absent.
-        pageIndex = getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
+        navigationDepth = getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
         LinkedList<Cart.OrderEntry> orderList = Cart.getInstance().getOrderList();
-        // With more than one order, the summary comes from the cart entry at pageIndex, so
-        // pageIndex must be below orderList.size(). The title shows position and count: pageIndex
+        // With more than one order, the summary comes from the cart entry at navigationDepth, so
+        // navigationDepth must be below orderList.size(). The title shows position and count: navigationDepth
         // 1 of 3 orders gives 2 and 3.
         if (orderList != null && orderList.size() > 1) {
-            setTitle((String.format(RegionHelper.getString(R.string.TXT_HC_CONFIRM_TITLE), pageIndex + 1, orderList.size())));
+            setTitle((String.format(RegionHelper.getString(R.string.TXT_HC_CONFIRM_TITLE), navigationDepth + 1, orderList.size())));
 
-            orderList.get(pageIndex).getOrderId();
-            holidaySummary = orderList.get(pageIndex).getHolidaySummary();
+            orderList.get(navigationDepth).getOrderId();
+            summary = orderList.get(navigationDepth).getHolidaySummary();
 
-            if (pageIndex > 0) {
-                getSupportActionBar().b(true);
+            if (navigationDepth > 0) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }else{
             // With one order or no list, the summary is parsed from the "orderInfo" extra. An
-            // empty extra leaves holidaySummary untouched. Bad JSON leaves a new, unfilled
+            // empty extra leaves summary untouched. Bad JSON leaves a new, unfilled
             // summary.
             setTitle(RegionHelper.getString(R.string.title_activity_orderconfirm));
             String orderInfo = getIntent().getStringExtra("orderInfo");
             if (!TextUtils.isEmpty(orderInfo)) {
-                holidaySummary = new MDHolidayCardSummary();
+                summary = new MDHolidayCardSummary();
                 try {
                     JSONObject orderInfoObj = new JSONObject(orderInfo);
-                    MDHolidayCardSummary.convertPayResponseToOrderInfo(orderInfoObj, holidaySummary);
+                    MDHolidayCardSummary.convertPayResponseToOrderInfo(orderInfoObj, summary);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -79,10 +79,10 @@ public class PTHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
     }
 
     @Override
-    protected void createMenu(Menu menu) {
-        // Next while later orders remain, otherwise Done. With 3 orders, pageIndex 1 shows Next
-        // and pageIndex 2 shows Done.
-        if (pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
+    protected void setupMenu(Menu menu) {
+        // Next while later orders remain, otherwise Done. With 3 orders, navigationDepth 1 shows Next
+        // and navigationDepth 2 shows Done.
+        if (navigationDepth + 1 < Cart.getInstance().getOrderList().size()) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
@@ -90,21 +90,21 @@ public class PTHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
     }
 
     @Override
-    protected void onNextClicked() {
+    protected void handleMenuAction() {
         // The next order opens on this screen if it is a holiday card, or on the generic confirm
-        // screen otherwise, with index pageIndex + 1.
-        if(pageIndex + 1 < Cart.getInstance().getOrderList().size()){
-            Cart.OrderEntry orderEntry = Cart.getInstance().getOrderList().get(pageIndex + 1);
+        // screen otherwise, with index navigationDepth + 1.
+        if(navigationDepth + 1 < Cart.getInstance().getOrderList().size()){
+            Cart.OrderEntry orderEntry = Cart.getInstance().getOrderList().get(navigationDepth + 1);
             if(orderEntry.isHolidayCard()) {
                 Intent toHolidayConfirm = new Intent(this, PTHolidayCardOrderConfirmActivity.class);
                 toHolidayConfirm.putExtra("orderInfo", orderEntry.getOrderId());
-                toHolidayConfirm.putExtra("INTENT_PAGE_INDEX", pageIndex + 1);
+                toHolidayConfirm.putExtra("INTENT_PAGE_INDEX", navigationDepth + 1);
                 toHolidayConfirm.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(toHolidayConfirm);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
             }else{
                 Intent orderConfirm = new Intent(this, OrderConfirmActivity.class);
-                orderConfirm.putExtra("INTENT_PAGE_INDEX", pageIndex + 1);
+                orderConfirm.putExtra("INTENT_PAGE_INDEX", navigationDepth + 1);
                 orderConfirm.addCategory(Intent.CATEGORY_DEFAULT);
                 startActivity(orderConfirm);
                 overridePendingTransition(R.anim.fade_in, R.anim.no_animation);

@@ -11,7 +11,7 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
-import com.alnoro.wrenda.commonlibrary.base.BaseEntity;
+import com.alnoro.wrenda.commonlibrary.base.BaseAddress;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.finallize.MDHolidayCardShoppingCartFragment;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
@@ -22,11 +22,11 @@ public class PTHolidayCardShoppingCartFragment extends MDHolidayCardShoppingCart
      * Empty override, so the base class's view update does not run through this call.
      */
     @Override
-    public void updateViews() {
+    public void onToolbarLongClick() {
     }
 
     @Override
-    protected void selectShippingAddress() {
+    protected void onCloseClicked() {
         // A user who is not returning goes back instead of opening the address picker.
         if (!Account.isReturningUser()) {
             getActivity().onBackPressed();
@@ -55,20 +55,20 @@ public class PTHolidayCardShoppingCartFragment extends MDHolidayCardShoppingCart
     }
 
     @Override
-    protected BaseEntity getAddress() {
+    protected BaseAddress getCustomerInfo() {
         // Reads the cart's address as a ShippingAddress.
         return MDHolidayCardCart.getInstance().getAddressObj(ShippingAddress.class);
     }
 
     @Override
-    protected void checkout() {
+    protected void proceedToCheckout() {
         // A logged-in user goes straight to payment with the holiday card cart type, checkout way
         // and cart total. Anyone else goes to sign-in.
         if (Account.hasLogin()) {
             Intent intent = new Intent(getActivity(), PaymentActivity.class);
             intent.putExtra("INTENT_PARAM_PRODUCT", CheckoutFactory.CartType.UPSELL_HOLIDAY_CARD);
             intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", CheckoutFactory.CheckoutType.HOLIDAY_CARD);
-            intent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", cartSummary.getPrices().getTotal());
+            intent.putExtra("INTENT_PARAM_HOLIDAY_CARD_PRICE", orderInfo.getPrices().getTotal());
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);

@@ -188,12 +188,12 @@ class SweepstakesDrawerView : FrameLayout {
             SweepstakesDrawerHelper.isAutoDownload = false
             if (sweepStake.isAllFileDownload) {
                 val gifFromPath = GifDrawable(sweepStake.sweepstakesBannerAnimationPath)
-                gifFromPath.a(1)
+                gifFromPath.setLoopCount(1)
                 val gifImageView = findViewById<View>(StyleableAttrs.LoginButtonIds.gifImageView) as GifImageView
                 gifImageView.setImageDrawable(gifFromPath)
             } else {
                 val gifFromAsset = GifDrawable(PurpleRainApp.getLastInstance().assets, sweepStake.defaultSweepstakesBannerAnimation)
-                gifFromAsset.a(1)
+                gifFromAsset.setLoopCount(1)
                 val gifImageView = findViewById<View>(StyleableAttrs.LoginButtonIds.gifImageView) as GifImageView
                 gifImageView.setImageDrawable(gifFromAsset)
             }

@@ -7,7 +7,7 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
 
 import java.util.HashMap;
@@ -77,9 +77,9 @@ public abstract class CheckoutFactory {
                 // result, a result without "result", or a network or server unavailable response
                 // leaves it set.
                 if(result != null && result.has("result")
-                        && !result.has(HttpHelper.kRepNetworkUnavailable)
-                        && !result.has(HttpHelper.kRepFPServerUnavailable)) {
-                    CheckoutState.setCheckoutClicked(false);
+                        && !result.has(HttpHelper.KEY_NETWORK_ERROR)
+                        && !result.has(HttpHelper.KEY_FRSERVER_ERROR)) {
+                    SavedOrderManager.setCheckoutClicked(false);
                 }
                 try{
                     // With a null result, only processNullResult is called. A result whose

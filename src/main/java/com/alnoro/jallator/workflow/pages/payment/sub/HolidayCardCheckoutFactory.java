@@ -11,7 +11,7 @@ import com.alnoro.jallator.tools.ErrorReporter;
 import com.alnoro.jallator.tools.PaymentEnvironment;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellSession;
 
@@ -266,7 +266,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                     fileHashMap.put("Filedata", fCart);
 
                     // Set before the request starts. The failure callback below does not reset it.
-                    CheckoutState.setCheckoutClicked(true);
+                    SavedOrderManager.setCheckoutClicked(true);
                     // Only the keys are logged, the values hold payment data
                     DebugLog.d("Holiday-Checkout",urlParameters.keySet().toString());
                     JallaTorAPI.getsInstance().checkout(urlParameters, fileHashMap, new JallaTorAPI.APICallBack(){

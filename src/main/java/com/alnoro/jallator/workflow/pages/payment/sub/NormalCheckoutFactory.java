@@ -10,7 +10,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
 
 import java.io.File;
@@ -311,7 +311,7 @@ class NormalCheckoutFactory extends CheckoutFactory {
 
                     // Set before the request. Success leaves it true, and only the failure case
                     // below can clear it.
-                    CheckoutState.setCheckoutClicked(true);
+                    SavedOrderManager.setCheckoutClicked(true);
                     JallaTorAPI.getsInstance().checkout(parameters, attachments, new JallaTorAPI.APICallBack() {
 
                         @Override
@@ -334,7 +334,7 @@ class NormalCheckoutFactory extends CheckoutFactory {
                             // another product keeps it set.
                             if (weJSONObject != null && weJSONObject.has("result") &&
                                     !weJSONObject.optBoolean("result") && product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
-                                CheckoutState.setCheckoutClicked(false);
+                                SavedOrderManager.setCheckoutClicked(false);
                             }
 
                             if (_observer != null) {

@@ -10,7 +10,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
 
 import java.io.File;
@@ -297,7 +297,7 @@ class PreCheckoutFactory extends CheckoutFactory {
                     attachments.put("Filedata", fCart);
 
                     // Make call for pre-checkout
-                    CheckoutState.setCheckoutClicked(true);
+                    SavedOrderManager.setCheckoutClicked(true);
                     JallaTorAPI.getsInstance().checkout(parameters, attachments, new JallaTorAPI.APICallBack() {
 
                         @Override
@@ -311,7 +311,7 @@ class PreCheckoutFactory extends CheckoutFactory {
                             }
                             // Cleared after the observer has handled success, so observer code
                             // still sees the flag set.
-                            CheckoutState.setCheckoutClicked(false);
+                            SavedOrderManager.setCheckoutClicked(false);
                         }
 
                         @Override

@@ -10,7 +10,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
 
 import java.io.File;
@@ -70,7 +70,7 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
                 fileFields.put("Filedata", fCart);
                 // Set only once the cart file is known to exist, just before the request; a
                 // missing file leaves the flag unchanged.
-                CheckoutState.setCheckoutClicked(true);
+                SavedOrderManager.setCheckoutClicked(true);
                 JallaTorAPI.getsInstance().urlUpdateCart(otherFields, fileFields, new JallaTorAPI.APICallBack() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {

@@ -10,7 +10,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.home.CheckoutState;
+import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 
@@ -61,7 +61,7 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 		
 				// "0" only when My Deals is enabled and lists more than one deal. With one deal,
 				// or none, the value is "1".
-				if(UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().getMyDeals().size() > 1){
+				if(UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().getUpsellProducts().size() > 1){
 					mpPostParamters.put("real_finalize_order", "0");
 				}else{
 					mpPostParamters.put("real_finalize_order", "1");
@@ -80,7 +80,7 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 					mpPostFilesParamters.put("Filedata", JSONCartFile);
 					
 					// Set before the request goes out.
-					CheckoutState.setCheckoutClicked(true);
+					SavedOrderManager.setCheckoutClicked(true);
 					if(_observer !=null) {
 						_observer.processPreExecute();
 					}

@@ -25,7 +25,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.stamp.finalize.PTSelfInkStampOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.upsell.stamp.finalize.PTSelfInkStampShoppingCartActivity;
-import com.alnoro.wrenda.commonlibrary.base.AddressObject;
+import com.alnoro.wrenda.commonlibrary.base.BaseAddress;
 import com.zalrolix.AppNavigator;
 import com.zalrolix.DealsManager;
 import com.zalrolix.fptiles.ww.R;
@@ -231,7 +231,7 @@ public class UpsellFlow {
         // For holiday cards, a logged-in user with no account address and no card address gets no
         // navigation at all.
         if (DealsManager.getInstance().getUpsellState() == ProductType.HOLIDAY_CARD) {
-            AddressObject shippingAddress = MDHolidayCardCart.getInstance().getAddressObj(ShippingAddress.class);
+            BaseAddress shippingAddress = MDHolidayCardCart.getInstance().getAddressObj(ShippingAddress.class);
             if (LoginManager2.getInstance().isLoggedIn()) {
                 if (Account.hasAddress() || shippingAddress != null) {
                     Intent localIntent = new Intent();

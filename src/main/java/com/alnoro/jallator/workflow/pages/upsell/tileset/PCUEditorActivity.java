@@ -152,7 +152,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a(R.drawable.action_bar_butterfly);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.a(false);
             actionBar.c(0);
             actionBar.d(false);

@@ -50,10 +50,10 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
         super.onCreate(bundle);
         setContentView(com.zalrolix.mydeaslib.AppResources.LayoutIds.holidayCardConfirm);
         com.zalrolix.common.MenuHelper.CommonSetActionbarIcon(this);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getToolbar().setContentInsetsRelative(com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.dipToPixels(com.alnoro.wrenda.commonlibrary.data.AppContext.getApplication(), 16.0f), 0);
         com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().leaveUpsellMode();
-        com.zalrolix.screens.mydeals.upsell.holidaycard.controller.HolidayCardSession.sharedInstance().reset();
+        com.zalrolix.screens.mydeals.upsell.holidaycard.controller.Session.sharedInstance().reset();
         getIntent().getExtras();
         com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().leaveUpsellMode();
         com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager.getInstance().resetUpsellState();

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import com.alnoro.wrenda.commonlibrary.base.CustomerInfo;
+import com.alnoro.wrenda.commonlibrary.base.BaseAddress;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -49,8 +49,8 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardOrderInfo;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardAddressDesignTemplate;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.pricing.InkStampPriceLoader;
-import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.pricing.InkStampPricing;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.template.InkStampTemplates;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.views.MessageDialog;
 
@@ -394,11 +394,11 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
     public abstract void onToolbarLongClick();
 
     @Override
-    protected void onCartCleared() {
+    protected void onCheckoutFailed() {
     }
 
     @Override
-    protected void onCartReset() {
+    protected void onOrderInfoReady() {
     }
 
     // Used to detect delayed long clicks on the toolbar title
@@ -503,7 +503,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
      * still adds its separator in the middle. County alone is skipped when empty.
      */
     public void updateAddress() {
-        CustomerInfo customerInfo = getCustomerInfo();
+        BaseAddress customerInfo = getCustomerInfo();
         if(customerInfo != null) {
 
             String name = "";
@@ -532,7 +532,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
         }
     }
 
-    protected abstract CustomerInfo getCustomerInfo();
+    protected abstract BaseAddress getCustomerInfo();
 
     /**
      * Without a network, this marks a retry as pending and stops. The next tap with a network only
@@ -694,7 +694,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
 			getView().findViewById(AppResources.Ids.overnight_estimate_text).setVisibility(View.VISIBLE);
         }
 		
-        loadOrderInfo();
+        checkoutAgain();
 		
 	}
 
@@ -816,11 +816,11 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
                 // Let us check if the order item is for a self inking stamp
                 if(inkCartItem != null && TextUtils.equals(inkCartItem.getTemplateId(), orderItem.getDesign_id())) {
                     // Lets get the ink stamp template
-                    MDBaseHolidayTemplate inkStampTemplate = InkStampTemplateManager.getInkStampTemplate(orderItem.getDesign_id());
+                    MDBaseHolidayTemplate inkStampTemplate = InkStampTemplates.getInstance().getInkStampTemplate(orderItem.getDesign_id());
 
                     if (inkStampTemplate != null) {
                         // Also the unit price
-                        priceList = InkStampPriceLoader.getPriceList(inkStampTemplate.getOptionID(), inkCartItem.getDieCutId());
+                        priceList = InkStampPricing.getPriceList(inkStampTemplate.getOptionID(), inkCartItem.getDieCutId());
 
                         design = inkStampTemplate;
                         currentCartItem = inkCartItem;
@@ -1367,7 +1367,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
     }
 
     @Override
-    public void onOrderLoaded(boolean success, String errorMessage) {
+    protected void onCheckoutResult(boolean success, String errorMessage) {
         // The loading state turned on by refreshCheckoutButtons is always turned off here, whether
         // or not the load succeeded.
         setLoadingState(false);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.Localizer;
-import com.zalrolix.retrofit.HolidayCardApi;
+import com.zalrolix.retrofit.JallaTorHolidayApi;
 import com.zalrolix.screens.MDBaseFragment;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardUploadActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.HolidayCardPriceLoader;
@@ -28,6 +28,14 @@ public abstract class MDHolidayCardWalletFragment extends MDBaseFragment {
     public static ArrayList<WalletEntry> cachedItems = new ArrayList<>();
     protected boolean loadFailed = false;
     protected MDHolidayCardOrderInfo orderInfo = new MDHolidayCardOrderInfo();
+    /**
+     * Set when checkout was tapped offline: the next tap reloads the prices instead.
+     */
+    protected boolean retryPending = false;
+    /**
+     * The wallet lines (store credit, gift cards) of the last price answer.
+     */
+    protected ArrayList<WalletRow> walletRows = new ArrayList<>();
 
     public class WalletEntry {
         public java.lang.String subtitle;
@@ -62,7 +70,7 @@ public abstract class MDHolidayCardWalletFragment extends MDBaseFragment {
         try {
             HashMap<String,String> post_params = MDHolidayCardCart.getInstance().toPostParams();
             ScreenLog.debug("MockCheckout", post_params.toString());
-            HolidayCardApi.getInstance().getPrice(post_params, new HolidayCardApi.ResponseCallback() {
+            JallaTorHolidayApi.getInstance().getPrice(post_params, new JallaTorHolidayApi.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try {
@@ -136,6 +144,20 @@ public abstract class MDHolidayCardWalletFragment extends MDBaseFragment {
 
     private void applyOrderResponse(JSONObject response) {
         MDHolidayCardOrderInfo.convertResponseToOrderInfo(response);
+        walletRows.clear();
+        org.json.JSONArray wallet = response.optJSONArray("wallet");
+        for (int i = 0; wallet != null && i < wallet.length(); i++) {
+            JSONObject json = wallet.optJSONObject(i);
+            WalletRow row = new WalletRow();
+            row.key = json.optString("key");
+            row.title = json.optString("title");
+            row.subtitle = json.optString("subtitle");
+            row.amount = (float) json.optDouble("amount", 0);
+            row.selected = json.optBoolean("selected");
+            row.visible = json.optBoolean("visible", true);
+            row.infoText = json.optString("info_text", null);
+            walletRows.add(row);
+        }
     }
 
 

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
-import com.alnoro.wrenda.commonlibrary.base.CustomerInfo;
+import com.alnoro.wrenda.commonlibrary.base.BaseAddress;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
@@ -501,7 +501,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
     protected abstract void onTitleLongPressed();
 
-    protected abstract CustomerInfo getCustomerInfo();
+    protected abstract BaseAddress getCustomerInfo();
 
     /**
      * Fills the recipient name and the one-line address from getCustomerInfo(), and does nothing
@@ -510,7 +510,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
      * St Springfield, IL 62701".
      */
     public void bindAddress() {
-        CustomerInfo customer = getCustomerInfo();
+        BaseAddress customer = getCustomerInfo();
         if (customer == null) {
             return;
         }

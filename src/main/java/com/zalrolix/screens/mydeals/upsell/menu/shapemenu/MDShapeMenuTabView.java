@@ -10,11 +10,11 @@ import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
 import com.zalrolix.mydeaslib.AppResources;
-import com.zalrolix.screens.mydeals.upsell.menu.MenuTab;
-import com.zalrolix.screens.mydeals.upsell.menu.WDMenuTabView;
-import com.zalrolix.screens.mydeals.upsell.menu.WDMenuTabView.TabSelectionListener;
-import com.zalrolix.screens.mydeals.upsell.menu.WDMenuTabView.TabViewAdapter;
-import com.zalrolix.screens.mydeals.upsell.menu.WDMenuViewBase;
+import com.alnoro.jallator.workflow.pages.edit.MenuTabItem;
+import com.alnoro.jallator.workflow.pages.edit.WDMenuTabView;
+import com.alnoro.jallator.workflow.pages.edit.WDMenuTabView.OnTabChangeListener;
+import com.alnoro.jallator.workflow.pages.edit.WDMenuTabView.TabAdapter;
+import com.alnoro.jallator.workflow.pages.edit.menuview.WDMenuViewBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * Shape menu with two tabs: tab 0 is style, tab 1 is color. The view is its own tab listener and
  * forwards selections to OnMenuListener.
  */
-public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionListener {
+public class MDShapeMenuTabView extends WDMenuTabView implements OnTabChangeListener {
 
     /**
      * Heights are in dp and converted to pixels when used.
@@ -41,7 +41,7 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
     private static int contentHeight;
     private static int headerHeight;
 
-    protected List<MenuTab> tabs = null;
+    protected List<MenuTabItem> tabs = null;
     private MDShapeColorMenuSubView colorMenu;
 
     private OnMenuListener menuListener;
@@ -88,7 +88,7 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
 
     public static MDShapeMenuTabView createInstance(@NonNull Context context, int contentHeight, ShapeChangeListener listener) {
         final MDShapeMenuTabView tabView = new MDShapeMenuTabView(context, contentHeight,listener);
-        tabView.setMenuTabViewAdapter(new TabViewAdapter() {
+        tabView.setMenuTabViewAdapter(new TabAdapter() {
             @Override
             public int getHeaderHeight() {
                 return headerHeight;
@@ -103,12 +103,12 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
             }
 
             @Override
-            public int getDefaultTab() {
+            public int getTabCount() {
                 return defaultTab;
             }
 
             @Override
-            public MenuTab getTab(int i) {
+            public MenuTabItem getTab(int i) {
                 return tabView.getTab(i);
             }
         });
@@ -116,7 +116,7 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
         return tabView;
     }
 
-    public MenuTab getTab(int position) {
+    public MenuTabItem getTab(int position) {
         // Out-of-range positions return null instead of throwing.
         if (position >= 0 && position < tabs.size()) {
             return tabs.get(position);
@@ -146,24 +146,24 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
     private void initTabs(Context context) {
         tabs = new ArrayList<>();
 
-        MenuTab tab = new MenuTab();
+        MenuTabItem tab = new MenuTabItem();
         ImageView imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setImageResource(AppResources.DrawableIds.ic_shape_style);
-        tab.icon = imageView;
+        tab.headerView = imageView;
         MDShapeStyleMenuSubView styleMenu = new MDShapeStyleMenuSubView(context);
         styleMenu.setOnShapeChangeListener(shapeChangeListener);
-        tab.content = styleMenu;
+        tab.contentView = styleMenu;
         tabs.add(tab);
 
-        tab = new MenuTab();
+        tab = new MenuTabItem();
         colorMenu = new MDShapeColorMenuSubView(context);
         colorMenu.setOnShapeChangeListener(this.shapeChangeListener);
-        tab.content = colorMenu;
+        tab.contentView = colorMenu;
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setImageResource(AppResources.DrawableIds.ic_shape_color);
-        tab.icon = imageView;
+        tab.headerView = imageView;
         tabs.add(tab);
     }
 
@@ -174,13 +174,13 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
     }
 
     public void setCurrentShapeStyle(String styleName) {
-        ((MDShapeStyleMenuSubView)tabs.get(0).content).setCurrentShape(styleName);
+        ((MDShapeStyleMenuSubView)tabs.get(0).contentView).setCurrentShape(styleName);
     }
 
     public void setShapeList2(List<MDShapeItem> shapeList) {
         // A null or empty list is ignored and the previous list stays.
         if (shapeList != null && shapeList.size() > 0) {
-            ((MDShapeStyleMenuSubView)tabs.get(0).content).setShapeList(shapeList);
+            ((MDShapeStyleMenuSubView)tabs.get(0).contentView).setShapeList(shapeList);
         }
     }
 
@@ -197,18 +197,18 @@ public class MDShapeMenuTabView extends WDMenuTabView implements TabSelectionLis
         // Orientation comes from the configuration saved in onConfigurationChanged. A content
         // height of 0 stays 0, matching the constructor rule.
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            headerHeightPx = DeviceUtils.dipToPixels(AppContext.getApplication(), headerHeightPortrait);
-            if(contentHeightPx != 0){
-                contentHeightPx = StorageUtils.dipToPixels(contentHeightPortrait);
+            super.headerHeight = DeviceUtils.dipToPixels(AppContext.getApplication(), headerHeightPortrait);
+            if(super.contentHeight != 0){
+                super.contentHeight = StorageUtils.dipToPixels(contentHeightPortrait);
             }
         } else {
-            headerHeightPx = DeviceUtils.dipToPixels(AppContext.getApplication(), headerHeightLandscape);
-            if(contentHeightPx != 0){
-                contentHeightPx = DeviceUtils.dipToPixels(AppContext.getApplication(), contentHeightLandscape);
+            super.headerHeight = DeviceUtils.dipToPixels(AppContext.getApplication(), headerHeightLandscape);
+            if(super.contentHeight != 0){
+                super.contentHeight = DeviceUtils.dipToPixels(AppContext.getApplication(), contentHeightLandscape);
             }
         }
-        // Pixel heights must be set before relayout so the new layout uses them.
-        relayout();
+        // Pixel heights must be set before updateLayout so the new layout uses them.
+        updateLayout();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MDShapeStyleMenuSubView extends FrameLayout {
         // views behind it.
         setClickable(true);
         imageOptions = new ImageOptions.Builder().setWidth(R.drawable.width).setHeight(R.drawable.height).setPreview(true)
-                .setCacheInMemory(true).setCenterCrop(true).setSampleMode(ImageScaleType.NONE_SAFE).setBitmapDisplayer(new BitmapDisplayer()).build();
+                .setCacheInMemory(true).setCenterCrop(true).setSampleMode(ImageScaleType.NONE_SAFE).setDisplayer(new BitmapDisplayer()).build();
         LayoutInflater.from(context).inflate(R.layout.shape_style_menu_sub_view, this, true);
         rowOne = findViewById(R.id.shape_row_one);
         rowTwo = findViewById(R.id.shape_row_two);

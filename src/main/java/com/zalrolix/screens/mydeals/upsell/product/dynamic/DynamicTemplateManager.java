@@ -6,7 +6,7 @@ import com.alnoro.wrenda.commonlibrary.tools.GsonModule;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.model.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionRect;

@@ -78,7 +78,7 @@ public class PTSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
             order.getOrderId();
             orderInfo = order.getInkStampModel();
             if (pageIndex > 0) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
     }

@@ -8,14 +8,14 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
-import com.alnoro.wrenda.commonlibrary.base.BaseEntity;
+import com.alnoro.wrenda.commonlibrary.base.BaseAddress;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.finallize.MDSelfInkShoppingCartFragment;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 
 public class PTSelfInkStampShoppingCartFragment extends MDSelfInkShoppingCartFragment {
     @Override
-    protected BaseEntity getCartModel() {
+    protected BaseAddress getCustomerInfo() {
         return MDSelfInkStampCart.getInstance().getItem(ShippingAddress.class);
     }
 

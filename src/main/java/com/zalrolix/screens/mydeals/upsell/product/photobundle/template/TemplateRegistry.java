@@ -2,7 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.product.photobundle.template;
 
 import android.text.TextUtils;
 
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.style.FontStyle;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,0 +1,43 @@
+package com.zalrolix.screens.mydeals.upsell.ink_stamp.finallize;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.zalrolix.common.MenuHelper;
+import com.zalrolix.mydeaslib.AppResources;
+import com.zalrolix.screens.MDActivity;
+
+/**
+ * Hosts the stamp cart fragment that the app gives (createFragment), after the app has filled the
+ * cart's addresses (setupCart).
+ */
+public abstract class MDSelfInkShoppingCartActivity extends MDActivity {
+    protected MDSelfInkShoppingCartFragment fragment;
+
+    protected abstract void setupCart();
+
+    protected abstract MDSelfInkShoppingCartFragment createFragment();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.zalrolix.mydeaslib.R.layout.activity_self_ink_shopping_cart);
+        MenuHelper.CommonSetActionbarIcon(this);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        setTitle(AppResources.StringIds.cart_title);
+        setupCart();
+        fragment = createFragment();
+        getSupportFragmentManager().beginTransaction().replace(AppResources.Ids.fragment_container, fragment).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,85 @@
+package com.jallator.shippingaddress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.backend.Store;
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.info.Account;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.view.ShippingAddressActivity;
+import com.jallator.shippingaddress.view.addressview.AddressEditView;
+import com.jallator.shippingaddress.view.addressview.SmartStreetAutoCompleteTextView;
+import com.jallator.shippingaddress.view.addressview.StateSpinner;
+import com.jallator.shippingaddress.view.addressview.ZipCodeAutoCompleteTextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J13: the checkout opens the address screens through the address book; a new US address is
+ * typed, checked by the backend's address validation, saved, stored in the Room database and
+ * handed back to the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShippingAddressJobTest {
+
+    @Test
+    public void newAddressIsValidatedSavedAndHandedBack() throws Exception {
+        StandInServer.startAndPointApp();
+        AppContext.setCountry(Country.COUNTRY_US);
+        Store.Account account = BackendStandIn.store().createAccount("jo@example.com", "secret", "Jo", "Lee");
+        AppContext.setSessionKey(BackendStandIn.store().openSession(account));
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Jo", "Lee", "jo@example.com").build());
+
+        Activity checkout = Robolectric.setupActivity(Activity.class);
+        Account.getAddressBook().open(checkout);
+        Intent opened = shadowOf(checkout).getNextStartedActivity();
+        ShippingAddressActivity screen = Robolectric.buildActivity(ShippingAddressActivity.class, opened).setup().get();
+
+        // No saved address yet: the new address form of the US opens.
+        ((AddressEditView) screen.findViewById(R.id.address_edit_5)).setText("Ann");
+        ((AddressEditView) screen.findViewById(R.id.address_edit_7)).setText("Lee");
+        ((SmartStreetAutoCompleteTextView) screen.findViewById(R.id.street_input)).setText("12 oak street");
+        ((AddressEditView) screen.findViewById(R.id.address_edit_4)).setText("Reno");
+        ((StateSpinner) screen.findViewById(R.id.state_spinner)).setData("NV");
+        ((ZipCodeAutoCompleteTextView) screen.findViewById(R.id.zip_code_input)).setText("89501");
+        screen.findViewById(R.id.primary_button).performClick();
+
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(screen).getNextStartedActivity();
+            Thread.sleep(25);
+        }
+        assertNotNull("the cart (or the upload screen) follows the address", next);
+
+        // Saved on the server with the street as the validation wrote it.
+        assertEquals(1, account.addresses.size());
+        JSONObject saved = account.addresses.get(0);
+        assertEquals("12 Oak St", saved.getString("addr1"));
+        // Stored in the Room database and handed to the cart.
+        ShippingAddress stored = null;
+        for (int i = 0; i < 200 && stored == null; i++) {
+            stored = AddressManager.getInstance().getAddressById(saved.getString("id"));
+            Thread.sleep(25);
+        }
+        assertNotNull(stored);
+        assertEquals("89501", stored.zipCode);
+        assertEquals(saved.getString("id"), Cart.getInstance().getShippingAddress().id);
+        assertTrue(AddressManager.getInstance().hasAddress("jo@example.com"));
+    }
+}

@@ -1,0 +1,353 @@
+// Backend stand-in: the placed orders of an account (listing, reorder) and the self-service changes to them (cancel, change address, gift message, reprint, accessory reprint).
+package com.alnoro.backend;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * An order is kept in {@link Store.Account#orders} as its record: "id", "placed_ms", "address_id", "items"
+ * ([{"id","title","product_type_id","quantity"}]), "cart" (the cart the app sent, handed back on reorder),
+ * and what self-service changed ("cancelled", "gift_*", "reprint_of", "reprinted"). What the app reads
+ * (state, shipments, which changes are offered) is worked out from the record and its age when listed:
+ * sending for the first hour, printing until two days, then shipped; a shipment is late after 7 days,
+ * very late after 14 and dormant after 60; only a very late shipment may be reprinted for free.
+ */
+public final class OrderMethods {
+    static final int AUTO_SENDING = 16;
+    static final int PRINTING = 8;
+    static final int SHIPPED = 6;
+    static final int CANCELLED = 9;
+    private static final int PAGE_SIZE = 10;
+    private static final AtomicInteger nextOrderNo = new AtomicInteger(300001);
+
+    private OrderMethods() {
+    }
+
+    static void register() {
+        BackendStandIn.on("customer.get_orders", OrderMethods::list);
+        BackendStandIn.on("customer.reorder", OrderMethods::reorder);
+        BackendStandIn.on("selfservice.cancel_order", OrderMethods::cancel);
+        BackendStandIn.on("selfservice.change_order_address", OrderMethods::changeAddress);
+        BackendStandIn.on("selfservice.add_gift_message", OrderMethods::addGiftMessage);
+        BackendStandIn.on("selfservice.reprint", OrderMethods::reprint);
+        BackendStandIn.on("selfservice.reprint_accessory", OrderMethods::reprintAccessory);
+    }
+
+    /** Keeps a new order for the account (checkout calls this) and returns its record. */
+    public static JSONObject placeOrder(Store.Account account, String addressId, JSONArray items, JSONObject cart, long placedMs) throws Exception {
+        JSONObject order = new JSONObject();
+        order.put("id", "FP" + nextOrderNo.getAndIncrement());
+        order.put("order_no", order.getString("id"));
+        order.put("placed_ms", placedMs);
+        order.put("address_id", addressId == null ? "" : addressId);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = new JSONObject(items.getJSONObject(i).toString());
+            item.put("id", order.getString("id") + "-" + (i + 1));
+            kept.put(item);
+        }
+        order.put("items", kept);
+        order.put("cart", cart == null ? new JSONObject() : cart);
+        account.orders.add(order);
+        return order;
+    }
+
+    static JSONObject find(Store.Account account, String orderId) {
+        if (account == null || orderId == null) {
+            return null;
+        }
+        String wanted = orderId.toUpperCase(Locale.US).replace("FP", "");
+        for (JSONObject order : account.orders) {
+            if (order.optString("id").replace("FP", "").equals(wanted)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    static int state(JSONObject order, long now) {
+        if (order.optBoolean("cancelled")) {
+            return CANCELLED;
+        }
+        long age = now - order.optLong("placed_ms");
+        if (age < TimeUnit.HOURS.toMillis(1)) {
+            return AUTO_SENDING;
+        }
+        return age < TimeUnit.DAYS.toMillis(2) ? PRINTING : SHIPPED;
+    }
+
+    /** "Not Late", "Late", "Very Late" or "Dormant", by days since the order shipped. */
+    static String shipState(JSONObject order, long now) {
+        long days = TimeUnit.MILLISECONDS.toDays(now - order.optLong("placed_ms")) - 2;
+        if (days < 7) {
+            return "Not Late";
+        }
+        if (days < 14) {
+            return "Late";
+        }
+        return days < 60 ? "Very Late" : "Dormant";
+    }
+
+    static boolean canChange(JSONObject order, long now) {
+        int state = state(order, now);
+        return state == AUTO_SENDING || state == PRINTING;
+    }
+
+    static boolean canReprint(JSONObject order, long now) {
+        return state(order, now) == SHIPPED && !order.optBoolean("reprinted")
+                && "Very Late".equals(shipState(order, now));
+    }
+
+    private static String day(long ms) {
+        return new SimpleDateFormat("MMM d, yyyy", Locale.US).format(new Date(ms));
+    }
+
+    private static String shortDay(long ms) {
+        return new SimpleDateFormat("M/d", Locale.US).format(new Date(ms));
+    }
+
+    /** The order as the app's OrderInfo reads it. */
+    static JSONObject view(JSONObject order, long now) throws Exception {
+        long placed = order.optLong("placed_ms");
+        int state = state(order, now);
+        boolean changeable = canChange(order, now);
+        boolean reprintable = canReprint(order, now);
+        JSONObject json = new JSONObject();
+        json.put("id", order.getString("id"));
+        json.put("date_ordered", day(placed));
+        json.put("state", state);
+        json.put("address_id", order.optString("address_id"));
+        json.put("album_id", order.optString("id"));
+        json.put("is_album_ready", true);
+        json.put("is_printable_ready", true);
+        json.put("is_designated_product", true);
+        json.put("is_designated_vendor", true);
+        json.put("is_reprinted", order.has("reprint_of") || order.optBoolean("reprinted"));
+        json.put("can_cancel", changeable);
+        json.put("show_cancel_button", changeable);
+        json.put("can_change_address", changeable);
+        json.put("show_change_address_button", changeable);
+        json.put("show_reorder_button", state == SHIPPED);
+        json.put("can_add_gift_message", changeable);
+        json.put("show_add_gift_message_button", changeable);
+        json.put("gift_recipient", order.optString("gift_recipient"));
+        json.put("gift_message", order.optString("gift_message"));
+        json.put("gift_from", order.optString("gift_from"));
+        json.put("gift_message_max_limit", 200);
+        JSONArray items = new JSONArray();
+        JSONArray kept = order.optJSONArray("items");
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            JSONObject item = kept.getJSONObject(i);
+            items.put(new JSONObject()
+                    .put("id", item.optString("id"))
+                    .put("title", item.optString("title"))
+                    .put("product_type_id", item.optInt("product_type_id"))
+                    .put("quantity", item.optInt("quantity", 1))
+                    .put("state", state)
+                    .put("attempt", 1));
+        }
+        json.put("items", items);
+        if (state != CANCELLED) {
+            long shipped = placed + TimeUnit.DAYS.toMillis(2);
+            long arrives = shipped + TimeUnit.DAYS.toMillis(5);
+            String shipState = state == SHIPPED ? shipState(order, now) : "Not Late";
+            JSONObject ship = new JSONObject()
+                    .put("attempt", 1)
+                    .put("state", shipState)
+                    .put("is_shipped", state == SHIPPED)
+                    .put("is_delivered", state == SHIPPED && now > arrives)
+                    .put("shipped", day(shipped)).put("shipped_s", shortDay(shipped))
+                    .put("delivered", day(arrives)).put("delivered_s", shortDay(arrives))
+                    .put("can_reprint", reprintable)
+                    .put("contact_enabled", state == SHIPPED);
+            if (state == SHIPPED) {
+                String tracking = "TRK" + order.getString("id").replace("FP", "");
+                ship.put("tracking_no", tracking).put("tracking_no_list", new JSONArray().put(tracking));
+            }
+            json.put("ship", new JSONArray().put(ship));
+        }
+        if (reprintable) {
+            JSONArray reprints = new JSONArray();
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                reprints.put(new JSONObject()
+                        .put("attempt", 1)
+                        .put("option_id", item.getString("id"))
+                        .put("title", item.getString("title"))
+                        .put("product_type_id", item.getInt("product_type_id"))
+                        .put("quantity", item.getInt("quantity"))
+                        .put("date_shipped", day(placed + TimeUnit.DAYS.toMillis(2))));
+            }
+            json.put("reprints", reprints);
+        }
+        return json;
+    }
+
+    /**
+     * Newest first, PAGE_SIZE a page after "bottom_last_id". "order_state" (a JSON list of shipment states)
+     * keeps the orders that have a shipment in one of those states; orders without a shipment are kept.
+     */
+    static JSONObject list(ApiRequest r) throws Exception {
+        Store.Account account = r.account();
+        if (account == null || !account.email.equalsIgnoreCase(r.param("email", account.email))) {
+            return ApiRequest.error(3, "session expired");
+        }
+        long now = System.currentTimeMillis();
+        JSONArray wantedStates = r.param("order_state") == null ? null : new JSONArray(r.param("order_state"));
+        List<JSONObject> orders = new ArrayList<>(account.orders);
+        List<JSONObject> listed = new ArrayList<>();
+        String last = r.param("bottom_last_id", "");
+        boolean started = last.isEmpty();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            JSONObject view = view(orders.get(i), now);
+            if (!started) {
+                started = view.getString("id").equalsIgnoreCase(last);
+                continue;
+            }
+            JSONArray ships = view.optJSONArray("ship");
+            if (wantedStates != null && ships != null) {
+                boolean wanted = false;
+                for (int k = 0; k < wantedStates.length(); k++) {
+                    wanted |= wantedStates.getString(k).equals(ships.getJSONObject(0).getString("state"));
+                }
+                if (!wanted) {
+                    continue;
+                }
+            }
+            listed.add(view);
+        }
+        JSONArray page = new JSONArray();
+        for (int i = 0; i < listed.size() && i < PAGE_SIZE; i++) {
+            page.put(listed.get(i));
+        }
+        return ApiRequest.ok().put("orders", page)
+                .put("totalLeft", Math.max(0, listed.size() - PAGE_SIZE))
+                .put("ts", TimeUnit.MILLISECONDS.toSeconds(now));
+    }
+
+    /** The order's cart, to be ordered again; "pss_list" offers nothing more. */
+    static JSONObject reorder(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("orderID"));
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        JSONObject cart = order.optJSONObject("cart");
+        return ApiRequest.ok().put("cart", cart).put("reorderCart", cart).put("pss_list", new JSONArray());
+    }
+
+    private static JSONObject unableToChange(String what) throws Exception {
+        return ApiRequest.error(21, "This order is already shipped, so its " + what + " can no longer be changed.")
+                .put("title", "Unable to change");
+    }
+
+    static JSONObject cancel(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("orderID"));
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        if (!canChange(order, System.currentTimeMillis())) {
+            return unableToChange("items");
+        }
+        order.put("cancelled", true);
+        r.store().keep("cancelled_orders", new JSONObject().put("order", order.getString("id"))
+                .put("reason", r.param("reason", "")).put("msg", r.param("msg", "")));
+        return ApiRequest.ok().put("order_id", order.getString("id"))
+                .put("message", "Your order " + order.getString("id") + " is cancelled.");
+    }
+
+    static JSONObject changeAddress(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("orderID"));
+        String addressId = r.param("addressID", "");
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        if (addressId.isEmpty()) {
+            return ApiRequest.error(1, "Please choose an address.");
+        }
+        if (!canChange(order, System.currentTimeMillis())) {
+            return unableToChange("address");
+        }
+        order.put("address_id", addressId);
+        return ApiRequest.ok().put("order_id", order.getString("id")).put("orderID", order.getString("id"));
+    }
+
+    static JSONObject addGiftMessage(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("orderID"));
+        String message = r.param("giftMessage", "");
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        if (!canChange(order, System.currentTimeMillis())) {
+            return unableToChange("gift message");
+        }
+        if (message.length() > 200) {
+            return ApiRequest.error(1, "The gift message is too long.");
+        }
+        order.put("gift_message", message);
+        return ApiRequest.ok().put("message", "Your gift message was added to order " + order.getString("id") + ".");
+    }
+
+    /** A free reprint of a very late shipment's items ("optionIDs[]") as a new order to the chosen address. */
+    static JSONObject reprint(ApiRequest r) throws Exception {
+        Store.Account account = r.account();
+        JSONObject order = find(account, r.param("orderID"));
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        long now = System.currentTimeMillis();
+        if (!canReprint(order, now)) {
+            return ApiRequest.error(19, "This order is still on its way, so it cannot be reprinted yet.")
+                    .put("title", "Reprint");
+        }
+        String chosen = r.param("optionIDs[]", "");
+        List<String> options = chosen.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(chosen.split(","));
+        JSONArray items = new JSONArray();
+        JSONArray kept = order.getJSONArray("items");
+        for (int i = 0; i < kept.length(); i++) {
+            if (options.isEmpty() || options.contains(kept.getJSONObject(i).getString("id"))) {
+                items.put(kept.getJSONObject(i));
+            }
+        }
+        if (items.length() == 0) {
+            return ApiRequest.error(1, "Please choose the items to reprint.");
+        }
+        JSONObject copy = placeOrder(account, r.param("addressID", order.optString("address_id")), items, order.optJSONObject("cart"), now);
+        copy.put("reprint_of", order.getString("id"));
+        order.put("reprinted", true);
+        long arrives = now + TimeUnit.DAYS.toMillis(7);
+        JSONArray list = new JSONArray();
+        JSONArray copied = copy.getJSONArray("items");
+        for (int i = 0; i < copied.length(); i++) {
+            list.put(new JSONObject().put("option_id", copied.getJSONObject(i).getString("id"))
+                    .put("delivered", day(arrives)).put("delivered_s", shortDay(arrives)));
+        }
+        return ApiRequest.ok().put("order_id", copy.getString("id")).put("list", list)
+                .put("shipping_time", new JSONObject().put("min", 5).put("max", 7))
+                .put("shippingMethod", "Standard");
+    }
+
+    /** More magnets / adhesives ("optionID", "qty") for a shipped order, once per kind ("source"). */
+    static JSONObject reprintAccessory(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("orderID"));
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        String source = r.param("source", "");
+        int qty = Integer.parseInt(r.param("qty", "0"));
+        if (state(order, System.currentTimeMillis()) != SHIPPED || order.optBoolean("sent_" + source) || qty <= 0) {
+            return ApiRequest.error(1, "This request cannot be sent for this order.");
+        }
+        order.put("sent_" + source, true);
+        r.store().keep("accessory_reprints", new JSONObject().put("order", order.getString("id"))
+                .put("source", source).put("qty", qty).put("option", r.param("optionID", "")));
+        return ApiRequest.ok();
+    }
+}
