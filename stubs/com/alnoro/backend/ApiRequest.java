@@ -115,6 +115,11 @@ public final class ApiRequest {
         return method;
     }
 
+    /** Reached as the holiday-card host (http://localhost:port, the app's "HOLIDAYCARD CUSTOM" server). */
+    public boolean holidayCardHost() {
+        return host != null && host.startsWith("localhost");
+    }
+
     /** The stand-in's own base URL as the client reached it. */
     public String baseUrl() {
         return host == null ? BackendStandIn.baseUrl() : "http://" + host;

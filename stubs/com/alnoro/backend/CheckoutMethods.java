@@ -36,16 +36,23 @@ public final class CheckoutMethods {
         paymentsAccepted = accepted;
     }
 
+    static boolean paymentsAccepted() {
+        return paymentsAccepted;
+    }
+
     static void register() {
         BackendStandIn.on("prints.get_price", CheckoutMethods::getPrice);
-        BackendStandIn.on("prints.get_bt_token", r -> ApiRequest.error(ERROR_DECLINED, config().getString("payment_unavailable_message")));
+        for (String braintree : new String[]{"prints.get_bt_token", "prints.get_bt_3ds_nonce", "prints.vault_credit_card"}) {
+            BackendStandIn.on(braintree, r -> ApiRequest.error(ERROR_DECLINED, config().getString("payment_unavailable_message")));
+        }
         BackendStandIn.on("prints.upload.local", CheckoutMethods::uploadLocal);
         BackendStandIn.on("prints.upload.remote", CheckoutMethods::uploadRemote);
         BackendStandIn.on("products.checkout", CheckoutMethods::checkout);
         BackendStandIn.on("products.checkout_pss", CheckoutMethods::checkout);
+        BackendStandIn.on("prints.pre_checkout", CheckoutMethods::checkout);
         BackendStandIn.on("products.finalize_order", r -> orderAnswer(r.param("orig_order")));
         BackendStandIn.on("customer.get_order", r -> orderAnswer(r.param("orderID")));
-        BackendStandIn.on("products.get_postupsell", r -> ApiRequest.ok().put("postupsells", new JSONArray()));
+        BackendStandIn.on("products.get_postupsell", r -> ApiRequest.ok());
         BackendStandIn.on("site.get_select_photo_numbers", TrackingMethods::keep);
         BackendStandIn.on("customer.tracking_invalid_card", TrackingMethods::keep);
     }
@@ -268,7 +275,7 @@ public final class CheckoutMethods {
     /**
      * Places the order of the posted cart: every photo must have been uploaded (error 11), the cart is priced as
      * prints.get_price prices it, and a total above zero needs a payment, which is refused unless a test accepted
-     * payments. A placed order is kept (and listed for the signed-in customer).
+     * payments. A placed order is kept (and listed for the signed-in customer, as OrderMethods reads it).
      */
     static JSONObject checkout(ApiRequest r) throws Exception {
         JSONObject cart = cart(r);
@@ -300,7 +307,12 @@ public final class CheckoutMethods {
         }
         String orderId = String.valueOf(orderNumbers.incrementAndGet());
         order.put("orderID", orderId).put("cartID", r.param("cartID", cart.optString("cartID")))
-                .put("payment_option", option).put("email", r.param("email", ""));
+                .put("payment_option", option).put("email", r.param("email", ""))
+                .put("placed_ms", System.currentTimeMillis()).put("cart", cart);
+        JSONObject address = cart.optJSONObject("ShippingAddress");
+        if (address != null && address.has("id")) {
+            order.put("address_id", address.optString("id"));
+        }
         Store.Account account = r.account();
         if (account != null) {
             account.orders.add(order);

@@ -13,9 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * An order is kept in {@link Store.Account#orders} as its record: "id", "placed_ms", "address_id", "items"
- * ([{"id","title","product_type_id","quantity"}]), "cart" (the cart the app sent, handed back on reorder),
- * and what self-service changed ("cancelled", "gift_*", "reprint_of", "reprinted"). What the app reads
+ * An order is kept in {@link Store.Account#orders} as its record: "id" (or checkout's "orderID"), "placed_ms"
+ * (stamped when first listed if checkout did not), "address_id", "items" ([{"id","title" or "caption",
+ * "product_type_id","quantity" or "qty"}]), "cart" (the cart the app sent, handed back on reorder), and what
+ * self-service changed ("cancelled", "gift_*", "reprint_of", "reprinted"). What the app reads
  * (state, shipments, which changes are offered) is worked out from the record and its age when listed:
  * sending for the first hour, printing until two days, then shipped; a shipment is late after 7 days,
  * very late after 14 and dormant after 60; only a very late shipment may be reprinted for free.
@@ -39,6 +40,7 @@ public final class OrderMethods {
         BackendStandIn.on("selfservice.add_gift_message", OrderMethods::addGiftMessage);
         BackendStandIn.on("selfservice.reprint", OrderMethods::reprint);
         BackendStandIn.on("selfservice.reprint_accessory", OrderMethods::reprintAccessory);
+        BackendStandIn.on("service.check_bad_words", OrderMethods::checkBadWords);
     }
 
     /** Keeps a new order for the account (checkout calls this) and returns its record. */
@@ -66,11 +68,15 @@ public final class OrderMethods {
         }
         String wanted = orderId.toUpperCase(Locale.US).replace("FP", "");
         for (JSONObject order : account.orders) {
-            if (order.optString("id").replace("FP", "").equals(wanted)) {
+            if (id(order).replace("FP", "").equals(wanted)) {
                 return order;
             }
         }
         return null;
+    }
+
+    static String id(JSONObject order) {
+        return order.optString("id", order.optString("orderID"));
     }
 
     static int state(JSONObject order, long now) {
@@ -116,16 +122,19 @@ public final class OrderMethods {
 
     /** The order as the app's OrderInfo reads it. */
     static JSONObject view(JSONObject order, long now) throws Exception {
+        if (!order.has("placed_ms")) {
+            order.put("placed_ms", now);
+        }
         long placed = order.optLong("placed_ms");
         int state = state(order, now);
         boolean changeable = canChange(order, now);
         boolean reprintable = canReprint(order, now);
         JSONObject json = new JSONObject();
-        json.put("id", order.getString("id"));
+        json.put("id", id(order));
         json.put("date_ordered", day(placed));
         json.put("state", state);
-        json.put("address_id", order.optString("address_id"));
-        json.put("album_id", order.optString("id"));
+        json.put("address_id", order.optString("address_id", order.optString("addressID")));
+        json.put("album_id", id(order));
         json.put("is_album_ready", true);
         json.put("is_printable_ready", true);
         json.put("is_designated_product", true);
@@ -147,10 +156,10 @@ public final class OrderMethods {
         for (int i = 0; kept != null && i < kept.length(); i++) {
             JSONObject item = kept.getJSONObject(i);
             items.put(new JSONObject()
-                    .put("id", item.optString("id"))
-                    .put("title", item.optString("title"))
+                    .put("id", item.optString("id", id(order) + "-" + (i + 1)))
+                    .put("title", item.optString("title", item.optString("caption")))
                     .put("product_type_id", item.optInt("product_type_id"))
-                    .put("quantity", item.optInt("quantity", 1))
+                    .put("quantity", item.optInt("quantity", item.optInt("qty", 1)))
                     .put("state", state)
                     .put("attempt", 1));
         }
@@ -169,7 +178,7 @@ public final class OrderMethods {
                     .put("can_reprint", reprintable)
                     .put("contact_enabled", state == SHIPPED);
             if (state == SHIPPED) {
-                String tracking = "TRK" + order.getString("id").replace("FP", "");
+                String tracking = "TRK" + id(order).replace("FP", "");
                 ship.put("tracking_no", tracking).put("tracking_no_list", new JSONArray().put(tracking));
             }
             json.put("ship", new JSONArray().put(ship));
@@ -244,7 +253,7 @@ public final class OrderMethods {
     }
 
     private static JSONObject unableToChange(String what) throws Exception {
-        return ApiRequest.error(21, "This order is already shipped, so its " + what + " can no longer be changed.")
+        return ApiRequest.error(21, "The " + what + " of this order can no longer be changed.")
                 .put("title", "Unable to change");
     }
 
@@ -257,10 +266,10 @@ public final class OrderMethods {
             return unableToChange("items");
         }
         order.put("cancelled", true);
-        r.store().keep("cancelled_orders", new JSONObject().put("order", order.getString("id"))
+        r.store().keep("cancelled_orders", new JSONObject().put("order", id(order))
                 .put("reason", r.param("reason", "")).put("msg", r.param("msg", "")));
-        return ApiRequest.ok().put("order_id", order.getString("id"))
-                .put("message", "Your order " + order.getString("id") + " is cancelled.");
+        return ApiRequest.ok().put("order_id", id(order))
+                .put("message", "Your order " + id(order) + " is cancelled.");
     }
 
     static JSONObject changeAddress(ApiRequest r) throws Exception {
@@ -276,7 +285,7 @@ public final class OrderMethods {
             return unableToChange("address");
         }
         order.put("address_id", addressId);
-        return ApiRequest.ok().put("order_id", order.getString("id")).put("orderID", order.getString("id"));
+        return ApiRequest.ok().put("order_id", id(order)).put("orderID", id(order));
     }
 
     static JSONObject addGiftMessage(ApiRequest r) throws Exception {
@@ -292,7 +301,7 @@ public final class OrderMethods {
             return ApiRequest.error(1, "The gift message is too long.");
         }
         order.put("gift_message", message);
-        return ApiRequest.ok().put("message", "Your gift message was added to order " + order.getString("id") + ".");
+        return ApiRequest.ok().put("message", "Your gift message was added to order " + id(order) + ".");
     }
 
     /** A free reprint of a very late shipment's items ("optionIDs[]") as a new order to the chosen address. */
@@ -310,7 +319,7 @@ public final class OrderMethods {
         String chosen = r.param("optionIDs[]", "");
         List<String> options = chosen.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(chosen.split(","));
         JSONArray items = new JSONArray();
-        JSONArray kept = order.getJSONArray("items");
+        JSONArray kept = view(order, now).getJSONArray("items");
         for (int i = 0; i < kept.length(); i++) {
             if (options.isEmpty() || options.contains(kept.getJSONObject(i).getString("id"))) {
                 items.put(kept.getJSONObject(i));
@@ -320,7 +329,7 @@ public final class OrderMethods {
             return ApiRequest.error(1, "Please choose the items to reprint.");
         }
         JSONObject copy = placeOrder(account, r.param("addressID", order.optString("address_id")), items, order.optJSONObject("cart"), now);
-        copy.put("reprint_of", order.getString("id"));
+        copy.put("reprint_of", id(order));
         order.put("reprinted", true);
         long arrives = now + TimeUnit.DAYS.toMillis(7);
         JSONArray list = new JSONArray();
@@ -346,8 +355,37 @@ public final class OrderMethods {
             return ApiRequest.error(1, "This request cannot be sent for this order.");
         }
         order.put("sent_" + source, true);
-        r.store().keep("accessory_reprints", new JSONObject().put("order", order.getString("id"))
+        r.store().keep("accessory_reprints", new JSONObject().put("order", id(order))
                 .put("source", source).put("qty", qty).put("option", r.param("optionID", "")));
         return ApiRequest.ok();
+    }
+
+    /**
+     * Where the words of badwords.json stand in each text of "sentences" ({"name": text}): for each name a list of
+     * {"start_point","length"}; "full_match" 1 matches whole words only.
+     */
+    static JSONObject checkBadWords(ApiRequest r) throws Exception {
+        JSONObject sentences = new JSONObject(r.param("sentences", "{}"));
+        JSONArray words = new JSONArray(BackendStandIn.data("badwords.json"));
+        boolean whole = "1".equals(r.param("full_match"));
+        JSONObject found = new JSONObject();
+        for (java.util.Iterator<String> names = sentences.keys(); names.hasNext(); ) {
+            String name = names.next();
+            String text = sentences.optString(name).toLowerCase(Locale.US);
+            JSONArray hits = new JSONArray();
+            for (int w = 0; w < words.length(); w++) {
+                String word = words.getString(w);
+                for (int at = text.indexOf(word); at >= 0; at = text.indexOf(word, at + 1)) {
+                    int end = at + word.length();
+                    boolean bounded = (at == 0 || !Character.isLetter(text.charAt(at - 1)))
+                            && (end == text.length() || !Character.isLetter(text.charAt(end)));
+                    if (!whole || bounded) {
+                        hits.put(new JSONObject().put("start_point", at).put("length", word.length()));
+                    }
+                }
+            }
+            found.put(name, hits);
+        }
+        return ApiRequest.ok().put("badwords", found);
     }
 }

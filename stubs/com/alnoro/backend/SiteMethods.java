@@ -114,7 +114,7 @@ final class SiteMethods {
             info.put("valid_window", c.optInt("valid_window", 0));
             info.put("first_launch", firstLaunch ? 1 : 0);
             info.put("new_customer", newCustomer ? 1 : 0);
-            info.put("fullscreen_ab", variant(r.device(), "fullscreen_ab"));
+            info.put("fullscreen_ab", c.optString("fullscreen_ab", "A"));
             if (c.has("to_deeplink")) {
                 info.put("to_deeplink", c.getString("to_deeplink"));
             }

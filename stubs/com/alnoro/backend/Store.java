@@ -22,7 +22,7 @@ public final class Store {
     /** A customer account. */
     public static final class Account {
         public final int customerId;
-        public final String email;
+        public String email;
         public String firstName;
         public String lastName;
         public String phone = "";
@@ -141,6 +141,28 @@ public final class Store {
             return null;
         }
         return account(sessions.get(sessionKey));
+    }
+
+    /** Every account. */
+    public List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /** Gives the account (and its open sessions) a new e-mail; false when another account has it. */
+    public synchronized boolean changeEmail(Account account, String email) {
+        String key = email.trim().toLowerCase(Locale.US);
+        if (accounts.containsKey(key)) {
+            return key.equals(account.email);
+        }
+        accounts.remove(account.email);
+        for (Map.Entry<String, String> session : sessions.entrySet()) {
+            if (session.getValue().equals(account.email)) {
+                session.setValue(key);
+            }
+        }
+        account.email = key;
+        accounts.put(key, account);
+        return true;
     }
 
     /** The saved addresses of all accounts. */

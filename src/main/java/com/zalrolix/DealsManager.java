@@ -345,7 +345,7 @@ public class DealsManager {
      */
     public static void cachePreLoadList() {
         // Static, so templates can be preloaded without going through getInstance.
-        TemplateCache.getInstance().preloadTemplates();
+        TemplateCache.getInstance().saveAllTemplates();
     }
 
     /**
@@ -353,7 +353,7 @@ public class DealsManager {
      * @return cart constant
      */
     public String getCartConstant() {
-        return MDCart.CART_KEY;
+        return MDCart.cartFormatVersion;
     }
 
     /**
@@ -361,7 +361,7 @@ public class DealsManager {
      * @return cart id
      */
     public String getCartId() {
-        return MDCart.getInstance().getCartId();
+        return MDCart.getInstance().getCartGuid();
     }
 
     /**
@@ -388,7 +388,7 @@ public class DealsManager {
      * @return user data
      */
     public JSONObject getUserData() {
-        return MyDealsManager.getInstance().getUserData();
+        return MyDealsManager.getInstance().buildRequestParams();
     }
 
     /**
@@ -402,14 +402,14 @@ public class DealsManager {
      * clear cart
      */
     public void clearCart() {
-        MDCart.getInstance().clear();
+        MDCart.getInstance().resetAll();
     }
 
     /**
      * finish the cart
      */
     public void finishCart() {
-        MDCart.getInstance().finish();
+        MDCart.getInstance().deleteCacheFiles();
     }
     /**
      * Add the given items to the cart.
@@ -424,11 +424,11 @@ public class DealsManager {
             MDCart.getInstance().clearItems();
             for (DealsManager.CartItemData itemData : cartData) {
                 MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
-                cartItem.setName(itemData.name);
+                cartItem.setItemId(itemData.name);
                 // The item code is stored as the preview, and below, thumbnailUrl is stored as
                 // uploadTime. Readers of MDCart items find these values there.
                 cartItem.setPreview(itemData.code);
-                cartItem.setQuantity(itemData.quantity, itemData.unitCount, false);
+                cartItem.setImageSize(itemData.quantity, itemData.unitCount, false);
 
                 MDCart.ItemUploadInfo payload = new MDCart.ItemUploadInfo();
                 payload.uploadTime = itemData.thumbnailUrl;
@@ -446,7 +446,7 @@ public class DealsManager {
      * @param cartId normal cart id.
      */
     public void setCartId(String cartId) {
-        MDCart.getInstance().setCartId(cartId);
+        MDCart.getInstance().setCartGuid(cartId);
     }
 
     /**
@@ -454,7 +454,7 @@ public class DealsManager {
      * @return cart path file path
      */
     public String getCartFilePath() {
-        return MDCart.getInstance().getFilePath();
+        return MDCart.getInstance().getPreviewPath();
     }
 
     /**
@@ -465,7 +465,7 @@ public class DealsManager {
         // upsell state are cleared next and the poller is stopped. The cart file is deleted last,
         // using the path MDCart reports after reset and finish.
         AppNavigator.setMyDealsStatusListener(null);
-        MDCart.getInstance().reset();
+        MDCart.getInstance().resetCart();
         DealsManager.getInstance().finishCart();
         MyDealsUpsellManager.getInstance().clearUpsellItems();
         MyDealsUpsellManager.getInstance().resetEntryPoint();

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
 import com.jallator.shippingaddress.data.CartAddressStore;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.analytics.ExperimentConfig;
@@ -249,6 +250,20 @@ public class Cart implements android.os.Parcelable {
 
         public void setOrderKey(String key) {
             orderKey = key;
+        }
+
+        // The order key is the pay method the order was placed with ("cc").
+        public String getPaymethod() {
+            return orderKey;
+        }
+
+        // The order id holds the whole checkout response text.
+        public String getResult() {
+            return orderId;
+        }
+
+        public CartOrderInfo getOrderinfo() {
+            return shoppingCartItem;
         }
 
         public String getOrderId() {
@@ -1497,6 +1512,64 @@ public class Cart implements android.os.Parcelable {
         }
     }
 
+    public void putShippingAddress(ShippingAddress shippingAddress) {
+        setShippingAddress(shippingAddress);
+    }
+
+    // Address verification state of this cart: written here, read into the cart's
+    // address_validation_result by CartAddressStore.getSmartStreetAddressLog.
+    public void setOrignalAddress(ShippingAddress address) {
+        CartAddressStore.setOriginAddress(address);
+    }
+
+    public void setCorrectedAddress(ShippingAddress address) {
+        CartAddressStore.setSmartAddress(address);
+    }
+
+    public void setFootNotes(String footNotes) {
+        CartAddressStore.setFootNotes(footNotes);
+    }
+
+    public void setDpvFootNotes(String dpvFootNotes) {
+        CartAddressStore.setDpvFootNotes(dpvFootNotes);
+    }
+
+    public void setErrorFields(JSONArray fields) {
+        SecurePreferences.instance().putString("cart_error_fields", fields.toString());
+    }
+
+    public void setCrrectionsMode(int mode) {
+        SecurePreferences.instance().putInt("cart_corrections_mode", mode);
+    }
+
+    public void setDevMatchMode(String dpvMatchCode) {
+        SecurePreferences.instance().putString("cart_dev_match_mode", dpvMatchCode);
+    }
+
+    public void setCorrectedAccepted(boolean accepted) {
+        SecurePreferences.instance().putBoolean("cart_is_corrected_accepted", accepted);
+    }
+
+    public void addAdditionaAddressLog(String log) {
+        try {
+            JSONArray logs = new JSONArray(SecurePreferences.instance().getString("additional_logs", "[]"));
+            logs.put(log);
+            SecurePreferences.instance().putString("additional_logs", logs.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** True when the photo of every item has been uploaded. */
+    public boolean isUploadAllDone() {
+        for (CartItem item : getItems()) {
+            if (!item.getSelectedPhoto().isUploaded(item)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public void setEnabled(boolean enabled) {
         isEnabled = enabled;
     }
@@ -1702,6 +1775,10 @@ public class Cart implements android.os.Parcelable {
         return activeItems;
     }
 
+    public List<CartItem> getNoJustForUpsellItems() {
+        return getActiveItems();
+    }
+
     /**
      * Walks a snapshot and removes from the cart returned by getInstance.
      */
@@ -1843,6 +1920,10 @@ public class Cart implements android.os.Parcelable {
 
     public LinkedList<OrderEntry> getOrderList() {
         return orderList;
+    }
+
+    public LinkedList<OrderEntry> getOrderInfoList() {
+        return getOrderList();
     }
 
     /**

@@ -677,6 +677,24 @@ public class SizeCatalog {
     }
 
     /**
+     * The catalog entry of a size; a size the catalog does not list (a tile type) gets an entry with
+     * just its name.
+     */
+    public SizeDescription getSizeDescription(String sizeName) {
+        SizeDescription sd = findSize(sizeName);
+        if (sd == null) {
+            sd = new SizeDescription();
+            sd.name = sizeName;
+            sd.spacedLabel = sizeName;
+        }
+        return sd;
+    }
+
+    public String getDisplayName(String sizeName) {
+        return getSizeDescription(sizeName).spacedLabel;
+    }
+
+    /**
      * The size free prints are given in: the first free-eligible size, or null.
      */
     public String getFreePrintSize() {

@@ -1,5 +1,7 @@
 package com.zalrolix.common;
 
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+
 /**
  * onPrepare runs on the calling thread, runInBackground on a background thread, then onResult on
  * the main thread. If runInBackground throws, onResult is never posted.
@@ -8,7 +10,7 @@ public abstract class AsyncJob {
 
     public final AsyncJob execute() {
         onPrepare();
-        TaskDispatcher.getInstance().postToBackground(new Runnable() {
+        AppContext.getApplication().runInBackground(new Runnable() {
 
             @Override
             public void run() {
@@ -26,7 +28,7 @@ public abstract class AsyncJob {
     }
     
     private void dispatchResult() {
-        TaskDispatcher.getInstance().postToMainThread(new Runnable() {
+        AppContext.getApplication().postToMainThread(new Runnable() {
             @Override
             public void run() {
                 onResult();

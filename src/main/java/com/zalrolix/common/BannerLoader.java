@@ -270,7 +270,7 @@ public class BannerLoader {
             if (targetFile != null) {
                 final String finalPath = targetFile;
                 // callback to update ui
-                TaskDispatcher.getInstance().postToMainThread(new Runnable() {
+                AppContext.getApplication().postToMainThread(new Runnable() {
                     
                     @Override
                     public void run() {
@@ -298,7 +298,7 @@ public class BannerLoader {
                 });
             } else {
                 // callback to update ui
-                TaskDispatcher.getInstance().postToMainThread(new Runnable() {
+                AppContext.getApplication().postToMainThread(new Runnable() {
                     
                     @Override
                     public void run() {

@@ -1,5 +1,6 @@
 package com.zalrolix.common;
 
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
@@ -7,7 +8,6 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.tools.ThreadPool;
-import com.alnoro.wrenda.commonlibrary.tools.TypefaceLoader;
 import com.zalrolix.screens.upload.network.ApiUtils;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class FontCache{
         if (DeviceUtils.isMainThread()) {
             doLoadFont(fontKey);
         } else {
-            TaskDispatcher.getInstance().postToMainThread(new Runnable() {
+            AppContext.getApplication().postToMainThread(new Runnable() {
                 
                 @Override
                 public void run() {
@@ -145,7 +145,7 @@ public class FontCache{
         File f = new File(fontFile);
         if (f.exists()) {
             try {
-                return TypefaceLoader.getInstance().loadTypeface(new File(fontFile));
+                return Typeface.createFromFile(new File(fontFile));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,7 +263,7 @@ public class FontCache{
                 }
                 // callback to update ui
                 final boolean finalSuccess = isReturnOK;
-                TaskDispatcher.getInstance().postToMainThread(new Runnable() {
+                AppContext.getApplication().postToMainThread(new Runnable() {
                     
                     @Override
                     public void run() {

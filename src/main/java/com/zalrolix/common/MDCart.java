@@ -596,7 +596,7 @@ public class MDCart implements Parcelable {
                 // without a center sets both coordinates to -1.
                 WDFaceResult faceResult = FaceDetector.getInstance().getFaceResult(itemId);
                 if (faceResult != null) {
-                    PointF faceCenter = faceResult.getFaceCenter();
+                    PointF faceCenter = faceResult.getAnchor();
                     List<WDFace> wdFaces = faceResult.getFaces();
                     WDFace wdFace = faceResult.getFace();
                     if (faceCenter != null) {
@@ -1434,9 +1434,9 @@ public class MDCart implements Parcelable {
          */
         public void applyFaceResult(WDFaceResult faceResult) {
             if (faceResult != null) {
-                if (faceResult.getFaceCenter() != null) {
-                    faceX = faceResult.getFaceCenter().x;
-                    faceY = faceResult.getFaceCenter().y;
+                if (faceResult.getAnchor() != null) {
+                    faceX = faceResult.getAnchor().x;
+                    faceY = faceResult.getAnchor().y;
                 }
                 face = faceResult.getFace();
                 faces = faceResult.getFaces();
@@ -2927,6 +2927,36 @@ public class MDCart implements Parcelable {
         }
     }
 
+    /**
+     * Empties the item list; the GUID, promo codes and cache files stay (DealsManager.addCartItems
+     * replaces the items this way).
+     */
+    public void clearItems() {
+        synchronized (this.items) {
+            this.items.clear();
+        }
+    }
+
+    /**
+     * The order body of the current deal's product (buildCartJson, or buildCartJsonV5 when the
+     * dynamic config says cartIsPbFormat, as the dynamic upload does) with the deals cart data (cart_token, deals_code, order_id) put
+     * beside its items.
+     */
+    public org.json.simple.JSONObject toSimpleJson(JSONObject cartData) {
+        ProductType productType = MyDealsUpsellManager.getInstance().getProductType();
+        com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager.ProductConfig config =
+                com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager.getInstance().getCurrentConfig();
+        org.json.simple.JSONObject json = config != null && config.cartIsPbFormat ? buildCartJsonV5(productType) : buildCartJson(productType);
+        if (json != null && cartData != null) {
+            java.util.Iterator<String> keys = cartData.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                json.put(key, cartData.opt(key));
+            }
+        }
+        return json;
+    }
+
     public int getItemCount() {
         if (getItems() != null) {
             return getItems().size();
@@ -3078,7 +3108,7 @@ public class MDCart implements Parcelable {
                 Intent intent = new Intent();
                 intent.setAction("cart_date_updated");
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(AppContext.getApplication().getApplicationContext());
-                manager.a(intent);
+                manager.sendBroadcast(intent);
                 return true;
             }
         } catch (Exception ex) {

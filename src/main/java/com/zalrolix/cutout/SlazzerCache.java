@@ -5,7 +5,7 @@ import android.os.Environment;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ThreadPool;
-import com.alnoro.wrenda.commonlibrary.tools.net.FileDownloader;
+import com.zalrolix.screens.upload.network.ApiUtils;
 import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class SlazzerCache {
                             // it. That way a partial file never appears under the name
                             // getCachedPath checks.
                             File tempFile = File.createTempFile("source", ".png", new File(slazzerDir));
-                            if (FileDownloader.pull(sourceUrl, tempFile.getAbsolutePath())) {
+                            if (ApiUtils.pull(sourceUrl, tempFile.getAbsolutePath())) {
                                 if (tempFile.renameTo(new File(filePath))) {
                                     path = filePath;
                                 } else {

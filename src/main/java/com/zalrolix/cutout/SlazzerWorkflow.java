@@ -117,9 +117,9 @@ public class SlazzerWorkflow {
             int bitsHeight = imageSize.getHeight();
 
             if(bitsWidth > 1600 || bitsHeight > 1600) {
-                scale = com.alnoro.wrenda.commonlibrary.tools.image.ImageScaleUtils.getScaleForFitCenter(1600, 1200, photoSize.getWidth(), photoSize.getHeight());
+                scale = com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.getScaleForFitCenter(1600, 1200, photoSize.getWidth(), photoSize.getHeight());
             } else {
-                scale = com.alnoro.wrenda.commonlibrary.tools.image.ImageScaleUtils.getScaleForFitCenter(bitsWidth, bitsHeight, photoSize.getWidth(), photoSize.getHeight());
+                scale = com.alnoro.wrenda.commonlibrary.tools.DeviceUtils.getScaleForFitCenter(bitsWidth, bitsHeight, photoSize.getWidth(), photoSize.getHeight());
             }
 
             if ((scale > 0) && (scale < 1)) {

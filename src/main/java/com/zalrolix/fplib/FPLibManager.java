@@ -119,16 +119,17 @@ public class FPLibManager {
     private void initSdks(Context context, FPLibConfig config){
         this.context = context;
         this.config = config;
-        FacebookSdk.sdkInitialize(context);
-        // The cast requires the context to be an Application. Another type throws
-        // ClassCastException.
-        AppEventsLogger.activateApp((Application) context);
         GoogleAPIProvider.init(config.getGoogleClientId(), config.getGoogleApiKey(), config.getGoogleAppName());
         initImageLoader(context);
 
         if (!getInstance().getConfig().isFplibEnabled()) {
             setEnabled(false);
         }
+        // The Facebook SDK comes last: without a Facebook app id in the manifest it throws, and the
+        // picker's image loader must still be ready. The cast requires the context to be an
+        // Application. Another type throws ClassCastException.
+        FacebookSdk.sdkInitialize(context);
+        AppEventsLogger.activateApp((Application) context);
     }
 
     public FPLibConfig getConfig(){

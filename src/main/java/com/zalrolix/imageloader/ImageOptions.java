@@ -54,6 +54,10 @@ public class ImageOptions {
     LoadPriority priority = LoadPriority.NORMAL;
     int emptyImage = 0;
     int errorImage = 0;
+    /**
+     * Whether a target view is blanked before its new image arrives (BannerLoader). Default false.
+     */
+    boolean resetViewBeforeLoading = false;
 
 
     /**
@@ -73,6 +77,11 @@ public class ImageOptions {
         this.priority = builder.priority;
         this.emptyImage = builder.emptyImage;
         this.errorImage = builder.errorImage;
+        this.resetViewBeforeLoading = builder.resetViewBeforeLoading;
+    }
+
+    public boolean isResetViewBeforeLoading() {
+        return resetViewBeforeLoading;
     }
     
 
@@ -208,6 +217,7 @@ public class ImageOptions {
         private LoadPriority priority = LoadPriority.NORMAL;
         private int emptyImage = 0;
         private int errorImage = 0;
+        private boolean resetViewBeforeLoading = false;
 
         /**
          * Defaults match those of ImageOptions: zero sizes, no caching, no crop, power-of-2
@@ -340,6 +350,11 @@ public class ImageOptions {
         }
 
         /** Drawable shown while the image loads and for an empty uri. */
+        public Builder resetViewBeforeLoading(boolean reset) {
+            this.resetViewBeforeLoading = reset;
+            return this;
+        }
+
         public Builder setEmptyImage(int drawableId) {
             this.emptyImage = drawableId;
             return this;

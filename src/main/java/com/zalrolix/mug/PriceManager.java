@@ -54,6 +54,15 @@ public class PriceManager {
     }
 
     /**
+     * The locale changed (LocaleManager): what was loaded for the old country is dropped, so
+     * isLoaded is false until the next load.
+     */
+    public void clearPrices() {
+        preferences = null;
+        productReady = false;
+    }
+
+    /**
      * The app's own preferences load (DeveloperPreferences) hands its answer on.
      */
     public void updatePreferences(JSONObject prefs) {
@@ -111,5 +120,18 @@ public class PriceManager {
                 if (callback != null) callback.onFinish();
             }
         });
+    }
+
+    /**
+     * The holiday card offer's exit dialog texts, as the app preferences give them.
+     */
+    public static String getDialogTitleForHCPCU() {
+        JSONObject prefs = getInstance().preferences;
+        return prefs == null ? "" : prefs.optString("hc_pcu_dialog_title", "");
+    }
+
+    public static String getDialogMessageForHCPCU() {
+        JSONObject prefs = getInstance().preferences;
+        return prefs == null ? "" : prefs.optString("hc_pcu_dialog_message", "");
     }
 }

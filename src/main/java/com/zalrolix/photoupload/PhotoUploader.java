@@ -3,12 +3,12 @@ package com.zalrolix.photoupload;
 import android.text.TextUtils;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
-import com.alnoro.wrenda.commonlibrary.data.PreferenceStore;
+import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.ProgressRequestBody;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
-import com.alnoro.wrenda.commonlibrary.tools.network.HttpUtils;
+import com.zalrolix.screens.upload.network.ApiUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
@@ -165,7 +165,7 @@ public class PhotoUploader {
             // fallback URL is used, and a null fallback ends in the failure at the null check
             // below.
             if (source == Source.Instagram && url.contains("/media?size=l")) {
-                String downloadUrl = HttpUtils.getRedirectURL(url);
+                String downloadUrl = ApiUtils.getRedirectURL(url);
                 if (!TextUtils.isEmpty(downloadUrl)) {
                     url = downloadUrl;
                 } else {

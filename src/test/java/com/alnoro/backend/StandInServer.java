@@ -28,7 +28,7 @@ public final class StandInServer {
         api.active = true;
         ServerConfig.ServerEntry cards = new ServerConfig.ServerEntry();
         cards.kind = "HOLIDAYCARD CUSTOM";
-        cards.url = url;
+        cards.url = url.replace("127.0.0.1", "localhost");
         config.entries.add(api);
         config.entries.add(cards);
         ArrayList<ServerConfig> list = new ArrayList<>();

@@ -415,7 +415,7 @@ public class SmartyStreetsAPIHelper {
             boolean orgAddress2Filled = !orgAddress.address2.isEmpty();
             // The corrected address starts as a copy of the original, so fields the response
             // doesn't set keep the user's values.
-            getsInstance().setValidationAddress((ShippingAddress) orgAddress.clone());
+            getsInstance().setValidationAddress(orgAddress.copy());
             ShippingAddress vAddress = getsInstance().getValidationAddress();
 
             writeLogToServer(result, orgAddress);

@@ -28,7 +28,7 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardSummary;
-import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderItem;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
@@ -319,15 +319,15 @@ public class TrackerHelper {
     public static void sendoutEcommerceTracking(Context mContext,
                                                 CartOrderInfo priceBreakdown,
                                                 String orderNo,
-                                                ProductCheckoutManager.PRODUCT product,
+                                                CheckoutFactory.CartType product,
                                                 boolean skipLocalytics,
                                                 boolean isFirstOrder,
-                                                ProductCheckoutManager.PAYMENTMETHOD paymentmethod) {
+                                                CheckoutFactory.PaymentMethod paymentmethod) {
 
 
         // Only a null product or the normal cart continues. A null product takes the upsell branch
         // in the loop below.
-        if (product != null && product != ProductCheckoutManager.PRODUCT.NORMAL_CART) {
+        if (product != null && product != CheckoutFactory.CartType.NORMAL_CART) {
             return;
         }
 
@@ -370,7 +370,7 @@ public class TrackerHelper {
                 for (int i = 0; i < priceBreakdown.items.size(); i++) {
                     CartOrderItem cartItem2 = priceBreakdown.items.get(i);
                     String sizeType = cartItem2.productType;
-                    if (product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
+                    if (product == CheckoutFactory.CartType.NORMAL_CART) {
                         if (SizeCatalog.isGiftBoxUpsellType(cartItem2.productType)) {
                             // Gift box lines in a normal cart are tracked by their own total, not
                             // by the order total.
@@ -443,7 +443,7 @@ public class TrackerHelper {
 
                 // From here on only the upsell path applies. Normal carts skip to the
                 // negative-total check.
-                if (product != ProductCheckoutManager.PRODUCT.NORMAL_CART) {
+                if (product != CheckoutFactory.CartType.NORMAL_CART) {
                     if (paidQty > 0) {
                         // The display name replaces the size type, so the "P_" SKU below carries
                         // the display name.
@@ -456,71 +456,71 @@ public class TrackerHelper {
                                 AorBTestHelper.trackEaselUpsellPurchase(upSellTotal);
                                 sendEvent(mContext, "Upsell", "Easel Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                             } else if (upsellTypeFlag == 2) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_GIFT_BOX) {
+                                if (product == CheckoutFactory.CartType.UPSELL_GIFT_BOX) {
                                     AorBTestHelper.trackGiftBoxUpsellPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "GiftBox Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 3) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_CANVAS) {
+                                if (product == CheckoutFactory.CartType.UPSELL_CANVAS) {
                                     AorBTestHelper.trackCanvasPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Canvas Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 4) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_T_SHIRT) {
+                                if (product == CheckoutFactory.CartType.UPSELL_T_SHIRT) {
                                     AorBTestHelper.trackTShirtPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "T-Shirt Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 5) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_PILLOW) {
+                                if (product == CheckoutFactory.CartType.UPSELL_PILLOW) {
                                     AorBTestHelper.trackPillowPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Pillow Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 6) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_PLATE) {
+                                if (product == CheckoutFactory.CartType.UPSELL_PLATE) {
                                     AorBTestHelper.trackPlatePurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Plate Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 7) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_WALL_FRAME) {
+                                if (product == CheckoutFactory.CartType.UPSELL_WALL_FRAME) {
                                     AorBTestHelper.trackWallFramePurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "WallFrame Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 8) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_POSTER) {
+                                if (product == CheckoutFactory.CartType.UPSELL_POSTER) {
                                     AorBTestHelper.trackPosterPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Poster Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 9) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_TOTE) {
+                                if (product == CheckoutFactory.CartType.UPSELL_TOTE) {
                                     AorBTestHelper.trackTotePurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Tote Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 10) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_MUG) {
+                                if (product == CheckoutFactory.CartType.UPSELL_MUG) {
                                     AorBTestHelper.trackMugPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Mug Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 11) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_ACRYLIC) {
+                                if (product == CheckoutFactory.CartType.UPSELL_ACRYLIC) {
                                     AorBTestHelper.trackMugPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Acrylic Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 12) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_ORNAMENT) {
+                                if (product == CheckoutFactory.CartType.UPSELL_ORNAMENT) {
                                     AorBTestHelper.trackMugPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Ornament Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 13) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_JOURNAL) {
+                                if (product == CheckoutFactory.CartType.UPSELL_JOURNAL) {
                                     AorBTestHelper.trackMugPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Journal Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
                             } else if (upsellTypeFlag == 14) {
-                                if (product == ProductCheckoutManager.PRODUCT.UPSELL_GROCERY) {
+                                if (product == CheckoutFactory.CartType.UPSELL_GROCERY) {
                                     AorBTestHelper.trackMugPurchase(upSellTotal);
                                     sendEvent(mContext, "Upsell", "Grocery Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                                 }
-                            } else if (upsellTypeFlag == 15 && product == ProductCheckoutManager.PRODUCT.UPSELL_PUZZLE) {
+                            } else if (upsellTypeFlag == 15 && product == CheckoutFactory.CartType.UPSELL_PUZZLE) {
                                 AorBTestHelper.trackMugPurchase(upSellTotal);
                                 sendEvent(mContext, "Upsell", "Puzzle Purchase", "" + upSellTotal, (long) (upSellTotal * 100));
                             }
@@ -604,7 +604,7 @@ public class TrackerHelper {
 
                 sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, params);
 
-            } else if (product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
+            } else if (product == CheckoutFactory.CartType.NORMAL_CART) {
                 // Logged only for normal carts, before the free and paid lines are sent.
                 DebugLog.i("GATrack", orderNo + " " + grandTotal + " " + tax + " " + delivery + " " + AppResources.getCurrencyCode());
                 SizeCatalog.SizeDescription freeSizeTypeDescription = SizeCatalog.sharedController().getSelectedSize();
@@ -790,28 +790,28 @@ public class TrackerHelper {
                 AorBTestHelper.trackPurchase(real_total);
                 // A null payment method skips the per-method events.
                 if (paymentmethod != null) {
-                    if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.CREDIT_CARD) {
+                    if (paymentmethod == CheckoutFactory.PaymentMethod.CREDIT_CARD) {
                         AorBTestHelper.trackPurchase("CC", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased CC", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.PAYPAL) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.PAYPAL) {
                         AorBTestHelper.trackPurchase("PAYPAL", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased PAYPAL", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.ELV) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.ELV) {
                         AorBTestHelper.trackPurchase("ELV", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased ELV", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.SEPA) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.SEPA) {
                         AorBTestHelper.trackPurchase("SEPA", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased SEPA", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.SOFORT) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.SOFORT) {
                         AorBTestHelper.trackPurchase("SOFORT", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased SOFORT", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.ANDROID_PAY) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.ANDROID_PAY) {
                         AorBTestHelper.trackPurchase("ANDROID_PAY", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased ANDROID_PAY", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.ThreeDSecure) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.ThreeDSecure) {
                         AorBTestHelper.trackPurchase("3DSECURE", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased 3DSECURE", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
-                    } else if (paymentmethod == ProductCheckoutManager.PAYMENTMETHOD.KLARNA) {
+                    } else if (paymentmethod == CheckoutFactory.PaymentMethod.KLARNA) {
                         AorBTestHelper.trackPurchase("KLARNA", real_total);
                         sendEvent(PurpleRainApp.getLastInstance(), "Taplytics", "Order Purchased KLARNA", getFormatGAErrorEvent(orderNo, "total: " + grandTotal), Long.valueOf(1));
                     }
@@ -935,7 +935,7 @@ public class TrackerHelper {
     public static void sendoutEcommerceTracking(Context mContext,
                                                 MDHolidayCardSummary holidayCardSummary,
                                                 String orderNo,
-                                                ProductCheckoutManager.PRODUCT product,
+                                                CheckoutFactory.CartType product,
                                                 UpsellSource entryPoint,
                                                 boolean skipLocalytics) {
 
@@ -1018,7 +1018,7 @@ public class TrackerHelper {
         }
 
         // Tune and Facebook receive holiday card purchases only for the normal cart product.
-        if (null != product && product == ProductCheckoutManager.PRODUCT.NORMAL_CART) {
+        if (null != product && product == CheckoutFactory.CartType.NORMAL_CART) {
             try { //商品统计
                 TuneEvent tuneEvent = new TuneEvent("purchase");
                 tuneEvent.withRevenue(grandTotal).withCurrencyCode(AppResources.getCurrencyCode());

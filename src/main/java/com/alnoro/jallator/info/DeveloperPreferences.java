@@ -1718,6 +1718,15 @@ public class DeveloperPreferences {
         AppPreferences.instance().putBoolean(debugDisableSmartyStreets, bBoolean);
     }
 
+    /**
+     * Address correction runs while the server's check_smartystreets_api allows it and the
+     * developer menu has not turned it off.
+     */
+    public static boolean enableSmartystreets() {
+        return AppPreferences.instance().getBoolean(checkSmartyStreetsApi, true)
+                && !AppPreferences.instance().getBoolean(debugDisableSmartyStreets, false);
+    }
+
     //-------------------------------------------------------------------------------------
     // restore preferences from the backup file
     //-------------------------------------------------------------------------------------
@@ -1831,6 +1840,11 @@ public class DeveloperPreferences {
     private static JSONArray cancelReasons;
     private static JSONArray passwordRequirement;
     private static String passwordRequirementErrMsg;
+    /**
+     * SHA-256 of the developer menu password (DeveloperActions compares against it). Nothing
+     * fills it in the app, so the password prompt never opens the menu.
+     */
+    public static String passwordHash;
 
     /**
      * 4 is used until a server preference sets passwordRequirementMin.

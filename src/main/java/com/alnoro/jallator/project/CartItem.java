@@ -951,6 +951,10 @@ public class CartItem implements Parcelable
       return false;
    }
 
+   public boolean isSquare() {
+      return isAlmostSquare();
+   }
+
    public boolean isLandscape() {
       // Near-square images are never landscape, even when slightly wider than tall.
       if (isAlmostSquare())

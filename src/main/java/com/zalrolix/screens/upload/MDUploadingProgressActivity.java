@@ -31,7 +31,7 @@ import com.zalrolix.AppNavigator;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
 import com.zalrolix.imageloader.LoadFailure;
-import com.zalrolix.common.ImageDisplayOptions;
+import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.common.MDCart.ItemUploadInfo;
 import com.zalrolix.common.MDCart.MDCartItem;
@@ -114,7 +114,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 				applyThemeColor(this);
 			}
             MenuHelper.CommonSetActionbarIcon(this);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(AppResources.StringIds.uploading_progress_title);
 
             inflater = LayoutInflater.from(this);
@@ -528,7 +528,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 			try
 			{
 				MDCartItem item = (MDCartItem) getItem(position);
-				String hash = item.getHash();
+				String hash = item.getMd5();
 				return hash != null && hash.length() > 0;
 			} catch (Exception ex)
 			{
@@ -573,7 +573,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 				String uri = (item.getPreview()!=null && !item.getPreview().isEmpty()) ? item.getPreview() : item.getUri();
 				String fullResUri = item.getUri();
 
-				String hash = item.getHash();
+				String hash = item.getMd5();
 
 				if (convertView == null)
 				{
@@ -737,7 +737,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 
 						final ProgressBar progressBar = (ProgressBar)convertView.findViewById(AppResources.Ids.thumbnail_progress_bar);
 
-                        ImageLoader.getInstance().displayIntoViewWithListener(uri, itemImg, ImageDisplayOptions.getThumbnailDisplayOptions(),
+                        ImageLoader.getInstance().displayIntoViewWithListener(uri, itemImg, FPLibManager.getThumbnailDisplayOptions(true),
                                 new ImageLoadingListener2() {
                                     @Override
                                     public void onLoadingStarted(String imageUri, View view) {

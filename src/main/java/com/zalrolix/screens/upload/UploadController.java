@@ -4,7 +4,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.common.MDCart;
-import com.zalrolix.common.UploadLimits;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import java.util.Iterator;
@@ -70,11 +70,11 @@ public class UploadController {
     }
 
     public boolean canStartLocalUpload() {
-        return this.countLocalUploads() < UploadLimits.getLocalUploadNumber();
+        return this.countLocalUploads() < DeveloperPreferences.getLocalUploadNumber();
     }
 
     public boolean canStartServerUpload() {
-        return this.countServerUploads() < UploadLimits.getServerUploadNumber();
+        return this.countServerUploads() < DeveloperPreferences.getServerUploadNumber();
     }
 
     private int countLocalUploads() {
@@ -114,7 +114,7 @@ public class UploadController {
 
     private String getItemKey(String itemId) {
         MDCart.MDCartItem item = MDCart.getInstance().findItemById(itemId);
-        return item != null ? item.getCountry() : null;
+        return item != null ? item.getCartIdx() : null;
     }
 
     private String getItemType(String itemId) {
@@ -246,7 +246,7 @@ public class UploadController {
 
             // Local and server uploads have separate limits. At the limit the call just returns
             // and nothing is remembered, so the caller has to retry later.
-            if (this.countLocalUploads() < UploadLimits.getLocalUploadNumber()) {
+            if (this.countLocalUploads() < DeveloperPreferences.getLocalUploadNumber()) {
                 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), true);
                 request = new UploadRequest(localPath, null, itemId, cartId, isLocalFile, source, 
@@ -262,7 +262,7 @@ public class UploadController {
             
         } else {
             
-            if (this.countServerUploads() < UploadLimits.getServerUploadNumber()) {
+            if (this.countServerUploads() < DeveloperPreferences.getServerUploadNumber()) {
 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), false);
                 request = new UploadRequest(localPath, previewPath, itemId, cartId, isLocalFile, source, 

@@ -43,7 +43,7 @@ import com.zalrolix.imageloader.ViewScaleType;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 
 import java.util.Locale;
@@ -596,7 +596,7 @@ public class PCUPhotoView extends FrameLayout {
             // Without a linked image the background is white, or transparent when flipped. PNG
             // uris use NORMAL_MODE and others FRAME_MODE.
             setBackgroundResource(viewParams.flipped ? android.R.color.transparent :android.R.color.white);
-            imageTouchView.setCustomPhotoViewMode(DeviceUtils.isPNG(imageUri) ? CustomPhotoView.DisplayMode.NORMAL_MODE: CustomPhotoView.DisplayMode.FRAME_MODE);
+            imageTouchView.setCustomPhotoViewMode(DeviceUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE: CustomPhotoView.ViewMode.FRAME_MODE);
         }
         else {
             setBackgroundColor(Color.TRANSPARENT);

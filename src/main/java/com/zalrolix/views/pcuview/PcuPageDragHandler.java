@@ -41,7 +41,7 @@ import java.util.List;
  * in a floating WindowManager overlay, and dropping it on another slot animates both photos into
  * each other's slots.
  */
-public class PcuPageDragHandler implements EasyGestureDetector.GestureListener {
+public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
 
     private Size pageSize;
     private ViewGroup pageContainer;
@@ -825,7 +825,7 @@ public class PcuPageDragHandler implements EasyGestureDetector.GestureListener {
 
     // 长按是设置图片可拖动为true
     @Override
-    public void onLongPressS(MotionEvent event) {
+    public void onLongPressShort(MotionEvent event) {
         // 长按可以拖动元素
         int pressX = (int) event.getX();
         int pressY = (int) event.getY();
@@ -869,8 +869,8 @@ public class PcuPageDragHandler implements EasyGestureDetector.GestureListener {
     }
 
     @Override
-    public void onLongPressL(MotionEvent event) {
-        this.onLongPressS(event);
+    public void onLongPressLong(MotionEvent event) {
+        this.onLongPressShort(event);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -20,23 +21,35 @@ import com.alnoro.wrenda.commonlibrary.database.JsonFiles;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /** Rules the tile creation jobs rest on: cart quantities and items, *.psl persistence, layout limits, tile order. */
 @RunWith(RobolectricTestRunner.class)
 public class TileProjectRulesTest {
 
+    /** A gallery photo whose file exists (screens drop cart items whose local file is gone). */
     public static Photo localPhoto(String id) {
+        File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), id + ".jpg");
+        if (!file.exists()) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         Photo p = new Photo();
         p.id = id;
         p.from = Source.Local;
-        p.path = "file:///sdcard/DCIM/" + id + ".jpg";
+        p.path = "file://" + file.getAbsolutePath();
         p.width = 3000;
         p.height = 2000;
         p.size = "1000";
@@ -79,9 +92,10 @@ public class TileProjectRulesTest {
         assertTrue(path.endsWith(".psl"));
         assertTrue(new File(path).exists());
 
+        JSONObject saved = JsonFiles.getJSONFormFile(path);
         Cart.getInstance().removeItemById(item.getItemId());
         assertEquals(0, Cart.getInstance().getItemCount());
-        assertTrue(Cart.getInstance().addItemFromJson(JsonFiles.getJSONFormFile(path)));
+        assertTrue(Cart.getInstance().addItemFromJson(saved));
         CartItem reloaded = Cart.getInstance().getItemById(item.getItemId());
         assertNotNull(reloaded);
         assertEquals(item.uri, reloaded.uri);

@@ -5,9 +5,9 @@ package com.alnoro.wrenda.commonlibrary.data;
  */
 public class AppData extends AppContext {
     /**
-     * The backend's local upload address: the server URL with the upload path.
+     * The backend method of a local upload (the upload URL is built from it with the query map).
      */
     public static String urlLocalUpload() {
-        return getServerUrl() + "/api/";
+        return "prints.upload.local";
     }
 }

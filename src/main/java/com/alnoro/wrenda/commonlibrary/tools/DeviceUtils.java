@@ -56,7 +56,18 @@ public class DeviceUtils {
      * and the 16:9 phones in DEFAULT.
      */
     public enum DeviceType {
-        PAD_3x4, PHONE_1x2, PHONE_3_5, DEFAULT
+        PAD_3x4("4/3"), PHONE_1x2("2/1"), PHONE_3_5("5/3"), DEFAULT("16/9");
+
+        private final String ratio;
+
+        DeviceType(String ratio) {
+            this.ratio = ratio;
+        }
+
+        /** The screen's long:short side ratio the type stands for (checkDeviceType's bands). */
+        public String getRatio() {
+            return ratio;
+        }
     }
 
     public static DeviceType checkDeviceType(Context context) {

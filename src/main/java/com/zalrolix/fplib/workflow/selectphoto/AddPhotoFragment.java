@@ -5,5 +5,5 @@ package com.zalrolix.fplib.workflow.selectphoto;
  * picker's updater while the half-screen picker is open.
  */
 public abstract class AddPhotoFragment extends com.alnoro.jallator.FBYBaseFragment
-        implements SelectPhotoMainFragment.SelectPhotoAddUpdater {
+        implements SelectPhotoMainFragment.SelectPhotoUpdater {
 }

@@ -2,19 +2,22 @@ package com.zalrolix.fplib.workflow.selectphoto;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zalrolix.fplib.R;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageScheme;
 
 import java.util.ArrayList;
 
 /**
- * The pager of the full-screen photo browser: one zoomable page per image url.
+ * The pager of the full-screen photo browser: one zoomable page (layout album_pager_item) per image url.
  */
 public class AlbumViewPager extends ViewPager {
 
@@ -51,12 +54,12 @@ public class AlbumViewPager extends ViewPager {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            FullScreenImageView imageView = new FullScreenImageView(container.getContext(), null);
+            ImageView imageView = (ImageView) LayoutInflater.from(container.getContext()).inflate(R.layout.album_pager_item, container, false);
             String url = imageUrls.get(position);
             if (isPreview && ImageScheme.ofUri(url) == ImageScheme.UNKNOWN)
                 url = ImageScheme.FILE.wrap(url);
             ImageLoader.getInstance().displayIntoView(url, imageView, null);
-            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            container.addView(imageView);
             return imageView;
         }
 

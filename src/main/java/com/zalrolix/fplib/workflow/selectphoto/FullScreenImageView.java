@@ -83,7 +83,7 @@ public class FullScreenImageView extends ImageTouchView {
                             break;
                         }
                         maskHelper.translate(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
-                        imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                        imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                         lastPoint = new PointF(event.getX(), event.getY());
                     } else if (mode == 2){
 
@@ -94,7 +94,7 @@ public class FullScreenImageView extends ImageTouchView {
                             // step is relative to that.
                             float scale = (newDistance / spacing) ;
                             maskHelper.scale(new PointF(midPoint.x, midPoint.y), scale);
-                            imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                            imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                             spacing = newDistance;
                         }
                         // A pinch cancels any pending double tap.
@@ -107,8 +107,8 @@ public class FullScreenImageView extends ImageTouchView {
                     Matrix oldMatrix = imgView.getImageMatrix();
                     // After release the image is clamped back into bounds. The animation runs only
                     // if clamping changed the matrix.
-                    maskHelper.constrain();
-                    Matrix newMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                    maskHelper.clampToBounds();
+                    Matrix newMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                     if(!newMatrix.equals(oldMatrix)) {
                         animateMatrix(newMatrix, true, -1);
                     }
@@ -121,7 +121,7 @@ public class FullScreenImageView extends ImageTouchView {
                     }
                     break;
                 case MotionEvent.ACTION_DOWN:
-                    imageMatrix.set(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
+                    imageMatrix.set(maskHelper.toMatrix(maskHelper.getCurrentMeta()));
                     lastPoint.set(event.getX(), event.getY());
                     if(lastTapTime == 0) {
                         lastTapTime = System.currentTimeMillis();
@@ -140,18 +140,18 @@ public class FullScreenImageView extends ImageTouchView {
                             float distance = (float)Math.sqrt((anchor.x - lastPoint.x)*(anchor.x - lastPoint.x) + (anchor.y - lastPoint.y)*(anchor.y - lastPoint.y));
                             if (distance < 30) {
                                 float[] numbers = new float[9];
-                                Matrix models = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                                Matrix models = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                                 models.getValues(numbers);
                                 // numbers[0] is the matrix's x scale entry.
                                 float scale = numbers[0];
                                 if(Math.abs(scale - baseScale) > 0.0001)
                                 {
                                     maskHelper.scale(new PointF(event.getX(), event.getY()), baseScale/scale);
-                                    imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                                    imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                                 }else
                                 {
                                     maskHelper.scale(new PointF(event.getX(), event.getY()), baseScale*2/scale);
-                                    imageMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+                                    imageMatrix = maskHelper.toMatrix(maskHelper.getCurrentMeta());
                                 }
 
                                 ScreenLog.debug("test", "zoom factor:" + (scale - baseScale));

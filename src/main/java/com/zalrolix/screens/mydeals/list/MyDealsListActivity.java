@@ -88,7 +88,7 @@ import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoTileGifPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 import com.zalrolix.screens.upload.UploadController;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.zalrolix.views.MessageDialog;
 import com.zalrolix.views.VisibilityWatchableProgressBar;
 
@@ -256,8 +256,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 		int placeholderWidth = AppResources.DrawableIds.image_loading;
 		int placeholderHeight = AppResources.DrawableIds.image_empty;
 		imageOptions = new ImageOptions.Builder()
-				.setWidth(placeholderWidth)
-				.setHeight(placeholderHeight)
+				.setEmptyImage(placeholderWidth)
+				.setErrorImage(placeholderHeight)
 				.setCacheOnDisk(true)
 				.setCacheInMemory(true)
 				.setCenterCrop(true)
@@ -376,8 +376,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 		else if (productType == ProductType.GIFT) {
 			Intent upsellIntent = new Intent(MyDealsListActivity.this, MDGiftPCAActivity.class);
 			upsellIntent.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
-			// The dialog flag is true only when the quantity string is exactly "1".
-			upsellIntent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(config.getQuantity()));
+			// The dialog flag is true only when the order-complete message flag is exactly "1".
+			upsellIntent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(config.getShowOrderCompleteMessage()));
 			upsellIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			startActivity(upsellIntent);
@@ -385,7 +385,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 		else if (productType == ProductType.GIFT_GIF) {
 			Intent upsellIntent = new Intent(MyDealsListActivity.this, MDGiftPCAReactiveActivity.class);
 			upsellIntent.putExtra("INTENT_PARAM_FROM_MYDEALS", true);
-			upsellIntent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(config.getQuantity()));
+			upsellIntent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(config.getShowOrderCompleteMessage()));
 			upsellIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			startActivity(upsellIntent);
@@ -639,7 +639,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 		// The start inset is -16 dp in the drawer or deeplink new-order flow and 16 dp otherwise.
 		getToolbar().setContentInsetsRelative(DeviceUtils.dipToPixels(this, isNewOrderFlow() ? -16f : 16f), 0);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b(isNewOrderFlow());
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isNewOrderFlow());
 		}
 
 		MyDealsUpsellManager.getInstance().setDealOpened(false);
@@ -770,7 +770,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 		 * Item state cache owned by the upsell manager, not by this adapter. Values are
 		 * CachedItemState entries keyed by SKU.
 		 */
-		private androidx.b.e<String, Object> itemStates = MyDealsUpsellManager.getInstance().getUpsellCache();
+		private androidx.collection.LruCache<String, Object> itemStates = MyDealsUpsellManager.getInstance().getUpsellCache();
 		private boolean clickLocked = false;
 
 		public MyDealsAdapter(Context context, ArrayList<UpsellProductFactory.UpsellOffer> data) {
@@ -1272,7 +1272,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 						if (nTemplate.type.getName().startsWith(ProductType.GIFTBOX.getName())) {
 							if (layoutParams != null && photoHelper != null) {
 								mainPhoto.setLayoutParams(layoutParams);
-								mainPhoto.setPhoto(photoHelper, bitmap, cropRect, cornerValues, CustomPhotoView.DisplayMode.FRAME_MODE);
+								mainPhoto.setPhoto(photoHelper, bitmap, cropRect, cornerValues, CustomPhotoView.ViewMode.FRAME_MODE);
 								if (item.isTallAspect()) {
 									MDPhotoEditHelper.MDImageMeta meta = new MDPhotoEditHelper.MDImageMeta(photoHelper.getImageMeta());
 
@@ -1312,13 +1312,13 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
 							if (layoutParams != null) {
 								mainPhoto.setLayoutParams(layoutParams);
-								mainPhoto.setPhoto(photoHelper, bitmap, cropRect, cornerValues, CustomPhotoView.DisplayMode.FRAME_MODE);
+								mainPhoto.setPhoto(photoHelper, bitmap, cropRect, cornerValues, CustomPhotoView.ViewMode.FRAME_MODE);
 							}
 						}
 						else {
 							if (layoutParams != null) {
 								mainPhoto.setLayoutParams(layoutParams);
-								mainPhoto.setPhoto(photoHelper, bitmap, cropRect, cornerValues, CustomPhotoView.DisplayMode.FRAME_MODE);
+								mainPhoto.setPhoto(photoHelper, bitmap, cropRect, cornerValues, CustomPhotoView.ViewMode.FRAME_MODE);
 							}
 						}
 
@@ -1455,7 +1455,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 													false);
 
 											// Set image to preview
-											photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners, CustomPhotoView.DisplayMode
+											photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners, CustomPhotoView.ViewMode
 													.FRAME_MODE);
 											CachedItemState state = new CachedItemState(template, layoutParams, photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners);
 											itemStates.put(productKey, state);
@@ -1476,7 +1476,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 												photoHelper.refresh();
 											}
 
-											photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners, CustomPhotoView.DisplayMode
+											photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners, CustomPhotoView.ViewMode
 													.FRAME_MODE);
 
 											if (localItem.isTallAspect()) {
@@ -1537,7 +1537,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 															}
 
 															photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners,
-																	CustomPhotoView.DisplayMode.FRAME_MODE);
+																	CustomPhotoView.ViewMode.FRAME_MODE);
 
 															CachedItemState state = new CachedItemState(pcuTemplate, layoutParams, photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners);
 															state.matrix = matrix;
@@ -1603,7 +1603,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 														false);
 											}
 
-											photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners, CustomPhotoView.DisplayMode
+											photograph.setPhoto(photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners, CustomPhotoView.ViewMode
 													.FRAME_MODE);
 
 											CachedItemState state = new CachedItemState(template, layoutParams, photoHelper, loadedImage, new RectF(0, 0, maskWidth, maskHeight), corners);
@@ -1802,7 +1802,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 			}
 
 			// Set image to preview
-			photographs[position].setPhoto(photographHelper, bitmap, new RectF(0, 0, tileLayoutParams.width, tileLayoutParams.height), tileCorners, CustomPhotoView.DisplayMode.FRAME_MODE);
+			photographs[position].setPhoto(photographHelper, bitmap, new RectF(0, 0, tileLayoutParams.width, tileLayoutParams.height), tileCorners, CustomPhotoView.ViewMode.FRAME_MODE);
 			photographs[position].invalidate();
 		}
 

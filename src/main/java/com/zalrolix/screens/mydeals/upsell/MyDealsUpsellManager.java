@@ -195,7 +195,7 @@ public class MyDealsUpsellManager {
 
     public void setCurrentCartItem(MDCart.MDCartItem item) {
         // A null item leaves the previous id in place.
-        if (item != null) cartItemId = item.getId();
+        if (item != null) cartItemId = item.getItemId();
     }
 
     public void clearCartItems() {
@@ -226,7 +226,7 @@ public class MyDealsUpsellManager {
 
     public void putCartItem(String tag, MDCart.MDCartItem item) {
         // A null item or an empty tag is ignored. Reusing a tag replaces its previous id.
-        if (item != null && !TextUtils.isEmpty(tag)) cartItemIds.put(tag, item.getId());
+        if (item != null && !TextUtils.isEmpty(tag)) cartItemIds.put(tag, item.getItemId());
     }
 
     /**
@@ -807,8 +807,8 @@ public class MyDealsUpsellManager {
                         currentUpsell.getProducts().get(0).setExternalUrl(ctaButtonUrl);
                     intent = new Intent(activity, MDGiftPCAActivity.class);
                     intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
-                    // The dialog flag is true only when the quantity string is exactly "1".
-                    intent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(currentUpsell.getProducts().get(0).getQuantity()));
+                    // The dialog flag is true only when the order-complete message flag is exactly "1".
+                    intent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(currentUpsell.getProducts().get(0).getShowOrderCompleteMessage()));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     activity.startActivity(intent);
                     break;
@@ -832,7 +832,7 @@ public class MyDealsUpsellManager {
                         currentUpsell.getProducts().get(0).setExternalUrl(ctaButtonUrl);
                     intent = new Intent(activity, MDGiftPCAReactiveActivity.class);
                     intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
-                    intent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(currentUpsell.getProducts().get(0).getQuantity()));
+                    intent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(currentUpsell.getProducts().get(0).getShowOrderCompleteMessage()));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     activity.startActivity(intent);
                     break;
@@ -1184,7 +1184,7 @@ public class MyDealsUpsellManager {
                             protected void runInBackground() {
                                 FaceDetector detector = FaceDetector.getInstance();
                                 if (detector != null) {
-                                    faceResult = detector.detect(photoUrl);
+                                    faceResult = detector.detectFaces(photoUrl);
                                 }
                             }
 
@@ -1267,7 +1267,7 @@ public class MyDealsUpsellManager {
                 MDCart.getInstance().resetAll();
             }
         }
-        MyDealsUpsellManager.getInstance().setCacheKey(DealsManager.getInstance().isEnabled());
+        MyDealsUpsellManager.getInstance().flagM = DealsManager.getInstance().isEnabled();
         MyDealsUpsellManager.getInstance().setFlagO(true);
         MyDealsUpsellManager.getInstance().setFlagP(false);
         MyDealsUpsellManager.getInstance().setUpsellActive(false);

@@ -9,7 +9,7 @@ import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.tools.json.JsonUtils;
-import com.zalrolix.common.ImageDownloader;
+import com.zalrolix.common.BannerLoader;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.list.DealListItem;
 
@@ -288,6 +288,12 @@ public class UpsellProductFactory {
 		public void setDefaultAction(String defaultAction) { this.defaultAction = defaultAction; }
 		public void setLink(String link) { this.link = link; }
 		public String getWelcomeUrl() { return welcomeUrl; }
+		/** The designer screens' names: the banner over a design is the welcome picture, its margin the welcome margin. */
+		public String getBannerUrl() { return welcomeUrl; }
+		public boolean hasBannerTopMargin() { return welcomeSmart; }
+		public int getBannerTopMargin() { return welcomeTopMargin; }
+		public ProductType getProductType() { return type; }
+		public List<ProductConfig> getProductConfigs() { return products; }
 		/**
 		 * Same scheme as setBackgroundUrl, but every suffix starts with "_welcome", e.g.
 		 * "hero%@.jpg" on PHONE_1x2 gives "hero_welcome_aspect_ratio_2.jpg". Non-image URLs get
@@ -460,6 +466,9 @@ public class UpsellProductFactory {
 		public String getSku() { return sku; }
 		public void setSku(String value) { sku = value; }
 		public String getButton() { return button; }
+		public String getButtonText() { return button; }
+		/** "no_thanks_color" of the product JSON is kept as colorValue. */
+		public String getNoThanksColor() { return colorValue; }
 		public void setButton(String value) { button = value; }
 		public int getIndex() { return index; }
 		public void setIndex(int value) { index = value; }
@@ -499,6 +508,9 @@ public class UpsellProductFactory {
 		public void setSizeIndex(int value) { sizeIndex = value; }
 		public boolean isDefault() { return isDefault; }
 		public void setDefault(boolean b) { isDefault = b; }
+		/** The size with bleeding is the canvas the screens lay a photo on. */
+		public double getCanvasWidth() { return bleedingWidth; }
+		public double getCanvasHeight() { return bleedingHeight; }
 		public void setBleedingWidth(double value) { bleedingWidth = value; }
 		public void setBleedingHeight(double value) { bleedingHeight = value; }
 		public double getSafeAreaX() { return safeAreaX; }
@@ -531,6 +543,8 @@ public class UpsellProductFactory {
 		public void setShowButton(int showButton) { this.showButton = showButton; }
 		public String getExternalUrl() { return externalUrl; }
 		public void setExternalUrl(String externalUrl) { this.externalUrl = externalUrl; }
+		private String videoUrl;
+		public String getVideoUrl() { return videoUrl; }
 		public String getAddAnotherPo() { return addAnotherPo; }
 		public void setAddAnotherPo(String addAnotherPo) { this.addAnotherPo = addAnotherPo; }
 		public String getBannerUrl() { return bannerUrl; }
@@ -978,7 +992,7 @@ public class UpsellProductFactory {
 				if (assets.has("add_another_po")) {
 					product.setAddAnotherPo(assets.optString("add_another_po"));
 					if (!TextUtils.isEmpty(product.getAddAnotherPo()))
-						ImageDownloader.getInstance().downloadImage(product.getAddAnotherPo());
+						BannerLoader.getInstance().preloadBanner(product.getAddAnotherPo());
 					
 				}
 				// Generic background first; the type branches below may replace it.
@@ -1054,6 +1068,7 @@ public class UpsellProductFactory {
 						if (assets.optString("banner_url") != null){
 							product.setBannerUrl(assets.optString("banner_url"));
 						}
+						product.videoUrl = assets.optString("video_url", null);
 						if (assets.optString("external_url") != null){
 							product.setExternalUrl(assets.optString("external_url"));
 						}

@@ -13,7 +13,7 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.workflow.selectphoto.CloudDriveErrorListener;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.mug.LoginManager2;
-import com.zalrolix.mug.PriceManager;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.HolidayCardUrls;
 import com.zalrolix.screens.upload.UploadRequest;
@@ -233,11 +233,11 @@ public class ApiUtils {
             UrlConnectionUploader uploader;
 
             // Holiday cards use their own endpoint; other uploads use the new upload URL only when
-            // PriceManager supplies a non-empty one.
+            // the developer preferences hold a non-empty one.
             if(uploadType == UploadRequest.Type.TYPE_HOLIDAYCARD) {
                 uploader = new UrlConnectionUploader(HolidayCardUrls.urlMethod(getMethodNameQueryMap(HolidayCardUrls.urlUploadLocal())), callback);
             }else {
-                if (TextUtils.isEmpty(PriceManager.getInstance().getNewUploadUrl())) {
+                if (TextUtils.isEmpty(DeveloperPreferences.getLocalPhotoUploadLink())) {
                     uploader = new UrlConnectionUploader(urlMethod(ApiUtils.getMethodNameQueryMap(AppData.urlLocalUpload())), callback);
                 } else {
                     uploader = new UrlConnectionUploader(urlMethodForNewUpload(ApiUtils.getMethodNameQueryMap(AppData.urlLocalUpload())), callback);
@@ -308,9 +308,9 @@ public class ApiUtils {
         params.put("_device", AppData.getInstallId());
         params.put("_app", AppData.getClientId());
         params.put("_full_version", AppData.getAppFullVersion());
-        String localeString = AppData.getCountry().getRegionCode();
+        String localeString = AppData.getCountry().getCode();
         // %S upper-cases the region, so language "en" with region "us" gives "en-US".
-        params.put("_language", String.format("%s-%S", AppData.getCountry().getLocale().getLanguage(), localeString));
+        params.put("_language", String.format("%s-%S", AppData.getCountry().getCurrentLocale().getLanguage(), localeString));
         // Without a current activity the literal string "null" is sent.
         params.put("_screen", AppData.getThisActivityName() == null ? "null" : AppData.getThisActivityName());
         // Millisecond timestamp, so each map built differs even with equal other values.
@@ -347,7 +347,7 @@ public class ApiUtils {
     }
 
     public static String urlMethodForNewUpload(HashMap<String, String> queryMap) {
-        StringBuffer sb = new StringBuffer(PriceManager.getInstance().getNewUploadUrl());
+        StringBuffer sb = new StringBuffer(DeveloperPreferences.getLocalPhotoUploadLink());
 
         Iterator itr = queryMap.keySet().iterator();
         String key;

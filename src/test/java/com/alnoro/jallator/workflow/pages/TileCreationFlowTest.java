@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.TileProjectRulesTest;
@@ -52,6 +53,17 @@ public class TileCreationFlowTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
+        // A user whose country is known (requests need it), in the single-tile workflow, with the
+        // price table the app loads at start.
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        AppPreferences.instance().putBoolean("enter_multi_workflow", false);
+        Price.getInstance().loadPrices(null);
+        for (int i = 0; i < 50 && !Price.getInstance().hasPriceTable(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(Price.getInstance().hasPriceTable());
         Cart.getInstance().resetCart();
         project = TileProjectManager.getInstance().getCurrentProject();
     }
@@ -120,6 +132,7 @@ public class TileCreationFlowTest {
     @Test
     public void j09_chosenLayoutArrangesTheTilesAndOpensThePreview() throws Exception {
         addPhotos("l1", "l2");
+        BackendStandIn.reset();
         FPPTSelectLayoutActivity a = Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup().get();
         idle();
         List<View> cells = new ArrayList<>();

@@ -2,48 +2,231 @@ package com.zalrolix.fplib.workflow.selectphoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
-import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alnoro.jallator.tools.GalleryAuthManager;
 import com.zalrolix.fplib.FPLibManager;
+import com.zalrolix.fplib.R;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectItemResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectMode;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveGalleryProvider;
 
+import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J05: the picker as the home screen opens it, and the selection rules it rests on. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J05 and J06: the picker as PhotoPicker.show opens it, picking from the device gallery and from
+ * OneDrive (its stand-in serves a folder of this machine), signing out of OneDrive, and the
+ * selection rules the jobs rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
+    private Application app;
+    private final Caller caller = new Caller();
 
-    @Test
-    public void showOpensThePickerInTheRequestedMode() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-
-        PhotoPicker.show(caller, SelectMode.MODE_SINGLECHOICE_NODUPLICATE, "", false, true, true,
-                HomeBaseFragment.selectPhotoCallback);
-
-        Intent started = shadowOf(caller).getNextStartedActivity();
-        assertEquals(SelectPhotoActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(SelectMode.MODE_SINGLECHOICE_NODUPLICATE, SelectMode.valueOf(started.getIntExtra("mode", -1)));
-        assertTrue(started.getBooleanExtra("singlemode", false));
-        assertTrue(PhotoPicker.isShown());
-        // While the picker runs, fplib's hosted mode is off.
-        assertFalse(FPLibManager.getInstance().isEnabled());
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(SelectPhotoFragment.PHOTO_PERMISSION);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // The app's start has set fplib up; the server's preferences name the photo sources.
+        FPLibManager.getInstance().setJsonArray(new JSONArray("[\"Local\",\"OneDrive\"]"));
+        TestMediaStore.install();
+        TestMediaStore.add(photo(new File(app.getFilesDir(), "dcim/beach.jpg")), "1", "Camera");
+        TestMediaStore.add(photo(new File(app.getFilesDir(), "dcim/dune.jpg")), "1", "Camera");
+        TestMediaStore.add(photo(new File(app.getFilesDir(), "shots/screen.jpg")), "2", "Screenshots");
     }
 
     @Test
-    public void onlyCanSelectWarningAndCoverResultsLetAPhotoBeSelected() {
-        for (SelectItemResult r : SelectItemResult.values()) {
-            boolean expected = r == SelectItemResult.CAN_SELECT || r == SelectItemResult.WARNING
-                    || r == SelectItemResult.COVER_CAN_SELECT;
-            assertEquals(r.name(), expected, r.isSelectable());
+    public void aLocalPhotoIsPickedFromItsFolderAndUnpickedAgain() {
+        RecyclerView grid = openPicker(SelectMode.MODE_SELECTPHOTO);
+
+        // One album per folder, with its photos counted.
+        PhotoAlbumRecycleViewAdapter albums = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        waitFor(() -> albums.getItemCount() == 2);
+        tap(grid, 0);
+        waitFor(() -> albums.getPhotoCount() == 2);
+
+        tap(grid, 0);
+        assertEquals(1, caller.picked.size());
+        assertEquals(Source.Local, caller.picked.get(0).from);
+        assertTrue(caller.picked.get(0).path.endsWith("/dcim/dune.jpg") || caller.picked.get(0).path.endsWith("/dcim/beach.jpg"));
+
+        tap(grid, 0);
+        assertEquals(1, caller.unpicked.size());
+    }
+
+    @Test
+    public void aPhotoTheCallerRefusesIsNotPicked() {
+        caller.answer = SelectItemResult.CANNOT_SELECT;
+        RecyclerView grid = openPicker(SelectMode.MODE_SELECTPHOTO);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        tap(grid, 1);
+        waitFor(() -> ((PhotoAlbumRecycleViewAdapter) grid.getAdapter()).getPhotoCount() == 1);
+
+        tap(grid, 0);
+        assertTrue(caller.picked.isEmpty());
+    }
+
+    @Test
+    public void aPhotoAlreadyUsedIsNotPickedAgainInNoDuplicateMode() {
+        caller.initial.add("file://" + new File(app.getFilesDir(), "shots/screen.jpg").getPath());
+        RecyclerView grid = openPicker(SelectMode.MODE_SINGLECHOICE_NODUPLICATE);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        tap(grid, 1);
+        waitFor(() -> ((PhotoAlbumRecycleViewAdapter) grid.getAdapter()).getPhotoCount() == 1);
+
+        tap(grid, 0);
+        assertTrue(caller.picked.isEmpty());
+    }
+
+    @Test
+    public void aOneDrivePhotoIsPickedAndSigningOutForgetsTheAccount() throws Exception {
+        File drive = new File(app.getFilesDir(), "onedrive");
+        photo(new File(drive, "Trip/lake.jpg"));
+        photo(new File(drive, "portrait.jpg"));
+        RecyclerView localGrid = openPicker(SelectMode.MODE_SELECTPHOTO);
+        ViewGroup pickerRoot = (ViewGroup) localGrid.getRootView();
+
+        androidx.viewpager.widget.ViewPager pager = pickerRoot.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle();
+        RecyclerView grid = visibleGrid(pickerRoot, localGrid);
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        // The folder first, then the photo at the top of the drive.
+        waitFor(() -> items.getItemCount() == 2 && items.getPhotoCount() == 1);
+        assertTrue(OneDriveGalleryProvider.getSignStatus());
+
+        tap(grid, 1);
+        assertEquals(1, caller.picked.size());
+        Photo picked = caller.picked.get(0);
+        assertEquals(Source.OneDrive, picked.from);
+        assertEquals("portrait.jpg", picked.name);
+        assertTrue(picked.path.startsWith("file://") && new File(picked.path.substring(7)).exists());
+
+        assertTrue(GalleryAuthManager.getInstance().isSignedIn(GalleryAuthManager.GallerySource.OneDrive));
+        GalleryAuthManager.getInstance().signOut(GalleryAuthManager.GallerySource.OneDrive, null, null);
+        waitFor(() -> !OneDriveGalleryProvider.getSignStatus());
+        assertFalse(GalleryAuthManager.getInstance().isSignedIn(GalleryAuthManager.GallerySource.OneDrive));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Opens the picker the way the app does and returns the grid of its first (device) tab. */
+    private RecyclerView openPicker(SelectMode mode) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoPicker.show(home, mode, "", false, false, true, caller);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SelectPhotoActivity.class.getName(), intent.getComponent().getClassName());
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup().get();
+        idle();
+        RecyclerView grid = visibleGrid(picker.getWindow().getDecorView(), null);
+        assertNotNull("no photo grid shown", grid);
+        return grid;
+    }
+
+    private static RecyclerView visibleGrid(View root, RecyclerView other) {
+        List<RecyclerView> grids = new ArrayList<>();
+        collectGrids(root, grids);
+        for (RecyclerView g : grids)
+            if (g != other && g.isShown() && g.getAdapter() != null)
+                return g;
+        return null;
+    }
+
+    private static void collectGrids(View v, List<RecyclerView> out) {
+        if (v instanceof RecyclerView && v.getId() == R.id.photoGrid)
+            out.add((RecyclerView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectGrids(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static void tap(RecyclerView grid, int position) {
+        idle();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+        assertNotNull("no cell at " + position, holder);
+        holder.itemView.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static File photo(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The host screen's side of the picker: it answers the rules and keeps what was picked. */
+    private static class Caller implements PhotoPicker.PhotoPickerCallback {
+        SelectItemResult answer = SelectItemResult.CAN_SELECT;
+        final ArrayList<String> initial = new ArrayList<>();
+        final List<Photo> picked = new ArrayList<>();
+        final List<Photo> unpicked = new ArrayList<>();
+
+        @Override public SelectItemResult getSelectResult(Photo photo) { return answer; }
+        @Override public SelectItemResult getConfirmResult() { return SelectItemResult.CAN_SELECT; }
+        @Override public void onPhotoSelected(String tag, Photo photo, Album album, WDFaceResult face) { picked.add(photo); }
+        @Override public void onPhotoDeselected(Photo photo) { unpicked.add(photo); }
+        @Override public void onSelectionChanged() { }
+        @Override public void onSelectionFinished(Context context) { }
+        @Override public ArrayList<String> getInitialSelection() { return initial; }
+        @Override public boolean isSelectionLocked() { return false; }
+        @Override public void onSourceOpened(Activity activity, Source source) { }
+        @Override public void onActivityClosed(Activity activity) { }
+        @Override public void onConfirmRequested(Fragment fragment) { }
+        @Override public String getSelectCountText(SelectMode mode, int count) { return String.valueOf(count); }
     }
 }

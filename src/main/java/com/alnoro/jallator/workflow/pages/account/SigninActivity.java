@@ -631,9 +631,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
                     return;
                 }
                 // Any other value is a class name. The package prefix is added when absent, e.g.
-                // "workflow.X" becomes "com.alnoro.jallator.workflow.X".
+                // "workflow.X" becomes "com.alnoro.jallator.workflow.X"; a com.zalrolix class (the
+                // holiday-card push) is already named in full.
                 String intentstring = forwardPage;
-                if (!forwardPage.startsWith("com.alnoro.jallator.")) {
+                if (!forwardPage.startsWith("com.alnoro.jallator.") && !forwardPage.startsWith("com.zalrolix.")) {
 
                     intentstring = "com.alnoro.jallator." + forwardPage;
                 }

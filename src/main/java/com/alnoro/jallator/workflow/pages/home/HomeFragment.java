@@ -50,7 +50,7 @@ import com.alnoro.jallator.workflow.pages.entry.WelcomeResources;
 import com.alnoro.jallator.workflow.pages.entry.WelcomeSource;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowFragment.DurationScroller;
+import com.alnoro.wrenda.commonlibrary.tools.DurationScroller;
 import com.alnoro.wrenda.commonlibrary.tools.LoopViewPager;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.alnoro.wrenda.commonlibrary.view.LiveText;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.info.Account;
@@ -21,6 +23,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -162,7 +165,36 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void handleAction(RewardsActionListener listener) {}
+	/**
+	 * Reloads the rewards of the signed-in account: the server answers the categories ("available",
+	 * "redeemed") as lists of perks. The screens showing rewards are told by the local broadcast
+	 * TAG + "_do_refresh".
+	 */
+	public void handleAction(RewardsActionListener listener) {
+		ServerApi.getsInstance().registerModule("", new ServerApi.ApiCallback() {
+			@Override
+			public void onSuccess(JSONObject jsonObject) {
+				HashMap<String, ArrayList<Reward>> loaded = new HashMap<String, ArrayList<Reward>>();
+				for (String category : new String[] {"available", "redeemed"}) {
+					ArrayList<Reward> list = new ArrayList<Reward>();
+					JSONArray perks = jsonObject.optJSONArray(category);
+					for (int i = 0; perks != null && i < perks.length(); i++) {
+						if (perks.optJSONObject(i) != null) {
+							list.add(Reward.convertRewards(perks.optJSONObject(i)));
+						}
+					}
+					loaded.put(category, list);
+				}
+				rewardsByCategory = loaded;
+				LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(new Intent(TAG + "_do_refresh"));
+			}
+
+			@Override
+			public void onError(JSONObject jsonObject) {
+				ScreenLog.error(TAG, String.valueOf(jsonObject));
+			}
+		});
+	}
 
 	/**
 	 * Receivers must listen for TAG + "_new_badge" and read the "new_earned_count" extra.
@@ -172,7 +204,7 @@ public class RewardsManager implements Serializable {
 		Intent intent = new Intent();
 		intent.setAction(EVENT_RECEIVED);
 		intent.putExtra("new_earned_count", earnCount);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
 	}
 
 	public interface RewardsActionListener {

@@ -358,4 +358,18 @@ public class CustomPhotoView extends AppCompatImageView {
             setImageDrawable(PhotoEditHelper.sepiaBitmap(getResources(), (BitmapDrawable) getDrawable()));
         }
     }
+
+    /** The My Deals screens: the edited photo, its source rect drawn onto the view corners moved by dstMargins. */
+    public void setPhoto(PhotoEditHelper photoEditHelper, Bitmap originalBitmap, RectF srcRect, float[] dstMargins, ViewMode mode) {
+        setCustomPhotoViewMode(mode);
+        setSrcRect(srcRect);
+        setDstMargins(dstMargins);
+        setEditedPhoto(photoEditHelper, originalBitmap);
+    }
+
+    /** As setPhoto, the frame turned by rotation degrees. */
+    public void setupPhoto(PhotoEditHelper photoEditHelper, Bitmap originalBitmap, RectF srcRect, float rotation, float[] dstMargins, ViewMode mode) {
+        setRotation(rotation);
+        setPhoto(photoEditHelper, originalBitmap, srcRect, dstMargins, mode);
+    }
 }

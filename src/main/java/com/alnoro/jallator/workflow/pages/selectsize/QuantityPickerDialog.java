@@ -146,12 +146,12 @@ public class QuantityPickerDialog extends DialogFragment {
 
             }
         });
-        final SizeCatalog.SizeDescription sizeDescription = SizeCatalog.sharedController().findSize(size);
+        final SizeCatalog.SizeDescription sizeDescription = SizeCatalog.sharedController().getSizeDescription(size);
         View titleView = activity.getLayoutInflater().inflate(R.layout.selectsize_quantity_cutomtitle, null);
         TextView titleTextView = (TextView)titleView.findViewById(R.id.view_text_title);
         if(titleTextView != null){
             titleTextView.setText(String.format(RegionHelper.getString(R.string.TXT_QUANTITY_PICKER_TITLE)
-                    , SizeCatalog.sharedController().getSizeTitle(size)));
+                    , SizeCatalog.sharedController().getDisplayName(size)));
             // Tapping the title calls onConfirm for easel sizes and onCancel for wallet sizes on
             // the host's TemplateCallback. Other sizes do nothing.
             titleTextView.setOnClickListener(new View.OnClickListener() {

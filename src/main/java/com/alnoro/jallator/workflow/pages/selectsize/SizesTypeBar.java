@@ -199,8 +199,10 @@ public class SizesTypeBar extends RelativeLayout{
                 assert assertionsOff || config != null;
 
                 // Copies into this.configuration, which is where fontScale is read from.
-                this.configuration.updateFrom(config);
-                systemFontScale = this.configuration.fontScale;
+                if (config != null) {
+                    this.configuration.updateFrom(config);
+                    systemFontScale = this.configuration.fontScale;
+                }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {

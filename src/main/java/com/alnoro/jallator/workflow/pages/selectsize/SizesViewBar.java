@@ -930,8 +930,10 @@ public class SizesViewBar extends FrameLayout {
 				Configuration configuration = (Configuration) getConfigurationMethod.invoke(activityManager,
 						new Object[0]);
 				assert configuration != null;
-				config.updateFrom(configuration);
-				fontScale = config.fontScale;
+				if (configuration != null) {
+					config.updateFrom(configuration);
+					fontScale = config.fontScale;
+				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {

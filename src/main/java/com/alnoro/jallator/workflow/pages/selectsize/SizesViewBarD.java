@@ -507,8 +507,10 @@ public class SizesViewBarD extends SizesViewBar{
 	                assert am != null;
 	                config = am.getClass().getMethod("getConfiguration").invoke(am);
 	            assert config != null;
-	            displayConfiguration.updateFrom((Configuration) config);
-	            return displayConfiguration.fontScale;
+	            if (config != null) {
+	                displayConfiguration.updateFrom((Configuration) config);
+	                return displayConfiguration.fontScale;
+	            }
 		        } catch (IllegalArgumentException e) {
 			            e.printStackTrace();
 		        } catch (SecurityException e) {

@@ -720,8 +720,10 @@ public class SizesViewBarNew extends SizesViewBar{
 			    Configuration configuration = (Configuration)amn2.getClass().getMethod("getConfiguration").invoke(amn2);
 			    assert configuration != null;
 
-			    this.configuration.updateFrom(configuration);
-			    fontScale = this.configuration.fontScale;
+			    if (configuration != null) {
+			        this.configuration.updateFrom(configuration);
+			        fontScale = this.configuration.fontScale;
+			    }
 		    } catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {

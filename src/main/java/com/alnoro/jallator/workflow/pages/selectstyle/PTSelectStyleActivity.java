@@ -43,7 +43,7 @@ import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesActivity;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesStripActivity;
 import com.alnoro.jallator.workflow.pages.selectsize.DeskRootView;
-import com.zalrolix.screens.mydeals.upsell.product.pillow.page.PillowFragment.DurationScroller;
+import com.alnoro.wrenda.commonlibrary.tools.DurationScroller;
 import com.alnoro.wrenda.commonlibrary.tools.LoopViewPager;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fptiles.ww.R;

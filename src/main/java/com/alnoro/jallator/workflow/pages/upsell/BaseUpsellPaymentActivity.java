@@ -150,7 +150,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                                 ccNumber = maskCardNumber(ccNumber);
                                 // The stored card number is masked before use, and a null result
                                 // is passed on as an empty string.
-                                CheckoutFactory.getCheckoutFactory(paymentFlow).startCheckout(BaseUpsellPaymentActivity.this, "cc"
+                                CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(BaseUpsellPaymentActivity.this, "cc"
                                         , ccNumber == null ? "" : ccNumber, "", "", Account.getRememberForUser(), false, originalOrderId, false, Account.isPolicyAccepted(), cartType, false);
                             }
                         } else {
@@ -173,36 +173,36 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     // addOrder is used here as a lookup. Each branch checks that the list is not
                     // empty before get(0), and any other product type returns through
                     // goToShoppingCart, so item is never null below.
-                    if (cartType == CartType.UPSELL_T_SHIRT && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TSHIRT).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TSHIRT).get(0);
-                    } else if (cartType == CartType.UPSELL_PILLOW && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PILLOW).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PILLOW).get(0);
-                    } else if (cartType == CartType.UPSELL_PLATE && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PLATE).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PLATE).get(0);
-                    } else if (cartType == CartType.UPSELL_WALL_FRAME && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.WALLFRAME).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.WALLFRAME).get(0);
-                    } else if (cartType == CartType.UPSELL_POSTER && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.POSTER).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.POSTER).get(0);
-                    } else if (cartType == CartType.UPSELL_TOTE && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TOTE).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TOTE).get(0);
-                    } else if (cartType == CartType.UPSELL_EASEL && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.EASEL).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.EASEL).get(0);
-                    } else if (cartType == CartType.UPSELL_CANVAS && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).get(0);
-                    } else if (cartType == CartType.UPSELL_MUG && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.MUG).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.MUG).get(0);
-                    } else if (cartType == CartType.UPSELL_ACRYLIC && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ACRYLIC).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ACRYLIC).get(0);
-                    } else if (cartType == CartType.UPSELL_ORNAMENT && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ORNAMENT).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ORNAMENT).get(0);
-                    } else if (cartType == CartType.UPSELL_JOURNAL && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.JOURNAL).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.JOURNAL).get(0);
-                    } else if (cartType == CartType.UPSELL_GROCERY && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.GROCERY).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.GROCERY).get(0);
-                    } else if (cartType == CartType.UPSELL_PUZZLE && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PUZZLE).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PUZZLE).get(0);
-                    } else if (cartType == CartType.UPSELL_TILESET && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TILESET).size() > 0) {
-                        item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TILESET).get(0);
+                    if (cartType == CartType.UPSELL_T_SHIRT && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TSHIRT).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TSHIRT).get(0);
+                    } else if (cartType == CartType.UPSELL_PILLOW && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PILLOW).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PILLOW).get(0);
+                    } else if (cartType == CartType.UPSELL_PLATE && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PLATE).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PLATE).get(0);
+                    } else if (cartType == CartType.UPSELL_WALL_FRAME && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.WALLFRAME).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.WALLFRAME).get(0);
+                    } else if (cartType == CartType.UPSELL_POSTER && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.POSTER).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.POSTER).get(0);
+                    } else if (cartType == CartType.UPSELL_TOTE && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TOTE).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TOTE).get(0);
+                    } else if (cartType == CartType.UPSELL_EASEL && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.EASEL).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.EASEL).get(0);
+                    } else if (cartType == CartType.UPSELL_CANVAS && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).get(0);
+                    } else if (cartType == CartType.UPSELL_MUG && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.MUG).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.MUG).get(0);
+                    } else if (cartType == CartType.UPSELL_ACRYLIC && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ACRYLIC).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ACRYLIC).get(0);
+                    } else if (cartType == CartType.UPSELL_ORNAMENT && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ORNAMENT).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ORNAMENT).get(0);
+                    } else if (cartType == CartType.UPSELL_JOURNAL && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.JOURNAL).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.JOURNAL).get(0);
+                    } else if (cartType == CartType.UPSELL_GROCERY && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.GROCERY).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.GROCERY).get(0);
+                    } else if (cartType == CartType.UPSELL_PUZZLE && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PUZZLE).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PUZZLE).get(0);
+                    } else if (cartType == CartType.UPSELL_TILESET && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TILESET).size() > 0) {
+                        item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TILESET).get(0);
                     } else {
                         goToShoppingCart();
                         return;
@@ -217,7 +217,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                         // removeDeletedItems runs before addItemIfAbsent, so the re-added item
                         // survives the cleanup. clearAll runs before startUpload, so only this
                         // item is queued.
-                        Cart.getInstance().removeDeletedItems();
+                        Cart.getInstance().applyPendingChanges();
                         UploadManager.sharedController().clearAll();
                         Cart.getInstance().addItemIfAbsent(item);
                         UploadManager.sharedController().startUpload(item.getItemId());
@@ -256,7 +256,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             navigateTimer.cancel();
         }
 
-        String source = UpsellManager.getInstance().getUpsellSource().getName();
+        String source = UpsellManager.getInstance().getUpsellSource().getSourceName();
         switch (source) {
             case "drawer":
             case "normal":
@@ -268,7 +268,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                         // open next upsell product screen.
                         launchUpsell();
                     } else {
-                        UpsellManager.getInstance().addAcceptedProduct(this);
+                        UpsellManager.getInstance().addAcceptedProduct(UpsellManager.getInstance().getUpsellProduct());
                     }
                 }
 
@@ -315,7 +315,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         paymentFlow = CheckoutFactory.CheckoutType.UPDATE_CART;
         String ccNumber = Account.getCCNumber();
         ccNumber = maskCardNumber(ccNumber);
-        CheckoutFactory.getCheckoutFactory(paymentFlow).startCheckout(BaseUpsellPaymentActivity.this, "cc"
+        CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(BaseUpsellPaymentActivity.this, "cc"
                 , ccNumber == null ? "" : ccNumber, "", "", Account.getRememberForUser(), false, originalOrderId, false, Account.isPolicyAccepted(), CartType.UPSELL_ALL, true);
     }
 
@@ -331,7 +331,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 String ccNumber = Account.getCCNumber();
                 ccNumber = maskCardNumber(ccNumber);
                 paymentFlow = CheckoutFactory.CheckoutType.UPSELL_ASK_PRICE;
-                CheckoutFactory.getCheckoutFactory(CheckoutFactory.CheckoutType.UPSELL_ASK_PRICE).startCheckout(this, "cc"
+                CheckoutFactory.getCheckoutFactory(CheckoutFactory.CheckoutType.UPSELL_ASK_PRICE).checkoutWithCard(this, "cc"
                         , ccNumber == null ? "" : ccNumber, "", "", Account.getRememberForUser(), false, originalOrderId, false, Account.isPolicyAccepted(), cartType, false);
 
                 break;
@@ -353,7 +353,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         if (UpsellProductRegistry.productConvertToType(cartType) == null) {
             orders = Cart.getInstance().getItemsWithCount();
         } else {
-            orders = Cart.getInstance().addOrder(UpsellProductRegistry.productConvertToType(cartType));
+            orders = Cart.getInstance().getItemsByType(UpsellProductRegistry.productConvertToType(cartType));
         }
         for (int i = 0; i < orders.size(); i++) {
             CartItem item = orders.get(i);
@@ -380,7 +380,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     if (paymentMethod == PaymentMethod.CREDIT_CARD) {
                         String ccNumber = Account.getCCNumber();
                         ccNumber = maskCardNumber(ccNumber);
-                        CheckoutFactory.getCheckoutFactory(paymentFlow).startCheckout(BaseUpsellPaymentActivity.this, "cc"
+                        CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(BaseUpsellPaymentActivity.this, "cc"
                                 , ccNumber == null ? "" : ccNumber, "", "", Account.getRememberForUser(), false, originalOrderId, false, Account.isPolicyAccepted(), cartType, false);
                     }
                 } else {
@@ -395,7 +395,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                     if (UpsellManager.getInstance().hasUpsellOffers()) {
                         navigateUpsellOrder(false);
                     } else {
-                        UpsellManager.getInstance().addAcceptedProduct(this);
+                        UpsellManager.getInstance().addAcceptedProduct(UpsellManager.getInstance().getUpsellProduct());
                     }
                 } else {
                     proceedByOrderType(true);
@@ -404,40 +404,40 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         } else {
             CartItem item = null;
 
-            if (cartType == CartType.UPSELL_T_SHIRT && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TSHIRT).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TSHIRT).get(0);
-            } else if (cartType == CartType.UPSELL_PILLOW && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PILLOW).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PILLOW).get(0);
-            } else if (cartType == CartType.UPSELL_PLATE && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PLATE).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PLATE).get(0);
-            } else if (cartType == CartType.UPSELL_WALL_FRAME && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.WALLFRAME).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.WALLFRAME).get(0);
-            } else if (cartType == CartType.UPSELL_POSTER && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.POSTER).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.POSTER).get(0);
-            } else if (cartType == CartType.UPSELL_TOTE && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TOTE).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TOTE).get(0);
-            } else if (cartType == CartType.UPSELL_EASEL && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.EASEL).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.EASEL).get(0);
-            } else if (cartType == CartType.UPSELL_CANVAS && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).get(0);
-            } else if (cartType == CartType.UPSELL_MUG && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.MUG).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.MUG).get(0);
-            } else if (cartType == CartType.UPSELL_ACRYLIC && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ACRYLIC).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ACRYLIC).get(0);
-            } else if (cartType == CartType.UPSELL_ORNAMENT && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ORNAMENT).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.ORNAMENT).get(0);
-            } else if (cartType == CartType.UPSELL_JOURNAL && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.JOURNAL).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.JOURNAL).get(0);
-            } else if (cartType == CartType.UPSELL_GROCERY && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.GROCERY).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.GROCERY).get(0);
-            } else if (cartType == CartType.UPSELL_PUZZLE && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PUZZLE).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.PUZZLE).get(0);
-            } else if (cartType == CartType.UPSELL_TILESET && Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TILESET).size() > 0) {
-                item = Cart.getInstance().addOrder(UpsellProductRegistry.UpsellProductType.TILESET).get(0);
+            if (cartType == CartType.UPSELL_T_SHIRT && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TSHIRT).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TSHIRT).get(0);
+            } else if (cartType == CartType.UPSELL_PILLOW && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PILLOW).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PILLOW).get(0);
+            } else if (cartType == CartType.UPSELL_PLATE && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PLATE).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PLATE).get(0);
+            } else if (cartType == CartType.UPSELL_WALL_FRAME && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.WALLFRAME).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.WALLFRAME).get(0);
+            } else if (cartType == CartType.UPSELL_POSTER && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.POSTER).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.POSTER).get(0);
+            } else if (cartType == CartType.UPSELL_TOTE && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TOTE).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TOTE).get(0);
+            } else if (cartType == CartType.UPSELL_EASEL && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.EASEL).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.EASEL).get(0);
+            } else if (cartType == CartType.UPSELL_CANVAS && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.CANVAS_SHIP).get(0);
+            } else if (cartType == CartType.UPSELL_MUG && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.MUG).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.MUG).get(0);
+            } else if (cartType == CartType.UPSELL_ACRYLIC && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ACRYLIC).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ACRYLIC).get(0);
+            } else if (cartType == CartType.UPSELL_ORNAMENT && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ORNAMENT).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.ORNAMENT).get(0);
+            } else if (cartType == CartType.UPSELL_JOURNAL && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.JOURNAL).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.JOURNAL).get(0);
+            } else if (cartType == CartType.UPSELL_GROCERY && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.GROCERY).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.GROCERY).get(0);
+            } else if (cartType == CartType.UPSELL_PUZZLE && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PUZZLE).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.PUZZLE).get(0);
+            } else if (cartType == CartType.UPSELL_TILESET && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TILESET).size() > 0) {
+                item = Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TILESET).get(0);
             } else {
                 // Deleted items are purged before leaving, so the cart or shipping screen does not
                 // see them.
-                Cart.getInstance().removeDeletedItems();
+                Cart.getInstance().applyPendingChanges();
 
                 switch (UpsellManager.getInstance().getOrderType()) {
                     case SPLIT_FIRST_ORDER:
@@ -456,7 +456,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             SelectedPhoto photo = item.getSelectedPhoto();
             if (photo.clearIfStale(item) == false) {
                 photo.reset();
-                Cart.getInstance().removeDeletedItems();
+                Cart.getInstance().applyPendingChanges();
                 UploadManager.sharedController().clearAll();
                 Cart.getInstance().addItemIfAbsent(item);
                 UploadManager.sharedController().startUpload(item.getItemId());
@@ -568,7 +568,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 @Override
                 public void onResponse(JSONObject jsonResult) {
                     // The null is cast so that the PaymentMethod overload is chosen.
-                    onPaymentResponse(jsonResult, (PaymentMethod) null);
+                    onPaymentCompleted(jsonResult, (PaymentMethod) null);
                 }
 
                 @Override
@@ -748,6 +748,13 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
         startActivity(paymentIntent);
     }
 
+    /**
+     * The upsell carts start no local payment that would need approving here.
+     */
+    @Override
+    public void completePayment(JSONObject response, PaymentMethod paymentType) {
+    }
+
     @Override
     public final void onPaymentFinished() {
 
@@ -755,7 +762,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
     @Override
     public void onPaymentSuccess(JSONObject response, String cvvPromptedFor) {
-        onPaymentResponse(response, cvvPromptedFor);
+        processPaymentResult(response, cvvPromptedFor, paymentMethod);
     }
 
     @Override
@@ -785,7 +792,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
             if (UpsellManager.getInstance().hasUpsellOffers()) {
                 navigateUpsellOrder(false);
             } else {
-                UpsellManager.getInstance().addAcceptedProduct(this);
+                UpsellManager.getInstance().addAcceptedProduct(UpsellManager.getInstance().getUpsellProduct());
             }
         } else {
             goToPayment();

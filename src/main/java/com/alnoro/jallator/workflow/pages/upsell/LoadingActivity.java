@@ -31,6 +31,7 @@ import com.alnoro.jallator.workflow.pages.account.OrderSummaryActivity;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CartType;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.zalrolix.DealsManager;
 import com.zalrolix.fptiles.ww.R;
 
 import java.util.LinkedList;
@@ -134,7 +135,7 @@ public class LoadingActivity extends FBYActivity {
     protected void showNotificationDialog() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setHomeButtonEnabled(true);
         }
@@ -354,7 +355,7 @@ public class LoadingActivity extends FBYActivity {
                         }
                     });
             retryDialog = builder.create();
-            retryDialog.a(message);
+            retryDialog.setMessage(message);
             retryDialog.show();
         } catch (Throwable tr) {
         }
@@ -364,7 +365,12 @@ public class LoadingActivity extends FBYActivity {
         return false;
     }
 
+    /**
+     * The last cart was not ordered: the drawer's deals open and this screen ends.
+     */
     private void finishWithoutOrder() {
+        DealsManager.getInstance().openDeals(this);
+        finish();
     }
 
     /**

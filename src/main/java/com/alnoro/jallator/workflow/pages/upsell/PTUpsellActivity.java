@@ -314,21 +314,21 @@ public class PTUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
      * Shows the fragment if it is already added, otherwise puts it into the product layout.
      */
     private void showFragment(Fragment fragment) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         if (fragment.isAdded()) {
 
-            ft.c(fragment);
+            ft.show(fragment);
         } else {
-            ft.b(R.id.layout_product, fragment);
+            ft.replace(R.id.layout_product, fragment);
         }
 
         // If the commit throws IllegalStateException, the second call is tried. Its own failure is
         // not caught.
         try {
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException ex) {
-            ft.c();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -1575,7 +1575,7 @@ public class UpsellProductRegistry {
 				return "Framed 5x7";
 			}
 		} else if (this.isEasel(productCode)) {
-			return SizeCatalog.sharedController().getProductInfo("easel_5x7").title;
+			return SizeCatalog.sharedController().getSizeTitle("easel_5x7");
 		} else if (this.isGiftBox(productCode)) {
 			return "Photo Box";
 		} else if (this.isHolidayCard(productCode)) {

@@ -53,7 +53,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     private LinearLayout taxLayout; // tax
 
     private List<LinearLayout> cartItemLayouts = new ArrayList<>();
-    private final List<SizeCatalog.SizeDescription> sizeDescriptions = SizeCatalog.sharedController().getSizes();
+    private final List<SizeCatalog.SizeDescription> sizeDescriptions = SizeCatalog.sharedController().getAllSizes();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -239,7 +239,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     public void returnToCartFlow() {
-        UpsellManager.getInstance().setUpsellListener(this);
+        UpsellManager.getInstance().notifyNoUpsell(this);
     }
 
     @Override
@@ -251,8 +251,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     public void submitCheckout() {
-        // With no products left, nothing is checked out and this screen only re-registers as the
-        // upsell listener.
+        // With no products left, nothing is checked out: the original order is finalized without
+        // upsell, and the result comes back to this screen (onResult).
         if (countProductQuantity() <=0){
             returnToCartFlow();
         }else {
@@ -273,7 +273,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                             // cannot be masked is sent as an empty string.
                             if (ccNumber == null)
                                 ccNumber = "";
-                            CheckoutFactory.getCheckoutFactory(paymentFlow).startCheckout(this, "cc", ccNumber, "", "", Account.getRememberForUser(), false, originalOrderId, false, Account.isPolicyAccepted(),
+                            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(this, "cc", ccNumber, "", "", Account.getRememberForUser(), false, originalOrderId, false, Account.isPolicyAccepted(),
                                     CheckoutFactory.CartType.UPSELL_ALL, true);
                         }
                     }
@@ -343,10 +343,9 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     @Override
     protected void proceedToCheckout(final CheckoutFactory.CheckoutType flowtype) {
         TrackerHelper.sendEvent(PurpleRainApp.getLastInstance().getApplicationContext(), "UpsellPayment", "AsNewOrder1", "As a new order to checkout, _orderId" + originalOrderId, 1l);
-        // Order id and number are cleared before the cart is exported, so the priced file carries
+        // The order id is cleared before the cart is exported, so the priced file carries
         // no link to the original order.
         Cart.getInstance().setOrderId("");
-        Cart.getInstance().setOrderNumber("");
 
         final String filePath = Cart.getInstance().exportJsonToFile(cartType);
         ServerApi.getsInstance().getPrice(Account.getEmail(), filePath, new ServerApi.ApiCallback() {
@@ -413,11 +412,11 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     private void updateOrderSummary() {
         for (int i = 0; i < orderSummary.items.size(); i++) {
             final CartOrderItem item = orderSummary.items.get(i);
-            if (item.quantity > 0) {
+            if (item.qty > 0) {
                 // Values at or below 0.001 count as free, so float leftovers such as 0.0004 never
                 // show as a tiny price.
-                addCartItemRow(i, item.quantity, item.productType, item.productType, item.title, item.unitPrice <= 0.001f ?
-                        getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(item.unitPrice), item.totalAmount <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(item.totalAmount));
+                addCartItemRow(i, item.qty, item.productType, item.productType, item.caption, item.price <= 0.001f ?
+                        getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(item.price), item.amount <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(item.amount));
             }
         }
 

@@ -69,13 +69,13 @@ public class UpsellTemplate extends EaselTemplate
      * Tile set layout chosen by product key. Any other product type returns a template with only
      * the defaults set.
      */
-    public static UpsellTemplate createUpsellTemplate(String productName, UpsellInfo.UpsellProductType productType) {
+    public static UpsellTemplate createUpsellTemplate(String productName, UpsellProductRegistry.UpsellProductType productType) {
         UpsellTemplate template = new UpsellTemplate();
 
-        UpsellInfo.UpsellProduct p = null;
+        UpsellProductRegistry.UpsellProduct p = null;
         // TextUtils.equals treats two nulls as equal, so a null productName matches a product
         // whose key is null.
-        for (UpsellInfo.UpsellProduct item : UpsellManager.getInstance().getUpsellProduct().getProducts()) {
+        for (UpsellProductRegistry.UpsellProduct item : UpsellManager.getInstance().getUpsellProduct().getProducts()) {
             if (TextUtils.equals(item.getKey(), productName)) {
                 p = item;
                 break;
@@ -116,7 +116,7 @@ public class UpsellTemplate extends EaselTemplate
      * Only the photo is kept as the background image.
      */
     public static UpsellTemplate createUpsellTemplate(Bitmap sourceImage,
-            SizeCatalog.SizeDescription sizeDescription, UpsellInfo.UpsellProductType productType) {
+            SizeCatalog.SizeDescription sizeDescription, UpsellProductRegistry.UpsellProductType productType) {
         UpsellTemplate template = new UpsellTemplate();
 
         int size = 0;

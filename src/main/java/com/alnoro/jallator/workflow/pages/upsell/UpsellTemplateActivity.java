@@ -249,8 +249,8 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
                     if (upsellFragment == null || upsellFragment.currentItem == null) {
                         // Check if we have this product in our cart already
                         List<CartItem> orders = new ArrayList<CartItem>();
-                        if (UpsellProductConverter.productConvertToType(cartType) != null) {
-                            orders = Cart.getInstance().addOrder(UpsellProductConverter.productConvertToType(cartType));
+                        if (UpsellProductRegistry.productConvertToType(cartType) != null) {
+                            orders = Cart.getInstance().getItemsByType(UpsellProductRegistry.productConvertToType(cartType));
                         }
                         if (orders == null || orders.size() == 0) {
                             super.onBackPressed();
@@ -305,35 +305,35 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.b();
-        FragmentTransaction ft = fragmentManager.a();
+        fragmentManager.executePendingTransactions();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
 
         // Hide all active fragments
         try {
-            if (fragmentManager.f() != null) {
-                for (Fragment frg : fragmentManager.f()) {
+            if (fragmentManager.getFragments() != null) {
+                for (Fragment frg : fragmentManager.getFragments()) {
                     if (frg != null) {
-                        ft.b(frg);
+                        ft.hide(frg);
                     }
                 }
             }
 
             // find & show selected fragment
             if (fragment.isAdded()) {
-                ft.c(fragment);
+                ft.show(fragment);
             } else {
-                ft.a(R.id.layout_fragment, fragment);
+                ft.add(R.id.layout_fragment, fragment);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            ft.b(R.id.layout_fragment, fragment);
+            ft.replace(R.id.layout_fragment, fragment);
         }
 
         try {
             // Committing may fail once the state has been saved
-            ft.c();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -397,8 +397,8 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Remove product from cart if exists
-                            if (UpsellProductConverter.productConvertToType(cartType) != null) {
-                                Cart.getInstance().clearUpsellSelections(UpsellProductConverter.productConvertToType(cartType));
+                            if (UpsellProductRegistry.productConvertToType(cartType) != null) {
+                                Cart.getInstance().clearUpsellSelections(UpsellProductRegistry.productConvertToType(cartType));
                             }
 
                             refuseUpsell();

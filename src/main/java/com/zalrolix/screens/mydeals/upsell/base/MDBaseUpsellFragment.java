@@ -138,7 +138,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketT
 import com.zalrolix.screens.upload.UploadController;
 import com.zalrolix.screens.upload.UploadPoller;
 import com.zalrolix.cutout.SlazzerWorkflow;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.zalrolix.views.MyTextView;
 import com.zalrolix.views.pcuview.PCUPhotoView;
@@ -1770,7 +1770,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     selectedCartItem = MyDealsUpsellManager.getInstance().getCartItem(slot.key);
                     applyUpsellBitmap(sizeTemplate, loadedImage, slot.container, slot.layoutParams, slot.touchView, isFromClick);
                     // PNG images use NORMAL_MODE. All other images use FRAME_MODE.
-                    CustomPhotoView.DisplayMode nextMode = DeviceUtils.isPNG(imageUri) ? CustomPhotoView.DisplayMode.NORMAL_MODE : CustomPhotoView.DisplayMode.FRAME_MODE;
+                    CustomPhotoView.ViewMode nextMode = DeviceUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE;
                     slot.touchView.setCustomPhotoViewMode(nextMode);
 
                     MDImageMeta imageMeta = null;
@@ -1845,7 +1845,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     touchView.setLayoutParams(lp);
                     UpsellProductFactory.ProductConfig sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                     applyUpsellBitmap(sizeTemplate, loadedImage, container, layoutParams, touchView, isFromClick);
-                    CustomPhotoView.DisplayMode nextMode = DeviceUtils.isPNG(imageUri) ? CustomPhotoView.DisplayMode.NORMAL_MODE : CustomPhotoView.DisplayMode.FRAME_MODE;
+                    CustomPhotoView.ViewMode nextMode = DeviceUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE;
                     touchView.setCustomPhotoViewMode(nextMode);
 
                     LinearLayout parent = (LinearLayout) touchView.getParent();

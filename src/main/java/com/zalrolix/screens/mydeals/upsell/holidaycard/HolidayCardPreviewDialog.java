@@ -113,7 +113,7 @@ public class HolidayCardPreviewDialog extends Dialog{
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
                 public void onSubscribe(Disposable d) {
-                    disposables.a(d);
+                    disposables.add(d);
                 }
 
                 @Override
@@ -218,7 +218,7 @@ public class HolidayCardPreviewDialog extends Dialog{
     @Override
     public void dismiss() {
         super.dismiss();
-        disposables.a();
+        disposables.clear();
     }
 
 

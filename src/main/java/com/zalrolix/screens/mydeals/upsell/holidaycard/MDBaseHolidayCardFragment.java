@@ -39,12 +39,11 @@ import java.util.HashMap;
 
 public class MDBaseHolidayCardFragment extends BaseFragment {
 	protected final ImageOptions imageOptions = new ImageOptions.Builder()
-			.cacheInMemory(true)
-			.cacheOnDisk(true)
-			.considerExifParams(true)
-			.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-			.bitmapConfig(Bitmap.Config.ARGB_8888)
-			.displayer(new BitmapDisplayer())
+			.setCacheInMemory(true)
+			.setCacheOnDisk(true)
+			.setSampleMode(ImageScaleType.IN_SAMPLE_INT)
+			.setBitmapConfig(Bitmap.Config.ARGB_8888)
+			.setDisplayer(new BitmapDisplayer())
 			.build();
 	protected DisplayMetrics displayMetrics;
 	protected View fragmentView;

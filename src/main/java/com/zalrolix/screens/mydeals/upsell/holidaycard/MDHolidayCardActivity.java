@@ -92,7 +92,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
         }
 
         setContentView(AppResources.LayoutIds.activityHolidayCard);
-        setupToolbar(AppResources.Ids.toolbar);
+        initToolbar(AppResources.Ids.toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         Session.sharedInstance().onScreenEnter();
@@ -256,12 +256,12 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
     public void returnToHolidayCard() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.d()) {
-                actionBar.c();
+            if (actionBar.isShowing()) {
+                actionBar.hide();
             }
         }
         showHolidayCardFragment = true;
-        TextView titleView = (TextView) findViewById(toolbarTitleId);
+        TextView titleView = (TextView) findViewById(titleId);
         if (titleView != null)
             titleView.setVisibility(View.GONE);
         ImageView logo_image = (ImageView) findViewById(AppResources.Ids.logoImage);
@@ -446,7 +446,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
         showHolidayCardFragment = false;
         editReturningAddressFragment = new MDEditReturningAddressFragment(templateId);
         editReturningAddressFragment.setTemplateId(templateId);
-        TextView titleView = (TextView) findViewById(toolbarTitleId);
+        TextView titleView = (TextView) findViewById(titleId);
         if (titleView != null) {
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(Localizer.getString(AppResources.StringIds.editReturningAddressTitle));
@@ -469,7 +469,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
         if (chooseAddressDesignFragment == null) {
             chooseAddressDesignFragment = new MDChooseAddressDesignFragment();
         }
-        TextView titleView = (TextView) findViewById(toolbarTitleId);
+        TextView titleView = (TextView) findViewById(titleId);
         if (titleView != null) {
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(Localizer.getString(AppResources.StringIds.chooseAddressDesignTitle));
@@ -521,19 +521,19 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
     private void showFragment(Fragment fragment) {
         if (fragment == null)
             return;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (fragment.isAdded()) {
-            transaction.c(fragment);
+            transaction.show(fragment);
         } else {
             transaction.setCustomAnimations(AppResources.AnimIds.enter, AppResources.AnimIds.exit,
                     AppResources.AnimIds.enter, AppResources.AnimIds.exit);
 
-            transaction.b(AppResources.Ids.fragmentContainer, fragment);
+            transaction.replace(AppResources.Ids.fragmentContainer, fragment);
         }
         // An IllegalStateException here is printed and the fragment switch is dropped instead of
         // crashing.
         try {
-            transaction.c();
+            transaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.zalrolix.AppNavigator;
-import com.zalrolix.common.ImageDisplayOptions;
+import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.common.MenuHelper;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
@@ -33,6 +33,7 @@ import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.controller.HolidayCardController;
 import com.zalrolix.screens.upload.UploadPoller;
 
 import java.util.ArrayList;
@@ -169,6 +170,7 @@ public class MDHolidayCardUploadActivity extends MDActivity {
         refreshTimer.schedule(refreshTask, 300, 300);
 
         // Start uploading
+        HolidayCardController.sharedController().uploadPending(templateId);
         UploadPoller.sharedInstance().start();
 
     }
@@ -474,7 +476,7 @@ public class MDHolidayCardUploadActivity extends MDActivity {
                         imageView.setVisibility(View.GONE);
                         final ProgressBar progressBar = (ProgressBar) v.findViewById(AppResources.Ids.thumbnail_progress);
                         ImageLoader.getInstance()
-                                .displayIntoViewWithListener(imagePath, imageView, ImageDisplayOptions.getThumbnailDisplayOptions(), new ImageLoadingListener2() {
+                                .displayIntoViewWithListener(imagePath, imageView, FPLibManager.getThumbnailDisplayOptions(true), new ImageLoadingListener2() {
 
                                     @Override
                                     public void onLoadingStarted(String imageUri, View loadedView) {

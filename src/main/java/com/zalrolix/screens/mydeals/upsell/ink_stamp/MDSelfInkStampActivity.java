@@ -162,32 +162,6 @@ public class MDSelfInkStampActivity extends MDActivity implements HolidayCardPri
         }
     }
 
-    /**
-     * The text rules of a stamp: at least one line, no more lines than the design prints, none
-     * longer than it allows. Lines are trimmed and blank ones dropped. Returns the string id of the
-     * broken rule, or 0 when the lines can be printed.
-     */
-    public static int checkLines(List<String> lines, InkStampTemplate design) {
-        int count = 0;
-        for (String line : lines) {
-            String text = line == null ? "" : line.trim();
-            if (text.isEmpty()) {
-                continue;
-            }
-            count++;
-            if (text.length() > design.getMaxLineLength()) {
-                return string.self_ink_stamp_line_too_long;
-            }
-        }
-        if (count == 0) {
-            return string.self_ink_stamp_no_text;
-        }
-        if (count > design.getLineCount()) {
-            return string.self_ink_stamp_too_many_lines;
-        }
-        return 0;
-    }
-
     private void addToCart() {
         InkStampTemplate design = getSelectedDesign();
         if (design == null) {
@@ -197,7 +171,7 @@ public class MDSelfInkStampActivity extends MDActivity implements HolidayCardPri
         for (EditText edit : lineEdits) {
             lines.add(edit.getText().toString());
         }
-        int error = checkLines(lines, design);
+        int error = design.checkLines(lines);
         if (error != 0) {
             ToastMessage.makeText(this, getString(error, design.getMaxLineLength()), 1).show();
             return;

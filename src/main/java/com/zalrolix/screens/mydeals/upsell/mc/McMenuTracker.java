@@ -28,7 +28,7 @@ public class McMenuTracker {
         // Nothing is sent when the resolved name is null or empty, for example when the fallback
         // name is empty.
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackViewEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEnterScreenWithParams(request.eventName, request.data, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -51,7 +51,7 @@ public class McMenuTracker {
     public static void trackMcMenuBuyMorePOAddAnotherClick(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "click_buymore_po_add_another", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackClickEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEventWithParams(request.eventName, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -74,7 +74,7 @@ public class McMenuTracker {
     public static void trackMcMenuBuyMorePONoThanksClick(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "click_buymore_po_nothanks", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackClickEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEventWithParams(request.eventName, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -96,7 +96,7 @@ public class McMenuTracker {
     public static void trackMcMenuDesignView(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "design_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackViewEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEnterScreenWithParams(request.eventName, request.data, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -118,7 +118,7 @@ public class McMenuTracker {
     public static void trackMcMenuDesignSizeView(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "design_mcproduct_size", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackViewEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEnterScreenWithParams(request.eventName, request.data, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -141,7 +141,7 @@ public class McMenuTracker {
     public static void trackMcMenuDesignDepthView(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "design_mcproduct_depth", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackViewEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEnterScreenWithParams(request.eventName, request.data, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -164,7 +164,7 @@ public class McMenuTracker {
     public static void trackMcMenuTemplateView(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "template_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackViewEvent(request.eventName, request.data, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEnterScreenWithParams(request.eventName, request.data, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -191,7 +191,7 @@ public class McMenuTracker {
     public static void trackMcMenuAddAnother(String activityName) {
         TrackingRequest request = buildRequest(activityName, true, "click_add_another_mcproduct", new HashMap<String, Object>());
         if (!TextUtils.isEmpty(request.eventName)) {
-            TrackingManager.getInstance().trackEvent(request.eventName, request.params, new ApiCallback() {
+            TrackingManager.getInstance().trackEventWithParams(request.eventName, request.params, new ApiCallback() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((JSONObject)response);
@@ -295,7 +295,7 @@ public class McMenuTracker {
 
     public static void ampTrackMcMenuDesignView() {
         // Canvas products are checked first and skip the group check.
-        if (McRibDeluxeManager.getInstance().isCanvasProduct()) {
+        if (McRibDeluxeManager.getInstance().shouldShowDeluxe()) {
             AmplitudeTracker.mcCanvasDesignerView();
         } else if (McManager.getInstance().isGroupMatched(MyDealsUpsellManager.getInstance().getGroup(), McManager.getInstance().getTargetGroup())) {
             if (McManager.getInstance().isMcProductEnabled()) {
@@ -310,7 +310,7 @@ public class McMenuTracker {
      * Unlike the carousel and designer events, there is no Shamrock fallback here.
      */
     public static void ampTrackMcMenuSizeView() {
-        if (McRibDeluxeManager.getInstance().isCanvasProduct()) {
+        if (McRibDeluxeManager.getInstance().shouldShowDeluxe()) {
             AmplitudeTracker.mcCanvasSizeView();
         } else if (McManager.getInstance().isGroupMatched(MyDealsUpsellManager.getInstance().getGroup(), McManager.getInstance().getTargetGroup())) {
             if (McManager.getInstance().isMcProductEnabled()) {

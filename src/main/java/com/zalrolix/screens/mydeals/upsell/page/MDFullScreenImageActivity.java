@@ -69,8 +69,8 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicSettings;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicProductDesign;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -422,7 +422,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         // A null or empty cart falls back to the fallback items. The cart lookups further down
         // still return null for a null or empty list.
         cartItems = MDCart.getInstance().getItems();
-        if(cartItems == null || cartItems.isEmpty()) cartItems = MDCart.getInstance().getFallbackItems();
+        if(cartItems == null || cartItems.isEmpty()) cartItems = MDCart.getInstance().getSelectedItems();
 
         bgImageView = (ImageView)findViewById(AppResources.Ids.background_image);
         bannerImageView = (ImageView)findViewById(AppResources.Ids.banner_image);
@@ -441,14 +441,13 @@ public class MDFullScreenImageActivity extends MDActivity {
         // RGB_565 with no alpha, EXIF orientation honoured, and power-of-two downsampling. Layout
         // 5 builds its own options for its background load.
         imageOptions = new ImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableIds.image_loading)
-                .showImageOnFail(AppResources.DrawableIds.image_failed)
+                .setEmptyImage(AppResources.DrawableIds.image_loading)
+                .setErrorImage(AppResources.DrawableIds.image_failed)
                 .resetViewBeforeLoading(true)
-                .cacheInMemory(false)
-                .cacheOnDisk(false)
-                .considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new BitmapDisplayer())
+                .setCacheInMemory(false)
+                .setCacheOnDisk(false)
+                .setBitmapConfig(Bitmap.Config.RGB_565)
+                .setDisplayer(new BitmapDisplayer())
                 .setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 
@@ -646,7 +645,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                         // Only the gift blanket product on layout 24 posts a choice: VIEWINSTORE
                         // here, SEEN on display and NOTHANKS on skip.
                         if(screenSource == 24) {
-                            if("giftblanket".equals(product.getProductCode())) {
+                            if("giftblanket".equals(product.getSku())) {
                                 MDBasePCUActivity.postChoice(offer.getProductType(), "VIEWINSTORE");
                             }
                         }
@@ -728,7 +727,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                             if(offer.getProducts() != null && offer.getProducts().size() > 0) {
                                 UpsellProductFactory.ProductConfig product = offer.getProducts().get(0);
 
-                                if("giftblanket".equals(product.getProductCode())) {
+                                if("giftblanket".equals(product.getSku())) {
                                     MDBasePCUActivity.postChoice(offer.getProductType(), "NOTHANKS");
                                 }
                             }
@@ -806,7 +805,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                     if(offer.getProducts() != null && offer.getProducts().size() > 0) {
                         UpsellProductFactory.ProductConfig product = offer.getProducts().get(0);
 
-                        if("giftblanket".equals(product.getProductCode())) {
+                        if("giftblanket".equals(product.getSku())) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -963,7 +962,7 @@ public class MDFullScreenImageActivity extends MDActivity {
 
         ImageViewAware ia = new ImageViewAware(itemPhotoSize, ViewScaleType.fromImageView(wrapper));
 
-        ImageLoader.getInstance().displayIntoHolder(item.getImageUrl(), ia, imageOptions, new ImageLoadingListener2() {
+        ImageLoader.getInstance().displayIntoHolder(item.getUri(), ia, imageOptions, new ImageLoadingListener2() {
             @Override
             public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 if(loadedImage == null) return;
@@ -975,12 +974,12 @@ public class MDFullScreenImageActivity extends MDActivity {
 
                 // Slice sizes arrive as strings. Float.parseFloat throws on null or non-numeric
                 // text, and that exception leaves this callback.
-                float sliceW = Float.parseFloat(cfg.getSliceWidth());
-                float sliceH = Float.parseFloat(cfg.getSliceHeight());
+                float sliceW = Float.parseFloat(cfg.getWidth());
+                float sliceH = Float.parseFloat(cfg.getHeight());
                 float canvasW = (float)cfg.getCanvasWidth();
                 float canvasH = (float)cfg.getCanvasHeight();
-                float offsetX = (float)(cfg.getOffsetX() * 2.0); // *2 because the value covers one side of the canvas.
-                float offsetY = (float)(cfg.getOffsetY() * 2.0);
+                float offsetX = (float)(cfg.getSafeAreaX() * 2.0); // *2 because the value covers one side of the canvas.
+                float offsetY = (float)(cfg.getSafeAreaY() * 2.0);
 
                 float pageW;
                 float pageH;
@@ -1029,7 +1028,7 @@ public class MDFullScreenImageActivity extends MDActivity {
 
                 // The integer area, the rounded sides and the exact float sides all come from the
                 // same pageW by pageH.
-                SizeDescriptions.SizeDescription descImp = SizeDescriptions.createSizeDescription(cfg.getSizeName(), (int) (pageW * pageH),
+                SizeDescriptions.SizeDescription descImp = SizeDescriptions.createSizeDescription(cfg.getSizeText(), (int) (pageW * pageH),
                         Math.round(pageW), Math.round(pageH), pageW, pageH, 105);
 
                 float edited_page_size_width = descImp.pageWidth;
@@ -1062,7 +1061,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                 // The photo is laid out in the wrapper's own coordinates, from 0,0 to its new
                 // width and height.
                 wrapper.setupPhoto(phEditHelper, loadedImage, new RectF(0, 0, photoViewParams.width, photoViewParams.height),
-                        rotateOffset, myMargins, CustomPhotoView.DisplayMode.FRAME_MODE);
+                        rotateOffset, myMargins, CustomPhotoView.ViewMode.FRAME_MODE);
 
                 // Only layout 15 goes on to cut pieces. That step needs the deltas in reference
                 // pixels, together with this helper and this bitmap.
@@ -1201,8 +1200,8 @@ public class MDFullScreenImageActivity extends MDActivity {
         // Slot 0 (is = false) uses the product's slice size, like the main photo; parsing throws
         // on non-numeric text. Pieces use a one-by-one description instead.
         if(!is) {
-            descImp = SizeDescriptions.createSizeDescription(cfg.getSizeName(), (int) (Float.valueOf(cfg.getSliceWidth()) * Float.valueOf(cfg.getSliceHeight())), Math
-                    .round(Float.valueOf(cfg.getSliceWidth())), Math.round(Float.valueOf(cfg.getSliceHeight())), Float.valueOf(cfg.getSliceWidth()), Float.valueOf
+            descImp = SizeDescriptions.createSizeDescription(cfg.getSizeText(), (int) (Float.valueOf(cfg.getWidth()) * Float.valueOf(cfg.getHeight())), Math
+                    .round(Float.valueOf(cfg.getWidth())), Math.round(Float.valueOf(cfg.getHeight())), Float.valueOf(cfg.getWidth()), Float.valueOf
                     (cfg
                             .getSliceHeight()), 105);
         }
@@ -1222,7 +1221,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         }
 
         wrapper.setupPhoto(phEditHelper, source, new RectF(0, 0, photoViewParams.width, photoViewParams.height), rotateOffset,
-                myMargins, CustomPhotoView.DisplayMode.FRAME_MODE);
+                myMargins, CustomPhotoView.ViewMode.FRAME_MODE);
     }
 
     /**
@@ -1254,7 +1253,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType9() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1316,7 +1315,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType8() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1400,7 +1399,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                     JSONObject json = result.optJSONObject("value");
                     if (json != null) {
                         bannerImageView.setVisibility(View.GONE);
-                        bannerView.bindData(json);
+                        bannerView.bindLayout(json);
                         bannerView.setLayoutParams(params);
                         // Each successful response adds one more view to bannerContainer.
                         bannerContainer.addView(bannerView);
@@ -1423,7 +1422,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType7() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         // Layout 7 has separate frame rects for the US and for other regions, while the reference
@@ -1507,7 +1506,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType6() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1572,7 +1571,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType5() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1627,11 +1626,10 @@ public class MDFullScreenImageActivity extends MDActivity {
         // failure placeholders.
         ImageOptions options = new ImageOptions.Builder()
             .resetViewBeforeLoading(true)
-            .cacheOnDisk(false)
+            .setCacheOnDisk(false)
             .setSampleMode(ImageScaleType.NONE)
-            .bitmapConfig(Bitmap.Config.ARGB_8888)
-            .considerExifParams(true)
-            .displayer(new BitmapDisplayer())
+            .setBitmapConfig(Bitmap.Config.ARGB_8888)
+            .setDisplayer(new BitmapDisplayer())
             .build();
 
         // Decoded at 1.5 times the reference size, for example 1125 x 2001 for the 750 x 1334
@@ -1668,8 +1666,8 @@ public class MDFullScreenImageActivity extends MDActivity {
 
             // The top offset is applied only when the offer defines one. Otherwise the margin
             // keeps its earlier value.
-            if(MyDealsUpsellManager.getInstance().getCurrentOffer() != null && MyDealsUpsellManager.getInstance().getCurrentOffer().hasTopOffset()) {
-                x.topMargin = MyDealsUpsellManager.getInstance().getCurrentOffer().getTopOffset();
+            if(MyDealsUpsellManager.getInstance().getCurrentOffer() != null && MyDealsUpsellManager.getInstance().getCurrentOffer().isSmart()) {
+                x.topMargin = MyDealsUpsellManager.getInstance().getCurrentOffer().getTopMargin();
             }
         }
 
@@ -1680,7 +1678,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType4() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1752,7 +1750,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                         JSONObject json = result.optJSONObject("value");
                         if (json != null) {
                             bannerImageView.setVisibility(View.GONE);
-                            bannerView.bindData(json);
+                            bannerView.bindLayout(json);
                             bannerView.setLayoutParams(params);
                             ((ViewGroup)MDFullScreenImageActivity.this.findViewById(AppResources.Ids.content_layout)).addView(bannerView);
                         }
@@ -1781,7 +1779,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType3() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1835,7 +1833,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType2() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1926,7 +1924,7 @@ public class MDFullScreenImageActivity extends MDActivity {
 
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         // Same geometry and frame as layout 6.
@@ -1982,7 +1980,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         // when the offer has no products. The override after the switch may still replace it.
         List<UpsellProductFactory.ProductConfig> config = MyDealsUpsellManager.getInstance().getCurrentOffer().getProducts();
         if(config != null && config.size() > 0) {
-            actionButton.setText(config.get(0).getActionText());
+            actionButton.setText(config.get(0).getButton());
         } else {
             actionButton.setText(AppResources.StringIds.pcu_action_screen_10);
         }
@@ -1995,7 +1993,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType12() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2057,7 +2055,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType20() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2118,7 +2116,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType13() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2177,7 +2175,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType14() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2236,7 +2234,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType16() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         // No frameRect is set here. This layout reads only frameMargins and photoRects.
@@ -2342,7 +2340,7 @@ public class MDFullScreenImageActivity extends MDActivity {
             MDCart.MDCartItem item = source.get(i);
 
             // Anything not marked as a rectangle counts as square.
-            if(!item.isRectangle()) {
+            if(item.isSquareAspect()) {
                 square.add(item);
             }
             else {
@@ -2383,7 +2381,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType15() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2452,7 +2450,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType17() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2505,7 +2503,7 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType18() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2560,14 +2558,14 @@ public class MDFullScreenImageActivity extends MDActivity {
     private void applyLayoutType24() {
         bgImageView.setVisibility(View.VISIBLE);
 
-        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getImageUrl();
+        final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
         final String rootWelcomeUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
         final String bannerUrl;
 
         // With isMcRibEnabled, the banner comes from the designer URL with "_designer" replaced by
         // "_free". Otherwise it is the offer's banner URL.
         if(DynamicSettings.getInstance().isMcRibEnabled()) {
-            bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getDesignerUrl().replace("_designer", "_free");
+            bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBackgroundUrl().replace("_designer", "_free");
         } else {
             bannerUrl = rootWelcomeUrl;
         }
@@ -2741,7 +2739,7 @@ public class MDFullScreenImageActivity extends MDActivity {
             MDCart.MDCartItem itm = cartItems.get(0);
 
             for(MDCart.MDCartItem _itm : cartItems) {
-                if(!_itm.isRectangle() && !_itm.isLandscape()) {
+                if(_itm.isSquareAspect() && !_itm.isWideAspect()) {
                     itm = _itm;
                     break;
                 }
@@ -2763,7 +2761,7 @@ public class MDFullScreenImageActivity extends MDActivity {
 
             if(RegionChecks.isUK()) {
                 for(MDCart.MDCartItem _itm : cartItems) {
-                    if(_itm.isRectangle()) {
+                    if(!_itm.isSquareAspect()) {
                         itm = _itm;
                         break;
                     }
@@ -2771,7 +2769,7 @@ public class MDFullScreenImageActivity extends MDActivity {
             }
             else {
                 for(MDCart.MDCartItem _itm : cartItems) {
-                    if(_itm.isLandscape()) {
+                    if(_itm.isWideAspect()) {
                         itm = _itm;
                         break;
                     }

@@ -356,7 +356,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
                         // and the upsell exits. super.onBackPressed still runs afterwards.
                         if ("deeplink".equalsIgnoreCase(MyDealsUpsellManager.getInstance().getGroup().getValue()) &&
                                 ProductType.CANVAS_SHIP == productType) {
-                            MDCart.getInstance().removeItems(productType);
+                            MDCart.getInstance().removeItemsOfType(productType);
                             returnToMain();
                         }
 
@@ -430,7 +430,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
         // currentFragment to have a view that contains the productPreview id.
         if (AppContext.getAppName() == AppName.InkCards || AppContext.getAppName() == AppName.FPCards) {
             Bitmap bmp = currentFragment.getViewBitmap(currentFragment.getView().findViewById(AppResources.Ids.productPreview));
-            MDCart.getInstance().setPreviewBitmap(bmp);
+            MDCart.getInstance().savePreviewBitmap(bmp);
         }
 
         // The same timer goes to submitUpsell and exitUpsell, so onDestroy's cancel covers
@@ -462,7 +462,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
                             // Confirming removes every cart item of this product type before
                             // leaving. Cancel keeps the cart as it is.
                             if (productType != null) {
-                                MDCart.getInstance().removeItems(productType);
+                                MDCart.getInstance().removeItemsOfType(productType);
                             }
                             returnToMain();
 

@@ -40,9 +40,9 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellHost;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                                     // The static banner is hidden only when the response has a
                                     // "value" object.
                                     bannerImage.setVisibility(View.GONE);
-                                    liveBanner.setBannerData(jdata);
+                                    liveBanner.bindLayout(jdata);
                                     liveBanner.setLayoutParams(rp);
                                     ((RelativeLayout) rootView.findViewById(AppResources.Ids.banner_container)).addView(liveBanner);
                                 }

@@ -51,7 +51,7 @@ import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellCallback;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,7 +311,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
                                 if (js != null) {
                                     bannerImage.setVisibility(View.GONE);
-                                    liveBannerView.setBannerJson(js);
+                                    liveBannerView.bindLayout(js);
                                     liveBannerView.setLayoutParams(params);
                                     bannerContainer.addView(liveBannerView);
 

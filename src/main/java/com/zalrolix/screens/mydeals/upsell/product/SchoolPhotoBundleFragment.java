@@ -40,9 +40,9 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory.ProductConfig;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellHost;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -260,7 +260,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
                                         JSONObject value =  jsonObject.optJSONObject("value");
                                         if (jsonObject != null && value != null) {
                                             bannerImage.setVisibility(View.GONE);
-                                            liveBannerView.setData(value);
+                                            liveBannerView.bindLayout(value);
                                             liveBannerView.setLayoutParams(params);
                                             RelativeLayout layout = rootView.findViewById(AppResources.Ids.banner_container);
                                             layout.addView(liveBannerView);

@@ -59,9 +59,9 @@ import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellCallback;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.mc.McManager;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.MessageDialog;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 import com.zalrolix.views.SizeAndCountPickerDialog.ResultListener;
@@ -371,7 +371,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
                             // hidden and the banner view added.
                             if (jsonObject != null && value != null) {
                                 imageView.setVisibility(View.GONE);
-                                view.setBannerData(value);
+                                view.bindLayout(value);
                                 view.setLayoutParams(params);
                                 ((RelativeLayout) rootView.findViewById(AppResources.Ids.banner_container)).addView(view);
                             }

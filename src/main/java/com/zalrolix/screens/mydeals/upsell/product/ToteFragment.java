@@ -43,9 +43,9 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.base.UpsellCallback;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 import com.zalrolix.views.pcuview.ItemSquare;
 import com.zalrolix.views.pcuview.QtySquare;
@@ -172,7 +172,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                                     // The image banner is hidden only when a "value" object
                                     // arrives; otherwise it stays in place.
                                     bannerImage.setVisibility(View.GONE);
-                                    liveBannerView.setData(value);
+                                    liveBannerView.bindLayout(value);
                                     liveBannerView.setLayoutParams(liveParams);
                                     ((RelativeLayout) rootView.findViewById(AppResources.Ids.banner_container)).addView(liveBannerView);
                                 }

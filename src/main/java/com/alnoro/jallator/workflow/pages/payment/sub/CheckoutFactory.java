@@ -5,7 +5,7 @@ import com.alnoro.jallator.RegionConfig;
 import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.BrowserInfo;
-import com.alnoro.jallator.tools.ErrorReporter;
+import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
@@ -67,7 +67,7 @@ public abstract class CheckoutFactory {
                payoberver.processSucceededResult(result);
             }
           }catch (Exception e){
-            ErrorReporter.sendExceptionToGA(e);
+            AppLogger.sendExceptionToGA(e);
           }
         }
 
@@ -91,7 +91,7 @@ public abstract class CheckoutFactory {
                         payoberver.processFailedResult(result);
                     }
                 }catch (Exception e){
-                    ErrorReporter.sendExceptionToGA(e);
+                    AppLogger.sendExceptionToGA(e);
                 }
             }
         });
@@ -150,7 +150,7 @@ public abstract class CheckoutFactory {
                     params.put("barclay_browser_userAgent",BrowserInfo.getBrowserInfoUserAgent());
                 }
             }catch(Exception e){
-                ErrorReporter.sendExceptionToGA(e);
+                AppLogger.sendExceptionToGA(e);
             }
 
             return params;
@@ -177,7 +177,7 @@ public abstract class CheckoutFactory {
             params.put("recharge_agreement_id", sRechareid);
 
         }catch(Exception e) {
-          ErrorReporter.sendExceptionToGA(e);
+          AppLogger.sendExceptionToGA(e);
         }
         return params;
     }

@@ -7,13 +7,13 @@ import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.braintreepayments.api.models.SamsungPayNonce;
 import com.alnoro.jallator.tools.DebugLog;
-import com.alnoro.jallator.tools.ErrorReporter;
+import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.PaymentEnvironment;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.IPayMethodObserver;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellSession;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                     }
                 }
             }catch(Exception e){
-                ErrorReporter.sendExceptionToGA(e);
+                AppLogger.sendExceptionToGA(e);
             }
             return fields;
         }
@@ -122,7 +122,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                     fields.put("to_stage_pay", "TRUE");
                 }
             }catch(Exception e){
-                ErrorReporter.sendExceptionToGA(e);
+                AppLogger.sendExceptionToGA(e);
             }
             return fields;
         }
@@ -160,7 +160,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                 fields = getBaseELVParamters(sPayMethod, sAccountHolderName, sbankAccountNumber,
                         sbankLocation, sbankLocationId, sbankName,sRechareid);
             }catch(Exception e){
-                ErrorReporter.sendExceptionToGA(e);
+                AppLogger.sendExceptionToGA(e);
             }
 
             return fields;
@@ -190,7 +190,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                 fields.put("google_wallet_account", sWalletAcount);
                 fields.put("google_wallet_description", sWalletPaymentDescription);
             }catch(Exception e){
-                ErrorReporter.sendExceptionToGA(e);
+                AppLogger.sendExceptionToGA(e);
             }
             return fields;
 
@@ -226,7 +226,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
             try{
                 fields = getBaseCCParamters(sPayMethod,sCvv2,isZeroBalance, sCreditCardNumber, sExpDate, shouldRemember);
             }catch(Exception e){
-                ErrorReporter.sendExceptionToGA(e);
+                AppLogger.sendExceptionToGA(e);
             }
 
             return fields;
@@ -250,7 +250,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                 }
 
                 HashMap<String, String> urlParameters = null;
-                HolidayCardCart cart = HolidayCardCart.getInstance();
+                MDHolidayCardCart cart = MDHolidayCardCart.getInstance();
 
                     urlParameters = cart.toPostParams();
                     HashMap<String, String> payMethodParams = getPayMethodFields();
@@ -258,7 +258,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                     urlParameters.putAll(payMethodParams);
 
                     // Put last, so neither the cart nor the payment fields can replace it.
-                    urlParameters.put("original_order_id", UpsellSession.getInstance().getOriginalOrderId());
+                    urlParameters.put("original_order_id", UpsellManager.getInstance().getUpsellOrderId());
                     // Prepare file
                     final File fCart = new File(cart.convertPreviewBitmapToFile());
                     // Prepare all files for uploading
@@ -293,7 +293,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
             } catch (Exception e) {
                 // Any exception while building the request is only logged. The observer has
                 // already had processPreExecute and gets no further callback.
-                ErrorReporter.error(e.toString());
+                AppLogger.error(e.toString());
             }
         }
 

@@ -61,17 +61,16 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellProductRegistry.UpsellPro
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
-import com.zalrolix.common.ImageManager;
-import com.zalrolix.imageloader.core.DisplayOptions;
-import com.zalrolix.imageloader.core.FailReason;
+import com.zalrolix.imageloader.ImageOptions;
+import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.imageloader.ImageScheme;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener;
 import com.zalrolix.imageloader.ImageScaleType;
-import com.zalrolix.imageloader.core.SimpleBitmapDisplayer;
-import com.zalrolix.imageloader.core.SimpleImageLoadingListener;
-import com.zalrolix.imageloader.core.StorageUtils;
-import com.zalrolix.imageloader.core.TargetImageSize;
+import com.zalrolix.imageloader.BitmapDisplayer;
+import com.zalrolix.imageloader.ImageLoadingListener2;
+import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
+import com.zalrolix.imageloader.ImageSize;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -109,7 +108,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
     private OverlayGridView overlayGrid;
     private TextView titleView;
     private WDEditPhotoMenuView menuView = null;
-    private TargetImageSize screenSize;
+    private ImageSize screenSize;
     private FrameView frameView;
     private FrameLayout warningFrame;
     private UpsellProduct upsellProduct;
@@ -180,7 +179,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         // 2dp in pixels, used as the frame border when the product has no photo frame; at density
         // 2.0 this is 4 px.
         borderWidth = 2 * displayMetrics.density;
-        screenSize = new TargetImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        screenSize = new ImageSize(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // Only on API 18 is the decor view's layer type reset to none. A failure is logged and the
         // editor carries on.
         if (android.os.Build.VERSION.SDK_INT == 18) {
@@ -478,24 +477,23 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         }, 300);
     }
     private void loadImage(String imageUrl, ImageLoader imageLoader) {
-        DisplayOptions options =
-                new DisplayOptions.Builder()
+        ImageOptions options =
+                new ImageOptions.Builder()
                         .setCacheOnDisk(true)
                         .setPreview(true)
                         .setCenterCrop(!imageUrl.startsWith("file:"))
                         .setSampleMode(ImageScaleType.IN_SAMPLE_INT)
                         .setBitmapConfig(android.graphics.Bitmap.Config.ARGB_8888)
-                        .setDisplayer(new SimpleBitmapDisplayer())
+                        .setDisplayer(new BitmapDisplayer())
                         .build();
-        ImageManager.getInstance()
-                .loadImageWithOptions(
+        ImageLoader.getInstance()
+                .loadBitmap(
                         imageUrl,
                         screenSize,
                         options,
-                        null,
                         new ImageLoadingListener() {
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, LoadFailure failReason) {
                                 // A failed load only logs; the touch view stays empty and the menu
                                 // actions that need a bitmap do nothing.
                                 ScreenLog.d(TAG, "onLoadingFailed: ");
@@ -806,21 +804,20 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         if (new File(filePath).exists()) {
             loadImage(ImageScheme.FILE.wrap(filePath), ImageLoader.getInstance());
         } else {
-            DisplayOptions options =
-                    new DisplayOptions.Builder()
+            ImageOptions options =
+                    new ImageOptions.Builder()
                             .setCacheOnDisk(true)
                             .setPreview(true)
                             .setSampleMode(ImageScaleType.EXACTLY)
                             .setBitmapConfig(android.graphics.Bitmap.Config.ARGB_8888)
-                            .setDisplayer(new SimpleBitmapDisplayer())
+                            .setDisplayer(new BitmapDisplayer())
                             .build();
-            ImageManager.getInstance()
-                    .loadImageWithOptions(
+            ImageLoader.getInstance()
+                    .loadBitmap(
                             cartItem.getPreviewUrl(),
                             screenSize,
                             options,
-                            null,
-                            new SimpleImageLoadingListener() {
+                            new ImageLoadingListener2() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     bitmap = loadedImage;

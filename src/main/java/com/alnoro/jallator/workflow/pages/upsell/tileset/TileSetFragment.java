@@ -177,7 +177,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
                         // If there isn't anything selected, then skip upsell (button acts as cancel)
                         if (currentItem != null) {
                             // Something is selected, display the confirmation
-                            androidx.appcompat.app.b_2 dlg = ((PTUpsellActivity) getActivity()).showCancelDialog();
+                            androidx.appcompat.app.AlertDialog dlg = ((PTUpsellActivity) getActivity()).showCancelDialog();
                             if (dlg != null) {
                                 dlg.setOnCancelListener(dialog -> onDialogCancelled(dialog));
                                 dlg.setOnDismissListener(dialog -> onDialogDismissed(dialog));

@@ -216,6 +216,6 @@ public class TemplateCache {
 			}
 		}
 
-		BannerLoader.getInstance().preload(templates);
+		BannerLoader.getInstance().preloadBanners(templates);
 	}
 }

@@ -10,6 +10,7 @@ public abstract class MDBaseHolidayItem {
     protected String templateId;
     protected String dieCutId = "";
     protected int quantity = 1;
+    protected double retailPrice;
 
     public String getTemplateId() {
         return templateId;
@@ -33,6 +34,17 @@ public abstract class MDBaseHolidayItem {
 
     public void setQuantity(int quantity) {
         this.quantity = quantity;
+    }
+
+    public double getRetailPrice() {
+        return retailPrice;
+    }
+
+    /**
+     * The unit price the cart screen found for the quantity ordered.
+     */
+    public void setRetailPrice(double retailPrice) {
+        this.retailPrice = retailPrice;
     }
 
     protected void writeBase(JSONObject json) throws Exception {

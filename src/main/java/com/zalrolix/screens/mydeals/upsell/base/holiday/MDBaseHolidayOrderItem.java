@@ -10,6 +10,7 @@ public class MDBaseHolidayOrderItem {
     protected String product_name;
     protected float amount;
     protected int count;
+    protected boolean is_discount;
 
     public static MDBaseHolidayOrderItem fromJson(JSONObject json) {
         MDBaseHolidayOrderItem item = "returning_address".equals(json.optString("type"))
@@ -18,6 +19,7 @@ public class MDBaseHolidayOrderItem {
         item.product_name = json.optString("product_name");
         item.amount = (float) json.optDouble("amount", 0);
         item.count = json.optInt("qty", 0);
+        item.is_discount = json.optBoolean("is_discount");
         return item;
     }
 
@@ -35,6 +37,10 @@ public class MDBaseHolidayOrderItem {
 
     public int getCount() {
         return count;
+    }
+
+    public boolean isIs_discount() {
+        return is_discount;
     }
 
     public boolean isReturningAddressOrderItem() {

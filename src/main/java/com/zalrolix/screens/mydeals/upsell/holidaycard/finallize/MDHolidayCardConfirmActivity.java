@@ -62,7 +62,7 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
         initContent();
         this.shippingCaptionView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.shippingCaption);
         this.thankYouView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.thankYouInfo);
-        this.typeface = com.alnoro.wrenda.commonlibrary.tools.FontManager.getInstance().getTypeface(com.zalrolix.mydeaslib.AppResources.FontIds.titleFont, true);
+        this.typeface = com.alnoro.jallator.analytics.RawFontLoader.getInstance().getTypeface(com.zalrolix.mydeaslib.AppResources.FontIds.titleFont, true);
         android.widget.TextView textView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.orderNumber);
         if (!(textView == null || this.typeface == null)) {
             textView.setTypeface(this.typeface);

@@ -490,7 +490,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
                 return true;
             }
 
-            private static void performLongClick(View.OnLongClickListener longclick, View view) {
+            private void performLongClick(View.OnLongClickListener longclick, View view) {
                 if (null != longclick)
                     longclick.onLongClick(view);
             }

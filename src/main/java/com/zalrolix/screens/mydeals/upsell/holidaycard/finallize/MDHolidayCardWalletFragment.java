@@ -49,6 +49,14 @@ public abstract class MDHolidayCardWalletFragment extends MDBaseFragment {
 
     protected void onOrderInfoReady() {
     }
+
+    @Override
+    protected void releaseResources() {
+    }
+
+    @Override
+    protected void onBecomeVisible() {
+    }
     protected void onCheckoutFailed() {
 
     }

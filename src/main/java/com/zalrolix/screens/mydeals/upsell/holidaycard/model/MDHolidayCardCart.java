@@ -69,7 +69,7 @@ public class MDHolidayCardCart {
         public String uri;
         public String uriFallBack;
         public String preview;
-        public String thumbnail;
+        public Bitmap thumbnail;
         public String albumname;
         public String itemName;
         public String photoid;
@@ -83,7 +83,7 @@ public class MDHolidayCardCart {
         JSONObject toJson() throws Exception {
             JSONObject json = new JSONObject();
             json.put("item_id", itemId).put("uri", uri).put("uri_fallback", uriFallBack).put("preview", preview)
-                    .put("thumbnail", thumbnail).put("album", albumname).put("name", itemName).put("photo_id", photoid)
+                    .put("album", albumname).put("name", itemName).put("photo_id", photoid)
                     .put("source", source).put("upload_completed", uploadCompleted).put("file_name", serverFileName);
             return json;
         }
@@ -94,7 +94,6 @@ public class MDHolidayCardCart {
             item.uri = json.optString("uri", null);
             item.uriFallBack = json.optString("uri_fallback", null);
             item.preview = json.optString("preview", null);
-            item.thumbnail = json.optString("thumbnail", null);
             item.albumname = json.optString("album", null);
             item.itemName = json.optString("name", null);
             item.photoid = json.optString("photo_id", null);
@@ -156,6 +155,13 @@ public class MDHolidayCardCart {
 
         public String getText() {
             return text;
+        }
+
+        /**
+         * A card of a design without a photo: only its greeting text is printed.
+         */
+        public boolean isPureCaption() {
+            return photoItem == null && !TextUtils.isEmpty(text);
         }
 
         public void setText(String text) {
@@ -285,7 +291,6 @@ public class MDHolidayCardCart {
         photoItem.uri = uri;
         photoItem.uriFallBack = uriFallBack;
         photoItem.preview = preview;
-        photoItem.thumbnail = preview;
         if (photo != null) {
             photoItem.source = photo.from == null ? 0 : photo.from.ordinal();
             photoItem.photoid = photo.id;

@@ -27,12 +27,12 @@ public class MDHolidayCardOrderInfo implements Serializable {
         JSONObject prices = response.optJSONObject("prices");
         if (prices != null) {
             PricesEntity p = info.prices;
-            p.subtotal = (float) prices.optDouble("subtotal", 0);
-            p.shipping_amt = (float) prices.optDouble("shipping_amt", 0);
-            p.shipping_discount = (float) prices.optDouble("shipping_discount", 0);
-            p.sales_tax = (float) prices.optDouble("sales_tax", 0);
-            p.discount = (float) prices.optDouble("discount", 0);
-            p.total = (float) prices.optDouble("total", 0);
+            p.subtotal = prices.optDouble("subtotal", 0);
+            p.shipping_amt = prices.optDouble("shipping_amt", 0);
+            p.shipping_discount = prices.optDouble("shipping_discount", 0);
+            p.sales_tax = prices.optDouble("sales_tax", 0);
+            p.discount = prices.optDouble("discount", 0);
+            p.total = prices.optDouble("total", 0);
             p.overlay_url = prices.optString("overlay_url", null);
             p.promo_info = PromoInfoEntity.listFromJson(prices.optJSONArray("promo_info"));
         }
@@ -62,31 +62,31 @@ public class MDHolidayCardOrderInfo implements Serializable {
     }
 
     public static class PricesEntity implements Serializable {
-        private float subtotal, shipping_amt, shipping_discount, sales_tax, discount, total;
+        private double subtotal, shipping_amt, shipping_discount, sales_tax, discount, total;
         private String overlay_url;
         private List<PromoInfoEntity> promo_info = new ArrayList<>();
 
-        public float getSubtotal() {
+        public double getSubtotal() {
             return subtotal;
         }
 
-        public float getShipping_amt() {
+        public double getShipping_amt() {
             return shipping_amt;
         }
 
-        public float getShipping_discount() {
+        public double getShipping_discount() {
             return shipping_discount;
         }
 
-        public float getSales_tax() {
+        public double getSales_tax() {
             return sales_tax;
         }
 
-        public float getDiscount() {
+        public double getDiscount() {
             return discount;
         }
 
-        public float getTotal() {
+        public double getTotal() {
             return total;
         }
 

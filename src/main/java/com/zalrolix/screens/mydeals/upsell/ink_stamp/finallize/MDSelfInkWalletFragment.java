@@ -46,6 +46,7 @@ public abstract class MDSelfInkWalletFragment extends MDBaseFragment {
             @Override
             public void onSuccess(JSONObject response) {
                 promoInfo = PromoInfo.fromJson(response);
+                MDSelfInkStampCart.getInstance().setTotalPrice(promoInfo.getTotals().getTotal());
                 walletRows.clear();
                 JSONArray wallet = response.optJSONArray("wallet");
                 for (int i = 0; wallet != null && i < wallet.length(); i++) {

@@ -37,6 +37,7 @@ public class MDSelfInkStampCart {
     private int selectedOption = OPTION_1;
     private String stampId = "";
     private double retailPrice;
+    private double totalPrice;
     private boolean codeApplied = true;
 
     public static MDSelfInkStampCart getInstance() {
@@ -175,6 +176,17 @@ public class MDSelfInkStampCart {
 
     public void setRetailPrice(double retailPrice) {
         this.retailPrice = retailPrice;
+    }
+
+    /**
+     * The total of the stamp order as last priced by the design server.
+     */
+    public double getTotalPrice() {
+        return totalPrice;
+    }
+
+    public void setTotalPrice(double totalPrice) {
+        this.totalPrice = totalPrice;
     }
 
     public boolean isCodeApplied() {

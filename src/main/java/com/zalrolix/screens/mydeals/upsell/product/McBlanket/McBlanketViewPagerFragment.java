@@ -35,8 +35,8 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.SizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
-import com.zalrolix.screens.mydeals.upsell.mc.McGroupManager;
-import com.zalrolix.screens.mydeals.upsell.mc.McTracker;
+import com.zalrolix.screens.mydeals.upsell.mc.McManager;
+import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.builder.BlanketViewBuilder;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.data.BlanketTemplate;
@@ -44,8 +44,8 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.data.BlanketTemplat
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.ItemClickSupport2;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.pcuview.PCUView;
 
 import java.util.ArrayList;
@@ -160,8 +160,8 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
     @Override
     protected void onBecomeVisible() {
         // The view is tracked only when the current upsell group is the Mc group.
-        if (McGroupManager.getInstance().isSameGroup(MyDealsUpsellManager.getInstance().getGroup(), McGroupManager.getInstance().getMcGroup())) {
-            McTracker.trackMcMenuTemplateView("template_mcblanket");
+        if (McManager.getInstance().isGroupMatched(MyDealsUpsellManager.getInstance().getGroup(), McManager.getInstance().getTargetGroup())) {
+            McMenuTracker.trackMcMenuTemplateView("template_mcblanket");
         }
     }
 
@@ -255,7 +255,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
                                     bannerImage.setVisibility(View.GONE);
                                     // The variant key depends on whether this is an add-another
                                     // flow.
-                                    liveBannerView.setData(cell.optJSONObject(BlanketSizeManager.getInstance().isAddAnother() ? "add_another" : "free"));
+                                    liveBannerView.bindLayout(cell.optJSONObject(BlanketSizeManager.getInstance().isAddAnother() ? "add_another" : "free"));
                                     liveBannerView.setLayoutParams(params);
                                     bannerContainer.addView(liveBannerView);
                                 }

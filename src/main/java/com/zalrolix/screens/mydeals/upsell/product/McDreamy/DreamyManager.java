@@ -14,7 +14,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 import com.zalrolix.screens.mydeals.upsell.mc.McManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemStore;
-import com.zalrolix.views.dialog.option.SelectOption;
+import com.zalrolix.views.dialog.model.DialogOption;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -119,15 +119,15 @@ public class DreamyManager {
      * One option per entry in skus, in sorted order. Returns an empty list until getAllSkuInfos
      * has filled skus.
      */
-    public List<SelectOption> getSizeOptions() {
-        List<SelectOption> sizeOptions = new ArrayList<>();
+    public List<DialogOption> getSizeOptions() {
+        List<DialogOption> sizeOptions = new ArrayList<>();
 
         for(int i = 0; i < this.skus.size(); ++i) {
-            SelectOption optionModel = new SelectOption();
+            DialogOption optionModel = new DialogOption();
             UpsellProductFactory.ProductConfig skuInfo = this.skus.get(i);
-            optionModel.setLabel(this.getSkuLabel(skuInfo));
-            optionModel.setDescription(this.getSkuTitle(skuInfo));
-            optionModel.setSwatch(this.getQuantityLabelRes(this.skus.size(), i));
+            optionModel.setTitle(this.getSkuLabel(skuInfo));
+            optionModel.setSubtitle(this.getSkuTitle(skuInfo));
+            optionModel.setBadgeRes(this.getQuantityLabelRes(this.skus.size(), i));
             optionModel.setProductConfig(skuInfo);
             sizeOptions.add(optionModel);
         }

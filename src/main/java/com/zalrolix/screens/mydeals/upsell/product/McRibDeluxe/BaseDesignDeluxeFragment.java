@@ -40,9 +40,9 @@ import com.zalrolix.screens.mydeals.upsell.SizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.StaggeredRecyclerViewContainer;
 
 import java.util.ArrayList;
@@ -202,11 +202,11 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                                         // With deluxe enabled the "add_another" section of the
                                         // banner JSON is bound; otherwise the "free" section is.
                                         if (McRibDeluxeManager.getInstance().isDeluxeEnabled()) {
-                                            liveViews.bind(bannerJSONObject.optJSONObject("add_another"));
+                                            liveViews.bindLayout(bannerJSONObject.optJSONObject("add_another"));
                                             liveViews.setLayoutParams(lp);
                                             ((ViewGroup)rootView).addView(liveViews);
                                         } else {
-                                            liveViews.bind(bannerJSONObject.optJSONObject("free"));
+                                            liveViews.bindLayout(bannerJSONObject.optJSONObject("free"));
                                             liveViews.setLayoutParams(lp);
                                             ((ViewGroup)rootView).addView(liveViews);
                                         }

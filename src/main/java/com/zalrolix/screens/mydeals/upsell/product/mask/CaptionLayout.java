@@ -113,7 +113,7 @@ public class CaptionLayout {
         return result;
     }
 
-    /** Adds the lines of source[start, end) to lines, breaking at spaces where it can. */
+    /** Adds the lines of source[start, end) to lines, breaking after spaces where it can. */
     private static void breakParagraph(String source, int start, int end, Paint paint, float maxWidth, ArrayList<int[]> lines) {
         if (start >= end) {
             lines.add(new int[]{start, end});
@@ -121,16 +121,21 @@ public class CaptionLayout {
         }
         int lineStart = start;
         while (lineStart < end) {
-            int count = paint.breakText(source, lineStart, end, true, maxWidth, null);
-            if (count <= 0) {
-                count = 1;
-            }
-            int lineEnd = lineStart + count;
-            if (lineEnd < end) {
-                int space = source.lastIndexOf(' ', lineEnd);
-                if (space > lineStart) {
-                    lineEnd = space + 1;
+            int lineEnd = lineStart;
+            int lastSpaceEnd = -1;
+            while (lineEnd < end) {
+                int next = source.offsetByCodePoints(lineEnd, 1);
+                if (next - lineStart > 0 && lineEnd > lineStart
+                        && paint.measureText(source, lineStart, next) > maxWidth) {
+                    break;
                 }
+                lineEnd = next;
+                if (source.charAt(lineEnd - 1) == ' ') {
+                    lastSpaceEnd = lineEnd;
+                }
+            }
+            if (lineEnd < end && lastSpaceEnd > lineStart) {
+                lineEnd = lastSpaceEnd;
             }
             lines.add(new int[]{lineStart, lineEnd});
             lineStart = lineEnd;

@@ -44,7 +44,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 
 import java.util.List;
 
@@ -165,7 +165,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                     AmplitudeTracker.PCANoThanksButtonTapped();
                     // When opened from a previous screen, "no thanks" only clears the flag and
                     // closes, without posting NOTHANKS or marking the screen dismissed.
-                    if (hasPreviousScreen) {
+                    if (fromMyDeals) {
                         MyDealsUpsellManager.getInstance().setFlagP(false);
                         finish();
                     } else {
@@ -230,7 +230,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
     private void setupPages(UpsellProductFactory.ProductConfig config) {
         // The page count comes from the photo-count array, so rects, offsets and preferences must
         // have at least this many rows, indexed [page][photo].
-        final int pages = config.getGifPhotoCountsSize();
+        final int pages = config.getGifPhotoCounts().length;
         slideDelayMs = config.getAnimationTime();
 
         pageFrames = new ViewGroup[pages];
@@ -436,7 +436,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
             }
         }
 
-        iv.applyEdit(editHelper, bitmap, new RectF(0, 0, params.width, params.height), windowOffset, CustomPhotoView.DisplayMode.FRAME_MODE);
+        iv.setPhoto(editHelper, bitmap, new RectF(0, 0, params.width, params.height), windowOffset, CustomPhotoView.ViewMode.FRAME_MODE);
     }
 
     /**

@@ -227,7 +227,7 @@ public class MDFCPCAActivity extends MDBasePCUActivity {
 			public void onClick(View v) {
 			    AmplitudeTracker.PCANoThanksButtonTapped();
 				// Closing directly skips the NOTHANKS post.
-				if (closeDirectly) {
+				if (fromMyDeals) {
 					MyDealsUpsellManager.getInstance().setFlagP(false);
 					finish();
 				} else {

@@ -49,8 +49,8 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory.ProductConfig;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory.UpsellOffer;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
-import com.zalrolix.views.CustomPhotoView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 
 import java.util.List;
 
@@ -172,7 +172,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
 
                             if (content != null) {
                                 bannerView.setVisibility(View.GONE);
-                                liveBannerView.loadContent(content);
+                                liveBannerView.bindLayout(content);
                                 liveBannerView.setLayoutParams(layoutParams);
                                 ((ViewGroup) findViewById(AppResources.Ids.bannerContainer)).addView(liveBannerView);
                             }
@@ -259,7 +259,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
             public void onClick(View v) {
                 AmplitudeTracker.PCANoThanksButtonTapped();
                 // Closing directly skips the NOTHANKS post.
-                if (closeDirectly) {
+                if (fromMyDeals) {
                     MyDealsUpsellManager.getInstance().setFlagP(false);
                     finish();
                 } else {
@@ -273,7 +273,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         });
 
         slotMargins = product.getPhotoOffsets();
-        slotRects = product.getSlotRects();
+        slotRects = product.getPhotoRects();
         // The slot count comes from the product and replaces the default of 4. slotMargins is
         // indexed by the same slot, so it needs at least as many entries.
         photoCount = slotRects.length;
@@ -290,7 +290,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         photoView.bringToFront();
 
         // Built before loadCartImages, which passes these options to every cart image load.
-        displayOptions = new ImageOptions.Builder().setLoadingImage(AppResources.DrawableIds.loadingPlaceholder)
+        displayOptions = new ImageOptions.Builder()
                 .setEmptyImage(AppResources.DrawableIds.emptyPlaceholder).setCacheOnDisk(true).setCacheInMemory(true).setCenterCrop(true)
                 .setPreview(true).setBitmapConfig(Bitmap.Config.RGB_565).setDisplayer(new BitmapDisplayer())
                 .setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
@@ -492,7 +492,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
                     (BitmapDrawable) photoViews[pos].getDrawable());
             photoViews[pos].setImageDrawable(ddd);
         }
-        photoViews[pos].setCustomPhotoViewMode(CustomPhotoView.DisplayMode.FRAME_MODE);
+        photoViews[pos].setCustomPhotoViewMode(CustomPhotoView.ViewMode.FRAME_MODE);
 
         RectF srcF = new RectF(0, 0, pLayout.width, pLayout.height);
         photoViews[pos].setSrcRect(srcF);

@@ -37,7 +37,7 @@ import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -126,7 +126,7 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 
 		String actionColor = product.getButtonColor();
 		String cancelColor = product.getNoThanksColor();
-		linkUrl = product.getStoreUrl();
+		linkUrl = product.getExternalUrl();
 		// The GIF loads in the background, so the screen stays usable without it.
 		downloadGif(product.getGifUrl());
 
@@ -160,7 +160,7 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 									JSONObject bannerObj = o.optJSONObject("value");
 									if(bannerObj != null) {
 										bannerView.setVisibility(View.GONE);
-										liveBannerView.setBannerData(bannerObj);
+										liveBannerView.bindLayout(bannerObj);
 										liveBannerView.setLayoutParams(params);
 										((ViewGroup)findViewById(AppResources.Ids.banner_container)).addView(liveBannerView);
 									}
@@ -181,7 +181,7 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 
 			} else {
             // image
-            BannerLoader.getInstance().loadImage(
+            BannerLoader.getInstance().loadBannerInto(
                     bannerUrl,
                     bannerView,
                     (url, view, bitmap) -> layoutBanner(offer, currScreenSize, url, view, bitmap));
@@ -245,9 +245,9 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 			public void onClick(View v) {
 				AmplitudeTracker.PCANoThanksButtonTapped();
 
-				// With finishOnDecline set, the screen just finishes and no NOTHANKS choice is
+				// With fromMyDeals set, the screen just finishes and no NOTHANKS choice is
 				// reported.
-				if(finishOnDecline) {
+				if(fromMyDeals) {
 					MyDealsUpsellManager.getInstance().setShowing(false);
 					finish();
 				} else {
@@ -392,7 +392,7 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 		if (offer!=null){
 			final UpsellProductFactory.ProductConfig product = offer.getProducts().get(0);
 			if (product!=null) {
-				AmplitudeTracker.PCADisplayed("Gift Cards",product.getName());
+				AmplitudeTracker.PCADisplayed("Gift Cards",product.getSku());
 			}
 		}
 	}

@@ -73,7 +73,7 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 		String actionColor = product.getButtonColor();
 		String cancelColor = product.getNoThanksColor();
 
-		String linkUrl = product.getStoreUrl();
+		String linkUrl = product.getExternalUrl();
 		// Put the Base64-encoded user id into the link placeholder, or fall back to the default link
 		if(!TextUtils.isEmpty(linkUrl) && linkUrl.contains("%@")) {
 			if(!TextUtils.isEmpty(LoginManager2.getInstance().getUserInfo().userId)) {
@@ -129,9 +129,9 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 			public void onClick(View v) {
 				AmplitudeTracker.PCANoThanksButtonTapped();
 
-				// With finishOnDecline set, the screen just finishes and no NOTHANKS choice is
+				// With fromMyDeals set, the screen just finishes and no NOTHANKS choice is
 				// posted.
-				if(finishOnDecline) {
+				if(fromMyDeals) {
 					MyDealsUpsellManager.getInstance().setShowing(false);
 					finish();
 				} else {
@@ -191,7 +191,7 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 		if (offer != null) {
 			final UpsellProductFactory.ProductConfig product = offer.getProducts().get(0);
 			if (product != null) {
-				AmplitudeTracker.PCADisplayed("FP Video", product.getName());
+				AmplitudeTracker.PCADisplayed("FP Video", product.getSku());
 			}
 		}
 	}

@@ -43,7 +43,7 @@ import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 
 import java.util.List;
 
@@ -205,7 +205,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                 AmplitudeTracker.PCANoThanksButtonTapped();
                 // When opened from the drawer, only the pending flag is cleared and the screen
                 // finishes; no NOTHANKS choice is posted.
-                if( openedFromDrawer ){
+                if( fromMyDeals ){
                     MyDealsUpsellManager.getInstance().setPcaPending(false);
                     finish();
                 }
@@ -232,15 +232,13 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         backgroundImage.bringToFront();
         // RGB_565 halves decode memory. layoutCard copies each result to ARGB_8888 before drawing.
         displayOptions = new ImageOptions.Builder()
-                .showImageOnLoading(AppResources.DrawableIds.image_loading)
-                .showImageForEmptyUri(AppResources.DrawableIds.image_empty)
+                .setEmptyImage(AppResources.DrawableIds.image_empty)
                 .resetViewBeforeLoading(true)
-                .cacheInMemory(true)
-                .cacheOnDisk(true)
-                .considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565)
+                .setCacheInMemory(true)
+                .setCacheOnDisk(true)
+                .setBitmapConfig(Bitmap.Config.RGB_565)
                 .setDisplayer(new BitmapDisplayer())
-                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 
         // Must run after photoViews and displayOptions exist, because load callbacks use both.
@@ -364,7 +362,7 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
                     (BitmapDrawable) photoViews[index].getDrawable());
             photoViews[index].setImageDrawable(bitmapDrawable);
         }
-        photoViews[index].setCustomPhotoViewMode(CustomPhotoView.DisplayMode.FRAME_MODE);
+        photoViews[index].setCustomPhotoViewMode(CustomPhotoView.ViewMode.FRAME_MODE);
         photoViews[index].setSrcRect(new RectF(0,0,lpParams.width,lpParams.height));
         photoViews[index].setDstMargins(margins);
     }

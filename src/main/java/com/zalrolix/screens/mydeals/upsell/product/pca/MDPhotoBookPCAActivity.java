@@ -29,7 +29,7 @@ import com.zalrolix.screens.MDActivity;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBasePCUActivity;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 
 import org.json.JSONObject;
 
@@ -47,6 +47,9 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
     private String buttonColor;
     private String jallaTorUrl;
     private boolean showButton;
+    private boolean pageVisible;
+    private boolean mainImageLoaded;
+    private boolean bottomImageLoaded;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +124,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
                             liveBanner = result.optJSONObject("value");
                             if (liveBanner != null) {
                                 bottomImage.setVisibility(View.GONE);
-                                bannerView.setData(liveBanner);
+                                bannerView.bindLayout(liveBanner);
                                 bannerView.setLayoutParams(layout);
                                 ((ViewGroup) findViewById(AppResources.Ids.live_banner_container)).addView(bannerView);
                                 bottomImageLoaded = true;
@@ -176,7 +179,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
             public void onClick(View view) {
                 AmplitudeTracker.PCANoThanksButtonTapped();
                 // From the drawer, only the pending flag is cleared; no NOTHANKS choice is posted.
-                if( openedFromDrawer ){
+                if( fromMyDeals ){
                     MyDealsUpsellManager.getInstance().setPcaPending(false);
                     finish();
                 }
@@ -212,11 +215,13 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        pageVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        pageVisible = true;
         // Posts PAINTED on every resume once both images are loaded, so it can be sent more than
         // once.
         if( bottomImageLoaded && mainImageLoaded)

@@ -52,7 +52,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory.ProductConfig;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory.UpsellOffer;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -77,6 +77,9 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
     private String[][] photoOrientations;
     private boolean[][] photoLoaded;
     private boolean[] pageLoaded;
+    private boolean bannerLoaded;
+    private boolean backgroundLoaded;
+    private boolean contentReady;
 
     private int screenWidth;
     private int screenHeight;
@@ -96,8 +99,8 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
     private ImageView backgroundImage;
     private View footerView;
 
-    private ImageOptions cachedImageOptions = new ImageOptions.Builder().showImageOnLoading(AppResources.DrawableIds.loading_placeholder).showImageOnFail(AppResources.DrawableIds.failed_placeholder).resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new BitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
-    private ImageOptions uncachedImageOptions = new ImageOptions.Builder().showImageOnLoading(AppResources.DrawableIds.loading_placeholder).showImageOnFail(AppResources.DrawableIds.failed_placeholder).resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(false).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new BitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+    private ImageOptions cachedImageOptions = new ImageOptions.Builder().setEmptyImage(AppResources.DrawableIds.loading_placeholder).setErrorImage(AppResources.DrawableIds.failed_placeholder).setCacheInMemory(true).setCacheOnDisk(true).setBitmapConfig(Bitmap.Config.RGB_565).setDisplayer(new BitmapDisplayer()).setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+    private ImageOptions uncachedImageOptions = new ImageOptions.Builder().setEmptyImage(AppResources.DrawableIds.loading_placeholder).setErrorImage(AppResources.DrawableIds.failed_placeholder).setCacheInMemory(true).setCacheOnDisk(false).setBitmapConfig(Bitmap.Config.RGB_565).setDisplayer(new BitmapDisplayer()).setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
     private int pageIndex = 1;
     private int pageCount = 1;
@@ -445,7 +448,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
 
                 // When back is allowed, this path finishes without posting NOTHANKS or calling
                 // closeUpsell.
-                if(allowBack){
+                if(fromMyDeals){
                     MyDealsUpsellManager.getInstance().setFlagP(false);
                     finish();
                 }else{
@@ -681,7 +684,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 editHelper.applyEdits(meta.edits);
             }
         }
-        photoView.setPhoto(editHelper, bitmap, new RectF(0, 0, layoutParams.width, layoutParams.height), cornerRadiusConverted, CustomPhotoView.DisplayMode.FRAME_MODE);
+        photoView.setPhoto(editHelper, bitmap, new RectF(0, 0, layoutParams.width, layoutParams.height), cornerRadiusConverted, CustomPhotoView.ViewMode.FRAME_MODE);
     }
 
     protected void loadImage(ImageOptions options, final String imageUrl, final ImageView imageView, ImageLoadingListener listener) {
@@ -702,8 +705,8 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
      */
     @Override
     public void onBackPressed() {
-        // Back does nothing unless allowBack is set.
-        if(allowBack) {
+        // Back does nothing unless fromMyDeals is set.
+        if(fromMyDeals) {
             super.onBackPressed();
         }
     }

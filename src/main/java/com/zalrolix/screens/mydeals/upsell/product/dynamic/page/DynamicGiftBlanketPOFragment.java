@@ -54,7 +54,7 @@ import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.screens.upload.UploadController;
 import com.zalrolix.ui.ColorStateFactory;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.pcuview.PCUView;
 
 import java.io.File;
@@ -346,7 +346,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                     RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(-1, -2);
                     LiveBannerView livebannerview = new LiveBannerView(this.getContext());
                     this.bannerImage.setVisibility(8);
-                    livebannerview.setBannerConfig(jsonobject);
+                    livebannerview.bindLayout(jsonobject);
                     livebannerview.setLayoutParams(relativelayout$layoutparams);
                     this.bannerContainer.addView(livebannerview);
                     this.requestLayout();
@@ -370,7 +370,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                                     JSONObject jsonobject = jsonObject.optJSONObject("value");
                                     if (jsonobject != null) {
                                         DynamicGiftBlanketPOFragment.this.bannerImage.setVisibility(8);
-                                        livebannerview.setBannerConfig(jsonobject);
+                                        livebannerview.bindLayout(jsonobject);
                                         livebannerview.setLayoutParams(relativelayout$layoutparams);
                                         DynamicGiftBlanketPOFragment.this.bannerContainer.addView(livebannerview);
                                     }

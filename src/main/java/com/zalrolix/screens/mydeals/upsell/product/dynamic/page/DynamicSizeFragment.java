@@ -47,7 +47,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.StaggeredRecyclerViewContainer;
 import com.zalrolix.views.dialog.BaseRecyclerAdapter;
 import com.zalrolix.views.dialog.model.SizeItem;
@@ -389,7 +389,7 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     LiveBannerView bannerView = new LiveBannerView(getContext());
                     bannerImage.setVisibility(View.GONE);
-                    bannerView.loadJson(json);
+                    bannerView.bindLayout(json);
                     bannerView.setLayoutParams(params);
                     bannerContainer.addView(bannerView);
                     scheduleLayoutUpdate();
@@ -422,7 +422,7 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
                                     JSONObject json = response.optJSONObject("value");
                                     if (response != null && json != null) {
                                         bannerImage.setVisibility(View.GONE);
-                                        bannerView.loadJson(json);
+                                        bannerView.bindLayout(json);
                                         bannerView.setLayoutParams(params);
                                         bannerContainer.addView(bannerView);
                                     }

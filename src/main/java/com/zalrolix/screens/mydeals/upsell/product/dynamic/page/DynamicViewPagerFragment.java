@@ -58,7 +58,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.MaskLiveBannerView;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.ItemClickSupport2;
+import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
 import com.zalrolix.views.pcuview.PCUView;
 
 import java.util.ArrayList;

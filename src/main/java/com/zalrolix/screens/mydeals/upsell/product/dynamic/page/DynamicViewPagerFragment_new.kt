@@ -41,8 +41,8 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicViewManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate
-import com.zalrolix.views.ItemClickSupport2
-import com.zalrolix.views.LiveBannerView
+import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView
 import com.zalrolix.views.TextCapWordsButton
 import com.zalrolix.views.pcuview.PCUView
 import org.json.JSONObject
@@ -220,7 +220,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
                                 val jsonData = response.optJSONObject("value")
                                 if (jsonData != null) {
                                     requireView().findViewById<ImageView>(AppResources.Ids.image_banner).visibility = View.GONE
-                                    liveBannerView.setBannerData(jsonData)
+                                    liveBannerView.bindLayout(jsonData)
                                     liveBannerView.layoutParams = layoutParams
                                     requireView().findViewById<RelativeLayout>(AppResources.Ids.banner_container).addView(liveBannerView)
                                 }

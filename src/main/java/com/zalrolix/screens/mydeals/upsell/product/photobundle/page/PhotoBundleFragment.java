@@ -51,9 +51,9 @@ import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.PhotoSlo
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.TemplateRect;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.TemplateRegistry;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.zalrolix.views.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.pcuview.PCUPhotoView;
 import com.zalrolix.views.pcuview.PCUView;
 
@@ -270,7 +270,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 				// object. A relayout is posted in every case, even without a context.
 				if (jsonObj != null && content != null){
 					mBannerImage.setVisibility(View.GONE);
-					liveBanner.setBannerData(content);
+					liveBanner.bindLayout(content);
 					liveBanner.setLayoutParams(params);
 					RelativeLayout bannerLayout = (RelativeLayout) mRoot.findViewById(AppResources.Ids.banner_layout);
 					bannerLayout.addView(liveBanner);
@@ -463,7 +463,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 	@Override
 	protected List<MDCart.MDCartItem> getCartItems() {
-		mCartItems = MDCart.getInstance().getAllItems();
+		mCartItems = MDCart.getInstance().getItems();
 		return mCartItems;
 	}
 

@@ -330,7 +330,7 @@ implements MyDealsUpsellManager.UpsellCallback
       Field scroller = ViewPager.class.getDeclaredField("mScroller");
       scroller.setAccessible(true);
       
-      PillowFragment.DurationScroller customScroller = new PillowFragment.DurationScroller(viewPager.getContext(), new AccelerateInterpolator());
+      com.alnoro.wrenda.commonlibrary.tools.DurationScroller customScroller = new com.alnoro.wrenda.commonlibrary.tools.DurationScroller(viewPager.getContext(), new AccelerateInterpolator());
       scroller.set(viewPager, customScroller);
       customScroller.setDuration(duration);
     }

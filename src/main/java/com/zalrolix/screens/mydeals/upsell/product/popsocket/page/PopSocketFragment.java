@@ -44,7 +44,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketItem
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
-import com.zalrolix.views.LiveBannerView;
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.LoadingDialog;
 import com.zalrolix.views.SizeAndCountPickerDialog;
 import com.zalrolix.views.pcuview.PCUPhotoView;
@@ -355,7 +355,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
 
                         // The static banner is hidden only once valid live banner data is there.
                         bannerImage.setVisibility(View.GONE);
-                        liveBannerView.setBannerData(result);
+                        liveBannerView.bindLayout(result);
                         liveBannerView.setLayoutParams(params);
                         bannerContainer.addView(liveBannerView);
                     }

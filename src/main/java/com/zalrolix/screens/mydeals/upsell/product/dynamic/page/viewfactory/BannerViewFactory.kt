@@ -16,7 +16,7 @@ import com.zalrolix.mydeaslib.AppResources
 import com.zalrolix.screens.mydeals.upsell.MDProductFactory
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicProductDesign
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment_new
-import com.zalrolix.views.LiveBannerView
+import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView
 import org.json.JSONObject
 
 /**
@@ -52,7 +52,7 @@ class BannerViewFactory : DynamicFragmentViewFactory {
                         if (jsonObject != null) {
                             val data = jsonObject.optJSONObject("value")
                             if (data != null) {
-                                (view as LiveBannerView).bind(data)
+                                (view as LiveBannerView).bindLayout(data)
                                 context.requireView().findViewById<RelativeLayout>(AppResources.Ids.banner_layout).addView(view, -1, -2)
                             }
                         }

@@ -1,0 +1,11 @@
+package com.zalrolix.screens.mydeals.upsell.product.pcu;
+
+import com.zalrolix.screens.mydeals.upsell.product.pca.MDFCPCAActivity;
+
+/**
+ * Post-checkout offer screen for the photo book app offer: the same screen as the other
+ * store offers (MDFCPCAActivity), filled from the current offer's first product (banner, colours,
+ * store link).
+ */
+public class PhotoBookPCUActivity extends MDFCPCAActivity {
+}

@@ -1,0 +1,258 @@
+package com.alnoro.jallator;
+
+import static com.alnoro.jallator.PlatformJobsTest.idle;
+import static com.alnoro.jallator.PlatformJobsTest.kept;
+import static com.alnoro.jallator.PlatformJobsTest.start;
+import static com.alnoro.jallator.PlatformJobsTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.OrderMethods;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.backend.Store;
+import com.alnoro.jallator.info.Account;
+import com.alnoro.jallator.view.GiftMessageView;
+import com.alnoro.jallator.workflow.pages.account.EditGiftMessageActivity;
+import com.alnoro.jallator.workflow.pages.account.FBYForgetPasswordViewController;
+import com.alnoro.jallator.workflow.pages.account.MyOrderDetailActivity;
+import com.alnoro.jallator.workflow.pages.account.OrderHistoryActivity;
+import com.alnoro.jallator.workflow.pages.account.OrderInfo;
+import com.alnoro.jallator.workflow.pages.account.SigninActivity;
+import com.alnoro.jallator.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.home.StickyListViewHeader;
+import com.alnoro.jallator.workflow.pages.home.WebViewActivity;
+import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.rewards.MyRewardsActivity;
+import com.alnoro.jallator.workflow.pages.rewards.Reward;
+import com.alnoro.jallator.workflow.pages.rewards.RewardsDetailPageActivity;
+import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
+import com.alnoro.jallator.workflow.pages.tellafriend.FBYBonusHistoryActivity;
+import com.alnoro.jallator.workflow.pages.tellafriend.WDShareActivity;
+import com.zalrolix.fptiles.ww.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+
+/** J12, J20, J21, J23, J25, J26 from the program's start or their screens as the program opens them, with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    static final String PASSWORD = "secret1";
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.startAndPointApp();
+        BackendStandIn.reset();
+    }
+
+    /** An account the stand-in keeps, signed in through the app's own login. */
+    static Store.Account signIn(String email) throws Exception {
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        Store.Account account = BackendStandIn.store().createAccount(email, PASSWORD, "Ann", "Lee");
+        Account.tryLogin(email, PASSWORD, new Account.AccountCallback() {
+            public void onSuccess(JSONObject data) {
+            }
+
+            public void onFailure(JSONObject data) {
+            }
+        });
+        idle();
+        assertEquals(email, Account.getEmail());
+        return account;
+    }
+
+    static JSONObject placeOrder(Store.Account account, long ageMs) throws Exception {
+        JSONArray items = new JSONArray().put(new JSONObject().put("title", "4 tiles 8x8").put("product_type_id", 1).put("quantity", 1));
+        return OrderMethods.placeOrder(account, "", items, new JSONObject(), System.currentTimeMillis() - ageMs);
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The text view showing the text, searched from root. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows the text: the view itself or the row around it that listens. */
+    static void tap(View root, String text) throws InterruptedException {
+        View v = withText(root, text);
+        assertNotNull(text + " not shown", v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** My orders as the deep link jump=orderhistory opens it; the first item opens the order's detail. */
+    static MyOrderDetailActivity openOrderDetail(String orderId) throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?jump=orderhistory")));
+        OrderHistoryActivity history = open(OrderHistoryActivity.class, started(OrderHistoryActivity.class));
+        StickyListViewHeader list = history.findViewById(R.id.purchased_list);
+        assertEquals(orderId, ((OrderInfo) list.getExpandableListAdapter().getGroup(0)).orderId);
+        list.performItemClick(null, list.getFlatListPosition(StickyListViewHeader.getPackedPositionForChild(0, 0)), 0);
+        return open(MyOrderDetailActivity.class, started(MyOrderDetailActivity.class));
+    }
+
+    @Test
+    public void j12_signUpWithEmailAndResetThePassword() throws Exception {
+        StartActivity home = start(new Intent());
+        ActivityNavigator.CreateAccount(home, home);
+        SigninActivity signUp = open(SigninActivity.class, started(SigninActivity.class));
+        type(signUp, R.id.edtFirstname, "Ann");
+        type(signUp, R.id.edtLastname, "Lee");
+        type(signUp, R.id.edtEmail, "ann@example.com");
+        type(signUp, R.id.edtPassword, PASSWORD);
+        signUp.findViewById(R.id.btnCreateAccount).performClick();
+        idle();
+        assertNotNull(BackendStandIn.store().account("ann@example.com"));
+        assertTrue(Account.hasLogin());
+        assertTrue(signUp.isFinishing());
+
+        ActivityNavigator.SignWithEmail(home, home);
+        SigninActivity login = open(SigninActivity.class, started(SigninActivity.class));
+        login.findViewById(R.id.btnForgetPassword).performClick();
+        FBYForgetPasswordViewController reset = open(FBYForgetPasswordViewController.class, started(FBYForgetPasswordViewController.class));
+        type(reset, R.id.forgetpassword_email, "ann@example.com");
+        reset.findViewById(R.id.forgetpassword_reset).performClick();
+        idle();
+        assertNotNull(kept("password_reset_mails", "to", "ann@example.com"));
+        assertTrue(reset.isFinishing());
+    }
+
+    @Test
+    public void j20_myOrdersListTheOrderWhoseDetailTracksTheShipment() throws Exception {
+        Store.Account account = signIn("orders@example.com");
+        JSONObject order = placeOrder(account, TimeUnit.DAYS.toMillis(10));
+        MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
+        assertEquals(order.getString("id"), detail.getTitle().toString());
+        tap(detail.findViewById(R.id.container_btns), detail.getString(R.string.TXT_TRACK_MY_ORDER));
+        String page = started(WebViewActivity.class).getStringExtra("WebData");
+        assertTrue(page, page.contains("deliveryNo=TRK" + order.getString("id").replace("FP", "")));
+    }
+
+    @Test
+    public void j21_aSendingOrderGetsAGiftMessageAndIsCancelled() throws Exception {
+        Store.Account account = signIn("change@example.com");
+        JSONObject order = placeOrder(account, TimeUnit.MINUTES.toMillis(10));
+        MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
+
+        tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_ADD_GIFT_MESSAGE));
+        EditGiftMessageActivity gift = open(EditGiftMessageActivity.class, started(EditGiftMessageActivity.class));
+        GiftMessageView message = (GiftMessageView) ((ViewGroup) gift.findViewById(R.id.content_layout)).getChildAt(0);
+        message.setName("Bo");
+        message.setMessage("Happy birthday");
+        gift.findViewById(R.id.bnt_save).performClick();
+        idle();
+        assertEquals("Happy birthday", order.getString("gift_message"));
+
+        tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_CANCEL_MY_ORDER));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FeedbackCancelOrderQuestionActivity reasons = open(FeedbackCancelOrderQuestionActivity.class, started(FeedbackCancelOrderQuestionActivity.class));
+        ViewGroup list = reasons.findViewById(R.id.contactUsQuestionContainer);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            JSONObject reason = (JSONObject) list.getChildAt(i).getTag();
+            if (reason != null && reason.optInt("msg") != 1 && !"0".equals(reason.optString("id"))) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        idle();
+        assertTrue(order.optBoolean("cancelled"));
+        assertEquals("cancel", started(SelfServiceOrderConfirmActivity.class).getStringExtra("from"));
+    }
+
+    @Test
+    public void j23_accountSettingsChangeNameAndPhone() throws Exception {
+        Store.Account account = signIn("details@example.com");
+        StartActivity home = start(new Intent().putExtra("JUMP_TO_PAGE", 1));
+        type(home, R.id.accountsetting_firstname, "Anna");
+        type(home, R.id.accountsetting_phonenumber, "5550100");
+        home.findViewById(R.id.btnChange).performClick();
+        idle();
+        assertEquals("Anna", account.firstName);
+        assertEquals("5550100", account.phone);
+        assertEquals("Anna", Account.getAccountFirstName());
+    }
+
+    @Test
+    public void j25_anEarnedRewardIsShownAndRedeemed() throws Exception {
+        Store.Account account = signIn("rewards@example.com");
+        placeOrder(account, TimeUnit.DAYS.toMillis(3));
+        MyRewardsActivity rewards = open(MyRewardsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyRewardsActivity.class).putExtra("from", RewardsManager.RewardsEntryPoint.DRAWER));
+        Reward first = RewardsManager.getInstance().getAvailableRewards().get(0);
+        assertEquals("first_order", first.getName());
+        assertEquals(Reward.RewardStatus.EARNED, first.getStatus());
+
+        RecyclerView list = rewards.findViewById(R.id.locked_reward_list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RewardsDetailPageActivity detail = open(RewardsDetailPageActivity.class, started(RewardsDetailPageActivity.class));
+        detail.findViewById(R.id.btnDownloadToUnlock).performClick();
+        idle();
+        assertNotNull(kept("perk_redemptions", "email", account.email));
+        assertEquals("first_order", RewardsManager.getInstance().getRedeemedRewards().get(0).getName());
+    }
+
+    @Test
+    public void j26_aTweetOfTheInviteEarnsCreditShownInTheBonusHistory() throws Exception {
+        signIn("invite@example.com");
+        start(new Intent());
+        WDShareActivity share = open(WDShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), WDShareActivity.class));
+        tap(share.findViewById(R.id.bottomsheet), share.getString(R.string.TXT_SHARE_MENU_TWITTER));
+        Intent tweet = org.robolectric.Shadows.shadowOf(share).getNextStartedActivity();
+        while (tweet != null && !Intent.ACTION_SEND.equals(tweet.getAction())) {
+            tweet = org.robolectric.Shadows.shadowOf(share).getNextStartedActivity();
+        }
+        assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).contains("https://invite.example/r/" + Account.getInviteCode()));
+        assertNotNull(kept("shares", "target", "TWITTER"));
+        idle();
+        assertEquals(1, Account.getEarnedFreedCount());
+
+        FBYBonusHistoryActivity history = open(FBYBonusHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), FBYBonusHistoryActivity.class));
+        ListView rows = history.findViewById(R.id.account_bonus_history_ListView);
+        assertTrue(rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+    }
+}

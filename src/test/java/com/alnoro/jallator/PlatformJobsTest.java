@@ -1,0 +1,165 @@
+package com.alnoro.jallator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.info.ServerUrls;
+import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
+import com.alnoro.jallator.utilities.networking.PromoCodeController;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
+import com.alnoro.jallator.workflow.pages.account.SigninActivity;
+import com.alnoro.jallator.workflow.pages.home.NotificationAlert;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalrolix.fptiles.ww.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** J03, J34, J35 from the program's start (StartActivity, or the message / Intent the host hands it), with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.startAndPointApp();
+        BackendStandIn.reset();
+        // The app's singletons outlive a test: start each one without links, promos or overlays.
+        DeepLinkManager.sharedController().clearAll();
+        DeepLinkManager.sharedController().clearAttribution();
+        PromoOverlayManager.getInstance().clearPromoOverlay();
+        PromoCodeController.sharedController().clear();
+    }
+
+    /** Lets the stand-in answer and the answers reach the main thread. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The launcher started as the host starts it (terms accepted, welcome seen, country known). */
+    static StartActivity start(Intent intent) throws InterruptedException {
+        AppPreferences.instance().putBoolean("welcome_done", true);
+        AppPreferences.instance().putBoolean("license_accepted", true);
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        StartActivity a = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** The first screen of this class the app started since the last call (earlier ones are skipped). */
+    static Intent started(Class<?> screen) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                return i;
+            }
+        }
+        fail(screen.getSimpleName() + " was not started");
+        return null;
+    }
+
+    /** The first record the stand-in kept under a method whose key has the value. */
+    static JSONObject kept(String method, String key, String value) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            for (JSONObject r : BackendStandIn.store().kept(method)) {
+                if (value.equals(r.optString(key))) {
+                    return r;
+                }
+            }
+            idle();
+        }
+        fail("stand-in got no " + method + " with " + key + "=" + value);
+        return null;
+    }
+
+    @Test
+    public void j03_launchOverlayIsShownOnceAndItsLinkOpensThePicker() throws Exception {
+        StartActivity a = start(new Intent());
+        Dialog overlay = ShadowDialog.getLatestDialog();
+        assertTrue(overlay instanceof PromoOverlayDialog && overlay.isShowing());
+        String promo = PromoOverlayManager.getInstance().getPromo();
+        assertEquals("WELCOME25", promo);
+        kept("promo_overlay_displayed", "promo", promo);
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        PromoOverlayManager.getInstance().maybeShowPromo(a);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        WebView page = overlay.findViewById(R.id.fragment_webview_web);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fptilesapp://open?jump=select_photo");
+        idle();
+        started(com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity.class);
+    }
+
+    @Test
+    public void j34_pushIsNotifiedAndItsTapOpensTheMessage() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("message", "Your tiles have shipped");
+        data.put("msg_id", "m34");
+        data.put("task_id", "t34");
+        data.put("msg_title", "Order update");
+        PurpleRainApp.inBackground = true;
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(999);
+        assertEquals("Order update", shown.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("m34", tap.getStringExtra("msgid_from_notification"));
+
+        // The backend hands its last push again at launch until the app confirms it.
+        BackendStandIn.store().device(ServerUrls.getInstallID()).lastPush = new JSONObject(data);
+        PurpleRainApp.inBackground = false;
+        start(tap);
+        assertEquals("Your tiles have shipped", started(NotificationAlert.class).getStringExtra("notification_info"));
+        assertTrue(NotificationController.sharedController().findNotification("m34").applied);
+        assertEquals("NOTIFICATION_CENTER", kept("site.push_notification_echo", "task_id", "t34").getString("response_via"));
+        assertNull(BackendStandIn.store().device(ServerUrls.getInstallID()).lastPush);
+    }
+
+    @Test
+    public void j35_deepLinkOpensItsJumpTargetAndPricesItsPromo() throws Exception {
+        String link = "fptilesapp://open?jump=signin&promo=FIRST15";
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertEquals(1, started(SigninActivity.class).getIntExtra("SelectPage", -1));
+        assertEquals("FIRST15", DeepLinkManager.sharedController().getPromoCode());
+        assertNotNull(kept("site.track_events", "deeplink", link));
+        // The price table is asked again with the link's promo: 15 % off the 11.00 tile.
+        assertEquals(11.00f, Price.getInstance().getUnitPriceNoCode("PREMIUM"), 0.001f);
+        assertEquals(9.35f, Price.getInstance().getUnitPrice("PREMIUM"), 0.001f);
+    }
+}

@@ -1,0 +1,225 @@
+package com.alnoro.jallator.workflow.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.CheckoutMethods;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.RegionHelper;
+import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.project.TileProjectRulesTest;
+import com.alnoro.jallator.project.tile.PTProject;
+import com.alnoro.jallator.project.tile.TileProjectManager;
+import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
+import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
+import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
+import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartFragment;
+import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fptiles.ww.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** J15-J19: cart, promo code, payment, upload and order confirmation, as the program opens the screens, with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutFlowTest {
+
+    private String baseUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        baseUrl = StandInServer.startAndPointApp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BackendStandIn.reset();
+        Cart.getInstance().resetCart();
+        PTProject project = TileProjectManager.getInstance().getCurrentProject();
+        for (String id : new String[]{"c1", "c2"}) {
+            Photo p = TileProjectRulesTest.localPhoto(id);
+            p.path = photoFile(id);
+            project.addPhoto(p.path, null, p.path, p, true);
+        }
+        ShippingAddress address = new ShippingAddress();
+        address.firstName = "Ada";
+        address.lastName = "Byron";
+        address.address1 = "1 Main St";
+        address.city = "Springfield";
+        address.state = "IL";
+        address.zipCode = "62701";
+        address.country = "US";
+        Cart.getInstance().setShippingAddress(address);
+    }
+
+    @After
+    public void tearDown() {
+        CheckoutMethods.setPaymentsAccepted(false);
+    }
+
+    /** A small real photo file, so the upload sends bytes. */
+    private static String photoFile(String id) throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        File file = new File(context.getCacheDir(), id + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return "file://" + file.getAbsolutePath();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static int requests(String method) {
+        int n = 0;
+        for (JSONObject r : BackendStandIn.store().kept("requests")) {
+            n += method.equals(r.optString("method")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** POSTs the cart file as the app's clients do and returns the stand-in's answer. */
+    private JSONObject post(String method, String query) throws Exception {
+        byte[] cart = Files.readAllBytes(new File(Cart.getInstance().exportJsonToFile()).toPath());
+        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + "/api/?_method=" + method + query).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=BND");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("--BND\r\nContent-Disposition: form-data; name=\"Filedata\"; filename=\"cart.json\"\r\n\r\n".getBytes("UTF-8"));
+        body.write(cart);
+        body.write("\r\n--BND--\r\n".getBytes("UTF-8"));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        return new JSONObject(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8"));
+    }
+
+    private String shownTotal(Activity cart) {
+        return ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
+    }
+
+    private ShoppingCartActivity openCart() throws Exception {
+        int before = requests("prints.get_price");
+        ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        waitFor(() -> requests("prints.get_price") > before);
+        return a;
+    }
+
+    private void uploadPhotos() throws Exception {
+        FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
+        waitFor(() -> BackendStandIn.store().kept("uploads").size() >= Cart.getInstance().getItems().size());
+        waitFor(() -> shadowOf(a).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void j15_cartShowsTheTotalsTheBackendComputedForItsTiles() throws Exception {
+        ShoppingCartActivity cart = openCart();
+        JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
+        assertTrue(priced.getDouble("total") > 0);
+        assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
+        assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
+    }
+
+    @Test
+    public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
+        ShoppingCartActivity cart = openCart();
+        String before = shownTotal(cart);
+        ((ShoppingCartFragment) cart.getSupportFragmentManager().findFragmentById(R.id.frag)).showPromoCodeDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        PromoCodeDialog dialog = (PromoCodeDialog) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
+        assertNotNull(dialog);
+        ((EditText) dialog.getView().findViewById(R.id.text_promo_code)).setText("welcome25");
+        int pricedBefore = requests("prints.get_price");
+        dialog.getView().findViewById(R.id.btnEnterPromoCode).performClick();
+        waitFor(() -> requests("prints.get_price") > pricedBefore);
+        JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
+        assertEquals("welcome25", Cart.getInstance().getPromoCode());
+        assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
+        assertTrue(!before.equals(shownTotal(cart)));
+    }
+
+    @Test
+    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+        uploadPhotos();
+        CartOrderInfo summary = new CartOrderInfo();
+        CartOrderInfo.convertResponseToOrderInfo(post("prints.get_price", ""), summary, true);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PaymentActivity.class);
+        intent.putExtra("OrderSummary", summary);
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+        ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+        ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+        pay.findViewById(R.id.btnCreditCardPay).performClick();
+        waitFor(() -> requests("products.checkout") > 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("No payment was taken"));
+        assertTrue(BackendStandIn.store().kept("orders").isEmpty());
+    }
+
+    @Test
+    public void j18_uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
+        FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
+        waitFor(() -> BackendStandIn.store().kept("uploads").size() == 2);
+        for (CartItem item : Cart.getInstance().getItems()) {
+            assertNotNull(item.getSelectedPhoto().imageId);
+        }
+        waitFor(() -> shadowOf(a).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void j19_confirmationShowsThePlacedOrder() throws Exception {
+        uploadPhotos();
+        CheckoutMethods.setPaymentsAccepted(true);
+        JSONObject placed = post("products.checkout", "&rdoPaymentOption=cc&cc_num=11223344&cc_exp=12/2030");
+        String orderId = placed.getString("orderID");
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OrderConfirmActivity.class);
+        intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
+        intent.putExtra("OrderSummary", new CartOrderInfo());
+        OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, intent).setup().get();
+        waitFor(() -> ((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(orderId));
+        assertEquals(RegionHelper.getRegionPrice((float) placed.getJSONObject("orderInfo").getDouble("total")),
+                ((TextView) a.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
+    }
+}

@@ -1,0 +1,147 @@
+package com.alnoro.jallator.workflow.pages.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.info.Price;
+import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.project.tile.PTProject;
+import com.alnoro.jallator.project.tile.TileProjectManager;
+import com.alnoro.jallator.project.tile.data.PTItem;
+import com.alnoro.jallator.workflow.pages.edit.menuview.WDMenuViewButton;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fptiles.ww.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+/** J11: the tile editor as the preview opens it: zoom, rotate and filter a photo, save, and the crop is kept. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest {
+
+    private PTItem tile;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.startAndPointApp();
+        Cart.getInstance().resetCart();
+        File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "edit1.jpg");
+        ImageIO.write(new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        Photo photo = new Photo();
+        photo.id = "edit1";
+        photo.from = Source.Local;
+        photo.path = "file://" + file.getAbsolutePath();
+        photo.width = 1200;
+        photo.height = 800;
+        photo.size = String.valueOf(file.length());
+        PTProject project = TileProjectManager.getInstance().getCurrentProject();
+        tile = project.addPhoto(photo.path, null, photo.path, photo, true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static View button(View v, String label) {
+        if (v instanceof WDMenuViewButton) {
+            TextView text = v.findViewById(R.id.descText);
+            if (text != null && label.contentEquals(text.getText())) {
+                return v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = button(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void pinch(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from, cy, 0));
+        float[] spans = {from, (from + to) / 2, to};
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < spans.length; i++) {
+            view.dispatchTouchEvent(twoFingers(t, actions[i], cx, cy, spans[i]));
+        }
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx - to, cy, 0));
+    }
+
+    private static MotionEvent twoFingers(long t, int action, float cx, float cy, float half) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[0].id = 0;
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = cx - half;
+        coords[0].y = cy;
+        coords[1].x = cx + half;
+        coords[1].y = cy;
+        return MotionEvent.obtain(t, t + 10, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void zoomRotateAndFilterAreSavedAsTheTileCrop() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EditorActivity.class);
+        intent.putExtra("pt_position", new Point(tile.getPosition()));
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        ImageTouchView photoView = editor.findViewById(R.id.image);
+        for (int i = 0; i < 60 && photoView.getMaskHelper() == null; i++) {
+            idle();
+        }
+        assertNotNull("the photo was laid out", photoView.getMaskHelper());
+        float defaultZoom = photoView.getMaskHelper().computeDefaultMeta().zoom;
+
+        pinch(photoView, 100, 150);
+        idle();
+        View root = editor.getWindow().getDecorView();
+        button(root, editor.getString(R.string.strRotate)).performClick();
+        idle();
+        button(root, editor.getString(R.string.TXT_B_W)).performClick();
+        idle();
+        assertTrue(photoView.getMaskHelper().getMeta().zoom > defaultZoom * 1.2f);
+
+        editor.findViewById(R.id.editor_save_button).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(editor.isFinishing());
+        CartItem item = Cart.getInstance().getItemById(tile.getCartItem().getItemId());
+        PhotoEditHelper.ImageMeta stored = item.getExifMeta(Price.getInstance().getCurrentTileType());
+        assertNotNull(stored);
+        assertNotNull(stored.cropRect);
+        assertTrue("zoom kept relative to the default crop", stored.zoom > 1.2f);
+        assertEquals(Math.PI / 2, stored.rotate, 0.01);
+        assertEquals(PhotoEditHelper.ImageMeta.filterGray, stored.filterEffect);
+    }
+}

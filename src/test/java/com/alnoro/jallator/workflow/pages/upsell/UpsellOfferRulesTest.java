@@ -1,0 +1,59 @@
+package com.alnoro.jallator.workflow.pages.upsell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Which post-order offer comes next, and when the deals show at all. */
+@RunWith(RobolectricTestRunner.class)
+public class UpsellOfferRulesTest {
+
+    private static UpsellProductRegistry.UpsellItem offer(UpsellProductRegistry.UpsellProductType type) {
+        UpsellProductRegistry.UpsellItem item = new UpsellProductRegistry.UpsellItem();
+        item.setType(type);
+        return item;
+    }
+
+    @Test
+    public void acceptedOfferMovesToTheEndExceptTheGiftBoxWhichIsDropped() throws Exception {
+        UpsellManager m = UpsellManager.getInstance();
+        m.reset();
+        UpsellProductRegistry.UpsellItem frame = offer(UpsellProductRegistry.UpsellProductType.FRAME);
+        UpsellProductRegistry.UpsellItem mug = offer(UpsellProductRegistry.UpsellProductType.MUG);
+        m.addUpsellProduct(frame);
+        m.addUpsellProduct(mug);
+        m.setUpsellState(CheckoutFactory.CartType.UPSELL_FRAME_4x6, frame);
+        m.addAcceptedProduct(frame);
+        assertEquals(Arrays.asList(mug, frame), m.getUpsellProducts());
+
+        m.setUpsellState(CheckoutFactory.CartType.UPSELL_GIFT_BOX, mug);
+        m.addAcceptedProduct(mug);
+        assertEquals(Collections.singletonList(frame), m.getUpsellProducts());
+    }
+
+    @Test
+    public void variationAShowsNoDealsAndOnlyKnownProductsAreOffered() throws Exception {
+        UpsellManager m = UpsellManager.getInstance();
+        m.reset();
+        m.addUpsellProduct(offer(UpsellProductRegistry.UpsellProductType.MUG));
+        m.loadAbTestConfig(new JSONObject().put("mydealsAbtest", "A"));
+        assertFalse(m.hasUpsellOffers());
+        assertFalse(m.isMyDealsEnable());
+        m.loadAbTestConfig(new JSONObject().put("mydealsAbtest", "C").put("mydealsShowAfterPbPcuClick", true));
+        assertTrue(m.hasUpsellOffers());
+        assertTrue(m.isMydealsShowAfterPbPcuClick());
+        assertTrue(m.isUpsellProduct("blanket_50x60"));
+        assertTrue(m.isUpsellProduct("tile_set_8x8"));
+        assertFalse(m.isUpsellProduct("calendar_2027"));
+    }
+}

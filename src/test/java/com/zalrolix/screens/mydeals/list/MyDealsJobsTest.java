@@ -1,0 +1,144 @@
+package com.zalrolix.screens.mydeals.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.Account;
+import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
+import com.zalrolix.AppNavigator;
+import com.zalrolix.mydeaslib.MyDealsSource;
+import com.zalrolix.mydeaslib.R;
+import com.zalrolix.screens.MDLoadingActivity;
+import com.zalrolix.screens.mydeals.upsell.DeeplinkUtils;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/** J29: the My Deals list as the program opens it after an order, filled from the backend stand-in, and a deal opened. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDealsJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.startAndPointApp();
+        BackendStandIn.reset();
+    }
+
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+    }
+
+    static Intent started(Class<?> screen) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                return i;
+            }
+        }
+        fail(screen.getSimpleName() + " was not started");
+        return null;
+    }
+
+    @Test
+    public void j29_dealsListFromTheStandInOpensADeal() throws Exception {
+        // A signed-in customer (the app's own login hands the session to the deals).
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        BackendStandIn.store().createAccount("deals@example.com", "secret1", "Ann", "Lee");
+        Account.tryLogin("deals@example.com", "secret1", new Account.AccountCallback() {
+            public void onSuccess(JSONObject data) {
+            }
+
+            public void onFailure(JSONObject data) {
+            }
+        });
+        idle();
+
+        // After the order the payment screen hands over to the deals.
+        Activity payment = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        UpsellFlow.getInstance().startUpsell(payment, new AppNavigator.NavigationListener() {
+            @Override
+            public void onNavigationResult(AppNavigator.NavigationSource source, AppNavigator.NavigationResult result) {
+            }
+
+            @Override
+            public void onDealsClosed(FragmentActivity activity) {
+            }
+
+            @Override
+            public void onEditAddress(boolean continueUpsell) {
+            }
+
+            @Override
+            public void onUpsellTracked(ProductType type, MyDealsSource source, boolean dealsShown, UpsellSource entry) {
+            }
+        });
+        Intent loading = started(MDLoadingActivity.class);
+        assertEquals(DeeplinkUtils.DEALS_FROM_DRAWER, loading.getSerializableExtra("PARAM_FROM"));
+        Robolectric.buildActivity(MDLoadingActivity.class, loading).setup();
+        idle();
+
+        // The list shows the stand-in's offers the catalog sells, in their order, priced from the catalog.
+        MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class, started(MyDealsListActivity.class)).setup().get();
+        idle();
+        RecyclerView rows = list.findViewById(R.id.deals_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 5000);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        String[] titles = {"Photo Frame", "Gallery Canvas", "Photo Mug"};
+        String[] prices = {"$12.99", "$29.99", "$14.99"};
+        for (int i = 0; i < titles.length; i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(prices[i], ((TextView) row.findViewById(R.id.detail_text)).getText().toString());
+        }
+        assertEquals("Free shipping", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.price_text)).getText().toString());
+
+        // Tapping the frame opens its designer and tells the backend which deal was chosen.
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent designer = started(MDUpsellActivity.class);
+        assertTrue(designer.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false));
+        assertEquals(ProductType.FRAME, MyDealsUpsellManager.getInstance().getProductType());
+        assertEquals("frame_5x7", MyDealsUpsellManager.getInstance().getCurrentOffer().getProducts().get(0).getSku());
+        idle();
+        JSONObject choice = null;
+        for (JSONObject r : BackendStandIn.store().kept("prints.mydeals_tracking")) {
+            if ("frame_5x7".equals(r.optString("photobook_pcu_type"))) {
+                choice = r;
+            }
+        }
+        assertNotNull(choice);
+        assertEquals("frame", choice.optString("upsell_type"));
+        assertEquals("drawer", choice.optString("source"));
+    }
+}

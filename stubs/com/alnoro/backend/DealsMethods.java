@@ -1,0 +1,52 @@
+// Backend stand-in: My Deals methods (site.get_products deal catalog, site.get_mydeals_drawer offer list, prints.mydeals_tracking) from deals.json.
+package com.alnoro.backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class DealsMethods {
+    private DealsMethods() {
+    }
+
+    static void register() {
+        BackendStandIn.on("site.get_products", DealsMethods::products);
+        BackendStandIn.on("site.get_mydeals_drawer", DealsMethods::dealsDrawer);
+        BackendStandIn.on("prints.mydeals_tracking", TrackingMethods::keep);
+    }
+
+    /** {"products": {sku: product}}: the deal catalog, as UpsellProductFactory.loadProducts reads it. */
+    static JSONObject products(ApiRequest r) throws Exception {
+        return ApiRequest.ok().put("products", new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products"));
+    }
+
+    /**
+     * {"mydeals": {"list": [offer...], "photoUrl", "mydeals_theme"}}: the offers whose products the catalog sells, in
+     * "index" order, each priced from its first product ("$12.99") with the shipping that price gets (free from
+     * free_shipping_from on).
+     */
+    static JSONObject dealsDrawer(ApiRequest r) throws Exception {
+        JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));
+        JSONObject catalog = deals.getJSONObject("products");
+        JSONArray offers = deals.getJSONArray("offers");
+        List<JSONObject> sold = new ArrayList<>();
+        for (int i = 0; i < offers.length(); i++) {
+            JSONObject offer = offers.getJSONObject(i);
+            JSONObject product = catalog.optJSONObject(offer.getJSONArray("products").optString(0));
+            if (product == null) {
+                continue;
+            }
+            double price = product.getDouble("price");
+            offer.put("item_price", String.format(Locale.US, "$%.2f", price));
+            offer.put("item_shipping", price >= deals.getDouble("free_shipping_from") ? "Free shipping"
+                    : String.format(Locale.US, "Shipping $%.2f", deals.getDouble("shipping")));
+            sold.add(offer);
+        }
+        sold.sort((a, b) -> Integer.compare(a.optInt("index"), b.optInt("index")));
+        JSONObject mydeals = new JSONObject().put("list", new JSONArray(sold)).put("photoUrl", "").put("mydeals_theme", "normal");
+        return ApiRequest.ok().put("mydeals", mydeals);
+    }
+}
