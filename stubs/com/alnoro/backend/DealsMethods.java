@@ -18,9 +18,23 @@ final class DealsMethods {
         BackendStandIn.on("prints.mydeals_tracking", TrackingMethods::keep);
     }
 
-    /** {"products": {sku: product}}: the deal catalog, as UpsellProductFactory.loadProducts reads it. */
+    /**
+     * {"products": {sku: product}, "prices": {sku: {"base_price", "quantity_prices": {quantity: unit price}}}}: the deal
+     * catalog as UpsellProductFactory.loadProducts reads it, and its prices (a product without quantity steps costs its
+     * price from one on).
+     */
     static JSONObject products(ApiRequest r) throws Exception {
-        return ApiRequest.ok().put("products", new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products"));
+        JSONObject catalog = new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products");
+        JSONObject prices = new JSONObject();
+        java.util.Iterator<String> skus = catalog.keys();
+        while (skus.hasNext()) {
+            String sku = skus.next();
+            JSONObject product = catalog.getJSONObject(sku);
+            JSONObject steps = product.optJSONObject("quantity_prices");
+            prices.put(sku, new JSONObject().put("base_price", product.getDouble("price"))
+                    .put("quantity_prices", steps != null ? steps : new JSONObject().put("1", product.getDouble("price"))));
+        }
+        return ApiRequest.ok().put("products", catalog).put("prices", prices);
     }
 
     /**

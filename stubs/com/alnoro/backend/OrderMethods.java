@@ -41,6 +41,7 @@ public final class OrderMethods {
         BackendStandIn.on("selfservice.reprint", OrderMethods::reprint);
         BackendStandIn.on("selfservice.reprint_accessory", OrderMethods::reprintAccessory);
         BackendStandIn.on("service.check_bad_words", OrderMethods::checkBadWords);
+        BackendStandIn.on("customer.get_invoice", OrderMethods::invoice);
     }
 
     /** Keeps a new order for the account (checkout calls this) and returns its record. */
@@ -242,13 +243,17 @@ public final class OrderMethods {
                 .put("ts", TimeUnit.MILLISECONDS.toSeconds(now));
     }
 
-    /** The order's cart, to be ordered again; "pss_list" offers nothing more. */
+    /** The cart the order was placed with, marked as a reorder of it; "pss_list" offers nothing more. */
     static JSONObject reorder(ApiRequest r) throws Exception {
         JSONObject order = find(r.account(), r.param("orderID"));
         if (order == null) {
             return ApiRequest.error(1, "This order cannot be found.");
         }
         JSONObject cart = order.optJSONObject("cart");
+        if (cart == null) {
+            return ApiRequest.error(1, "This order cannot be ordered again.").put("title", "Reorder");
+        }
+        cart = new JSONObject(cart.toString()).put("is_reorder", true).put("reorder_id", id(order));
         return ApiRequest.ok().put("cart", cart).put("reorderCart", cart).put("pss_list", new JSONArray());
     }
 
@@ -387,5 +392,55 @@ public final class OrderMethods {
             found.put(name, hits);
         }
         return ApiRequest.ok().put("badwords", found);
+    }
+
+    /** The order's invoice as a PDF document the app downloads from "invoice_link" (type "pdf" only). */
+    static JSONObject invoice(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("order_id"));
+        if (order == null) {
+            return ApiRequest.error(1, "This order cannot be found.");
+        }
+        if (!"pdf".equalsIgnoreCase(r.param("type", "pdf"))) {
+            return ApiRequest.error(1, "The invoice is available as PDF.");
+        }
+        JSONObject view = view(order, System.currentTimeMillis());
+        List<String> lines = new ArrayList<>();
+        lines.add("Invoice for order " + view.getString("id"));
+        lines.add("Ordered " + view.getString("date_ordered"));
+        JSONArray items = view.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            lines.add(items.getJSONObject(i).getInt("quantity") + " x " + items.getJSONObject(i).getString("title"));
+        }
+        String path = "/invoice/" + view.getString("id") + ".pdf";
+        BackendStandIn.serveFile(path, pdf(lines));
+        return ApiRequest.ok().put("invoice_link", r.baseUrl() + path);
+    }
+
+    /** A one-page PDF document showing the lines of text. */
+    static byte[] pdf(List<String> lines) {
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 16 TL 50 790 Td");
+        for (String line : lines) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*");
+        }
+        text.append(" ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format(Locale.US, "%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 }

@@ -223,7 +223,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every push reuses one PendingIntent, so
 		// the newest push's data and extras replace those of any earlier one still showing.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openURLIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, openURLIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		final long when = System.currentTimeMillis();
 		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

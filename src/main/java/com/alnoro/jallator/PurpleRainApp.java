@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.alnoro.jallator.info.FPABTestHelper;
+import com.alnoro.jallator.info.Preference;
+import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.secure.preferences.SecureDatabaseHelper;
 import com.alnoro.jallator.tools.AppEdition;
 import com.alnoro.jallator.tools.AppLogger;
@@ -101,6 +103,9 @@ public class PurpleRainApp extends BaseApplication {
         isDebug = (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         AppContext.init(this, getAppName());
+        // The older API clients send the full version (_full_version) that the others read from AppContext.
+        ServerUrls.setVersionCode(AppContext.getAppFullVersion());
+        Preference.setVersionCode(AppContext.getAppFullVersion());
         // A server saved in the developer menu's list (CUSTOM) is used from the first request on.
         ServerConfig.setServerInfo();
         checkMemoryClass();
@@ -194,8 +199,12 @@ public class PurpleRainApp extends BaseApplication {
     // ---------------- start-up services ----------------
 
     public static FPLibConfig getFPLibConfig() {
+        // Google sign-in needs the app's Google client id (the same the legacy picker's GoogleAPIProvider reads).
         return new FPLibConfig()
-                .setAppType(AppEdition.isET() ? FPLibConfig.AppType.EASYTILES : FPLibConfig.AppType.PHOTOTILES);
+                .setAppType(AppEdition.isET() ? FPLibConfig.AppType.EASYTILES : FPLibConfig.AppType.PHOTOTILES)
+                .setGoogle(getLastInstance().getString(com.zalrolix.fptiles.ww.R.string.googleconsole_api_key),
+                        getLastInstance().getString(com.zalrolix.fptiles.ww.R.string.googleconsole_client_secret),
+                        getLastInstance().getString(com.zalrolix.fptiles.ww.R.string.app_name));
     }
 
     public static ImageOptions getThumbnailDisplayOptions() {

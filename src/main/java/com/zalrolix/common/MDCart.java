@@ -52,7 +52,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayout;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicSlot;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.slot.DynamicSlot;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalCaption;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalItem;
 import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskCaption;

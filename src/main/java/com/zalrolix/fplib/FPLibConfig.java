@@ -16,16 +16,17 @@ public class FPLibConfig {
     private boolean allowHalfScreen;
     private boolean centerVertically;
     private boolean previewDisabled;
-    private String googleClientId;
-    private String googleApiKey;
-    private String googleAppName;
-    private String instagramAppId;
-    private String instagramAppSecret;
-    private String instagramRedirectUrl;
-    private String oneDriveClientId;
-    private String snapfishClientId;
-    private String snapfishStageClientId;
-    private String snapfishCallbackUrl;
+    // A source the host sets no keys for keeps empty ones: its sign-in page then fails to load.
+    private String googleClientId = "";
+    private String googleApiKey = "";
+    private String googleAppName = "";
+    private String instagramAppId = "";
+    private String instagramAppSecret = "";
+    private String instagramRedirectUrl = "";
+    private String oneDriveClientId = "";
+    private String snapfishClientId = "";
+    private String snapfishStageClientId = "";
+    private String snapfishCallbackUrl = "";
 
     public AppType getAppType() { return appType; }
     public FPLibConfig setAppType(AppType appType) { this.appType = appType; return this; }

@@ -17,6 +17,8 @@ public class PriceManager {
 
     private JSONObject preferences;
     private boolean productReady = false;
+    /** {sku: {"base_price": regular unit price, "quantity_prices": {"1": unit price when 1 is bought, "2": ...}}} */
+    private JSONObject prices;
 
     private PriceManager() {
     }
@@ -59,6 +61,7 @@ public class PriceManager {
      */
     public void clearPrices() {
         preferences = null;
+        prices = null;
         productReady = false;
     }
 
@@ -98,13 +101,15 @@ public class PriceManager {
     }
 
     /**
-     * The "products" object of the answer becomes the product map of UpsellProductFactory.
+     * The "products" object of the answer becomes the product map of UpsellProductFactory, its
+     * "prices" the deal prices.
      */
     public void loadProducts(final ApiCallback callback) {
         RetrofitManager.request(RetrofitManager.getService(FPApiStores.class).getProducts(new JSONObject().toString()), new ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
                 if (result != null && UpsellProductFactory.getInstance().loadProducts(result.optJSONObject("products"))) {
+                    prices = result.optJSONObject("prices");
                     productReady = true;
                 }
                 if (callback != null) callback.onSuccess(result);
@@ -120,6 +125,39 @@ public class PriceManager {
                 if (callback != null) callback.onFinish();
             }
         });
+    }
+
+    /**
+     * The deal's unit price when quantity are bought: the price of the highest quantity step not above
+     * it, else the regular price (0 for an unknown product).
+     */
+    public float getPrice(String sku, int quantity) {
+        JSONObject steps = skuPrices(sku).optJSONObject("quantity_prices");
+        int best = 0;
+        if (steps != null) {
+            java.util.Iterator<String> keys = steps.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                try {
+                    int step = Integer.parseInt(key);
+                    if (step <= quantity && step > best) {
+                        best = step;
+                    }
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return best > 0 ? (float) steps.optDouble(String.valueOf(best)) : getBasePrice(sku);
+    }
+
+    /** The product's regular unit price (0 for an unknown product). */
+    public float getBasePrice(String sku) {
+        return (float) skuPrices(sku).optDouble("base_price", 0);
+    }
+
+    private JSONObject skuPrices(String sku) {
+        JSONObject p = prices != null && sku != null ? prices.optJSONObject(sku) : null;
+        return p != null ? p : new JSONObject();
     }
 
     /**

@@ -23,6 +23,7 @@ import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.rewards.Reward;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsDetailPageActivity;
+import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.WDShareActivity;
 import com.zalrolix.fptiles.ww.R;
 
@@ -115,7 +116,7 @@ public class AccountRulesTest {
     private static Reward reward(boolean earned, boolean redeemed, int function, String promo) throws Exception {
         return Reward.convertRewards(new JSONObject().put("perk_id", 4).put("name", "five_orders").put("is_earned", earned ? "1" : "0")
                 .put("is_redeemed", redeemed ? "true" : "false").put("button", 1).put("button_function", function)
-                .put("promo_code", promo).put("button_uri", "fptilesapp://open?promo=" + promo));
+                .put("promo_code", promo).put("button_uri", "freeprintsapp://?promo=" + promo));
     }
 
     @Test
@@ -126,9 +127,11 @@ public class AccountRulesTest {
 
         start(new Intent());
         Intent withPromo = new Intent(RuntimeEnvironment.getApplication(), RewardsDetailPageActivity.class)
-                .putExtra("rewardItem", reward(true, false, 1, "FIVEORDERS"));
-        open(RewardsDetailPageActivity.class, withPromo).findViewById(R.id.btnDownloadToUnlock).performClick();
+                .putExtra("rewardItem", reward(true, false, 1, "FIVEORDERS")).putExtra("from", RewardsManager.RewardsEntryPoint.DRAWER);
+        RewardsDetailPageActivity promo = open(RewardsDetailPageActivity.class, withPromo);
+        promo.findViewById(R.id.btnDownloadToUnlock).performClick();
         idle();
+        assertTrue(promo.isFinishing());
         assertFalse(requested("perks.redeem_reward"));
 
         Intent locked = new Intent(RuntimeEnvironment.getApplication(), RewardsDetailPageActivity.class)

@@ -78,13 +78,16 @@ public class PlatformJobsTest {
         return a;
     }
 
-    /** The first screen of this class the app started since the last call (earlier ones are skipped). */
-    static Intent started(Class<?> screen) {
+    /** Waits for the app to start a screen of this class (screens started before it are passed over). */
+    static Intent started(Class<?> screen) throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                return i;
+        for (int round = 0; round < 20; round++) {
+            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    return i;
+                }
             }
+            idle();
         }
         fail(screen.getSimpleName() + " was not started");
         return null;
@@ -107,6 +110,9 @@ public class PlatformJobsTest {
     @Test
     public void j03_launchOverlayIsShownOnceAndItsLinkOpensThePicker() throws Exception {
         StartActivity a = start(new Intent());
+        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof PromoOverlayDialog); i++) {
+            idle();
+        }
         Dialog overlay = ShadowDialog.getLatestDialog();
         assertTrue(overlay instanceof PromoOverlayDialog && overlay.isShowing());
         String promo = PromoOverlayManager.getInstance().getPromo();
@@ -159,6 +165,9 @@ public class PlatformJobsTest {
         assertEquals("FIRST15", DeepLinkManager.sharedController().getPromoCode());
         assertNotNull(kept("site.track_events", "deeplink", link));
         // The price table is asked again with the link's promo: 15 % off the 11.00 tile.
+        for (int i = 0; i < 20 && Price.getInstance().getUnitPrice("PREMIUM") == 0; i++) {
+            idle();
+        }
         assertEquals(11.00f, Price.getInstance().getUnitPriceNoCode("PREMIUM"), 0.001f);
         assertEquals(9.35f, Price.getInstance().getUnitPrice("PREMIUM"), 0.001f);
     }

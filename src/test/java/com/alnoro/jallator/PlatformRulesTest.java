@@ -17,6 +17,7 @@ import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,15 @@ public class PlatformRulesTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
+    }
+
+    /** The app's singletons outlive a test: leave no link, promo or overlay behind. */
+    @After
+    public void tearDown() {
+        DeepLinkManager.sharedController().clearAll();
+        DeepLinkManager.sharedController().clearAttribution();
+        PromoCodeController.sharedController().clear();
+        PromoOverlayManager.getInstance().clearPromoOverlay();
     }
 
     @Test

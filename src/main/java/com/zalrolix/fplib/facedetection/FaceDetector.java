@@ -130,7 +130,13 @@ public class FaceDetector {
         canvas.drawBitmap(bitmap, 0, 0, null);
 
         android.media.FaceDetector.Face[] found = new android.media.FaceDetector.Face[MAX_FACES];
-        int count = new android.media.FaceDetector(width, height, MAX_FACES).findFaces(work, found);
+        int count;
+        try {
+            count = new android.media.FaceDetector(width, height, MAX_FACES).findFaces(work, found);
+        } catch (RuntimeException | LinkageError e) {
+            // A platform without the native detector finds no faces.
+            count = 0;
+        }
         work.recycle();
 
         List<WDFace> faces = new ArrayList<WDFace>();

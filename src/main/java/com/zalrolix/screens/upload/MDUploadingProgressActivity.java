@@ -43,7 +43,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicProductDesign;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,8 +20,8 @@ import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDMultiBaseCaption;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
-import com.zalrolix.screens.mydeals.upsell.product.mask.layout.CaptionLayoutResult;
-import com.zalrolix.screens.mydeals.upsell.product.mask.slot.MaskSlot;
+import com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout.CaptionLayoutResult;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskSlot;
 import com.zalrolix.views.TextTouchView;
 
 import org.json.JSONException;

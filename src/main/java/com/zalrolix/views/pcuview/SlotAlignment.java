@@ -1,21 +1,11 @@
 package com.zalrolix.views.pcuview;
 
 /**
- * Which edges of a dragged slot line up with the edges of the others.
+ * Which edges of a dragged slot line up with the edges of the others; the same flags SlotRenderer
+ * draws with.
  */
 public class SlotAlignment {
 
-    public static class BorderStyle {
-        public boolean left;
-        public boolean top;
-        public boolean right;
-        public boolean bottom;
-
-        public void reset() {
-            left = false;
-            top = false;
-            right = false;
-            bottom = false;
-        }
+    public static class BorderStyle extends SlotRenderer.BorderStyle {
     }
 }

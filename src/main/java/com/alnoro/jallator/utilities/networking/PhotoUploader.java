@@ -382,7 +382,7 @@ public class PhotoUploader {
                 Intent i = new Intent(PurpleRainApp.getLastInstance().getApplicationContext(), StartActivity.class);
                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(PurpleRainApp.getLastInstance().getApplicationContext());
                 taskStackBuilder.addNextIntentWithParentStack(i);
-                PendingIntent pi = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String notificationText = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_UPLOAD_DONE_MESSAGE);
 
                 long when = System.currentTimeMillis();

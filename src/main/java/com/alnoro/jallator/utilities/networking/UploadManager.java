@@ -229,8 +229,8 @@ public class UploadManager {
         PhotoUploader.UploadListener l = new PhotoUploader.UploadListener() {
 
             @Override
-            public void onSuccess(PhotoUploader task, String imageId, final String cartIdInUploadTask,
-                                  String url) {
+            public void onSuccess(PhotoUploader task, String url, final String cartIdInUploadTask,
+                                  String imageId) {
                 String name = task.getItemId();
                 String newCartID = Cart.getInstance().getCartId();
 

@@ -16,4 +16,16 @@ public class StringUtils {
             return 0f;
         }
     }
+
+    /** The number the string holds, 0 when it is empty or holds none. */
+    public static double stringToDouble(String value) {
+        if (value == null) {
+            return 0d;
+        }
+        try {
+            return Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0d;
+        }
+    }
 }

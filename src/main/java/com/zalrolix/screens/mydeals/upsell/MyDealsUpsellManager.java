@@ -39,7 +39,7 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemMa
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemStore;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicProductDesign;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.GiftBlanketTemplates;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalItemManager;
@@ -132,6 +132,19 @@ public class MyDealsUpsellManager {
 
         default void onPurchaseStateChanged(boolean purchased) {
             onStateChanged(purchased);
+        }
+
+        /** The design fragments tell their host whether the cart now holds their item / a size is chosen. */
+        default void onCartStateChanged(boolean hasItems) {
+            onStateChanged(hasItems);
+        }
+
+        default void onSizeStateChanged(boolean selected) {
+            onStateChanged(selected);
+        }
+
+        /** While a design fragment loads, its host may show a progress indicator. */
+        default void setProgressVisible(boolean visible) {
         }
     }
 

@@ -16,4 +16,9 @@ public enum ProductType {
     public String getName() {
         return name().toLowerCase(Locale.US);
     }
+
+    /** The same name, as stored keys use it (e.g. "dynamic_last_edit_template_id"). */
+    public String getValue() {
+        return getName();
+    }
 }

@@ -16,9 +16,14 @@ public class SizeDescriptions {
      */
     public static class PhotoDimensions {
         public final SizeCatalog.SizeDescription size;
+        /** The print's width and height (inches) as the size gives them. */
+        public final float width;
+        public final float height;
 
         public PhotoDimensions(SizeCatalog.SizeDescription size) {
             this.size = size;
+            this.width = size.width;
+            this.height = size.height;
         }
     }
 
@@ -32,6 +37,12 @@ public class SizeDescriptions {
             list.add(new PhotoDimensions(size));
         }
         return list;
+    }
+
+    /** A print size of the given name and sides (SizeCatalog's description of it). */
+    public static PhotoDimensions createSizeDescription(String name, int area, int widthInches, int heightInches, float widthMm,
+                                                        float heightMm, int resolution) {
+        return new PhotoDimensions(SizeCatalog.createSizeDescription(name, area, widthInches, heightInches, widthMm, heightMm, resolution));
     }
 
     public static boolean isEaselType(String sizeName) {

@@ -1,5 +1,6 @@
 package com.zalrolix.screens.mydeals.upsell;
 
+import com.alnoro.jallator.SizeCatalog;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
@@ -288,10 +289,10 @@ public class UpsellProductFactory {
 		public void setDefaultAction(String defaultAction) { this.defaultAction = defaultAction; }
 		public void setLink(String link) { this.link = link; }
 		public String getWelcomeUrl() { return welcomeUrl; }
-		/** The designer screens' names: the banner over a design is the welcome picture, its margin the welcome margin. */
-		public String getBannerUrl() { return welcomeUrl; }
-		public boolean hasBannerTopMargin() { return welcomeSmart; }
-		public int getBannerTopMargin() { return welcomeTopMargin; }
+		/** The designer and PCA screens' names: their banner is the "banner" picture in its designer form, with its margin. */
+		public String getBannerUrl() { return backgroundUrl; }
+		public boolean hasBannerTopMargin() { return smart; }
+		public int getBannerTopMargin() { return topMargin; }
 		public ProductType getProductType() { return type; }
 		public List<ProductConfig> getProductConfigs() { return products; }
 		/**
@@ -1447,7 +1448,7 @@ public class UpsellProductFactory {
 			}
 			return "Framed 5x7";
 		} else if (isEasel(sku))
-			return SizeDescriptions.sharedController().getDescription(sku).label;
+			return SizeCatalog.sharedController().getSizeDescription(sku).label;
 		else if (isGiftbox(sku))
 			return "Photo Box";
 		else if (isHolidayCard(sku))

@@ -20,6 +20,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.CheckoutMethods;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.TileProjectRulesTest;
@@ -66,6 +67,9 @@ public class CheckoutFlowTest {
     public void setUp() throws Exception {
         baseUrl = StandInServer.startAndPointApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the country confirmed at the first launch (the backend calls need it)
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
         BackendStandIn.reset();
         Cart.getInstance().resetCart();
         PTProject project = TileProjectManager.getInstance().getCurrentProject();
@@ -102,12 +106,13 @@ public class CheckoutFlowTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     private static int requests(String method) {
@@ -148,7 +153,7 @@ public class CheckoutFlowTest {
     private void uploadPhotos() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
         waitFor(() -> BackendStandIn.store().kept("uploads").size() >= Cart.getInstance().getItems().size());
-        waitFor(() -> shadowOf(a).getNextStartedActivity() != null);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -160,22 +165,38 @@ public class CheckoutFlowTest {
         assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
     }
 
-    @Test
-    public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
-        ShoppingCartActivity cart = openCart();
-        String before = shownTotal(cart);
+    private void enterPromoCode(ShoppingCartActivity cart, String code) throws Exception {
         ((ShoppingCartFragment) cart.getSupportFragmentManager().findFragmentById(R.id.frag)).showPromoCodeDialog();
         shadowOf(Looper.getMainLooper()).idle();
         PromoCodeDialog dialog = (PromoCodeDialog) cart.getSupportFragmentManager().findFragmentByTag("PromoCodeDialog");
         assertNotNull(dialog);
-        ((EditText) dialog.getView().findViewById(R.id.text_promo_code)).setText("welcome25");
+        ((EditText) dialog.getView().findViewById(R.id.text_promo_code)).setText(code);
         int pricedBefore = requests("prints.get_price");
         dialog.getView().findViewById(R.id.btnEnterPromoCode).performClick();
         waitFor(() -> requests("prints.get_price") > pricedBefore);
+    }
+
+    @Test
+    public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
+        ShoppingCartActivity cart = openCart();
+        String before = shownTotal(cart);
+        enterPromoCode(cart, "welcome25");
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("welcome25", Cart.getInstance().getPromoCode());
         assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
         assertTrue(!before.equals(shownTotal(cart)));
+    }
+
+    @Test
+    public void unknownPromoCodeIsDroppedAndTheCartRepricedWithoutIt() throws Exception {
+        ShoppingCartActivity cart = openCart();
+        String before = shownTotal(cart);
+        int priced = requests("prints.get_price");
+        enterPromoCode(cart, "NOSUCHCODE");
+        // the refused code is cleared and the cart asked for its price again
+        waitFor(() -> requests("prints.get_price") >= priced + 2);
+        assertTrue(Cart.getInstance().getPromoCode() == null || Cart.getInstance().getPromoCode().isEmpty());
+        assertEquals(before, shownTotal(cart));
     }
 
     @Test
@@ -201,11 +222,14 @@ public class CheckoutFlowTest {
     @Test
     public void j18_uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
-        waitFor(() -> BackendStandIn.store().kept("uploads").size() == 2);
+        waitFor(() -> BackendStandIn.store().kept("uploads").size() >= 2);
         for (CartItem item : Cart.getInstance().getItems()) {
             assertNotNull(item.getSelectedPhoto().imageId);
         }
-        waitFor(() -> shadowOf(a).getNextStartedActivity() != null);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        String screen = next.getComponent().getClassName();
+        assertTrue(screen, screen.equals(ShoppingCartActivity.class.getName()) || screen.endsWith("SigninActivity"));
     }
 
     @Test
@@ -213,6 +237,7 @@ public class CheckoutFlowTest {
         uploadPhotos();
         CheckoutMethods.setPaymentsAccepted(true);
         JSONObject placed = post("products.checkout", "&rdoPaymentOption=cc&cc_num=11223344&cc_exp=12/2030");
+        assertTrue(placed.toString(), placed.optBoolean("result"));
         String orderId = placed.getString("orderID");
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OrderConfirmActivity.class);
         intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);

@@ -132,7 +132,7 @@ public class TileCreationFlowTest {
     @Test
     public void j09_chosenLayoutArrangesTheTilesAndOpensThePreview() throws Exception {
         addPhotos("l1", "l2");
-        BackendStandIn.reset();
+        int trackedBefore = BackendStandIn.store().kept("site.pt_layout_tracking").size();
         FPPTSelectLayoutActivity a = Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup().get();
         idle();
         List<View> cells = new ArrayList<>();
@@ -150,11 +150,13 @@ public class TileCreationFlowTest {
         idle();
         assertEquals(template.getLayoutId(), project.getTemplateId());
         assertEquals(PTPreviewTilesStripActivity.class.getName(), nextScreen(a));
-        for (int i = 0; i < 50 && BackendStandIn.store().kept("site.pt_layout_tracking").isEmpty(); i++) {
+        List<JSONObject> kept = BackendStandIn.store().kept("site.pt_layout_tracking");
+        for (int i = 0; i < 50 && kept.size() == trackedBefore; i++) {
             Thread.sleep(100);
             idle();
+            kept = BackendStandIn.store().kept("site.pt_layout_tracking");
         }
-        JSONObject tracked = BackendStandIn.store().kept("site.pt_layout_tracking").get(0);
+        JSONObject tracked = kept.get(kept.size() - 1);
         assertEquals(template.getLayoutId(), tracked.getString("template_id"));
     }
 

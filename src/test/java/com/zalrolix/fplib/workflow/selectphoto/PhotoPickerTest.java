@@ -21,18 +21,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.alnoro.jallator.tools.GalleryAuthManager;
-import com.zalrolix.fplib.FPLibManager;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectItemResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectMode;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveGalleryProvider;
 
-import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,30 +61,36 @@ public class PhotoPickerTest {
         app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(SelectPhotoFragment.PHOTO_PERMISSION);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // The app's start has set fplib up; the server's preferences name the photo sources.
-        FPLibManager.getInstance().setJsonArray(new JSONArray("[\"Local\",\"OneDrive\"]"));
+        BaseGalleryProvider.clearLatestSelectInfo();
         TestMediaStore.install();
         TestMediaStore.add(photo(new File(app.getFilesDir(), "dcim/beach.jpg")), "1", "Camera");
         TestMediaStore.add(photo(new File(app.getFilesDir(), "dcim/dune.jpg")), "1", "Camera");
         TestMediaStore.add(photo(new File(app.getFilesDir(), "shots/screen.jpg")), "2", "Screenshots");
+        TestMediaStore.add(photo(new File(app.getFilesDir(), "shots/menu.jpg")), "2", "Screenshots");
+    }
+
+    @After
+    public void forgetTheLastAlbum() {
+        // The picker reopens the album used last (a static of the app); later tests start afresh.
+        BaseGalleryProvider.clearLatestSelectInfo();
     }
 
     @Test
     public void aLocalPhotoIsPickedFromItsFolderAndUnpickedAgain() {
         RecyclerView grid = openPicker(SelectMode.MODE_SELECTPHOTO);
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
 
-        // One album per folder, with its photos counted.
-        PhotoAlbumRecycleViewAdapter albums = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
-        waitFor(() -> albums.getItemCount() == 2);
-        tap(grid, 0);
-        waitFor(() -> albums.getPhotoCount() == 2);
+        // One album per folder.
+        waitFor(() -> items.getAlbumCount() == 2);
+        tap(grid, "Camera");
+        waitFor(() -> items.getPhotoCount() == 2);
 
-        tap(grid, 0);
+        tap(grid, "dune.jpg");
         assertEquals(1, caller.picked.size());
         assertEquals(Source.Local, caller.picked.get(0).from);
-        assertTrue(caller.picked.get(0).path.endsWith("/dcim/dune.jpg") || caller.picked.get(0).path.endsWith("/dcim/beach.jpg"));
+        assertEquals("file://" + new File(app.getFilesDir(), "dcim/dune.jpg").getPath(), caller.picked.get(0).path);
 
-        tap(grid, 0);
+        tap(grid, "dune.jpg");
         assertEquals(1, caller.unpicked.size());
     }
 
@@ -91,11 +98,12 @@ public class PhotoPickerTest {
     public void aPhotoTheCallerRefusesIsNotPicked() {
         caller.answer = SelectItemResult.CANNOT_SELECT;
         RecyclerView grid = openPicker(SelectMode.MODE_SELECTPHOTO);
-        waitFor(() -> grid.getAdapter().getItemCount() == 2);
-        tap(grid, 1);
-        waitFor(() -> ((PhotoAlbumRecycleViewAdapter) grid.getAdapter()).getPhotoCount() == 1);
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        waitFor(() -> items.getAlbumCount() == 2);
+        tap(grid, "Screenshots");
+        waitFor(() -> items.getPhotoCount() == 2);
 
-        tap(grid, 0);
+        tap(grid, "screen.jpg");
         assertTrue(caller.picked.isEmpty());
     }
 
@@ -103,12 +111,16 @@ public class PhotoPickerTest {
     public void aPhotoAlreadyUsedIsNotPickedAgainInNoDuplicateMode() {
         caller.initial.add("file://" + new File(app.getFilesDir(), "shots/screen.jpg").getPath());
         RecyclerView grid = openPicker(SelectMode.MODE_SINGLECHOICE_NODUPLICATE);
-        waitFor(() -> grid.getAdapter().getItemCount() == 2);
-        tap(grid, 1);
-        waitFor(() -> ((PhotoAlbumRecycleViewAdapter) grid.getAdapter()).getPhotoCount() == 1);
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        waitFor(() -> items.getAlbumCount() == 2);
+        tap(grid, "Screenshots");
+        waitFor(() -> items.getPhotoCount() == 2);
 
-        tap(grid, 0);
+        tap(grid, "screen.jpg");
         assertTrue(caller.picked.isEmpty());
+        tap(grid, "menu.jpg");
+        waitFor(() -> caller.picked.size() == 1);
+        assertEquals("menu.jpg", caller.picked.get(0).name);
     }
 
     @Test
@@ -120,20 +132,24 @@ public class PhotoPickerTest {
         ViewGroup pickerRoot = (ViewGroup) localGrid.getRootView();
 
         androidx.viewpager.widget.ViewPager pager = pickerRoot.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
+        androidx.fragment.app.FragmentPagerAdapter tabs = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+        int oneDrive = -1;
+        for (int i = 0; i < tabs.getCount(); i++)
+            if ("OneDrive".contentEquals(tabs.getPageTitle(i)))
+                oneDrive = i;
+        pager.setCurrentItem(oneDrive);
         idle();
-        RecyclerView grid = visibleGrid(pickerRoot, localGrid);
+        RecyclerView grid = tabs.getItem(oneDrive).getView().findViewById(R.id.photoGrid);
         PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
-        // The folder first, then the photo at the top of the drive.
-        waitFor(() -> items.getItemCount() == 2 && items.getPhotoCount() == 1);
+        // The folder and the photo at the top of the drive.
+        waitFor(() -> items.getAlbumCount() == 1 && items.getPhotoCount() == 1);
         assertTrue(OneDriveGalleryProvider.getSignStatus());
 
-        tap(grid, 1);
+        tap(grid, "portrait.jpg");
         assertEquals(1, caller.picked.size());
         Photo picked = caller.picked.get(0);
         assertEquals(Source.OneDrive, picked.from);
-        assertEquals("portrait.jpg", picked.name);
-        assertTrue(picked.path.startsWith("file://") && new File(picked.path.substring(7)).exists());
+        assertEquals("file://" + new File(drive, "portrait.jpg").getPath(), picked.path);
 
         assertTrue(GalleryAuthManager.getInstance().isSignedIn(GalleryAuthManager.GallerySource.OneDrive));
         GalleryAuthManager.getInstance().signOut(GalleryAuthManager.GallerySource.OneDrive, null, null);
@@ -151,16 +167,16 @@ public class PhotoPickerTest {
         assertEquals(SelectPhotoActivity.class.getName(), intent.getComponent().getClassName());
         SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, intent).setup().get();
         idle();
-        RecyclerView grid = visibleGrid(picker.getWindow().getDecorView(), null);
+        RecyclerView grid = visibleGrid(picker.getWindow().getDecorView());
         assertNotNull("no photo grid shown", grid);
         return grid;
     }
 
-    private static RecyclerView visibleGrid(View root, RecyclerView other) {
+    private static RecyclerView visibleGrid(View root) {
         List<RecyclerView> grids = new ArrayList<>();
         collectGrids(root, grids);
         for (RecyclerView g : grids)
-            if (g != other && g.isShown() && g.getAdapter() != null)
+            if (g.isShown() && g.getAdapter() != null)
                 return g;
         return null;
     }
@@ -173,14 +189,24 @@ public class PhotoPickerTest {
                 collectGrids(((ViewGroup) v).getChildAt(i), out);
     }
 
-    private static void tap(RecyclerView grid, int position) {
-        idle();
+    /** Taps the album or photo called name, once its thumbnail is shown (cells take taps only then). */
+    private static void tap(RecyclerView grid, String name) {
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        int position = -1;
+        for (int i = 0; i < items.getItemCount() && position < 0; i++)
+            if (items.getItem(i) != null && name.equals(items.getItem(i).name))
+                position = i;
+        assertTrue("no " + name, position >= 0);
+        final int at = position;
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
-        assertNotNull("no cell at " + position, holder);
-        holder.itemView.performClick();
+        waitFor(() -> {
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(at);
+            BorderImageView border = holder == null ? null : holder.itemView.findViewById(R.id.border_image);
+            return border == null || border.canSelected();
+        });
+        grid.findViewHolderForAdapterPosition(at).itemView.performClick();
         idle();
     }
 

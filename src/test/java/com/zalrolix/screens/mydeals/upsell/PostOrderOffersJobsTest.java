@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
@@ -59,6 +61,8 @@ public class PostOrderOffersJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The holiday-card offers run in the US edition (MDHolidayCardActivity closes in DE, FR...).
+        AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         address = new ShippingAddress();
@@ -110,6 +114,9 @@ public class PostOrderOffersJobsTest {
 
     @Test
     public void j28_dealsLinkLoadsTheDrawerOffersAndOpensTheDeals() throws Exception {
+        // The deal catalog the app loads at launch (site.get_products).
+        PriceManager.getInstance().loadProducts(null);
+        idle();
         // As DeepLinkManager opens it for jump=mydeals (signed in).
         Intent open = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
                 .putExtra("PARAM_FROM", UpsellManager.UpsellSource.DEALS_FROM_DEEPLINK);

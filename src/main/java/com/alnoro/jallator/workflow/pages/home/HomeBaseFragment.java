@@ -146,10 +146,8 @@ public class HomeBaseFragment extends FBYBaseFragment {
         public ArrayList<String> getInitialSelection() {
             ArrayList<String> result = new ArrayList<String>();
             Cart cart = Cart.getInstance();
-            // Each item is refreshed before its photo id is read. Empty ids are skipped, and an id
-            // shared by several items is listed once.
+            // Empty ids are skipped, and an id shared by several items is listed once.
             for (CartItem item : cart.getItems()) {
-                item.refresh();
                 String id = item.getPhotoId();
                 if (!TextUtils.isEmpty(id) && !result.contains(id)) {
                     result.add(id);

@@ -327,8 +327,10 @@ public class PTSelectStyleActivity extends FBYActivity
 
 			String nameString = Price.getInstance().getCaption2(key);
 
-			float dropPrice = Price.getInstance().getUnitPrice(key);
-			float originPrice = Price.getInstance().getOriginPrice(key);
+			// The card shows originPrice and strikes dropPrice through when they differ: the tile price
+			// without and with the promo code, both for the same quantity tier.
+			float dropPrice = Price.getInstance().getUnitPriceNoCode(key);
+			float originPrice = Price.getInstance().getUnitPrice(key);
 			float ETPrice = Price.getInstance().getOriginPrice(key);
 
 			String sizeString = Price.getInstance().getPriceTitle(key);

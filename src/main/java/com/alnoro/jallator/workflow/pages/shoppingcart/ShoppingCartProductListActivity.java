@@ -709,7 +709,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         int qty = Integer.parseInt(quantity);
                         // The shown quantity is written back to the item before the picker opens,
                         // so the item holds this size when the picker's result arrives through
-                        // updateItem.
+                        // onCartAdd.
                         cartItem.addSize(size, qty,  true);
 
                         cartItem.initEditInfo(size, new PhotoEditHelper.ImageSize(cartItem.getImageWidth(), cartItem.getImageHeight()), false);

@@ -161,7 +161,10 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         @Override
         protected String getDisplayImage(Photo ph) {
-            return !TextUtils.isEmpty(ph.thumbPath) ? ph.thumbPath : ph.lowResPath;
+            // Cloud photos bring a thumbnail or a low-resolution copy; a device photo only its file.
+            if (!TextUtils.isEmpty(ph.thumbPath))
+                return ph.thumbPath;
+            return !TextUtils.isEmpty(ph.lowResPath) ? ph.lowResPath : ph.path;
         }
     }
 }

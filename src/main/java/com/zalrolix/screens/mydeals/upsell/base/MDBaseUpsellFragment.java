@@ -41,7 +41,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.convert.NumberUtils;
+import com.alnoro.wrenda.commonlibrary.tools.StringUtils;
 import com.zalrolix.DealsManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.common.MDCart.MDCartItem;
@@ -72,7 +72,7 @@ import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
-import com.zalrolix.screens.mydeals.upsell.UpsellTouchDelegate;
+import android.view.TouchDelegate;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.CanvasFragment;
 import com.zalrolix.screens.mydeals.upsell.product.EaselFragment;
@@ -105,10 +105,10 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemMana
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicFragment;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayout;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionRect;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.CaptionRect;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayout;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicProductDesign;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicSlot;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.slot.DynamicSlot;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalItem;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalPhoto;
@@ -252,15 +252,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         }
         borderWidth = (int) (metrics.density * 1);
         ImageOptions.Builder builder = new ImageOptions.Builder()
-                .imageOnLoading(R.drawable.upsell_image_loading)
-                .imageForEmptyUri(R.drawable.upsell_image_empty)
+                .setEmptyImage(R.drawable.upsell_image_loading)
+                .setErrorImage(R.drawable.upsell_image_empty)
                 .resetViewBeforeLoading(true)
-                .cacheInMemory(false)
-                .cacheOnDisk(false)
-                .considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new BitmapDisplayer());
-        builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
+                .setCacheInMemory(false)
+                .setCacheOnDisk(false)
+                .setBitmapConfig(Bitmap.Config.RGB_565)
+                .setDisplayer(new BitmapDisplayer());
+        builder.setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2);
         imageOptions = builder.build();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -581,7 +580,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             public void run() {
                 final Rect hitRect = new Rect();
                 fakeView.getHitRect(hitRect);
-                fakeView.setTouchDelegate(new UpsellTouchDelegate(hitRect, target));
+                fakeView.setTouchDelegate(new TouchDelegate(hitRect, target));
             }
         });
     }
@@ -649,7 +648,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected void launchPhotoPicker(Activity activity, PhotoPicker.SelectMode mode, final MagnetFragment.PhotoSlot photoSlot) {
         // Uploads are paused while the picker is open. None of the picker callbacks here resume
         // them.
-        UploadPoller.sharedInstance().pause();
+        UploadPoller.sharedInstance().stop();
 
         // Only T-shirts pass true for enableShowPsb.
         boolean enableShowPsb = MyDealsUpsellManager.getInstance().getCurrentUpsell().getType() == ProductType.TSHIRT;
@@ -687,7 +686,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     newCartItem.setPhotoId(photo.id, true);
                     newCartItem.setJustForUpsell(true);
 
-                    final String key = newCartItem.getId();
+                    final String key = newCartItem.getItemId();
 
                     // Add the item to upload.
                     UploadController.sharedController().startUpload(key);
@@ -800,7 +799,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     protected void launchCropPicker(Activity activity, PhotoPicker.SelectMode mode, final ViewGroup container, final ImageTouchView imageView,
                                     final ViewGroup.LayoutParams layoutParams) {
-        UploadPoller.sharedInstance().pause();
+        UploadPoller.sharedInstance().stop();
 
         final ProductType type = MyDealsUpsellManager.getInstance().getCurrentUpsell().getType();
         boolean enableShowPsb = type == ProductType.TSHIRT;
@@ -903,7 +902,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * @param mode
      */
     protected void launchSlazzerPicker(Activity activity, PhotoPicker.SelectMode mode, final boolean isSlazzer, final FrameLayout container, final String key, final String jsonString, final Object imageLoadListener) {
-        UploadPoller.sharedInstance().pause();
+        UploadPoller.sharedInstance().stop();
 
         final ProductType type = MyDealsUpsellManager.getInstance().getCurrentUpsell().getType();
         boolean enableShowPsb = type == ProductType.TSHIRT;
@@ -1055,7 +1054,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      * @param mode
      */
     protected void launchTemplatePicker(Activity activity, PhotoPicker.SelectMode mode, final ViewGroup groupView, final FrameLayout container, final String key, final String jsonString, final Object imageLoadListener) {
-        UploadPoller.sharedInstance().pause();
+        UploadPoller.sharedInstance().stop();
 
         final ProductType type = MyDealsUpsellManager.getInstance().getCurrentUpsell().getType();
         boolean enableShowPsb = type == ProductType.TSHIRT;
@@ -1160,7 +1159,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      */
     private PhotoPicker.SelectItemResult getPhotoPickerStatus(Photo photo) {
         //check maximum image size
-        if (!TextUtils.isEmpty(photo.size) && NumberUtils.stringToDouble(photo.size) > 1024 * 1024 * 50) {
+        if (!TextUtils.isEmpty(photo.size) && StringUtils.stringToDouble(photo.size) > 1024 * 1024 * 50) {
             // The limit is 50 MB, that is 1024 * 1024 * 50 = 52,428,800, compared with the photo's
             // size parsed from text. An empty size skips the check.
             PhotoPicker.SelectItemResult ret = PhotoPicker.SelectItemResult.CANNOT_SELECT_DIALOG;
@@ -1206,8 +1205,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             DynamicSlot slot = DynamicTemplateManager.getInstance().findLayerItem(item.getTemplateId(), item.getLayoutId()).findSlot(jsonString);
             if (sizeConfig != null && config != null && slot != null) {
                 // Get the actual size of the image for the layout item.
-                float actualWidth = NumberUtils.stringToFloat(config.getWidth());
-                float actualHeight = NumberUtils.stringToFloat(config.getHeight());
+                float actualWidth = StringUtils.stringToFloat(config.getWidth());
+                float actualHeight = StringUtils.stringToFloat(config.getHeight());
                 float widthAdjust = slot.widthRatio;
                 float heightAdjust = slot.heightRatio;
 
@@ -1248,7 +1247,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             newCartItem.setExtraTagB(photo.name);
             newCartItem.setPhotoId(photo.id, true);
             // Add the item to upload.
-            UploadController.sharedController().startUpload(newCartItem.getId());
+            UploadController.sharedController().startUpload(newCartItem.getItemId());
         }
 
         // Blanket photos are marked as filtered before they are used.
@@ -1304,7 +1303,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         pillowItem = PillowItemManager.getInstance().getOrCreateItem(key);
                     }
                     PillowPhoto pillowPhoto = new PillowPhoto();
-                    pillowPhoto.setCartItemId(newCartItem.getId());
+                    pillowPhoto.setCartItemId(newCartItem.getItemId());
                     pillowItem.addPhoto(pillowPhoto);
                     pillowItem.addCartItem(newCartItem);
                     pillowView.refresh(true, (PillowView.LoadListener) imageLoadListener);
@@ -1316,7 +1315,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     PhotoBundleItem photoBundleItem = PhotoBundleItemManager.getInstance().getItem("default_template_id");
                     photoBundleItem.clearPhotos();
                     PhotoBundlePhoto photoBundlePhoto = new PhotoBundlePhoto();
-                    photoBundlePhoto.setCartItemId(newCartItem.getId());
+                    photoBundlePhoto.setCartItemId(newCartItem.getItemId());
                     photoBundlePhoto.setSlotId(jsonString);
                     // The dimensions come from selectedPhoto, which each picker's onPhotoSelected
                     // sets before this method runs.
@@ -1335,7 +1334,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     JournalView journalView = (JournalView) container;
                     JournalItem journalItem = JournalItemManager.getInstance().getOrCreateItem(key);
                     JournalPhoto journalPhoto = new JournalPhoto();
-                    journalPhoto.setCartItemId(newCartItem.getId());
+                    journalPhoto.setCartItemId(newCartItem.getItemId());
                     journalItem.addPhoto(journalPhoto);
                     journalItem.addCartItem(newCartItem);
                     journalView.refresh(true, (JournalView.LoadListener) imageLoadListener);
@@ -1345,7 +1344,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     MugView mugView = (MugView) container;
                     MugItem mugItem = MugItemManager.getInstance().getOrCreateItem(key);
                     MugPhoto mugPhoto = new MugPhoto();
-                    mugPhoto.setCartItemId(newCartItem.getId());
+                    mugPhoto.setCartItemId(newCartItem.getItemId());
                     mugItem.addPhoto(mugPhoto);
                     mugItem.addCartItem(newCartItem);
                     mugView.refresh(true, (MugView.LoadListener) imageLoadListener);
@@ -1361,7 +1360,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     int height = Integer.parseInt(sizeInfo.getHeight());
 
                     BlanketPhoto photo = new BlanketPhoto();
-                    photo.setCartItemId(newCartItem.getId());
+                    photo.setCartItemId(newCartItem.getItemId());
                     photo.setSlotId(jsonString);
                     blanketItem.putPhoto(photo);
                     blanketItem.addCartItem(newCartItem);
@@ -1373,18 +1372,18 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float p_y = Float.parseFloat(sizeInfo.getHeight()) / 2 * slot.yRatio;
                     Point offset = new Point((int) p_x, (int) p_y);
 
-                    pcuView.loadPhoto(jsonString, pcuView.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getId(), offset)), true, (PCUPhotoView.LoadListener) imageLoadListener);
+                    pcuView.loadPhoto(jsonString, pcuView.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId(), offset)), true, (PCUPhotoView.LoadListener) imageLoadListener);
                     break;
                 }
                 case MASK: {
                     McMaskView mcMaskView = (McMaskView) container;
                     MaskItem maskItem = MaskCaptionManager.getInstance().getCurrentItem();
                     MaskPhoto maskPhoto = new MaskPhoto();
-                    maskPhoto.setCartItemId(newCartItem.getId());
+                    maskPhoto.setCartItemId(newCartItem.getItemId());
                     maskPhoto.setSlotId(jsonString);
                     maskItem.addPhoto(maskPhoto);
                     maskItem.addCartItem(newCartItem);
-                    maskItem.setCartItemId(newCartItem.getId());
+                    maskItem.setCartItemId(newCartItem.getItemId());
                     MaskCaptionManager.getInstance().saveItem(maskItem);
                     mcMaskView.applyMask(mcMaskView.getMaskType(), maskItem, mcMaskView.getMaskTemplate());
                     break;
@@ -1396,7 +1395,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     UpsellProductFactory.ProductConfig popSocketConfig = popSocketItem.getSkuInfo();
 
                     PopSocketPhoto popSocketPhoto = new PopSocketPhoto();
-                    popSocketPhoto.setCartItemId(newCartItem.getId());
+                    popSocketPhoto.setCartItemId(newCartItem.getItemId());
                     popSocketPhoto.setSlotId(jsonString);
                     popSocketItem.addPhoto(popSocketPhoto);
                     popSocketItem.addCartItem(newCartItem);
@@ -1404,7 +1403,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float popX = Float.parseFloat(popSocketConfig.getWidth()) / 2 * popSocketUpsellSlot.xRatio;
                     float popY = Float.parseFloat(popSocketConfig.getHeight()) / 2 * popSocketUpsellSlot.yRatio;
                     Point p = new Point((int) popX, (int) popY);
-                    pcuViewPopSocket.loadPhoto(jsonString, pcuViewPopSocket.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getId(), p)), true, (PCUPhotoView.LoadListener) imageLoadListener);
+                    pcuViewPopSocket.loadPhoto(jsonString, pcuViewPopSocket.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId(), p)), true, (PCUPhotoView.LoadListener) imageLoadListener);
                     break;
                 }
                 case DYNAMIC: {
@@ -1414,7 +1413,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     DynamicItem dynamicItem = DynamicItemManager.getInstance().getOrCreateItem(key);
 
                     DynamicPhoto dynamicPhoto = new DynamicPhoto();
-                    dynamicPhoto.setCartItemId(newCartItem.getId());
+                    dynamicPhoto.setCartItemId(newCartItem.getItemId());
                     dynamicPhoto.setSlotId(jsonString);
                     dynamicItem.addPhoto(dynamicPhoto);
                     dynamicItem.addCartItem(newCartItem);
@@ -1427,7 +1426,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     if (design.uiCells.containsKey("rotate_button")
                             && ((DynamicProductDesign.UiCellProperty) Objects.requireNonNull(design.uiCells.get("rotate_button"))).enabled
                             && layoutsTemplate.getLayouts().size() == 2) {
-                        if (newCartItem.isLandscape()) {
+                        if (newCartItem.isWideAspect()) {
                             // Find the horizontal layout.
                             for (DynamicLayout dynamicLayout : layoutsTemplate.getLayouts()) {
                                 CaptionRect captionRect = DynamicTemplateManager.getInstance().getSizeVariant(dynamicLayout.getSizeVariantId());
@@ -1466,7 +1465,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         break;
                     } else if (sizeConfig != null && sizeConfig.useVariants) {
                         DynamicLayout orientationVariant = null;
-                        if (newCartItem.isLandscape()) {
+                        if (newCartItem.isWideAspect()) {
                             // With size variants, layouts are looked up by the names "horizontal"
                             // and "vertical". If no variant matches, the layout id is left
                             // unchanged.
@@ -1496,13 +1495,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                     String currentPhotoId = photoSlot.cartItemId;
                                     boolean hasCartItem = false;
                                     for (MDCartItem cartItem : dynamicItem.getCartItems()) {
-                                        if (TextUtils.equals(currentPhotoId, cartItem.getId())) {
+                                        if (TextUtils.equals(currentPhotoId, cartItem.getItemId())) {
                                             hasCartItem = true;
                                             break;
                                         }
                                     }
                                     if (!hasCartItem) {
-                                        photoSlot.setCartItemId(newCartItem.getId());
+                                        photoSlot.setCartItemId(newCartItem.getItemId());
                                         photoSlot.setSlotId(slot.slotId);
                                     }
                                 }
@@ -1520,7 +1519,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     DynamicLayout templateLayer = DynamicTemplateManager.getInstance().findLayerItem(dynamicItem.getTemplateId(), dynamicItem.getLayoutId());
 
                     // Adds the photo item to the imageView so that it'll be loaded.
-                    PCUView.PhotoInfo photoInfo = new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getId());
+                    PCUView.PhotoInfo photoInfo = new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId());
                     pcuViewDynamic.loadPhoto(jsonString, pcuViewDynamic.createPhotoSlot(jsonString, photoInfo), true, (PCUPhotoView.LoadListener) imageLoadListener);
 
                     // The new cart item was already added to dynamicItem above, so the slot just
@@ -1536,14 +1535,14 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             String currentPhotoId = photoSlot.cartItemId;
                             boolean hasCartItem = false;
                             for (MDCartItem cartItem : dynamicItem.getCartItems()) {
-                                if (TextUtils.equals(currentPhotoId, cartItem.getId())) {
+                                if (TextUtils.equals(currentPhotoId, cartItem.getItemId())) {
                                     hasCartItem = true;
                                     break;
                                 }
                             }
                             if (!hasCartItem) {
                                 // Add a new photo slot since it's not loaded.
-                                photoSlot.setCartItemId(newCartItem.getId());
+                                photoSlot.setCartItemId(newCartItem.getItemId());
                                 photoSlot.setSlotId(slot.slotId);
                                 // The extra slots are loaded with no listener, so
                                 // imageLoadListener hears only about the requested slot.
@@ -1647,15 +1646,15 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 case WOODENHEART:
                                 case PHOTOBUNDLE:
                                 case TILE:
-                                    SizeDescriptions sizeDescription = null;
+                                    SizeDescriptions.PhotoDimensions sizeDescription = null;
                                     if (selectedCartItem != null) {
                                         // The template shape follows the picked photo: square
                                         // gives 1*1, landscape gives 2*1, and anything else 1*2.
                                         // Without a cart item the description is null.
-                                        if (selectedCartItem.isSquare()) {
+                                        if (selectedCartItem.isSquareAspect()) {
                                             sizeDescription = SizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105);
                                             upsellTemplate = UpsellTemplate.createUpsellTemplate(null, sizeDescription, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
-                                        } else if (selectedCartItem.isLandscape()) {
+                                        } else if (selectedCartItem.isWideAspect()) {
                                             // Landscape
                                             sizeDescription = SizeDescriptions.createSizeDescription("2*1", 2, 2, 1, 2.0f, 1.0f, 105);
                                             upsellTemplate = UpsellTemplate.createUpsellTemplate(null, sizeDescription, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
@@ -1727,7 +1726,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         selectedCartItem = MyDealsUpsellManager.getInstance().getCartItem(slot.key);
         // A touch view tagged with the cart item id already shows this item, so it is only
         // re-enabled and no load starts.
-        if (slot.touchView.getTag() != null && slot.touchView.getTag().equals(selectedCartItem.getId())) {
+        if (slot.touchView.getTag() != null && slot.touchView.getTag().equals(selectedCartItem.getItemId())) {
             slot.touchView.setEnabled(true);
         } else if (selectedCartItem != null) {
             ImageViewAware imageViewAware = new ImageViewAware(imageSize, ViewScaleType.fromImageView(slot.touchView));
@@ -1736,7 +1735,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    if (slot.touchView.getTag() != null && slot.touchView.getTag().equals(selectedCartItem.getId())) {
+                    if (slot.touchView.getTag() != null && slot.touchView.getTag().equals(selectedCartItem.getItemId())) {
                         slot.touchView.setEnabled(true);
                         return;
                     } else {
@@ -1789,7 +1788,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected void loadCropImage(final ViewGroup container, final ImageTouchView touchView, final ProgressBar progressBar,
                                  final ViewGroup.LayoutParams layoutParams, final boolean isFromClick) {
         selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
-        if (touchView.getTag() != null && touchView.getTag().equals(selectedCartItem.getId())) {
+        if (touchView.getTag() != null && touchView.getTag().equals(selectedCartItem.getItemId())) {
             touchView.setEnabled(true);
         } else if (selectedCartItem != null) {
             // Crop loads use CROP scale type at the square imageSize from onCreate.
@@ -1799,7 +1798,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    if (touchView.getTag() != null && touchView.getTag().equals(selectedCartItem.getId())) {
+                    if (touchView.getTag() != null && touchView.getTag().equals(selectedCartItem.getItemId())) {
                         touchView.setEnabled(true);
                         return;
                     } else {
@@ -1911,17 +1910,17 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         }
 
         imageTouchView.initialize();
-        imageTouchView.setTouchEnabled(true);
+        imageTouchView.setGestureEnabled(true);
 
-        imageTouchView.setImageOnClickListener(new ImageTouchView.ImageClickListener() {
+        imageTouchView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
 
             @Override
-            public void onClick(View view) {
+            public void onImageClick(View view) {
                 launchCropPicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, container, imageTouchView, layoutParams);
             }
         });
 
-        imageTouchView.setImageChangeListener(new ImageTouchView.ImageChangeListener() {
+        imageTouchView.setImageChangeListener(new ImageTouchView.OnImageChangeListener() {
             @Override
             public void imageChanged(View view) {
                 onImageChanged(view);
@@ -1966,10 +1965,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         boolean isLowResolution = false;
         try {
             // It is hosted so no way to confirm resolution.
-            if (cartItem.getSourceInfo().source == Source.Dropbox) {
+            if (cartItem.getUploadInfo().source == Source.Dropbox) {
                 return false;
             }
-            if (cartItem.getSourceInfo().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
+            if (cartItem.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
                 // HEIC format ignored.
                 String path = cartItem.getUri().toLowerCase();
                 // Local HEIC and HEIF files are never flagged, whatever their size.
@@ -2055,8 +2054,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         if (faceResult == null || cartItem == null) {
             return;
         }
-        String cartItemId = cartItem.getId();
-        PointF faceFocusArea = faceResult.getFocusPoint();
+        String cartItemId = cartItem.getItemId();
+        PointF faceFocusArea = faceResult.getAnchor();
         List<WDFace> faces = faceResult.getFaces();
         WDFace face = faceResult.getFace();
         // The face data is written to the cart's own copy of the item, found by id. If the item is
@@ -2169,11 +2168,11 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             final MDBaseUpsellFragment owner = (MDBaseUpsellFragment) fragment;
             final UpsellTemplate upsellTemplate;
             if (owner.selectedCartItem != null) {
-                SizeDescriptions sizeDescription = null;
-                if (owner.selectedCartItem.isSquare()) {
+                SizeDescriptions.PhotoDimensions sizeDescription = null;
+                if (owner.selectedCartItem.isSquareAspect()) {
                     sizeDescription = SizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0f, 1.0f, 105);
                     upsellTemplate = UpsellTemplate.createUpsellTemplate(null, sizeDescription, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
-                } else if (owner.selectedCartItem.isLandscape()) {
+                } else if (owner.selectedCartItem.isWideAspect()) {
                     // Landscape
                     sizeDescription = SizeDescriptions.createSizeDescription("2*1", 2, 2, 1, 2.0f, 1.0f, 105);
                     upsellTemplate = UpsellTemplate.createUpsellTemplate(null, sizeDescription, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
@@ -2182,7 +2181,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     upsellTemplate = UpsellTemplate.createUpsellTemplate(null, sizeDescription, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
                 }
             } else {
-                SizeDescriptions sizeDescription = null;
+                SizeDescriptions.PhotoDimensions sizeDescription = null;
                 upsellTemplate = UpsellTemplate.createUpsellTemplate(null, sizeDescription, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
             }
 

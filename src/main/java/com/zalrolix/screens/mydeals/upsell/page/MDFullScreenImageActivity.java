@@ -1,5 +1,6 @@
 package com.zalrolix.screens.mydeals.upsell.page;
 
+import com.alnoro.jallator.SizeCatalog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -67,7 +68,7 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.HolidayCardPriceLoader;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicSettings;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicProductDesign;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
@@ -1028,11 +1029,11 @@ public class MDFullScreenImageActivity extends MDActivity {
 
                 // The integer area, the rounded sides and the exact float sides all come from the
                 // same pageW by pageH.
-                SizeDescriptions.SizeDescription descImp = SizeDescriptions.createSizeDescription(cfg.getSizeText(), (int) (pageW * pageH),
+                SizeCatalog.SizeDescription descImp = SizeCatalog.createSizeDescription(cfg.getSizeText(), (int) (pageW * pageH),
                         Math.round(pageW), Math.round(pageH), pageW, pageH, 105);
 
-                float edited_page_size_width = descImp.pageWidth;
-                float edited_page_size_height = descImp.pageHeight;
+                float edited_page_size_width = descImp.width;
+                float edited_page_size_height = descImp.height;
 
                 MDPhotoEditHelper phEditHelper;
                 // Journals, ornaments and wooden hearts use the on-screen wrapper size as their
@@ -1041,12 +1042,12 @@ public class MDFullScreenImageActivity extends MDActivity {
                 if(MyDealsUpsellManager.getInstance().getCurrentOffer().getProductType() == ProductType.JOURNAL
                         || MyDealsUpsellManager.getInstance().getCurrentOffer().getProductType() == ProductType.ORNAMENT
                         || MyDealsUpsellManager.getInstance().getCurrentOffer().getProductType() == ProductType.WOODENHEART) {
-                    phEditHelper = item.createEditHelper(descImp.spec, new SizeF(photoViewParams.width,
+                    phEditHelper = item.initEditHelperWithSizes(descImp.name, new SizeF(photoViewParams.width,
                             photoViewParams.height), new SizeF(photoViewParams.width, photoViewParams.height), new MDPhotoEditHelper.BitmapSize(loadedImage.getWidth(), loadedImage
                             .getHeight()), false);
                 }
                 else {
-                    phEditHelper = item.createEditHelper(descImp.spec, new SizeF(edited_page_size_width,
+                    phEditHelper = item.initEditHelperWithSizes(descImp.name, new SizeF(edited_page_size_width,
                             edited_page_size_height), new SizeF(photoViewParams.width, photoViewParams.height), new MDPhotoEditHelper.BitmapSize(loadedImage.getWidth(), loadedImage
                             .getHeight()), false);
                 }
@@ -1195,25 +1196,25 @@ public class MDFullScreenImageActivity extends MDActivity {
 
         wrapper.setLayoutParams(photoViewParams);
 
-        SizeDescriptions.SizeDescription descImp;
+        SizeCatalog.SizeDescription descImp;
 
         // Slot 0 (is = false) uses the product's slice size, like the main photo; parsing throws
         // on non-numeric text. Pieces use a one-by-one description instead.
         if(!is) {
-            descImp = SizeDescriptions.createSizeDescription(cfg.getSizeText(), (int) (Float.valueOf(cfg.getWidth()) * Float.valueOf(cfg.getHeight())), Math
+            descImp = SizeCatalog.createSizeDescription(cfg.getSizeText(), (int) (Float.valueOf(cfg.getWidth()) * Float.valueOf(cfg.getHeight())), Math
                     .round(Float.valueOf(cfg.getWidth())), Math.round(Float.valueOf(cfg.getHeight())), Float.valueOf(cfg.getWidth()), Float.valueOf
                     (cfg
-                            .getSliceHeight()), 105);
+                            .getHeight()), 105);
         }
         else {
-            descImp = SizeDescriptions.createSizeDescription("", 1, "1", "1", 1, 1, 105);
+            descImp = SizeCatalog.createSizeDescription("", 1, "1", "1", 1, 1, 105);
         }
 
-        float edited_page_size_width = descImp.pageWidth;
-        float edited_page_size_height = descImp.pageHeight;
+        float edited_page_size_width = descImp.width;
+        float edited_page_size_height = descImp.height;
 
         // Here the page size always comes from the size description, whatever the product type.
-        MDPhotoEditHelper phEditHelper = item.createEditHelper(descImp.spec, new SizeF(edited_page_size_width, edited_page_size_height), new SizeF(photoViewParams.width, photoViewParams.height), new MDPhotoEditHelper.BitmapSize(source.getWidth(), source.getHeight()), false);
+        MDPhotoEditHelper phEditHelper = item.initEditHelperWithSizes(descImp.name, new SizeF(edited_page_size_width, edited_page_size_height), new SizeF(photoViewParams.width, photoViewParams.height), new MDPhotoEditHelper.BitmapSize(source.getWidth(), source.getHeight()), false);
 
         float[] myMargins = new float[margins.length];
         for (int i = 0; i < margins.length; i++){
@@ -1254,7 +1255,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1316,7 +1317,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1423,7 +1424,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         // Layout 7 has separate frame rects for the US and for other regions, while the reference
         // sizes are the same.
@@ -1507,7 +1508,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1572,7 +1573,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1666,8 +1667,8 @@ public class MDFullScreenImageActivity extends MDActivity {
 
             // The top offset is applied only when the offer defines one. Otherwise the margin
             // keeps its earlier value.
-            if(MyDealsUpsellManager.getInstance().getCurrentOffer() != null && MyDealsUpsellManager.getInstance().getCurrentOffer().isSmart()) {
-                x.topMargin = MyDealsUpsellManager.getInstance().getCurrentOffer().getTopMargin();
+            if(MyDealsUpsellManager.getInstance().getCurrentOffer() != null && MyDealsUpsellManager.getInstance().getCurrentOffer().isWelcomeSmart()) {
+                x.topMargin = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeTopMargin();
             }
         }
 
@@ -1679,7 +1680,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1780,7 +1781,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1834,7 +1835,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -1925,7 +1926,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         // Same geometry and frame as layout 6.
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -1994,7 +1995,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2056,7 +2057,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2117,7 +2118,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2176,7 +2177,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2235,7 +2236,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         // No frameRect is set here. This layout reads only frameMargins and photoRects.
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
@@ -2382,7 +2383,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2451,7 +2452,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2504,7 +2505,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
 
         switch (DeviceUtils.checkDeviceType(AppContext.getApplication())) {
             case PAD_3x4:
@@ -2559,7 +2560,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         bgImageView.setVisibility(View.VISIBLE);
 
         final String itemPhotoUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getTitle();
-        final String rootWelcomeUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getBannerUrl();
+        final String rootWelcomeUrl = MyDealsUpsellManager.getInstance().getCurrentOffer().getWelcomeUrl();
         final String bannerUrl;
 
         // With isMcRibEnabled, the banner comes from the designer URL with "_designer" replaced by

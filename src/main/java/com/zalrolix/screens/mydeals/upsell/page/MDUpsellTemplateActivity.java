@@ -55,7 +55,7 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketViewPagerF
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyManager;
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.McDreamyParam;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
@@ -69,7 +69,7 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.page.DynamicViewPager
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalTextEditFragment;
 import com.zalrolix.screens.mydeals.upsell.product.journal.page.JournalViewPagerFragment;
-import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskSlot;
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskSlot;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.McMaskManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.mc.McMaskParam;

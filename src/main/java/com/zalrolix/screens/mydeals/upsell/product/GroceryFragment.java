@@ -135,7 +135,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             // Suffix match is case-sensitive; any other URL, including ".JPG", is requested as
             // live banner JSON.
             if (bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png")) {//Simple banner
-                BannerLoader.getInstance().loadImageWithSize(bannerUrl, new ImageSize(1500, 311), bannerImage, -1, new BannerLoader.BannerListener() {
+                BannerLoader.getInstance().loadBanner(bannerUrl, new ImageSize(1500, 311), bannerImage, -1, new BannerLoader.BannerListener() {
                     @Override
                     public void onLoadingCompleted(final String imageUri, final View view, final Bitmap loadedImage) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();

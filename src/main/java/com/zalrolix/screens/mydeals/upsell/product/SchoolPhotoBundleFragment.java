@@ -126,7 +126,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
 
         loadBanner();
 
-        this.options = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductOptions();
+        this.options = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts();
         // options must not be empty. The first option is the default template when no SKU matches
         // below.
         this.sizeTemplate = this.options.get(0);

@@ -287,7 +287,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 // Only the parameter names are logged; the values hold card and bank data
                 ScreenLog.debug("Holiday-Checkout", postParams.keySet().toString());
 
-                // Loading is hidden before the request is sent, and showLoading is not called on
+                // Loading is hidden before the request is sent, and showSubmittingDialog is not called on
                 // this path.
                 if (callback != null) {
                     callback.onPaymentFinished();

@@ -71,7 +71,7 @@ class HolidayCheckout extends CheckoutBase {
                         public void onSuccess(JSONObject response) {
                             if (callback != null) {
                                 // A plain checkout passes no payment method, unlike
-                                // submitPreCheckout.
+                                // executePreCheckout.
                                 callback.onPaymentCompleted(response, null);
                             }
                         }
@@ -108,7 +108,7 @@ class HolidayCheckout extends CheckoutBase {
                     // only the parameter names are logged, the values hold payment data
                     ScreenLog.debug("Holiday-Checkout", params.keySet().toString());
 
-                    // Unlike submitCheckout, the start callback fires only after the parameters
+                    // Unlike execute, the start callback fires only after the parameters
                     // are built. An exception while merging therefore produces no callback at all.
                     if (callback != null) {
                         callback.showConnectingDialog();

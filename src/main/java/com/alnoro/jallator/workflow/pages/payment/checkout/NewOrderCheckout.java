@@ -83,8 +83,8 @@ class NewOrderCheckout extends CheckoutBase {
                         @Override
                         public void onError(JSONObject json) {
                             if (paymentCallback != null) {
-                                // onCheckoutFinished comes before onCheckoutFailed here. The
-                                // pre-checkout failure path below sends only onCheckoutFailed.
+                                // onPaymentFinished comes before onPaymentError here. The
+                                // pre-checkout failure path below sends only onPaymentError.
                                 paymentCallback.onPaymentFinished();
                                 paymentCallback.onPaymentError(json);
                             }

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Checkout flow that uploads the cart file with payment fields. submit posts to the checkout
- * endpoint and submitWithMethod posts to the preCheckout endpoint; each public method hands a
+ * Checkout flow that uploads the cart file with payment fields. execute posts to the checkout
+ * endpoint and executePreCheckout posts to the preCheckout endpoint; each public method hands a
  * request object to the inherited checkout or preCheckout.
  */
 class PreCheckoutFlow extends CheckoutBase {
@@ -90,7 +90,7 @@ class PreCheckoutFlow extends CheckoutBase {
                         public void onError(JSONObject error) {
                             if (callback != null) {
                                 // Loading is hidden before the error is reported. The
-                                // submitWithMethod error path calls only onCheckoutError.
+                                // executePreCheckout error path calls only onPaymentError.
                                 callback.onPaymentFinished();
                                 callback.onPaymentError(error);
                             }
@@ -123,7 +123,7 @@ class PreCheckoutFlow extends CheckoutBase {
                     files.put("Filedata", file);
                     SavedOrderManager.setCheckoutClicked(true);
                     // Same payload as submit, but sent to preCheckout. The chosen payment method
-                    // is passed through to onCheckoutSuccess.
+                    // is passed through to onPaymentCompleted.
                     ServerApi.getsInstance().preCheckout(params, files, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {

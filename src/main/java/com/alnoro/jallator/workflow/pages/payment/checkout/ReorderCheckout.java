@@ -105,8 +105,8 @@ class ReorderCheckout extends CheckoutBase {
                         @Override
                         public void onError(JSONObject json) {
                             if (paymentCallback != null) {
-                                // Plain checkout sends onCheckoutFinished before onCheckoutFailed.
-                                // The pre-checkout failure path sends only onCheckoutFailed.
+                                // Plain checkout sends onPaymentFinished before onPaymentError.
+                                // The pre-checkout failure path sends only onPaymentError.
                                 paymentCallback.onPaymentFinished();
                                 paymentCallback.onPaymentError(json);
                             }

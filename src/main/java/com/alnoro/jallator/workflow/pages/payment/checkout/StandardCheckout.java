@@ -166,8 +166,8 @@ class StandardCheckout extends CheckoutBase {
 
         @Override
         public HashMap<String, String> buildParams() {
-            // There is no try/catch here. An exception reaches submitCheckout's handler after
-            // onCheckoutStarted has already fired, and it is only logged.
+            // There is no try/catch here. An exception reaches execute's handler after
+            // showSubmittingDialog has already fired, and it is only logged.
             return getBaseELVParamters(paymentType, holderName, accountNumber, bankCode, bankName, iban, reference, saveForUser);
         }
 
@@ -292,7 +292,7 @@ class StandardCheckout extends CheckoutBase {
 
         @Override
         public void executePreCheckout(final PaymentCallback callback, final PaymentMethod paymentMethod) {
-            // Same flow as submitCheckout, minus device data. Here the start callback waits until
+            // Same flow as execute, minus device data. Here the start callback waits until
             // the cart file is known to exist.
             ScreenLog.debug("payment log", "preCheckout: before execute 1");
             try {
@@ -327,7 +327,7 @@ class StandardCheckout extends CheckoutBase {
                         @Override
                         public void onSuccess(JSONObject orderResultJson) {
                             ScreenLog.debug("payment log", "preCheckout: success " + orderResultJson);
-                            // The file is kept on error, as in submitCheckout.
+                            // The file is kept on error, as in execute.
                             if (cartFile.exists()) {
                                 cartFile.delete();
                             }

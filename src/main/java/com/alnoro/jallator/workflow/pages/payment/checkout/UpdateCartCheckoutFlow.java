@@ -23,7 +23,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Checkout flow for updating an existing cart. submit posts to updateCart, and submitWithMethod
+ * Checkout flow for updating an existing cart. execute posts to updateCart, and executePreCheckout
  * posts to preCheckout. Only cartID is added on top of the subclass fields, with no upsell or
  * square-photo flags.
  */
@@ -85,7 +85,7 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                         public void onError(JSONObject error) {
                             if (callback != null) {
                                 // Loading is hidden before the error is reported. The
-                                // submitWithMethod error path only reports the error.
+                                // executePreCheckout error path only reports the error.
                                 callback.onPaymentFinished();
                                 callback.onPaymentError(error);
                             }

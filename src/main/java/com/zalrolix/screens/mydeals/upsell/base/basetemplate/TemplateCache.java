@@ -9,8 +9,8 @@ import com.zalrolix.common.FontCache;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.product.journal.model.JournalTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.mug.template.MugTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -15,7 +15,7 @@ import com.alnoro.wrenda.commonlibrary.tools.StorageUtils;
 import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.WdFontManager;
+import com.alnoro.jallator.model.FontManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout;
 import com.zalrolix.views.MDTextView;
 
@@ -31,7 +31,7 @@ public class WDTextFontMenuSubView extends WDBaseCaptionMenuSubView {
      * Starts with the manager's font list. setFonts replaces the array, and rows read from
      * whichever array is current when they are bound.
      */
-    private FontStyle[] fonts = WdFontManager.getInstance().getFonts();
+    private FontStyle[] fonts = FontManager.getInstance().getVisibleFonts();
     private FontStyle currentFont;
 
     public WDTextFontMenuSubView(Context context) {
@@ -133,16 +133,16 @@ public class WDTextFontMenuSubView extends WDBaseCaptionMenuSubView {
             holder.textView.setWdFont(fonts[position]);
             holder.textView.setText(fonts[position].getDisplayName());
             // if the measured size is zero, we need to do the measurement to reflect the size change to the text view
-            if (fonts[position].getMeasuredSize() <= 0) {
+            if (fonts[position].getPreviewTextSize() <= 0) {
                 // The measured size is cached on the FontStyle, so each font is measured once
                 // against a 20dp target and later binds reuse it.
                 CaptionLayout captionLayout = new CaptionLayout();
-                float size = captionLayout.measure(fonts[position] != null ? fonts[position].getFaceUrl() : null,
+                float size = captionLayout.measureTextSize(fonts[position] != null ? fonts[position].getTypeface() : null,
                     CaptionLayout.getRefText(fonts[position]),
                     StorageUtils.dipToPixels(20));
-                fonts[position].setMeasuredSize(size);
+                fonts[position].setPreviewTextSize(size);
             }
-            holder.textView.setTextSize(fonts[position].getMeasuredSize());
+            holder.textView.setTextSize(fonts[position].getPreviewTextSize());
 
             FontStyle fs = getCurrentFont();
             // Identity comparison: only the same FontStyle instance is highlighted, not an equal

@@ -108,7 +108,7 @@ public class McBlanketManager {
                 }
             }
         } else {
-            skus.addAll(MyDealsUpsellManager.getInstance().getCurrentUpsell().getSkuInfos());
+            skus.addAll(MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts());
         }
         // Sorted by width, then height. Picker labels and the default fallback depend on this
         // order.
@@ -154,9 +154,9 @@ public class McBlanketManager {
     private float getSkuPrice(String sku) {
         // With free pricing the price is the quantity price for 1, otherwise the unit price.
         if (usesFreePricing()) {
-            return PriceManager.getInstance().getQuantityPrice(sku, 1);
+            return PriceManager.getInstance().getPrice(sku, 1);
         }
-        return PriceManager.getInstance().getUnitPrice(sku);
+        return PriceManager.getInstance().getBasePrice(sku);
     }
 
     private boolean usesFreePricing() {

@@ -39,12 +39,12 @@ import com.zalrolix.screens.mydeals.upsell.mc.McManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.builder.BlanketViewBuilder;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.data.BlanketTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.data.BlanketTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
+import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport;
 import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.zalrolix.views.pcuview.PCUView;
 
@@ -349,7 +349,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         recyclerView.addItemDecoration(spacingItemDecoration);
 
         // Click listener too
-        ItemClickSupport2.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport2.OnItemClickListener() {
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, final int position, final View v) {
                 // The tapped position is a looped adapter position. Modulo maps it back to an id

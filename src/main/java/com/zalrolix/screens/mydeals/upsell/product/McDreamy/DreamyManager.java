@@ -140,7 +140,7 @@ public class DreamyManager {
     }
 
     private float getSkuPrice(String sku) {
-        return this.isFreeMode() ? PriceManager.getInstance().getPrice(sku, 1) : PriceManager.getInstance().getPriceValue(sku);
+        return this.isFreeMode() ? PriceManager.getInstance().getPrice(sku, 1) : PriceManager.getInstance().getBasePrice(sku);
     }
 
     private boolean isFreeMode() {

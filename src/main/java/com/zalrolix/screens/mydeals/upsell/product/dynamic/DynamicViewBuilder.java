@@ -17,7 +17,7 @@ import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayoutBackground;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicSlot;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.slot.DynamicSlot;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.LayerItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;

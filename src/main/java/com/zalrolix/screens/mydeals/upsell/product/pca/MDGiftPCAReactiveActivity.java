@@ -128,7 +128,8 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 		String cancelColor = product.getNoThanksColor();
 		linkUrl = product.getExternalUrl();
 		// The GIF loads in the background, so the screen stays usable without it.
-		downloadGif(product.getGifUrl());
+		// A gift_gif offer carries its GIF as the device-specific "background" asset.
+		downloadGif(product.getBackground());
 
 		// Put the Base64-encoded user id into the link placeholder
 		if(!TextUtils.isEmpty(linkUrl) && linkUrl.contains("%@")) {

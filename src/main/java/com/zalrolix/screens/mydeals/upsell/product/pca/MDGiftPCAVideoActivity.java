@@ -99,7 +99,7 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 			@Override
 			public void onClick(View v) {
 				AmplitudeTracker.PCAGetOurNewFreeAppButtonTapped();
-				postChoice(MyDealsUpsellManager.getInstance().getCurrentOffer().getId(), "VIEWINSTORE");
+				postChoice(MyDealsUpsellManager.getInstance().getCurrentOffer().getType(), "VIEWINSTORE");
 				// The upsell is closed before the store link opens, and the click stays closed
 				// even if no app handles the link.
 				closeUpsell(false);
@@ -135,14 +135,14 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 					MyDealsUpsellManager.getInstance().setShowing(false);
 					finish();
 				} else {
-					postChoice(MyDealsUpsellManager.getInstance().getCurrentOffer().getId(), "NOTHANKS");
+					postChoice(MyDealsUpsellManager.getInstance().getCurrentOffer().getType(), "NOTHANKS");
 					closeUpsell(true);
 				}
 			}
 		});
 
 		// SEEN is posted before playback starts.
-		postChoice(MyDealsUpsellManager.getInstance().getCurrentOffer().getId(), "SEEN");
+		postChoice(MyDealsUpsellManager.getInstance().getCurrentOffer().getType(), "SEEN");
 
 		setupPlayer();
 	}

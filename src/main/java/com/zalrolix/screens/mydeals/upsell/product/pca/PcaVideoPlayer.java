@@ -77,7 +77,7 @@ public class PcaVideoPlayer {
                         Intent intent = new Intent(context, MDGiftPCAVideoActivity.class);
                         // Only the exact string "1" shows the dialog; null or any other value
                         // gives false.
-                        intent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(config.getQuantity()) ? true : false);
+                        intent.putExtra("INTENT_PARAM_SHOW_DIALOG", "1".equals(config.getShowOrderCompleteMessage()) ? true : false);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         context.startActivity(intent);
                         return;

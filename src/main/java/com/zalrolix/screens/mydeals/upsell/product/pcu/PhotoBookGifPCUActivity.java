@@ -265,7 +265,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         ctaButton = (Button) findViewById(AppResources.Ids.cta_button);
 
         photoRects = config.getGifPhotoRects();
-        cornerRadii = config.getGifCornerRadii();
+        cornerRadii = config.getGifPhotoOffsets();
         photoOrientations =config.getGifPreferences();
         photoCounts = config.getGifPhotoCounts();
 

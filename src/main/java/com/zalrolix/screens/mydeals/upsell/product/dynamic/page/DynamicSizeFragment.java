@@ -40,9 +40,9 @@ import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicSettings;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicViewBuilder;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.CaptionLayout;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.CaptionRect;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.layout.DynamicLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.CaptionRect;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
@@ -196,7 +196,7 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
 
     private float getPrice(String skuId) {
         // Free mode reads the price for quantity 1; otherwise it reads the SKU's default price.
-        return isFreeMode() ? PriceManager.getInstance().getPrice(skuId, 1) : PriceManager.getInstance().getDefaultPrice(skuId);
+        return isFreeMode() ? PriceManager.getInstance().getPrice(skuId, 1) : PriceManager.getInstance().getBasePrice(skuId);
     }
 
     private boolean isFreeMode() {

@@ -50,15 +50,15 @@ import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicSettings;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicViewBuilder;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.CaptionLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.CaptionLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.CaptionRect;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicLayout;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.DynamicLayout;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.mask.view.MaskLiveBannerView;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
-import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2;
+import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport;
 import com.zalrolix.views.pcuview.PCUView;
 
 import java.util.ArrayList;
@@ -534,7 +534,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
             }
         }, 100);
 
-        ItemClickSupport2.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport2.OnItemClickListener() {
+        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 thiz.onItemClicked(recyclerView, position, v);

@@ -35,13 +35,13 @@ import com.zalrolix.mydeaslib.AppResources
 import com.zalrolix.screens.MDBaseTemplateFragment
 import com.zalrolix.screens.mydeals.upsell.MDUpsellManager
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateManager
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateCache
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicPCUManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicViewManager
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate
-import com.alnoro.jallator.tools.RecycleView.ItemClickSupport2
+import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport
 import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView
 import com.zalrolix.views.TextCapWordsButton
 import com.zalrolix.views.pcuview.PCUView
@@ -277,7 +277,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
         layoutManager.orientation = RecyclerView.HORIZONTAL
         requireView().findViewById<RecyclerView>(AppResources.Ids.pager).layoutManager = layoutManager
 
-        val lastEditTemplateId = TemplateManager.getInstance().lastEditTemplateId
+        val lastEditTemplateId = TemplateCache.getInstance().lastEditTemplateId
         // Paging starts far from zero so the user can scroll backwards as well as forwards. For
         // example, with 3 templates and the last edited one at index 1, it starts at 5000 * 3 + 1
         // = 15001, and 15001 % 3 = 1.
@@ -327,7 +327,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
         // A negative offset of 10 dp on each side pulls neighbouring pages 20 dp closer together.
         val decoration = SpaceItemDecoration(-10)
         requireView().findViewById<RecyclerView>(AppResources.Ids.pager).addItemDecoration(decoration)
-        ItemClickSupport2.addTo(requireView().findViewById<RecyclerView>(AppResources.Ids.pager)).setOnItemClickListener(object : ItemClickSupport2.OnItemClickListener {
+        ItemClickSupport.addTo(requireView().findViewById<RecyclerView>(AppResources.Ids.pager)).setOnItemClickListener(object : ItemClickSupport.OnItemClickListener {
 
             override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
                 val index = getTemplateIndex(position)

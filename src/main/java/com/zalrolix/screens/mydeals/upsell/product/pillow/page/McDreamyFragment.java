@@ -207,7 +207,7 @@ implements MyDealsUpsellManager.UpsellCallback
     rootView = inflater.inflate(AppResources.LayoutIds.fragmentMcDreamy, container, false);
     // -1 is opaque white as an ARGB int.
     rootView.setBackgroundColor(-1);
-    upsellItems = MyDealsUpsellManager.getInstance().getCurrentUpsell().getSizeConfigs();
+    upsellItems = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts();
     
     radioGroup = ((RadioGroup)rootView.findViewById(AppResources.Ids.sizeRadioGroup));
     firstRadio = ((RadioButton)rootView.findViewById(AppResources.Ids.firstSizeRadio));

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals;
+
+public class DefaultPhotoEditHelper extends MDPhotoEditHelper {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.McBlanket;
+
+public class McBlanketItemFragment extends com.zalrolix.screens.MDBaseFragment {
+}

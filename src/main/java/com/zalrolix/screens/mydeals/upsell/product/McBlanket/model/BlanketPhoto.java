@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.McBlanket.model;
+
+public class BlanketPhoto {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.journal.model;
+
+public class JournalItem {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.journal.page;
+
+public class JournalFragment extends com.zalrolix.screens.MDBaseDesignFragment {
+}

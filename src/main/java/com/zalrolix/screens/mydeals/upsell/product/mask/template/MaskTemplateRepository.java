@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.mask.template;
+
+public class MaskTemplateRepository {
+}

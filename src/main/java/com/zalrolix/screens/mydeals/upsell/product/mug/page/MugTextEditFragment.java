@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.mug.page;
+
+public class MugTextEditFragment extends com.zalrolix.screens.MDBaseEditTextFragment {
+}

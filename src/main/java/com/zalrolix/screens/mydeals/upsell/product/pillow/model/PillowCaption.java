@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.pillow.model;
+
+public class PillowCaption {
+}

@@ -1,0 +1,4 @@
+package com.zalrolix.screens.mydeals.upsell.product.pillow.page;
+
+public class PillowViewPagerFragment extends com.zalrolix.screens.MDBaseTemplateFragment {
+}
