@@ -33,7 +33,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory.UpsellOffer;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateCache;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
-import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.UiSection;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.config.DynamicProductDesign;
 import com.zalrolix.screens.upload.UploadPoller;
 
 import java.util.ArrayList;
@@ -558,14 +558,14 @@ public class DealsManager {
     public boolean canAddAnotherPo() {
         // Any missing link gives false: no template, no "designer" section, or no "add_another_po"
         // property. Otherwise the property's enabled flag decides.
-        if (DynamicTemplateManager.getInstance().getTemplate() == null) {
+        if (DynamicTemplateManager.getInstance().getCurrentConfig() == null) {
             return false;
         }
-        UiSection designer = DynamicTemplateManager.getInstance().getSection("designer");
+        DynamicProductDesign designer = DynamicTemplateManager.getInstance().getExtraTemplate("designer");
         if (designer == null) {
             return false;
         }
-        UiSection.UiCellProperty addon = designer.properties.get("add_another_po");
+        DynamicProductDesign.UiCellProperty addon = designer.uiCells.get("add_another_po");
         if (addon != null) {
             return addon.enabled;
         }
@@ -578,14 +578,14 @@ public class DealsManager {
     public boolean canAddAnotherShoppingCart() {
         // Same rule as canAddAnotherPo, using the "shopping_cart" section and the
         // "add_another_shopping_cart" property.
-        if (DynamicTemplateManager.getInstance().getTemplate() == null) {
+        if (DynamicTemplateManager.getInstance().getCurrentConfig() == null) {
             return false;
         }
-        UiSection shoppingCart = DynamicTemplateManager.getInstance().getSection("shopping_cart");
+        DynamicProductDesign shoppingCart = DynamicTemplateManager.getInstance().getExtraTemplate("shopping_cart");
         if (shoppingCart == null) {
             return false;
         }
-        UiSection.UiCellProperty addon = shoppingCart.properties.get("add_another_shopping_cart");
+        DynamicProductDesign.UiCellProperty addon = shoppingCart.uiCells.get("add_another_shopping_cart");
         if (addon != null) {
             return addon.enabled;
         }

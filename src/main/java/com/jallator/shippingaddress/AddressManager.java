@@ -14,12 +14,16 @@ import com.jallator.shippingaddress.data.CountryData;
 import com.jallator.shippingaddress.data.FacilityRepository;
 import com.jallator.shippingaddress.data.ReferralData;
 import com.jallator.shippingaddress.data.StateListStore;
+import com.jallator.shippingaddress.data.database.ShippingAddressDatabase;
 import com.jallator.shippingaddress.entity.NameValue;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.view.AddressRepository;
 import com.jallator.shippingaddress.view.AddressViewModel;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
 
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,6 +89,23 @@ public class AddressManager {
 
     public List<ShippingAddress> getAddresses(String email) {
         return AddressRepository.getInstance().getAddresses(email);
+    }
+
+    /**
+     * Stores the address list that the server sent with another answer (the older address book
+     * screens save an address themselves, customer.update_address) under the user's email. It
+     * waits for the rows, so a lookup right after finds them.
+     */
+    public void saveAddresses(String email, JSONArray addresses) {
+        List<ShippingAddress> list = new ArrayList<>();
+        for (int i = 0; i < addresses.length(); i++) {
+            JSONObject jo = addresses.optJSONObject(i);
+            if (jo != null) {
+                list.add(ShippingAddress.obtain(email, jo));
+            }
+        }
+        ShippingAddressDatabase.getInstance().getShippingAddressDao().insertAddresses(list)
+                .subscribeOn(Schedulers.io()).blockingAwait();
     }
 
     public ShippingAddress getDefaultAddress(String email) {

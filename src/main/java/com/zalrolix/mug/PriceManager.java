@@ -5,6 +5,16 @@ import com.alnoro.wrenda.commonlibrary.retrofit.FPApiStores;
 import com.alnoro.wrenda.commonlibrary.retrofit.MultiDataLoader;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
+import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateCache;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind;
+import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateRepository;
+import com.zalrolix.screens.mydeals.upsell.product.mug.template.MugTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -19,6 +29,11 @@ public class PriceManager {
     private boolean productReady = false;
     /** {sku: {"base_price": regular unit price, "quantity_prices": {"1": unit price when 1 is bought, "2": ...}}} */
     private JSONObject prices;
+    /** The designs of the template products ("templates" of site.get_products), by id. */
+    private final HashMap<String, MugTemplate> mugTemplates = new HashMap<>();
+    private final HashMap<String, String> mugOverlays = new HashMap<>();
+    private final HashMap<String, PillowTemplate> pillowTemplates = new HashMap<>();
+    private final HashMap<String, String> pillowOverlays = new HashMap<>();
 
     private PriceManager() {
     }
@@ -110,6 +125,7 @@ public class PriceManager {
             public void onSuccess(JSONObject result) {
                 if (result != null && UpsellProductFactory.getInstance().loadProducts(result.optJSONObject("products"))) {
                     prices = result.optJSONObject("prices");
+                    loadTemplates(result);
                     productReady = true;
                 }
                 if (callback != null) callback.onSuccess(result);
@@ -125,6 +141,75 @@ public class PriceManager {
                 if (callback != null) callback.onFinish();
             }
         });
+    }
+
+    /**
+     * The "templates" of the answer: mug and pillow designs and overlays here, the journal ones in
+     * TemplateCache.
+     */
+    private void loadTemplates(JSONObject result) {
+        JSONObject templates = result.optJSONObject("templates");
+        if (templates == null) {
+            return;
+        }
+        mugTemplates.clear();
+        pillowTemplates.clear();
+        JSONObject mugs = templates.optJSONObject("mug");
+        for (Iterator<String> i = mugs != null ? mugs.keys() : null; i != null && i.hasNext(); ) {
+            String id = i.next();
+            mugTemplates.put(id, new MugTemplate(id, mugs.optJSONObject(id)));
+        }
+        JSONObject pillows = templates.optJSONObject("pillow");
+        for (Iterator<String> i = pillows != null ? pillows.keys() : null; i != null && i.hasNext(); ) {
+            String id = i.next();
+            pillowTemplates.put(id, new PillowTemplate(id, pillows.optJSONObject(id)));
+        }
+        readStrings(templates.optJSONObject("mug_overlays"), mugOverlays);
+        readStrings(templates.optJSONObject("pillow_overlays"), pillowOverlays);
+        TemplateCache.updateTemplates(result);
+        MaskTemplateRepository.load(templates);
+        JSONObject dynamic = templates.optJSONObject("dynamic");
+        if (dynamic != null) {
+            TemplateKind.getInstance().load(dynamic);
+            JSONObject configs = templates.optJSONObject("dynamic_configs");
+            if (configs != null) {
+                DynamicTemplateManager.getInstance().loadConfigs(configs);
+            }
+        }
+    }
+
+    private static void readStrings(JSONObject json, Map<String, String> into) {
+        into.clear();
+        for (Iterator<String> i = json != null ? json.keys() : null; i != null && i.hasNext(); ) {
+            String key = i.next();
+            into.put(key, json.optString(key));
+        }
+    }
+
+    /** The mug or pillow design of that id (the caller's type), null when there is none. */
+    @SuppressWarnings("unchecked")
+    public <T> T getTemplate(String id) {
+        if (id == null) {
+            return null;
+        }
+        Object template = mugTemplates.get(id);
+        return (T) (template != null ? template : pillowTemplates.get(id));
+    }
+
+    public Map<String, MugTemplate> getMugTemplates() {
+        return mugTemplates;
+    }
+
+    public Map<String, String> getMugOverlays() {
+        return mugOverlays;
+    }
+
+    public Map<String, PillowTemplate> getPillowTemplates() {
+        return pillowTemplates;
+    }
+
+    public Map<String, String> getPillowOverlays() {
+        return pillowOverlays;
     }
 
     /**

@@ -99,6 +99,21 @@ public class TextTouchView extends MDTextView {
         return sb.append(text.substring(start)).toString();
     }
 
+    /** Lays text out in the caption's slot with that font: the part that fits, and whether some was cut. */
+    public com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout.CaptionLayoutResult measureCaption(
+            MDMultiBaseCaption caption, String text,
+            com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle font) {
+        com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout layout = new com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout();
+        layout.text = text;
+        layout.font = font;
+        layout.fontSize = getTextSize();
+        layout.config = slot;
+        RectF area = caption != null ? caption.getSlotRect() : null;
+        layout.bounds = area != null && area.width() > 0 ? area : new RectF(0, 0, getWidth(), getHeight());
+        layout.autoFit = true;
+        return layout.layout();
+    }
+
     /** Width and height the current text takes with the current paint. */
     public SizeF measureText() {
         String text = getText() == null ? "" : getText().toString();

@@ -1,6 +1,5 @@
 package com.alnoro.jallator.info;
 
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -346,7 +345,7 @@ public class AddressBookHelper
     }
 
     /**
-     * Picks in order: the first entry flagged isDefault, then the first with priority > 0, then
+     * Picks in order: the first entry flagged isDefault, then the first flagged lastUsed, then
      * the first entry; "" when the list is empty.
      */
     public String getDefaultAddress()
@@ -362,10 +361,10 @@ public class AddressBookHelper
                         return mAddressBook.get(i).id;
                     }
                 }
-                // Second, return the element with positive priority.
+                // Second, return the element last used.
                 for (int i = 0; i < mAddressBook.size(); i++)
                 {
-                    if (mAddressBook.get(i).priority > 0)
+                    if (mAddressBook.get(i).lastUsed)
                     {
                         return mAddressBook.get(i).id;
                     }
@@ -693,40 +692,6 @@ public class AddressBookHelper
             e.printStackTrace();
         }
         return null;
-    }
-
-    public void renewCellView(Context c)
-    {
-        try
-        {
-            if (mAddressBook != null && mAddressBook.size() > 0)
-            {
-                for (int i = 0; i < mAddressBook.size(); i++)
-                {
-                    mAddressBook.get(i).renewCellView(c);
-                }
-            }
-        } catch (Exception e)
-        {
-            e.printStackTrace();
-        }
-    }
-
-    public void clearCellView()
-    {
-        try
-        {
-            if (mAddressBook != null && mAddressBook.size() > 0)
-            {
-                for (int i = 0; i < mAddressBook.size(); i++)
-                {
-                    mAddressBook.get(i).clearCellView();
-                }
-            }
-        } catch (Exception e)
-        {
-            e.printStackTrace();
-        }
     }
 
     public void setOnAddressBookRefreshListener(AddressBookRefreshListener l)

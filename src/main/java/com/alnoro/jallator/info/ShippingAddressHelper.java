@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.json.JSONArray;
+
 import com.jallator.shippingaddress.AddressManager;
 import com.jallator.shippingaddress.ShippingAddressActions;
 import com.jallator.shippingaddress.ShippingAddressListener;
@@ -57,6 +59,14 @@ public class ShippingAddressHelper {
 
     public List<ShippingAddress> getAddresses() {
         return AddressManager.getInstance().getAddresses(Account.getEmail());
+    }
+
+    /**
+     * Stores the address list of a server answer (the older address book screens save through
+     * customer.update_address themselves).
+     */
+    public void loadByJSONArray(JSONArray addresses) {
+        AddressManager.getInstance().saveAddresses(Account.getEmail(), addresses);
     }
 
     /**

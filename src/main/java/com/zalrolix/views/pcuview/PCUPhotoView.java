@@ -74,7 +74,7 @@ public class PCUPhotoView extends FrameLayout {
     private static final String TAG = "PCUPhotoView";
 
     protected Context context;
-    protected ImageTouchView imageTouchView;
+    protected WDImageTouchView imageTouchView;
     protected LinearLayout addImageLayout;
     protected LinearLayout warningLayout;
     protected FrameLayout progressLayout;

@@ -884,6 +884,34 @@ public class PCUView extends FrameLayout {
    * Returns null and stores nothing while the map is empty. An existing slot is updated in place
    * through mapData, so any view already holding that ImageSlot sees the merged values.
    */
+  /** A picked photo for a photo slot: its picture, its cart item and its offset in the slot. */
+  public static class PhotoInfo {
+    public final String uri;
+    public final String imagePath;
+    public final Point offset;
+
+    public PhotoInfo(String uri, String imagePath, Point offset) {
+      this.uri = uri;
+      this.imagePath = imagePath;
+      this.offset = offset;
+    }
+
+    public PhotoInfo(String uri, String imagePath) {
+      this(uri, imagePath, null);
+    }
+  }
+
+  /** The photo slot of that key showing the picked photo (handed to updatePhoto). */
+  public ImageSlot createPhotoSlot(String key, PhotoInfo info) {
+    ImageSlot slot = new ImageSlot(info.uri, info.imagePath);
+    slot.slotKey = key;
+    if (info.offset != null) {
+      slot.offsetX2 = info.offset.x;
+      slot.offsetY2 = info.offset.y;
+    }
+    return slot;
+  }
+
   public ImageSlot putItemData(String key, ImageSlot data) {
     if (itemDataMap.isEmpty()) {
       return null;
@@ -1302,6 +1330,19 @@ public class PCUView extends FrameLayout {
     public int minY = Integer.MIN_VALUE;
     public int offsetX2 = 0;
     public int offsetY2 = 0;
+    /** How the deal designers describe a slot (the builders set them; the hint is shown on an empty slot). */
+    public String sourceSlotName;
+    public boolean ignoreSourceSlot;
+    public int fitMode;
+    public int alignMode;
+    public int shapeStyle;
+    public int borderStyle;
+    public String hintText;
+    public int hintTextColor;
+    public int hintBackgroundColor;
+    public int hintIconRes;
+    public int hintIconWidth;
+    public int hintIconHeight;
 
     /**
      * Merges source into target in place and returns target. A source field counts as unset when

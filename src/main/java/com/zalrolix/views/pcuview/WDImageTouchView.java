@@ -54,19 +54,25 @@ public class WDImageTouchView extends ImageTouchView {
 
     public boolean isAnimating() { return this.animating; }
 
+    /** The slot's photo placement (PageView gives every slot view an MDPhotoEditHelper). */
+    @Override
+    public MDPhotoEditHelper getMaskHelper() {
+        return (MDPhotoEditHelper) super.getMaskHelper();
+    }
+
     /** -- helper function -- **/
 
     public Animator createAdjustAnimator(com.zalrolix.screens.mydeals.MDPhotoEditHelper editHelper, final boolean animate) {
-        // photoEditHelper belongs to the superclass. Without either helper there is no animator.
-        if (editHelper == null || photoEditHelper == null) return null;
+        // getMaskHelper() belongs to the superclass. Without either helper there is no animator.
+        if (editHelper == null || getMaskHelper() == null) return null;
 
         Matrix matrixToView = editHelper.getMatrix(editHelper.getImageMeta());
 
         // With animate, start from the helper's matrix and view size. Otherwise start from the
         // current image matrix and the real view size.
-        final Matrix startMatrix = new Matrix(animate ? photoEditHelper.getMatrix(photoEditHelper.getImageMeta()) : getImageMatrix());
-        final int width = !animate ? getWidth() : (int)photoEditHelper.getViewSize().getWidth();
-        final int height = !animate ? getHeight() : (int)photoEditHelper.getViewSize().getHeight();
+        final Matrix startMatrix = new Matrix(animate ? getMaskHelper().getMatrix(getMaskHelper().getImageMeta()) : getImageMatrix());
+        final int width = !animate ? getWidth() : (int)getMaskHelper().getViewSize().getWidth();
+        final int height = !animate ? getHeight() : (int)getMaskHelper().getViewSize().getHeight();
 
         final PointF center = new PointF((float)(width)/2, (float)(height)/2);
 

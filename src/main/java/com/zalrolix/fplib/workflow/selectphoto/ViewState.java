@@ -1,6 +1,6 @@
 package com.zalrolix.fplib.workflow.selectphoto;
 
-/** What a source page shows: nothing yet, its login, or its photos. Saved by ordinal. */
+/** What a source page shows: nothing yet, its login, its photos, or (the older picker) its albums. Saved by ordinal. */
 public enum ViewState {
-    Unknown, Login, PhotoList
+    Unknown, Login, PhotoList, AlbumList
 }

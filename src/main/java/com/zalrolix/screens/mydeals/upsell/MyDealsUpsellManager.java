@@ -119,6 +119,15 @@ public class MyDealsUpsellManager {
 
     private String photoUrl = null;
 
+    /** A pillow design page: how the deal asks it to check and refresh its selection. */
+    public interface PillowActionListener extends UpsellCallback {
+        boolean validateSelection();
+
+        void onRefreshRequested();
+
+        void setNextButtonEnabled(boolean enabled);
+    }
+
     public interface UpsellCallback {
         default void onUpsellClosed() {
         }
@@ -145,6 +154,13 @@ public class MyDealsUpsellManager {
 
         /** While a design fragment loads, its host may show a progress indicator. */
         default void setProgressVisible(boolean visible) {
+        }
+
+        /** The design fragment whose selection is in the cart rebuilds it when next resumed. */
+        default void markNeedsRefresh() {
+        }
+
+        default void onVisibilityChanged(boolean visible) {
         }
     }
 
@@ -381,6 +397,14 @@ public class MyDealsUpsellManager {
                 DynamicItemManager.getInstance().clearDynamicItems();
             }
         }
+    }
+
+    /**
+     * The design fragment whose selection is in the cart hears when upsell mode ends (callback);
+     * null clears it.
+     */
+    public void addSelectedUpsell(UpsellCallback selected) {
+        setCallback(selected);
     }
 
     public ArrayList<UpsellOffer> getSelectedUpsells() {

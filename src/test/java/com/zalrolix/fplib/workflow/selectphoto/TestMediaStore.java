@@ -20,12 +20,12 @@ import java.util.Map;
 public class TestMediaStore extends ContentProvider {
     private static final List<Map<String, Object>> rows = new ArrayList<>();
 
-    static void install() {
+    public static void install() {
         rows.clear();
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
     }
 
-    static void add(File file, String bucketId, String bucketName) {
+    public static void add(File file, String bucketId, String bucketName) {
         Map<String, Object> row = new HashMap<>();
         row.put(MediaStore.Images.Media._ID, rows.size() + 1);
         row.put(MediaStore.Images.Media.DATA, file.getPath());

@@ -35,10 +35,10 @@ import com.alnoro.jallator.helper.SmartyStreetsAPIHelper;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
-import com.alnoro.jallator.tools.CartChangeTracker;
+import com.alnoro.jallator.tools.AnalyticsTracker;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.OrderAddressHelper;
 import com.alnoro.jallator.tools.PreferenceStore;
+import com.alnoro.jallator.tools.SelfServiceOrderHelper;
 import com.alnoro.jallator.tools.StagePayConfig;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
@@ -191,12 +191,12 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
                     PreferenceStore.instance().putString("shippingaddress_last_name", address.lastName);
                 }
 
-                if (!TextUtils.isEmpty(address.addressLine1)) {
-                    PreferenceStore.instance().putString("shippingaddress_address_line1", address.addressLine1);
+                if (!TextUtils.isEmpty(address.address1)) {
+                    PreferenceStore.instance().putString("shippingaddress_address_line1", address.address1);
                 }
 
-                if (!TextUtils.isEmpty(address.addressLine2)) {
-                    PreferenceStore.instance().putString("shippingaddress_address_line2", address.addressLine2);
+                if (!TextUtils.isEmpty(address.address2)) {
+                    PreferenceStore.instance().putString("shippingaddress_address_line2", address.address2);
                 }
 
                 if (!TextUtils.isEmpty(address.city)) {
@@ -237,8 +237,8 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 		// The cart-change reason is saved with the cart guid before the default cart is cleared,
 		// so the guid still belongs to the reorder cart.
 		if(isReorder){
-			CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(),
-					CartChangeTracker.CartChangeReason.REASON_REORDER);
+			AnalyticsTracker.getInstance().saveCartChange(Cart.getInstance().getGuid(),
+					AnalyticsTracker.CartChangeReason.REASON_REORDER);
 			PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.CartType.Default);
 		}
 
@@ -247,7 +247,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 
 	@Override
 	protected void onPause() {
-		unregisterPromoOverlayReceiver();
+		unregisterPromoReceiver();
 		super.onPause();
 	}
 	@Override
@@ -291,7 +291,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 		}
 
 		PromoOverlayController.getInstance().showPromoOverlayDialog(this);
-		registerPromoOverlayReceiver();
+		registerPromoReceiver();
 		super.onResume();
 	}
 	// New users are tracked as first launch or new. Every other mode is tracked as returning.
@@ -330,9 +330,9 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 				    addressBookFragment.saveToCart(address);
 					// -1 means there is no referral. The referral call's result is ignored, and
 					// the flow does not wait for it.
-					if (address.referralId != -1) {
-						JallaTorAPI.getsInstance().setReferredFrom(String.valueOf(address.referralId),
-								address.referralSource, new JallaTorAPI.APICallBack() {
+					if (address.referredFromId != -1) {
+						JallaTorAPI.getsInstance().setReferredFrom(String.valueOf(address.referredFromId),
+								address.referredOtherText, new JallaTorAPI.APICallBack() {
 							@Override
 							public void onSuccess(JSONObject j) {
 							}
@@ -571,7 +571,6 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 						// The returned list reloads the address book and is persisted before any
 						// navigation.
 						Account.getAddressBook().loadByJSONArray(jso);
-						Account.getAddressBook().save();
 					}
 
 					// select the updated address in the address book
@@ -581,7 +580,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 							updateAddID = jsonResult.getString("updatedID");
 							// The reorder branch below reads the selected address, so it relies on
 							// this selection.
-							Account.getAddressBook().setSelectedByID(updateAddID);
+							Account.getAddressBook().selectAddress(updateAddID);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -604,7 +603,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 							this.setResult(RESULT_OK, data);
 						} else if (mode == EditMode.ACTION_SELFSERVICE_NEW_ADDRESS && TextUtils.isEmpty(updateAddID) == false) {
 							// change the address of the order to the new address
-							OrderAddressHelper.getInstance().doChangeAddress(this, orderId, updateAddID);
+							SelfServiceOrderHelper.getInstance().confirmAddressChange(this, orderId, updateAddID);
 							// Returns without finish(), so this screen stays open while the
 							// order's address is changed.
 							return;
@@ -614,11 +613,11 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 							this.setResult(RESULT_OK, data);
 						} else if(mode == EditMode.ACTION_SELFSERVICE_REORDER_NEW_ADDRESS && TextUtils.isEmpty(updateAddID) == false){
 							// This is the address picked by updatedID above.
-							ShippingAddress address = Account.getAddressBook().getSelected();
+							ShippingAddress address = Account.getAddressBook().getSelectedAddress();
 							Cart.getInstance().putShippingAddress(address);
 							Intent intent = new Intent();
 							intent.setClass(EditAddressActivity.this, ShoppingCartActivity.class);
-							intent.setAction(ManageAddressActivity.ACTION_MANAGE_ADDRESS);
+							intent.setAction(ManageAddressActivity.actionDuplicate);
 							startActivity(intent);
 							overridePendingTransition(R.anim.slide_in_right,R.anim.no_animation);
                         } else {

@@ -23,9 +23,9 @@ import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
-import com.alnoro.jallator.tools.CartChangeTracker;
+import com.alnoro.jallator.tools.AnalyticsTracker;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.OrderActions;
+import com.alnoro.jallator.tools.SelfServiceOrderHelper;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.zalrolix.fptiles.ww.R;
@@ -142,7 +142,7 @@ public class ManageAddressActivity extends FBYActivity {
         // A reorder cart lives only as long as this screen. The cart guid is read for the change
         // record before the cart items are cleared.
         if (isReorder) {
-            CartChangeTracker.getInstance().saveCartChangedParams(Cart.getInstance().getGuid(), CartChangeTracker.CartChangeReason.REASON_REORDER);
+            AnalyticsTracker.getInstance().saveCartChange(Cart.getInstance().getGuid(), AnalyticsTracker.CartChangeReason.REASON_REORDER);
             PurpleRainApp.getLastInstance().ClearCartItems(PurpleRainApp.ClearScope.Default);
         }
 	}
@@ -176,10 +176,10 @@ public class ManageAddressActivity extends FBYActivity {
         // address and closes.
         if (mode == Mode.ACTION_DUPLICATE || mode == Mode.ACTION_EDITADDRESS) {
             try {
-                ShippingAddress address = Account.getAddressBook().getSelected();
+                ShippingAddress address = Account.getAddressBook().getSelectedAddress();
                 Cart.getInstance().putShippingAddress(address);
                 if (mode == Mode.ACTION_DUPLICATE) {
-                    Account.getAddressBook().setSelected(Account.getAddressBook().getDefaultAddress());
+                    Account.getAddressBook().selectAddress(Account.getAddressBook().getDefaultAddress().id);
                 }
                 else if (mode == Mode.ACTION_EDITADDRESS) {
                     ManageAddressActivity.this.finish();
@@ -213,7 +213,7 @@ public class ManageAddressActivity extends FBYActivity {
         else if (mode == Mode.ACTION_SELF_SERVICE_REPRINT) {
             // 1. check if selected address the original address
 
-            ShippingAddress address = Account.getAddressBook().getSelected();
+            ShippingAddress address = Account.getAddressBook().getSelectedAddress();
 
             // The same-address check and the progress dialog apply only when no optionIds were
             // passed. With optionIds the reprint request is sent straight away.
@@ -221,7 +221,7 @@ public class ManageAddressActivity extends FBYActivity {
                 String oriAddressId = getSelfserviceAddressIDOriginal();
                 // Ids are compared ignoring case. If either id is empty, the check is skipped and
                 // the reprint proceeds.
-                if (!TextUtils.isEmpty(oriAddressId) && !TextUtils.isEmpty(address.addressId) && oriAddressId.equalsIgnoreCase(address.addressId)) {
+                if (!TextUtils.isEmpty(oriAddressId) && !TextUtils.isEmpty(address.id) && oriAddressId.equalsIgnoreCase(address.id)) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(this);
                     adb.setTitle(R.string.CHANGE_ADDRESS_TITLE_SAME_ADDRESS);
                     adb.setMessage(R.string.CHANGE_ADDRESS_TEXT_SAME_ADDRESS)
@@ -242,7 +242,7 @@ public class ManageAddressActivity extends FBYActivity {
 
                 showProgressDialog();
             }
-            OrderActions.getInstance().doReprintOrder(this, this.orderId, this.optionIds, address.addressId, "reprint");
+            SelfServiceOrderHelper.getInstance().submitReprintOrder(this, this.orderId, this.optionIds, address.id, "reprint");
         }
         else if (mode == Mode.ACTION_NORMAL) {
             // RESULT_OK tells the caller an address was picked; onBackPressed() reports
@@ -289,7 +289,7 @@ public class ManageAddressActivity extends FBYActivity {
 
     @Override
     public void onBackPressed() {
-        ShippingAddress address = Account.getAddressBook().getSelected();
+        ShippingAddress address = Account.getAddressBook().getSelectedAddress();
         if (null != address)
         {
             // The selected address is written to the cart even when leaving with RESULT_CANCELED.
@@ -343,7 +343,7 @@ public class ManageAddressActivity extends FBYActivity {
                 return;
             }
 
-            OrderActions.getInstance().doChangeAddress(this, this.orderId, addressId);
+            SelfServiceOrderHelper.getInstance().confirmAddressChange(this, this.orderId, addressId);
         }
     }
 

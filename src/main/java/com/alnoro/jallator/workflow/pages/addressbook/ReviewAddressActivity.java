@@ -66,7 +66,7 @@ public class ReviewAddressActivity extends FBYActivity {
         PreferenceStore.instance().putInt("ShippingAddress_page_number", 0);
 
         // Unregistered before super.onPause() to pair with the registration in onResume().
-        unregisterPromoOverlayReceiver();
+        unregisterPromoReceiver();
 
         super.onPause();
     }
@@ -91,7 +91,7 @@ public class ReviewAddressActivity extends FBYActivity {
         // The overlay is offered and the receiver registered on every resume; onPause() undoes the
         // registration.
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
-        registerPromoOverlayReceiver();
+        registerPromoReceiver();
         super.onResume();
     }
 

@@ -22,14 +22,14 @@ import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.tools.ReprintManager;
+import com.alnoro.jallator.tools.SelfServiceOrderHelper;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
 
 /**
  * Review screen for a self-service reprint. The fragment shows the address, and this activity
- * submits the reprint through ReprintManager.
+ * submits the reprint through SelfServiceOrderHelper.
  */
 @SuppressLint({"NewApi", "ParserError"})
 public class SelfServiceReviewAddressActivity extends FBYActivity{
@@ -106,7 +106,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
     @Override
     protected void onPause() {
         PreferenceStore.instance().putInt("ShippingAddress_page_number", 0);
-        unregisterPromoOverlayReceiver();
+        unregisterPromoReceiver();
         super.onPause();
     }
     @Override
@@ -131,7 +131,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
         }
 
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
-        registerPromoOverlayReceiver();
+        registerPromoReceiver();
         super.onResume();
     }
 
@@ -142,12 +142,12 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
             // Nothing is submitted when neither yields an address, or before onResume has created
             // the fragment.
             if (!TextUtils.isEmpty(addressId)) {
-                selectedAddress = Account.getAddressBook().findAddressByIDFromAllAddresses(addressId);
+                selectedAddress = Account.getAddressBook().getAddressById(addressId);
             } else {
-                selectedAddress = Account.getAddressBook().getSelected();
+                selectedAddress = Account.getAddressBook().getSelectedAddress();
             }
             if (selectedAddress != null) {
-                ReprintManager.getInstance().doReprintOrder(SelfServiceReviewAddressActivity.this, orderId, optionIds, selectedAddress.id, "reprint");
+                SelfServiceOrderHelper.getInstance().submitReprintOrder(SelfServiceReviewAddressActivity.this, orderId, optionIds, selectedAddress.id, "reprint");
             }
         }
     }
@@ -186,7 +186,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
         // selection becomes the original id.
         intent.setAction(ManageAddressActivity.actionReprint);
         intent.putExtra("orderId", this.orderId);
-        ShippingAddress shippingAddress = Account.getAddressBook().getSelected();
+        ShippingAddress shippingAddress = Account.getAddressBook().getSelectedAddress();
         if (shippingAddress != null) {
             intent.putExtra(ManageAddressActivity.selfserviceAddressIdOriginalKey,
                     shippingAddress.id);
@@ -235,7 +235,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
     // Otherwise a progress dialog is shown and the reprint is sent. When optionIds is set, the
     // same-address check and the progress dialog are both skipped.
     public void goBack(String forcedaddressId) {
-        ShippingAddress shippingAddress = Account.getAddressBook().getSelected();
+        ShippingAddress shippingAddress = Account.getAddressBook().getSelectedAddress();
         if (this.addressMode == ManageAddressActivity.Mode.ACTION_SELF_SERVICE_CHANGE_ADDRESS
             || this.addressMode == ManageAddressActivity.Mode.ACTION_SELF_SERVICE_REPRINT) {
             String originalAddressId = this.addressId;
@@ -262,7 +262,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
                 }
                 showProgressDialog();
             }
-            ReprintManager.getInstance().doReprintOrder(SelfServiceReviewAddressActivity.this, this.orderId,
+            SelfServiceOrderHelper.getInstance().submitReprintOrder(SelfServiceReviewAddressActivity.this, this.orderId,
                     this.optionIds, shippingAddress.id, "reprint");
         }
     }

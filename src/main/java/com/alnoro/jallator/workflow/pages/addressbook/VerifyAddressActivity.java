@@ -95,7 +95,7 @@ public class VerifyAddressActivity extends FBYActivity {
     @Override
     protected void onPause() {
         PreferenceStore.instance().putInt("ShippingAddress_page_number", 0);
-        unregisterPromoOverlayReceiver();
+        unregisterPromoReceiver();
         super.onPause();
     }
     @Override
@@ -142,7 +142,7 @@ public class VerifyAddressActivity extends FBYActivity {
             ErrorLog.sendExceptionToGA(e);
         }
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
-        registerPromoOverlayReceiver();
+        registerPromoReceiver();
         super.onResume();
     }
     @Override

@@ -1063,7 +1063,7 @@ public class ImageTouchView extends AppCompatImageView {
 	 * Like animateToMatrix, but it runs for 500 ms and the turn angle comes from the matrices
 	 * themselves.
 	 */
-	private void animateToRotatedMatrix(final Matrix imageMatrix, final boolean rotateClockwise) {
+	protected void animateToRotatedMatrix(final Matrix imageMatrix, final boolean rotateClockwise) {
 
 		final Matrix startMatrix = new Matrix(getImageMatrix());
 		final int width = getWidth();

@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.selectphoto;
 
+import com.zalrolix.fplib.workflow.selectphoto.ViewState;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,25 +19,25 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dropbox.core.android.Auth;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.BaseAppFragment;
+import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BorderImageView;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.ISelectPhotoInterface;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.NonScrollViewPager;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
-import com.alnoro.jallator.workflow.pages.selectphoto.dropbox.DropboxGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.NonScrollViewPager;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxGalleryProvider;
 import com.zalrolix.fptiles.ww.R;
 
 import java.io.Serializable;
@@ -47,7 +48,7 @@ import java.util.ArrayList;
  * this.source, which onCreateView forces to Source.Dropbox. Most interface calls are forwarded to
  * whichever page is current.
  */
-public class DropBoxSelectPhotoFragment extends BaseAppFragment
+public class DropBoxSelectPhotoFragment extends FBYBaseFragment
         implements ISelectStatusUpdate, IGalleryReceiver, ISelectPhotoInterface
 {
     protected static final String TAG = DropBoxSelectPhotoFragment.class.getSimpleName();
@@ -602,7 +603,7 @@ public class DropBoxSelectPhotoFragment extends BaseAppFragment
 
         // The inflater is cloned with an explicit theme so the layout is styled the same whatever
         // the host activity's theme is.
-        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), com.microsoft.aad.adal.R.style.AppTheme));
+        LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.selectPhotoTheme));
         View v = localInflater.inflate(R.layout.fragment_dropbox_selectphoto, container, false);
         // Only API level 18 switches the root view's layer type to none.
         if(android.os.Build.VERSION.SDK_INT==18) {
@@ -830,7 +831,7 @@ public class DropBoxSelectPhotoFragment extends BaseAppFragment
     /**
      * The page count is fixed at fragmentList.length, which is 2.
      */
-    class DropBoxPhotoServicesAdapter extends j {
+    class DropBoxPhotoServicesAdapter extends FragmentStatePagerAdapter {
         public DropBoxPhotoServicesAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -51,14 +51,14 @@ public class FullScreenImageView extends ImageTouchView {
 	
 	@Override
 	@SuppressLint("ClickableViewAccessibility") 
-	public void addTouchSupport() {
-		m_MulitPointTouchListener = mulitPointTouchListener;
+	public void attachTouchListener() {
+		touchListener = mulitPointTouchListener;
 		setOnTouchListener(mulitPointTouchListener);
 
 		setParentForceInterceptTouchEvent(true);
 	}
 
-	public class FullScreenMulitPointTouchListener extends MultiPointTouchListener {
+	public class FullScreenMulitPointTouchListener extends MaskTouchListener {
 		private PointF _previousDown = null;
 
 		@Override
@@ -69,7 +69,7 @@ public class FullScreenImageView extends ImageTouchView {
 			if (maskHelper == null) {
 				return true;
 			}
-			if (inMovingAnimation) {
+			if (animating) {
 				return true;
 			}
 			FullScreenImageView view = ((FullScreenImageView)v);
@@ -77,12 +77,12 @@ public class FullScreenImageView extends ImageTouchView {
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:				
 				DebugLog.d("FullScreenImageView", "ImageTouchView - onTouch--->>>ACTION_DOWN count = "+event.getPointerCount());
-				matrix.set(maskHelper.getMatrix(maskHelper.getCurrentMeta()));
-				lastPoint.set(event.getX(), event.getY());
+				savedMatrix.set(maskHelper.buildMatrix(maskHelper.getMeta()));
+				startPoint.set(event.getX(), event.getY());
 				if (_firstDownTime == 0) {
 					_firstDownTime = System.currentTimeMillis();
 					if (_previousDown == null) {
-						_previousDown = lastPoint;
+						_previousDown = startPoint;
 					}
 				}
 				else {
@@ -90,13 +90,13 @@ public class FullScreenImageView extends ImageTouchView {
 					// of it.
 					if (System.currentTimeMillis() - _firstDownTime < 1000) {
 						//check move distance
-						float xD = _previousDown.x - lastPoint.x;
-						float yD = _previousDown.y - lastPoint.y;
+						float xD = _previousDown.x - startPoint.x;
+						float yD = _previousDown.y - startPoint.y;
 						float distance = (float) Math.sqrt(xD*xD + yD*yD);
 						
 						if (distance < 30) {
 							float[] matrixValues = new float[9];
-							Matrix curMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+							Matrix curMatrix = maskHelper.buildMatrix(maskHelper.getMeta());
 							curMatrix.getValues(matrixValues);
 							// Index 0 of the matrix values is the X scale.
 							float curScale = matrixValues[0];
@@ -105,13 +105,13 @@ public class FullScreenImageView extends ImageTouchView {
 							// cur 1.0 gives 2.
 							if (Math.abs(curScale - _initScale) > 0.0001) {
 								//zoom now
-								maskHelper.zoom(new PointF(event.getX(),event.getY()), _initScale/curScale);
-								matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+								maskHelper.scaleAroundPoint(new PointF(event.getX(),event.getY()), _initScale/curScale);
+								savedMatrix = maskHelper.buildMatrix(maskHelper.getMeta());
 							}
 							else {
 								//fit scale, check if need zoom in
-								maskHelper.zoom(new PointF(event.getX(),event.getY()), 2*_initScale/curScale);
-								matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+								maskHelper.scaleAroundPoint(new PointF(event.getX(),event.getY()), 2*_initScale/curScale);
+								savedMatrix = maskHelper.buildMatrix(maskHelper.getMeta());
 							}
 							
 							DebugLog.d("test", "zoom factor:"+String.valueOf(curScale - _initScale));
@@ -134,17 +134,17 @@ public class FullScreenImageView extends ImageTouchView {
 				}
 				
 				// 记录触摸点坐标
-				lastPoint.set(event.getX(), event.getY());
+				startPoint.set(event.getX(), event.getY());
 				// 设置拖动模式
 				if (event.getPointerCount()>1) {
 					setMode(1);
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				lastDist = spacing(event);
+				oldSpacing = spacing(event);
 				// 两个手指只能是缩放模式
-				if (lastDist > 10f) {
-					midPoint(midPoint, event);
+				if (oldSpacing > 10f) {
+					computeMidpoint(midPoint, event);
 					setMode(2);
 				}
 				break;
@@ -152,18 +152,18 @@ public class FullScreenImageView extends ImageTouchView {
 				if (mode == 1) {
 					// 说明是拖动
 					if (_previousDown != null && (!(Math.abs(event.getX() - _previousDown.x)<=2) || !(Math.abs(event.getY() - _previousDown.y)<=2))) {
-						maskHelper.offset(event.getX() - lastPoint.x, event.getY() - lastPoint.y);
-						matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
-						lastPoint = new PointF(event.getX(), event.getY());
+						maskHelper.moveBy(event.getX() - startPoint.x, event.getY() - startPoint.y);
+						savedMatrix = maskHelper.buildMatrix(maskHelper.getMeta());
+						startPoint = new PointF(event.getX(), event.getY());
 					}
 				} else if (mode == 2) {
 					float newDist = spacing(event);
 					if (newDist > 10f) {
-						float scale = newDist / lastDist;
-						maskHelper.zoom(
+						float scale = newDist / oldSpacing;
+						maskHelper.scaleAroundPoint(
 								new PointF(midPoint.x, midPoint.y), scale);
-						matrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
-						lastDist = newDist;
+						savedMatrix = maskHelper.buildMatrix(maskHelper.getMeta());
+						oldSpacing = newDist;
 					}
 					// A pinch cancels any pending double tap.
 					_firstDownTime = 0; //reset the first down time
@@ -175,25 +175,25 @@ public class FullScreenImageView extends ImageTouchView {
 				Matrix startMatrix = view.getImageMatrix();
 				// Clamps the image so no blank area shows. The view animates only if that changed
 				// the matrix.
-				maskHelper.applyNoBlankLimit();
-				Matrix endMatrix = maskHelper.getMatrix(maskHelper.getCurrentMeta());
+				maskHelper.alignToCorner();
+				Matrix endMatrix = maskHelper.buildMatrix(maskHelper.getMeta());
 				if (!endMatrix.equals(startMatrix)) {
-					animateTo(endMatrix);
+					animateToRotatedMatrix(endMatrix, true);
 				}
 				break;	
 			case MotionEvent.ACTION_POINTER_UP:
 				setMode(0);
-				if (listener != null) {
-					listener.imageChanged(v);
+				if (imageChangeListener != null) {
+					imageChangeListener.imageChanged(v);
 				}
 				break;
 			}
 
 			// This is a reference comparison. It is equal only while _previousDown is the same
-			// object as lastPoint, which is just after a first tap down, and then the matrix is
+			// object as startPoint, which is just after a first tap down, and then the matrix is
 			// not applied.
-			if (_previousDown != lastPoint) {
-				view.setImageMatrix(matrix);
+			if (_previousDown != startPoint) {
+				view.setImageMatrix(savedMatrix);
 			}
 			
 			return true;

@@ -22,21 +22,21 @@ import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.d.a.b.c.c;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alnoro.jallator.ActionBarHelper;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.workflow.pages.edit.PageSize;
+import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fptiles.ww.R;
 
 import java.util.ArrayList;
@@ -127,13 +127,13 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 			.showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true)
 			.cacheInMemory(false).considerExifParams(true).cacheOnDisk(true)
 			.bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-			.displayer(new c()).build();
+			.displayer(new SimpleBitmapDisplayer()).build();
 
 		optionsLocal = new DisplayImageOptions.Builder()
 		.showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(true)
 		.cacheInMemory(false).considerExifParams(true).cacheOnDisk(false)
 		.bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-		.displayer(new c()).build();
+		.displayer(new SimpleBitmapDisplayer()).build();
 
 		_initImagePagerView();
 		updateTitleText(_currentSelects);
@@ -495,13 +495,13 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 
 			// update image location by EditHelper
 			PhotoEditHelper helper = new PhotoEditHelper();
-			helper.setViewSize(new PageSize(imgWidth, imgHeight));
+			helper.setViewSize(new SizeF(imgWidth, imgHeight));
 			// Zero bleed, so the frame is placed against the full view size.
-			helper.setBleeding(new RectF(0.0f, 0.0f, 0.0f, 0.0f));
-			helper.setFrameSize(new PageSize(bmpWidth*bestScale, bmpHeight*bestScale));
-			helper.setBitmap(new PhotoEditHelper.BitmapSize(bmp.getWidth(), bmp.getHeight()));
-			helper.ResetMeta();
-			Matrix m = helper.getMatrix(helper.getCurrentMeta());
+			helper.setPadding(new RectF(0.0f, 0.0f, 0.0f, 0.0f));
+			helper.setFrameSize(new SizeF(bmpWidth*bestScale, bmpHeight*bestScale));
+			helper.setBitmapSize(new PhotoEditHelper.ImageSize(bmp.getWidth(), bmp.getHeight()));
+			helper.resetMeta();
+			Matrix m = helper.buildMatrix(helper.getMeta());
 			imageView.setImageMatrix(m);
 		} catch(Exception e) {
 			e.printStackTrace();

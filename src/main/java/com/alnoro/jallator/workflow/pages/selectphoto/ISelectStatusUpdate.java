@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.selectphoto;
 
 import android.app.Activity;
 
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 
 import java.util.ArrayList;
 

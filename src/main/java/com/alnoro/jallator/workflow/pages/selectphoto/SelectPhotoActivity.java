@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.selectphoto;
 
+import com.zalrolix.fplib.workflow.selectphoto.ViewState;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -45,8 +46,8 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.variant.AppVariant;
-import com.alnoro.jallator.facedetection.FPFaceResult;
-import com.alnoro.jallator.facedetection.FaceDetectionManager;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
+import com.zalrolix.fplib.facedetection.FaceDetector;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
@@ -58,7 +59,7 @@ import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.FaceDetectTask;
+import com.zalrolix.fplib.tools.SimpleAsyncTask;
 import com.alnoro.jallator.tools.NetConnectionChangedReceiver;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
@@ -71,31 +72,31 @@ import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
-import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplateManager;
+import com.alnoro.jallator.workflow.pages.selectlayout.LayoutManager;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PhotoWillSelectReturnType;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PickerMode;
 import com.alnoro.jallator.workflow.pages.selectphoto.Verizon.VerizonGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.clouddrive.CloudDriveGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BorderImageView;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.ISelectPhotoInterface;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.NonScrollViewPager;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.NonScrollViewPager;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
-import com.alnoro.jallator.workflow.pages.selectphoto.dropbox.DropboxGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.dropbox.DropboxThumbnailCacher;
-import com.alnoro.jallator.workflow.pages.selectphoto.facebook.FacebookGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxThumbnailCacher;
+import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.flickr.FlickrGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.jallator.JallaTorGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.jallator.FreePrintProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.gdrive.GoogleDriveGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.instagram.InstagramGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.local.LocalGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.onedrive.OneDriveGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.picasa.PicasaGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.snapfish.SnapFishGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.snapfish.SnapFishGalleryProvider;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
 import com.zalrolix.fptiles.ww.R;
 import com.viewpagerindicator.FPTabPageIndicator;
@@ -123,10 +124,10 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     // Callbacks the caller sets before starting this screen. Every selection, veto, dismissal and
     // cancel is reported through it.
     public interface InternalSelectPhotoUpdater {
-    	public void internalPhotoSelected(String dateTitle, Photo photo, FPFaceResult faceResult);
+    	public void internalPhotoSelected(String dateTitle, Photo photo, WDFaceResult faceResult);
     	public void internalPhotoUnselected(String dateTitle, Photo photo, Album album);
     	public PhotoWillSelectReturnType internalPhotoWillSelect(String dateTitle, Photo photo);
-    	public void dismissed(Activity activity, FPFaceResult faceResult);
+    	public void dismissed(Activity activity, WDFaceResult faceResult);
     	public PhotoWillSelectReturnType willDismissed();
     	public void cancelled();
     	public String getCustomTitle();
@@ -135,11 +136,11 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     	public ArrayList<String> getPreviewList();
     }
     private interface FaceDetectListener {
-    	void onPostFaceDetect(FPFaceResult faceResult);
+    	void onPostFaceDetect(WDFaceResult faceResult);
     }
     // Static, so it must be set with setInternalSelectPhotoUpdater before the activity starts. It
     // stays set after the activity is gone.
-    private static InternalSelectPhotoUpdater internalSelectPhotoUpdater;
+    static InternalSelectPhotoUpdater internalSelectPhotoUpdater;
     public static void setInternalSelectPhotoUpdater(InternalSelectPhotoUpdater _in) {
     	internalSelectPhotoUpdater = _in;
     }
@@ -215,7 +216,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     		preOrderSource = intent.getIntArrayExtra("preOrderSource");
     	}
     	if (TileProjectManager.getInstance().getProject() != null) {
-    		seletecLayoutId = TileProjectManager.getInstance().getProject().getLayoutID();
+    		seletecLayoutId = TileProjectManager.getInstance().getProject().getLayoutId();
     	}
     	
     	// Must run before initPhotoSource and before the adapter is created. Both read sourceList
@@ -762,7 +763,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     			} else if (preOrderSource[i] == Source.JallaTor.ordinal() && !Account.hasLogin()) {
     				continue;
     			} 
-    			srcs.add(Source.detachFrom(preOrderSource[i]));
+    			srcs.add(Source.values()[preOrderSource[i]]);
     		}
     		sourceList = new Source[srcs.size()];
     		srcs.toArray(sourceList);
@@ -1032,7 +1033,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
             	_sourceIconTitleMap.put(ICONS[i],"Cloud Drive");
                 break;
             case JallaTor:
-                imgsrc = new JallaTorGalleryProvider((SelectPhotoFragmentBase) fragmentList[i]);
+                imgsrc = new FreePrintProvider((SelectPhotoFragmentBase) fragmentList[i]);
                 _sourceIconTitleMap.put(ICONS[i],"JallaTor");
                 break;
             case GoogleDrive:
@@ -1156,14 +1157,14 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
         TrackerHelper.sendView(this, "com_select_photos");
         
         if (m_connectReceiver != null) {
-        	m_connectReceiver.getObservable().addObserver(this);
+        	m_connectReceiver.getConnectionObservable().addObserver(this);
             registerReceiver(m_connectReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
 		StartActivity.skipStartRedirect = false;
 		
 		PromoOverlayController.getInstance().showPromoOverlayDialog(this);
-		registerPromoOverlayReceiver();
+		registerPromoReceiver();
 		
 		// If a saved order is still loading, a non-cancelable progress dialog stays up until the
 		// save_order_load_finished broadcast arrives.
@@ -1251,7 +1252,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     	    
     	    // The latest album is not saved in single-choice mode.
     	    if (!isSingleSelectMode() && mLastAlbumPosition != null) {
-    	    	BaseGalleryProvider.saveAlbumToPersitData(mLastAlbumPosition, "LatestAlbum");
+    	    	BaseGalleryProvider.saveAlbumToPersitData(mLastAlbumPosition, "LatestAlbum", mLastAlbumPosition.from);
     	    	BaseGalleryProvider.saveAllSelectedAlbumsToPersitData();
     	    }
     	} catch (Exception e) {
@@ -1275,14 +1276,14 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 	protected void onPause() {
 		super.onPause();
 		if (m_connectReceiver != null) {
-        	m_connectReceiver.getObservable().deleteObserver(this);
+        	m_connectReceiver.getConnectionObservable().deleteObserver(this);
         	try {
         		unregisterReceiver(m_connectReceiver);
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
         }
-		unregisterPromoOverlayReceiver();
+		unregisterPromoReceiver();
 	}
 	
     // Skipped while finishing, since the dialog cannot be shown on a window that is going away.
@@ -1331,10 +1332,10 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 				// the cart holds more than the layout's tiles, for example 6 with 4, it shows the
 				// plain count with singular or plural wording.
 				if (!TextUtils.isEmpty(seletecLayoutId)) {
-					LayoutTemplate lt = LayoutTemplateManager.getInstance().getLayoutTemplate(seletecLayoutId);
+					LayoutTemplate lt = LayoutManager.getInstance().getTemplateById(seletecLayoutId);
 					String title = String.format(AppResources.getString(R.string.TXT_SELECT_COUNT_TITLE_3), count
-							, lt.getTileList().size());
-					if(count > lt.getTileList().size()) {
+							, lt.getTilePoints().size());
+					if(count > lt.getTilePoints().size()) {
 						int newCount = Cart.getInstance().getCount();
 						if (newCount <= count) {
 							newCount = count;
@@ -1357,7 +1358,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     	doGotoSelectLayoutPage();
     	if (!isSingleSelectMode()) {
     		if (mLastAlbumPosition != null) {
-    			BaseGalleryProvider.saveAlbumToPersitData(mLastAlbumPosition, "LatestAlbum");
+    			BaseGalleryProvider.saveAlbumToPersitData(mLastAlbumPosition, "LatestAlbum", mLastAlbumPosition.from);
     			BaseGalleryProvider.saveAllSelectedAlbumsToPersitData();
     			mLastAlbumPosition = null;
     		}
@@ -2046,7 +2047,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 						if (!getPhotoDataSource().contains(dataSourceKey)) {
 							getPhotoDataSource().add(dataSourceKey);
     						doFaceDetect(photo, new FaceDetectListener(){
-        						public void onPostFaceDetect(FPFaceResult faceResult) {
+        						public void onPostFaceDetect(WDFaceResult faceResult) {
         							internalSelectPhotoUpdater.internalPhotoSelected(dateTile, photo, faceResult);
         						    dismiss(faceResult);
         						}
@@ -2133,7 +2134,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 							}
 							mLastAlbumPosition = latestPosition;
 							doFaceDetect(photo, new FaceDetectListener(){
-    							public void onPostFaceDetect(FPFaceResult faceResult) {
+    							public void onPostFaceDetect(WDFaceResult faceResult) {
     								if (internalSelectPhotoUpdater != null) {
     									internalSelectPhotoUpdater.internalPhotoSelected(dateTile, photo, faceResult);
     								}
@@ -2203,7 +2204,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 				
 				ret = BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED;
 				doFaceDetect(photo, new FaceDetectListener(){
-					public void onPostFaceDetect(FPFaceResult faceResult) {
+					public void onPostFaceDetect(WDFaceResult faceResult) {
 						internalSelectPhotoUpdater.internalPhotoSelected(dateTile, photo, faceResult);
 					    dismiss(faceResult);
 					}
@@ -2216,7 +2217,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     
     // The activity finishes before the updater is notified, and the face result is passed along,
     // possibly null.
-    public void dismiss(FPFaceResult faceResult) {
+    public void dismiss(WDFaceResult faceResult) {
     	setResult(RESULT_OK);
     	finish();
     	
@@ -2227,8 +2228,8 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     
     // Loads the cached face result, or detects it in the background, while showing a progress dialog
     private void doFaceDetect(final Photo photo, final FaceDetectListener listener) {
-    	new FaceDetectTask() {
-    		private FPFaceResult mResult;
+    	new SimpleAsyncTask() {
+    		private WDFaceResult mResult;
     		ProgressDialog pb;
 
     		@Override
@@ -2242,7 +2243,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     			// The cached result is read on the UI thread before the dialog shows. The
     			// background step runs detection only when there is no cached result. mResult may
     			// still be null when the listener runs.
-    			mResult = FaceDetectionManager.getsInstance().getFaceFromDB(photo);
+    			mResult = FaceDetector.getInstance().getCachedResult(photo);
     			pb = new ProgressDialog(SelectPhotoActivity.this);
     			pb.setMessage(AppResources.getString(R.string.TXT_LOADING));
     			pb.setCancelable(false);
@@ -2253,7 +2254,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     		@Override
     		protected void doInBackground() {
     			if (mResult == null) {
-    				mResult = FaceDetectionManager.getsInstance().getEyeCenterSync(photo);
+    				mResult = FaceDetector.getInstance().detect(photo);
     			}
     		}
 
@@ -2298,17 +2299,6 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 				CommonToast.makeText(this, AppResources.getString(R.string.select_photos_to_continue), Toast.LENGTH_SHORT).show();
 			}
         } else {
-        	// When the ET bundle check returns true, the screen stops here. Its alert appears
-        	// through the onFinish callback.
-        	if (FPABTest.checkETBundleAny15(new FPABTest.IETBundleAny15Listener(){
-				@Override
-				public void onFinish() {
-					alertETBundleAny15();
-				}
-        	})){
-				return;
-			}
-        	
         	if (pickerMode == PickerMode.MODE_SELECTPHOTO || pickerMode == PickerMode.MODE_SELECTPHOTO_POP_NODUPLOICATE || pickerMode == PickerMode.MODE_SINGLECHOICE_NODUPLICATE) {
 
 				boolean shouldShowSelectPhotoEditPrintOverlay = (DeveloperPreferences.getRemind10PhotosDeeplink() || DeveloperPreferences.getRemind10PhotosServer());
@@ -2360,7 +2350,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 		    		}
 				} else {
 					showProgress(AppResources.getString(R.string.DLG_TITLE_CONNTECTING_TO_SERVER), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
-					DeveloperPreferences.update(this);
+					DeveloperPreferences.requestUpdate(this::priceReadyNow, null);
 				}
         	}
         }
@@ -2383,12 +2373,12 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     			// The tile project is remapped before leaving so its items reflect the current
     			// selection.
     			if(TileProjectManager.getInstance().getProject()!=null){
-    				TileProjectManager.getInstance().getProject().mapItems();
+    				TileProjectManager.getInstance().getProject().syncWithCart();
     			}
                 super.onBackPressed();
                 if (!isSingleSelectMode()) {
     		    	if (mLastAlbumPosition != null) {
-    		    		BaseGalleryProvider.saveAlbumToPersitData(mLastAlbumPosition, "LatestAlbum");
+    		    		BaseGalleryProvider.saveAlbumToPersitData(mLastAlbumPosition, "LatestAlbum", mLastAlbumPosition.from);
     		    		BaseGalleryProvider.saveAllSelectedAlbumsToPersitData();
     		    		mLastAlbumPosition = null;
     		    	}
@@ -2429,7 +2419,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 				        @Override
 				        public void run() {
 				    		showProgress(AppResources.getString(R.string.DLG_TITLE_CONNTECTING_TO_SERVER), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
-				        	DeveloperPreferences.update(SelectPhotoActivity.this);
+				        	DeveloperPreferences.requestUpdate(SelectPhotoActivity.this::priceReadyNow, null);
 				        }
 				    };
 				    // The retry is delayed 300 ms on the activity handler, then shows progress and
@@ -2473,7 +2463,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	int count = getPhotoDataSource().size();
-        addLiveChatToOptionMenu(menu);
+        addHelpMenuItem(menu);
 
     	if (!isSingleSelectMode()) {
     		if (getPickerMode() == PickerMode.MODE_SELECTPHOTO_POP_NODUPLOICATE)
@@ -2504,7 +2494,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
             onBackPressed();
         } else if (item.getItemId() == 10001) {
 			// Item id 10001 opens live chat.
-			startLiveChatActivity();
+			showDefaultHelpSheet();
 		} else {    
 	    	ActionBarHelper.CommangMenuOperation(this, this, 0, item);
         }

@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.selectphoto;
 
+import com.zalrolix.fplib.workflow.selectphoto.ViewState;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.annotation.SuppressLint;
@@ -45,17 +46,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dropbox.core.android.Auth;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.AppSettings;
-import com.alnoro.jallator.BaseAppFragment;
+import com.alnoro.jallator.FBYBaseFragment;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
-import com.alnoro.jallator.PhotoSessionManager;
+import com.zalrolix.fplib.workflow.selectphoto.LocalImageManager;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.helper.AorBTestHelper;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.OldIdChecker;
+import com.alnoro.wrenda.commonlibrary.data.InstallIdStore;
 import com.alnoro.jallator.tools.PermissionHelper;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
@@ -63,29 +64,29 @@ import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PhotoWil
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PickerMode;
 import com.alnoro.jallator.workflow.pages.selectphoto.Verizon.VerizonGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.clouddrive.CloudDriveGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BorderImageView;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BorderImageView.BORDER_IMAGE_STATUS;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView.BORDER_IMAGE_STATUS;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.DateTitleViewHolder;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.GoogleAPIProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.GridLayoutCustomRecyclerView;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.GridLayoutCustomRecyclerView;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.ISelectPhotoInterface;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.ItemClickSupport;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.ItemClickSupport;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.SpacesItemDecoration;
-import com.alnoro.jallator.workflow.pages.selectphoto.dropbox.DropboxGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.dropbox.DropboxThumbnailCacher;
-import com.alnoro.jallator.workflow.pages.selectphoto.facebook.FacebookGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.dropbox.DropboxThumbnailCacher;
+import com.zalrolix.fplib.workflow.selectphoto.facebook.FacebookGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.flickr.FlickrGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.jallator.JallaTorGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.jallator.FreePrintProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.gdrive.GoogleDriveGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.local.LocalGalleryProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.onedrive.OneDriveGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.snapfish.SnapFishGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.snapfish.SnapFishGalleryProvider;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
 import com.zalrolix.fptiles.ww.R;
 
@@ -100,7 +101,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint({"NewApi"})
-public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectStatusUpdate, IGalleryReceiver, ISelectPhotoInterface {
+public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectStatusUpdate, IGalleryReceiver, ISelectPhotoInterface {
     // Preference key recording that a storage permission result has been seen at least once.
     private static final String HAVE_SHOWED_PERMISSION_REQUEST = "have_showed_permission_request";
     private static final int PHOTO_PERMISSION_REQUEST_CODE = 1;
@@ -588,7 +589,7 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 public void onClick(View view) {
                     // If permission has since been granted, the grid just reloads; otherwise
                     // permission is requested again.
-                    if (PermissionHelper.getInstance().checkSelfPermission(SelectPhotoFragmentBase.this.getContext(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS)) {
+                    if (PermissionHelper.getInstance().hasPermissions(SelectPhotoFragmentBase.this.getContext(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS)) {
                         SelectPhotoFragmentBase.this.setupGridSource(false);
                     } else {
                         PermissionHelper.getInstance().requestPermissions(SelectPhotoFragmentBase.this, SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS, 1, true);
@@ -999,8 +1000,6 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 }
             } else if (Source.Dropbox == this.source || Source.DropboxListAll == this.source) {
                 DropboxGalleryProvider dd = (DropboxGalleryProvider) this.parentActivity.providers.get(Source.Dropbox);
-                // The Dropbox provider's context is set to the activity before use.
-                dd.mContext = this.parentActivity;
                 if (this.parentActivity.providers.get(Source.Dropbox).didLogin()) {
                     showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
                     changeViewStateTo(ViewState.PhotoList);
@@ -1081,7 +1080,7 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                     this.currentAlbum = null;
                 }
             } else if (Source.JallaTor == this.source) {
-                JallaTorGalleryProvider jallaTorGalleryProvider = (JallaTorGalleryProvider) this.parentActivity.providers.get(Source.JallaTor);
+                FreePrintProvider jallaTorGalleryProvider = (FreePrintProvider) this.parentActivity.providers.get(Source.JallaTor);
                 if (jallaTorGalleryProvider.didLogin()) {
                     showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
                     if (this.state == ViewState.PhotoList) {
@@ -1094,7 +1093,7 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 }
                 // JallaTor has no login URL here; the provider's login() is called instead.
                 showProgress();
-                jallaTorGalleryProvider.login();
+                jallaTorGalleryProvider.login(getActivity(), Source.JallaTor);
             }
         }
     }
@@ -1125,7 +1124,7 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
         // The storage permission request runs at most once per fragment instance. It runs only for
         // Local, when permission is missing, and when either this is the first request or no
         // result has been recorded in preferences yet.
-        if (this.parentActivity != null && Source.Local == this.source && !PermissionHelper.getInstance().checkSelfPermission(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && !this.haveShowedPermissionRequest && (PermissionHelper.getInstance().isFirstRequest(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false))) {
+        if (this.parentActivity != null && Source.Local == this.source && !PermissionHelper.getInstance().hasPermissions(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && !this.haveShowedPermissionRequest && (PermissionHelper.getInstance().isFirstRequest(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false))) {
             // While a promo dialog is on screen, the request waits until the dialog closes. The
             // listener removes itself after one use.
             if (PromoOverlayController.getInstance().isPODialogShowingOn(this.parentActivity)) {
@@ -1147,9 +1146,9 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
             }
         }
         if (Source.JallaTor == this.source && this.parentActivity.getCurrentSource() == Source.JallaTor) {
-            JallaTorGalleryProvider freeProvider = (JallaTorGalleryProvider) this.parentActivity.providers.get(Source.JallaTor);
-            if (freeProvider.fakeAlbum != null) {
-                gotoAlbum(freeProvider.fakeAlbum);
+            Album fakeAlbum = SelectPhotoActivity.internalSelectPhotoUpdater != null ? SelectPhotoActivity.internalSelectPhotoUpdater.getFakeAlbum() : null;
+            if (fakeAlbum != null) {
+                gotoAlbum(fakeAlbum);
             }
         }
         try {
@@ -1284,8 +1283,8 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 setBottomBar();
             }
             if (this.state == ViewState.PhotoList && this.source == Source.Local) {
-                if (PhotoSessionManager.getInstance().localRefreshPending) {
-                    PhotoSessionManager.getInstance().localRefreshPending = false;
+                if (LocalImageManager.getInstance().needReload) {
+                    LocalImageManager.getInstance().needReload = false;
                     setupGridSource(this.parentActivity.needorceRefresh);
                 } else if (!fullScreenBack) {
                     setupGridSource(this.parentActivity.needorceRefresh);
@@ -1327,10 +1326,6 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
     // their own branch drop back to the album list and forget the remembered album.
     public boolean goBackToRoot() {
         if (this.state == ViewState.Login) {
-            // Leaving Login resets Facebook's permission retry count.
-            if (Source.Facebook == this.source && this.parentActivity != null && this.parentActivity.providers.get(this.source) != null) {
-                ((FacebookGalleryProvider) this.parentActivity.providers.get(this.source)).mPermissionTry = 0;
-            }
         } else if (this.state != ViewState.AlbumList && this.state == ViewState.PhotoList && Source.Instagram != this.source) {
             if (Source.Dropbox == this.source || Source.DropboxListAll == this.source) {
                 if (this.currentAlbum != null && (this.currentAlbum.name == null || this.currentAlbum.name.compareToIgnoreCase("/") != 0)) {
@@ -1407,9 +1402,6 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
     public boolean goBackIfNeeded() {
         boolean result = true;
         if (this.state == ViewState.Login) {
-            if (Source.Facebook == this.source) {
-                ((FacebookGalleryProvider) this.parentActivity.providers.get(this.source)).mPermissionTry = 0;
-            }
             result = false;
         } else if (ViewState.AlbumList != this.state && ViewState.PhotoList == this.state && Source.Instagram != this.source) {
             if (Source.Dropbox == this.source || Source.DropboxListAll == this.source) {
@@ -1678,7 +1670,7 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
     public void setupGridSource(boolean bForceRefresh) {
         DebugLog.d(CloudDriveGalleryProvider.class.getSimpleName(), "setupGridSource--->" + this.state.toString() + ", " + (this.currentAlbum != null ? this.currentAlbum.id : null));
         if (Source.Local == this.source) {
-            if (!PermissionHelper.getInstance().checkSelfPermission(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= 23) {
+            if (!PermissionHelper.getInstance().hasPermissions(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= 23) {
                 // The in-page settings prompt appears only after a permission result has been
                 // recorded once. Before that, the system request is shown instead.
                 if (!(this.vgPermissionPrompt == null || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false))) {
@@ -1767,8 +1759,8 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
         if (1 != requestCode) {
             return;
         }
-        if (PermissionHelper.getInstance().verifyPermission(grantResults)) {
-            OldIdChecker.checkOldIdExisted();
+        if (PermissionHelper.getInstance().allGranted(grantResults)) {
+            InstallIdStore.checkOldIdExisted();
             refreshGridSource();
             return;
         }
@@ -2603,12 +2595,12 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(m + i);
                 if (!(p == null || p.isDateTile)) {
                     if (Source.Local == p.from) {
-                        if (Cart.getInstance().getItemByUri(p.path) != null) {
+                        if (Cart.getInstance().getItemByGroupId(p.path) != null) {
                             iCount++;
                         }
                     } else if ((Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.OneDrive == p.from || Source.Verizon == this.source) && p.getClass().getName().endsWith("Album")) {
                         continue;
-                    } else if (Cart.getInstance().getItemByUri(p.path) != null) {
+                    } else if (Cart.getInstance().getItemByGroupId(p.path) != null) {
                         iCount++;
                     } else if ((Source.OneDrive == p.from || Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.Verizon == this.source) && Cart.getInstance().getItemByPhotoId(p.id) != null) {
                         iCount++;
@@ -2639,11 +2631,11 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(m + i);
                 if (!(p == null || p.isDateTile || TextUtils.isEmpty(p.dateTitle) || !p.dateTitle.equalsIgnoreCase(theDateTile))) {
                     if (Source.Local == p.from) {
-                        if (Cart.getInstance().getItemByUri(p.path) == null) {
+                        if (Cart.getInstance().getItemByGroupId(p.path) == null) {
                             return false;
                         }
                     } else if ((Source.Dropbox != p.from && Source.DropboxListAll != p.from && Source.GoogleDrive != p.from && Source.Amazon != p.from && Source.OneDrive != p.from && Source.Verizon != this.source) || !p.getClass().getName().endsWith("Album")) {
-                        CartItem cartItem = Cart.getInstance().getItemByUri(p.path);
+                        CartItem cartItem = Cart.getInstance().getItemByGroupId(p.path);
                         if (cartItem == null && (Source.OneDrive == p.from || Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.Verizon == this.source)) {
                             cartItem = Cart.getInstance().getItemByPhotoId(p.id);
                         }
@@ -2687,24 +2679,24 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                     continue;
                 }
                 if (Source.Local == p.from) {
-                    CartItem cartItem = Cart.getInstance().getItemByUri(p.path);
-                    if (cartItem != null && timeStamp < cartItem.getSelectedPhoto().selectTime) {
-                        timeStamp = cartItem.getSelectedPhoto().selectTime;
+                    CartItem cartItem = Cart.getInstance().getItemByGroupId(p.path);
+                    if (cartItem != null && timeStamp < cartItem.getSelectedPhoto().addedTime) {
+                        timeStamp = cartItem.getSelectedPhoto().addedTime;
                         i = iSelected;
                     }
                 } else if ((Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.OneDrive == p.from || Source.Verizon == this.source) && p.getClass().getName().endsWith("Album")) {
                     continue;
                 } else {
-                    CartItem cartItem = Cart.getInstance().getItemByUri(p.path);
+                    CartItem cartItem = Cart.getInstance().getItemByGroupId(p.path);
                     if (cartItem != null) {
-                        if (timeStamp < cartItem.getSelectedPhoto().selectTime) {
-                            timeStamp = cartItem.getSelectedPhoto().selectTime;
+                        if (timeStamp < cartItem.getSelectedPhoto().addedTime) {
+                            timeStamp = cartItem.getSelectedPhoto().addedTime;
                             i = iSelected;
                         }
                     } else if (Source.OneDrive == p.from || Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.Verizon == this.source) {
                         CartItem cartItem2 = Cart.getInstance().getItemByPhotoId(p.id);
-                        if (cartItem2 != null && timeStamp < cartItem2.getSelectedPhoto().selectTime) {
-                            timeStamp = cartItem2.getSelectedPhoto().selectTime;
+                        if (cartItem2 != null && timeStamp < cartItem2.getSelectedPhoto().addedTime) {
+                            timeStamp = cartItem2.getSelectedPhoto().addedTime;
                             i = iSelected;
                         }
                     }
@@ -2754,7 +2746,7 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(m + i);
                 if (!(p == null || p.isDateTile)) {
                     if (Source.Local == p.from) {
-                        CartItem selectedPhoto = Cart.getInstance().getItemByUri(p.path);
+                        CartItem selectedPhoto = Cart.getInstance().getItemByGroupId(p.path);
                         String key = getDataSourceKeyBySourceType(p);
                         if (selectedPhoto != null && !this.parentActivity.getBookPhotoDataSource().contains(key)) {
                             return true;
@@ -2805,11 +2797,11 @@ public class SelectPhotoFragmentBase extends BaseAppFragment implements ISelectS
                 Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(m + i);
                 if (!(p == null || p.isDateTile)) {
                     if (Source.Local == p.from) {
-                        if (Cart.getInstance().getItemByUri(p.path) == null) {
+                        if (Cart.getInstance().getItemByGroupId(p.path) == null) {
                             return false;
                         }
                     } else if ((Source.Dropbox != p.from && Source.DropboxListAll != p.from && Source.GoogleDrive != p.from && Source.Amazon != p.from && Source.OneDrive != p.from && Source.Verizon != this.source) || !p.getClass().getName().endsWith("Album")) {
-                        CartItem cartItem = Cart.getInstance().getItemByUri(p.path);
+                        CartItem cartItem = Cart.getInstance().getItemByGroupId(p.path);
                         if (cartItem == null && (Source.OneDrive == p.from || Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.Verizon == this.source)) {
                             cartItem = Cart.getInstance().getItemByPhotoId(p.id);
                         }

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.alnoro.jallator.facedetection.FPFaceResult;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.FPPTSelectLayoutActivity;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import java.util.ArrayList;
 
@@ -84,9 +84,9 @@ public class SelectPhotoPicker implements SelectPhotoActivity.InternalSelectPhot
     public interface SelectPhotoPickerListener {
         PhotoWillSelectReturnType photoWillSelect(Photo photo);
         void photoUnselected(final Photo photo);
-        void photoSelected(final String tag, final Photo photo, final FPFaceResult faceResult);
+        void photoSelected(final String tag, final Photo photo, final WDFaceResult faceResult);
         void pickerCancelled();
-        void pickerDismissed(Activity pickedActivity, FPFaceResult faceResult);
+        void pickerDismissed(Activity pickedActivity, WDFaceResult faceResult);
         PhotoWillSelectReturnType pickerWillDismissed();
         Album getFakeAlbum();
         ArrayList<Photo> getFakePhotos();
@@ -236,7 +236,7 @@ public class SelectPhotoPicker implements SelectPhotoActivity.InternalSelectPhot
         }
     }
 
-    public void internalPhotoSelected(String tag, Photo photo, FPFaceResult faceResult) {
+    public void internalPhotoSelected(String tag, Photo photo, WDFaceResult faceResult) {
         if (mSelectPhotoPickerListener != null) {
             mSelectPhotoPickerListener.photoSelected(tag, photo, faceResult);
         }
@@ -259,7 +259,7 @@ public class SelectPhotoPicker implements SelectPhotoActivity.InternalSelectPhot
         }
     }
 
-    public void dismissed(Activity pickedActivity, FPFaceResult faceResult) {
+    public void dismissed(Activity pickedActivity, WDFaceResult faceResult) {
         // Cleared before the callback, so pickerDismissed may open the picker again.
         isShown = false;
         if (mSelectPhotoPickerListener != null) {

@@ -180,11 +180,14 @@ public class LoadingActivity extends FBYActivity {
                 checkLastCartOrder();
             }
         } else if (UpsellManager.UpsellSource.isPCU(this.upsellSource)) {
-            // A null item is skipped, and the screen still finishes.
+            // A null item is skipped, and the screen still finishes. An item opens its upsell screen.
             UpsellProductRegistry.UpsellItem upsellItem = UpsellProductRegistry.getInstance().createUpsellItem(this.upsellJson);
             if (upsellItem != null) {
                 UpsellProductRegistry.getInstance().dispatchItem(upsellItem);
-                UpsellProductRegistry.typeConvertToProduct(upsellItem);
+                // Hands the offer to the upsell screen, which reads the product from the intent.
+                Intent intent = new Intent(this, PTUpsellActivity.class);
+                intent.putExtra("INTENT_PARAM_PRODUCT", UpsellProductRegistry.typeConvertToProduct(upsellItem));
+                startActivity(intent);
             }
         }
 

@@ -20,6 +20,7 @@ import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CartType;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
+import com.alnoro.jallator.workflow.pages.upsell.tileset.TileSetFragment;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fptiles.ww.R;
 
@@ -88,6 +89,7 @@ public class PTUpsellActivity extends BaseUpsellPaymentActivity implements Upsel
         initToolbar(R.id.editor_actionbar);
 
         findViewById(R.id.layout_product);
+        upsellFragment = new TileSetFragment();
 
          /*========== Handle Product Button =========*/
         saveButton = (Button) findViewById(R.id.editor_save_button);

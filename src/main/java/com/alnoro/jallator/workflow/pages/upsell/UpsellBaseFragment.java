@@ -54,7 +54,6 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellProductRegistry.UpsellPro
 import com.alnoro.jallator.workflow.pages.upsell.tileset.TileSetFragment;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
-import com.alnoro.wrenda.commonlibrary.tools.image.ImageViewHelper;
 import com.zalrolix.common.BannerLoader;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -190,7 +189,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
         // Previews are cached on disk only and decoded as RGB_565, which is two bytes per pixel
         // instead of four, with power-of-two subsampling.
         ImageOptions.Builder optionsBuilder =
-                new ImageOptions.Builder().setImageOnLoading(R.drawable.ic_empty).setImageOnFail(R.drawable.ic_error)
+                new ImageOptions.Builder().setEmptyImage(R.drawable.ic_empty).setErrorImage(R.drawable.ic_error)
                         .setCacheOnDisk(true).setCacheInMemory(false).setCenterCrop(false).setPreview(true)
                         .setBitmapConfig(Bitmap.Config.RGB_565).setDisplayer(new BitmapDisplayer());
         optionsBuilder.setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2);
@@ -212,7 +211,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
         return rootView;
     }
 
-    protected void initBannerTopMargin(UpsellProductRegistry.BannerInfo banner, ImageView bannerView) {
+    protected void initBannerTopMargin(UpsellProductRegistry.UpsellItem banner, ImageView bannerView) {
         LegacyUtils.initBannerTopMargin(banner, bannerView);
     }
 
@@ -314,7 +313,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                                                         ? View.INVISIBLE
                                                         : View.VISIBLE);
 
-                                        ImageViewHelper.setImageResource(PurpleRainApp.getLastInstance(),
+                                        DeviceUtils.setImageResource(PurpleRainApp.getLastInstance(),
                                                 (ImageView)container.findViewById(R.id.select_size_add_photo_bg),
                                                 R.drawable.pcu_add_photo_plate);
                                     }
@@ -729,7 +728,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             // The near-square path passes the catalog size reversed.
             imageTouchHelper.setViewSize(new SizeF(targetHeight, targetWidth));
             imageTouchHelper.setFrameName(sizeInfo.name);
-            imageTouchHelper.setBitmapSize(new PhotoEditHelper.PixelSize(image.getWidth(), image.getHeight()));
+            imageTouchHelper.setBitmapSize(new PhotoEditHelper.ImageSize(image.getWidth(), image.getHeight()));
             imageTouchHelper.setFrameSize(new SizeF(item.getImageWidth(), item.getImageHeight()));
             imageTouchHelper.setFromCartItem(item);
 
@@ -952,7 +951,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             imageTouchHelper.setPadding(new RectF(0, 0, 0, 0));
             imageTouchHelper.setViewSize(new SizeF(targetHeight, targetWidth));
             imageTouchHelper.setFrameName(sizeInfo.name);
-            imageTouchHelper.setBitmapSize(new PhotoEditHelper.PixelSize(loaddedBitmap.getWidth(), loaddedBitmap.getHeight()));
+            imageTouchHelper.setBitmapSize(new PhotoEditHelper.ImageSize(loaddedBitmap.getWidth(), loaddedBitmap.getHeight()));
             imageTouchHelper.setFromCartItem(item);
             PhotoEditHelper.ImageMeta relativeChanges = item.getMergedEditMeta(UpsellBaseFragment.cartKey);
             if (relativeChanges == null) {
@@ -966,9 +965,9 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
             PhotoEditHelper.ImageMeta meta = imageTouchHelper.getMeta();
             Matrix matrix = imageTouchHelper.buildMatrix(meta);
-            float[] dstMargins = new float[template.dstMargins.length];
-            for (int i = 0; i < template.dstMargins.length; i++) {
-                dstMargins[i] = template.dstMargins[i] * scaleRatio;
+            float[] dstMargins = new float[template.frameInsets.length];
+            for (int i = 0; i < template.frameInsets.length; i++) {
+                dstMargins[i] = template.frameInsets[i] * scaleRatio;
             }
 
             // Only photo frames inset the source rectangle; other templates use the whole photo
@@ -1024,7 +1023,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                     if (photoSize > 50 * (1024 * 1024)) {
                         SelectItemResult result = SelectItemResult.CANNOT_SELECT_DIALOG;
                         String info = RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_INFO);
-                        result.setDialogText(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), info);
+                        result.setHints(RegionHelper.getString(R.string.TXT_FILE_TOO_LARGE_TITLE), info);
                         return result;
                     }
                 }

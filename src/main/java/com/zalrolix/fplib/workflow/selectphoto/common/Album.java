@@ -12,6 +12,9 @@ public class Album extends Photo {
     /** Grid position to scroll back to (-1 when none). */
     public int latestPosition = -1;
     public int lastSelectedPhotoPosition = -1;
+    /** Last change of the folder, as the source reports it (the older picker sorts Drive folders by it). */
+    public String updatedTime;
+    public int originalCount;
 
     @Override
     public boolean isAlbum() {

@@ -8,6 +8,12 @@ public interface IGalleryProvider {
     ArrayList<Album> getLatestAlums();
     void setOperatedPosition(Album album, Source source, int position);
     int getLastPosition(Album album, Source source);
+
+    /** The older picker's form: the album carries its own source and position. */
+    default void setOperatedPosition(Album album) {
+        setOperatedPosition(album, album.from, album.latestPosition);
+    }
+
     void pageFinished(String url);
     boolean isEnumeratingPhotos();
     boolean didLogin();

@@ -39,6 +39,10 @@ public class Photo implements Serializable {
     public String location;
     public int likesCount;
     public BorderImageView.BORDER_IMAGE_STATUS currentBorderState;
+    /** A date-title row of the grid (the older picker), not a picture. */
+    public boolean isDateTile;
+    /** Date text the older picker's grid shows above a day's photos. */
+    public String handleTitle;
 
     public boolean isAlbum() {
         return false;

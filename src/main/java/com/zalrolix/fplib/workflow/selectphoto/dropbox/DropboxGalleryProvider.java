@@ -15,7 +15,6 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.zalrolix.fplib.AppResources;
 import com.zalrolix.fplib.FPLibManager;
-import com.zalrolix.fplib.workflow.selectphoto.DropBoxSelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
@@ -44,7 +43,7 @@ public class DropboxGalleryProvider extends BaseGalleryProvider {
 
     private boolean enumerating = false;
 
-    public DropboxGalleryProvider(DropBoxSelectPhotoFragment fragment) {
+    public DropboxGalleryProvider(IGalleryReceiver fragment) {
         receiver = new WeakReference<IGalleryReceiver>(fragment);
         root = new Album();
         root.id = "";

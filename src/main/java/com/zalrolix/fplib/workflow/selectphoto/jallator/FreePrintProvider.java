@@ -7,7 +7,6 @@ import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.zalrolix.fplib.FPLibSession;
 import com.zalrolix.fplib.events.LaunchLoginViewWithinFlowEvent;
 import com.zalrolix.fplib.tools.BusProvider;
-import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
@@ -26,7 +25,7 @@ import java.lang.ref.WeakReference;
 public class FreePrintProvider extends BaseGalleryProvider {
     private static final int PAGE_SIZE = 1000;
 
-    public FreePrintProvider(SelectPhotoFragment fragment) {
+    public FreePrintProvider(IGalleryReceiver fragment) {
         receiver = new WeakReference<IGalleryReceiver>(fragment);
         root = new Album();
         root.id = "jallator";

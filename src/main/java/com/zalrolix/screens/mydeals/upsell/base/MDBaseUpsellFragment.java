@@ -134,7 +134,7 @@ import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketMana
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketSlot;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateCache;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.template.PopSocketTemplateManager;
 import com.zalrolix.screens.upload.UploadController;
 import com.zalrolix.screens.upload.UploadPoller;
 import com.zalrolix.cutout.SlazzerWorkflow;
@@ -1197,7 +1197,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // Only local photos on DYNAMIC products get a size. Every other case returns null, and
         // that null is what the slazzer workflow receives as its size.
         if (photo.from == Source.Local && MyDealsUpsellManager.getInstance().getCurrentUpsell().getType() == ProductType.DYNAMIC) {
-            DynamicTemplateManager.SizeConfig sizeConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
+            DynamicTemplateManager.ProductConfig sizeConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
             // Only the first product of the current upsell is used. An empty or null product list
             // leaves config null, which makes the method return null.
             UpsellProductFactory.ProductConfig config = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts() != null && MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().size() > 0 ? (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0) : null;
@@ -1297,7 +1297,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     PillowItem pillowItem;
                     // In dreamy mode the pillow item comes from DreamyItemStore and is not created
                     // if it is missing.
-                    if (DreamyManager.getInstance().isDreamyMode()) {
+                    if (DreamyManager.getInstance().isDeeplinkMultiSku()) {
                         pillowItem = DreamyItemStore.getInstance().getItem(key);
                     } else {
                         pillowItem = PillowItemManager.getInstance().getOrCreateItem(key);
@@ -1325,8 +1325,8 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     photoBundleItem.addCartItem(newCartItem);
                     // The listener is told the load is complete with null, because no image is
                     // loaded into a view on this path.
-                    if (imageLoadListener instanceof PCUPhotoView.LoadListener) {
-                        ((PCUPhotoView.LoadListener) imageLoadListener).onLoadComplete(null);
+                    if (imageLoadListener instanceof PCUPhotoView.ImageLoadListener) {
+                        ((PCUPhotoView.ImageLoadListener) imageLoadListener).onLoadComplete(null);
                     }
                     break;
                 }
@@ -1372,7 +1372,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     float p_y = Float.parseFloat(sizeInfo.getHeight()) / 2 * slot.yRatio;
                     Point offset = new Point((int) p_x, (int) p_y);
 
-                    pcuView.loadPhoto(jsonString, pcuView.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId(), offset)), true, (PCUPhotoView.LoadListener) imageLoadListener);
+                    pcuView.updatePhoto(jsonString, pcuView.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId(), offset)), true, (PCUPhotoView.ImageLoadListener) imageLoadListener);
                     break;
                 }
                 case MASK: {
@@ -1399,11 +1399,11 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     popSocketPhoto.setSlotId(jsonString);
                     popSocketItem.addPhoto(popSocketPhoto);
                     popSocketItem.addCartItem(newCartItem);
-                    PopSocketSlot popSocketUpsellSlot = PopSocketTemplateCache.getInstance().getTemplate(key).findSlot(jsonString);
+                    PopSocketSlot popSocketUpsellSlot = PopSocketTemplateManager.getInstance().getTemplate(key).findSlot(jsonString);
                     float popX = Float.parseFloat(popSocketConfig.getWidth()) / 2 * popSocketUpsellSlot.xRatio;
                     float popY = Float.parseFloat(popSocketConfig.getHeight()) / 2 * popSocketUpsellSlot.yRatio;
                     Point p = new Point((int) popX, (int) popY);
-                    pcuViewPopSocket.loadPhoto(jsonString, pcuViewPopSocket.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId(), p)), true, (PCUPhotoView.LoadListener) imageLoadListener);
+                    pcuViewPopSocket.updatePhoto(jsonString, pcuViewPopSocket.createPhotoSlot(jsonString, new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId(), p)), true, (PCUPhotoView.ImageLoadListener) imageLoadListener);
                     break;
                 }
                 case DYNAMIC: {
@@ -1420,7 +1420,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     CaptionLayout layoutsTemplate = DynamicTemplateManager.getInstance().getTemplateLayer(key);
                     DynamicProductDesign design = DynamicTemplateManager.getInstance().getExtraTemplate("designer");
-                    DynamicTemplateManager.SizeConfig sizeConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
+                    DynamicTemplateManager.ProductConfig sizeConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
 
                     // Support flip photo options.
                     if (design.uiCells.containsKey("rotate_button")
@@ -1460,10 +1460,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         // loadPhoto. A DynamicFragment redraws through refreshLayout, and other
                         // subclasses show no change.
                         if (this instanceof DynamicFragment) {
-                            ((DynamicFragment) this).refreshLayout();
+                            ((DynamicFragment) this).scheduleRender();
                         }
                         break;
-                    } else if (sizeConfig != null && sizeConfig.useVariants) {
+                    } else if (sizeConfig != null && sizeConfig.isRotateImgLayout) {
                         DynamicLayout orientationVariant = null;
                         if (newCartItem.isWideAspect()) {
                             // With size variants, layouts are looked up by the names "horizontal"
@@ -1509,7 +1509,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                         }
 
                         if (this instanceof DynamicFragment) {
-                            ((DynamicFragment) this).refreshLayout();
+                            ((DynamicFragment) this).scheduleRender();
                         }
                         break;
                     }
@@ -1520,7 +1520,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     // Adds the photo item to the imageView so that it'll be loaded.
                     PCUView.PhotoInfo photoInfo = new PCUView.PhotoInfo(newCartItem.getPreview(), newCartItem.getItemId());
-                    pcuViewDynamic.loadPhoto(jsonString, pcuViewDynamic.createPhotoSlot(jsonString, photoInfo), true, (PCUPhotoView.LoadListener) imageLoadListener);
+                    pcuViewDynamic.updatePhoto(jsonString, pcuViewDynamic.createPhotoSlot(jsonString, photoInfo), true, (PCUPhotoView.ImageLoadListener) imageLoadListener);
 
                     // The new cart item was already added to dynamicItem above, so the slot just
                     // filled matches a known cart item and is skipped. Only empty slots, or slots
@@ -1546,7 +1546,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                 photoSlot.setSlotId(slot.slotId);
                                 // The extra slots are loaded with no listener, so
                                 // imageLoadListener hears only about the requested slot.
-                                pcuViewDynamic.loadPhoto(slot.slotId, pcuViewDynamic.createPhotoSlot(slot.slotId, photoInfo), true, null);
+                                pcuViewDynamic.updatePhoto(slot.slotId, pcuViewDynamic.createPhotoSlot(slot.slotId, photoInfo), true, null);
                             }
                         }
                     }
@@ -1774,7 +1774,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     MDImageMeta imageMeta = null;
                     if (slot.touchView.getMaskHelper() != null) {
-                        imageMeta = slot.touchView.getMaskHelper().getImageMeta();
+                        imageMeta = new MDImageMeta(slot.touchView.getMaskHelper().getMeta());
                     }
 
                     final boolean isLowResolution = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentUpsell().getCaption(), selectedCartItem, imageMeta);
@@ -1855,7 +1855,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     MDImageMeta imageMeta = null;
                     if (touchView.getMaskHelper() != null) {
-                        imageMeta = touchView.getMaskHelper().getImageMeta();
+                        imageMeta = new MDImageMeta(touchView.getMaskHelper().getMeta());
                     }
 
                     final boolean isLowResolution = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentUpsell().getCaption(), selectedCartItem, imageMeta);
@@ -1909,7 +1909,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             imageTouchView.setInitialMaskHelper(helper);
         }
 
-        imageTouchView.initialize();
+        imageTouchView.attachTouchListener();
         imageTouchView.setGestureEnabled(true);
 
         imageTouchView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
@@ -1926,7 +1926,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 onImageChanged(view);
 
                 // The changed view must already have a mask helper, or this throws.
-                MDImageMeta meta = ((ImageTouchView) view).getMaskHelper().getImageMeta();
+                MDImageMeta meta = new MDImageMeta(((ImageTouchView) view).getMaskHelper().getMeta());
                 boolean isImageAdjusted = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentUpsell().getCaption(), selectedCartItem, meta);
 
                 ViewGroup lowResArea = (ViewGroup) container.findViewById(R.id.layout_low_resolution);

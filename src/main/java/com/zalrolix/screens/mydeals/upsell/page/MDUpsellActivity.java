@@ -52,7 +52,7 @@ import com.zalrolix.screens.mydeals.upsell.product.ToteFragment;
 import com.zalrolix.screens.mydeals.upsell.product.WallFrameFragment;
 import com.zalrolix.screens.mydeals.upsell.product.WoodenHeartFragment;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.page.PhotoBundleFragment;
-import com.zalrolix.screens.mydeals.upsell.product.popsocket.mc.PopSocketManager;
+import com.zalrolix.screens.mydeals.upsell.product.popsocket.model.PopSocketManager;
 import com.zalrolix.screens.mydeals.upsell.product.popsocket.page.PopSocketFragment;
 
 import java.io.Serializable;
@@ -106,7 +106,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
         ScreenLog.debug("test mydeal", " product = " + productType);
 
         setContentView(AppResources.LayoutIds.activityUpsell);
-        setToolbar(AppResources.Ids.toolbar);
+        initToolbar(AppResources.Ids.toolbar);
 
         findViewById(AppResources.Ids.fragmentContainer);
 
@@ -133,7 +133,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
 
         } else if (productType == ProductType.CANVAS_SHIP) {
 
-            McRibDeluxeParam deluxeParam = McRibDeluxeManager.getInstance().getDeeplinkParam();
+            McRibDeluxeParam deluxeParam = McRibDeluxeManager.getInstance().getDeluxeParam();
 
 
             // The canvas picker is skipped only when the group is a deeplink and its param carries
@@ -141,15 +141,15 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             // CanvasFragment.
             boolean skipCanvasInDeeplink = DeeplinkUtils.isFromDeeplink(MyDealsUpsellManager.getInstance().getGroup()) &&
                     deluxeParam != null &&
-                    deluxeParam.hasProduct() &&
-                    deluxeParam.hasDesign();
+                    deluxeParam.isCanvasAvailable() &&
+                    deluxeParam.hasDeluxeSelection();
 
             // A deeplink with a complete selection goes straight to the design screen
             if (skipCanvasInDeeplink) {
                 continueButton.setText(AppResources.StringIds.nextStep);
                 getToolbar().setVisibility(View.VISIBLE);
 
-                McRibDeluxeManager.getInstance().setDeeplinkProducts(deeplinkProducts);
+                McRibDeluxeManager.getInstance().loadSkus(deeplinkProducts);
                 // This sets currentFragment itself and puts it on screen, so the showFragment call
                 // further down receives that same fragment.
                 showDesignFragment();
@@ -197,7 +197,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             if (DeeplinkUtils.POST_PCU_BEFORE_CHECKOUT == MyDealsUpsellManager.getInstance().getGroup()) {
                 getToolbar().setVisibility(View.VISIBLE);
                 getToolbar().findViewById(AppResources.Ids.continueButton).setVisibility(View.GONE);
-                setActionText(AppResources.Ids.toolbarTitle, AppContext.getApplication().getString(AppResources.StringIds.toolbarAction));
+                setTextViewText(AppResources.Ids.toolbarTitle, AppContext.getApplication().getString(AppResources.StringIds.toolbarAction));
             } else {
                 getToolbar().setVisibility(View.GONE);
             }
@@ -216,19 +216,19 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             toolbar.setVisibility(View.VISIBLE);
             toolbar.findViewById(AppResources.Ids.continueButton).setVisibility(View.GONE);
 
-            setActionText(AppResources.Ids.toolbarTitle, AppContext.getApplication().getString(AppResources.StringIds.toolbarAction));
+            setTextViewText(AppResources.Ids.toolbarTitle, AppContext.getApplication().getString(AppResources.StringIds.toolbarAction));
 
             // This gives a 16dp start inset, converted to pixels for the current screen density.
             getToolbar().setContentInsetsRelative(StorageUtils.dipToPixels(16.0f), 0);
             // The manager is initialized before its fragment is created.
-            PopSocketManager.getInstance().init();
+            PopSocketManager.getInstance().reset();
             currentFragment = new PopSocketFragment();
         }
 
 
         if (productType == ProductType.PHOTOBUNDLE) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         showFragment(currentFragment);
@@ -294,7 +294,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
         }
 
         // Step back through the deluxe canvas screens before leaving the page
-        if (McRibDeluxeManager.getInstance().isDeluxeFlowActive()) {
+        if (McRibDeluxeManager.getInstance().shouldShowDeluxe()) {
             // The deluxe canvas screens step back in order: size goes to design, and depth goes to
             // size, or to design when size is skipped. The design screen falls through to the
             // normal handling below.
@@ -344,12 +344,12 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
                     // The cast holds because onCreate always builds a PopSocketFragment for
                     // POPSOCKET.
                     PopSocketFragment fragment = (PopSocketFragment) currentFragment;
-                    fragment.handleBack();
+                    fragment.dismissProgressDialog();
                 } else {
                     // The list starts empty so that a null productType reads as "no items".
                     List<MDCart.MDCartItem> items = new ArrayList<>();
                     if (productType != null) {
-                        items = MDCart.getInstance().getItems(productType);
+                        items = MDCart.getInstance().getItemsForType(productType);
                     }
                     if (items == null || items.size() == 0) {
                         // For a canvas deeplink with an empty cart, the canvas items are cleared
@@ -390,7 +390,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
                 productType != ProductType.TILE) {
             if (productType == ProductType.POPSOCKET) {
                 PopSocketFragment fragment = (PopSocketFragment) currentFragment;
-                fragment.handleBack();
+                fragment.dismissProgressDialog();
             } else {
                 showDiscardDialog();
             }
@@ -411,16 +411,16 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (fragment.isAdded()) {
-            ft.c(fragment);
+            ft.show(fragment);
         } else {
-            ft.b(AppResources.Ids.fragmentContainer, fragment);
+            ft.replace(AppResources.Ids.fragmentContainer, fragment);
         }
         // An IllegalStateException from the first call falls back to the second instead of
         // propagating.
         try {
-            ft.b();
+            ft.commit();
         } catch (IllegalStateException e) {
-            ft.c();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -512,7 +512,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
 
@@ -525,21 +525,21 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             if (fragmentManager.getFragments() != null) {
                 for (Fragment iFragment : fragmentManager.getFragments()) {
                     if (iFragment != null) {
-                        ft.b(iFragment);
+                        ft.hide(iFragment);
                     }
                 }
             }
             if (fragment.isAdded()) {
-                ft.c(fragment);
+                ft.show(fragment);
             } else {
-                ft.a(AppResources.Ids.fragmentContainer, fragment);
+                ft.add(AppResources.Ids.fragmentContainer, fragment);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ft.b(AppResources.Ids.fragmentContainer, fragment);
+            ft.replace(AppResources.Ids.fragmentContainer, fragment);
         }
         try {
-            ft.c();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -547,13 +547,13 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
 
     public void showDesignFragment() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Only CANVAS_SHIP configures the title and the continue action. Other types go straight
         // to the cast with whatever currentFragment holds.
         switch (productType) {
             case CANVAS_SHIP:
-                setTitleRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.designTitle);
+                setTextViewTextRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.designTitle);
                 // The design fragment is created once, and later calls reuse the same instance.
                 if (currentFragment == null) {
                     currentFragment = new McRibDeluxeFragment();
@@ -586,13 +586,13 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
     @Override
     public void showSizeFragment() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         switch (productType) {
             case CANVAS_SHIP:
                 DeeplinkUtils.isFromDeeplink(MyDealsUpsellManager.getInstance().getGroup());
 
-                setTitleRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.sizeTitle);
+                setTextViewTextRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.sizeTitle);
                 // The size fragment is built once from the THIN layout sizes. Later visits reuse
                 // it without reloading the list.
                 if (sizeFragment == null) {
@@ -623,11 +623,11 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
     @Override
     public void showDepthFragment() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         switch (productType) {
             case CANVAS_SHIP:
-                setTitleRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.depthTitle);
+                setTextViewTextRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.depthTitle);
                 // The depth fragment is built once from the manager's depth list and reused on
                 // later visits.
                 if (depthFragment == null) {
@@ -652,6 +652,25 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
         // The stored size is applied to the next deluxe screen shown, not to the one currently
         // displayed.
         size = info;
+    }
+
+    /**
+     * The pop socket page is left with a photo that is not added yet: leaving drops the design,
+     * the other answer keeps designing.
+     */
+    public void showDesignIncompleteTip() {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(com.zalrolix.mydeaslib.R.string.text_confirm)
+                .setMessage(com.zalrolix.mydeaslib.R.string.text_pop_socket_no_product_customize)
+                .setPositiveButton(com.zalrolix.mydeaslib.R.string.text_yes, (d, which) -> {
+                    d.dismiss();
+                    PopSocketManager.getInstance().reset();
+                    skipUpsell();
+                })
+                .setNegativeButton(com.zalrolix.mydeaslib.R.string.text_no, (d, which) -> d.dismiss())
+                .create();
+        dialog.setOnShowListener(dialogInterface -> styleDialogButtons(dialog, dialogInterface));
+        dialog.show();
     }
 
     /**

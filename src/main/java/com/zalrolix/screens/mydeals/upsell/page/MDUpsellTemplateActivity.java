@@ -465,8 +465,8 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
         }
 
         FragmentManager manager = getSupportFragmentManager();
-        manager.b();
-        FragmentTransaction transaction = manager.a();
+        manager.executePendingTransactions();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         // The same enter and exit animations are used for both the forward and the pop direction.
         transaction.setCustomAnimations(Animations.fragment_enter, Animations.fragment_exit, Animations.fragment_enter, Animations.fragment_exit);
@@ -474,11 +474,11 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
         try {
             // Every fragment already in the manager is visited before the requested one is
             // handled. Null entries in that list are skipped.
-            if (manager.f() != null) {
+            if (manager.getFragments() != null) {
                 // if there's any in the container
-                for (Fragment fragmentInContainer: manager.f()) {
+                for (Fragment fragmentInContainer: manager.getFragments()) {
                     if (fragmentInContainer != null) {
-                        transaction.b(fragmentInContainer);
+                        transaction.hide(fragmentInContainer);
                     }
                 }
             }
@@ -486,22 +486,22 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
             // created once be reused on every later visit.
             if (fragment.isAdded()) {
                 // if the fragment exists, show it.
-                transaction.c(fragment);
+                transaction.show(fragment);
             } else {
                 // else, add it to the container.
-                transaction.a(Ids.fragment_container, fragment);
+                transaction.add(Ids.fragment_container, fragment);
             }
         } catch (Exception e) {
             // Any exception while building the transaction is logged, and a different call with
             // the container id and fragment is used instead.
             e.printStackTrace();
-            transaction.b(Ids.fragment_container, fragment);
+            transaction.replace(Ids.fragment_container, fragment);
         }
 
         // An IllegalStateException from the final transaction call is logged and swallowed.
         // Callers never see it and get no signal that the screen did not change.
         try {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -516,9 +516,9 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
         if (getSupportActionBar() != null) {
             if(productType == ProductType.MASK) {
                 //UI adjust for Masks in landscape
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } else {
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -544,13 +544,13 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     }
                     // The "select_template" page config drives the title, the home arrow and the
                     // toolbar colour. With no config, the title is left as it was.
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getPageConfigs().get("select_template");
+                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("select_template");
                     if(page != null) {
                         if (page.layout.visible) {
                             String title = page.layout.title;
                             setTextViewText(Ids.toolbar_title, title);
                             if (getSupportActionBar() != null) {
-                                getSupportActionBar().b(page.actionBar.homeVisible);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(page.actionBar.homeVisible);
                             }
                             if (page.layout.showSpace) {
                                 applyToolbarTheme(this, page.toolbarStyle.color);
@@ -603,7 +603,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                 Drawable upArrow = ContextCompat.getDrawable(this, AppResources.DrawableIds.ic_arrow_back);
                 // SRC_ATOP tints the arrow's opaque pixels and keeps its transparency.
                 upArrow.setColorFilter(ColorUtils.colorWithHexString(color), PorterDuff.Mode.SRC_ATOP);
-                getSupportActionBar().a(upArrow);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
             }
         }
 
@@ -630,7 +630,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
     public void showItemFragment(String templateId) {
         getToolbar().setContentInsetsRelative(DeviceUtils.dipToPixels(this, -16), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         switch (productType) {
@@ -655,7 +655,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
     public void showDesignFragment(String templateId) {
         getToolbar().setContentInsetsRelative(DeviceUtils.dipToPixels(this, -16), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         nextButton.setVisibility(View.INVISIBLE);
 
@@ -710,13 +710,13 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     if(upsellFragment == null){
                         upsellFragment = new DynamicFragment();
                     }
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getPageConfigs().get("designer");
+                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("designer");
                     if(page != null){
                         if(page.layout.visible){
                             String title = page.layout.title;
                             setTextViewText(Ids.toolbar_title, title);
                             if (getSupportActionBar() != null) {
-                                getSupportActionBar().b(page.actionBar.homeVisible);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(page.actionBar.homeVisible);
                             }
                             if(page.layout.showSpace) {
                                 applyToolbarTheme(this, page.toolbarStyle.color);
@@ -771,7 +771,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
     public void showSizeFragment(String templateId) {
         getToolbar().setContentInsetsRelative(DeviceUtils.dipToPixels(this, -16), 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         switch (productType) {
@@ -779,13 +779,13 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     if(sizeFragment == null){
                         sizeFragment = new DynamicSizeFragment();
                     }
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getPageConfigs().get("select_size");
+                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("select_size");
                     if(page != null){
                         if(page.layout.visible){
                             String title = page.layout.title;
                             setTextViewText(Ids.toolbar_title, title);
                             if (getSupportActionBar() != null) {
-                                getSupportActionBar().b(page.actionBar.homeVisible);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(page.actionBar.homeVisible);
                             }
                         } else{
                             getToolbar().setVisibility(View.GONE);
@@ -833,7 +833,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
         int margin = DeviceUtils.dipToPixels(this, -16);
         toolbar.setContentInsetsRelative(margin, 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         nextButton.setVisibility(View.INVISIBLE);
@@ -858,7 +858,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     if(textEditFragment == null){
                         textEditFragment = new DynamicTextEditFragment();
                     }
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getPageConfigs().get("edit_text");
+                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("edit_text");
                     if(page != null){
                         if(page.layout.visible) {
                             // DYNAMIC replaces the title using its own caption and slot check.
@@ -866,7 +866,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                             String title = getString(res);
                             setTextViewText(Ids.toolbar_title, title);
                             if (getSupportActionBar() != null) {
-                                getSupportActionBar().b(page.actionBar.homeVisible);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(page.actionBar.homeVisible);
                             }
                         }else{
                             getToolbar().setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
         int margin = DeviceUtils.dipToPixels(this, -16);
         toolbar.setContentInsetsRelative(margin, 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         nextButton.setVisibility(View.INVISIBLE);
 
@@ -942,8 +942,8 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                 return true;
             }
         }
-        if(layout.getSlots().size() > 0){
-            MaskSlot slot = layout.getSlots().get(0);
+        if(layout.getCaptionSlots().size() > 0){
+            MaskSlot slot = layout.getCaptionSlots().get(0);
             if(slot != null && !TextUtils.isEmpty(slot.text)){
                 return true;
             }

@@ -72,7 +72,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     private boolean hasSelection = false;
 
     /**
-     * Set by markPendingRefresh; the next onResume removes the upsell selection and clears this
+     * Set by markNeedsRefresh; the next onResume removes the upsell selection and clears this
      * flag.
      */
     private boolean pendingRefresh = false;
@@ -103,7 +103,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.LayoutIds.fragment_grocery, container, false);
         rootView.setBackgroundColor(Color.WHITE);
-        ((MDActivity) getActivity()).setupTitle(AppResources.Ids.toolbar_title, AppResources.StringIds.grocery_title);
+        ((MDActivity) getActivity()).setTextViewTextRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.grocery_title);
 
         //Before initializing views, check for allowed products.
         if (!isProductAllowed()) {
@@ -114,7 +114,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
 
         // Get available size options
-        UpsellProductFactory factory = MyDealsUpsellManager.getInstance().getProductFactory();
+        UpsellProductFactory.UpsellOffer factory = MyDealsUpsellManager.getInstance().getCurrentUpsell();
         sizeOptions = factory.getProductConfigs();
         MyDealsUpsellManager.getInstance().prepareUpsell();
         // The factory must return at least one config; an empty list throws here. Only the first
@@ -129,8 +129,8 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         addButton = (Button) rootView.findViewById(AppResources.Ids.add_button);
         actionText = (TextView) rootView.findViewById(AppResources.Ids.action_text);
         bannerImage = (ImageView) rootView.findViewById(AppResources.Ids.banner_image);
-        initBannerTopMargin(MyDealsUpsellManager.getInstance().getProductFactory(), bannerImage);
-        String bannerUrl = MyDealsUpsellManager.getInstance().getProductFactory().getBannerUrl();
+        initBannerTopMargin(MyDealsUpsellManager.getInstance().getCurrentUpsell(), bannerImage);
+        String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentUpsell().getBannerUrl();
         if (!TextUtils.isEmpty(bannerUrl)) {
             // Suffix match is case-sensitive; any other URL, including ".JPG", is requested as
             // live banner JSON.
@@ -304,7 +304,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
 
     // Populate photos to view pager
     private void populatePager() {
-        List<Bitmap> images = new ArrayList<Bitmap>();
+        List<String> images = new ArrayList<String>();
         List<MDCart.MDCartItem> items = cartItems;
         for (int i = 0; i < items.size(); i++) {
             images.add(items.get(i).getPreview());
@@ -343,7 +343,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
 
             // Uses page 0 only, so layoutSizeTemplate must have filled it first.
             ImageTouchView imageTouchView = (ImageTouchView) pageLayouts[0].findViewById(AppResources.Ids.image_touch_view);
-            cartItem.setCountAndEdit(selectedTemplate.getSku(), count, imageTouchView.getMaskHelper());
+            cartItem.setCountAndEdit(selectedTemplate.getSku(), count, (MDPhotoEditHelper) imageTouchView.getMaskHelper());
             hasSelection = true;
             setControlsEnabled();
         }
@@ -496,7 +496,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         ImageView backgroundView = (ImageView) contentView.findViewById(AppResources.Ids.background_image);
 
         String backgroundUrl = upsellTemplate.drawableUri;
-        BannerLoader.getInstance().loadImage(backgroundUrl, backgroundView, new BannerLoader.BannerListener() {
+        BannerLoader.getInstance().loadBannerInto(backgroundUrl, backgroundView, new BannerLoader.BannerListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null) {
@@ -531,7 +531,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             // Example: rect width 400, safe width 8, safe X 0.25 gives margin 0.5 and alpha = 400
             // / 8 * 0.5 = 25, so the touch view grows by 25 and shifts left by 12.5 before
             // scaling.
-            alpha = (float) (upsellTemplate.rect.width()/product_safe_a) * product_margin_a;
+            alpha = (float) (upsellTemplate.rects.width()/product_safe_a) * product_margin_a;
         }
 
         float beta = 0;
@@ -540,10 +540,10 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             beta = 0;
         }else
         {
-            beta = (float) (upsellTemplate.rect.height()/product_safe_b) * product_margin_b;
+            beta = (float) (upsellTemplate.rects.height()/product_safe_b) * product_margin_b;
         }
 
-        RectF imageTouchViewRect = new RectF(upsellTemplate.rect);
+        RectF imageTouchViewRect = new RectF(upsellTemplate.rects);
         // Size is (rect plus margin) times the fit scale; the int cast truncates toward zero.
         final ViewGroup.LayoutParams params = new FrameLayout.LayoutParams((int)((imageTouchViewRect.width() + alpha) * scale), (int)((imageTouchViewRect.height() + beta) * scale));
 
@@ -602,12 +602,12 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                 Math.round(Float.valueOf(productConfig.getWidth())), Math.round(Float.valueOf(productConfig.getHeight())),
                 Float.valueOf(productConfig.getWidth()), Float.valueOf(productConfig.getHeight()), 200);
 
-        MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithSizes(sizeDescription.key, new SizeF(sizeDescription.width, sizeDescription.height),
+        MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithSizes(sizeDescription.size.name, new SizeF(sizeDescription.width, sizeDescription.height),
                 new SizeF(params.width, params.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
 
         // Stored edit metadata for this SKU is reapplied before the touch view is set up.
         if (selectedCartItem != null && selectedCartItem.getEditMeta(productConfig.getSku()) != null) {
-            editHelper.applyEditMeta(selectedCartItem.getEditMeta(productConfig.getSku()));
+            editHelper.setRelativeMeta(selectedCartItem.getEditMeta(productConfig.getSku()));
         }
         setupImageTouchView(imageTouchView, editHelper, contentView, params);
     }
@@ -618,7 +618,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
     @Override
-    public void markPendingRefresh() {
+    public void markNeedsRefresh() {
         pendingRefresh = true;
     }
 }

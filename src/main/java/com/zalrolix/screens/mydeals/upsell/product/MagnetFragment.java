@@ -59,7 +59,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsellManager.UpsellListener {
+public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsellManager.UpsellCallback {
     /**
      * Rotation in degrees for each of the three slots. It is applied to the template image, the
      * edit view, the add icon and the warning overlay.
@@ -255,10 +255,10 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
     private void loadBanner() {
         initBannerTopMargin(MyDealsUpsellManager.getInstance().getCurrentProduct(), bannerImage);
-        // getSizes is used here as the banner URL. Every path below, including no URL, a load
+        // Every path below, including no URL, a load
         // failure and a detached fragment, ends by calling showProgressDialog, so the pager is
         // built only once the banner attempt is over.
-        String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentProduct().getSizes();
+        String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentProduct().getBannerUrl();
         if (!TextUtils.isEmpty(bannerUrl)) {
             if (bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png")) {
                 BannerLoader.getInstance().loadBannerInto(bannerUrl, bannerImage, new BannerLoader.BannerListener() {
@@ -427,7 +427,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
         photosCommitted = false;
         updateConfirmButton();
         onPhotosChanged();
-        MyDealsUpsellManager.getInstance().addSelectedUpsell((MyDealsUpsellManager.UpsellListener) null);
+        MyDealsUpsellManager.getInstance().addSelectedUpsell((MyDealsUpsellManager.UpsellCallback) null);
     }
 
     public void updateConfirmButton() {
@@ -526,7 +526,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                 }
             }
 
-            final UpsellTemplate slotTemplate = UpsellTemplate.createUpsellTemplate(null, photoDimension, MyDealsUpsellManager.getInstance().getCurrentProduct().getButton());
+            final UpsellTemplate slotTemplate = UpsellTemplate.createUpsellTemplate(null, photoDimension, MyDealsUpsellManager.getInstance().getCurrentProduct().getType());
 
             final int capturedIndex = i;
 
@@ -614,10 +614,10 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             float templateBleedOffsetY = (float) (sizeTemplate.getSafeAreaY() * 2d);
             // The scale that fits the slot's template size into the on-screen photo size. All
             // template-unit lengths below are multiplied by it.
-            float displayDensityScale = DeviceUtils.getScaleForFitCenter((int) imageWidth, (int) imageHeight, slotTemplate.templateWidth, slotTemplate.templateHeight);
+            float displayDensityScale = DeviceUtils.getScaleForFitCenter((int) imageWidth, (int) imageHeight, slotTemplate.width, slotTemplate.height);
 
             // Match the safe area orientation to the template orientation
-            if ((slotTemplate.templateRect.width() > slotTemplate.templateRect.height() && templateBleedToActualX < templateBleedToActualY) || ((slotTemplate.templateRect.width() < slotTemplate.templateRect.height() && templateBleedToActualX > templateBleedToActualY))) {
+            if ((slotTemplate.rects.width() > slotTemplate.rects.height() && templateBleedToActualX < templateBleedToActualY) || ((slotTemplate.rects.width() < slotTemplate.rects.height() && templateBleedToActualX > templateBleedToActualY))) {
                 float tmp = templateBleedToActualX;
                 templateBleedToActualX = templateBleedToActualY;
                 templateBleedToActualY = tmp;
@@ -634,21 +634,21 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                 // width 100 and safe X 5 give an offset of 10 and a margin of 200 / 100 * 10 = 20,
                 // so the edit view spans 220 template units. A zero safe width means no margin,
                 // which also avoids dividing by zero.
-                xSafetyMargin = (slotTemplate.templateRect.width() / templateBleedToActualX) * templateBleedOffsetX;
+                xSafetyMargin = (slotTemplate.rects.width() / templateBleedToActualX) * templateBleedOffsetX;
             }
             if (templateBleedToActualY == 0f) {
                 ySafetyMargin = 0f;
             }
             else {
-                ySafetyMargin = (slotTemplate.templateRect.height() / templateBleedToActualY) * templateBleedOffsetY;
+                ySafetyMargin = (slotTemplate.rects.height() / templateBleedToActualY) * templateBleedOffsetY;
             }
-            ediPhotoParams.width = (int) ((slotTemplate.templateRect.width() + xSafetyMargin) * displayDensityScale);
-            ediPhotoParams.height = (int) ((slotTemplate.templateRect.height() + ySafetyMargin) * displayDensityScale);
+            ediPhotoParams.width = (int) ((slotTemplate.rects.width() + xSafetyMargin) * displayDensityScale);
+            ediPhotoParams.height = (int) ((slotTemplate.rects.height() + ySafetyMargin) * displayDensityScale);
             // The templateRect.left terms cancel, so this is just (slot width - edit width) / 2,
             // with integer division, which centres the edit view in the square slot. For example,
             // a slot of 342 and an edit width of 220 give a left margin of 61.
-            ediPhotoParams.leftMargin = (int) ((slotTemplate.templateRect.left - xSafetyMargin / 2.0f) * displayDensityScale + ((slotParams.width - ediPhotoParams.width) / 2 - (slotTemplate.templateRect.left - xSafetyMargin / 2.0f) * displayDensityScale));
-            ediPhotoParams.topMargin = (int) ((slotTemplate.templateRect.top - ySafetyMargin / 2.0f) * displayDensityScale + ((slotParams.height - ediPhotoParams.height) / 2 - (slotTemplate.templateRect.top - ySafetyMargin / 2.0f) * displayDensityScale));
+            ediPhotoParams.leftMargin = (int) ((slotTemplate.rects.left - xSafetyMargin / 2.0f) * displayDensityScale + ((slotParams.width - ediPhotoParams.width) / 2 - (slotTemplate.rects.left - xSafetyMargin / 2.0f) * displayDensityScale));
+            ediPhotoParams.topMargin = (int) ((slotTemplate.rects.top - ySafetyMargin / 2.0f) * displayDensityScale + ((slotParams.height - ediPhotoParams.height) / 2 - (slotTemplate.rects.top - ySafetyMargin / 2.0f) * displayDensityScale));
             overlayParams.leftMargin = ediPhotoParams.leftMargin;
             // Pin the low-resolution warning to the bottom edge of the edit area rather than the
             // bottom of the slot. Bottom margin = slot height - top - height.
@@ -684,9 +684,9 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                     launchPhotoPicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, slots.get(capturedIndex));
                 }
             });
-            editPhotoView.setImageOnClickListener(new ImageTouchView.ImageOnClickListener() {
+            editPhotoView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onImageClick(View v) {
                     if (selectedCartItem == null)
                         return;
                     TrackingManager.getInstance().trackResultEvent("PCU Magnet - image touch view " + capturedIndex + " - ImageOnClickListener", "", new ApiCallback() {
@@ -713,14 +713,14 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                     launchPhotoPicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE_NODUPLICATE, slots.get(capturedIndex));
                 }
             });
-            editPhotoView.setImageChangeListener(new ImageTouchView.ImageChangeListener() {
+            editPhotoView.setImageChangeListener(new ImageTouchView.OnImageChangeListener() {
                 @Override
                 public void imageChanged(View view) {
                     // The edit meta is stored under the size SKU on this slot's own cart item,
                     // found by its key. The low-resolution check then uses the current zoom scale.
                     MyDealsUpsellManager.getInstance().getCartItem(key).setEditMeta(sizeTemplate.getSku(),
-                            editPhotoView.getMaskHelper());
-                    boolean showLowResolutionWarning = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentProduct().getSku(), selectedCartItem, ((ImageTouchView) view).getMaskHelper().getScale());
+                            (MDPhotoEditHelper) editPhotoView.getMaskHelper());
+                    boolean showLowResolutionWarning = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentProduct().getCaption(), selectedCartItem, ((MDPhotoEditHelper) ((ImageTouchView) view).getMaskHelper()).getImageMeta());
                     lowResQualityMessage.setVisibility(showLowResolutionWarning ? View.VISIBLE : View.GONE);
                 }
             });
@@ -821,15 +821,15 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             }
             SizeDescriptions.PhotoDimensions photoDimension = null;
 
-            // getSizeWidth and getSizeHeight must parse as floats. Otherwise Float.valueOf throws
+            // getWidth and getHeight must parse as floats. Otherwise Float.valueOf throws
             // NumberFormatException.
-            photoDimension = SizeDescriptions.createSizeDescription("MagnetSize", (int) (Float.valueOf(productConfig.getSizeWidth()) * Float.valueOf(productConfig.getSizeHeight())), Math.round(Float.valueOf(productConfig.getSizeWidth())), Math.round(Float.valueOf(productConfig.getSizeHeight())), Float.valueOf(productConfig.getSizeWidth()), Float.valueOf(productConfig.getSizeHeight()), 300);
+            photoDimension = SizeDescriptions.createSizeDescription("MagnetSize", (int) (Float.valueOf(productConfig.getWidth()) * Float.valueOf(productConfig.getHeight())), Math.round(Float.valueOf(productConfig.getWidth())), Math.round(Float.valueOf(productConfig.getHeight())), Float.valueOf(productConfig.getWidth()), Float.valueOf(productConfig.getHeight()), 300);
             MDPhotoEditHelper photoHelper = null;
             if (selectedCartItem.isSquareAspect()) {
-                photoHelper = selectedCartItem.initEditHelperWithSizes(photoDimension.name, new SizeF(photoDimension.width, photoDimension.height), new SizeF(bitmapParams.width, bitmapParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                photoHelper = selectedCartItem.initEditHelperWithSizes(photoDimension.size.name, new SizeF(photoDimension.width, photoDimension.height), new SizeF(bitmapParams.width, bitmapParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
             }
             else {
-                photoHelper = selectedCartItem.initEditHelperWithFloats(photoDimension.name, photoDimension.width, photoDimension.height,
+                photoHelper = selectedCartItem.initEditHelperWithFloats(photoDimension.size.name, photoDimension.width, photoDimension.height,
                         new SizeF(bitmapParams.width, bitmapParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
             }
 
@@ -838,14 +838,14 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             // Reuse saved crop and zoom when they exist. Otherwise save the fresh helper as the
             // slot's edit meta.
             if (photoMeta != null) {
-                photoHelper.restoreFromMeta(photoMeta);
-                photoHelper.updateMatrix();
+                photoHelper.setRelativeMeta(photoMeta);
+                photoHelper.refresh();
             }
             else {
                 selectedCartItem.setEditMeta(sizeTemplate.getSku(), photoHelper);
             }
             setupImageTouchView(editPhotoView, photoHelper, photoContainer, bitmapParams);
-            attachImageTouchView(photoContainer, editPhotoView);
+            setTouchDelegateArea(photoContainer, editPhotoView);
         }
         else {
             // An edited photo triggers a rebuild of every slot.
@@ -859,8 +859,8 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
         editPhotoView.setEnabled(true);
         // The mask helper is set before initImage, with the scale type already set to MATRIX.
         editPhotoView.setInitialMaskHelper(photoHelper);
-        editPhotoView.initImage();
-        editPhotoView.setTouchEnabled(true);
+        editPhotoView.attachTouchListener();
+        editPhotoView.setGestureEnabled(true);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
 
                 // Apply photo now:
                 
-                SchoolPhotoBundleFragment.this.confirmSelection();
+                SchoolPhotoBundleFragment.this.hasSelectedPhotos();
                 if (getActivity() instanceof UpsellHost) {
                     ((UpsellHost)getActivity()).onUpsellConfirmed();
                 }
@@ -303,7 +303,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
         List<MDCart.MDCartItem> itemList = this.cartItems;
         for (int i = 0; i < itemList.size(); i++) {
             MDCart.MDCartItem item = itemList.get(i);
-            pathList.add(item.getImagePath());
+            pathList.add(item.getPreview());
         }
         viewPager.setAdapter(new MDBaseUpsellFragment.PhotoPagerAdapter(pathList));
         viewPager.setCurrentItem(currentIndex);
@@ -320,7 +320,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
     }
 
     @Override
-    public boolean confirmSelection() {
+    public boolean hasSelectedPhotos() {
 
         MDCart.MDCartItem orderItem = selectedCartItem;
         ProductConfig templateSize = this.sizeTemplate;
@@ -328,7 +328,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
         LinearLayout layout = this.pageLayouts[0];
         ImageTouchView photoView = (ImageTouchView) layout.findViewById(AppResources.Ids.photo_view);
 
-        orderItem.setCountAndEdit(templateSize.getSku(), 1, photoView.getMaskHelper());
+        orderItem.setCountAndEdit(templateSize.getSku(), 1, (MDPhotoEditHelper) photoView.getMaskHelper());
 
         final RadioGroup finishMenu = (RadioGroup) rootView.findViewById(AppResources.Ids.finish_group);
         // Any checked button other than matte, or none at all, gives glossy.
@@ -341,7 +341,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
                     key,
                     1,
                     matte ? MDCart.matteValue : MDCart.glossyValue,
-                    photoView.getMaskHelper().getImageMeta());
+                    ((MDPhotoEditHelper) photoView.getMaskHelper()).getImageMeta());
         }
 
         // Controls lock and the bundle state refreshes before the manager registers this upsell.
@@ -365,7 +365,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
         MDCart.MDCartItem cartItem = selectedCartItem;
 
 
-        MDPhotoEditHelper.BitmapSize sz = photoView.getMaskHelper().getBitmapSize();
+        com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper.ImageSize sz = photoView.getMaskHelper().getBitmapSize();
 
         List<MDCart.MDCartItem> products = new ArrayList<MDCart.MDCartItem>();
         products.add(cartItem);
@@ -373,7 +373,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
         if (!products.isEmpty()) {
 
             for (MDCart.MDCartItem item : products) {
-                MDCart.MDCartItem cartItem4Book = MDCart.getInstance().findItemById(item.getId());
+                MDCart.MDCartItem cartItem4Book = MDCart.getInstance().findItemById(item.getItemId());
 
                 cartItem4Book.addPhotoCount(sizeKey, addCount,true);
 
@@ -391,26 +391,26 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
                 // taller than it is wide puts the shorter side first, so the print orientation
                 // follows the on-screen frame.
                 if (selectedCartItem.isSquareAspect()) {
-                    sizeInches0 = Math.max(desc.heightInches, desc.widthInches);
-                    sizeInches1 = Math.min(desc.heightInches, desc.widthInches);
+                    sizeInches0 = Math.max(desc.height, desc.width);
+                    sizeInches1 = Math.min(desc.height, desc.width);
                 } else if (photoView.getHeight() > photoView.getWidth()) {
-                    sizeInches0 = Math.min(desc.heightInches, desc.widthInches);
-                    sizeInches1 = Math.max(desc.heightInches, desc.widthInches);
+                    sizeInches0 = Math.min(desc.height, desc.width);
+                    sizeInches1 = Math.max(desc.height, desc.width);
                 } else {
-                    sizeInches0 = Math.max(desc.heightInches, desc.widthInches);
-                    sizeInches1 = Math.min(desc.heightInches, desc.widthInches);
+                    sizeInches0 = Math.max(desc.height, desc.width);
+                    sizeInches1 = Math.min(desc.height, desc.width);
                 }
-                DefaultPhotoEditHelper defaultEditHelper = new DefaultPhotoEditHelper(desc.sizeName,
+                DefaultPhotoEditHelper defaultEditHelper = new DefaultPhotoEditHelper(desc.size.name,
                         new SizeF(sizeInches0, sizeInches1),
                         new SizeF(photoView.getWidth(), photoView.getHeight()),
                         new RectF(0, 0, 0, 0),
-                        new MDPhotoEditHelper.BitmapSize(sz.getWidth(), sz.getHeight()));
+                        new MDPhotoEditHelper.BitmapSize((int) sz.getWidth(), (int) sz.getHeight()));
 
                 defaultEditHelper.setProductType(ProductType.PHOTOBUNDLE);
-                bookEditHelper = selectedCartItem.initEditInfo(defaultEditHelper, new MDPhotoEditHelper.BitmapSize(sz.getWidth(), sz.getHeight()), false);
+                bookEditHelper = selectedCartItem.initEditInfo(defaultEditHelper, new MDPhotoEditHelper.BitmapSize((int) sz.getWidth(), (int) sz.getHeight()), false);
 
-                bookEditHelper.setImageMeta(exifMeta);
-                bookEditHelper.applyImageMeta();
+                bookEditHelper.setRelativeMeta(exifMeta);
+                bookEditHelper.refresh();
 
                 cartItem4Book.setExifMeta(sizeKey, bookEditHelper.getImageMeta());
                 cartItem4Book.setFinish(sizeKey, finish);
@@ -503,7 +503,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
      * Lays out the photo frame of a pager page for the given template and binds its photo view.
      */
     @Override
-    public void bindSizeTemplate(final ViewGroup container, final UpsellTemplate tpl, final int margin, final int indicatorWidth, final int position) {
+    public void layoutSizeTemplate(final ViewGroup container, final UpsellTemplate tpl, final int margin, final int indicatorWidth, final int position) {
         if (container == null) {
             return;
         }
@@ -669,13 +669,13 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
                                         templateSizeH, templateSizeW,
                                                                        templateSizeH, templateSizeW, 105) :
                         null,
-                MyDealsUpsellManager.getInstance().getCurrentUpsell().getTemplateInfo());
+                MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
 
-        bindSizeTemplate(container, tpl, photoPadding, borderWidth, viewPager.getCurrentItem());
+        layoutSizeTemplate(container, tpl, photoPadding, borderWidth, viewPager.getCurrentItem());
     }
 
     @Override
-    public void onTemplateReady(ProductConfig productConfig, Bitmap data, ViewGroup imgContainer, ViewGroup.LayoutParams params, ImageTouchView photoView, boolean isPhotoChanged) {
+    public void applyUpsellBitmap(ProductConfig productConfig, Bitmap data, ViewGroup imgContainer, ViewGroup.LayoutParams params, ImageTouchView photoView, boolean isPhotoChanged) {
         // Bind image into touch view:
         if (!isPhotoChanged) {
             int templateSizeW, templateSizeH;
@@ -699,17 +699,17 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
             if (selectedCartItem != null && selectedCartItem.isSquareAspect()) {
                 templateSizeW = Math.max(params.height, params.width);
                 templateSizeH = Math.min(params.height, params.width);
-                sizeInches0 = Math.max(desc.heightInches, desc.widthInches);
-                sizeInches1 = Math.min(desc.heightInches, desc.widthInches);
+                sizeInches0 = Math.max(desc.height, desc.width);
+                sizeInches1 = Math.min(desc.height, desc.width);
             } else {
                 templateSizeW = params.width;
                 templateSizeH = params.height;
                 // With equal width and height, both inch values take the shorter side. For
                 // example, params of 800x600 with a 5x7 size give 7 x 5 inches.
-                sizeInches0 = templateSizeW > templateSizeH ? Math.max(desc.heightInches, desc.widthInches) : Math.min(desc.heightInches, desc.widthInches);
-                sizeInches1 = templateSizeH > templateSizeW ? Math.max(desc.heightInches, desc.widthInches) : Math.min(desc.heightInches, desc.widthInches);
+                sizeInches0 = templateSizeW > templateSizeH ? Math.max(desc.height, desc.width) : Math.min(desc.height, desc.width);
+                sizeInches1 = templateSizeH > templateSizeW ? Math.max(desc.height, desc.width) : Math.min(desc.height, desc.width);
             }
-            DefaultPhotoEditHelper photoEditHelper = new DefaultPhotoEditHelper(desc.sizeName,
+            DefaultPhotoEditHelper photoEditHelper = new DefaultPhotoEditHelper(desc.size.name,
                     new SizeF(sizeInches0, sizeInches1),
                     new SizeF(templateSizeW, templateSizeH),
                     new RectF(0, 0, 0, 0),
@@ -728,7 +728,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
     }
 
     @Override
-    public void onResetRequested() {
+    public void markNeedsRefresh() {
         // The reset is deferred to the next onResume, so views are touched only while the fragment
         // is resumed.
         pendingReset = true;

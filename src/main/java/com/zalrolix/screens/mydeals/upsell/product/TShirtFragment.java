@@ -76,7 +76,7 @@ import java.util.StringTokenizer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsellManager.UpsellListener
+public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsellManager.UpsellCallback
 {
     private static final String TAG = TShirtFragment.class.getSimpleName();
     private TextView actionText;
@@ -147,7 +147,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
         items = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts();
         groupedItems = MyDealsUpsellManager.getInstance().getCurrentUpsell().getGroupedProducts();
-        sizeList = MyDealsUpsellManager.getInstance().getCurrentUpsell().getSizes();
+        sizeList = MyDealsUpsellManager.getInstance().getCurrentUpsell().getGroupNames();
 
         imageView = rootView.findViewById(AppResources.Ids.banner_image);
         initBannerTopMargin(MyDealsUpsellManager.getInstance().getCurrentUpsell(), imageView);
@@ -567,7 +567,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // yet this fragment is still registered as the selected upsell and true is returned.
         int count = Integer.parseInt(countText.getText().toString());
         if (count > 0) {
-            cartItem.setCountAndEdit(item.getSku(), count, ((ImageTouchView) pageLayouts[0].findViewById(AppResources.Ids.touch_image)).getMaskHelper());
+            cartItem.setCountAndEdit(item.getSku(), count, (MDPhotoEditHelper) ((ImageTouchView) pageLayouts[0].findViewById(AppResources.Ids.touch_image)).getMaskHelper());
             controlsLocked = true;
             setControlsEnabled();
         }
@@ -595,7 +595,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         controlsLocked = false;
         setControlsEnabled();
         updateCartButtons();
-        MyDealsUpsellManager.getInstance().addSelectedUpsell((MyDealsUpsellManager.UpsellListener) null);
+        MyDealsUpsellManager.getInstance().addSelectedUpsell((MyDealsUpsellManager.UpsellCallback) null);
     }
 
     public void updateCartButtons()
@@ -667,10 +667,10 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         int heightPadding = photoPadding * 2 + borderWidth * 2;
 
         float scale = DeviceUtils.getScaleForFitCenter(containerWidth - widthPadding, containerHeight - heightPadding,
-                (int) sizeTemplate.templateWidth, (int) sizeTemplate.templateHeight);
+                (int) sizeTemplate.width, (int) sizeTemplate.height);
 
-        float outputWidth = sizeTemplate.templateWidth * scale;
-        float outputHeight = sizeTemplate.templateHeight * scale;
+        float outputWidth = sizeTemplate.width * scale;
+        float outputHeight = sizeTemplate.height * scale;
 
         FrameLayout.LayoutParams holderParams;
 
@@ -705,7 +705,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         templateImage.setImageBitmap(null);
 
         // The capacity is the number of size groups, or 3 when there are none.
-        if (bitmapCache == null) bitmapCache = new androidx.b.e<>(groupedItems.size() > 0 ? groupedItems.size() : 3);
+        if (bitmapCache == null) bitmapCache = new androidx.collection.LruCache<>(groupedItems.size() > 0 ? groupedItems.size() : 3);
         if (bitmapCache.get(this.sizeTemplate.getDepth()) == null) {
             BannerLoader.getInstance().loadBanner(this.sizeTemplate.getDepth(), new ImageSize(1500, 500),
                     new ImageView(getActivity()), -1, new BannerListener() {
@@ -735,10 +735,10 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
         // set the location of the clipping frame
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                (int) (sizeTemplate.photoRect.width() * scale + 0),
-                (int) (sizeTemplate.photoRect.height() * scale + 0));
-        params.leftMargin = (int) (sizeTemplate.photoRect.left * scale - 0);
-        params.topMargin = (int) (sizeTemplate.photoRect.top * scale - 0);
+                (int) (sizeTemplate.rects.width() * scale + 0),
+                (int) (sizeTemplate.rects.height() * scale + 0));
+        params.leftMargin = (int) (sizeTemplate.rects.left * scale - 0);
+        params.topMargin = (int) (sizeTemplate.rects.top * scale - 0);
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
         imageLayout.setVisibility(View.GONE);
@@ -801,7 +801,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
         if (bitmap == null) return;
-        UpsellTemplate template = UpsellTemplate.createUpsellTemplate(bitmap, null, MyDealsUpsellManager.getInstance().getCurrentUpsell().getTemplateConfig());
+        UpsellTemplate template = UpsellTemplate.createUpsellTemplate(bitmap, null, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
 
         layoutSizeTemplate(templateContainer, template, photoPadding, borderWidth, viewPager.getCurrentItem());
     }
@@ -811,7 +811,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         if (!resetEditInfo) {
             // A tag equal to the cart item's cache tag means the editor is already laid out for
             // this item, so it is only re-enabled.
-            if (editor.getTag() != null && editor.getTag().equals(selectedCartItem.getCacheTag())) {
+            if (editor.getTag() != null && editor.getTag().equals(selectedCartItem.getItemId())) {
                 editor.setEnabled(true);
                 return;
             }
@@ -822,14 +822,14 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
                     Math.round(Float.valueOf(item.getWidth())), Math.round(Float.valueOf(item.getHeight())),
                     Float.valueOf(item.getWidth()), Float.valueOf(item.getHeight()), 105);
 
-            DefaultPhotoEditHelper iEditHelper = new DefaultPhotoEditHelper(dimensions.name,
+            DefaultPhotoEditHelper iEditHelper = new DefaultPhotoEditHelper(dimensions.size.name,
                     new SizeF(dimensions.width, dimensions.height), new SizeF(params.width, params.height),
                     new RectF(0, 0, 0, 0), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()));
             iEditHelper.setProductType(ProductType.TSHIRT);
 
-            layoutCompositeView(editor, selectedCartItem.initEditInfo(iEditHelper, new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false), panel, params);
+            setupImageTouchView(editor, selectedCartItem.initEditInfo(iEditHelper, new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false), panel, params);
             // Tagging here makes the next non-reset call take the short path above.
-            editor.setTag(selectedCartItem.getCacheTag());
+            editor.setTag(selectedCartItem.getItemId());
         } else { refreshItemImage(true); }
         // The touch area is extended on every path, including after a reset.
         setTouchDelegateArea(panel.findViewById(AppResources.Ids.image_holder), editor);
@@ -848,7 +848,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         if (activity.getSupportActionBar() != null && !TextUtils.isEmpty(color)) {
             Drawable upArrow = ContextCompat.getDrawable(activity, AppResources.DrawableIds.back_arrow);
             upArrow.setColorFilter(ColorUtils.colorWithHexString(color), PorterDuff.Mode.SRC_ATOP);
-            activity.getSupportActionBar().a(upArrow);
+            activity.getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
     }
 

@@ -265,8 +265,8 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
     private void setupSizeSelector() {
         sizeQuantityView = (SizeAndQuantityView) rootView.findViewById(AppResources.Ids.size_quantity_view);
-        qtySquare = sizeQuantityView.getBinding().qtySquare;
-        sizeSquare = sizeQuantityView.getBinding().itemSquare;
+        qtySquare = sizeQuantityView.getBinding().qty;
+        sizeSquare = sizeQuantityView.getBinding().size;
 
         // getSizeItems reads sizeOptions.get(0), so sizeOptions must be loaded and non-empty
         // before this.
@@ -287,12 +287,12 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     protected void setupQuantityPicker() {
         // The quantity tap target is the size picker's qty square when sizes exist, else the plain
         // quantity row.
-        View tipView = getSizeItems().size() > 0 ? sizeQuantityView.getBinding().qtySquare : addItemContainer;
+        View tipView = getSizeItems().size() > 0 ? sizeQuantityView.getBinding().qty : addItemContainer;
         tipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Without sizes, quantityText must always hold an integer or parseInt throws.
-                int count = getSizeItems().size() > 0 ? sizeQuantityView.getBinding().qtySquare.info.getCount() : Integer.parseInt(quantityText.getText().toString());
+                int count = getSizeItems().size() > 0 ? sizeQuantityView.getBinding().qty.info.getQty() : Integer.parseInt(quantityText.getText().toString());
                 SizeAndCountPickerDialog sizeAndCountPickerDialog = new SizeAndCountPickerDialog();
                 sizeAndCountPickerDialog.setResultListener(new SizeAndCountPickerDialog.ResultListener() {
                     @Override
@@ -362,7 +362,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         UpsellProductFactory.ProductConfig sizeTemplate = this.sizeTemplate;
         int count = 0;
         if (getSizeItems().size() > 0) {
-            count = qtySquare.info.getCount();
+            count = qtySquare.info.getQty();
         } else {
             count = Integer.parseInt(quantityText.getText().toString());
         }
@@ -372,8 +372,8 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         if (count > 0) {
             // Only page 0 carries the editable photo, so its mask is what gets saved.
             ImageTouchView imageTouchView = (ImageTouchView) pageLayouts[0].findViewById(AppResources.Ids.image_touch_view);
-            item.saveUpsell(sizeTemplate.getSku(), count,
-                    imageTouchView.getMaskHelper());
+            item.setCountAndEdit(sizeTemplate.getSku(), count,
+                    (MDPhotoEditHelper) imageTouchView.getMaskHelper());
 
             cartUpdated = true;
             setEditingEnabled();
@@ -384,19 +384,19 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     private List<SizeEntry> getSizeItems() {
-        return sizeOptions.get(0).getSizeEntries();
+        return sizeOptions.get(0).getSizeList();
     }
 
     private void bindSizeSelectListener(List<SizeEntry> sizeItems) {
         sizeSquare.setSelectChangedListener(new ItemSquare.SelectChangedListener() {
             @Override
             public void onItemSelected(SizeEntry item) {
-                sizeTemplate = UpsellProductFactory.getInstance().getProduct(item.getProductId());
+                sizeTemplate = UpsellProductFactory.getInstance().getProduct(item.getSku());
                 // The current crop meta is captured before re-layout so applyUpsellBitmap can
                 // restore it on the new size.
                 ImageTouchView imageTouchView = (ImageTouchView) pageLayouts[0].findViewById(AppResources.Ids.image_touch_view);
                 if (imageTouchView.getMaskHelper() != null) {
-                    imageMeta = imageTouchView.getMaskHelper().getImageMeta();
+                    imageMeta = ((MDPhotoEditHelper) imageTouchView.getMaskHelper()).getImageMeta();
                 }
                 final RelativeLayout backgroundAdaptLayout = (RelativeLayout) rootView.findViewById(AppResources.Ids.background_adapt_layout);
                 RelativeLayout.LayoutParams backgroundAdaptParams = (RelativeLayout.LayoutParams) backgroundAdaptLayout.getLayoutParams();
@@ -552,8 +552,8 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
         // calculate it back from the actual width
         float maskRatio = overlayWidth / template.width;
-        float bleedOffsetW = (float) (template.photoRect.width() * maskRatio * sizeTemplate.getSafeAreaX() / Float.parseFloat(sizeTemplate.getWidth()));
-        float bleedOffsetH = (float) (template.photoRect.height() * maskRatio * sizeTemplate.getSafeAreaY() / Float.parseFloat(sizeTemplate.getHeight()));
+        float bleedOffsetW = (float) (template.rects.width() * maskRatio * sizeTemplate.getSafeAreaX() / Float.parseFloat(sizeTemplate.getWidth()));
+        float bleedOffsetH = (float) (template.rects.height() * maskRatio * sizeTemplate.getSafeAreaY() / Float.parseFloat(sizeTemplate.getHeight()));
 
         // The bleed only applies in the US. Elsewhere the photo frame matches photoRect exactly.
         if(!RegionChecks.isUS()) {
@@ -588,10 +588,10 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         // The frame grows by the bleed on both sides, and the margins shift back by the same
         // amount, so the extra spills evenly around photoRect.
         FrameLayout.LayoutParams photoParams = new FrameLayout.LayoutParams(
-                (int) ((template.photoRect.width() * maskRatio) + 2 * bleedOffsetW), (int) ((template.photoRect.height() * maskRatio) + 2 * bleedOffsetH));
+                (int) ((template.rects.width() * maskRatio) + 2 * bleedOffsetW), (int) ((template.rects.height() * maskRatio) + 2 * bleedOffsetH));
 
-        photoParams.leftMargin = (int) ((template.photoRect.left * maskRatio) - bleedOffsetW);
-        photoParams.topMargin = (int) ((template.photoRect.top * maskRatio) - bleedOffsetH);
+        photoParams.leftMargin = (int) ((template.rects.left * maskRatio) - bleedOffsetW);
+        photoParams.topMargin = (int) ((template.rects.top * maskRatio) - bleedOffsetH);
         photoParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         // remove old stuff
@@ -665,13 +665,13 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         int alignment = -1;
 
         SizeEntry size = sizeSquare.getCheckedItem();
-        if(size.getTitle().toLowerCase().contains("16x16")) {
+        if(size.getName().toLowerCase().contains("16x16")) {
             alignment = 0;
-        } else if(size.getTitle().toLowerCase().contains("18x18")) {
+        } else if(size.getName().toLowerCase().contains("18x18")) {
             alignment = 1;
         }
 
-        UpsellTemplate ut = UpsellTemplate.createUpsellTemplate(photoBackground, null, MyDealsUpsellManager.getInstance().getCurrentUpsell().getTemplateData(), alignment);
+        UpsellTemplate ut = UpsellTemplate.createUpsellTemplate(photoBackground, null, MyDealsUpsellManager.getInstance().getCurrentUpsell().getType(), alignment);
 
         // apply the style to the template
         layoutSizeTemplate(pagerView, ut, photoPadding, borderWidth, viewPager.getCurrentItem());
@@ -689,8 +689,8 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                 Math.round(Float.valueOf(config.getHeight())),
                 Float.valueOf(config.getWidth()),
                 Float.valueOf(config.getHeight()), getCornerRadius());
-        MDPhotoEditHelper eh = selectedCartItem.initEditHelperWithSizes(photoSize.sizeName,
-                new SizeF(photoSize.printWidth, photoSize.printHeight),
+        MDPhotoEditHelper eh = selectedCartItem.initEditHelperWithSizes(photoSize.size.name,
+                new SizeF(photoSize.width, photoSize.height),
                 new SizeF(imageContainerLayoutParams.width, imageContainerLayoutParams.height),
                 new MDPhotoEditHelper.BitmapSize(photoBackground.getWidth(), photoBackground.getHeight()),
                 false);
@@ -698,7 +698,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         // crop from a different photo is not reused. The tag is set after setup so the next call
         // can compare.
         if(imageMeta != null && photoView.getTag() != null && photoView.getTag().equals(selectedCartItem.getPhotoId())){
-            eh.setImageMeta(imageMeta);
+            eh.setRelativeMeta(imageMeta);
             eh.refresh();
         }
         setupImageTouchView(photoView, eh, viewGroup, imageContainerLayoutParams);
@@ -706,7 +706,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     @Override
-    public void markPendingRefresh() {
+    public void markNeedsRefresh() {
         // The clear is deferred to the next onResume, which resets the flag after one clear.
         refreshPending = true;
     }

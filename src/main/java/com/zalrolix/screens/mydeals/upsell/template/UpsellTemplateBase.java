@@ -17,6 +17,8 @@ public class UpsellTemplateBase {
     public int width;
     public int height;
     public int[] margins;
+    /** Corner radii of the product page (8 values as Path.addRoundRect takes them), 0 for square corners. */
+    public float[] cornerRadii = new float[8];
 
     /** Square, vertical or horizontal, from the print size and, when it is not square, the photo. */
     public static EaselTemplate.PhotoOrientation checkPhotoSize(SizeDescriptions.PhotoDimensions photoSize, Bitmap bitmap) {

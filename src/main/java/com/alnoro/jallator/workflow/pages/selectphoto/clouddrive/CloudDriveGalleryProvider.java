@@ -19,14 +19,14 @@ import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.NamedPreferences;
+import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 
 import java.lang.ref.WeakReference;
@@ -88,7 +88,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 	{
 		this(aReceiver);
 		host = new WeakReference<SelectPhotoActivity>(aHost);
-		NamedPreferences pref = new NamedPreferences(kCloudDrivePrefName);
+		PreferenceStore pref = new PreferenceStore(kCloudDrivePrefName);
 		mEndpoint = new CDEndPoint();
 		mEndpoint.customerExists = pref.getBoolean(kCustomerExists, false);
 		mEndpoint.contentUrl = pref.getString(kContentUrl, "");
@@ -398,7 +398,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 				authzToken = bundle.getString(c.a_2.TOKEN.B);
 				mIsLoggedIn = !TextUtils.isEmpty(authzToken);
 				
-				final NamedPreferences pref = new NamedPreferences(kCloudDrivePrefName);
+				final PreferenceStore pref = new PreferenceStore(kCloudDrivePrefName);
 
 				if (mIsLoggedIn) {
 					if (receiver != null && host != null) {
@@ -501,7 +501,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
     }
     
     public static boolean getSignStatus() {
-    	NamedPreferences pref = new NamedPreferences(kCloudDrivePrefName);
+    	PreferenceStore pref = new PreferenceStore(kCloudDrivePrefName);
     	boolean logflag = pref.getBoolean(kLogFlag, false);
     	return logflag;
     }
@@ -665,7 +665,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 		mIsLoggedIn = false;
 		authzToken = "";
 		mRootAlbum = null;
-		NamedPreferences pref = new NamedPreferences(kCloudDrivePrefName);
+		PreferenceStore pref = new PreferenceStore(kCloudDrivePrefName);
 		pref.putString(kMetaDataUrl, "");
 		pref.putString(kContentUrl, "");
 		pref.putBoolean(kCustomerExists, false);

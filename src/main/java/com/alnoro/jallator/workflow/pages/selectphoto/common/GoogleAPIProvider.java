@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.selectphoto.common;
 
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
@@ -29,12 +30,11 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.analytics.HttpHelper;
-import com.alnoro.jallator.tools.LogUtil;
+import com.zalrolix.fplib.network.NetworkClient;
+import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.CommonPreferences;
 import com.alnoro.jallator.tools.PreferenceStore;
-import com.alnoro.jallator.tools.CookieHelper;
+import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.zalrolix.fptiles.ww.R;
@@ -196,7 +196,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             args.put("client_id", kGoogleClientId);
             args.put("client_secret", kGoogleClientSecret);
             args.put("grant_type", kRefreshToken);
-            JSONObject result = HttpHelper.ask(kGoogleTokenURL, args);
+            JSONObject result = NetworkClient.ask(kGoogleTokenURL, args);
 
             if (result == null) {
                 return false;
@@ -243,7 +243,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                 }
             }
         } catch (Exception e) {
-            LogUtil.d(TAG, e.getLocalizedMessage());
+            DebugLog.d(TAG, e.getLocalizedMessage());
         }
     }
 
@@ -298,7 +298,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                 }
             }
         } catch (Exception e) {
-            LogUtil.d(TAG, e.getLocalizedMessage());
+            DebugLog.d(TAG, e.getLocalizedMessage());
             if (receiver != null) {
                 receiver.loginFailed();
             }
@@ -321,7 +321,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                 args.put("grant_type", "authorization_code");
                 args.put("code", code);
 
-                JSONObject result = HttpHelper.ask(kGoogleTokenURL, args);
+                JSONObject result = NetworkClient.ask(kGoogleTokenURL, args);
 
                 if (result != null) {
                     try {
@@ -340,7 +340,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                         e.printStackTrace();
                     }
                 } else {
-                    LogUtil.e(TAG, "getAccessToken response json = null ");
+                    DebugLog.e(TAG, "getAccessToken response json = null ");
                     return null;
                 }
 
@@ -367,7 +367,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
 
                         try {
                             String getUserInfoUrl = kGoogleUserInfoURL + "?alt=json&access_token=" + accessToken;
-                            userInfoJson = HttpHelper.get(getUserInfoUrl);
+                            userInfoJson = NetworkClient.get(getUserInfoUrl);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -424,7 +424,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             userId = prefs.getString(kUserID, null);
 
             if (userToken == null || userId == null) {
-                LogUtil.w("google_login", "No oauth token retrieved");
+                DebugLog.w("google_login", "No oauth token retrieved");
                 return null;
             }
 
@@ -499,7 +499,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     private static void saveUserIcon(String headPic) {
-        CommonPreferences.instance().putString(kPicture, headPic);
+        PreferenceStore.instance().putString(kPicture, headPic);
     }
 
 
@@ -524,7 +524,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             // them from the next stored token.
             getInstance().clearDriveServiceCredential();
 
-            CookieHelper.deleteAllCookies();
+            BrowserInfo.deleteAllCookies();
             // Writing a null access token is what makes getSignStatus report false afterwards.
             GoogleAPIProvider.saveOAuthToken(GoogleAPIProvider.kGooglePrefName, null, null, null, null, 0);
             saveUserInfo(GoogleAPIProvider.kGooglePrefName, null, null);
@@ -542,7 +542,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
         if (getSignStatus()) {
             getInstance().clearDriveServiceCredential();
 
-            CookieHelper.deleteAllCookies();
+            BrowserInfo.deleteAllCookies();
             GoogleAPIProvider.saveOAuthToken(GoogleAPIProvider.kGooglePrefName, null, null, null, null, 0);
             saveUserInfo(GoogleAPIProvider.kGooglePrefName, null, null);
             saveUserIcon(null);
@@ -555,11 +555,11 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         if (activity == null) {
-            LogUtil.i(TAG, "activity is null");
+            DebugLog.i(TAG, "activity is null");
             return;
         }
 
-        LogUtil.i(TAG, "API client connected.");
+        DebugLog.i(TAG, "API client connected.");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -575,9 +575,9 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                             @Override
                             public void onResult(Status status) {
                                 if (status.isSuccess()) {
-                                    LogUtil.e(TAG, "GoogleApiClient sign out sucess");
+                                    DebugLog.e(TAG, "GoogleApiClient sign out sucess");
                                 } else {
-                                    LogUtil.e(TAG, "GoogleApiClient sign out failed");
+                                    DebugLog.e(TAG, "GoogleApiClient sign out failed");
                                 }
                             }
                         });
@@ -590,12 +590,12 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
 
     @Override
     public void onConnectionSuspended(int i) {
-        LogUtil.i(TAG, "GoogleApiClient connection suspended");
+        DebugLog.i(TAG, "GoogleApiClient connection suspended");
     }
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        LogUtil.i(TAG, "GoogleApiClient connection failed: " + connectionResult.toString());
+        DebugLog.i(TAG, "GoogleApiClient connection failed: " + connectionResult.toString());
         // Without a resolution only the localized error dialog is shown. With one, the resolution
         // activity is started with request code 3.
         if (!connectionResult.hasResolution()) {
@@ -611,7 +611,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             connectionResult.startResolutionForResult(activity, 3);
 
         } catch (IntentSender.SendIntentException e) {
-            LogUtil.e(TAG, "Exception while starting resolution activity", e);
+            DebugLog.e(TAG, "Exception while starting resolution activity", e);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.alnoro.jallator.workflow.pages.selectphoto.common;
 
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
 
 import java.lang.ref.WeakReference;

@@ -1,5 +1,9 @@
 package com.alnoro.jallator.workflow.pages.selectphoto.common;
 
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.AlbumViewHolder;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -11,14 +11,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.zalrolix.imageloader.ImageLoadingListener2;
+import com.zalrolix.imageloader.LoadFailure;
 import com.facebook.AccessToken;
-import com.alnoro.jallator.analytics.HttpHelper;
+import com.zalrolix.fplib.network.NetworkClient;
 import com.alnoro.jallator.tools.DebugLog;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.AlbumAdapter;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.GridView.TwoWayAbsListView;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.AlbumAdapter;
+import com.zalrolix.fplib.workflow.selectphoto.common.GridView.TwoWayAbsListView;
 import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
                         if (album.id.equals("me")) {
                             resultJSON = null;
                             try {
-                                resultJSON = HttpHelper.get("https://graph.facebook.com/me/picture?type=large&redirect=false&access_token=" + token);
+                                resultJSON = NetworkClient.get("https://graph.facebook.com/me/picture?type=large&redirect=false&access_token=" + token);
                             } catch (Exception e) {
                             }
                             // A failed request or missing field falls back to a bundled drawable
@@ -84,7 +84,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
                         } else {
                             resultJSON = null;
                             try {
-                                resultJSON = HttpHelper.get("https://graph.facebook.com/" + album.coverPhotoID + "?fields=picture&access_token=" + token);
+                                resultJSON = NetworkClient.get("https://graph.facebook.com/" + album.coverPhotoID + "?fields=picture&access_token=" + token);
                             } catch (Exception e) {
                             }
                             if (resultJSON == null) {
@@ -127,7 +127,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
      * Loads album.path into the cell and shows title and count only once the bitmap arrives.
      */
     private void displayImage(final Album album, ImageView imageView, final ProgressBar spinner) {
-        SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
+        ImageLoadingListener2 listener = new ImageLoadingListener2() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 spinner.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, LoadFailure failReason) {
                 spinner.setVisibility(View.GONE);
             }
 

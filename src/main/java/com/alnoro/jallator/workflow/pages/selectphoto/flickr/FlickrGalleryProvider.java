@@ -10,16 +10,16 @@ import com.googlecode.flickrjandroid.photos.PhotoList;
 import com.googlecode.flickrjandroid.photos.Size;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.NamedPreferences;
+import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
-import com.alnoro.jallator.workflow.pages.selectphoto.ViewState;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.ViewState;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +68,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 	}
 
 	public static OAuth getOAuthToken() {
-		NamedPreferences namedPref = new NamedPreferences(kFlickerPrefName);
+		PreferenceStore namedPref = new PreferenceStore(kFlickerPrefName);
 		String oauthTokenString = namedPref.getString(kFlickerOAuthToken, null);
 		String oauthTokenSecret = namedPref.getString(kFlickerTokenSecret, null);
 		// Returns null only when both token and secret are absent. If just one is stored, an OAuth
@@ -94,7 +94,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 	}
 	
 	public static void saveOAuthToken(String userName, String userId, String oauthToken, String oauthTokenSecret){
-		NamedPreferences namedPref = new NamedPreferences(kFlickerPrefName);
+		PreferenceStore namedPref = new PreferenceStore(kFlickerPrefName);
 		namedPref.putString(kFlickerOAuthToken, oauthToken);
 		namedPref.putString(kFlickerTokenSecret, oauthTokenSecret);
 		namedPref.putString(kFlickerUserName, userName);

@@ -12,11 +12,11 @@ import com.google.api.services.drive.model.FileList;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.GoogleAPIProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.GoogleGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 
 import java.io.IOException;

@@ -3,19 +3,19 @@ package com.alnoro.jallator.workflow.pages.selectphoto.instagram;
 import android.text.TextUtils;
 
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.analytics.HttpHelper;
+import com.zalrolix.fplib.network.NetworkClient;
 import com.alnoro.jallator.info.Account;
-import com.alnoro.jallator.tools.BackgroundTask;
+import com.zalrolix.fplib.tools.SimpleAsyncTask;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
-import com.alnoro.jallator.tools.NamedPreferences;
+import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
     		// loaded.
     		final String url = String.format(cQueryFormat, 200, accessToken);
     		if (receiver != null && receiver.get() != null) receiver.get().refreshGrid();
-    		new BackgroundTask() {
+    		new SimpleAsyncTask() {
     			@Override
     			protected void doInBackground() {
     				ArrayList<Photo> items = null;
@@ -176,7 +176,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
     			}
 
     			private JSONObject getPhotos(final String url, ArrayList<Photo> res) throws URISyntaxException, IOException, JSONException {
-    				JSONObject parser = HttpHelper.dejsonResponse(url);
+    				JSONObject parser = NetworkClient.dejsonContaineErrorResponse(url);
     				if (parser == null)
     					return null;
     				JSONArray datas = parser.getJSONArray("data");
@@ -297,12 +297,12 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
 	}
 
 	public static void saveToken(String insToken) {
-		NamedPreferences pref = new NamedPreferences(kInstagramPrefName);
+		PreferenceStore pref = new PreferenceStore(kInstagramPrefName);
 		pref.putString(kInstagramToken, insToken);
 	}
 
 	public static String readToken() {
-		NamedPreferences pref = new NamedPreferences(kInstagramPrefName);
+		PreferenceStore pref = new PreferenceStore(kInstagramPrefName);
 		return pref.getString(kInstagramToken, null);
 	}
 

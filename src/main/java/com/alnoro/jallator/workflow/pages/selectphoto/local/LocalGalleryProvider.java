@@ -16,11 +16,11 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PermissionHelper;
 import com.alnoro.wrenda.commonlibrary.tools.TaskExecutor;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -374,7 +374,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
     @Override
     public boolean enumAlbums() {
 
-        boolean bHasPermission = PermissionHelper.getInstance().checkSelfPermission(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
+        boolean bHasPermission = PermissionHelper.getInstance().hasPermissions(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
 
         if ( bHasPermission == false )
             return false;
@@ -416,7 +416,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
         // before the query runs. Afterwards only cachedAlbums changes, and if reading the cursor
         // fails the previous cache is kept.
         try {
-            boolean bHasPermission = PermissionHelper.getInstance().checkSelfPermission(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
+            boolean bHasPermission = PermissionHelper.getInstance().hasPermissions(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
 
             if ( bHasPermission == false )
                 return false;
@@ -511,7 +511,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
 
             bLoadingAlbum = true;
             final WeakReference<IGalleryReceiver> tmpReceiver = receiver;
-            boolean bHasPermission = PermissionHelper.getInstance().checkSelfPermission(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
+            boolean bHasPermission = PermissionHelper.getInstance().hasPermissions(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
 
             if ( bHasPermission == false )
                 return;
@@ -751,7 +751,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
      */
     @Override
     public boolean enumPhotos (final Album album, boolean force) {
-        boolean bHasPermission = PermissionHelper.getInstance().checkSelfPermission(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
+        boolean bHasPermission = PermissionHelper.getInstance().hasPermissions(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
 
         if ( bHasPermission == false )
             return false;
@@ -802,7 +802,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
      */
     public void enumPhotosDirectly(final Album album) {
         try {
-            boolean bHasPermission = PermissionHelper.getInstance().checkSelfPermission(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
+            boolean bHasPermission = PermissionHelper.getInstance().hasPermissions(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
 
             if ( bHasPermission == false )
                 return;

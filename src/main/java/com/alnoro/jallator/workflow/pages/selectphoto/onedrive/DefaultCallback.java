@@ -2,7 +2,7 @@ package com.alnoro.jallator.workflow.pages.selectphoto.onedrive;
 
 import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 
 /**
  * Base callback whose success() must be overridden; it throws if left as is, while failures are

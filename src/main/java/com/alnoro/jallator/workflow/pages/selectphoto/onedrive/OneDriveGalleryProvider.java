@@ -6,15 +6,18 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.onedrive.sdk.a.ab;
-import com.onedrive.sdk.a.f;
-import com.onedrive.sdk.a.k;
-import com.onedrive.sdk.a.q;
-import com.onedrive.sdk.a.x;
-import com.onedrive.sdk.concurrency.c;
+import com.onedrive.sdk.authentication.IAccountInfo;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
 import com.onedrive.sdk.core.ClientException;
-import com.onedrive.sdk.core.b_2;
-import com.onedrive.sdk.core.d;
+import com.onedrive.sdk.core.DefaultClientConfig;
+import com.onedrive.sdk.core.IClientConfig;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
+import com.onedrive.sdk.extensions.ThumbnailSet;
+import com.onedrive.sdk.logger.LoggerLevel;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
@@ -23,11 +26,11 @@ import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoActivity;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.BaseGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.IGalleryReceiver;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
 
 import java.lang.ref.WeakReference;
@@ -73,7 +76,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	/**
 	 * Static, so all provider instances share one client. Only a successful signout clears it.
 	 */
-	private static final AtomicReference<k> mOneDriveClient = new AtomicReference<k>();
+	private static final AtomicReference<IOneDriveClient> mOneDriveClient = new AtomicReference<IOneDriveClient>();
 
     private String actuallyParentID;
 
@@ -280,11 +283,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 * Later pages are copied into a list and processed by GetItemListTask. Failures are only
 	 * logged.
 	 */
-	private DefaultCallback<f> getItemListCallback(Album parent, String pageId) {
-		return new DefaultCallback<f>(parent, pageId) {
+	private DefaultCallback<IItemCollectionPage> getItemListCallback(Album parent, String pageId) {
+		return new DefaultCallback<IItemCollectionPage>(parent, pageId) {
 			@Override
-			public void success(f result) {
-				ArrayList<q> items = new ArrayList<q>();
+			public void success(IItemCollectionPage result) {
+				ArrayList<Item> items = new ArrayList<Item>();
 				items.addAll(result.getCurrentPage());
 				GetItemListTask task = new GetItemListTask(parent, pageId, result, items);
 				task.execute(mAlbum);
@@ -302,25 +305,25 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
     /**
      * Null when either nested part is missing. The value is stored as the photo checksum.
      */
-    private String getFileHash(q item) {
-        if (item.f == null) {
+    private String getFileHash(Item item) {
+        if (item.file == null) {
             return null;
         }
 
-        if (item.f.a == null) {
+        if (item.file.hashes == null) {
             return null;
         }
 
-        return item.f.a.a;
+        return item.file.hashes.sha1Hash;
     }
 
 	/**
 	 * A failure on the first page is reported to the receiver as a failed login.
 	 */
-	private DefaultCallback<f> getItemCallback(Album parent, String pageId) {
-		return new DefaultCallback<f>(parent, pageId) {
+	private DefaultCallback<IItemCollectionPage> getItemCallback(Album parent, String pageId) {
+		return new DefaultCallback<IItemCollectionPage>(parent, pageId) {
 			@Override
-			public void success(f result) {
+			public void success(IItemCollectionPage result) {
 				GetItemCallBackTask task = new GetItemCallBackTask(parent, result, pageId);
 				task.execute(mAlbum);
 			}
@@ -337,11 +340,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 * publishes them, then starts the next page if any.
 	 */
 	private class GetItemCallBackTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
-		private f mResultItem;
+		private IItemCollectionPage mResultItem;
 		private Album mLocalAlbum;
 		private String mAlbumId;
 
-        public GetItemCallBackTask(Album localAlbum, f result, String albumId) {
+        public GetItemCallBackTask(Album localAlbum, IItemCollectionPage result, String albumId) {
 			mLocalAlbum = localAlbum;
 			mResultItem = result;
 			mAlbumId = albumId;
@@ -369,7 +372,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			}
 	
 			if (null != mResultItem.getNextPage()) {
-				DefaultCallback<f> getListCallback = getItemListCallback(mLocalAlbum, mAlbumId);
+				DefaultCallback<IItemCollectionPage> getListCallback = getItemListCallback(mLocalAlbum, mAlbumId);
 				mResultItem.getNextPage().buildRequest().get(getListCallback);
 			}
 			super.onPostExecute(result);
@@ -397,16 +400,16 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				return null;
 			}
 
-			for (q childItem : mResultItem.getCurrentPage()) {
-				if (childItem.g != null) {//album
+			for (Item childItem : mResultItem.getCurrentPage()) {
+				if (childItem.folder != null) {//album
 					try {
 						Album child = new Album();
 						child.from = Source.OneDrive;
-						child.id = childItem.b;
+						child.id = childItem.id;
 						child.path = "folder.jpg";
 						child.thumbPath = "folder.jpg";
-						child.name = childItem.c;
-						child.count = childItem.g.a;
+						child.name = childItem.name;
+						child.count = childItem.folder.childCount;
 
                         // Children of the root get the literal "root" as parentID so the cache
                         // scan in enumPhotos can match them. Other children take the parent id
@@ -414,7 +417,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                         if (album.id.equalsIgnoreCase(LIVE_ROOT_PATH)) {
                             child.parentID = LIVE_ROOT_PATH;
                         } else {
-                            child.parentID = childItem.d.a;
+                            child.parentID = childItem.parentReference.id;
                         }
 
 						// A folder already in the cache is published as the cached object, so
@@ -430,26 +433,26 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 					} catch (Exception ex) {
 						ErrorLog.error(ex.toString());
 					}
-				} else if (childItem.f != null) { //photo
+				} else if (childItem.file != null) { //photo
 					Photo photo = new Photo();
 					photo.from = Source.OneDrive;
-                    photo.id = childItem.b;
-                    photo.name = childItem.c;
+                    photo.id = childItem.id;
+                    photo.name = childItem.name;
 
-                    if (childItem.a != null) {
-                        photo.timestamp = childItem.a.getTimeInMillis();
+                    if (childItem.createdDateTime != null) {
+                        photo.timestamp = childItem.createdDateTime.getTimeInMillis();
                     }
 
-                    photo.size = ""+childItem.e;
+                    photo.size = ""+childItem.size;
                     photo.checkSum = getFileHash(childItem);
 
-                    if (childItem.h != null) {
-                        if (childItem.h.b > 0) {
-                            photo.width = childItem.h.b;
+                    if (childItem.image != null) {
+                        if (childItem.image.width > 0) {
+                            photo.width = childItem.image.width;
                         }
 
-                        if (childItem.h.a > 0) {
-                            photo.height = childItem.h.a;
+                        if (childItem.image.height > 0) {
+                            photo.height = childItem.image.height;
                         }
                     }
 
@@ -458,11 +461,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 						// The match is a case-insensitive suffix test on the name with no dot
 						// required. "IMG.JPG" and "x.jpeg" match; "x.gif" does not.
 						if (isNoPNG()) {
-							if (childItem.f.b.toLowerCase().endsWith("jpg") || childItem.f.b.toLowerCase().endsWith("jpeg")) {
+							if (childItem.file.mimeType.toLowerCase().endsWith("jpg") || childItem.file.mimeType.toLowerCase().endsWith("jpeg")) {
 								match = true;
 							}
 						} else {
-							if (childItem.f.b.toLowerCase().endsWith("jpg") || childItem.f.b.toLowerCase().endsWith("jpeg") || childItem.f.b.toLowerCase().endsWith("png")) {
+							if (childItem.file.mimeType.toLowerCase().endsWith("jpg") || childItem.file.mimeType.toLowerCase().endsWith("jpeg") || childItem.file.mimeType.toLowerCase().endsWith("png")) {
 								match = true;
 							}
 						}
@@ -477,14 +480,14 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 								ex.printStackTrace();
 							}
 
-							if (childItem.l != null) {
-								List<ab> thumbs = childItem.l.getCurrentPage();
+							if (childItem.thumbnails != null) {
+								List<ThumbnailSet> thumbs = childItem.thumbnails.getCurrentPage();
 								if (thumbs != null && thumbs.size() > 0) {
 									// The last entry of the first thumbnail page is used.
-									ab thumbnail = thumbs.get(thumbs.size()-1);
+									ThumbnailSet thumbnail = thumbs.get(thumbs.size()-1);
 									if (null != thumbnail) {
-										photo.lowResPath = thumbnail.a.a;
-                                        photo.thumbPath = thumbnail.a.a;
+										photo.lowResPath = thumbnail.large.url;
+                                        photo.thumbPath = thumbnail.large.url;
                                     }
 
                                     // A photo is listed only when its thumbnail page is non-empty,
@@ -497,7 +500,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 							// This must run after the thumbnail assignment. For PNG it replaces
 							// the thumbnail with the full download URL.
 							if (!isNoPNG()) {//allow png
-								if (childItem.f.b.toLowerCase().endsWith("png")) {
+								if (childItem.file.mimeType.toLowerCase().endsWith("png")) {
 									photo.lowResPath = photo.path;
 								}
 							}
@@ -513,7 +516,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				if (album.id.compareToIgnoreCase(LIVE_ROOT_PATH) == 0) {
 				    cachedAlbums.put(album.id, album);
 				    if (null != mResultItem.getCurrentPage() && mResultItem.getCurrentPage().size() > 0) {
-						if (null != mResultItem.getCurrentPage().get(0) && null != mResultItem.getCurrentPage().get(0).d) {
+						if (null != mResultItem.getCurrentPage().get(0) && null != mResultItem.getCurrentPage().get(0).parentReference) {
 							searchingAlbumThread.remove(album.id);
 							searchingAlbumThread.add(album.id);
 						}
@@ -571,12 +574,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 * page.
 	 */
 	private class GetItemListTask extends AsyncTask<Album, Photo, ArrayList<Photo>> {
-		private ArrayList<q> mResultItems;
-		private f mItems;
+		private ArrayList<Item> mResultItems;
+		private IItemCollectionPage mItems;
 		private Album mLocalAlbum;
 		private String mAlbumId;
 	
-		public GetItemListTask(Album localAlbum, String albumId, f items, ArrayList<q> resultItems) {
+		public GetItemListTask(Album localAlbum, String albumId, IItemCollectionPage items, ArrayList<Item> resultItems) {
 			mLocalAlbum = localAlbum;
 			mAlbumId = albumId;
 			mItems = items;
@@ -595,7 +598,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			// A further page continues the chain; only the final page tells the receiver the album
 			// is finished.
 			if (null != mItems.getNextPage()) {
-                DefaultCallback<f> getItemCallback = getItemListCallback(mLocalAlbum, mAlbumId);
+                DefaultCallback<IItemCollectionPage> getItemCallback = getItemListCallback(mLocalAlbum, mAlbumId);
                 mItems.getNextPage().buildRequest().get(getItemCallback);
             } else if (receiver != null && receiver.get() != null) {
 				receiver.get().finishGotAlbum(mLocalAlbum);
@@ -624,21 +627,21 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				return null;
 			}
 
-			for (q childItem : mResultItems) {
-				if (childItem.g != null) {//album
+			for (Item childItem : mResultItems) {
+				if (childItem.folder != null) {//album
 					try {
 						Album child = new Album();
 						child.from = Source.OneDrive;
-                        child.id = childItem.b;
+                        child.id = childItem.id;
                         child.path = "folder.jpg";
                         child.thumbPath = "folder.jpg";
-                        child.name = childItem.c;
-                        child.count = childItem.g.a;
+                        child.name = childItem.name;
+                        child.count = childItem.folder.childCount;
 
                         if (album.id.equalsIgnoreCase(LIVE_ROOT_PATH)) {
                             child.parentID = LIVE_ROOT_PATH;
 						} else {
-							child.parentID = childItem.d.a;
+							child.parentID = childItem.parentReference.id;
 						}
 						if (!cachedAlbums.containsKey(child.id)) {
 							if (!albums.contains(child)) {
@@ -651,33 +654,33 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 					} catch (Exception ex) {
 						ErrorLog.error(ex.toString());
 					}
-				} else if (childItem.f != null) { //photo
+				} else if (childItem.file != null) { //photo
 					Photo photo = new Photo();
 					photo.from = Source.OneDrive;
-                    photo.id = childItem.b;
-                    photo.name = childItem.c;
+                    photo.id = childItem.id;
+                    photo.name = childItem.name;
 
-                    if (childItem.a != null) {
-                        photo.timestamp = childItem.a.getTimeInMillis();
+                    if (childItem.createdDateTime != null) {
+                        photo.timestamp = childItem.createdDateTime.getTimeInMillis();
                     }
 
-                    photo.size = ""+childItem.e;
+                    photo.size = ""+childItem.size;
                     photo.checkSum = getFileHash(childItem);
 
-                    if (childItem.h != null) {
-                        if (childItem.h.b > 0) {
-                            photo.width = childItem.h.b;
+                    if (childItem.image != null) {
+                        if (childItem.image.width > 0) {
+                            photo.width = childItem.image.width;
                         }
 
-                        if (childItem.h.a > 0) {
-                            photo.height = childItem.h.a;
+                        if (childItem.image.height > 0) {
+                            photo.height = childItem.image.height;
                         }
                     }
 
 					// only JPEG files (and PNG files when allowed) are listed
 					try {
 						boolean match = false;
-						String lowerCaseName = childItem.f.b.toLowerCase();
+						String lowerCaseName = childItem.file.mimeType.toLowerCase();
 							if (isNoPNG()) {
 							if (lowerCaseName.endsWith("jpg") || lowerCaseName.endsWith("jpeg")) {
 								match = true;
@@ -698,12 +701,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 								ex.printStackTrace();
 					    	}
 							
-						    if (childItem.l != null && childItem.l.getCurrentPage().size() > 0) {
-                                List<ab> thumbs = childItem.l.getCurrentPage();
-                                ab thumbnail = thumbs.get(thumbs.size() - 1);
+						    if (childItem.thumbnails != null && childItem.thumbnails.getCurrentPage().size() > 0) {
+                                List<ThumbnailSet> thumbs = childItem.thumbnails.getCurrentPage();
+                                ThumbnailSet thumbnail = thumbs.get(thumbs.size() - 1);
                                 if (null != thumbnail) {
-                                    photo.lowResPath = thumbnail.a.a;
-                                    photo.thumbPath = thumbnail.a.a;
+                                    photo.lowResPath = thumbnail.large.url;
+                                    photo.thumbPath = thumbnail.large.url;
                                 }
 
                                 if (!photos.contains(photo)) {
@@ -765,7 +768,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			return;
 		}
 
-        DefaultCallback<f> getItemByPathCallback = getItemCallback(album, albumId);
+        DefaultCallback<IItemCollectionPage> getItemByPathCallback = getItemCallback(album, albumId);
         getOrCreateOneDriveClient().getDrive().getItems(albumId).getChildren().buildRequest().expand(EXPAND_OPTIONS_FOR_CHILDREN_PAGE).get(getItemByPathCallback);
 	}
 
@@ -821,7 +824,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 */
 	public static void signout() {
         if (mOneDriveClient.get() != null) {
-            mOneDriveClient.get().getAuthenticator().logout(new c<Void>() {
+            mOneDriveClient.get().getAuthenticator().logout(new ICallback<Void>() {
                 @Override
                 public void failure(ClientException ce) {
                     ce.printStackTrace();
@@ -837,7 +840,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
             });
         } else {
             // no client yet: log out through a standalone authenticator
-            com.onedrive.sdk.authentication.e authenticator = new com.onedrive.sdk.authentication.e() {
+            MSAAuthenticator authenticator = new MSAAuthenticator() {
                 @Override
                 public String getClientId() {
                     return CLIENT_ID;
@@ -848,9 +851,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     return ACCESS_SCOPES_ARRAY;
                 }
             };
-            d config = createConfig();
+            IClientConfig config = createConfig();
             authenticator.init(config.getExecutors(), config.getHttpProvider(), FBYActivity.getLastPossibleActivity(), config.getLogger());
-            authenticator.logout(new c<Void>() {
+            authenticator.logout(new ICallback<Void>() {
                 @Override
                 public void success(Void result) {
                     DebugLog.d(TAG, "success: ");
@@ -893,8 +896,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	/**
 	 * Each call builds a new config with debug logging.
 	 */
-	public static d createConfig() {
-        d config = b_2.createWithAuthenticator(new com.onedrive.sdk.authentication.e() {
+	public static IClientConfig createConfig() {
+        IClientConfig config = DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
             @Override
             public String getClientId() {
                 return CLIENT_ID;
@@ -905,7 +908,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 return ACCESS_SCOPES_ARRAY;
             }
         });
-        config.getLogger().setLoggingLevel(com.onedrive.sdk.c.c.Debug);
+        config.getLogger().setLoggingLevel(LoggerLevel.Debug);
         return config;
     }
 		
@@ -913,7 +916,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 * While no client is stored this returns null. Each call in that state starts another
 	 * creation.
 	 */
-	private synchronized k getOrCreateOneDriveClient() {
+	private synchronized IOneDriveClient getOrCreateOneDriveClient() {
 	    if (mOneDriveClient.get() == null) {
 	        createOneDriveClient(mActivity, mAuthListener);
         }
@@ -921,7 +924,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
         return mOneDriveClient.get();
     }
 
-	public static k getOneDriveClient() {
+	public static IOneDriveClient getOneDriveClient() {
 		return mOneDriveClient.get();
 	}
 	
@@ -935,9 +938,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                 return;
             }
 
-			mOneDriveClient.get().getAuthenticator().loginSilent(new c<com.onedrive.sdk.authentication.b_2>() {
+			mOneDriveClient.get().getAuthenticator().loginSilent(new ICallback<IAccountInfo>() {
 				@Override
-				public void success(final com.onedrive.sdk.authentication.b_2 result) {
+				public void success(final IAccountInfo result) {
 					if (mAuthListener != null) {
 						mAuthListener.success(null);
 					}
@@ -959,10 +962,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 * The client is stored before serviceCreated is told, so the listener already finds it in
 	 * mOneDriveClient.
 	 */
-	private synchronized void createOneDriveClient(Activity activity, final c<Void> serviceCreated) {
-		c<k> callback = new DefaultCallback<k>(null, null) {
+	private synchronized void createOneDriveClient(Activity activity, final ICallback<Void> serviceCreated) {
+		ICallback<IOneDriveClient> callback = new DefaultCallback<IOneDriveClient>(null, null) {
 			@Override
-			public void success(final k result) {
+			public void success(final IOneDriveClient result) {
 				mOneDriveClient.set(result);
 				serviceCreated.success(null);
 			}
@@ -973,7 +976,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			}
 		};
 
-		new x.a_2().fromConfig(createConfig()).loginAndBuildClient(activity, callback);
+		new OneDriveClient.Builder().fromConfig(createConfig()).loginAndBuildClient(activity, callback);
 	}
 
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
-import com.alnoro.jallator.analytics.HttpHelper;
+import com.zalrolix.fplib.network.NetworkClient;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.tools.AsyncTaskExecutor;
@@ -14,11 +14,11 @@ import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoFragmentBase;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Album;
+import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.GoogleAPIProvider;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.GoogleGalleryProvider;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Photo;
-import com.alnoro.jallator.workflow.pages.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.alnoro.jallator.workflow.pages.selectphoto.local.LocalGalleryProvider;
 import com.zalrolix.fptiles.ww.R;
 
@@ -88,7 +88,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
     }
 
     @Override
-    public com.alnoro.jallator.workflow.pages.selectphoto.common.Album getRootAlbum() {
+    public com.zalrolix.fplib.workflow.selectphoto.common.Album getRootAlbum() {
         return null;
     }
 
@@ -128,7 +128,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
     }
 
     @Override
-    public boolean enumPhotos(com.alnoro.jallator.workflow.pages.selectphoto.common.Album _album, boolean _forceRefresh) {
+    public boolean enumPhotos(com.zalrolix.fplib.workflow.selectphoto.common.Album _album, boolean _forceRefresh) {
         // Cached photos are replayed unless a refresh is forced. _album must be non-null once any
         // album has been cached.
         if (!_forceRefresh && cachedPhotos != null && cachedPhotos.containsKey(_album.id)) {
@@ -217,7 +217,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 // The field mask limits the response to exactly the fields parsed below.
                 params.put("fields","mediaItems(baseUrl,id,filename,mediaMetadata(creationTime,height,width),mimeType),nextPageToken");
 
-                responseJson = HttpHelper.ask(baseUrl.toString(), params);
+                responseJson = NetworkClient.ask(baseUrl.toString(), params);
                 times = System.currentTimeMillis() - times;
                 ErrorLog.log("Picasa asking photos time: "+String.valueOf(times));
             } catch (Exception e) {
@@ -445,12 +445,12 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
      * Builds the album list, with a synthetic "Photos" album first, then every page of the user's
      * albums. It caches the whole list once done.
      */
-    private class EnumAlbumTask extends AsyncTask<Void, com.alnoro.jallator.workflow.pages.selectphoto.common.Album, ArrayList<com.alnoro.jallator.workflow.pages.selectphoto.common.Album>> {
+    private class EnumAlbumTask extends AsyncTask<Void, com.zalrolix.fplib.workflow.selectphoto.common.Album, ArrayList<com.zalrolix.fplib.workflow.selectphoto.common.Album>> {
 
         @Override
-        protected ArrayList<com.alnoro.jallator.workflow.pages.selectphoto.common.Album> doInBackground(Void... params) {
+        protected ArrayList<com.zalrolix.fplib.workflow.selectphoto.common.Album> doInBackground(Void... params) {
 
-            LinkedHashMap<String, Album> albums = new LinkedHashMap<String, com.alnoro.jallator.workflow.pages.selectphoto.common.Album>();
+            LinkedHashMap<String, Album> albums = new LinkedHashMap<String, com.zalrolix.fplib.workflow.selectphoto.common.Album>();
             if (GoogleAPIProvider.getInstance().getUserId() == null) {
                 publishProgress((Album[]) null);
                 return null;
@@ -545,7 +545,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             }
 
             // We need to make sure all albums get enumerated and their couts.
-            publishProgress((com.alnoro.jallator.workflow.pages.selectphoto.common.Album[]) null);
+            publishProgress((com.zalrolix.fplib.workflow.selectphoto.common.Album[]) null);
 
             // Save the album in the cache.
             cachedAlbums = albums;
@@ -556,7 +556,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
         }
 
         @Override
-        protected void onProgressUpdate(com.alnoro.jallator.workflow.pages.selectphoto.common.Album... values) {
+        protected void onProgressUpdate(com.zalrolix.fplib.workflow.selectphoto.common.Album... values) {
             super.onProgressUpdate(values);
             if (values == null) {
                 // This may be when all albums and their count values are enumerated.
@@ -571,7 +571,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<com.alnoro.jallator.workflow.pages.selectphoto.common.Album> result) {
+        protected void onPostExecute(ArrayList<com.zalrolix.fplib.workflow.selectphoto.common.Album> result) {
             super.onPostExecute(result);
             // Notify the empty state only when enumeration found no data.
             if(isNoDatas && (result == null || result.isEmpty())) {
@@ -591,7 +591,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
          * Returns the next page token, or null when the request fails or the response has no
          * albums array.
          */
-        private String getAlbums(LinkedHashMap<String, com.alnoro.jallator.workflow.pages.selectphoto.common.Album> _albums, String _nextPageToken) {
+        private String getAlbums(LinkedHashMap<String, com.zalrolix.fplib.workflow.selectphoto.common.Album> _albums, String _nextPageToken) {
             JSONObject responseJson = null;
             try {
                 StringBuilder baseUrl = new StringBuilder("https://content-photoslibrary.googleapis.com/v1/albums?access_token=");
@@ -603,7 +603,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 if (!TextUtils.isEmpty(_nextPageToken)) {
                     url = TextUtils.concat(url,"&pageToken=",_nextPageToken).toString();
                 }
-                responseJson = HttpHelper.get(url);
+                responseJson = NetworkClient.get(url);
             } catch (Exception e) {
                 e.printStackTrace();
                 trackGA("getAlbums", BrowserInfo.getExceptionLocationInfo(e));
@@ -672,7 +672,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
      * Sorts the given list in place, newest first, then delivers photos grouped by date title.
      * Groups follow the order in which each title first appears.
      */
-    private void popupPhotoBaseOnDate(ArrayList<Photo> _photos, com.alnoro.jallator.workflow.pages.selectphoto.common.Album _album) {
+    private void popupPhotoBaseOnDate(ArrayList<Photo> _photos, com.zalrolix.fplib.workflow.selectphoto.common.Album _album) {
         HashMap<String, ArrayList<Photo>> tmpPhotoMap = new HashMap<String, ArrayList<Photo>>();
         ArrayList<String> tmpPhotoKeyOrder = new ArrayList<String>();
         if (_photos.size() > 0) {

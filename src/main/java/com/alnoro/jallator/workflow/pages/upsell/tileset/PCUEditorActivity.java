@@ -89,9 +89,9 @@ import org.json.JSONObject;
 /**
  * Editor for one upsell cart item: shows the photo inside the selected product's frame, lets the
  * user pan, zoom, flip, filter or replace it, and stores the result as the item's upsell image
- * meta, keyed by the selected product's id.
+ * meta, keyed by the upsell's product type (the key TileSetFragment reads).
  */
-public class PCUEditorActivity extends FBYActivity implements ImageTouchView.ImageChangeListener {
+public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnImageChangeListener {
     private Cart cart = Cart.getInstance();
     private ProgressDialog progressDialog;
     private boolean modified = false;
@@ -127,7 +127,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             selectSkuKey = getIntent().getStringExtra("select_sku_key");
             // upsellProduct stays null when the key is empty or matches no registered product.
             if (!TextUtils.isEmpty(selectSkuKey)) {
-                for (UpsellProduct product : UpsellManager.getInstance().getProductRegistry().getProducts()) {
+                for (UpsellProduct product : UpsellManager.getInstance().getUpsellProduct().getProducts()) {
                     if (TextUtils.equals(selectSkuKey, product.getKey())) {
                         upsellProduct = product;
                         break;
@@ -150,11 +150,11 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         handler = new Handler();
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.drawable.action_bar_butterfly);
+            actionBar.setIcon(R.drawable.action_bar_butterfly);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.a(false);
-            actionBar.c(0);
-            actionBar.d(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setNavigationMode(0);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayOptions(0, 8);
             saveButton = findViewById(R.id.editor_save_button);
             setModified(false);
@@ -222,7 +222,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             warningFrame.findViewById(R.id.warningButton)
                     .setBackground(ContextCompat.getDrawable(this, R.drawable.btn_low_resolution_warn_d));
         }
-        imageTouchView = findViewById(com.facebook.R.id.image);
+        imageTouchView = findViewById(R.id.image);
         imageTouchView.setImageChangeListener(this);
         imageTouchView.setGestureListener(
                 new ImageTouchView.OnImageGestureListener() {
@@ -305,34 +305,34 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
      */
     private boolean isResolutionTooLow(String productType, CartItem item, PhotoEditHelper.ImageMeta imageMeta) {
         try {
-            if (item.getPhotoInfo().source == Source.Dropbox) {
+            if (item.getSelectedPhoto().source == Source.Dropbox) {
                 return false;
             }
-            if (item.getPhotoInfo().source == Source.Instagram) {
+            if (item.getSelectedPhoto().source == Source.Instagram) {
                 return false;
             }
             if (productType.isEmpty()) {
                 return false;
             }
             if (imageMeta == null) {
-                imageMeta = item.getImageMeta(productType);
+                imageMeta = item.getExifMeta(productType);
             }
             boolean isClipImage = false;
             float zoomRatio = 1;
             if (imageMeta != null) {
                 // A clip offset within 0.01 of zero counts as not clipped.
-                isClipImage = !(Math.abs(imageMeta.clipOffset - 0) < 0.01f);
+                isClipImage = !(Math.abs(imageMeta.rotate - 0) < 0.01f);
                 zoomRatio = imageMeta.zoom;
             }
             // These hold the photo's pixel width and height. Zero or negative means the size is
             // unknown, and no warning is shown.
-            int dpi = item.getPhotoWidth();
-            int photoPixels = item.getPhotoHeight();
+            int dpi = item.getImageWidth();
+            int photoPixels = item.getImageHeight();
             if (dpi == 0 || photoPixels == 0 || dpi < 1 || photoPixels < 1) {
                 return false;
             }
             float dpiRequired = 120;
-            if (item.getTileCount(productType) <= 0) {
+            if (item.getSizeCount(productType) <= 0) {
                 return false;
             }
             int smallSide = Math.min(dpi, photoPixels);
@@ -348,7 +348,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             // Example: "8x10" at zoom 1.5 gives 8*120*1.5 = 1440 and 10*120*1.5 = 1800.
             int squarePixels = (int) (width * dpiRequired * zoomRatio);
             int rectWidth = (int) (height * dpiRequired * zoomRatio);
-            if (item.getPhotoHeight() == item.getPhotoHeight() && Math.abs(zoomRatio - 1) < 0.01) {
+            if (item.getImageHeight() == item.getImageHeight() && Math.abs(zoomRatio - 1) < 0.01) {
                 return smallSide < squarePixels;
             }
             // A clipped photo is checked only on its short side against the larger figure.
@@ -376,7 +376,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == 10001) {
-            onCustomMenuItemSelected();
+            showDefaultHelpSheet();
         }
         return true;
     }
@@ -464,8 +464,8 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         if (cartItem.getSource() == Source.GoogleDrive) {
             loadGDriveImage();
         } else {
-            ScreenLog.d(TAG, "refresh: item preview = " + cartItem.getPreviewUrl() + " uri = " + cartItem.getUrl());
-            loadImage(cartItem.getPreviewUrl(), imageLoader);
+            ScreenLog.d(TAG, "refresh: item preview = " + cartItem.getPreview() + " uri = " + cartItem.getUri());
+            loadImage(cartItem.getPreview(), imageLoader);
         }
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -504,7 +504,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                 bitmap = loadedImage;
                                 // Restores the crop saved for the currently selected product;
                                 // saveEdit writes under the same id.
-                                PhotoEditHelper.ImageMeta imageMeta = cartItem.getUpsellImageMeta(UpsellManager.getInstance().getProductRegistry().getSelectedProduct().getId());
+                                PhotoEditHelper.ImageMeta imageMeta = cartItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel());
                                 setPreviewBitmap(bitmap, imageMeta);
                             }
                             @Override
@@ -544,25 +544,25 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         // 32 px margin on every side of the view.
         RectF margins = new RectF(32, 32, 32, 32);
         PhotoEditHelper helper = new PhotoEditHelper();
-        helper.setViewSize(new SizeF(rootLayout.getWidth(), rootLayout.getHeight()));
-        helper.setMargins(margins);
-        helper.setProductSize(new SizeF(width, height));
-        helper.setProductType(currentTileType);
-        helper.setImageSize(new PhotoEditHelper.ImageSize(loadedImage.getWidth(), loadedImage.getHeight()));
-        helper.setCartItem(cartItem);
+        helper.setContainerSize(new SizeF(rootLayout.getWidth(), rootLayout.getHeight()));
+        helper.setPadding(margins);
+        helper.setViewSize(new SizeF(width, height));
+        helper.setFrameName(currentTileType);
+        helper.setBitmapSize(new PhotoEditHelper.ImageSize(loadedImage.getWidth(), loadedImage.getHeight()));
+        helper.setFromCartItem(cartItem);
         // Meta priority: the passed meta, then the meta saved for the selected product, then the
         // helper defaults.
         if (imageMeta == null) {
-            imageMeta = cartItem.getUpsellImageMeta(UpsellManager.getInstance().getProductRegistry().getSelectedProduct().getId());
+            imageMeta = cartItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel());
             if (imageMeta == null) {
-                helper.applyDefaultMeta();
+                helper.resetMeta();
             } else {
-                helper.applyImageMeta(imageMeta);
+                helper.applyRelativeMeta(imageMeta);
             }
         } else {
-            helper.applyImageMeta(imageMeta);
+            helper.applyRelativeMeta(imageMeta);
         }
-        RectF content = helper.getContentRect();
+        RectF content = helper.getFitRect();
         float minSide = content.width();
         if (minSide > content.height()) {
             minSide = content.height();
@@ -575,15 +575,15 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         content.right += bld.right;
         content.bottom += bld.bottom;
         frameView.setContentRect(content);
-        frameView.setRow(upsellProduct.getRows());
-        frameView.setColumn(upsellProduct.getColumns());
-        if (helper.hasPhotoFrame()) {
-            helper.setPhotoFrameEnabled(true);
+        frameView.setRow(upsellProduct.getRow());
+        frameView.setColumn(upsellProduct.getColumn());
+        if (helper.hasFrame()) {
+            helper.applyFrame(true);
             frameView.setHasPhotoFrameFlag(true);
-            frameView.setBorderWidth(helper.getBorderWidth());
+            frameView.setBorderWidth(helper.getFrameThickness());
             frameView.setBorderColor(PhotoEditHelper.noFilter);
         } else {
-            helper.setPhotoFrameEnabled(false);
+            helper.applyFrame(false);
             frameView.setHasPhotoFrameFlag(false);
             frameView.setBorderWidth(borderWidth);
             frameView.setBorderColor(Color.argb(255, 255, 255, 255));
@@ -593,11 +593,11 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             if (RegionHelper.isUS()) {
                 // Example: a 600 px photo rect and product width 8 give 600*0.25/2/8 = 9.375. The
                 // listed regions use 0.236 instead; every other region gets no easel bleed.
-                float eb = helper.getPhotoRect().width() * 0.25f / 2 / width;
+                float eb = helper.getFrameRect().width() * 0.25f / 2 / width;
                 frameView.setNeedEaselBleeding(true);
                 frameView.setEaselBleeding(eb);
             } else if (RegionHelper.isUK() || RegionHelper.isIE() || RegionHelper.isBE() || RegionHelper.isFI() || RegionHelper.isNL() || RegionHelper.isPL()) {
-                float eb = helper.getPhotoRect().width() * 0.236f / 2 / width;
+                float eb = helper.getFrameRect().width() * 0.236f / 2 / width;
                 frameView.setNeedEaselBleeding(true);
                 frameView.setEaselBleeding(eb);
             } else {
@@ -633,8 +633,8 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             if (imageTouchView != null && imageTouchView.getMaskHelper() != null) {
                 // The helper's meta is refreshed before it is read, so the stored meta matches
                 // what is on screen.
-                imageTouchView.getMaskHelper().updateMeta();
-                cartItem.setUpsellImageMeta(UpsellManager.getInstance().getProductRegistry().getSelectedProduct().getId(), imageTouchView.getMaskHelper().getImageMeta());
+                imageTouchView.getMaskHelper().alignToCorner();
+                cartItem.setEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel(), imageTouchView.getMaskHelper().toRelativeMeta());
                 UpsellManager.getInstance().setSelectedCartItem(cartItem);
             }
         }
@@ -704,7 +704,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             if (imageTouchView != null && imageTouchView.getMaskHelper() != null){
                 // Re-checks resolution with the touch view's live meta rather than the stored one,
                 // so zooming in can show the warning before saving.
-                updateLowResWarning(currentTileType, cartItem, imageTouchView.getMaskHelper().getImageMeta());
+                updateLowResWarning(currentTileType, cartItem, imageTouchView.getMaskHelper().toRelativeMeta());
             }
         }
     }
@@ -800,7 +800,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
         // A cached file goes through loadImage, which also restores the saved meta; otherwise the
         // preview URL is shown with null meta, so setPreviewBitmap falls back to the stored meta
         // itself.
-        String filePath = getGDriveCachePath(cartItem.getUrl());
+        String filePath = getGDriveCachePath(cartItem.getUri());
         if (new File(filePath).exists()) {
             loadImage(ImageScheme.FILE.wrap(filePath), ImageLoader.getInstance());
         } else {
@@ -814,7 +814,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                             .build();
             ImageLoader.getInstance()
                     .loadBitmap(
-                            cartItem.getPreviewUrl(),
+                            cartItem.getPreview(),
                             screenSize,
                             options,
                             new ImageLoadingListener2() {
@@ -895,10 +895,8 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                                     if (photo.from == Source.Local) {
                                                         CartItem cartItem = Cart.getInstance().addPhotoItemByTime(photo.path, null, photo.path, photo, false);
                                                         cartItem.setJustForUpsell(true);
-                                                        // Marked as upsell-only and keyed to the selected
-                                                        // product. It replaces the edited item here; the
-                                                        // previous item is left in the cart.
-                                                        cartItem.setUpsellKey(UpsellManager.getInstance().getProductRegistry().getSelectedProduct().getId());
+                                                        // Marked as upsell-only. It replaces the edited
+                                                        // item here; the previous item is left in the cart.
                                                         PCUEditorActivity.this.cartItem = cartItem;
                                                         setModified(true);
                                                     } else {
@@ -914,7 +912,6 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
                                                         item.setTag(photo.name);
                                                         item.setPhotoId(photo.id, true);
                                                         item.setJustForUpsell(true);
-                                                        item.setUpsellKey(UpsellManager.getInstance().getProductRegistry().getSelectedProduct().getId());
                                                         String itemID = item.getItemId();
                                                         UploadManager.sharedController().startUpload(itemID);
                                                         PCUEditorActivity.this.cartItem = item;
@@ -982,9 +979,9 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.Ima
             menuView.findViewById(R.id.main_layout).setBackgroundResource(FBYActivity.getThemeColor());
         }
         if (animate) {
-            menuView.show(this, true);
+            menuView.attach(this, true);
         } else {
-            menuView.show(true);
+            menuView.setShown(true);
         }
     }
     /**

@@ -52,7 +52,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellProductRegistry;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellTemplate;
 import com.alnoro.jallator.workflow.pages.upsell.view.LiveBannerView;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
-import com.alnoro.wrenda.commonlibrary.tools.image.ScaleUtils;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.common.BannerLoader;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
@@ -371,7 +371,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
      */
     private void loadBanner() {
         // Bind the banner image view
-        bindBanner(UpsellManager.getInstance().getUpsellProduct(), bannerImage);
+        initBannerTopMargin(UpsellManager.getInstance().getUpsellProduct(), bannerImage);
 
         // Attempt to load the URL
         String bannerURL = UpsellManager.getInstance().getUpsellProduct().getBanner();
@@ -489,7 +489,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
     @Override
     public boolean supportsMultiSelect() {
         currentItem.setSizeProject(this.templateInfo.getKey(), styleText.getText().toString().toUpperCase());
-        currentItem.putProductWithMeta(this.templateInfo.getKey(), 1, currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getKey()));
+        currentItem.putProductWithMeta(this.templateInfo.getKey(), 1, currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel()));
 
         purchased = true;
         setControlsEnabled();
@@ -595,11 +595,11 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
         int width = parentWidth - (edgeMargin * 2) - (borderWidth * 2);
         int height = (int) Math.min(container.getMeasuredHeight() - (edgeMargin * 2) - (borderWidth * 2), LegacyUtils.getScreenHeight(getActivity()) * 0.4f);
 
-        float imageWidth = myTemplate.width;
-        float imageHeight = myTemplate.height;
+        float imageWidth = myTemplate.frameWidth;
+        float imageHeight = myTemplate.frameHeight;
 
         // Fit the image within the bounding box
-        float scale = ScaleUtils.getScaleForFitCenter(width, height, (int)imageWidth, (int)imageHeight);
+        float scale = DeviceUtils.getScaleForFitCenter(width, height, (int)imageWidth, (int)imageHeight);
         float scaledWidth = imageWidth * scale;
         float scaledHeight = imageHeight * scale;
 
@@ -660,7 +660,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
             UpsellManager.getInstance().setSelectedCartItem(this.createCartItem());
 
             this.currentItem = UpsellManager.getInstance().getSelectedCartItem();
-            this.currentItem.setEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getKey(), this.currentItem.getExifMeta(Price.getInstance().getCurrentTileType()));
+            this.currentItem.setEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel(), this.currentItem.getExifMeta(Price.getInstance().getCurrentTileType()));
             updateButtonStates();
         }
         selectSizeLayouts[index] = (LinearLayout) addImageView.getParent();
@@ -720,7 +720,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
             UploadManager.sharedController().startUpload(cartId);
             UpsellManager.getInstance().setSelectedCartItem(item);
         }
-        item.setEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getKey(), currentItem.getExifMeta(Price.getInstance().getCurrentTileType()));
+        item.setEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel(), currentItem.getExifMeta(Price.getInstance().getCurrentTileType()));
         return item;
     }
 
@@ -738,8 +738,8 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
                 new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
         helper.setFromCartItem(this.currentItem);
 
-        if (this.currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getKey()) != null) {
-            helper.applyRelativeMeta(this.currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getKey()));
+        if (this.currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel()) != null) {
+            helper.applyRelativeMeta(this.currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel()));
         } else {
             helper.resetMeta();
             helper.applyFaceDetection();
@@ -873,7 +873,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
         if (bgView.getTag() != null && bgView.getTag().equals(currentItem.getItemId())) {
             bgView.setEnabled(true);
         } else {
-            imageLoader.loadImage(this.currentItem.getPreview(), targetSize, displayOptions, new ImageLoadingListener2() {
+            imageLoader.loadBitmap(this.currentItem.getPreview(), targetSize, displayOptions, new ImageLoadingListener2() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     if (bgView.getTag() != null && bgView.getTag().equals(currentItem.getItemId())) {
@@ -990,7 +990,7 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
             SizeCatalog.SizeDescription size = SizeCatalog.createSizeDescription("20x30", (int) (Float.valueOf(templateInfo.getWidth()) * Float.valueOf(templateInfo.getHeight())), Math.round(Float.valueOf(templateInfo.getWidth())), Math.round(Float.valueOf(templateInfo.getHeight())), Float.valueOf(templateInfo.getWidth()), Float.valueOf(templateInfo.getHeight()), 105);
             PhotoEditHelper helper = currentItem.createEditHelperWithSize(size.name, size.width, size.height, new SizeF(boxParams.width, boxParams.height), new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
             if (currentItem != null) {
-                PhotoEditHelper.ImageMeta editedMeta = currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getKey());
+                PhotoEditHelper.ImageMeta editedMeta = currentItem.getEditMeta(UpsellManager.getInstance().getUpsellProduct().getType().getLabel());
                 if (editedMeta != null) {
                     helper.applyRelativeMeta(editedMeta);
                 }

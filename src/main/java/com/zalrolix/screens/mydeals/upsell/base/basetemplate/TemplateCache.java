@@ -117,6 +117,14 @@ public class TemplateCache {
 	private static String journalOverlaysKey = "journal_overlays";
 	private static HashMap<String, String> journalOverlays = new HashMap<>();
 
+	public static Map<String, JournalTemplate> getJournalTemplates() {
+		return journalTemplates;
+	}
+
+	public static JournalTemplate getJournalTemplate(String id) {
+		return id != null ? journalTemplates.get(id) : null;
+	}
+
 	/**
 	 * Without a "templates" object nothing changes. Each section is replaced only when present;
 	 * otherwise the previous entries stay.

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores;
@@ -38,9 +38,9 @@ import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.mc.McManager;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.builder.BlanketViewBuilder;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.layout.BlanketPcuBuilder;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.McBlanket.data.BlanketTemplateManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.McBlanketTemplateCache;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemManager;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
@@ -68,7 +68,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
     private ProgressDialog progressDialog;
 
     private LinearLayoutManager layoutManager;
-    private k snapHelper;
+    private LinearSnapHelper snapHelper;
     private int centerPosition;
     private UpsellProductFactory.ProductConfig currentSize;
 
@@ -79,15 +79,15 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             try {
-                String itemId = BlanketItemManager.getInstance().getSelectedId();
-                BlanketTemplate template = BlanketTemplateManager.getInstance().getTemplate(itemId);
+                String itemId = BlanketItemManager.getInstance().getCurrentTemplateId();
+                BlanketTemplate template = McBlanketTemplateCache.getInstance().getTemplateById(itemId);
                 BlanketItem item = BlanketItemManager.getInstance().getItem(template.getItemId());
-                UpsellProductFactory.ProductConfig selectedSize = BlanketSizeManager.getInstance().getSize(item.getSku());
+                UpsellProductFactory.ProductConfig selectedSize = McBlanketManager.getInstance().findSkuInfo(item.getSkuKey());
                 // Same size as before: only the centered preview is rebound. A changed size
                 // reloads the id list for the new dimensions and refreshes everything. Any null
                 // along the lookup chain ends in the catch with no refresh.
-                if (TextUtils.equals(selectedSize.getId(), currentSize.getId())) {
-                    View centerView = snapHelper.a(layoutManager);
+                if (TextUtils.equals(selectedSize.getSku(), currentSize.getSku())) {
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     PreviewViewHolder holder = (PreviewViewHolder) recyclerView.findContainingViewHolder(centerView);
                     // No view is centered yet, for example before the list is laid out, so there
                     // is nothing to rebind.
@@ -141,7 +141,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    View centerView = snapHelper.a(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(centerView);
                     // The centered holder's looped position is reduced to an id index before
                     // opening that template.
@@ -166,27 +166,27 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
     }
 
     private void loadBlanketItems() {
-        String itemId = BlanketItemManager.getInstance().getSelectedId();
+        String itemId = BlanketItemManager.getInstance().getCurrentTemplateId();
         // currentSize falls back to the default sku when nothing is selected, when the id has no
         // template, or when the item's sku has no size.
         if (TextUtils.isEmpty(itemId)) {
-            String currentSku = BlanketSizeManager.getInstance().getDefaultSku();
-            currentSize = BlanketSizeManager.getInstance().getSize(currentSku);
+            String currentSku = McBlanketManager.getInstance().getDefaultSku();
+            currentSize = McBlanketManager.getInstance().findSkuInfo(currentSku);
         } else {
-            BlanketItemManager.getInstance().select(BlanketTemplateManager.getInstance().lookup(itemId));
-            BlanketTemplate blanket = BlanketTemplateManager.getInstance().getTemplate(itemId);
+            BlanketItemManager.getInstance().setCurrentTemplateId(itemId);
+            BlanketTemplate blanket = McBlanketTemplateCache.getInstance().getTemplateById(itemId);
             if (blanket == null) {
-                String currentSku = BlanketSizeManager.getInstance().getDefaultSku();
-                currentSize = BlanketSizeManager.getInstance().getSize(currentSku);
+                String currentSku = McBlanketManager.getInstance().getDefaultSku();
+                currentSize = McBlanketManager.getInstance().findSkuInfo(currentSku);
             } else {
                 BlanketItem blanketItem = BlanketItemManager.getInstance().getItem(blanket.getItemId());
-                currentSize = BlanketSizeManager.getInstance().getSize(blanketItem.getSku());
+                currentSize = McBlanketManager.getInstance().findSkuInfo(blanketItem.getSkuKey());
                 // The item's sku has no known size, so the default is used. The item is rewritten
                 // to that sku so later lookups in onHiddenChanged resolve the same size.
                 if (currentSize == null) {
-                    String currentSku = BlanketSizeManager.getInstance().getDefaultSku();
-                    currentSize = BlanketSizeManager.getInstance().getSize(currentSku);
-                    blanketItem.setSku(currentSku);
+                    String currentSku = McBlanketManager.getInstance().getDefaultSku();
+                    currentSize = McBlanketManager.getInstance().findSkuInfo(currentSku);
+                    blanketItem.setSkuKey(currentSku);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         int height = Integer.parseInt(currentSize.getHeight());
         // blanketIds is cleared and refilled in place, not replaced. PreviewAdapter holds this
         // same list, so notifyDataSetChanged sees the new ids.
-        ArrayList<BlanketTemplate> blankets = new ArrayList<BlanketTemplate>(BlanketTemplateManager.getInstance().getTemplates(width, height));
+        ArrayList<BlanketTemplate> blankets = new ArrayList<BlanketTemplate>(McBlanketTemplateCache.getInstance().getTemplatesByRatio(width, height));
         blanketIds.clear();
         if (!blankets.isEmpty()) {
             for (BlanketTemplate blanket : blankets) {
@@ -255,7 +255,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
                                     bannerImage.setVisibility(View.GONE);
                                     // The variant key depends on whether this is an add-another
                                     // flow.
-                                    liveBannerView.bindLayout(cell.optJSONObject(BlanketSizeManager.getInstance().isAddAnother() ? "add_another" : "free"));
+                                    liveBannerView.bindLayout(cell.optJSONObject(!McBlanketManager.getInstance().hasFree() ? "add_another" : "free"));
                                     liveBannerView.setLayoutParams(params);
                                     bannerContainer.addView(liveBannerView);
                                 }
@@ -289,8 +289,8 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // scroll to the selected item inside the looping list
-        String itemId = BlanketItemManager.getInstance().getSelectedId();
-        BlanketTemplateManager.getInstance().lookup(itemId);
+        String itemId = BlanketItemManager.getInstance().getCurrentTemplateId();
+        McBlanketTemplateCache.getInstance().getTemplateById(itemId);
         // A single id is not looped, because getItemCount returns the real count, so there is
         // nothing to offset.
         if (blanketIds.size() > 1) {
@@ -318,7 +318,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
-                    View centerView = snapHelper.a(layoutManager);
+                    View centerView = snapHelper.findSnapView(layoutManager);
                     // Records the adapter position centered after scrolling stops. The fling
                     // target in CenterSnapHelper is derived from this value, so it must stay in
                     // looped adapter positions, not id indexes.
@@ -332,7 +332,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (snapHelper != null) snapHelper.a(recyclerView);
+                if (snapHelper != null) snapHelper.attachToRecyclerView(recyclerView);
                 if (handler != null) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -356,9 +356,9 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
                 // index, or -1 when there are no ids.
                 final int index = wrapPosition(position);
                 if (index < 0) return;
-                BlanketItemManager.getInstance().select(blanketIds.get(index));
+                BlanketItemManager.getInstance().setCurrentTemplateId(blanketIds.get(index));
                 //find distance between center position to selected position
-                int[] dists = snapHelper.a(layoutManager, layoutManager.findViewByPosition(position));
+                int[] dists = snapHelper.calculateDistanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(position));
                 // Both offsets are zero when the tapped item is already centered, so it opens at
                 // once. Otherwise the list scrolls it to the center and opens it after 200 ms.
                 if (dists[0] == 0 && dists[1] == 0) {// select center position
@@ -431,7 +431,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
             // There are no ids, so there is nothing to bind.
             if (realPosition < 0) return;
             final PreviewViewHolder h = (PreviewViewHolder) holder;
-            BlanketTemplate currentBlanket = BlanketTemplateManager.getInstance().getTemplate(items.get(getRealPosition(holder)));
+            BlanketTemplate currentBlanket = McBlanketTemplateCache.getInstance().getTemplateById(items.get(getRealPosition(holder)));
             h.itemWidth = recyclerView.getWidth();
             h.itemHeight = recyclerView.getHeight();
 
@@ -465,17 +465,17 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
             h.container.setTag(items.get(getRealPosition(holder)));
             h.container.removeAllViews();
 
-            String overlayImagePath = BlanketTemplateManager.getInstance().getOverlayPath(itemWidth, itemHeight);
+            String overlayImagePath = McBlanketTemplateCache.getInstance().getOverlayImage(itemWidth, itemHeight);
             UpsellTemplate upsellTemplate = UpsellTemplate.createUpsellTemplate(null,
                     SizeDescriptions.createSizeDescription(itemWidth + "x" + itemHeight, itemWidth * itemHeight, itemWidth, itemHeight, itemWidth, itemHeight, 105),
-                    MyDealsUpsellManager.getInstance().getCurrentUpsell().getTemplateInfo());
-            HashMap<String, PCUView.ImageSlot> imageSlots = BlanketViewBuilder.getInstance().buildLayers(items.get(getRealPosition(holder)), overlayImagePath, h.itemWidth, h.itemHeight, upsellTemplate);
-            ArrayList<String> photoSlotIds = BlanketViewBuilder.getInstance().getPhotoSlotIds(items.get(getRealPosition(holder)));
-            ArrayList<String> emptySlotIds = BlanketViewBuilder.getInstance().getEmptySlotIds(items.get(getRealPosition(holder)));
+                    MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
+            HashMap<String, PCUView.ImageSlot> imageSlots = BlanketPcuBuilder.getInstance().buildLayers(items.get(getRealPosition(holder)), overlayImagePath, h.itemWidth, h.itemHeight, upsellTemplate);
+            ArrayList<String> photoSlotIds = BlanketPcuBuilder.getInstance().getSlotIds(items.get(getRealPosition(holder)));
+            ArrayList<String> emptySlotIds = BlanketPcuBuilder.getInstance().emptyIdList(items.get(getRealPosition(holder)));
 
             // Build up PCUView on layout
             PCUView.ViewState state = new PCUView.ViewState(false, false, false, false);
-            h.pcuView = BlanketViewBuilder.getInstance().createView(fragment.getActivity(), items.get(getRealPosition(holder)), imageSlots, photoSlotIds, emptySlotIds, state, null);
+            h.pcuView = BlanketPcuBuilder.getInstance().createView(fragment.getActivity(), items.get(getRealPosition(holder)), imageSlots, photoSlotIds, emptySlotIds, state, null);
             // The preview is display only. Taps are handled by the item click listener.
             h.pcuView.setEditable(false);
             h.pcuView.setEnabled(false);
@@ -547,12 +547,12 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
 
     }
 
-    public class CenterSnapHelper extends k {
+    public class CenterSnapHelper extends LinearSnapHelper {
         private OrientationHelper horizontalHelper;
         private OrientationHelper verticalHelper;
 
         @Override
-        public int a(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
+        public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
             int itemCount = layoutManager.getItemCount();
             if (itemCount == 0) {
                 return RecyclerView.NO_POSITION;
@@ -610,7 +610,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
             int closestDistance = Integer.MAX_VALUE;
             for (int i = 0; i < childCount; i++) {
                 final View child = layoutManager.getChildAt(i);
-                int distance = helper.a(child);
+                int distance = helper.getDecoratedStart(child);
                 if (distance < closestDistance) {
                     closestDistance = distance;
                     closestView = child;
@@ -620,7 +620,7 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         }
 
         @Override
-        public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+        public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
             int[] out = new int[2];
             if (layoutManager.canScrollHorizontally()) {
                 out[0] = distanceFromCenter(layoutManager, targetView, getHorizontalHelper(layoutManager));
@@ -639,14 +639,14 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
         private int distanceFromCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
             // Positive means the child's center lies past the container's center. Scrolling by
             // this amount centers it.
-            int childCenter = helper.a(targetView) + (helper.e(targetView) / 2);
+            int childCenter = helper.getDecoratedStart(targetView) + (helper.getDecoratedMeasurement(targetView) / 2);
             int containerCenter;
             // With padding clipped, the center is measured inside the padding. Without it, the
             // full size is used.
             if (layoutManager.getClipToPadding()) {
-                containerCenter = helper.c() + helper.f() / 2;
+                containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
             } else {
-                containerCenter = helper.e() / 2;
+                containerCenter = helper.getEnd() / 2;
             }
             return childCenter - containerCenter;
         }

@@ -31,6 +31,7 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.MDBaseDesignFragment;
+import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.DeeplinkUtils;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
@@ -39,6 +40,7 @@ import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.SizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
+import com.zalrolix.screens.mydeals.upsell.base.BaseUpsellActivity;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
@@ -67,8 +69,24 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
      * the first product in onCreateView.
      */
     public static String selectedItemId = "";
+    /** a selection cleared while hidden is removed from the cart on the next onResume */
+    protected boolean pendingCartRemoval = false;
 
     protected abstract int getLayoutResId();
+
+    public void refreshContent() {
+    }
+
+    public void resetContent() {
+    }
+
+    /** the page's continue button: the selection goes to the cart and the design is done */
+    public void submitSelection() {
+        hasSelectedPhotos();
+        if (getActivity() instanceof BaseUpsellActivity) {
+            ((BaseUpsellActivity) getActivity()).finishDesign();
+        }
+    }
 
     public abstract void dismissProgressDialog();
 
@@ -129,16 +147,16 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             // Defaults to the first product, so the current upsell must have at least one product
             // or get(0) throws. The loop below overrides it only on an exact SKU match with a
             // non-empty autoId.
-            selectedProduct = upsellItems.get(0);
-            selectedItemId = selectedProduct.getSku();
+            sizeTemplate = upsellItems.get(0);
+            selectedItemId = sizeTemplate.getSku();
             for (UpsellProductFactory.ProductConfig sku : upsellItems) {
                 //set the selected product to the one matching the chosen id
                 if (autoId != null && !autoId.isEmpty() && autoId.equals(sku.getSku())) {
-                    selectedProduct = sku;
+                    sizeTemplate = sku;
                     break;
                 }
             }
-            McRibDeluxeManager.getInstance().setSelectedSku(selectedProduct);
+            McRibDeluxeManager.getInstance().setSelectedSku(sizeTemplate);
 
             //set the banner according to the API
             initBannerTopMargin(currentUpsell, bannerImage);
@@ -221,7 +239,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                 refreshPager();
             }
         }else if(this instanceof DeluxeSizeFragment || this instanceof DeluxeDepthFragment){
-            selectedProduct = McRibDeluxeManager.getInstance().getSelectedSku();
+            sizeTemplate = McRibDeluxeManager.getInstance().getSelectedSku();
             bannerImage.setVisibility(View.GONE);
 
             //View has not been rendered at this point, need to add layout listener
@@ -347,7 +365,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             return false;
         }
         MDCart.MDCartItem item = selectedCartItem;
-        UpsellProductFactory.ProductConfig sku = selectedProduct;
+        UpsellProductFactory.ProductConfig sku = sizeTemplate;
         //fall back to the quantity text when no coupon count is recorded
         int offerCount = McRibDeluxeManager.getInstance().getCouponCount(sku.getSku());
         // A positive recorded coupon count wins; otherwise the quantity text is parsed. Empty or
@@ -359,12 +377,12 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         // untouched, but this fragment is still registered as the selected upsell and true is
         // returned.
         if (quantity > 0) {
-            ImageTouchView photoView = itemViews[0].findViewById(AppResources.Ids.select_size_fragment_image_touch_view);
+            ImageTouchView photoView = pageLayouts[0].findViewById(AppResources.Ids.select_size_fragment_image_touch_view);
             MDPhotoEditHelper.MDImageMeta meta = McRibDeluxeManager.getInstance().getImageMeta();
             if (meta != null) {
                 // The current targetSize is stored into the meta before the meta goes to the cart
-                // item.
-                meta.targetSize = targetSize;
+                // item (the cart reads the print's orientation from the meta's crop size).
+                meta.cropSize = targetSize;
             }
             item.setCountAndMeta(sku.getSku(), quantity, McRibDeluxeManager.getInstance().getImageMeta());
             McRibDeluxeManager.getInstance().recordCoupon(sku.getSku(), quantity);
@@ -385,15 +403,15 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
         }
         MDCart.MDCartItem item = selectedCartItem;
-        if (this.selectedProduct != null) {
-            item.removeItemPhoto(this.selectedProduct.getSku());
+        if (this.sizeTemplate != null) {
+            item.removeItemPhoto(this.sizeTemplate.getSku());
         }
         editLocked = false;
         setControlsEnabled();
 
         updateCartState();
 
-        MyDealsUpsellManager.getInstance().addSelectedUpsell(null);
+        MyDealsUpsellManager.getInstance().addSelectedUpsell((MyDealsUpsellManager.UpsellCallback) null);
     }
 
 
@@ -426,11 +444,11 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             quantityText.setEnabled(true);
             subtitleText.setEnabled(true);
             actionContainer.setEnabled(true);
-            // itemViews or its first slot is empty until renderTemplateInto has run. The exception
+            // pageLayouts or its first slot is empty until renderTemplateInto has run. The exception
             // is swallowed so the other controls still change state.
             try{
-                itemViews[0].setEnabled(true);
-                itemViews[0].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(true);
+                pageLayouts[0].setEnabled(true);
+                pageLayouts[0].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(true);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -440,8 +458,8 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             subtitleText.setEnabled(false);
             actionContainer.setEnabled(false);
             try{
-                itemViews[0].setEnabled(false);
-                itemViews[0].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(false);
+                pageLayouts[0].setEnabled(false);
+                pageLayouts[0].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(false);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -519,7 +537,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
     @Override
     public void onImageChanged(View view) {
         //update the meta if it changed
-        MDPhotoEditHelper.MDImageMeta meta = ((ImageTouchView)view).getMaskHelper().getImageMeta();
+        MDPhotoEditHelper.MDImageMeta meta = ((MDPhotoEditHelper) ((ImageTouchView)view).getMaskHelper()).getImageMeta();
         McRibDeluxeManager.getInstance().setImageMeta(meta);
     }
 
@@ -612,15 +630,15 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             progressView.setVisibility(View.VISIBLE);
         }
 
-        // itemViews is created with a single slot, so index must be 0 here; layoutSizeTemplate
+        // pageLayouts is created with a single slot, so index must be 0 here; layoutSizeTemplate
         // passes viewPager.getCurrentItem(), and any other page index throws
         // ArrayIndexOutOfBoundsException.
-        if(itemViews ==null)
-            itemViews = new LinearLayout[1];
+        if(pageLayouts ==null)
+            pageLayouts = new LinearLayout[1];
 
         String uri;
 
-                UpsellProductFactory.ProductConfig sku = this.selectedProduct;
+                UpsellProductFactory.ProductConfig sku = this.sizeTemplate;
 
                 if(selectedCartItem != null) {
                     // A wide cart item uses the depth image, anything else the background image. A
@@ -633,8 +651,8 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                     uri = (targetSize.width > targetSize.height) ? sku.getDepth() : sku.getBackground();
 
                 float bgScale = canvasFitScale;
-                int bw = (int)(template.rect.width()*bgScale);
-                int bh = (int)(template.rect.height()*bgScale);
+                int bw = (int)(template.rects.width()*bgScale);
+                int bh = (int)(template.rects.height()*bgScale);
 
                 BannerLoader.getInstance().loadBannerInto(uri, bg, new BannerLoader.BannerListener() {
                     @Override
@@ -649,14 +667,14 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                 FrameLayout.LayoutParams photoLp = new FrameLayout.LayoutParams(bw, bh);
                 // Margins are absolute offsets from the top-left corner, which is why the gravity
                 // is TOP | LEFT.
-                photoLp.leftMargin = (int) (template.rect.left * canvasFitScale - 0);
-                photoLp.topMargin = (int) (template.rect.top * canvasFitScale - 0);
+                photoLp.leftMargin = (int) (template.rects.left * canvasFitScale - 0);
+                photoLp.topMargin = (int) (template.rects.top * canvasFitScale - 0);
                 photoLp.gravity = Gravity.TOP | Gravity.LEFT;
                 canvasLayout.setVisibility(View.GONE);
 
                 ImageTouchView mask = container.findViewById(AppResources.Ids.select_size_fragment_image_touch_view);
                 mask.setVisibility(View.VISIBLE);
-                RectF src = new RectF(0, 0, template.rect.width()*canvasFitScale, template.rect.height()*canvasFitScale);
+                RectF src = new RectF(0, 0, template.rects.width()*canvasFitScale, template.rects.height()*canvasFitScale);
                 mask.setSrcRect(src);
 
                 View.OnClickListener onCrop;
@@ -675,18 +693,18 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                     padding[i] = template.margins[i]*canvasFitScale;
                 }
                 mask.setDstMargins(padding);
-                itemViews[index] = (LinearLayout)mask.getParent();
-                itemViews[index].setVisibility(View.VISIBLE);
-                itemViews[index].setLayoutParams(photoLp);
+                pageLayouts[index] = (LinearLayout)mask.getParent();
+                pageLayouts[index].setVisibility(View.VISIBLE);
+                pageLayouts[index].setLayoutParams(photoLp);
 
         // With a cart item the photo area is disabled; without one it is enabled and, on page 0,
         // opens the crop picker.
         if (selectedCartItem != null) {
-            itemViews[index].setEnabled(false);
-            itemViews[index].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(false);
+            pageLayouts[index].setEnabled(false);
+            pageLayouts[index].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(false);
         }else{
-            itemViews[index].setEnabled(true);
-            itemViews[index].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(true);
+            pageLayouts[index].setEnabled(true);
+            pageLayouts[index].findViewById(AppResources.Ids.select_size_fragment_image_touch_view).setEnabled(true);
         }
 
 
@@ -701,8 +719,8 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                         //hide corner container
                         canvas.findViewById(AppResources.Ids.select_size_corner_text).setVisibility(View.INVISIBLE);
                         ((TextView)canvas.findViewById(AppResources.Ids.select_size_corner_text)).setText("");
-                        itemViews[0].setEnabled(true);
-                        itemViews[0].setOnClickListener(onCrop);
+                        pageLayouts[0].setEnabled(true);
+                        pageLayouts[0].setOnClickListener(onCrop);
 
                         //restore visibility
                         container.findViewById(AppResources.Ids.select_size_corner_text).setVisibility(View.VISIBLE);
@@ -727,15 +745,15 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                 // Width and height strings are parsed as floats: "9" and "12" give an area of 108
                 // and rounded sides 9 and 12. Non-numeric strings throw NumberFormatException.
                 // selectedCartItem must be non-null here.
-                photoSize = SizeDescriptions.createSizeDescription(canvasSize,
+                photoSize = SizeDescriptions.createSizeDescription(sku.getSizeText(),
                         (int) (Float.valueOf(sku.getWidth()) * Float.valueOf(sku.getHeight())), Math.round(Float.valueOf(sku.getWidth())), Math.round(Float.valueOf(sku.getHeight())), Float.valueOf(sku.getWidth()), Float.valueOf(sku.getHeight()), 105);
 
-                MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithFloats(photoSize.sizeKey, photoSize.widthValue, photoSize.heightValue, new SizeF(cameraImageLayoutParams.width, cameraImageLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithFloats(photoSize.size.name, photoSize.width, photoSize.height, new SizeF(cameraImageLayoutParams.width, cameraImageLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
 
                 //apply the stored meta if there is one
                 MDPhotoEditHelper.MDImageMeta meta = McRibDeluxeManager.getInstance().getImageMeta();
                 if(meta != null) {
-                    editHelper.applyMeta(meta);
+                    editHelper.setRelativeMeta(meta);
                     editHelper.refresh();
                 }
 
@@ -744,25 +762,25 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                     McRibDeluxeManager.getInstance().setImageMeta(imageMeta);
                     // targetSize is taken from the edit helper only on this branch, so later calls
                     // take the targetSize branch below.
-                    this.targetSize = editHelper.getTargetSize();
+                    this.targetSize = ((DefaultPhotoEditHelper) editHelper).getMinimumSize();
                 }
 
-                mask.setGesturesEnabled(true);
+                mask.setGestureEnabled(true);
 
                 setupImageTouchView(mask, editHelper, pageContainer, cameraImageLayoutParams);
 
             } else {
                 //use the current target size to create the photo size representation
-                photoSize = SizeDescriptions.createSizeDescription(canvasSize,
+                photoSize = SizeDescriptions.createSizeDescription(sku.getSizeText(),
                         (int)(this.targetSize.width * this.targetSize.height), Math.round(this.targetSize.width), Math.round(this.targetSize.height), this.targetSize.width, this.targetSize.height, 105);
-                SizeF mostRecentSize = new SizeF(photoSize.widthValue, photoSize.heightValue);
+                SizeF mostRecentSize = new SizeF(photoSize.width, photoSize.height);
 
-                MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithSizes(photoSize.sizeKey, mostRecentSize, new SizeF(cameraImageLayoutParams.width, cameraImageLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
+                MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithSizes(photoSize.size.name, mostRecentSize, new SizeF(cameraImageLayoutParams.width, cameraImageLayoutParams.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
 
                 //apply the stored meta if there is one
                 MDPhotoEditHelper.MDImageMeta meta = McRibDeluxeManager.getInstance().getImageMeta();
                 if(meta != null) {
-                    editHelper.applyMeta(meta);
+                    editHelper.setRelativeMeta(meta);
                     editHelper.refresh();
                 }
 
@@ -771,7 +789,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                     McRibDeluxeManager.getInstance().setImageMeta(imageMeta);
                 }
 
-                mask.setGesturesEnabled(true);
+                mask.setGestureEnabled(true);
                 setupImageTouchView(mask, editHelper, pageContainer, cameraImageLayoutParams);
             }
         } else {
@@ -787,19 +805,19 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if(!hidden) {
-            selectedProduct = McRibDeluxeManager.getInstance().getSelectedSku();
+            sizeTemplate = McRibDeluxeManager.getInstance().getSelectedSku();
             // Showing the size screen with a non-THIN product switches the selection to the THIN
             // product with the same width and height.
-            if(this instanceof DeluxeSizeFragment && selectedProduct.getLayout() != ProductLayout.THIN) {
+            if(this instanceof DeluxeSizeFragment && sizeTemplate.getLayout() != ProductLayout.THIN) {
 
                 //need to map the original product to a new THIN size and configure the cart item
-                String origSku = selectedProduct.getSku();
+                String origSku = sizeTemplate.getSku();
                 int origCount = selectedCartItem.getUpsellCount(origSku);
-                UpsellProductFactory.ProductConfig newProduct = McRibDeluxeManager.getInstance().findSku(selectedProduct.getWidth(), selectedProduct.getHeight(), ProductLayout.THIN);
+                UpsellProductFactory.ProductConfig newProduct = McRibDeluxeManager.getInstance().findSku(sizeTemplate.getWidth(), sizeTemplate.getHeight(), ProductLayout.THIN);
                 selectedCartItem.removeItemPhoto(origSku);
                 selectedCartItem.setUpsellCount(McRibDeluxeManager.getInstance().getSelectedSku().getSku(), origCount);
                 McRibDeluxeManager.getInstance().setSelectedSku(newProduct);
-                selectedProduct = newProduct;
+                sizeTemplate = newProduct;
             }
 
 
@@ -835,11 +853,11 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         float scaleFactor = 1f;
         // Sizes are compared as exact strings, so "9.0" does not match "9". 18x24 keeps the factor
         // 1.
-        if (selectedProduct.getWidth().equalsIgnoreCase("9") && selectedProduct.getHeight().equalsIgnoreCase("12")) {
+        if (sizeTemplate.getWidth().equalsIgnoreCase("9") && sizeTemplate.getHeight().equalsIgnoreCase("12")) {
             scaleFactor = 0.9f;
-        }else if(selectedProduct.getWidth().equalsIgnoreCase("12") && selectedProduct.getHeight().equalsIgnoreCase("16")){
+        }else if(sizeTemplate.getWidth().equalsIgnoreCase("12") && sizeTemplate.getHeight().equalsIgnoreCase("16")){
             scaleFactor = 0.95f;
-        }else if(selectedProduct.getWidth().equalsIgnoreCase("18") && selectedProduct.getHeight().equalsIgnoreCase("24")){
+        }else if(sizeTemplate.getWidth().equalsIgnoreCase("18") && sizeTemplate.getHeight().equalsIgnoreCase("24")){
         }
         return scaleFactor;
     }
@@ -850,7 +868,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void markNeedsRefresh() {
 
     }
 }

@@ -56,12 +56,12 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
      */
     private void onDialogItemSelected(DialogItem item) {
         String oldSku = McRibDeluxeManager.getInstance().getSelectedSku().getSku();
-        int photoCount = currentItem.getUpsellCount(oldSku);
+        int photoCount = selectedCartItem.getUpsellCount(oldSku);
         McRibDeluxeManager.getInstance().setSelectedSku(item.getProductConfig());
-        this.selectedConfig = item.getProductConfig();
+        this.sizeTemplate = item.getProductConfig();
 
-        currentItem.removeItemPhoto(oldSku);
-        currentItem.setUpsellCount(McRibDeluxeManager.getInstance().getSelectedSku().getSku(), photoCount);
+        selectedCartItem.removeItemPhoto(oldSku);
+        selectedCartItem.setUpsellCount(McRibDeluxeManager.getInstance().getSelectedSku().getSku(), photoCount);
         applyCurrentBitmap();
     }
 
@@ -72,14 +72,14 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return AppResources.Layouts.design_deluxe_depth;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Visibility is handled first, and a cart removal deferred by onSelectionCleared runs
+        // Visibility is handled first, and a cart removal deferred by markNeedsRefresh runs
         // after it.
         onHiddenChanged(false);
         if (this.pendingCartRemoval) {
@@ -195,8 +195,8 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    public void onSelectionCleared() {
-        super.onSelectionCleared();
+    public void markNeedsRefresh() {
+        super.markNeedsRefresh();
         this.pendingCartRemoval = true;
     }
 

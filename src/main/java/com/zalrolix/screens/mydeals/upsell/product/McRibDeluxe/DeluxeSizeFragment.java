@@ -62,11 +62,11 @@ public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
      */
     private void onDialogItemSelected(DialogItem item) {
         String oldSku = McRibDeluxeManager.getInstance().getSelectedSku().getSku();
-        int photoCount = currentItem.getUpsellCount(oldSku);
+        int photoCount = selectedCartItem.getUpsellCount(oldSku);
         McRibDeluxeManager.getInstance().setSelectedSku(item.getProductConfig());
-        this.selectedConfig = item.getProductConfig();
-        currentItem.removeItemPhoto(oldSku);
-        currentItem.setUpsellCount(McRibDeluxeManager.getInstance().getSelectedSku().getSku(), photoCount);
+        this.sizeTemplate = item.getProductConfig();
+        selectedCartItem.removeItemPhoto(oldSku);
+        selectedCartItem.setUpsellCount(McRibDeluxeManager.getInstance().getSelectedSku().getSku(), photoCount);
         refreshSizeTemplate(true);
     }
 
@@ -95,7 +95,7 @@ public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
         // In split mode the current item is refreshed from the upsell manager and visibility is
         // handled before super.onResume. The deferred cart removal runs only in this mode.
         if (McRibDeluxeManager.getInstance().shouldShowSplit()) {
-            currentItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             onHiddenChanged(false);
 
             super.onResume();
@@ -114,7 +114,7 @@ public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return AppResources.Layouts.design_deluxe_size;
     }
 
@@ -173,8 +173,8 @@ public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    public void onSelectionCleared() {
-        super.onSelectionCleared();
+    public void markNeedsRefresh() {
+        super.markNeedsRefresh();
         // Cart removal is flagged only in split mode, matching where onResume performs it.
         if (McRibDeluxeManager.getInstance().shouldShowSplit()) {
             this.pendingCartRemoval = true;

@@ -55,11 +55,11 @@ public class McRibDeluxeFragment extends BaseDesignDeluxeFragment {
 
             super.onResume();
 
-            // This flag is set by onSelectionCleared() and used once here, then reset, so one
+            // This flag is set by markNeedsRefresh() and used once here, then reset, so one
             // cleared selection removes from the cart only once.
-            if (removeOnResume) {
+            if (pendingCartRemoval) {
                 removeFromCart();
-                removeOnResume = false;
+                pendingCartRemoval = false;
             }
         } else {
             super.onResume();
@@ -72,7 +72,7 @@ public class McRibDeluxeFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    protected int showProgressDialog() {
+    protected int getLayoutResId() {
         return AppResources.LayoutIds.fragment_mc_rib_deluxe;
     }
 
@@ -138,11 +138,11 @@ public class McRibDeluxeFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    public void onSelectionCleared() {
-        super.onSelectionCleared();
+    public void markNeedsRefresh() {
+        super.markNeedsRefresh();
         // Removal is deferred to the next onResume(), and only in single mode.
         if (McRibDeluxeManager.getInstance().shouldShowSingle()) {
-            removeOnResume = true;
+            pendingCartRemoval = true;
         }
     }
 

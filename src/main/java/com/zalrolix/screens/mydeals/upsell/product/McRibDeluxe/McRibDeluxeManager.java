@@ -312,7 +312,7 @@ public class McRibDeluxeManager {
     }
 
     public String formatNameLabel(UpsellProductFactory.ProductConfig selectedSku) {
-        return TextUtils.concat(selectedSku.getName(), AppContext.getApplication().getString(AppResources.StringIds.label_suffix)).toString();
+        return TextUtils.concat(selectedSku.getText(), AppContext.getApplication().getString(AppResources.StringIds.label_suffix)).toString();
     }
 
     private boolean canShowDeluxe() {
@@ -387,7 +387,7 @@ public class McRibDeluxeManager {
 
     public void addDialogItem(List<DialogItem> items, UpsellProductFactory.ProductConfig sku, String text1, String text2, int photoRes) {
         DialogItem item = new DialogItem();
-        item.setName(sku.getName());
+        item.setName(sku.getText());
         item.setLabel(text2);
         item.setPrice(text1);
         item.setProduct(sku);
@@ -417,6 +417,31 @@ public class McRibDeluxeManager {
 
     public boolean shouldShowMulti() {
         return shouldShowDeluxe() && hasMultiProducts;
+    }
+
+    /** Steps of the deluxe design screen: one product offers nothing to choose. */
+    public boolean shouldSkipSizeAndDepth() {
+        return hasSingleSku;
+    }
+
+    /** One size in two depths ("A;B"): only the depth step is shown. */
+    public boolean shouldSkipSize() {
+        return hasMultiProducts;
+    }
+
+    /** Several sizes in one depth ("A|B"): only the size step is shown. */
+    public boolean shouldSkipDepth() {
+        return hasThickSkus;
+    }
+
+    /** The size step's rows: the sizes of one layout. */
+    public List<DialogItem> getSizes(ProductLayout layout) {
+        return buildItemsFor(layout);
+    }
+
+    /** The depth step's rows: the selected size in each layout. */
+    public List<DialogItem> getDepths() {
+        return buildDialogItems();
     }
 
     public void setImageMeta(MDPhotoEditHelper.MDImageMeta imageMeta) {

@@ -303,6 +303,15 @@ public class DynamicTemplateManager {
         return null;
     }
 
+    /** The caption colours of the current template: its text colour, none without one. */
+    public int[] getCaptionColors() {
+        ProductConfig config = getCurrentConfig();
+        if (config == null || TextUtils.isEmpty(config.textColor)) {
+            return null;
+        }
+        return new int[]{android.graphics.Color.parseColor(config.textColor)};
+    }
+
     public int[] getDimensions() {
         return dimensions;
     }
@@ -336,6 +345,10 @@ public class DynamicTemplateManager {
 
             DynamicSettings.getInstance().onMcRibSelected(productConfig);
         }
+    }
+
+    public String getSourceTag() {
+        return sourceTag;
     }
 
     public void setSourceTag(String tag) {
@@ -435,6 +448,8 @@ public class DynamicTemplateManager {
      * margin 0, and org.json's empty string for text fields.
      */
     public static class ProductConfig {
+        /** The product the finished design continues to (gift blanket page); empty when none. */
+        public String productId;
         public String productNameSingular;
         public String productNamePlural;
         public String template;
@@ -466,6 +481,7 @@ public class DynamicTemplateManager {
         public boolean isRotateImgLayout;
 
         public ProductConfig(JSONObject json) {
+            productId = json.optString("product_id");
             productNameSingular = json.optString("product_name_singular");
             productNamePlural = json.optString("product_name_plural");
             template = json.optString("template");

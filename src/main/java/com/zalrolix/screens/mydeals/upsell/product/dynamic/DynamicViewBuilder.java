@@ -91,11 +91,11 @@ public class DynamicViewBuilder {
             case FGTemplate:
                 // 显示captionLabel
                 state.showCaption = true;
-                pcuView.initWithCaption(context, imageSlots, caption.getCaption(), getLayerIds(item.getLayerCode(), item.getLayoutKey()), imageLayerIds, paintLayerIds, state, listener);
+                pcuView.setup(context, imageSlots, imageLayerIds, paintLayerIds, state, listener);
                 break;
             default:
                 state.showCaption = false;
-                pcuView.init(context, imageSlots, imageLayerIds, paintLayerIds, state, listener);
+                pcuView.setup(context, imageSlots, imageLayerIds, paintLayerIds, state, listener);
                 break;
         }
         return pcuView;
@@ -122,10 +122,10 @@ public class DynamicViewBuilder {
 
         // With bleed, the content rect grows by this fraction on each axis and shifts back by half
         // of it. A 700-wide content rect gains 60, moving left by 30 before scaling.
-        float extraW = layer.hasBleed() ? (0.08571429f * layout.contentRect.width()) : 0;
-        float extraH = layer.hasBleed() ? (0.08571429f * layout.contentRect.height()) : 0;
+        float extraW = layer.hasBleed() ? (0.08571429f * layout.rects.width()) : 0;
+        float extraH = layer.hasBleed() ? (0.08571429f * layout.rects.height()) : 0;
 
-        RectF rect = new RectF(layout.contentRect);
+        RectF rect = new RectF(layout.rects);
 
         float scale = DeviceUtils.getScaleForFitCenter(overlayLayoutWidth, overlayLayoutHeight, layout.width, layout.height);
         // Centres the scaled layout in the overlay area: overlay width 1000, layout 800 and scale
@@ -136,20 +136,20 @@ public class DynamicViewBuilder {
         PCUView.ImageSlot s0 = new PCUView.ImageSlot();
         s0.width = -1;
         s0.height = -1;
-        s0.left = 0;
-        s0.top = 0;
-        s0.source = overlay;
-        s0.imageSize = new Point(layout.width, layout.height);
+        s0.leftMargin = 0;
+        s0.topMargin = 0;
+        s0.uri = overlay;
+        s0.position = new Point(layout.width, layout.height);
         imageSlots.put("overlay", s0);
 
         PCUView.ImageSlot s1 = new PCUView.ImageSlot();
         s1.width = (int) (layout.width * scale);
         s1.height = (int) (layout.height * scale);
-        s1.left = offsetX;
-        s1.top = offsetY;
-        s1.cornerRadii = new float[layout.cornerRadii.length];
+        s1.leftMargin = offsetX;
+        s1.topMargin = offsetY;
+        s1.corners = new float[layout.cornerRadii.length];
         for (int i = 0; i < layout.cornerRadii.length; i++) {
-            s1.cornerRadii[i] = layout.cornerRadii[i] * scale;
+            s1.corners[i] = layout.cornerRadii[i] * scale;
         }
         imageSlots.put("overlay_layout", s1);
 
@@ -159,49 +159,49 @@ public class DynamicViewBuilder {
         PCUView.ImageSlot s2 = new PCUView.ImageSlot();
         s2.width = (int) ((rect.width() + extraW) * scale);
         s2.height = (int) ((rect.height() + extraH) * scale);
-        s2.left = (int) ((rect.left - extraW / 2) * scale);
-        s2.top = (int) ((rect.top - extraH / 2) * scale);
-        s2.source = layer.getSampleImage();
+        s2.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        s2.topMargin = (int) ((rect.top - extraH / 2) * scale);
+        s2.uri = layer.getSampleImage();
         imageSlots.put("sample", s2);
 
         PCUView.ImageSlot s3 = new PCUView.ImageSlot();
         s3.width = (int) ((rect.width() + extraW) * scale);
         s3.height = (int) ((rect.height() + extraH) * scale);
-        s3.left = (int) ((rect.left - extraW / 2) * scale);
-        s3.top = (int) ((rect.top - extraH / 2) * scale);
-        s3.source = layer.getMaskImage();
+        s3.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        s3.topMargin = (int) ((rect.top - extraH / 2) * scale);
+        s3.uri = layer.getMaskImage();
         imageSlots.put("mask_layer", s3);
 
         PCUView.ImageSlot s4 = new PCUView.ImageSlot();
         s4.width = (int) ((rect.width() + extraW) * scale);
         s4.height = (int) ((rect.height() + extraH) * scale);
-        s4.left = (int) ((rect.left - extraW / 2) * scale);
-        s4.top = (int) ((rect.top - extraH / 2) * scale);
+        s4.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        s4.topMargin = (int) ((rect.top - extraH / 2) * scale);
         if (null != background)
-            s4.source = background.backgroundImage;
+            s4.uri = background.backgroundImage;
         imageSlots.put("background", s4);
 
         PCUView.ImageSlot s5 = new PCUView.ImageSlot();
         s5.width = (int) ((rect.width() + extraW) * scale);
         s5.height = (int) ((rect.height() + extraH) * scale);
-        s5.left = (int) ((rect.left - extraW / 2) * scale);
-        s5.top = (int) ((rect.top - extraH / 2) * scale);
+        s5.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        s5.topMargin = (int) ((rect.top - extraH / 2) * scale);
         if (null != background)
-            s5.source = background.foregroundImage;
+            s5.uri = background.foregroundImage;
         imageSlots.put("foreground", s5);
 
         for (LayerItem paint : layer.getPaintLayers()) {
             PCUView.ImageSlot p = new PCUView.ImageSlot();
             p.width = (int) Math.ceil(s2.width * paint.widthRatio);
             p.height = (int) Math.ceil(s2.height * paint.heightRatio);
-            p.left = (int) (paint.leftRatio * s2.width);
-            p.top = (int) (paint.topRatio * s2.height);
+            p.leftMargin = (int) (paint.leftRatio * s2.width);
+            p.topMargin = (int) (paint.topRatio * s2.height);
             // An empty image falls back to the first option, so such a paint layer needs at least
             // one option.
             if (TextUtils.isEmpty(paint.image)) {
-                p.source = paint.options.get(0).image;
+                p.uri = paint.options.get(0).image;
             } else {
-                p.source = paint.image;
+                p.uri = paint.image;
             }
             imageSlots.put(paint.name, p);
         }
@@ -218,10 +218,10 @@ public class DynamicViewBuilder {
                 if (TextUtils.equals(slotName, photo.getSlotName())) {
                     MDCart.MDCartItem photoItem = item.getCartItem(slotName);
                     if (null != photoItem) {
-                        s.source = photoItem.getPreview();
-                        s.originalPath = photoItem.getOriginalPath();
+                        s.uri = photoItem.getPreview();
+                        s.imagePath = photoItem.getItemId();
                     }
-                    s.editInfo = photo.getEditInfo();
+                    s.imageMeta = photo.getEditInfo();
                     break;
                 }
             }
@@ -239,17 +239,17 @@ public class DynamicViewBuilder {
             if (target != null) {
                 s.width = (int) Math.ceil(s2.width * target.widthRatio);
                 s.height = (int) Math.ceil(s2.height * target.heightRatio);
-                s.left = (int) (target.leftRatio * s2.width);
-                s.top = (int) (target.topRatio * s2.height);
+                s.leftMargin = (int) (target.leftRatio * s2.width);
+                s.topMargin = (int) (target.topRatio * s2.height);
             } else {
                 s.width = (int) Math.ceil(s2.width * slot.widthRatio);
                 s.height = (int) Math.ceil(s2.height * slot.heightRatio);
-                s.left = (int) (slot.leftRatio * s2.width);
-                s.top = (int) (slot.topRatio * s2.height);
+                s.leftMargin = (int) (slot.leftRatio * s2.width);
+                s.topMargin = (int) (slot.topRatio * s2.height);
             }
 
-            s.cornerRadii = new float[slot.cornerRadii.length];
-            s.slotName = slot.name;
+            s.corners = new float[slot.cornerRadii.length];
+            s.slotKey = slot.name;
             s.fitMode = slot.fitMode;
             s.alignMode = slot.alignMode;
             s.sourceSlotName = slot.sourceSlotName;
@@ -258,18 +258,18 @@ public class DynamicViewBuilder {
             s.borderStyle = slot.borderStyle;
 
             for (int i = 0; i < slot.cornerRadii.length; i++) {
-                s.cornerRadii[i] = slot.cornerRadii[i] * scale;
+                s.corners[i] = slot.cornerRadii[i] * scale;
             }
 
             if (config != null && config.ppi > 0) {
-                s.ppi = config.ppi;
+                s.dpi = config.ppi;
             }
 
             // Slots with pixel sizes use ppi 1 and a pixel image size scaled by the blur ratio, so
             // 1000x800 at 0.5 gives 500x400. This replaces the config ppi set just above.
             if (config != null && slot.pixelWidth > 0 && slot.pixelHeight > 0) {
-                s.ppi = 1;
-                s.imageSize = new Point((int) (slot.pixelWidth * config.fgBlurRatio), (int) (slot.pixelHeight * config.fgBlurRatio));
+                s.dpi = 1;
+                s.position = new Point((int) (slot.pixelWidth * config.fgBlurRatio), (int) (slot.pixelHeight * config.fgBlurRatio));
             } else {
                 // Otherwise the size is the product size times the slot ratio: "8" by "10" at
                 // ratios 0.5 gives 4x5. The strings must parse as floats, and no product leaves
@@ -287,9 +287,9 @@ public class DynamicViewBuilder {
                     if (config != null && Float.compare(config.fgBlurRatio, 1f) != 0) {
                         width = width * config.fgBlurRatio;
                         height = height * config.fgBlurRatio;
-                        s.imageSize = new Point((int) width, (int) height);
+                        s.position = new Point((int) width, (int) height);
                     } else {
-                        s.imageSize = new Point((int) width, (int) height);
+                        s.position = new Point((int) width, (int) height);
                     }
                 }
             }

@@ -46,6 +46,13 @@ public class CaptionLayout {
         public boolean fixedMaxHeight;
         /** The whole text fits. */
         public boolean fits;
+        /** The text as laid out (what fits) and whether some of the asked text was cut. */
+        public String fittedText;
+        public boolean overflow;
+        /** Height to add to the slot for the text, the slot keeps its width, it must be resized. */
+        public float extraHeight;
+        public boolean fixedWidth;
+        public boolean forceResize;
     }
 
     public CaptionLayoutResult layout() {
@@ -67,6 +74,9 @@ public class CaptionLayout {
             kept = kept.substring(0, kept.offsetByCodePoints(kept.length(), -1));
             result = layoutAt(kept, paint, size);
         }
+        result.fittedText = result.text;
+        result.overflow = !kept.equals(source);
+        result.fixedWidth = config != null && config.isFixedWidth();
         return result;
     }
 

@@ -62,7 +62,7 @@ public class PhotoBundleFactory {
      * "mask_layer", and one entry per slot id. r1 and r2 are the box the template is fitted into.
      * Returns null when template, upsellTemplate or the item is null.
      */
-    public HashMap<String, PCUView.ImageSlot> buildPhotoMap(PhotoBundleTemplate template, PhotoBundleTemplate.Variant variant, String url, int res, int r1, int r2, UpsellTemplate upsellTemplate) {
+    public HashMap<String, PCUView.ImageSlot> buildPhotoMap(PhotoBundleTemplate template, PhotoBundleTemplate.Orientation variant, String url, int res, int r1, int r2, UpsellTemplate upsellTemplate) {
 
         if (template == null || upsellTemplate == null)
             return null;
@@ -162,14 +162,14 @@ public class PhotoBundleFactory {
                     MDCart.MDCartItem mdCartItem_tmp = MyDealsUpsellManager.getInstance().getCurrentCartItem();
                     if (mdCartItem_tmp != null) {
                         imageSlot.uri = mdCartItem_tmp.getPreview();
-                        imageSlot.imagePath = mdCartItem_tmp.getImagePath();
+                        imageSlot.imagePath = mdCartItem_tmp.getItemId();
                     }
                     imageSlot.imageMeta = localPhoto.getImageMeta();
                 }
 
                 // offsetX and offsetY carry the largest slot size, not a position offset.
-                imageSlot.offsetX = maxW;
-                imageSlot.offsetY = maxH;
+                imageSlot.offsetX2 = maxW;
+                imageSlot.offsetY2 = maxH;
                 // Sizes round up and margins truncate. Example: a 0.25 ratio of a 500 px layer
                 // gives 125; any fractional pixel adds one to the size.
                 imageSlot.width = (int) Math.ceil(bgLayout.width * photoSlot.widthRatio);
@@ -208,7 +208,7 @@ public class PhotoBundleFactory {
     /**
      * Returns null for a null template; otherwise returns ids in the order getSlots yields them.
      */
-    public ArrayList<String> getSlotIds(PhotoBundleTemplate template, PhotoBundleTemplate.Variant variant) {
+    public ArrayList<String> getSlotIds(PhotoBundleTemplate template, PhotoBundleTemplate.Orientation variant) {
         if(template == null){
             return null;
         }
@@ -222,7 +222,7 @@ public class PhotoBundleFactory {
     /**
      * Always returns a new empty list; the arguments are not read.
      */
-    public ArrayList<String> getEmptySlotIds(PhotoBundleTemplate template, PhotoBundleTemplate.Variant variant) {
+    public ArrayList<String> getEmptySlotIds(PhotoBundleTemplate template, PhotoBundleTemplate.Orientation variant) {
         ArrayList<String> list = new ArrayList<>();
         return list;
     }

@@ -52,7 +52,7 @@ public class BlanketPcuBuilder {
             return null;
 
         PCUView v = new PCUView(context);
-        v.initialize(context, slots, matSlotIds, puffedSlotIds, state, listener);
+        v.setup(context, slots, matSlotIds, puffedSlotIds, state, listener);
         return v;
     }
 
@@ -71,7 +71,7 @@ public class BlanketPcuBuilder {
          * 根据毛毯模板和PCUView的视图尺寸，计算出图层的大小和位置
          * */
         // 计算图片缩放倍率和位置
-        RectF rectImg = new RectF(frameTemplate.bounds);
+        RectF rectImg = new RectF(frameTemplate.rects);
 
         float templateScale = DeviceUtils.getScaleForFitCenter(pcuViewWidth,pcuViewHeight,frameTemplate.width,frameTemplate.height);
         // Centers the scaled frame in the view. For example, a 1000 px wide view with a 500 wide
@@ -87,11 +87,11 @@ public class BlanketPcuBuilder {
         // centered.
         if (template.hasPadding())
         {
-            paddingX_top = frameTemplate.bounds.width() * 0.08571429f;
+            paddingX_top = frameTemplate.rects.width() * 0.08571429f;
         }
         if (template.hasPadding())
         {
-            paddingY_top = frameTemplate.bounds.height() * 0.08571429f;
+            paddingY_top = frameTemplate.rects.height() * 0.08571429f;
         }
 
         // Frame layer

@@ -8,7 +8,7 @@ import com.alnoro.wrenda.commonlibrary.database.JsonFiles;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.PcuEntrySource;
+import com.zalrolix.screens.mydeals.upsell.DeeplinkUtils;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.BlanketSlot;
@@ -136,8 +136,8 @@ public class BlanketItemManager {
         clearCacheFiles();
         // 从deeplink或抽屉进入时，存档毛毯数据
         if((MyDealsUpsellManager.getInstance().getGroup()!=null &&
-                MyDealsUpsellManager.getInstance().getGroup() == PcuEntrySource.PCU_FROM_DEEPLINK)||
-                MyDealsUpsellManager.getInstance().getGroup()==PcuEntrySource.PCU_FROM_DRAWER)
+                MyDealsUpsellManager.getInstance().getGroup() == DeeplinkUtils.PCU_FROM_DEEPLINK)||
+                MyDealsUpsellManager.getInstance().getGroup()==DeeplinkUtils.PCU_FROM_DRAWER)
             MyDealsUpsellManager.getInstance().archiveUpsellData(ProductType.BLANKET);
     }
 

@@ -76,7 +76,7 @@ public class DynamicItemManager {
         if (item == null) {
             // A new item takes the id of the first config of the current upsell, so a current
             // upsell with at least one config must exist.
-            item = new DynamicItem(uid, MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0).getId());
+            item = new DynamicItem(uid, MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0).getSku());
             putItem(uid, item);
         }
         return item;

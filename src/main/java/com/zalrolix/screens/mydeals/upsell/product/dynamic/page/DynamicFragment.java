@@ -185,10 +185,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // Re-read on every show, so the template manager carries the SKU of the current
                 // offer's first product. An empty product list throws here, and the catch below
                 // only logs it.
-                productConfig = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+                sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                 DynamicTemplateManager.getInstance().setEntryPoint(itemKey);
                 DynamicTemplateManager.getInstance().setSourceTag(item.getSourceTag());
-                DynamicTemplateManager.getInstance().setProductId(productConfig.getSku());
+                DynamicTemplateManager.getInstance().setProductId(sizeTemplate.getSku());
                 // addSocksOverlay rebuilds the overlay hidden. The render posted next shows it
                 // again from onLayoutFinished, once its width is known.
                 addSocksOverlay();
@@ -223,7 +223,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When the base class refuses creation, no view is inflated and every view field stays
         // null.
-        if (!canCreateView()) {
+        if (!isProductAllowed()) {
             return null;
         }
 
@@ -241,10 +241,10 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         bannerImage = (ImageView) rootView.findViewById(AppResources.Ids.banner_image);
 
         DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(itemKey);
-        productConfig = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+        sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
         DynamicTemplateManager.getInstance().setEntryPoint(itemKey);
         DynamicTemplateManager.getInstance().setSourceTag(item.getSourceTag());
-        DynamicTemplateManager.getInstance().setProductId(productConfig.getSku());
+        DynamicTemplateManager.getInstance().setProductId(sizeTemplate.getSku());
 
         // Every path through loadBanner ends in scheduleRender. The preview is therefore laid out
         // only after the banner has taken its space. Without a banner, the render is scheduled
@@ -325,7 +325,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         if (MyDealsUpsellManager.getInstance().getCurrentCartItem() != null || DynamicItemManager.getInstance().getDisplayItems().size() > 0) {
             activity.showExitConfirmDialog();
         } else {
-            if (productConfig != null && productConfig.isPca()) {
+            if (sizeTemplate != null && sizeTemplate.isPca()) {
                 activity.exitUpsell();
             } else {
                 activity.skipUpsell();
@@ -339,7 +339,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         if (item != null) {
             // Quantities are keyed by the item's order key, falling back to the product SKU.
             // applyQuantity writes under the same key.
-            String entryOrder = TextUtils.isEmpty(item.getOrderKey()) ? productConfig.getSku() : item.getOrderKey();
+            String entryOrder = TextUtils.isEmpty(item.getOrderKey()) ? sizeTemplate.getSku() : item.getOrderKey();
             int quantity = item.getQuantity(entryOrder);
             // A stored quantity of 0 is shown as 1. For example, 3 shows "3 " followed by the
             // plural name, and 1 shows the singular name.
@@ -386,7 +386,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         if (!TextUtils.isEmpty(item.getOrderKey())) {
             item.setQuantity(id);
         } else {
-            item.setQuantity(productConfig.getSku(), id);
+            item.setQuantity(sizeTemplate.getSku(), id);
         }
 
     }
@@ -424,8 +424,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         // The caption rect's width and height are truncated to int.
         upsellTemplate.width = (int) captionRect.width;
         upsellTemplate.height = (int) captionRect.height;
-        upsellTemplate.bounds = new RectF(captionRect.left, captionRect.top, captionRect.right, captionRect.bottom);
-        upsellTemplate.margin = captionRect.margin;
+        upsellTemplate.rects = new RectF(captionRect.left, captionRect.top, captionRect.right, captionRect.bottom);
+        int upsellTemplateMargin = (int) captionRect.margin;
+        upsellTemplate.margins = new int[]{upsellTemplateMargin, upsellTemplateMargin, upsellTemplateMargin, upsellTemplateMargin};
 
         HashMap pcuLayers = DynamicViewBuilder.getInstance().buildPcuLayers(itemKey, variantKey, width, height, upsellTemplate);
         ArrayList<String> layers = DynamicViewBuilder.getInstance().getLayerKeys(item.getTemplateKey(), item.getLayoutKey());
@@ -444,7 +445,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 updateButtonsEnabled(view);
                 // pcuLayers must contain "overlay_layout" at this point. The socks overlay takes
                 // that layer's width and wraps its height, and it becomes visible only here.
-                PCUView.LayerInfo overlaySlot = (PCUView.LayerInfo) pcuLayers.get("overlay_layout");
+                PCUView.ImageSlot overlaySlot = (PCUView.ImageSlot) pcuLayers.get("overlay_layout");
                 sizeSocksOverlay(overlaySlot.width, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
@@ -456,9 +457,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             @Override
             public void onPhotoClick(PCUView controlView, String slotKey) {
                 DynamicSlot slotItem = currentLayoutItem.getSlot(slotKey);
-                selectPhotoForSlot(getActivity(),
+                launchTemplatePicker(getActivity(),
                         PhotoPicker.SelectMode.MODE_SINGLECHOICE_NODUPLICATE,
-                        slotItem.slotKey,
+                        pcuView,
                         pcuView,
                         itemKey,
                         slotKey, new PCUPhotoView.ImageLoadListener() {
@@ -538,15 +539,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // McRib case. In the default branch, giftblanket URLs keep "_designer".
                 if (DynamicSettings.getInstance().getFlag()) {
                     bannerUrl = bannerUrl.replace("_designer", "");
-                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getProductConfigs().get("normal"));
+                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getRawConfigs().get("normal"));
                 } else if (DynamicSettings.getInstance().isMcRibEnabled()) {
                     bannerUrl = bannerUrl.replace("_designer", "_free");
-                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getProductConfigs().get("free"));
+                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getRawConfigs().get("free"));
                 } else {
                     if (!bannerUrl.contains("giftblanket")) {
                         bannerUrl = bannerUrl.replace("_designer", "");
                     }
-                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getProductConfigs().get("normal"));
+                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getRawConfigs().get("normal"));
                 }
 
                 // A cached config is used without a network call. The rewritten URL is only
@@ -883,7 +884,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
             item.setTemplate(DynamicTemplateManager.getInstance().getSourceTag(), item.getLayoutKey());
             item.setQuantity(chosenQty);
 
-            DynamicItemManager.getInstance().putItem(item);
+            DynamicItemManager.getInstance().putItem(item.getUid(), item);
 
             activity.updateCartPhotos();
 
@@ -938,7 +939,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      * Notify this fragment is dirty, will refresh content when onResume() called.
      */
     @Override
-    public void markPendingRefresh() {
+    public void markNeedsRefresh() {
         pendingRefresh = true;
     }
 }

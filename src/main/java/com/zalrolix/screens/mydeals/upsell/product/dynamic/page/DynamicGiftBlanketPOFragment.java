@@ -166,7 +166,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         }
 
         // Posted on every view creation, including re-creation.
-        MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsell().getUpsellId(), "SEEN", true);
+        MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsellId(), "SEEN", true);
         // Reset so a new view prepares and uploads the cart again.
         this.uploading = false;
         this.loadCartItems();
@@ -179,7 +179,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         boolean flag = true;
         if (!this.pendingItems.isEmpty()) {
             for (MDCart.MDCartItem item : this.pendingItems) {
-                if (!item.getUploadHelper().isComplete(item)) {
+                if (!item.getUploadInfo().uploadCompleted) {
                     flag = false;
                 }
             }
@@ -204,7 +204,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
 
     private void handleNoThanks(View view) {
         // The choice is posted before the selections are cleared and the upsell is exited.
-        MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsell().getUpsellId(), "NOTHANKS", true);
+        MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsellId(), "NOTHANKS", true);
         DynamicItemManager.getInstance().clearDisplayItems();
         MDCart.getInstance().clearUpsellSelections(MyDealsUpsellManager.getInstance().getProductType());
         this.upsellActivity.exitUpsell();
@@ -247,7 +247,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
 
     private void openStore() {
         this.finishEditing();
-        MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsell().getUpsellId(), "VIEWINSTORE", true);
+        MDBasePCUActivity.postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsellId(), "VIEWINSTORE", true);
         this.openStoreAsync(DynamicTemplateManager.getInstance().getCurrentConfig());
     }
 
@@ -259,7 +259,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         int i;
         // Cleared first so only the items unfinished right now are tracked.
         for (this.pendingItems.clear(), i = 0; i < arraylist.size(); ++i) {
-            if (!((MDCart.MDCartItem) arraylist.get(i)).getUploadHelper().isComplete((MDCart.MDCartItem) arraylist.get(i))) {
+            if (!((MDCart.MDCartItem) arraylist.get(i)).getUploadInfo().uploadCompleted) {
                 this.pendingItems.add(arraylist.get(i));
             }
         }
@@ -268,7 +268,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         // or not, is then re-added and its upload restarted.
         if (!this.pendingItems.isEmpty()) {
             for (MDCart.MDCartItem item : this.pendingItems) {
-                item.getUploadHelper().reset();
+                item.getUploadInfo().uploadCompleted = false;
             }
 
             MDCart.getInstance().removeUpsellOnlyItems();
@@ -289,7 +289,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                     // An empty pending list counts as all complete.
                     if (!DynamicGiftBlanketPOFragment.this.pendingItems.isEmpty()) {
                         for (MDCart.MDCartItem item : DynamicGiftBlanketPOFragment.this.pendingItems) {
-                            if (!item.getUploadHelper().isComplete(item)) {
+                            if (!item.getUploadInfo().uploadCompleted) {
                                 flag = false;
                             }
                         }
@@ -458,8 +458,9 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                 UpsellTemplate upselltemplate = new UpsellTemplate();
                 upselltemplate.width = (int) captionrect.width;
                 upselltemplate.height = (int) captionrect.height;
-                upselltemplate.bounds = new RectF(captionrect.left, captionrect.top, captionrect.right, captionrect.bottom);
-                upselltemplate.margin = captionrect.margin;
+                upselltemplate.rects = new RectF(captionrect.left, captionrect.top, captionrect.right, captionrect.bottom);
+                int upselltemplateMargin = (int) captionrect.margin;
+        upselltemplate.margins = new int[]{upselltemplateMargin, upselltemplateMargin, upselltemplateMargin, upselltemplateMargin};
                 HashMap hashmap = DynamicViewBuilder.getInstance().buildPcuLayers(this.productId, s, previewWidth, previewHeight, upselltemplate);
                 ArrayList arraylist = DynamicViewBuilder.getInstance().getLayerKeys(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());
                 ArrayList arraylist1 = DynamicViewBuilder.getInstance().getMaskNames(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());

@@ -490,8 +490,9 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
         UpsellTemplate upsellLayout = new UpsellTemplate();
         upsellLayout.width = (int) sizeVariant.width;
         upsellLayout.height = (int) sizeVariant.height;
-        upsellLayout.rect = new RectF(sizeVariant.left, sizeVariant.top, sizeVariant.right, sizeVariant.bottom);
-        upsellLayout.margin = sizeVariant.margin;
+        upsellLayout.rects = new RectF(sizeVariant.left, sizeVariant.top, sizeVariant.right, sizeVariant.bottom);
+        int upsellLayoutMargin = (int) sizeVariant.margin;
+        upsellLayout.margins = new int[]{upsellLayoutMargin, upsellLayoutMargin, upsellLayoutMargin, upsellLayoutMargin};
 
         HashMap<String, PCUView.ImageSlot> _layers = DynamicViewBuilder.getInstance().buildPcuLayers(itemId, key, width, height, upsellLayout);
         ArrayList<String> bgNames = DynamicViewBuilder.getInstance().getLayerKeys(item.getProductId(), item.getVariantId());

@@ -1,5 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic.page;
 
+import com.zalrolix.screens.mydeals.upsell.product.mask.model.MaskSlot;
+
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -54,8 +56,6 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicCaption;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItemManager;
-import com.zalrolix.screens.mydeals.upsell.product.mask.MaskCaptionLayout;
-import com.zalrolix.screens.mydeals.upsell.base.basetemplate.CaptionStyle;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.TextTouchView;
@@ -134,7 +134,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
     public void dismissMenuAndRefresh() {
         if (captionMenuManager != null) {
-            captionMenuManager.hide(false);
+            captionMenuManager.hideMenu(false);
         }
 
         // The item page opens 200 ms after the menu is hidden, on the handler of the calling
@@ -146,7 +146,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
     private void openItemEditor() {
         MDUpsellTemplateActivity upsellTemplateActivity = ((MDUpsellTemplateActivity) getActivity());
-        upsellTemplateActivity.showItemPage(itemId);
+        upsellTemplateActivity.showDesignFragment(itemId);
     }
 
     /**
@@ -165,7 +165,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
     private void setupConfirmButton(DynamicTemplateManager.ProductConfig productConfig) {
         MDUpsellTemplateActivity upsellTemplateActivity = ((MDUpsellTemplateActivity) getActivity());
-        confirmButton = upsellTemplateActivity.getRightButton();
+        confirmButton = upsellTemplateActivity.getNextButton();
         confirmButton.setText(AppResources.StringIds.done);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         });
         confirmButton.setEnabled(true);
 
-        DynamicProductDesign design = DynamicTemplateManager.getInstance().getDesign("designer");
+        DynamicProductDesign design = DynamicTemplateManager.getInstance().getExtraTemplate("designer");
         // The Done text takes the hex color in the "designer" design's template only for FG-style
         // configs with a non-empty template. Otherwise it is white.
         if (productConfig != null && productConfig.isFgStyle && !TextUtils.isEmpty(design.productConfig.template)) {
@@ -219,18 +219,18 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         int screenHeight = StatusBarUtils.getScreenHeight(getActivity());
         int captionContainerHeight = screenHeight / 2;
         setContainerHeight(captionContainerHeight);
-        DynamicViewBuilder.getInstance().setSelectedCaptionKey(currentCaptionKey);
+        DynamicViewBuilder.getInstance().setEditSlotName(currentCaptionKey);
         resizeCaptionArea(captionContainer.getWidth(), captionContainerHeight);
 
         rebuildCaptionRows();
 
         focusCurrentCaption();
 
-        DynamicTemplateManager.ProductConfig productConfig = DynamicTemplateManager.getInstance().getProductConfig();
+        DynamicTemplateManager.ProductConfig productConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
 
         // The caption menu is shown unless the template is an FG template. The Done button is set
         // up in every case.
-        if (productConfig == null || productConfig.templateType != TemplateKind.Kind.FGTemplate) {
+        if (productConfig == null || productConfig.templateType != TemplateKind.TemplateType.FGTemplate) {
             showCaptionMenu();
         }
 
@@ -252,8 +252,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         DynamicItemManager itemManager = DynamicItemManager.getInstance();
 
         DynamicItem dynamicItem = itemManager.getOrCreateItem(itemId);
-        CaptionLayout captionLayout = manager.getCaptionLayout(itemId);
-        DynamicLayout layoutInfo = manager.getLayout(dynamicItem.getProductId(), dynamicItem.getLayoutId());
+        CaptionLayout captionLayout = manager.getTemplateLayer(itemId);
+        DynamicLayout layoutInfo = manager.findLayerItem(dynamicItem.getProductId(), dynamicItem.getLayoutId());
 
         if (captionLayout == null || layoutInfo == null) {
             return;
@@ -266,31 +266,32 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         // A caption rect named by the layout wins. Otherwise one is picked by the caption layout's
         // size.
         if (!TextUtils.isEmpty(layoutInfo.getCaptionRectName())) {
-            layerInfo = manager.getCaptionRect(layoutInfo.getCaptionRectName());
+            layerInfo = manager.getSizeVariant(layoutInfo.getCaptionRectName());
         } else {
-            layerInfo = manager.getCaptionRectForSize(layoutWidth , layoutHeight);
+            layerInfo = manager.getSizeVariantForOrientation(layoutWidth , layoutHeight);
         }
 
         String captionLayerName = layerInfo.layerName;
         UpsellTemplate template = new UpsellTemplate();
         template.width = (int) layerInfo.width;
         template.height = (int) layerInfo.height;
-        template.bounds = new RectF(layerInfo.left, layerInfo.top, layerInfo.right, layerInfo.bottom);
-        template.margin = layerInfo.margin;
+        template.rects = new RectF(layerInfo.left, layerInfo.top, layerInfo.right, layerInfo.bottom);
+        int margin = (int) layerInfo.margin;
+        template.margins = new int[]{margin, margin, margin, margin};
 
-        HashMap<String, PCUView.ImageSlot> imageSlotMap = DynamicViewBuilder.getInstance().buildImageSlots(itemId, captionLayerName, captionContainerWidth, captionContainerHeight, template);
+        HashMap<String, PCUView.ImageSlot> imageSlotMap = DynamicViewBuilder.getInstance().buildPcuLayers(itemId, captionLayerName, captionContainerWidth, captionContainerHeight, template);
 
-        ArrayList<String> secondaryLayers = DynamicViewBuilder.getInstance().getSecondaryLayers(dynamicItem.getProductId(), dynamicItem.getLayoutId());
-        ArrayList<String> masks = DynamicViewBuilder.getInstance().getMasks(dynamicItem.getProductId(), dynamicItem.getLayoutId());
+        ArrayList<String> secondaryLayers = DynamicViewBuilder.getInstance().getLayerIds(dynamicItem.getProductId(), dynamicItem.getLayoutId());
+        ArrayList<String> masks = DynamicViewBuilder.getInstance().getMaskNames(dynamicItem.getProductId(), dynamicItem.getLayoutId());
         boolean touchEnabled = true;
         boolean editEnabled = true;
         boolean shadowEnabled = false;
         boolean highlightEnabled = false;
         PCUView.ViewState viewState = new PCUView.ViewState(touchEnabled, editEnabled,shadowEnabled, highlightEnabled);
 
-        pcuView = DynamicViewBuilder.getInstance().buildPCUView(getActivity(), itemId, imageSlotMap, secondaryLayers, masks, viewState, new PCUView.PCUViewListener() {
+        pcuView = DynamicViewBuilder.getInstance().createView(getActivity(), itemId, imageSlotMap, secondaryLayers, masks, viewState, new PCUView.PCUViewListener() {
             @Override
-            public void onViewCreated(PCUView pcuView) {
+            public void onLayoutStart(PCUView pcuView) {
                 // The preview is editable but does not take touches. Text is changed only through
                 // the rows below it.
                 pcuView.setEditable(true);
@@ -299,12 +300,12 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             }
 
             @Override
-            public void onViewUpdated(PCUView pcuView) {
+            public void onLoadFailed(PCUView pcuView) {
 
             }
 
             @Override
-            public void onCaptionsLoaded(PCUView pcuView) {
+            public void onLayoutFinished(PCUView pcuView) {
                 // Captions may arrive after the view is built. Rows are built here only if none
                 // exist yet, so an existing list is not built twice.
                 if (captionListLayout.getChildCount() <= 0 && watchers.isEmpty()) {
@@ -314,17 +315,17 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             }
 
             @Override
-            public void onImageSelected(PCUView pcuView, String imageKey) {
+            public void onPhotoClick(PCUView pcuView, String imageKey) {
 
             }
 
             @Override
-            public void onImageChanged(PCUView pcuView, String imageKey) {
+            public void onImageClick(PCUView pcuView, String imageKey) {
 
             }
 
             @Override
-            public void onPhotoEdit(PCUView pcuView, String captionKey, MDPhotoEditHelper photoEditHelper) {
+            public void onPhotoEdited(PCUView pcuView, String captionKey, MDPhotoEditHelper photoEditHelper) {
 
             }
         });
@@ -332,7 +333,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         // The menu's selected color follows the color the preview reports, as a hex string.
         pcuView.setRefreshCaptionColorCallBack(new PCUView.CaptionColorCallback() {
             @Override
-            public void onCaptionColorRefreshed(int currentColor) {
+            public void onCaptionColorChanged(int currentColor) {
                 if (captionMenuManager != null) {
                     captionMenuManager.setSelectedColor(DeviceUtils.hexStringForColor(currentColor));
                 }
@@ -401,7 +402,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             EditText editText = (EditText) baseLayout.getChildAt(0);
             editText.setTextSize(20);
 
-            CaptionStyle captionStyle = pcuCaption.slot;
+            MaskSlot captionStyle = pcuCaption.slot;
             MDBaseCaption.TextAlign textAlign = captionStyle.centered ? MDBaseCaption.TextAlign.CENTER : caption.getAlign();
 
             setCaptionAlign(editText, textAlign);
@@ -433,7 +434,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
             // A template font for the caption's family also sets the text size from that font.
             // Otherwise the cached typeface named by the style is used and the size stays 20.
-            FontStyle cdnFontFace = DynamicTemplateManager.getInstance().getFontStyle(caption.getFontFamily());
+            FontStyle cdnFontFace = DynamicTemplateManager.getInstance().getTemplateItem(caption.getFontFamily());
             if (cdnFontFace == null) {
                 String face = captionStyle.font;
                 final Typeface typeface = FontCache.getInstance().getTypeface(face);
@@ -461,7 +462,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                             editText.setText("");
                             return true;
                         } else if (captionMenuManager != null) {
-                            captionMenuManager.selectMenu(null, 0);
+                            captionMenuManager.selectTab(null, 0);
                         }
                     }
 
@@ -581,9 +582,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     private class CaptionInputFilter implements InputFilter {
         private EditText editText;
         private DynamicCaption caption;
-        private CaptionStyle captionStyle;
+        private MaskSlot captionStyle;
 
-        public CaptionInputFilter(EditText editText, DynamicCaption caption, CaptionStyle captionStyle) {
+        public CaptionInputFilter(EditText editText, DynamicCaption caption, MaskSlot captionStyle) {
             this.editText = editText;
             this.caption = caption;
             this.captionStyle = captionStyle;
@@ -639,12 +640,12 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         PCUTextView pcuCaption;
         EditText editText;
         DynamicCaption caption;
-        CaptionStyle captionStyle;
+        MaskSlot captionStyle;
         String lastText;
         private ForegroundColorSpan blackSpan;
         private ForegroundColorSpan errorSpan;
 
-        public CaptionWatcher(PCUTextView pcuCaption, EditText editText, DynamicCaption caption, CaptionStyle captionStyle) {
+        public CaptionWatcher(PCUTextView pcuCaption, EditText editText, DynamicCaption caption, MaskSlot captionStyle) {
             this.tag = new CaptionTag();
             this.pcuCaption = pcuCaption;
             this.editText = editText;
@@ -678,7 +679,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                 }
             }
             lastText = caption.getColor();
-            MaskCaptionLayout.CaptionLayoutResult layoutResult = null;
+            com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout.CaptionLayoutResult layoutResult = null;
             if (!TextUtils.isEmpty(s.toString())) {
                 // Clears value and remainder and sets dirtyFlag back to true before they are
                 // recomputed for the new text.
@@ -823,7 +824,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
      * is not Arial, the caption switches to Arial, the field takes the style's typeface and the
      * fragment is marked dirty.
      */
-    private String filterCaptionText(EditText editText, String text, DynamicCaption caption, CaptionStyle captionStyle) {
+    private String filterCaptionText(EditText editText, String text, DynamicCaption caption, MaskSlot captionStyle) {
         String filterText = DeviceUtils.removeEmoji(text);
         if (!TextUtils.isEmpty(filterText)) {
             filterText = DeviceUtils.removeIllegalCharactor(filterText);
@@ -850,13 +851,13 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
-    private FontStyle resolveFontStyle(CaptionStyle field, DynamicCaption caption) {
-        FontStyle cdnFontStyle = DynamicTemplateManager.getInstance().getFontStyle(caption.getFontFamily());
+    private FontStyle resolveFontStyle(MaskSlot field, DynamicCaption caption) {
+        FontStyle cdnFontStyle = DynamicTemplateManager.getInstance().getTemplateItem(caption.getFontFamily());
         if (cdnFontStyle != null) {
             return cdnFontStyle;
         }
         else {
-            return DynamicTemplateManager.getInstance().getFontStyle(field.defaultFont);
+            return DynamicTemplateManager.getInstance().getTemplateItem(field.defaultFont);
         }
     }
 
@@ -890,7 +891,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                                 final TextTouchView textTouchView = watcher.pcuCaption.getCaptionView();
                                 if (textTouchView != null) {
                                     try {
-                                        caption.setColor(DeviceUtils.hexStringForColor(textTouchView.getTextColor()));
+                                        caption.setColor(DeviceUtils.hexStringForColor(textTouchView.getCurrentTextColor()));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -898,8 +899,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                             }
 
                             if (tag.style != null) {
-                                caption.setFontFamily(tag.style.getFontFamily());
-                                caption.setFontFile(tag.style.getFontFile());
+                                caption.setFontFamily(tag.style.getFontName());
+                                caption.setFont(tag.style.getUrl());
                             }
                             dynamicItem.updateCaption(caption);
                         }
@@ -947,14 +948,14 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
     }
     public void showCaptionMenu() {
         if (captionMenuManager != null) {
-            captionMenuManager.hide(false);
+            captionMenuManager.hideMenu(false);
         }
 
         // The menu is built once. A background with its own non-empty color list overrides the
         // template caption colors, and a missing list becomes an empty array.
         if (captionMenuManager == null) {
             int[] colors = DynamicTemplateManager.getInstance().getCaptionColors();
-            DynamicLayout dynamicLayout = DynamicTemplateManager.getInstance().getLayout(dynamicItem.getProductId(), dynamicItem.getLayoutId());
+            DynamicLayout dynamicLayout = DynamicTemplateManager.getInstance().findLayerItem(dynamicItem.getProductId(), dynamicItem.getLayoutId());
             DynamicLayoutBackground background = dynamicLayout.getBackground(dynamicItem.getBackgroundId());
             if (background != null) {
                 if (background.colors != null && background.colors.size() > 0) {
@@ -973,8 +974,8 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         int tabDelay = 50;
         captionMenuManager.setTabAnimDelayMillis(tabDelay);
         // Tab delay and fonts are applied on every show, including when the menu already exists.
-        captionMenuManager.setFonts(DynamicTemplateManager.getInstance().getFonts());
-        captionMenuManager.show(getActivity(), false, null);
+        captionMenuManager.setFonts(DynamicTemplateManager.getInstance().getTemplateItems().toArray(new FontStyle[0]));
+        captionMenuManager.showMenu(getActivity(), false, null);
     }
 
     private class MenuCallbackImpl implements CaptionMenuCallbacks {
@@ -986,7 +987,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         }
 
         @Override
-        public void onFontSelected(FontStyle fontStyle, FontStyle loadedFontStyle) {
+        public void onFontChanged(FontStyle fontStyle, FontStyle loadedFontStyle) {
             if (currentWatcher != null) {
                 currentWatcher.tag.style = fontStyle;
                 if (currentWatcher.pcuCaption != null) {
@@ -1008,7 +1009,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         }
 
         @Override
-        public void onColorSelected(String rgbColor) {
+        public void onColorChanged(String rgbColor) {
             if (currentWatcher != null) {
                 currentWatcher.tag.color = rgbColor;
                 if (currentWatcher.pcuCaption != null) {
@@ -1020,12 +1021,12 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         }
 
         @Override
-        public void onTextSizeSelected(MDBaseCaption.TextSize fontSize) {
+        public void onEffectChanged(MDBaseCaption.TextSize fontSize) {
 
         }
 
         @Override
-        public void onAlignSelected(MDBaseCaption.TextAlign align) {
+        public void onAlignChanged(MDBaseCaption.TextAlign align) {
             if (currentWatcher != null) {
                 currentWatcher.tag.fontName = align.getValue();
                 if (currentWatcher.pcuCaption != null) {
@@ -1056,7 +1057,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
 
             String color = dynamicCaption.getColor();
             if (TextUtils.isEmpty(color)) {
-                DynamicLayout layout = DynamicTemplateManager.getInstance().getLayout(dynamicItem.getProductId(), dynamicItem.getLayoutId());
+                DynamicLayout layout = DynamicTemplateManager.getInstance().findLayerItem(dynamicItem.getProductId(), dynamicItem.getLayoutId());
                 DynamicLayoutBackground background = layout.getBackground(dynamicItem.getBackgroundId());
                 if (background != null && !TextUtils.isEmpty(background.color)) {
                     color = background.color;
@@ -1073,20 +1074,20 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
         }
 
         @Override
-        public MDBaseCaption.TextSize getCurrentTextSize() {
+        public MDBaseCaption.TextSize getEffect() {
             return null;
         }
 
         @Override
-        public MDBaseCaption.TextAlign getCurrentAlign() {
+        public MDBaseCaption.TextAlign getAlignment() {
             DynamicCaption dynamicCaption = dynamicItem.getCaption(currentCaptionKey);
             return dynamicCaption.getAlign();
         }
 
         @Override
-        public FontStyle getCurrentFontStyle() {
+        public FontStyle getFont() {
             DynamicCaption dynamicCaption = dynamicItem.getCaption(currentCaptionKey);
-            FontStyle cdnFontFace = DynamicTemplateManager.getInstance().getFontStyle(dynamicCaption.getFontFamily());
+            FontStyle cdnFontFace = DynamicTemplateManager.getInstance().getTemplateItem(dynamicCaption.getFontFamily());
 
             return cdnFontFace;
         }
@@ -1097,7 +1098,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
      * A font size of 0 or less falls back to 20. setTextSize with a plain number uses sp.
      */
     private void setTextSizeFromFont(EditText editText, FontStyle fontStyle) {
-        int size = fontStyle.getTextSize();
+        int size = (int) fontStyle.getPreviewTextSize();
         if (size <= 0) {
             size = 20;
         }

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.api.TrackingManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
@@ -78,7 +78,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
     protected TemplateAdapter adapter;
 
     private LinearLayoutManager layoutManager;
-    private k snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
 
     protected ArrayList<String> templateIds = new ArrayList<>();
@@ -287,8 +287,8 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
 
         final DynamicProductDesign designerDesign = DynamicTemplateManager.getInstance().getExtraTemplate("designer");
         // A non-empty designer banner URL overrides the upsell's background URL.
-        if ((null != designerDesign) && (!TextUtils.isEmpty(designerDesign.banner.imageUrl))) {
-            url = designerDesign.banner.imageUrl;
+        if ((null != designerDesign) && (!TextUtils.isEmpty(designerDesign.banner.url))) {
+            url = designerDesign.banner.url;
         }
 
         if (!TextUtils.isEmpty(url)) {
@@ -632,7 +632,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
         return position % templateIds.size();
     }
 
-    public class CenterSnapHelper extends k {
+    public class CenterSnapHelper extends LinearSnapHelper {
         private OrientationHelper horizontalHelper;
         private OrientationHelper verticalHelper;
 
@@ -697,7 +697,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
 
             for (int i = 0; i < childCount; i++) {
                 View child = layoutManager.getChildAt(i);
-                int childCenter = helper.a(child);
+                int childCenter = helper.getDecoratedStart(child);
                 int absDistance = childCenter;
 
                 if (absDistance < absClosest) {
@@ -728,13 +728,13 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
         }
 
         private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper) {
-            int childCenter = helper.a(targetView)
-                    + (helper.e(targetView) / 2);
+            int childCenter = helper.getDecoratedStart(targetView)
+                    + (helper.getDecoratedMeasurement(targetView) / 2);
             int containerCenter;
             if (layoutManager.getClipToPadding()) {
-                containerCenter = helper.c() + helper.f() / 2;
+                containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
             } else {
-                containerCenter = helper.e() / 2;
+                containerCenter = helper.getEnd() / 2;
             }
             // The sign follows childCenter minus containerCenter; onItemClicked feeds these values
             // straight into smoothScrollBy.
@@ -768,7 +768,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
             this.fragment = fragment;
             this.templateIds = templateIds;
 
-            final DynamicTemplateManager.CarouselConfig config = DynamicTemplateManager.getInstance().getCurrentConfig();
+            final DynamicTemplateManager.ProductConfig config = DynamicTemplateManager.getInstance().getCurrentConfig();
             // Without a current config, scale and overlayBlankMargin stay 0. That means no
             // height-based width cap and no extra margin.
             if (null != config) {
@@ -793,7 +793,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
 
             // The item is loaded before it is fetched or created, so the stored state for this
             // template is used.
-            DynamicItemManager.getInstance().loadItem(templateIds.get(getRealPosition(holder)));
+            DynamicItemManager.getInstance().loadItemFromFile(templateIds.get(getRealPosition(holder)));
             final DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(templateIds.get(getRealPosition(holder)));
             final CaptionLayout layout = DynamicTemplateManager.getInstance().getTemplateLayer(item.getTemplateId());
             final DynamicLayout layer = DynamicTemplateManager.getInstance().findLayerItem(item.getTemplateId(), item.getItemKey());
@@ -837,8 +837,8 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
             UpsellTemplate upsellTemplate = new UpsellTemplate();
             upsellTemplate.width = (int)captionRect.width;
             upsellTemplate.height = (int)captionRect.height;
-            upsellTemplate.captionRect = new RectF(captionRect.left, captionRect.top, captionRect.right, captionRect.bottom);
-            upsellTemplate.cornerRadius = captionRect.cornerRadius;
+            upsellTemplate.rects = new RectF(captionRect.left, captionRect.top, captionRect.right, captionRect.bottom);
+            java.util.Arrays.fill(upsellTemplate.cornerRadii, captionRect.cornerRadius);
 
             // The design area is the page height minus the caption strip, so the caption never
             // overlaps the product.

@@ -1,6 +1,10 @@
 package com.zalrolix.screens.mydeals.upsell.product.mask.model;
 
+import android.graphics.RectF;
+
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
+
+import org.json.JSONObject;
 
 /**
  * A text slot on a product: its area (x, y, width, height as fractions of the canvas), how much of
@@ -31,6 +35,71 @@ public class MaskSlot {
     public int defaultMaxLines;
     public float defaultLetterSpacing;
     public String defaultText = "";
+
+    public String name;
+    /** The caption of the design this slot holds. */
+    public String captionKey;
+    /** The slot's text as the template gives it; placeholder is shown while it is empty. */
+    public String text = "";
+    public String placeholder = "";
+    public String fontName;
+    public String fontFamily;
+    public String defaultColor;
+    public int textColor = android.graphics.Color.BLACK;
+    public boolean editable = true;
+    public float letterSpacing;
+    public float lineSpacingFactor = 1.0f;
+    public float paddingScale;
+    public float topRatio;
+    /** Picture masking the slot (photo slots of the dynamic layouts). */
+    public String maskPath;
+    /** The slot area as fractions of the canvas (x, y, x + width, y + height). */
+    public RectF normalizedRect = new RectF();
+    public boolean fixedWidth;
+    /** The slot's key and font as the dynamic text page names them; centered = always centred text. */
+    public String key;
+    public String font;
+    public String defaultFont;
+    public boolean centered;
+    /** Most characters the caption takes. */
+    public int maxLength = 30;
+
+    public MaskSlot() {
+    }
+
+    /** A slot of a template: "x", "y", "width", "height" (fractions) and the caption settings. */
+    public MaskSlot(JSONObject json) {
+        name = json.optString("name", null);
+        captionKey = json.optString("caption_key", name);
+        x = (float) json.optDouble("x", 0);
+        y = (float) json.optDouble("y", 0);
+        width = (float) json.optDouble("width", 1);
+        height = (float) json.optDouble("height", 1);
+        normalizedRect = new RectF(x, y, x + width, y + height);
+        topRatio = y;
+        text = json.optString("text", "");
+        defaultText = text;
+        placeholder = json.optString("placeholder", "");
+        fontName = json.optString("font", null);
+        fontFamily = fontName;
+        defaultColor = json.optString("color", null);
+        textColor = defaultColor != null ? android.graphics.Color.parseColor(defaultColor) : textColor;
+        editable = json.optBoolean("editable", true);
+        maxLines = json.optInt("max_lines", 0);
+        lineSpacing = (float) json.optDouble("line_spacing", 0);
+        letterSpacing = (float) json.optDouble("letter_spacing", 0);
+        maskPath = json.optString("mask", null);
+        fixedWidth = json.optBoolean("fixed_width", false);
+        maxLength = json.optInt("max_length", maxLength);
+        key = captionKey;
+        font = fontName;
+        defaultFont = fontName;
+        centered = json.optBoolean("centered", false);
+    }
+
+    public boolean isFixedWidth() {
+        return fixedWidth;
+    }
 
     /** A slot that is not held to a single line. */
     public boolean isMultiLine() {

@@ -37,6 +37,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.MDBaseDesignFragment;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.mc.McMenuTracker;
@@ -108,7 +109,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Returns no view until the base fragment is ready.
-        if (!isReady()) {
+        if (!isProductAllowed()) {
             return null;
         }
 
@@ -174,7 +175,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             if (cartItems != null && cartItems.size() > 0) {
                 for (MDCartItem cartItem : cartItems) {
                     MDCart.getInstance().removeItem(cartItem);
-                    cartItem.removeItemPhoto(selectedSize.getSku());
+                    cartItem.removeItemPhoto(sizeTemplate.getSku());
                 }
                 // The current item is not released because addToCart re-adds it right after this.
                 if (pendingItem != MaskCaptionManager.getInstance().getCurrentItem()) {
@@ -186,7 +187,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             }
             notifyCartChanged();
             refreshCart();
-            MyDealsUpsellManager.getInstance().addSelectedUpsell(null);
+            MyDealsUpsellManager.getInstance().addSelectedUpsell((MyDealsUpsellManager.UpsellCallback) null);
             pendingItem = null;
             MaskCaptionManager.getInstance().setEditing(false);
         } catch (Exception e) {
@@ -194,7 +195,6 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         }
     }
 
-    @Override
     public void captureItem() {
         // Editing is flagged only when a current item exists.
         pendingItem = MaskCaptionManager.getInstance().getCurrentItem();
@@ -280,7 +280,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         if (upsellProducts != null && upsellProducts.size() > 0) {
             // The first product is the selected size; with no offer or no products the earlier
             // selection stays.
-            selectedSize = upsellProducts.get(0);
+            sizeTemplate = upsellProducts.get(0);
         }
         return offer;
     }
@@ -294,7 +294,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         if (item == null) {
             item = new MaskItem();
             item.setTemplateId(templateId);
-            item.setSku(selectedSize.getSku());
+            item.setSku(sizeTemplate.getSku());
         } else {
             // An item already in progress reuses its first cart item as the selected one.
             selectedCartItem = item.getCartItem(0);
@@ -332,7 +332,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     private void applyCount(MaskItem item, int photoCount) {
-        item.setCount(selectedSize.getSku(), photoCount);
+        item.setCount(sizeTemplate.getSku(), photoCount);
         // Counts above 1 use the plural string.
         if (photoCount > 1) {
             countText.setText(getString(R.string.CountTwoOrMore, photoCount));
@@ -610,9 +610,9 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             return false;
         }
         if (item.isComplete()) {
-            if (selectedSize != null) {
+            if (sizeTemplate != null) {
                 for (MDCartItem cartItem : item.getCartItems()) {
-                    int count = item.getCount(selectedSize.getSku());
+                    int count = item.getCount(sizeTemplate.getSku());
                     MaskCaption caption = item.getCaption();
                     if (caption != null) {
                         try {
@@ -629,7 +629,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                                 if (palette != null && !TextUtils.isEmpty(palette.caption)) {
                                     caption.setColor(palette.caption);
                                 } else {
-                                    caption.setColor(DeviceUtils.hexStringForColor(slot.defaultColor));
+                                    caption.setColor(slot.defaultColor);
                                 }
                             }
                         } catch (Exception e) {
@@ -638,9 +638,9 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                     }
                     // Count and image meta go onto the cart item only when the item has a photo.
                     if (item.getPhoto() != null) {
-                        cartItem.setCountAndMeta(selectedSize.getSku(), count, item.getPhoto().getImageMeta());
+                        cartItem.setCountAndMeta(sizeTemplate.getSku(), count, item.getPhoto().getImageMeta());
                     }
-                    item.setCount(selectedSize.getSku(), count);
+                    item.setCount(sizeTemplate.getSku(), count);
                     MDCart.getInstance().addItem(cartItem);
                     MaskCaptionManager.getInstance().saveItem(item);
                 }
@@ -690,18 +690,17 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         MyDealsUpsellManager.getInstance().setCurrentCartItem(cartItem);
         selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
         MaskPhoto maskPhoto = new MaskPhoto();
-        maskPhoto.setPhotoKey(MyDealsUpsellManager.getInstance().getCurrentCartItem().getUploadKey());
+        maskPhoto.setCartItemId(MyDealsUpsellManager.getInstance().getCurrentCartItem().getItemId());
         MaskItem maskItem = MaskCaptionManager.getInstance().getCurrentItem();
         maskItem.setPhoto(maskPhoto);
         maskItem.addCartItem(selectedCartItem);
-        maskItem.setPhotoKey(selectedCartItem.getUploadKey());
+        maskItem.setCartItemId(selectedCartItem.getItemId());
 
         MaskCaptionManager.getInstance().setCurrentItem(maskItem);
         //start upload
-        UploadController.sharedController().startUpload(selectedCartItem.getUploadKey());
+        UploadController.sharedController().startUpload(selectedCartItem.getItemId());
     }
 
-    @Override
     public boolean handleNext() {
         MaskItem item = MaskCaptionManager.getInstance().getCurrentItem();
         // With empty slots the user confirms first. OK submits anyway, Cancel returns to the text
@@ -742,7 +741,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             templateId = null;
             MaskCaptionManager.getInstance().getPendingItems().clear();
             ((MDUpsellTemplateActivity) getActivity()).resetMaskPosition(true);
-            MDCart.getInstance().setLastJson(super.buildPagerState(viewPager));
+            MDCart.getInstance().buildCartJson(ProductType.MASK);
             ((MDUpsellTemplateActivity) getActivity()).showViewPager();
         } else {
             ((MDUpsellTemplateActivity) getActivity()).addToCart();
@@ -758,7 +757,6 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
     }
 
-    @Override
     public void captureSelection(boolean enabled) {
 
     }
@@ -936,5 +934,11 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
     private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
+    }
+
+    @Override
+    public boolean hasSelectedPhotos() {
+        MaskItem item = MaskCaptionManager.getInstance().getCurrentItem();
+        return item != null && !item.getPhotos().isEmpty();
     }
 }

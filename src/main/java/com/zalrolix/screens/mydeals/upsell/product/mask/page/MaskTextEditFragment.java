@@ -160,7 +160,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
 
     public void finishEditing() {
         menuManager.hideMenu(false);
-        ((MDUpsellTemplateActivity) getActivity()).onTextEditDone(templateId);
+        ((MDUpsellTemplateActivity) getActivity()).showDesignFragment(templateId);
     }
 
     private void confirmEdit() {
@@ -180,7 +180,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
     }
 
     private void setupDoneButton() {
-        actionButton = ((MDUpsellTemplateActivity) getActivity()).getActionButton();
+        actionButton = ((MDUpsellTemplateActivity) getActivity()).getNextButton();
         actionButton.setText(AppResources.StringIds.done);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,7 +189,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
             }
         });
 
-        ((MDUpsellTemplateActivity)getActivity()).showActionButton(true);
+        ((MDUpsellTemplateActivity)getActivity()).getNextButton().setVisibility(View.VISIBLE);
         actionButton.setVisibility(View.VISIBLE);
     }
 
@@ -514,7 +514,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
                         maskCaption.setColor(tag.color);
                     if(tag.font != null){
                         maskCaption.setFontName(tag.font.getName());
-                        maskCaption.setFontFile(tag.font.getFontFile());
+                        maskCaption.setFont(tag.font.getUrl());
                     }
 
                     maskItem.setCaption(maskCaption);
@@ -642,9 +642,9 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
     }
 
     private void applyFontSize(FontStyle fontStyle) {
-        int textSize = fontStyle.getSize();
+        int textSize = (int) fontStyle.getPreviewTextSize();
         // A font with no positive size falls back to 20, in sp, the unit of setTextSize(float).
-        if (fontStyle.getSize() <= 0)
+        if ((int) fontStyle.getPreviewTextSize() <= 0)
             textSize = 20;
         captionEditor.setTextSize(textSize);
     }

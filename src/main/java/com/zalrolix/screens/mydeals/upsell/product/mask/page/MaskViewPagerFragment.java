@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
@@ -67,7 +67,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
 {
 
     private LinearLayoutManager layoutManager;
-    private k snapHelper;
+    private LinearSnapHelper snapHelper;
     private int currentPosition;
     private int itemSize;
 
@@ -94,7 +94,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
             {
                 loadBanner();
 
-                View view = snapHelper.a(layoutManager);
+                View view = snapHelper.findSnapView(layoutManager);
                 MaskViewHolder holder = (MaskViewHolder) templateList.findContainingViewHolder(view);
                 // Without a holder for the helper's view, the list has no laid-out items, so the
                 // refresh and reset are skipped. The banner is still reloaded.
@@ -189,7 +189,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
                 {
                     // A missing holder or a host that is not MDUpsellTemplateActivity ends up in
                     // the catch, and nothing opens.
-                    View viewHolder = snapHelper.a(layoutManager);
+                    View viewHolder = snapHelper.findSnapView(layoutManager);
                     RecyclerView.ViewHolder holder = templateList.findContainingViewHolder(viewHolder);
                     int index = adapter.getTemplateIndex(holder);
                     ((MDUpsellTemplateActivity) getActivity()).setTemplateId(templateKeys.get(index));
@@ -287,7 +287,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
             if(bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png"))
             {
                 BannerLoader.getInstance()
-                        .loadImage(bannerUrl, bannerImage, new com.zalrolix.common.BannerLoader.BannerListener()
+                        .loadImage(bannerUrl, null, bannerImage, -1, null, new com.zalrolix.common.BannerLoader.BannerListener()
                         {
                             @Override
                             public void onLoadingCompleted(String url, View view, Bitmap bm)
@@ -422,7 +422,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
                 // the last settled position.
                 if(newState == RecyclerView.SCROLL_STATE_IDLE)
                 {
-                    View view = snapHelper.a(layoutManager);
+                    View view = snapHelper.findSnapView(layoutManager);
                     currentPosition = templateList.getChildAdapterPosition(view);
                 }
             }
@@ -443,7 +443,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
                 // can run after release and must check both.
                 if(snapHelper != null)
                 {
-                    snapHelper.a(templateList);
+                    snapHelper.attachToRecyclerView(templateList);
                 }
 
                 if(handler != null)
@@ -476,7 +476,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
                 {
                     return;
                 }
-                int[] dis = snapHelper.a(layoutManager, layoutManager.findViewByPosition(position));
+                int[] dis = snapHelper.calculateDistanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(position));
                 // A zero distance means the tapped item is already centred, so the design screen
                 // opens at once. Otherwise the list scrolls first and the screen opens 200 ms
                 // later.
@@ -743,14 +743,14 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
         }
     }
 
-    public class CenterSnapHelper extends k
+    public class CenterSnapHelper extends LinearSnapHelper
     {
 
         private OrientationHelper verticalHelper;
         private OrientationHelper horizontalHelper;
 
         @Override
-        public int a(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY)
+        public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY)
         {
             // NO_POSITION is returned for an empty list, when no child is found, or when the found
             // child has no position.
@@ -840,7 +840,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
             for(int i = 0; i < childCount; i++)
             {
                 final View child = layoutManager.getChildAt(i);
-                int childStart = helper.a(child);
+                int childStart = helper.getDecoratedStart(child);
                 if(childStart < startest)
                 {
                     startest = childStart;
@@ -856,7 +856,7 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
          * manager cannot scroll stays 0, so in this horizontal list out[1] is always 0.
          */
         @Override
-        public int[] a(RecyclerView.LayoutManager layoutManager, View targetView)
+        public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView)
         {
             int[] out = new int[2];
 
@@ -888,15 +888,15 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
          */
         private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView, OrientationHelper helper)
         {
-            int childCenter = helper.a(targetView) + (helper.e(targetView) / 2);
+            int childCenter = helper.getDecoratedStart(targetView) + (helper.getDecoratedMeasurement(targetView) / 2);
             int containerCenter;
             if(layoutManager.getClipToPadding())
             {
-                containerCenter = helper.c() + helper.f() / 2;
+                containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
             }
             else
             {
-                containerCenter = helper.e() / 2;
+                containerCenter = helper.getEnd() / 2;
             }
 
             return childCenter - containerCenter;

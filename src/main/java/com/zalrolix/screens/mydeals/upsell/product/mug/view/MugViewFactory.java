@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.screens.mydeals.upsell.product.mug.template.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItem;
-import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItemCache;
+import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItemManager;
 
 public class MugViewFactory {
     private static final String TAG = "a";
@@ -33,10 +33,10 @@ public class MugViewFactory {
             MugView view = new MugView(context);
             // One MugItem is shared per template key through the cache; the first view for a key
             // creates and registers it, and later views reuse it.
-            MugItem mi = MugItemCache.getInstance().get(mt.getKey());
+            MugItem mi = MugItemManager.getInstance().get(mt.getKey());
             if (mi == null) {
                 mi = new MugItem(mt.getKey());
-                MugItemCache.getInstance().put(mt.getKey(), mi);
+                MugItemManager.getInstance().put(mt.getKey(), mi);
             }
             view.initialize(context, mi, mt, width, height, callback, listener);
             return view;

@@ -118,7 +118,7 @@ public class PhotoBundleItem implements Parcelable {
         }
         for (MDCart.MDCartItem item : cartItems) {
             mdCartItem = item;
-            mdCartItemKey = mdCartItem.getImagePath();
+            mdCartItemKey = mdCartItem.getItemId();
             if (!TextUtils.isEmpty(guid) && mdCartItemKey.equalsIgnoreCase(guid)) {
                 MDCart.MDCartItem cartEntry = MDCart.getInstance().findItemById(guid);
                 if (cartEntry != null) {

@@ -109,32 +109,32 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mRoot = inflater.inflate(AppResources.LayoutIds.fragment_photo_bundle,null);
-		mRoot.setBackgroundColor(Color.WHITE);
+		rootView = inflater.inflate(AppResources.LayoutIds.fragment_photo_bundle,null);
+		rootView.setBackgroundColor(Color.WHITE);
 
 		// onCreateView must still return a view, so the root is returned even when the activity is
 		// finished. All other fields stay null in that case.
 		if( !isProductAllowed() ) {
 			if(getActivity() != null)
 				getActivity().finish();
-			return mRoot;
+			return rootView;
 		}
 
-		mContainerLayout = (RelativeLayout) mRoot.findViewById(AppResources.Ids.photo_container);
-		mBannerLayout = (RelativeLayout)mRoot.findViewById(AppResources.Ids.banner_layout);
-		mViewPager = (ViewPager)mRoot.findViewById(AppResources.Ids.view_pager);
-		mNext = (Button)mRoot.findViewById(AppResources.Ids.next_button);
-		mAction = (TextView)mRoot.findViewById(AppResources.Ids.action_text);
+		mContainerLayout = (RelativeLayout) rootView.findViewById(AppResources.Ids.photo_container);
+		mBannerLayout = (RelativeLayout)rootView.findViewById(AppResources.Ids.banner_layout);
+		viewPager = (ViewPager)rootView.findViewById(AppResources.Ids.view_pager);
+		mNext = (Button)rootView.findViewById(AppResources.Ids.next_button);
+		mAction = (TextView)rootView.findViewById(AppResources.Ids.action_text);
 
-		mBannerImage = (ImageView) mRoot.findViewById(AppResources.Ids.banner_image);
+		mBannerImage = (ImageView) rootView.findViewById(AppResources.Ids.banner_image);
 		initBannerTopMargin(MyDealsUpsellManager.getInstance().getProductConfig(), mBannerImage);
 		String bannerUrl = MyDealsUpsellManager.getInstance().getProductConfig().getBannerUrl();
 		if (!TextUtils.isEmpty(bannerUrl)) {
 			// image banners are loaded directly, anything else is a live banner description
 			if (bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png")) {
-			    BannerLoader.getInstance().loadBannerInto(bannerUrl, mBannerImage, new BannerLoader.BannerLoadCallback() {
+			    BannerLoader.getInstance().loadBannerInto(bannerUrl, mBannerImage, new BannerLoader.BannerListener() {
                     @Override
-                    public void onBannerLoaded(String url, View view, Bitmap bitmap) {
+                    public void onLoadingCompleted(String url, View view, Bitmap bitmap) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                         if (bitmap != null) {
                             params.width = DeviceUtils.getScreenWidth(getActivity());
@@ -190,26 +190,26 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		mAllowedSizes = MyDealsUpsellManager.getInstance().getProductConfig().getProducts();
 		// Defaults to the first product, so the product list must not be empty. In the loop below,
 		// the last product whose size equals the selected size wins.
-		mSize = mAllowedSizes.get(0);
+		sizeTemplate = mAllowedSizes.get(0);
 
 		boolean isMyDealsLaunch = fromMyDeals;
 		String selectedSize = null;
 		// When launched from My Deals with a photo bundle already in the cart, that item and its
 		// first size are restored and the controls are locked.
-		if(isMyDealsLaunch && MDCart.getInstance().getItems(ProductType.PHOTOBUNDLE) != null && MDCart.getInstance().getItems(ProductType.PHOTOBUNDLE).size() > 0) {
-			MyDealsUpsellManager.getInstance().setCartItem((MDCart.MDCartItem) MDCart.getInstance().getItems(ProductType.PHOTOBUNDLE).get(0));
-			selectedSize = (String) mCartItem.getSizes(ProductType.PHOTOBUNDLE).get(0);
+		if(isMyDealsLaunch && MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE) != null && MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).size() > 0) {
+			MyDealsUpsellManager.getInstance().setCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).get(0));
+			selectedSize = (String) selectedCartItem.getKeysForType(ProductType.PHOTOBUNDLE).get(0);
 
 			mOrderFinished = true;
 			this.setControlsEnabled();
 			this.dismissProgressDialog();
 		} else {
-			selectedSize = MyDealsUpsellManager.getInstance().getSelectedSize();
+			selectedSize = MyDealsUpsellManager.getInstance().getSplitOrderId();
 		}
 
 		for( UpsellProductFactory.ProductConfig c : mAllowedSizes ) {
-			if( selectedSize!=null && !TextUtils.isEmpty(selectedSize) && selectedSize.equals(c.getSize()) )
-				mSize = c;
+			if( selectedSize!=null && !TextUtils.isEmpty(selectedSize) && selectedSize.equals(c.getSku()) )
+				sizeTemplate = c;
 		}
 
 
@@ -223,7 +223,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 				// text navigates, with or without a cart item.
 				if( !getString(AppResources.StringIds.action_default).equals(mAction.getText().toString()) )
 					PhotoBundleFragment.this.showProgressDialog();
-				else if ( mCartItem!=null ) {
+				else if ( selectedCartItem!=null ) {
 					if( getActivity() instanceof UpsellNavigator) {
 						((UpsellNavigator)getActivity()).onActionWithCart();
 					}
@@ -237,7 +237,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		mNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PhotoBundleFragment.this.saveSelection();
+				PhotoBundleFragment.this.hasSelectedPhotos();
 
 				if( getActivity() instanceof UpsellNavigator) {
 					((UpsellNavigator)getActivity()).onNext();
@@ -245,13 +245,13 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 			}
 		});
 
-		return mRoot;
+		return rootView;
 	}
 
 	private void refreshButton() {
 		// Once the order is finished, Next is left as setControlsEnabled set it.
 		if( !mOrderFinished ) {
-			mNext.setEnabled(mCartItem != null);
+			mNext.setEnabled(selectedCartItem != null);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 					mBannerImage.setVisibility(View.GONE);
 					liveBanner.bindLayout(content);
 					liveBanner.setLayoutParams(params);
-					RelativeLayout bannerLayout = (RelativeLayout) mRoot.findViewById(AppResources.Ids.banner_layout);
+					RelativeLayout bannerLayout = (RelativeLayout) rootView.findViewById(AppResources.Ids.banner_layout);
 					bannerLayout.addView(liveBanner);
 				}
 			}
@@ -316,11 +316,11 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		UpsellTemplate template = new UpsellTemplate();
 		template.width = mTemplate.getWidth();
 		template.height = mTemplate.getHeight();
-		template.rect = new RectF(templateRect.left, templateRect.top, templateRect.right, templateRect.bottom);
+		template.rects = new RectF(templateRect.left, templateRect.top, templateRect.right, templateRect.bottom);
 		template.margins = new int[]{ 0, 0, 0, 0, 0, 0, 0, 0 };
-		HashMap<String, PCUView.ImageSlot> slotData = PhotoBundleFactory.getInstance().createSlotData(mTemplate, getOrientation(), null, templateId, width, height, template);
-		ArrayList<String> pictureIds = PhotoBundleFactory.getInstance().getPictureIds(mTemplate, getOrientation());
-		ArrayList<String> captionIds = PhotoBundleFactory.getInstance().getCaptionIds(mTemplate, getOrientation());
+		HashMap<String, PCUView.ImageSlot> slotData = PhotoBundleFactory.getInstance().buildPhotoMap(mTemplate, getOrientation(), null, templateId, width, height, template);
+		ArrayList<String> pictureIds = PhotoBundleFactory.getInstance().getSlotIds(mTemplate, getOrientation());
+		ArrayList<String> captionIds = PhotoBundleFactory.getInstance().getEmptySlotIds(mTemplate, getOrientation());
 		PCUView.ViewState state = new PCUView.ViewState(true, true, true, false);
 		mView = PhotoBundleFactory.getInstance().createView(getActivity(), slotData, pictureIds, captionIds, state, new PCUView.PCUViewListener() {
 			@Override
@@ -356,7 +356,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 						ArrayList<PhotoSlot> slots = mTemplate.getSlots(currentOrientation);
 						if( slots==null )
 							return;
-						PhotoBundlePhoto photo = item.getPhoto(slots.get(0).id);
+						PhotoBundlePhoto photo = item.getPhoto(slots.get(0).slotId);
 						// The first slot's photo decides the orientation. Only a photo strictly
 						// wider than tall is landscape, so a square photo counts as portrait.
 						Orientation o = photo.getWidth() > photo.getHeight() ? Orientation.Landscape : Orientation.Portrait;
@@ -377,8 +377,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 							// slot's id.
 							if( index > 0 ) {
 								PhotoBundlePhoto toApply = new PhotoBundlePhoto();
-								toApply.setPhotoPath(MyDealsUpsellManager.getInstance().getCartItem().getPhotoPath());
-								toApply.setSlotId(slot.id);
+								toApply.setPhotoPath(MyDealsUpsellManager.getInstance().getCurrentCartItem().getPreview());
+								toApply.setSlotId(slot.slotId);
 								item.addPhoto(toApply);
 							}
 
@@ -391,8 +391,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 								});
 							} else {
 								Point retinaWorkSize = new Point((int) (slot.width), (int) (slot.height));
-								PCUView.ImageSlot finishSlot = new PCUView.ImageSlot(MyDealsUpsellManager.getInstance().getCartItem().getPhotoId(), MyDealsUpsellManager.getInstance().getCartItem().getPhotoPath(), retinaWorkSize);
-								mView.setPhoto(slot.id, mView.buildPhotoData(slot.id, finishSlot), true, null);
+								PCUView.ImageSlot finishSlot = new PCUView.ImageSlot(MyDealsUpsellManager.getInstance().getCurrentCartItem().getPreview(), MyDealsUpsellManager.getInstance().getCurrentCartItem().getItemId(), retinaWorkSize);
+								mView.updatePhoto(slot.slotId, mView.putItemData(slot.slotId, finishSlot), true, null);
 							}
 						}
 					}
@@ -422,22 +422,21 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 				if( photo!=null )
 					photo.setImageMeta(maskHelper.getImageMeta());
 				ArrayList<PhotoSlot> slots = mTemplate.getSlots(getOrientation());
-				if( slots==null || MyDealsUpsellManager.getInstance().getCartItem()==null )
+				if( slots==null || MyDealsUpsellManager.getInstance().getCurrentCartItem()==null )
 					return;
 				// apply the edit of the first photo to the other slots
 				for( int index=1; index<slots.size(); index++ ) {
 					PhotoSlot slot = slots.get(index);
-					final PhotoBundlePhoto iPhoto = item.getPhoto(slot.id);
+					final PhotoBundlePhoto iPhoto = item.getPhoto(slot.slotId);
 					if( iPhoto!=null && iPhoto.getImageMeta()==null )
 						iPhoto.setImageMeta(photo.getImageMeta());
 					Point retinaWorkSize = new Point((int) (slot.width), (int) (slot.height));
-					PCUView.ImageSlot finishSlot = new PCUView.ImageSlot(MyDealsUpsellManager.getInstance().getCartItem().getPhotoId(), MyDealsUpsellManager.getInstance().getCartItem().getPhotoPath(), retinaWorkSize);
+					PCUView.ImageSlot finishSlot = new PCUView.ImageSlot(MyDealsUpsellManager.getInstance().getCurrentCartItem().getPreview(), MyDealsUpsellManager.getInstance().getCurrentCartItem().getItemId(), retinaWorkSize);
+					// PCUPhotoView lays the photo out by a slot's meta whenever it has one.
 					finishSlot.imageMeta = photo.getImageMeta();
-					finishSlot.autoFit = false;
-					finishSlot.useImageMeta = true;
 
 					if( mView!=null )
-						mView.setPhoto(slot.id, mView.buildPhotoData(slot.id, finishSlot), true, new PCUPhotoView.ImageLoadListener() {
+						mView.updatePhoto(slot.slotId, mView.putItemData(slot.slotId, finishSlot), true, new PCUPhotoView.ImageLoadListener() {
 							@Override
 							public void onLoadStarted(PCUPhotoView view) {
 							}
@@ -448,7 +447,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 								// computed for its own size, not the one copied from the first
 								// slot.
 								if( iPhoto!=null )
-									iPhoto.setImageMeta(view.getImageTouchView().getMaskHelper().getImageMeta());
+									iPhoto.setImageMeta(((MDPhotoEditHelper) view.getImageTouchView().getMaskHelper()).getImageMeta());
 							}
 
 							@Override
@@ -463,8 +462,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 	@Override
 	protected List<MDCart.MDCartItem> getCartItems() {
-		mCartItems = MDCart.getInstance().getItems();
-		return mCartItems;
+		cartItems = MDCart.getInstance().getItems();
+		return cartItems;
 	}
 
 	@Override
@@ -481,34 +480,34 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 
 	@Override
-	public boolean saveSelection() {
-		MDCart.MDCartItem cartItem = mCartItem;
-		UpsellProductFactory.ProductConfig select = mSize;
+	public boolean hasSelectedPhotos() {
+		MDCart.MDCartItem cartItem = selectedCartItem;
+		UpsellProductFactory.ProductConfig select = sizeTemplate;
 
 		PhotoBundleItem item = PhotoBundleItemManager.getInstance().getItem("default_template_id");
 
 		// The item's primary size is added with quantity 1. Its meta comes from the photo in the
 		// slot the template maps to "8x10".
 		PhotoBundlePhoto testPhoto = item.getPhoto(mTemplate.getSlotId("8x10"));
-		cartItem.addPhotoSize(select.getSize(), 1, testPhoto.getImageMeta());
+		cartItem.setCountAndMeta(select.getSku(), 1, testPhoto.getImageMeta());
 
-		RadioGroup radioGroup = (RadioGroup)mRoot.findViewById(AppResources.Ids.finish_group);
+		RadioGroup radioGroup = (RadioGroup)rootView.findViewById(AppResources.Ids.finish_group);
 		boolean isMatteFinish = radioGroup.getCheckedRadioButtonId() == AppResources.Ids.finish_matte;
-		Set<String> sizes = select.getSizeOptions().keySet();
+		Set<String> sizes = select.getSizes().keySet();
 		// Every size option of the chosen product gets quantity 1, this slot's meta and the same
 		// finish. Matte is used only when the matte button is checked; anything else, including no
 		// choice, gives glossy.
 		for( String size : sizes ) {
 			PhotoBundlePhoto photo = item.getPhoto(mTemplate.getSlotId(size));
 			String finish = isMatteFinish ? MDCart.matteValue : MDCart.glossyValue;
-			cartItem.setSizeQuantity(size, 1, true);
-			cartItem.setImageMeta(size, photo.getImageMeta());
+			cartItem.addPhotoCount(size, 1, true);
+			cartItem.setExifMeta(size, photo.getImageMeta());
 			cartItem.setFinish(size, finish);
 			// setCurrentSize is called with the loop's size and then with the previous value. The
 			// cart item's current size ends up as it was before the loop.
-			String lastSize = cartItem.getCurrentSize();
-			cartItem.setCurrentSize(size);
-			cartItem.setCurrentSize(lastSize);
+			String lastSize = cartItem.getLastSelectSize();
+			cartItem.setLastSelectSize(size);
+			cartItem.setLastSelectSize(lastSize);
 		}
 
 		mOrderFinished = true;
@@ -525,14 +524,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	/**
 	 * Despite the name, this shows no dialog. It drops the current size from the cart item,
 	 * unlocks the controls, refreshes the purchase state and stops listening for upsell callbacks.
-	 * It needs mCartItem, or the manager's cart item, to be non-null whenever mSize is set.
+	 * It needs selectedCartItem, or the manager's cart item, to be non-null whenever sizeTemplate is set.
 	 */
 	public void showProgressDialog() {
-		if( mCartItem==null ) {
-			mCartItem = MyDealsUpsellManager.getInstance().getCartItem();
+		if( selectedCartItem==null ) {
+			selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
 		}
-		if( mSize!=null )
-			mCartItem.clearSize(mSize.getSize());
+		if( sizeTemplate!=null )
+			selectedCartItem.removeItemPhoto(sizeTemplate.getSku());
 
 		mOrderFinished = false;
 		this.setControlsEnabled();
@@ -549,10 +548,10 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	public void dismissProgressDialog() {
 		boolean completelyDownloaded = false;
 		int downloadSize = 0;
-		MDCart.MDCartItem cartItem = mCartItem;
+		MDCart.MDCartItem cartItem = selectedCartItem;
 		if( cartItem!=null ) {
 			for( UpsellProductFactory.ProductConfig config : mAllowedSizes ) {
-				downloadSize += cartItem.getQuantity(config.getSize());
+				downloadSize += cartItem.getUpsellCount(config.getSku());
 			}
 		}
 		completelyDownloaded = downloadSize>0;
@@ -567,22 +566,22 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	}
 
 	public void setControlsEnabled() {
-		MDCart.MDCartItem cartItem = mCartItem;
+		MDCart.MDCartItem cartItem = selectedCartItem;
 		if( !mOrderFinished ) {
 			mNext.setEnabled(true);
-			// containers may still be null or empty before layoutSizeTemplate has run. The
+			// pageLayouts may still be null or empty before layoutSizeTemplate has run. The
 			// exception is printed and ignored, so the Next button state still applies.
 			try {
-				containers[0].setEnabled(true);
-				containers[0].findViewById(AppResources.Ids.photo_input).setEnabled(true);
+				pageLayouts[0].setEnabled(true);
+				pageLayouts[0].findViewById(AppResources.Ids.photo_input).setEnabled(true);
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
 			}
 		} else {
 			mNext.setEnabled(false);
 			try {
-				containers[0].setEnabled(false);
-				containers[0].findViewById(AppResources.Ids.photo_input).setEnabled(false);
+				pageLayouts[0].setEnabled(false);
+				pageLayouts[0].findViewById(AppResources.Ids.photo_input).setEnabled(false);
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
 			}
@@ -606,7 +605,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 		float w, h;
 		int width, height;
-		 if(mCartItem != null && mCartItem.isLandscape()) {
+		 if(selectedCartItem != null && selectedCartItem.isWideAspect()) {
 			 w = (float)Math.max(template.width, template.height);
 			 h = (float)Math.min(template.width, template.height);
 			 width = Math.max(template.width, template.height);
@@ -645,8 +644,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
         placeholder.setVisibility(View.VISIBLE);
         phBorderIndicator.setVisibility(View.GONE);
 		// When created here the array has one slot, so only index 0 is valid for i.
-		if( containers==null ) {
-			containers = new LinearLayout[1];
+		if( pageLayouts==null ) {
+			pageLayouts = new LinearLayout[1];
 		}
 
 		phBorderIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -656,32 +655,32 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		 containerLayout.setVisibility(View.GONE);
 		final ImageTouchView imgInputPlaceholder = (ImageTouchView) layout.findViewById(AppResources.Ids.photo_input);
 		imgInputPlaceholder.setVisibility(View.VISIBLE);
-		this.containers[i] = (LinearLayout)imgInputPlaceholder.getParent();
-		this.containers[i].setVisibility(View.VISIBLE);
-		this.containers[i].setLayoutParams(containerParams);
+		this.pageLayouts[i] = (LinearLayout)imgInputPlaceholder.getParent();
+		this.pageLayouts[i].setVisibility(View.VISIBLE);
+		this.pageLayouts[i].setLayoutParams(containerParams);
 		if(Build.VERSION.SDK_INT >= 21){
-			this.containers[i].findViewById(AppResources.Ids.photo_input).setElevation(10);
+			this.pageLayouts[i].findViewById(AppResources.Ids.photo_input).setElevation(10);
 		}
 
 		// An existing cart item locks the photo input; without one it stays tappable.
-		if (mCartItem != null){
-	        this.containers[i].setEnabled(false);
-			this.containers[i].findViewById(AppResources.Ids.photo_input).setEnabled(false);
+		if (selectedCartItem != null){
+	        this.pageLayouts[i].setEnabled(false);
+			this.pageLayouts[i].findViewById(AppResources.Ids.photo_input).setEnabled(false);
 		}else{
-			this.containers[i].setEnabled(true);
-			this.containers[i].findViewById(AppResources.Ids.photo_input).setEnabled(true);
+			this.pageLayouts[i].setEnabled(true);
+			this.pageLayouts[i].findViewById(AppResources.Ids.photo_input).setEnabled(true);
 		}
 
 	// Only page 0 gets the add photo picker or loads the cropped image.
 	if(i==0) {
-		if (mCartItem == null) {
+		if (selectedCartItem == null) {
 			((LinearLayout) imgInputPlaceholder.getParent()).setBackgroundColor(0);
 			imgInputPlaceholder.setImageResource(AppResources.DrawableIds.add_photo);
 			((LinearLayout) imgInputPlaceholder.getParent()).findViewById(AppResources.Ids.hover_text).setVisibility(View.INVISIBLE);
 			((TextView) ((LinearLayout) imgInputPlaceholder.getParent()).findViewById(AppResources.Ids.hover_text)).setText("");
-			this.containers[0].setEnabled(true);
+			this.pageLayouts[0].setEnabled(true);
 
-			this.containers[0].setOnClickListener(new View.OnClickListener() {
+			this.pageLayouts[0].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     launchCropPicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, layout,
@@ -698,16 +697,16 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 }
 
 	public void refreshSizeBanner(final boolean isFirstTime) {
-		ViewGroup parent = (ViewGroup)mViewPager.findViewWithTag("select_size_image_container"+mCurIndex);
+		ViewGroup parent = (ViewGroup)viewPager.findViewWithTag("select_size_image_container"+currentIndex);
 		if( parent==null )
 			return;
-		UpsellProductFactory.ProductConfig config = mSize;
-		HashMap<String, UpsellProductFactory.ProductConfig.SizeOption> map = config.getSizeOptions();
+		UpsellProductFactory.ProductConfig config = sizeTemplate;
+		HashMap<String, UpsellProductFactory.ProductConfig.SizeOption> map = config.getSizes();
 		UpsellProductFactory.ProductConfig.SizeOption normalSize = null;
 		// The last option of type 0 found wins, and HashMap iteration order is not defined.
 		for( String key : map.keySet() ) {
 			UpsellProductFactory.ProductConfig.SizeOption iSize = map.get(key);
-			if( iSize!=null && iSize.getType()==0 )
+			if( iSize!=null && iSize.getIndex()==0 )
 				normalSize = iSize;
 		}
 		if( normalSize==null )
@@ -717,14 +716,14 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		int height = (int)Math.max(normalSize.getHeight(), normalSize.getWidth());
 		int width = (int)Math.min(normalSize.getHeight(), normalSize.getWidth());
 
-		SizeDescriptions.PhotoDimensions description = mCartItem != null ?
-				(mCartItem.isLongSideFirst() ? SizeDescriptions.createSizeDescription(TextUtils.concat(String.valueOf(height), "*", String.valueOf(width)).toString(), height*width, height, width, height, width, 105)
+		SizeDescriptions.PhotoDimensions description = selectedCartItem != null ?
+				(selectedCartItem.isWideAspect() ? SizeDescriptions.createSizeDescription(TextUtils.concat(String.valueOf(height), "*", String.valueOf(width)).toString(), height*width, height, width, height, width, 105)
 						: SizeDescriptions.createSizeDescription(TextUtils.concat(String.valueOf(width), "*", String.valueOf(height)).toString(), width*height, width, height, width, height, 105))
 				: null;
 
-		UpsellTemplate templateImage = UpsellTemplate.createUpsellTemplate(null, description, MyDealsUpsellManager.getInstance().getProductConfig().getTemplateInfo());
+		UpsellTemplate templateImage = UpsellTemplate.createUpsellTemplate(null, description, MyDealsUpsellManager.getInstance().getProductConfig().getType());
 
-		layoutSizeTemplate(parent, templateImage, this.DEFAULT_MARGINS, this.DEFAULT_PADDING, mViewPager.getCurrentItem());
+		layoutSizeTemplate(parent, templateImage, photoPadding, borderWidth, viewPager.getCurrentItem());
 	}
 
 	@Override
@@ -732,11 +731,11 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
         if ( isMetadata ){
 			this.refreshSizeBanner(true);
 		} else {
-			HashMap<String, UpsellProductFactory.ProductConfig.SizeOption> map = config.getSizeOptions();
+			HashMap<String, UpsellProductFactory.ProductConfig.SizeOption> map = config.getSizes();
 			UpsellProductFactory.ProductConfig.SizeOption normalSize = null;
 			for( String key : map.keySet() ) {
 				UpsellProductFactory.ProductConfig.SizeOption iSize = map.get(key);
-				if( iSize!=null && iSize.getType()==0 )
+				if( iSize!=null && iSize.getIndex()==0 )
 					normalSize = iSize;
 			}
 			if( normalSize==null )
@@ -760,7 +759,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 			// A landscape cart item puts the long side horizontal for both the cell and the
 			// template. Otherwise the template follows the cell's shape, and a square cell gets
 			// the short side both ways.
-			if (mCartItem != null && mCartItem.isLandscape()) {
+			if (selectedCartItem != null && selectedCartItem.isWideAspect()) {
 				mCellWidth = Math.max(cellParams.height, cellParams.width);
 				mCellHeight = Math.min(cellParams.height, cellParams.width);
 				templateWidth = Math.max(sizeDescription.height, sizeDescription.width);
@@ -773,7 +772,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 			}
 			DefaultPhotoEditHelper maskHelper =
 					new DefaultPhotoEditHelper(
-							sizeDescription.sizeName
+							sizeDescription.size.name
 							, new SizeF(templateWidth, templateHeight)
 							, new SizeF(mCellWidth, mCellHeight)
 							, new RectF(0, 0, 0, 0)
@@ -781,8 +780,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 					maskHelper.setProductType(ProductType.PHOTOBUNDLE);
 
-			// mCartItem must be non-null on this path.
-			final MDPhotoEditHelper finalMaskHelper = mCartItem.createEditHelper(maskHelper,
+			// selectedCartItem must be non-null on this path.
+			final MDPhotoEditHelper finalMaskHelper = selectedCartItem.initEditInfo(maskHelper,
 					new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()),
 					false);
 			setupImageTouchView(targetView, finalMaskHelper, container, cellParams);
@@ -791,7 +790,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	}
 
 	@Override
-	public void onCartDownloaded() {
+	public void markNeedsRefresh() {
 		mAfterDownloadCart = true;
 	}
 

@@ -34,7 +34,7 @@ public class PhotoBundleView extends PCUView {
      * else the uri. refreshLayers passes no bitmap for the overlay, so its tag is the resource id.
      */
     @Override
-    protected void bindImage(ImageView image, ImageSlot imageSlot, Bitmap bitmap) {
+    protected void applyImageBitmap(ImageView image, ImageSlot imageSlot, Bitmap bitmap) {
         if (bitmap == null) {
             image.setTag(imageSlot.quality);
         }else {
@@ -60,7 +60,7 @@ public class PhotoBundleView extends PCUView {
         ImageSlot overLaySlot = getItemData("overlay");
         localImageView.setImageResource(overLaySlot.quality);
 
-        bindImage(this.overlayImage, overLaySlot, null);
+        applyImageBitmap(this.overlayImage, overLaySlot, null);
 
         this.photoLayer.setVisibility(View.VISIBLE);
         this.photoLayer.setBackgroundResource(AppResources.DrawableIds.photoLayerBackground);
@@ -86,15 +86,15 @@ public class PhotoBundleView extends PCUView {
                         final int position = i;
                         view.setup(this.context, slot, getItemData("mask_layer"), this.viewState, new PCUPhotoView.ImageLoadListener() {
                             @Override
-                            public void onImageLoaded(final PCUPhotoView pcuPhotoView) {
+                            public void onLoadComplete(final PCUPhotoView pcuPhotoView) {
                                 ImageTouchView imageTouchView;
 
                                 imageTouchView = pcuPhotoView.getImageTouchView();
                                 // Editing is reset and enabled only when touch is on and the slot
                                 // is visible.
                                 if (PhotoBundleView.this.touchEnabled && slot.visible) {
-                                    imageTouchView.resetPosition();
-                                    imageTouchView.setEditable(true);
+                                    imageTouchView.attachTouchListener();
+                                    imageTouchView.setGestureEnabled(true);
                                 }
                                 // Only the first visible slot reacts to clicks and edits
                                 if (slot.visible && photoKey.endsWith("_0")) {
@@ -131,12 +131,12 @@ public class PhotoBundleView extends PCUView {
                             }
 
                             @Override
-                            public void onImageLoadStarted(final PCUPhotoView pcuPhotoView) {
+                            public void onLoadStarted(final PCUPhotoView pcuPhotoView) {
 
                             }
 
                             @Override
-                            public void onImageLoadFailed(final PCUPhotoView pcuPhotoView) {
+                            public void onLoadFailed(final PCUPhotoView pcuPhotoView) {
 
                             }
                         });

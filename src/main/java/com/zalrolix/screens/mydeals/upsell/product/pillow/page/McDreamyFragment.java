@@ -168,7 +168,7 @@ implements MyDealsUpsellManager.UpsellCallback
             {
               // A throwaway 1*1 template from the current upsell's config is used only to refit
               // each pillow, because the page size may have changed while hidden.
-              UpsellTemplate paddingTemplate = UpsellTemplate.createUpsellTemplate(null, SizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0F, 1.0F, 105), MyDealsUpsellManager.getInstance().getCurrentUpsell().getTemplateConfig());
+              UpsellTemplate paddingTemplate = UpsellTemplate.createUpsellTemplate(null, SizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1.0F, 1.0F, 105), MyDealsUpsellManager.getInstance().getCurrentUpsell().getType());
               
               // Besides returning the size, this resets pillowHolder's layout params and persists
               // the base size.
@@ -476,7 +476,7 @@ implements MyDealsUpsellManager.UpsellCallback
     
     cartItem.setCountAndEdit(dreamy.getSkuKey(), count, dreamy.getTemplate().getEditInfo());
     
-    productConfig = dreamy.getSkuInfo();
+    sizeTemplate = dreamy.getSkuInfo();
     
     // Freezes the next button state and subscribes to markNeedsRefresh; cancelDesign reverses
     // both.
@@ -513,8 +513,8 @@ implements MyDealsUpsellManager.UpsellCallback
     MDCart.MDCartItem cartItem = selectedCartItem;
     try
     {
-      if ((productConfig != null) && (cartItem != null)) {
-          cartItem.removeItemPhoto(productConfig.getSku());
+      if ((sizeTemplate != null) && (cartItem != null)) {
+          cartItem.removeItemPhoto(sizeTemplate.getSku());
       }
       designSaved = false;
       notifyCartChanged();
@@ -560,7 +560,7 @@ implements MyDealsUpsellManager.UpsellCallback
     final String tag = getPlaceholderUri();
     bgImageView.setTag(tag);
     
-    BannerLoader.getInstance().loadBannerAuto(tag, new ImageSize(template.canvasWidth, template.canvasHeight), new BannerLoader.BannerListener()
+    BannerLoader.getInstance().loadBannerAuto(tag, new ImageSize(template.width, template.height), new BannerLoader.BannerListener()
     {
       @Override
       public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage)
@@ -614,10 +614,10 @@ implements MyDealsUpsellManager.UpsellCallback
                 });
               }
             });
-            pillowView.setOnImageClickListener(new ImageTouchView.ClickListener()
+            pillowView.setOnImageClickListener(new ImageTouchView.OnImageClickListener()
             {
               @Override
-              public void onClick(View v)
+              public void onImageClick(View v)
               {
                 launchTemplatePicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, parent, pillowView, designId, "", new PillowView.Listener()
                 {
@@ -700,15 +700,15 @@ implements MyDealsUpsellManager.UpsellCallback
     float heightPaddingPixels = 0.0F;
     PillowTemplate pillowTemplate = PriceManager.getInstance().getTemplate(designId);
     if (pillowTemplate.isCaptionEnabled()) {
-      widthPaddingPixels = canvasTemplate.canvasRects.width() * paddingRatio;
+      widthPaddingPixels = canvasTemplate.rects.width() * paddingRatio;
     }
     if (pillowTemplate.isCaptionEnabled()) {
-      heightPaddingPixels = canvasTemplate.canvasRects.height() * paddingRatio;
+      heightPaddingPixels = canvasTemplate.rects.height() * paddingRatio;
     }
-    RectF originRects = new RectF(canvasTemplate.canvasRects);
-    float scale = DeviceUtils.getScaleForFitCenter(photoViewWidth, phototViewHeight, canvasTemplate.canvasWidth, canvasTemplate.canvasHeight);
-    int paddingLeft = (int)((photoViewWidth - canvasTemplate.canvasWidth * scale) / 2.0F);
-    int paddingTop = (int)((phototViewHeight - canvasTemplate.canvasHeight * scale) / 2.0F);
+    RectF originRects = new RectF(canvasTemplate.rects);
+    float scale = DeviceUtils.getScaleForFitCenter(photoViewWidth, phototViewHeight, canvasTemplate.width, canvasTemplate.height);
+    int paddingLeft = (int)((photoViewWidth - canvasTemplate.width * scale) / 2.0F);
+    int paddingTop = (int)((phototViewHeight - canvasTemplate.height * scale) / 2.0F);
     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)((originRects.width() + widthPaddingPixels) * scale), (int)((originRects.height() + heightPaddingPixels) * scale));
     layoutParams.leftMargin = ((int)((originRects.left - widthPaddingPixels / 2.0F) * scale) + paddingLeft);
     layoutParams.topMargin = ((int)((originRects.top - heightPaddingPixels / 2.0F) * scale) + paddingTop);

@@ -49,7 +49,7 @@ import com.zalrolix.screens.mydeals.upsell.base.MDBaseUpsellFragment;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowCaption;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
-import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItemStore;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowViewFactory;
@@ -107,7 +107,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     public void onPause() {
         super.onPause();
         // The working item for this key is dropped from the store on every pause.
-        PillowItemStore.getInstance().clearItem(itemKey);
+        PillowItemManager.getInstance().clearItem(itemKey);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                             // resizing. The size description arguments are passed exactly as
                             // given.
                             UpsellTemplate template = UpsellTemplate.createUpsellTemplate(null,
-                                    SizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1, 1, 105), MyDealsUpsellManager.getInstance().getCurrentOffer().getTemplateData());
+                                    SizeDescriptions.createSizeDescription("1*1", 1, 1, 1, 1, 1, 105), MyDealsUpsellManager.getInstance().getCurrentOffer().getType());
                             FrameLayout.LayoutParams params = buildPillowLayoutParams(vg.getWidth(), vg.getHeight(), template, parentLayout);
                             pillowView.resize(params.width, params.height, itemKey);
                         }
@@ -201,13 +201,13 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                 // Falls back to the first option so the count lookup below has a SKU. With no
                 // options, selectedConfig may stay null and the exception is swallowed by the
                 // catch.
-                if (options != null && options.size() > 0 && selectedConfig == null) {
-                    selectedConfig = options.get(0);
+                if (options != null && options.size() > 0 && sizeTemplate == null) {
+                    sizeTemplate = options.get(0);
                 }
-                PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+                PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
                 // A stored count of 0 is shown as 1, so the quantity never reads zero.
-                countText.setText(String.valueOf((item.getCount(selectedConfig.getSku())) != 0
-                        ? item.getCount(selectedConfig.getSku()) : 1));
+                countText.setText(String.valueOf((item.getCount(sizeTemplate.getSku())) != 0
+                        ? item.getCount(sizeTemplate.getSku()) : 1));
 
             } else {
                 // Hiding the fragment resets to the first page, unless a picker or text edit
@@ -218,7 +218,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                 }else {
                     keepSelection = true;
                 }
-                PillowItemStore.getInstance().clearItem(itemKey);
+                PillowItemManager.getInstance().clearItem(itemKey);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Returning null creates no view, and every field bound below stays null.
-        if (!isAvailable()) {
+        if (!isProductAllowed()) {
             return null;
         }
         rootView = inflater.inflate(AppResources.LayoutIds.fragmentPillow, container, false);
@@ -240,7 +240,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         MyDealsUpsellManager.getInstance().getSplitOrderId();
         // The first product config is the default selection when the offer has any configs.
         if(options != null && options.size() > 0){
-            selectedConfig = options.get(0);
+            sizeTemplate = options.get(0);
         }
 
 
@@ -266,7 +266,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             String emtryPillowKey = selectedCartItem.getKeysForType(ProductType.PILLOW).get(0);
             countText.setText(selectedCartItem.getUpsellCount(emtryPillowKey) + "");
         }
-        PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+        PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
         // The count shown is the stored count under the offer's default text key, shown as 1 when
         // that count is 0.
         countText.setText(String.valueOf((item.getCount(offer.getDefaultText())) == 0 ? 1 : item.getCount(offer.getDefaultText())));
@@ -280,8 +280,8 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                     @Override
                     public void onResult(int count, String size) {
                         countText.setText(count + "");
-                        if(selectedConfig != null){
-                            PillowItemStore.getInstance().getItem(itemKey).setCount(selectedConfig.getSku(),count);
+                        if(sizeTemplate != null){
+                            PillowItemManager.getInstance().getItem(itemKey).setCount(sizeTemplate.getSku(),count);
                         }
                     }
                 });
@@ -299,13 +299,13 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+                PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
                 // Outside the US the first option's color and config are always forced. The
                 // empty-color check below can then fire only if that first option has an empty
                 // color.
                 if(!RegionChecks.isUS()) {
                     item.setColor(options.get(0).getColor());
-                    selectedConfig = options.get(0);
+                    sizeTemplate = options.get(0);
                 }
                 if(!RegionChecks.isUS() && item.getColor().isEmpty()) {
                     secondRadio.setChecked(true);
@@ -450,7 +450,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
         colorRowOne.removeAllViews();
         colorRowTwo.removeAllViews();
-        PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+        PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
 
         for(int i = 0;i < options.size(); ++i) {
             colorSwatches[i] = new ImageView(getContext());
@@ -473,7 +473,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                 @Override
                 public void onClick(View v) {
                     try {
-                       PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+                       PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
                         UpsellProductFactory.ProductConfig tag = (UpsellProductFactory.ProductConfig) v.getTag();
                         // Clicking the swatch of the current color does nothing. Otherwise the new
                         // swatch is highlighted, the old one cleared and the primary page painted
@@ -492,7 +492,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                             parentLayout.setBackgroundColor(Color.parseColor(tag.getColor()));
 
                             item.setColor(tag.getColor());
-                            selectedConfig = tag;
+                            sizeTemplate = tag;
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -516,7 +516,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             if (item != null && options != null && options.get(i) != null
                     && item.getColor() != null && !item.getColor().isEmpty() &&
                     TextUtils.equals(item.getColor(), options.get(i).getColor())) {
-                selectedConfig = options.get(i);
+                sizeTemplate = options.get(i);
                 relativeLayout.setBackgroundResource(AppResources.DrawableIds.selectedSwatchBackground);
             }
 
@@ -538,7 +538,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
      * An empty color clears every highlight and leaves selectedConfig null.
      */
     private void updateLayoutBackground(RelativeLayout baseLayout) {
-        PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+        PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
         if (item.getColor().isEmpty()) {
             TextView defaultText = new TextView(getActivity());
             defaultText.setText(AppResources.StringIds.noColorSelected);
@@ -549,7 +549,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             baseLayout.addView(defaultText, textParams);
             baseLayout.setBackground(null);
             for (int i = 0; i < options.size(); i++) {
-                selectedConfig = null;
+                sizeTemplate = null;
                 ((View)(colorSwatches[i].getParent())).setBackground(null);
             }
         } else {
@@ -557,7 +557,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             baseLayout.setBackground(new ColorDrawable(Color.parseColor(item.getColor())));
             for (int i = 0; i < options.size(); i++) {
                 if (options.get(i).getColor().equals(item.getColor())) {
-                    selectedConfig = options.get(i);
+                    sizeTemplate = options.get(i);
                     ((View)(colorSwatches[i].getParent())).setBackgroundResource(AppResources.DrawableIds.selectedSwatchBackground);
                 } else {
                     ((View)(colorSwatches[i].getParent())).setBackground(null);
@@ -582,7 +582,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
      * item. A found item is also added to the cart.
      */
     private void syncCartItem() {
-        PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+        PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
 
         if (item == null) {
             MyDealsUpsellManager.getInstance().clearCurrentCartItem();
@@ -669,7 +669,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
      */
     public void saveSelection() {
         final MDCart.MDCartItem orderedItem = selectedCartItem;
-        final UpsellProductFactory.ProductConfig config = selectedConfig;
+        final UpsellProductFactory.ProductConfig config = sizeTemplate;
         int count = Integer.parseInt(countText.getText().toString());
         if (count <= 0 || config == null)
         {
@@ -678,7 +678,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             return;
         }
 
-        final PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+        final PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
         if (item == null)
             return;
 
@@ -716,7 +716,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     public boolean validateSelection() {
         // Slot 0 decides emptiness. When it is empty, the dialog lets the user continue or go back
         // to edit instead of saving.
-        if(PillowItemStore.getInstance().getItem(itemKey).isSlotEmpty(0)){
+        if(PillowItemManager.getInstance().getItem(itemKey).isSlotEmpty(0)){
             showDiscardDialog();
             return false;
         }else {
@@ -738,7 +738,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         final MDCart.MDCartItem orderedItem = selectedCartItem;
 
         try {
-            final UpsellProductFactory.ProductConfig config = selectedConfig;
+            final UpsellProductFactory.ProductConfig config = sizeTemplate;
             if (config != null && orderedItem != null ) {
                 orderedItem.removeItemPhoto(config.getSku());
             }
@@ -753,7 +753,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     }
 
     @Override
-    public void bindPhotoSlot(final ViewGroup container, final UpsellTemplate template, final int selectionColor,
+    public void layoutSizeTemplate(final ViewGroup container, final UpsellTemplate template, final int selectionColor,
                                  final int selectionWidth, final int mode) {
 
         // Whenever the stored height is 0 or differs from the container's height, it is replaced.
@@ -821,7 +821,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                                     // onHiddenChanged from resetting the page radio buttons after
                                     // the picker returns.
                                     keepSelection = false;
-                                    launchPillowPicker(
+                                    launchTemplatePicker(
                                             getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, container, pillowView, itemKey, "", new PillowView.SelectionListener() {
 
                                                 @Override
@@ -843,11 +843,11 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                                 }
                             });
 
-                            pillowView.setOnImageClickListener(new ImageTouchView.ClickListener() {
+                            pillowView.setOnImageClickListener(new ImageTouchView.OnImageClickListener() {
                                 @Override
-                                public void onClick(View v) {
+                                public void onImageClick(View v) {
                                     keepSelection = false;
-                                    launchPillowPicker(
+                                    launchTemplatePicker(
                                             getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, container, pillowView, itemKey, "", new PillowView.SelectionListener() {
 
                                                 @Override
@@ -877,7 +877,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                                     // A frame with no image opens the photo picker. Once it has an
                                     // image, the same tap opens text editing for the current page.
                                     if (!pillowView.hasImage()) {
-                                        launchPillowPicker(
+                                        launchTemplatePicker(
                                                 getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, container, pillowView, itemKey, "", new PillowView.SelectionListener() {
 
                                                     @Override
@@ -903,7 +903,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
                                 }
                             });
 
-                            setupCropView(cropLayout, pillowView.getImageTouchView());
+                            setTouchDelegateArea(cropLayout, pillowView.getImageTouchView());
                         }
 
                         @Override
@@ -937,7 +937,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             case 1: {
                 // remove PillowView
                 if(RegionChecks.isUS()) {
-                    PillowItem item = PillowItemStore.getInstance().getItem(itemKey);
+                    PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
                     // An empty color means no swatch was chosen yet, so the page shows a centered
                     // hint instead of a color. Color.parseColor throws on any other string it
                     // cannot parse.
@@ -984,11 +984,11 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // bounds. The margins below then move left and up by half that growth, so the extra space
         // is split evenly around the bounds.
         float captionWidth = pillowTemplate.isCaptionEnabled()
-                ? template.bounds.width() * 0.08571429F : 0.0f;
+                ? template.rects.width() * 0.08571429F : 0.0f;
         float captionHeight = pillowTemplate.isCaptionEnabled()
-                ? template.bounds.height() * 0.08571429F : 0.0f;
+                ? template.rects.height() * 0.08571429F : 0.0f;
 
-        RectF rect = new RectF(template.bounds);
+        RectF rect = new RectF(template.rects);
 
         float scale = DeviceUtils.getScaleForFitCenter(containerWidth, containerHeight, template.width, template.height);
 
@@ -1028,7 +1028,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     }
 
     @Override
-    public void onImageApplied(final UpsellProductFactory.ProductConfig config, final Bitmap bitmap, final ViewGroup container, final ViewGroup.LayoutParams layoutParams, final ImageTouchView imageTouchView, final boolean clearDirtyFlag) {
+    public void applyUpsellBitmap(final UpsellProductFactory.ProductConfig config, final Bitmap bitmap, final ViewGroup container, final ViewGroup.LayoutParams layoutParams, final ImageTouchView imageTouchView, final boolean clearDirtyFlag) {
 
     }
 
@@ -1104,5 +1104,11 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         protected boolean isFixedPosition() {
             return false;
         }
+    }
+
+    @Override
+    public boolean hasSelectedPhotos() {
+        PillowItem item = itemKey != null ? PillowItemManager.getInstance().getItem(itemKey) : null;
+        return item != null && !item.isSlotEmpty(0);
     }
 }

@@ -1,4 +1,48 @@
 package com.zalrolix.screens.mydeals.upsell.product.pillow.page;
 
-public class PillowViewPagerFragment extends com.zalrolix.screens.MDBaseTemplateFragment {
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
+import com.zalrolix.imageloader.ImageLoader;
+import com.zalrolix.imageloader.ImageOptions;
+import com.zalrolix.screens.MDBaseTemplateFragment;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
+import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
+
+import java.util.Map;
+
+/**
+ * The pillow designs of the catalogue, one preview each; a tap opens the design page of that design.
+ */
+public class PillowViewPagerFragment extends MDBaseTemplateFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        ScrollView scroll = new ScrollView(getActivity());
+        LinearLayout list = new LinearLayout(getActivity());
+        list.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(list);
+        int height = DeviceUtils.dipToPixels(getActivity(), 240);
+        for (Map.Entry<String, PillowTemplate> entry : PriceManager.getInstance().getPillowTemplates().entrySet()) {
+            final String id = entry.getKey();
+            ImageView preview = new ImageView(getActivity());
+            preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            preview.setTag(id);
+            ImageLoader.getInstance().displayIntoView(entry.getValue().getPreviewUrl(), preview, new ImageOptions.Builder().build());
+            preview.setOnClickListener(v -> ((MDUpsellTemplateActivity) getActivity()).showDesignFragment(id));
+            list.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        }
+        return scroll;
+    }
+
+    @Override
+    protected void releaseResources() {
+    }
 }

@@ -49,7 +49,7 @@ public class PopSocketItem implements Parcelable {
         // Takes the SKU from the controller's current product, or its default SKU when no product
         // is selected.
         skuCode = PopSocketController.getInstance().getCurrentProduct() != null
-                ? PopSocketController.getInstance().getCurrentProduct().getSkuCode()
+                ? PopSocketController.getInstance().getCurrentProduct().getSku()
                 : PopSocketController.getInstance().getDefaultSkuCode();
         // A new item starts at quantity 1.
         quantity = 1;

@@ -61,9 +61,10 @@ public class PopSocketManager {
     }
 
     public boolean isReady() {
-        // Returns false whenever the current upsell's first product has no template id, whatever
+        // Returns false whenever the current upsell's first product has no template name, whatever
         // the ready flag holds.
-        if (TextUtils.isEmpty(MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0).getTemplateId())) {
+        String[] templateNames = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0).getTemplateNames();
+        if (templateNames == null || TextUtils.isEmpty(templateNames[0])) {
             return false;
         }
         return ready;

@@ -70,7 +70,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
      */
     private boolean saved = false;
     /**
-     * Set by onResumeRequested and used once in onResume, so the cart removal runs when the page
+     * Set by markNeedsRefresh and used once in onResume, so the cart removal runs when the page
      * comes back rather than at request time.
      */
     private boolean needsRefresh = false;
@@ -101,7 +101,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
     @Override
     protected void releaseResources() {
         super.releaseResources();
-        cachedResource = null;
+        bitmapCache = null;
         // Requests a collection after the cached resource is dropped.
         System.gc();
     }
@@ -126,7 +126,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
         rootView.setBackgroundColor(Color.WHITE);
 
         // Wrong params
-        if (!hasValidArguments()) {
+        if (!isProductAllowed()) {
             // The activity is finished but the inflated view is still returned, and no views are
             // wired.
             if (getActivity() != null) {
@@ -151,12 +151,12 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
         products = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts();
         // The upsell must have at least one product. The first one is the default unless a
         // product's SKU equals the split order id.
-        currentProduct = products.get(0);
+        sizeTemplate = products.get(0);
         String splitOrderId = MyDealsUpsellManager.getInstance().getSplitOrderId();
         for (UpsellProductFactory.ProductConfig product : products) {
             // If several products match, the last one wins.
             if (splitOrderId != null && !splitOrderId.isEmpty() && splitOrderId.equals(product.getSku())) {
-                currentProduct = product;
+                sizeTemplate = product;
             }
         }
 
@@ -218,7 +218,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
             @Override
             public void onClick(View view) {
                 // Called to commit the design. The loading dialog cannot be cancelled and is
-                // closed in onCustomizeResult.
+                // closed in onLoadingResult.
                 hasSelectedPhotos();
                 loadingDialog = new LoadingDialog(getActivity(), PopSocketFragment.this);
                 loadingDialog.setCancelable(false);
@@ -226,9 +226,9 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
             }
         });
 
-        BannerLoader.getInstance().downloadImage(currentProduct.getImageUrl());
+        BannerLoader.getInstance().downloadImage(sizeTemplate.getBackground());
 
-        if (TextUtils.isEmpty(currentProduct.getAddAnotherSku())) {
+        if (TextUtils.isEmpty(sizeTemplate.getAddAnotherProductId())) {
             // INVISIBLE keeps the note's space in the layout when there is no "add another" SKU.
             noteText.setVisibility(View.INVISIBLE);
         } else {
@@ -247,10 +247,10 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
     private void updateButtonStates(View addedView) {
         if (!saved) {
             // Count, size and add-to-cart are usable only while a cart item is being designed.
-            countText.setEnabled(currentCartItem != null);
-            sizeText.setEnabled(currentCartItem != null);
-            countContainer.setEnabled(currentCartItem != null);
-            addToCartButton.setEnabled(currentCartItem != null);
+            countText.setEnabled(selectedCartItem != null);
+            sizeText.setEnabled(selectedCartItem != null);
+            countContainer.setEnabled(selectedCartItem != null);
+            addToCartButton.setEnabled(selectedCartItem != null);
         }
     }
 
@@ -438,7 +438,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
         UpsellTemplate upsellTemplate = new UpsellTemplate();
         upsellTemplate.width = (int) layout.width;
         upsellTemplate.height = (int) layout.height;
-        upsellTemplate.bounds = new RectF(layout.left, layout.top, layout.right, layout.bottom);
+        upsellTemplate.rects = new RectF(layout.left, layout.top, layout.right, layout.bottom);
         // All eight margins are zero, so the slots fill the layout bounds.
         upsellTemplate.margins = new int[8];
         Arrays.fill(upsellTemplate.margins, 0);
@@ -474,11 +474,11 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
                 PopSocketManager.getInstance().setCurrentTemplateId(designKey);
                 // Remembers which cart item was being edited so hasSelectedPhotos can find its
                 // PopSocketItem after the picker returns.
-                if (currentCartItem != null) {
-                    selectedItemKey = currentCartItem.getMd5();
+                if (selectedCartItem != null) {
+                    selectedItemKey = selectedCartItem.getMd5();
                 }
 
-                launchSinglePhotoPicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, designContainer, pcuView, designKey, photoKey, new PCUPhotoView.ImageLoadListener() {
+                launchTemplatePicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE, designContainer, pcuView, designKey, photoKey, new PCUPhotoView.ImageLoadListener() {
                     @Override
                     public void onLoadStarted(PCUPhotoView photo) {
                     }
@@ -500,7 +500,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
                 PopSocketPhoto popSocketPhoto = popSocketItem.findPhoto(key);
                 if (popSocketPhoto != null) {
                     // Saves the new modifications of the photo
-                    popSocketPhoto.setEditInfo(photoEditInfo.getEditInfo());
+                    popSocketPhoto.setImageMeta(photoEditInfo.getImageMeta());
                 }
             }
 
@@ -523,17 +523,17 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
      */
     @Override
     public boolean hasSelectedPhotos() {
-        if (currentCartItem == null) {
+        if (selectedCartItem == null) {
             return false;
         } else {
             // Obtain the current active design
-            UpsellProductFactory.ProductConfig productConfig = currentProduct;
+            UpsellProductFactory.ProductConfig productConfig = sizeTemplate;
             // Grab counter value
             int count = Integer.parseInt(countText.getTag().toString());
             if (count > 0) {
                 //  Check what the selected md5 is from the last displayed design
                 if (TextUtils.isEmpty(selectedItemKey)) {
-                    selectedItemKey = currentCartItem.getMd5();
+                    selectedItemKey = selectedCartItem.getMd5();
                 }
                 // Default active Item
                 PopSocketItem selectItem = new PopSocketItem(designKey);
@@ -547,16 +547,16 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
                 // one.
                 String sku = productConfig.getSku();
                 if (PopSocketManager.getInstance().isReady()) {
-                    sku = productConfig.getAddAnotherSku();
+                    sku = productConfig.getAddAnotherProductId();
                 }
-                currentCartItem.setCountAndMeta(sku, count, selectItem.getFirstPhoto() == null ? null : selectItem.getFirstPhoto().getImageMeta());
+                selectedCartItem.setCountAndMeta(sku, count, selectItem.getFirstPhoto() == null ? null : selectItem.getFirstPhoto().getImageMeta());
 
                 selectItem.setSkuCode(sku);
                 selectItem.setSkuAndQuantity(sku, count);
                 // Each PopSocketItem keeps exactly one cart item: the current one.
                 selectItem.getCartItems().clear();
-                selectItem.addCartItem(currentCartItem);
-                selectedItemKey = currentCartItem.getMd5();
+                selectItem.addCartItem(selectedCartItem);
+                selectedItemKey = selectedCartItem.getMd5();
                 PopSocketItem designModel = PopSocketManager.getInstance().getOrCreateItem(designKey);
                 if (designModel != null) {
                     // Copies the photos of the item being edited onto the selected item, replacing
@@ -594,11 +594,11 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
     }
 
     @Override
-    public void onDesignEnabledChanged(boolean enabled) {
+    public void onStateChanged(boolean enabled) {
     }
 
     @Override
-    public void onCustomizeResult(boolean hasAddToCart) {
+    public void onLoadingResult(boolean hasAddToCart) {
         // Dismissed before the activity check so the non-cancelable dialog is never left open.
         loadingDialog.dismiss();
         if (getActivity() == null) return;
@@ -663,7 +663,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
             return;
         }
         if (items.size() == 0) {
-            if (currentCartItem != null) {
+            if (selectedCartItem != null) {
                 ((MDUpsellActivity) getActivity()).showDesignIncompleteTip();
             } else {
                 ((MDUpsellActivity) getActivity()).skipUpsell();
@@ -676,7 +676,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
 
 
     @Override
-    public void onResumeRequested() {
+    public void markNeedsRefresh() {
         // Only marks the request. onResume does the work.
         needsRefresh = true;
     }

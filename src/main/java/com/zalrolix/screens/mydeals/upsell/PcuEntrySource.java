@@ -1,4 +1,0 @@
-package com.zalrolix.screens.mydeals.upsell;
-
-public enum PcuEntrySource {
-}

@@ -1,4 +1,0 @@
-package com.zalrolix.screens.mydeals.upsell.product.McBlanket.builder;
-
-public class BlanketViewBuilder {
-}

@@ -1,4 +1,0 @@
-package com.zalrolix.screens.mydeals.upsell.product.mask;
-
-public class MaskCaptionLayout {
-}

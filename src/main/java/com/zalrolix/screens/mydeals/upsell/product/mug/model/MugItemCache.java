@@ -1,4 +1,0 @@
-package com.zalrolix.screens.mydeals.upsell.product.mug.model;
-
-public class MugItemCache {
-}

@@ -1,0 +1,137 @@
+package com.zalrolix.screens.mydeals.upsell.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.upsell.ProductLayout;
+import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
+import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.PhotoBundleFactory;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleItem;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleItemManager;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundlePhoto;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.PhotoBundleTemplate;
+import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.TemplateRegistry;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
+import com.zalrolix.views.dialog.DialogItem;
+import com.zalrolix.views.pcuview.PCUView;
+
+import android.graphics.RectF;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+
+/** The rules the deal products rest on: the deluxe canvas steps and prices, the photo bundle slots. */
+@RunWith(RobolectricTestRunner.class)
+public class DealProductsRulesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.startAndPointApp();
+        BackendStandIn.reset();
+        boolean[] loaded = {false};
+        PriceManager.getInstance().loadProducts(new ApiCallback() {
+            public void onSuccess(Object data) {
+                loaded[0] = true;
+            }
+
+            public void onFailure(String error) {
+            }
+
+            public void onFinish() {
+            }
+        });
+        for (int i = 0; i < 200 && !loaded[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(loaded[0]);
+    }
+
+    @Test
+    public void deluxeCanvasShowsOnlyTheStepsItsProductsOffer() {
+        McRibDeluxeManager deluxe = McRibDeluxeManager.getInstance();
+        // One canvas: nothing to choose, the design is submitted at once.
+        deluxe.loadSkus("canvas_8x10");
+        assertTrue(deluxe.shouldSkipSizeAndDepth());
+
+        // Two sizes in one depth: the size step only, listing both sizes.
+        deluxe.loadSkus("canvas_8x10|canvas_11x14");
+        assertFalse(deluxe.shouldSkipSizeAndDepth());
+        assertFalse(deluxe.shouldSkipSize());
+        assertTrue(deluxe.shouldSkipDepth());
+        assertEquals(2, deluxe.getSizes(ProductLayout.THIN).size());
+
+        // One size in two depths: the depth step only, thin before deep.
+        deluxe.loadSkus("canvas_8x10;canvas_8x10_deep");
+        assertTrue(deluxe.shouldSkipSize());
+        assertFalse(deluxe.shouldSkipDepth());
+        deluxe.setSelectedSku(UpsellProductFactory.getInstance().getProduct("canvas_8x10"));
+        List<DialogItem> depths = deluxe.getDepths();
+        assertEquals(2, depths.size());
+        assertEquals("canvas_8x10", depths.get(0).getProductConfig().getSku());
+        assertEquals(ProductLayout.THICK, depths.get(1).getProductConfig().getLayout());
+    }
+
+    @Test
+    public void deeperCanvasIsPricedByWhatItAddsToTheThinOne() {
+        McRibDeluxeManager deluxe = McRibDeluxeManager.getInstance();
+        deluxe.loadSkus("canvas_8x10;canvas_8x10_deep");
+        UpsellProductFactory.ProductConfig deep = UpsellProductFactory.getInstance().getProduct("canvas_8x10_deep");
+        // The stand-in's prices: 29.99 thin, 39.99 deep.
+        assertEquals(29.99f, deluxe.getPrice("canvas_8x10"), 0.001f);
+        assertEquals("$10", deluxe.formatRemainder(deluxe.getPrice("canvas_8x10"), deep));
+        // Without the free-canvas offer the same price is not a difference: the full price shows.
+        assertEquals("$39.99", deluxe.formatRemainder(deluxe.getPrice("canvas_8x10_deep"), deep));
+    }
+
+    @Test
+    public void bundlePhotoFillsTheFirstSlotAndEachPrintSizeHasItsSlot() {
+        PhotoBundleTemplate template = TemplateRegistry.getInstance().getTemplate("default_template_id");
+        assertEquals("slot_0", template.getSlotId("8x10"));
+        assertEquals("slot_1", template.getSlotId("5x7"));
+        // A size the sheet has no slot for prints from the first.
+        assertEquals("slot_0", template.getSlotId("4x6"));
+
+        // A new pick for a slot replaces the photo in it.
+        PhotoBundleItem item = PhotoBundleItemManager.getInstance().getItem("default_template_id");
+        item.clearPhotos();
+        PhotoBundlePhoto first = new PhotoBundlePhoto();
+        first.setSlotId("slot_0");
+        item.addPhoto(first);
+        PhotoBundlePhoto second = new PhotoBundlePhoto();
+        second.setSlotId("slot_0");
+        item.addPhoto(second);
+        assertEquals(1, item.getPhotos().size());
+        assertEquals(second, item.getPhoto("slot_0"));
+
+        // Laid out in a 500 px square: only the first slot takes taps, the landscape sheet turns every slot.
+        UpsellTemplate sheet = new UpsellTemplate();
+        sheet.width = template.getWidth();
+        sheet.height = template.getHeight();
+        sheet.rects = new RectF(0, 0, sheet.width, sheet.height);
+        HashMap<String, PCUView.ImageSlot> portrait = PhotoBundleFactory.getInstance().buildPhotoMap(template, PhotoBundleTemplate.Orientation.Portrait, null, 0, 500, 500, sheet);
+        HashMap<String, PCUView.ImageSlot> landscape = PhotoBundleFactory.getInstance().buildPhotoMap(template, PhotoBundleTemplate.Orientation.Landscape, null, 0, 500, 500, sheet);
+        assertTrue(portrait.get("slot_0").visible);
+        assertFalse(portrait.get("slot_1").visible);
+        assertNull(portrait.get("slot_1").uri);
+        assertTrue(portrait.get("slot_0").height > portrait.get("slot_0").width);
+        assertEquals(portrait.get("slot_0").width, landscape.get("slot_0").height);
+        assertEquals(portrait.get("slot_2").topMargin, landscape.get("slot_2").leftMargin);
+    }
+}
