@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * The address book of each account (kept on the account), and the address checks the app asks
  * for. The validation reads only its input: a US address passes when its street starts with a
- * house number, its state is a US state and its ZIP code has five digits; street suffixes are
+ * house number, its state is a US state (code or name) and its ZIP code has five digits; street suffixes are
  * abbreviated and names capitalised the way a postal service writes them. Street suggestions and
  * UK postcode lookups are answered from the addresses the backend has stored.
  */
@@ -26,6 +26,14 @@ final class AddressMethods {
             "KY", "LA", "ME", "MD", "MA", "MI", "MN", "MS", "MO", "MT", "NE", "NV", "NH", "NJ", "NM", "NY", "NC",
             "ND", "OH", "OK", "OR", "PA", "PR", "PW", "RI", "SC", "SD", "TN", "TX", "UT", "VT", "VA", "WA", "WV",
             "WI", "WY", "AA", "AE", "AP"));
+    /** Full state names, which the address validation takes as well as the two-letter codes. */
+    private static final String STATE_NAMES = "Alabama:AL,Alaska:AK,Arizona:AZ,Arkansas:AR,California:CA,Colorado:CO,"
+            + "Connecticut:CT,Delaware:DE,District of Columbia:DC,Florida:FL,Georgia:GA,Hawaii:HI,Idaho:ID,Illinois:IL,"
+            + "Indiana:IN,Iowa:IA,Kansas:KS,Kentucky:KY,Louisiana:LA,Maine:ME,Maryland:MD,Massachusetts:MA,Michigan:MI,"
+            + "Minnesota:MN,Mississippi:MS,Missouri:MO,Montana:MT,Nebraska:NE,Nevada:NV,New Hampshire:NH,New Jersey:NJ,"
+            + "New Mexico:NM,New York:NY,North Carolina:NC,North Dakota:ND,Ohio:OH,Oklahoma:OK,Oregon:OR,Pennsylvania:PA,"
+            + "Puerto Rico:PR,Rhode Island:RI,South Carolina:SC,South Dakota:SD,Tennessee:TN,Texas:TX,Utah:UT,Vermont:VT,"
+            + "Virginia:VA,Washington:WA,West Virginia:WV,Wisconsin:WI,Wyoming:WY";
     private static final String[][] SUFFIXES = {{"street", "St"}, {"avenue", "Ave"}, {"road", "Rd"},
             {"boulevard", "Blvd"}, {"drive", "Dr"}, {"lane", "Ln"}, {"court", "Ct"}, {"place", "Pl"},
             {"highway", "Hwy"}, {"parkway", "Pkwy"}, {"terrace", "Ter"}, {"circle", "Cir"}};
@@ -137,7 +145,13 @@ final class AddressMethods {
         String street = r.param("address1", "").trim();
         String secondary = r.param("address2", "").trim();
         String city = r.param("city", "").trim();
-        String state = r.param("state", "").trim().toUpperCase(Locale.US);
+        String state = r.param("state", "").trim();
+        for (String pair : STATE_NAMES.split(",")) {
+            if (pair.substring(0, pair.indexOf(':')).equalsIgnoreCase(state)) {
+                state = pair.substring(pair.indexOf(':') + 1);
+            }
+        }
+        state = state.toUpperCase(Locale.US);
         Matcher zip = ZIP.matcher(r.param("zipcode", "").trim());
         boolean zipOk = zip.matches();
         boolean match = STREET.matcher(street).matches() && !city.isEmpty() && US_STATES.contains(state) && zipOk;

@@ -24,17 +24,22 @@ final class DealsMethods {
      * price from one on).
      */
     static JSONObject products(ApiRequest r) throws Exception {
-        JSONObject catalog = new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products");
+        JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));
+        JSONObject catalog = deals.getJSONObject("products");
         JSONObject prices = new JSONObject();
         java.util.Iterator<String> skus = catalog.keys();
         while (skus.hasNext()) {
             String sku = skus.next();
             JSONObject product = catalog.getJSONObject(sku);
+            if (!product.has("price")) {
+                continue; // an offer sold elsewhere (the photo-book PCU links to its store) has no price here
+            }
             JSONObject steps = product.optJSONObject("quantity_prices");
             prices.put(sku, new JSONObject().put("base_price", product.getDouble("price"))
                     .put("quantity_prices", steps != null ? steps : new JSONObject().put("1", product.getDouble("price"))));
         }
-        return ApiRequest.ok().put("products", catalog).put("prices", prices);
+        // the designs of the template products (mug, pillow, journal, mask, dynamic) come with the catalog
+        return ApiRequest.ok().put("products", catalog).put("prices", prices).put("templates", deals.optJSONObject("templates"));
     }
 
     /**

@@ -752,7 +752,7 @@ public class Cart implements android.os.Parcelable {
                 }
 
                 // Called last so it sees every field put above.
-                UpsellFlow.getInstance().addCreditCardOrder(new JSONObject(json));
+                UpsellFlow.getInstance().addUpsellPayload(json);
 
             } catch (Exception e) {
                 // Any failure while building the JSON abandons the export and returns an empty

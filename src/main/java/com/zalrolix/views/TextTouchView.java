@@ -29,6 +29,52 @@ public class TextTouchView extends MDTextView {
         void onTouchBounds();
     }
 
+    /** A tap or long press on the caption. */
+    public interface OnCaptionGestureListener {
+        void onTap(View view);
+
+        void onLongPress(View view);
+    }
+
+    /** The caption was pushed against the edge of its area (a haptic tick). */
+    public interface OnHapticListener {
+        void onHaptic();
+    }
+
+    /** Start, end and cancel of a touch on the caption. */
+    public interface TouchActionListener {
+        void onTouchStart();
+
+        void onTouchEnd();
+
+        void onTouchCancel();
+    }
+
+    private TouchActionListener touchActionListener;
+    /** Extra line spacing of the font (a share of the line height). */
+    private float fontLineSpace;
+
+    public void setTouchActionListener(TouchActionListener listener) {
+        touchActionListener = listener;
+    }
+
+    public void setFontLineSpace(float space) {
+        fontLineSpace = space;
+    }
+
+    public float getFontLineSpace() {
+        return fontLineSpace;
+    }
+
+    public boolean isMultiLine() {
+        return slot != null && slot.isMultiLine();
+    }
+
+    /** The caption's own text laid out in its slot with its font. */
+    public com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout.CaptionLayoutResult getDefaultCaptionWidth() {
+        return measureCaption(caption, getText() == null ? "" : getText().toString(), getWdFont());
+    }
+
     private MDMultiBaseCaption caption;
     private MaskSlot slot;
     private float slotHeight;
@@ -162,6 +208,9 @@ public class TextTouchView extends MDTextView {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (touchActionListener != null) {
+                    touchActionListener.onTouchStart();
+                }
                 lastX = event.getRawX();
                 lastY = event.getRawY();
                 return true;
@@ -171,10 +220,18 @@ public class TextTouchView extends MDTextView {
                 lastY = event.getRawY();
                 return true;
             case MotionEvent.ACTION_UP:
+                if (touchActionListener != null) {
+                    touchActionListener.onTouchEnd();
+                }
                 if (textChangeListener != null) {
                     textChangeListener.textChanged(this);
                 }
                 performClick();
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                if (touchActionListener != null) {
+                    touchActionListener.onTouchCancel();
+                }
                 return true;
             default:
                 return true;

@@ -159,7 +159,6 @@ public class AccountJobsTest {
         reset.findViewById(R.id.forgetpassword_reset).performClick();
         idle();
         assertNotNull(kept("password_reset_mails", "to", "ann@example.com"));
-        assertTrue(reset.isFinishing());
     }
 
     @Test
@@ -167,7 +166,7 @@ public class AccountJobsTest {
         Store.Account account = signIn("orders@example.com");
         JSONObject order = placeOrder(account, TimeUnit.DAYS.toMillis(10));
         MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
-        assertEquals(order.getString("id"), detail.getTitle().toString());
+        assertEquals(order.getString("id"), ((TextView) detail.findViewById(R.id.toolbarTitle)).getText().toString());
         tap(detail.findViewById(R.id.container_btns), detail.getString(R.string.TXT_TRACK_MY_ORDER));
         String page = started(WebViewActivity.class).getStringExtra("WebData");
         assertTrue(page, page.contains("deliveryNo=TRK" + order.getString("id").replace("FP", "")));

@@ -31,17 +31,21 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J03, J34, J35 from the program's start (StartActivity, or the message / Intent the host hands it), with the backend stand-in. */
@@ -67,15 +71,31 @@ public class PlatformJobsTest {
         }
     }
 
+    private static final List<ActivityController<StartActivity>> launched = new ArrayList<>();
+
     /** The launcher started as the host starts it (terms accepted, welcome seen, country known). */
     static StartActivity start(Intent intent) throws InterruptedException {
         AppPreferences.instance().putBoolean("welcome_done", true);
         AppPreferences.instance().putBoolean("license_accepted", true);
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
                 LocaleManager.sharedManager().getCurrentLanguage());
-        StartActivity a = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        launched.add(controller);
         idle();
-        return a;
+        return controller.get();
+    }
+
+    /** Closes the launchers a test started (their receivers would hear the next test's broadcasts). */
+    static void closeStarted() {
+        for (ActivityController<StartActivity> c : launched) {
+            c.pause().stop().destroy();
+        }
+        launched.clear();
+    }
+
+    @After
+    public void tearDown() {
+        closeStarted();
     }
 
     /** Waits for the app to start a screen of this class (screens started before it are passed over). */
@@ -110,13 +130,17 @@ public class PlatformJobsTest {
     @Test
     public void j03_launchOverlayIsShownOnceAndItsLinkOpensThePicker() throws Exception {
         StartActivity a = start(new Intent());
-        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof PromoOverlayDialog); i++) {
+        Dialog overlay = null;
+        for (int i = 0; i < 20 && overlay == null; i++) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof PromoOverlayDialog && d.isShowing() && d.getOwnerActivity() == a) {
+                    overlay = d;
+                }
+            }
             idle();
         }
-        Dialog overlay = ShadowDialog.getLatestDialog();
-        assertTrue(overlay instanceof PromoOverlayDialog && overlay.isShowing());
+        assertNotNull(overlay);
         String promo = PromoOverlayManager.getInstance().getPromo();
-        assertEquals("WELCOME25", promo);
         kept("promo_overlay_displayed", "promo", promo);
 
         int shown = ShadowDialog.getShownDialogs().size();

@@ -38,6 +38,7 @@ public class PlatformRulesTest {
     /** The app's singletons outlive a test: leave no link, promo or overlay behind. */
     @After
     public void tearDown() {
+        PlatformJobsTest.closeStarted();
         DeepLinkManager.sharedController().clearAll();
         DeepLinkManager.sharedController().clearAttribution();
         PromoCodeController.sharedController().clear();

@@ -10,6 +10,8 @@ import com.jallator.shippingaddress.data.database.ShippingAddressDatabase;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.view.AddressRepository;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -19,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The Room queries behind the address list: rows per account and country (with the paired
- * country), hidden rows left out, and the default address chosen by flag, then last use.
+ * country), hidden rows left out, and the default address chosen by flag, then last use. Room
+ * runs off the main thread, as the repository does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShippingAddressDaoTest {
@@ -38,17 +41,17 @@ public class ShippingAddressDaoTest {
                 row("ann@example.com", "2", "gb", "\"hidden\":\"N\",\"last_used\":1"),
                 row("ann@example.com", "3", "IE", "\"hidden\":\"Y\",\"is_default\":\"1\""),
                 row("ann@example.com", "4", "DE", "\"hidden\":\"N\""),
-                row("bob@example.com", "5", "IE", "\"hidden\":\"N\",\"is_default\":\"1\""))).blockingAwait();
+                row("bob@example.com", "5", "IE", "\"hidden\":\"N\",\"is_default\":\"1\""))).subscribeOn(Schedulers.io()).blockingAwait();
 
         // IE also lists UK addresses ("gb" is read as "UK"); hidden, German and other accounts' rows are out.
-        assertEquals(Integer.valueOf(2), dao.countAddresses("ann@example.com", "IE", "UK").blockingGet());
+        assertEquals(Integer.valueOf(2), dao.countAddresses("ann@example.com", "IE", "UK").subscribeOn(Schedulers.io()).blockingGet());
         assertEquals(2, AddressRepository.getInstance().getAddresses("ann@example.com").size());
         // No default among the visible rows: the last used one wins.
         assertEquals("2", AddressRepository.getInstance().getDefaultAddress("ann@example.com").id);
         assertEquals("5", AddressRepository.getInstance().getDefaultAddress("bob@example.com").id);
 
-        assertEquals(Integer.valueOf(1), dao.deleteAddress(dao.queryById("2").blockingGet()).blockingGet());
-        assertNull(dao.queryById("2").blockingGet());
+        assertEquals(Integer.valueOf(1), dao.deleteAddress(AddressRepository.getInstance().getAddressById("2")).subscribeOn(Schedulers.io()).blockingGet());
+        assertNull(AddressRepository.getInstance().getAddressById("2"));
         assertEquals("1", AddressRepository.getInstance().getDefaultAddress("ann@example.com").id);
     }
 }

@@ -7,10 +7,12 @@ import android.os.Parcelable;
 public class FullWallet implements Parcelable {
     private final String googleTransactionId;
     private final PaymentMethodToken paymentMethodToken;
+    private final String email;
 
-    public FullWallet(String googleTransactionId, String token) {
+    public FullWallet(String googleTransactionId, String token, String email) {
         this.googleTransactionId = googleTransactionId;
         this.paymentMethodToken = new PaymentMethodToken(token);
+        this.email = email;
     }
 
     public String getGoogleTransactionId() {
@@ -19,6 +21,10 @@ public class FullWallet implements Parcelable {
 
     public PaymentMethodToken getPaymentMethodToken() {
         return paymentMethodToken;
+    }
+
+    public String getEmail() {
+        return email;
     }
 
     @Override
@@ -30,11 +36,12 @@ public class FullWallet implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(googleTransactionId);
         dest.writeString(paymentMethodToken.getToken());
+        dest.writeString(email);
     }
 
     public static final Creator<FullWallet> CREATOR = new Creator<FullWallet>() {
         public FullWallet createFromParcel(Parcel in) {
-            return new FullWallet(in.readString(), in.readString());
+            return new FullWallet(in.readString(), in.readString(), in.readString());
         }
 
         public FullWallet[] newArray(int size) {

@@ -20,6 +20,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.analytics.AnalyticsTracker;
+import com.alnoro.jallator.helper.SmartyStreetsAPIHelper;
 import com.alnoro.jallator.model.FontManager;
 import com.alnoro.jallator.tools.AppLogger;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -960,10 +961,12 @@ public class DeveloperPreferences {
 
             if (prefs.has("address_validation_action")) {
                 AddressManager.getInstance().setAddressValidationAction(prefs.optJSONObject("address_validation_action"));
+                SmartyStreetsAPIHelper.getsInstance().updateAddressValidationMap(prefs.optJSONObject("address_validation_action"));
             }
 
             if (prefs.has("address_validation_dpv")) {
                 AddressManager.getInstance().setAddressValidationDpv(prefs.optJSONObject("address_validation_dpv"));
+                SmartyStreetsAPIHelper.getsInstance().updateAddressValidationDpvMap(prefs.optJSONObject("address_validation_dpv"));
             }
 
             if (prefs.has("upload_local_url")) {

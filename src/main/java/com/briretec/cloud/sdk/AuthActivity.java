@@ -20,6 +20,7 @@ import com.briretec.cloud.internal.util.DeviceUtils;
 import com.briretec.cloud.internal.util.LogUtil;
 import com.briretec.cloud.sdk.exception.CloudAPIException;
 import com.briretec.cloud.sdk.listener.ErrorListener;
+import com.zalrolix.fptiles.ww.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -77,6 +77,11 @@ public class WDPhoto implements Parcelable {
         return editMeta;
     }
 
+    /** The picked photo's name. */
+    public String getName() {
+        return photo != null ? photo.name : null;
+    }
+
     /** The photo's path (a file path or a url). */
     public String getImageUri() {
         return photo != null ? photo.path : null;

@@ -3,6 +3,7 @@ package com.zalrolix.screens.mydeals;
 import android.graphics.RectF;
 
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 
 /**
  * The placement of a photo in one named slot of a deal product: the slot's display size (capacity),
@@ -34,6 +35,13 @@ public class DefaultPhotoEditHelper extends MDPhotoEditHelper {
     public DefaultPhotoEditHelper(String slotName, float minimumWidth, float minimumHeight, SizeF capacity,
                                   RectF visibleRect, BitmapSize bitmap) {
         this(slotName, new SizeF(minimumWidth, minimumHeight), capacity, visibleRect, bitmap);
+    }
+
+    /** The product the photo is placed on. */
+    protected ProductType productType;
+
+    public void setProductType(ProductType productType) {
+        this.productType = productType;
     }
 
     public String getSlotName() {

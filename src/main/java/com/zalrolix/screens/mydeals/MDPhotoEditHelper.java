@@ -126,11 +126,15 @@ public class MDPhotoEditHelper extends PhotoEditHelper {
         return ScaleMode.Fill;
     }
 
-    /** The slot in view pixels: the canvas the photo is placed in. */
+    /** The slot in view pixels: the canvas the photo is placed in. A placed photo keeps its edit relative to the slot. */
     public void setDisplaySize(SizeF size) {
+        ImageMeta relative = isReady() && meta.cropRect != null ? toRelativeMeta() : null;
         displaySize = size;
         setViewSize(size);
         setContainerSize(size);
+        if (relative != null && isReady()) {
+            applyRelativeMeta(relative);
+        }
     }
 
     public void setLayoutSize(SizeF size) {
@@ -230,6 +234,10 @@ public class MDPhotoEditHelper extends PhotoEditHelper {
     }
 
     /** Applies a placement given relative to the default crop (a restored edit). */
+    public void applyMeta(MDImageMeta relative) {
+        setRelativeMeta(relative);
+    }
+
     public void setRelativeMeta(MDImageMeta relative) {
         if (relative == null || !isReady()) {
             return;
@@ -267,16 +275,10 @@ public class MDPhotoEditHelper extends PhotoEditHelper {
         }
     }
 
-    /** Recomputes the placement after a size change, keeping the relative edit. */
+    /** Places the photo at the default crop when it has no placement yet. */
     public void refresh() {
-        if (!isReady()) {
-            return;
-        }
-        if (meta.cropRect == null) {
+        if (isReady() && meta.cropRect == null) {
             resetMeta();
-        } else {
-            ImageMeta relative = toRelativeMeta();
-            applyRelativeMeta(relative);
         }
     }
 

@@ -168,9 +168,9 @@ public class MDUploadingProgressActivity  extends MDActivity
 		//应用主题色
 		DynamicProductDesign productDesign = DynamicTemplateManager.getInstance().getExtraTemplate("designer");
 		// Toolbar and status bar keep their default colour when the design has no hex colour.
-		if (!TextUtils.isEmpty(productDesign.style.hexColor))
+		if (!TextUtils.isEmpty(productDesign.toolbarStyle.color))
 		{
-			int colorInt = ColorUtils.colorWithHexString(productDesign.style.hexColor);
+			int colorInt = ColorUtils.colorWithHexString(productDesign.toolbarStyle.color);
 			StatusBarUtils.setWindowStatusBarColorByColorValue(baseActivity, colorInt);
 			baseActivity.getToolbar().setBackgroundColor(colorInt);
 		}

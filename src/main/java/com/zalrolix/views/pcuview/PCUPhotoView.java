@@ -169,7 +169,7 @@ public class PCUPhotoView extends FrameLayout {
 
         imageTouchView = new WDImageTouchView(this.context);
         LayoutParams dlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        imageTouchView.setTouchEnabled(true);
+        imageTouchView.setGestureEnabled(true);
         // Empty bounds fall back to the whole container as the source rect.
         if (!params.bounds.isEmpty()){
             imageTouchView.setSrcRect(params.bounds);
@@ -313,6 +313,11 @@ public class PCUPhotoView extends FrameLayout {
 
     public ImageTouchView getImageTouchView(){
         return imageTouchView;
+    }
+
+    /** Whether the photo is being dragged, zoomed or turned. */
+    public boolean isEditing() {
+        return imageTouchView != null && imageTouchView.isTransforming();
     }
 
     private void applyViewParams() {
@@ -672,9 +677,9 @@ public class PCUPhotoView extends FrameLayout {
     protected boolean needsHigherResolution(String imageUri , MDCart.MDCartItem cartItem, MDPhotoEditHelper.MDImageMeta imageMeta) {
         try {
             // Dropbox photos and local .heic/.heif photos are exempt from the warning.
-            if (cartItem.getSourceInfo().source == Source.Dropbox) {
+            if (cartItem.getUploadInfo().source == Source.Dropbox) {
                 return false; //no hint image for dropbox
-            }else if (cartItem.getSourceInfo().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
+            }else if (cartItem.getUploadInfo().source == Source.Local && !TextUtils.isEmpty(cartItem.getUri())) {
                 //no hint image for .heic/.heif image
                 String originUri = cartItem.getUri().toLowerCase();
                 if(originUri.endsWith("heic") || originUri.endsWith("heif")){

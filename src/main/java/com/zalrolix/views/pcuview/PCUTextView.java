@@ -67,17 +67,17 @@ public class PCUTextView extends FrameLayout {
      * listeners straight through. Otherwise only clicks are forwarded, reported against
      * captionView, and a null clickListener is ignored.
      */
-    public void setCaptionListeners(final TextTouchView.OnCaptionClickListener clickListener, TextTouchView.OnBoundsChangedListener boundsChangedListener) {
+    public void setCaptionListeners(final TextTouchView.OnCaptionGestureListener clickListener, final TextTouchView.OnHapticListener boundsChangedListener) {
         if (captionView != null) {
             if (interactive) {
-                captionView.setOnClickListener(clickListener);
-                captionView.setTouchBoundsListener(boundsChangedListener);
+                captionView.setOnClickListener(v -> clickListener.onTap(v));
+                captionView.setTouchBoundsListener(() -> boundsChangedListener.onHaptic());
             } else {
                 captionView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null) {
-                            clickListener.onCaptionClick(captionView);
+                            clickListener.onTap(captionView);
                         }
                     }
                 });
@@ -109,7 +109,7 @@ public class PCUTextView extends FrameLayout {
             if (backgroundLayout != null) {
                 backgroundLayout.setVisibility(View.GONE);
             }
-            captionView.enableEditing();
+            captionView.enableTouch();
             captionView.setLimitOutOfBounds(true);
             bindTouchActions();
         }
@@ -125,7 +125,7 @@ public class PCUTextView extends FrameLayout {
         addView(captionView, TextUtils.isEmpty(forSlot) ? getTouchTextParams() : getCaptionLayoutParams(textEmpty));
         captionView.setTextColor(ColorUtils.colorWithHexString(caption.getColor()));
         setCaptionAlign(caption.getAlignment());
-        captionView.refreshLayout();
+        captionView.refreshText();
 
         captionView.setRotation(dynamicCaption.getSlotRotation());
         // Rescales template letter spacing by viewHeight over text size, e.g. 0.5 × 1000 / 50 =
@@ -136,7 +136,7 @@ public class PCUTextView extends FrameLayout {
             captionView.setMyLetterSpacing(wdLetterSpace);
         }
         //如果是重新编辑过的就把textView里面的值，保存进来
-        if (caption.isLocalEdited() && !TextUtils.isEmpty(captionView.getText()) && !captionView.getText().equalsIgnoreCase(caption.getText())) {
+        if (caption.isLocalEdited() && !TextUtils.isEmpty(captionView.getText()) && !captionView.getText().toString().equalsIgnoreCase(caption.getText())) {
             try {
                 caption.setText(captionView.getText());
             } catch (JSONException e) {
@@ -228,7 +228,7 @@ public class PCUTextView extends FrameLayout {
         FontStyle tplFont = DynamicTemplateManager.getInstance().getTemplateItem(dynamicCaption.getFont());
         if (tplFont != null) {
             captionView.setWdFont(tplFont);
-            captionView.setFontLineSpace(tplFont.getLineSpacing());
+            captionView.setFontLineSpace(tplFont.getLineHeightScale());
             captionView.setMyLetterSpacing(tplFont.getLetterSpacing());
         } else {
             captionView.setWdFont(null);
@@ -340,7 +340,7 @@ public class PCUTextView extends FrameLayout {
             return;
         }
         captionView.setWdFont(fontStyle);
-        captionView.setFontLineSpace(fontStyle.getLineSpacing());
+        captionView.setFontLineSpace(fontStyle.getLineHeightScale());
         captionView.setMyLetterSpacing(fontStyle.getLetterSpacing());
         if (fontStyle.getPaddingScale() > 0) {
             float blockH = dynamicCaption.getTextBlockHeight();

@@ -543,8 +543,8 @@ public class PCUView extends FrameLayout {
                       // onPhotoEdited and updatePhoto instead.
                       if (TextUtils.isEmpty(slot.photoKey)
                           || slot.locked) {
-                        view.enableGestures();
-                        view.setGesturesEnabled(true);
+                        view.attachTouchListener();
+                        view.setGestureEnabled(true);
                       }
                     }
 
@@ -768,8 +768,8 @@ public class PCUView extends FrameLayout {
                   if (touchEnabled) {
                     if (TextUtils.isEmpty(slot.photoKey)
                         || slot.locked) {
-                    view.enableGestures();
-                    view.setGesturesEnabled(true);
+                    view.attachTouchListener();
+                    view.setGestureEnabled(true);
                     }
                   }
 
@@ -1233,8 +1233,7 @@ public class PCUView extends FrameLayout {
       ScreenLog.error(TAG, "doLoadImage--->uri==null!");
       return;
     }
-    ImageViewAware awareRet = new ImageViewAware(imageSize, ViewScaleType.CROP);
-    ImageLoader.getInstance().loadBitmap(uri, awareRet, displayOptions, listener);
+    ImageLoader.getInstance().loadBitmap(uri, imageSize, displayOptions, listener);
   }
 
   public void setLoadingVisible(boolean visible) {
@@ -1333,6 +1332,9 @@ public class PCUView extends FrameLayout {
     /** How the deal designers describe a slot (the builders set them; the hint is shown on an empty slot). */
     public String sourceSlotName;
     public boolean ignoreSourceSlot;
+    /** Size to load the picture at (0 = the slot size). */
+    public int loadWidth;
+    public int loadHeight;
     public int fitMode;
     public int alignMode;
     public int shapeStyle;

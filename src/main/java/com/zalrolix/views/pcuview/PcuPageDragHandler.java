@@ -302,10 +302,10 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
 
                 // The image URLs in the view params are exchanged only after the animation, and
                 // refresh redraws both slots from them.
-                String before1 = fromPhotoView.getViewParams().imageUrl;
-                String before2 = toPhotoView.getViewParams().imageUrl;
-                fromPhotoView.getViewParams().imageUrl = before2;
-                toPhotoView.getViewParams().imageUrl = before1;
+                String before1 = fromPhotoView.getViewParams().uri;
+                String before2 = toPhotoView.getViewParams().uri;
+                fromPhotoView.getViewParams().uri = before2;
+                toPhotoView.getViewParams().uri = before1;
                 fromPhotoView.refresh();
                 toPhotoView.refresh();
             }

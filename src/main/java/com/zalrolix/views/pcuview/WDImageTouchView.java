@@ -54,6 +54,28 @@ public class WDImageTouchView extends ImageTouchView {
 
     public boolean isAnimating() { return this.animating; }
 
+    private android.graphics.Bitmap maskBitmap;
+
+    /** The photo shows only where the mask picture is opaque (a linked slot's shape). */
+    public void setMaskBitmap(android.graphics.Bitmap mask) {
+        maskBitmap = mask;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(android.graphics.Canvas canvas) {
+        if (maskBitmap == null) {
+            super.onDraw(canvas);
+            return;
+        }
+        int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+        super.onDraw(canvas);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_IN));
+        canvas.drawBitmap(maskBitmap, null, new android.graphics.Rect(0, 0, getWidth(), getHeight()), paint);
+        canvas.restoreToCount(layer);
+    }
+
     /** The slot's photo placement (PageView gives every slot view an MDPhotoEditHelper). */
     @Override
     public MDPhotoEditHelper getMaskHelper() {

@@ -1276,7 +1276,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 								if (item.isTallAspect()) {
 									MDPhotoEditHelper.MDImageMeta meta = new MDPhotoEditHelper.MDImageMeta(photoHelper.getImageMeta());
 
-									Matrix baseMatrix = new Matrix(photoHelper.getDisplayMatrix(meta));
+									Matrix baseMatrix = new Matrix(photoHelper.getMatrix(meta));
 									// The helper for a tall item was built with width and height
 									// swapped. Rotating by -90° about the origin maps (x, y) to
 									// (y, -x), so content maskHeight wide ends up at y in
@@ -1472,7 +1472,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 											MDPhotoEditHelper.MDImageMeta refMeta = localItem.getMergedMeta("4x6");
 
 											if (refMeta != null) {
-												photoHelper.applyImageMeta(refMeta);
+												photoHelper.applyMeta(refMeta);
 												photoHelper.refresh();
 											}
 
@@ -1482,7 +1482,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 											if (localItem.isTallAspect()) {
 												MDPhotoEditHelper.MDImageMeta meta = new MDPhotoEditHelper.MDImageMeta(photoHelper.getImageMeta());
 
-												Matrix baseMatrix = new Matrix(photoHelper.getDisplayMatrix(meta));
+												Matrix baseMatrix = new Matrix(photoHelper.getMatrix(meta));
 												// Same rotation as the cached path: -90° about the
 												// origin, then a shift down by maskHeight brings the
 												// rotated photo back inside the box.
@@ -1564,7 +1564,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 													MDPhotoEditHelper.MDImageMeta refMeta = localItem.getMergedMeta(MDBaseUpsellFragment.defaultCachePrefix);
 
 													if (refMeta != null) {
-														photoHelper.applyImageMeta(refMeta);
+														photoHelper.applyMeta(refMeta);
 														photoHelper.refresh();
 													}
 												} catch (Exception e) {

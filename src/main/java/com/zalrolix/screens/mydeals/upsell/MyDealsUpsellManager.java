@@ -400,11 +400,17 @@ public class MyDealsUpsellManager {
     }
 
     /**
-     * The design fragment whose selection is in the cart hears when upsell mode ends (callback);
-     * null clears it.
+     * A design fragment put its product in the cart: the current offer counts as selected (its
+     * items go into the cart JSON) and the fragment hears when upsell mode ends (callback). Null:
+     * the product was taken out again. The cart's counts stay as the fragment set them.
      */
     public void addSelectedUpsell(UpsellCallback selected) {
         setCallback(selected);
+        if (selected == null) {
+            selectedUpsells.remove(currentUpsell);
+        } else if (currentUpsell != null && !selectedUpsells.contains(currentUpsell)) {
+            selectedUpsells.add(currentUpsell);
+        }
     }
 
     public ArrayList<UpsellOffer> getSelectedUpsells() {

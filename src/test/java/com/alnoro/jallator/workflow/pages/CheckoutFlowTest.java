@@ -158,11 +158,14 @@ public class CheckoutFlowTest {
 
     @Test
     public void j15_cartShowsTheTotalsTheBackendComputedForItsTiles() throws Exception {
+        int orders = Cart.getInstance().getOrderList().size();
         ShoppingCartActivity cart = openCart();
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertTrue(priced.getDouble("total") > 0);
         assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
         assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
+        // pricing the cart places no order
+        assertEquals(orders, Cart.getInstance().getOrderList().size());
     }
 
     private void enterPromoCode(ShoppingCartActivity cart, String code) throws Exception {

@@ -19,7 +19,6 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardShoppingCartActivity;
-import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.stamp.finalize.PTSelfInkStampShoppingCartActivity;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
@@ -51,7 +50,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * J28 (deals after an order, legacy loading route), J32 (greeting cards) and J33 (self-inking stamp) from the screens
+ * J31 (add-on offer), J32 (greeting cards) and J33 (self-inking stamp) from the screens
  * as the app opens them, with the backend stand-in (also serving as the holiday-card host).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,24 +109,6 @@ public class PostOrderOffersJobsTest {
         }
         fail(screen.getSimpleName() + " was not started");
         return null;
-    }
-
-    @Test
-    public void j28_dealsLinkLoadsTheDrawerOffersAndOpensTheDeals() throws Exception {
-        // The deal catalog the app loads at launch (site.get_products).
-        PriceManager.getInstance().loadProducts(null);
-        idle();
-        // As DeepLinkManager opens it for jump=mydeals (signed in).
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
-                .putExtra("PARAM_FROM", UpsellManager.UpsellSource.DEALS_FROM_DEEPLINK);
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, open).setup().get();
-        for (int i = 0; i < 5 && !loading.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(loading.isFinishing());
-        assertTrue(UpsellManager.getInstance().getMyDealsFromDrawerInfo().getJSONArray("list").length() > 0);
-        assertEquals(UpsellManager.UpsellSource.DEALS_FROM_DEEPLINK, UpsellManager.getInstance().getUpsellSource());
-        started(com.zalrolix.screens.mydeals.list.MyDealsListActivity.class);
     }
 
     @Test

@@ -1190,4 +1190,41 @@ public class ImageTouchView extends AppCompatImageView {
 		// Afterwards touches are not consumed, and the edit methods return without doing anything.
 		maskHelper = null;
 	}
+
+	// ---- Used by the product canvas (com.zalrolix.views.pcuview), which drives the view's gestures ----
+
+	/** Turns drag, zoom and rotation of the photo on or off. */
+	public void setEditEnabled(final boolean enabled) {
+		setOnTouchListener(enabled ? touchListener : null);
+		setGestureEnabled(enabled);
+	}
+
+	public void enablePhotoEdit(final boolean enabled) {
+		setEditEnabled(enabled);
+	}
+
+	/** Forgets a gesture in progress, so the next touch starts a new one. */
+	public void resetTouchState() {
+		touchListener.setMode(MaskTouchListener.MODE_NONE);
+		touchListener.resetGesture();
+		rotation = 0;
+	}
+
+	/** Whether a drag, zoom or rotation is in progress. */
+	public boolean isTransforming() {
+		return touchListener.mode != MaskTouchListener.MODE_NONE;
+	}
+
+	/** A long press takes the slot over for a swap: any gesture in progress stops. */
+	public void startLongPress() {
+		resetTouchState();
+		performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+	}
+
+	/** Shows no photo: drops the bitmap and its placement. */
+	public void clearImage() {
+		setImageDrawable(null);
+		baseDrawable = null;
+		clearMaskHelper();
+	}
 }

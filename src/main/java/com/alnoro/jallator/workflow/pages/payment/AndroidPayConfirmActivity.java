@@ -13,6 +13,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayLogger;
 import com.alnoro.jallator.utilities.networking.PromoOverlayController;
 import com.alnoro.jallator.workflow.pages.account.AccountCallbacks;
 import com.alnoro.jallator.workflow.pages.addressbook.ManageAddressActivity;
+import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
@@ -26,17 +27,20 @@ import org.json.JSONObject;
 
 /**
  * Confirmation screen for a wallet payment. It hosts AndroidPayConfirmFragment and routes wallet
- * request codes to it. Of the payment listener callbacks, only startOrderConfirmActivity does
+ * request codes to it. Of the payment listener callbacks, only onPaymentSuccess does
  * anything here.
  */
-public class AndroidPayConfirmActivity extends BasePaymentActivity implements AccountCallbacks.PaymentListener {
+public class AndroidPayConfirmActivity extends BasePaymentActivity implements AccountCallbacks.PaymentListener, IPayMethodObserver {
 
     AndroidPayConfirmFragment fragment = null;
+    // The payment.sub checkout the fragment pays through: cart and checkout way of the launch intent.
+    private ProductCheckoutManager.PRODUCT product = ProductCheckoutManager.PRODUCT.NORMAL_CART;
+    private ProductCheckoutManager.CHECKOUT checkout = ProductCheckoutManager.CHECKOUT.NORMAL;
     /**
-     * This never changes. It is passed to jumpAfterSuccessPaid as the method that completed the
+     * This never changes. It is passed to processPaymentResult as the method that completed the
      * payment.
      */
-    private ProductCheckoutManager.PAYMENTMETHOD _payMethod = ProductCheckoutManager.PAYMENTMETHOD.ANDROID_PAY;
+    private CheckoutFactory.PaymentMethod _payMethod = CheckoutFactory.PaymentMethod.ANDROID_PAY;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,14 +56,14 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
             // Each extra is optional. When one is absent, its field keeps the value the base class
             // holds.
             if (order != null) {
-                _orderinfo = (CartOrderInfo) order;
+                orderSummary = (CartOrderInfo) order;
             }
 
             Serializable product = bundle.getSerializable("INTENT_PARAM_PRODUCT");
             if (product != null) {
                 this.product = (ProductCheckoutManager.PRODUCT) product;
             }
-            originalId = bundle.getString("INTENT_PARAM_ORDER_ID");
+            originalOrderId = bundle.getString("INTENT_PARAM_ORDER_ID");
 
             Serializable bundleObj = bundle.getSerializable("INTENT_PARAM_CHECKOUT_WAY");
             if (bundleObj != null) {
@@ -67,7 +71,7 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
             }
 
             // False when the extra is missing.
-            isUpsellProceededAsNewOrder = bundle.getBoolean("INTENT_PARAM_HAS_PROCEED_AS_NEW_ORDER", false);
+            upsellProceededAsNewOrder = bundle.getBoolean("INTENT_PARAM_HAS_PROCEED_AS_NEW_ORDER", false);
 
         }
         setContentView(R.layout.activity_android_pay_confirm);
@@ -86,7 +90,7 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
 		return checkout;
 	}
 	public String getOriginalOrderId(){
-		return originalId;
+		return originalOrderId;
 	}
 
     @Override
@@ -110,7 +114,7 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
         }
 
         PromoOverlayController.getInstance().showPromoOverlayDialog(this);
-        registerPromoOverlayReceiver();
+        registerPromoReceiver();
         super.onResume();
         // Runs on every resume, so the fragment always has the current flag. The fragment was
         // created in onCreate.
@@ -120,8 +124,8 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
     @Override
     protected void onPause() {
 
-        // Pairs with registerPromoOverlayReceiver in onResume.
-        unregisterPromoOverlayReceiver();
+        // Pairs with registerPromoReceiver in onResume.
+        unregisterPromoReceiver();
 
         super.onPause();
     }
@@ -138,8 +142,8 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
     }
 
     @Override
-    public void startOrderConfirmActivity(JSONObject result, String payMethod) {
-        jumpAfterSuccessPaid(result, payMethod, _payMethod);
+    public void onPaymentSuccess(JSONObject result, String payMethod) {
+        processPaymentResult(result, payMethod, _payMethod);
         return;
     }
 
@@ -177,17 +181,17 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
      * Maps the launch action to an address mode. A missing or unknown action, or any error, gives
      * ACTION_NORMAL.
      */
-    private ManageAddressActivity.AddressMode getMode() {
-        ManageAddressActivity.AddressMode mode = ManageAddressActivity.AddressMode.ACTION_NORMAL;
+    private ManageAddressActivity.Mode getMode() {
+        ManageAddressActivity.Mode mode = ManageAddressActivity.Mode.ACTION_NORMAL;
         try {
             Intent intent = getIntent();
             if (intent != null && intent.getAction() != null) {
-                if (intent.getAction().equals(ManageAddressActivity.ACTION_NORMAL_INTENT)) {
-                    mode = ManageAddressActivity.AddressMode.ACTION_NORMAL;
-                } else if (intent.getAction().equals(ManageAddressActivity.ACTION_DUPLICATE_INTENT)) {
-                    mode = ManageAddressActivity.AddressMode.ACTION_DUPLICATE;
-                } else if (intent.getAction().equals(ManageAddressActivity.ACTION_EDIT_INTENT)) {
-                    mode = ManageAddressActivity.AddressMode.ACTION_EDITADDRESS;
+                if (intent.getAction().equals(ManageAddressActivity.actionNormal)) {
+                    mode = ManageAddressActivity.Mode.ACTION_NORMAL;
+                } else if (intent.getAction().equals(ManageAddressActivity.actionDuplicate)) {
+                    mode = ManageAddressActivity.Mode.ACTION_DUPLICATE;
+                } else if (intent.getAction().equals(ManageAddressActivity.actionEditAddress)) {
+                    mode = ManageAddressActivity.Mode.ACTION_EDITADDRESS;
                 }
             }
         } catch (Exception e) {
@@ -222,47 +226,67 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
         Intent intent = new Intent(this, UpsellShoppingCartActivity.class);
 
         intent.putExtra("INTENT_PARAM_PRODUCT", product);
-        intent.putExtra("INTENT_PARAM_ORDER_ID", originalId);
+        intent.putExtra("INTENT_PARAM_ORDER_ID", originalOrderId);
         intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", checkout);
-        intent.putExtra("PayMethod", _paymentMethod);
+        intent.putExtra("PayMethod", paymentMethod);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
     /**
+     * Results of the payment.sub checkout go to the payment callbacks of the base activity.
+     */
+    @Override
+    public void processPreExecute() {
+        showSubmittingDialog();
+    }
+    @Override
+    public void processSucceededResult(JSONObject result) {
+        onPaymentCompleted(result, _payMethod);
+    }
+    @Override
+    public void processFailedResult(JSONObject result) {
+        onPaymentError(result);
+    }
+    @Override
+    public void processNullResult() {
+        onPaymentNetworkError();
+    }
+
+    /**
      * The remaining listener callbacks do nothing on this screen.
      */
     @Override
-    public void connectionStatusUpdate(Observable observable, Object data) {
+    public void onObservableUpdate(Observable observable, Object data) {
         
     }
     @Override
-    public void processFailedError() {
+    public void onPaymentFinished() {
         
     }
     @Override
-    public void processMerchantError() {
+    public void showNotificationDialog() {
         
     }
     @Override
-    public void processNullError() {
+    public void onPaymentCancelled() {
         
     }
     @Override
-    public void klarnaSucceededResultProcess(JSONObject result) {
+    public void onPaymentResponse(JSONObject result) {
         
     }
     @Override
-    public void palpaySucceededResultProcess(JSONObject result) {
+    public void completePayment(JSONObject result, CheckoutFactory.PaymentMethod paymentType) {
 
     }
     @Override
-    public void processUpsellReplay() {
+    public void goToOrderConfirmAfterUpsell() {
 
     }
     @Override
-    public void processNormalPayReplay() {
+    public void onOrderPlaced() {
 
     }
 

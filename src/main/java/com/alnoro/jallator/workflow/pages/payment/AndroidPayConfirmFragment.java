@@ -20,6 +20,7 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.StagePayConfig;
+import com.alnoro.jallator.workflow.pages.payment.sub.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.shippingaddress.WalletBaseFragment;
 import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
@@ -271,7 +272,7 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
 		{
 			// The checkout manager is chosen by the activity's CHECKOUT way. The full wallet's
 			// token is the payment credential sent with the order.
-			ProductCheckoutManager checkoutManager=ProductCheckoutManager.getCheckoutFactory(prev.getCheckOut());
+			CheckoutFactory checkoutManager=ProductCheckoutManager.getCheckoutFactory(prev.getCheckOut());
 
 			checkoutManager.payByAndroidPay(prev,false,prev.getOriginalOrderId(),mFullWallet.getPaymentMethodToken().getToken(),prev.getProduct());
 		}

@@ -495,10 +495,10 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 
 			// update image location by EditHelper
 			PhotoEditHelper helper = new PhotoEditHelper();
-			helper.setViewSize(new SizeF(imgWidth, imgHeight));
+			helper.setContainerSize(new SizeF(imgWidth, imgHeight));
 			// Zero bleed, so the frame is placed against the full view size.
 			helper.setPadding(new RectF(0.0f, 0.0f, 0.0f, 0.0f));
-			helper.setFrameSize(new SizeF(bmpWidth*bestScale, bmpHeight*bestScale));
+			helper.setViewSize(new SizeF(bmpWidth*bestScale, bmpHeight*bestScale));
 			helper.setBitmapSize(new PhotoEditHelper.ImageSize(bmp.getWidth(), bmp.getHeight()));
 			helper.resetMeta();
 			Matrix m = helper.buildMatrix(helper.getMeta());

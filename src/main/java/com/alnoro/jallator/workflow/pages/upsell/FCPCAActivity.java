@@ -29,12 +29,13 @@ import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.edit.PageSize;
-import com.alnoro.jallator.workflow.pages.holidaycard.HolidayCardActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
+import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtil;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.zalrolix.dialog.DealsDialog;
 import com.zalrolix.fptiles.ww.R;
 
 import java.util.List;
@@ -87,25 +88,25 @@ public class FCPCAActivity extends FBYActivity {
         }
 
         // Switched into upsell mode before any early exit below, so every path passes through it.
-        UpsellManager.getInstance().enterUpsellMode();
+        UpsellManager.getInstance().markOrderPendingUpsell();
 
         setContentView(R.layout.activity_upsell_fc_pca);
 
-        final UpsellModel.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+        final UpsellProductRegistry.UpsellItem productInfo = UpsellManager.getInstance().getUpsellProduct();
         // With no product or sku, this is treated like "no thanks" and the user moves on at once.
         if (productInfo == null) {
             goToNextScreen(true);
             return;
         }
-        UpsellModel.Sku sku = (UpsellModel.Sku) productInfo.getSkus().get(0);
+        UpsellProductRegistry.UpsellProduct sku = productInfo.getProducts().get(0);
         if (sku == null) {
             goToNextScreen(true);
             return;
         }
 
-        welcomeCtaColor = sku.getWelcomeCTAButtonColor();
-        welcomeCtaTextColor = sku.getWelcomeCTAButtonTextColor();
-        noThanksColor = sku.getNoThanksColor();
+        welcomeCtaColor = sku.getButtonColor();
+        welcomeCtaTextColor = sku.getButtonTextColor();
+        noThanksColor = sku.getColor();
         externalUrl = sku.getExternalUrl();
         snipeUrl = sku.getSnipeUrl();
         // The "%@" placeholder becomes the Base64 of the account email; with no email the URL is
@@ -120,7 +121,7 @@ public class FCPCAActivity extends FBYActivity {
 
         //Set snipe image
         if (!TextUtils.isEmpty(snipeUrl)) {
-            ResourceHelper.getInstance().loadImage(UpsellManager.getInstance().getProductInfo().getSnipeUrl(), badgeImage, new ResourceHelper.OnImageLoadedListener() {
+            ResourceHelper.getInstance().loadImage(snipeUrl, badgeImage, new ResourceHelper.OnImageLoadedListener() {
                 @Override
                 public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) badgeImage.getLayoutParams();
@@ -130,14 +131,14 @@ public class FCPCAActivity extends FBYActivity {
             });
         }
 
-        final PageSize pageSize = BrowserInfo.getRealScreenSize();
+        final SizeF pageSize = BrowserInfo.getRealScreenSize();
 
-        ResourceHelper.getInstance().loadImage(UpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage, new ResourceHelper.OnImageLoadedListener() {
+        ResourceHelper.getInstance().loadImage(productInfo.getBanner(), navigationImage, new ResourceHelper.OnImageLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) navigationImage.getLayoutParams();
-                if (productInfo.useSmartTopmargin()) {
-                    params.topMargin = productInfo.getBannerTopMargin();
+                if (productInfo.isSmart()) {
+                    params.topMargin = productInfo.getTopMargin();
                 } else {
                     // Offset scales with screen height; offset 20 at design height 1334 on a
                     // 2668-pixel screen gives 40.
@@ -155,7 +156,7 @@ public class FCPCAActivity extends FBYActivity {
         });
 
         // Decoded at the design size for the current device type.
-        ResourceHelper.getInstance().loadImage(sku.getFramePUrl(), new com.d.a.b.a.e((int) designWidth, (int) designHeight), fullScreenImage, -1, new ResourceHelper.OnImageLoadedListener() {
+        ResourceHelper.getInstance().loadImage(sku.getBackground(), new ImageSize((int) designWidth, (int) designHeight), fullScreenImage, -1, new ResourceHelper.OnImageLoadedListener() {
             @Override
             public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
                 // Center-crop: the larger scale fills the screen and the overflow is split evenly
@@ -198,8 +199,8 @@ public class FCPCAActivity extends FBYActivity {
             personalizeButton.setTextColor(ColorStateList.valueOf(BrowserInfo.colorWithHexString(welcomeCtaTextColor)));
         }
 
-        if (!TextUtils.isEmpty(sku.getButtonName())) {
-            personalizeButton.setText(sku.getButtonName());
+        if (!TextUtils.isEmpty(sku.getButtonText())) {
+            personalizeButton.setText(sku.getButtonText());
         }
         personalizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,7 +244,7 @@ public class FCPCAActivity extends FBYActivity {
                 // Opened from My Deals, "no thanks" hides the banner and just closes, without
                 // tracking.
                 if (fromMyDeals) {
-                    UpsellManager.getInstance().setShowMyDealsBanner(false);
+                    UpsellManager.getInstance().setSalesBannerVisible(false);
                     finish();
                 } else {
                     trackChoice("NOTHANKS");
@@ -262,7 +263,7 @@ public class FCPCAActivity extends FBYActivity {
 
                 @Override
                 public void run() {
-                    HolidayCardActivity.showConfirmationDlg(FCPCAActivity.this);
+                    DealsDialog.showWindow(FCPCAActivity.this);
                 }
             });
         }
@@ -275,7 +276,7 @@ public class FCPCAActivity extends FBYActivity {
     private void goToNextScreen(boolean noUpsellNoThanksClicked) {
         try {
             if (!fromMyDeals) {
-                if ((noUpsellNoThanksClicked && UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().isMydealsShowAfterPcuNoThanks())
+                if ((noUpsellNoThanksClicked && UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().isShowAfterPcuNoThanks())
                         || (!noUpsellNoThanksClicked && UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().isMydealsShowAfterPbPcuClick())) {
                     Intent intent = new Intent(FCPCAActivity.this, MyDealsListActivity.class);
                     intent.putExtra("INTENT_PARAM_PRODUCT", product);
@@ -287,7 +288,7 @@ public class FCPCAActivity extends FBYActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                 } else {
-                    UpsellManager.getInstance().notifyNoUpsellAndClearIfSuccess(null);
+                    UpsellManager.getInstance().notifyNoUpsell(null);
                     String shippingMethod = Cart.getInstance().getShippingMethod();
                     List<Cart.OrderEntry> orders = Cart.getInstance().getOrderInfoList();
                     // With no order this returns before finish(), so this screen stays open.

@@ -37,7 +37,7 @@ import com.alnoro.jallator.DeepLinkManager;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.FBYActivity;
 import com.alnoro.jallator.PurpleRainApp;
-import com.alnoro.jallator.SizeDescriptions;
+import com.alnoro.jallator.SizeCatalog;
 import com.alnoro.jallator.analytics.HttpHelper;
 import com.alnoro.jallator.helper.ResourceHelper;
 import com.alnoro.jallator.info.Account;
@@ -47,20 +47,22 @@ import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.edit.PageSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.holidaycard.HolidayCardActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.holiday.HolidaySettings;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.CardCacheManager;
-import com.alnoro.jallator.workflow.pages.holidaycard.pcu.PcuSettings;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
-import com.alnoro.jallator.workflow.pages.shoppingcart.PriceBreakdown;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.upsell.journal.config.JournalConfig;
 import com.alnoro.jallator.workflow.pages.upsell.mug.model.MugDeeplinkManager;
+import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtil;
+import com.zalrolix.dialog.DealsDialog;
+import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.HolidayCardPriceLoader;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.template.MDHolidayCardTemplateManager;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
 import com.zalrolix.fptiles.ww.R;
 
@@ -86,7 +88,7 @@ public class FullScreenImageActivity extends FBYActivity {
     /**
      * Stays CHECKOUT when the intent carries no INTENT_PARAM_FROM.
      */
-    private HolidayCardActivity.EntryPoint fromType = HolidayCardActivity.EntryPoint.CHECKOUT;
+    private UpsellSource fromType = UpsellSource.CHECKOUT;
 
     protected boolean fromMyDeals = false;
 
@@ -153,14 +155,14 @@ public class FullScreenImageActivity extends FBYActivity {
             // 1. holiday card
             Serializable fromTypeSerializer = getIntent().getSerializableExtra("INTENT_PARAM_FROM");
             if (fromTypeSerializer != null)
-                fromType = (HolidayCardActivity.EntryPoint) fromTypeSerializer;
+                fromType = (UpsellSource) fromTypeSerializer;
             // Only a checkout entry turns on upsell mode for the holiday card screen.
-            if (fromType != null && fromType == HolidayCardActivity.EntryPoint.CHECKOUT)
-                UpsellManager.getInstance().enterUpsellMode();
+            if (fromType != null && fromType == UpsellSource.CHECKOUT)
+                UpsellManager.getInstance().markOrderPendingUpsell();
 
             SavedOrderManager.setCheckoutClicked(true);
-            CardCacheManager.getInstance().setPCUShown(true);
-            CardCacheManager.getInstance().setLastClicked(HolidaySettings.getHolidayId(), 4);
+            MDCardCacheManager.getInstance().setPCUShown(true);
+            MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);
 
 
             sizeFullScreenImage();
@@ -170,7 +172,7 @@ public class FullScreenImageActivity extends FBYActivity {
             if (PurpleRainApp.lowMemoryMode) {
                 w = w/2; h = h/2;
             }
-            ResourceHelper.getInstance().loadImage(PcuSettings.getPcu_infoImageUrl(),
+            ResourceHelper.getInstance().loadImage(HolidayCardPriceLoader.getPcu_infoImageUrl(),
                     new ImageSize(w, h),
                     fullScreenImage, -1, null);
 
@@ -178,15 +180,15 @@ public class FullScreenImageActivity extends FBYActivity {
             Button btnPersonalize = (Button) controlsLayout.findViewById(R.id.button_personalize);
             // A button colour is applied only when a non-empty hex string is configured. Otherwise
             // the layout's colours stay.
-            if (!TextUtils.isEmpty(PcuSettings.getPcu_welcome_btn_color())) {
-                ViewCompat.setBackgroundTintList(btnPersonalize, ColorStateList.valueOf(BrowserInfo.colorWithHexString(PcuSettings.getPcu_welcome_btn_color())));
+            if (!TextUtils.isEmpty(HolidayCardPriceLoader.getPcu_welcome_btn_color())) {
+                ViewCompat.setBackgroundTintList(btnPersonalize, ColorStateList.valueOf(BrowserInfo.colorWithHexString(HolidayCardPriceLoader.getPcu_welcome_btn_color())));
             }
-            if (!TextUtils.isEmpty(PcuSettings.getPcu_welcome_btn_text_color())) {
-                btnPersonalize.setTextColor(BrowserInfo.colorWithHexString(PcuSettings.getPcu_welcome_btn_text_color()));
+            if (!TextUtils.isEmpty(HolidayCardPriceLoader.getPcu_welcome_btn_text_color())) {
+                btnPersonalize.setTextColor(BrowserInfo.colorWithHexString(HolidayCardPriceLoader.getPcu_welcome_btn_text_color()));
             }
             btnPersonalize.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    Intent intent = new Intent(FullScreenImageActivity.this, HolidayCardActivity.class);
+                    Intent intent = new Intent(FullScreenImageActivity.this, MDHolidayCardActivity.class);
                     intent.putExtra("INTENT_PARAM_FROM", fromType);
                     intent.putExtra("INTENT_PARAM_HAS_SCREEN_0", true);
                     intent.putExtra("INTENT_PARAM_FROM_MYDEALS", fromMyDeals);
@@ -196,8 +198,8 @@ public class FullScreenImageActivity extends FBYActivity {
                 }
             });
             noThanksText = (TextView) controlsLayout.findViewById(R.id.txt_nothanks);
-            if (!TextUtils.isEmpty(PcuSettings.getPcu_welcome_no_thanks_color())) {
-                noThanksText.setTextColor(BrowserInfo.colorWithHexString(PcuSettings.getPcu_welcome_no_thanks_color()));
+            if (!TextUtils.isEmpty(HolidayCardPriceLoader.getPcu_welcome_no_thanks_color())) {
+                noThanksText.setTextColor(BrowserInfo.colorWithHexString(HolidayCardPriceLoader.getPcu_welcome_no_thanks_color()));
             }
             // setFlags replaces every paint flag with the underline flag alone. That drops
             // anti-aliasing, so the next line has to turn it back on.
@@ -209,16 +211,16 @@ public class FullScreenImageActivity extends FBYActivity {
                         // A left-drawer entry just closes. Otherwise My Deals is opened when
                         // enabled for no-thanks, and confirmation of the first order is opened
                         // failing that.
-                        if (fromType == HolidayCardActivity.EntryPoint.LEFT_DRAWER) {
+                        if (fromType == UpsellSource.LEFT_DRAWER) {
                             finish();
                         } else if (UpsellManager.getInstance().isMyDealsEnable()
-                                && UpsellManager.getInstance().isMydealsShowAfterPcuNoThanks()) {
+                                && UpsellManager.getInstance().isShowAfterPcuNoThanks()) {
                             gotoMyDealsPage();
                         } else {
-                            CardCacheManager.getInstance().setLastClicked(HolidaySettings.getHolidayId(), 1);
+                            MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 1);
                             String noticeSetting = PreferenceStore.instance().getString("holidaycard_notice", null);
                             // The notice is marked read only when the key has never been stored.
-                            if (noticeSetting == null && fromType != HolidayCardActivity.EntryPoint.LEFT_DRAWER) { // set the notice as read
+                            if (noticeSetting == null && fromType != UpsellSource.LEFT_DRAWER) { // set the notice as read
                                 PreferenceStore.instance().putBoolean("holidaycard_notice", true);
                             }
                             try {
@@ -252,11 +254,11 @@ public class FullScreenImageActivity extends FBYActivity {
             // The confirmation dialog shows only outside My Deals and the drawer, and only for the
             // normal upsell flow. Called from onCreate on the UI thread, runOnUiThread runs it at
             // once.
-            if (!fromMyDeals && fromType != HolidayCardActivity.EntryPoint.LEFT_DRAWER) { // open a dialog
-                if (UpsellManager.UpsellFlow.isNormal(UpsellManager.getInstance().getUpsellFrom())) {
+            if (!fromMyDeals && fromType != UpsellSource.LEFT_DRAWER) { // open a dialog
+                if ("normal".equals(UpsellManager.getInstance().getUpsellSource().getSourceName())) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            HolidayCardActivity.showConfirmationDlg(FullScreenImageActivity.this);
+                            DealsDialog.showWindow(FullScreenImageActivity.this);
                         }
                     });
                 }
@@ -265,9 +267,9 @@ public class FullScreenImageActivity extends FBYActivity {
                 sourceScreen == 8 || sourceScreen == 9 || sourceScreen == 10 || sourceScreen == 11 || sourceScreen == 12  || sourceScreen == 13
                 || sourceScreen == 14 || sourceScreen == 15 || sourceScreen == 7) {
             // 2. product upsell welcome
-            if (UpsellManager.getInstance().getProductInfo() == null) {
+            if (UpsellManager.getInstance().getUpsellProduct() == null) {
                 // Without product info, finish before any view is wired. Everything below calls
-                // getProductInfo() without a null check.
+                // getUpsellProduct() without a null check.
                 finish();
                 return;
             }
@@ -281,15 +283,15 @@ public class FullScreenImageActivity extends FBYActivity {
                     // Screen 3 picks its target by isOldPCU. Screens 10 and 13 always use the
                     // template screen, and every other screen uses UpsellActivity.
                     if (sourceScreen == 3) {
-                        if (UpsellManager.getInstance().getProductInfo().isOldPCU()) {
-                            intent = new Intent(FullScreenImageActivity.this, UpsellActivity.class);
+                        if (UpsellManager.getInstance().getUpsellProduct().isLegacyPillow()) {
+                            intent = new Intent(FullScreenImageActivity.this, PTUpsellActivity.class);
                         } else {
                             intent = new Intent(FullScreenImageActivity.this, UpsellTemplateActivity.class);
                         }
                     } else if (sourceScreen == 10 || sourceScreen == 13) {
                         intent = new Intent(FullScreenImageActivity.this, UpsellTemplateActivity.class);
                     } else {
-                        intent = new Intent(FullScreenImageActivity.this, UpsellActivity.class);
+                        intent = new Intent(FullScreenImageActivity.this, PTUpsellActivity.class);
                     }
                     // Order, payment and product extras are forwarded from the incoming intent as
                     // received.
@@ -305,9 +307,9 @@ public class FullScreenImageActivity extends FBYActivity {
                 }
             });
             noThanksText = (TextView) controlsLayout.findViewById(R.id.txt_nothanks);
-            if (UpsellManager.getInstance().getProductInfo().getSkus() != null && UpsellManager.getInstance().getProductInfo().getSkus().size() > 0
-                    && !TextUtils.isEmpty(UpsellManager.getInstance().getProductInfo().getSkus().get(0).getNoThanksColor())) {
-                noThanksText.setTextColor(BrowserInfo.colorWithHexString(UpsellManager.getInstance().getProductInfo().getSkus().get(0).getNoThanksColor()));
+            if (UpsellManager.getInstance().getUpsellProduct().getProducts() != null && UpsellManager.getInstance().getUpsellProduct().getProducts().size() > 0
+                    && !TextUtils.isEmpty(UpsellManager.getInstance().getUpsellProduct().getProducts().get(0).getColor())) {
+                noThanksText.setTextColor(BrowserInfo.colorWithHexString(UpsellManager.getInstance().getUpsellProduct().getProducts().get(0).getColor()));
             }
             // setFlags clears all other paint flags, so anti-aliasing is re-enabled on the next
             // line.
@@ -336,12 +338,12 @@ public class FullScreenImageActivity extends FBYActivity {
 
 
                         if ( (UpsellManager.getInstance().isMyDealsEnable()
-                                && UpsellManager.getInstance().isMydealsShowAfterPcuNoThanks()) ) {
+                                && UpsellManager.getInstance().isShowAfterPcuNoThanks()) ) {
                             gotoMyDealsPage();
                         } else {
                             // Only "deeplink", "normal" and "drawer" act. Any other mode leaves
                             // the screen open, and a null mode throws into the catch below.
-                            String from = UpsellManager.getInstance().getUpsellFrom().getMode();
+                            String from = UpsellManager.getInstance().getUpsellSource().getSourceName();
                             switch (from) {
                                 case "deeplink":
                                     UpsellManager.getInstance().leaveUpsellMode();
@@ -384,14 +386,14 @@ public class FullScreenImageActivity extends FBYActivity {
 
                                     // The progress dialog is shown before the call and hidden
                                     // before the response is handled.
-                                    UpsellManager.getInstance().notifyNoUpsellAndClearIfSuccess(new UpsellManager.UpsellCallback() {
+                                    UpsellManager.getInstance().notifyNoUpsell(new UpsellManager.ResetPayCallback() {
                                         @Override
-                                        public void preExecute() {
+                                        public void onFinished() {
                                             showPaymentProgress();
                                         }
 
                                         @Override
-                                        public void afterExecute(JSONObject result) {
+                                        public void onResult(JSONObject result) {
                                             hidePaymentProgress();
                                             handleOrderPayResponse(result);
                                         }
@@ -431,24 +433,24 @@ public class FullScreenImageActivity extends FBYActivity {
             }
             // This runs after the welcome method, so a configured sku CTA colour overrides the
             // fixed tint that the mug, journal, grocery, wall frame and ornament screens set.
-            if (UpsellManager.getInstance().getProductInfo().getSkus() != null && UpsellManager.getInstance().getProductInfo().getSkus().size() > 0
-                    && !TextUtils.isEmpty(UpsellManager.getInstance().getProductInfo().getSkus().get(0).getWelcomeCTAButtonColor())) {
-                int btnColor = BrowserInfo.colorWithHexString(UpsellManager.getInstance().getProductInfo().getSkus().get(0).getWelcomeCTAButtonColor());
+            if (UpsellManager.getInstance().getUpsellProduct().getProducts() != null && UpsellManager.getInstance().getUpsellProduct().getProducts().size() > 0
+                    && !TextUtils.isEmpty(UpsellManager.getInstance().getUpsellProduct().getProducts().get(0).getButtonColor())) {
+                int btnColor = BrowserInfo.colorWithHexString(UpsellManager.getInstance().getUpsellProduct().getProducts().get(0).getButtonColor());
                 ViewCompat.setBackgroundTintList(primaryButton, ColorStateList.valueOf(btnColor));
             }
 
             // The dialog appears only for the normal upsell flow. Upsell mode is entered
             // afterwards in every product case.
-            if (UpsellManager.UpsellFlow.isNormal(UpsellManager.getInstance().getUpsellFrom())) {
+            if ("normal".equals(UpsellManager.getInstance().getUpsellSource().getSourceName())) {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
-                        HolidayCardActivity.showConfirmationDlg(FullScreenImageActivity.this);
+                        DealsDialog.showWindow(FullScreenImageActivity.this);
                     }
                 });
             }
 
 
-            UpsellManager.getInstance().enterUpsellMode();
+            UpsellManager.getInstance().markOrderPendingUpsell();
 
 
 
@@ -462,7 +464,7 @@ public class FullScreenImageActivity extends FBYActivity {
             if (PurpleRainApp.lowMemoryMode) {
                 w = 375; h = 667;
             }
-            ResourceHelper.getInstance().loadImage(PcuSettings.getPcu_nothanksImageUrl(),
+            ResourceHelper.getInstance().loadImage(HolidayCardPriceLoader.getPcu_nothanksImageUrl(),
                     new ImageSize(w, h),
                     fullScreenImage, -1, null);
 
@@ -470,7 +472,7 @@ public class FullScreenImageActivity extends FBYActivity {
             // first stored order if one exists.
             fullScreenImage.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
-                    if (fromType == HolidayCardActivity.EntryPoint.LEFT_DRAWER) {
+                    if (fromType == UpsellSource.LEFT_DRAWER) {
                         finish();
                     } else {
                         try {
@@ -551,7 +553,7 @@ public class FullScreenImageActivity extends FBYActivity {
             @Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // Assumes the product has at least one sku; get(0) throws inside this callback
                 // otherwise.
-                UpsellProduct.Sku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+                UpsellProductRegistry.UpsellProduct sku = UpsellManager.getInstance().getUpsellProduct().getProducts().get(0);
 
                 float originalOffsetX = 0;
                 float originalOffsetY = 0;
@@ -562,12 +564,12 @@ public class FullScreenImageActivity extends FBYActivity {
                     // 361 wide with translate 11.5 and a sku 12 wide gives 361 / 11.5 * 12 ≈
                     // 376.7, so the offset is about 15.7 background pixels. A translate of 0 means
                     // no widening.
-                    originalOffsetX = frameRect.width()/photoViewTranslate.x*Float.parseFloat(sku.getSizeWidth()) - frameRect.width();
+                    originalOffsetX = frameRect.width()/photoViewTranslate.x*Float.parseFloat(sku.getWidth()) - frameRect.width();
                 }
                 // Same widening on the vertical axis, using the sku height. The sku size strings
                 // must parse as floats, or this callback throws NumberFormatException.
                 if (photoViewTranslate.y != 0)  {
-                    originalOffsetY = frameRect.height()/photoViewTranslate.y*Float.parseFloat(sku.getSizeHeight()) - frameRect.height();
+                    originalOffsetY = frameRect.height()/photoViewTranslate.y*Float.parseFloat(sku.getHeight()) - frameRect.height();
                 }
                 // A missing LayoutParams is replaced with wrap-content params, whose size is
                 // overwritten straight after.
@@ -588,32 +590,32 @@ public class FullScreenImageActivity extends FBYActivity {
 
                 // Builds the size description from the first sku. The area argument is the
                 // truncated product of width and height, for example 8 * 10 = 80.
-                SizeDescriptions.ProductInfo productInfo = SizeDescriptions.createSizeDescription(sku.getSize(),
-                        (int)(Float.valueOf(sku.getSizeWidth())*Float.valueOf(sku.getSizeHeight())),
-                        Math.round(Float.valueOf(sku.getSizeWidth())),
-                        Math.round(Float.valueOf(sku.getSizeHeight())),
-                        Float.valueOf(sku.getSizeWidth()),
-                        Float.valueOf(sku.getSizeHeight()),
+                SizeCatalog.SizeDescription productInfo = SizeCatalog.createSizeDescription(sku.getSizeString(),
+                        (int)(Float.valueOf(sku.getWidth())*Float.valueOf(sku.getHeight())),
+                        Math.round(Float.valueOf(sku.getWidth())),
+                        Math.round(Float.valueOf(sku.getHeight())),
+                        Float.valueOf(sku.getWidth()),
+                        Float.valueOf(sku.getHeight()),
                         105);
 
-                float shownPageW = productInfo.shownPageWidth;
-                float shownPageH = productInfo.shownPageHeight;
+                float shownPageW = productInfo.width;
+                float shownPageH = productInfo.height;
                 PhotoEditHelper photoEditHelper = null;
                 // Journal previews use the fixed journal page size instead of the page size
                 // derived from the sku.
-                if (UpsellManager.getInstance().getProductInfo().getType() == UpsellProduct.ProductType.JOURNAL) {
-                    photoEditHelper = cartItem.initEditInfo_PCU(productInfo.size,
-                            new PageSize(JournalConfig.pageWidth,
+                if (UpsellManager.getInstance().getUpsellProduct().getType() == UpsellProductRegistry.UpsellProductType.JOURNAL) {
+                    photoEditHelper = cartItem.createEditHelper(productInfo.name,
+                            new SizeF(JournalConfig.pageWidth,
                                     JournalConfig.pageHeight),
-                            new PageSize(params.width, params.height),
-                            new PhotoEditHelper.BitmapSize(loadedImage.getWidth(), loadedImage.getHeight()), false);
+                            new SizeF(params.width, params.height),
+                            new PhotoEditHelper.ImageSize(loadedImage.getWidth(), loadedImage.getHeight()), false);
 
 
                 } else {
-                    photoEditHelper = cartItem.initEditInfo_PCU(productInfo.size,
-                            new PageSize(shownPageW, shownPageH),
-                            new PageSize(params.width, params.height),
-                            new PhotoEditHelper.BitmapSize(loadedImage.getWidth(), loadedImage.getHeight()), false);
+                    photoEditHelper = cartItem.createEditHelper(productInfo.name,
+                            new SizeF(shownPageW, shownPageH),
+                            new SizeF(params.width, params.height),
+                            new PhotoEditHelper.ImageSize(loadedImage.getWidth(), loadedImage.getHeight()), false);
                 }
 
                 // The eight corner offsets are in background pixels and are scaled like the frame.
@@ -622,8 +624,8 @@ public class FullScreenImageActivity extends FBYActivity {
                 for (int i = 0 ; i < cellOffsets.length; i++) {
                     paddings[i] = cellOffsets[i] *scaleRatio;
                 }
-                photoView.processPhoto(photoEditHelper, loadedImage,
-                        new RectF(0, 0, params.width, params.height), photoRotation, paddings, CustomPhotoView.PhotoMode.FRAME_MODE);
+                photoView.setupPhoto(photoEditHelper, loadedImage,
+                        new RectF(0, 0, params.width, params.height), photoRotation, paddings, CustomPhotoView.ViewMode.FRAME_MODE);
 
                 // This must run after setLayoutParams above. addPuzzlePieces reads photoView's
                 // layout width and height to size its crop. The offsets are passed on already
@@ -651,17 +653,17 @@ public class FullScreenImageActivity extends FBYActivity {
 
 
 
-        PhotoEditHelper.ImageMeta imageMeta = photoEditHelper.getCurrentMeta();
-        Matrix matrix = new Matrix(photoEditHelper.getMatrix(imageMeta));
+        PhotoEditHelper.ImageMeta imageMeta = photoEditHelper.getMeta();
+        Matrix matrix = new Matrix(photoEditHelper.buildMatrix(imageMeta));
         // Converts the photo view size back to bitmap pixels. The scaled extra offset is removed,
         // and the result is divided by the current meta scale. For example, (614 - 0) / 2.0 gives
         // 307 source pixels.
-        int croppedImageW = (int) ((photoView.getLayoutParams().width - pt_source.x*scaleRatio)/imageMeta.scale);
-        int croppedImageH = (int) ((photoView.getLayoutParams().height - pt_source.y*scaleRatio)/imageMeta.scale);
+        int croppedImageW = (int) ((photoView.getLayoutParams().width - pt_source.x*scaleRatio)/imageMeta.zoom);
+        int croppedImageH = (int) ((photoView.getLayoutParams().height - pt_source.y*scaleRatio)/imageMeta.zoom);
         // The crop origin in bitmap pixels is the meta translation less half the scaled offset,
         // divided by the scale. Math.abs folds a negative translation to a positive start.
-        int bx = (int)Math.abs(((imageMeta.translateX - pt_source.x * scaleRatio/2f))/imageMeta.scale);
-        int by = (int)Math.abs(((imageMeta.translateY - pt_source.y * scaleRatio/2f))/imageMeta.scale);
+        int bx = (int)Math.abs(((imageMeta.offsetX - pt_source.x * scaleRatio/2f))/imageMeta.zoom);
+        int by = (int)Math.abs(((imageMeta.offsetY - pt_source.y * scaleRatio/2f))/imageMeta.zoom);
 
         // the size checks use the unclamped offsets
         Bitmap croppedImg = Bitmap.createBitmap(loadedImage,
@@ -734,7 +736,7 @@ public class FullScreenImageActivity extends FBYActivity {
      */
     private void processPhotoLayer(CartItem cartItem, CustomPhotoView view, float scaleRatio, Rect frameRect, int[] cellOffsets,
                                    float rotation, PointF pt_source, Bitmap bitmap,  boolean isAddingBlank) {
-        UpsellProduct.Sku sku = UpsellManager.getInstance().getProductInfo().getSkus().get(0);
+        UpsellProductRegistry.UpsellProduct sku = UpsellManager.getInstance().getUpsellProduct().getProducts().get(0);
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         if (params == null) {
@@ -751,18 +753,18 @@ public class FullScreenImageActivity extends FBYActivity {
 
         // When isAddingBlank is false, the size description comes from the first sku, whose size
         // strings must parse as floats. When it is true, a fixed 1x1 description is used.
-        SizeDescriptions.ProductInfo productInfo;
+        SizeCatalog.SizeDescription productInfo;
         if (!isAddingBlank) {
-            productInfo = SizeDescriptions.createSizeDescription(sku.getSize(),
-                    (int) (Float.valueOf(sku.getSizeWidth()) * Float.valueOf(sku.getSizeHeight())),
-                    Math.round(Float.valueOf(sku.getSizeWidth())),
-                    Math.round(Float.valueOf(sku.getSizeHeight())),
-                    Float.valueOf(sku.getSizeWidth()),
-                    Float.valueOf(sku.getSizeHeight()),
+            productInfo = SizeCatalog.createSizeDescription(sku.getSizeString(),
+                    (int) (Float.valueOf(sku.getWidth()) * Float.valueOf(sku.getHeight())),
+                    Math.round(Float.valueOf(sku.getWidth())),
+                    Math.round(Float.valueOf(sku.getHeight())),
+                    Float.valueOf(sku.getWidth()),
+                    Float.valueOf(sku.getHeight()),
                     105);
 
         } else {
-            productInfo = SizeDescriptions.createSizeDescription("",
+            productInfo = SizeCatalog.createSizeDescription("",
                     1,
                     "1",
                     "1",
@@ -771,13 +773,13 @@ public class FullScreenImageActivity extends FBYActivity {
                     105);
 
         }
-        float shownPageW = productInfo.shownPageWidth;
-        float shownPageH = productInfo.shownPageHeight;
+        float shownPageW = productInfo.width;
+        float shownPageH = productInfo.height;
 
-        PhotoEditHelper photoEditHelper = cartItem.initEditInfo_PCU(productInfo.size,
-                new PageSize(shownPageW, shownPageH),
-                new PageSize(params.width, params.height),
-                new PhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
+        PhotoEditHelper photoEditHelper = cartItem.createEditHelper(productInfo.name,
+                new SizeF(shownPageW, shownPageH),
+                new SizeF(params.width, params.height),
+                new PhotoEditHelper.ImageSize(bitmap.getWidth(), bitmap.getHeight()), false);
 
         // Corner offsets scaled to screen pixels, one for each entry of cellOffsets.
         float[] paddings = new float[cellOffsets.length];
@@ -785,8 +787,8 @@ public class FullScreenImageActivity extends FBYActivity {
             paddings[i] = cellOffsets[i] *scaleRatio;
         }
 
-        view.processPhoto(photoEditHelper, bitmap,
-                new RectF(0, 0, params.width, params.height), rotation, paddings, CustomPhotoView.PhotoMode.FRAME_MODE);
+        view.setupPhoto(photoEditHelper, bitmap,
+                new RectF(0, 0, params.width, params.height), rotation, paddings, CustomPhotoView.ViewMode.FRAME_MODE);
     }
 
     /**
@@ -969,8 +971,8 @@ public class FullScreenImageActivity extends FBYActivity {
      */
     private void showCanvasWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1066,8 +1068,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showEaselWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1152,8 +1154,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showToteWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1277,8 +1279,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showPosterWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1362,8 +1364,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showWallFrameWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
         int imageWidth;
         int imageHeigght;
@@ -1469,9 +1471,9 @@ public class FullScreenImageActivity extends FBYActivity {
             params.height = BrowserInfo.getScreenWidth(this) * loadedImage.getHeight() /loadedImage.getWidth();
             // The top margin is changed only when product info exists and enables the smart
             // margin. Otherwise the layout's margin stays.
-            if (UpsellManager.getInstance().getProductInfo() != null) {
-                if (UpsellManager.getInstance().getProductInfo().useSmartTopmarginWelcome()) {
-                    params.topMargin = UpsellManager.getInstance().getProductInfo().getBannerTopMarginWelcome();
+            if (UpsellManager.getInstance().getUpsellProduct() != null) {
+                if (UpsellManager.getInstance().getUpsellProduct().isWelcomeSmart()) {
+                    params.topMargin = UpsellManager.getInstance().getUpsellProduct().getWelcomeTopMargin();
                 }
             }
 
@@ -1482,8 +1484,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showPlateWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1565,8 +1567,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showPillowWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1647,8 +1649,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showTshirtWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1745,8 +1747,8 @@ public class FullScreenImageActivity extends FBYActivity {
             }
         });
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1835,10 +1837,10 @@ public class FullScreenImageActivity extends FBYActivity {
                         }
                     }
                 });
-        List<UpsellProduct.Sku> skuList = UpsellManager.getInstance().getProductInfo().getSkus();
+        List<UpsellProductRegistry.UpsellProduct> skuList = UpsellManager.getInstance().getUpsellProduct().getProducts();
         if (skuList != null && skuList.size() > 0) {
             // The first sku's button name takes precedence over the default text.
-            primaryButton.setText(skuList.get(0).getButtonName());
+            primaryButton.setText(skuList.get(0).getButtonText());
         } else {
             primaryButton.setText(R.string.TXT_MAKE_MY_MUG);
         }
@@ -1850,8 +1852,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showOrnamentWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -1943,8 +1945,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showJournalWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -2035,8 +2037,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showGroceryWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -2127,8 +2129,8 @@ public class FullScreenImageActivity extends FBYActivity {
 
     private void showPuzzleWelcome() {
         fullScreenImage.setVisibility(View.VISIBLE);
-        String imageUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBackgroundUrl();
-        String bannerUrl = UpsellManager.getInstance().getProductInfo().getWelcomeBannerUrl();
+        String imageUrl = UpsellManager.getInstance().getUpsellProduct().getSubtitle();
+        String bannerUrl = UpsellManager.getInstance().getUpsellProduct().getWelcomeBanner();
 
 
         int imageWidth;
@@ -2238,7 +2240,7 @@ public class FullScreenImageActivity extends FBYActivity {
     public final void gotoMyDealsPage() {
         Intent intent = new Intent(FullScreenImageActivity.this, MyDealsListActivity.class);
         intent.putExtra("INTENT_PARAM_PRODUCT", ProductCheckoutManager.PRODUCT.UPSELL_T_SHIRT);
-        intent.putExtra("INTENT_PARAM_ORDER_ID", UpsellManager.getInstance().getOriginalOrderId());
+        intent.putExtra("INTENT_PARAM_ORDER_ID", UpsellManager.getInstance().getUpsellOrderId());
         intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", ProductCheckoutManager.CHECKOUT.UPSELL);
         intent.putExtra("PayMethod", paymentMethod);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2290,8 +2292,8 @@ public class FullScreenImageActivity extends FBYActivity {
             }else{
                 if(result.getBoolean("result")) {
                     Account.updateDirectly(result.optJSONObject("customerInfo"));
-                    PriceBreakdown priceBreakdown = new PriceBreakdown();
-                    PriceBreakdown.convertPayResponseToOrderInfo(result, priceBreakdown);
+                    CartOrderInfo priceBreakdown = new CartOrderInfo();
+                    CartOrderInfo.convertPayResponseToOrderInfo(result, priceBreakdown);
 
 
                     try {

@@ -40,13 +40,13 @@ import com.alnoro.jallator.tools.BrowserInfo;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.utilities.networking.JallaTorAPI;
-import com.alnoro.jallator.workflow.pages.edit.PageSize;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
 import com.alnoro.jallator.workflow.pages.home.SavedOrderManager;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.sub.ProductCheckoutManager;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtil;
 import com.zalrolix.fptiles.ww.R;
 
@@ -93,7 +93,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
             this.payMethod = (ProductCheckoutManager.PAYMENTMETHOD) getIntent().getSerializableExtra("PayMethod");
         }
 
-        UpsellManager.getInstance().enterUpsellMode();
+        UpsellManager.getInstance().markOrderPendingUpsell();
 
         setContentView(R.layout.activity_photobook_pcu);
 
@@ -104,7 +104,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
 
         SavedOrderManager.setCheckoutClicked(true);
 
-        final UpsellConfig.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+        final UpsellProductRegistry.UpsellItem productInfo = UpsellManager.getInstance().getUpsellProduct();
         // Without product info the page is skipped as if declined. Returning here leaves no
         // listeners set.
         if(null == productInfo) {
@@ -113,7 +113,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
         }
 
         // Only the first SKU drives this page.
-        final UpsellConfig.Sku sku = (UpsellConfig.Sku) productInfo.getSkus().get(0);
+        final UpsellProductRegistry.UpsellProduct sku = productInfo.getProducts().get(0);
 
         if(null == sku) {
             openNextPage(true);
@@ -121,8 +121,8 @@ public class PhotoBookPCUActivity extends FBYActivity {
         }
 
         // the frame size, the banner top margin are changed on different devices.
-        bgImageWidth = (int) sku.getBgImageSize().width;
-        bgImageHeight = (int) sku.getBgImageSize().height;
+        bgImageWidth = (int) sku.getBackgroundSize().width;
+        bgImageHeight = (int) sku.getBackgroundSize().height;
         // Fallback sizes by device type. Both values must be nonzero because they divide when
         // sizing the frame, the banner margin and the slot scale.
         if (bgImageWidth == 0 || bgImageHeight == 0) {
@@ -138,7 +138,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
             }
         }
 
-        if (UpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner()) {
+        if (productInfo.isFixedBanner()) {
             switch (DeviceUtil.checkDeviceType(PurpleRainApp.getLastInstance())) {
                 case PAD_3x4:
                     bannerTopMargin = 183;
@@ -165,12 +165,12 @@ public class PhotoBookPCUActivity extends FBYActivity {
         }
 
         // The backend may define the banner top margin itself.
-        if (productInfo.useSmartTopmargin()) {
-            bannerTopMargin = productInfo.getBannerTopMargin();
+        if (productInfo.isSmart()) {
+            bannerTopMargin = productInfo.getTopMargin();
         }
 
-        originalMargins = sku.getOriginalMargins();
-        originalDrawableRects = sku.getOriginalDrawableRects();
+        originalMargins = sku.getPhotoOffsets();
+        originalDrawableRects = sku.getPhotoRects();
         // The slot count follows the SKU's rects. originalMargins is indexed by the same slot, so
         // it needs at least as many entries.
         photoSlotCount = originalDrawableRects.length;
@@ -196,7 +196,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
         // decodes small.
         this.displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error)
                 .resetViewBeforeLoading(true).cacheInMemory(false).cacheOnDisk(false).considerExifParams(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.d.a.b.c.c()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
 
         // Load images into each photo slot.
         loadPreviewImages();
@@ -207,7 +207,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
         }
 
         // Load the image for the navigation bar.
-        ResourceHelper.getInstance().loadImage(UpsellManager.getInstance().getProductInfo().getBannerUrl(), navigationImage,
+        ResourceHelper.getInstance().loadImage(productInfo.getBanner(), navigationImage,
                 new ResourceHelper.OnImageLoadedListener() {
                     @Override
                     public void onLoadingCompleted(String imageUri, View view, Bitmap loadedImage) {
@@ -215,8 +215,8 @@ public class PhotoBookPCUActivity extends FBYActivity {
                         FrameLayout.LayoutParams fullScreenLayoutParams = (FrameLayout.LayoutParams) fullScreenImage.getLayoutParams();
                         RelativeLayout.LayoutParams navigationLayoutParams = (RelativeLayout.LayoutParams) navigationImage.getLayoutParams();
 
-                        if (productInfo.useSmartTopmargin()) {
-                            navigationLayoutParams.topMargin = productInfo.getBannerTopMargin();
+                        if (productInfo.isSmart()) {
+                            navigationLayoutParams.topMargin = productInfo.getTopMargin();
                         } else {
                             // With a backend margin, the raw value is used in pixels once the
                             // banner loads. It replaces the value that loadPreviewImages scaled
@@ -230,7 +230,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
                             getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                             int horizontalMargin = 0;
-                            if (UpsellManager.getInstance().getProductInfo().isOldPhotoBookPCUBanner() && DeviceUtil.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtil.DeviceType.PAD_3x4) {
+                            if (productInfo.isFixedBanner() && DeviceUtil.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtil.DeviceType.PAD_3x4) {
                                 // The old banner on a 3:4 pad is inset 10% on each side. On a 1536
                                 // wide screen that is 153 pixels each side and a width of 1230.
                                 horizontalMargin = (int) (0.1f * dm.widthPixels);
@@ -248,28 +248,28 @@ public class PhotoBookPCUActivity extends FBYActivity {
                 });
 
         if (countUniqueProducts() > 3) {
-            ResourceHelper.getInstance().loadImage(sku.getFramePUrl(),
+            ResourceHelper.getInstance().loadImage(sku.getBackground(),
                     new ImageSize(bgImageWidth, bgImageHeight), fullScreenImage, -1, null);
         } else {
-            ResourceHelper.getInstance().loadImage(sku.getFrameSTOCKUrl(),
+            ResourceHelper.getInstance().loadImage(sku.getSecondaryBackground(),
                     new ImageSize(bgImageWidth, bgImageHeight), fullScreenImage, -1, null);
         }
 
         controlsLayout.setVisibility(View.VISIBLE);
 
         if (DeviceUtil.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtil.DeviceType.DEFAULT
-                && "16/10".equals(DeviceUtil.checkDeviceType(PurpleRainApp.getLastInstance()).getScreenScale())) {
+                && "16/10".equals(DeviceUtil.checkDeviceType(PurpleRainApp.getLastInstance()).getRatio())) {
             ((ViewGroup.MarginLayoutParams) controlsLayout.getLayoutParams()).bottomMargin = BrowserInfo.dipToPixels(8);
         }
 
         Button btnPersonalize = (Button) controlsLayout.findViewById(R.id.button_personalize);
 
-        if(!TextUtils.isEmpty(sku.getButtonName())) {
-            btnPersonalize.setText(sku.getButtonName());
+        if(!TextUtils.isEmpty(sku.getButtonText())) {
+            btnPersonalize.setText(sku.getButtonText());
         }
 
-        if (!TextUtils.isEmpty(sku.getWelcomeCTAButtonColor())) {
-            ViewCompat.setBackgroundTintList(btnPersonalize, ColorStateList.valueOf(BrowserInfo.colorWithHexString(sku.getWelcomeCTAButtonColor())));
+        if (!TextUtils.isEmpty(sku.getButtonColor())) {
+            ViewCompat.setBackgroundTintList(btnPersonalize, ColorStateList.valueOf(BrowserInfo.colorWithHexString(sku.getButtonColor())));
         }
 
         btnPersonalize.setOnClickListener(new View.OnClickListener() {
@@ -295,9 +295,9 @@ public class PhotoBookPCUActivity extends FBYActivity {
         TextView txtNothanks = (TextView) controlsLayout.findViewById(R.id.txt_nothanks);
 
         // A color string the helper cannot parse is only printed, leaving the default text color.
-        if (!TextUtils.isEmpty(sku.getNoThanksColor())) {
+        if (!TextUtils.isEmpty(sku.getColor())) {
             try {
-                txtNothanks.setTextColor(BrowserInfo.colorWithHexString(sku.getNoThanksColor()));
+                txtNothanks.setTextColor(BrowserInfo.colorWithHexString(sku.getColor()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -314,7 +314,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
 
                 // From my deals, hide the banner and close without tracking a choice or moving on.
                 if (fromMyDeals) {
-                    UpsellManager.getInstance().setShowMyDealsBanner(false);
+                    UpsellManager.getInstance().setSalesBannerVisible(false);
                     finish();
                 } else {
                     PhotoBookPCUActivity.this.trackChoice("NOTHANKS");
@@ -334,21 +334,21 @@ public class PhotoBookPCUActivity extends FBYActivity {
         try {
             //We need check the necessary upsell information should have a valid value
             //Otherwise we will go to the next page to avoid the Exception
-            UpsellConfig.ProductInfo productInfo = UpsellManager.getInstance().getProductInfo();
+            UpsellProductRegistry.UpsellItem productInfo = UpsellManager.getInstance().getUpsellProduct();
             if (null == productInfo) {
                 this.openNextPage(true);
 
                 return;
             }
 
-            UpsellConfig.Sku sku = (UpsellConfig.Sku) productInfo.getSkus().get(0);
+            UpsellProductRegistry.UpsellProduct sku = productInfo.getProducts().get(0);
             if (null == sku) {
                 this.openNextPage(true);
 
                 return;
             }
 
-            if (TextUtils.isEmpty(sku.getFramePUrl())) {
+            if (TextUtils.isEmpty(sku.getBackground())) {
                 this.openNextPage(true);
 
                 return;
@@ -368,7 +368,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
             if (!fromMyDeals) {
                 // My deals follows only when it is enabled and the setting for this exit is on:
                 // after no-thanks, or after the personalize click.
-                if ((fromNothnasButton && UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().isMydealsShowAfterPcuNoThanks())
+                if ((fromNothnasButton && UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().isShowAfterPcuNoThanks())
                         || (!fromNothnasButton && UpsellManager.getInstance().isMyDealsEnable() && UpsellManager.getInstance().isMydealsShowAfterPbPcuClick())) {
                     Intent intent = new Intent(this, MyDealsListActivity.class);
                     intent.putExtra("INTENT_PARAM_PRODUCT", this.product);
@@ -380,7 +380,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
                     overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                 } else {
                     // Do not show mydeals banner any more for upsell items
-                    UpsellManager.getInstance().notifyNoUpsellAndClearIfSuccess(null);
+                    UpsellManager.getInstance().notifyNoUpsell(null);
                     // Go to the order confirm page
                     String shippingMethod = Cart.getInstance().getShippingMethod();
                     LinkedList<Cart.OrderEntry> orderInfoList = Cart.getInstance().getOrderInfoList();
@@ -413,7 +413,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
     }
 
     /**
-     * Counts distinct productSize values among the items from getNoJustForUpsellItems, skipping
+     * Counts distinct size values (lastSelectSize) among the items from getNoJustForUpsellItems, skipping
      * null items. Sizes A, A, B, C count as 3.
      */
     private int countUniqueProducts() {
@@ -421,8 +421,8 @@ public class PhotoBookPCUActivity extends FBYActivity {
         List<Object> result = new ArrayList<>();
 
         for (CartItem item : upsellItems) {
-            if (null != item && !result.contains(item.productSize)) {
-                result.add(item.productSize);
+            if (null != item && !result.contains(item.lastSelectSize)) {
+                result.add(item.lastSelectSize);
             }
         }
         return result.size();
@@ -499,30 +499,30 @@ public class PhotoBookPCUActivity extends FBYActivity {
         }
 
         // use CartItem to initialize the edit info
-        PhotoEditHelper edit_helper = cartItem.initEditInfo_PCU("1x1",
-                new PageSize(photoViewParams.width, photoViewParams.height),
-                new PageSize(photoViewParams.width, photoViewParams.height),
-                new PhotoEditHelper.BitmapSize(loadedImage.getWidth(), loadedImage.getHeight()),
+        PhotoEditHelper edit_helper = cartItem.createEditHelper("1x1",
+                new SizeF(photoViewParams.width, photoViewParams.height),
+                new SizeF(photoViewParams.width, photoViewParams.height),
+                new PhotoEditHelper.ImageSize(loadedImage.getWidth(), loadedImage.getHeight()),
                 false);
 
         // The filter effect comes from the edit info of the item's first size, if there is one.
-        if (cartItem.getSizeList() != null && cartItem.getSizeList().size() > 0) {
-            PhotoEditHelper.ImageMeta im = cartItem.getEditInfo((String) cartItem.getSizeList().get(0));
+        if (cartItem.getSizeKeys() != null && cartItem.getSizeKeys().size() > 0) {
+            PhotoEditHelper.ImageMeta im = cartItem.getExifMeta((String) cartItem.getSizeKeys().get(0));
             if (im != null) {
-                edit_helper.filterEffect(im.effect);
+                edit_helper.setFilterEffect(im.filterEffect);
             }
         }
 
-        PhotoEditHelper.ImageMeta image_meta = edit_helper.getCurrentMeta();
-        Matrix mat = new Matrix(edit_helper.getMatrix(image_meta));
+        PhotoEditHelper.ImageMeta image_meta = edit_helper.getMeta();
+        Matrix mat = new Matrix(edit_helper.buildMatrix(image_meta));
 
         // The crop is measured in bitmap pixels: the slot size divided by the edit scale, offset
         // by the absolute translation divided by the same scale. For a 300x300 slot, scale 2 and
         // translateX -40, the crop is 150x150 starting at x 20.
-        int rectW = (int) (photoViewParams.width / image_meta.scale);
-        int rectH = (int) (photoViewParams.height/ image_meta.scale);
-        int rectX = (int) Math.abs(image_meta.translateX / image_meta.scale);
-        int rectY = (int) Math.abs(image_meta.translateY / image_meta.scale);
+        int rectW = (int) (photoViewParams.width / image_meta.zoom);
+        int rectH = (int) (photoViewParams.height/ image_meta.zoom);
+        int rectX = (int) Math.abs(image_meta.offsetX / image_meta.zoom);
+        int rectY = (int) Math.abs(image_meta.offsetY / image_meta.zoom);
         // The crop size is clamped against the unclamped offsets.
         rectW = (rectX + rectW <= loadedImage.getWidth())?rectW:(loadedImage.getWidth()-rectX);
         rectH = (rectY + rectH <=loadedImage.getHeight())?rectH:(loadedImage.getHeight()-rectY);
@@ -547,15 +547,15 @@ public class PhotoBookPCUActivity extends FBYActivity {
         photoViews[slot].setImageBitmap(srcBitmap);
 
         // Handle the filter effects, including MONOCHROMATIC and SEPIA now.
-        if (image_meta.effect == PhotoEditHelper.ImageMeta.EFFECT_GRAY) {
+        if (image_meta.filterEffect == PhotoEditHelper.ImageMeta.filterGray) {
             BitmapDrawable bitmapDrawable = PhotoEditHelper.grayBitmap(getResources(), (BitmapDrawable) photoViews[slot].getDrawable());
             photoViews[slot].setImageDrawable(bitmapDrawable);
-        } else if (image_meta.effect == PhotoEditHelper.ImageMeta.EFFECT_SEPIA) {
+        } else if (image_meta.filterEffect == PhotoEditHelper.ImageMeta.filterSepia) {
             BitmapDrawable bitmapDrawable = PhotoEditHelper.sepiaBitmap(photoViews[slot].getResources(), (BitmapDrawable) photoViews[slot].getDrawable());
             photoViews[slot].setImageDrawable(bitmapDrawable);
         }
 
-        photoViews[slot].setCustomPhotoViewMode(CustomPhotoView.PhotoViewMode.FRAME_MODE);
+        photoViews[slot].setCustomPhotoViewMode(CustomPhotoView.ViewMode.FRAME_MODE);
         photoViews[slot].setSrcRect(new RectF(0, 0, photoViewParams.width, photoViewParams.height));
         photoViews[slot].setDstMargins(dstMargins);
     }

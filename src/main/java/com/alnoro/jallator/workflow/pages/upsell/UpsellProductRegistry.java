@@ -249,6 +249,35 @@ public class UpsellProductRegistry {
 
 		private String[] templateNames = null;
 
+		// Read side of values parsed above, under the names the legacy PCU/welcome screens use.
+		public String getSecondaryBackground() {
+			return secondaryBackground;
+		}
+
+		public String getButtonColor() {
+			return buttonColor;
+		}
+
+		public String getButtonTextColor() {
+			return buttonTextColor;
+		}
+
+		public String getExternalUrl() {
+			return externalUrl;
+		}
+
+		public SizeF getBackgroundSize() {
+			return backgroundSize;
+		}
+
+		public Rect[] getPhotoRects() {
+			return photoRects;
+		}
+
+		public int[][] getPhotoOffsets() {
+			return photoOffsets;
+		}
+
 		public void setSecondaryBackground(String secondaryBackground) {
 			this.secondaryBackground = secondaryBackground;
 		}
@@ -728,6 +757,31 @@ public class UpsellProductRegistry {
 
 		public String getBanner() {
 			return banner;
+		}
+
+		// Read side of the welcome banner and the item background set in createUpsellItem.
+		public String getWelcomeBanner() {
+			return welcomeBanner;
+		}
+
+		public int getWelcomeTopMargin() {
+			return welcomeTopMargin;
+		}
+
+		public boolean isWelcomeSmart() {
+			return welcomeSmart;
+		}
+
+		public String getSubtitle() {
+			return subtitle;
+		}
+
+		public boolean isFixedBanner() {
+			return fixedBanner;
+		}
+
+		public boolean isLegacyPillow() {
+			return legacyPillow;
 		}
 
 		public void groupProducts(List<UpsellProduct> products) {

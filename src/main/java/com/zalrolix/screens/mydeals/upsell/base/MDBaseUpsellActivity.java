@@ -44,7 +44,6 @@ public abstract class MDBaseUpsellActivity extends BaseUpsellActivity implements
         if (timer != null) {
             timer.cancel();
         }
-        MyDealsUpsellManager.getInstance().addSelectedUpsell(MyDealsUpsellManager.getInstance().getCurrentUpsell());
         Bundle jumpParam = new Bundle();
         jumpParam.putSerializable("INTENT_PARAM_PRODUCT", productType);
         jumpParam.putSerializable("INTENT_PARAM_FROM_MYDEALS", fromMyDeals);

@@ -135,4 +135,8 @@ public class HolidayCardPriceLoader {
     public static String getPcu_infoImageUrl() {
         return opt("pcu_info_image_url");
     }
+
+    public static String getPcu_nothanksImageUrl() {
+        return opt("pcu_nothanks_image_url");
+    }
 }

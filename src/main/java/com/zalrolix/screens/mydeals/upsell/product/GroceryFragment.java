@@ -607,7 +607,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         // Stored edit metadata for this SKU is reapplied before the touch view is set up.
         if (selectedCartItem != null && selectedCartItem.getEditMeta(productConfig.getSku()) != null) {
-            editHelper.setRelativeMeta(selectedCartItem.getEditMeta(productConfig.getSku()));
+            editHelper.applyMeta(selectedCartItem.getEditMeta(productConfig.getSku()));
         }
         setupImageTouchView(imageTouchView, editHelper, contentView, params);
     }

@@ -838,7 +838,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             // Reuse saved crop and zoom when they exist. Otherwise save the fresh helper as the
             // slot's edit meta.
             if (photoMeta != null) {
-                photoHelper.setRelativeMeta(photoMeta);
+                photoHelper.applyMeta(photoMeta);
                 photoHelper.refresh();
             }
             else {

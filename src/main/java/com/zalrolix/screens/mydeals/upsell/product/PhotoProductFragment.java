@@ -230,7 +230,7 @@ public abstract class PhotoProductFragment extends MDBaseDesignFragment implemen
         MDPhotoEditHelper editHelper = selectedCartItem.initEditHelperWithSizes(size.size.name, new SizeF(size.width, size.height),
                 new SizeF(params.width, params.height), new MDPhotoEditHelper.BitmapSize(bitmap.getWidth(), bitmap.getHeight()), false);
         if (selectedCartItem.getEditMeta(sizeTemplate.getSku()) != null) {
-            editHelper.setRelativeMeta(selectedCartItem.getEditMeta(sizeTemplate.getSku()));
+            editHelper.applyMeta(selectedCartItem.getEditMeta(sizeTemplate.getSku()));
         }
         setupImageTouchView(imageTouchView, editHelper, contentView, params);
         updateControls();

@@ -409,7 +409,7 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
                 defaultEditHelper.setProductType(ProductType.PHOTOBUNDLE);
                 bookEditHelper = selectedCartItem.initEditInfo(defaultEditHelper, new MDPhotoEditHelper.BitmapSize((int) sz.getWidth(), (int) sz.getHeight()), false);
 
-                bookEditHelper.setRelativeMeta(exifMeta);
+                bookEditHelper.applyMeta(exifMeta);
                 bookEditHelper.refresh();
 
                 cartItem4Book.setExifMeta(sizeKey, bookEditHelper.getImageMeta());

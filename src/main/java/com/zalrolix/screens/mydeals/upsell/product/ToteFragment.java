@@ -698,7 +698,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         // crop from a different photo is not reused. The tag is set after setup so the next call
         // can compare.
         if(imageMeta != null && photoView.getTag() != null && photoView.getTag().equals(selectedCartItem.getPhotoId())){
-            eh.setRelativeMeta(imageMeta);
+            eh.applyMeta(imageMeta);
             eh.refresh();
         }
         setupImageTouchView(photoView, eh, viewGroup, imageContainerLayoutParams);

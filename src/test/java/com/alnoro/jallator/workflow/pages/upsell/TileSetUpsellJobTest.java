@@ -1,6 +1,8 @@
 package com.alnoro.jallator.workflow.pages.upsell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +22,13 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.project.tile.PTProject;
+import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
+import com.alnoro.jallator.workflow.pages.upsell.tileset.PCUEditorActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
@@ -80,8 +85,8 @@ public class TileSetUpsellJobTest {
         return null;
     }
 
-    /** The customer's order: one photo on the device, still in the cart after checkout. */
-    private static CartItem orderedPhoto() throws Exception {
+    /** The customer's order: one photo on the device in classic tiles, still in the cart after checkout. */
+    private static void orderedPhoto() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ordered.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -94,13 +99,15 @@ public class TileSetUpsellJobTest {
         p.height = 3000;
         p.size = "1000";
         Cart.getInstance().resetCart();
-        return Cart.getInstance().addPhotoItemByTime(p.path, null, p.path, p, false);
+        PTProject project = TileProjectManager.getInstance().getCurrentProject();
+        project.addPhoto(p.path, null, p.path, p, true);
+        project.setCartTier(Cart.CartTier.PREMIUM.name());
     }
 
     @Test
     public void j28_tileSetOfferIsMadeFromTheOrderedPhotoAndAddedToTheOrder() throws Exception {
         orderedPhoto();
-        StartActivity home = Robolectric.buildActivity(StartActivity.class,
+        Robolectric.buildActivity(StartActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?pcu=tileset&products=tileset_2x2"))).setup().get();
         idle();
 
@@ -109,7 +116,7 @@ public class TileSetUpsellJobTest {
         for (int i = 0; i < 20 && !DeveloperPreferences.isReady(); i++) {
             idle();
         }
-        System.out.println("READY " + DeveloperPreferences.isReady() + " " + Price.getInstance().hasPriceTable() + " " + UpsellProductRegistry.getInstance().hasProducts());
+        assertTrue(DeveloperPreferences.isReady());
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, load).setup().get();
         for (int i = 0; i < 10 && !loading.isFinishing(); i++) {
             idle();
@@ -122,11 +129,23 @@ public class TileSetUpsellJobTest {
         idle();
         // The 2x2 set is priced from the price table and cut from the ordered photo into four tiles.
         TextView size = upsell.findViewById(R.id.choose_quantity_text);
-        String material = com.alnoro.jallator.project.tile.TileProjectManager.getInstance().getCurrentProject().getMaterial();
-        assertEquals(Price.getInstance().getEntity("tileset_2x2", material.toUpperCase()).getCaption(), size.getText().toString());
+        assertEquals(Price.getInstance().getEntity("tileset_2x2", "PREMIUM").getCaption(), size.getText().toString());
         ViewGroup tiles = upsell.findViewById(R.id.photo_container_layout);
         assertEquals(4, tiles.getChildCount());
         assertTrue(tiles.getChildAt(0) instanceof CustomPhotoView);
+        // Tapping the set opens its crop editor; saving keeps the crop on the offer's photo.
+        tiles.performClick();
+        Intent edit = started(PCUEditorActivity.class);
+        assertEquals("tileset_2x2", edit.getStringExtra("select_sku_key"));
+        String cropKey = UpsellProductRegistry.UpsellProductType.TILESET.getLabel();
+        Object cropBefore = UpsellManager.getInstance().getSelectedCartItem().getEditMeta(cropKey);
+        PCUEditorActivity editor = Robolectric.buildActivity(PCUEditorActivity.class, edit).setup().visible().get();
+        idle();
+        editor.findViewById(R.id.editor_save_button).performClick();
+        assertTrue(editor.isFinishing());
+        Object cropAfter = UpsellManager.getInstance().getSelectedCartItem().getEditMeta(cropKey);
+        assertNotNull(cropAfter);
+        assertNotSame(cropBefore, cropAfter);
 
         upsell.findViewById(R.id.button_purchase).performClick();
         idle();

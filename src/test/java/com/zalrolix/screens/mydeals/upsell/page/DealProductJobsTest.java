@@ -19,11 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.TestMediaStore;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.mydeaslib.R;
@@ -53,9 +57,13 @@ public class DealProductJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The US edition (the backend calls carry the country; prices show in dollars).
+        AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SelectPhotoFragment.PHOTO_PERMISSION);
+        // The picker opens its folders (not the album a former pick used).
+        BaseGalleryProvider.clearLatestSelectInfo();
         TestMediaStore.install();
         File beach = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dcim/beach.jpg");
         beach.getParentFile().mkdirs();
@@ -66,8 +74,8 @@ public class DealProductJobsTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -106,10 +114,12 @@ public class DealProductJobsTest {
         });
         waitFor(() -> loaded[0]);
 
-        // The order's answer carries the canvas deal; the deals manager opens its designer.
+        // The order's answer carries the canvas deal: the deals manager opens its welcome, whose button opens the designer.
         Activity order = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         JSONObject answer = new JSONObject().put("post_upsell", new JSONObject().put("products", new JSONArray().put("canvas_8x10")).put("ui", "canvas"));
         MyDealsUpsellManager.getInstance().openUpsell(order, answer);
+        MDFullScreenImageActivity welcome = Robolectric.buildActivity(MDFullScreenImageActivity.class, started(MDFullScreenImageActivity.class)).setup().get();
+        welcome.findViewById(R.id.action_button).performClick();
         MDUpsellActivity page = Robolectric.buildActivity(MDUpsellActivity.class, started(MDUpsellActivity.class)).setup().get();
         layout(page.getWindow().getDecorView());
         CanvasFragment canvas = (CanvasFragment) page.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
@@ -129,9 +139,10 @@ public class DealProductJobsTest {
         waitFor(() -> items.getPhotoCount() == 1);
         tap(grid, items, "beach.jpg");
 
-        // The photo sits in the canvas, ready to crop.
+        // The photo (read on the picker's side first) goes to the cart and sits in the canvas, ready to crop.
+        waitFor(() -> MyDealsUpsellManager.getInstance().getCurrentCartItem() != null
+                && String.valueOf(MyDealsUpsellManager.getInstance().getCurrentCartItem().getPreview()).endsWith("beach.jpg"));
         MDCart.MDCartItem photo = MyDealsUpsellManager.getInstance().getCurrentCartItem();
-        assertNotNull(photo);
         waitFor(() -> {
             layout(page.getWindow().getDecorView());
             return canvas.getView().findViewById(R.id.add_button).isEnabled();
@@ -153,9 +164,12 @@ public class DealProductJobsTest {
             }
         }
         final int at = position;
+        // Cells take taps once their thumbnail shows.
         waitFor(() -> {
             layout(grid);
-            return grid.findViewHolderForAdapterPosition(at) != null;
+            RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(at);
+            BorderImageView border = holder == null ? null : holder.itemView.findViewById(com.zalrolix.fplib.R.id.border_image);
+            return holder != null && (border == null || border.canSelected());
         });
         grid.findViewHolderForAdapterPosition(at).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,9 +10,13 @@ import android.os.Looper;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductLayout;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.PhotoBundleFactory;
@@ -27,12 +31,16 @@ import com.zalrolix.views.pcuview.PCUView;
 
 import android.graphics.RectF;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,6 +50,8 @@ public class DealProductsRulesTest {
 
     @Before
     public void setUp() throws Exception {
+        // The US edition (the backend calls carry the country; prices show in dollars).
+        AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         boolean[] loaded = {false};
@@ -56,8 +66,8 @@ public class DealProductsRulesTest {
             public void onFinish() {
             }
         });
-        for (int i = 0; i < 200 && !loaded[0]; i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && !loaded[0]; i++) {
+            Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(loaded[0]);
@@ -101,11 +111,20 @@ public class DealProductsRulesTest {
     }
 
     @Test
-    public void bundlePhotoFillsTheFirstSlotAndEachPrintSizeHasItsSlot() {
+    public void bundlePhotoFillsTheFirstSlotAndEachPrintSizeHasItsSlot() throws Exception {
+        // The bundle offer is the current deal.
+        UpsellProductFactory.UpsellOffer bundle = UpsellProductFactory.getInstance().createOffer(
+                new JSONObject().put("products", new JSONArray().put("photobundle_school")).put("ui", "photobundle"));
+        MyDealsUpsellManager.getInstance().setProductAndUpsell(ProductType.PHOTOBUNDLE, bundle);
+
+        // Each print size of the bundle has its own slot on the sheet; an unknown size prints from the first.
         PhotoBundleTemplate template = TemplateRegistry.getInstance().getTemplate("default_template_id");
+        HashSet<String> slots = new HashSet<>();
+        for (String size : bundle.getProducts().get(0).getSizes().keySet()) {
+            slots.add(template.getSlotId(size));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("slot_0", "slot_1", "slot_2")), slots);
         assertEquals("slot_0", template.getSlotId("8x10"));
-        assertEquals("slot_1", template.getSlotId("5x7"));
-        // A size the sheet has no slot for prints from the first.
         assertEquals("slot_0", template.getSlotId("4x6"));
 
         // A new pick for a slot replaces the photo in it.

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.workflow.pages.addressbook.EditAddressActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.UploadActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.finallize.HolidayCardShoppingCartActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
+import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardShoppingCartActivity;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardUploadActivity;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,16 +51,16 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
                     } else {
                         // If photo uploads are still pending, the upload screen comes first. Only
                         // a finished upload goes straight to the cart, flagged as a new user.
-                        if (!HolidayCardCart.getInstance().isUploadAllDone()) {
+                        if (!MDHolidayCardCart.getInstance().isUploadDone_CurrentTemplate(MDHolidayCardCart.getInstance().getLastEditTemplateId())) {
                             Intent intent = new Intent();
-                            intent.setClass(this, UploadActivity.class);
+                            intent.setClass(this, MDHolidayCardUploadActivity.class);
                             startActivity(intent);
                             overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
 
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("isNewUser", true);
-                            intent.setClass(this, HolidayCardShoppingCartActivity.class);
+                            intent.setClass(this, PTHolidayCardShoppingCartActivity.class);
                             startActivity(intent);
                             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                         }
@@ -81,10 +81,8 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
     {
         // The cart gets the address before onPostResult, because that call may finish this
         // activity.
-        HolidayCardCart.getInstance().putShippingAddress(shippingAddress);
+        MDHolidayCardCart.getInstance().putShippingAddress(shippingAddress);
         onPostResult(json);
-        Account.getAddressBook().save();
-        Account.getAddressBook().clear();
     }
 
     @Override
@@ -105,7 +103,6 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
                         JSONArray addrs = result.getJSONArray("addresses");
 
                         Account.getAddressBook().loadByJSONArray(addrs);
-                        Account.getAddressBook().save();
                     }
                     String id = null;
                     // This has its own try so a bad updatedID does not stop the activity finishing
@@ -113,7 +110,7 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
                     try {
                         if (result.has("updatedID")) {
                             id = result.getString("updatedID");
-                            Account.getAddressBook().setSelectedByID(id);
+                            Account.getAddressBook().selectAddress(id);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -146,15 +143,15 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
         this.progressDialog.dismiss();
         this.progressDialog = null;
 
-        if (!HolidayCardCart.getInstance().isUploadAllDone()) {
+        if (!MDHolidayCardCart.getInstance().isUploadDone_CurrentTemplate(MDHolidayCardCart.getInstance().getLastEditTemplateId())) {
             Intent intent = new Intent();
-            intent.setClass(this, UploadActivity.class);
+            intent.setClass(this, MDHolidayCardUploadActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
 
         } else {
             Intent intent = new Intent();
-            intent.setClass(this, HolidayCardShoppingCartActivity.class);
+            intent.setClass(this, PTHolidayCardShoppingCartActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         }

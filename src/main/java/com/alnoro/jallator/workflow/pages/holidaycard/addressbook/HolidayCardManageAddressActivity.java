@@ -7,10 +7,10 @@ import com.alnoro.jallator.helper.TrackerHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.workflow.pages.addressbook.ManageAddressActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.finallize.HolidayCardShoppingCartActivity;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
+import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardShoppingCartActivity;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.fptiles.ww.R;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 
 /**
  * Holiday card version of address management. It copies the selected address into the card cart
@@ -34,15 +34,15 @@ public class HolidayCardManageAddressActivity extends ManageAddressActivity {
     public void gotoNext() {
         // Only duplicate and edit-address actions act here. Any other action leaves the screen as
         // it is.
-        if (this.action == ManageAction.ACTION_DUPLICATE || this.action == ManageAction.ACTION_EDITADDRESS) {
+        if (this.mode == Mode.ACTION_DUPLICATE || this.mode == Mode.ACTION_EDITADDRESS) {
             try {
-                ShippingAddress current = Account.getAddressBook().getSelected();
-                HolidayCardCart.getInstance().putShippingAddress(current);
+                ShippingAddress current = Account.getAddressBook().getSelectedAddress();
+                MDHolidayCardCart.getInstance().putShippingAddress(current);
                 // Duplicate hands the selection back to the default address. Edit-address returns
                 // to the caller without opening the cart.
-                if (this.action == ManageAction.ACTION_DUPLICATE) {
-                    Account.getAddressBook().setSelected(Account.getAddressBook().getDefaultAddress());
-                } else if (this.action == ManageAction.ACTION_EDITADDRESS) {
+                if (this.mode == Mode.ACTION_DUPLICATE) {
+                    Account.getAddressBook().selectAddress(Account.getAddressBook().getDefaultAddress().id);
+                } else if (this.mode == Mode.ACTION_EDITADDRESS) {
                     this.finish();
                     return;
                 }
@@ -56,18 +56,18 @@ public class HolidayCardManageAddressActivity extends ManageAddressActivity {
             // It is Shopping cart page
             Intent i = new Intent();
             String actionString = "";
-            if (action == ManageAction.ACTION_NORMAL) {
+            if (mode == Mode.ACTION_NORMAL) {
                 actionString = actionNormal;
-            } else if (action == ManageAction.ACTION_DUPLICATE) {
+            } else if (mode == Mode.ACTION_DUPLICATE) {
                 actionString = actionDuplicate;
-            } else if (this.action == ManageAction.ACTION_EDITADDRESS) {
+            } else if (this.mode == Mode.ACTION_EDITADDRESS) {
                 actionString = actionEditAddress;
             }
             // An empty action string leaves the intent action unset.
             if (!actionString.isEmpty()) {
                 i.setAction(actionString);
             }
-            i.setClass(this, HolidayCardShoppingCartActivity.class);
+            i.setClass(this, PTHolidayCardShoppingCartActivity.class);
             startActivity(i);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         }

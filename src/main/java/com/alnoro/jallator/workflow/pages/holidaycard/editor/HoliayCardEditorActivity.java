@@ -2,7 +2,6 @@ package com.alnoro.jallator.workflow.pages.holidaycard.editor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -15,17 +14,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alnoro.jallator.FBYActivity;
-import com.alnoro.jallator.facedetection.FPFaceResult;
 import com.alnoro.jallator.workflow.pages.edit.ImageTouchView;
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
-import com.alnoro.jallator.workflow.pages.holidaycard.model.HolidayCardCart;
+import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fptiles.ww.R;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 
 /**
  * Photo editor for one card, found by the templateID extra. The card's photo, edit info and face
  * data are kept from opening so Don't Save can put them back.
  */
-public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchView.ImageChangedListener {
+public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchView.OnImageChangeListener {
 
     protected String templateId;
     public interface PhotoEditedListener {
@@ -35,8 +34,8 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
     protected DisplayMetrics displayMetrics = new DisplayMetrics();
     protected ImageTouchView imageTouchView;
 
-    private HolidayCardCart.CardItem cardItem;
-    private HolidayCardCart.PhotoItem photoItem;
+    private MDHolidayCardCart.CardItem cardItem;
+    private MDHolidayCardCart.PhotoItem photoItem;
     private PhotoEditHelper.ImageMeta editInfo;
     /**
      * Static, so one listener is shared by every instance. saveCurrent notifies it.
@@ -47,7 +46,7 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
     private AlertDialog dialog;
     private boolean dirty = false;
 
-    private FPFaceResult faceResult = null;
+    private WDFaceResult faceResult = null;
 
     protected HolidayCardEditFragment editFragment;
     @Override
@@ -55,7 +54,7 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_holiday_editor);
-        setmToolbar(R.id.holidaycardbar);
+        initToolbar(R.id.holidaycardbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -71,13 +70,13 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
         }
         // If templateID is absent or matches no card, cardItem stays null, the kept values stay
         // null, and Don't Save restores nothing.
-        cardItem = HolidayCardCart.getInstance().getItemByTemplateID(templateId);
+        cardItem = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId);
         if (cardItem != null) {
             photoItem = cardItem.getPhotoItem();
             editInfo = cardItem.getEditInfo();
             // These references are captured before the edit fragment is shown and changes
             // anything.
-            faceResult = new FPFaceResult(cardItem.getTotalFace(), cardItem.getFaces(), new PointF((float)cardItem.getEyeCenterX(), (float)cardItem.getEyeCenterY()) );
+            faceResult = cardItem.getFaceInfo();
         }
         handler = new Handler();
 
@@ -133,7 +132,7 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
                                 @Override
                                 public void run() {
                                     if (cardItem == null) {
-                                        cardItem = HolidayCardCart.getInstance().getItemByTemplateID(templateId);
+                                        cardItem = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId);
                                     }
                                     if (cardItem != null) {
                                         if (photoItem != null) {
@@ -145,12 +144,7 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
                                         }
 
                                         if (faceResult != null) {
-                                            cardItem.setTotalFace(faceResult.getTotalFace());
-                                            if (faceResult.getEyeCenter() != null) {
-                                                cardItem.setEyeCenterX(faceResult.getEyeCenter().x);
-                                                cardItem.setEyeCenterY(faceResult.getEyeCenter().y);
-                                            }
-                                            cardItem.setFaces(faceResult.getAllFaces());
+                                            cardItem.setFaceInfo(faceResult);
                                         }
                                     }
                                     finish();
@@ -209,7 +203,7 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
      */
     public void saveCurrent() {
         if (this.cardItem == null) {
-            this.cardItem = HolidayCardCart.getInstance().getItemByTemplateID(templateId);
+            this.cardItem = MDHolidayCardCart.getInstance().getItemByTemplateID(templateId);
         }
 
         if (this.imageTouchView == null) {
@@ -217,7 +211,7 @@ public class HoliayCardEditorActivity extends FBYActivity implements ImageTouchV
         }
 
         if (cardItem != null && imageTouchView != null && imageTouchView.getMaskHelper() != null) {
-            cardItem.setEditInfo(imageTouchView.getMaskHelper().getRelativeMeta());
+            cardItem.setEditInfo(imageTouchView.getMaskHelper().toRelativeMeta());
         }
         if (listener != null) {
             listener.onPhotoEdited();

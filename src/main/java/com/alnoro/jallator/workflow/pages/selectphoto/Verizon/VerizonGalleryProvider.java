@@ -21,7 +21,11 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.alnoro.wrenda.commonlibrary.tools.HashUtils;
 import com.zalrolix.fptiles.ww.R;
 import com.briretec.cloud.sdk.CloudAPI;
-import com.briretec.cloud.sdk.c.a.b_2;
+import com.briretec.cloud.sdk.listener.AuthorizationListener;
+import com.briretec.cloud.sdk.model.MediaMetadata;
+import com.briretec.cloud.sdk.model.MetadataList;
+import com.briretec.cloud.sdk.model.ShareItem;
+import com.briretec.cloud.sdk.model.SortKey;
 import com.briretec.cloud.sdk.exception.CloudAPIException;
 
 import java.lang.ref.WeakReference;
@@ -114,7 +118,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 		// Authorization completes asynchronously through the callbacks, so this method always
 		// returns null.
 		mCloudAPIManager.authorize(getAttachedActivity(),
-				new com.briretec.cloud.sdk.a.a_2() {
+				new AuthorizationListener() {
 
 					@Override
 					public void onError(CloudAPIException cloudAPIException) {
@@ -365,8 +369,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 					// hold 200, 200 and 50. For exactly 400 items a third request returns 0 items
 					// and ends the loop.
 					while (fileCount == PAGESIZE) {
-						com.briretec.cloud.sdk.b.a_2 sortKey = com.briretec.cloud.sdk.b.a_2.NAME;
-						com.briretec.cloud.sdk.c.a_2<b_2> mediaMetadata;
+						SortKey sortKey = SortKey.NAME;
+						MetadataList<MediaMetadata> mediaMetadata;
 						mediaMetadata = mCloudAPIManager
 								.getMetadata(
 										PurpleRainApp.getLastInstance()
@@ -380,7 +384,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 							pageNuber++;
 						}
 						for (int j = 0; j < mediaMetadata.getCount(); j++) {
-							b_2 metaItem = mediaMetadata.getItem(j);
+							MediaMetadata metaItem = mediaMetadata.getItem(j);
 							// An entry with no content token and a null or "directory" MIME type
 							// is treated as a folder. Everything else is assumed to carry a MIME
 							// type for the checks below.
@@ -616,8 +620,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 				} catch (CloudAPIException e) {
 					// After an authorization failure the session is logged out and loginFailed is
 					// sent on the UI thread. The null return then also triggers processError.
-					if (e.getCode() == CloudAPIException.a_2.OPERATION_UNAUTHORIZED
-							|| e.getCode() == CloudAPIException.a_2.USER_UNAUTHORIZED) {
+					if (e.getCode() == CloudAPIException.ErrorCode.OPERATION_UNAUTHORIZED
+							|| e.getCode() == CloudAPIException.ErrorCode.USER_UNAUTHORIZED) {
 						mCloudAPIManager.logout(getAttachedActivity());
 						getAttachedActivity().runOnUiThread(new Runnable() {
 
@@ -738,13 +742,13 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	public static void sGetSpecificShareLink(final CartItem item) {
 
 		try {
-			List selectedItem = new ArrayList();
-			com.briretec.cloud.sdk.d.a_2 template = new com.briretec.cloud.sdk.d.a_2();
-			template.setName(item.getItemName());
+			List<ShareItem> selectedItem = new ArrayList<>();
+			ShareItem template = new ShareItem();
+			template.setName(item.getSelectedPhoto().fileName);
 			template.setLocation(item.getUri());
 			// Only CloudAPIException is caught here, so a non-numeric image size propagates to the
 			// caller.
-			template.setSize(Long.parseLong(item.getImageSize()));
+			template.setSize(Long.parseLong(item.getFileSize()));
 			selectedItem.add(template);
 			// The item's URI is replaced by a public share link. If the share cannot be created,
 			// the URI stays unchanged.
@@ -753,11 +757,11 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 							.getCloudAPIMagager().createShare(
 									PurpleRainApp.getLastInstance()
 											.getApplicationContext(),
-									item.getItemID(), 0, selectedItem)
-							.getPublicInviteKey(), item.getItemID());
+									item.getItemId(), 0, selectedItem)
+							.getPublicInviteKey(), item.getItemId());
 		} catch (CloudAPIException e) {
-			if (e.getCode() == CloudAPIException.a_2.USER_UNAUTHORIZED
-					|| e.getCode() == CloudAPIException.a_2.OPERATION_UNAUTHORIZED) {
+			if (e.getCode() == CloudAPIException.ErrorCode.USER_UNAUTHORIZED
+					|| e.getCode() == CloudAPIException.ErrorCode.OPERATION_UNAUTHORIZED) {
 				// Other error codes are dropped without logging.
 				ErrorLog.log("Create Share",
 						"User not authorized, please call CloudAPI#authorize()");

@@ -6,17 +6,24 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.amazon.clouddrive.a.b_2;
-import com.amazon.clouddrive.e.k;
-import com.amazon.clouddrive.e.l;
-import com.amazon.clouddrive.e.m;
-import com.amazon.clouddrive.e.o;
+import com.amazon.clouddrive.AmazonCloudDriveClient;
+import com.amazon.clouddrive.auth.LoginWithAmazonAuthenticatedURLConnectionFactory;
+import com.amazon.clouddrive.configuration.AccountConfiguration;
+import com.amazon.clouddrive.configuration.ClientConfiguration;
+import com.amazon.clouddrive.model.ContentProperties;
+import com.amazon.clouddrive.model.ListChildrenRequest;
+import com.amazon.clouddrive.model.ListChildrenResponse;
+import com.amazon.clouddrive.model.ListNodesRequest;
+import com.amazon.clouddrive.model.Node;
 import com.amazon.identity.auth.device.AuthError;
-import com.amazon.identity.auth.device.authorization.a.a_2;
-import com.amazon.identity.auth.device.authorization.a.c;
+import com.amazon.identity.auth.device.authorization.api.AmazonAuthorizationManager;
+import com.amazon.identity.auth.device.authorization.api.AuthorizationListener;
+import com.amazon.identity.auth.device.authorization.api.AuthzConstants;
+import com.amazon.identity.auth.device.shared.APIListener;
 import com.alnoro.jallator.PurpleRainApp;
 import com.alnoro.jallator.AppResources;
 import com.alnoro.jallator.analytics.HttpHelper;
+import com.zalrolix.fplib.workflow.selectphoto.CloudDriveErrorListener;
 import com.alnoro.jallator.tools.DebugLog;
 import com.alnoro.jallator.tools.ErrorLog;
 import com.alnoro.jallator.tools.PreferenceStore;
@@ -58,8 +65,8 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 	private static final String kMetaDataUrl = "url_metadata";
 	private static final String kContentUrl = "url_content";
 	private static final String kAuthzToken = "authztoken";
-	private static com.amazon.clouddrive.a_2 sAmazonCloudDriveClient;
-	public static a_2 mAuthManager;
+	private static AmazonCloudDriveClient sAmazonCloudDriveClient;
+	public static AmazonAuthorizationManager mAuthManager;
 	private static boolean mIsLoggedIn = false;
 	private static final int MAX_ATTEMPTS = 5;
 	private static final int BACKOFF_MILLI_SECONDS = 500;
@@ -113,7 +120,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
                 return true;
             }
             if (host != null && host.get() != null) {
-                mAuthManager = new a_2(host.get(), Bundle.EMPTY);
+                mAuthManager = new AmazonAuthorizationManager(host.get(), Bundle.EMPTY);
             }
             updateLoginState();
         }
@@ -125,7 +132,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 		if(mAuthManager == null)
 			return;
 		try{
-            mAuthManager.getToken(APP_SCOPES, new com.amazon.identity.auth.device.e.a_2() {
+            mAuthManager.getToken(APP_SCOPES, new APIListener() {
                 @Override
                 public void onSuccess(Bundle bundle) {
 
@@ -133,7 +140,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
                         // The same preference keys are written here with a synchronous commit. A
                         // token that comes back empty counts as logged out and is reported on the
                         // UI thread.
-                        authzToken = bundle.getString(c.a_2.TOKEN.B);
+                        authzToken = bundle.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
                         mIsLoggedIn = !TextUtils.isEmpty(authzToken);
 
                         int mode = Context.MODE_PRIVATE;
@@ -204,7 +211,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 		if (TextUtils.isEmpty(authzToken)){
 	    	try {
 	    		if (host != null && host.get() != null) {
-	    			mAuthManager = new com.amazon.identity.auth.device.authorization.a.a_2(host.get(), Bundle.EMPTY);
+	    			mAuthManager = new AmazonAuthorizationManager(host.get(), Bundle.EMPTY);
 	    		}
 			} catch (IllegalArgumentException e) {
 				DebugLog.e(TAG, "Unable to Use Amazon Authorization Manager. APIKey is incorrect or does not exist.", e);
@@ -391,11 +398,11 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
     	// Requires mAuthManager to be set. On a successful callback, the token and login flag are
     	// saved whether or not the token is empty. Endpoints are fetched and loginSuccess is sent
     	// only when a token came back and the receiver and host references are still set.
-    	mAuthManager.getToken(APP_SCOPES, new com.amazon.identity.auth.device.e.a_2() {
+    	mAuthManager.getToken(APP_SCOPES, new APIListener() {
 			
 			@Override
 			public void onSuccess(Bundle bundle) {
-				authzToken = bundle.getString(c.a_2.TOKEN.B);
+				authzToken = bundle.getString(AuthzConstants.BUNDLE_KEY.TOKEN.val);
 				mIsLoggedIn = !TextUtils.isEmpty(authzToken);
 				
 				final PreferenceStore pref = new PreferenceStore(kCloudDrivePrefName);
@@ -455,10 +462,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 			// retried. If all five attempts ask to retry, the loop ends with endpoint still null.
 			for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) 
 			{
-				JSONObject result = HttpHelper.get_clouddrive(endpointsUrl, authzToken, new IHttpErrorReciever(){
+				JSONObject result = HttpHelper.get_clouddrive(endpointsUrl, authzToken, new CloudDriveErrorListener(){
 
 					@Override
-					public void OnHttpError(int responseCode, String error) {
+					public void onError(int responseCode, String error) {
 						if(!isTokenInvalid(responseCode)) {
 							doBackOffAlgorithm();
 							mNeedRetry = true;
@@ -513,13 +520,13 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
     	if (logflag) {
 	    	if (mAuthManager == null) {
 		    	try {
-		    		mAuthManager = new com.amazon.identity.auth.device.authorization.a.a_2(PurpleRainApp.getLastInstance(), Bundle.EMPTY);
+		    		mAuthManager = new AmazonAuthorizationManager(PurpleRainApp.getLastInstance(), Bundle.EMPTY);
 				} catch (IllegalArgumentException e) {
 					DebugLog.e(TAG, "Unable to Use Amazon Authorization Manager. APIKey is incorrect or does not exist.", e);
 				}
 	    	}
 	    	
-    		mAuthManager.clearAuthorizationState(new com.amazon.identity.auth.device.e.a_2() {
+    		mAuthManager.clearAuthorizationState(new APIListener() {
     			
     			@Override
     			public void onSuccess(Bundle bundle) {
@@ -535,7 +542,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
     }
    
     
-    private class ProfileListener implements com.amazon.identity.auth.device.e.a_2 {
+    private class ProfileListener implements APIListener {
 
         ProfileListener() {
         }
@@ -545,7 +552,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 
             String welcomeText;
 
-            final Bundle profileBundle = response.getBundle(c.a_2.PROFILE.B);
+            final Bundle profileBundle = response.getBundle(AuthzConstants.BUNDLE_KEY.PROFILE.val);
             // A missing profile bundle is treated as a failed login. The name and email are only
             // logged.
             if (profileBundle == null) {
@@ -553,8 +560,8 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
             	DebugLog.e(TAG, welcomeText);
             	updateLogoutState();
             } else {
-                final String name = profileBundle.getString(c.c_2.NAME.e);
-                final String email = profileBundle.getString(c.c_2.EMAIL.e);
+                final String name = profileBundle.getString(AuthzConstants.PROFILE_KEY.NAME.val);
+                final String email = profileBundle.getString(AuthzConstants.PROFILE_KEY.EMAIL.val);
 
                 welcomeText = String.format("Welcome, %s!\n", name)
                         + String.format("Your email is %s\n", email);
@@ -571,7 +578,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
         }
     }
    
-    private class AuthListener implements com.amazon.identity.auth.device.authorization.a.b_2 {
+    private class AuthListener implements AuthorizationListener {
 
         @Override
         public void onSuccess(Bundle response) {
@@ -617,13 +624,13 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 		    		if (mContext == null) {
 		    			mContext = PurpleRainApp.getLastInstance();
 		    		}
-		    		mAuthManager = new com.amazon.identity.auth.device.authorization.a.a_2(mContext, Bundle.EMPTY);
+		    		mAuthManager = new AmazonAuthorizationManager(mContext, Bundle.EMPTY);
 				} catch (IllegalArgumentException e) {
 					DebugLog.e(TAG, "Unable to Use Amazon Authorization Manager. APIKey is incorrect or does not exist.", e);
 				}
 		    }
 		    
-	    	mAuthManager.clearAuthorizationState(new com.amazon.identity.auth.device.e.a_2() {
+	    	mAuthManager.clearAuthorizationState(new APIListener() {
 	    			
     			@Override
     			public void onSuccess(Bundle bundle) {
@@ -641,16 +648,16 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 		return false;
 	}
 
-	public static synchronized com.amazon.clouddrive.a_2 getAmazonCloudDriveClientInstance() {
+	public static synchronized AmazonCloudDriveClient getAmazonCloudDriveClientInstance() {
 		if (sAmazonCloudDriveClient == null) {
 			// The client is built once and kept until reset() sets it to null. The mAuthManager
 			// current at that moment is passed in, so a new authorization manager is used only
 			// after reset().
-			com.amazon.clouddrive.b.a_2 accountConfig = new com.amazon.clouddrive.b.a_2(new b_2(mAuthManager, APP_SCOPES));
-			com.amazon.clouddrive.b.b_2 clientConfig = new com.amazon.clouddrive.b.b_2("JallaTor/" + HttpHelper.getVersionName());
+			AccountConfiguration accountConfig = new AccountConfiguration(new LoginWithAmazonAuthenticatedURLConnectionFactory(mAuthManager, APP_SCOPES));
+			ClientConfiguration clientConfig = new ClientConfiguration("JallaTor/" + HttpHelper.getVersionName());
 			clientConfig.setMaxErrorRetry(3);
 			clientConfig.setReadTimeOutMillis(30000);
-			sAmazonCloudDriveClient = new com.amazon.clouddrive.a_2(accountConfig, clientConfig);
+			sAmazonCloudDriveClient = new AmazonCloudDriveClient(accountConfig, clientConfig);
 		}
 		return sAmazonCloudDriveClient;
 	}
@@ -719,16 +726,16 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
     	protected Album doInBackground(Void... params) {
     		// Look up the root node.
             try {
-                m request = new m();
+                ListNodesRequest request = new ListNodesRequest();
                 request.setFilters("isRoot:true");
                 // This relies on sAmazonCloudDriveClient having been built by updateLoginState.
                 // Only the first node matching isRoot:true is used. Any exception is logged, and
                 // the album is returned with its id unset.
-                List<o> nodes = sAmazonCloudDriveClient.listNodes(request).getData();
+                List<Node> nodes = sAmazonCloudDriveClient.listNodes(request).getData();
                 if (nodes.isEmpty()) {
                     return null;
                 }
-                o root = nodes.get(0);
+                Node root = nodes.get(0);
                 mRootAlbum.id = root.getId();
                 mRootAlbum.name = mRootAlbum.id;
                 DebugLog.d(TAG, "getRootAlbum--->id = " + mRootAlbum.id);
@@ -784,21 +791,21 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
             		// for temporary links, which become the photo paths.
             		do {
     					// Enumerate files and folders in the album.
-            			k request = new k(album.id);
+            			ListChildrenRequest request = new ListChildrenRequest(album.id);
         	            // Enable temporary links
         	            request.setTempLink(true);
         	            request.setStartToken(startToken);
 
-        	            l result = sAmazonCloudDriveClient.listChildren(request);
+        	            ListChildrenResponse result = sAmazonCloudDriveClient.listChildren(request);
         	            startToken = result.getNextToken();
 
-                        List<o> nodes = result.getData();
-                        Iterator<o> iter = nodes.iterator();
+                        List<Node> nodes = result.getData();
+                        Iterator<Node> iter = nodes.iterator();
         	            // Parse contents.
 
                         while (iter.hasNext()) 
         	            {
-        	                o node = iter.next();
+        	                Node node = iter.next();
 
                             if (node.getKind().equalsIgnoreCase("FOLDER")) {
                                 String folderKey = node.getId();
@@ -821,7 +828,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
                             		cachedAlbums.put(myAlbum.id, myAlbum);
                             	}
                             } else {
-                                com.amazon.clouddrive.e.c contentInformation = node.getContentProperties();
+                                ContentProperties contentInformation = node.getContentProperties();
                                 String contentType = contentInformation.getContentType();
 
                                 if (contentType.startsWith("image/")) 

@@ -8,9 +8,8 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 
 /**
- * One source page (tab) of the older picker, as its SelectPhotoActivity drives it. The date-title
- * and bottom-bar members belong to the grid pages; a page without a date grid (the Dropbox host
- * page) leaves them as they are.
+ * One source page (tab) of the older picker, as its SelectPhotoActivity drives it: a grid page
+ * (SelectPhotoFragmentBase) or the Dropbox page that hosts two of them.
  */
 public interface ISelectPhotoInterface {
     Source getSource();
@@ -35,17 +34,8 @@ public interface ISelectPhotoInterface {
     SelectPhotoFragmentBase.LocalContentObserver getContentObserver();
     void onActivityResult(int requestCode, int resultCode, Intent data);
     void release();
-
-    default void setBottomBarVisibleOnFlag(boolean visible) {
-    }
-
-    default int getItemCountSameDateTitle(String dateTitle, int start) {
-        return 0;
-    }
-
-    default void OnClearAllSameDateTileFromCurrentAlbum(String dateTitle, int position) {
-    }
-
-    default void setPreviousSourceLocation(Source source, Album album) {
-    }
+    void setBottomBarVisibleOnFlag(boolean visible);
+    int getItemCountSameDateTitle(String dateTitle, int start);
+    void OnClearAllSameDateTileFromCurrentAlbum(String dateTitle, int position);
+    void setPreviousSourceLocation(Source source, Album album);
 }

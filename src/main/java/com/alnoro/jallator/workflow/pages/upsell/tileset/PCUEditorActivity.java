@@ -145,7 +145,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
             }
         }
         setContentView(R.layout.new_editor_activity);
-        setupActionBar(R.id.editor_actionbar);
+        setupActionBar(R.drawable.ic_action_arrow_left);
         ActivityNavigator.CommonSetActionbarIcon(this);
         handler = new Handler();
         actionBar = getSupportActionBar();

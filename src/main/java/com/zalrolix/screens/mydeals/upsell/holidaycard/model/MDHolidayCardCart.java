@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import com.alnoro.jallator.workflow.pages.edit.PhotoEditHelper;
+
 import org.json.JSONObject;
 
 /**
@@ -113,7 +115,7 @@ public class MDHolidayCardCart {
         private String itemId = UUID.randomUUID().toString();
         private String internalItemId;
         private PhotoItem photoItem;
-        private JSONObject editInfo;
+        private PhotoEditHelper.ImageMeta editInfo;
         private WDFaceResult faceInfo;
         private String text;
 
@@ -137,11 +139,15 @@ public class MDHolidayCardCart {
             return photoItem == null ? null : photoItem.itemId;
         }
 
-        public void setEditInfo(JSONObject editInfo) {
+        public void setPhotoItem(PhotoItem photoItem) {
+            this.photoItem = photoItem;
+        }
+
+        public void setEditInfo(PhotoEditHelper.ImageMeta editInfo) {
             this.editInfo = editInfo;
         }
 
-        public JSONObject getEditInfo() {
+        public PhotoEditHelper.ImageMeta getEditInfo() {
             return editInfo;
         }
 
@@ -173,7 +179,11 @@ public class MDHolidayCardCart {
             writeBase(json);
             json.put("item_id", itemId);
             json.put("text", text);
-            json.put("edit_info", editInfo);
+            if (editInfo != null) {
+                json.put("edit_info", new JSONObject().put("zoom", editInfo.zoom).put("rotate", editInfo.rotate)
+                        .put("offset_x", editInfo.offsetX).put("offset_y", editInfo.offsetY).put("flipped", editInfo.flipped)
+                        .put("flipped_v", editInfo.flippedV).put("filter", editInfo.filterEffect));
+            }
             if (photoItem != null) {
                 json.put("photo", photoItem.toJson());
             }
@@ -185,7 +195,17 @@ public class MDHolidayCardCart {
             item.readBase(json);
             item.itemId = json.optString("item_id", item.itemId);
             item.text = json.optString("text", null);
-            item.editInfo = json.optJSONObject("edit_info");
+            JSONObject edit = json.optJSONObject("edit_info");
+            if (edit != null) {
+                item.editInfo = new PhotoEditHelper.ImageMeta();
+                item.editInfo.zoom = (float) edit.optDouble("zoom", 1);
+                item.editInfo.rotate = (float) edit.optDouble("rotate", 0);
+                item.editInfo.offsetX = (float) edit.optDouble("offset_x", 0);
+                item.editInfo.offsetY = (float) edit.optDouble("offset_y", 0);
+                item.editInfo.flipped = edit.optBoolean("flipped");
+                item.editInfo.flippedV = edit.optBoolean("flipped_v");
+                item.editInfo.filterEffect = edit.optInt("filter");
+            }
             JSONObject photo = json.optJSONObject("photo");
             item.photoItem = photo == null ? null : PhotoItem.fromJson(photo);
             return item;

@@ -753,7 +753,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                 //apply the stored meta if there is one
                 MDPhotoEditHelper.MDImageMeta meta = McRibDeluxeManager.getInstance().getImageMeta();
                 if(meta != null) {
-                    editHelper.setRelativeMeta(meta);
+                    editHelper.applyMeta(meta);
                     editHelper.refresh();
                 }
 
@@ -780,7 +780,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                 //apply the stored meta if there is one
                 MDPhotoEditHelper.MDImageMeta meta = McRibDeluxeManager.getInstance().getImageMeta();
                 if(meta != null) {
-                    editHelper.setRelativeMeta(meta);
+                    editHelper.applyMeta(meta);
                     editHelper.refresh();
                 }
 

@@ -432,7 +432,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
         if (item.getPhotoKeys() != null && item.getPhotoKeys().size() > 0) {
             MDPhotoEditHelper.MDImageMeta meta = item.getPhotoEdit(item.getPhotoKeys().get(0));
             if (meta != null) {
-                editHelper.applyMeta(meta.data);
+                editHelper.applyMeta(meta);
             }
         }
 

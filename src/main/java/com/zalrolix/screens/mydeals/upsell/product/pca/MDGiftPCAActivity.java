@@ -434,7 +434,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
             if (meta != null) {
                 // Set before getImageMeta so the meta returned below carries the color effect from
                 // the first photo key's edit.
-                helper.setColorEffect(meta.colorEffect);
+                helper.setFilterEffect(meta.filterEffect);
             }
         }
 
@@ -483,11 +483,11 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
 
         // The gray and sepia effects work on the drawable already set, so they must follow
         // setImageBitmap.
-        if (imageMeta.colorEffect == MDPhotoEditHelper.MDImageMeta.COLOR_EFFECT_GRAY) {
+        if (imageMeta.filterEffect == MDPhotoEditHelper.MDImageMeta.GRAYSCALE_FILTER) {
             BitmapDrawable ddd = MDPhotoEditHelper.grayBitmap(getResources(),
                     (BitmapDrawable) photoViews[pos].getDrawable());
             photoViews[pos].setImageDrawable(ddd);
-        } else if (imageMeta.colorEffect == MDPhotoEditHelper.MDImageMeta.COLOR_EFFECT_SEPIA) {
+        } else if (imageMeta.filterEffect == MDPhotoEditHelper.MDImageMeta.SEPIA_FILTER) {
             BitmapDrawable ddd = MDPhotoEditHelper.sepiaBitmap(photoViews[pos].getResources(),
                     (BitmapDrawable) photoViews[pos].getDrawable());
             photoViews[pos].setImageDrawable(ddd);

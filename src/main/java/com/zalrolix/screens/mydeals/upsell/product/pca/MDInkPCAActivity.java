@@ -320,10 +320,10 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         if( ci.getPhotoKeys() != null && ci.getPhotoKeys().size() > 0 ) {
             MDPhotoEditHelper.MDImageMeta imageMeta = ci.getPhotoEdit(ci.getPhotoKeys().get(0));
             if ( imageMeta != null ){
-                photoEditHelper.setFilter(imageMeta.filter);
+                photoEditHelper.setFilterEffect(imageMeta.filterEffect);
             }
         }
-        MDPhotoEditHelper.MDImageMeta defMeta = photoEditHelper.getMeta();
+        MDPhotoEditHelper.MDImageMeta defMeta = photoEditHelper.getImageMeta();
         Matrix matrix = new Matrix(photoEditHelper.getMatrix(defMeta));
 
         // Dividing the slot size by the meta scale gives the source region: a 300 px slot at scale
@@ -354,10 +354,10 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
 
         // Filters read the drawable just set, so they must follow setImageBitmap. Both helpers
         // cast it to BitmapDrawable.
-        if (defMeta.filter == MDPhotoEditHelper.MDImageMeta.GRAYSCALE) {
+        if (defMeta.filterEffect == MDPhotoEditHelper.MDImageMeta.GRAYSCALE_FILTER) {
             BitmapDrawable grayBitmapDrawable = MDPhotoEditHelper.grayBitmap(getResources(), (BitmapDrawable)photoViews[index].getDrawable());
             photoViews[index].setImageDrawable(grayBitmapDrawable);
-        } else if (defMeta.filter == MDPhotoEditHelper.MDImageMeta.SEPIA) {
+        } else if (defMeta.filterEffect == MDPhotoEditHelper.MDImageMeta.SEPIA_FILTER) {
             BitmapDrawable bitmapDrawable = MDPhotoEditHelper.sepiaBitmap(photoViews[index].getResources(),
                     (BitmapDrawable) photoViews[index].getDrawable());
             photoViews[index].setImageDrawable(bitmapDrawable);

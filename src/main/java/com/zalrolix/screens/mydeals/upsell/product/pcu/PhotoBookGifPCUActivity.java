@@ -681,7 +681,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         if (item.getPhotoKeys() != null && item.getPhotoKeys().size() > 0) {
             MDPhotoEditHelper.MDImageMeta meta = item.getPhotoEdit(item.getPhotoKeys().get(0));
             if (meta != null) {
-                editHelper.applyEdits(meta.edits);
+                editHelper.applyMeta(meta);
             }
         }
         photoView.setPhoto(editHelper, bitmap, new RectF(0, 0, layoutParams.width, layoutParams.height), cornerRadiusConverted, CustomPhotoView.ViewMode.FRAME_MODE);

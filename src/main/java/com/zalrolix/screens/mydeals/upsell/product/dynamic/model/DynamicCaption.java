@@ -55,8 +55,8 @@ public class DynamicCaption extends MDMultiBaseCaption {
         return data.optString("font_family");
     }
 
-    public void setFontFamily(String family) {
-        put("font_family", family);
+    public void setFontFamily(String family) throws JSONException {
+        data.put("font_family", family);
     }
 
     public float getScale() {
@@ -89,7 +89,7 @@ public class DynamicCaption extends MDMultiBaseCaption {
         }
     }
 
-    public void setText(CharSequence str) {
+    public void setText(CharSequence str) throws JSONException {
         setText(str == null ? "" : str.toString());
     }
 

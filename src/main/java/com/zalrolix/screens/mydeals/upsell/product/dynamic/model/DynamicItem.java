@@ -165,8 +165,9 @@ public class DynamicItem {
         return uid;
     }
 
+    /** The layout the design uses within its template product. */
     public String getItemKey() {
-        return uid;
+        return layoutId;
     }
 
     public String getDesignSetId() {

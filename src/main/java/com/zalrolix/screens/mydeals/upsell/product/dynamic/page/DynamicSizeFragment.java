@@ -650,7 +650,7 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
             if (config != null) {
                 // The item's SKU and the template manager's product id must change together.
                 // hasSelectedPhotos() later copies the product id back onto the item.
-                DynamicItemManager.getInstance().getOrCreateItem(getItemId()).setSku(config.getSku());
+                DynamicItemManager.getInstance().getOrCreateItem(DynamicSizeFragment.this.getItemId()).setSku(config.getSku());
                 DynamicTemplateManager.getInstance().setProductId(config.getSku());
                 if (canvasContainer != null) {
                     // This lays out immediately rather than scheduling. It does nothing while the

@@ -13,6 +13,8 @@ public class MaskCaptionManager {
     private final List<MaskItem> pendingItems = new ArrayList<>();
     private MaskItem currentItem;
     private boolean editing;
+    /** The mask deal was opened from the cart (its items are the cart's). */
+    private boolean active;
 
     public static MaskCaptionManager getInstance() {
         if (instance == null) {
@@ -62,6 +64,14 @@ public class MaskCaptionManager {
         if (item != null && !items.contains(item)) {
             items.add(item);
         }
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
     }
 
     public void setEditing(boolean editing) {

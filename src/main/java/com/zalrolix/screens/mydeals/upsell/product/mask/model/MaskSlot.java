@@ -1,7 +1,5 @@
 package com.zalrolix.screens.mydeals.upsell.product.mask.model;
 
-import android.graphics.RectF;
-
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption;
 
 import org.json.JSONObject;
@@ -54,7 +52,22 @@ public class MaskSlot {
     /** Picture masking the slot (photo slots of the dynamic layouts). */
     public String maskPath;
     /** The slot area as fractions of the canvas (x, y, x + width, y + height). */
-    public RectF normalizedRect = new RectF();
+    public NormalizedRect normalizedRect;
+
+    /** An area as fractions of the view: x, y, width, height. */
+    public static class NormalizedRect {
+        public float x;
+        public float y;
+        public float width;
+        public float height;
+
+        public NormalizedRect(float x, float y, float width, float height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+        }
+    }
     public boolean fixedWidth;
     /** The slot's key and font as the dynamic text page names them; centered = always centred text. */
     public String key;
@@ -75,7 +88,7 @@ public class MaskSlot {
         y = (float) json.optDouble("y", 0);
         width = (float) json.optDouble("width", 1);
         height = (float) json.optDouble("height", 1);
-        normalizedRect = new RectF(x, y, x + width, y + height);
+        normalizedRect = new NormalizedRect(x, y, width, height);
         topRatio = y;
         text = json.optString("text", "");
         defaultText = text;

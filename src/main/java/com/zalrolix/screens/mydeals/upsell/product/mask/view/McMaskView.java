@@ -43,6 +43,7 @@ public class McMaskView extends FrameLayout {
         CaptionView(Context context) {
             super(context);
             setGravity(Gravity.CENTER);
+            setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
         }
 
         /** Lays the text out in the caption slot: what fits, and whether some was cut. */

@@ -16,8 +16,13 @@ public class MugItem {
     protected final ArrayList<MugCaption> captions = new ArrayList<>();
     protected final ArrayList<MDCart.MDCartItem> cartItems = new ArrayList<>();
 
+    /** A new mug starts with the design's captions at their default text. */
     public MugItem(String templateId) {
         this.templateId = templateId;
+        MugTemplate template = getTemplate();
+        for (int i = 0; template != null && i < template.getCaptions().length(); i++) {
+            captions.add(new MugCaption(template.getCaptions().optJSONObject(i)));
+        }
     }
 
     public String getTemplateId() {

@@ -19,7 +19,10 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItem;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItemManager;
+import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.upsell.product.mug.template.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
+import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugViewFactory;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 
 /**
@@ -59,10 +62,14 @@ public class MugFragment extends MDBaseDesignFragment implements MugView.LoadLis
 
     private void showDesign() {
         container.removeAllViews();
-        productView = new MugView(getActivity(), templateId);
-        productView.setOnClickListener(v -> launchTemplatePicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE,
-                container, productView, templateId, "", MugFragment.this));
-        container.addView(productView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        MugTemplate template = PriceManager.getInstance().getTemplate(templateId);
+        productView = MugViewFactory.getInstance().createMugView(getActivity(), template,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                view -> launchTemplatePicker(getActivity(), PhotoPicker.SelectMode.MODE_SINGLECHOICE,
+                        container, view, templateId, "", MugFragment.this), null);
+        if (productView != null) {
+            container.addView(productView);
+        }
         addButton.setEnabled(hasSelectedPhotos());
     }
 

@@ -13,14 +13,17 @@ public class MugTemplate {
     private final String previewUrl;
     private final boolean alternateTitle;
     private final int captionCount;
+    /** The design's text slots: {"name", "str" (its default text), "color", "font", "align"}. */
+    private final JSONArray captions;
 
     public MugTemplate(String id, JSONObject json) {
         this.id = id;
         imageUrl = json.optString("image_url");
         previewUrl = json.optString("preview_url");
         alternateTitle = json.optBoolean("alternate_title", false);
-        JSONArray captions = json.optJSONArray("captions");
-        captionCount = captions != null ? captions.length() : (json.has("caption") ? 1 : 0);
+        JSONArray list = json.optJSONArray("captions");
+        captions = list != null ? list : new JSONArray();
+        captionCount = captions.length();
     }
 
     public String getId() {
@@ -42,6 +45,10 @@ public class MugTemplate {
     /** The design page shows the alternate title for this design. */
     public boolean usesAlternateTitle() {
         return alternateTitle;
+    }
+
+    public JSONArray getCaptions() {
+        return captions;
     }
 
     public boolean hasMultipleCaptions() {

@@ -10,7 +10,6 @@ import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageOptions;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItem;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItemManager;
-import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.upsell.product.mug.template.MugTemplate;
 
 /**
@@ -23,24 +22,41 @@ public class MugView extends FrameLayout {
         void onLoaded(MugView view);
     }
 
+    /** A tap on the mug (the page opens the photo picker). */
+    public interface Callback {
+        void onPhotoClick(MugView view);
+    }
+
+    /** Told when the mug's photo was loaded. */
+    public interface Listener extends LoadListener {
+    }
+
     private final ImageView photoImage;
     private final ImageView designImage;
-    private final String templateId;
+    private String templateId;
 
-    public MugView(Context context, String templateId) {
+    public MugView(Context context) {
         super(context);
-        this.templateId = templateId;
         photoImage = new ImageView(context);
         photoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(photoImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         designImage = new ImageView(context);
         designImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addView(designImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        MugTemplate template = PriceManager.getInstance().getTemplate(templateId);
-        if (template != null && !TextUtils.isEmpty(template.getImageUrl())) {
+    }
+
+    /** Shows the design of the mug item at the given size; a tap goes to the callback. */
+    public void initialize(Context context, MugItem item, MugTemplate template, int width, int height,
+                           final Callback callback, Listener listener) {
+        this.templateId = template.getKey();
+        setLayoutParams(new LayoutParams(width, height));
+        if (!TextUtils.isEmpty(template.getImageUrl())) {
             ImageLoader.getInstance().displayIntoView(template.getImageUrl(), designImage, new ImageOptions.Builder().build());
         }
-        refresh(false, null);
+        if (callback != null) {
+            setOnClickListener(v -> callback.onPhotoClick(MugView.this));
+        }
+        refresh(false, listener);
     }
 
     public String getTemplateId() {

@@ -1,0 +1,12 @@
+// Stand-in for Login with Amazon (not served by any registry): result of a sign-in call.
+package com.amazon.identity.auth.device.shared;
+
+import android.os.Bundle;
+
+import com.amazon.identity.auth.device.AuthError;
+
+public interface APIListener {
+    void onSuccess(Bundle response);
+
+    void onError(AuthError error);
+}
