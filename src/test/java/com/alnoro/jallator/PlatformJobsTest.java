@@ -54,6 +54,7 @@ public class PlatformJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        closeStarted(); // launchers that an earlier test class left open would take this test's broadcasts
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         // The app's singletons outlive a test: start each one without links, promos or overlays.

@@ -197,6 +197,25 @@ public class MDPhotoEditHelper extends PhotoEditHelper {
         return getMatrix(meta);
     }
 
+    /** Takes over a placement given as the matrix getTransform builds (a mirrored one as a horizontal flip). */
+    public void setTransform(Matrix matrix) {
+        float[] v = new float[9];
+        matrix.getValues(v);
+        ImageMeta m = new ImageMeta();
+        m.filterEffect = meta.filterEffect;
+        m.flipped = v[Matrix.MSCALE_X] * v[Matrix.MSCALE_Y] - v[Matrix.MSKEW_X] * v[Matrix.MSKEW_Y] < 0;
+        float sign = m.flipped ? -1 : 1;
+        m.zoom = (float) Math.hypot(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y]);
+        m.rotate = (float) Math.atan2(sign * v[Matrix.MSKEW_Y], sign * v[Matrix.MSCALE_X]);
+        // buildMatrix shifts a mirrored bitmap back by its width before zoom and rotation.
+        float shift = m.flipped ? getBitmapSize().getWidth() : 0;
+        m.offsetX = v[Matrix.MTRANS_X] + shift * v[Matrix.MSCALE_X];
+        m.offsetY = v[Matrix.MTRANS_Y] + shift * v[Matrix.MSKEW_Y];
+        m.cropRect = new RectF(0, 0, getBitmapSize().getWidth(), getBitmapSize().getHeight());
+        matrix.mapRect(m.cropRect);
+        meta = m;
+    }
+
     /** The current placement with its values relative to the default crop. */
     public MDImageMeta getImageMeta() {
         MDImageMeta result = new MDImageMeta(meta);

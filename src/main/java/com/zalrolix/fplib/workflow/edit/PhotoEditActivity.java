@@ -13,8 +13,8 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.squareup.otto.Subscribe;
 
 /**
- * A half-screen photo picker whose main fragment is always a PhotoEditFragment, created in
- * createMainFragment. The casts below rely on that.
+ * A half-screen photo picker whose add-photo fragment is always a PhotoEditFragment, created in
+ * setupLayout. The casts below rely on that.
  */
 public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
 
@@ -47,7 +47,6 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
 
     }
 
-    @Override
     protected void setupViews() {}
 
     @Override
@@ -55,11 +54,11 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
         // In COLLAPSE mode, back asks the fragment to exit instead of finishing. Without a
         // fragment, back does nothing.
         if (getScreenMode() == ScreenMode.COLLAPSE) {
-            if (mainFragment == null) {
+            if (addPhotoFragment == null) {
                 return;
             }
 
-            ((PhotoEditFragment) mainFragment).requestExit();
+            ((PhotoEditFragment) addPhotoFragment).requestExit();
         } else {
             super.onBackPressed();
         }
@@ -68,53 +67,53 @@ public class PhotoEditActivity extends SelectPhotoHalfScreenActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The fragment adds its items before the base class handles the menu.
-        if (mainFragment != null) {
-            ((PhotoEditFragment) mainFragment).addActionMenuItem(menu);
+        if (addPhotoFragment != null) {
+            ((PhotoEditFragment) addPhotoFragment).addActionMenuItem(menu);
         }
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (mainFragment != null) {
-            ((PhotoEditFragment) mainFragment).onOptionsItemSelected(item);
+        if (addPhotoFragment != null) {
+            ((PhotoEditFragment) addPhotoFragment).onOptionsItemSelected(item);
         }
 
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void createMainFragment() {
-        mainFragment = new PhotoEditFragment();
+    public void setupLayout() {
+        addPhotoFragment = new PhotoEditFragment();
     }
 
     @Override
-    public void refreshMainFragment() {
-        if (mainFragment == null) {
+    public void onConfirm() {
+        if (addPhotoFragment == null) {
             return;
         }
     }
 
     @Override
-    public void onPhotoSelected(Photo photo) {
-        if (mainFragment == null) {
+    public void onPhotoTaken(Photo photo) {
+        if (addPhotoFragment == null) {
             return;
         }
-        mainFragment.setPhoto(photo);
+        ((PhotoEditFragment) addPhotoFragment).loadPhoto(photo);
     }
 
 
     /**
-     * Requires mainFragment to be set.
+     * Requires addPhotoFragment to be set.
      */
     @Override
-    public void hideFragmentMenu() {
-        ((PhotoEditFragment) mainFragment).hideMenu();
+    public void prepareHalfScreen() {
+        ((PhotoEditFragment) addPhotoFragment).hideMenu();
     }
 
     @Override
-    public void showFragmentMenu() {
-        ((PhotoEditFragment) mainFragment).showMenu();
+    public void onCollapsed() {
+        ((PhotoEditFragment) addPhotoFragment).showMenu();
     }
 
 }

@@ -210,12 +210,11 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         return null;
     }
 
-    @Override
     public void loadPhoto(final Photo image) {
         if (image != null && !TextUtils.isEmpty(image.path)) {
 
             if (getActivity() != null) {
-                ((PhotoEditActivity) getActivity()).onPhotoSelected();
+                ((PhotoEditActivity) getActivity()).collapse();
             }
 
             // applyPhoto runs only after face detection and the image load both succeed. A failure
@@ -328,7 +327,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         // picker. The host activity must be a SelectPhotoHalfScreenActivity.
         applyPhoto(img, result);
 
-        ((SelectPhotoHalfScreenActivity) getActivity()).closeHalfScreen();
+        ((SelectPhotoHalfScreenActivity) getActivity()).collapse();
     }
 
     @Override
@@ -373,6 +372,11 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
     @Override
     public boolean isSelectionLocked() {
+        return false;
+    }
+
+    @Override
+    public boolean isUpdating() {
         return false;
     }
 
@@ -905,13 +909,13 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         setHasChanges(true);
     }
 
-    // Hide the menu and let the activity handle the cancel.
+    // Hide the menu and open the half-screen picker to replace the photo.
     @Override
     public void onOption1Selected() {
 
         setMenuVisible(false);
 
-        ((PhotoEditActivity) getActivity()).onEditMenuCancelled();
+        ((PhotoEditActivity) getActivity()).showHalfScreen();
     }
 
     // Flip the photo vertically.

@@ -270,10 +270,10 @@ public abstract class PhotoEditHelperBase {
         return photoInfo != null ? photoInfo.getFaceRect() : null;
     }
 
-    /** Centre of the main face as fractions of the image, or null without one. */
+    /** Centre of the main face as fractions of the image, or (-1, -1) without one. */
     public PointF getFaceCenter() {
         WDFace face = getMainFace();
-        return face == null ? null : new PointF((float) (face.x + face.width / 2), (float) (face.y + face.height / 2));
+        return face == null ? new PointF(-1, -1) : new PointF((float) (face.x + face.width / 2), (float) (face.y + face.height / 2));
     }
 
     public boolean shouldShowFaces() {

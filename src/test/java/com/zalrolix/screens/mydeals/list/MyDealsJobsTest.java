@@ -6,29 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.Account;
-import com.alnoro.jallator.workflow.pages.upsell.flow.UpsellFlow;
-import com.zalrolix.AppNavigator;
-import com.zalrolix.mydeaslib.MyDealsSource;
+import com.alnoro.jallator.info.DeveloperPreferences;
+import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.upsell.LoadingActivity;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.zalrolix.mydeaslib.R;
-import com.zalrolix.screens.MDLoadingActivity;
-import com.zalrolix.screens.mydeals.upsell.DeeplinkUtils;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
-import com.zalrolix.screens.mydeals.upsell.ProductType;
-import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.product.CanvasFragment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,8 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
+import java.util.Locale;
 
-/** J29: the My Deals list as the program opens it after an order, filled from the backend stand-in, and a deal opened. */
+/** J29: the My Deals list as the program opens it from a My Deals link, filled from the backend stand-in, and a deal opened. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsJobsTest {
 
@@ -58,12 +57,15 @@ public class MyDealsJobsTest {
         }
     }
 
-    static Intent started(Class<?> screen) {
+    static Intent started(Class<?> screen) throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                return i;
+        for (int round = 0; round < 10; round++) {
+            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    return i;
+                }
             }
+            idle();
         }
         fail(screen.getSimpleName() + " was not started");
         return null;
@@ -71,9 +73,10 @@ public class MyDealsJobsTest {
 
     @Test
     public void j29_dealsListFromTheStandInOpensADeal() throws Exception {
-        // A signed-in customer (the app's own login hands the session to the deals).
-        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
-                LocaleManager.sharedManager().getCurrentLanguage());
+        // A signed-in customer who has been through the welcome opens the app from a My Deals link.
+        AppPreferences.instance().putBoolean("welcome_done", true);
+        AppPreferences.instance().putBoolean("license_accepted", true);
+        LocaleManager.sharedManager().setCountry(LocaleManager.sharedManager().getCurrentCountry(), Locale.US);
         BackendStandIn.store().createAccount("deals@example.com", "secret1", "Ann", "Lee");
         Account.tryLogin("deals@example.com", "secret1", new Account.AccountCallback() {
             public void onSuccess(JSONObject data) {
@@ -83,29 +86,15 @@ public class MyDealsJobsTest {
             }
         });
         idle();
-
-        // After the order the payment screen hands over to the deals.
-        Activity payment = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        UpsellFlow.getInstance().startUpsell(payment, new AppNavigator.NavigationListener() {
-            @Override
-            public void onNavigationResult(AppNavigator.NavigationSource source, AppNavigator.NavigationResult result) {
-            }
-
-            @Override
-            public void onDealsClosed(FragmentActivity activity) {
-            }
-
-            @Override
-            public void onEditAddress(boolean continueUpsell) {
-            }
-
-            @Override
-            public void onUpsellTracked(ProductType type, MyDealsSource source, boolean dealsShown, UpsellSource entry) {
-            }
-        });
-        Intent loading = started(MDLoadingActivity.class);
-        assertEquals(DeeplinkUtils.DEALS_FROM_DRAWER, loading.getSerializableExtra("PARAM_FROM"));
-        Robolectric.buildActivity(MDLoadingActivity.class, loading).setup();
+        Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?jump=mydeals"))).setup();
+        idle();
+        Intent loading = started(LoadingActivity.class);
+        assertEquals(UpsellManager.UpsellSource.DEALS_FROM_DEEPLINK, loading.getSerializableExtra("PARAM_FROM"));
+        for (int i = 0; i < 20 && !DeveloperPreferences.isReady(); i++) {
+            idle();
+        }
+        Robolectric.buildActivity(LoadingActivity.class, loading).setup();
         idle();
 
         // The list shows the stand-in's offers the catalog sells, in their order, priced from the catalog.
@@ -124,21 +113,22 @@ public class MyDealsJobsTest {
         }
         assertEquals("Free shipping", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.price_text)).getText().toString());
 
-        // Tapping the frame opens its designer and tells the backend which deal was chosen.
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // Tapping the canvas opens its product page and tells the backend which deal was chosen.
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent designer = started(MDUpsellActivity.class);
         assertTrue(designer.getBooleanExtra("INTENT_PARAM_FROM_MYDEALS", false));
-        assertEquals(ProductType.FRAME, MyDealsUpsellManager.getInstance().getProductType());
-        assertEquals("frame_5x7", MyDealsUpsellManager.getInstance().getCurrentOffer().getProducts().get(0).getSku());
+        assertEquals("canvas_8x10", MyDealsUpsellManager.getInstance().getCurrentOffer().getProducts().get(0).getSku());
+        MDUpsellActivity page = Robolectric.buildActivity(MDUpsellActivity.class, designer).setup().get();
+        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CanvasFragment);
         idle();
         JSONObject choice = null;
         for (JSONObject r : BackendStandIn.store().kept("prints.mydeals_tracking")) {
-            if ("frame_5x7".equals(r.optString("photobook_pcu_type"))) {
+            if ("canvas_8x10".equals(r.optString("photobook_pcu_type"))) {
                 choice = r;
             }
         }
         assertNotNull(choice);
-        assertEquals("frame", choice.optString("upsell_type"));
+        assertEquals("canvas_ship", choice.optString("upsell_type"));
         assertEquals("drawer", choice.optString("source"));
     }
 }

@@ -205,7 +205,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         }
 
         setContentView(R.layout.new_editor_activity);
-        setupActionBar(R.id.editor_actionbar);
+        setupActionBar(R.drawable.ic_action_arrow_left);
         ActivityNavigator.CommonSetActionbarIcon(this);
 
         DeviceType type = DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance());
@@ -759,7 +759,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                     false);
         }else {
             // in single mode the frame spec is 8x8
-            mask.setFrameSize(new SizeF(8.0f, 8.0f));
+            mask.setViewSize(new SizeF(8.0f, 8.0f));
             mask.setFrameName(productCode);
             mask.setBitmapSize(new PhotoEditHelper.ImageSize((int) photoWidth, (int) photoHeight));
         }

@@ -321,6 +321,27 @@ public class ServerDevelopModeActivity extends FBYActivity {
         finish();
     }
 
+    /**
+     * ServerApi and RetrofitManager read the server from the common library's saved server list
+     * (AppContext): the server rows go there too, the enabled one active.
+     */
+    private void saveServerList(ModeSection section) {
+        com.alnoro.wrenda.commonlibrary.data.ServerConfig config = new com.alnoro.wrenda.commonlibrary.data.ServerConfig();
+        config.name = section.title;
+        config.type = com.alnoro.wrenda.commonlibrary.data.ServerConfig.ServerType.SERVER;
+        for (ModeItem item : section.items) {
+            com.alnoro.wrenda.commonlibrary.data.ServerConfig.ServerEntry entry = new com.alnoro.wrenda.commonlibrary.data.ServerConfig.ServerEntry();
+            entry.kind = item.name;
+            entry.url = item.domain;
+            entry.active = item.enabled;
+            config.entries.add(entry);
+        }
+        ArrayList<com.alnoro.wrenda.commonlibrary.data.ServerConfig> list = new ArrayList<>();
+        list.add(config);
+        com.alnoro.wrenda.commonlibrary.data.ServerConfig.saveServerDevelopModelInfoToFile(list);
+        com.alnoro.wrenda.commonlibrary.data.ServerConfig.setServerInfo();
+    }
+
     private void saveSections() {
         try {
             ObjectFileStore.saveSerializableObjectToFile(sections, "save_server_list");
@@ -366,6 +387,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
                     logoutAccount();
                     PushRegistration.setRegisterID(null);
                     FacebookAppUserIdManager.shareInstance().saveUserId(null);
+                    saveServerList(section);
 
                     break;
                 }

@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** J11: the tile editor as the preview opens it: zoom, rotate and filter a photo, save, and the crop is kept. */
+/** J11: the tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
@@ -52,13 +52,13 @@ public class EditorActivityTest {
         StandInServer.startAndPointApp();
         Cart.getInstance().resetCart();
         File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "edit1.jpg");
-        ImageIO.write(new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ImageIO.write(new BufferedImage(3600, 2400, BufferedImage.TYPE_INT_RGB), "jpg", file);
         Photo photo = new Photo();
         photo.id = "edit1";
         photo.from = Source.Local;
         photo.path = "file://" + file.getAbsolutePath();
-        photo.width = 1200;
-        photo.height = 800;
+        photo.width = 3600;
+        photo.height = 2400;
         photo.size = String.valueOf(file.length());
         PTProject project = TileProjectManager.getInstance().getCurrentProject();
         tile = project.addPhoto(photo.path, null, photo.path, photo, true);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -25,6 +25,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -42,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,6 +57,7 @@ public class StartJobsTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
+        Account.logoutByUser();
     }
 
     /** Lets the stand-in answer and the answers reach the main thread. */
@@ -113,7 +115,8 @@ public class StartJobsTest {
 
         DialogFragment terms = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("privacy");
         assertNotNull(terms);
-        ((androidx.appcompat.app.AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppPreferences.instance().getBoolean("license_accepted", false));
 
         assertTrue(a.getHomeFragment().isAdded());
@@ -137,8 +140,10 @@ public class StartJobsTest {
         assertEquals(1, Cart.getInstance().getItemCount());
 
         StartActivity a = startReturning();
+        // The launch answer brought the promo overlay: the user closes it first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_close).performClick();
         a.findViewById(R.id.layout_getstart).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -156,7 +161,8 @@ public class StartJobsTest {
         a.openFeedback();
         FeedbackInitScreenActivity init = open(shadowOf(a).getNextStartedActivity(), FeedbackInitScreenActivity.class);
         idle();
-        ((ViewGroup) init.findViewById(R.id.list_container)).getChildAt(0).performClick();
+        // Rows: live chat, divider, e-mail.
+        ((ViewGroup) init.findViewById(R.id.list_container)).getChildAt(2).performClick();
         FeedbackQuestionActivity form = open(shadowOf(init).getNextStartedActivity(), FeedbackQuestionActivity.class);
         ((EditText) form.findViewById(R.id.feedbackquesion_name)).setText("Ann Lee");
         ((EditText) form.findViewById(R.id.feedbackquestion_email)).setText("ann@example.com");
@@ -190,9 +196,9 @@ public class StartJobsTest {
     public void j27_sweepstakesShowInTheDrawerAmongTheServerItems() throws Exception {
         AppPreferences.instance().putString("drawer_list",
                 "[{\"id\":\"home\",\"text\":\"Home\"},{\"id\":\"pb\",\"text\":\"Photo books\",\"target_url\":\"https://example.com/pb\"}]");
-        JSONObject sweepstakes = new JSONObject("{\"has_sweepstakes\":1,\"sweepstakes_banner\":\"\",\"sweepstakes\":"
-                + "[{\"name\":\"pb\",\"link\":\"https://example.com/pb\",\"need_show\":1}]}");
-        SweepstakesDrawerHelper.instance.updateFromJson(sweepstakes);
+        // A signed-in user whose saved account carries the sweepstakes.
+        Account.saveAccountInfo(new JSONObject("{\"has_sweepstakes\":1,\"sweepstakes_banner\":\"\",\"sweepstakes\":"
+                + "[{\"name\":\"pb\",\"link\":\"https://example.com/pb\",\"need_show\":1}]}"));
         StartActivity a = startReturning();
 
         List<String> rows = new ArrayList<>();
@@ -221,6 +227,7 @@ public class StartJobsTest {
         dev.onOptionsItemSelected(new RoboMenuItem(0));
 
         assertEquals(Preference.SERVER_KIND.PRE, Preference.serverKind());
+        assertEquals(com.alnoro.wrenda.commonlibrary.model.ServerKind.PRE, AppContext.getServerKind());
         assertEquals(112, shadowOf(dev).getResultCode());
         assertTrue(dev.isFinishing());
     }

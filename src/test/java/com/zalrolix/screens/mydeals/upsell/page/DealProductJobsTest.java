@@ -22,6 +22,7 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.zalrolix.DealsManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
@@ -61,6 +62,9 @@ public class DealProductJobsTest {
         AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
+        // As after a finished deal flow: no photo, offer or deal cart left by an earlier test in this process.
+        DealsManager.getInstance().resetUpsell();
+        DealsManager.getInstance().clearCart();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SelectPhotoFragment.PHOTO_PERMISSION);
         // The picker opens its folders (not the album a former pick used).
         BaseGalleryProvider.clearLatestSelectInfo();

@@ -22,6 +22,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.zalrolix.DealsManager;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
@@ -58,6 +59,9 @@ public class TemplateProductJobTest {
         AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
+        // As after a finished deal flow: no photo, offer or deal cart left by an earlier test in this process.
+        DealsManager.getInstance().resetUpsell();
+        DealsManager.getInstance().clearCart();
     }
 
     static void idle() throws InterruptedException {
@@ -94,6 +98,7 @@ public class TemplateProductJobTest {
     @Test
     public void j30_mugDesignedAndAddedToTheCart() throws Exception {
         // The deal catalog (with the mug designs) comes from the stand-in; the list chose the mug deal.
+        PriceManager.getInstance().clearPrices();
         PriceManager.getInstance().loadProducts(null);
         for (int i = 0; i < 200 && !PriceManager.getInstance().isProductReady(); i++) {
             idle();

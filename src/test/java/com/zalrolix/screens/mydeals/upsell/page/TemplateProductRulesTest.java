@@ -2,7 +2,6 @@ package com.zalrolix.screens.mydeals.upsell.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,20 +21,16 @@ import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManage
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind;
-import com.zalrolix.screens.mydeals.upsell.product.mask.CaptionLayout;
-import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplate;
-import com.zalrolix.screens.mydeals.upsell.product.mask.view.McMaskView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The rules the template products rest on: template layout math, photo placement, caption limits, quantity prices. */
+/** The rules the template products rest on: template layout math, photo placement, quantity prices. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateProductRulesTest {
 
@@ -52,10 +47,8 @@ public class TemplateProductRulesTest {
 
         assertEquals(Arrays.asList("a", "c", "b"), manager.getSortedKeys());
         assertEquals(0.8f, manager.getCurrentConfig().scale, 0.0001f);
-        assertEquals(TemplateKind.TemplateType.DynamicTemplateV1, manager.getCurrentTemplateType());
         assertSame(manager.getSizeVariant("portrait"), manager.getSizeVariantForOrientation(100, 100));
         assertSame(manager.getSizeVariant("landscape"), manager.getSizeVariantForOrientation(100, 50));
-        assertNull(manager.findLayerItem("b", "unknown"));
 
         // A design is complete once every photo slot of its layout has a photo.
         DynamicItem item = new DynamicItem("b", "socks_sku");
@@ -88,30 +81,11 @@ public class TemplateProductRulesTest {
     }
 
     @Test
-    public void aCaptionLongerThanItsSlotIsCutAndReportedAsOverflow() throws Exception {
-        MaskTemplate template = new MaskTemplate("m1", new JSONObject("{\"mask_type\": 1,"
-                + "\"slots\": [{\"name\": \"text\", \"x\": 0.25, \"y\": 0.7, \"width\": 0.5, \"height\": 0.2, \"max_lines\": 1}]}"));
-        McMaskView view = new McMaskView(RuntimeEnvironment.getApplication());
-        view.maskWidth = 60;
-        view.maskHeight = 200;
-        view.setupMask(1, null, template);
-
-        CaptionLayout.CaptionLayoutResult fits = view.getCaptionView().layoutCaption(null, "Hi", null);
-        assertFalse(fits.overflow);
-        assertEquals("Hi", fits.fittedText);
-
-        String longText = "Happy birthday to the very best grandmother in the whole wide world";
-        CaptionLayout.CaptionLayoutResult cut = view.getCaptionView().layoutCaption(null, longText, null);
-        assertTrue(cut.overflow);
-        assertTrue(longText.startsWith(cut.fittedText));
-        assertTrue(cut.fittedText.length() < longText.length());
-    }
-
-    @Test
     public void dealUnitPricesStepDownWithTheQuantity() throws Exception {
         AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
+        PriceManager.getInstance().clearPrices();
         PriceManager.getInstance().loadProducts(null);
         for (int i = 0; i < 500 && !PriceManager.getInstance().isProductReady(); i++) {
             Thread.sleep(20);

@@ -9,7 +9,7 @@ import android.widget.NumberPicker;
 
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemManager;
 import com.zalrolix.views.dialog.BaseQuantitySheetDialog;
-import com.zalrolix.views.dialog.QuantityPicker;
+import com.alnoro.jallator.workflow.pages.upsell.CustomNumberPicker;
 
 /**
  * Bottom-sheet quantity picker with a range of 1 to maxQuantity. It reports a value only when it
@@ -21,7 +21,7 @@ public class ProductQuantityPickerDialog extends BaseQuantitySheetDialog {
     private int initQuantity;
     private OnQuantitySelectedListener listener;
     private String title;
-    private QuantityPicker picker;
+    private CustomNumberPicker picker;
     private String productKey;
 
     @Override
@@ -41,7 +41,7 @@ public class ProductQuantityPickerDialog extends BaseQuantitySheetDialog {
 
     @Override
     public View createContentView() {
-        picker = new QuantityPicker(getContext());
+        picker = new CustomNumberPicker(getContext(), null);
         picker.setMaxValue(maxQuantity);
         picker.setMinValue(1);
         // A zero or negative initial quantity is skipped, so the picker keeps its own starting

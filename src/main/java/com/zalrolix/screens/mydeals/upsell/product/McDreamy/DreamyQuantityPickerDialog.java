@@ -8,7 +8,7 @@ import android.widget.NumberPicker;
 
 import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemStore;
 import com.zalrolix.views.dialog.BaseQuantitySheetDialog;
-import com.zalrolix.views.dialog.QuantityPicker;
+import com.alnoro.jallator.workflow.pages.upsell.CustomNumberPicker;
 
 /**
  * Bottom-sheet picker for a quantity from 1 to maxQuantity. The listener hears only a confirmed
@@ -17,7 +17,7 @@ import com.zalrolix.views.dialog.QuantityPicker;
 public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
     private int maxQuantity;
     private String title;
-    private QuantityPicker picker;
+    private CustomNumberPicker picker;
     private DreamyQuantityPickerDialog.DreamyQuantityPickerListener listener;
     private int quantity;
     private String productId;
@@ -42,7 +42,7 @@ public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
 
     @Override
     public View createContentView() {
-        this.picker = new QuantityPicker(this.getContext());
+        this.picker = new CustomNumberPicker(this.getContext(), null);
         this.picker.setMaxValue(this.maxQuantity);
         this.picker.setMinValue(1);
         // A quantity of 0 or less is not pushed, so the picker keeps its own starting value.
@@ -68,7 +68,7 @@ public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
 
     @Override
     protected void onConfirm() {
-        int currentSelect = this.getSelectedQuantity();
+        int currentSelect = this.getCurrentQuantity();
         // An unchanged value dismisses without a callback. The quantity is passed as text.
         if (this.listener != null && this.quantity != currentSelect) {
             this.listener.onQuantitySelected(String.valueOf(this.quantity));
@@ -78,8 +78,8 @@ public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
     }
 
     @Override
-    protected int getSelectedQuantity() {
-        return DreamyItemStore.getInstance().getCurrentItem().getQuantity(DreamyItemStore.getInstance().getCurrentItem().getKey());
+    protected int getCurrentQuantity() {
+        return DreamyItemStore.getInstance().getCurrentItem().getQuantity(DreamyItemStore.getInstance().getCurrentItem().getSkuKey());
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.views.dialog.BaseRecyclerAdapter;
 import com.zalrolix.views.dialog.BaseSelectOptionsDialog;
-import com.zalrolix.views.dialog.option.SelectOption;
+import com.zalrolix.views.dialog.model.DialogOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +23,10 @@ import java.util.List;
  * Single-choice list of size options. The action row is hidden in onStart, so a tap records
  * selectedOption at once instead of waiting for a confirm button.
  */
-public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption> {
+public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<DialogOption> {
     private String title;
     private DreamySelectSizeDialog.SizeAdapter adapter;
-    private List<SelectOption> options = new ArrayList<>();
+    private List<DialogOption> options = new ArrayList<>();
     private int selectedPosition = 0;
 
     public DreamySelectSizeDialog() {
@@ -68,7 +68,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
         return this.title;
     }
 
-    public class SizeViewHolder extends BaseRecyclerAdapter.BaseViewHolder<SelectOption> {
+    public class SizeViewHolder extends BaseRecyclerAdapter.BaseViewHolder<DialogOption> {
         private TextView nameText;
         private TextView descText;
         private ImageView selectionIcon;
@@ -85,7 +85,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
         }
 
         @Override
-        public void bindItem(int position, SelectOption item) {
+        public void bind(int position, DialogOption item) {
             // The listener is reattached on every bind because holders are recycled. It must
             // capture this bind's position and item, not those of an earlier row.
             this.itemView.setOnClickListener((v) -> {
@@ -94,12 +94,12 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
             this.bindSelection(position, item);
         }
 
-        private void onItemClicked(int position, SelectOption item, View v) {
+        private void onItemClicked(int position, DialogOption item, View v) {
             DreamySelectSizeDialog.this.adapter.setSelectedPosition(position);
             DreamySelectSizeDialog.this.selectedOption = item;
         }
 
-        private void bindSelection(int position, SelectOption item) {
+        private void bindSelection(int position, DialogOption item) {
             int res;
             // Selection is read from the adapter, not from the dialog's own selectedPosition
             // field.
@@ -111,16 +111,16 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
 
             this.selectionIcon.setBackgroundResource(res);
             this.bindText(item);
-            this.descText.setText(item.getDescription());
-            this.swatchView.setBackgroundResource(item.getSwatch());
+            this.descText.setText(item.getSubtitle());
+            this.swatchView.setBackgroundResource(item.getBadgeRes());
         }
 
-        private void bindText(SelectOption item) {
-            this.nameText.setText(item.getLabel());
+        private void bindText(DialogOption item) {
+            this.nameText.setText(item.getTitle());
             int color;
             // Only a label equal to the localized "free" string gets the free colour and bold
             // style. Style 1 is Typeface.BOLD and 0 is NORMAL.
-            if (TextUtils.equals(item.getLabel(), DreamySelectSizeDialog.this.getString(AppResources.StringIds.free))) {
+            if (TextUtils.equals(item.getTitle(), DreamySelectSizeDialog.this.getString(AppResources.StringIds.free))) {
                 color = ContextCompat.getColor(this.nameText.getContext(), AppResources.ColorIds.free_text);
             } else {
                 color = ContextCompat.getColor(this.nameText.getContext(), AppResources.ColorIds.default_text);
@@ -129,7 +129,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
             this.nameText.setTextColor(color);
             TextView textView = this.nameText;
             int style;
-            if (TextUtils.equals(item.getLabel(), DreamySelectSizeDialog.this.getString(AppResources.StringIds.free))) {
+            if (TextUtils.equals(item.getTitle(), DreamySelectSizeDialog.this.getString(AppResources.StringIds.free))) {
                 style = 1;
             } else {
                 style = 0;
@@ -143,7 +143,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
     class SizeAdapter extends BaseRecyclerAdapter {
         private int selectedPosition;
 
-        SizeAdapter(Context context, List<SelectOption> data) {
+        SizeAdapter(Context context, List<DialogOption> data) {
             super(context, data);
         }
 
@@ -152,7 +152,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
          * path the base adapter uses.
          */
         @Override
-        public BaseRecyclerAdapter.BaseViewHolder createItemHolder(ViewGroup parent, int type) {
+        public BaseRecyclerAdapter.BaseViewHolder createDialogHolder(ViewGroup parent, int type) {
             return this.createSizeViewHolder(parent, type);
         }
 
@@ -162,7 +162,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<SelectOption
         }
 
         public DreamySelectSizeDialog.SizeViewHolder createSizeViewHolder(ViewGroup parent, int viewType) {
-            View view = this.inflate(AppResources.LayoutIds.item_select_size, parent);
+            View view = this.inflate(AppResources.LayoutIds.item_select_size, parent, false);
             return DreamySelectSizeDialog.this.new SizeViewHolder(view);
         }
 

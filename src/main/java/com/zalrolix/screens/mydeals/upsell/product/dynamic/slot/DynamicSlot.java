@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 /**
  * A photo slot of a dynamic layout. The ratios are its area as fractions of the page; left, top,
- * width and height are the same area as the canvas uses it (fractions, moved by the handles while
- * the user resizes the slot).
+ * width and height are the same area as the canvas uses it (fractions, moved by the edges whose
+ * handles are grabbed while the user resizes the slot).
  */
 public class DynamicSlot {
     public String name;
@@ -32,13 +32,17 @@ public class DynamicSlot {
     public int alignMode;
     public int shapeStyle;
     public int borderStyle;
-    /** Drag handles of the slot's edges (fractions of the page) while it is resized. */
-    public float handleLeft;
-    public float handleTop;
-    public float handleRight;
-    public float handleBottom;
+    /** Which edges of the slot are grabbed while it is resized. */
+    public boolean handleLeft;
+    public boolean handleTop;
+    public boolean handleRight;
+    public boolean handleBottom;
 
     public DynamicSlot() {
+    }
+
+    public DynamicSlot(DynamicSlot other) {
+        copyFrom(other);
     }
 
     public DynamicSlot(JSONObject json) {
@@ -100,11 +104,11 @@ public class DynamicSlot {
         handleBottom = other.handleBottom;
     }
 
-    /** The handles back on the slot's edges. */
+    /** No edge grabbed. */
     public void clearHandles() {
-        handleLeft = left;
-        handleTop = top;
-        handleRight = left + width;
-        handleBottom = top + height;
+        handleLeft = false;
+        handleTop = false;
+        handleRight = false;
+        handleBottom = false;
     }
 }

@@ -29,7 +29,7 @@ class BottomSheetTextPickerContent @JvmOverloads constructor(
    * 数据集合
    */
   fun setData(datas: List<PickerItem>) {
-    adapter.setItems(datas)
+    adapter.items = datas.toMutableList()
     // Full refresh. selectPosition is not reset, so it keeps its index across new data.
     adapter.notifyDataSetChanged()
   }

@@ -23,7 +23,7 @@ class BottomSheetTextPickerDialog : Dialog {
         this.activity = activity
         pickerContent = BottomSheetTextPickerContent(activity)
         // Screen height divided by 3.2, e.g. 1920 px gives 600 px.
-        sheetHeight = ((ExceptionUtils.getScreenHeight(activity) / 3.2f).toInt())
+        sheetHeight = ((DeviceUtils.getScreenHeight(activity) / 3.2f).toInt())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,6 +67,6 @@ class BottomSheetTextPickerDialog : Dialog {
         var itemSelectCallback:((Int, PickerItem) -> Unit)?={i,item->
             listener?.itemSelectedCallback?.invoke(i,item)
         }
-        pickerContent.setSelectListener(BottomSheetTextPickerContent.SelectListener(itemSelectCallback,confirmCallback,dismissCallback))
+        pickerContent.selectListener = BottomSheetTextPickerContent.SelectListener(itemSelectCallback,confirmCallback,dismissCallback)
     }
 }
