@@ -1,5 +1,6 @@
 package com.alnoro.jallator;
 
+import static com.alnoro.jallator.PlatformJobsTest.closeStarted;
 import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static com.alnoro.jallator.PlatformJobsTest.kept;
 import static com.alnoro.jallator.PlatformJobsTest.start;
@@ -9,6 +10,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,6 +52,7 @@ import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** J12, J20, J21, J23, J25, J26 from the program's start or their screens as the program opens them, with the backend stand-in. */
@@ -67,6 +73,19 @@ public class AccountJobsTest {
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
+        Account.logoutByUser();
+    }
+
+    @After
+    public void tearDown() {
+        closeStarted();
+    }
+
+    /** Idles the main looper until the stand-in's answer has had its effect (or about 20 s passed). */
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !done.call(); i++) {
+            idle();
+        }
     }
 
     /** An account the stand-in keeps, signed in through the app's own login. */
@@ -81,7 +100,7 @@ public class AccountJobsTest {
             public void onFailure(JSONObject data) {
             }
         });
-        idle();
+        until(() -> email.equals(Account.getEmail()));
         assertEquals(email, Account.getEmail());
         return account;
     }
@@ -101,6 +120,19 @@ public class AccountJobsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** The last dialog the screen showed (the launcher's promo overlay may show after it). */
+    static Dialog shownBy(Activity screen) {
+        Dialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && c != screen) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            last = c == screen ? d : last;
+        }
+        return last;
+    }
+
     /** The text view showing the text, searched from root. */
     static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -116,7 +148,8 @@ public class AccountJobsTest {
     }
 
     /** Taps what shows the text: the view itself or the row around it that listens. */
-    static void tap(View root, String text) throws InterruptedException {
+    static void tap(View root, String text) throws Exception {
+        until(() -> withText(root, text) != null);
         View v = withText(root, text);
         assertNotNull(text + " not shown", v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
@@ -131,6 +164,7 @@ public class AccountJobsTest {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?jump=orderhistory")));
         OrderHistoryActivity history = open(OrderHistoryActivity.class, started(OrderHistoryActivity.class));
         StickyListViewHeader list = history.findViewById(R.id.purchased_list);
+        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals(orderId, ((OrderInfo) list.getExpandableListAdapter().getGroup(0)).orderId);
         list.performItemClick(null, list.getFlatListPosition(StickyListViewHeader.getPackedPositionForChild(0, 0)), 0);
         return open(MyOrderDetailActivity.class, started(MyOrderDetailActivity.class));
@@ -146,9 +180,9 @@ public class AccountJobsTest {
         type(signUp, R.id.edtEmail, "ann@example.com");
         type(signUp, R.id.edtPassword, PASSWORD);
         signUp.findViewById(R.id.btnCreateAccount).performClick();
-        idle();
+        until(signUp::isFinishing);
         assertNotNull(BackendStandIn.store().account("ann@example.com"));
-        assertTrue(Account.hasLogin());
+        assertEquals("ann@example.com", Account.getEmail());
         assertTrue(signUp.isFinishing());
 
         ActivityNavigator.SignWithEmail(home, home);
@@ -157,8 +191,9 @@ public class AccountJobsTest {
         FBYForgetPasswordViewController reset = open(FBYForgetPasswordViewController.class, started(FBYForgetPasswordViewController.class));
         type(reset, R.id.forgetpassword_email, "ann@example.com");
         reset.findViewById(R.id.forgetpassword_reset).performClick();
-        idle();
+        until(reset::isFinishing);
         assertNotNull(kept("password_reset_mails", "to", "ann@example.com"));
+        assertTrue(reset.isFinishing());
     }
 
     @Test
@@ -184,11 +219,11 @@ public class AccountJobsTest {
         message.setName("Bo");
         message.setMessage("Happy birthday");
         gift.findViewById(R.id.bnt_save).performClick();
-        idle();
+        until(() -> order.has("gift_message"));
         assertEquals("Happy birthday", order.getString("gift_message"));
 
         tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_CANCEL_MY_ORDER));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) shownBy(detail)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FeedbackCancelOrderQuestionActivity reasons = open(FeedbackCancelOrderQuestionActivity.class, started(FeedbackCancelOrderQuestionActivity.class));
         ViewGroup list = reasons.findViewById(R.id.contactUsQuestionContainer);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -198,7 +233,7 @@ public class AccountJobsTest {
                 break;
             }
         }
-        idle();
+        until(() -> order.optBoolean("cancelled"));
         assertTrue(order.optBoolean("cancelled"));
         assertEquals("cancel", started(SelfServiceOrderConfirmActivity.class).getStringExtra("from"));
     }
@@ -210,7 +245,7 @@ public class AccountJobsTest {
         type(home, R.id.accountsetting_firstname, "Anna");
         type(home, R.id.accountsetting_phonenumber, "5550100");
         home.findViewById(R.id.btnChange).performClick();
-        idle();
+        until(() -> "Anna".equals(Account.getAccountFirstName()));
         assertEquals("Anna", account.firstName);
         assertEquals("5550100", account.phone);
         assertEquals("Anna", Account.getAccountFirstName());
@@ -222,16 +257,18 @@ public class AccountJobsTest {
         placeOrder(account, TimeUnit.DAYS.toMillis(3));
         MyRewardsActivity rewards = open(MyRewardsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyRewardsActivity.class).putExtra("from", RewardsManager.RewardsEntryPoint.DRAWER));
+        until(() -> !RewardsManager.getInstance().getAvailableRewards().isEmpty());
         Reward first = RewardsManager.getInstance().getAvailableRewards().get(0);
         assertEquals("first_order", first.getName());
         assertEquals(Reward.RewardStatus.EARNED, first.getStatus());
 
         RecyclerView list = rewards.findViewById(R.id.locked_reward_list);
+        until(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         RewardsDetailPageActivity detail = open(RewardsDetailPageActivity.class, started(RewardsDetailPageActivity.class));
         detail.findViewById(R.id.btnDownloadToUnlock).performClick();
-        idle();
         assertNotNull(kept("perk_redemptions", "email", account.email));
+        until(() -> RewardsManager.getInstance().getRedeemedRewards().size() == 1);
         assertEquals("first_order", RewardsManager.getInstance().getRedeemedRewards().get(0).getName());
     }
 
@@ -247,11 +284,12 @@ public class AccountJobsTest {
         }
         assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).contains("https://invite.example/r/" + Account.getInviteCode()));
         assertNotNull(kept("shares", "target", "TWITTER"));
-        idle();
+        until(() -> Account.getEarnedFreedCount() == 1);
         assertEquals(1, Account.getEarnedFreedCount());
 
         FBYBonusHistoryActivity history = open(FBYBonusHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), FBYBonusHistoryActivity.class));
         ListView rows = history.findViewById(R.id.account_bonus_history_ListView);
+        until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         assertTrue(rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
     }
 }

@@ -2,7 +2,10 @@ package com.alnoro.jallator;
 
 import static com.alnoro.jallator.AccountJobsTest.PASSWORD;
 import static com.alnoro.jallator.AccountJobsTest.open;
+import static com.alnoro.jallator.AccountJobsTest.shownBy;
 import static com.alnoro.jallator.AccountJobsTest.type;
+import static com.alnoro.jallator.AccountJobsTest.until;
+import static com.alnoro.jallator.PlatformJobsTest.closeStarted;
 import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static com.alnoro.jallator.PlatformJobsTest.start;
 import static com.alnoro.jallator.PlatformJobsTest.started;
@@ -29,12 +32,12 @@ import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Rules the account jobs rest on: sign-in validation, which changes a placed order offers, reward redemption. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,11 @@ public class AccountRulesTest {
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         Account.logoutByUser();
+    }
+
+    @After
+    public void tearDown() {
+        closeStarted();
     }
 
     private static boolean requested(String method) {
@@ -66,14 +74,22 @@ public class AccountRulesTest {
         type(signUp, R.id.edtPassword, PASSWORD);
         signUp.findViewById(R.id.btnCreateAccount).performClick();
         idle();
-        String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        String shown = ((TextView) shownBy(signUp).findViewById(android.R.id.message)).getText().toString();
         assertTrue(shown, shown.contains(signUp.getString(R.string.DLG_TEXT_REQUIRE_FIELDS_LN)));
         assertTrue(shown, shown.contains(signUp.getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL)));
         assertFalse(requested("account.create"));
 
         BackendStandIn.store().createAccount("bo@example.com", PASSWORD, "Bo", "Li");
-        Account.tryLogin("bo@example.com", "wrong-one", null);
-        idle();
+        JSONObject[] refused = new JSONObject[1];
+        Account.tryLogin("bo@example.com", "wrong-one", new Account.AccountCallback() {
+            public void onSuccess(JSONObject data) {
+            }
+
+            public void onFailure(JSONObject data) {
+                refused[0] = data;
+            }
+        });
+        until(() -> refused[0] != null);
         assertFalse(Account.hasLogin());
         assertEquals("The e-mail or password is not correct.", Account.getFailReason());
     }

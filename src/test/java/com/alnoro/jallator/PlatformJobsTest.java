@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -42,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,9 +59,11 @@ public class PlatformJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        closeStarted(); // launchers that an earlier test class left open would take this test's broadcasts
+        closeStarted();
+        dropStaleReceivers();
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
+        Account.logoutByUser();
         // The app's singletons outlive a test: start each one without links, promos or overlays.
         DeepLinkManager.sharedController().clearAll();
         DeepLinkManager.sharedController().clearAttribution();
@@ -92,6 +99,20 @@ public class PlatformJobsTest {
             c.pause().stop().destroy();
         }
         launched.clear();
+    }
+
+    /**
+     * Screens that earlier test classes left resumed keep their receivers on the process-wide LocalBroadcastManager
+     * (a left-open launcher would take the promo broadcast): no screen of this test exists yet, so all are stale.
+     */
+    @SuppressWarnings("unchecked")
+    static void dropStaleReceivers() throws Exception {
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (BroadcastReceiver r : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(lbm)).keySet())) {
+            lbm.unregisterReceiver(r);
+        }
     }
 
     @After

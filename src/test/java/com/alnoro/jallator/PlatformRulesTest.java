@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.DeepLinkManager.DeepLinkSource;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.utilities.networking.PromoCodeController;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
@@ -33,6 +34,8 @@ public class PlatformRulesTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
+        Account.logoutByUser();
+        PlatformJobsTest.dropStaleReceivers();
     }
 
     /** The app's singletons outlive a test: leave no link, promo or overlay behind. */

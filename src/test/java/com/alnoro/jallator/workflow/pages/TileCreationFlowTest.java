@@ -18,6 +18,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.TileProjectRulesTest;
@@ -53,8 +54,10 @@ public class TileCreationFlowTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
-        // A user whose country is known (requests need it), in the single-tile workflow, with the
-        // price table the app loads at start.
+        // A user whose country is known (requests need it), not signed in (a test before may have signed in:
+        // the account outlives a test in the same JVM), in the single-tile workflow, with the price table
+        // the app loads at start.
+        Account.logoutByUser();
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
                 LocaleManager.sharedManager().getCurrentLanguage());
         AppPreferences.instance().putBoolean("enter_multi_workflow", false);

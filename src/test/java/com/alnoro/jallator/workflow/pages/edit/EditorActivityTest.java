@@ -13,17 +13,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.project.tile.data.PTItem;
+import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDMenuViewButton;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
@@ -143,5 +147,31 @@ public class EditorActivityTest {
         assertTrue("zoom kept relative to the default crop", stored.zoom > 1.2f);
         assertEquals(Math.PI / 2, stored.rotate, 0.01);
         assertEquals(PhotoEditHelper.ImageMeta.filterGray, stored.filterEffect);
+    }
+
+    @Test
+    public void aCaptionTypedInTheEditorIsKeptInTheSavedProject() throws Exception {
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        DeveloperPreferences.requestUpdate(null, null);
+        for (int i = 0; i < 50 && AppPreferences.instance().getString("text_slot_preference", "").isEmpty(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EditorActivity.class);
+        intent.putExtra("pt_position", new Point(tile.getPosition()));
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        for (int i = 0; i < 60 && ((ImageTouchView) editor.findViewById(R.id.image)).getMaskHelper() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        button(editor.getWindow().getDecorView(), editor.getString(R.string.strCaption)).performClick();
+        idle();
+        ((EditText) editor.findViewById(R.id.etEditCaption)).setText("Hello");
+        editor.findViewById(R.id.Btn_save_caption).performClick();
+        editor.findViewById(R.id.editor_save_button).performClick();
+        idle();
+        PTProject saved = PTProject.loadWithUUID(TileProjectManager.getInstance().getCurrentProject().getTileUuid());
+        assertEquals("Hello", saved.getItemAt(tile.getPosition()).getCaption(0).getText2());
     }
 }

@@ -29,6 +29,8 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.tools.PromoOverlayDialog;
+import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
@@ -57,7 +59,13 @@ public class StartJobsTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
+        // The app's singletons outlive a test: signed out, a cart of this test's app, and no promo
+        // overlay that an earlier test's launcher left up (it would hold Get Started back).
         Account.logoutByUser();
+        Cart.getInstance().resetCartState();
+        java.lang.reflect.Field overlay = PromoOverlayManager.class.getDeclaredField("overlayDialog");
+        overlay.setAccessible(true);
+        overlay.set(null, null);
     }
 
     /** Lets the stand-in answer and the answers reach the main thread. */
@@ -140,8 +148,12 @@ public class StartJobsTest {
         assertEquals(1, Cart.getInstance().getItemCount());
 
         StartActivity a = startReturning();
-        // The launch answer brought the promo overlay: the user closes it first.
-        ShadowDialog.getLatestDialog().findViewById(R.id.image_close).performClick();
+        // The launch answer may bring the promo overlay: the user closes it first.
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof PromoOverlayDialog && d.isShowing()) {
+                d.findViewById(R.id.image_close).performClick();
+            }
+        }
         a.findViewById(R.id.layout_getstart).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
