@@ -79,6 +79,7 @@ public class AccountJobsTest {
     @After
     public void tearDown() {
         closeStarted();
+        Account.logoutByUser();
     }
 
     /** Idles the main looper until the stand-in's answer has had its effect (or about 20 s passed). */

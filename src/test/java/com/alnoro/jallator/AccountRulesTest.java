@@ -53,6 +53,8 @@ public class AccountRulesTest {
     @After
     public void tearDown() {
         closeStarted();
+        Account.logoutByUser();
+        DeepLinkManager.sharedController().clearAll(); // the reward's promo link
     }
 
     private static boolean requested(String method) {

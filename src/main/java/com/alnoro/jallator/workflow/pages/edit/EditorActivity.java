@@ -1427,6 +1427,11 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             try {
                 TextSlotConfig slot = DeveloperPreferences.getPTCaptionSlot();
                 caption.setFont(slot.defaultFont);
+                caption.setX(slot.x);
+                caption.setY(slot.y);
+                caption.setWidth(slot.width);
+                caption.setHeight(slot.height);
+                caption.setMaxHeight(slot.maxHeight);
                 caption.setStyle(slot.defaultStyle);
                 caption.setAlignment(slot.defaultAlignment);
                 caption.setFontSize(slot.defaultFontSize);

@@ -60,7 +60,7 @@ public class SavedOrderManager {
     public boolean loadSavedOrders() {
         boolean ok = false;
         // Flags start cleared and are set again only when .psl files are found.
-        loadPending = loading = false;
+        loadPending = loading = cancelRequested = false;
 
         try {
             // make sure we have the data
