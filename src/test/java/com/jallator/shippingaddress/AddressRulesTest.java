@@ -115,6 +115,9 @@ public class AddressRulesTest {
         assertFalse(ok.needEdit);
         assertEquals(new HashSet<>(Arrays.asList(AddressOption.OPTION_INDEX_ADDRESS1)), CartAddressStore.getNoticeOptionEnums());
         assertEquals(typed, CartAddressStore.getOriginAddress());
+        // The validation log sent with the order carries the typed address.
+        assertEquals("12 oak street", CartAddressStore.getSmartStreetAddressLog()
+                .getJSONObject("original_address").getString("address1"));
 
         // A configured error footnote without a passing match code sends the user to edit.
         Result zip = new Result();

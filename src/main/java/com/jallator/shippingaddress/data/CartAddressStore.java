@@ -51,16 +51,15 @@ public class CartAddressStore {
   }
 
   /**
-   * Keeps the value in memory and stores its toString under "cart_orignal_address"; null removes
-   * the stored copy. The log builder parses that string as a JSON object, so toString must yield
-   * JSON. The misspelled key appears in three methods and must stay identical in all of them.
+   * Keeps the value in memory and stores its JSON (jsonExport) under "cart_orignal_address"; null
+   * removes the stored copy. The log builder parses that string as a JSON object. The misspelled key appears in three methods and must stay identical in all of them.
    */
   public static void setOriginAddress(ShippingAddress originAddress) {
     CartAddressStore.originAddress = originAddress;
     if (originAddress != null) {
       SecurePreferences.instance().putString(
               "cart_orignal_address",
-              CartAddressStore.originAddress.toString());
+              CartAddressStore.originAddress.jsonExport().toString());
     } else {
       SecurePreferences.instance().remove(
               "cart_orignal_address");
@@ -79,7 +78,7 @@ public class CartAddressStore {
     if (smartAddress != null) {
       SecurePreferences.instance().putString(
               "cart_corrected_address",
-              CartAddressStore.smartAddress.toString());
+              CartAddressStore.smartAddress.jsonExport().toString());
     } else {
       SecurePreferences.instance().remove(
               "cart_corrected_address");

@@ -34,6 +34,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartFragment;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
 import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.zalrolix.DealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fptiles.ww.R;
 
@@ -71,6 +72,8 @@ public class CheckoutFlowTest {
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
                 LocaleManager.sharedManager().getCurrentLanguage());
         BackendStandIn.reset();
+        // a deals flow left open (e.g. an upsell launched after an earlier order) ends, as UpsellFlow.exitUpsell ends it
+        DealsManager.getInstance().endUpsell();
         Cart.getInstance().resetCart();
         PTProject project = TileProjectManager.getInstance().getCurrentProject();
         for (String id : new String[]{"c1", "c2"}) {

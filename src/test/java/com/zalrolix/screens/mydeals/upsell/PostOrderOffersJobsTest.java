@@ -71,7 +71,9 @@ public class PostOrderOffersJobsTest {
         address.setCity("Springfield");
         address.setState("IL");
         address.setZipCode("62701");
-        // As UpsellFlow hands the deals its listener and the customer's address.
+        // An earlier order's deals end as its confirmation ends them (a deals cart made later would drop the address);
+        // then, as UpsellFlow hands the deals its listener and the customer's address.
+        DealsManager.getInstance().resetAll();
         MyDealsUpsellManager.getInstance().setShippingAddress(address);
         AppNavigator.setMyDealsStatusListener(new AppNavigator.NavigationListener() {
             @Override

@@ -54,6 +54,7 @@ public class EditorActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
+        AppPreferences.instance().putBoolean("enter_multi_workflow", false); // single-tile workflow: the preference outlives a test class
         Cart.getInstance().resetCart();
         File file = new File(ApplicationProvider.getApplicationContext().getCacheDir(), "edit1.jpg");
         ImageIO.write(new BufferedImage(3600, 2400, BufferedImage.TYPE_INT_RGB), "jpg", file);
@@ -116,12 +117,13 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void zoomRotateAndFilterAreSavedAsTheTileCrop() {
+    public void zoomRotateAndFilterAreSavedAsTheTileCrop() throws Exception {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EditorActivity.class);
         intent.putExtra("pt_position", new Point(tile.getPosition()));
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         ImageTouchView photoView = editor.findViewById(R.id.image);
-        for (int i = 0; i < 60 && photoView.getMaskHelper() == null; i++) {
+        for (int i = 0; i < 100 && photoView.getMaskHelper() == null; i++) {
+            Thread.sleep(50);
             idle();
         }
         assertNotNull("the photo was laid out", photoView.getMaskHelper());
@@ -161,7 +163,7 @@ public class EditorActivityTest {
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EditorActivity.class);
         intent.putExtra("pt_position", new Point(tile.getPosition()));
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        for (int i = 0; i < 60 && ((ImageTouchView) editor.findViewById(R.id.image)).getMaskHelper() == null; i++) {
+        for (int i = 0; i < 100 && ((ImageTouchView) editor.findViewById(R.id.image)).getMaskHelper() == null; i++) {
             Thread.sleep(50);
             idle();
         }

@@ -58,6 +58,9 @@ public class TileSetUpsellJobTest {
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         DeepLinkManager.sharedController().clearAll();
+        // An earlier order's offers (deals loaded in this process) end with it, as OrderConfirmActivity ends them.
+        UpsellManager.getInstance().leaveUpsellMode();
+        UpsellManager.getInstance().reset();
         AppPreferences.instance().putBoolean("welcome_done", true);
         AppPreferences.instance().putBoolean("license_accepted", true);
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
