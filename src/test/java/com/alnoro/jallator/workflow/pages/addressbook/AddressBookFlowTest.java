@@ -67,8 +67,8 @@ public class AddressBookFlowTest {
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
-        // the country picked at the first launch
-        LocaleManager.sharedManager().setCountry(LocaleManager.sharedManager().getCurrentCountry(), Locale.US);
+        // the US picked at the first launch (another test may have changed the country)
+        LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, Locale.US);
         Cart.getInstance().resetCart();
         Store.Account account = BackendStandIn.store().createAccount(EMAIL, "secret1", "Ann", "Lee");
         account.addresses.add(new JSONObject().put("id", "501").put("first_name", "Ann").put("last_name", "Lee")
