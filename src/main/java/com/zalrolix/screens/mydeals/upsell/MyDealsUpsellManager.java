@@ -328,7 +328,7 @@ public class MyDealsUpsellManager {
         for (int i = 0; i < upsellList.size(); i++) {
             UpsellOffer offer = upsellList.get(i);
             if (flagN && isExpShippingUpsell(null, offer)) {
-                upsellList.remove(offer);
+                upsellList.remove(i--);
                 expShipping = true;
             }
         }

@@ -71,10 +71,11 @@ public class MyDealsRulesTest {
 
     @Test
     public void expeditedShippingOfferGoesOnlyWhileTheDealsFlagIsSet() throws Exception {
-        JSONArray offers = new JSONArray().put(offer("exp_shipping_up", 0)).put(offer("frame_5x7", 0));
+        JSONArray offers = new JSONArray().put(offer("exp_shipping_up", 0)).put(offer("exp_shipping_up", 0))
+                .put(offer("frame_5x7", 0));
         MyDealsUpsellManager.getInstance().loadDealsList(new JSONObject().put("mydeals", offers));
         assertFalse(MyDealsUpsellManager.getInstance().removeExpiredUpsells());
-        assertEquals(2, listed().size());
+        assertEquals(3, listed().size());
         MyDealsUpsellManager.getInstance().setDealsFlag(true);
         assertTrue(MyDealsUpsellManager.getInstance().removeExpiredUpsells());
         assertEquals(Arrays.asList("frame_5x7"), listed());
