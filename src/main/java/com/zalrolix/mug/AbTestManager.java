@@ -2,7 +2,7 @@ package com.zalrolix.mug;
 
 import android.text.TextUtils;
 
-import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
+import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.wrenda.commonlibrary.tools.GsonProvider;
 import com.zalrolix.screens.mydeals.upsell.mc.McActivityModel;
 
@@ -36,7 +36,7 @@ public class AbTestManager {
         if(abTestJson == null){
             // An empty or unparseable stored string leaves abTestJson null, so the next call tries
             // again.
-            String abTestJsonStr = SecurePreferences.instance().getString("promo_overlay_ab_test", "");
+            String abTestJsonStr = AppPreferences.instance().getString("promo_overlay_ab_test", "");
             if(!TextUtils.isEmpty(abTestJsonStr)){
                 try {
                     abTestJson = new JSONObject(abTestJsonStr);
