@@ -72,7 +72,7 @@ public class PlatformJobsTest {
     }
 
     /** Lets the stand-in answer and the answers reach the main thread. */
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

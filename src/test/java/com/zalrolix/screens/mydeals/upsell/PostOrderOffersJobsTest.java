@@ -1,12 +1,12 @@
 package com.zalrolix.screens.mydeals.upsell;
 
+import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -95,12 +94,6 @@ public class PostOrderOffersJobsTest {
         });
     }
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     static Intent started(Class<?> screen) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

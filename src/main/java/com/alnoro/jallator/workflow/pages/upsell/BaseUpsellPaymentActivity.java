@@ -170,7 +170,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
 
                     CartItem item = null;
 
-                    // addOrder is used here as a lookup. Each branch checks that the list is not
+                    // The items of the offer's product type. Each branch checks that the list is not
                     // empty before get(0), and any other product type returns through
                     // goToShoppingCart, so item is never null below.
                     if (cartType == CartType.UPSELL_T_SHIRT && Cart.getInstance().getItemsByType(UpsellProductRegistry.UpsellProductType.TSHIRT).size() > 0) {

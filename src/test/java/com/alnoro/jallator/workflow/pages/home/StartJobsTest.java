@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.home;
 
+import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,7 +49,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,12 +69,6 @@ public class StartJobsTest {
     }
 
     /** Lets the stand-in answer and the answers reach the main thread. */
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     /** A returning user: welcome seen, terms accepted, country known. */
     private static StartActivity startReturning() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.upsell;
 
+import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * J28: the post-checkout tile-set offer as the program opens it — the offer link (pcu=tileset) given to StartActivity,
@@ -67,12 +66,6 @@ public class TileSetUpsellJobTest {
                 LocaleManager.sharedManager().getCurrentLanguage());
     }
 
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(40);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     static Intent started(Class<?> screen) throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
