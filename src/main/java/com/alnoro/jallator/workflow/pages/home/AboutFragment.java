@@ -102,8 +102,8 @@ public class AboutFragment extends FBYBaseFragment {
                         listItem = view;
                     } else {
                         listItem = LayoutInflater.from(context).inflate(R.layout.activity_about_list_subject, viewGroup, false);
-                        listItem.setId(1);
                         TextView tw = listItem.findViewById(R.id.list_subject);
+                        listItem.setId(1);
                         // Only the first entry of the subject array is shown.
                         tw.setText(context.getResources().getStringArray(aboutSections[i])[0]);
                     }
