@@ -53,7 +53,7 @@ public final class Store {
         }
 
         /** The account as the app's Account class reads it (sessionKey added by the caller). */
-        public JSONObject toJson() throws JSONException {
+        public JSONObject toJson() throws Exception {
             JSONObject json = new JSONObject();
             json.put("email", email);
             json.put("first_name", firstName);
@@ -67,6 +67,12 @@ public final class Store {
             json.put("last_order_no", orders.isEmpty() ? "" : orders.get(orders.size() - 1).optString("order_no"));
             json.put("last_cart_ids", new JSONArray(cartIds));
             json.put("defaultValues", new JSONObject().put("defaultPhone", phone));
+            // The running sweepstakes (sweepstakes.json), shown to signed-in customers.
+            JSONObject sweepstakes = new JSONObject(BackendStandIn.data("sweepstakes.json"));
+            for (java.util.Iterator<String> keys = sweepstakes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                json.put(key, sweepstakes.get(key));
+            }
             return json;
         }
     }
