@@ -106,8 +106,10 @@ public class PurpleRainApp extends BaseApplication {
         // The older API clients send the full version (_full_version) that the others read from AppContext.
         ServerUrls.setVersionCode(AppContext.getAppFullVersion());
         Preference.setVersionCode(AppContext.getAppFullVersion());
-        // A server saved in the developer menu's list (CUSTOM) is used from the first request on.
+        // A server saved in the developer menu's list (CUSTOM) is used from the first request on,
+        // by the older client (JallaTorAPI, through Preference) too.
         ServerConfig.setServerInfo();
+        Preference.restoreServerKind();
         checkMemoryClass();
         checkVersion();
         trackForeground();

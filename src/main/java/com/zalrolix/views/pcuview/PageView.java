@@ -23,7 +23,7 @@ import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.fplib.mode.WDPhoto;
-import com.zalrolix.fplib.tools.FeatureFlags;
+import com.alnoro.jallator.tools.PreferenceStore;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.slot.DynamicSlot;
@@ -144,7 +144,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
         handleState = new HandleState();
         if (handleState != null) {
             handlesEnabled = handleState.isEnabled();
-            showTextBorder = FeatureFlags.instance().getBoolean("ShowTextBorder", false);
+            showTextBorder = PreferenceStore.instance().getBoolean("ShowTextBorder", false);
         }
 
         refreshPage(false);

@@ -40,6 +40,7 @@ import com.alnoro.jallator.utilities.networking.FacebookAppUserIdManager;
 import com.alnoro.jallator.workflow.pages.holidaycard.config.ServerConfig;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.alnoro.wrenda.commonlibrary.view.CommonToast;
+import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fptiles.ww.R;
 
 import java.io.Serializable;
@@ -422,8 +423,10 @@ public class ServerDevelopModeActivity extends FBYActivity {
             int len = section.items.size();
             for (int i = 0; i < len; i++) {
                 ModeItem item = section.items.get(i);
-                // The first item ("Debug Log") stores no setting
-                if (i == 1) {
+                // The first item ("Debug Log") shows or hides the home screen's debug log; it stores no setting
+                if (i == 0) {
+                    ScreenLog.debugEnabled = item.enabled;
+                } else if (i == 1) {
                     // Each of these flags is written on every Apply, so a switch that is off
                     // stores false.
                     PreferenceStore.instance().putBoolean("SelfServiceErrorCodeOption", item.enabled);
