@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -27,12 +29,15 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.Account;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Preference;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
+import com.alnoro.jallator.workflow.pages.home.view.SweepstakesDrawerView;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.tools.LocaleManager.Country;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
@@ -45,12 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J01, J02, J22, J24, J27, J36 from the program's start (StartActivity), with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,29 +78,14 @@ public class StartJobsTest {
     /** Lets the stand-in answer and the answers reach the main thread. */
 
     /** A returning user: welcome seen, terms accepted, country known. */
-    private static StartActivity startReturning() throws InterruptedException {
+    private static ActivityController<StartActivity> startReturning() throws InterruptedException {
         AppPreferences.instance().putBoolean("welcome_done", true);
         AppPreferences.instance().putBoolean("license_accepted", true);
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
                 LocaleManager.sharedManager().getCurrentLanguage());
-        StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
         idle();
-        return a;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return c;
     }
 
     private static <T extends Activity> T open(Intent intent, Class<T> type) {
@@ -109,9 +101,12 @@ public class StartJobsTest {
         ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity a = c.get();
         Intent welcome = shadowOf(a).getNextStartedActivity();
-        assertEquals(WelcomeViewController.class.getName(), welcome.getComponent().getClassName());
         assertTrue(StartActivity.suppressStopEvents);
-        shadowOf(a).receiveResult(welcome, Activity.RESULT_OK, null);
+        // The welcome page has no button: Back closes it and the start goes on.
+        WelcomeViewController w = open(welcome, WelcomeViewController.class);
+        w.onBackPressed();
+        shadowOf(a).receiveResult(welcome, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        assertFalse(a.isFinishing());
         c.pause().resume();
         idle();
 
@@ -141,7 +136,7 @@ public class StartJobsTest {
         String cartId = Cart.getInstance().getCartGuid();
         assertEquals(1, Cart.getInstance().getItemCount());
 
-        StartActivity a = startReturning();
+        StartActivity a = startReturning().get();
         // The launch answer may bring the promo overlay: the user closes it first.
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof PromoOverlayDialog && d.isShowing()) {
@@ -163,7 +158,15 @@ public class StartJobsTest {
 
     @Test
     public void j22_contactSupportSendsTheFeedbackForm() throws Exception {
-        StartActivity a = startReturning();
+        StartActivity a = startReturning().get();
+        // The help sheet of the start's help menu: every row has its label.
+        a.onOptionsItemSelected(new RoboMenuItem(10001));
+        idle();
+        View sheet = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tag")).getView();
+        for (int id : new int[]{R.id.live_help, R.id.faqs, R.id.product_info, R.id.tvQuickTutorial, R.id.cancel}) {
+            assertFalse(((TextView) sheet.findViewById(id)).getText().toString().isEmpty());
+        }
+        sheet.findViewById(R.id.cancel).performClick();
         a.openFeedback();
         FeedbackInitScreenActivity init = open(shadowOf(a).getNextStartedActivity(), FeedbackInitScreenActivity.class);
         idle();
@@ -183,68 +186,103 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j24_settingsChangeTheCountryAndReturnHome() throws Exception {
-        StartActivity a = startReturning();
-        String before = LocaleManager.sharedManager().getCurrentCountry().getCode();
+    @Config(qualifiers = "h1600dp")
+    public void j24_settingsChangeCountryAndLanguageListSourcesAndShowAbout() throws Exception {
+        StartActivity a = startReturning().get();
+        Country before = LocaleManager.sharedManager().getCurrentCountry();
+        Locale beforeLocale = before.getCurrentLocale();
         a.showSettings();
         idle();
-        Spinner countries = find(a.findViewById(R.id.start_content), Spinner.class);
-        assertNotNull(countries);
-        countries.setSelection(countries.getSelectedItemPosition() == 0 ? 1 : 0);
+        ListView list = a.findViewById(R.id.about_list);
+        // The launch answer's photo sources each have a sign-out row.
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getItem(i));
+        }
+        assertTrue(rows.containsAll(List.of(R.array.settings_facebook, R.array.settings_picasa, R.array.settings_dropbox, R.array.settings_onedrive)));
+        // Belgium, then French on the language row that Belgium brings, then Done (a screen tall
+        // enough to show every row, so each layout pass binds them all).
+        all(list, Spinner.class).get(0).setSelection(LocaleManager.sharedManager().getCountries().indexOf(Country.COUNTRY_BE));
+        idle();
+        all(list, Spinner.class).get(1).setSelection(Country.COUNTRY_BE.getLocales2().indexOf(LocaleManager.belgiumFrenchLocale));
+        idle();
         a.getSupportFragmentManager().findFragmentById(R.id.start_content).onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
         idle();
 
-        assertNotEquals(before, LocaleManager.sharedManager().getCurrentCountry().getCode());
+        assertEquals("BE", LocaleManager.sharedManager().getCurrentCountry().getCode());
+        assertEquals("fr", LocaleManager.sharedManager().getCurrentLanguage());
         assertTrue(a.isAtHomePage());
+        a.showAbout();
+        idle();
+        assertTrue(((ListView) a.findViewById(R.id.about_list)).getChildCount() > 0);
+        LocaleManager.sharedManager().setCountry(before, beforeLocale);
     }
 
     @Test
-    public void j27_sweepstakesShowInTheDrawerAmongTheServerItems() throws Exception {
-        AppPreferences.instance().putString("drawer_list",
-                "[{\"id\":\"home\",\"text\":\"Home\"},{\"id\":\"pb\",\"text\":\"Photo books\",\"target_url\":\"https://example.com/pb\"}]");
-        // A signed-in user whose saved account carries the sweepstakes.
-        Account.saveAccountInfo(new JSONObject("{\"has_sweepstakes\":1,\"sweepstakes_banner\":\"\",\"sweepstakes\":"
-                + "[{\"name\":\"pb\",\"link\":\"https://example.com/pb\",\"need_show\":1}]}"));
-        StartActivity a = startReturning();
+    public void j27_sweepstakesShowInTheDrawerAmongTheServerItemsAndCountAnImpression() throws Exception {
+        // A customer signed in through the stand-in: its account answers carry the sweepstakes, the
+        // launch answer the drawer items.
+        BackendStandIn.store().createAccount("sweep@example.com", "secret1", "Ann", "Lee");
+        Account.tryLogin("sweep@example.com", "secret1", null);
+        idle();
+        StartActivity a = startReturning().get();
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idle();
 
-        List<String> rows = new ArrayList<>();
-        android.widget.ListView drawer = a.findViewById(R.id.start_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof com.alnoro.jallator.info.DeveloperPreferences.DrawerItem) {
-                rows.add(((com.alnoro.jallator.info.DeveloperPreferences.DrawerItem) item).getId());
-            }
-        }
-        assertEquals(List.of("home", "SweepstakesDrawer"), rows);
+        assertEquals(List.of("orders", "SweepstakesDrawer", "developer"), drawerIds(a));
+        assertFalse(all(a.findViewById(R.id.start_drawer_list), SweepstakesDrawerView.class).isEmpty());
+        assertTrue(BackendStandIn.store().kept("site.track_events").stream()
+                .anyMatch(r -> "enter_screen".equals(r.optString("event")) && "drawer_sweepstakes".equals(r.optString("screen_id"))));
     }
 
     @Test
-    public void j36_developerMenuSwitchesTheServer() throws Exception {
+    public void j36_developerMenuSwitchesTheServerAndTheDebugLog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        StartActivity a = startReturning();
-        a.openDeveloperMenu();
+        ActivityController<StartActivity> c = startReturning();
+        StartActivity a = c.get();
+        // The debug build's drawer has the Developer row.
+        int row = 6 + drawerIds(a).indexOf("developer");
+        ListView drawer = a.findViewById(R.id.start_drawer_list);
+        drawer.performItemClick(null, row, row);
         Intent menu = shadowOf(a).getNextStartedActivity();
         ServerDevelopModeActivity dev = open(menu, ServerDevelopModeActivity.class);
-        List<SwitchCompat> switches = new ArrayList<>();
-        collectSwitches(dev.findViewById(R.id.develop_item), switches);
-        // Server rows: STAGE, PRE, LIVE, PATCH, CUSTOM.
+        List<SwitchCompat> switches = all(dev.findViewById(R.id.develop_item), SwitchCompat.class);
+        // Server rows: STAGE, PRE, LIVE, PATCH, CUSTOM; then 4 UUID rows, 2 Google Drive rows, Debug Log.
         switches.get(1).setChecked(true);
+        switches.get(11).setChecked(true);
         dev.onOptionsItemSelected(new RoboMenuItem(0));
 
         assertEquals(Preference.SERVER_KIND.PRE, Preference.serverKind());
         assertEquals(com.alnoro.wrenda.commonlibrary.model.ServerKind.PRE, AppContext.getServerKind());
         assertEquals(112, shadowOf(dev).getResultCode());
         assertTrue(dev.isFinishing());
+        // Back on the home screen, the debug log shows.
+        c.pause().resume();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.debuglogLayout).getVisibility());
     }
 
-    private static void collectSwitches(View v, List<SwitchCompat> out) {
-        if (v instanceof SwitchCompat) {
-            out.add((SwitchCompat) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectSwitches(((ViewGroup) v).getChildAt(i), out);
+    /** The ids of the drawer's rows that come from the server list (after the app's own pages). */
+    private static List<String> drawerIds(StartActivity a) {
+        List<String> ids = new ArrayList<>();
+        ListView drawer = a.findViewById(R.id.start_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItem(i) instanceof DeveloperPreferences.DrawerItem) {
+                ids.add(((DeveloperPreferences.DrawerItem) drawer.getAdapter().getItem(i)).getId());
             }
         }
+        return ids;
+    }
+
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+            }
+        }
+        return out;
     }
 }
