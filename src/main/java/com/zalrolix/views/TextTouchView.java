@@ -110,8 +110,13 @@ public class TextTouchView extends MDTextView {
         return slot;
     }
 
+    /** The height of one line slot in pixels: the text is drawn at that size, with the line height kept. */
     public void setSlotHeight(float slotHeight) {
         this.slotHeight = slotHeight;
+        if (slotHeight > 0) {
+            setTextSize(slotHeight);
+            setLineHeight(getLineHeightPx());
+        }
     }
 
     /** Character indices at which a new line starts. */

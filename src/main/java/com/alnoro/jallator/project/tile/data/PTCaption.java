@@ -173,8 +173,9 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
         return getSlotRotation();
     }
 
+    /** The height of one line slot in the area's pixels (default_h is a share of the area's height). */
     public float getSlotHeight() {
-        return getDefaultHeight();
+        return getBaseHeightPx();
     }
 
     public void setSelectArea(RectF rect, boolean updateBounds) {
@@ -185,8 +186,16 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
         setSlotRect(rect, updateBounds);
     }
 
+    /** Sets the area the caption is placed in; the line height follows it, in that area's pixels. */
     public void setArea(RectF rect){
         setBaseRect(rect);
+        if (!Float.isNaN(getDefaultHeight())) {
+            try {
+                setLineHeight(getSlotHeight());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
     public RectF getArea(){
         return getBaseRect();
@@ -269,9 +278,9 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
         data.put("style", style);
     }
 
-    /** Font size in pixels at slot scale 1. */
+    /** Font size in the area's pixels at slot scale 1 (font_size is a share of the area's height). */
     public float getFontSize() {
-        return (float) data.optDouble("font_size", 0);
+        return (float) data.optDouble("font_size", 0) * getBaseRect().height();
     }
 
     public void setFontSize(float size) throws JSONException {

@@ -1442,6 +1442,10 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 caption.setLetterSpacing(slot.defaultLetterSpacing);
                 caption.setPlaceholder(slot.defaultText);
                 caption.setHighlightColor("#A6C449");
+                caption.setDefaultHeight(slot.defaultFontSize);
+                caption.setTextLeading(slot.lineSpacing);
+                caption.setTopSpacing(slot.verticalOffset);
+                caption.setHorizonPadding(PTCaption.defaultPadding);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -29,10 +29,13 @@ import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.project.tile.data.PTItem;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.workflow.pages.edit.menuview.WDMenuViewButton;
+import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesStripActivity;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
+import com.zalrolix.views.TextTouchView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +48,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** J11: the tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept. */
+/** J11: the tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept; a caption shown in the editor and on the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
@@ -171,9 +174,38 @@ public class EditorActivityTest {
         idle();
         ((EditText) editor.findViewById(R.id.etEditCaption)).setText("Hello");
         editor.findViewById(R.id.Btn_save_caption).performClick();
+        TextTouchView inEditor = editor.getTextTouchView();
+        assertEquals("Hello", inEditor.getText().toString());
+        assertTrue(inEditor.getVisibility() == View.VISIBLE && inEditor.getTextSize() > 0);
         editor.findViewById(R.id.editor_save_button).performClick();
         idle();
         PTProject saved = PTProject.loadWithUUID(TileProjectManager.getInstance().getCurrentProject().getTileUuid());
         assertEquals("Hello", saved.getItemAt(tile.getPosition()).getCaption(0).getText2());
+        // saved with real sizes, from the text-slot config the server sent
+        JSONObject json = saved.getItemAt(tile.getPosition()).getCaption(0).copyJson();
+        assertTrue(json.getJSONObject("area").getDouble("w") > 0 && json.getJSONObject("area").getDouble("h") > 0);
+        assertTrue(json.getDouble("line_height") > 0 && json.getDouble("default_h") > 0 && json.getDouble("text_leading") >= 0);
+
+        // and shown on the tile in the preview
+        PTPreviewTilesStripActivity preview = Robolectric.buildActivity(PTPreviewTilesStripActivity.class).setup().get();
+        TextTouchView onTile = null;
+        for (int i = 0; i < 100 && onTile == null; i++) {
+            Thread.sleep(50);
+            idle();
+            onTile = textView(preview.getWindow().getDecorView(), "Hello");
+        }
+        assertNotNull("the caption is drawn on the tile", onTile);
+        assertTrue(onTile.getTextSize() > 0 && onTile.getLayoutParams().width > 0 && onTile.getLayoutParams().height > 0);
+    }
+
+    private static TextTouchView textView(View v, String text) {
+        if (v instanceof TextTouchView && v.isShown() && text.contentEquals(((TextTouchView) v).getText())) {
+            return (TextTouchView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextTouchView found = textView(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

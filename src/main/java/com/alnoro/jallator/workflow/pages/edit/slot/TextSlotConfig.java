@@ -43,6 +43,14 @@ public class TextSlotConfig extends MaskSlot {
         // This is NaN when max_width is absent; the 0.0f initializer is overwritten.
         this.maxWidth = (float) configData.optDouble("max_width");
         this.defaultFont = configData.optString("default_font");
+        // The defaults a new caption starts with: font size as a share of the photo area's height,
+        // line and letter spacing, at most max_lines lines (0: any number) and the placeholder.
+        this.defaultFontSize = (float) configData.optDouble("default_font_size", 0.0d);
+        this.defaultLineSpacing = (float) configData.optDouble("default_line_spacing", 0.0d);
+        this.defaultLetterSpacing = (float) configData.optDouble("default_letter_spacing", 0.0d);
+        this.maxLines = this.defaultMaxLines = configData.optInt("max_lines", 0);
+        this.verticalPadding = (float) configData.optDouble("vertical_padding", 0.0d);
+        this.defaultText = configData.optString("default_text");
         JSONArray colors = configData.optJSONArray("color_list");
         // colorList stays null when color_list is absent or empty; it is never a zero-length
         // array.
