@@ -19,18 +19,22 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.Account;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesStripActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.FPPTSelectLayoutActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
 import com.alnoro.jallator.workflow.pages.selectmulti.PTSelectMultiActivity;
 import com.alnoro.jallator.workflow.pages.selectstyle.PTSelectStyleActivity;
 import com.alnoro.jallator.workflow.pages.selectstyle.SelectStyleItemView;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fptiles.ww.R;
 
@@ -164,12 +168,62 @@ public class TileCreationFlowTest {
     }
 
     @Test
-    public void j10_previewChangesQuantityAndContinuesToCheckout() {
+    public void j10_previewOpensRemovesAddsTilesChangesQuantityAndContinuesToTheStyleScreen() throws Exception {
+        DeveloperPreferences.requestUpdate(null, null); // the server's settings, as the start loads them
+        for (int i = 0; i < 50 && AppPreferences.instance().getBoolean("client_selectstyle_disable", true); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         addPhotos("p1", "p2");
         project.setLayoutId("template_2");
         project.arrangePages();
         PTPreviewTilesStripActivity a = Robolectric.buildActivity(PTPreviewTilesStripActivity.class).setup().get();
         idle();
+
+        // a tile opens the editor
+        List<View> contents = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), View.class, contents);
+        View tile = null;
+        for (View v : contents) {
+            if (v.getId() == R.id.item_view_content && v.getTag() == PTPreviewTilesStripActivity.TileType.TILE && tile == null) {
+                tile = (View) v.getParent();
+            }
+        }
+        assertTrue(tile.hasOnClickListeners());
+        tile.performClick();
+        idle();
+        idle(); // a single tap is told after the double-tap timeout, then the strip snaps the tile into place
+        assertEquals(EditorActivity.class.getName(), nextScreen(a));
+
+        // remove: delete mode, a tile's delete button, confirmed
+        a.findViewById(R.id.button_menu_delete).performClick();
+        idle();
+        View delete = null;
+        contents.clear();
+        collect(a.getWindow().getDecorView(), View.class, contents);
+        for (View v : contents) {
+            if (v.getId() == R.id.item_delete && v.isShown() && delete == null) {
+                delete = v;
+            }
+        }
+        assertNotNull(delete);
+        delete.performClick();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        idle();
+        assertEquals(1, TileProjectManager.getInstance().getCurrentProject().getTileCount());
+        assertEquals(1, Cart.getInstance().getItems().size());
+
+        // add: the add button opens the picker, whose pick adds a tile
+        a.findViewById(R.id.button_menu_add).performClick();
+        idle();
+        assertEquals(SelectPhotoActivity.class.getName(), nextScreen(a));
+        Photo added = TileProjectRulesTest.localPhoto("p3");
+        SelectPhotoMainFragment.updater.onPhotoSelected(null, added.path, added, null, null);
+        SelectPhotoMainFragment.updater.onSelectionFinished(a);
+        idle();
+        project = TileProjectManager.getInstance().getCurrentProject();
+        assertEquals(2, project.getTileCount());
+
         String size = Price.getInstance().getCurrentTileType();
         CartItem first = ((com.alnoro.jallator.project.tile.data.PTItem) project.getPhotoItems().get(0)).getCartItem();
         int before = first.getSizeCount(size);
@@ -177,14 +231,18 @@ public class TileCreationFlowTest {
         idle();
         assertEquals(before + 1, Cart.getInstance().getItemById(first.getItemId()).getSizeCount(size));
 
+        // J08: the server keeps the style screen on
+        shadowOf(a).clickMenuItem(R.id.navigate_next);
+        idle();
+        assertEquals(PTSelectStyleActivity.class.getName(), nextScreen(a));
+
+        // with the style screen off the tiles are premium and the sign-in opens on the way to the address
+        AppPreferences.instance().putBoolean("client_selectstyle_disable", true);
         shadowOf(a).clickMenuItem(R.id.navigate_next);
         idle();
         Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull(next);
-        String screen = next.getComponent().getClassName();
-        assertTrue(screen, screen.endsWith("SigninActivity") || screen.endsWith("PTSelectStyleActivity"));
-        if (screen.endsWith("SigninActivity")) {
-            assertEquals("ShippingAddressActivity", next.getStringExtra("ForwardPage"));
-        }
+        assertTrue(next.getComponent().getClassName().endsWith("SigninActivity"));
+        assertEquals("ShippingAddressActivity", next.getStringExtra("ForwardPage"));
+        assertEquals(Cart.CartTier.PREMIUM.name(), project.getTier());
     }
 }

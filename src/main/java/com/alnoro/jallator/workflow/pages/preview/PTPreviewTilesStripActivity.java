@@ -1013,8 +1013,8 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     }
 
     /**
-     * With client select style disabled, any tier that is set and is not PREMIUM is replaced by
-     * PREMIUM. With exactly one cart tier, that tier is applied and the style screen is skipped.
+     * With client select style disabled, the tier becomes PREMIUM (a project with no tier yet gets
+     * it too). With exactly one cart tier, that tier is applied and the style screen is skipped.
      * When skipping, a signed-in user gets the address book; otherwise sign-in opens with
      * ShippingAddressActivity as the forward page.
      */
@@ -1022,7 +1022,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         Intent intent;
         if (DeveloperPreferences.isClientSelectStyleDisable()) {
             String currentCartTier = TileProjectManager.getInstance().getCurrentProject().getCartTier();
-            if (!TextUtils.isEmpty(currentCartTier) && !currentCartTier.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
+            if (!Cart.CartTier.PREMIUM.name().equalsIgnoreCase(currentCartTier)) {
                 TileProjectManager.getInstance().getCurrentProject().setCartTier(Cart.CartTier.PREMIUM.name());
             }
         }
