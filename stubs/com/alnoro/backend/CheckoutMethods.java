@@ -232,7 +232,7 @@ public final class CheckoutMethods {
         return Math.round(value * 100) / 100.0;
     }
 
-    /** A photo sent as a file: kept on disk under a guid the cart then names. */
+    /** A photo sent as a file: kept on disk under a guid the cart then names, and served at its "url". */
     static JSONObject uploadLocal(ApiRequest r) throws Exception {
         byte[] data = r.file("Filedata");
         if (data == null || data.length == 0) {
@@ -243,7 +243,11 @@ public final class CheckoutMethods {
         dir.mkdirs();
         File file = new File(dir, md5);
         Files.write(file.toPath(), data);
-        return keepUpload(r, md5, new JSONObject().put("path", file.getAbsolutePath()).put("size", data.length));
+        BackendStandIn.serveFile("/photos/" + md5 + ".jpg", data);
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new ByteArrayInputStream(data));
+        return keepUpload(r, md5, new JSONObject().put("path", file.getAbsolutePath()).put("size", data.length)
+                .put("url", r.baseUrl() + "/photos/" + md5 + ".jpg")
+                .put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight()));
     }
 
     /** A photo named by URL (cloud sources): the URL is kept, nothing is fetched. */

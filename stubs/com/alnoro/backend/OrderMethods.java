@@ -1,4 +1,4 @@
-// Backend stand-in: the placed orders of an account (listing, reorder) and the self-service changes to them (cancel, change address, gift message, reprint, accessory reprint).
+// Backend stand-in: the placed orders of an account (listing, reorder, their photos as the account's albums) and the self-service changes to them (cancel, change address, gift message, reprint, accessory reprint).
 package com.alnoro.backend;
 
 import java.text.SimpleDateFormat;
@@ -42,6 +42,8 @@ public final class OrderMethods {
         BackendStandIn.on("selfservice.reprint_accessory", OrderMethods::reprintAccessory);
         BackendStandIn.on("service.check_bad_words", OrderMethods::checkBadWords);
         BackendStandIn.on("customer.get_invoice", OrderMethods::invoice);
+        BackendStandIn.on("albums.list", OrderMethods::albums);
+        BackendStandIn.on("albums.album", OrderMethods::album);
     }
 
     /** Keeps a new order for the account (checkout calls this) and returns its record. */
@@ -392,6 +394,65 @@ public final class OrderMethods {
             found.put(name, hits);
         }
         return ApiRequest.ok().put("badwords", found);
+    }
+
+    /**
+     * The account's own photos (albums.list): one album per order ("album_id" of the order), newest first, holding
+     * the uploads its cart named; "from" and "limit" page the list.
+     */
+    static JSONObject albums(ApiRequest r) throws Exception {
+        Store.Account account = r.account();
+        if (account == null) {
+            return ApiRequest.error(3, "session expired");
+        }
+        JSONArray albums = new JSONArray();
+        for (int i = account.orders.size() - 1; i >= 0; i--) {
+            JSONObject order = account.orders.get(i);
+            JSONArray photos = photos(r.store(), order);
+            if (photos.length() > 0) {
+                albums.put(new JSONObject().put("id", id(order)).put("name", "Order " + id(order))
+                        .put("count", photos.length()).put("cover_url", photos.getJSONObject(0).getString("url")));
+            }
+        }
+        return ApiRequest.ok().put("albums", page(albums, r));
+    }
+
+    /** The photos of one of the account's albums (albums.album, "album_id"), paged by "from" and "limit". */
+    static JSONObject album(ApiRequest r) throws Exception {
+        JSONObject order = find(r.account(), r.param("album_id"));
+        if (order == null) {
+            return ApiRequest.error(1, "This album cannot be found.");
+        }
+        return ApiRequest.ok().put("photos", page(photos(r.store(), order), r));
+    }
+
+    /** The uploads an order's cart named, as album photos: "id", "url", "sizes" ("s", "ms"), "width", "height". */
+    static JSONArray photos(Store store, JSONObject order) throws Exception {
+        JSONArray photos = new JSONArray();
+        JSONArray items = order.optJSONObject("cart") == null ? null : order.getJSONObject("cart").optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            for (JSONObject upload : store.kept("uploads")) {
+                String url = upload.optString("url");
+                if (!url.isEmpty() && upload.optString("guid").equals(items.getJSONObject(i).optString("guid"))) {
+                    JSONObject size = new JSONObject().put("url", url);
+                    photos.put(new JSONObject().put("id", upload.getString("guid")).put("url", url)
+                            .put("sizes", new JSONObject().put("s", size).put("ms", size))
+                            .put("width", upload.optInt("width")).put("height", upload.optInt("height")));
+                    break;
+                }
+            }
+        }
+        return photos;
+    }
+
+    private static JSONArray page(JSONArray all, ApiRequest r) {
+        int from = Integer.parseInt(r.param("from", "0"));
+        int limit = Integer.parseInt(r.param("limit", "100"));
+        JSONArray page = new JSONArray();
+        for (int i = from; i < all.length() && i < from + limit; i++) {
+            page.put(all.opt(i));
+        }
+        return page;
     }
 
     /** The order's invoice as a PDF document the app downloads from "invoice_link" (type "pdf" only). */
