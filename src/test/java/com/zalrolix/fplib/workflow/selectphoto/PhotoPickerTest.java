@@ -20,6 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.alnoro.backend.BackendStandIn;
+import com.alnoro.backend.OrderMethods;
+import com.alnoro.backend.StandInServer;
+import com.alnoro.backend.Store;
+import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.GalleryAuthManager;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
@@ -31,8 +37,12 @@ import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.zalrolix.fplib.workflow.selectphoto.gdrive.GDriveSelectPhotoFragment;
+import com.zalrolix.fplib.workflow.selectphoto.jallator.FreePrintSelectPhotoFragment;
 import com.zalrolix.fplib.workflow.selectphoto.onedrive.OneDriveGalleryProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +57,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J05 and J06: the picker as PhotoPicker.show opens it, picking from the device gallery and from
- * OneDrive (its stand-in serves a folder of this machine), signing out of OneDrive, and the
- * selection rules the jobs rest on.
+ * J05 and J06: the picker as PhotoPicker.show opens it, picking from the device gallery, from
+ * OneDrive (its stand-in serves a folder of this machine) and from the own account's ordered
+ * photos (the backend stand-in), signing out of OneDrive, the Drive and Dropbox sign-in calls,
+ * and the selection rules the jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
@@ -71,8 +82,9 @@ public class PhotoPickerTest {
 
     @After
     public void forgetTheLastAlbum() {
-        // The picker reopens the album used last (a static of the app); later tests start afresh.
+        // The picker reopens the album used last (a static of the app), and the account outlives a test; later tests start afresh.
         BaseGalleryProvider.clearLatestSelectInfo();
+        Account.logoutByUser();
     }
 
     @Test
@@ -155,6 +167,55 @@ public class PhotoPickerTest {
         GalleryAuthManager.getInstance().signOut(GalleryAuthManager.GallerySource.OneDrive, null, null);
         waitFor(() -> !OneDriveGalleryProvider.getSignStatus());
         assertFalse(GalleryAuthManager.getInstance().isSignedIn(GalleryAuthManager.GallerySource.OneDrive));
+
+        // Drive: its page shows the Google sign-in button, whose tap starts Google's sign-in
+        int googleDrive = tab(tabs, GDriveSelectPhotoFragment.class);
+        pager.setCurrentItem(googleDrive);
+        idle();
+        View signIn = tabs.getItem(googleDrive).getView().findViewById(R.id.loginButton);
+        assertTrue(signIn.isShown());
+        signIn.performClick();
+        idle();
+        Intent google = shadowOf(tabs.getItem(googleDrive).requireActivity()).getNextStartedActivityForResult().intent;
+        assertTrue(google.getComponent().getClassName().startsWith("com.google.android.gms.auth.api.signin"));
+
+        // Dropbox: its page opens Dropbox's sign-in (the SDK's auth activity, for the app key's scheme)
+        pager.setCurrentItem(tab(tabs, DropBoxSelectPhotoFragment.class));
+        idle();
+        Intent dropbox = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dropbox.core.android.AuthActivity", dropbox.getComponent().getClassName());
+    }
+
+    @Test
+    public void theOwnAccountTabListsTheAccountsOrderedPhotos() throws Exception {
+        StandInServer.startAndPointApp();
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        Store.Account account = BackendStandIn.store().createAccount("albums@example.com", "secret12", "Ann", "Lee");
+        Account.tryLogin("albums@example.com", "secret12", null);
+        waitFor(() -> "albums@example.com".equals(Account.getEmail()));
+        // a photo the account uploaded and ordered
+        File uploaded = photo(new File(app.getFilesDir(), "uploaded.jpg"));
+        BackendStandIn.store().keep("uploads", new JSONObject().put("guid", "g1").put("url", "file://" + uploaded.getPath())
+                .put("width", 40).put("height", 30));
+        JSONObject cart = new JSONObject().put("items", new JSONArray().put(new JSONObject().put("guid", "g1")));
+        String order = OrderMethods.placeOrder(account, "", new JSONArray(), cart, System.currentTimeMillis()).getString("id");
+
+        RecyclerView localGrid = openPicker(SelectMode.MODE_SELECTPHOTO);
+        androidx.viewpager.widget.ViewPager pager = localGrid.getRootView().findViewById(R.id.view_pager);
+        androidx.fragment.app.FragmentPagerAdapter tabs = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+        int own = tab(tabs, FreePrintSelectPhotoFragment.class);
+        pager.setCurrentItem(own);
+        idle();
+        RecyclerView grid = tabs.getItem(own).getView().findViewById(R.id.photoGrid);
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        waitFor(() -> items.getAlbumCount() == 1);
+        tap(grid, "Order " + order);
+        waitFor(() -> items.getPhotoCount() == 1);
+        tap(grid, "g1");
+        assertEquals(1, caller.picked.size());
+        assertEquals(Source.JallaTor, caller.picked.get(0).from);
+        assertEquals("file://" + uploaded.getPath(), caller.picked.get(0).path);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -170,6 +231,14 @@ public class PhotoPickerTest {
         RecyclerView grid = visibleGrid(picker.getWindow().getDecorView());
         assertNotNull("no photo grid shown", grid);
         return grid;
+    }
+
+    /** The picker's tab whose page is of the given class. */
+    private static int tab(androidx.fragment.app.FragmentPagerAdapter tabs, Class<?> page) {
+        for (int i = 0; i < tabs.getCount(); i++)
+            if (page.isInstance(tabs.getItem(i)))
+                return i;
+        throw new AssertionError("no tab " + page.getSimpleName());
     }
 
     private static RecyclerView visibleGrid(View root) {
@@ -189,12 +258,12 @@ public class PhotoPickerTest {
                 collectGrids(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Taps the album or photo called name, once its thumbnail is shown (cells take taps only then). */
+    /** Taps the album or photo called name (or with that id), once its thumbnail is shown (cells take taps only then). */
     private static void tap(RecyclerView grid, String name) {
         PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
         int position = -1;
         for (int i = 0; i < items.getItemCount() && position < 0; i++)
-            if (items.getItem(i) != null && name.equals(items.getItem(i).name))
+            if (items.getItem(i) != null && (name.equals(items.getItem(i).name) || name.equals(items.getItem(i).id)))
                 position = i;
         assertTrue("no " + name, position >= 0);
         final int at = position;
