@@ -166,7 +166,7 @@ public class WDShareActivity extends FBYActivity {
 	 * Invite text used only for Twitter.
 	 */
 	static String getTwitterInviteText() {
-		String sharedText = RegionHelper.getString(R.string.TXT_SHARE_INVITE_TWITTER);
+		String sharedText = String.format(RegionHelper.getString(R.string.TXT_SHARE_INVITE_TWITTER), Account.getInviteCode());
 		return sharedText;
 	}
 
