@@ -51,7 +51,7 @@ public final class CheckoutMethods {
         BackendStandIn.on("products.checkout_pss", CheckoutMethods::checkout);
         BackendStandIn.on("prints.pre_checkout", CheckoutMethods::checkout);
         BackendStandIn.on("products.finalize_order", r -> orderAnswer(r.param("orig_order")));
-        BackendStandIn.on("customer.get_order", r -> orderAnswer(r.param("orderID")));
+        BackendStandIn.on("customer.get_order", OrderMethods::order);
         BackendStandIn.on("products.get_postupsell", r -> ApiRequest.ok());
         BackendStandIn.on("site.get_select_photo_numbers", TrackingMethods::keep);
         BackendStandIn.on("customer.tracking_invalid_card", TrackingMethods::keep);

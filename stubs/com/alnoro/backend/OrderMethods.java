@@ -19,13 +19,15 @@ import org.json.JSONObject;
  * self-service changed ("cancelled", "gift_*", "reprint_of", "reprinted"). What the app reads
  * (state, shipments, which changes are offered) is worked out from the record and its age when listed:
  * sending for the first hour, printing until two days, then shipped; a shipment is late after 7 days,
- * very late after 14 and dormant after 60; only a very late shipment may be reprinted for free.
+ * very late after 14 and dormant after 60; only a very late shipment may be reprinted for free, FREE_REPRINTS
+ * times an account.
  */
 public final class OrderMethods {
     static final int AUTO_SENDING = 16;
     static final int PRINTING = 8;
     static final int SHIPPED = 6;
     static final int CANCELLED = 9;
+    static final int FREE_REPRINTS = 2;
     private static final int PAGE_SIZE = 10;
     private static final AtomicInteger nextOrderNo = new AtomicInteger(300001);
 
@@ -42,6 +44,15 @@ public final class OrderMethods {
         BackendStandIn.on("selfservice.reprint_accessory", OrderMethods::reprintAccessory);
         BackendStandIn.on("service.check_bad_words", OrderMethods::checkBadWords);
         BackendStandIn.on("customer.get_invoice", OrderMethods::invoice);
+    }
+
+    /** The free reprints the account has left ("remain_reprint_count" of the account data). */
+    static int remainReprints(Store.Account account) {
+        int used = 0;
+        for (JSONObject order : account.orders) {
+            used += order.has("reprint_of") ? 1 : 0;
+        }
+        return Math.max(0, FREE_REPRINTS - used);
     }
 
     /** Keeps a new order for the account (checkout calls this) and returns its record. */
@@ -202,6 +213,35 @@ public final class OrderMethods {
     }
 
     /**
+     * One order of the account as OrderSummaryActivity reads it: checkout's answer for an order placed at checkout,
+     * else the order's kept lines (free, as reprints are), with the state, date and tracking numbers of its listing.
+     */
+    static JSONObject order(ApiRequest r) throws Exception {
+        JSONObject answer = CheckoutMethods.orderAnswer(r.param("orderID", ""));
+        JSONObject order = find(r.account(), r.param("orderID"));
+        if (order == null) {
+            return answer;
+        }
+        JSONObject view = view(order, System.currentTimeMillis());
+        if (!answer.optBoolean("result")) {
+            JSONArray lines = new JSONArray();
+            JSONArray items = view.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                lines.put(new JSONObject().put("qty", items.getJSONObject(i).getInt("quantity"))
+                        .put("caption", items.getJSONObject(i).getString("title")).put("price", 0).put("amount", 0).put("voucher", 0));
+            }
+            answer = ApiRequest.ok().put("orderID", id(order)).put("orderInfo", new JSONObject().put("orderID", id(order))
+                    .put("items", lines).put("subtotal", 0).put("shipping", 0).put("tax", 0).put("total", 0));
+        }
+        int state = view.getInt("state");
+        JSONObject ship = view.has("ship") ? view.getJSONArray("ship").getJSONObject(0) : new JSONObject();
+        return answer.put("date_ordered", view.getString("date_ordered"))
+                .put("orderState", state == SHIPPED ? "Shipped" : state == CANCELLED ? "Cancelled" : state == PRINTING ? "Printing" : "Sending")
+                .put("deliveryNos", ship.has("tracking_no_list") ? ship.getJSONArray("tracking_no_list") : new JSONArray())
+                .put("shipMethod", CheckoutMethods.config().getJSONObject("shipping").getJSONObject("stdship").getString("name"));
+    }
+
+    /**
      * Newest first, PAGE_SIZE a page after "bottom_last_id". "order_state" (a JSON list of shipment states)
      * keeps the orders that have a shipment in one of those states; orders without a shipment are kept.
      */
@@ -321,6 +361,9 @@ public final class OrderMethods {
             return ApiRequest.error(19, "This order is still on its way, so it cannot be reprinted yet.")
                     .put("title", "Reprint");
         }
+        if (remainReprints(account) == 0) {
+            return ApiRequest.error(19, "You have used your free reprints.").put("title", "Reprint");
+        }
         String chosen = r.param("optionIDs[]", "");
         List<String> options = chosen.isEmpty() ? new ArrayList<String>() : java.util.Arrays.asList(chosen.split(","));
         JSONArray items = new JSONArray();
@@ -394,14 +437,15 @@ public final class OrderMethods {
         return ApiRequest.ok().put("badwords", found);
     }
 
-    /** The order's invoice as a PDF document the app downloads from "invoice_link" (type "pdf" only). */
+    /** The order's invoice the app downloads from "invoice_link": a PDF document (type "pdf") or a page image (type "jpg"). */
     static JSONObject invoice(ApiRequest r) throws Exception {
         JSONObject order = find(r.account(), r.param("order_id"));
         if (order == null) {
             return ApiRequest.error(1, "This order cannot be found.");
         }
-        if (!"pdf".equalsIgnoreCase(r.param("type", "pdf"))) {
-            return ApiRequest.error(1, "The invoice is available as PDF.");
+        String type = r.param("type", "pdf").toLowerCase(Locale.US);
+        if (!type.equals("pdf") && !type.equals("jpg")) {
+            return ApiRequest.error(1, "The invoice is available as PDF or JPG.");
         }
         JSONObject view = view(order, System.currentTimeMillis());
         List<String> lines = new ArrayList<>();
@@ -411,9 +455,26 @@ public final class OrderMethods {
         for (int i = 0; i < items.length(); i++) {
             lines.add(items.getJSONObject(i).getInt("quantity") + " x " + items.getJSONObject(i).getString("title"));
         }
-        String path = "/invoice/" + view.getString("id") + ".pdf";
-        BackendStandIn.serveFile(path, pdf(lines));
+        String path = "/invoice/" + view.getString("id") + "." + type;
+        BackendStandIn.serveFile(path, type.equals("pdf") ? pdf(lines) : jpg(lines));
         return ApiRequest.ok().put("invoice_link", r.baseUrl() + path);
+    }
+
+    /** A page image (JPEG) showing the lines of text. */
+    static byte[] jpg(List<String> lines) throws java.io.IOException {
+        java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(595, 842, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = page.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 595, 842);
+        g.setColor(java.awt.Color.BLACK);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 12));
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString(lines.get(i), 50, 52 + 16 * i);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(page, "jpg", out);
+        return out.toByteArray();
     }
 
     /** A one-page PDF document showing the lines of text. */

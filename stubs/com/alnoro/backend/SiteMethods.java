@@ -59,7 +59,7 @@ final class SiteMethods {
             answer.put("ab", new JSONObject().put("ab_test", experiments(r.device(), r.params().get("experiment_names"))));
         }
         if (wanted.has("preferences")) {
-            answer.put("preferences", preferences());
+            answer.put("preferences", preferences(r));
         }
         if (wanted.has("customer")) {
             Store.Account account = r.account();
@@ -159,9 +159,26 @@ final class SiteMethods {
         return (Store.hash(device + "/" + experiment).charAt(0) % 2 == 0) ? "A" : "B";
     }
 
-    /** Remote settings for DeveloperPreferences (preferences.json). */
-    static JSONObject preferences() throws Exception {
-        return new JSONObject(BackendStandIn.data("preferences.json"));
+    /** The account data's "ab_test" ({"name":variant}): experiments.json lists each experiment's variants, customer N has variant N mod their count. */
+    static JSONObject accountExperiments(int customerId) throws JSONException {
+        try {
+            JSONObject experiments = new JSONObject(BackendStandIn.data("experiments.json")).getJSONObject("account");
+            JSONObject result = new JSONObject();
+            for (java.util.Iterator<String> names = experiments.keys(); names.hasNext(); ) {
+                String name = names.next();
+                JSONArray variants = experiments.getJSONArray(name);
+                result.put(name, variants.getString(customerId % variants.length()));
+            }
+            return result;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Remote settings for DeveloperPreferences (preferences.json); the rewards welcome image is served by the stand-in. */
+    static JSONObject preferences(ApiRequest r) throws Exception {
+        JSONObject prefs = new JSONObject(BackendStandIn.data("preferences.json"));
+        return prefs.put("reward_welcome_url", r.baseUrl() + prefs.getString("reward_welcome_url"));
     }
 
     static JSONObject registerPush(ApiRequest r) throws Exception {

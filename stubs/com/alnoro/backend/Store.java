@@ -60,6 +60,8 @@ public final class Store {
             json.put("last_name", lastName);
             json.put("customer_base_id", String.valueOf(customerId));
             json.put("invite_code", inviteCode);
+            json.put("ab_test", SiteMethods.accountExperiments(customerId));
+            json.put("remain_reprint_count", OrderMethods.remainReprints(this));
             json.put("date_created", dateCreated);
             json.put("email_verify_status", "verified");
             json.put("freeNum", 0);
@@ -98,6 +100,7 @@ public final class Store {
         sessions.clear();
         devices.clear();
         kept.clear();
+        nextCustomerId.set(1001);
     }
 
     public Account account(String email) {

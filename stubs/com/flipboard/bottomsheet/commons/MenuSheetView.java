@@ -2,6 +2,7 @@
 package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ public class MenuSheetView extends FrameLayout {
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setPadding(32, 24, 32, 24);
+        titleView.setTextColor(Color.WHITE); // the app paints the sheet in its dark brand colours
         content.addView(titleView);
         items = new LinearLayout(context);
         items.setOrientation(menuType == MenuType.GRID ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
@@ -61,6 +63,7 @@ public class MenuSheetView extends FrameLayout {
             view.setText(item.getTitle());
             view.setGravity(Gravity.CENTER);
             view.setPadding(24, 24, 24, 24);
+            view.setTextColor(Color.WHITE);
             if (item.getIcon() != null) {
                 view.setCompoundDrawablesWithIntrinsicBounds(null, item.getIcon(), null, null);
             }

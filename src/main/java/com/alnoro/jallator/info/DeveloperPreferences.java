@@ -742,6 +742,10 @@ public class DeveloperPreferences {
                 AppPreferences.instance().putString("pb_live_chat_group_id", prefs.optString("pb_live_chat_group_id"));
             }
 
+            if (prefs.has("reward_welcome_url")) {
+                AppPreferences.instance().putString("reward_welcome_url", prefs.optString("reward_welcome_url"));
+            }
+
             AddressManager.getInstance().setBusinessAddressEnabled(LegacyUtils.optBoolean(prefs, "ss_business_address", false));
 
             AppPreferences.instance().putBoolean(ccLuhnTestEnabled, LegacyUtils.optBoolean(prefs, ccLuhnTestEnabled, false));
