@@ -16,13 +16,17 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alnoro.backend.BackendStandIn;
@@ -36,18 +40,28 @@ import com.alnoro.jallator.workflow.pages.account.FBYForgetPasswordViewControlle
 import com.alnoro.jallator.workflow.pages.account.MyOrderDetailActivity;
 import com.alnoro.jallator.workflow.pages.account.OrderHistoryActivity;
 import com.alnoro.jallator.workflow.pages.account.OrderInfo;
+import com.alnoro.jallator.workflow.pages.account.OrderSummaryActivity;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.FeedbackCancelOrderQuestionActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.home.StickyListViewHeader;
 import com.alnoro.jallator.workflow.pages.home.WebViewActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceReprintOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsActivity;
+import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
 import com.alnoro.jallator.workflow.pages.rewards.Reward;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsDetailPageActivity;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYBonusHistoryActivity;
+import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnActivity;
 import com.alnoro.jallator.workflow.pages.tellafriend.WDShareActivity;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.alnoro.wrenda.commonlibrary.tools.FileUtils2;
+import com.jallator.shippingaddress.AddressCache;
+import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONArray;
@@ -59,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -93,6 +108,7 @@ public class AccountJobsTest {
     static Store.Account signIn(String email) throws Exception {
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
                 LocaleManager.sharedManager().getCurrentLanguage());
+        AppContext.setCountry(Country.COUNTRY_US); // the saved country, as a restarted app hands it to its common library
         Store.Account account = BackendStandIn.store().createAccount(email, PASSWORD, "Ann", "Lee");
         Account.tryLogin(email, PASSWORD, new Account.AccountCallback() {
             public void onSuccess(JSONObject data) {
@@ -172,10 +188,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12_signUpWithEmailAndResetThePassword() throws Exception {
+    public void j12_signUpByTheLoginPageLinkSignInAndResetThePassword() throws Exception {
         StartActivity home = start(new Intent());
-        ActivityNavigator.CreateAccount(home, home);
+        ActivityNavigator.SignWithEmail(home, home);
         SigninActivity signUp = open(SigninActivity.class, started(SigninActivity.class));
+        TextView link = signUp.findViewById(R.id.loginCreateAccountInfo);
+        Spanned linkText = (Spanned) link.getText();
+        ClickableSpan createAccount = linkText.getSpans(0, linkText.length(), ClickableSpan.class)[0];
+        assertEquals(signUp.getString(R.string.login_create_account),
+                linkText.subSequence(linkText.getSpanStart(createAccount), linkText.getSpanEnd(createAccount)).toString());
+        createAccount.onClick(link);
+        assertEquals(signUp.getString(R.string.TXT_SIGN_UP), ((TextView) signUp.findViewById(R.id.toolbar_title)).getText().toString());
         type(signUp, R.id.edtFirstname, "Ann");
         type(signUp, R.id.edtLastname, "Lee");
         type(signUp, R.id.edtEmail, "ann@example.com");
@@ -186,8 +209,17 @@ public class AccountJobsTest {
         assertEquals("ann@example.com", Account.getEmail());
         assertTrue(signUp.isFinishing());
 
+        Account.logoutByUser();
         ActivityNavigator.SignWithEmail(home, home);
         SigninActivity login = open(SigninActivity.class, started(SigninActivity.class));
+        type(login, R.id.edtEmail_login, "ann@example.com");
+        type(login, R.id.edtPassword_login, PASSWORD);
+        login.findViewById(R.id.btnSignIn).performClick();
+        until(login::isFinishing);
+        assertEquals("ann@example.com", Account.getEmail());
+
+        ActivityNavigator.SignWithEmail(home, home);
+        login = open(SigninActivity.class, started(SigninActivity.class));
         login.findViewById(R.id.btnForgetPassword).performClick();
         FBYForgetPasswordViewController reset = open(FBYForgetPasswordViewController.class, started(FBYForgetPasswordViewController.class));
         type(reset, R.id.forgetpassword_email, "ann@example.com");
@@ -198,7 +230,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j20_myOrdersListTheOrderWhoseDetailTracksTheShipment() throws Exception {
+    public void j20_myOrdersListTheOrderWhoseDetailTracksTheShipmentAndGivesItsSummaryAndInvoice() throws Exception {
         Store.Account account = signIn("orders@example.com");
         JSONObject order = placeOrder(account, TimeUnit.DAYS.toMillis(10));
         MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
@@ -206,10 +238,27 @@ public class AccountJobsTest {
         tap(detail.findViewById(R.id.container_btns), detail.getString(R.string.TXT_TRACK_MY_ORDER));
         String page = started(WebViewActivity.class).getStringExtra("WebData");
         assertTrue(page, page.contains("deliveryNo=TRK" + order.getString("id").replace("FP", "")));
+
+        tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_ORDER_DETAILS));
+        OrderSummaryActivity summary = open(OrderSummaryActivity.class, started(OrderSummaryActivity.class));
+        TextView shownId = summary.findViewById(R.id.order_id);
+        until(() -> shownId.getText().toString().equals("#" + order.getString("id")));
+        assertEquals("#" + order.getString("id"), shownId.getText().toString());
+        assertNotNull(withText(summary.findViewById(R.id.cart_items_datail), "4 tiles 8x8"));
+
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_DOWNLOAD_INVOICE));
+        // The invoice image is downloaded; saving it to the gallery needs an image decoder this host lacks.
+        String invoice = order.getString("id") + ".jpg";
+        until(() -> FileUtils2.getFileByName(invoice) != null && FileUtils2.getFileByName(invoice).length() > 2);
+        byte[] jpg = java.nio.file.Files.readAllBytes(FileUtils2.getFileByName(invoice).toPath());
+        assertEquals(0xFF, jpg[0] & 0xFF);
+        assertEquals(0xD8, jpg[1] & 0xFF);
     }
 
     @Test
-    public void j21_aSendingOrderGetsAGiftMessageAndIsCancelled() throws Exception {
+    public void j21_aSendingOrderGetsAGiftMessageAndIsCancelledAndAVeryLateOneIsReprinted() throws Exception {
         Store.Account account = signIn("change@example.com");
         JSONObject order = placeOrder(account, TimeUnit.MINUTES.toMillis(10));
         MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
@@ -237,6 +286,17 @@ public class AccountJobsTest {
         until(() -> order.optBoolean("cancelled"));
         assertTrue(order.optBoolean("cancelled"));
         assertEquals("cancel", started(SelfServiceOrderConfirmActivity.class).getStringExtra("from"));
+
+        JSONObject late = placeOrder(account, TimeUnit.DAYS.toMillis(20));
+        detail = openOrderDetail(late.getString("id"));
+        tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_MYORDER_LATE));
+        ShippingAddress elsewhere = new ShippingAddress();
+        elsewhere.id = "A2";
+        AddressCache.onAddressGot(started(ShippingAddressActivity.class).getStringExtra("contextTag"), elsewhere);
+        until(() -> late.optBoolean("reprinted"));
+        assertTrue(late.optBoolean("reprinted"));
+        assertEquals("A2", account.orders.get(account.orders.size() - 1).getString("address_id"));
+        assertNotNull(started(SelfServiceReprintOrderConfirmActivity.class));
     }
 
     @Test
@@ -252,12 +312,25 @@ public class AccountJobsTest {
         assertEquals("Anna", Account.getAccountFirstName());
     }
 
+    /** The drawer's "My rewards" row of the launcher. */
+    static void tapMyRewards(StartActivity home) {
+        ((ListView) home.findViewById(R.id.start_drawer_list)).performItemClick(null, 1, 1);
+    }
+
     @Test
-    public void j25_anEarnedRewardIsShownAndRedeemed() throws Exception {
+    public void j25_anEarnedRewardIsShownFromTheDrawerAndRedeemed() throws Exception {
         Store.Account account = signIn("rewards@example.com");
         placeOrder(account, TimeUnit.DAYS.toMillis(3));
-        MyRewardsActivity rewards = open(MyRewardsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyRewardsActivity.class).putExtra("from", RewardsManager.RewardsEntryPoint.DRAWER));
+        StartActivity home = start(new Intent());
+        tapMyRewards(home);
+        MyRewardsWelcomeActivity welcome = open(MyRewardsWelcomeActivity.class, started(MyRewardsWelcomeActivity.class));
+        ImageView banner = welcome.findViewById(R.id.image_full_screen);
+        until(() -> banner.getDrawable() != null);
+        assertNotNull(banner.getDrawable());
+        welcome.findViewById(R.id.button_personalize).performClick();
+        assertTrue(welcome.isFinishing());
+        tapMyRewards(home);
+        MyRewardsActivity rewards = open(MyRewardsActivity.class, started(MyRewardsActivity.class));
         until(() -> !RewardsManager.getInstance().getAvailableRewards().isEmpty());
         Reward first = RewardsManager.getInstance().getAvailableRewards().get(0);
         assertEquals("first_order", first.getName());
@@ -273,22 +346,48 @@ public class AccountJobsTest {
         assertEquals("first_order", RewardsManager.getInstance().getRedeemedRewards().get(0).getName());
     }
 
-    @Test
-    public void j26_aTweetOfTheInviteEarnsCreditShownInTheBonusHistory() throws Exception {
-        signIn("invite@example.com");
-        start(new Intent());
-        WDShareActivity share = open(WDShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), WDShareActivity.class));
-        tap(share.findViewById(R.id.bottomsheet), share.getString(R.string.TXT_SHARE_MENU_TWITTER));
-        Intent tweet = org.robolectric.Shadows.shadowOf(share).getNextStartedActivity();
-        while (tweet != null && !Intent.ACTION_SEND.equals(tweet.getAction())) {
-            tweet = org.robolectric.Shadows.shadowOf(share).getNextStartedActivity();
+    /** The next Intent the app started with this action (Intents started before it are passed over). */
+    static Intent sent(String action) throws InterruptedException {
+        idle();
+        ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+            if (action.equals(i.getAction())) {
+                return i;
+            }
         }
-        assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).contains("https://invite.example/r/" + Account.getInviteCode()));
+        throw new AssertionError("no " + action + " was started");
+    }
+
+    @Test
+    public void j26_eachShareOfTheInviteFromTheDrawerAndTheCreditInTheBonusHistory() throws Exception {
+        BackendStandIn.store().createAccount("first@example.com", PASSWORD, "Bo", "Li"); // the next customer is in variant A of "reward"
+        signIn("invite@example.com");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        StartActivity home = start(new Intent());
+        tapMyRewards(home);
+        FBYInviteAndEarnActivity invite = open(FBYInviteAndEarnActivity.class, started(FBYInviteAndEarnActivity.class));
+        String code = Account.getInviteCode();
+        invite.findViewById(R.id.menu_twitter).performClick();
+        String tweet = sent(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(tweet, tweet.contains(code) && tweet.contains(invite.getString(R.string.TXT_SHARE_INVITE_TWITTER_URL)));
         assertNotNull(kept("shares", "target", "TWITTER"));
         until(() -> Account.getEarnedFreedCount() == 1);
         assertEquals(1, Account.getEarnedFreedCount());
+        invite.findViewById(R.id.menu_mail).performClick();
+        assertTrue(sent(Intent.ACTION_SENDTO).getStringExtra(Intent.EXTRA_TEXT).contains(code));
+        invite.findViewById(R.id.menu_monolog).performClick();
+        assertTrue(sent(Intent.ACTION_SENDTO).getStringExtra("sms_body").contains(code));
+        invite.findViewById(R.id.menu_facebook).performClick();
+        assertNotNull(started(com.facebook.FacebookActivity.class));
 
-        FBYBonusHistoryActivity history = open(FBYBonusHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), FBYBonusHistoryActivity.class));
+        invite.findViewById(R.id.btnShare).performClick();
+        WDShareActivity share = open(WDShareActivity.class, started(WDShareActivity.class));
+        tap(share.findViewById(R.id.bottomsheet), share.getString(R.string.TXT_SHARE_MENU_TWITTER));
+        String shared = sent(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("https://invite.example/r/" + code) && !shared.contains("%1$s"));
+
+        ((Toolbar) invite.findViewById(R.id.inviteandearn_toolbar)).getMenu().performIdentifierAction(R.id.menuHistory, 0);
+        FBYBonusHistoryActivity history = open(FBYBonusHistoryActivity.class, started(FBYBonusHistoryActivity.class));
         ListView rows = history.findViewById(R.id.account_bonus_history_ListView);
         until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         assertTrue(rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
