@@ -608,7 +608,7 @@ public class DeveloperPreferences {
      * check off, select style disabled, 3DS off, both promo toggles off, live chat off, crafty
      * clicks off, remind off, invite rule null, cancel reasons null, order AOV empty. Others keep
      * their previous value: password rules, upload URLs, conduct policy, sweepstakes, shipping
-     * estimate, block lists, payment methods, drawer list. A null prefs does nothing.
+     * estimate, block lists, payment methods, drawer list, rewards welcome image. A null prefs does nothing.
      */
     private static void applyServerPreferences(boolean fromServer, JSONObject prefs) {
         if (prefs == null) {
