@@ -83,7 +83,8 @@ public final class CheckoutMethods {
     }
 
     /**
-     * Prices a cart: each size line costs the tier price of its material for the cart's tile count, a running
+     * Prices a cart: each size line costs the tier price of its material for the cart's tile count (a deal product of
+     * deals.json its unit price for its quantity there), a running
      * campaign's promo code takes its percent off, shipping follows the cart's shipping method (standard is free
      * from its free_over subtotal), tax is tax_rate of the discounted subtotal.
      */
@@ -98,6 +99,8 @@ public final class CheckoutMethods {
         }
 
         Map<String, int[]> counts = new LinkedHashMap<>();
+        Map<String, int[]> deals = new LinkedHashMap<>();
+        JSONObject catalog = new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products");
         int tiles = 0;
         JSONArray items = cart.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
@@ -106,12 +109,16 @@ public final class CheckoutMethods {
             while (keys.hasNext()) {
                 String size = keys.next();
                 int count = sizes.getJSONObject(size).optInt("count");
+                if (catalog.has(size)) {
+                    deals.computeIfAbsent(size, k -> new int[1])[0] += count; // a deal product, priced from its catalog entry
+                    continue;
+                }
                 String material = material(prices, sizes.getJSONObject(size).optString("finish"));
                 counts.computeIfAbsent(size + "|" + material, k -> new int[1])[0] += count;
                 tiles += count;
             }
         }
-        if (tiles == 0) {
+        if (tiles == 0 && deals.isEmpty()) {
             return ApiRequest.error(ERROR_EMPTY_CART, "Your cart is empty.");
         }
         if (tiles > config.getInt("max_tiles_per_order")) {
@@ -133,6 +140,18 @@ public final class CheckoutMethods {
                     .put("price_without_code", unit).put("voucher", cents((unit - discounted) * qty))
                     .put("caption", m.getString("short_caption") + " " + tier.getString("price_title"))
                     .put("size", e.getKey().substring(0, e.getKey().indexOf('|'))).put("material", material));
+            subtotalWithoutCode += unit * qty;
+            subtotal += discounted * qty;
+        }
+        for (Map.Entry<String, int[]> e : deals.entrySet()) {
+            JSONObject product = catalog.getJSONObject(e.getKey());
+            double unit = DealsMethods.unitPrice(product, e.getValue()[0]);
+            double discounted = cents(unit * (100 - percentOff) / 100.0);
+            int qty = e.getValue()[0];
+            lines.put(new JSONObject().put("qty", qty).put("price", unit).put("discount_price", discounted)
+                    .put("amount", cents(unit * qty)).put("discount_amount", cents(discounted * qty))
+                    .put("price_without_code", unit).put("voucher", cents((unit - discounted) * qty))
+                    .put("caption", product.optString("text")).put("size", e.getKey()).put("material", product.optString("type")));
             subtotalWithoutCode += unit * qty;
             subtotal += discounted * qty;
         }

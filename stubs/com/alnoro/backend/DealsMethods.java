@@ -42,6 +42,21 @@ final class DealsMethods {
         return ApiRequest.ok().put("products", catalog).put("prices", prices).put("templates", deals.optJSONObject("templates"));
     }
 
+    /** The unit price of a deal product for a quantity: its price, or the last quantity step at or below the quantity. */
+    static double unitPrice(JSONObject product, int quantity) throws Exception {
+        double unit = product.getDouble("price");
+        JSONObject steps = product.optJSONObject("quantity_prices");
+        int step = 0;
+        for (java.util.Iterator<String> keys = steps == null ? new ArrayList<String>().iterator() : steps.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (Integer.parseInt(key) <= quantity && Integer.parseInt(key) > step) {
+                step = Integer.parseInt(key);
+                unit = steps.getDouble(key);
+            }
+        }
+        return unit;
+    }
+
     /**
      * {"mydeals": {"list": [offer...], "photoUrl", "mydeals_theme"}}: the offers whose products the catalog sells, in
      * "index" order, each priced from its first product ("$12.99") with the shipping that price gets (free from

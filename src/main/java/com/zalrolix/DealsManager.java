@@ -302,6 +302,7 @@ public class DealsManager {
      */
     public static class CartItemData {
         public String thumbnailUrl;
+        public String uri;
         public String name;
         public String code;
         public int quantity;
@@ -425,6 +426,7 @@ public class DealsManager {
             for (DealsManager.CartItemData itemData : cartData) {
                 MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
                 cartItem.setItemId(itemData.name);
+                cartItem.setUri(itemData.uri, itemData.name);
                 // The item code is stored as the preview, and below, thumbnailUrl is stored as
                 // uploadTime. Readers of MDCart items find these values there.
                 cartItem.setPreview(itemData.code);

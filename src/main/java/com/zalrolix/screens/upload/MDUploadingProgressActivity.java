@@ -528,7 +528,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 			try
 			{
 				MDCartItem item = (MDCartItem) getItem(position);
-				String hash = item.getMd5();
+				String hash = item.getItemId();
 				return hash != null && hash.length() > 0;
 			} catch (Exception ex)
 			{
@@ -573,7 +573,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 				String uri = (item.getPreview()!=null && !item.getPreview().isEmpty()) ? item.getPreview() : item.getUri();
 				String fullResUri = item.getUri();
 
-				String hash = item.getMd5();
+				String hash = item.getItemId();
 
 				if (convertView == null)
 				{

@@ -155,14 +155,14 @@ public class UploadPoller
 								// try uploading the untouched items.
 								if (System.currentTimeMillis() - uploadInfo.timestampForUpload > 2L) {
 
-									String theHash = item.getMd5();
+									String theHash = item.getItemId();
 									UploadController.sharedController().startUpload(theHash);
 								}
 							}
 							else if (!isUploading && (uploadInfo.retryCount==1 || (uploadInfo.retryCount==2 && uploadInfo.readyFlag))) {
 
 								// try retrying the failed items.
-								String theHash = item.getMd5();
+								String theHash = item.getItemId();
 								UploadController.sharedController().startUpload(theHash);
 							}
 						}

@@ -1534,6 +1534,7 @@ public class MyDealsUpsellManager {
     }
 
     public boolean hasPendingDeals() {
+        prepareDealsList();
         return hasPendingUpsells();
     }
 

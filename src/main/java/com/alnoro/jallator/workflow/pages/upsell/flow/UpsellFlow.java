@@ -101,8 +101,9 @@ public class UpsellFlow {
     }
 
     public final void startUpsellFromCart(final Activity activity) {
-        // The promo code is cleared before deals reopen.
+        // The promo code is cleared before deals reopen; the deal items go with the next order.
         Cart.getInstance().setPromoCode((String) null);
+        DealsManager.getInstance().setUpsellFlag(true);
         // Every outcome of this flow ends at order confirmation. On close, the deals activity is
         // finished before the confirm screen starts.
         getInstance().continueUpsell(activity, new AppNavigator.NavigationListener() {
@@ -289,6 +290,7 @@ public class UpsellFlow {
                 DealsManager.CartItemData itemData = new DealsManager.CartItemData();
                 itemData.name = item.getItemId();
                 itemData.code = item.getPreview();
+                itemData.uri = item.getUri();
                 itemData.quantity = item.getImageWidth();
                 itemData.unitCount = item.getImageHeight();
                 list.add(itemData);
