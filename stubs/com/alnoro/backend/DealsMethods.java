@@ -16,6 +16,23 @@ final class DealsMethods {
         BackendStandIn.on("site.get_products", DealsMethods::products);
         BackendStandIn.on("site.get_mydeals_drawer", DealsMethods::dealsDrawer);
         BackendStandIn.on("prints.mydeals_tracking", TrackingMethods::keep);
+        for (String picture : new String[]{"tshirt.png", "banner.png"}) { // the pictures the catalog and the offers name
+            try (java.io.InputStream in = DealsMethods.class.getResourceAsStream("deals_" + picture)) {
+                BackendStandIn.serveFile("/deals/" + picture, BackendStandIn.readAll(in));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Points the paths of pictures this stand-in serves ("/deals/...") at its own address. */
+    private static void servedPictures(JSONObject json) throws Exception {
+        for (int i = 0; json.names() != null && i < json.names().length(); i++) {
+            String key = json.names().getString(i);
+            if (json.optString(key).startsWith("/deals/")) {
+                json.put(key, BackendStandIn.baseUrl() + json.getString(key));
+            }
+        }
     }
 
     /**
@@ -31,6 +48,7 @@ final class DealsMethods {
         while (skus.hasNext()) {
             String sku = skus.next();
             JSONObject product = catalog.getJSONObject(sku);
+            servedPictures(product);
             if (!product.has("price")) {
                 continue; // an offer sold elsewhere (the photo-book PCU links to its store) has no price here
             }
@@ -73,6 +91,7 @@ final class DealsMethods {
             if (product == null) {
                 continue;
             }
+            servedPictures(offer);
             double price = product.getDouble("price");
             offer.put("item_price", String.format(Locale.US, "$%.2f", price));
             offer.put("item_shipping", price >= deals.getDouble("free_shipping_from") ? "Free shipping"

@@ -8,6 +8,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.TemplateCache;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.template.McBlanketTemplateCache;
 import com.zalrolix.screens.mydeals.upsell.product.mask.template.MaskTemplateRepository;
 import com.zalrolix.screens.mydeals.upsell.product.mug.template.MugTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
@@ -144,8 +145,8 @@ public class PriceManager {
     }
 
     /**
-     * The "templates" of the answer: mug and pillow designs and overlays here, the journal ones in
-     * TemplateCache.
+     * The "templates" of the answer: mug and pillow designs and overlays here, the mask and blanket
+     * designs in their caches, the journal ones in TemplateCache.
      */
     private void loadTemplates(JSONObject result) {
         JSONObject templates = result.optJSONObject("templates");
@@ -168,6 +169,9 @@ public class PriceManager {
         readStrings(templates.optJSONObject("pillow_overlays"), pillowOverlays);
         TemplateCache.updateTemplates(result);
         MaskTemplateRepository.load(templates);
+        if (templates.optJSONObject("blanket") != null) {
+            McBlanketTemplateCache.getInstance().load(templates.optJSONObject("blanket"));
+        }
         JSONObject dynamic = templates.optJSONObject("dynamic");
         if (dynamic != null) {
             TemplateKind.getInstance().load(dynamic);

@@ -1627,6 +1627,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                             UpsellTemplate upsellTemplate = null;
                             switch (productType) {
                                 case TSHIRT:
+                                case FRAME:
                                 case WALLFRAME:
                                 case POSTER:
                                 case TOTE:

@@ -43,6 +43,7 @@ import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeFragme
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeParam;
 import com.zalrolix.screens.mydeals.upsell.product.OrnamentFragment;
+import com.zalrolix.screens.mydeals.upsell.product.PhotoFrameFragment;
 import com.zalrolix.screens.mydeals.upsell.product.PlateFragment;
 import com.zalrolix.screens.mydeals.upsell.product.PosterFragment;
 import com.zalrolix.screens.mydeals.upsell.product.PuzzleFragment;
@@ -179,6 +180,9 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             getToolbar().setVisibility(View.GONE);
             currentFragment = new ToteFragment();
 
+        } else if (productType == ProductType.FRAME) {
+            getToolbar().setVisibility(View.GONE);
+            currentFragment = new PhotoFrameFragment();
         } else if (productType == ProductType.ACRYLIC) {
             getToolbar().setVisibility(View.GONE);
 

@@ -122,6 +122,9 @@ public abstract class PhotoProductFragment extends MDBaseDesignFragment implemen
         for (MDCart.MDCartItem item : cartItems) {
             previews.add(item.getPreview());
         }
+        if (previews.isEmpty()) {
+            previews.add(""); // the frame pager shows a page per photo: one empty page with the photo area
+        }
         viewPager.setAdapter(new PhotoPagerAdapter(previews));
         updateControls();
         return rootView;

@@ -139,7 +139,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         setupToolbar();
         rootView = inflater.inflate(AppResources.LayoutIds.fragment_tshirt, container, false);
         rootView.setBackgroundColor(Color.WHITE);
-        ((MDActivity) getActivity()).setTextViewTextRes(AppResources.Ids.toolbar_title, AppResources.StringIds.tshirt_title);
+        ((MDActivity) getActivity()).setTextViewTextRes(AppResources.Ids.toolbarTitle, AppResources.StringIds.tshirt_title);
 
         // When the product is not allowed, no views are wired and the fields stay null, so the
         // other methods must not run.
@@ -172,6 +172,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             countText.setText(selectedCartItem.getUpsellCount(selectedItem) + "");
         }
         selectItemByName(selectedItem);
+        sizeTemplate = this.selectedItem; // the shirt the page lays out until a style square is picked
         loadBanner();
 
         rootView.findViewById(AppResources.Ids.size_info_layout).setVisibility(View.VISIBLE);

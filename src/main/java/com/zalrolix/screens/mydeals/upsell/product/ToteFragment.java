@@ -189,6 +189,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             refreshUpsellPager();
         }
         sizeOptions = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts();
+        sizeTemplate = sizeOptions.get(0);
 
         setupSizeSelector();
 
@@ -207,7 +208,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             // Otherwise the split order id is matched against product SKUs.
             selectedItemSku = MyDealsUpsellManager.getInstance().getSplitOrderId();
         }
-        // The last matching SKU wins. With no match, sizeTemplate is left as it was.
+        // The last matching SKU wins. With no match, sizeTemplate stays the first product.
         for (UpsellProductFactory.ProductConfig item : sizeOptions) {
             if (selectedItemSku != null && !selectedItemSku.isEmpty() && selectedItemSku.equals(item.getSku())) {
                 sizeTemplate = item;

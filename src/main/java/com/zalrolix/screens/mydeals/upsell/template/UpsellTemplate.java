@@ -612,6 +612,7 @@ public class UpsellTemplate extends UpsellTemplateBase
 				template.margins = plateMargins[index];
 			}
 			break;
+		case FRAME:
 		case WALLFRAME:
 			{
 				template.rects = wallframeRects[index];

@@ -57,7 +57,7 @@ public class BlanketPcuBuilder {
     }
 
     /**
-     * Produces layers keyed "overlay", "sample", "mask_layer" and one per slot id. Returns null
+     * Produces layers keyed "overlay" (also as "overlay_layout"), "sample", "mask_layer" and one per slot id. Returns null
      * when no item resolves.
      */
     public HashMap<String, PCUView.ImageSlot> buildLayers(String templateId, String frameImageUri, int pcuViewWidth, int pcuViewHeight, final UpsellTemplate frameTemplate) {
@@ -104,6 +104,7 @@ public class BlanketPcuBuilder {
         // Holds the frame template's size, not a screen point.
         frameLayer.position = new Point(frameTemplate.width, frameTemplate.height);
         layers.put("overlay", frameLayer);
+        layers.put("overlay_layout", frameLayer); // PCUView lays its content out in this one (the whole view, undistorted)
 
         // 1. sample示例图
         PCUView.ImageSlot sampleLayer = new PCUView.ImageSlot();
