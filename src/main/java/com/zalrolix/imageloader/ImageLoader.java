@@ -65,10 +65,15 @@ public class ImageLoader {
         loadBitmap(uri, (ImageSize) null, options, listener);
     }
 
+    /** What Glide loads for a uri: a "drawable://123" uri is the app's drawable of that id. */
+    private static Object model(String uri) {
+        return ImageScheme.ofUri(uri) == ImageScheme.DRAWABLE ? (Object) Integer.valueOf(ImageScheme.DRAWABLE.stripScheme(uri)) : uri;
+    }
+
     public void loadBitmap(final String uri, final ImageSize size, ImageOptions options, final ImageLoadingListener listener) {
         Glide.with(context)
                 .asBitmap()
-                .load(uri)
+                .load(model(uri))
                 .apply(buildRequestFromView(null, options, size))
                 .into(new CustomTarget<Bitmap>() {
                     @Override
@@ -182,7 +187,7 @@ public class ImageLoader {
             Glide.with(context)
                     .asBitmap()
                     .apply(buildRequestFromView(imageView, options, size))
-                    .load(uri)
+                    .load(model(uri))
                     .into(target);
         }
     }
@@ -200,7 +205,7 @@ public class ImageLoader {
                     .with(context)
                     .asBitmap()
                     .apply(buildRequestFromHolder(holder, options, size))
-                    .load(uri)
+                    .load(model(uri))
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onLoadStarted(Drawable placeholder) {
@@ -254,7 +259,7 @@ public class ImageLoader {
                 return (Bitmap) Glide.with(context)
                         .asBitmap()
                         .apply(buildRequestFromView(null, options, size))
-                        .load(uri)
+                        .load(model(uri))
                         .submit()
                         .get();
             } catch (ExecutionException | InterruptedException e) {

@@ -9,10 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.zalrolix.common.MDCart;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.upload.UploadPoller;
 
 /**
  * A spinner shown while a committed design's photos upload: it tells its listener once every photo of
- * the deals cart is uploaded (true), or that they were not within the time limit (false).
+ * the product being designed is uploaded (true), or that they were not within the time limit (false).
  */
 public class LoadingDialog extends Dialog {
 
@@ -34,7 +36,7 @@ public class LoadingDialog extends Dialog {
             if (reported || !isShowing()) {
                 return;
             }
-            if (MDCart.getInstance().isAllItemsReady()) {
+            if (MDCart.getInstance().isReadyForType(MyDealsUpsellManager.getInstance().getProductType())) {
                 report(true);
             } else if (System.currentTimeMillis() - shownAt >= TIMEOUT_MS) {
                 report(false);
@@ -60,6 +62,7 @@ public class LoadingDialog extends Dialog {
         super.show();
         shownAt = System.currentTimeMillis();
         reported = false;
+        UploadPoller.sharedInstance().start();
         handler.post(check);
     }
 

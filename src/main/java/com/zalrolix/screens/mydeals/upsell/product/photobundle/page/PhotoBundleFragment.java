@@ -237,9 +237,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		mNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PhotoBundleFragment.this.hasSelectedPhotos();
-
-				if( getActivity() instanceof UpsellNavigator) {
+				if( PhotoBundleFragment.this.hasSelectedPhotos() && getActivity() instanceof UpsellNavigator) {
 					((UpsellNavigator)getActivity()).onNext();
 				}
 			}
@@ -485,6 +483,11 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		UpsellProductFactory.ProductConfig select = sizeTemplate;
 
 		PhotoBundleItem item = PhotoBundleItemManager.getInstance().getItem("default_template_id");
+		if( cartItem==null ) { // no photo in the bundle yet: the user is asked for one
+			new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setMessage(getString(AppResources.StringIds.missing_one_photo, select.getText()))
+					.setPositiveButton(AppResources.StringIds.ok, null).show();
+			return false;
+		}
 
 		// The item's primary size is added with quantity 1. Its meta comes from the photo in the
 		// slot the template maps to "8x10".

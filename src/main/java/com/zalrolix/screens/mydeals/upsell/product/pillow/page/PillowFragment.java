@@ -266,7 +266,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
             String emtryPillowKey = selectedCartItem.getKeysForType(ProductType.PILLOW).get(0);
             countText.setText(selectedCartItem.getUpsellCount(emtryPillowKey) + "");
         }
-        PillowItem item = PillowItemManager.getInstance().getItem(itemKey);
+        PillowItem item = PillowItemManager.getInstance().getOrCreateItem(itemKey);
         // The count shown is the stored count under the offer's default text key, shown as 1 when
         // that count is 0.
         countText.setText(String.valueOf((item.getCount(offer.getDefaultText())) == 0 ? 1 : item.getCount(offer.getDefaultText())));
