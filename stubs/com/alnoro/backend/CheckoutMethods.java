@@ -84,7 +84,7 @@ public final class CheckoutMethods {
 
     /**
      * Prices a cart: each size line costs the tier price of its material for the cart's tile count (a deal product of
-     * deals.json its unit price for its quantity there), a running
+     * deals.json its unit price for its quantity there, counted by its design lines where it is posted as a design), a running
      * campaign's promo code takes its percent off, shipping follows the cart's shipping method (standard is free
      * from its free_over subtotal), tax is tax_rate of the discounted subtotal.
      */
@@ -103,6 +103,16 @@ public final class CheckoutMethods {
         JSONObject catalog = new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products");
         int tiles = 0;
         JSONArray items = cart.optJSONArray("items");
+        java.util.Set<String> designed = new java.util.HashSet<>(); // deal products posted as designs (template_name): their photos' lines are no products
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject sizes = items.getJSONObject(i).optJSONObject("sizes");
+            for (Iterator<String> keys = sizes == null ? new ArrayList<String>().iterator() : sizes.keys(); keys.hasNext(); ) {
+                String size = keys.next();
+                if (sizes.getJSONObject(size).has("template_name")) {
+                    designed.add(size);
+                }
+            }
+        }
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject sizes = items.getJSONObject(i).optJSONObject("sizes");
             Iterator<String> keys = sizes == null ? new ArrayList<String>().iterator() : sizes.keys();
@@ -110,7 +120,9 @@ public final class CheckoutMethods {
                 String size = keys.next();
                 int count = sizes.getJSONObject(size).optInt("count");
                 if (catalog.has(size)) {
-                    deals.computeIfAbsent(size, k -> new int[1])[0] += count; // a deal product, priced from its catalog entry
+                    if (!designed.contains(size) || sizes.getJSONObject(size).has("template_name")) {
+                        deals.computeIfAbsent(size, k -> new int[1])[0] += count; // a deal product, priced from its catalog entry
+                    }
                     continue;
                 }
                 String material = material(prices, sizes.getJSONObject(size).optString("finish"));

@@ -30,6 +30,15 @@ public class MaskItem {
 
     public void setTemplateId(String templateId) {
         this.templateId = templateId;
+        MaskTemplate template = getMaskTemplate();
+        if (caption == null && template != null && template.getSlot() != null) {
+            caption = new MaskCaption(); // a design with text starts with its slot's text, which the caption editor changes
+            try {
+                caption.setText(template.getSlot().text);
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public MaskTemplate getMaskTemplate() {
