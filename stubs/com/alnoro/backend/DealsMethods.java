@@ -38,7 +38,7 @@ final class DealsMethods {
     /**
      * {"products": {sku: product}, "prices": {sku: {"base_price", "quantity_prices": {quantity: unit price}}}}: the deal
      * catalog as UpsellProductFactory.loadProducts reads it, and its prices (a product without quantity steps costs its
-     * price from one on).
+     * price from one on); the pictures it names are served by this stand-in.
      */
     static JSONObject products(ApiRequest r) throws Exception {
         JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));

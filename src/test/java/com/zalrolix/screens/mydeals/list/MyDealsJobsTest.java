@@ -26,6 +26,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.page.MDUpsellActivity;
+import com.zalrolix.screens.mydeals.upsell.page.MDUpsellTemplateActivity;
 import com.zalrolix.screens.mydeals.upsell.product.CanvasFragment;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 import java.util.Locale;
 
-/** J29: the My Deals list as the program opens it from a My Deals link, filled from the backend stand-in, and a deal opened. */
+/** J29: the My Deals list as the program opens it from a My Deals link, filled from the backend stand-in, and each deal opened (the list after a first order: J30). */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsJobsTest {
 
@@ -57,17 +58,19 @@ public class MyDealsJobsTest {
         }
     }
 
-    static Intent started(Class<?> screen) throws InterruptedException {
+    static Intent started(Class<?>... screens) throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 10; round++) {
             for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    return i;
+                for (Class<?> screen : screens) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                        return i;
+                    }
                 }
             }
             idle();
         }
-        fail(screen.getSimpleName() + " was not started");
+        fail(screens[0].getSimpleName() + " was not started");
         return null;
     }
 
@@ -98,12 +101,13 @@ public class MyDealsJobsTest {
         idle();
 
         // The list shows the stand-in's offers the catalog sells, in their order, priced from the catalog.
-        MyDealsListActivity list = Robolectric.buildActivity(MyDealsListActivity.class, started(MyDealsListActivity.class)).setup().get();
+        org.robolectric.android.controller.ActivityController<MyDealsListActivity> shownList = Robolectric.buildActivity(MyDealsListActivity.class, started(MyDealsListActivity.class)).setup();
+        MyDealsListActivity list = shownList.get();
         idle();
         RecyclerView rows = list.findViewById(R.id.deals_list);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 5000);
-        assertEquals(3, rows.getAdapter().getItemCount());
+        assertEquals(13, rows.getAdapter().getItemCount());
         String[] titles = {"Photo Frame", "Gallery Canvas", "Photo Mug"};
         String[] prices = {"$12.99", "$29.99", "$14.99"};
         for (int i = 0; i < titles.length; i++) {
@@ -130,5 +134,27 @@ public class MyDealsJobsTest {
         assertNotNull(choice);
         assertEquals("canvas_ship", choice.optString("upsell_type"));
         assertEquals("drawer", choice.optString("source"));
+
+        // Every offer of the list opens its product page (a quantity row opens its picker).
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            shownList.pause().stop().restart().start().resume(); // back on the list from the page opened before
+            idle();
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 9000);
+            rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+            Intent product = started(MDUpsellActivity.class, MDUpsellTemplateActivity.class);
+            androidx.fragment.app.FragmentActivity screen = (androidx.fragment.app.FragmentActivity) Robolectric
+                    .buildActivity(Class.forName(product.getComponent().getClassName()).asSubclass(android.app.Activity.class), product).setup().get();
+            idle();
+            androidx.fragment.app.Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            shown = shown != null ? shown : screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertTrue(i + ": " + product, shown != null && shown.getView() != null);
+            View quantity = shown.getView().findViewById(R.id.quantity_row);
+            if (quantity != null) {
+                quantity.performClick();
+                idle();
+                assertTrue(screen.getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog").isAdded());
+            }
+        }
     }
 }
