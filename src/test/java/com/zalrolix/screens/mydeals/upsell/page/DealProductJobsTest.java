@@ -83,9 +83,10 @@ public class DealProductJobsTest {
         LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
                 LocaleManager.sharedManager().getCurrentLanguage());
         BackendStandIn.reset();
-        // As after a finished deal flow: no offer, deal cart or tile cart left by an earlier test in this process.
+        // As after a finished deal flow: no offer, deal cart, tile cart or deals link left by an earlier test in this process.
         DealsManager.getInstance().resetAll();
         DealsManager.getInstance().endUpsell();
+        UpsellManager.getInstance().resetUpsellSource();
         Cart.getInstance().resetCart();
         Store.Account account = BackendStandIn.store().createAccount("deals@example.com", "secret1", "Ann", "Lee");
         account.addresses.add(new JSONObject().put("id", "501").put("first_name", "Ann").put("last_name", "Lee")
@@ -298,17 +299,19 @@ public class DealProductJobsTest {
 
     /** The next screen the app starts (waiting for it), past the ones of another class when a class is asked for. */
     static Intent next(Class<?> screen) throws InterruptedException {
+        StringBuilder others = new StringBuilder();
         for (int i = 0; i < 400; i++) {
             for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); intent != null;
                  intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
                     return intent;
                 }
+                others.append(' ').append(intent.getComponent());
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        fail(screen.getSimpleName() + " was not started");
+        fail(screen.getSimpleName() + " was not started, but" + others);
         return null;
     }
 
