@@ -59,9 +59,10 @@ public class TemplateProductJobTest {
         AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
-        // As after a finished deal flow: no photo, offer or deal cart left by an earlier test in this process.
+        // As after a finished deal flow: no photo, offer, mug design or deal cart left by an earlier test in this process.
         DealsManager.getInstance().resetUpsell();
         DealsManager.getInstance().clearCart();
+        com.zalrolix.screens.mydeals.upsell.product.mug.model.MugItemManager.getInstance().reset();
     }
 
     static void idle() throws InterruptedException {

@@ -57,8 +57,8 @@ public class BlanketPcuBuilder {
     }
 
     /**
-     * Produces layers keyed "overlay" (also as "overlay_layout"), "sample", "mask_layer" and one per slot id. Returns null
-     * when no item resolves.
+     * Produces layers keyed "overlay" (also as "overlay_layout"), "sample", "mask_layer" and one per
+     * slot id. Returns null when no item resolves.
      */
     public HashMap<String, PCUView.ImageSlot> buildLayers(String templateId, String frameImageUri, int pcuViewWidth, int pcuViewHeight, final UpsellTemplate frameTemplate) {
         BlanketItem item = BlanketItemManager.getInstance().getItem(getTemplateId(templateId));
