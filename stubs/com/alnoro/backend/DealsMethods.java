@@ -16,12 +16,29 @@ final class DealsMethods {
         BackendStandIn.on("site.get_products", DealsMethods::products);
         BackendStandIn.on("site.get_mydeals_drawer", DealsMethods::dealsDrawer);
         BackendStandIn.on("prints.mydeals_tracking", TrackingMethods::keep);
+        for (String picture : new String[]{"tshirt.png", "banner.png"}) { // the pictures the catalog and the offers name
+            try (java.io.InputStream in = DealsMethods.class.getResourceAsStream("deals_" + picture)) {
+                BackendStandIn.serveFile("/deals/" + picture, BackendStandIn.readAll(in));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Points the paths of pictures this stand-in serves ("/deals/...") at its own address. */
+    private static void servedPictures(JSONObject json) throws Exception {
+        for (int i = 0; json.names() != null && i < json.names().length(); i++) {
+            String key = json.names().getString(i);
+            if (json.optString(key).startsWith("/deals/")) {
+                json.put(key, BackendStandIn.baseUrl() + json.getString(key));
+            }
+        }
     }
 
     /**
      * {"products": {sku: product}, "prices": {sku: {"base_price", "quantity_prices": {quantity: unit price}}}}: the deal
      * catalog as UpsellProductFactory.loadProducts reads it, and its prices (a product without quantity steps costs its
-     * price from one on).
+     * price from one on); the pictures it names are served by this stand-in.
      */
     static JSONObject products(ApiRequest r) throws Exception {
         JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));
@@ -31,6 +48,7 @@ final class DealsMethods {
         while (skus.hasNext()) {
             String sku = skus.next();
             JSONObject product = catalog.getJSONObject(sku);
+            servedPictures(product);
             if (!product.has("price")) {
                 continue; // an offer sold elsewhere (the photo-book PCU links to its store) has no price here
             }
@@ -40,6 +58,21 @@ final class DealsMethods {
         }
         // the designs of the template products (mug, pillow, journal, mask, dynamic) come with the catalog
         return ApiRequest.ok().put("products", catalog).put("prices", prices).put("templates", deals.optJSONObject("templates"));
+    }
+
+    /** The unit price of a deal product for a quantity: its price, or the last quantity step at or below the quantity. */
+    static double unitPrice(JSONObject product, int quantity) throws Exception {
+        double unit = product.getDouble("price");
+        JSONObject steps = product.optJSONObject("quantity_prices");
+        int step = 0;
+        for (java.util.Iterator<String> keys = steps == null ? new ArrayList<String>().iterator() : steps.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (Integer.parseInt(key) <= quantity && Integer.parseInt(key) > step) {
+                step = Integer.parseInt(key);
+                unit = steps.getDouble(key);
+            }
+        }
+        return unit;
     }
 
     /**
@@ -58,6 +91,7 @@ final class DealsMethods {
             if (product == null) {
                 continue;
             }
+            servedPictures(offer);
             double price = product.getDouble("price");
             offer.put("item_price", String.format(Locale.US, "$%.2f", price));
             offer.put("item_shipping", price >= deals.getDouble("free_shipping_from") ? "Free shipping"
