@@ -52,7 +52,7 @@ public final class CheckoutMethods {
         BackendStandIn.on("prints.pre_checkout", CheckoutMethods::checkout);
         BackendStandIn.on("products.finalize_order", r -> orderAnswer(r.param("orig_order")));
         BackendStandIn.on("customer.get_order", r -> orderAnswer(r.param("orderID")));
-        BackendStandIn.on("products.get_postupsell", r -> ApiRequest.ok());
+        BackendStandIn.on("products.get_postupsell", CheckoutMethods::postUpsell);
         BackendStandIn.on("site.get_select_photo_numbers", TrackingMethods::keep);
         BackendStandIn.on("customer.tracking_invalid_card", TrackingMethods::keep);
     }
@@ -294,6 +294,11 @@ public final class CheckoutMethods {
         }
         JSONObject order = priced.getJSONObject("orderInfo");
         String option = r.param("rdoPaymentOption", "");
+        String webPayment = config().getJSONObject("web_payments").optString(option);
+        if (order.getDouble("total") > 0 && !webPayment.isEmpty()) {
+            // paid on the provider's page, which the stand-in serves (no provider here: nothing is ever paid there)
+            return ApiRequest.ok().put("type", webPayment).put("url", r.baseUrl() + "/pay/" + option + "/" + r.param("cartID", ""));
+        }
         if (order.getDouble("total") > 0) {
             if (!"cc".equals(option) && !"bt".equals(option) && !"elv".equals(option)) {
                 return ApiRequest.error(ERROR_DECLINED, config().getString("payment_unavailable_message"));
@@ -306,7 +311,7 @@ public final class CheckoutMethods {
             }
         }
         String orderId = String.valueOf(orderNumbers.incrementAndGet());
-        order.put("orderID", orderId).put("cartID", r.param("cartID", cart.optString("cartID")))
+        order.put("orderID", orderId).put("order_no", orderId).put("cartID", r.param("cartID", cart.optString("cartID")))
                 .put("payment_option", option).put("email", r.param("email", ""))
                 .put("placed_ms", System.currentTimeMillis()).put("cart", cart);
         JSONObject address = cart.optJSONObject("ShippingAddress");
@@ -319,7 +324,7 @@ public final class CheckoutMethods {
             order.put("email", account.email);
         }
         r.store().keep("orders", order);
-        return ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
+        return ApiRequest.ok().put("orderInfo", order);
     }
 
     /** Luhn-valid digits (or one of the app's test card numbers) and a month/year that has not passed. */
@@ -363,13 +368,44 @@ public final class CheckoutMethods {
         for (JSONObject order : BackendStandIn.store().kept("orders")) {
             if (order.optString("orderID").equals(orderId)) {
                 try {
-                    return ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
+                    JSONObject answer = ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
+                    JSONObject links = config().getJSONObject("links");
+                    for (Iterator<String> keys = links.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        answer.put(key, links.getString(key));
+                    }
+                    return answer;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
         return ApiRequest.error(6, "No order " + orderId + ".");
+    }
+
+    /**
+     * The offer made after an order (orig_order): the first of deals.json's post_upsell offers whose "photos" range
+     * holds the order's photo count and whose products the catalog has; no post_upsell when none fits.
+     */
+    static JSONObject postUpsell(ApiRequest r) throws Exception {
+        JSONObject placed = orderAnswer(r.param("orig_order", "")).optJSONObject("orderInfo");
+        if (placed == null) {
+            return ApiRequest.error(6, "No order " + r.param("orig_order", "") + ".");
+        }
+        JSONArray items = placed.getJSONObject("cart").optJSONArray("items");
+        int photos = items == null ? 0 : items.length();
+        JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));
+        JSONArray offers = deals.getJSONArray("post_upsell");
+        for (int i = 0; i < offers.length(); i++) {
+            JSONObject offer = offers.getJSONObject(i);
+            JSONArray range = offer.getJSONArray("photos");
+            if (photos >= range.getInt(0) && photos <= range.getInt(1)
+                    && deals.getJSONObject("products").has(offer.getJSONArray("products").getString(0))) {
+                offer.remove("photos");
+                return ApiRequest.ok().put("post_upsell", offer.put("pay_again", false));
+            }
+        }
+        return ApiRequest.ok();
     }
 
     private static String hex(byte[] bytes) {

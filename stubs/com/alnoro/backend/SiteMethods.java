@@ -33,15 +33,16 @@ final class SiteMethods {
     /** {"region":"PTUS"}: edition from _app ("Android-ET..."), country from the region of _language. */
     static JSONObject region(ApiRequest r) throws JSONException {
         String edition = r.param("_app", "").startsWith("Android-ET") ? "ET" : "PT";
+        return ApiRequest.ok().put("region", edition + country(r));
+    }
+
+    static String country(ApiRequest r) {
         String language = r.param("_language", "").replace('_', '-');
         String country = language.contains("-") ? language.substring(language.lastIndexOf('-') + 1).toUpperCase(Locale.US) : "";
         if (country.equals("GB")) {
             country = "UK";
         }
-        if (!COUNTRIES.contains(country)) {
-            country = "US";
-        }
-        return ApiRequest.ok().put("region", edition + country);
+        return COUNTRIES.contains(country) ? country : "US";
     }
 
     /**
@@ -59,7 +60,10 @@ final class SiteMethods {
             answer.put("ab", new JSONObject().put("ab_test", experiments(r.device(), r.params().get("experiment_names"))));
         }
         if (wanted.has("preferences")) {
-            answer.put("preferences", preferences());
+            // the payment methods sold in the customer's country, and how Sofort is paid
+            JSONObject methods = CheckoutMethods.config().getJSONObject("payment_methods");
+            answer.put("preferences", preferences().put("sofort_provider", CheckoutMethods.config().getString("sofort_provider"))
+                    .put("paymentMethods", methods.getJSONArray(methods.has(country(r)) ? country(r) : "other")));
         }
         if (wanted.has("customer")) {
             Store.Account account = r.account();
@@ -127,6 +131,10 @@ final class SiteMethods {
     static String page(ApiRequest r) {
         try {
             String path = r.pagePath();
+            if (path.startsWith("/pay/")) {
+                // a web payment's page (Sofort, SEPA): the provider is not rebuilt, so nothing is paid
+                return "<html><body><p>" + path.split("/")[2] + ": " + CheckoutMethods.config().getString("declined_message") + "</p></body></html>";
+            }
             if (!path.startsWith("/po/")) {
                 return null;
             }

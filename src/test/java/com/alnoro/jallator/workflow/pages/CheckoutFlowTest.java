@@ -244,7 +244,7 @@ public class CheckoutFlowTest {
         CheckoutMethods.setPaymentsAccepted(true);
         JSONObject placed = post("products.checkout", "&rdoPaymentOption=cc&cc_num=11223344&cc_exp=12/2030");
         assertTrue(placed.toString(), placed.optBoolean("result"));
-        String orderId = placed.getString("orderID");
+        String orderId = placed.getJSONObject("orderInfo").getString("orderID");
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OrderConfirmActivity.class);
         intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
         intent.putExtra("OrderSummary", new CartOrderInfo());
