@@ -324,7 +324,17 @@ public final class CheckoutMethods {
             order.put("email", account.email);
         }
         r.store().keep("orders", order);
-        return ApiRequest.ok().put("orderInfo", order);
+        return withLinks(ApiRequest.ok().put("orderInfo", order));
+    }
+
+    /** An order's answer with the links to the shop's other products (checkout.json) that its confirmation shows. */
+    private static JSONObject withLinks(JSONObject answer) throws Exception {
+        JSONObject links = config().getJSONObject("links");
+        for (Iterator<String> keys = links.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            answer.put(key, links.getString(key));
+        }
+        return answer;
     }
 
     /** Luhn-valid digits (or one of the app's test card numbers) and a month/year that has not passed. */
@@ -368,13 +378,7 @@ public final class CheckoutMethods {
         for (JSONObject order : BackendStandIn.store().kept("orders")) {
             if (order.optString("orderID").equals(orderId)) {
                 try {
-                    JSONObject answer = ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
-                    JSONObject links = config().getJSONObject("links");
-                    for (Iterator<String> keys = links.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        answer.put(key, links.getString(key));
-                    }
-                    return answer;
+                    return withLinks(ApiRequest.ok().put("orderID", orderId).put("orderInfo", order));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -385,7 +389,8 @@ public final class CheckoutMethods {
 
     /**
      * The offer made after an order (orig_order): the first of deals.json's post_upsell offers whose "photos" range
-     * holds the order's photo count and whose products the catalog has; no post_upsell when none fits.
+     * holds the order's photo count, whose products the catalog has and that this customer was not offered yet;
+     * no post_upsell when none fits.
      */
     static JSONObject postUpsell(ApiRequest r) throws Exception {
         JSONObject placed = orderAnswer(r.param("orig_order", "")).optJSONObject("orderInfo");
@@ -399,8 +404,13 @@ public final class CheckoutMethods {
         for (int i = 0; i < offers.length(); i++) {
             JSONObject offer = offers.getJSONObject(i);
             JSONArray range = offer.getJSONArray("photos");
-            if (photos >= range.getInt(0) && photos <= range.getInt(1)
-                    && deals.getJSONObject("products").has(offer.getJSONArray("products").getString(0))) {
+            String product = offer.getJSONArray("products").getString(0);
+            boolean offered = false;
+            for (JSONObject made : r.store().kept("post_upsells")) {
+                offered |= made.getString("customer").equals(placed.optString("email")) && made.getString("product").equals(product);
+            }
+            if (photos >= range.getInt(0) && photos <= range.getInt(1) && deals.getJSONObject("products").has(product) && !offered) {
+                r.store().keep("post_upsells", new JSONObject().put("customer", placed.optString("email")).put("product", product));
                 offer.remove("photos");
                 return ApiRequest.ok().put("post_upsell", offer.put("pay_again", false));
             }

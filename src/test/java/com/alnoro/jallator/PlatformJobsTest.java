@@ -121,7 +121,7 @@ public class PlatformJobsTest {
     }
 
     /** Waits for the app to start a screen of this class (screens started before it are passed over). */
-    static Intent started(Class<?> screen) throws InterruptedException {
+    public static Intent started(Class<?> screen) throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 20; round++) {
             for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {

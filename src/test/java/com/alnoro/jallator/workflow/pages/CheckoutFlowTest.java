@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages;
 
+import static com.alnoro.jallator.PlatformJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,10 +24,12 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.RegionHelper;
+import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
@@ -33,9 +37,13 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartFragment;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.DealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONObject;
@@ -45,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -74,13 +83,20 @@ public class CheckoutFlowTest {
         BackendStandIn.reset();
         // a deals flow left open (e.g. an upsell launched after an earlier order) ends, as UpsellFlow.exitUpsell ends it
         DealsManager.getInstance().endUpsell();
+        cartOf(2);
+    }
+
+    /** The tile project of this many own photos in premium tiles, shipped to a US address. */
+    static void cartOf(int photos) throws Exception {
         Cart.getInstance().resetCart();
         PTProject project = TileProjectManager.getInstance().getCurrentProject();
-        for (String id : new String[]{"c1", "c2"}) {
-            Photo p = TileProjectRulesTest.localPhoto(id);
-            p.path = photoFile(id);
+        for (int i = 1; i <= photos; i++) {
+            Photo p = TileProjectRulesTest.localPhoto("c" + i);
+            p.path = photoFile("c" + i);
             project.addPhoto(p.path, null, p.path, p, true);
         }
+        // the tile style, as the preview screen sets it
+        project.setCartTier(Cart.CartTier.PREMIUM.name());
         ShippingAddress address = new ShippingAddress();
         address.firstName = "Ada";
         address.lastName = "Byron";
@@ -142,7 +158,7 @@ public class CheckoutFlowTest {
         return new JSONObject(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8"));
     }
 
-    private String shownTotal(Activity cart) {
+    private static String shownTotal(Activity cart) {
         return ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
     }
 
@@ -153,10 +169,38 @@ public class CheckoutFlowTest {
         return a;
     }
 
-    private void uploadPhotos() throws Exception {
+    private static void uploadPhotos() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
         waitFor(() -> BackendStandIn.store().kept("uploads").size() >= Cart.getInstance().getItems().size());
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+    }
+
+    /**
+     * An order of this many own photos placed through the app by a signed-in customer, as the launch has loaded the
+     * deals: the photos uploaded, the cart's Continue, the app's test card, a payment the stand-in accepts.
+     * Returns the screen the app opens after the order.
+     */
+    public static Intent orderThroughTheApp(int photos) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
+        AppContext.setCountry(Country.COUNTRY_US);
+        BackendStandIn.store().createAccount("ann@example.com", "secret1", "Ann", "Lee");
+        Account.tryLogin("ann@example.com", "secret1", null);
+        waitFor(Account::hasLogin);
+        StartActivity.requestMultiData(true);
+        waitFor(() -> PriceManager.getInstance().isLoaded());
+        cartOf(photos);
+        uploadPhotos();
+        CheckoutMethods.setPaymentsAccepted(true);
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, started(ShoppingCartActivity.class)).setup().get();
+        waitFor(() -> !shownTotal(cart).isEmpty());
+        cart.findViewById(R.id.btnContinue).performClick();
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, started(PaymentActivity.class)).setup().get();
+        ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+        ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+        pay.findViewById(R.id.btnCreditCardPay).performClick();
+        waitFor(() -> !BackendStandIn.store().kept("orders").isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -239,18 +283,22 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j19_confirmationShowsThePlacedOrder() throws Exception {
-        uploadPhotos();
-        CheckoutMethods.setPaymentsAccepted(true);
-        JSONObject placed = post("products.checkout", "&rdoPaymentOption=cc&cc_num=11223344&cc_exp=12/2030");
-        assertTrue(placed.toString(), placed.optBoolean("result"));
-        String orderId = placed.getJSONObject("orderInfo").getString("orderID");
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OrderConfirmActivity.class);
-        intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
-        intent.putExtra("OrderSummary", new CartOrderInfo());
-        OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, intent).setup().get();
-        waitFor(() -> ((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(orderId));
-        assertEquals(RegionHelper.getRegionPrice((float) placed.getJSONObject("orderInfo").getDouble("total")),
+    public void j19_confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
+        // The offer after an order of two photos (a photo book) is declined: the confirmation follows.
+        Intent offer = orderThroughTheApp(2);
+        Activity pcu = Robolectric.buildActivity(PhotoBookPCUActivity.class, offer).setup().get();
+        pcu.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.noThanks).performClick();
+        OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, started(OrderConfirmActivity.class)).setup().visible().get();
+        JSONObject placed = BackendStandIn.store().kept("orders").get(0);
+        assertTrue(((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(placed.getString("orderID")));
+        assertEquals(RegionHelper.getRegionPrice((float) placed.getDouble("total")),
                 ((TextView) a.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
+        // The links of the order's answer show (none for ink); a link opens its page.
+        View photoBooks = a.findViewById(R.id.AppCompatImageView_pb);
+        assertTrue(photoBooks.isShown() && photoBooks.getHeight() > 0);
+        assertEquals(View.GONE, a.findViewById(R.id.AppCompatImageView_ink).getVisibility());
+        photoBooks.performClick();
+        assertEquals(new JSONObject(BackendStandIn.data("checkout.json")).getJSONObject("links").getString("pblink"),
+                shadowOf(a).getNextStartedActivity().getDataString());
     }
 }

@@ -18,6 +18,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.alnoro.jallator.workflow.pages.CheckoutFlowTest;
 import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.jallator.workflow.pages.upsell.stamp.finalize.PTSelfInkStampShoppingCartActivity;
@@ -25,7 +26,6 @@ import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.zalrolix.AppNavigator;
 import com.zalrolix.DealsManager;
-import com.zalrolix.mug.PriceManager;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.mydeaslib.R;
@@ -34,6 +34,7 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardUploadActivi
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
+import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,8 +50,8 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 /**
- * J31 (add-on offer), J32 (greeting cards) and J33 (self-inking stamp) from the screens
- * as the app opens them, with the backend stand-in (also serving as the holiday-card host).
+ * J31 (add-on offer), J32 (greeting cards) and J33 (self-inking stamp): the offer the app makes after an order
+ * placed through it, and the screens as the app opens them, with the backend stand-in (also the holiday-card host).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostOrderOffersJobsTest {
@@ -107,24 +108,23 @@ public class PostOrderOffersJobsTest {
     }
 
     @Test
-    public void j31_photoBookOfferFromTheOrderReportsTheCustomersChoice() throws Exception {
-        PriceManager.getInstance().loadProducts(null);
+    public void j31_photoBookOfferAfterAnOrderOpensItsStoreAndReportsTheChoice() throws Exception {
+        // An order of two photos placed through the app is offered the photo book (deals.json's post_upsell).
+        Intent offer = CheckoutFlowTest.orderThroughTheApp(2);
+        assertEquals(PhotoBookPCUActivity.class.getName(), offer.getComponent().getClassName());
+        PhotoBookPCUActivity pcu = Robolectric.buildActivity(PhotoBookPCUActivity.class, offer).setup().get();
         idle();
-        // As UpsellFlow.startUpsellWithOrder hands the deals the order's post-checkout offer.
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DealsManager.getInstance().openUpsell(host, new JSONObject()
-                .put("post_upsell", new JSONObject().put("products", new org.json.JSONArray().put("photobook_pcu"))));
-        Intent offer = started(com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity.class);
-        com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity pcu =
-                Robolectric.buildActivity(com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity.class, offer).setup().get();
+        pcu.findViewById(AppResources.Ids.goButton).performClick();
         idle();
-        pcu.findViewById(AppResources.Ids.noThanks).performClick();
-        idle();
+        // Accepted: the photo book store opens and the choice reaches the backend.
+        Intent store = shadowOf(pcu).getNextStartedActivity();
+        assertEquals(new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products").getJSONObject("photobook_pcu")
+                .getJSONObject("assets").getString("external_url"), store.getDataString());
         java.util.List<String> choices = new java.util.ArrayList<>();
         for (JSONObject r : BackendStandIn.store().kept("customer.update_pca_choice_event")) {
             choices.add(r.optString("choice"));
         }
-        assertTrue(choices.toString(), choices.contains("SEEN") && choices.contains("NOTHANKS"));
+        assertTrue(choices.toString(), choices.contains("SEEN") && choices.contains("VIEWINSTORE"));
         assertTrue(pcu.isFinishing());
     }
 
