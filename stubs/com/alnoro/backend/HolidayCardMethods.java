@@ -213,7 +213,7 @@ final class HolidayCardMethods {
             }
         }
         String orderId = String.valueOf(orderNumbers.incrementAndGet());
-        JSONObject order = new JSONObject().put("orderID", orderId).put("product", stamp ? "stamp" : "holiday_card")
+        JSONObject order = new JSONObject().put("orderID", orderId).put("order_no", orderId).put("product", stamp ? "stamp" : "holiday_card")
                 .put("total", total).put("thank_you", "Thank you for your order!").put("items", new JSONArray());
         if (stamp) {
             JSONObject totals = priced.getJSONObject("totals");
@@ -239,6 +239,6 @@ final class HolidayCardMethods {
             account.orders.add(order);
         }
         r.store().keep("hc_orders", order);
-        return ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
+        return ApiRequest.ok().put("orderInfo", order);
     }
 }

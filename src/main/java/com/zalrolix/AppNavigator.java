@@ -1,10 +1,16 @@
 package com.zalrolix;
 
+import android.content.Intent;
+
 import androidx.fragment.app.FragmentActivity;
+
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
 
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
+import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampManager;
 
 /**
  * Hands the outcome of the deals screens back to the host app through the listener it set.
@@ -53,7 +59,15 @@ public class AppNavigator {
         }
     }
 
+    /**
+     * An offer of the host's own stamp: its designer opens (the host hears of it too).
+     */
     public static void myDealsGoFPUpsell(ProductType upsellType, MyDealsSource upsellSource, boolean dealsShown, UpsellSource entrySource) {
+        if (upsellType == ProductType.STAMP) {
+            InkStampManager.getInstance().setProductType(upsellSource);
+            AppContext.getApplication().startActivity(new Intent(AppContext.getApplication(), MDSelfInkStampActivity.class)
+                    .putExtra("INTENT_PARAM_FROM", entrySource).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
         if (listener != null) {
             listener.onUpsellTracked(upsellType, upsellSource, dealsShown, entrySource);
         }

@@ -170,8 +170,9 @@ public class AppContext {
         return false;
     }
 
+    /** Off: the preferences keep every value as an encrypted string, so a flag is also read back as text. */
     public static boolean isApplyGoogleEncryptedSharedPref() {
-        return true;
+        return false;
     }
 
 }

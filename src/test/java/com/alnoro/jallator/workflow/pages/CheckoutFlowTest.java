@@ -124,7 +124,7 @@ public class CheckoutFlowTest {
         return "file://" + file.getAbsolutePath();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
         for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(100);
@@ -184,9 +184,12 @@ public class CheckoutFlowTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
         AppContext.setCountry(Country.COUNTRY_US);
-        BackendStandIn.store().createAccount("ann@example.com", "secret1", "Ann", "Lee");
+        // a customer with the cart's address in the address book
+        BackendStandIn.store().createAccount("ann@example.com", "secret1", "Ann", "Lee").addresses.add(new JSONObject()
+                .put("id", "501").put("first_name", "Ada").put("last_name", "Byron").put("addr1", "1 Main St").put("city", "Springfield")
+                .put("state", "IL").put("zip", "62701").put("country", "US").put("hidden", "N").put("is_default", "1"));
         Account.tryLogin("ann@example.com", "secret1", null);
-        waitFor(Account::hasLogin);
+        waitFor(Account::hasAddress);
         StartActivity.requestMultiData(true);
         waitFor(() -> PriceManager.getInstance().isLoaded());
         cartOf(photos);
@@ -195,12 +198,17 @@ public class CheckoutFlowTest {
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, started(ShoppingCartActivity.class)).setup().get();
         waitFor(() -> !shownTotal(cart).isEmpty());
         cart.findViewById(R.id.btnContinue).performClick();
-        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, started(PaymentActivity.class)).setup().get();
+        payWithTestCard(started(PaymentActivity.class), "orders");
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The payment screen the app opened, paid with the app's test card: waits for the order the stand-in keeps and the next screen. */
+    public static void payWithTestCard(Intent payment, String keptOrders) throws Exception {
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
         ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        waitFor(() -> !BackendStandIn.store().kept("orders").isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        waitFor(() -> !BackendStandIn.store().kept(keptOrders).isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test

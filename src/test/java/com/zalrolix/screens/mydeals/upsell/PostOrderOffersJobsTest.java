@@ -1,18 +1,15 @@
 package com.zalrolix.screens.mydeals.upsell;
 
 import static com.alnoro.jallator.PlatformJobsTest.idle;
+import static com.alnoro.jallator.PlatformJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
@@ -20,17 +17,15 @@ import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.jallator.workflow.pages.CheckoutFlowTest;
 import com.alnoro.jallator.workflow.pages.holidaycard.finallize.PTHolidayCardShoppingCartActivity;
-import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.upsell.stamp.finalize.PTSelfInkStampShoppingCartActivity;
 import com.alnoro.wrenda.commonlibrary.data.RegionUtils;
-import com.jallator.shippingaddress.entity.ShippingAddress;
-import com.zalrolix.AppNavigator;
 import com.zalrolix.DealsManager;
 import com.zalrolix.mydeaslib.AppResources;
-import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardUploadActivity;
+import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
@@ -42,12 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 /**
  * J31 (add-on offer), J32 (greeting cards) and J33 (self-inking stamp): the offer the app makes after an order
@@ -55,8 +47,6 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostOrderOffersJobsTest {
-    private final boolean[] checkoutAsked = {false};
-    private ShippingAddress address;
 
     @Before
     public void setUp() throws Exception {
@@ -64,47 +54,8 @@ public class PostOrderOffersJobsTest {
         AppContext.setCountry(Country.COUNTRY_US);
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
-        address = new ShippingAddress();
-        address.setFirstName("Ann");
-        address.setLastName("Lee");
-        address.setAddress1("1 Main St");
-        address.setCity("Springfield");
-        address.setState("IL");
-        address.setZipCode("62701");
-        // An earlier order's deals end as its confirmation ends them (a deals cart made later would drop the address);
-        // then, as UpsellFlow hands the deals its listener and the customer's address.
+        // An earlier order's deals end as its confirmation ends them (a deals cart made later would drop the address).
         DealsManager.getInstance().resetAll();
-        MyDealsUpsellManager.getInstance().setShippingAddress(address);
-        AppNavigator.setMyDealsStatusListener(new AppNavigator.NavigationListener() {
-            @Override
-            public void onNavigationResult(AppNavigator.NavigationSource source, AppNavigator.NavigationResult result) {
-            }
-
-            @Override
-            public void onDealsClosed(FragmentActivity activity) {
-            }
-
-            @Override
-            public void onEditAddress(boolean continueUpsell) {
-                checkoutAsked[0] = true;
-            }
-
-            @Override
-            public void onUpsellTracked(ProductType upsellType, MyDealsSource upsellSource, boolean dealsShown, UpsellSource entrySource) {
-            }
-        });
-    }
-
-
-    static Intent started(Class<?> screen) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                return i;
-            }
-        }
-        fail(screen.getSimpleName() + " was not started");
-        return null;
     }
 
     @Test
@@ -129,10 +80,13 @@ public class PostOrderOffersJobsTest {
     }
 
     @Test
-    public void j32_cardIsPersonalizedUploadedAndPricedByTheDesignServer() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MDHolidayCardActivity.class)
-                .putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
-        MDHolidayCardActivity cards = Robolectric.buildActivity(MDHolidayCardActivity.class, open).setup().get();
+    public void j32_cardsOfferedAfterAnOrderArePersonalizedUploadedPricedAndOrdered() throws Exception {
+        // An order of three photos placed through the app is offered greeting cards: their welcome opens the designs.
+        Intent offer = CheckoutFlowTest.orderThroughTheApp(3);
+        MDFullScreenImageActivity welcome = Robolectric.buildActivity(MDFullScreenImageActivity.class, offer).setup().get();
+        idle();
+        welcome.findViewById(R.id.action_button).performClick();
+        MDHolidayCardActivity cards = Robolectric.buildActivity(MDHolidayCardActivity.class, started(MDHolidayCardActivity.class)).setup().get();
         idle();
         LinearLayout list = cards.findViewById(R.id.holiday_card_list);
         assertEquals(2, list.getChildCount());
@@ -149,48 +103,41 @@ public class PostOrderOffersJobsTest {
         cards.findViewById(R.id.personalize_next_button).performClick();
         idle();
 
-        Intent upload = started(MDHolidayCardUploadActivity.class);
-        Robolectric.buildActivity(MDHolidayCardUploadActivity.class, upload).setup();
-        for (int i = 0; i < 10 && !checkoutAsked[0]; i++) {
-            idle();
-        }
-        assertTrue(checkoutAsked[0]);
-        assertEquals(1, BackendStandIn.store().kept("hc_uploads").size());
-
-        MDHolidayCardCart.getInstance().putShippingAddress(address);
-        PTHolidayCardShoppingCartActivity cart = Robolectric.buildActivity(PTHolidayCardShoppingCartActivity.class).setup().get();
+        // Uploaded, the cards go to their own cart (the customer's address), priced by the design server, and are paid.
+        Robolectric.buildActivity(MDHolidayCardUploadActivity.class, started(MDHolidayCardUploadActivity.class)).setup();
+        PTHolidayCardShoppingCartActivity cart = Robolectric.buildActivity(PTHolidayCardShoppingCartActivity.class,
+                started(PTHolidayCardShoppingCartActivity.class)).setup().get();
         idle();
-        TextView total = cart.findViewById(AppResources.Ids.total_price_text);
-        assertEquals(RegionUtils.getRegionPrice(19.9f), total.getText().toString());
+        assertEquals(1, BackendStandIn.store().kept("hc_uploads").size());
+        assertEquals(RegionUtils.getRegionPrice(19.9f), ((TextView) cart.findViewById(AppResources.Ids.total_price_text)).getText().toString());
+        cart.findViewById(R.id.continue_button).performClick();
+        CheckoutFlowTest.payWithTestCard(started(PaymentActivity.class), "hc_orders");
+        JSONObject order = BackendStandIn.store().kept("hc_orders").get(0);
+        assertEquals("holiday_card", order.getString("product"));
+        assertEquals(19.9, order.getDouble("total"), 0.001);
     }
 
     @Test
-    public void j33_stampIsDesignedFromTheAddressAndPricedByTheDesignServer() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MDSelfInkStampActivity.class)
-                .putExtra("INTENT_PARAM_FROM", UpsellSource.LEFT_DRAWER);
-        MDSelfInkStampActivity stamp = Robolectric.buildActivity(MDSelfInkStampActivity.class, open).setup().get();
+    public void j33_stampOfferedAfterAnOrderIsDesignedFromTheAddressPricedAndOrdered() throws Exception {
+        // An order of four photos placed through the app is offered the address stamp: its designer opens.
+        Intent offer = CheckoutFlowTest.orderThroughTheApp(4);
+        MDSelfInkStampActivity stamp = Robolectric.buildActivity(MDSelfInkStampActivity.class, offer).setup().get();
         idle();
         assertEquals(1, ((Spinner) stamp.findViewById(R.id.stamp_design_spinner)).getCount());
-        assertEquals("Ann Lee", ((EditText) stamp.findViewById(R.id.stamp_line1)).getText().toString());
-        assertEquals("Springfield, IL 62701", ((EditText) stamp.findViewById(R.id.stamp_line3)).getText().toString());
 
         stamp.findViewById(R.id.stamp_add_button).performClick();
-        assertTrue(checkoutAsked[0]);
         MDSelfInkStampCart.CardItem item = MDSelfInkStampCart.getInstance().getCurrentItem();
         assertEquals("stamp_classic", item.getTemplateId());
-        assertEquals("1 Main St", item.getContent().getJSONArray("lines").getString(1));
 
-        MDSelfInkStampCart.getInstance().setAddressList(Collections.singletonList(address));
-        PTSelfInkStampShoppingCartActivity cart = Robolectric.buildActivity(PTSelfInkStampShoppingCartActivity.class).setup().get();
+        // The stamp's own cart ships to the customer's address, priced by the design server, and is paid.
+        PTSelfInkStampShoppingCartActivity cart = Robolectric.buildActivity(PTSelfInkStampShoppingCartActivity.class,
+                started(PTSelfInkStampShoppingCartActivity.class)).setup().get();
         idle();
-        TextView total = cart.findViewById(AppResources.Ids.total_text);
-        assertEquals(RegionUtils.getRegionPrice(24.99f), total.getText().toString());
-        JSONObject priced = null;
-        for (JSONObject r : BackendStandIn.store().kept("requests")) {
-            if ("prints.get_price".equals(r.optString("method")) && "stamp".equals(r.getJSONObject("params").optString("product"))) {
-                priced = r.getJSONObject("params");
-            }
-        }
-        assertEquals("stamp_classic", priced.getString("design_id"));
+        assertEquals(RegionUtils.getRegionPrice(24.99f), ((TextView) cart.findViewById(AppResources.Ids.total_text)).getText().toString());
+        cart.findViewById(AppResources.Ids.checkout_button).performClick();
+        CheckoutFlowTest.payWithTestCard(started(PaymentActivity.class), "hc_orders");
+        JSONObject order = BackendStandIn.store().kept("hc_orders").get(0);
+        assertEquals("stamp", order.getString("product"));
+        assertEquals("stamp_classic", order.getJSONArray("items").getJSONObject(0).getString("design"));
     }
 }

@@ -1,5 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.holidaycard;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -113,6 +115,10 @@ public class MDPersonalizeFragment extends MDBaseHolidayCardFragment {
         String greeting = greetingEdit.getText().toString().trim();
         item.setText(TextUtils.isEmpty(greeting) ? null : MDHolidayCardCart.filterText(greeting));
         MDHolidayCardCart.getInstance().setLastEditTemplateId(templateId);
+        // the card as it shows goes with the order as its preview (the checkout sends it)
+        Bitmap preview = Bitmap.createBitmap(Math.max(1, cardView.getWidth()), Math.max(1, cardView.getHeight()), Bitmap.Config.ARGB_8888);
+        cardView.draw(new Canvas(preview));
+        MDHolidayCardCart.getInstance().setPreviewBitmap(preview);
         MDHolidayCardCart.getInstance().PhotoItem2File(item.getPhotoItem());
         ((MDHolidayCardActivity) getActivity()).startUpsellFlow();
     }

@@ -208,6 +208,11 @@ public class UpsellFlow {
 
             @Override
             public void onEditAddress(boolean continueUpsell) {
+                // the greeting cards and the stamp check out in carts of their own, which ask for their addresses
+                if (DealsManager.getInstance().getUpsellState() == ProductType.HOLIDAY_CARD || DealsManager.getInstance().getUpsellState() == ProductType.STAMP) {
+                    goToCart(activity);
+                    return;
+                }
                 Account.getAddressBook().openAddressBook(activity, Account.getAddressBook().getDefaultAddress());
             }
 
