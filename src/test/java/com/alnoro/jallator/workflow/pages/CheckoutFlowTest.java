@@ -26,6 +26,7 @@ import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.utilities.networking.UploadManager;
 import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
@@ -37,6 +38,7 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartFragment;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.jallator.shippingaddress.entity.ShippingAddress;
@@ -182,6 +184,9 @@ public class CheckoutFlowTest {
      */
     public static Intent orderThroughTheApp(int photos) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the tiles' own cart and no upload queued, as at a fresh start (an earlier test in this process may have left them)
+        UpsellManager.getInstance().resetUpsellSource();
+        UploadManager.sharedController().reset();
         LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
         AppContext.setCountry(Country.COUNTRY_US);
         // a customer with the cart's address in the address book
