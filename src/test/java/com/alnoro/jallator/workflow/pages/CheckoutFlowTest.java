@@ -116,7 +116,7 @@ public class CheckoutFlowTest {
     }
 
     /** A small real photo file, so the upload sends bytes. */
-    private static String photoFile(String id) throws Exception {
+    public static String photoFile(String id) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         File file = new File(context.getCacheDir(), id + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -201,19 +201,20 @@ public class CheckoutFlowTest {
         uploadPhotos();
         CheckoutMethods.setPaymentsAccepted(true);
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, started(ShoppingCartActivity.class)).setup().get();
-        waitFor(() -> !shownTotal(cart).isEmpty());
+        waitFor(() -> !shownTotal(cart).isEmpty() && cart.findViewById(R.id.btnContinue).isEnabled());
         cart.findViewById(R.id.btnContinue).performClick();
         payWithTestCard(started(PaymentActivity.class), "orders");
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The payment screen the app opened, paid with the app's test card: waits for the order the stand-in keeps and the next screen. */
+    /** The payment screen the app opened, paid with the app's test card: waits for the new order the stand-in keeps and the next screen. */
     public static void payWithTestCard(Intent payment, String keptOrders) throws Exception {
+        int before = BackendStandIn.store().kept(keptOrders).size();
         PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
         ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
         pay.findViewById(R.id.btnCreditCardPay).performClick();
-        waitFor(() -> !BackendStandIn.store().kept(keptOrders).isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> BackendStandIn.store().kept(keptOrders).size() > before && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test

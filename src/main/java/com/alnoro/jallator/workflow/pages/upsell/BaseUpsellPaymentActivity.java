@@ -337,6 +337,8 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 break;
             }
             case NEW_ORDER:
+                // a new order (the offer opened from a link) ships to the customer's default address, as UpsellFlow.goToCart sends a cart
+                Cart.getInstance().setShippingAddress(Account.getAddressBook().getDefaultAddress());
                 startNetworkRequest();
                 break;
         }

@@ -180,6 +180,7 @@ public class LoadingActivity extends FBYActivity {
                 checkLastCartOrder();
             }
         } else if (UpsellManager.UpsellSource.isPCU(this.upsellSource)) {
+            UpsellManager.getInstance().setUpsellSource(this.upsellSource);
             // A null item is skipped, and the screen still finishes. An item opens its upsell screen.
             UpsellProductRegistry.UpsellItem upsellItem = UpsellProductRegistry.getInstance().createUpsellItem(this.upsellJson);
             if (upsellItem != null) {

@@ -1,53 +1,60 @@
 package com.alnoro.jallator.workflow.pages.upsell;
 
 import static com.alnoro.jallator.PlatformJobsTest.idle;
+import static com.alnoro.jallator.PlatformJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
-import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.DeepLinkManager;
-import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Price;
-import com.alnoro.jallator.project.CartItem;
-import com.alnoro.jallator.project.tile.PTProject;
-import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.workflow.pages.CheckoutFlowTest;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
-import com.alnoro.jallator.workflow.pages.upsell.tileset.PCUEditorActivity;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
-import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
-import com.zalrolix.fplib.workflow.selectphoto.common.Source;
+import com.alnoro.jallator.workflow.pages.upsell.tileset.PCUEditorActivity;
+import com.zalrolix.DealsManager;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
+import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoFragment;
+import com.zalrolix.fplib.workflow.selectphoto.TestMediaStore;
+import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
+import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fptiles.ww.R;
+import com.zalrolix.mydeaslib.AppResources;
+import com.zalrolix.screens.mydeals.upsell.page.DealProductJobsTest;
+import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.List;
 
 /**
- * J28: the post-checkout tile-set offer as the program opens it — the offer link (pcu=tileset) given to StartActivity,
- * LoadingActivity loading the offers, PTUpsellActivity with TileSetFragment over the ordered photo — with the stand-in.
+ * J28: the tile set offered after an order placed through the app. The offer's button is the app's own link
+ * (pcu=tileset), which the launcher hands to LoadingActivity; PTUpsellActivity with TileSetFragment cuts the set
+ * from a photo of the gallery and the set is paid as a new order, with the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileSetUpsellJobTest {
@@ -57,78 +64,66 @@ public class TileSetUpsellJobTest {
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
         DeepLinkManager.sharedController().clearAll();
+        DealsManager.getInstance().resetAll();
         // An earlier order's offers (deals loaded in this process) end with it, as OrderConfirmActivity ends them.
         UpsellManager.getInstance().leaveUpsellMode();
         UpsellManager.getInstance().reset();
         AppPreferences.instance().putBoolean("welcome_done", true);
         AppPreferences.instance().putBoolean("license_accepted", true);
-        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
-                LocaleManager.sharedManager().getCurrentLanguage());
-    }
-
-
-    static Intent started(Class<?> screen) throws InterruptedException {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (int round = 0; round < 20; round++) {
-            for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    return i;
-                }
-            }
-            idle();
-        }
-        fail(screen.getSimpleName() + " was not started");
-        return null;
-    }
-
-    /** The customer's order: one photo on the device in classic tiles, still in the cart after checkout. */
-    private static void orderedPhoto() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ordered.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Photo p = new Photo();
-        p.id = "ordered";
-        p.from = Source.Local;
-        p.path = "file://" + file.getAbsolutePath();
-        p.width = 3000;
-        p.height = 3000;
-        p.size = "1000";
-        Cart.getInstance().resetCart();
-        PTProject project = TileProjectManager.getInstance().getCurrentProject();
-        project.addPhoto(p.path, null, p.path, p, true);
-        project.setCartTier(Cart.CartTier.PREMIUM.name());
+        // The gallery of the device holds one photo; the picker opens its folders.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SelectPhotoFragment.PHOTO_PERMISSION);
+        BaseGalleryProvider.clearLatestSelectInfo();
+        TestMediaStore.install();
+        TestMediaStore.add(new File(Uri.parse(CheckoutFlowTest.photoFile("beach")).getPath()), "1", "Camera");
     }
 
     @Test
-    public void j28_tileSetOfferIsMadeFromTheOrderedPhotoAndAddedToTheOrder() throws Exception {
-        orderedPhoto();
-        Robolectric.buildActivity(StartActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?pcu=tileset&products=tileset_2x2"))).setup().get();
+    public void j28_tileSetOfferedAfterAnOrderIsCutFromAPickedPhotoAndOrdered() throws Exception {
+        // An order of one photo placed through the app is offered the tile set: the offer's button opens the app's link.
+        Intent offer = CheckoutFlowTest.orderThroughTheApp(1);
+        TilesPCUActivity pcu = Robolectric.buildActivity(TilesPCUActivity.class, offer).setup().get();
         idle();
+        pcu.findViewById(AppResources.Ids.goButton).performClick();
+        Intent link = shadowOf(pcu).getNextStartedActivity();
+        assertEquals("fptilesapp://open?pcu=tileset&products=tileset_2x2", link.getDataString());
 
-        // The launch loads the settings, prices and offer products; the loading screen then hands the offer on.
+        // The link starts the app; the loading screen hands the offer on with its source once the settings are in.
+        Robolectric.buildActivity(StartActivity.class, link).setup();
+        idle();
         Intent load = started(LoadingActivity.class);
         for (int i = 0; i < 20 && !DeveloperPreferences.isReady(); i++) {
             idle();
         }
-        assertTrue(DeveloperPreferences.isReady());
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, load).setup().get();
-        for (int i = 0; i < 10 && !loading.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(loading.isFinishing());
-        Intent offer = started(PTUpsellActivity.class);
-        assertEquals(CheckoutFactory.CartType.UPSELL_TILESET, offer.getSerializableExtra("INTENT_PARAM_PRODUCT"));
-
-        PTUpsellActivity upsell = Robolectric.buildActivity(PTUpsellActivity.class, offer).setup().visible().get();
         idle();
-        // The 2x2 set is priced from the price table and cut from the ordered photo into four tiles.
+        assertTrue(loading.isFinishing());
+        Intent offerScreen = started(PTUpsellActivity.class);
+        assertEquals(CheckoutFactory.CartType.UPSELL_TILESET, offerScreen.getSerializableExtra("INTENT_PARAM_PRODUCT"));
+        assertEquals(UpsellManager.UpsellSource.PCU_FROM_DEEPLINK, UpsellManager.getInstance().getUpsellSource());
+
+        ActivityController<PTUpsellActivity> controller = Robolectric.buildActivity(PTUpsellActivity.class, offerScreen).setup().visible();
+        PTUpsellActivity upsell = controller.get();
+        idle();
         TextView size = upsell.findViewById(R.id.choose_quantity_text);
         assertEquals(Price.getInstance().getEntity("tileset_2x2", "PREMIUM").getCaption(), size.getText().toString());
+        // The offer's own cart holds no photo: tapping the set opens the picker, and the set is cut from the pick.
         ViewGroup tiles = upsell.findViewById(R.id.photo_container_layout);
-        assertEquals(4, tiles.getChildCount());
+        assertEquals(0, tiles.getChildCount());
+        tiles.performClick();
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class, started(SelectPhotoActivity.class)).setup().get();
+        controller.pause().stop();
+        RecyclerView grid = picker.getWindow().getDecorView().findViewById(com.zalrolix.fplib.R.id.photoGrid);
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        CheckoutFlowTest.waitFor(() -> items.getAlbumCount() == 1);
+        DealProductJobsTest.tap(grid, items, "Camera");
+        CheckoutFlowTest.waitFor(() -> items.getPhotoCount() == 1);
+        DealProductJobsTest.tap(grid, items, "beach.jpg");
+        // the picked photo (read on the picker's side first) becomes the offer's photo and the picker closes
+        CheckoutFlowTest.waitFor(() -> picker.isFinishing() && UpsellManager.getInstance().getSelectedCartItem() != null);
+        controller.restart().resume();
+        CheckoutFlowTest.waitFor(() -> tiles.getChildCount() == 4);
         assertTrue(tiles.getChildAt(0) instanceof CustomPhotoView);
+
         // Tapping the set opens its crop editor; saving keeps the crop on the offer's photo.
         tiles.performClick();
         Intent edit = started(PCUEditorActivity.class);
@@ -139,18 +134,24 @@ public class TileSetUpsellJobTest {
         idle();
         editor.findViewById(R.id.editor_save_button).performClick();
         assertTrue(editor.isFinishing());
-        Object cropAfter = UpsellManager.getInstance().getSelectedCartItem().getEditMeta(cropKey);
-        assertNotNull(cropAfter);
-        assertNotSame(cropBefore, cropAfter);
+        assertNotNull(UpsellManager.getInstance().getSelectedCartItem().getEditMeta(cropKey));
+        assertNotSame(cropBefore, UpsellManager.getInstance().getSelectedCartItem().getEditMeta(cropKey));
 
+        // Bought: the offer's cart is priced for the customer's address and paid as a new order of the set.
         upsell.findViewById(R.id.button_purchase).performClick();
-        idle();
-        CartItem tileSet = UpsellManager.getInstance().getSelectedCartItem();
-        assertTrue(tileSet.isJustForUpsell());
-        assertEquals(1, tileSet.getProductCount("tileset_2x2"));
-        // The offer's photo goes to the upload screen, which carries the order on.
-        Intent upload = started(FBYUploadingProgressActivity.class);
-        assertEquals(CheckoutFactory.CartType.UPSELL_TILESET,
-                upload.getBundleExtra("jumpParam").getSerializable("INTENT_PARAM_PRODUCT"));
+        // (a photo not uploaded yet goes through the upload screen first, which carries the order on)
+        CheckoutFlowTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next.getComponent().getClassName().equals(FBYUploadingProgressActivity.class.getName())) {
+            Robolectric.buildActivity(FBYUploadingProgressActivity.class, next).setup();
+            next = started(UpsellShoppingCartActivity.class);
+        }
+        UpsellShoppingCartActivity cart = Robolectric.buildActivity(UpsellShoppingCartActivity.class, next).setup().get();
+        CheckoutFlowTest.waitFor(() -> ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().length() > 0);
+        cart.findViewById(R.id.btnContinue).performClick();
+        CheckoutFlowTest.payWithTestCard(started(PaymentActivity.class), "orders");
+        List<JSONObject> orders = BackendStandIn.store().kept("orders");
+        JSONObject set = orders.get(orders.size() - 1).getJSONObject("cart").getJSONArray("items").getJSONObject(0);
+        assertEquals(1, set.getJSONObject("sizes").getJSONObject("tileset_2x2").getInt("count"));
     }
 }

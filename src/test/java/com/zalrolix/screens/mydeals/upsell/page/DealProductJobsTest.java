@@ -160,7 +160,7 @@ public class DealProductJobsTest {
         assertEquals(ProductType.CANVAS_SHIP, jump.getSerializable("INTENT_PARAM_PRODUCT"));
     }
 
-    private static void tap(RecyclerView grid, PhotoAlbumRecycleViewAdapter items, String name) throws InterruptedException {
+    public static void tap(RecyclerView grid, PhotoAlbumRecycleViewAdapter items, String name) throws InterruptedException {
         int position = -1;
         for (int i = 0; i < items.getItemCount() && position < 0; i++) {
             if (items.getItem(i) != null && name.equals(items.getItem(i).name)) {

@@ -107,6 +107,11 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
     @Override
     public void onResume() {
         super.onResume();
+        // back from the picker that an empty set opened: the set is cut from the picked photo
+        if (currentItem == null && UpsellManager.getInstance().getSelectedCartItem() != null) {
+            currentItem = UpsellManager.getInstance().getSelectedCartItem();
+            refreshPage(true);
+        }
         updateButtonStates();
 
         // Set by onRefresh and cleared here after one removal.
@@ -287,8 +292,9 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
     private void setupPickers() {
         ArrayList<String> typesList = (ArrayList<String>) Price.getInstance().getMaterialKeys();
 
-        // Initialize captions
-        updatePriceText(TileProjectManager.getInstance().getCurrentProject().getMaterial());
+        // Initialize captions; a project without tiles (the offer opened from a link) takes the first material
+        String material = TileProjectManager.getInstance().getCurrentProject().getMaterial();
+        updatePriceText(material != null ? material : typesList.get(0));
 
         ArrayList<String> sizes = new ArrayList<>();
         ArrayList<String> types = new ArrayList<>();
@@ -655,8 +661,8 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
         ImageTouchView addImageView = (ImageTouchView) container.findViewById(R.id.select_size_tshirt_add_image);
         addImageView.setVisibility(View.VISIBLE);
 
-        //Check if currentItem exists
-        if (this.currentItem == null) {
+        //Check if currentItem exists; an empty cart (the offer opened from a link) waits for a picked photo
+        if (this.currentItem == null && !Cart.getInstance().getItems().isEmpty()) {
             UpsellManager.getInstance().setSelectedCartItem(this.createCartItem());
 
             this.currentItem = UpsellManager.getInstance().getSelectedCartItem();
@@ -858,6 +864,9 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
         photoLayout.setBackgroundResource(R.color.colorWhite);
         photoLayout.removeAllViews();
         photoLayout.setOnClickListener(view -> handleImageClick(container, bgView, boxParams, view));
+        if (currentItem == null) {
+            return;
+        }
 
         photoLayout.removeAllViews();
 
