@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.info.Account;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.project.CartItem;
 import com.alnoro.jallator.utilities.networking.UploadManager;
 import com.alnoro.jallator.project.TileProjectRulesTest;
@@ -166,7 +168,7 @@ public class CheckoutFlowTest {
 
     private ShoppingCartActivity openCart() throws Exception {
         int before = requests("prints.get_price");
-        ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().visible().get();
         waitFor(() -> requests("prints.get_price") > before);
         return a;
     }
@@ -227,6 +229,19 @@ public class CheckoutFlowTest {
         assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
         // pricing the cart places no order
         assertEquals(orders, Cart.getInstance().getOrderList().size());
+        // On screen the banner stays a banner and Continue is reachable below the scrolling cart.
+        int[] at = new int[2];
+        View continueButton = cart.findViewById(R.id.btnContinue);
+        continueButton.getLocationInWindow(at);
+        int screen = cart.getWindow().getDecorView().getHeight();
+        assertTrue(cart.findViewById(R.id.layout_banner).getHeight() < screen / 4 && continueButton.isShown() && at[1] + continueButton.getHeight() <= screen);
+        // The express shipping upsell is ticked: the backend prices the cart with express shipping.
+        int pricedBefore = requests("prints.get_price");
+        cart.findViewById(R.id.upsellLayout).findViewById(R.id.chkUpsell).performClick();
+        waitFor(() -> requests("prints.get_price") > pricedBefore);
+        JSONObject express = post("prints.get_price", "").getJSONObject("orderInfo");
+        assertEquals("expship", express.getString("shippingMethod"));
+        assertEquals(RegionHelper.getRegionPrice((float) express.getDouble("total")), shownTotal(cart));
     }
 
     private void enterPromoCode(ShoppingCartActivity cart, String code) throws Exception {
@@ -263,14 +278,19 @@ public class CheckoutFlowTest {
         assertEquals(before, shownTotal(cart));
     }
 
-    @Test
-    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+    /** The payment screen as the cart opens it, for the uploaded photos. */
+    private PaymentActivity openPayment() throws Exception {
         uploadPhotos();
         CartOrderInfo summary = new CartOrderInfo();
         CartOrderInfo.convertResponseToOrderInfo(post("prints.get_price", ""), summary, true);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PaymentActivity.class);
         intent.putExtra("OrderSummary", summary);
-        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+        PaymentActivity pay = openPayment();
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
         ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
@@ -281,6 +301,36 @@ public class CheckoutFlowTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("No payment was taken"));
         assertTrue(BackendStandIn.store().kept("orders").isEmpty());
+    }
+
+    @Test
+    public void germanPaymentMethodsReachTheirCalls() throws Exception {
+        // A German customer (the country change empties the cart): the launch answer carries the methods sold in Germany.
+        LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_DE, java.util.Locale.GERMANY);
+        try {
+            DeveloperPreferences.requestUpdate(null, null);
+            waitFor(() -> DeveloperPreferences.getPaymentMethods() != null && DeveloperPreferences.getPaymentMethods().contains("sepa"));
+            cartOf(2);
+            PaymentActivity pay = openPayment();
+            // Sofort and SEPA are paid on the provider's page: the checkout names it and the screen loads it.
+            WebView web = pay.findViewById(R.id.web);
+            for (String method : new String[]{"sofort", "sepa"}) {
+                pay.findViewById("sofort".equals(method) ? R.id.btnSofort : R.id.imagebtn_sepa_payment).performClick();
+                waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("/pay/" + method + "/"));
+            }
+            // PayPal asks the backend for its token (refused: nothing is paid); the card goes to the checkout, unpaid.
+            pay.findViewById(R.id.btnPayPayPal).performClick();
+            waitFor(() -> requests("prints.get_bt_token") > 0);
+            int checkouts = requests("products.checkout");
+            ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+            ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+            ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+            pay.findViewById(R.id.btnCreditCardPay).performClick();
+            waitFor(() -> requests("products.checkout") > checkouts);
+            assertTrue(BackendStandIn.store().kept("orders").isEmpty());
+        } finally {
+            LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
+        }
     }
 
     @Test
