@@ -168,6 +168,8 @@ public class AddressBookFlowTest {
     /** The new-address form filled in and sent on. */
     private static EditAddressActivity submitNewAddress(String street, String city) throws Exception {
         EditAddressActivity form = openNewAddressForm();
+        // typed text is drawn dark on the light form (the toolbar's dark overlay stays in the toolbar)
+        assertTrue(android.graphics.Color.luminance(((EditText) form.findViewById(R.id.edit_first_name)).getCurrentTextColor()) < 0.5f);
         ((EditText) form.findViewById(R.id.edit_first_name)).setText("Bo");
         ((EditText) form.findViewById(R.id.edit_last_name)).setText("Kim");
         ((EditText) form.findViewById(R.id.edit_address1)).setText(street);
