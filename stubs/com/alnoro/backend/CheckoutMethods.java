@@ -1,4 +1,4 @@
-// Backend stand-in: cart pricing, photo uploads, checkout and orders of the app's backend stand-in (prices from prices.json, shipping from checkout.json, promo codes from campaigns.json). Payments are not rebuilt: a payment is refused unless a test called setPaymentsAccepted(true).
+// Backend stand-in: cart pricing, photo uploads, checkout and orders of the app's backend stand-in (prices from prices.json, shipping from checkout.json, promo codes from campaigns.json). Payments are not rebuilt: a payment is refused unless a test called setPaymentsAccepted(true), and a web payment (Sofort, SEPA) is sent to a page of the stand-in where nothing is paid. After an order, the offer of deals.json that fits it (products.get_postupsell).
 package com.alnoro.backend;
 
 import java.io.ByteArrayInputStream;
@@ -275,7 +275,8 @@ public final class CheckoutMethods {
     /**
      * Places the order of the posted cart: every photo must have been uploaded (error 11), the cart is priced as
      * prints.get_price prices it, and a total above zero needs a payment, which is refused unless a test accepted
-     * payments. A placed order is kept (and listed for the signed-in customer, as OrderMethods reads it).
+     * payments (a web payment gets its provider's page). A placed order is kept (and listed for the signed-in customer,
+     * as OrderMethods reads it) and answered in orderInfo, as the app's post-order branch reads it.
      */
     static JSONObject checkout(ApiRequest r) throws Exception {
         JSONObject cart = cart(r);

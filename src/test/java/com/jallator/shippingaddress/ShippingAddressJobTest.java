@@ -44,6 +44,8 @@ public class ShippingAddressJobTest {
         Store.Account account = BackendStandIn.store().createAccount("jo@example.com", "secret", "Jo", "Lee");
         AppContext.setSessionKey(BackendStandIn.store().openSession(account));
         AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Jo", "Lee", "jo@example.com").build());
+        // no address chosen yet (an earlier cart in this process may have chosen one)
+        AddressManager.getInstance().setShippingAddress(null);
 
         Activity checkout = Robolectric.setupActivity(Activity.class);
         Account.getAddressBook().open(checkout);
