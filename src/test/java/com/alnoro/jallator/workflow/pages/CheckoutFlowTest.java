@@ -44,6 +44,7 @@ import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.view.AddressRepository;
 import com.zalrolix.DealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.mug.PriceManager;
@@ -113,8 +114,14 @@ public class CheckoutFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CheckoutMethods.setPaymentsAccepted(false);
+        addressesStored();
+    }
+
+    /** The address list the app loads in the background is stored before the test ends (its last step runs on this test's main looper). */
+    public static void addressesStored() throws Exception {
+        waitFor(() -> !AddressRepository.getInstance().isLoading());
     }
 
     /** A small real photo file, so the upload sends bytes. */

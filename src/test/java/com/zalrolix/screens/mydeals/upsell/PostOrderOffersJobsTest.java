@@ -32,6 +32,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class PostOrderOffersJobsTest {
         BackendStandIn.reset();
         // An earlier order's deals end as its confirmation ends them (a deals cart made later would drop the address).
         DealsManager.getInstance().resetAll();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CheckoutFlowTest.addressesStored();
     }
 
     @Test

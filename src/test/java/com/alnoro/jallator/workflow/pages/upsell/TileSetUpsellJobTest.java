@@ -40,6 +40,7 @@ import com.zalrolix.screens.mydeals.upsell.page.DealProductJobsTest;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.TilesPCUActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class TileSetUpsellJobTest {
         BaseGalleryProvider.clearLatestSelectInfo();
         TestMediaStore.install();
         TestMediaStore.add(new File(Uri.parse(CheckoutFlowTest.photoFile("beach")).getPath()), "1", "Camera");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        CheckoutFlowTest.addressesStored();
     }
 
     @Test
