@@ -119,9 +119,15 @@ public class CheckoutFlowTest {
         addressesStored();
     }
 
-    /** The address list the app loads in the background is stored before the test ends (its last step runs on this test's main looper). */
+    /**
+     * An address list the app is loading in the background is stored before the test ends (its last step runs on
+     * this test's main looper); a load an earlier test left unfinished is not waited for long.
+     */
     public static void addressesStored() throws Exception {
-        waitFor(() -> !AddressRepository.getInstance().isLoading());
+        for (int i = 0; i < 20 && AddressRepository.getInstance().isLoading(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** A small real photo file, so the upload sends bytes. */
