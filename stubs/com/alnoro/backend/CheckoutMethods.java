@@ -1,4 +1,4 @@
-// Backend stand-in: cart pricing, photo uploads, checkout and orders of the app's backend stand-in (prices from prices.json, shipping from checkout.json, promo codes from campaigns.json). Payments are not rebuilt: a payment is refused unless a test called setPaymentsAccepted(true).
+// Backend stand-in: cart pricing, photo uploads, checkout and orders of the app's backend stand-in (prices from prices.json, shipping from checkout.json, promo codes from campaigns.json). Payments are not rebuilt: a payment is refused unless a test called setPaymentsAccepted(true), and a web payment (Sofort, SEPA) is sent to a page of the stand-in where nothing is paid. After an order, the offer of deals.json that fits it (products.get_postupsell).
 package com.alnoro.backend;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +52,7 @@ public final class CheckoutMethods {
         BackendStandIn.on("prints.pre_checkout", CheckoutMethods::checkout);
         BackendStandIn.on("products.finalize_order", r -> orderAnswer(r.param("orig_order")));
         BackendStandIn.on("customer.get_order", OrderMethods::order);
-        BackendStandIn.on("products.get_postupsell", r -> ApiRequest.ok());
+        BackendStandIn.on("products.get_postupsell", CheckoutMethods::postUpsell);
         BackendStandIn.on("site.get_select_photo_numbers", TrackingMethods::keep);
         BackendStandIn.on("customer.tracking_invalid_card", TrackingMethods::keep);
     }
@@ -310,7 +310,8 @@ public final class CheckoutMethods {
     /**
      * Places the order of the posted cart: every photo must have been uploaded (error 11), the cart is priced as
      * prints.get_price prices it, and a total above zero needs a payment, which is refused unless a test accepted
-     * payments. A placed order is kept (and listed for the signed-in customer, as OrderMethods reads it).
+     * payments (a web payment gets its provider's page). A placed order is kept (and listed for the signed-in customer,
+     * as OrderMethods reads it) and answered in orderInfo, as the app's post-order branch reads it.
      */
     static JSONObject checkout(ApiRequest r) throws Exception {
         JSONObject cart = cart(r);
@@ -329,6 +330,11 @@ public final class CheckoutMethods {
         }
         JSONObject order = priced.getJSONObject("orderInfo");
         String option = r.param("rdoPaymentOption", "");
+        String webPayment = config().getJSONObject("web_payments").optString(option);
+        if (order.getDouble("total") > 0 && !webPayment.isEmpty()) {
+            // paid on the provider's page, which the stand-in serves (no provider here: nothing is ever paid there)
+            return ApiRequest.ok().put("type", webPayment).put("url", r.baseUrl() + "/pay/" + option + "/" + r.param("cartID", ""));
+        }
         if (order.getDouble("total") > 0) {
             if (!"cc".equals(option) && !"bt".equals(option) && !"elv".equals(option)) {
                 return ApiRequest.error(ERROR_DECLINED, config().getString("payment_unavailable_message"));
@@ -341,7 +347,7 @@ public final class CheckoutMethods {
             }
         }
         String orderId = String.valueOf(orderNumbers.incrementAndGet());
-        order.put("orderID", orderId).put("cartID", r.param("cartID", cart.optString("cartID")))
+        order.put("orderID", orderId).put("order_no", orderId).put("cartID", r.param("cartID", cart.optString("cartID")))
                 .put("payment_option", option).put("email", r.param("email", ""))
                 .put("placed_ms", System.currentTimeMillis()).put("cart", cart);
         JSONObject address = cart.optJSONObject("ShippingAddress");
@@ -354,7 +360,17 @@ public final class CheckoutMethods {
             order.put("email", account.email);
         }
         r.store().keep("orders", order);
-        return ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
+        return withLinks(ApiRequest.ok().put("orderInfo", order));
+    }
+
+    /** An order's answer with the links to the shop's other products (checkout.json) that its confirmation shows. */
+    private static JSONObject withLinks(JSONObject answer) throws Exception {
+        JSONObject links = config().getJSONObject("links");
+        for (Iterator<String> keys = links.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            answer.put(key, links.getString(key));
+        }
+        return answer;
     }
 
     /** Luhn-valid digits (or one of the app's test card numbers) and a month/year that has not passed. */
@@ -398,13 +414,44 @@ public final class CheckoutMethods {
         for (JSONObject order : BackendStandIn.store().kept("orders")) {
             if (order.optString("orderID").equals(orderId)) {
                 try {
-                    return ApiRequest.ok().put("orderID", orderId).put("orderInfo", order);
+                    return withLinks(ApiRequest.ok().put("orderID", orderId).put("orderInfo", order));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
         return ApiRequest.error(6, "No order " + orderId + ".");
+    }
+
+    /**
+     * The offer made after an order (orig_order): the first of deals.json's post_upsell offers whose "photos" range
+     * holds the order's photo count, whose products the catalog has and that this customer was not offered yet;
+     * no post_upsell when none fits.
+     */
+    static JSONObject postUpsell(ApiRequest r) throws Exception {
+        JSONObject placed = orderAnswer(r.param("orig_order", "")).optJSONObject("orderInfo");
+        if (placed == null) {
+            return ApiRequest.error(6, "No order " + r.param("orig_order", "") + ".");
+        }
+        JSONArray items = placed.getJSONObject("cart").optJSONArray("items");
+        int photos = items == null ? 0 : items.length();
+        JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));
+        JSONArray offers = deals.getJSONArray("post_upsell");
+        for (int i = 0; i < offers.length(); i++) {
+            JSONObject offer = offers.getJSONObject(i);
+            JSONArray range = offer.getJSONArray("photos");
+            String product = offer.getJSONArray("products").getString(0);
+            boolean offered = false;
+            for (JSONObject made : r.store().kept("post_upsells")) {
+                offered |= made.getString("customer").equals(placed.optString("email")) && made.getString("product").equals(product);
+            }
+            if (photos >= range.getInt(0) && photos <= range.getInt(1) && deals.getJSONObject("products").has(product) && !offered) {
+                r.store().keep("post_upsells", new JSONObject().put("customer", placed.optString("email")).put("product", product));
+                offer.remove("photos");
+                return ApiRequest.ok().put("post_upsell", offer.put("pay_again", false));
+            }
+        }
+        return ApiRequest.ok();
     }
 
     private static String hex(byte[] bytes) {

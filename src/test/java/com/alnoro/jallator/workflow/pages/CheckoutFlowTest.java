@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages;
 
+import static com.alnoro.jallator.PlatformJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,10 +25,14 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.RegionHelper;
+import com.alnoro.jallator.info.Account;
+import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.project.CartItem;
+import com.alnoro.jallator.utilities.networking.UploadManager;
 import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
+import com.alnoro.jallator.workflow.pages.home.StartActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
@@ -33,9 +40,15 @@ import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartActivity;
 import com.alnoro.jallator.workflow.pages.shoppingcart.ShoppingCartFragment;
 import com.alnoro.jallator.workflow.pages.uploading.FBYUploadingProgressActivity;
+import com.alnoro.jallator.workflow.pages.upsell.UpsellManager;
+import com.alnoro.wrenda.commonlibrary.data.AppContext;
+import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.view.AddressRepository;
 import com.zalrolix.DealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.fptiles.ww.R;
 
 import org.json.JSONObject;
@@ -45,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -74,13 +88,20 @@ public class CheckoutFlowTest {
         BackendStandIn.reset();
         // a deals flow left open (e.g. an upsell launched after an earlier order) ends, as UpsellFlow.exitUpsell ends it
         DealsManager.getInstance().endUpsell();
+        cartOf(2);
+    }
+
+    /** The tile project of this many own photos in premium tiles, shipped to a US address. */
+    static void cartOf(int photos) throws Exception {
         Cart.getInstance().resetCart();
         PTProject project = TileProjectManager.getInstance().getCurrentProject();
-        for (String id : new String[]{"c1", "c2"}) {
-            Photo p = TileProjectRulesTest.localPhoto(id);
-            p.path = photoFile(id);
+        for (int i = 1; i <= photos; i++) {
+            Photo p = TileProjectRulesTest.localPhoto("c" + i);
+            p.path = photoFile("c" + i);
             project.addPhoto(p.path, null, p.path, p, true);
         }
+        // the tile style, as the preview screen sets it
+        project.setCartTier(Cart.CartTier.PREMIUM.name());
         ShippingAddress address = new ShippingAddress();
         address.firstName = "Ada";
         address.lastName = "Byron";
@@ -93,12 +114,24 @@ public class CheckoutFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CheckoutMethods.setPaymentsAccepted(false);
+        addressesStored();
+    }
+
+    /**
+     * An address list the app is loading in the background is stored before the test ends (its last step runs on
+     * this test's main looper); a load an earlier test left unfinished is not waited for long.
+     */
+    public static void addressesStored() throws Exception {
+        for (int i = 0; i < 20 && AddressRepository.getInstance().isLoading(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** A small real photo file, so the upload sends bytes. */
-    private static String photoFile(String id) throws Exception {
+    public static String photoFile(String id) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         File file = new File(context.getCacheDir(), id + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -108,7 +141,7 @@ public class CheckoutFlowTest {
         return "file://" + file.getAbsolutePath();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
         for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(100);
@@ -142,21 +175,61 @@ public class CheckoutFlowTest {
         return new JSONObject(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), "UTF-8"));
     }
 
-    private String shownTotal(Activity cart) {
+    private static String shownTotal(Activity cart) {
         return ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
     }
 
     private ShoppingCartActivity openCart() throws Exception {
         int before = requests("prints.get_price");
-        ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+        ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().visible().get();
         waitFor(() -> requests("prints.get_price") > before);
         return a;
     }
 
-    private void uploadPhotos() throws Exception {
+    private static void uploadPhotos() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
         waitFor(() -> BackendStandIn.store().kept("uploads").size() >= Cart.getInstance().getItems().size());
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+    }
+
+    /**
+     * An order of this many own photos placed through the app by a signed-in customer, as the launch has loaded the
+     * deals: the photos uploaded, the cart's Continue, the app's test card, a payment the stand-in accepts.
+     * Returns the screen the app opens after the order.
+     */
+    public static Intent orderThroughTheApp(int photos) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the tiles' own cart and no upload queued, as at a fresh start (an earlier test in this process may have left them)
+        UpsellManager.getInstance().resetUpsellSource();
+        UploadManager.sharedController().reset();
+        LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
+        AppContext.setCountry(Country.COUNTRY_US);
+        // a customer with the cart's address in the address book
+        BackendStandIn.store().createAccount("ann@example.com", "secret1", "Ann", "Lee").addresses.add(new JSONObject()
+                .put("id", "501").put("first_name", "Ada").put("last_name", "Byron").put("addr1", "1 Main St").put("city", "Springfield")
+                .put("state", "IL").put("zip", "62701").put("country", "US").put("hidden", "N").put("is_default", "1"));
+        Account.tryLogin("ann@example.com", "secret1", null);
+        waitFor(Account::hasAddress);
+        StartActivity.requestMultiData(true);
+        waitFor(() -> PriceManager.getInstance().isLoaded());
+        cartOf(photos);
+        uploadPhotos();
+        CheckoutMethods.setPaymentsAccepted(true);
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, started(ShoppingCartActivity.class)).setup().get();
+        waitFor(() -> !shownTotal(cart).isEmpty() && cart.findViewById(R.id.btnContinue).isEnabled());
+        cart.findViewById(R.id.btnContinue).performClick();
+        payWithTestCard(started(PaymentActivity.class), "orders");
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The payment screen the app opened, paid with the app's test card: waits for the new order the stand-in keeps and the next screen. */
+    public static void payWithTestCard(Intent payment, String keptOrders) throws Exception {
+        int before = BackendStandIn.store().kept(keptOrders).size();
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+        ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+        pay.findViewById(R.id.btnCreditCardPay).performClick();
+        waitFor(() -> BackendStandIn.store().kept(keptOrders).size() > before && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -169,6 +242,19 @@ public class CheckoutFlowTest {
         assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
         // pricing the cart places no order
         assertEquals(orders, Cart.getInstance().getOrderList().size());
+        // On screen the banner stays a banner and Continue is reachable below the scrolling cart.
+        int[] at = new int[2];
+        View continueButton = cart.findViewById(R.id.btnContinue);
+        continueButton.getLocationInWindow(at);
+        int screen = cart.getWindow().getDecorView().getHeight();
+        assertTrue(cart.findViewById(R.id.layout_banner).getHeight() < screen / 4 && continueButton.isShown() && at[1] + continueButton.getHeight() <= screen);
+        // The express shipping upsell is ticked: the backend prices the cart with express shipping.
+        int pricedBefore = requests("prints.get_price");
+        cart.findViewById(R.id.upsellLayout).findViewById(R.id.chkUpsell).performClick();
+        waitFor(() -> requests("prints.get_price") > pricedBefore);
+        JSONObject express = post("prints.get_price", "").getJSONObject("orderInfo");
+        assertEquals("expship", express.getString("shippingMethod"));
+        assertEquals(RegionHelper.getRegionPrice((float) express.getDouble("total")), shownTotal(cart));
     }
 
     private void enterPromoCode(ShoppingCartActivity cart, String code) throws Exception {
@@ -205,14 +291,19 @@ public class CheckoutFlowTest {
         assertEquals(before, shownTotal(cart));
     }
 
-    @Test
-    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+    /** The payment screen as the cart opens it, for the uploaded photos. */
+    private PaymentActivity openPayment() throws Exception {
         uploadPhotos();
         CartOrderInfo summary = new CartOrderInfo();
         CartOrderInfo.convertResponseToOrderInfo(post("prints.get_price", ""), summary, true);
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PaymentActivity.class);
         intent.putExtra("OrderSummary", summary);
-        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+        PaymentActivity pay = openPayment();
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
         ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
@@ -223,6 +314,36 @@ public class CheckoutFlowTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("No payment was taken"));
         assertTrue(BackendStandIn.store().kept("orders").isEmpty());
+    }
+
+    @Test
+    public void germanPaymentMethodsReachTheirCalls() throws Exception {
+        // A German customer (the country change empties the cart): the launch answer carries the methods sold in Germany.
+        LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_DE, java.util.Locale.GERMANY);
+        try {
+            DeveloperPreferences.requestUpdate(null, null);
+            waitFor(() -> DeveloperPreferences.getPaymentMethods() != null && DeveloperPreferences.getPaymentMethods().contains("sepa"));
+            cartOf(2);
+            PaymentActivity pay = openPayment();
+            // Sofort and SEPA are paid on the provider's page: the checkout names it and the screen loads it.
+            WebView web = pay.findViewById(R.id.web);
+            for (String method : new String[]{"sofort", "sepa"}) {
+                pay.findViewById("sofort".equals(method) ? R.id.btnSofort : R.id.imagebtn_sepa_payment).performClick();
+                waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("/pay/" + method + "/"));
+            }
+            // PayPal asks the backend for its token (refused: nothing is paid); the card goes to the checkout, unpaid.
+            pay.findViewById(R.id.btnPayPayPal).performClick();
+            waitFor(() -> requests("prints.get_bt_token") > 0);
+            int checkouts = requests("products.checkout");
+            ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+            ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+            ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+            pay.findViewById(R.id.btnCreditCardPay).performClick();
+            waitFor(() -> requests("products.checkout") > checkouts);
+            assertTrue(BackendStandIn.store().kept("orders").isEmpty());
+        } finally {
+            LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
+        }
     }
 
     @Test
@@ -239,18 +360,22 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j19_confirmationShowsThePlacedOrder() throws Exception {
-        uploadPhotos();
-        CheckoutMethods.setPaymentsAccepted(true);
-        JSONObject placed = post("products.checkout", "&rdoPaymentOption=cc&cc_num=11223344&cc_exp=12/2030");
-        assertTrue(placed.toString(), placed.optBoolean("result"));
-        String orderId = placed.getString("orderID");
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), OrderConfirmActivity.class);
-        intent.putExtra("INTENT_PARAM_ORDER_ID", orderId);
-        intent.putExtra("OrderSummary", new CartOrderInfo());
-        OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, intent).setup().get();
-        waitFor(() -> ((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(orderId));
-        assertEquals(RegionHelper.getRegionPrice((float) placed.getJSONObject("orderInfo").getDouble("total")),
+    public void j19_confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
+        // The offer after an order of two photos (a photo book) is declined: the confirmation follows.
+        Intent offer = orderThroughTheApp(2);
+        Activity pcu = Robolectric.buildActivity(PhotoBookPCUActivity.class, offer).setup().get();
+        pcu.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.noThanks).performClick();
+        OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, started(OrderConfirmActivity.class)).setup().visible().get();
+        JSONObject placed = BackendStandIn.store().kept("orders").get(0);
+        assertTrue(((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(placed.getString("orderID")));
+        assertEquals(RegionHelper.getRegionPrice((float) placed.getDouble("total")),
                 ((TextView) a.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
+        // The links of the order's answer show (none for ink); a link opens its page.
+        View photoBooks = a.findViewById(R.id.AppCompatImageView_pb);
+        assertTrue(photoBooks.isShown() && photoBooks.getHeight() > 0);
+        assertEquals(View.GONE, a.findViewById(R.id.AppCompatImageView_ink).getVisibility());
+        photoBooks.performClick();
+        assertEquals(new JSONObject(BackendStandIn.data("checkout.json")).getJSONObject("links").getString("pblink"),
+                shadowOf(a).getNextStartedActivity().getDataString());
     }
 }

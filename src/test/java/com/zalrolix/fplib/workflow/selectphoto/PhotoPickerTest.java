@@ -259,7 +259,7 @@ public class PhotoPickerTest {
     }
 
     /** Taps the album or photo called name (or with that id), once its thumbnail is shown (cells take taps only then). */
-    private static void tap(RecyclerView grid, String name) {
+    public static void tap(RecyclerView grid, String name) {
         PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
         int position = -1;
         for (int i = 0; i < items.getItemCount() && position < 0; i++)
