@@ -311,7 +311,8 @@ public final class CheckoutMethods {
      * Places the order of the posted cart: every photo must have been uploaded (error 11), the cart is priced as
      * prints.get_price prices it, and a total above zero needs a payment, which is refused unless a test accepted
      * payments (a web payment gets its provider's page). A placed order is kept (and listed for the signed-in customer,
-     * as OrderMethods reads it) and answered in orderInfo, as the app's post-order branch reads it.
+     * as OrderMethods reads it) and answered in orderInfo with the deals offered after it, as the app's post-order branch
+     * reads them.
      */
     static JSONObject checkout(ApiRequest r) throws Exception {
         JSONObject cart = cart(r);
@@ -360,7 +361,8 @@ public final class CheckoutMethods {
             order.put("email", account.email);
         }
         r.store().keep("orders", order);
-        return withLinks(ApiRequest.ok().put("orderInfo", order));
+        // the deals offered after this order come with it, as the app's post-order branch loads them
+        return withLinks(ApiRequest.ok().put("orderInfo", order).put("mydeals", DealsMethods.offers()).put("mydeals_theme", "normal"));
     }
 
     /** An order's answer with the links to the shop's other products (checkout.json) that its confirmation shows. */

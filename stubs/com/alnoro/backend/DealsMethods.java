@@ -81,6 +81,12 @@ final class DealsMethods {
      * free_shipping_from on).
      */
     static JSONObject dealsDrawer(ApiRequest r) throws Exception {
+        JSONObject mydeals = new JSONObject().put("list", offers()).put("photoUrl", "").put("mydeals_theme", "normal");
+        return ApiRequest.ok().put("mydeals", mydeals);
+    }
+
+    /** The offers of the deals list (the drawer's, and the one an order's answer carries), in "index" order. */
+    static JSONArray offers() throws Exception {
         JSONObject deals = new JSONObject(BackendStandIn.data("deals.json"));
         JSONObject catalog = deals.getJSONObject("products");
         JSONArray offers = deals.getJSONArray("offers");
@@ -99,7 +105,6 @@ final class DealsMethods {
             sold.add(offer);
         }
         sold.sort((a, b) -> Integer.compare(a.optInt("index"), b.optInt("index")));
-        JSONObject mydeals = new JSONObject().put("list", new JSONArray(sold)).put("photoUrl", "").put("mydeals_theme", "normal");
-        return ApiRequest.ok().put("mydeals", mydeals);
+        return new JSONArray(sold);
     }
 }

@@ -1534,7 +1534,6 @@ public class MyDealsUpsellManager {
     }
 
     public boolean hasPendingDeals() {
-        prepareDealsList();
         return hasPendingUpsells();
     }
 

@@ -48,6 +48,7 @@ import com.jallator.shippingaddress.view.AddressRepository;
 import com.zalrolix.DealsManager;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.fptiles.ww.R;
 
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -361,10 +363,13 @@ public class CheckoutFlowTest {
 
     @Test
     public void j19_confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
-        // The offer after an order of two photos (a photo book) is declined: the confirmation follows.
+        // The offer after an order of two photos (a photo book) and the deals list the order's answer carries are
+        // declined: the confirmation follows.
         Intent offer = orderThroughTheApp(2);
         Activity pcu = Robolectric.buildActivity(PhotoBookPCUActivity.class, offer).setup().get();
         pcu.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.noThanks).performClick();
+        Robolectric.buildActivity(MyDealsListActivity.class, started(MyDealsListActivity.class)).setup().get()
+                .onOptionsItemSelected(new RoboMenuItem(com.zalrolix.mydeaslib.AppResources.Ids.menu_no_thanks));
         OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, started(OrderConfirmActivity.class)).setup().visible().get();
         JSONObject placed = BackendStandIn.store().kept("orders").get(0);
         assertTrue(((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(placed.getString("orderID")));

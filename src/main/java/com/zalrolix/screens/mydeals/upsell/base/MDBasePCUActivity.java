@@ -60,18 +60,15 @@ public abstract class MDBasePCUActivity extends MDActivity {
     }
 
     /**
-     * Closes the offer. Opened from the deals list it only closes; otherwise the next deals show,
-     * or the host app gets the flow back when none is left.
+     * Closes the offer. Opened from the deals list it only closes; an accepted offer leaves for the
+     * product it offers; a declined one hands the flow back to the host app (its listener opens the
+     * pending deals or the order confirmation).
      *
      * @param declined the offer was turned down or could not be shown
      */
     public void closeUpsell(boolean declined) {
-        if (!fromMyDeals) {
-            if (MyDealsUpsellManager.getInstance().hasPendingUpsells()) {
-                MyDealsUpsellManager.getInstance().openNormalDeals(this);
-            } else {
-                AppNavigator.myDealsBack(AppNavigator.NavigationSource.PCA, null);
-            }
+        if (!fromMyDeals && declined) {
+            AppNavigator.myDealsBack(AppNavigator.NavigationSource.PCA, null);
         }
         finish();
     }

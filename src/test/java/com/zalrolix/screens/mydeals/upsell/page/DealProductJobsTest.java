@@ -42,9 +42,11 @@ import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity;
 import com.zalrolix.fplib.workflow.selectphoto.SelectPhotoMainFragment;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.mug.PriceManager;
+import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
+import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.views.pcuview.WDImageTouchView;
@@ -104,10 +106,9 @@ public class DealProductJobsTest {
             Photo p = TileProjectRulesTest.localPhoto(id);
             project.addPhoto(p.path, null, p.path, p, true);
         }
-        // The deal catalog and the deals list as the launch loads them.
+        // The deal catalog as the launch loads it.
         PriceManager.getInstance().loadProducts(null);
-        UpsellManager.getInstance().requestMyDealsInfo(null);
-        waitFor(() -> PriceManager.getInstance().isProductReady() && DealsManager.getInstance().hasPendingDeals());
+        waitFor(() -> PriceManager.getInstance().isProductReady());
     }
 
     @After
@@ -121,11 +122,13 @@ public class DealProductJobsTest {
 
     @Test
     public void j30_eachDealProductIsDesignedWithOwnPhotosAndOrdered() throws Exception {
-        // A tile order paid in the app: the deals list follows it.
+        // A tile order paid in the app: its answer carries the deals list, which follows the offer made after it.
         CheckoutMethods.setPaymentsAccepted(true);
         open(FBYUploadingProgressActivity.class, new Intent());
         pay(open(ShoppingCartActivity.class, next(ShoppingCartActivity.class)));
         waitFor(() -> BackendStandIn.store().kept("orders").size() == 1);
+        Activity offer = open(PhotoBookPCUActivity.class, next(PhotoBookPCUActivity.class));
+        offer.findViewById(AppResources.Ids.noThanks).performClick();
 
         order("Gallery Canvas", "canvas_8x10", 29.99, screen -> {
             tapAndPick(screen, find(screen, v -> v.getId() == R.id.layout_photo_area), "c1");
