@@ -17,8 +17,8 @@ final class DealsMethods {
         BackendStandIn.on("site.get_mydeals_drawer", DealsMethods::dealsDrawer);
         BackendStandIn.on("prints.mydeals_tracking", TrackingMethods::keep);
         for (String picture : new String[]{"tshirt.png", "banner.png"}) { // the pictures the catalog and the offers name
-            try (java.io.InputStream in = DealsMethods.class.getResourceAsStream("deals_" + picture)) {
-                BackendStandIn.serveFile("/deals/" + picture, BackendStandIn.readAll(in));
+            try {
+                BackendStandIn.serveFile("/deals/" + picture, BackendStandIn.dataBytes("deals_" + picture));
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,5 +1,6 @@
 package com.zalrolix.screens.mydeals.upsell.page;
 
+import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -277,13 +278,6 @@ public class DealProductJobsTest {
         SelectPhotoMainFragment.updater.onSelectionFinished(screen);
         page.resume();
         idle();
-    }
-
-    static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
