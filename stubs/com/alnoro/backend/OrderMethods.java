@@ -383,9 +383,8 @@ public final class OrderMethods {
         order.put("reprinted", true);
         long arrives = now + TimeUnit.DAYS.toMillis(7);
         JSONArray list = new JSONArray();
-        JSONArray copied = copy.getJSONArray("items");
-        for (int i = 0; i < copied.length(); i++) {
-            list.put(new JSONObject().put("option_id", copied.getJSONObject(i).getString("id"))
+        for (int i = 0; i < items.length(); i++) {
+            list.put(new JSONObject().put("option_id", items.getJSONObject(i).getString("id"))
                     .put("delivered", day(arrives)).put("delivered_s", shortDay(arrives)));
         }
         return ApiRequest.ok().put("order_id", copy.getString("id")).put("list", list)

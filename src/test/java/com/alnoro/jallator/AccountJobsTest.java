@@ -296,7 +296,9 @@ public class AccountJobsTest {
         until(() -> late.optBoolean("reprinted"));
         assertTrue(late.optBoolean("reprinted"));
         assertEquals("A2", account.orders.get(account.orders.size() - 1).getString("address_id"));
-        assertNotNull(started(SelfServiceReprintOrderConfirmActivity.class));
+        // The confirmation lists the reprinted item (the answer names it by the late order's option).
+        SelfServiceReprintOrderConfirmActivity confirm = open(SelfServiceReprintOrderConfirmActivity.class, started(SelfServiceReprintOrderConfirmActivity.class));
+        assertEquals(1, ((ViewGroup) confirm.findViewById(R.id.purchased_list)).getChildCount());
     }
 
     @Test
