@@ -1,23 +1,17 @@
 package com.alnoro.jallator.tools;
 
 import android.content.Context;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
 import com.alnoro.wrenda.commonlibrary.tools.text.HtmlUtils;
 
 /**
- * Turns a server description in HTML into display text without the blank lines that closing
- * paragraphs leave at its end.
+ * Turns a server description in HTML into display text. A closing paragraph keeps the blank line it
+ * leaves at the end: the reward page pulls the views below such a description up by that much.
  */
 public class HtmlParser {
 
     public Spanned parse(Context context, String html) {
-        SpannableStringBuilder text = new SpannableStringBuilder(HtmlUtils.fromHtml(html));
-        int end = text.length();
-        while (end > 0 && Character.isWhitespace(text.charAt(end - 1))) {
-            end--;
-        }
-        return (Spanned) text.subSequence(0, end);
+        return HtmlUtils.fromHtml(html);
     }
 }
