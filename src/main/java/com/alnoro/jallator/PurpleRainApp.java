@@ -144,13 +144,16 @@ public class PurpleRainApp extends BaseApplication {
 
     /**
      * Compares the saved version code with the installed one: none saved means the first launch,
-     * another one means the app was updated.
+     * another one means the app was updated. The older API clients take the installed version name for their
+     * client id (_app).
      */
     private void checkVersion() {
         String current = "";
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             current = String.valueOf(info.getLongVersionCode());
+            ServerUrls.setVersionName(info.versionName);
+            Preference.setVersionName(info.versionName);
         } catch (Exception e) {
             AppLogger.error(e.toString());
         }

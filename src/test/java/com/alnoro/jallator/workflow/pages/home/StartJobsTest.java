@@ -214,7 +214,10 @@ public class StartJobsTest {
         assertTrue(a.isAtHomePage());
         a.showAbout();
         idle();
-        assertTrue(((ListView) a.findViewById(R.id.about_list)).getChildCount() > 0);
+        // The version row shows the manifest's version name; the requests' client id (_app) ends with it too.
+        View version = ((ListView) a.findViewById(R.id.about_list)).getChildAt(2);
+        assertEquals("1.0", ((TextView) version.findViewById(R.id.item_body)).getText().toString());
+        assertTrue(BackendStandIn.store().kept("requests").stream().noneMatch(r -> r.optJSONObject("params").optString("_app").endsWith("-null")));
         LocaleManager.sharedManager().setCountry(before, beforeLocale);
     }
 
