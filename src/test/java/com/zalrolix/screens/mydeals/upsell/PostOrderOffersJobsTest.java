@@ -26,6 +26,7 @@ import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardUploadActivity;
 import com.zalrolix.screens.mydeals.upsell.page.MDFullScreenImageActivity;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.MDSelfInkStampActivity;
 import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.MDSelfInkStampCart;
@@ -87,7 +88,8 @@ public class PostOrderOffersJobsTest {
 
     @Test
     public void j32_cardsOfferedAfterAnOrderArePersonalizedUploadedPricedAndOrdered() throws Exception {
-        // An order of three photos placed through the app is offered greeting cards: their welcome opens the designs.
+        // An order of three photos placed through the app is offered greeting cards (first seen): their welcome opens the designs.
+        MDCardCacheManager.getInstance().setPCUShown(false);
         Intent offer = CheckoutFlowTest.orderThroughTheApp(3);
         MDFullScreenImageActivity welcome = Robolectric.buildActivity(MDFullScreenImageActivity.class, offer).setup().get();
         idle();
@@ -100,12 +102,12 @@ public class PostOrderOffersJobsTest {
         list.getChildAt(0).performClick();
         idle();
         assertEquals(1, BackendStandIn.store().kept("hc_carts").size());
-        // The photo picker hands the card a photo on the device.
+        // The photo picker hands the card a photo on the device, as a file:// uri.
         File photo = File.createTempFile("card", ".jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
         }
-        MDHolidayCardCart.getInstance().updatePhoto("hc_joy", photo.getPath(), null, photo.getPath(), null);
+        MDHolidayCardCart.getInstance().updatePhoto("hc_joy", "file://" + photo.getPath(), null, "file://" + photo.getPath(), null);
         cards.findViewById(R.id.personalize_next_button).performClick();
         idle();
 

@@ -79,7 +79,7 @@ public class HolidayCardController {
                         fields.put("url", photo.uri);
                         result = JallaTorHolidayApi.getInstance().uploadRemote(fields);
                     } else {
-                        File file = new File(photo.uri);
+                        File file = new File(photo.uri.replaceFirst("file://", ""));
                         UrlConnectionUploader uploader = new UrlConnectionUploader(
                                 HolidayCardUrls.urlMethod(JallaTorHolidayApi.getMethodNameQueryMap(HolidayCardUrls.urlUploadLocal())),
                                 progress -> photo.uploadProgress = (int) (progress * 100));
