@@ -538,8 +538,9 @@ public class MDFullScreenImageActivity extends MDActivity {
                     // Any exception during navigation is printed and swallowed, so a failed tap
                     // leaves the screen as it was.
                     try {
-                        // A drawer entry simply closes. Otherwise, pending enabled upsells lead to
-                        // the deals list, or to closing when the screen was opened from My Deals.
+                        // A drawer entry simply closes. Otherwise, pending enabled upsells hand the
+                        // flow back to the host (which opens the deals list once), or close when
+                        // the screen was opened from My Deals.
                         // Failing that, the holiday card is marked and navigation returns through
                         // the PCU source.
                         if(fromSource == UpsellSource.LEFT_DRAWER) {
@@ -550,7 +551,8 @@ public class MDFullScreenImageActivity extends MDActivity {
                                     finish();
                                 }
                                 else {
-                                    openMyDealsList();
+                                    AppNavigator.myDealsBack(AppNavigator.NavigationSource.PCU, null);
+                                    finish();
                                 }
                             }
                             else {

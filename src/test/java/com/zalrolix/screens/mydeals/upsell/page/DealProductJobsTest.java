@@ -46,8 +46,8 @@ import com.zalrolix.mug.PriceManager;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
+import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
-import com.zalrolix.screens.mydeals.upsell.product.pcu.PhotoBookPCUActivity;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
 import com.zalrolix.views.pcuview.WDImageTouchView;
@@ -103,7 +103,7 @@ public class DealProductJobsTest {
             }
         });
         PTProject project = TileProjectManager.getInstance().getCurrentProject();
-        for (String id : new String[]{"tile1", "tile2"}) {
+        for (String id : new String[]{"tile1", "tile2", "tile3"}) {
             Photo p = TileProjectRulesTest.localPhoto(id);
             project.addPhoto(p.path, null, p.path, p, true);
         }
@@ -123,13 +123,16 @@ public class DealProductJobsTest {
 
     @Test
     public void j30_eachDealProductIsDesignedWithOwnPhotosAndOrdered() throws Exception {
-        // A tile order paid in the app: its answer carries the deals list, which follows the offer made after it.
+        // A tile order paid in the app: its answer carries the deals list, which follows the offer made after it
+        // (for three photos the greeting cards, first seen); one No thanks leaves the offer for the list, each deal then orders itself.
         CheckoutMethods.setPaymentsAccepted(true);
+        MDCardCacheManager.getInstance().setPCUShown(false);
         open(FBYUploadingProgressActivity.class, new Intent());
         pay(open(ShoppingCartActivity.class, next(ShoppingCartActivity.class)));
         waitFor(() -> BackendStandIn.store().kept("orders").size() == 1);
-        Activity offer = open(PhotoBookPCUActivity.class, next(PhotoBookPCUActivity.class));
-        offer.findViewById(AppResources.Ids.noThanks).performClick();
+        Activity offer = open(MDFullScreenImageActivity.class, next(MDFullScreenImageActivity.class));
+        offer.findViewById(AppResources.Ids.no_thanks_text).performClick();
+        assertTrue(offer.isFinishing());
 
         order("Gallery Canvas", "canvas_8x10", 29.99, screen -> {
             tapAndPick(screen, find(screen, v -> v.getId() == R.id.layout_photo_area), "c1");
