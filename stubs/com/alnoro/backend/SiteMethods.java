@@ -127,7 +127,7 @@ final class SiteMethods {
         return new JSONObject().put("promo", "");
     }
 
-    /** The overlay page of a campaign: its offer and the links the app's overlay dialog routes. */
+    /** The overlay page of a campaign (its offer and the links the app's overlay dialog routes) or of the sweepstakes (their rules). */
     static String page(ApiRequest r) {
         try {
             String path = r.pagePath();
@@ -137,6 +137,12 @@ final class SiteMethods {
             }
             if (!path.startsWith("/po/")) {
                 return null;
+            }
+            JSONObject sweepstakes = new JSONObject(BackendStandIn.data("sweepstakes.json"));
+            if (path.equals(sweepstakes.getString("sweepstakes_info_po"))) {
+                JSONObject info = sweepstakes.getJSONObject("info_page");
+                return "<html><body><h1>" + info.getString("title") + "</h1><p>" + info.getString("text") + "</p>"
+                        + "<a href=\"freeprintsapp://exit\">Close</a></body></html>";
             }
             JSONArray campaigns = new JSONArray(BackendStandIn.data("campaigns.json"));
             for (int i = 0; i < campaigns.length(); i++) {

@@ -71,6 +71,9 @@ public final class Store {
             json.put("defaultValues", new JSONObject().put("defaultPhone", phone));
             // The running sweepstakes (sweepstakes.json), shown to signed-in customers.
             JSONObject sweepstakes = new JSONObject(BackendStandIn.data("sweepstakes.json"));
+            // their info page is a page of the stand-in (its text stays there)
+            sweepstakes.remove("info_page");
+            sweepstakes.put("sweepstakes_info_po", BackendStandIn.baseUrl() + sweepstakes.getString("sweepstakes_info_po"));
             for (java.util.Iterator<String> keys = sweepstakes.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 json.put(key, sweepstakes.get(key));

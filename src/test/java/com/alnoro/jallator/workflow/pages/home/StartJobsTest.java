@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -220,19 +222,29 @@ public class StartJobsTest {
 
     @Test
     public void j27_sweepstakesShowInTheDrawerAmongTheServerItemsAndCountAnImpression() throws Exception {
-        // A customer signed in through the stand-in: its account answers carry the sweepstakes, the
-        // launch answer the drawer items.
+        // Signed out, the drawer has no sweepstakes. A customer signs in while the app runs (the sign-in
+        // screen over the start): its account answer carries the sweepstakes, the launch answer the drawer items.
+        ActivityController<StartActivity> c = startReturning();
+        StartActivity a = c.get();
+        assertFalse(drawerIds(a).contains("SweepstakesDrawer"));
         BackendStandIn.store().createAccount("sweep@example.com", "secret1", "Ann", "Lee");
+        c.pause();
         Account.tryLogin("sweep@example.com", "secret1", null);
         idle();
-        StartActivity a = startReturning().get();
+        c.resume();
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         idle();
 
         assertEquals(List.of("orders", "SweepstakesDrawer", "developer"), drawerIds(a));
-        assertFalse(all(a.findViewById(R.id.start_drawer_list), SweepstakesDrawerView.class).isEmpty());
+        SweepstakesDrawerView sweepstakes = all(a.findViewById(R.id.start_drawer_list), SweepstakesDrawerView.class).get(0);
         assertTrue(BackendStandIn.store().kept("site.track_events").stream()
                 .anyMatch(r -> "enter_screen".equals(r.optString("event")) && "drawer_sweepstakes".equals(r.optString("screen_id"))));
+        // Their info button opens their page, served by the stand-in.
+        all(sweepstakes, ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        WebView page = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class).get(0);
+        try (java.io.InputStream in = new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            assertTrue(new String(in.readAllBytes()).contains(new JSONObject(BackendStandIn.data("sweepstakes.json")).getJSONObject("info_page").getString("title")));
+        }
     }
 
     @Test
