@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.home.WebViewActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.PromoCodeDialog;
@@ -306,6 +309,7 @@ public class CheckoutFlowTest {
     @Test
     public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
         PaymentActivity pay = openPayment();
+        assertEquals(View.GONE, pay.findViewById(R.id.imagebtn_elv_payment).getVisibility()); // no ELV in the US
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
         ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
         ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
@@ -327,6 +331,12 @@ public class CheckoutFlowTest {
             waitFor(() -> DeveloperPreferences.getPaymentMethods() != null && DeveloperPreferences.getPaymentMethods().contains("sepa"));
             cartOf(2);
             PaymentActivity pay = openPayment();
+            // The terms line links to the terms page.
+            TextView terms = pay.findViewById(R.id.tvTermsAndPrivacy);
+            ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
+            assertEquals(1, links.length);
+            links[0].onClick(terms);
+            assertTrue(started(WebViewActivity.class).getStringExtra("WebData").contains("terms.php"));
             // Sofort and SEPA are paid on the provider's page: the checkout names it and the screen loads it.
             WebView web = pay.findViewById(R.id.web);
             for (String method : new String[]{"sofort", "sepa"}) {
