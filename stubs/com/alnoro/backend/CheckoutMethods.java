@@ -348,9 +348,10 @@ public final class CheckoutMethods {
             }
         }
         String orderId = String.valueOf(orderNumbers.incrementAndGet());
+        long placed = System.currentTimeMillis();
         order.put("orderID", orderId).put("order_no", orderId).put("cartID", r.param("cartID", cart.optString("cartID")))
                 .put("payment_option", option).put("email", r.param("email", ""))
-                .put("placed_ms", System.currentTimeMillis()).put("cart", cart);
+                .put("placed_ms", placed).put("date_ordered", OrderMethods.day(placed)).put("cart", cart);
         JSONObject address = cart.optJSONObject("ShippingAddress");
         if (address != null && address.has("id")) {
             order.put("address_id", address.optString("id"));

@@ -126,7 +126,7 @@ public final class OrderMethods {
                 && "Very Late".equals(shipState(order, now));
     }
 
-    private static String day(long ms) {
+    static String day(long ms) {
         return new SimpleDateFormat("MMM d, yyyy", Locale.US).format(new Date(ms));
     }
 

@@ -383,6 +383,7 @@ public class CheckoutFlowTest {
         OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, started(OrderConfirmActivity.class)).setup().visible().get();
         JSONObject placed = BackendStandIn.store().kept("orders").get(0);
         assertTrue(((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(placed.getString("orderID")));
+        assertEquals(placed.getString("date_ordered"), ((TextView) a.findViewById(R.id.lblOrderDate)).getText().toString());
         assertEquals(RegionHelper.getRegionPrice((float) placed.getDouble("total")),
                 ((TextView) a.findViewById(R.id.orderconfirm_lblGrandtotal)).getText().toString());
         // The links of the order's answer show (none for ink); a link opens its page.
