@@ -258,7 +258,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j21_aSendingOrderGetsAGiftMessageAndIsCancelledAndAVeryLateOneIsReprinted() throws Exception {
+    public void j21_aSendingOrderGetsAGiftMessageAndANewAddressAndIsCancelledAndAVeryLateOneIsReprinted() throws Exception {
         Store.Account account = signIn("change@example.com");
         JSONObject order = placeOrder(account, TimeUnit.MINUTES.toMillis(10));
         MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
@@ -271,6 +271,15 @@ public class AccountJobsTest {
         gift.findViewById(R.id.bnt_save).performClick();
         until(() -> order.has("gift_message"));
         assertEquals("Happy birthday", order.getString("gift_message"));
+
+        // A new address: the confirmation tells the days it takes (the launch settings' standard shipping).
+        tap(detail.findViewById(R.id.container_btns), detail.getString(R.string.TXT_EDIT_SHIPPING));
+        ShippingAddress moved = new ShippingAddress();
+        moved.id = "A3";
+        AddressCache.onAddressGot(started(ShippingAddressActivity.class).getStringExtra("contextTag"), moved);
+        SelfServiceOrderConfirmActivity changed = open(SelfServiceOrderConfirmActivity.class, started(SelfServiceOrderConfirmActivity.class));
+        assertEquals("A3", order.getString("address_id"));
+        assertEquals("Arrives in 5-8 business days", ((TextView) changed.findViewById(R.id.order_summary_shippinginfo)).getText().toString());
 
         tap(detail.findViewById(R.id.container_btns2), detail.getString(R.string.TXT_CANCEL_MY_ORDER));
         ((AlertDialog) shownBy(detail)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
