@@ -1,4 +1,4 @@
-// Backend stand-in: cart pricing, photo uploads, checkout and orders of the app's backend stand-in (prices from prices.json, shipping from checkout.json, promo codes from campaigns.json). Payments are not rebuilt: a payment is refused unless a test called setPaymentsAccepted(true), and a web payment (Sofort, SEPA) is sent to a page of the stand-in where nothing is paid. After an order, the offer of deals.json that fits it (products.get_postupsell).
+// Backend stand-in: cart pricing, photo uploads, checkout and orders of the app's backend stand-in (prices from prices.json, shipping from checkout.json (a cart of deal products alone from deals.json, as the deals list), promo codes from campaigns.json). Payments are not rebuilt: a payment is refused unless a test called setPaymentsAccepted(true), and a web payment (Sofort, SEPA) is sent to a page of the stand-in where nothing is paid. After an order, the offer of deals.json that fits it (products.get_postupsell).
 package com.alnoro.backend;
 
 import java.io.ByteArrayInputStream;
@@ -86,7 +86,8 @@ public final class CheckoutMethods {
      * Prices a cart: each size line costs the tier price of its material for the cart's tile count (a deal product of
      * deals.json its unit price for its quantity there, counted by its design lines where it is posted as a design), a running
      * campaign's promo code takes its percent off, shipping follows the cart's shipping method (standard is free
-     * from its free_over subtotal), tax is tax_rate of the discounted subtotal.
+     * from its free_over subtotal; a cart of deal products alone ships as the deals list says, free from deals.json's
+     * free_shipping_from, else at its shipping), tax is tax_rate of the discounted subtotal.
      */
     static JSONObject price(JSONObject cart) throws Exception {
         JSONObject prices = new JSONObject(BackendStandIn.data("prices.json"));
@@ -100,7 +101,8 @@ public final class CheckoutMethods {
 
         Map<String, int[]> counts = new LinkedHashMap<>();
         Map<String, int[]> deals = new LinkedHashMap<>();
-        JSONObject catalog = new JSONObject(BackendStandIn.data("deals.json")).getJSONObject("products");
+        JSONObject dealsData = new JSONObject(BackendStandIn.data("deals.json"));
+        JSONObject catalog = dealsData.getJSONObject("products");
         int tiles = 0;
         JSONArray items = cart.optJSONArray("items");
         java.util.Set<String> designed = new java.util.HashSet<>(); // deal products posted as designs (template_name): their photos' lines are no products
@@ -170,6 +172,10 @@ public final class CheckoutMethods {
         subtotalWithoutCode = cents(subtotalWithoutCode);
         subtotal = cents(subtotal);
 
+        if (tiles == 0) { // deal products alone
+            config.getJSONObject("shipping").getJSONObject("stdship").put("free_over", dealsData.getDouble("free_shipping_from"))
+                    .put("price", dealsData.getDouble("shipping"));
+        }
         String method = cart.optString("shippingMethod", "stdship");
         JSONArray chosen = cart.optJSONArray("upsellings");
         JSONObject upsellings = new JSONObject();

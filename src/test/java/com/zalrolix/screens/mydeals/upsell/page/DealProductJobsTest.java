@@ -198,7 +198,8 @@ public class DealProductJobsTest {
     /**
      * From the deals list: the product of that title is opened and designed, and the deal checkout
      * (upload, address, cart, payment) orders it; the order the stand-in keeps holds one line of
-     * the product at its price, and the posted line of the product (with its options) is returned.
+     * the product at its price (one item shipped as the list's row says), and the posted line of the product (with its
+     * options) is returned.
      */
     private JSONObject order(String title, String sku, double price, Design design) throws Exception {
         int orders = BackendStandIn.store().kept("orders").size();
@@ -206,9 +207,11 @@ public class DealProductJobsTest {
         RecyclerView rows = list.findViewById(R.id.deals_list);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 8000);
+        String shipping = null;
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
             if (title.equals(((TextView) row.findViewById(R.id.title_text)).getText().toString())) {
+                shipping = ((TextView) row.findViewById(R.id.price_text)).getText().toString();
                 row.performClick();
             }
         }
@@ -241,6 +244,9 @@ public class DealProductJobsTest {
         assertEquals(lines.toString(), 1, lines.length());
         assertEquals(sku, lines.getJSONObject(0).getString("size"));
         assertEquals(placed.toString(), price, lines.getJSONObject(0).getDouble("price"), 0.001);
+        if (lines.getJSONObject(0).getInt("qty") == 1) { // one item ships as its row says (more may reach free shipping)
+            assertEquals(shipping, "Free shipping".equals(shipping), placed.getDouble("shipping") == 0);
+        }
         JSONArray posted = placed.getJSONObject("cart").getJSONArray("items");
         for (int i = 0; i < posted.length(); i++) {
             JSONObject line = posted.getJSONObject(i).getJSONObject("sizes").optJSONObject(sku);
