@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** J11: the tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept; a caption shown in the editor and on the tile. */
+/** J11: the tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept; a caption typed in its field, saved with the Save buttons a finger taps, shown in the editor and on the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
@@ -170,15 +170,19 @@ public class EditorActivityTest {
             Thread.sleep(50);
             idle();
         }
-        button(editor.getWindow().getDecorView(), editor.getString(R.string.strCaption)).performClick();
+        View root = editor.getWindow().getDecorView();
+        tap(root, editor.findViewById(R.id.editor_bar_title)); // a first visit's tutorial goes with a tap
+        button(root, editor.getString(R.string.strCaption)).performClick();
         idle();
-        ((EditText) editor.findViewById(R.id.etEditCaption)).setText("Hello");
-        editor.findViewById(R.id.Btn_save_caption).performClick();
+        EditText field = editor.findViewById(R.id.etEditCaption);
+        assertTrue("the keyboard's field is shown", field.isShown() && field.isFocused());
+        field.setText("Hello");
+        tap(root, editor.findViewById(R.id.Btn_save_caption));
         TextTouchView inEditor = editor.getTextTouchView();
         assertEquals("Hello", inEditor.getText().toString());
-        assertTrue(inEditor.getVisibility() == View.VISIBLE && inEditor.getTextSize() > 0);
-        editor.findViewById(R.id.editor_save_button).performClick();
-        idle();
+        assertTrue(inEditor.isShown() && inEditor.getWidth() > 0 && inEditor.getHeight() > 0 && inEditor.getTextSize() > 0);
+        tap(root, editor.findViewById(R.id.editor_save_button));
+        assertTrue("saved", editor.isFinishing());
         PTProject saved = PTProject.loadWithUUID(TileProjectManager.getInstance().getCurrentProject().getTileUuid());
         assertEquals("Hello", saved.getItemAt(tile.getPosition()).getCaption(0).getText2());
         // saved with real sizes, from the text-slot config the server sent
@@ -196,6 +200,18 @@ public class EditorActivityTest {
         }
         assertNotNull("the caption is drawn on the tile", onTile);
         assertTrue(onTile.getTextSize() > 0 && onTile.getLayoutParams().width > 0 && onTile.getLayoutParams().height > 0);
+    }
+
+    /** A finger's tap at the view's centre on the screen: it reaches whatever lies on top there. */
+    private static void tap(View root, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static TextTouchView textView(View v, String text) {
