@@ -145,6 +145,8 @@ public class FPTViewCache {
         for (int nIndex = 0; nIndex < placeHolders.size(); ++nIndex) {
             try {
                 CartItem cartPhpto = new CartItem();
+                // The id goes into the view cache key, so each layout's stock tile keeps its own view.
+                cartPhpto.itemId = templateId + "_" + nIndex;
 
                 String previewKey;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
+import com.alnoro.jallator.view.FPTView;
 import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesStripActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.FPPTSelectLayoutActivity;
@@ -97,6 +99,17 @@ public class TileCreationFlowTest {
         }
     }
 
+    private static int pictured(View cell) {
+        List<View> tiles = new ArrayList<>();
+        collect(cell, FPTView.class, tiles);
+        int pictured = 0;
+        for (View t : tiles) {
+            Drawable d = ((FPTView) t).getImageTouchView().getDrawable();
+            pictured += d != null && d.getIntrinsicWidth() > 0 ? 1 : 0;
+        }
+        return pictured;
+    }
+
     private static String nextScreen(Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull(next);
@@ -138,14 +151,22 @@ public class TileCreationFlowTest {
 
     @Test
     public void j09_chosenLayoutArrangesTheTilesAndOpensThePreview() throws Exception {
-        addPhotos("l1", "l2");
+        addPhotos("l1", "l2", "l3", "l4"); // the 4-, 6- and 9-tile layouts are offered
         int trackedBefore = BackendStandIn.store().kept("site.pt_layout_tracking").size();
         FPPTSelectLayoutActivity a = Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup().get();
         idle();
         List<View> cells = new ArrayList<>();
         collect(a.getWindow().getDecorView(), LayoutTemplate.class, cells);
+        assertEquals(3, cells.size());
         View cell = null;
         for (View v : cells) {
+            // each layout's picture shows its grid: one tile with a stock picture for each of its places
+            int places = ((LayoutTemplate) v.getTag()).getTilePoints().size();
+            for (int i = 0; i < 50 && pictured(v) < places; i++) {
+                Thread.sleep(100);
+                idle();
+            }
+            assertEquals(places, pictured(v));
             if (v.hasOnClickListeners()) {
                 cell = v;
             }
