@@ -9,8 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,6 +134,16 @@ public class TileSetUpsellJobTest {
         controller.restart().resume();
         CheckoutFlowTest.waitFor(() -> tiles.getChildCount() == 4);
         assertTrue(tiles.getChildAt(0) instanceof CustomPhotoView);
+        // The set's outline lies above the pieces; each piece shows through a window of it.
+        idle();
+        ImageView outlineView = upsell.findViewById(R.id.select_size_tshirt_bg);
+        Bitmap outline = ((BitmapDrawable) outlineView.getDrawable()).getBitmap();
+        for (int i = 0; i < 4; i++) {
+            View piece = tiles.getChildAt(i);
+            int x = (piece.getLeft() + piece.getWidth() / 2) * outline.getWidth() / outlineView.getWidth();
+            int y = (piece.getTop() + piece.getHeight() / 2) * outline.getHeight() / outlineView.getHeight();
+            assertEquals(0, Color.alpha(outline.getPixel(x, y)));
+        }
 
         // Tapping the set opens its crop editor; saving keeps the crop on the offer's photo.
         tiles.performClick();
