@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.DeepLinkManager;
+import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -168,11 +169,19 @@ public class TileSetUpsellJobTest {
             next = started(UpsellShoppingCartActivity.class);
         }
         UpsellShoppingCartActivity cart = Robolectric.buildActivity(UpsellShoppingCartActivity.class, next).setup().get();
-        CheckoutFlowTest.waitFor(() -> ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().length() > 0);
+        // the cart shows the set's row, the shipping and the total
+        CheckoutFlowTest.waitFor(() -> ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().length() > 0);
+        assertEquals("1", ((TextView) cart.findViewById(R.id.lbCommonCount)).getText().toString());
+        assertTrue(((TextView) cart.findViewById(R.id.lblCommonSizeTitle)).getText().length() > 0);
+        assertTrue(((TextView) cart.findViewById(R.id.lblShipping)).getText().length() > 0);
+        String total = ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
+        assertTrue(cart.findViewById(R.id.lblGrandtotal).isShown());
         cart.findViewById(R.id.btnContinue).performClick();
         CheckoutFlowTest.payWithTestCard(started(PaymentActivity.class), "orders");
         List<JSONObject> orders = BackendStandIn.store().kept("orders");
-        JSONObject set = orders.get(orders.size() - 1).getJSONObject("cart").getJSONArray("items").getJSONObject(0);
+        JSONObject paid = orders.get(orders.size() - 1);
+        assertEquals(total, RegionHelper.getRegionPrice((float) paid.getDouble("total")));
+        JSONObject set = paid.getJSONObject("cart").getJSONArray("items").getJSONObject(0);
         assertEquals(1, set.getJSONObject("sizes").getJSONObject("tileset_2x2").getInt("count"));
     }
 }
