@@ -9,8 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.DeepLinkManager;
+import com.alnoro.jallator.RegionHelper;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.AppPreferences;
@@ -129,6 +135,16 @@ public class TileSetUpsellJobTest {
         controller.restart().resume();
         CheckoutFlowTest.waitFor(() -> tiles.getChildCount() == 4);
         assertTrue(tiles.getChildAt(0) instanceof CustomPhotoView);
+        // The set's outline lies above the pieces; each piece shows through a window of it.
+        idle();
+        ImageView outlineView = upsell.findViewById(R.id.select_size_tshirt_bg);
+        Bitmap outline = ((BitmapDrawable) outlineView.getDrawable()).getBitmap();
+        for (int i = 0; i < 4; i++) {
+            View piece = tiles.getChildAt(i);
+            int x = (piece.getLeft() + piece.getWidth() / 2) * outline.getWidth() / outlineView.getWidth();
+            int y = (piece.getTop() + piece.getHeight() / 2) * outline.getHeight() / outlineView.getHeight();
+            assertEquals(0, Color.alpha(outline.getPixel(x, y)));
+        }
 
         // Tapping the set opens its crop editor; saving keeps the crop on the offer's photo.
         tiles.performClick();
@@ -153,11 +169,19 @@ public class TileSetUpsellJobTest {
             next = started(UpsellShoppingCartActivity.class);
         }
         UpsellShoppingCartActivity cart = Robolectric.buildActivity(UpsellShoppingCartActivity.class, next).setup().get();
-        CheckoutFlowTest.waitFor(() -> ((TextView) cart.findViewById(R.id.lblSubtotal)).getText().length() > 0);
+        // the cart shows the set's row, the shipping and the total
+        CheckoutFlowTest.waitFor(() -> ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().length() > 0);
+        assertEquals("1", ((TextView) cart.findViewById(R.id.lbCommonCount)).getText().toString());
+        assertTrue(((TextView) cart.findViewById(R.id.lblCommonSizeTitle)).getText().length() > 0);
+        assertTrue(((TextView) cart.findViewById(R.id.lblShipping)).getText().length() > 0);
+        String total = ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
+        assertTrue(cart.findViewById(R.id.lblGrandtotal).isShown());
         cart.findViewById(R.id.btnContinue).performClick();
         CheckoutFlowTest.payWithTestCard(started(PaymentActivity.class), "orders");
         List<JSONObject> orders = BackendStandIn.store().kept("orders");
-        JSONObject set = orders.get(orders.size() - 1).getJSONObject("cart").getJSONArray("items").getJSONObject(0);
+        JSONObject paid = orders.get(orders.size() - 1);
+        assertEquals(total, RegionHelper.getRegionPrice((float) paid.getDouble("total")));
+        JSONObject set = paid.getJSONObject("cart").getJSONArray("items").getJSONObject(0);
         assertEquals(1, set.getJSONObject("sizes").getJSONObject("tileset_2x2").getInt("count"));
     }
 }
