@@ -268,6 +268,7 @@ public class AccountJobsTest {
         GiftMessageView message = (GiftMessageView) ((ViewGroup) gift.findViewById(R.id.content_layout)).getChildAt(0);
         message.setName("Bo");
         message.setMessage("Happy birthday");
+        assertTrue("the form leaves its Save on screen", gift.findViewById(R.id.bnt_save).getHeight() > 0);
         gift.findViewById(R.id.bnt_save).performClick();
         until(() -> order.has("gift_message"));
         assertEquals("Happy birthday", order.getString("gift_message"));
