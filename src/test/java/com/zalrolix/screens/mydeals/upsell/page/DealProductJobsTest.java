@@ -263,7 +263,7 @@ public class DealProductJobsTest {
 
     /** The cart's Continue, then the card form of the payment screen (a test card, accepted by the stand-in). */
     private static void pay(Activity cart) throws Exception {
-        idle();
+        waitFor(() -> cart.findViewById(com.zalrolix.fptiles.ww.R.id.btnContinue).isEnabled()); // the cart's prices have come
         cart.findViewById(com.zalrolix.fptiles.ww.R.id.btnContinue).performClick();
         PaymentActivity pay = open(PaymentActivity.class, next(PaymentActivity.class));
         ((EditText) pay.findViewById(com.zalrolix.fptiles.ww.R.id.edtCreditCartNumber)).setText("11223344");
