@@ -172,15 +172,14 @@ public final class CheckoutMethods {
         subtotalWithoutCode = cents(subtotalWithoutCode);
         subtotal = cents(subtotal);
 
+        JSONObject standard = config.getJSONObject("shipping").getJSONObject("stdship");
         if (tiles == 0) { // deal products alone
-            config.getJSONObject("shipping").getJSONObject("stdship").put("free_over", dealsData.getDouble("free_shipping_from"))
-                    .put("price", dealsData.getDouble("shipping"));
+            standard.put("free_over", dealsData.getDouble("free_shipping_from")).put("price", dealsData.getDouble("shipping"));
         }
         String method = cart.optString("shippingMethod", "stdship");
         JSONArray chosen = cart.optJSONArray("upsellings");
         JSONObject upsellings = new JSONObject();
         JSONObject offered = config.getJSONObject("upsellings");
-        JSONObject standard = config.getJSONObject("shipping").getJSONObject("stdship");
         for (Iterator<String> ids = offered.keys(); ids.hasNext(); ) {
             String id = ids.next();
             JSONObject u = new JSONObject(offered.getJSONObject(id).toString());
@@ -374,12 +373,7 @@ public final class CheckoutMethods {
 
     /** An order's answer with the links to the shop's other products (checkout.json) that its confirmation shows. */
     private static JSONObject withLinks(JSONObject answer) throws Exception {
-        JSONObject links = config().getJSONObject("links");
-        for (Iterator<String> keys = links.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            answer.put(key, links.getString(key));
-        }
-        return answer;
+        return BackendStandIn.putAll(answer, config().getJSONObject("links"));
     }
 
     /** Luhn-valid digits (or one of the app's test card numbers) and a month/year that has not passed. */

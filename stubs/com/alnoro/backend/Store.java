@@ -74,11 +74,7 @@ public final class Store {
             // their info page is a page of the stand-in (its text stays there)
             sweepstakes.remove("info_page");
             sweepstakes.put("sweepstakes_info_po", BackendStandIn.baseUrl() + sweepstakes.getString("sweepstakes_info_po"));
-            for (java.util.Iterator<String> keys = sweepstakes.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                json.put(key, sweepstakes.get(key));
-            }
-            return json;
+            return BackendStandIn.putAll(json, sweepstakes);
         }
     }
 
