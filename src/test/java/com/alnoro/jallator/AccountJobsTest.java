@@ -322,6 +322,11 @@ public class AccountJobsTest {
         assertEquals("Anna", account.firstName);
         assertEquals("5550100", account.phone);
         assertEquals("Anna", Account.getAccountFirstName());
+        int[][] labels = {{R.id.accountsetting_edtOldPass, R.string.TXT_INPUT_PASSWORD}, {R.id.accountsetting_edtNewPass, R.string.TXT_UPDAATED_USER_PASSWORD},
+                {R.id.accountsetting_edtConfirmNewPass, R.string.confirmMessage}, {R.id.edtInviteCode, R.string.your_invite_code}};
+        for (int[] field : labels) {
+            assertEquals(home.getString(field[1]), String.valueOf(((EditText) home.findViewById(field[0])).getHint()));
+        }
     }
 
     /** The drawer's "My rewards" row of the launcher. */
