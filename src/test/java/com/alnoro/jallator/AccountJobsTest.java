@@ -75,6 +75,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -183,6 +184,9 @@ public class AccountJobsTest {
         StickyListViewHeader list = history.findViewById(R.id.purchased_list);
         until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals(orderId, ((OrderInfo) list.getExpandableListAdapter().getGroup(0)).orderId);
+        View orderNumber = list.getChildAt(list.getFlatListPosition(StickyListViewHeader.getPackedPositionForGroup(0))).findViewById(R.id.order_id);
+        int indicatorRight = ReflectionHelpers.getField(list, "mIndicatorRight");
+        assertTrue("the order number lies clear of the group indicator", orderNumber.getLeft() >= indicatorRight);
         list.performItemClick(null, list.getFlatListPosition(StickyListViewHeader.getPackedPositionForChild(0, 0)), 0);
         return open(MyOrderDetailActivity.class, started(MyOrderDetailActivity.class));
     }
