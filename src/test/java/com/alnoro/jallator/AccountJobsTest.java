@@ -7,6 +7,7 @@ import static com.alnoro.jallator.PlatformJobsTest.start;
 import static com.alnoro.jallator.PlatformJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.OrderMethods;
@@ -214,13 +216,18 @@ public class AccountJobsTest {
         assertTrue(signUp.isFinishing());
 
         Account.logoutByUser();
-        ActivityNavigator.SignWithEmail(home, home);
+        Toolbar bar = home.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.first_launch_Login_menu, 0);
         SigninActivity login = open(SigninActivity.class, started(SigninActivity.class));
         type(login, R.id.edtEmail_login, "ann@example.com");
         type(login, R.id.edtPassword_login, PASSWORD);
         login.findViewById(R.id.btnSignIn).performClick();
         until(login::isFinishing);
         assertEquals("ann@example.com", Account.getEmail());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home); // back home from the sign-in screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idle();
+        assertNull("home's bar no longer offers Sign in", bar.getMenu().findItem(R.id.first_launch_Login_menu));
 
         ActivityNavigator.SignWithEmail(home, home);
         login = open(SigninActivity.class, started(SigninActivity.class));
