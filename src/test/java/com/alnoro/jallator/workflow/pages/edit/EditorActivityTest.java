@@ -203,7 +203,7 @@ public class EditorActivityTest {
     }
 
     /** A finger's tap at the view's centre on the screen: it reaches whatever lies on top there. */
-    private static void tap(View root, View view) {
+    public static void tap(View root, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

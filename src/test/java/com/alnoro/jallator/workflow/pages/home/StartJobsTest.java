@@ -1,6 +1,7 @@
 package com.alnoro.jallator.workflow.pages.home;
 
 import static com.alnoro.jallator.PlatformJobsTest.idle;
+import static com.alnoro.jallator.workflow.pages.edit.EditorActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -175,6 +176,16 @@ public class StartJobsTest {
         // Rows: live chat, divider, e-mail.
         ((ViewGroup) init.findViewById(R.id.list_container)).getChildAt(2).performClick();
         FeedbackQuestionActivity form = open(shadowOf(init).getNextStartedActivity(), FeedbackQuestionActivity.class);
+        // Its attach button, tapped as a finger taps it, opens the photo chooser; the tip and each field are labelled.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        tap(form.getWindow().getDecorView(), form.findViewById(R.id.contactUsCamera));
+        Intent chooser = shadowOf(form).getNextStartedActivity();
+        assertTrue(chooser != null && Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        assertEquals(form.getString(R.string.CONTACT_US_ATTACHMENT_MAX_COUNT), ((TextView) form.findViewById(R.id.camera_image_tip)).getText().toString());
+        assertEquals(form.getString(R.string.address_first_name), String.valueOf(((EditText) form.findViewById(R.id.feedbackquesion_name)).getHint()));
+        assertEquals(form.getString(R.string.TXT_EMAIL), String.valueOf(((EditText) form.findViewById(R.id.feedbackquestion_email)).getHint()));
+        assertEquals(form.getString(R.string.TXT_FEEDBACKQUESTION_NEED_HELP), String.valueOf(((EditText) form.findViewById(R.id.feedbackquestion_help_info)).getHint()));
         ((EditText) form.findViewById(R.id.feedbackquesion_name)).setText("Ann Lee");
         ((EditText) form.findViewById(R.id.feedbackquestion_email)).setText("ann@example.com");
         ((EditText) form.findViewById(R.id.feedbackquestion_help_info)).setText("My tiles arrived bent");
