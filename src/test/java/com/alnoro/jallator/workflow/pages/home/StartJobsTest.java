@@ -107,6 +107,9 @@ public class StartJobsTest {
         assertTrue(StartActivity.suppressStopEvents);
         // The welcome page has no button: Back closes it and the start goes on.
         WelcomeViewController w = open(welcome, WelcomeViewController.class);
+        // Its picture fills the page.
+        idle();
+        assertTrue(w.findViewById(R.id.welcome_webview_detail).getHeight() > 0);
         w.onBackPressed();
         shadowOf(a).receiveResult(welcome, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         assertFalse(a.isFinishing());
