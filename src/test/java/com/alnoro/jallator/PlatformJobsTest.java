@@ -1,6 +1,8 @@
 package com.alnoro.jallator;
 
+import static com.alnoro.jallator.workflow.pages.edit.EditorActivityTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,6 +175,11 @@ public class PlatformJobsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "fptilesapp://open?jump=select_photo");
         idle();
         started(com.zalrolix.fplib.workflow.selectphoto.SelectPhotoActivity.class);
+        // Its close button shows and, tapped as a finger taps it, closes it.
+        android.view.View close = overlay.findViewById(R.id.image_close);
+        assertTrue(close.getWidth() > 0 && close.getHeight() > 0);
+        tap(overlay.getWindow().getDecorView(), close);
+        assertFalse(overlay.isShowing());
     }
 
     @Test

@@ -262,6 +262,11 @@ public class StartJobsTest {
         try (java.io.InputStream in = new java.net.URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
             assertTrue(new String(in.readAllBytes()).contains(new JSONObject(BackendStandIn.data("sweepstakes.json")).getJSONObject("info_page").getString("title")));
         }
+        // The page can't be cancelled: its close button, tapped as a finger taps it, closes it.
+        android.app.Dialog info = ShadowDialog.getLatestDialog();
+        idle();
+        tap(info.getWindow().getDecorView(), info.findViewById(R.id.image_close));
+        assertFalse(info.isShowing());
     }
 
     @Test
