@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.alnoro.backend.BackendStandIn;
@@ -55,7 +56,13 @@ public class ShippingAddressJobTest {
         // No saved address yet: the new address form of the US opens.
         ((AddressEditView) screen.findViewById(R.id.address_edit_5)).setText("Ann");
         ((AddressEditView) screen.findViewById(R.id.address_edit_7)).setText("Lee");
-        ((SmartStreetAutoCompleteTextView) screen.findViewById(R.id.street_input)).setText("12 oak street");
+        // Saved with the street empty: the error marks the street with its label.
+        SmartStreetAutoCompleteTextView street = screen.findViewById(R.id.street_input);
+        screen.findViewById(R.id.primary_button).performClick();
+        assertEquals("Street Address", street.getEditText().getHint().toString());
+        street.setText("12 oak street");
+        // The typed street shows: its text colour (the theme's primary one) is not see-through.
+        assertTrue(Color.alpha(street.getEditText().getCurrentTextColor()) > 0x80);
         ((AddressEditView) screen.findViewById(R.id.address_edit_4)).setText("Reno");
         ((StateSpinner) screen.findViewById(R.id.state_spinner)).setData("NV");
         ((ZipCodeAutoCompleteTextView) screen.findViewById(R.id.zip_code_input)).setText("89501");

@@ -54,6 +54,6 @@ public class StorageUtils {
     public static int getAttributeColor(Context context, int attrId) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attrId, value, true);
-        return value.data;
+        return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
     }
 }

@@ -70,6 +70,7 @@ public class AddressAutoCompleteTextView extends AddressTextInputLayout implemen
         input.setSingleLine();
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         addView(input);
+        setHintEnabled(false);
         setPadding(0, 0, 0, 0);
         // This is read before any highlight, so resetStyle can restore the original hint colour.
         hintColor = input.getCurrentHintTextColor();
