@@ -127,10 +127,14 @@ final class SiteMethods {
         return new JSONObject().put("promo", "");
     }
 
-    /** The overlay page of a campaign (its offer and the links the app's overlay dialog routes) or of the sweepstakes (their rules). */
+    /** The overlay page of a campaign (its offer and the links the app's overlay dialog routes) or of the sweepstakes (their rules), or an in-app page's text (pages.json: terms, privacy policy). */
     static String page(ApiRequest r) {
         try {
             String path = r.pagePath();
+            JSONObject pages = new JSONObject(BackendStandIn.data("pages.json"));
+            if (pages.has(path)) {
+                return "<html><body><p>" + pages.getString(path) + "</p></body></html>";
+            }
             if (path.startsWith("/pay/")) {
                 // a web payment's page (Sofort, SEPA): the provider is not rebuilt, so nothing is paid
                 return "<html><body><p>" + path.split("/")[2] + ": " + CheckoutMethods.config().getString("declined_message") + "</p></body></html>";

@@ -331,12 +331,14 @@ public class CheckoutFlowTest {
             waitFor(() -> DeveloperPreferences.getPaymentMethods() != null && DeveloperPreferences.getPaymentMethods().contains("sepa"));
             cartOf(2);
             PaymentActivity pay = openPayment();
-            // The terms line links to the terms page.
+            // The terms line links to the terms page, which the stand-in serves.
             TextView terms = pay.findViewById(R.id.tvTermsAndPrivacy);
             ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
             assertEquals(1, links.length);
             links[0].onClick(terms);
-            assertTrue(started(WebViewActivity.class).getStringExtra("WebData").contains("terms.php"));
+            String termsUrl = started(WebViewActivity.class).getStringExtra("WebData");
+            assertTrue(termsUrl.contains("terms.php"));
+            assertEquals(200, ((HttpURLConnection) new URL(termsUrl).openConnection()).getResponseCode());
             // Sofort and SEPA are paid on the provider's page: the checkout names it and the screen loads it.
             WebView web = pay.findViewById(R.id.web);
             for (String method : new String[]{"sofort", "sepa"}) {

@@ -1,6 +1,7 @@
 package com.alnoro.jallator.workflow.pages.home;
 
 import static com.alnoro.jallator.PlatformJobsTest.idle;
+import static com.alnoro.jallator.PlatformJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -111,6 +112,19 @@ public class StartJobsTest {
         assertFalse(a.isFinishing());
         c.pause().resume();
         idle();
+        // The terms question's Privacy & Terms button shows both pages with the stand-in's text; back, it asks again.
+        ((AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("privacy")).getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        List<WebView> pages = all(open(shadowOf(a).getNextStartedActivity(), PrivacyTermsActivity.class).getWindow().getDecorView(), WebView.class);
+        assertEquals(2, pages.size());
+        for (WebView page : pages) {
+            java.net.URL url = new java.net.URL(shadowOf(page).getLastLoadedUrl());
+            try (java.io.InputStream in = url.openStream()) {
+                assertTrue(new String(in.readAllBytes()).contains(new JSONObject(BackendStandIn.data("pages.json")).getString(url.getPath())));
+            }
+        }
+        c.pause().resume();
+        idle();
 
         DialogFragment terms = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("privacy");
         assertNotNull(terms);
@@ -202,6 +216,12 @@ public class StartJobsTest {
             rows.add(list.getAdapter().getItem(i));
         }
         assertTrue(rows.containsAll(List.of(R.array.settings_facebook, R.array.settings_picasa, R.array.settings_dropbox, R.array.settings_onedrive)));
+        // Its legal rows open the privacy and terms pages, which the stand-in serves.
+        for (int legal : new int[]{R.array.settings_privacy_policy, R.array.settings_terms_use}) {
+            ((View) list.getAdapter().getView(rows.indexOf(legal), null, list).findViewById(R.id.item_header).getParent()).performClick();
+            String url = started(WebViewActivity.class).getStringExtra("WebData");
+            assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode());
+        }
         // Belgium, then French on the language row that Belgium brings, then Done (a screen tall
         // enough to show every row, so each layout pass binds them all).
         all(list, Spinner.class).get(0).setSelection(LocaleManager.sharedManager().getCountries().indexOf(Country.COUNTRY_BE));
