@@ -351,7 +351,7 @@ public final class AppResources {
         public static final int mask_layout = R.id.mask_layout;
         public static final int menuAction = R.id.menuAction;
         public static final int menu_checkout = R.id.menu_checkout;
-        public static final int menu_no_thanks = R.id.menu_no_thanks;
+        public static final int menu_no_thanks = R.id.menu_common_item;
         public static final int menu_recycler_view = R.id.menu_recycler_view;
         public static final int message_text = R.id.message_text;
         public static final int name_text = R.id.name_text;

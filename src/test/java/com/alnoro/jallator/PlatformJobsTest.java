@@ -135,6 +135,19 @@ public class PlatformJobsTest {
         return null;
     }
 
+    /** Taps the item of this title on the screen's action bar, as the customer does (the item's own id reaches the screen). */
+    public static void tapBarItem(com.alnoro.wrenda.commonlibrary.base.BaseActivity screen, int title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.Menu bar = screen.getToolbar().getMenu();
+        for (int i = 0; i < bar.size(); i++) {
+            if (screen.getString(title).contentEquals(bar.getItem(i).getTitle())) {
+                bar.performIdentifierAction(bar.getItem(i).getItemId(), 0);
+                return;
+            }
+        }
+        fail(screen.getString(title) + " is not on the bar");
+    }
+
     /** The first record the stand-in kept under a method whose key has the value. */
     static JSONObject kept(String method, String key, String value) throws Exception {
         for (int i = 0; i < 20; i++) {

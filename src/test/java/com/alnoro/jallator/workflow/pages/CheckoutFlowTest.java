@@ -1,6 +1,7 @@
 package com.alnoro.jallator.workflow.pages;
 
 import static com.alnoro.jallator.PlatformJobsTest.started;
+import static com.alnoro.jallator.PlatformJobsTest.tapBarItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -378,8 +378,8 @@ public class CheckoutFlowTest {
         Intent offer = orderThroughTheApp(2);
         Activity pcu = Robolectric.buildActivity(PhotoBookPCUActivity.class, offer).setup().get();
         pcu.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.noThanks).performClick();
-        Robolectric.buildActivity(MyDealsListActivity.class, started(MyDealsListActivity.class)).setup().get()
-                .onOptionsItemSelected(new RoboMenuItem(com.zalrolix.mydeaslib.AppResources.Ids.menu_no_thanks));
+        tapBarItem(Robolectric.buildActivity(MyDealsListActivity.class, started(MyDealsListActivity.class)).setup().get(),
+                com.zalrolix.mydeaslib.R.string.no_thanks);
         OrderConfirmActivity a = Robolectric.buildActivity(OrderConfirmActivity.class, started(OrderConfirmActivity.class)).setup().visible().get();
         JSONObject placed = BackendStandIn.store().kept("orders").get(0);
         assertTrue(((TextView) a.findViewById(R.id.lblOrderID)).getText().toString().contains(placed.getString("orderID")));
