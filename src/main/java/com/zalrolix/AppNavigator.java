@@ -14,7 +14,7 @@ import com.zalrolix.screens.mydeals.upsell.ink_stamp.model.InkStampManager;
 
 /**
  * Hands the outcome of the deals screens back to the host app through the listener it set.
- * Nothing happens while no listener is set.
+ * Nothing happens while no listener is set, but for No thanks, which then ends the deals itself.
  */
 public class AppNavigator {
 
@@ -50,6 +50,10 @@ public class AppNavigator {
     public static void myDealsNoThanks(FragmentActivity activity) {
         if (listener != null) {
             listener.onDealsClosed(activity);
+        } else {
+            // no flow of the host waits (deals opened by a link): the deals end and their screen closes
+            DealsManager.getInstance().endUpsell();
+            DealsManager.getInstance().closeDeals(activity);
         }
     }
 

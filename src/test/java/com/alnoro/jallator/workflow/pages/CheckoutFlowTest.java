@@ -393,5 +393,13 @@ public class CheckoutFlowTest {
         photoBooks.performClick();
         assertEquals(new JSONObject(BackendStandIn.data("checkout.json")).getJSONObject("links").getString("pblink"),
                 shadowOf(a).getNextStartedActivity().getDataString());
+        // The next order (one photo) is a tile order again: its cart is priced and its Continue opens the payment.
+        cartOf(1);
+        uploadPhotos();
+        ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, started(ShoppingCartActivity.class)).setup().get();
+        waitFor(() -> !shownTotal(cart).isEmpty() && cart.findViewById(R.id.btnContinue).isEnabled());
+        cart.findViewById(R.id.btnContinue).performClick();
+        payWithTestCard(started(PaymentActivity.class), "orders");
+        assertEquals(1, BackendStandIn.store().kept("orders").get(1).getJSONArray("items").getJSONObject(0).getInt("qty"));
     }
 }

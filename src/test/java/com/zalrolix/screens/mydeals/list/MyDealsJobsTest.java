@@ -1,5 +1,6 @@
 package com.zalrolix.screens.mydeals.list;
 
+import static com.alnoro.jallator.PlatformJobsTest.tapBarItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,8 @@ public class MyDealsJobsTest {
     public void setUp() throws Exception {
         StandInServer.startAndPointApp();
         BackendStandIn.reset();
+        // no deals flow of an earlier order in this process waits for the list
+        com.zalrolix.DealsManager.getInstance().resetAll();
     }
 
     static void idle() throws InterruptedException {
@@ -156,5 +159,10 @@ public class MyDealsJobsTest {
                 assertTrue(screen.getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog").isAdded());
             }
         }
+
+        // Back on the list, the bar's No thanks leaves it.
+        shownList.pause().stop().restart().start().resume();
+        tapBarItem(list, R.string.no_thanks);
+        assertTrue(list.isFinishing());
     }
 }

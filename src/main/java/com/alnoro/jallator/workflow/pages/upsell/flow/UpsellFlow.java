@@ -307,8 +307,10 @@ public class UpsellFlow {
     }
 
     public final void showOrderConfirm(Activity activity) {
-        // With no orders, the deals state is reset and no screen opens. Otherwise only the first
-        // order entry decides which confirm screen is shown.
+        // The deals flow ends here, so the next order is a tile order again. With no orders, the
+        // deals state is reset and no screen opens. Otherwise only the first order entry decides
+        // which confirm screen is shown.
+        DealsManager.getInstance().endUpsell();
         if (Cart.getInstance().getOrderList() == null || Cart.getInstance().getOrderList().isEmpty()) {
             DealsManager.getInstance().resetAll();
         } else {
