@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,6 +102,15 @@ public class PhotoPickerTest {
         assertEquals(1, caller.picked.size());
         assertEquals(Source.Local, caller.picked.get(0).from);
         assertEquals("file://" + new File(app.getFilesDir(), "dcim/dune.jpg").getPath(), caller.picked.get(0).path);
+        // The picker's bar shows the count (the caller's text for it); a long press opens the preview, whose bar shows it too.
+        assertEquals("1", ((TextView) grid.getRootView().findViewById(R.id.toolbarTitle)).getText().toString());
+        for (int i = 0; i < items.getItemCount(); i++)
+            if (items.getItem(i) != null && "dune.jpg".equals(items.getItem(i).name))
+                grid.findViewHolderForAdapterPosition(i).itemView.performLongClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullScreenPhotoBrowserActivity.class.getName(), preview.getComponent().getClassName());
+        FullScreenPhotoBrowserActivity browser = Robolectric.buildActivity(FullScreenPhotoBrowserActivity.class, preview).setup().get();
+        assertEquals(app.getString(R.string.one_photo_selected_format, 1), ((TextView) browser.findViewById(R.id.toolbarTitle)).getText().toString());
 
         tap(grid, "dune.jpg");
         assertEquals(1, caller.unpicked.size());
