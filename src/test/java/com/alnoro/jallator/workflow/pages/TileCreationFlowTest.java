@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +30,7 @@ import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.view.FPTView;
 import com.alnoro.jallator.workflow.pages.edit.EditorActivity;
+import com.alnoro.jallator.workflow.pages.home.HomeBaseFragment;
 import com.alnoro.jallator.workflow.pages.preview.PTPreviewTilesStripActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.FPPTSelectLayoutActivity;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
@@ -47,9 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** J04, J08, J09, J10: the tile creation screens as HomeBaseFragment opens them, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +191,21 @@ public class TileCreationFlowTest {
         }
         JSONObject tracked = kept.get(kept.size() - 1);
         assertEquals(template.getLayoutId(), tracked.getString("template_id"));
+
+        // On the multi-tile row, as the picker hands over, each layout's outline lies over the photo, which shows through its windows.
+        AppPreferences.instance().putBoolean("enter_multi_workflow", true);
+        HomeBaseFragment.nextOperationFromSelectPhoto(a);
+        a = Robolectric.buildActivity(FPPTSelectLayoutActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        idle();
+        cells.clear();
+        collect(a.getWindow().getDecorView(), LayoutTemplate.class, cells);
+        assertFalse(cells.isEmpty());
+        for (View v : cells) {
+            LayoutTemplate t = (LayoutTemplate) v.getTag();
+            int shown = shadowOf(((ImageView) v.findViewById(R.id.thumbnail_view_overlay)).getDrawable()).getCreatedFromResId();
+            BufferedImage outline = ImageIO.read(a.getResources().openRawResource(shown));
+            assertEquals(0, outline.getRGB(outline.getWidth() / t.getColumnCount() / 2, outline.getHeight() / t.getRowCount() / 2) >>> 24);
+        }
     }
 
     @Test
