@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 /**
  * J28: the tile set offered after an order placed through the app. The offer's button is the app's own link
@@ -138,12 +137,13 @@ public class TileSetUpsellJobTest {
         // The set's outline lies above the pieces; each piece shows through a window of it.
         idle();
         ImageView outlineView = upsell.findViewById(R.id.select_size_tshirt_bg);
-        Bitmap outline = ((BitmapDrawable) outlineView.getDrawable()).getBitmap();
+        // the four-piece set's outline, drawable://2131231504, read from its file (legacy graphics decode no pixels)
+        BufferedImage outline = ImageIO.read(upsell.getResources().openRawResource(R.drawable.tileset_template_2x2));
         for (int i = 0; i < 4; i++) {
             View piece = tiles.getChildAt(i);
             int x = (piece.getLeft() + piece.getWidth() / 2) * outline.getWidth() / outlineView.getWidth();
             int y = (piece.getTop() + piece.getHeight() / 2) * outline.getHeight() / outlineView.getHeight();
-            assertEquals(0, Color.alpha(outline.getPixel(x, y)));
+            assertEquals(0, outline.getRGB(x, y) >>> 24);
         }
 
         // Tapping the set opens its crop editor; saving keeps the crop on the offer's photo.
