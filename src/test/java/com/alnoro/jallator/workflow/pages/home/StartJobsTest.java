@@ -102,6 +102,8 @@ public class StartJobsTest {
     public void j01_firstLaunchShowsWelcomeAsksForTermsAndOpensHome() throws Exception {
         AppPreferences.instance().remove("welcome_done");
         AppPreferences.instance().remove("license_accepted");
+        // The store outlives an earlier test's app, whose saved version would make this launch a later one.
+        com.alnoro.jallator.PurpleRainApp.getLastInstance().versionChecked = true;
         ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity a = c.get();
         Intent welcome = shadowOf(a).getNextStartedActivity();
@@ -138,6 +140,11 @@ public class StartJobsTest {
 
         assertTrue(a.getHomeFragment().isAdded());
         assertTrue(a.isAtHomePage());
+        // A first launch in the US plays the welcome clip: the raw file the video view was given is an MP4 with a video track.
+        String clip = shadowOf((android.widget.VideoView) a.findViewById(R.id.video_view)).getVideoPath();
+        try (java.io.InputStream in = a.getResources().openRawResource(Integer.parseInt(android.net.Uri.parse(clip).getLastPathSegment()))) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).matches("(?s)....ftyp.*stsd.{12}(avc1|mp4v).*"));
+        }
         // The country came from the stand-in (site.get_region) and the launch request registered the device.
         assertFalse(LocaleManager.sharedManager().getSavedCountryCode().isEmpty());
         assertTrue(BackendStandIn.store().device(AppContext.getInstallId()).launches >= 1);
