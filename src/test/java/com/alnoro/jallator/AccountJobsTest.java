@@ -407,6 +407,12 @@ public class AccountJobsTest {
         assertTrue(sent(Intent.ACTION_SENDTO).getStringExtra("sms_body").contains(code));
         invite.findViewById(R.id.menu_facebook).performClick();
         assertNotNull(started(com.facebook.FacebookActivity.class));
+        invite.findViewById(R.id.learn_more_layout).performClick(); // Learn more: its page, once loaded, shows in its sized frame
+        Dialog learn = ShadowDialog.getLatestDialog();
+        android.webkit.WebView page = learn.findViewById(R.id.fragment_webview_web);
+        org.robolectric.Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+        idle();
+        assertTrue(page.getUrl().contains("invite_earn_info") && page.getParent() == learn.findViewById(R.id.fragment_webview_layout) && page.isShown() && page.getMeasuredWidth() > 0);
 
         invite.findViewById(R.id.btnShare).performClick();
         WDShareActivity share = open(WDShareActivity.class, started(WDShareActivity.class));
