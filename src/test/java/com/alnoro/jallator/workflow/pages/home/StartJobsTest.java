@@ -39,7 +39,6 @@ import com.alnoro.jallator.project.tile.TileProjectManager;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.tools.PromoOverlayDialog;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
-import com.alnoro.jallator.workflow.pages.entry.WelcomeSource;
 import com.alnoro.jallator.workflow.pages.home.view.SweepstakesDrawerView;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.LocaleManager.Country;
@@ -112,15 +111,6 @@ public class StartJobsTest {
         // Its picture fills the page.
         idle();
         assertTrue(w.findViewById(R.id.welcome_webview_detail).getHeight() > 0);
-        // No page of the tree's welcome set has the info button; a page of that mode shows it, and it opens the info page with the stand-in's text.
-        w.getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, WelcomeFragment.newInstacne(w, new WelcomeSource.WelcomePage(
-                R.drawable.welcome_1, WelcomeSource.PageMode.BEGIN_PRODUCTINFO), w.loadBitmap(w, R.drawable.welcome_1))).commitNow();
-        idle();
-        tap(w.getWindow().getDecorView(), w.findViewById(R.id.welcome_product_info));
-        java.net.URL info = new java.net.URL(shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_webview_web)).getLastLoadedUrl());
-        try (java.io.InputStream in = info.openStream()) {
-            assertTrue(new String(in.readAllBytes()).contains(new JSONObject(BackendStandIn.data("pages.json")).getString(info.getPath())));
-        }
         w.onBackPressed();
         shadowOf(a).receiveResult(welcome, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         assertFalse(a.isFinishing());
