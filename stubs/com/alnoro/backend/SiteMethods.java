@@ -127,7 +127,7 @@ final class SiteMethods {
         return new JSONObject().put("promo", "");
     }
 
-    /** The overlay page of a campaign (its offer and the links the app's overlay dialog routes) or of the sweepstakes (their rules), or an in-app page's text (pages.json: terms, privacy policy). */
+    /** The overlay page of a campaign (its offer and the links the app's overlay dialog routes) or of the sweepstakes (their rules), or an in-app page's text (pages.json). */
     static String page(ApiRequest r) {
         try {
             String path = r.pagePath();
