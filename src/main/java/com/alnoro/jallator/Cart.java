@@ -782,8 +782,9 @@ public class Cart implements android.os.Parcelable {
                 writter.flush();
 
             } catch (Exception e) {
-                // A write failure is only reported; the method still returns the file's path.
+                // A write failure is reported and the method returns an empty string.
                 TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "toJSONFilePath", "Cart File Created Failed", "" + ServerUrls.getInstallID() + e.getMessage(), 1L);
+                return "";
             } finally {
                 if (writter != null) {
                     // Closing the writer also finishes the GZIP stream; without the close the file
@@ -1021,6 +1022,7 @@ public class Cart implements android.os.Parcelable {
         if (upsellingResults != null) {
             if (validItems == null) {
                 upsellingResults.clear();
+                ObjectFileStore.deleteFile("cart_upselling_result");
                 return;
             }
             Iterator<String> keys = upsellingResults.keySet().iterator();
@@ -1305,7 +1307,7 @@ public class Cart implements android.os.Parcelable {
              // Load from previous key for compatibility with old one
             restoredCartID = AppPreferences.instance().getString("CartGUID", "-1");
             if (!restoredCartID.equals("-1")) {
-                AppPreferences.instance().putString(cartType + "CartGUID", cartGuid);
+                AppPreferences.instance().putString(cartType + "CartGUID", restoredCartID);
             }
         }
         // No stored GUID for this type means a brand-new cart.
