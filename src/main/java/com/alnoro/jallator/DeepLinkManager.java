@@ -207,7 +207,7 @@ public class DeepLinkManager {
         String promoCode = currentPromoCode;
         for (int i = 0; i < deepLinks.size(); i++) {
             DeepLinkEntry entry = deepLinks.get(i);
-            if (entry.promoCode.compareTo(promoCode) == 0) {
+            if (promoCode != null && promoCode.equals(entry.promoCode)) {
                 entry.applied = true;
             }
         }
@@ -396,7 +396,7 @@ public class DeepLinkManager {
                         encoded = value;
                     }
                     if (!key.equals("kDeepLinkUrl") && !key.equals("af_dp")) {
-                        if (deepLinkUrl.contains("?")) {
+                        if (buf.indexOf("?") >= 0) {
                             buf.append(String.format("&%1$s=%2$s", key, encoded));
                         } else {
                             buf.append(String.format("?%1$s=%2$s", key, encoded));
@@ -804,7 +804,7 @@ public class DeepLinkManager {
             PurpleRainApp.deviceRegisterAndGetPromo();
         }
 
-        return false;
+        return true;
     }
 
     public boolean handleIntent(Intent intent) {
