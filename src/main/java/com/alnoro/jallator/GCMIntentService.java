@@ -141,9 +141,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 					JSONObject json = new JSONObject(data.get("mc"));
 
 					imgUrl = json.optString("img_url");
-					// getString throws when "mc" has no title. The catch below then also skips
-					// channel setup and msg_title, while imgUrl keeps the value just read.
-					summaryText = json.getString("title");
+					// A missing title gives an empty summaryText and leaves title null.
+					summaryText = json.optString("title");
 					if (TextUtils.isEmpty(summaryText))
 						title = null;
 					else
@@ -340,7 +339,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			// the flag lets the alert show once more for this message.
 			if (pushMessage.dlg && !json.has("ex_uri")) {
 				AppPreferences.instance().putString("notification_info", message);
-				String ts = null;
+				String ts = pushMessage.timestamp;
 				if (!TextUtils.isEmpty(ts)) {
 					AppPreferences.instance().putString("notification_ts", ts);
 				}
@@ -425,8 +424,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 			try {
 				JSONObject jsonMc = new JSONObject(json.getString("mc"));
 				richImageUrl = jsonMc.optString("img_url");
-				// A missing title throws here, so the marketing fields of pushMessage stay unset.
-				defaultTitle = jsonMc.getString("title");
+				// A missing title falls back to the app name.
+				defaultTitle = jsonMc.optString("title");
 				if (TextUtils.isEmpty(defaultTitle))
 					defaultTitle = context.getString(R.string.app_name);
 				pushMessage.marketingCode = json.getString("mc");
