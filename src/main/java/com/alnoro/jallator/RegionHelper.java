@@ -340,8 +340,8 @@ public class RegionHelper {
                 String symbol = NumberFormat.getCurrencyInstance(mLocale).getCurrency().getSymbol();
                 DecimalFormat df = new DecimalFormat("#,##0");
                 DecimalFormatSymbols fmtSymbols = new DecimalFormatSymbols(mLocale);
-                fmtSymbols.setDecimalSeparator(',');
-                fmtSymbols.setGroupingSeparator('.');
+                fmtSymbols.setDecimalSeparator('.');
+                fmtSymbols.setGroupingSeparator(',');
                 df.setDecimalFormatSymbols(fmtSymbols);
                 String format = df.format(price);
                 return symbol + format;
