@@ -355,7 +355,7 @@ public class SizeCatalog {
                 this.sizes.add(key_easel_5x5);
                 SizeDescription key_easel_5x7 = createSizeDescription("easel_5x7", 35, 5, 7, 5.25f, 7.25f, 120);
                 this.sizes.add(key_easel_5x7);
-                SizeDescription key_easel_8x10 = createSizeDescription("easel_8x10", 80, 8, 10, 20.0f, 25.0f, 120);
+                SizeDescription key_easel_8x10 = createSizeDescription("easel_8x10", 80, 8, 10, 8.25f, 10.25f, 120);
                 this.sizes.add(key_easel_8x10);
             } else if (RegionHelper.isFR() || RegionHelper.isDE() || RegionHelper.isIT() || RegionHelper.isES() || RegionHelper.isAT()) {
                 // In this group the names stay inch-style while the figures passed are
