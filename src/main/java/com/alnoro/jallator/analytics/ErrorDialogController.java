@@ -20,8 +20,8 @@ public class ErrorDialogController {
     }
 
     public void showNetworkErrorDialog(Context context) {
-        // The builder field acts as the "already showing" flag. It is cleared only when OK is
-        // tapped; until then every call returns here.
+        // The builder field acts as the "already showing" flag. It is cleared when the dialog is
+        // dismissed; until then every call returns here.
         if (this.dialog != null) {//don't open if already has one.
 
             return;
@@ -43,6 +43,12 @@ public class ErrorDialogController {
 
             });
             AlertDialog dialog = builder.create();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    ErrorDialogController.this.dialog = null;
+                }
+            });
             dialog.show();
 
             // Set only after show returns, so an exception while building or showing records
