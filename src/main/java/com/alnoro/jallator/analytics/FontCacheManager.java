@@ -202,12 +202,18 @@ public class FontCacheManager {
                             // on one filesystem and the final name only appears once the download
                             // is complete.
                             File fontFile = File.createTempFile("source", ".ttf", new File(dir));
-                            downloaded = HttpHelper.pull(this.url, fontFile.getAbsolutePath());
-                            if(downloaded) {
-                                downloaded = fontFile.renameTo(new File(destFilePath));
-                                // Stops after the first successful pull even if the rename fails,
-                                // and a failed rename is reported as a failure.
-                                break;
+                            try {
+                                downloaded = HttpHelper.pull(this.url, fontFile.getAbsolutePath());
+                                if(downloaded) {
+                                    downloaded = fontFile.renameTo(new File(destFilePath));
+                                    // Stops after the first successful pull even if the rename fails,
+                                    // and a failed rename is reported as a failure.
+                                    break;
+                                }
+                            } finally {
+                                if(!downloaded) {
+                                    fontFile.delete();
+                                }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
