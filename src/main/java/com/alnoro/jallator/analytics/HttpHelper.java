@@ -127,7 +127,9 @@ public class HttpHelper {
             HttpURLConnection conn = createConnection(url);
 
             for(int i = 0; conn.getResponseCode() / 100 == 3 && i < 5; ++i) {
-                conn = createConnection(conn.getHeaderField("Location"));
+                String location = conn.getHeaderField("Location");
+                conn.disconnect();
+                conn = createConnection(location);
             }
 
             result = conn.getURL().toString();
@@ -146,7 +148,9 @@ public class HttpHelper {
         HttpURLConnection conn = createConnection(url);
 
         for(int i = 0; conn.getResponseCode() / 100 == 3 && i < 5; ++i) {
-            conn = createConnection(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location);
         }
 
         // Buffered with 32 KB (32768 bytes).
@@ -308,7 +312,7 @@ public class HttpHelper {
             }
 
             try {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // lastModified is epoch millis formatted in UTC. For example, 0 becomes
                 // "1970-01-01 00:00:00+0000".
