@@ -45,9 +45,8 @@ public class RawFontLoader {
         File file = new File(PurpleRainApp.getLastInstance().getCacheDir(), "font_0x" + Integer.toHexString(rawResId));
         // Copies only once. An existing file is kept as is.
         if(!file.exists()) {
-            try {
-                InputStream ins = PurpleRainApp.getLastInstance().getResources().openRawResource(rawResId);
-                FileOutputStream fos = new FileOutputStream(file);
+            try (InputStream ins = PurpleRainApp.getLastInstance().getResources().openRawResource(rawResId);
+                 FileOutputStream fos = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
 
                 int length;
@@ -130,9 +129,8 @@ public class RawFontLoader {
             }
         }
 
-        try {
-            InputStream ins = PurpleRainApp.getLastInstance().getResources().openRawResource(rawResId);
-            FileOutputStream fos = new FileOutputStream(file);
+        try (InputStream ins = PurpleRainApp.getLastInstance().getResources().openRawResource(rawResId);
+             FileOutputStream fos = new FileOutputStream(file)) {
             byte[] buffer = new byte[1024];
 
             int length;
