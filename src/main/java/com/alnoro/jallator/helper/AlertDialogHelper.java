@@ -19,8 +19,8 @@ public class AlertDialogHelper {
     }
 
     public void showNetworkErrorDialog(Context context) {
-        // A non-null builder means a dialog was shown and its OK button has not been tapped yet;
-        // further calls do nothing until then.
+        // A non-null builder means a dialog was shown and has not been dismissed yet; further
+        // calls do nothing until then.
         if (dialogBuilder != null) {
             return;
         }
@@ -40,6 +40,12 @@ public class AlertDialogHelper {
                            }
                        }
                    });
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    dialogBuilder = null;
+                }
+            });
             builder.create().show();
 
             // Stored only after show() returns, so if building or showing throws, the field stays
