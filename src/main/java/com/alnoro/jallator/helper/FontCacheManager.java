@@ -185,10 +185,11 @@ public class FontCacheManager {
                     int rt = 0;
                     while (rt++ < retryTimes) {
 
+                        File file = null;
                         try {
                             // The temporary file sits in the cache directory itself, so the rename
                             // below stays inside one directory.
-                            File file = File.createTempFile("source", ".ttf",
+                            file = File.createTempFile("source", ".ttf",
                                     new File(cacheDir));
                             downloaded = HttpHelper.pull(url,
                                     file.getAbsolutePath());
@@ -201,6 +202,10 @@ public class FontCacheManager {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (file != null && !downloaded) {
+                                file.delete();
+                            }
                         }
                     }
 
