@@ -192,8 +192,9 @@ public class ResourceHelper {
                 int maxTryCount = 3;
                 int i = 0;
                 while (i < maxTryCount) {
+                    File cacheTempImage = null;
                     try {
-                        File cacheTempImage = File.createTempFile("source", ".png", new File(cacheFolder));
+                        cacheTempImage = File.createTempFile("source", ".png", new File(cacheFolder));
                         boolean success = HttpHelper.pull(url, cacheTempImage.getAbsolutePath());
                         if (success) {
                             boolean ret = cacheTempImage.renameTo(new File(cachePath));
@@ -207,8 +208,12 @@ public class ResourceHelper {
                             }
                             break;
                         }
+                        cacheTempImage.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (cacheTempImage != null) {
+                            cacheTempImage.delete();
+                        }
                     }
                     i ++;
                 }
@@ -233,6 +238,9 @@ public class ResourceHelper {
                                 @Override
                                 public void onLoadingFailed (String imageUri, View view, FailReason failReason) {
                                     downloadingUrls.remove(url);
+                                    if (!path.equals(generateCachePath(url))) {
+                                        new File(path).delete();
+                                    }
                                 }
 
                                 @Override
@@ -240,6 +248,9 @@ public class ResourceHelper {
                                     // Stored under the hash passed to doLoadImage, the same key
                                     // displayImage and loadImage look up.
                                     m_map_imageBitmaps.put(key, new SoftReference<>(loadedImage));
+                                    if (!path.equals(generateCachePath(url))) {
+                                        new File(path).delete();
+                                    }
                                 }
                             });
                         }
