@@ -522,6 +522,7 @@ public class SmartyStreetsAPIHelper {
                         if (ap.options.size() == 1) {
                             continue;
                         } else {
+                            ap = getsInstance().new AddressProcess(ap.action, new ArrayList<>(ap.options));
                             ap.options.remove(AddressOptionEnum.OPTION_INDEX_ADDRESS2_EXISTING);
                         }
                     }
