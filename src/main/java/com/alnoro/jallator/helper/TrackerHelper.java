@@ -360,7 +360,7 @@ public class TrackerHelper {
             float upSellTotal = 0;
             // for upselling
             String upsellType = null;
-            int upsellTypeFlag = 0;  // 0: Frame; 1: Easel; 2: GiftBox; 3: Canvas; 4: T-Shirt; 5: Pillow; 6: Plate; 7: WallFrame; 8: Poster; 9: Tote; 10: Mug; 11: Acrylic; 12: Ornament; 13: Journal; 14: Grocery or Puzzle
+            int upsellTypeFlag = 0;  // 0: Frame; 1: Easel; 2: GiftBox; 3: Canvas; 4: T-Shirt; 5: Pillow; 6: Plate; 7: WallFrame; 8: Poster; 9: Tote; 10: Mug; 11: Acrylic; 12: Ornament; 13: Journal; 14: Grocery; 15: Puzzle
             // true when upSellTotal replaces the total of the price breakdown
             boolean useUpSellTotal = false;
 
@@ -410,8 +410,10 @@ public class TrackerHelper {
                                 upsellTypeFlag = 12;
                             } else if (SizeCatalog.isJournalUpsellType(sizeType)) {
                                 upsellTypeFlag = 13;
-                            } else if (SizeCatalog.isGroceryUpsellType(sizeType) || SizeCatalog.isPuzzleUpsellType(sizeType)) {
+                            } else if (SizeCatalog.isGroceryUpsellType(sizeType)) {
                                 upsellTypeFlag = 14;
+                            } else if (SizeCatalog.isPuzzleUpsellType(sizeType)) {
+                                upsellTypeFlag = 15;
                             }
 
                             // Frame items also match here even though no flag is set for them, so
@@ -646,10 +648,10 @@ public class TrackerHelper {
                                 String displayName = SizeCatalog.sharedController().findSize(cartItem2.productType).label;
                                 Bundle params = new Bundle();
                                 params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderNo);
-                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + sum.caption);
-                                params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + sum.productType);
-                                params.putDouble(FirebaseAnalytics.Param.PRICE, sum.discountPrice);
-                                params.putLong(FirebaseAnalytics.Param.QUANTITY, sum.qty);
+                                params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + displayName);
+                                params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + displayName);
+                                params.putDouble(FirebaseAnalytics.Param.PRICE, cartItem2.discountPrice);
+                                params.putLong(FirebaseAnalytics.Param.QUANTITY, cartItem2.qty);
                                 params.putString(FirebaseAnalytics.Param.CURRENCY, AppResources.getCurrencyCode());
                                 sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, params);
                                 paidQty += cartItem2.qty;
