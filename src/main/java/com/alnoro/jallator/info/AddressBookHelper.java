@@ -439,7 +439,7 @@ public class AddressBookHelper
                     JSONArray array = jsonObject.optJSONArray("addresses");
                     // An empty response clears an existing list but does not create one, so the
                     // list stays null if nothing was fetched before.
-                    if (array.length() == 0)
+                    if (array == null || array.length() == 0)
                     {
                         if (mAllAddressBook != null)
                         {
