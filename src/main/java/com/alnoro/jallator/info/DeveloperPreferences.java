@@ -1036,7 +1036,7 @@ public class DeveloperPreferences {
                         // Up to two server buttons fit the standard dialog buttons. Positive is
                         // button 0, neutral is button 1, and negative is always cancel. With zero
                         // server buttons only cancel is shown. Three or more switch to a list,
-                        // where the title is not set.
+                        // headed by the message in place of the title.
                         if (buttonsLength <= 3) {
                             builder.setTitle(inAppMsgObj.getString(titleKey));
                             builder.setMessage(inAppMsgObj.getString(messageKey));
@@ -1050,7 +1050,7 @@ public class DeveloperPreferences {
                                 builder.setNeutralButton(buttonNameArray[1], new UpdateClickListener(linkArray[1]));
                             }
                         } else {
-                            builder.setMessage(inAppMsgObj.getString(messageKey));
+                            builder.setTitle(inAppMsgObj.getString(messageKey));
                             // which indexes the list rows in the same order as buttonNameArray.
                             // The cancel row has a null link, so it opens no browser.
                             builder.setItems(buttonNameArray, new DialogInterface.OnClickListener() {
