@@ -144,7 +144,7 @@ public class PTSliderText {
    * Clearing the list forces the next getSlideList call to parse again.
    */
   public static void removeSavedSlides() {
-    AppPreferences.instance().remove(SLIDE_TEXT_LIST);
+    AppPreferences.instance().remove(RegionHelper.getLocaleString() + SLIDE_TEXT_LIST);
     slideList = null;
   }
 
@@ -171,6 +171,16 @@ public class PTSliderText {
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      try {
+        if (reader != null) {
+          reader.close();
+        } else if (is != null) {
+          is.close();
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 
