@@ -130,7 +130,7 @@ public class Preference {
 		try {
 			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
 			String filePath = extPath + "/.developer.txt";
-			JSONObject json = JsonFiles.getJSONFormFile(filePath);
+			JSONObject json = null;
 			if (null == json) {
 				try {
 					String serverKindBody = PreferenceStore.instance().getString("dev_server", null);
@@ -326,7 +326,8 @@ public class Preference {
 
 		if (null != onlineShopUrlParmas) {
 			try {
-				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", result, 2L);
+				String trackedResult = result.replace(sessionKey + "=" + Account.getSessionKey() + "&", "");
+				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", trackedResult, 2L);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
