@@ -695,7 +695,7 @@ public class Price {
             public int compare(Map.Entry<String, MaterialPriceEntity> o1, Map.Entry<String, MaterialPriceEntity> o2) {
                 int sort1 = o1.getValue().sort;
                 int sort2 = o2.getValue().sort;
-                return String.valueOf(sort1).compareTo(String.valueOf(sort2));
+                return sort1 < sort2 ? -1 : (sort1 == sort2 ? 0 : 1);
             }
         });
 
