@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -291,7 +292,7 @@ public class ServerUrls {
             url = String.format("%s?%s", url, parameters.toString());
         } else {
             // The regex "\\?" matches a literal "?", and only its first occurrence is replaced.
-            url = url.replaceFirst("\\?", "?" + parameters.toString());
+            url = url.replaceFirst("\\?", Matcher.quoteReplacement("?" + parameters.toString()));
         }
         if(null != json) {
             try {
