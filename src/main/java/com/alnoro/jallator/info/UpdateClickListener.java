@@ -34,7 +34,7 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
                         FBYActivity.getLastPossibleActivity().startActivity(intent);
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
             // System.exit ends the whole process at once, after any link intent has been started.
