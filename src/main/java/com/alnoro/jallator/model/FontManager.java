@@ -322,11 +322,12 @@ public class FontManager {
                     // retry++ < 3 allows at most three attempts, with retry at 0, 1 and 2; each
                     // attempt makes a new temp file.
                     while (retry++ < 3) {
+                        File tempFile = null;
                         try {
                             // The temp file sits in the target directory, so renameTo stays within
                             // one filesystem and the final name is only set once the pull has
                             // completed.
-                            File tempFile = File.createTempFile("source", ".ttf", new File(cachePath));
+                            tempFile = File.createTempFile("source", ".ttf", new File(cachePath));
                             downloaded = HttpHelper.pull(this.url, tempFile.getAbsolutePath());
                             if (downloaded) {
                                 downloaded = tempFile.renameTo(new File(filename));
@@ -336,6 +337,10 @@ public class FontManager {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (!downloaded && tempFile != null) {
+                                tempFile.delete();
+                            }
                         }
                     }
 
