@@ -465,9 +465,9 @@ public class CartItem implements Parcelable
             j.put("CartIdx", getCartIdx());
          j.put("itemUploadCartID", selectedPhoto.cartUuid);
          j.put("itemUploadTime", selectedPhoto.url);
-         if(!TextUtils.isEmpty("guid"))
+         if(!TextUtils.isEmpty(selectedPhoto.filePath))
             j.put("guid", selectedPhoto.filePath);
-         if(!TextUtils.isEmpty("contributorName"))
+         if(!TextUtils.isEmpty(selectedPhoto.fileName))
             j.put("contributorName", selectedPhoto.fileName);
          j.put("selectPhotoTime", selectedPhoto.photoId);
          j.put("timestampForUpload", String.valueOf(selectedPhoto.modifiedTime));
