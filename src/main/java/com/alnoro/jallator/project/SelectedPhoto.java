@@ -132,6 +132,8 @@ public class SelectedPhoto implements Parcelable{
         dest.writeString(this.cartUuid);
         dest.writeString(this.filePath);
         dest.writeString(this.fileName);
+        dest.writeString(this.imageId);
+        dest.writeInt(this.failCount);
     }
 
     protected SelectedPhoto(Parcel in) {
@@ -150,6 +152,8 @@ public class SelectedPhoto implements Parcelable{
         this.cartUuid = in.readString();
         this.filePath = in.readString();
         this.fileName = in.readString();
+        this.imageId = in.readString();
+        this.failCount = in.readInt();
     }
 
     public static final Creator<SelectedPhoto> CREATOR = new Creator<SelectedPhoto>() {
