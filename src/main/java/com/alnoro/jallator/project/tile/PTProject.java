@@ -970,6 +970,8 @@ public class PTProject extends BaseProject implements Parcelable {
 		int emptyCount = countEmptySlots();
 		while (emptyCount > 0) {
 			Point pt = computeNextPoint(false);
+			if (pt == null)
+				break;
 			ScreenLog.debug(logTag,"mapItems--->[" + pt.x + ", " + pt.y + "]");
 			PTItem firstEmpty = findFirstEmptyItem();
 			if (firstEmpty != null) {
@@ -1026,12 +1028,12 @@ public class PTProject extends BaseProject implements Parcelable {
 			}
 			int nextCol = pt.x + 1;
 			if (nextCol > curCol) {
-				colCount = pt.x + 1;
+				colCount = curCol = pt.x + 1;
 				isModified = true;
 			}
 			int nextRow = pt.y + 1;
 			if (nextRow > curRow) {
-				rowCount = pt.y + 1;
+				rowCount = curRow = pt.y + 1;
 				isModified = true;
 			}
 		}
@@ -1817,6 +1819,8 @@ public class PTProject extends BaseProject implements Parcelable {
 		if (pos != null) {
 			PTItem previewItem = findPreviewItem(pos);
 			if (previewItem != null) {
+				if (previewItem.getCartItem() == null)
+					return previewItem.getOffset();
 				PTItem realItem = findItemByPreviewId(previewItem.getCartItem().itemId);
 				return realItem.getPosition();
 			}
