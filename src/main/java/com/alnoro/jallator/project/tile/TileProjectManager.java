@@ -45,8 +45,10 @@ public class TileProjectManager {
         String uuid = AppPreferences.instance().getString("tile_project_uuid", null);
         if (!TextUtils.isEmpty(uuid)) {
             PTProject project = loadProject(uuid);
-            projects.add(project);
-            projectsByUuid.put(project.getTileUuid(), project);
+            if (project != null) {
+                projects.add(project);
+                projectsByUuid.put(project.getTileUuid(), project);
+            }
         }
     }
 
