@@ -251,7 +251,9 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
             areaData.put("h", getHeight());
             newJson.put("area", areaData);
             newJson.put("slot_rotate", getSlotRotation());
-            newJson.put("max_h", getMaxHeight());
+            if (!Float.isNaN(getMaxHeight())) {
+                newJson.put("max_h", getMaxHeight());
+            }
 
             newJson.put("str", getTextWithLineBreaks());
             newJson.put("color", getColor());
