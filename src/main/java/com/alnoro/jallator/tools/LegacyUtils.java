@@ -179,7 +179,9 @@ public class LegacyUtils {
     @Deprecated
     public static com.alnoro.wrenda.commonlibrary.model.SizeF getRealScreenSize() {
         SizeF realSizeF = StatusBarUtils.getRealScreenSize();
-        return new com.alnoro.wrenda.commonlibrary.model.SizeF(realSizeF.getWidth(), realSizeF.getHeight());
+        return realSizeF != null
+                ? new com.alnoro.wrenda.commonlibrary.model.SizeF(realSizeF.getWidth(), realSizeF.getHeight())
+                : new com.alnoro.wrenda.commonlibrary.model.SizeF(0f, 0f);
     }
 
     /**
