@@ -23,8 +23,9 @@ public class ObjectFileStore {
      */
     public static void saveSerializableObjectToFile(Serializable object, String filename) {
         ObjectOutputStream objectOut = null;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = PurpleRainApp.getLastInstance()
+            fos = PurpleRainApp.getLastInstance()
                     .openFileOutput(filename, Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fos);
             objectOut.writeObject(object);
@@ -35,6 +36,11 @@ public class ObjectFileStore {
             if (objectOut != null) {
                 try {
                     objectOut.close();
+                } catch (IOException e) {
+                }
+            } else if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException e) {
                 }
             }
@@ -48,8 +54,9 @@ public class ObjectFileStore {
     public static Serializable readSerializableObjectFromFile(String filename) {
         Serializable object = null;
         ObjectInputStream objectIn = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = PurpleRainApp.getLastInstance().openFileInput(filename);
+            fis = PurpleRainApp.getLastInstance().openFileInput(filename);
             objectIn = new ObjectInputStream(fis);
             object = (Serializable) objectIn.readObject();
 
@@ -61,6 +68,11 @@ public class ObjectFileStore {
             if (objectIn != null) {
                 try {
                     objectIn.close();
+                } catch (IOException e) {
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                 }
             }
