@@ -8,28 +8,36 @@ import android.view.ViewConfiguration;
 public abstract class DoubleTapClickListener implements View.OnClickListener {
     private final int doubleTapTimeout = ViewConfiguration.getDoubleTapTimeout();
     private long lastClickTime = 0;
+    private View lastClickView;
+    private Runnable pendingTap;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onClick(View v) {
         long clickTime = System.currentTimeMillis();
 
-        // One instance keeps a single lastClickTime for every view it serves. With a 300 ms
-        // timeout, a click at 0 ms posts onSingleTap for 300 ms, and a click at 200 ms cancels
-        // that and fires onDoubleTap.
-        if(clickTime - lastClickTime < doubleTapTimeout) {
-            handler.removeCallbacksAndMessages(null);
+        // One instance serves every view; a second click counts only on the same view. With a
+        // 300 ms timeout, a click at 0 ms posts onSingleTap for 300 ms, and a click on the same
+        // view at 200 ms cancels that and fires onDoubleTap.
+        if(v == lastClickView && clickTime - lastClickTime < doubleTapTimeout) {
+            handler.removeCallbacks(pendingTap);
+            pendingTap = null;
             lastClickTime = 0;
             onDoubleTap(v);
         } else {
             lastClickTime = clickTime;
-            handler.postDelayed(new Runnable() {
+            lastClickView = v;
+            pendingTap = new Runnable() {
                 @Override
                 public void run() {
                     onSingleTap(v);
-                    lastClickTime = 0;
+                    if (pendingTap == this) {
+                        pendingTap = null;
+                        lastClickTime = 0;
+                    }
                 }
-            }, doubleTapTimeout);
+            };
+            handler.postDelayed(pendingTap, doubleTapTimeout);
         }
     }
 
