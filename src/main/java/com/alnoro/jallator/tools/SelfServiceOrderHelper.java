@@ -523,6 +523,8 @@ public class SelfServiceOrderHelper {
                 } else if (albumId != null && !albumId.isEmpty()) {
                     AlbumPhotoLoader.getInstance().setListener((AlbumPhotoLoader.Callback2) activity);
                     AlbumPhotoLoader.getInstance().loadPhotos(albumId);
+                } else {
+                    SelfServiceOrderHelper.this.dismissProgressDialog();
                 }
             }
 
@@ -599,9 +601,6 @@ public class SelfServiceOrderHelper {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 SelfServiceOrderHelper.this.dismissProgressDialog();
-                // These two run on every onSuccess, before the result flag is checked.
-                Account.decreaseRemainReprintCount();
-                Account.getAddressBook().markAddressUsed(addressId);
                 ScreenLog.debug(TAG, "onSuccess: " + jsonObject);
                 if (jsonObject == null || !jsonObject.optBoolean("result")) {
                     if (jsonObject != null) {
@@ -609,6 +608,9 @@ public class SelfServiceOrderHelper {
                     }
                     return;
                 }
+                // These two run only once the result flag is true.
+                Account.decreaseRemainReprintCount();
+                Account.getAddressBook().markAddressUsed(addressId);
                 String newOrderId = jsonObject.optString("order_id", null);
                 ArrayList<String> book_option_new = new ArrayList<>();
                 ArrayList<String> deliverdates_new = new ArrayList<>();
