@@ -10,6 +10,7 @@ import com.alnoro.jallator.info.ServerUrls;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager.ApiType;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -42,8 +43,15 @@ public class TLSCompatibleWebViewClient extends WebViewClient {
     Request request = new Request.Builder().url(url).build();
     try {
       Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request)); // 执行网络请求
-      return new WebResourceResponse("text/html", // Need to get mime type
-          "utf-8", // Need to get response encoding
+      if (!response.isSuccessful()) {
+        response.close();
+        return super.shouldInterceptRequest(view, url);
+      }
+      MediaType contentType = response.body().contentType();
+      String mimeType = contentType != null ? contentType.type() + "/" + contentType.subtype() : "text/html";
+      String encoding = contentType != null && contentType.charset() != null ? contentType.charset().name() : "utf-8";
+      return new WebResourceResponse(mimeType, // mime type from the response
+          encoding, // response encoding, utf-8 if not given
           response.body().byteStream());
     } catch (Exception e) {
       e.printStackTrace();
