@@ -45,8 +45,8 @@ public class ApiTimingTracker {
       timing.put("method", url);
       timing.put("status", status);
       // Milliseconds become seconds.millis; for example, 12345678 becomes "12345.678".
-      timing.put("begin", String.format(Locale.US, "%d.%d", start / 1000, start % 1000));
-      timing.put("end", String.format(Locale.US, "%d.%d", end / 1000, end % 1000));
+      timing.put("begin", String.format(Locale.US, "%d.%03d", start / 1000, start % 1000));
+      timing.put("end", String.format(Locale.US, "%d.%03d", end / 1000, end % 1000));
       if (!TextUtils.isEmpty(requestId)) {
         timing.put("request_id", requestId);
         // Only entries with a request id touch the finished map. Start sets false and end/complete
@@ -68,7 +68,7 @@ public class ApiTimingTracker {
     try {
       JSONObject timing = new JSONObject();
       timing.put("method", url);
-      timing.put("begin", String.format(Locale.US, "%d.%d", start / 1000, start % 1000));
+      timing.put("begin", String.format(Locale.US, "%d.%03d", start / 1000, start % 1000));
       if (!TextUtils.isEmpty(requestId)) {
         timing.put("request_id", requestId);
         setRequestFinished(url + "_" + requestId, false);
@@ -89,7 +89,7 @@ public class ApiTimingTracker {
       JSONObject timing = new JSONObject();
       timing.put("method", url);
       timing.put("status", status);
-      timing.put("end", String.format(Locale.US, "%d.%d", end / 1000, end % 1000));
+      timing.put("end", String.format(Locale.US, "%d.%03d", end / 1000, end % 1000));
       if (!TextUtils.isEmpty(requestId)) {
         timing.put("request_id", requestId);
         setRequestFinished(url + "_" + requestId, true);
