@@ -79,7 +79,7 @@ public class CartSyncManager {
             if (item != null)
             {
                 String itemURI = item.getUri();
-                if (item.getSource() == Source.Local || itemURI.startsWith("file://"))
+                if (item.getSource() == Source.Local || (itemURI != null && itemURI.startsWith("file://")))
                 {
                     localItems.add(item);
                 }
