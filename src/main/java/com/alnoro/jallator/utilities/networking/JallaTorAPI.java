@@ -1026,8 +1026,8 @@ public class JallaTorAPI {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlPayloadProtectionFeedback());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("response_via", task_id);
-        postMap.put("task_id", choice);
+        postMap.put("response_via", choice);
+        postMap.put("task_id", task_id);
         postAsync(queryMap, postMap, callBack);
     }
 
