@@ -264,8 +264,10 @@ public class MergeApiRequest {
         // Repeats only when this call found no register pending, "register" is still in keys, no
         // attempt has succeeded, retryTime ≤ 21, and stopRetry is off. Every other request runs
         // once.
-        if (!(!registerPending && keys.contains("register") && !result.get() && retryTime.get() <= 21) || PurpleRainApp.stopRetry) {
-          stop =true;
+        synchronized (keys) {
+          if (!(!registerPending && keys.contains("register") && !result.get() && retryTime.get() <= 21) || PurpleRainApp.stopRetry) {
+            stop =true;
+          }
         }
         if (!stop && finalNeedRefreshPrefs) {
           refreshPreferences();
@@ -372,9 +374,11 @@ public class MergeApiRequest {
           }
         }
         // After any reply, retries send only "register".
-        if (keys.contains("register") && keys.size() > 1) {
-          keys.clear();
-          keys.add("register");
+        synchronized (keys) {
+          if (keys.contains("register") && keys.size() > 1) {
+            keys.clear();
+            keys.add("register");
+          }
         }
       }
     }, new Consumer<Throwable>() {
