@@ -86,9 +86,13 @@ public class MultipartUploader {
                 "Content-Disposition: form-data; name=\"" + fieldName
                         + "\"; filename=\"" + fileName + "\"")
                 .append(LINE_FEED);
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
+        if (contentType == null) {
+            contentType = "application/octet-stream";
+        }
         writer.append(
                 "Content-Type: "
-                        + URLConnection.guessContentTypeFromName(fileName))
+                        + contentType)
                 .append(LINE_FEED);
         writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
         writer.append(LINE_FEED);
@@ -135,6 +139,7 @@ public class MultipartUploader {
         int status = connection.getResponseCode();
         // Any status but 200, even another 2xx, throws.
         if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Server returned non-OK status: " + status);
         }
         StringBuilder response = new StringBuilder();
