@@ -249,7 +249,6 @@ public class PhotoUploader {
 
                 // Covers remote photos created without a URL; no request is made for them.
                 if (url == null) {
-                    listener.onFailed(this);
                     return false;
                 }
 
@@ -266,7 +265,6 @@ public class PhotoUploader {
                     if (borderLink != null) {
                         mapData.put("imageUrl", borderLink);
                     } else {
-                        listener.onFailed(this);
                         return false;
                     }
                 } else {
