@@ -134,10 +134,10 @@ public class PriceRequester {
 
                 // Missing keys give 0 for the error code and empty strings for the rest, so source
                 // is never null below.
-                int errorCode = obj.optInt("error");
-                String source = obj.optString("promoType");
-                String message = obj.optString("message");
-                String title = obj.optString("title");
+                int errorCode = obj != null ? obj.optInt("error") : 0;
+                String source = obj != null ? obj.optString("promoType") : "";
+                String message = obj != null ? obj.optString("message") : "";
+                String title = obj != null ? obj.optString("title") : "";
 
                 if (obj == null)
                 {
