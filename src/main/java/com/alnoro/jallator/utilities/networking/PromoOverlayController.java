@@ -375,7 +375,7 @@ public class PromoOverlayController {
 
                         PushMessage pushMessage = PushMessage.fromJsonString(lastPushJSONObj.toString());
                         boolean startActivityVisible = FBYActivity.getLastPossibleActivity() != null && FBYActivity.getLastPossibleActivity() instanceof StartActivity;
-                        boolean hasPromoCode = !TextUtils.isEmpty(pushMessage.notificationPromo);
+                        boolean hasPromoCode = pushMessage != null && !TextUtils.isEmpty(pushMessage.notificationPromo);
                         boolean processLastPush = pushMessage != null;
                         if (processLastPush && (hasPromoCode && startActivityVisible || !hasPromoCode)) {
                             if (!NotificationController.sharedController().isAcknowledged(pushMessage)) {
@@ -675,7 +675,10 @@ public class PromoOverlayController {
                 resumeHomeSlide = homeFragment.getUserVisibleHint();
                 if (resumeHomeSlide) {
                     homeFragment.stopAutoScroll();
-                    promoDialog.setOnDismissListener(dialog -> resumeHomeSlides(homeFragment, dialog));
+                    promoDialog.setOnDismissListener(dialog -> {
+                        resumeHomeSlides(homeFragment, dialog);
+                        notifyDialogClosed(dialog);
+                    });
                 }
 
 
@@ -807,7 +810,7 @@ public class PromoOverlayController {
         boolean shouldOverride = DeepLinkManager.sharedController().isOverrideNewUser();
         PromoOverlayLogger.getInstance().putValue("shouldOverride", String.valueOf(shouldOverride));
         if (shouldOverride) {
-            bFirstTimeDeeplinked = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
+            bFirstTimeDeeplinked = !TextUtils.isEmpty(DeepLinkManager.sharedController().getOverlayUrl());
             PopupDisplayedBefore = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
             if (bFirstTimeDeeplinked && !PopupDisplayedBefore) {
                 try {
