@@ -718,6 +718,7 @@ public class PromoOverlayManager {
 
                             }
                             b.restartAutoScroll();
+                            onDeeplinkDismissed(arg0);
 
                         }
                     });
