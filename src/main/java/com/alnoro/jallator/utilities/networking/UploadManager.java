@@ -394,7 +394,7 @@ public class UploadManager {
      */
     public void removeFinished() {
         try {
-            for (UploadEntry entry : uploads) {
+            for (UploadEntry entry : new Vector<UploadEntry>(uploads)) {
                 try {
                     if (entry.request == null) {
                         uploads.remove(entry);
