@@ -627,7 +627,7 @@ public class FPTView extends FrameLayout {
         }
 
         // Set size
-        addView(captionContainer, getPhotoLayoutParams());
+        safeUpdateLayout(captionContainer, getPhotoLayoutParams());
 
         if (captionView == null) {
             captionView = new TextTouchView(getContext());
@@ -1300,10 +1300,10 @@ public class FPTView extends FrameLayout {
                 int limit120_width = (int) (recoW * 120 * zoom);
                 int limit120_height = (int) (recoH * 120 * zoom);
 
-                // Near zoom 1, only the shorter edge against the width limit decides. Otherwise a
-                // rotated photo compares its shorter edge with the height limit. An unrotated one
-                // is flagged if either edge is under its limit.
-                if (item.getImageHeight() == item.getImageHeight() && Math.abs(zoom - 1.0) < 0.01) {
+                // A square photo near zoom 1 is judged by its shorter edge against the width limit
+                // alone. Otherwise a rotated photo compares its shorter edge with the height limit.
+                // An unrotated one is flagged if either edge is under its limit.
+                if (item.getImageWidth() == item.getImageHeight() && Math.abs(zoom - 1.0) < 0.01) {
                     lowRes = nMinEdge < limit120_width;
                 } else {
                     if (rotateChanged) {
