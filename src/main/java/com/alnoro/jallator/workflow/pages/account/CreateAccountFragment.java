@@ -95,6 +95,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
 
     private ProgressDialog progressDialog = null;
     private boolean signingUp = false;
+    private boolean welcomeContinued = false;
     private Handler handler;
 
     private LinearLayout informationContainer;
@@ -112,6 +113,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
     private FrameLayout buttonContainer;
     private Timer updateTimer;
     private PasswordUpdateTask updateTask = null;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     /**
      * Colors are resolved from the application instance when the fragment is constructed, before
      * any view exists.
@@ -724,13 +726,13 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
                 }
 
                 // Match indices follow passwordRules, which includes rules hidden from display.
-                // setRuleColor ignores any index at or beyond the number of tip views.
+                // setRuleColorForRule maps each index to its tip view and skips hidden rules.
                 for (int i =0; i < match.length; i++) {
                     if (match[i]) {
                         ++count;
-                        setRuleColor(i, true);
+                        setRuleColorForRule(i, true);
                     } else {
-                        setRuleColor(i, false);
+                        setRuleColorForRule(i, false);
                     }
 
                 }
@@ -786,9 +788,9 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
                 for (int i =0; i < match.length; i++) {
                     if (match[i]) {
                         ++count;
-                        setRuleColor(i, true);
+                        setRuleColorForRule(i, true);
                     } else {
-                        setRuleColor(i, false);
+                        setRuleColorForRule(i, false);
                     }
 
                 }
@@ -894,15 +896,15 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
 
     private void setupKeyboardListener() {
         if(scrollView != null) {
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     Rect r = new Rect();
                     scrollView.getWindowVisibleDisplayFrame(r);
                     // A difference of more than 100 px between the root height and the visible
                     // frame is taken as the soft keyboard being open. For example, 2000 - 1200 =
-                    // 800 px counts as open. The listener is never removed, so this runs on every
-                    // layout pass.
+                    // 800 px counts as open. The listener stays registered until the view is
+                    // destroyed, so this runs on every layout pass.
                     int heightDiff = scrollView.getRootView().getHeight() - (r.bottom - r.top);
                     if (heightDiff > 100) {
                         scrollView.post(new Runnable() {
@@ -976,6 +978,19 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
                 textView.setTextColor(errorColor);
             }
         }
+    }
+
+    private void setRuleColorForRule(int ruleIndex, boolean valid) {
+        if (!passwordRules.get(ruleIndex).isDisplayable()) {
+            return;
+        }
+        int viewIndex = 0;
+        for (int i = 0; i < ruleIndex; i++) {
+            if (passwordRules.get(i).isDisplayable()) {
+                viewIndex++;
+            }
+        }
+        setRuleColor(viewIndex, valid);
     }
 
     private void setAllRuleColors(boolean valid) {
@@ -1414,6 +1429,8 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
                                 String inviteMessage = jsonObject.optString("invite_code_message");
                                 if(!TextUtils.isEmpty(inviteTitle) && !TextUtils.isEmpty(inviteMessage)) {
                                     showWelcomeDialog(inviteTitle, inviteMessage);
+                                } else {
+                                    ((SigninActivity) getActivity()).finishLoginFlow();
                                 }
                             } else {
                                 //end login finish
@@ -1474,6 +1491,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
 
     //show welcome dialog if user register with invite code
     private void showWelcomeDialog(String title, String message) {
+        welcomeContinued = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setMessage(message)
@@ -1500,6 +1518,10 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
     }
 
     private void continueAfterSignUp(){
+        if (welcomeContinued) {
+            return;
+        }
+        welcomeContinued = true;
         //end login finish
         ((SigninActivity) getActivity()).finishLoginFlow();
     }
@@ -1613,6 +1635,11 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
         }
 
         cancelUpdate();
+
+        if (scrollView != null && keyboardListener != null) {
+            scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+            keyboardListener = null;
+        }
 
         super.onDestroyView();
     }
