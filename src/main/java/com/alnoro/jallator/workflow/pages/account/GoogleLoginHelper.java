@@ -69,6 +69,8 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
      */
     private Activity activity;
 
+    private GoogleApiClient mClient;
+
     public Context context;
     public Bundle loginBundle;
 
@@ -129,7 +131,10 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
                 .requestEmail()
                 .build();
 
-        GoogleApiClient mClient = new GoogleApiClient.Builder(activity)
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+        mClient = new GoogleApiClient.Builder(activity)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addConnectionCallbacks(this )
                 .addOnConnectionFailedListener(this)
@@ -325,7 +330,9 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
     //----------------------------------------------
     @Override
     public void onConnected(Bundle bundle) {
-
+        if (mClient != null) {
+            mClient.disconnect();
+        }
     }
 
     @Override
