@@ -233,9 +233,15 @@ public class ItemPickerActivity extends FBYActivity {
                 }
                 // Doubles only the first space in the description.
                 holder.infoText.setText(reprint.title.replaceFirst(" ", "  "));
-                // Defaults to the first shipment's status. An empty shipments list makes this
-                // throw.
-                holder.arrivalDateText.setText(shipments.get(0).status.statusText);
+                // Defaults to the first shipment's status. An empty shipments list leaves the text
+                // empty.
+                holder.arrivalDateText.setText(shipments.isEmpty() ? "" : shipments.get(0).status.statusText);
+                holder.rootView.setOnClickListener(null);
+                holder.checkIcon.setVisibility(View.INVISIBLE);
+                boolean selected = selectedIds.contains(reprint.optionId);
+                holder.checkIcon.setTag(selected);
+                holder.checkIcon.setImageResource(selected ?
+                        R.drawable.checkshoppingcarton : R.drawable.checkshoppingcartoff);
                 for (final OrderInfo.ShipmentInfo shipment : shipments) {
                     // The first shipment with a matching id supplies the status and the click
                     // action.
