@@ -356,6 +356,12 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissProgressDialog();
+        super.onDestroyView();
+    }
+
     /**
      * Hide Keyboard
      */
