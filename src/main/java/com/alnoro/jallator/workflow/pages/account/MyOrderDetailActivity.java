@@ -1260,8 +1260,9 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 		btnsParams.width = screenWidth - LegacyUtils.dipToPixels(20);
 		buttonsContainer.setLayoutParams(btnsParams);
 
-		buttons2Container.getLayoutParams().width = screenWidth - LegacyUtils.dipToPixels(20);
-		buttons2Container.setLayoutParams(btnsParams);
+		ViewGroup.LayoutParams btns2Params = buttons2Container.getLayoutParams();
+		btns2Params.width = screenWidth - LegacyUtils.dipToPixels(20);
+		buttons2Container.setLayoutParams(btns2Params);
 	}
 
 	private void setupCoverView() {
@@ -1497,7 +1498,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 					@Override
 					public void onFailure(String msg) {
-
+						dismissProgress();
 					}
 
 					@Override
@@ -1554,7 +1555,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 					@Override
 					public void onFailure(String msg) {
-
+						dismissProgress();
 					}
 
 					@Override
