@@ -179,6 +179,10 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
                 } else {
                     holder.arriveDateView.setVisibility(View.GONE);
                 }
+            } else {
+                holder.generalInfo.setText("");
+                holder.shippingDateView.setText("");
+                holder.arriveDateView.setText("");
             }
 
             return convertView;
