@@ -519,7 +519,7 @@ public class OrderInfo {
 
             } else {
                 status.statusText = ret.status.statusText;
-                status.shortStatusText = ret.status.statusText;
+                status.shortStatusText = ret.status.shortStatusText;
             }
 
 
