@@ -260,7 +260,7 @@ public class OrderSummaryActivity extends FBYActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (orderIndex >= 0) {
+        if (orderIndex >= 0 && cartItems != null) {
 
             // With 3 orders, indexes 0 and 1 get Next and index 2 gets Done. A single order gets
             // no menu button.
@@ -662,7 +662,7 @@ public class OrderSummaryActivity extends FBYActivity implements
                 .getRegionPrice(orderInfo.total));
         // the payments
         if (voucherAmount > 0.001) {
-            findViewById(R.id.order_summary_voucher).setVisibility(View.GONE);
+            findViewById(R.id.order_summary_voucher).setVisibility(View.VISIBLE);
             setTextById(R.id.cc_voucher, "- " + RegionHelper.getRegionPrice(voucherAmount));
         } else {
             findViewById(R.id.order_summary_voucher).setVisibility(View.GONE);
@@ -959,7 +959,7 @@ public class OrderSummaryActivity extends FBYActivity implements
 
             CartItem item = items.get(i);
             String key = item.getItemId();
-            Photo photo = photos.get(key);
+            Photo photo = photos != null ? photos.get(key) : null;
             if (null != photo) {
                 item.setUri(photo.path, key);
 
