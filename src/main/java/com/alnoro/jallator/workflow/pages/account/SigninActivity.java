@@ -172,6 +172,8 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
      */
     public void showPageWithEmail(int pageIndex, String email) {
         viewPager.setCurrentItem(pageIndex, true);
+        this.pageIndex = pageIndex;
+        titleView.setText(pageIndex == 0 ? R.string.TXT_SIGN_UP : R.string.signin_alnoro);
 
         EditText editEmail = (EditText) findViewById(R.id.edtEmail_login);
         EditText editPassword = (EditText) findViewById(R.id.edtPassword_login);
@@ -186,7 +188,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
     }
 
 	/**
-	 * Only indexes 0 and 1 are handled; any other value is ignored. Unlike gotoPage, this also
+	 * Only indexes 0 and 1 are handled; any other value is ignored. Like gotoPage, this also
 	 * updates pageIndex and the title.
 	 */
 	public void selectPage(int pageIndex) {
@@ -768,10 +770,12 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
     }
 
 	/**
-	 * Animates to the page and tracks it. pageIndex and the title are left as they are.
+	 * Animates to the page and tracks it. pageIndex and the title are updated to match.
 	 */
 	public void gotoPage(int pageIndex){
 		viewPager.setCurrentItem(pageIndex, true);
+		this.pageIndex = pageIndex;
+		titleView.setText(pageIndex == 0 ? R.string.TXT_SIGN_UP : R.string.signin_alnoro);
 
         if (pageIndex == 0) {
             ExperimentConfig.trackSignPageDisplayed();
