@@ -138,6 +138,8 @@ public class ManageAddressActivity extends FBYActivity {
 
     @Override
 	protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
 		super.onDestroy();
         // A reorder cart lives only as long as this screen. The cart guid is read for the change
         // record before the cart items are cleared.
