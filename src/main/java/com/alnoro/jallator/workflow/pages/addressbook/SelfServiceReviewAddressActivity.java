@@ -101,6 +101,9 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
     }
     @Override
     protected void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
         super.onDestroy();
     }
     @Override
@@ -236,12 +239,14 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
     // same-address check and the progress dialog are both skipped.
     public void goBack(String forcedaddressId) {
         ShippingAddress shippingAddress = Account.getAddressBook().getSelectedAddress();
+        String submitAddressId = !TextUtils.isEmpty(forcedaddressId) ? forcedaddressId
+                : (shippingAddress != null ? shippingAddress.id : null);
         if (this.addressMode == ManageAddressActivity.Mode.ACTION_SELF_SERVICE_CHANGE_ADDRESS
             || this.addressMode == ManageAddressActivity.Mode.ACTION_SELF_SERVICE_REPRINT) {
             String originalAddressId = this.addressId;
             if (this.optionIds == null) {
-                if (!TextUtils.isEmpty(originalAddressId) && !TextUtils.isEmpty(shippingAddress.id)
-                        && originalAddressId.equalsIgnoreCase(shippingAddress.id)) {
+                if (!TextUtils.isEmpty(originalAddressId) && !TextUtils.isEmpty(submitAddressId)
+                        && originalAddressId.equalsIgnoreCase(submitAddressId)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.CHANGE_ADDRESS_TITLE_SAME_ADDRESS);
                     builder.setMessage(R.string.CHANGE_ADDRESS_TEXT_SAME_ADDRESS)
@@ -263,7 +268,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
                 showProgressDialog();
             }
             SelfServiceOrderHelper.getInstance().submitReprintOrder(SelfServiceReviewAddressActivity.this, this.orderId,
-                    this.optionIds, shippingAddress.id, "reprint");
+                    this.optionIds, submitAddressId, "reprint");
         }
     }
 
