@@ -304,9 +304,10 @@ public class EditCaptionHelper {
                         if (DeviceUtils.isEmojiString(overcharString)) {
                             // 如果取舍掉Emoji
                             acceptedText = acceptedText + firstOverChar;
-                            if (overflowText.length() >= 2) {
-                                overflowText.substring(1, overflowText.length() - 1);
+                            if (overflowText.length() >= 1) {
+                                overflowText = overflowText.substring(1);
                             }
+                            tag.isValid = overflowText.length() == 0;
                         }
                         tag.acceptedText = acceptedText;
                         tag.overflowText = overflowText;
@@ -721,7 +722,7 @@ public class EditCaptionHelper {
                     // An up event within twice the right drawable's width from the right edge
                     // clears the text instead of focusing. With a 24 px drawable, that is the last
                     // 48 px.
-                    if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width() * 2)) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width() * 2)) {
                         editText.setText("");
                         return true;
                     }
@@ -779,7 +780,7 @@ public class EditCaptionHelper {
 
         // API 24 以下重置文字横向缩放
         if (Build.VERSION.SDK_INT < 24) {
-            editText.setTextScaleX(0.0f);
+            editText.setTextScaleX(1.0f);
         }
         // The watcher and the filter are attached after the initial setText. That text is
         // therefore neither laid out nor filtered here.
