@@ -470,7 +470,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             // across and 16 * 120 = 1920 down.
             int minShortSide = (int) (tileW * 120.0d * scaleFactor);
             int min_long_side = (int) (tileH * 120.0d * scaleFactor);
-            if (currentItem.getImageHeight() == currentItem.getImageHeight() && Math.abs(scaleFactor - 1) < 0.01) {
+            if (currentItem.getImageWidth() == currentItem.getImageHeight() && Math.abs(scaleFactor - 1) < 0.01) {
                 if (min < minShortSide) {
                     result = true;
                 }
