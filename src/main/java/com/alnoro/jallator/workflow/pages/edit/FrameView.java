@@ -250,7 +250,7 @@ public class FrameView extends View {
             );
 
             // The mask rectangles extend to the view bounds.
-            contentAreaRect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+            contentAreaRect = new RectF(0, 0, getWidth(), getHeight());
 
             // The area left unmasked, including the border.
             maskedRect = new RectF(
@@ -285,7 +285,7 @@ public class FrameView extends View {
             );
 
             // The mask rectangles extend to the view bounds.
-            contentAreaRect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+            contentAreaRect = new RectF(0, 0, getWidth(), getHeight());
 
             // The area left unmasked, including the border.
             maskedRect = new RectF(
