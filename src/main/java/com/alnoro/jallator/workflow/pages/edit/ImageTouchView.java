@@ -297,16 +297,21 @@ public class ImageTouchView extends AppCompatImageView {
 					} else if (degree > -135 && degree <= -90) {
 						ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---135 -50");
 						maskHelper.rotateCounterClockwise();
-						degree += 135;
+						degree += 90;
+						degree = -degree;
 					} else if (degree > -180 && degree <= -135) {
 						ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---180 -135");
 						maskHelper.rotateCounterClockwise();
 						maskHelper.rotateCounterClockwise();
-						degree += 270;
+						degree += 180;
 						degree = -degree;
 						rotateClockwise = false;
 					} else if (degree > -225 && degree <= -180) {
 						ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
+						maskHelper.rotateCounterClockwise();
+						maskHelper.rotateCounterClockwise();
+						degree += 180;
+						degree = -degree;
 					} else if (degree > -270 && degree <= -225) {
 						ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---270 -225");
 						maskHelper.rotateCounterClockwise();
@@ -642,7 +647,7 @@ public class ImageTouchView extends AppCompatImageView {
 					matrix.mapRect(mainFaceRect);
 
 				}
-			} else {
+			} else if (maskHelper.getFocusPoint() != null) {
 				faceRects = new ArrayList<RectF>();
 				final PointF point = maskHelper.getFocusPoint();
 				final int width = (int) maskHelper.getBitmapSize().getWidth();
@@ -768,14 +773,14 @@ public class ImageTouchView extends AppCompatImageView {
 		clearFaces();
 		this.maskHelper = maskHelper;
 		final PhotoEditHelper.ImageMeta meta = maskHelper.getMeta();
-		// The base drawable must be restored before the filter check so that a filter is applied
-		// to the original bitmap.
-		setImageDrawable(baseDrawable);
 		setImageMatrix(this.maskHelper.buildMatrix(meta));
 
 		// apply gray and sepia filters
 
 		if (meta.filterEffect != currentFilter) {
+			// The base drawable is restored only when the filter changes, so that a filter is
+			// applied to the original bitmap.
+			setImageDrawable(baseDrawable);
 			if (meta.filterEffect == PhotoEditHelper.ImageMeta.filterGray) {
 				setImageDrawable(PhotoEditHelper.grayBitmap(getResources(), (BitmapDrawable) getDrawable()));
 			} else if (meta.filterEffect == PhotoEditHelper.ImageMeta.filterSepia) {
