@@ -643,9 +643,9 @@ public class PhotoEditHelper {
 
     protected void scaleRect(RectF scaledRect, float scale) {
         Matrix m = new Matrix();
-        m.postTranslate(-scaledRect.width() / 2.0f, -scaledRect.height() / 2.0f);
+        m.postTranslate(-scaledRect.centerX(), -scaledRect.centerY());
         m.postScale(scale, scale);
-        m.postTranslate(scaledRect.width() / 2.0f, scaledRect.height() / 2.0f);
+        m.postTranslate(scaledRect.centerX(), scaledRect.centerY());
         m.mapRect(scaledRect);
     }
 
