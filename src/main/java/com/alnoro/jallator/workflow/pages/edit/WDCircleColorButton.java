@@ -134,6 +134,8 @@ public class WDCircleColorButton extends WDCircleButton {
 
         // Use the layer drawable recipe to make a complex background.
         LayerDrawable masterBackground = new LayerDrawable(layers);
+        // Pull the grey ring back out past the white ring's padding and to its outer stroke edge.
+        masterBackground.setLayerInset(4, -dipBorder, -dipBorder, -dipBorder, -dipBorder);
         // setBackground exists only from API 16, so older releases use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT < 16) {
             setBackgroundDrawable(masterBackground);
