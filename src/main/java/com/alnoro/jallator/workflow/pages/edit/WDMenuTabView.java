@@ -184,9 +184,9 @@ public class WDMenuTabView extends WDMenuViewBase {
 
         // Verify tab settings
         int tabCount = tabLayouts.size();
-        // Reloads from the adapter when no headers have been built yet, or when the header count
-        // no longer matches the stored items.
-        if (((getAdapter() != null) && (tabCount < 1)) || (tabCount != tabs.size())) {
+        // Reloads from the adapter when no headers have been built yet for stored items, or when
+        // the header count no longer matches the stored items.
+        if (((getAdapter() != null) && (tabCount < 1) && (tabs.size() > 0)) || (tabCount != tabs.size())) {
             refreshTabs();
         }
 
@@ -275,7 +275,7 @@ public class WDMenuTabView extends WDMenuViewBase {
     }
 
     /**
-     * Requires applyAdapter to have run first. One header is built per tabCount, and each header
+     * Requires applyAdapter to have run first. One header is built per stored item, and each header
      * reads tabs.get(i). Clearing contentLayout first detaches the adapter's own content views, so
      * they can be added again without already having a parent.
      */
@@ -285,7 +285,7 @@ public class WDMenuTabView extends WDMenuViewBase {
         tabLayouts = new ArrayList<View>();
 
         // Create the tab header layouts
-        for (int i = 0; i < tabCount; i++) {
+        for (int i = 0; i < tabs.size(); i++) {
             // Create a new tab section layout
             FrameLayout newTabView = new FrameLayout(context);
             // The tag carries the tab index, which onTabClicked and layoutTabs read back.
