@@ -207,6 +207,7 @@ public class MenuAnimator {
         }
 
         final WDMenuViewBase menuView = menuRef.get();
+        if (menuView == null) { menuRef = null; return; }
         final int menuHeight = menuView.getMenuTotalHeightInPixels();
         WindowManager wm =
                 (WindowManager) menuView.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -324,7 +325,7 @@ public class MenuAnimator {
 
     public void hideMenu(boolean animated, MenuAnimationListener callback) {
         // Does nothing when no menu is showing.
-        if (menuRef == null) { return; }
+        if (menuRef == null || menuRef.get() == null) { menuRef = null; return; }
         int menuHeight = menuRef.get().getMenuTotalHeightInPixels();
         Rect toFrame = new Rect(0, 0, 0, -1 * menuHeight);
         removeMenu(animated, toFrame, callback);
