@@ -127,12 +127,13 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
     }
 
     public int getMenuHeaderHeightInPixels() {
-        // The header height is always computed from the portrait dp, whatever the orientation.
-        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), portraitHeaderDp);
+        // The header height is computed from the dp of the orientation captured at construction.
+        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), this.configuration.orientation == 1 ? portraitHeaderDp : landscapeHeaderDp);
     }
 
     public int getMenuContentHeightInPixels() {
-        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), contentDp);
+        int dp = this.colorSubView == null ? 0 : (this.configuration.orientation == 1 ? portraitContentDp : landscapeContentDp);
+        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), dp);
     }
 
     private void initTabs(Context context, int[] colors) {
