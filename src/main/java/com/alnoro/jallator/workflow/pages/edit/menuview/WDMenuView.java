@@ -88,7 +88,7 @@ public class WDMenuView extends WDMenuViewBase {
 		int lines = getLines();
 		// This is the ceiling of itemCount / lines, the width of the fullest row. For 7 items in
 		// portrait, lines = 2 and firstLineItemCount = 3 + 1 = 4.
-		int firstLineItemCount = itemCount / lines + (itemCount % lines > 0 ? 1 : 0);
+		int firstLineItemCount = lines > 0 ? itemCount / lines + (itemCount % lines > 0 ? 1 : 0) : 0;
 
 		// The side margin grows pixel by pixel until the gap between items gets too narrow
 		double sideMargin = unitX * 0.5;
@@ -196,9 +196,22 @@ public class WDMenuView extends WDMenuViewBase {
 				// children.
 				mainLayout.bringChildToFront(button);
 			} else {
-				mainLayout.addView(item.anchorView);
-				buttons.add(item.anchorView);
+				if (buttons.size() > i && buttons.get(i) != item.anchorView) {
+					mainLayout.removeView(buttons.get(i));
+				}
+				if (item.anchorView.getParent() == null) {
+					mainLayout.addView(item.anchorView);
+				}
+				if (buttons.size() > i) {
+					buttons.set(i, item.anchorView);
+				} else {
+					buttons.add(item.anchorView);
+				}
 			}
+		}
+
+		while (buttons.size() > (items == null ? 0 : items.size())) {
+			mainLayout.removeView(buttons.remove(buttons.size() - 1));
 		}
 	}
 
@@ -245,7 +258,7 @@ public class WDMenuView extends WDMenuViewBase {
 
 		double unitX = getIconOrViewWidth();
 		int lines = getLines();
-		int firstLineItemCount = itemCount / lines + (itemCount % lines > 0 ? 1 : 0);
+		int firstLineItemCount = lines > 0 ? itemCount / lines + (itemCount % lines > 0 ? 1 : 0) : 0;
 
 		// The side margin grows pixel by pixel until the gap between items gets too narrow
 		double sideMargin = unitX * 0.5;
