@@ -179,7 +179,7 @@ public class WDMenuViewButton extends FrameLayout {
 							button.setImageBitmap(pressedBitmap);
 						}
 						text.setAlpha(0.33f);
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						button.setImageBitmap(normalBitmap);
 						text.setTextColor(getResources().getColor(R.color.title_text));
 						text.setAlpha(1f);
