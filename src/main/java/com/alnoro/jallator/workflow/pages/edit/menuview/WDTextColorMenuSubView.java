@@ -35,6 +35,7 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
 		}
 
 		colorLayout.removeAllViews();
+		colorButtons.clear();
 		colorLayout.setBackgroundResource(R.color.clrBottomTabMenuBackground);
 
 		LinearLayout[] lines = new LinearLayout[rowCount];
@@ -115,6 +116,10 @@ public class WDTextColorMenuSubView extends WDBaseCaptionMenuSubView {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
+				if (context == null) {
+					return;
+				}
+				configuration = context.getResources().getConfiguration();
 				if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					rebuildColorRows(1);
 				} else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
