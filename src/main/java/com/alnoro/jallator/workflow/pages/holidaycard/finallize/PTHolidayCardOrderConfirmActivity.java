@@ -61,12 +61,16 @@ public class PTHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }else{
-            // With one order or no list, the summary is parsed from the "orderInfo" extra. An
+            // With one order or no list, the summary is parsed from the "orderInfo" extra, unless the
+            // extra holds the id of the single cart order, whose cart entry then gives the summary. An
             // empty extra leaves summary untouched. Bad JSON leaves a new, unfilled
             // summary.
             setTitle(RegionHelper.getString(R.string.title_activity_orderconfirm));
             String orderInfo = getIntent().getStringExtra("orderInfo");
-            if (!TextUtils.isEmpty(orderInfo)) {
+            if (orderList != null && orderList.size() == 1 && !TextUtils.isEmpty(orderInfo)
+                    && orderInfo.equals(orderList.get(0).getOrderId())) {
+                summary = orderList.get(0).getHolidaySummary();
+            } else if (!TextUtils.isEmpty(orderInfo)) {
                 summary = new MDHolidayCardSummary();
                 try {
                     JSONObject orderInfoObj = new JSONObject(orderInfo);
