@@ -82,6 +82,7 @@ public class PTHolidayCardShoppingCartFragment extends MDHolidayCardShoppingCart
             // "workflow.pages.payment.PaymentActivity".
             intent.putExtra("ForwardPage",
                     PaymentActivity.class.getName().replace("com.alnoro.jallator.", ""));
+            intent.putExtras(bundleData);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
