@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -48,7 +49,7 @@ public class FeedbackLiveChatActivity extends FBYActivity
     HashMap localHashMap = new HashMap();
     localHashMap.put("Client Version", ServerUrls.getClientID());
     localHashMap.put("OS Version", StatusBarUtils.getReadableOsInfo());
-    localHashMap.put("Device Type", ServerUrls.getClientID());
+    localHashMap.put("Device Type", Build.MANUFACTURER + " " + Build.MODEL);
     localHashMap.put("Last Order ID", Account.getLastOrderNo());
     localHashMap.put("Device ID", ServerUrls.getInstallID());
     localHashMap.put("Cart ID", Cart.getInstance().getCartId());
