@@ -253,6 +253,7 @@ public class FeedbackQuestionActivity extends FBYActivity
       {
         str3 = "";
         str2 = "";
+        return;
       }
       // Duplicate paths are ignored, so the same image is never attached twice.
       if (this.attachedFiles.contains(str3))
