@@ -193,6 +193,9 @@ public class FeedbackQuestionFragment extends FBYBaseFragment implements ErrorDi
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			TextView item;
+			// The list has only eight rows, so each row is built from its own layout rather than
+			// from a recycled view.
+			convertView = null;
 			if (convertView == null)
 			{
 				// Header rows use the header layout and are not clickable.
