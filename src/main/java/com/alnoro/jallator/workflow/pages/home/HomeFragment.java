@@ -358,8 +358,8 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 		int a = originalHeight * adjustedWidth;
         double newHeight = a / originalWidth;
  		sizeGetStartLayout(view, adjustedHeight, (int) newHeight);
-		loadBitmaps(false);
 		setupAdapter();
+		loadBitmaps(false);
  	}
 
 	private void sizeGetStartLayout(View rootView, int adjustedHeight, int newHeight) {
@@ -375,7 +375,10 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 		if (maxHeight > newHeight && v != null) {
 
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v.getLayoutParams();
-			lp.height += maxHeight - newHeight;
+			if (v.getTag(R.id.layout_getstart) == null) {
+				v.setTag(R.id.layout_getstart, lp.height);
+			}
+			lp.height = (Integer) v.getTag(R.id.layout_getstart) + maxHeight - newHeight;
 			v.setLayoutParams(lp);
 
 		}
@@ -657,20 +660,25 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 	}
 
 	private Bitmap extractVideoFrame() {
+		MediaMetadataRetriever mediaMetadataRetriever       = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever mediaMetadataRetriever       = new MediaMetadataRetriever();
 			mediaMetadataRetriever.setDataSource(getContext(), videoUri);
 			// getFrameAtTime takes microseconds, so the millisecond value from getPendingCount is
 			// multiplied by 1000. OPTION_CLOSEST_SYNC returns the nearest sync frame, not the
 			// exact one.
 			Bitmap bm = mediaMetadataRetriever.getFrameAtTime(1000 * PurpleRainApp.getLastInstance().getPendingCount(),
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-			mediaMetadataRetriever.release();
 			return bm;
 		} catch (Throwable t) {
 			// Any Throwable, including a checked one, is rethrown unchecked. Callers that catch
 			// only Exception will still let Errors through.
 			throw sneakyRethrow(t);
+		} finally {
+			try {
+				mediaMetadataRetriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1023,13 +1031,13 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 			return b;
 		} catch (Exception e) {
  			e.printStackTrace();
-			if (doubleSample)
-				decodeScaledBitmap(ctx, resId, o, true);
+			if (!doubleSample)
+				return decodeScaledBitmap(ctx, resId, o, true);
 		} catch (OutOfMemoryError e) {
  			e.printStackTrace();
 			System.gc();
-			if (doubleSample)
-				decodeScaledBitmap(ctx, resId, o, true);
+			if (!doubleSample)
+				return decodeScaledBitmap(ctx, resId, o, true);
 		}
 		return null;
 	}
