@@ -85,6 +85,7 @@ public class PrivacyTermsActivity extends FBYActivity {
     @Override
     protected void onPause() {
         // The current page index is saved whenever the screen leaves the foreground.
+        selectedPage = viewPager.getCurrentItem();
         AppPreferences.instance().putInt("PrivacyTerms_page_number", selectedPage);
         super.onPause();
     }
