@@ -167,7 +167,7 @@ public class PrivacyTermsFragment extends FBYBaseFragment implements ActionBar.T
     // has created the ViewPager.
     pendingPage = index;
     if (viewPager != null) {
-      viewPager.setCurrentItem(1);
+      viewPager.setCurrentItem(pendingPage);
     }
   }
 
