@@ -35,10 +35,10 @@ public class SavedOrderManager {
      */
     final Lock lock;
     final Condition condition;
-    private boolean cancelRequested = false;
-    private boolean loading = false;
-    private boolean loadPending = false;
-    private boolean deleteRequested = false;
+    private volatile boolean cancelRequested = false;
+    private volatile boolean loading = false;
+    private volatile boolean loadPending = false;
+    private volatile boolean deleteRequested = false;
     public boolean checkoutPending = false;
 
     private SavedOrderManager() {
@@ -245,9 +245,12 @@ public class SavedOrderManager {
             recursionDeleteFile(new File(p));
         } finally {
             Cart.getInstance().clearCopyOrderFlag();
-            // The cart is always reset and recreated, even when file deletion was deferred.
-            Cart.getInstance().resetCart();
-            Cart.getInstance().createNewCart();
+            // The cart is reset and recreated once its files are deleted. When deletion is
+            // deferred, the later call from the background loader does it.
+            if (!deleteRequested) {
+                Cart.getInstance().resetCart();
+                Cart.getInstance().createNewCart();
+            }
             setCheckoutClicked(false);
             AppPreferences.instance().getInt("DropboxSelectPhotoPosition", 0);
 
