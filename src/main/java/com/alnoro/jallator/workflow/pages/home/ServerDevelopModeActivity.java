@@ -484,8 +484,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
 
             } else {
                 if (section.kind == SectionKind.SERVER
-                        || section.kind == SectionKind.GOOGLEDRIVE_OPTIONS
-                        || section.kind == SectionKind.UNIVERSALLY_UNIQUE_IDENTIFIER) {
+                        || section.kind == SectionKind.GOOGLEDRIVE_OPTIONS) {
                     // For these kinds, switching one item off clears the enabled flag of every
                     // item in the section. The other switch views keep their state.
                     uncheckAll();
