@@ -309,7 +309,7 @@ public class SettingsFragment extends FBYBaseFragment {
         return true;
     }
 
-    // Row views are tagged by id for reuse: 1 = subject, 2 = about item, 3 = switch row
+    // Row views are tagged by id: 1 = subject (reused), 2 = about item, 3 = switch row
     class SettingsAdapter extends BaseAdapter {
 
         SettingsAdapter() {
@@ -363,18 +363,18 @@ public class SettingsFragment extends FBYBaseFragment {
                     }
                 });
                 // Only one legal row gets a divider below it. It is chosen by the same region and
-                // flag checks as in buildItems: conduct policy first, then sweepstake, otherwise
+                // flag checks as in buildItems: sweepstake first, then conduct policy, otherwise
                 // terms.
-                if (RegionHelper.isUS() && DeveloperPreferences.isConductPolicyOn()) {
-                    if (22 == itemTypes[position]) {
+                if ((RegionHelper.isUK() || RegionHelper.isUS()) && DeveloperPreferences.iskSweepStakeSwitchOn()) {
+                    if (23 == itemTypes[position]) {
                         LinearLayout rv = new LinearLayout(context);
                         rv.setOrientation(LinearLayout.VERTICAL);
                         rv.addView(returnView);
                         rv.addView(createDivider());
                         returnView = rv;
                     }
-                } else if ((RegionHelper.isUK() || RegionHelper.isUS()) && DeveloperPreferences.iskSweepStakeSwitchOn()) {
-                    if (23 == itemTypes[position]) {
+                } else if (RegionHelper.isUS() && DeveloperPreferences.isConductPolicyOn()) {
+                    if (22 == itemTypes[position]) {
                         LinearLayout rv = new LinearLayout(context);
                         rv.setOrientation(LinearLayout.VERTICAL);
                         rv.addView(returnView);
@@ -563,9 +563,7 @@ public class SettingsFragment extends FBYBaseFragment {
                 }
             } else if (11 == itemTypes[position] || 12 == itemTypes[position]) {
                 // About rows need two entries in their string array: a label and an HTML body.
-                if (returnView != null && returnView.getId() == 2) {
-
-                } else {
+                {
                     returnView = LayoutInflater.from(context).inflate(R.layout.activity_about_list_item, parent, false);
                     returnView.setId(2);
 
@@ -595,8 +593,6 @@ public class SettingsFragment extends FBYBaseFragment {
                         }
                     }
                 }
-            } else if (returnView != null && returnView.getId() == 3) {
-
             } else {
                 returnView = createRowWithDivider(position, parent);
             }
