@@ -129,7 +129,7 @@ object SweepstakesDrawerHelper  : CoroutineScope {
                 list.indexOfFirst { it.getId() == "pt" },
                 list.indexOfFirst { it.getId() == "gift" },
                 list.indexOfFirst { it.getId() == "fc" },
-                list.indexOfFirst { it.getId() == "inc" }
+                list.indexOfFirst { it.getId() == "ink" }
             ).filter { it > 0 }.minOrNull()  ?: -1
 
             if (index != -1) {
@@ -248,24 +248,31 @@ object SweepstakesDrawerHelper  : CoroutineScope {
 
     private fun downloadImagesAsync() {
         launch(Dispatchers.Main) {
-            withContext(Dispatchers.Default) {
+            val items = sweepStake.getSweepStakeItemList().toList()
+            val urls = listOf(
+                sweepStake.getSweepstakesBanner(),
+                sweepStake.getSweepstakesBannerAnimation(),
+                sweepStake.getSweepstakesInstalledIcon(),
+                sweepStake.getSweepstakesDownloadIcon()
+            ) + items.map { it.getImg() }
+            val (paths, allDone) = withContext(Dispatchers.Default) {
 
                 // Each path is replaced with the downloaded file, or with "" if that download
                 // failed.
-                sweepStake.setSweepstakesBannerPath(downloadFile(sweepStake.getSweepstakesBanner()))
-                sweepStake.setSweepstakesBannerAnimationPath(downloadFile(sweepStake.getSweepstakesBannerAnimation()))
-
-                sweepStake.setSweepstakesInstalledIconPath( downloadFile(sweepStake.getSweepstakesInstalledIcon()))
-                sweepStake.setSweepstakesDownloadIconPath( downloadFile(sweepStake.getSweepstakesDownloadIcon()))
-
-                for (item in sweepStake.getSweepStakeItemList()) {
-                    item.setImgFilePath(
-                        downloadFile(
-                            item.getImg()
-                        )
-                    )
-                }
+                val downloaded = urls.map { downloadFile(it) }
+                downloaded to allFilesDownloaded(downloaded)
             }
+            sweepStake.setSweepstakesBannerPath(paths[0])
+            sweepStake.setSweepstakesBannerAnimationPath(paths[1])
+
+            sweepStake.setSweepstakesInstalledIconPath(paths[2])
+            sweepStake.setSweepstakesDownloadIconPath(paths[3])
+
+            items.forEachIndexed { i, item ->
+                item.setImgFilePath(paths[4 + i])
+            }
+            sweepStake.setAllFileDownload(allDone)
+            sweepStakeLiveData.value = sweepStake
         }
 
     }
@@ -315,15 +322,20 @@ object SweepstakesDrawerHelper  : CoroutineScope {
             ScreenLog.info("SweepstakesDrawer", " start download  url = "+ url)
             val body = ServerApi.getsInstance().downloadFile2(url)
             if (body != null) {
-                val source = body.source()
-                val sink = Okio.buffer(Okio.sink(FileOutputStream(filePath)))
-                sink.writeAll(source)
-                sink.flush()
+                body.use {
+                    val source = body.source()
+                    Okio.buffer(Okio.sink(FileOutputStream(filePath))).use { sink ->
+                        sink.writeAll(source)
+                        sink.flush()
+                    }
+                }
                 ScreenLog.info("SweepstakesDrawer", " end download  path = "+ filePath)
 
                 return filePath
             }
         } catch (e: Exception) {
+            e.printStackTrace()
+            runCatching { File(buildLocalPath(url)).delete() }
         }
 
         // Any failure, including a null body, gives "". This empty path later makes
