@@ -1,5 +1,6 @@
 package com.alnoro.jallator.workflow.pages.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -136,7 +137,10 @@ public class WebViewFragment extends FBYBaseFragment {
         intent.setData(Uri.parse(url));
         FragmentActivity activity = getActivity();
         if (activity != null) {
-          activity.startActivity(intent);
+          try {
+            activity.startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+          }
         }
       }
 
