@@ -3,6 +3,7 @@ package com.alnoro.jallator.workflow.pages.home;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,6 +70,16 @@ public class WelcomeFragment extends FBYBaseFragment  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			if (context == null) context = getActivity();
+			if (mode == null && args.getString("shownButton") != null) mode = WelcomeSource.PageMode.valueOf(args.getString("shownButton"));
+			try {
+				if (bitmap == null) bitmap = BitmapFactory.decodeResource(getResources(), args.getInt("BackgroundResourceID"));
+			} catch (OutOfMemoryError e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
