@@ -139,12 +139,12 @@ public class WelcomeImageView extends RelativeLayout{
 
                     welcome_main_text.setTextColor(LegacyUtils.colorWithHexString(slide.getHeader().getHex()));
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= 21 && slide.getHeader()!=null) {
                     // setLetterSpacing takes ems, so the slide value is divided by 1000: 50
                     // becomes 0.05em.
                     welcome_main_text.setLetterSpacing((slide.getHeader().getSpacing() * 1.00f) / 1000);
                 }
-                welcome_main_text.setText(slide.getHeader().getContent());
+                if (slide.getHeader()!=null) welcome_main_text.setText(slide.getHeader().getContent());
                 // adjustForFontScale at the end applies the text sizes again or shrinks them.
                 applyHeaderTextSize(slide);
 
@@ -155,7 +155,7 @@ public class WelcomeImageView extends RelativeLayout{
 
                 RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) welcome_main_text.getLayoutParams();
                 // The slide margin is used directly as pixels.
-                layoutParams1.topMargin = slide.getHeader().getMargin_top();
+                if (slide.getHeader()!=null) layoutParams1.topMargin = slide.getHeader().getMargin_top();
                 welcome_main_text.setLayoutParams(layoutParams1);
                 welcome_main_text.bringToFront();
             }
@@ -177,9 +177,9 @@ public class WelcomeImageView extends RelativeLayout{
                 }
 
 
-                if(slide.getHeader()!=null && slide.getHeader().getLine_height()>0){
+                if(slide.getSub_header()!=null && slide.getSub_header().getLine_height()>0){
 
-                    welcome_sub_text.setLineSpacing(LegacyUtils.dipToPixels(slide.getHeader().getLine_height()),1f);
+                    welcome_sub_text.setLineSpacing(LegacyUtils.dipToPixels(slide.getSub_header().getLine_height()),1f);
                 }
 
                 welcome_sub_text.setText(slide.getSub_header().getContent());
@@ -244,7 +244,7 @@ public class WelcomeImageView extends RelativeLayout{
                         @Override
                         public void onClick(View v) {
                             if (ConnectivityChecker.checkNetworkAvailableAndAlert(getContext())) {
-                                ServerUrls.urlForStaticPage("product_info.php");
+                                openUrl(ServerUrls.urlForStaticPage("product_info.php"));
                             }
                         }
                     });
@@ -371,6 +371,7 @@ public class WelcomeImageView extends RelativeLayout{
     private void applyHeaderTextSize(PTSliderText.Slide slide){
 
         TextView welcome_main_text = (TextView) findViewById(R.id.welcome_main_info);
+        if (slide.getHeader() == null) return;
 
         DeviceUtils.DeviceType deviceType = getDeviceTypeIncludeDPI();
         switch (deviceType) {
@@ -395,7 +396,7 @@ public class WelcomeImageView extends RelativeLayout{
         DeviceUtils.DeviceType deviceType = getDeviceTypeIncludeDPI();
         switch (deviceType) {
             case PAD_3x4: {
-                welcome_sub_text.setTextSize((float) (slide.getHeader().getSize() * 2.18));
+                welcome_sub_text.setTextSize((float) (slide.getSub_header().getSize() * 2.18));
                 break;
             }
             default: {
