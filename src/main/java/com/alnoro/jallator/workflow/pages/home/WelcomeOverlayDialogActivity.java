@@ -41,9 +41,9 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
         LocaleManager.sharedManager().initLocale();
 
         String url = PromoOverlayManager.getInstance().getUrl();
-        // With no URL the activity stays open on its bare layout, and the close-button listener
-        // further down is never attached.
+        // With no URL there is nothing to show, so the activity closes at once.
         if (TextUtils.isEmpty(url)) {
+            finish();
             return;
         }
 
@@ -118,10 +118,10 @@ public class WelcomeOverlayDialogActivity extends FBYActivity {
 
     private String buildUrl(String operator, String url, DisplayMetrics dm) {
         // Appends the user-agent string and device_size=WIDTHxHEIGHT, with screen_size=ipad added
-        // for PAD_3x4 devices. %d formats digits in the default locale.
+        // for PAD_3x4 devices. %d formats ASCII digits in Locale.US.
         return url + operator + (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4 ?
-                String.format(Locale.getDefault(), "%s&screen_size=ipad&device_size=%dx%d", ServerUrls.userAgent(), dm.widthPixels, dm.heightPixels) :
-                String.format(Locale.getDefault(), "%s&device_size=%dx%d", ServerUrls.userAgent(), dm.widthPixels, dm.heightPixels));
+                String.format(Locale.US, "%s&screen_size=ipad&device_size=%dx%d", ServerUrls.userAgent(), dm.widthPixels, dm.heightPixels) :
+                String.format(Locale.US, "%s&device_size=%dx%d", ServerUrls.userAgent(), dm.widthPixels, dm.heightPixels));
     }
 
     @Override
