@@ -35,6 +35,7 @@ public class WelcomeViewController extends FBYActivity {
     private boolean firstLaunch;
 
     ArrayList<Bitmap> bitmaps = new ArrayList<>();
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,9 @@ public class WelcomeViewController extends FBYActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmaps.clear();
+                synchronized (bitmaps) {
+                    bitmaps.clear();
+                }
                 try {
                     WelcomeSource.WelcomePage[] welcomePages = welcomeResource.getPages();
                     if (welcomePages.length > 0) {
@@ -93,11 +96,20 @@ public class WelcomeViewController extends FBYActivity {
 
                         Bitmap b = loadBitmap(context, page.resourceId);
                         if (b != null) {
-                            bitmaps.add(b);
+                            synchronized (bitmaps) {
+                                if (destroyed) {
+                                    b.recycle();
+                                    return;
+                                }
+                                bitmaps.add(b);
+                            }
                             final WelcomeFragment fragment = WelcomeFragment.newInstacne(context, page, b);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (destroyed) {
+                                        return;
+                                    }
                                     getSupportFragmentManager().beginTransaction().replace(R.id.root_layout, fragment).commitAllowingStateLoss();
 
                                 }
@@ -157,8 +169,11 @@ public class WelcomeViewController extends FBYActivity {
     protected void onDestroy() {
         try {
             // Recycles every bitmap the loader added, including the one the fragment is showing.
-            for (Bitmap b : bitmaps) {
-                b.recycle();
+            synchronized (bitmaps) {
+                destroyed = true;
+                for (Bitmap b : bitmaps) {
+                    b.recycle();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
