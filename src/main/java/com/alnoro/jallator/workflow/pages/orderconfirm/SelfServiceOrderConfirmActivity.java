@@ -154,6 +154,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             } else {
                 String orderInfo = getIntent().getStringExtra("orderInfo");
                 paymentMethod = getIntent().getStringExtra("PayMethod");
+                try {
+                    shippingMethod = new JSONObject(orderInfo).getJSONObject("orderInfo").optString("shippingMethod");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (getIntent().getStringExtra("from") != null) {
                     fromMode = getIntent().getStringExtra("from");
                     source = getIntent().getStringExtra("source");
@@ -236,6 +241,9 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
 
                 if (this.cartSummary.items != null) {
                     for (CartOrderItem cartItem : this.cartSummary.items) {
+                        if (isMergedUpsellItem(cartItem)) {
+                            continue;
+                        }
                         // Any value below 0.01 is shown as the Free text. For example, 0.004 shows
                         // Free, while 0.01 shows the regional price.
                         addItemRow(cartItem.qty, cartItem.caption, cartItem.caption, cartItem.discountPrice < 0.01 ? RegionHelper.getString(R.string.TXT_FREE) : RegionHelper.getRegionPrice(cartItem.discountPrice),
@@ -310,6 +318,16 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 }
             }
         }
+    }
+
+    private static boolean isMergedUpsellItem(CartOrderItem cartItem) {
+        String wType = cartItem.productType;
+        return cartItem.upsold && (SizeCatalog.isFrameUpsellType(wType) || SizeCatalog.isEaselUpsellType(wType) || SizeCatalog.isGiftBoxUpsellType(wType)
+                || SizeCatalog.isCanvasUpsellType(wType) || SizeCatalog.isTShirtUpsellType(wType) || SizeCatalog.isPillowUpsellType(wType)
+                || SizeCatalog.isPlateUpsellType(wType) || SizeCatalog.isWallFrameUpsellType(wType) || SizeCatalog.isPosterUpsellType(wType)
+                || SizeCatalog.isMugUpsellType(wType) || SizeCatalog.isAcrylicUpsellType(wType) || SizeCatalog.isOrnamentUpsellType(wType)
+                || SizeCatalog.isJournalUpsellType(wType) || SizeCatalog.isGroceryUpsellType(wType) || SizeCatalog.isTileSetUpsellType(wType)
+                || SizeCatalog.isPuzzleUpsellType(wType) || SizeCatalog.isToteUpsellType(wType));
     }
 
     /**
@@ -567,7 +585,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 }
                 // The elv payment method overrides the title chosen above, in the same three
                 // cases.
-                if (paymentMethod.compareToIgnoreCase("elv") == 0) {
+                if ("elv".equalsIgnoreCase(paymentMethod)) {
                     if (shippingMethod == null) {
                         shippingTitle.setText(getResources().getString(R.string.strStandardShipping));
                         String.format(RegionHelper.getString(R.string.arrive_days), new Object[]{DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvStdMin),
@@ -608,7 +626,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     String shipInfo = String.format(RegionHelper.getString(R.string.order_summary_stand_ship_info), new Object[]{Integer.valueOf(this.cartSummary.shippingInfo.minDays), Integer.valueOf(this.cartSummary.shippingInfo.maxDays)});
                     shippingInfo.setText(!TextUtils.isEmpty(cartSummary.orderCompleteMessage) ? cartSummary.orderCompleteMessage : shipInfo);
                 }
-                if (paymentMethod.compareToIgnoreCase("elv") != 0) {
+                if (!"elv".equalsIgnoreCase(paymentMethod)) {
 
                 } else if (this.cartSummary.shippingInfo == null || this.cartSummary.shippingInfo.minDays == 0 || this.cartSummary.shippingInfo.maxDays == 0) {
                     if (shippingMethod == null) {
@@ -622,8 +640,8 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                         }
                         shippingInfo.setText(!TextUtils.isEmpty(cartSummary.orderCompleteMessage) ? cartSummary.orderCompleteMessage : elvShippingInfo);
                     } else if (shippingMethod.compareToIgnoreCase(Cart.expressShipping) == 0) {
-                        String elvShippingInfo = String.format(RegionHelper.getString(R.string.order_summary_elv_info), new Object[]{DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvStdMin),
-                                DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvStdMax)});
+                        String elvShippingInfo = String.format(RegionHelper.getString(R.string.order_summary_elv_info), new Object[]{DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExpMin),
+                                DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExpMax)});
                         int extraIntervalLen = DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExtraDay);
                         if (extraIntervalLen > 0) {
                             elvShippingInfo = elvShippingInfo + String.format(RegionHelper.getString(R.string.order_summary_elv_extra_info), new Object[]{extraIntervalLen});
