@@ -46,11 +46,11 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Bundle bundle = intent.getExtras();
-        // Lets the Serializable extras (CartOrderInfo, PRODUCT, CHECKOUT) unmarshal with the
-        // app's own class loader.
-        bundle.setClassLoader(this.getClass().getClassLoader());
-        if (intent != null) {
+        Bundle bundle = intent != null ? intent.getExtras() : null;
+        if (bundle != null) {
+            // Lets the Serializable extras (CartOrderInfo, PRODUCT, CHECKOUT) unmarshal with the
+            // app's own class loader.
+            bundle.setClassLoader(this.getClass().getClassLoader());
             // Order information
             Serializable order = bundle.getSerializable("OrderSummary");
             // Each extra is optional. When one is absent, its field keeps the value the base class
