@@ -114,11 +114,11 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
 	}
     
     private void confirmPurchase() {
-    	getFullWallet();
     	// Not cancelable, so it can't be dismissed while the full wallet request is pending.
     	// onActivityResult hides it.
     	mProgressDialog.setCancelable(false);
     	mProgressDialog.show();
+    	getFullWallet();
 	}
 
 	/**
@@ -210,6 +210,9 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
                 break;
 
             case 1004: // full wallet request
+                // Re-enables continue after any 1004 result, including a cancel. A retry started
+                // by handleError disables it again.
+                holdButtons(false);
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // Load the actual FullWallet
@@ -234,8 +237,6 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
                         handleError(errorCode);
                         break;
                 }
-                // Re-enables continue after any 1004 result, including a cancel.
-                holdButtons(false); 
                 break;
 
             case REQUEST_CODE_CHANGE_MASKED_WALLET:
@@ -323,8 +324,13 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
             CommonToast.makeText(getActivity(), R.string.DLG_TITLE_UNABLE_OBTAIN_ORDER_SUMMARY, Toast.LENGTH_LONG).show();
             ErrorLog.sendExceptionToGA(e);
         }catch (Exception e) {
-			// Other failures are only printed, and the button stays disabled.
+			// Other failures re-enable the button, dismiss the dialog and report the exception.
 			e.printStackTrace();
+			holdButtons(false);
+			if ((mProgressDialog != null) && (mProgressDialog.isShowing())) {
+				mProgressDialog.dismiss();
+			}
+			ErrorLog.sendExceptionToGA(e);
 		}
     }
     
