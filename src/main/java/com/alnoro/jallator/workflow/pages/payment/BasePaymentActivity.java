@@ -348,6 +348,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handler.removeCallbacks(longPressRunnable);
                         break;
                 }
@@ -819,7 +820,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         String b2 = null;
         if(butttonArray != null) {
             b1 = !TextUtils.isEmpty(butttonArray.optString(0)) ? butttonArray.optString(0) : null;
-            b2 = !TextUtils.isEmpty(butttonArray.optString(0)) ? butttonArray.optString(1) : null;
+            b2 = !TextUtils.isEmpty(butttonArray.optString(1)) ? butttonArray.optString(1) : null;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(BasePaymentActivity.this);
         builder.setTitle(title).setMessage(msg)
@@ -906,8 +907,11 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     // retryCount++ < 3 lets counts 0, 1 and 2 through. That gives three retries
                     // and at most four account refreshes for one order. Each retry repeats the
                     // whole method, including clearing the campaign source, removing the promo and
-                    // calling completeCheckout.
+                    // calling completeCheckout. Once the retries are used up, the order is
+                    // finalized anyway.
                     completeOrder(orderId);
+                } else {
+                    onSuccess(responseBody);
                 }
             }
         });
@@ -1195,6 +1199,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
 
                     if (!orderSummary.optBoolean("result")) {
                         openOrderConfirmActivity(response, payMethod);
+                        return;
                     }
                     UpsellManager.getInstance().loadAbTestConfig(orderSummary);
                     JSONObject postUpsell = orderSummary.optJSONObject("post_upsell");
