@@ -63,6 +63,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	private boolean fieldsCleared = false;
 	private boolean prefilled = false;
 	private boolean policyAccepted = false;
+	private boolean watchersAttached = false;
 
 	private CheckoutFactory.PaymentMethod paymentMethod2 = CheckoutFactory.PaymentMethod.ELV;
 
@@ -211,7 +212,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 		try {
 			// On the first resume, text is set here before the watchers below are attached, so
 			// filling the fields does not trigger the clear-on-edit logic.
-			if (this.prefilled) {
+			if (this.prefilled && !this.watchersAttached) {
 				if ((this.elvInfo.accountHolderName != null) && (!this.elvInfo.accountHolderName.isEmpty())) {
 					if (accountHolderField != null) {
 						accountHolderField.setText(this.elvInfo.accountHolderName);
@@ -270,6 +271,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 			if (bankLocationField != null) {
 				setupClearableField(bankLocationField, InputType.TYPE_CLASS_TEXT);
 			}
+			this.watchersAttached = true;
 
 		} catch (Exception e) {
 		}
