@@ -1774,6 +1774,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                             // by initGooglePayButton in onCreate.
                             if (braintreeFragment != null) {
                                 performThreeDSecure(nonce);
+                            } else {
+                                handlePaymentResponse(null);
                             }
                         } else {
                             progressDialog.dismiss();
@@ -2249,7 +2251,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
                 setPayButtonsEnabled(false);
                 if (submitMenuItem != null) {
-                    setPayButtonsEnabled(false);
+                    submitMenuItem.setEnabled(false);
                 }
                 if (RegionHelper.isDE() || RegionHelper.isAT()) {
                     if (elvButton != null) {
@@ -2267,7 +2269,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
                 setPayButtonsEnabled(true);
                 if (submitMenuItem != null) {
-                    setPayButtonsEnabled(true);
+                    submitMenuItem.setEnabled(true);
                 }
                 if (RegionHelper.isDE() || RegionHelper.isAT()) {
                     if (elvButton != null) {
@@ -2281,7 +2283,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
             }
             // a near-zero total is checked out directly
-            if (cartType != CartType.UPSELL_HOLIDAY_CARD && cartType != CartType.UPSELL_STAMP && orderSummary.total < 0.001F) {
+            if (cartType != CartType.UPSELL_HOLIDAY_CARD && cartType != CartType.UPSELL_STAMP && orderSummary.total < 0.001F
+                    && (progressDialog == null || !progressDialog.isShowing())) {
                 startCreditCardCheckout();
             }
 
