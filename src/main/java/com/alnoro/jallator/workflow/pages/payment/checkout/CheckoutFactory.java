@@ -54,9 +54,9 @@ public class CheckoutFactory {
      * Returns the cached checkout implementation for the given type, creating it on first use.
      */
     public static CheckoutBase getCheckoutFactory(CheckoutType checkoutType) {
-        // The outer check skips the lock once an instance exists. The inner check stops two
+        // The outer check skips the creation path once an instance exists. The inner check stops two
         // threads that both passed the outer check from creating two instances for the same type.
-        if (factories.get(checkoutType) == null) {
+        if (getCached(checkoutType) == null) {
             // A single lock covers all types, so first-time creation is serialized across types.
             synchronized (CheckoutBase.class) {
                 if (factories.get(checkoutType) == null) {
@@ -95,7 +95,13 @@ public class CheckoutFactory {
                 }
             }
         }
-        return factories.get(checkoutType);
+        return getCached(checkoutType);
+    }
+
+    private static CheckoutBase getCached(CheckoutType checkoutType) {
+        synchronized (CheckoutBase.class) {
+            return factories.get(checkoutType);
+        }
     }
 
     public static void setFilterSquarePhotos(boolean filterSquarePhotosFlag) {
