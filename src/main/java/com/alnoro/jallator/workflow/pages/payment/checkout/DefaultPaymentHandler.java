@@ -233,7 +233,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 postParams.putAll(buildParams());
                 postParams.put("original_order_id", UpsellManager.getInstance().getUpsellOrderId());
 
-                // A null path makes new File throw; that is caught below and only logged.
+                // A null path makes new File throw; that is caught below and reported to the callback.
                 String previewPath = MDHolidayCardCart.getInstance().convertPreviewBitmapToFile();
                 final File previewFile = new File(previewPath);
                 HashMap<String, File> uploadFilesMap = new HashMap<>();
@@ -265,8 +265,12 @@ class DefaultPaymentHandler extends CheckoutBase {
                     }
                 });
             }catch (Exception ex) {
-                // An exception before sending is only logged; the callback is not told.
+                // An exception before sending is logged and reported like a failed upload.
                 AppLogger.error(ex.toString());
+                if (callback != null) {
+                    callback.onPaymentCancelled();
+                    callback.onPaymentError(new JSONObject());
+                }
             }
         }
 
@@ -312,6 +316,9 @@ class DefaultPaymentHandler extends CheckoutBase {
                 });
             }catch (Exception ex) {
                 AppLogger.error(ex.toString());
+                if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
+                }
             }
         }
     }
