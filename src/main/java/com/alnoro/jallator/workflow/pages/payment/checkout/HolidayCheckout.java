@@ -32,8 +32,7 @@ import org.json.JSONObject;
 class HolidayCheckout extends CheckoutBase {
     /**
      * Shared submit logic for every holiday payment kind. Exceptions thrown while building or
-     * sending are only logged, so the PaymentCallback then gets neither a success nor a failure
-     * call.
+     * sending are logged and reported to the PaymentCallback as a failure.
      */
     private abstract static class HolidayBaseCheckout implements CheckoutCallback {
         public HolidayBaseCheckout() {
@@ -46,7 +45,7 @@ class HolidayCheckout extends CheckoutBase {
                 //post to server
                 if (callback != null) {
                     // This fires before any parameter is built. If a later step throws, the caller
-                    // has seen a start with no matching end.
+                    // gets a failure call.
                     callback.showSubmittingDialog();
                 }
 
@@ -88,6 +87,10 @@ class HolidayCheckout extends CheckoutBase {
                     });
             } catch (Exception e) {
                 AppLogger.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentCancelled();
+                    callback.onPaymentError(new JSONObject());
+                }
             }
         }
 
@@ -109,7 +112,7 @@ class HolidayCheckout extends CheckoutBase {
                     ScreenLog.debug("Holiday-Checkout", params.keySet().toString());
 
                     // Unlike execute, the start callback fires only after the parameters
-                    // are built. An exception while merging therefore produces no callback at all.
+                    // are built. An exception while merging therefore produces only the error callback.
                     if (callback != null) {
                         callback.showConnectingDialog();
                     }
@@ -132,12 +135,15 @@ class HolidayCheckout extends CheckoutBase {
                     });
             } catch (Exception e) {
                 AppLogger.error(e.toString());
+                if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
+                }
             }
         }
 
         /**
-         * The result must be non-null. A null map makes putAll throw, and that exception is only
-         * logged.
+         * The result must be non-null. A null map makes putAll throw, and the checkout then
+         * fails.
          */
         public abstract HashMap<String, String> buildParams();
     }
