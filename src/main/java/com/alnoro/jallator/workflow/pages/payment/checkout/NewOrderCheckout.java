@@ -63,8 +63,8 @@ class NewOrderCheckout extends CheckoutBase {
                 // Always "1" for new orders. Reorders send real_finalize_order instead.
                 formParams.put("pretend_post_upsell", "1");
                 final File file = new File(Cart.getInstance().getCartFilePath(this.productType));
-                // Without the cart file nothing is uploaded and the callback gets no further
-                // event. The same holds when an exception is caught below.
+                // Without the cart file nothing is uploaded and the callback is told the checkout
+                // finished with an error. When an exception is caught below it gets no further event.
                 if (file.exists()) {
                     formParams.put("fileName", cartGuid + ".json");
                     HashMap<String, File> files = new HashMap();
@@ -90,6 +90,9 @@ class NewOrderCheckout extends CheckoutBase {
                             }
                         }
                     });
+                } else if (paymentCallback != null) {
+                    paymentCallback.onPaymentFinished();
+                    paymentCallback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e1) {
                 // Exceptions are only logged; the callback is not told.
