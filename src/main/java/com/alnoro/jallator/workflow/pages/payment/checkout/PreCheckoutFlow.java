@@ -61,7 +61,7 @@ class PreCheckoutFlow extends CheckoutBase {
                 // Sends "1" only when areAllItemsCounted() is true, otherwise "0".
                 params.put("is_all_square_photos", Cart.getInstance().areAllItemsCounted() ? "1" : "0");
                 // The file path depends on cartType. If no file exists at that path, no request is
-                // sent and the callback gets no call at all.
+                // sent and the callback is told the payment finished with an error.
                 final File file = new File(Cart.getInstance().getCartFilePath(cartType));
                 if (file.exists()) {
                     // The upload name is the cart guid plus ".json", for example guid "a1b2" gives
@@ -96,6 +96,9 @@ class PreCheckoutFlow extends CheckoutBase {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentFinished();
+                    callback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 // Any exception while building or sending is only logged; the callback is not
