@@ -80,8 +80,9 @@ class ReorderCheckout extends CheckoutBase {
 
                 final File file = new File(Cart.getInstance().getCartFilePath(this.productType));
 
-                // Without the cart file there is no upload and no checkout-clicked mark, and the
-                // callback gets no further event. A caught exception below ends the same way.
+                // Without the cart file there is no upload and no checkout-clicked mark; the
+                // callback gets the same finished and error events as a failed upload. A caught
+                // exception below still sends the callback nothing.
                 if (file.exists()) {
                     formParams.put("fileName", cartGuid + ".json");
                     HashMap<String, File> files = new HashMap();
@@ -112,6 +113,9 @@ class ReorderCheckout extends CheckoutBase {
                             }
                         }
                     });
+                } else if (paymentCallback != null) {
+                    paymentCallback.onPaymentFinished();
+                    paymentCallback.onPaymentError(new JSONObject());
                 }
 
             } catch (Exception e) {
