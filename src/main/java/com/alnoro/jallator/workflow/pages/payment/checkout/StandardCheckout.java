@@ -226,7 +226,7 @@ class StandardCheckout extends CheckoutBase {
                 //post to server
                 if (callback != null) {
                     // This start callback fires before the cart file is checked. A missing file
-                    // leaves the caller with a start and no end.
+                    // ends it with an error callback.
                     callback.showSubmittingDialog();
                 }
                 HashMap<String, String> params = buildParams();
@@ -248,7 +248,7 @@ class StandardCheckout extends CheckoutBase {
                 params.put("device_data", BrainTreeDeviceData.getBrainTreeCorrelationId());
 
                 final File cartFile = new File(Cart.getInstance().getCartFilePath(cartType));
-                // No file means no request and no further callback. The exception handler is not
+                // No file means no request, only an error callback. The exception handler is not
                 // reached either.
                 if (cartFile.exists()) {
                     // The upload name is the cart guid plus ".json". For example, guid "a1b2"
@@ -284,6 +284,8 @@ class StandardCheckout extends CheckoutBase {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 AppLogger.error(e.toString());
