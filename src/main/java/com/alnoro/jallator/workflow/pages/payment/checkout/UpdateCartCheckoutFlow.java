@@ -61,8 +61,8 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                 String cartGuid = Cart.getInstance().getCartGuid();
                 // Written after buildParams, so it overwrites any cartID a subclass returns.
                 params.put("cartID", cartGuid);
-                // If no cart file exists for cartType, nothing is sent and the callback gets no
-                // result.
+                // If no cart file exists for cartType, nothing is sent and the callback gets an
+                // error.
                 final File file = new File(Cart.getInstance().getCartFilePath(cartType));
                 if (file.exists()) {
                     params.put("fileName", cartGuid + ".json");
@@ -91,6 +91,9 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentFinished();
+                    callback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 AppLogger.error(e.toString());
@@ -133,6 +136,8 @@ class UpdateCartCheckoutFlow extends CheckoutBase {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 AppLogger.error(e.toString());
