@@ -283,6 +283,7 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                         public void onFailed(JSONObject result) {
                             // On failure both callbacks run, null-result first, whether or not
                             // result is null.
+                            fCart.delete();
                             if(payoberver != null){
                                 payoberver.processNullResult();
                                 payoberver.processFailedResult(result);
@@ -291,9 +292,12 @@ class HolidayCardCheckoutFactory extends CheckoutFactory {
                     });
 
             } catch (Exception e) {
-                // Any exception while building the request is only logged. The observer has
-                // already had processPreExecute and gets no further callback.
+                // Any exception while building the request is logged and reported to the
+                // observer as a failed request.
                 AppLogger.error(e.toString());
+                if (payoberver != null) {
+                    payoberver.processFailedResult(new JSONObject());
+                }
             }
         }
 
