@@ -283,7 +283,7 @@ class NormalCheckoutFactory extends CheckoutFactory {
             try {
                 if (_observer != null) {
                     // This runs before the cart file is checked. If the file is missing, the
-                    // observer sees the pre-execute step but never a success or failure callback.
+                    // observer sees the pre-execute step and then a failure callback.
                     _observer.processPreExecute();
                 }
 
@@ -342,6 +342,8 @@ class NormalCheckoutFactory extends CheckoutFactory {
                             }
                         }
                     });
+                } else if (_observer != null) {
+                    _observer.processFailedResult(new JSONObject());
                 }
 
             } catch (Exception ex) {
