@@ -289,7 +289,7 @@ class PreCheckoutFactory extends CheckoutFactory {
 
                 // Prepare attachments
                 final File fCart = new File(Cart.getInstance().toJSONFilePath(this.product));
-                // Without the cart file nothing is sent, and the observer is never called.
+                // Without the cart file nothing is sent, and the observer gets processFailedResult.
                 if (fCart.exists()) {
                     parameters.put("fileName", cartID + ".json");
 
@@ -325,6 +325,8 @@ class PreCheckoutFactory extends CheckoutFactory {
                             }
                         }
                     });
+                } else if (_observer != null) {
+                    _observer.processFailedResult(new JSONObject());
                 }
 
             } catch (Exception ex) {
