@@ -43,7 +43,7 @@ public class ProductCheckoutManager {
     /**
      * Callers get the same instance every time, so factories must not hold per-order state.
      */
-    public static CheckoutFactory getCheckoutFactory(CHECKOUT checkout) {
+    public static synchronized CheckoutFactory getCheckoutFactory(CHECKOUT checkout) {
         if (null == checkoutFactorys.get(checkout)) {
             synchronized (CheckoutFactory.class) {
                 // Rechecked under the lock so a thread that waited does not replace a factory
