@@ -61,6 +61,9 @@ class UpdateCartCheckoutFactory extends CheckoutFactory {
                 otherFields.put("cartID", cartID);
                 final File fCart = new File(Cart.getInstance().toJSONFilePath(product));
                 if (!fCart.exists()) {
+                    if (observer != null) {
+                        observer.processFailedResult(new JSONObject());
+                    }
                     return;
                 }
                 // The uploaded name is the cart guid plus ".json", for example guid "abc" gives
