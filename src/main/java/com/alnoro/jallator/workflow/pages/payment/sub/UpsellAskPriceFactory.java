@@ -60,6 +60,9 @@ class UpsellAskPriceFactory extends CheckoutFactory {
                 otherFields.put("pretend_post_upsell", "1");
                 final File fCart = new File(Cart.getInstance().toJSONFilePath(product));
                 if (!fCart.exists()) {
+                    if (observer != null) {
+                        observer.processFailedResult(new JSONObject());
+                    }
                     return;
                 }
                 // The uploaded name is the cart guid plus ".json", for example guid "abc" gives
