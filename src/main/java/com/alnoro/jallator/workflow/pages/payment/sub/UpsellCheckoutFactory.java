@@ -81,9 +81,6 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 					
 					// Set before the request goes out.
 					SavedOrderManager.setCheckoutClicked(true);
-					if(_observer !=null) {
-						_observer.processPreExecute();
-					}
 					// Placing the order with the cart file
 					JallaTorAPI.getsInstance().checkoutUpsell(mpPostParamters,mpPostFilesParamters, new JallaTorAPI.APICallBack() {
 						@Override
