@@ -532,6 +532,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             holder.frameContent.removeAllViews();
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(activity.tileWidth, activity.tileHeight);
             holder.itemView.setLayoutParams(params);
+            holder.itemView.setTag(position);
             // Only the slot currently being dragged is hidden. Every other bind makes the holder
             // visible again, because holders are recycled.
             holder.itemView.setVisibility(dragPosition == position ? View.INVISIBLE : View.VISIBLE);
@@ -993,9 +994,13 @@ public class PTPreviewTilesActivity extends FBYActivity {
         // it. In the grid, one pixel offset is applied to both lists.
         if (TileProjectManager.getInstance().getCurrentProject().getPreviewMode() == PTProject.EPreivewMode.singlerow){
             int pos = gridPoints.indexOf(point);
+            int before = this.recyclerView.computeHorizontalScrollOffset();
             this.recyclerView.scrollToPosition(pos);
             this.currentPosition = pos;
-            new Handler().postDelayed(()-> centerCurrentItem(), 200);
+            new Handler().postDelayed(()-> {
+                backgroundRecyclerView.scrollBy(recyclerView.computeHorizontalScrollOffset() - before, 0);
+                centerCurrentItem();
+            }, 200);
         } else {
             int scrollDelta = previewHelper.getScrollOffset(this, columns, rows, point, zoomed);
             recyclerView.scrollBy(scrollDelta, 0);
@@ -1154,6 +1159,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
                     } else {
                         ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue), 0).show();
                     }
+                    item.setEnabled(true);
                 } else {
                     TrackerHelper.sendExperimentEventToFireBase();
                     FPABTest.trackABValue("hide_total_tiles_subtotal", true);
