@@ -1752,11 +1752,11 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private boolean getDefaultNoBleed() {
         // The first photo's own noBleed choice wins. Otherwise default_value from
         // none_bleed_option is used, false when absent or malformed. Requires at least one photo
-        // item with a cart item.
+        // item.
         ArrayList<PTItem> ptItems = project.getPhotoItems();
         PTItem ptItem = ptItems.get(0);
         CartItem item = ptItem.getCartItem();
-        if (item.noneBleedArea != null) {
+        if (item != null && item.noneBleedArea != null) {
             return item.noneBleedArea;
         }
 
@@ -2527,7 +2527,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
             holder.imageOverlay.setImageResource(tileConfig.backgroundResId);
             holder.photoLayout.removeAllViews();
             final CartItem item = ((PTItem) activity.project.getPhotoItems().get(0)).getCartItem();
-            String imageUri = item.getPreview();
+            String imageUri = item != null ? item.getPreview() : null;
 
             // Frame view
             if (item != null) {
@@ -2543,6 +2543,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                         // Load bitmap
                         String layoutTemplateId = TileProjectManager.getInstance().getCurrentProject().getLayoutId();
                         LayoutTemplate tplt = LayoutManager.getInstance().getTemplate(layoutTemplateId);
+                        if (tplt == null) {
+                            return;
+                        }
                         float frameWidth = tileConfig.outputWidth;
                         // The frame keeps the config width and takes its height from the grid's
                         // row/column ratio. Example: a 300 x 300 config with 2 rows and 3 columns
@@ -2685,7 +2688,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         private void bindSingleStrip(RecyclerView.ViewHolder viewHolder) {
             final PTPreviewTilesStripActivity.StripAdapter.CellViewHolder holder = (PTPreviewTilesStripActivity.StripAdapter.CellViewHolder) viewHolder;
             final CartItem localCartItem = ((PTItem) activity.project.getPhotoItems().get(0)).getCartItem();
-            final PhotoEditHelper.ImageMeta savedMeta = localCartItem.getExifMeta(Price.getInstance().getCurrentTileType());
+            final PhotoEditHelper.ImageMeta savedMeta = localCartItem != null ? localCartItem.getExifMeta(Price.getInstance().getCurrentTileType()) : null;
             // The config depends on the current no-bleed choice, so its overlay drawable follows
             // the radio selection.
             final TilePreviewCalculator.TileConfig tileConfig = activity.layoutCalculator.createTileConfigWithSpacing(activity.tileCoordinates.size(),
@@ -2866,7 +2869,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                 if (i < activity.project.getTileCount()) {
                     // Photo content.
                     final CartItem item = ((PTItem) activity.project.getPhotoItems().get(i)).getCartItem();
-                    String imageUri = item.getPreview();
+                    String imageUri = item != null ? item.getPreview() : null;
 
                     if (item != null) {
                         final int slotIndex = i;
@@ -2959,6 +2962,9 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
                                 // The border image loads asynchronously and is drawn when it
                                 // arrives.
                                 PTItem ptItem = TileProjectManager.getInstance().getCurrentProject().getItemById(item.getItemId());
+                                if (!afterCropBitmap.isMutable()) {
+                                    afterCropBitmap = afterCropBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                }
                                 drawBorder(ptItem, afterCropBitmap);
                                 drawCaptions(ptItem, afterCropBitmap);
                                 float[] adjustedMask = new float[tileConfig.slotMasks[slotIndex].length];
