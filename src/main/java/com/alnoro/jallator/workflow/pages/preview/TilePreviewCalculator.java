@@ -625,6 +625,11 @@ public class TilePreviewCalculator {
 		defaultInfo.bitmap = mainBitmap;
 		
 		Bitmap extraBitmap = loadAdditionBitmap();
+		// A failed decode leaves tileList empty, as for the main background.
+		if (null == extraBitmap)
+		{
+			return;
+		}
 
 		TileDrawInfo extraInfo = new TileDrawInfo();
 		extraInfo.bitmap = extraBitmap; // bitmap resource
