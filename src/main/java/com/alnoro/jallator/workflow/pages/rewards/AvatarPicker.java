@@ -137,7 +137,8 @@ public class AvatarPicker implements View.OnClickListener {
         String accountFirstName = Account.getAccountFirstName();
         String accountLastName = Account.getAccountLastName();
         // Uses the first character of each name. For example, "Ann" and "Lee" give "AL".
-        String initials = String.valueOf(accountFirstName.charAt(0)) + accountLastName.charAt(0);
+        String initials = (TextUtils.isEmpty(accountFirstName) ? "" : accountFirstName.substring(0, 1))
+                + (TextUtils.isEmpty(accountLastName) ? "" : accountLastName.substring(0, 1));
         initialsView.setText(initials);
         initialsView.setVisibility(View.VISIBLE);
         if (progressBar != null) {
@@ -172,6 +173,8 @@ public class AvatarPicker implements View.OnClickListener {
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
+                view.setVisibility(View.VISIBLE);
+                showInitials();
             }
 
             @Override
