@@ -64,7 +64,7 @@ public class MyEarnedRewardsFragment extends FBYBaseFragment {
             public void onItemClicked(RecyclerView recyclerView, final int position, View v) {
                 // The grid always shows at least 12 cells, so a click on a trailing placeholder
                 // cell falls past rewards.size() and is ignored.
-                if (position < rewards.size() && rewards.get(position) != null) {
+                if (rewards != null && position < rewards.size() && rewards.get(position) != null) {
                     Intent intent = new Intent(getActivity(), RewardsDetailPageActivity.class);
                     Reward o = rewards.get(position);
                     // The entry point is taken from the activity's "from" extra first, then from
@@ -140,6 +140,9 @@ public class MyEarnedRewardsFragment extends FBYBaseFragment {
                     rewards.addAll(RewardsManager.getInstance().getRedeemedRewards());
                 } else {
                     rewards = RewardsManager.getInstance().getRedeemedRewards();
+                    if (rewards != null) {
+                        adapter.items = rewards;
+                    }
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -199,6 +202,9 @@ public class MyEarnedRewardsFragment extends FBYBaseFragment {
                                         }
                                     });
                 }
+            } else {
+                vh.title.setText("");
+                vh.image.setImageDrawable(null);
             }
         }
 
