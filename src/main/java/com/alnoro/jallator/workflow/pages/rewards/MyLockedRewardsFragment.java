@@ -172,8 +172,8 @@ public class MyLockedRewardsFragment extends FBYBaseFragment {
     }
 
     /**
-     * Nothing here notifies the adapter; a new totalSlots only takes effect the next time
-     * getItemCount is called.
+     * When a measured row gives a new totalSlots, the adapter is notified so getItemCount is
+     * read again.
      */
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
@@ -194,7 +194,11 @@ public class MyLockedRewardsFragment extends FBYBaseFragment {
                                     .getHeight();
             // Adding 0.6 before truncating rounds up once the fraction reaches 0.4. Height 1000
             // with 300-px rows gives 3.93, so 3 slots; 280-px rows give 4.17, so 4 slots.
-            totalSlots = (int) (height / childHeight + 0.6);
+            int slots = (int) (height / childHeight + 0.6);
+            if (slots != totalSlots) {
+                totalSlots = slots;
+                adapter.notifyDataSetChanged();
+            }
         }
     };
 
