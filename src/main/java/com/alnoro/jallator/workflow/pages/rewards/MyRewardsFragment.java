@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager.RewardsActionListener {
 
-    public static final String TAG = MyOrdersFragment.class.getSimpleName();
+    public static final String TAG = MyRewardsFragment.class.getSimpleName();
 
     private Context context;
     private FragmentActivity activity;
