@@ -92,6 +92,11 @@ public class Reward implements Serializable {
 		return this.name.equals(customer.name);
 	}
 
+	@Override
+	public int hashCode() {
+		return name != null ? name.hashCode() : 0;
+	}
+
 	/**
 	 * An explicit JSON null and a missing key both give "" for the string fields. perkId falls
 	 * back to -1, while type and count fall back to 0.
