@@ -67,6 +67,8 @@ public class RewardsDetailPageActivity extends FBYActivity {
     private TextView staticInviteCodeView;
     private TextView inviteCodeTextView;
     private RewardsManager.RewardsEntryPoint pageSource;
+    private float badgeNameTextSize;
+    private float dateAccomplishedTextSize;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,7 +119,9 @@ public class RewardsDetailPageActivity extends FBYActivity {
         if (rewardItem != null && rewardItem.getStatus() == Reward.RewardStatus.EARNED) {
             RewardsManager.getInstance().onEarnFlagCleared(rewardItem.getName());
         }
-        RewardsManager.getInstance().deleteReward(rewardItem.getId());
+        if (rewardItem != null) {
+            RewardsManager.getInstance().deleteReward(rewardItem.getId());
+        }
     }
 
     @Override
@@ -159,7 +163,7 @@ public class RewardsDetailPageActivity extends FBYActivity {
             allRewards.addAll(RewardsManager.getInstance().getRedeemedRewards());
             for(Reward reward : allRewards) {
                 // Matched by name, not by id.
-                if (reward.getName().equals(rewardItem.getName()) && reward.getStatus() != Reward.RewardStatus.AVAILABLE) {
+                if (rewardItem != null && reward.getName().equals(rewardItem.getName()) && reward.getStatus() != Reward.RewardStatus.AVAILABLE) {
                     // Same reward
                     if (reward.getName().equals("share_twitter")) {
                         if (!TextUtils.isEmpty(reward.getPushNotification())) {
@@ -221,7 +225,10 @@ public class RewardsDetailPageActivity extends FBYActivity {
         if (!TextUtils.isEmpty(reward.getBadgeName())) {
             badgeNameView.setVisibility(View.VISIBLE);
             badgeNameView.setText(reward.getBadgeName());
-            badgeNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, badgeNameView.getTextSize() + 3);
+            if (badgeNameTextSize == 0) {
+                badgeNameTextSize = badgeNameView.getTextSize() + 3;
+            }
+            badgeNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, badgeNameTextSize);
         }
 
         badgeDescView = findViewById(R.id.badge_desc);
@@ -236,6 +243,8 @@ public class RewardsDetailPageActivity extends FBYActivity {
         }
 
         unlockButton.setText(reward.getButtonText());
+        unlockButton.setEnabled(true);
+        unlockButton.setVisibility(View.VISIBLE);
         // ACTIVE is tinted yellow when EARNED and default otherwise. INACTIVE is tinted gray and
         // disabled. HIDDEN removes the button from the layout.
         if (reward.getButtonState() == Reward.RewardButtonState.ACTIVE) {
@@ -253,7 +262,10 @@ public class RewardsDetailPageActivity extends FBYActivity {
 
         // Redeemed rewards show the redeemed date. Every other status shows the accomplished date.
         dateAccomplishedView.setText(reward.getStatus() == Reward.RewardStatus.REDEEMED ? reward.getDateRedeemed() : reward.getDateAccomplished());
-        dateAccomplishedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateAccomplishedView.getTextSize() - 1);
+        if (dateAccomplishedTextSize == 0) {
+            dateAccomplishedTextSize = dateAccomplishedView.getTextSize() - 1;
+        }
+        dateAccomplishedView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateAccomplishedTextSize);
 
         // When a reward is invite-earn and also has a promo code, the invite code is shown and the
         // promo code is not.
