@@ -167,7 +167,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
         Intent intent = getIntent();
         if (intent != null && !intent.getBooleanExtra("need_add_to_stack", false)) {
             String lastScreen = AppPreferences.instance().getString("last_screen", null);
-            if (lastScreen == null || !lastScreen.equalsIgnoreCase(PTPreviewTilesActivity.class.getSimpleName()) || !lastScreen.equalsIgnoreCase(
+            if (lastScreen == null || !lastScreen.equalsIgnoreCase(PTPreviewTilesActivity.class.getSimpleName()) && !lastScreen.equalsIgnoreCase(
                 PTPreviewTilesStripActivity.class.getSimpleName())) {
                 AppPreferences.instance().putString("last_screen", FPPTSelectLayoutActivity.class.getSimpleName());
             }
@@ -618,6 +618,9 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
             int margin = (int) (0.05035971f * displayMetrics.widthPixels);
             int rowCount = template.getRowCount();
             int columnCount = template.getColumnCount();
+            if (!template.isStandard()) {
+                columnCount = 5;
+            }
 
             int tileContainerViewWidth = (int) (ratioContentWidth * displayMetrics.widthPixels / 2f);
             // Matches GridSpacingDecoration, which pads every cell by gridSpacing on all four
@@ -807,7 +810,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 int freeWidth = displayMetrics.widthPixels / 2 - tileContainerLayoutParams.width;
                 if ((double) freeWidth / 2f > gifBackgroundLayoutParams.width) {
                     gifBackgroundLayoutParams.leftMargin = (int) ((((double) displayMetrics.widthPixels / 2f - tileContainerLayoutParams.width) / 2f - gifBackgroundLayoutParams.width) / 2.0);
-                    gifBackgroundLayoutParams.rightMargin = promoViewLayoutParams.leftMargin;
+                    gifBackgroundLayoutParams.rightMargin = gifBackgroundLayoutParams.leftMargin;
                 }
                 itemViewHolder.gifBackground.setLayoutParams(gifBackgroundLayoutParams);
 
@@ -906,7 +909,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 RelativeLayout.LayoutParams gifBackgroundLayoutParams = (RelativeLayout.LayoutParams) itemViewHolder.gifBackground.getLayoutParams();
                 gifBackgroundLayoutParams.width = gifViewPad;
                 gifBackgroundLayoutParams.height = gifViewPad;
-                int freeWidth = displayMetrics.widthPixels / 2 - tileContainerLayoutParams.width;
+                int freeWidth = displayMetrics.widthPixels - tileContainerLayoutParams.width;
                 if ((double) freeWidth / 2f > gifBackgroundLayoutParams.width) {
                     gifBackgroundLayoutParams.leftMargin = (int) ((((double) displayMetrics.widthPixels - tileContainerLayoutParams.width) / 2f - gifBackgroundLayoutParams.width) / 2.0);
                     gifBackgroundLayoutParams.rightMargin = gifBackgroundLayoutParams.leftMargin;
@@ -1002,6 +1005,8 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 lastItem = ((position + 1) == templates.size());
                 if (lastItem) {
                     itemViewHolder.itemDivider.setVisibility(View.VISIBLE);
+                } else {
+                    itemViewHolder.itemDivider.setVisibility(View.GONE);
                 }
             }
             // In the multi-tile flow a row shows the first cart item's preview under an overlay
@@ -1114,6 +1119,9 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                         DownloadListener listener = new DownloadListener() {
                             @Override
                             public void onGifReady(String gifPath) {
+                                if (itemViewHolder.gifBackground.getTag() != template) {
+                                    return;
+                                }
                                 try {
                                     // Opens the fixed cache path, not gifPath. When that file is
                                     // absent (a null result, or a temp file returned after a
