@@ -160,8 +160,8 @@ public class LayoutManager {
                         if (!includePlaceHolder) {
                             continue;
                         } else {
-                            if ((template.getTilePoints().size() == tileCount) &&
-                                    (template.getTilePoints().size() >= tileCount)) {
+                            if ((template.getTilePoints().size() == minimumTileCount) &&
+                                    (template.getTilePoints().size() >= minimumTileCount)) {
                                 templateResults.add(template);
                             }
                         }
@@ -236,6 +236,9 @@ public class LayoutManager {
             return null;
         }
         ArrayList<LayoutTemplate> templates = getTemplates();
+        if (templates == null) {
+            return null;
+        }
         for (LayoutTemplate template : templates) {
             if (template.getTemplateId().equalsIgnoreCase(templateId)) {
                 return template;
