@@ -225,8 +225,8 @@ public class LayoutTemplate {
             }
             if (jsonObj.has("title")) {
                 result.title = jsonObj.getString("title");
-                //replace %a with /n here.
-                result.title = result.title.replace("%a","/n");
+                //replace %a with \n here.
+                result.title = result.title.replace("%a","\n");
             }
 
             if (jsonObj.has("thumbnail_url")) {
