@@ -96,6 +96,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment
         fragment.source         = in_source;
         fragment.state          = ViewState.Unknown;
         fragment.currentAlbum   = null;
+        fragment.dmDefault      = dmDefault;
 
         return fragment;
     }
@@ -202,7 +203,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment
                 // for source.
                 int selectPhotoCount = parentActivity.mixRecycleAdapters.get(mViewpager.getCurrentItem() == 0 ? Source.DropboxListAll : source).getPhotoCount();
                 if (selectPhotoCount > 0) {
-                    parentActivity.mixRecycleAdapters.get(source).getPhotoCount();
+                    mSelectPhotoBottomBar.setVisibility(View.VISIBLE);
                 } else {
                     setBottomBarHide();
                 }
@@ -458,10 +459,11 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment
 
         if(fragmentList[0] != null && fragmentList[1] != null) {
             if (latestAlbum != null) {
-                // This branch updates mLatestSource but leaves mLatestAlbum as it was.
+                // This branch updates mLatestSource and mLatestAlbum together.
                 latestSource = latestAlbum.from;
             }
             mLatestSource = latestSource;
+            mLatestAlbum = latestAlbum;
             if (mLatestSource == Source.DropboxListAll) {
                 fragmentList[0].setPreviousSourceLocation(mLatestSource, latestAlbum);
             } else if (mLatestSource == Source.Dropbox) {
