@@ -82,7 +82,7 @@ public class FullScreenImageView extends ImageTouchView {
 				if (_firstDownTime == 0) {
 					_firstDownTime = System.currentTimeMillis();
 					if (_previousDown == null) {
-						_previousDown = startPoint;
+						_previousDown = new PointF(startPoint.x, startPoint.y);
 					}
 				}
 				else {
@@ -127,8 +127,8 @@ public class FullScreenImageView extends ImageTouchView {
 						break;
 					}
 					else {
-						_firstDownTime = 0;
-						_previousDown = null;
+						_firstDownTime = System.currentTimeMillis();
+						_previousDown = new PointF(startPoint.x, startPoint.y);
 						setMode(0);
 					}
 				}
@@ -136,7 +136,7 @@ public class FullScreenImageView extends ImageTouchView {
 				// 记录触摸点坐标
 				startPoint.set(event.getX(), event.getY());
 				// 设置拖动模式
-				if (event.getPointerCount()>1) {
+				if (event.getPointerCount() == 1) {
 					setMode(1);
 				}
 				break;
@@ -189,9 +189,8 @@ public class FullScreenImageView extends ImageTouchView {
 				break;
 			}
 
-			// This is a reference comparison. It is equal only while _previousDown is the same
-			// object as startPoint, which is just after a first tap down, and then the matrix is
-			// not applied.
+			// This is a reference comparison. _previousDown holds its own copy of the first down
+			// point, so it is never the same object as startPoint and the matrix is applied.
 			if (_previousDown != startPoint) {
 				view.setImageMatrix(savedMatrix);
 			}
