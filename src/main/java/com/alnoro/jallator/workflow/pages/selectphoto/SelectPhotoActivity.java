@@ -657,6 +657,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
         boolean shouldShowProcessDialog = itemCount >= THRESHOLD_SHOW_SELECTALL_DIALOG;
         _asyClearAllSameDateTitleTask = new ClearAllDateTitleTask(shouldShowProcessDialog, pos);
         _asyClearAllSameDateTitleTask.executeOnExecutor(executorThread, dateTile, String.valueOf(pos));
+        executorThread.shutdown();
 	}
 	
 	public void setClearAllPhotos(){		
@@ -664,6 +665,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
         ThreadPoolExecutor executorThread = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, objQueue);
         _asyClearAllTask = new ClearAllTask();
         _asyClearAllTask.executeOnExecutor(executorThread);
+        executorThread.shutdown();
 	}
 	
 	public void onSelectAllSameDateTitle(String dateTile, int pos) {
@@ -673,6 +675,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 		boolean shouldShowProcessDialog = itemCount >= THRESHOLD_SHOW_SELECTALL_DIALOG;
 		_asySelectAllSameDateTitleTask = new SelectAllSameDateTitleTask(shouldShowProcessDialog);
 		_asySelectAllSameDateTitleTask.executeOnExecutor(executorThread, dateTile);
+		executorThread.shutdown();
 	}
 	
 	public void onSelectAllClicked() {
@@ -680,6 +683,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 		ThreadPoolExecutor executorThread = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, objQueue);
 		_asySelectAllTask = new SelectAllTask();
 		_asySelectAllTask.executeOnExecutor(executorThread);
+		executorThread.shutdown();
 	}
 	
     private NetConnectionChangedReceiver m_connectReceiver = new NetConnectionChangedReceiver();
@@ -1248,6 +1252,11 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     		_asyClearAllTask.cancel(true);
         	if (_asySelectAllTask != null)
         	_asySelectAllTask.cancel(true);
+        	if (_asyClearAllSameDateTitleTask != null)
+        	_asyClearAllSameDateTitleTask.cancel(true);
+        	if (_asySelectAllSameDateTitleTask != null)
+        	_asySelectAllSameDateTitleTask.cancel(true);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(mSaveOrderLoadFinishedReceiver);
         	ImageLoader.getInstance().clearMemoryCache();
     	    
     	    // The latest album is not saved in single-choice mode.
@@ -1748,6 +1757,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 		try {
 			showProgress(AppResources.getString(R.string.TXT_LOADING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
 			dlgProgress.setCancelable(false);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mSaveOrderLoadFinishedReceiver);
 			LocalBroadcastManager.getInstance(this).registerReceiver(mSaveOrderLoadFinishedReceiver,
 					new IntentFilter("save_order_load_finished"));
 		}catch (Exception e) {
@@ -2196,10 +2206,10 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
 			PhotoWillSelectReturnType r = checkPhotoAddValid(dateTile, photo, this);
 			if (r.isSelectable()) {
 				// Single choice keeps at most one entry. The list is cleared, then the new photo's
-				// path is added. Face detection runs and the picker closes once it finishes.
+				// key is added. Face detection runs and the picker closes once it finishes.
 				clearPhotoDataSource();
-				if (!getPhotoDataSource().contains(photo.path)) {
-					getPhotoDataSource().add(photo.path);
+				if (!getPhotoDataSource().contains(getDataSourceKeyBySourceType(photo))) {
+					getPhotoDataSource().add(getDataSourceKeyBySourceType(photo));
 				}
 				
 				ret = BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED;
@@ -2262,13 +2272,13 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     		protected void onPostExecute() {
     			// The listener is called even when the activity is finishing. The dialog is
     			// dismissed only while the window still exists.
-    			if (listener != null) {
-    				listener.onPostFaceDetect(mResult);
-    			}
     			if (!SelectPhotoActivity.this.isFinishing()) {
     				if (pb != null) {
     					pb.dismiss();
     				}
+    			}
+    			if (listener != null) {
+    				listener.onPostFaceDetect(mResult);
     			}
     		}
     	}.execute();
