@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class VerizonGalleryProvider extends BaseGalleryProvider {
 
@@ -148,7 +149,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	}
 
 	@Override
-	public boolean enumPhotos(Album album, boolean withUIUpdateing) {
+	public synchronized boolean enumPhotos(Album album, boolean withUIUpdateing) {
 		if (receiver != null && album != null) {
 			boolean hasDatabase = false;
 			// With withUIUpdateing set, the caches are skipped and a new fetch starts, unless one
@@ -295,6 +296,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 						this.receiver.get().finishGotAlbum(null);
 					}
 
+					searchingAlbumThread.add(album.id);
 					executeAsyncTask(new EnumPhotosTask(album), album);
 				}
 				return false;
@@ -356,10 +358,9 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 			ArrayList<Photo> pList = new ArrayList<Photo>();
 			Album album = params[0];
 			try {
-				// The album id stays in searchingAlbumThread while the fetch runs and is removed
-				// on every exit path. enumPhotos reads this list to avoid starting a second fetch
-				// for the same album.
-				searchingAlbumThread.add(album.id);
+				// enumPhotos adds the album id to searchingAlbumThread before the task starts, and
+				// it is removed on every exit path. enumPhotos reads this list to avoid starting a
+				// second fetch for the same album.
 				List<Album> folderList = new ArrayList<Album>();
 				int fileCount = PAGESIZE;
 				int pageNuber = 1;
@@ -412,6 +413,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 										: metaItem.getParentPath()
 												+ "/"
 												+ metaItem.getName();
+								synchronized (VerizonGalleryProvider.this) {
 								if (cachedAlbums == null) {
 									cachedAlbums = new LinkedHashMap<String, Album>();
 								}
@@ -429,6 +431,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 										folderList.add(con);
 									}
 								}
+								}
 
 							} else {
 								if (!metaItem.getMimeType().contains(
@@ -439,12 +442,12 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 											MEDIA_TYPE_IMAGE)) {
 										// Media Type is image
 										if (metaItem.getExtension() != null
-												&& (metaItem.getExtension().endsWith("jpg")
+												&& (metaItem.getExtension().toLowerCase(Locale.US).endsWith("jpg")
 														|| (metaItem.getExtension()
-																.endsWith("jpeg"))
+																.toLowerCase(Locale.US).endsWith("jpeg"))
 														|| ((!isNoPNG()) && (metaItem
 																.getExtension()
-																.endsWith("png"))))) {
+																.toLowerCase(Locale.US).endsWith("png"))))) {
 
 											Photo photoItem = new Photo();
 											photoItem.from = Source.Verizon;
@@ -516,14 +519,15 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 											if (!TextUtils.isEmpty(metaItem
 													.getCreationDate())) {
 												try {
-													// The trailing 'Z' is matched as a literal, so the
-													// time is read in the device's default time zone. If
+													// The trailing 'Z' is matched as a literal, and the
+													// time is read as UTC. If
 													// parsing fails, the error is logged and the
 													// timestamp is left as it was.
-													Date temp = new SimpleDateFormat(
+													SimpleDateFormat format = new SimpleDateFormat(
 															"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-															Locale.getDefault())
-															.parse(metaItem
+															Locale.getDefault());
+													format.setTimeZone(TimeZone.getTimeZone("UTC"));
+													Date temp = format.parse(metaItem
 																	.getCreationDate());
 													photoItem.timestamp = temp
 															.getTime();
@@ -574,7 +578,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 					}
 					// The listed album is cached under its name. enumPhotos checks for that entry
 					// before it replays subfolders from the cache.
-					cachedAlbums.put(album.name, album);
+					synchronized (VerizonGalleryProvider.this) { cachedAlbums.put(album.name, album); }
 					// Folders are published before photos. Each item goes out as its own progress
 					// update on the UI thread.
 					for (int m = 0; m < folderList.size(); m++) {
@@ -598,16 +602,16 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 					if (pList.size() > 0) {
 						mAlbum._hasPhotos = true;
 					}
-					cachedPhotos.put(album.id, cachedPhoto);
+					synchronized (VerizonGalleryProvider.this) { cachedPhotos.put(album.id, cachedPhoto); }
 					album.count = cachedPhoto.size();
 
 					// An album with neither photos nor folders returns an empty list, which
 					// onPostExecute reports as gotPhoto(null, null).
 					if (pList.size() == 0 && folderList.size() == 0) {
-						searchingAlbumThread.remove(album.id);
+						synchronized (VerizonGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
 						return new ArrayList<Photo>();
 					}
-					searchingAlbumThread.remove(album.id);
+					synchronized (VerizonGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
 					// When an album has only folders, a placeholder Photo is added so the result
 					// is non-empty and onPostExecute calls finishGotAlbum instead of reporting an
 					// empty album.
@@ -634,16 +638,16 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 							}
 						});
 					}
-					searchingAlbumThread.remove(album.id);
+					synchronized (VerizonGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
 					return null;
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					searchingAlbumThread.remove(album.id);
+					synchronized (VerizonGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
 					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				searchingAlbumThread.remove(album.id);
+				synchronized (VerizonGalleryProvider.this) { searchingAlbumThread.remove(album.id); }
 				return null;
 			}
 			return pList;
