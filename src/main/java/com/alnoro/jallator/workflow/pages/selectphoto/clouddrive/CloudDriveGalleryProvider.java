@@ -46,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -309,6 +310,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
             // We already have the photo cached.
         	boolean flagCache = false;
 			if (cachedAlbums != null) {
+        		synchronized (cachedAlbums) {
         		for (String id : cachedAlbums.keySet()) {
         			Album al = cachedAlbums.get(id);
         			if (al != null 
@@ -319,6 +321,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
                 			flagCache = true;
         				}
         			}
+        		}
         		}
         	}
         	// if cached material exists, render it first.
@@ -359,6 +362,11 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 				if (receiver != null && receiver.get() != null) {
     				receiver.get().gotPhoto(null, null);
     				receiver.get().finishGotAlbum(null);
+				}
+			} else {
+				if (receiver != null && receiver.get() != null) {
+    				receiver.get().gotPhoto(album, null);
+    				receiver.get().finishGotAlbum(album);
 				}
 			}
 		} else {
@@ -824,8 +832,10 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
                                 }
                             	// The first folder seen for an id stays in the cache, and later
                             	// listings do not replace it.
-                            	if (!cachedAlbums.containsKey(myAlbum.id)) {
-                            		cachedAlbums.put(myAlbum.id, myAlbum);
+                            	synchronized (cachedAlbums) {
+                            		if (!cachedAlbums.containsKey(myAlbum.id)) {
+                            			cachedAlbums.put(myAlbum.id, myAlbum);
+                            		}
                             	}
                             } else {
                                 ContentProperties contentInformation = node.getContentProperties();
@@ -855,7 +865,9 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 	                                            // A date that fails to parse is reported, and
 	                                            // timestamp keeps its default. The photo is still
 	                                            // added.
-	                                            Date d= new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault()).parse(node.getCreatedDate());
+	                                            SimpleDateFormat createdFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+	                                            createdFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	                                            Date d= createdFormat.parse(node.getCreatedDate());
 	                                            if (d != null)
 	                                            	photo.timestamp = d.getTime();
 											} catch (Exception e) {
@@ -912,10 +924,11 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 				try {
 					// The listed album is cached too, so getParentAlbum can find it from its
 					// sub-albums.
+					boolean flag = false;
+					synchronized (cachedAlbums) {
 					if (!cachedAlbums.containsKey(album.id)) {
 						cachedAlbums.put(album.id, album);
 					}
-					boolean flag = false;
 					for (Album val : cachedAlbums.values()) {
 						if (val.parentID != null && val.parentID.equals(album.id)) {
 							// Sub-albums go through the same progress channel as photos.
@@ -924,6 +937,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
 							publishProgress(val);
 							flag = true;
 						}
+					}
 					}
 					// Only photos filed under this album's own id are sent. Photos from deeper
 					// folders stay under their own parent ids.
