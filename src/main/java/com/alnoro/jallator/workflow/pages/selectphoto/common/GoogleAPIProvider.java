@@ -208,7 +208,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                     int expiresIn = result.getInt(kExpiresIn);
                     String tokenType = result.getString(kTokenType);
 
-                    saveOAuthToken(kGooglePrefName, null, tokenType, accessToken, null, expiresIn);
+                    saveOAuthToken(kGooglePrefName, null, tokenType, accessToken, (String) refreshTokenMap.get(kRefreshToken), expiresIn);
 
                     return true;
                 } catch (JSONException e) {
@@ -258,6 +258,10 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
                     .requestEmail()
                     .requestServerAuthCode(kServerAuthCode)
                     .requestScopes(new Scope("https://www.googleapis.com/auth/appstate"), mScope).build();
+
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
 
             mGoogleApiClient = new GoogleApiClient.Builder(act)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
