@@ -39,8 +39,9 @@ public abstract class GoogleGalleryProvider extends BaseGalleryProvider {
 		// ignored.
 		if (url.startsWith(GoogleAPIProvider.kGoogleRedirectURL)) {
 			if (url.indexOf("error") != -1) {
-				if (receiver != null && receiver.get() != null) {
-					receiver.get().loginFailed();
+				IGalleryReceiver r = receiver != null ? receiver.get() : null;
+				if (r != null) {
+					r.loginFailed();
 				}
 				return;
 			}
