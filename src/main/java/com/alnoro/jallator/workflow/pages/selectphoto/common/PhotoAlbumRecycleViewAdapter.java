@@ -208,9 +208,8 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
     // To change the view can be displayed with specific layout according to the data type within the list
     @Override
     public int getItemViewType(int position) {
-        // For Local and Picasa the raw position is used as the photo index, without subtracting
-        // the album count.
-        if((mSource ==Source.Local || mSource==Source.Picasa) && position < mPhotoList.size() && mPhotoList.get(position).isDateTile){
+        // For Local and Picasa the photo index is the position minus the album count.
+        if((mSource ==Source.Local || mSource==Source.Picasa) && position >= mAlbumList.size() && position - mAlbumList.size() < mPhotoList.size() && mPhotoList.get(position - mAlbumList.size()).isDateTile){
             return ITEM_TYPE_DATE_TITLE;
         }
         else if(mSource ==Source.Dropbox || mSource == Source.DropboxListAll)
@@ -263,7 +262,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * A duplicate means the same id and the same source. Picasa ids are compared ignoring case,
      * all others exactly. A new photo is appended and triggers a full refresh. A duplicate is not
-     * replaced; only its row is re-bound, at an index counted within mPhotoList alone.
+     * replaced; only its row is re-bound, at its adapter position after the albums.
      */
     public void AddPhoto(Photo p){
         boolean found = false;
@@ -294,7 +293,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
             notifyDataSetChanged();
         }else{
             //Refresh only the existing item
-            notifyItemChanged(index);
+            notifyItemChanged(mAlbumList.size() + index);
         }
     }
 
@@ -326,7 +325,7 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
                         } else if (!lhs.isAutoBackupOfGoogle && rhs.isAutoBackupOfGoogle) {
                             return 1;
                         }else if (TextUtils.isEmpty(lhs.updatedTime)) {
-                            return -1;
+                            return TextUtils.isEmpty(rhs.updatedTime) ? 0 : -1;
                         } else if (TextUtils.isEmpty(rhs.updatedTime)) {
                             return 1;
                         }
@@ -395,12 +394,12 @@ public class PhotoAlbumRecycleViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * position stays 0, so the row notified is the mPhotoList index with no album offset. Only the
+     * position starts at the album count, so the row notified is the adapter position. Only the
      * first id match, ignoring case, is refreshed, and empty ids are skipped.
      */
     public void invalidateDateTitle(String titleid){
 
-        int position = 0;
+        int position = mAlbumList.size();
         for(int i = 0; i < mPhotoList.size(); i++)
         {
             Photo p =  mPhotoList.get(i);
