@@ -5,6 +5,7 @@ import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.IGalleryReceiver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.alnoro.jallator.PurpleRainApp;
@@ -73,10 +74,13 @@ public class RemoteThumbGen {
                         String tUrl = mCurrent.thumbPath;
 
                         // The cache file is the path hash plus the thumbnail extension. An
-                        // existing file is reused without downloading, and thumbPath must contain
-                        // a '.'.
+                        // existing file is reused without downloading. The extension comes from
+                        // the last path segment of thumbPath and is empty when that has no '.'.
                         String hash = HashUtils.getStringHash(url);
-                        String ext = tUrl.substring(tUrl.lastIndexOf('.'));
+                        String tUrlPath = Uri.parse(tUrl).getEncodedPath();
+                        String tName = tUrlPath == null ? "" : tUrlPath.substring(tUrlPath.lastIndexOf('/') + 1);
+                        int dot = tName.lastIndexOf('.');
+                        String ext = dot < 0 ? "" : tName.substring(dot);
                         String tPath = String.format("%s/%s%s", PurpleRainApp.getLastInstance().getExternalCacheDir(), hash, ext);
 
                         File tFile = new File(tPath);
