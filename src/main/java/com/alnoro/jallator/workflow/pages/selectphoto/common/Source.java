@@ -39,12 +39,12 @@ public enum Source {
                 R.drawable.ic_jallator /* resource id for JallaTor */,
                 R.drawable.ic_verizon /* resource id for verizon */,
                 R.drawable.ic_jallator /* resource id for snapfish */,
+                R.drawable.ic_dropbox /* resource id for dropbox list all */,
     };
 
 
     /**
-     * The icon table covers ordinals 0–12 only, so calling this on DropboxListAll throws
-     * ArrayIndexOutOfBoundsException.
+     * The icon table covers ordinals 0–13, one entry per constant.
      */
     public int getSourceIconResID() {
         return SourceIconResID[this.ordinal()];
