@@ -292,16 +292,14 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 
 		@Override
 		protected Void doInBackground(String... params) {
-			// auth is replaced by the result. A null result means onOAuthDone is never called.
+			// auth is replaced by the result. A null result is passed on so onOAuthDone reports loginFailed.
 			auth = FlickrHelper.FlickrObtainAccessTokenSync(params[0], params[1], params[2]);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (auth != null) {
-				onOAuthDone(auth);
-			}
+			onOAuthDone(auth);
 		}
 	}
 	
@@ -526,6 +524,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 	private class EnumPhotosTast extends AsyncTask<String, Photo, ArrayList<Photo>> {
 
 		private Album mAlbum;
+		private int fetchedCount = 0;
 		
 		public EnumPhotosTast(Album album) {
 			this.mAlbum = album;
@@ -540,9 +539,9 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 			int page = 1;
 
 			getPhotos(albumPhotos, user.getId(), aid, page, 200);
-			// The same paging rule, but getPhotos keeps only jpg and png, so the loop stops once
-			// the kept count falls below page * 200.
-			while (albumPhotos.size() >= page * 200) {
+			// The same paging rule, counted on every photo returned, since getPhotos keeps only
+			// jpg and png.
+			while (fetchedCount >= page * 200) {
 				page++;
 				getPhotos(albumPhotos, user.getId(), aid, page, 200);
 			}
@@ -571,6 +570,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 	
 				if (photos == null)
 					return;
+				fetchedCount += photos.size();
 	
 				Photo photo;
 				com.googlecode.flickrjandroid.photos.Photo photoFlickr;
@@ -579,7 +579,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 					ErrorLog.log("FlickgetOriginalFormat", photoFlickr.getOriginalFormat());
 					// Only jpg and png originals are kept. Each kept photo is published as soon as
 					// it is built, so the grid fills while paging continues.
-					if(photoFlickr.getOriginalFormat().equalsIgnoreCase("jpg") || photoFlickr.getOriginalFormat().equalsIgnoreCase("png")){
+					if("jpg".equalsIgnoreCase(photoFlickr.getOriginalFormat()) || "png".equalsIgnoreCase(photoFlickr.getOriginalFormat())){
 						photo = new Photo();
 						photo.from = Source.Flickr;
 						photo.id = photoFlickr.getId();
