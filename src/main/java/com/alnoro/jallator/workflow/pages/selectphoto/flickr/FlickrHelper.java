@@ -287,8 +287,8 @@ public class FlickrHelper {
 											                        params.toString());
 			}else{
 				jo = JallaTorAPI.getsInstance().flickrCallAPI("flickr.photos.getSizes",
-						                                            auth.getToken().getOauthToken(),
-						                                            auth.getToken().getOauthTokenSecret(),
+						                                            null,
+						                                            null,
 						                                            params.toString());
 			}
 			
@@ -522,6 +522,7 @@ public class FlickrHelper {
 			User owner = new User();
 			owner.setId(json.getString("owner"));
 			owner.setUsername(json.optString("ownername", null));
+			photoSet.setOwner(owner);
 		}
 		
         Photo primaryPhoto = new Photo();
