@@ -105,8 +105,21 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 	    	googleDriveService = GoogleAPIProvider.getInstance().getGoogleDriveService();
 	        // An id stays in this list after a successful load, so later calls without
 	        // bForceRequest are served from the caches; it is removed only when the listing fails.
+	        synchronized (cachedAlbums) {
 	        if (bForceRequest || !searchingAlbumThread.contains(album.id) ) {
-	        	searchingAlbumThread.add(album.id);
+	        	if (!searchingAlbumThread.contains(album.id)) {
+	        		searchingAlbumThread.add(album.id);
+	        	}
+	        	if (bForceRequest) {
+	        		cachedPhotos.remove(album.id);
+	        		Iterator<Album> cached = cachedAlbums.values().iterator();
+	        		while (cached.hasNext()) {
+	        			Album c = cached.next();
+	        			if (c.parentID != null && c.parentID.equals(album.id)) {
+	        				cached.remove();
+	        			}
+	        		}
+	        	}
 				if (receiver != null && receiver.get() != null) {
 					// The receiver is notified with null before the background listing starts.
 					receiver.get().finishGotAlbum(null);
@@ -155,13 +168,17 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 	        	}
 	        	if (!bHasData) {
 	    	        if (receiver != null && receiver.get() != null) {
-	    	        	if (!searchingAlbumThread.contains(album.id)) {
-	    	        		receiver.get().gotPhoto(null, null);
-	    	        		receiver.get().finishGotAlbum(null);
-	    	        	}
+	    	        	receiver.get().gotPhoto(null, null);
+	    	        	receiver.get().finishGotAlbum(null);
 	    	        	
 	    	        }
+	        	} else {
+	    	        if (receiver != null && receiver.get() != null) {
+	    	        	receiver.get().gotPhoto(album, null);
+	    	        	receiver.get().finishGotAlbum(album);
+	    	        }
 	        	}
+	        }
 	        }
 	    }
 		return false;
@@ -303,13 +320,14 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 										// When listing the root, every item is keyed under "root",
 										// whatever id its first parent holds, so later lookups by
 										// mRootAlbum.id find it.
-										if (album.name.contains(GOOGLE_DRIVE_ROOT)) {
+										if (album.id.equals(mRootAlbum.id)) {
 											parentId = mRootAlbum.id;
 										}
 									} else if (album.id.equals(mSharedAlbum.id)) {
 										parentId = mSharedAlbum.id;
 									}
 									LinkedHashMap<String, Photo> photos;
+									synchronized (cachedAlbums) {
 									if (cachedPhotos.containsKey(parentId)) {
 										photos = cachedPhotos.get(parentId);
 									} else {
@@ -317,6 +335,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 										cachedPhotos.put(parentId, photos);
 									}
 									photos.put(p.id, p);
+									}
 		    	        		} else {
 		    	        			Album a = new Album();
 		    	        			a.id = file.getId();
@@ -329,7 +348,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 									List<String> parentList = file.getParents();
 									if (parentList != null && parentList.size() > 0) {
 										parentId = parentList.get(0);
-										if (album.name.contains(GOOGLE_DRIVE_ROOT)) {
+										if (album.id.equals(mRootAlbum.id)) {
 											a.parentID = mRootAlbum.id;
 										} else {
 											a.parentID = parentId;
@@ -338,8 +357,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 										a.parentID = mSharedAlbum.id;
 									}
 									// The first album object cached for an id is kept.
+									synchronized (cachedAlbums) {
 									if (!cachedAlbums.containsKey(a.id)) {
 										cachedAlbums.put(a.id, a);
+									}
 									}
 		    	        		}
 		    	        	} catch (Exception e) {
@@ -350,6 +371,7 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 		    	        query.setPageToken(files.getNextPageToken());
 		    	    } while (query.getPageToken() != null && query.getPageToken().length() > 0);
 
+	        		synchronized (cachedAlbums) {
 	        		if (cachedAlbums != null) {
 		    	        if (!cachedAlbums.containsKey(album.id)) {
 		    	        	cachedAlbums.put(album.id, album);
@@ -361,8 +383,8 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 		    	        		cachedAlbums.put(mSharedAlbum.id, mSharedAlbum);
 		    	        	}
 		    	        }
-	        			// Publishes every cached folder under this album, including those cached
-	        			// by earlier listings, so results accumulate across calls.
+	        			// Publishes every cached folder under this album; a forced call clears this
+	        			// album's cached child folders and photos before listing.
 	        			for (Album a: cachedAlbums.values()) {
 	        				if (a.parentID != null) {
 	        					if (a.parentID.equals(album.id)) {
@@ -389,19 +411,20 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
     		        		
 	    	            }
 	    	        }
+	    	        }
 	    	        return true;
 	    
 	    	    	} catch (UserRecoverableAuthIOException e) {
 	    	    		// Removing the id lets the next non-forced call start a fresh listing.
-	    	    		searchingAlbumThread.remove(album.id);
+	    	    		synchronized (cachedAlbums) { searchingAlbumThread.remove(album.id); }
 	    	    	} catch (IOException e) {
 	    	    		e.printStackTrace();
-	    	    		searchingAlbumThread.remove(album.id);
+	    	    		synchronized (cachedAlbums) { searchingAlbumThread.remove(album.id); }
 	    	    	}
 
 	    	} catch (Exception ex) {
 	    		ex.printStackTrace();
-	    		searchingAlbumThread.remove(album.id);
+	    		synchronized (cachedAlbums) { searchingAlbumThread.remove(album.id); }
 	    	}
 	    	return false;
 	    }
