@@ -513,8 +513,10 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             final WeakReference<IGalleryReceiver> tmpReceiver = receiver;
             boolean bHasPermission = PermissionHelper.getInstance().hasPermissions(PurpleRainApp.getLastInstance(), SelectPhotoFragmentBase.EXTERNAL_STORAGE_PERMISSIONS);
 
-            if ( bHasPermission == false )
+            if ( bHasPermission == false ) {
+                bLoadingAlbum = false;
                 return;
+            }
 
             CursorLoader loader = new CursorLoader(PurpleRainApp.getLastInstance());
             loader.setUri(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -602,6 +604,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                         bLoadingAlbum = false;
                     }
                     finally {
+                        bLoadingAlbum = false;
                         if ( pCursorData != null && pCursorData.isClosed() == false ) {
                             pCursorData.close();
                         }
