@@ -179,7 +179,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 */
 	@SuppressLint("DefaultLocale")
 	@Override
-	public boolean enumPhotos(Album album, boolean forceRefresh) {
+	public synchronized boolean enumPhotos(Album album, boolean forceRefresh) {
 		boolean existing = false;
 		if (receiver == null || album == null) {
 			return existing;
@@ -280,8 +280,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	}
 	
 	/**
-	 * Later pages are copied into a list and processed by GetItemListTask. Failures are only
-	 * logged.
+	 * Later pages are copied into a list and processed by GetItemListTask. A failure clears the
+	 * album's in-progress mark and is logged.
 	 */
 	private DefaultCallback<IItemCollectionPage> getItemListCallback(Album parent, String pageId) {
 		return new DefaultCallback<IItemCollectionPage>(parent, pageId) {
@@ -295,6 +295,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
 			@Override
 			public void failure(ClientException ex) {
+                synchronized (OneDriveGalleryProvider.this) {
+                    searchingAlbumThread.remove(pageId);
+                }
                 if (ex != null && ex.getMessage() != null) {
                     DebugLog.e(getClass().getSimpleName(), ex.getCause() + " " + ex.getMessage());
                 }
@@ -330,6 +333,9 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 
 			@Override
 			public void failure(ClientException ex) {
+                synchronized (OneDriveGalleryProvider.this) {
+                    searchingAlbumThread.remove(pageId);
+                }
                 _resumeSelectPhotoFragment(ex.getMessage());
 			}
 		};
@@ -386,6 +392,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 		@SuppressLint("DefaultLocale")
 		@Override
 		protected ArrayList<Photo> doInBackground(Album... params) {
+		synchronized (OneDriveGalleryProvider.this) {
 			Album album = params[0];
 			String albumId = album.id;
 			
@@ -566,6 +573,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				searchingAlbumThread.remove(album.id);
 			}
 		return photos;
+		}
 	}
 	}
 	
@@ -615,6 +623,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 		@SuppressLint("DefaultLocale")
 		@Override
 		protected ArrayList<Photo> doInBackground(Album... params) {
+		synchronized (OneDriveGalleryProvider.this) {
 			Album album = params[0];
 			ArrayList<Photo> photos = new ArrayList<Photo>();
 			List<Album> albums = new ArrayList<Album>();
@@ -742,8 +751,12 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 			if (photos.size() > 0) {
 				mLocalAlbum._hasPhotos = true;
 			}
-			cachedPhotos.put(album.id, photoMap);
-			album.count = photoMap.size();
+			if (cachedPhotos.containsKey(album.id)) {
+				cachedPhotos.get(album.id).putAll(photoMap);
+			} else {
+				cachedPhotos.put(album.id, photoMap);
+			}
+			album.count = cachedPhotos.get(album.id).size();
 	
 			if (photos.size() == 0 && albums.size() == 0) {
 				if (mItems.getNextPage() == null) {
@@ -756,6 +769,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 				searchingAlbumThread.remove(album.id);
 			}
 		return photos;
+		}
 	}
 	}
 	
@@ -765,6 +779,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
 	 */
 	private void pageEnum(Album album, String albumId) {
 	    if (getOrCreateOneDriveClient() == null) {
+			searchingAlbumThread.remove(albumId);
 			return;
 		}
 
