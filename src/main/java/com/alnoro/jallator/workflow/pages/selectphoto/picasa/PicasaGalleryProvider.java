@@ -30,6 +30,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -323,17 +324,17 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                         photo.lowResPath = TextUtils.concat(photoJson.getString(KEY_PHOTO_BASE_URL),"=w800-h800").toString();
                         String timeStamp = photoMetaDataJson.getString(KEY_PHOTO_CREATE_TIME);
                         if (!TextUtils.isEmpty(timeStamp)) {
-                            // The 'Z' in this pattern is a literal, so the time is read in the
-                            // device's default time zone. A ParseException here is not a
+                            // The 'Z' in this pattern is a literal, so the time zone is set to
+                            // UTC explicitly. A ParseException here is not a
                             // JSONException: it skips the per-photo catch, and the outer catch
                             // ends this page early while still returning its token.
                             SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_ISO8601, Locale.getDefault());
+                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                             java.util.Date date = sdf.parse(timeStamp);
                             photo.timestamp = date.getTime();
                         }
 
                         // Means we do get a photo from this album.
-                        _album.count++;
 
                         _photos.add(photo);
 
@@ -376,8 +377,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             // If the final result photo count is more than zero, we want to put the result in the cache.
             if (resultPhotos.size() > 0) {
                 // Save the resultPhotos in cache.
-                if (cachedPhotos == null) {
-                    cachedPhotos = new HashMap<String, LinkedHashMap<String, Photo>>();
+                synchronized (PicasaGalleryProvider.this) {
+                    if (cachedPhotos == null) {
+                        cachedPhotos = new HashMap<String, LinkedHashMap<String, Photo>>();
+                    }
                 }
 
                 // Keyed by photo id in page order; a duplicate id keeps its first position but
@@ -394,7 +397,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
                 // Replaces any earlier cache for this album, which is how a forced refresh updates
                 // it.
-                cachedPhotos.put(mAlbum.id, tPhotos);
+                synchronized (PicasaGalleryProvider.this) {
+                    cachedPhotos.put(mAlbum.id, tPhotos);
+                }
             }
 
             return resultPhotos;
@@ -450,6 +455,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
         @Override
         protected ArrayList<com.zalrolix.fplib.workflow.selectphoto.common.Album> doInBackground(Void... params) {
 
+            isNoDatas = false;
             LinkedHashMap<String, Album> albums = new LinkedHashMap<String, com.zalrolix.fplib.workflow.selectphoto.common.Album>();
             if (GoogleAPIProvider.getInstance().getUserId() == null) {
                 publishProgress((Album[]) null);
