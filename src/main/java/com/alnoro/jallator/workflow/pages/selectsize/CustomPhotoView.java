@@ -183,10 +183,10 @@ public class CustomPhotoView extends AppCompatImageView {
                 int width = (int) currentHelper.getBitmapSize().getWidth();
                 int height = (int) currentHelper.getBitmapSize().getHeight();
                 // Special focus point values are marked by a filled square in the top-left corner
-                if (focusPoint.x != -1.0f && focusPoint.y != -1.0f) {
+                if (focusPoint == null || (focusPoint.x != -1.0f && focusPoint.y != -1.0f)) {
                     // A value of -2 on either axis adds the marker in this colour. Other values
                     // that are not -1 add nothing.
-                    if (focusPoint.x == -2.0f || focusPoint.y == -2.0f) {
+                    if (focusPoint != null && (focusPoint.x == -2.0f || focusPoint.y == -2.0f)) {
                         this.strokePaint.setColor(-65536);
                         this.strokePaint.setStyle(Paint.Style.FILL);
                         RectF r = new RectF(0.0f, 0.0f, ((float) width) * 0.1f, ((float) height) * 0.1f);
@@ -253,7 +253,7 @@ public class CustomPhotoView extends AppCompatImageView {
                     break;
                 case EASEL_MODE:
                 case FRAME_MODE:
-                    if (this.viewWidth != 1 && this.viewHeight != -1 && getDrawable() != null) {
+                    if (this.viewWidth != -1 && this.viewHeight != -1 && getDrawable() != null) {
                         // Map the source rectangle onto the view corners shifted by the destination margins
                         this.polyMatrix.reset();
                         this.polyMatrix.setPolyToPoly(this.srcPoints, 0, this.targetPoints, 0, 4);
