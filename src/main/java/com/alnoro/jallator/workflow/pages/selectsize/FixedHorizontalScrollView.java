@@ -46,18 +46,22 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
 	}
 	
 	// Polls every 100 ms until the finger is lifted, then reports the scroll end.
-	public void scheduleEndCheck(final int currentScroll, final int lastScroll){
+	public synchronized void scheduleEndCheck(final int currentScroll, final int lastScroll){
 		// Drops any pending check first, so each view has at most one timer waiting.
 		cancelEndCheck();
 		try{
-			scrollTimer = new Timer();
-			scrollTimer.schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			scrollTimer = timer;
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
 					// This runs on the Timer thread, not the UI thread, so onScrollEnd is called
 					// from there too.
-					if(lastTouchEvent != null && lastTouchEvent.getAction() == MotionEvent.ACTION_UP){
+					synchronized (FixedHorizontalScrollView.this) {
+					if(scrollTimer != timer) return;
+					if(lastTouchEvent != null && (lastTouchEvent.getAction() == MotionEvent.ACTION_UP
+							|| lastTouchEvent.getAction() == MotionEvent.ACTION_CANCEL)){
 						if(endScrollListener != null){
 							// The target argument is always null here; listeners must rely on the
 							// position.
@@ -73,6 +77,7 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
 							e.printStackTrace();
 						}
 					}
+					}
 					
 					
 				}
@@ -82,7 +87,7 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
 		}
 	}
 	
-	public void cancelEndCheck(){
+	public synchronized void cancelEndCheck(){
 		try{
 			if(scrollTimer!=null){
 				scrollTimer.cancel();
@@ -99,7 +104,11 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Kept so the timer thread can tell whether the most recent touch was a release.
-		this.lastTouchEvent = ev;
+		synchronized (this) {
+			if (this.lastTouchEvent != null)
+				this.lastTouchEvent.recycle();
+			this.lastTouchEvent = MotionEvent.obtain(ev);
+		}
 		ScreenLog.debug("test","event = " + ev.getAction() );
 		if(ev.getAction() == MotionEvent.ACTION_UP){
 			ScreenLog.debug("test","up" );
@@ -107,6 +116,12 @@ public class FixedHorizontalScrollView extends HorizontalScrollView {
 				endScrollListener.onTouchReleased();
 		}
 		return super.onTouchEvent(ev);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		cancelEndCheck();
+		super.onDetachedFromWindow();
 	}
 	
 }
