@@ -348,7 +348,7 @@ public class QuantityPickerDialog extends DialogFragment {
 
     private void setupPicker(View view) {
         // The label array built here must cover every wheel value set below.
-        if (Account.isDuplicateFreeFeature()) {
+        if (Account.isDuplicateFreeFeature() && !SizeCatalog.isWalletType(size)) {
             buildPriceLabelsWithFree();
         } else {
             buildPriceLabelsWallet();
