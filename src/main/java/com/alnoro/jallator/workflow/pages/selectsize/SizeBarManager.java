@@ -590,5 +590,11 @@ public class SizeBarManager {
 		if (newBar != null) {
 			newBar.stopScroll();		
 		}
+		if (firstDualBar != null) {
+			firstDualBar.stopScroll();
+		}
+		if (secondDualBar != null) {
+			secondDualBar.stopScroll();
+		}
 	}
 }
