@@ -129,7 +129,7 @@ public class SizesViewBar extends FrameLayout {
 		else
 			boldTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
 		
-		if (SizeBarManager.fontMedium != null)
+		if (SizeBarManager.fontRegular != null)
 			regularTypeface = SizeBarManager.fontRegular;
 		else
 			regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
@@ -537,6 +537,8 @@ public class SizesViewBar extends FrameLayout {
 			}
 			
 			textLayoutParams.leftMargin = (int) (10 * metrics.density);//右边白色区域的竖线从第一条竖线开始
+			if (screenWidthDp >= 4.0)
+				holder.textLayout.setLayoutParams(textLayoutParams);
 		}
 	
 		convertView.setTag(holder);
