@@ -63,7 +63,7 @@ public class SizesViewBarNew extends SizesViewBar{
 		} else {
 			boldTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
 		}
-		if (SizeBarManager.fontMedium != null) {
+		if (SizeBarManager.fontRegular != null) {
 			regularTypeface = SizeBarManager.fontRegular;
 		} else {
 			regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
