@@ -232,6 +232,8 @@ public class SizesViewBarD extends SizesViewBar{
 				text_params.topMargin = 0;
 			}
 			text_params.leftMargin =(int)(metrics.density * 10);
+			if(screenWidthDp >= 4d)
+				holder.textLayout.setLayoutParams(text_params);
 		}else{
 			holder.isEasel = false;
 			holder.sizeText.setWidth(itemWidth);
