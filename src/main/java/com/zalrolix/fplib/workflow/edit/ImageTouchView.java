@@ -215,7 +215,7 @@ public class ImageTouchView extends AppCompatImageView {
         try {
             if (polyEnabled) {
                 // map the source rect onto the view bounds shifted by the margins
-                if (viewWidth != 1 && viewHeight != -1 && getDrawable() != null) {
+                if (viewWidth != -1 && viewHeight != -1 && getDrawable() != null) {
                     // Corners of srcRect clockwise from the top-left, as x,y pairs; srcRect must
                     // be set.
                     float[] src = new float[8];
