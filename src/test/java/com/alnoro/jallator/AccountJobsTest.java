@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -372,6 +373,26 @@ public class AccountJobsTest {
         assertNotNull(kept("perk_redemptions", "email", account.email));
         until(() -> RewardsManager.getInstance().getRedeemedRewards().size() == 1);
         assertEquals("first_order", RewardsManager.getInstance().getRedeemedRewards().get(0).getName());
+    }
+
+    @Test
+    public void j25_theRewardPageKeepsItsTextSizesWhenTheRewardsAreRefreshed() throws Exception {
+        placeOrder(signIn("sizes@example.com"), TimeUnit.DAYS.toMillis(3));
+        RewardsManager.getInstance().handleAction(null);
+        until(() -> !RewardsManager.getInstance().getAvailableRewards().isEmpty());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardsDetailPageActivity.class)
+                .putExtra("rewardItem", RewardsManager.getInstance().getAvailableRewards().get(0));
+        RewardsDetailPageActivity detail = open(RewardsDetailPageActivity.class, intent);
+        TextView name = detail.findViewById(R.id.badge_name);
+        TextView date = detail.findViewById(R.id.date_accomplished);
+        float nameSize = name.getTextSize();
+        float dateSize = date.getTextSize();
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent(RewardsManager.TAG + "_do_refresh"));
+            idle();
+        }
+        assertEquals(nameSize, name.getTextSize(), 0f);
+        assertEquals(dateSize, date.getTextSize(), 0f);
     }
 
     /** The next Intent the app started with this action (Intents started before it are passed over). */
