@@ -209,6 +209,14 @@ public class TileCreationFlowTest {
     }
 
     @Test
+    public void j09_theLayoutScreenLeavesAPreviewAsTheScreenToReturnTo() {
+        addPhotos("r1", "r2");
+        AppPreferences.instance().putString("last_screen", PTPreviewTilesStripActivity.class.getSimpleName());
+        Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup();
+        assertEquals(PTPreviewTilesStripActivity.class.getSimpleName(), AppPreferences.instance().getString("last_screen", null));
+    }
+
+    @Test
     public void j10_previewOpensRemovesAddsTilesChangesQuantityAndContinuesToTheStyleScreen() throws Exception {
         DeveloperPreferences.requestUpdate(null, null); // the server's settings, as the start loads them
         for (int i = 0; i < 50 && AppPreferences.instance().getBoolean("client_selectstyle_disable", true); i++) {
