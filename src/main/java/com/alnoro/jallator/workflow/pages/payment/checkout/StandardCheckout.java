@@ -312,7 +312,7 @@ class StandardCheckout extends CheckoutBase {
                 params.put("is_all_square_photos", Cart.getInstance().areAllItemsCounted() ? "1" : "0");
 
                 final File cartFile = new File(Cart.getInstance().getCartFilePath(cartType));
-                // A missing cart file means no request and no callback of any kind.
+                // A missing cart file means no request, only an error callback.
                 if (cartFile.exists()) {
                     params.put("fileName", orderGuid + ".json");
 
@@ -352,6 +352,8 @@ class StandardCheckout extends CheckoutBase {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
