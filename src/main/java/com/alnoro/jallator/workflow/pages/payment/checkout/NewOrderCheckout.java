@@ -140,6 +140,8 @@ class NewOrderCheckout extends CheckoutBase {
                             }
                         }
                     });
+                } else if (paymentCallback != null) {
+                    paymentCallback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e1) {
                 AppLogger.error(e1.toString());
