@@ -178,6 +178,8 @@ class ReorderCheckout extends CheckoutBase {
                             }
                         }
                     });
+                } else if (paymentCallback != null) {
+                    paymentCallback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 AppLogger.error(e.toString());
