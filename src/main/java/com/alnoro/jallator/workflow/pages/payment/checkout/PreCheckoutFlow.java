@@ -144,6 +144,8 @@ class PreCheckoutFlow extends CheckoutBase {
                             }
                         }
                     });
+                } else if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
                 }
             } catch (Exception e) {
                 AppLogger.error(e.toString());
