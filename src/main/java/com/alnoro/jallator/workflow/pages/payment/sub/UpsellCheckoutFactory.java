@@ -69,8 +69,8 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 		
 				// Pass the 'guid' variable and create a filename to attach to the cart
 				final File JSONCartFile = new File(Cart.getInstance().toJSONFilePath(product));
-				// Nothing is posted unless the product's cart file exists. In that case the
-				// observer gets no result callback.
+				// Nothing is posted unless the product's cart file exists. Without it the
+				// observer gets a failure callback.
 				if(JSONCartFile.exists()){
 					// The server name is the cart guid plus ".json" (guid "abc" gives "abc.json"),
 					// whatever the local file is called.
@@ -101,6 +101,8 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 							}
 						}
 					});
+				} else if (_observer != null) {
+					_observer.processFailedResult(new JSONObject());
 				}
 			}
 			catch (Exception e) {
