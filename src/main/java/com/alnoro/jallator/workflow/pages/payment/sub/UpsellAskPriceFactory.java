@@ -71,9 +71,6 @@ class UpsellAskPriceFactory extends CheckoutFactory {
                 HashMap<String, File> fileFields = new HashMap<>();
                 fileFields.put("Filedata", fCart);
 
-                if (observer != null) {
-                    observer.processPreExecute();
-                }
                 JallaTorAPI.getsInstance().checkoutUpsell(otherFields, fileFields, new JallaTorAPI.APICallBack() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
