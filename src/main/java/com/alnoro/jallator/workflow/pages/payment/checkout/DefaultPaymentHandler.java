@@ -246,8 +246,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 JallaTorHolidayApi.getInstance().uploadCheckout(postParams, uploadFilesMap, new JallaTorHolidayApi.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                        // The preview file is deleted only on success; after a failure it stays on
-                        // disk.
+                        // The preview file is deleted after success and after failure.
                         previewFile.delete();
 
                         if (callback != null) {
@@ -257,6 +256,7 @@ class DefaultPaymentHandler extends CheckoutBase {
 
                     @Override
                     public void onFailed(JSONObject object) {
+                        previewFile.delete();
                         if (callback != null) {
                             // A failure reports both a cancel and an error, in that order.
                             callback.onPaymentCancelled();
@@ -299,7 +299,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 ServerApi.getsInstance().preCheckout(postParams, uploadFilesMap, new ServerApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                        // Deleted only on success, as in execute().
+                        // Deleted after success and after an error, as in execute().
                         previewFile.delete();
                         if (callback != null) {
                             callback.onPaymentCompleted(object, paymentMethod);
@@ -308,6 +308,7 @@ class DefaultPaymentHandler extends CheckoutBase {
 
                     @Override
                     public void onError(JSONObject object) {
+                        previewFile.delete();
                         if (callback != null) {
                             callback.onPaymentError(object);
                         }
