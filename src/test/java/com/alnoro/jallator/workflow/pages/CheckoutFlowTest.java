@@ -323,6 +323,28 @@ public class CheckoutFlowTest {
     }
 
     @Test
+    public void cardPaymentWhoseCartFileCannotBeWrittenEndsTheSubmitting() throws Exception {
+        PaymentActivity pay = openPayment();
+        int checkouts = requests("products.checkout");
+        // the cart file can't be written: a plain file stands where the cache folder was
+        File cache = pay.getCacheDir();
+        File moved = new File(cache.getParentFile(), "cache-moved");
+        assertTrue(cache.renameTo(moved) && cache.createNewFile());
+        try {
+            ShadowDialog.reset();
+            ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+            ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+            ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+            pay.findViewById(R.id.btnCreditCardPay).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(checkouts, requests("products.checkout"));
+        } finally {
+            cache.delete();
+            moved.renameTo(cache);
+        }
+    }
+
+    @Test
     public void germanPaymentMethodsReachTheirCalls() throws Exception {
         // A German customer (the country change empties the cart): the launch answer carries the methods sold in Germany.
         LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_DE, java.util.Locale.GERMANY);
