@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -439,8 +440,10 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
             if (photos.size() > 0) {
                 // Empty results are not cached, so the next enumPhotos call fetches again.
-                if (photoCache == null)
-                    photoCache = new HashMap<>();
+                synchronized (PicasaGalleryProvider.this) {
+                    if (photoCache == null)
+                        photoCache = new HashMap<>();
+                }
 
                 LinkedHashMap<String, Photo> photoList = new LinkedHashMap<>();
                 // A repeated photo id keeps its first position but holds the later Photo object.
@@ -449,7 +452,9 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
                 if (photos.size() > 0)
                     album._hasPhotos = true;
-                photoCache.put(album.id, photoList);
+                synchronized (PicasaGalleryProvider.this) {
+                    photoCache.put(album.id, photoList);
+                }
             }
             return photos;
         }
@@ -590,13 +595,12 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                         String creationTime = mediaMetadata.getString("creationTime");
                         if (!TextUtils.isEmpty(creationTime)) {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                             // Stored as epoch milliseconds.
                             creationTime = sdf.parse(creationTime).getTime() + "";
                             photo.timestamp = Long.parseLong(creationTime);
                         }
 
-                        // Each accepted photo raises the count by one.
-                        album.count = album.count + 1;
                         //add Photo into Photos in below
                         photos.add(photo);
                         publishProgress(photo);
