@@ -272,10 +272,10 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
 
                             if (parents != null && parents.size() > 0) {
                                 parentId = parents.get(0);
-                                // While loading an album whose name contains "root", folders are
+                                // While loading the root album, folders are
                                 // attached to root instead of their first listed parent. Otherwise
                                 // only the first parent counts.
-                                if (album.name.contains("root")) {
+                                if (album.id.equals(rootAlbum.id)) {
                                     mediatach.parentID = rootAlbum.id;
                                 } else {
                                     mediatach.parentID = parentId;
@@ -338,7 +338,7 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
                         List<String> parent = file.getParents();
                         if (parent != null && parent.size() > 0) {
                             parentId = parent.get(0);
-                            if (album.name.contains("root")) {
+                            if (album.id.equals(rootAlbum.id)) {
                                 parentId = rootAlbum.id;
                             }
 
