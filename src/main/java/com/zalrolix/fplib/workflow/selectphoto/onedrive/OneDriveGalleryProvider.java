@@ -247,8 +247,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
             }
             if (!finishAdd) {
                 // The id is added before the request so a repeated call during loading returns
-                // early. It is removed only by a task that sees response.getNextPage() == null. Paths that
-                // never reach that point leave the id here, and later calls return false.
+                // early. It is removed by a task that sees response.getNextPage() == null, or when
+                // there is no client or a page request fails.
                 pendingAlbumIds.add(a.id);
 
                 loadAlbumPhotos(a, a.id);
@@ -290,9 +290,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     private void loadAlbumPhotos(Album a, String albumID)
     {
         if (ensureClient() != null) {
-            // Without a client nothing is requested, and the album added to pendingAlbumIds stays
-            // there. Results go to FetchAlbumTask through createPhotosCallback.
+            // Without a client nothing is requested, and the album is taken out of
+            // pendingAlbumIds again. Results go to FetchAlbumTask through createPhotosCallback.
             ensureClient().getDrive().getItems(albumID).getChildren().buildRequest().expand("thumbnails").get(createPhotosCallback(a, albumID));
+        } else {
+            pendingAlbumIds.remove(albumID);
         }
     }
 
@@ -747,8 +749,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     }
 
     /**
-     * The items are copied into a new list before the task starts. Errors are only logged, so the
-     * album stays pending and no finishGotAlbum follows.
+     * The items are copied into a new list before the task starts. Errors are logged and end the
+     * album's pending mark; no finishGotAlbum follows.
      */
     private OneDriveCallback<IItemCollectionPage> createChildrenCallback(final Album album, final String parentId)
     {
@@ -763,6 +765,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
             @Override
             public void failure(ClientException error) {
+                pendingAlbumIds.remove(parentId);
                 if (error != null && error.getMessage() != null)
                     ScreenLog.e(getClass().getSimpleName(), error.getMessage());
             }
@@ -770,7 +773,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
     }
 
     /**
-     * A failed page load is reported through loginFailed, and pendingAlbumIds is not cleared.
+     * A failed page load is reported through loginFailed, and the album leaves pendingAlbumIds.
      */
     private OneDriveCallback<IItemCollectionPage> createPhotosCallback(final Album album, final String parentId)
     {
@@ -784,6 +787,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
             @Override
             public void failure(ClientException error)
             {
+                pendingAlbumIds.remove(parentId);
                 notifyLoginResult(error.getMessage());
             }
         };
