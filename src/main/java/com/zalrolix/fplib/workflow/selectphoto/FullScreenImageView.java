@@ -39,9 +39,8 @@ public class FullScreenImageView extends ImageTouchView {
     public class FullScreenTouchListener extends ImageTouchView.TouchHandler {
 
         /**
-         * Position of the first tap of a possible double tap. ACTION_DOWN assigns it the lastPoint
-         * object itself, so it follows lastPoint until a drag replaces lastPoint with a new
-         * PointF.
+         * Position of the first tap of a possible double tap. ACTION_DOWN stores a copy of
+         * lastPoint, so later downs and drags do not move it.
          */
         private PointF anchor = null;
 
@@ -126,7 +125,7 @@ public class FullScreenImageView extends ImageTouchView {
                     if(lastTapTime == 0) {
                         lastTapTime = System.currentTimeMillis();
                         if(null == anchor){
-                            anchor = lastPoint;
+                            anchor = new PointF(lastPoint.x, lastPoint.y);
                         }
                         lastPoint.set(event.getX(), event.getY());
                         setMode(1);
@@ -161,10 +160,10 @@ public class FullScreenImageView extends ImageTouchView {
                             ScreenLog.debug("test", "ACTION_DOWN less then second");
                         }else
                         {
-                            // A late second tap clears the pending double tap and starts a fresh
-                            // drag from this point.
-                            lastTapTime = 0;
-                            anchor = null;
+                            // A late second tap replaces the pending double tap as a first tap
+                            // and starts a fresh drag from this point.
+                            lastTapTime = System.currentTimeMillis();
+                            anchor = new PointF(event.getX(), event.getY());
                             setMode(0);
                             lastPoint.set(event.getX(), event.getY());
                             setMode(1);
