@@ -204,6 +204,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
             boolean isPermissionsGranted = PermissionManager.getInstance().hasPermissions(FPLibManager.getInstance().getContext(), SelectPhotoFragment.PHOTO_PERMISSION);
 
             if (!isPermissionsGranted) {
+                loading = false;
                 return;
             }
 
@@ -291,6 +292,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                     } catch (Exception e) {
                         loading = false;
                     } finally {
+                        loading = false;
                         if (cursor != null && !cursor.isClosed()) {
                             cursor.close();
                         }
