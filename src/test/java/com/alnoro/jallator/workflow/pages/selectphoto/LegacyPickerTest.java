@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -124,6 +125,23 @@ public class LegacyPickerTest {
         assertEquals("menu.jpg", listener.picked.get(0).name);
         assertTrue(picker.isFinishing());
         assertFalse(SelectPhotoPicker.isShown());
+    }
+
+    @Test
+    public void aPhotoPickedInSingleChoiceClosesThePickerWithoutLeavingItsProgress() {
+        SelectPhotoActivity picker = openPicker(PickerMode.MODE_SINGLECHOICE);
+        RecyclerView grid = visibleGrid(picker.getWindow().getDecorView());
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        waitFor(() -> items.getAlbumCount() == 2);
+        tap(grid, "Camera");
+        waitFor(() -> items.getPhotoCount() == 2);
+
+        tap(grid, "beach.jpg");
+        waitFor(() -> listener.dismissed);
+        assertEquals(1, listener.picked.size());
+        assertTrue(picker.isFinishing());
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse("a dialog is left showing", shown.isShowing());
     }
 
     // ---------------------------------------------------------------------------------------
