@@ -205,8 +205,8 @@ public class RegionUtils {
                 String currency = format.getCurrency().getSymbol();
                 DecimalFormat clGBP = new DecimalFormat("#,##0");
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
-                symbols.setDecimalSeparator(',');
-                symbols.setGroupingSeparator('.');
+                symbols.setDecimalSeparator('.');
+                symbols.setGroupingSeparator(',');
                 clGBP.setDecimalFormatSymbols(symbols);
                 regionPrice =  currency + clGBP.format(price);
                 return regionPrice;
