@@ -266,7 +266,7 @@ public class ApiUtils {
             // Add photo create time.
             try {
                 // With the UTC zone, the Z pattern always prints "+0000" after the time.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String dateString = sdf.format(new Date(imageTakenTime));
                 uploader.addParam("photoCreateTime", dateString);
