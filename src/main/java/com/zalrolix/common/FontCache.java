@@ -255,8 +255,12 @@ public class FontCache{
                         // if success, rename and break
                         if (isReturnOK) {
                             isReturnOK = tempFile.renameTo(new File(file));
+                            if (!isReturnOK) {
+                                tempFile.delete();
+                            }
                             break;
                         }
+                        tempFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
