@@ -262,6 +262,7 @@ public class BannerLoader {
                             }
                             break;
                         }
+                        tempFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
