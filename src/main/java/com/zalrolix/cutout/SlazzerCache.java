@@ -112,6 +112,7 @@ public class SlazzerCache {
                                 }
                                 break;
                             }
+                            tempFile.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
