@@ -13,6 +13,7 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.DeepLinkManager.DeepLinkSource;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.utilities.networking.PromoCodeController;
+import com.alnoro.jallator.utilities.networking.PromoManager;
 import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.account.SigninActivity;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
@@ -67,6 +68,17 @@ public class PlatformRulesTest {
         assertEquals("FB10", links.getPromoCode());
         links.handleDeepLink("fptilesapp://open?promo=FB40", DeepLinkSource.FACEBOOK);
         assertEquals("FB40", links.getPromoCode());
+    }
+
+    @Test
+    public void cartAnswerOfAUsedDeepLinkPromoAfterALinkWithoutPromo() {
+        DeepLinkManager links = DeepLinkManager.sharedController();
+        links.handleDeepLink("fptilesapp://open?jump=orderhistory", DeepLinkSource.OTHERS);
+        PromoManager promos = new PromoManager();
+        promos.applyPromoCodes();
+        // The price answer reports the deep-link promo used (error 5, "deeplink"): handled, nothing throws.
+        assertEquals(0, promos.updatePromoStatus(5, "deeplink"));
+        assertEquals("", links.currentPromoCode);
     }
 
     private static JSONObject launchAnswer(String promo, String start, String end, int validWindow) throws Exception {
