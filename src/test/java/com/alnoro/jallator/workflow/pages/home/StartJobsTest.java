@@ -32,6 +32,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.analytics.ConnectivityChecker;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Preference;
@@ -294,6 +295,22 @@ public class StartJobsTest {
         idle();
         tap(info.getWindow().getDecorView(), info.findViewById(R.id.image_close));
         assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void networkErrorDialogClosedWithBackShowsAgainOnTheNextError() throws Exception {
+        StartActivity a = startReturning().get();
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(ConnectivityChecker.checkNetworkAvailableAndAlert(a));
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        idle();
+        assertFalse(ConnectivityChecker.checkNetworkAvailableAndAlert(a));
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        assertNotEquals(first, second);
+        assertTrue(second.isShowing());
+        second.dismiss();
+        idle();
     }
 
     @Test
