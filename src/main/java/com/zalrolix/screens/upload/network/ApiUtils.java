@@ -84,7 +84,9 @@ public class ApiUtils {
             // Same redirect limit as getStreamFromNetwork; the URL returned is that of the last
             // connection made, even if it is still a redirect.
             while (status / 100 == 3 && redir_count < 5) {
-                conn = createConnection(conn.getHeaderField("Location"));
+                String location = conn.getHeaderField("Location");
+                conn.disconnect();
+                conn = createConnection(location);
                 status = conn.getResponseCode();
                 redir_count++;
             }
@@ -105,7 +107,9 @@ public class ApiUtils {
         // Follows at most 5 redirects (any 3xx status); after that the stream of the last 3xx
         // response is returned.
         while (r / 100 == 3 && redir_count < 5) {
-            conn = createConnection(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location);
             r = conn.getResponseCode();
             redir_count++;
         }
