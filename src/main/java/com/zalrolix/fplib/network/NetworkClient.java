@@ -81,7 +81,9 @@ public class NetworkClient {
 
         int redirectCount = 0;
         while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
-            conn = createConnection(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location);
             redirectCount++;
         }
 
@@ -148,7 +150,9 @@ public class NetworkClient {
 
         int redirectCount = 0;
         while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
-            conn = createConnection(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = createConnection(location);
             redirectCount++;
         }
 
