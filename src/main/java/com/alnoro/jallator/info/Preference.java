@@ -20,6 +20,7 @@ import com.zalrolix.fptiles.ww.R;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -321,7 +322,7 @@ public class Preference {
 		if (link.indexOf("?") == -1) {
 			result = String.format("%s?%s", link, commonQueryParam);
 		} else {
-			result = link.replaceFirst("\\?", "?" + commonQueryParam);
+			result = link.replaceFirst("\\?", Matcher.quoteReplacement("?" + commonQueryParam));
 		}
 
 		if (null != onlineShopUrlParmas) {
