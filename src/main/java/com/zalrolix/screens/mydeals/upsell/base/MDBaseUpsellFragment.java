@@ -2016,10 +2016,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 int minWidth = (int) (productWidth * getCornerRadius() * factor);
                 int minHeight = (int) (productHeight * getCornerRadius() * factor);
 
-                // When minScale is within 0.01 of 1, this check always returns, comparing only the
-                // smaller image side with minWidth. The branches below run only for other scale
-                // factors.
-                if (cartItem.getImageHeight() == cartItem.getImageHeight() && Math.abs(factor - 1.0) < 0.01) {
+                // A square image with minScale within 0.01 of 1 returns here, comparing only the
+                // smaller image side with minWidth. The branches below run for all other cases.
+                if (cartItem.getImageWidth() == cartItem.getImageHeight() && Math.abs(factor - 1.0) < 0.01) {
                     return actualSmallerDimen < minWidth;
                 }
                 // A rotated image is judged only by its smaller side against minHeight. An
