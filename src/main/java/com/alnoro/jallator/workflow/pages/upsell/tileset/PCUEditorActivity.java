@@ -348,7 +348,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
             // Example: "8x10" at zoom 1.5 gives 8*120*1.5 = 1440 and 10*120*1.5 = 1800.
             int squarePixels = (int) (width * dpiRequired * zoomRatio);
             int rectWidth = (int) (height * dpiRequired * zoomRatio);
-            if (item.getImageHeight() == item.getImageHeight() && Math.abs(zoomRatio - 1) < 0.01) {
+            if (item.getImageWidth() == item.getImageHeight() && Math.abs(zoomRatio - 1) < 0.01) {
                 return smallSide < squarePixels;
             }
             // A clipped photo is checked only on its short side against the larger figure.
