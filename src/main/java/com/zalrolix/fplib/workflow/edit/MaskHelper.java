@@ -203,10 +203,10 @@ public class MaskHelper extends PhotoEditHelperBase {
     @Override
     protected void scaleRect(RectF rect, float factor) {
         Matrix m = new Matrix();
-        // Scales about the point (width/2, height/2); offsetInside then corrects the position.
-        m.postTranslate(-rect.width() / 2f, -rect.height() / 2f);
+        // Scales about the rect's centre; offsetInside then corrects the position.
+        m.postTranslate(-rect.centerX(), -rect.centerY());
         m.postScale(factor, factor);
-        m.postTranslate(rect.width() / 2f, rect.height() / 2f);
+        m.postTranslate(rect.centerX(), rect.centerY());
         m.mapRect(rect);
     }
     
