@@ -458,7 +458,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         final int DRAWABLE_RIGHT = 2;
                         // A tap on the right drawable clears the text.
-                        if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width() * 2)) {
+                        if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width() * 2)) {
                             editText.setText("");
                             return true;
                         } else if (captionMenuManager != null) {
@@ -713,9 +713,10 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                         // Keep an emoji that was cut in two on the fitting side.
                         if (DeviceUtils.isEmojiString(String.valueOf(new char[]{text.charAt(text.length() - 1), textRemain.charAt(0)}))) {
                             text = text + textRemain.charAt(0);
-                            if (textRemain.length() >= 2) {
-                                textRemain.substring(1, textRemain.length() - 1);
+                            if (textRemain.length() >= 1) {
+                                textRemain = textRemain.substring(1);
                             }
+                            tag.dirtyFlag = textRemain.length() == 0;
                         }
 
                         // value is the accepted part that goes to the preview and is saved. text
