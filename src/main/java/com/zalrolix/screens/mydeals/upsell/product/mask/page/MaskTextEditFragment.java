@@ -364,9 +364,9 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // A tap whose raw X lies within twice the right drawable's width of the
-                    // editor's right edge clears the text. Other taps open menu tab 0.
-                    if (event.getRawX() >= (captionEditor.getRight() - (captionEditor.getCompoundDrawables()[2].getBounds().width() * 2))) {
+                    // A tap whose X lies within twice the right drawable's width of the editor's
+                    // right edge clears the text. Other taps open menu tab 0.
+                    if (event.getX() >= (captionEditor.getWidth() - (captionEditor.getCompoundDrawables()[2].getBounds().width() * 2))) {
                         captionEditor.setText("");
                         return true;
                     } else {
@@ -772,9 +772,10 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
                         // keep a surrogate pair together when the cut falls inside it
                         if (DeviceUtils.isEmojiString(surrogates)) {
                             acceptedText += nextCh;
-                            if (truncatedRemainder.length() >= 2) {
-                                truncatedRemainder.substring(1, truncatedRemainder.length() - 1);
+                            if (truncatedRemainder.length() >= 1) {
+                                truncatedRemainder = truncatedRemainder.substring(1);
                             }
+                            tag.valid = truncatedRemainder.length() <= 0;
                         }
                         tag.acceptedText = acceptedText;
                         tag.remainder = truncatedRemainder;
