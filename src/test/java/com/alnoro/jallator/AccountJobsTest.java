@@ -76,10 +76,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -267,6 +271,21 @@ public class AccountJobsTest {
         byte[] jpg = java.nio.file.Files.readAllBytes(FileUtils2.getFileByName(invoice).toPath());
         assertEquals(0xFF, jpg[0] & 0xFF);
         assertEquals(0xD8, jpg[1] & 0xFF);
+    }
+
+    /** On a phone the My orders row gives the shipment's short status (its short date). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void j20_onAPhoneMyOrdersRowsShowTheShortShippingStatus() throws Exception {
+        JSONObject order = placeOrder(signIn("short@example.com"), TimeUnit.DAYS.toMillis(10));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?jump=orderhistory")));
+        OrderHistoryActivity history = open(OrderHistoryActivity.class, started(OrderHistoryActivity.class));
+        StickyListViewHeader list = history.findViewById(R.id.purchased_list);
+        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        View row = list.getChildAt(list.getFlatListPosition(StickyListViewHeader.getPackedPositionForChild(0, 0)));
+        String shipped = new SimpleDateFormat("M/d", Locale.US).format(new Date(order.getLong("placed_ms") + TimeUnit.DAYS.toMillis(2)));
+        assertEquals(history.getString(R.string.TXT_SHIP_ON, shipped),
+                ((TextView) row.findViewById(R.id.purchased_info_shipping_date)).getText().toString());
     }
 
     @Test
