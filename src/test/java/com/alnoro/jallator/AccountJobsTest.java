@@ -245,6 +245,23 @@ public class AccountJobsTest {
         assertTrue(reset.isFinishing());
     }
 
+    /** The sign-up page's link to the login page, then Next: the login page signs in. */
+    @Test
+    public void j12_fromTheSignUpPageItsLoginLinkAndNextSignIn() throws Exception {
+        BackendStandIn.store().createAccount("back@example.com", PASSWORD, "Ann", "Lee");
+        StartActivity home = start(new Intent());
+        ActivityNavigator.CreateAccount(home, home);
+        SigninActivity signUp = open(SigninActivity.class, started(SigninActivity.class));
+        signUp.findViewById(R.id.btnHaveAccount).performClick();
+        idle();
+        assertEquals(signUp.getString(R.string.signin_alnoro), ((TextView) signUp.findViewById(R.id.toolbar_title)).getText().toString());
+        type(signUp, R.id.edtEmail_login, "back@example.com");
+        type(signUp, R.id.edtPassword_login, PASSWORD);
+        org.robolectric.Shadows.shadowOf(signUp).clickMenuItem(R.id.navigate_next);
+        until(signUp::isFinishing);
+        assertEquals("back@example.com", Account.getEmail());
+    }
+
     @Test
     public void j20_myOrdersListTheOrderWhoseDetailTracksTheShipmentAndGivesItsSummaryAndInvoice() throws Exception {
         Store.Account account = signIn("orders@example.com");
