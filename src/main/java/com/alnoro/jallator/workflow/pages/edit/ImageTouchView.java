@@ -695,7 +695,7 @@ public class ImageTouchView extends AppCompatImageView {
 	protected void onDraw(final Canvas canvas) {
 
 		if (useDstMargins) {
-			if (viewWidth != 1 && viewHeight != -1 && getDrawable() != null) {
+			if (viewWidth != -1 && viewHeight != -1 && getDrawable() != null) {
 
 				final float[] src = new float[] { srcRect.left, srcRect.top, srcRect.right, srcRect.top, srcRect.right,
 						srcRect.bottom, srcRect.left, srcRect.bottom };
