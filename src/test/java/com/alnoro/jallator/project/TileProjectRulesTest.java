@@ -15,6 +15,8 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.project.tile.PTProject;
 import com.alnoro.jallator.project.tile.TileProjectManager;
+import com.alnoro.jallator.project.tile.data.PTItem;
+import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutManager;
 import com.alnoro.jallator.workflow.pages.selectlayout.LayoutTemplate;
 import com.alnoro.wrenda.commonlibrary.database.JsonFiles;
@@ -134,5 +136,25 @@ public class TileProjectRulesTest {
         assertTrue(project.getItemAt(new Point(0, 0)).isShowAddPlaceholder());
         assertEquals(1, project.getTileCount());
         assertEquals(1, Cart.getInstance().getItemCount());
+    }
+
+    @Test
+    public void inTheSingleRowPreviewATileMovesIntoAnEmptySlot() {
+        project.addPhoto(localPhoto("i").path, null, localPhoto("i").path, localPhoto("i"), true);
+        project.setLayoutId("template_6");
+        project.arrangePages();
+        project.setPreviewMode(PTProject.EPreivewMode.singlerow);
+        PTItem tile = project.getItemAt(new Point(0, 0));
+        Point emptyCell = project.getItemAt(new Point(1, 0)).getPosition();
+
+        project.swapItems(new Point(0, 0), new Point(1, 0));
+        assertEquals(emptyCell, tile.getPosition());
+    }
+
+    @Test
+    public void aStoredProjectThatIsGoneIsSkippedAtStart() {
+        AppPreferences.instance().putString("tile_project_uuid", "gone");
+        TileProjectManager.getInstance().loadSavedProject();
+        assertNotNull(TileProjectManager.getInstance().getCurrentProject());
     }
 }
