@@ -25,7 +25,7 @@ public class SerializableFiles {
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+        try (FileOutputStream fileOut = new FileOutputStream(file); ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject((Serializable) object);
             return true;
         } catch (IOException e) {
@@ -42,7 +42,7 @@ public class SerializableFiles {
         if (!file.exists()) {
             return null;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
