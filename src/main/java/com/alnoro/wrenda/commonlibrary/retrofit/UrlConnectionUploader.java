@@ -81,9 +81,10 @@ public class UrlConnectionUploader {
                 long sent = 0;
                 for (Object[] f : files) {
                     File file = (File) f[1];
+                    String contentType = URLConnection.guessContentTypeFromName(file.getName());
                     write(out, "--" + BOUNDARY + LINE_FEED
                             + "Content-Disposition: form-data; name=\"" + f[0] + "\"; filename=\"" + file.getName() + "\"" + LINE_FEED
-                            + "Content-Type: " + URLConnection.guessContentTypeFromName(file.getName()) + LINE_FEED
+                            + "Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + LINE_FEED
                             + "Content-Transfer-Encoding: binary" + LINE_FEED + LINE_FEED);
                     try (InputStream in = new FileInputStream(file)) {
                         byte[] buffer = new byte[4096];
