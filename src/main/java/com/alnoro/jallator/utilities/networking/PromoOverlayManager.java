@@ -330,7 +330,7 @@ public class PromoOverlayManager {
                         boolean isActivityResumed = FBYActivity.getLastPossibleActivity() != null
                                                     && FBYActivity.getLastPossibleActivity() instanceof StartActivity;
 
-                        boolean canBeProcessed = !TextUtils.isEmpty(msg.pushUri);
+                        boolean canBeProcessed = msg != null && !TextUtils.isEmpty(msg.pushUri);
 
                         if (msg != null
                             && ((canBeProcessed && isActivityResumed) || !canBeProcessed)
