@@ -588,13 +588,13 @@ public class SelfServiceOrderHelper {
     }
 
     /**
-     * Book options are sent only for type "reprint", and then options must be non-null or
-     * Arrays.asList throws. Other types always send an empty list.
+     * Book options are sent only for type "reprint" with options; without them, and for other
+     * types, an empty list is sent.
      */
     public void submitReprintOrder(final Activity activity, String orderId, String[] options, final String addressId, String type) {
         showProgressDialog(activity, "", RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
         ArrayList<String> book_option = new ArrayList<>();
-        if (type.equals("reprint")) {
+        if (type.equals("reprint") && options != null) {
             book_option.addAll(Arrays.asList(options));
         }
         ServerApi.getsInstance().reprint(orderId.replace("FP", ""), book_option, addressId, type, new ApiCallback() {
