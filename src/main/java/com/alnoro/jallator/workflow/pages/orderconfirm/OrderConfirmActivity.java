@@ -649,7 +649,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                         shippingTitleView.setText(getResources().getString(R.string.strExpeditedShipping));
                         String strArriveDays = String.format(getResources().getString(R.string.arrive_days), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExpMin)), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExpMax)));
                         setTextById(R.id.orderconfirm_txtUpgrade, this.orderSummary.shippingText);
-                        String shippingInfo = String.format(getResources().getString(R.string.order_summary_elv_info), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvStdMin)), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvStdMax)));
+                        String shippingInfo = String.format(getResources().getString(R.string.order_summary_elv_info), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExpMin)), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExpMax)));
                         if (DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExtraDay) > 0) {
                             shippingInfo = shippingInfo + String.format(getResources().getString(R.string.order_summary_elv_extra_info), Integer.valueOf(DeveloperPreferences.getShippingDay(DeveloperPreferences.ShippingDayType.FBYShippingDayElvExtraDay)));
                         }
