@@ -57,12 +57,16 @@ public class PTSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
         pageIndex = getIntent().getIntExtra("INTENT_PAGE_INDEX", 0);
         LinkedList<Cart.OrderEntry> orderList = Cart.getInstance().getOrderList();
         // With zero or one order, the order is read from the "orderInfo" extra as a pay-response
-        // JSON. An empty extra leaves orderInfo as it was, and unparseable JSON leaves a blank
+        // JSON, unless the extra holds the id of the single cart order, whose cart entry then gives
+        // the order. An empty extra leaves orderInfo as it was, and unparseable JSON leaves a blank
         // OrderInfo.
         if (orderList == null || orderList.size() <= 1) {
             setTitle(RegionHelper.getString(R.string.title_activity_orderconfirm));
             String orderInfoString = getIntent().getStringExtra("orderInfo");
-            if (!TextUtils.isEmpty(orderInfoString)) {
+            if (orderList != null && orderList.size() == 1 && !TextUtils.isEmpty(orderInfoString)
+                    && orderInfoString.equals(orderList.get(0).getOrderId())) {
+                orderInfo = orderList.get(0).getInkStampModel();
+            } else if (!TextUtils.isEmpty(orderInfoString)) {
                 orderInfo = new OrderInfo();
                 try {
                     OrderInfo.convertPayResponseToOrderInfo(new JSONObject(orderInfoString), orderInfo);
