@@ -56,6 +56,8 @@ import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
 import com.alnoro.jallator.workflow.pages.rewards.Reward;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsDetailPageActivity;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderItem;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYBonusHistoryActivity;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnActivity;
 import com.alnoro.jallator.workflow.pages.tellafriend.WDShareActivity;
@@ -357,6 +359,28 @@ public class AccountJobsTest {
         // The confirmation lists the reprinted item (the answer names it by the late order's option).
         SelfServiceReprintOrderConfirmActivity confirm = open(SelfServiceReprintOrderConfirmActivity.class, started(SelfServiceReprintOrderConfirmActivity.class));
         assertEquals(1, ((ViewGroup) confirm.findViewById(R.id.purchased_list)).getChildCount());
+    }
+
+    @Test
+    public void selfServiceConfirmationListsAnUpsoldFrameOnceInItsMergedRow() throws Exception {
+        CartOrderInfo summary = new CartOrderInfo();
+        CartOrderItem tiles = new CartOrderItem();
+        tiles.qty = 4;
+        tiles.caption = "4 tiles 8x8";
+        tiles.productType = "PREMIUM";
+        CartOrderItem frame = new CartOrderItem();
+        frame.qty = 1;
+        frame.caption = "Frame 8x8";
+        frame.productType = "frame_8x8";
+        frame.upsold = true;
+        summary.items.add(tiles);
+        summary.items.add(frame);
+        // As SelfServiceOrderHelper opens it after a cancelled order.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelfServiceOrderConfirmActivity.class)
+                .putExtra("orderInfo", new JSONObject().put("result", true).put("orderInfo", new JSONObject()).toString())
+                .putExtra("OrderSummary", summary).putExtra("ShippingMethod", "").putExtra("PayMethod", "").putExtra("from", "cancel");
+        SelfServiceOrderConfirmActivity confirm = open(SelfServiceOrderConfirmActivity.class, intent);
+        assertEquals(2, ((ViewGroup) confirm.findViewById(R.id.orderconfirm_datail_list)).getChildCount());
     }
 
     @Test
