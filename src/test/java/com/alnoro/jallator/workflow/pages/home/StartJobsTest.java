@@ -340,6 +340,13 @@ public class StartJobsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.debuglogLayout).getVisibility());
     }
 
+    @Test
+    public void promoOverlayScreenWithoutAPromoPageCloses() {
+        PromoOverlayManager.getInstance().clearPromoOverlay();
+        WelcomeOverlayDialogActivity overlay = Robolectric.buildActivity(WelcomeOverlayDialogActivity.class).setup().get();
+        assertTrue(overlay.isFinishing());
+    }
+
     /** The ids of the drawer's rows that come from the server list (after the app's own pages). */
     private static List<String> drawerIds(StartActivity a) {
         List<String> ids = new ArrayList<>();
