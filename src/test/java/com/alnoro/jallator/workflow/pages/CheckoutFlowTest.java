@@ -1,9 +1,12 @@
 package com.alnoro.jallator.workflow.pages;
 
+import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static com.alnoro.jallator.PlatformJobsTest.started;
 import static com.alnoro.jallator.PlatformJobsTest.tapBarItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,7 +280,12 @@ public class CheckoutFlowTest {
     public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
         ShoppingCartActivity cart = openCart();
         String before = shownTotal(cart);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         enterPromoCode(cart, "welcome25");
+        // the cart is repriced and stays open: applying a code does not go on to checkout
+        idle();
+        assertFalse(cart.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("welcome25", Cart.getInstance().getPromoCode());
         assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
