@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -55,6 +56,8 @@ import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
 import com.alnoro.jallator.workflow.pages.rewards.Reward;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsDetailPageActivity;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsManager;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderInfo;
+import com.alnoro.jallator.workflow.pages.shoppingcart.CartOrderItem;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYBonusHistoryActivity;
 import com.alnoro.jallator.workflow.pages.tellafriend.FBYInviteAndEarnActivity;
 import com.alnoro.jallator.workflow.pages.tellafriend.WDShareActivity;
@@ -75,10 +78,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -240,6 +247,23 @@ public class AccountJobsTest {
         assertTrue(reset.isFinishing());
     }
 
+    /** The sign-up page's link to the login page, then Next: the login page signs in. */
+    @Test
+    public void j12_fromTheSignUpPageItsLoginLinkAndNextSignIn() throws Exception {
+        BackendStandIn.store().createAccount("back@example.com", PASSWORD, "Ann", "Lee");
+        StartActivity home = start(new Intent());
+        ActivityNavigator.CreateAccount(home, home);
+        SigninActivity signUp = open(SigninActivity.class, started(SigninActivity.class));
+        signUp.findViewById(R.id.btnHaveAccount).performClick();
+        idle();
+        assertEquals(signUp.getString(R.string.signin_alnoro), ((TextView) signUp.findViewById(R.id.toolbar_title)).getText().toString());
+        type(signUp, R.id.edtEmail_login, "back@example.com");
+        type(signUp, R.id.edtPassword_login, PASSWORD);
+        org.robolectric.Shadows.shadowOf(signUp).clickMenuItem(R.id.navigate_next);
+        until(signUp::isFinishing);
+        assertEquals("back@example.com", Account.getEmail());
+    }
+
     @Test
     public void j20_myOrdersListTheOrderWhoseDetailTracksTheShipmentAndGivesItsSummaryAndInvoice() throws Exception {
         Store.Account account = signIn("orders@example.com");
@@ -266,6 +290,21 @@ public class AccountJobsTest {
         byte[] jpg = java.nio.file.Files.readAllBytes(FileUtils2.getFileByName(invoice).toPath());
         assertEquals(0xFF, jpg[0] & 0xFF);
         assertEquals(0xD8, jpg[1] & 0xFF);
+    }
+
+    /** On a phone the My orders row gives the shipment's short status (its short date). */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void j20_onAPhoneMyOrdersRowsShowTheShortShippingStatus() throws Exception {
+        JSONObject order = placeOrder(signIn("short@example.com"), TimeUnit.DAYS.toMillis(10));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?jump=orderhistory")));
+        OrderHistoryActivity history = open(OrderHistoryActivity.class, started(OrderHistoryActivity.class));
+        StickyListViewHeader list = history.findViewById(R.id.purchased_list);
+        until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        View row = list.getChildAt(list.getFlatListPosition(StickyListViewHeader.getPackedPositionForChild(0, 0)));
+        String shipped = new SimpleDateFormat("M/d", Locale.US).format(new Date(order.getLong("placed_ms") + TimeUnit.DAYS.toMillis(2)));
+        assertEquals(history.getString(R.string.TXT_SHIP_ON, shipped),
+                ((TextView) row.findViewById(R.id.purchased_info_shipping_date)).getText().toString());
     }
 
     @Test
@@ -323,6 +362,28 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void selfServiceConfirmationListsAnUpsoldFrameOnceInItsMergedRow() throws Exception {
+        CartOrderInfo summary = new CartOrderInfo();
+        CartOrderItem tiles = new CartOrderItem();
+        tiles.qty = 4;
+        tiles.caption = "4 tiles 8x8";
+        tiles.productType = "PREMIUM";
+        CartOrderItem frame = new CartOrderItem();
+        frame.qty = 1;
+        frame.caption = "Frame 8x8";
+        frame.productType = "frame_8x8";
+        frame.upsold = true;
+        summary.items.add(tiles);
+        summary.items.add(frame);
+        // As SelfServiceOrderHelper opens it after a cancelled order.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelfServiceOrderConfirmActivity.class)
+                .putExtra("orderInfo", new JSONObject().put("result", true).put("orderInfo", new JSONObject()).toString())
+                .putExtra("OrderSummary", summary).putExtra("ShippingMethod", "").putExtra("PayMethod", "").putExtra("from", "cancel");
+        SelfServiceOrderConfirmActivity confirm = open(SelfServiceOrderConfirmActivity.class, intent);
+        assertEquals(2, ((ViewGroup) confirm.findViewById(R.id.orderconfirm_datail_list)).getChildCount());
+    }
+
+    @Test
     public void j23_accountSettingsChangeNameAndPhone() throws Exception {
         Store.Account account = signIn("details@example.com");
         StartActivity home = start(new Intent().putExtra("JUMP_TO_PAGE", 1));
@@ -372,6 +433,26 @@ public class AccountJobsTest {
         assertNotNull(kept("perk_redemptions", "email", account.email));
         until(() -> RewardsManager.getInstance().getRedeemedRewards().size() == 1);
         assertEquals("first_order", RewardsManager.getInstance().getRedeemedRewards().get(0).getName());
+    }
+
+    @Test
+    public void j25_theRewardPageKeepsItsTextSizesWhenTheRewardsAreRefreshed() throws Exception {
+        placeOrder(signIn("sizes@example.com"), TimeUnit.DAYS.toMillis(3));
+        RewardsManager.getInstance().handleAction(null);
+        until(() -> !RewardsManager.getInstance().getAvailableRewards().isEmpty());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardsDetailPageActivity.class)
+                .putExtra("rewardItem", RewardsManager.getInstance().getAvailableRewards().get(0));
+        RewardsDetailPageActivity detail = open(RewardsDetailPageActivity.class, intent);
+        TextView name = detail.findViewById(R.id.badge_name);
+        TextView date = detail.findViewById(R.id.date_accomplished);
+        float nameSize = name.getTextSize();
+        float dateSize = date.getTextSize();
+        for (int i = 0; i < 2; i++) {
+            LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent(RewardsManager.TAG + "_do_refresh"));
+            idle();
+        }
+        assertEquals(nameSize, name.getTextSize(), 0f);
+        assertEquals(dateSize, date.getTextSize(), 0f);
     }
 
     /** The next Intent the app started with this action (Intents started before it are passed over). */

@@ -20,6 +20,7 @@ import com.zalrolix.fptiles.ww.R;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,7 +131,7 @@ public class Preference {
 		try {
 			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
 			String filePath = extPath + "/.developer.txt";
-			JSONObject json = JsonFiles.getJSONFormFile(filePath);
+			JSONObject json = null;
 			if (null == json) {
 				try {
 					String serverKindBody = PreferenceStore.instance().getString("dev_server", null);
@@ -321,12 +322,13 @@ public class Preference {
 		if (link.indexOf("?") == -1) {
 			result = String.format("%s?%s", link, commonQueryParam);
 		} else {
-			result = link.replaceFirst("\\?", "?" + commonQueryParam);
+			result = link.replaceFirst("\\?", Matcher.quoteReplacement("?" + commonQueryParam));
 		}
 
 		if (null != onlineShopUrlParmas) {
 			try {
-				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", result, 2L);
+				String trackedResult = result.replace(sessionKey + "=" + Account.getSessionKey() + "&", "");
+				TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "urlByWebPayInsertingStaff", "url_with_fp_param", trackedResult, 2L);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -523,6 +523,8 @@ public class SelfServiceOrderHelper {
                 } else if (albumId != null && !albumId.isEmpty()) {
                     AlbumPhotoLoader.getInstance().setListener((AlbumPhotoLoader.Callback2) activity);
                     AlbumPhotoLoader.getInstance().loadPhotos(albumId);
+                } else {
+                    SelfServiceOrderHelper.this.dismissProgressDialog();
                 }
             }
 
@@ -586,22 +588,19 @@ public class SelfServiceOrderHelper {
     }
 
     /**
-     * Book options are sent only for type "reprint", and then options must be non-null or
-     * Arrays.asList throws. Other types always send an empty list.
+     * Book options are sent only for type "reprint" with options; without them, and for other
+     * types, an empty list is sent.
      */
     public void submitReprintOrder(final Activity activity, String orderId, String[] options, final String addressId, String type) {
         showProgressDialog(activity, "", RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
         ArrayList<String> book_option = new ArrayList<>();
-        if (type.equals("reprint")) {
+        if (type.equals("reprint") && options != null) {
             book_option.addAll(Arrays.asList(options));
         }
         ServerApi.getsInstance().reprint(orderId.replace("FP", ""), book_option, addressId, type, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 SelfServiceOrderHelper.this.dismissProgressDialog();
-                // These two run on every onSuccess, before the result flag is checked.
-                Account.decreaseRemainReprintCount();
-                Account.getAddressBook().markAddressUsed(addressId);
                 ScreenLog.debug(TAG, "onSuccess: " + jsonObject);
                 if (jsonObject == null || !jsonObject.optBoolean("result")) {
                     if (jsonObject != null) {
@@ -609,6 +608,9 @@ public class SelfServiceOrderHelper {
                     }
                     return;
                 }
+                // These two run only once the result flag is true.
+                Account.decreaseRemainReprintCount();
+                Account.getAddressBook().markAddressUsed(addressId);
                 String newOrderId = jsonObject.optString("order_id", null);
                 ArrayList<String> book_option_new = new ArrayList<>();
                 ArrayList<String> deliverdates_new = new ArrayList<>();

@@ -1,9 +1,12 @@
 package com.alnoro.jallator.workflow.pages;
 
+import static com.alnoro.jallator.PlatformJobsTest.idle;
 import static com.alnoro.jallator.PlatformJobsTest.started;
 import static com.alnoro.jallator.PlatformJobsTest.tapBarItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,7 +280,12 @@ public class CheckoutFlowTest {
     public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
         ShoppingCartActivity cart = openCart();
         String before = shownTotal(cart);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         enterPromoCode(cart, "welcome25");
+        // the cart is repriced and stays open: applying a code does not go on to checkout
+        idle();
+        assertFalse(cart.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("welcome25", Cart.getInstance().getPromoCode());
         assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
@@ -320,6 +328,28 @@ public class CheckoutFlowTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("No payment was taken"));
         assertTrue(BackendStandIn.store().kept("orders").isEmpty());
+    }
+
+    @Test
+    public void cardPaymentWhoseCartFileCannotBeWrittenEndsTheSubmitting() throws Exception {
+        PaymentActivity pay = openPayment();
+        int checkouts = requests("products.checkout");
+        // the cart file can't be written: a plain file stands where the cache folder was
+        File cache = pay.getCacheDir();
+        File moved = new File(cache.getParentFile(), "cache-moved");
+        assertTrue(cache.renameTo(moved) && cache.createNewFile());
+        try {
+            ShadowDialog.reset();
+            ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
+            ((EditText) pay.findViewById(R.id.payment_cvv_edt)).setText("123");
+            ((com.alnoro.jallator.payment.SpinnerDatePicker) pay.findViewById(R.id.payment_btnShowDatePicker)).onYearMonthSelected(2030, 12);
+            pay.findViewById(R.id.btnCreditCardPay).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(checkouts, requests("products.checkout"));
+        } finally {
+            cache.delete();
+            moved.renameTo(cache);
+        }
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SizesViewBarD extends SizesViewBar{
     	}else{
     		boldTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
     	}
-    	if(SizeBarManager.fontMedium != null){
+    	if(SizeBarManager.fontRegular != null){
     		regularTypeface = SizeBarManager.fontRegular;
     	}else{
     		regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
@@ -232,6 +232,8 @@ public class SizesViewBarD extends SizesViewBar{
 				text_params.topMargin = 0;
 			}
 			text_params.leftMargin =(int)(metrics.density * 10);
+			if(screenWidthDp >= 4d)
+				holder.textLayout.setLayoutParams(text_params);
 		}else{
 			holder.isEasel = false;
 			holder.sizeText.setWidth(itemWidth);

@@ -32,6 +32,7 @@ import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
 import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.LocaleManager;
+import com.alnoro.jallator.analytics.ConnectivityChecker;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.info.DeveloperPreferences;
 import com.alnoro.jallator.info.Preference;
@@ -297,6 +298,22 @@ public class StartJobsTest {
     }
 
     @Test
+    public void networkErrorDialogClosedWithBackShowsAgainOnTheNextError() throws Exception {
+        StartActivity a = startReturning().get();
+        shadowOf((android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(ConnectivityChecker.checkNetworkAvailableAndAlert(a));
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        idle();
+        assertFalse(ConnectivityChecker.checkNetworkAvailableAndAlert(a));
+        android.app.Dialog second = ShadowDialog.getLatestDialog();
+        assertNotEquals(first, second);
+        assertTrue(second.isShowing());
+        second.dismiss();
+        idle();
+    }
+
+    @Test
     public void j36_developerMenuSwitchesTheServerAndTheDebugLog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -321,6 +338,13 @@ public class StartJobsTest {
         // Back on the home screen, the debug log shows.
         c.pause().resume();
         assertEquals(View.VISIBLE, a.findViewById(R.id.debuglogLayout).getVisibility());
+    }
+
+    @Test
+    public void promoOverlayScreenWithoutAPromoPageCloses() {
+        PromoOverlayManager.getInstance().clearPromoOverlay();
+        WelcomeOverlayDialogActivity overlay = Robolectric.buildActivity(WelcomeOverlayDialogActivity.class).setup().get();
+        assertTrue(overlay.isFinishing());
     }
 
     /** The ids of the drawer's rows that come from the server list (after the app's own pages). */

@@ -233,7 +233,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 postParams.putAll(buildParams());
                 postParams.put("original_order_id", UpsellManager.getInstance().getUpsellOrderId());
 
-                // A null path makes new File throw; that is caught below and only logged.
+                // A null path makes new File throw; that is caught below and reported to the callback.
                 String previewPath = MDHolidayCardCart.getInstance().convertPreviewBitmapToFile();
                 final File previewFile = new File(previewPath);
                 HashMap<String, File> uploadFilesMap = new HashMap<>();
@@ -246,8 +246,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 JallaTorHolidayApi.getInstance().uploadCheckout(postParams, uploadFilesMap, new JallaTorHolidayApi.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                        // The preview file is deleted only on success; after a failure it stays on
-                        // disk.
+                        // The preview file is deleted after success and after failure.
                         previewFile.delete();
 
                         if (callback != null) {
@@ -257,6 +256,7 @@ class DefaultPaymentHandler extends CheckoutBase {
 
                     @Override
                     public void onFailed(JSONObject object) {
+                        previewFile.delete();
                         if (callback != null) {
                             // A failure reports both a cancel and an error, in that order.
                             callback.onPaymentCancelled();
@@ -265,8 +265,12 @@ class DefaultPaymentHandler extends CheckoutBase {
                     }
                 });
             }catch (Exception ex) {
-                // An exception before sending is only logged; the callback is not told.
+                // An exception before sending is logged and reported like a failed upload.
                 AppLogger.error(ex.toString());
+                if (callback != null) {
+                    callback.onPaymentCancelled();
+                    callback.onPaymentError(new JSONObject());
+                }
             }
         }
 
@@ -295,7 +299,7 @@ class DefaultPaymentHandler extends CheckoutBase {
                 ServerApi.getsInstance().preCheckout(postParams, uploadFilesMap, new ServerApi.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                        // Deleted only on success, as in execute().
+                        // Deleted after success and after an error, as in execute().
                         previewFile.delete();
                         if (callback != null) {
                             callback.onPaymentCompleted(object, paymentMethod);
@@ -304,6 +308,7 @@ class DefaultPaymentHandler extends CheckoutBase {
 
                     @Override
                     public void onError(JSONObject object) {
+                        previewFile.delete();
                         if (callback != null) {
                             callback.onPaymentError(object);
                         }
@@ -312,6 +317,9 @@ class DefaultPaymentHandler extends CheckoutBase {
                 });
             }catch (Exception ex) {
                 AppLogger.error(ex.toString());
+                if (callback != null) {
+                    callback.onPaymentError(new JSONObject());
+                }
             }
         }
     }

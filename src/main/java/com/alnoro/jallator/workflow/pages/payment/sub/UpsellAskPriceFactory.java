@@ -60,6 +60,9 @@ class UpsellAskPriceFactory extends CheckoutFactory {
                 otherFields.put("pretend_post_upsell", "1");
                 final File fCart = new File(Cart.getInstance().toJSONFilePath(product));
                 if (!fCart.exists()) {
+                    if (observer != null) {
+                        observer.processFailedResult(new JSONObject());
+                    }
                     return;
                 }
                 // The uploaded name is the cart guid plus ".json", for example guid "abc" gives
@@ -68,9 +71,6 @@ class UpsellAskPriceFactory extends CheckoutFactory {
                 HashMap<String, File> fileFields = new HashMap<>();
                 fileFields.put("Filedata", fCart);
 
-                if (observer != null) {
-                    observer.processPreExecute();
-                }
                 JallaTorAPI.getsInstance().checkoutUpsell(otherFields, fileFields, new JallaTorAPI.APICallBack() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {

@@ -69,8 +69,8 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 		
 				// Pass the 'guid' variable and create a filename to attach to the cart
 				final File JSONCartFile = new File(Cart.getInstance().toJSONFilePath(product));
-				// Nothing is posted unless the product's cart file exists. In that case the
-				// observer gets no result callback.
+				// Nothing is posted unless the product's cart file exists. Without it the
+				// observer gets a failure callback.
 				if(JSONCartFile.exists()){
 					// The server name is the cart guid plus ".json" (guid "abc" gives "abc.json"),
 					// whatever the local file is called.
@@ -81,9 +81,6 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 					
 					// Set before the request goes out.
 					SavedOrderManager.setCheckoutClicked(true);
-					if(_observer !=null) {
-						_observer.processPreExecute();
-					}
 					// Placing the order with the cart file
 					JallaTorAPI.getsInstance().checkoutUpsell(mpPostParamters,mpPostFilesParamters, new JallaTorAPI.APICallBack() {
 						@Override
@@ -104,6 +101,8 @@ class UpsellCheckoutFactory extends CheckoutFactory {
 							}
 						}
 					});
+				} else if (_observer != null) {
+					_observer.processFailedResult(new JSONObject());
 				}
 			}
 			catch (Exception e) {
