@@ -53,10 +53,10 @@ public class CheckoutFactory {
     /**
      * Returns the cached checkout implementation for the given type, creating it on first use.
      */
-    public static CheckoutBase getCheckoutFactory(CheckoutType checkoutType) {
-        // The outer check skips the creation path once an instance exists. The inner check stops two
-        // threads that both passed the outer check from creating two instances for the same type.
-        if (getCached(checkoutType) == null) {
+    public static synchronized CheckoutBase getCheckoutFactory(CheckoutType checkoutType) {
+        // The method is synchronized, so the map is read and filled by one thread at a time, the
+        // same as ProductCheckoutManager.getCheckoutFactory.
+        if (factories.get(checkoutType) == null) {
             // A single lock covers all types, so first-time creation is serialized across types.
             synchronized (CheckoutBase.class) {
                 if (factories.get(checkoutType) == null) {
@@ -95,13 +95,7 @@ public class CheckoutFactory {
                 }
             }
         }
-        return getCached(checkoutType);
-    }
-
-    private static CheckoutBase getCached(CheckoutType checkoutType) {
-        synchronized (CheckoutBase.class) {
-            return factories.get(checkoutType);
-        }
+        return factories.get(checkoutType);
     }
 
     public static void setFilterSquarePhotos(boolean filterSquarePhotosFlag) {

@@ -139,32 +139,15 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 	        			}
 	        		}
 	        	}
-	        	if (cachedPhotos != null) {
-		            if (cachedPhotos.containsKey(album.id)) {
-		                Iterator<String> iterator = cachedPhotos.get(album.id).keySet().iterator();
-		                while (iterator.hasNext()) {
-		        	        if (receiver != null && receiver.get() != null) {
-		        	        	receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(iterator.next()));
-		        	        }
-		                    bHasData = true;
-		                }
-
-		                if (!bHasData) {
-		        	        if (receiver != null && receiver.get() != null) {
-		        	        	if (!searchingAlbumThread.contains(album.id)) {
-		        	        		receiver.get().gotPhoto(null, null);
-		        	        		receiver.get().finishGotAlbum(null);
-		        	        	}
-		        	        }
-		                } else {
-		        	        if (receiver != null && receiver.get() != null) {
-		        	        	receiver.get().gotPhoto(album, null);
-		        	        	receiver.get().finishGotAlbum(album);
-		        	        }
-		                }
-		                // if has cached data, return directly
-		                return true;
-		            } 
+	        	boolean fromPhotoCache = cachedPhotos != null && cachedPhotos.containsKey(album.id);
+	        	if (fromPhotoCache) {
+	                Iterator<String> iterator = cachedPhotos.get(album.id).keySet().iterator();
+	                while (iterator.hasNext()) {
+	        	        if (receiver != null && receiver.get() != null) {
+	        	        	receiver.get().gotPhoto(album, cachedPhotos.get(album.id).get(iterator.next()));
+	        	        }
+	                    bHasData = true;
+	                }
 	        	}
 	        	if (!bHasData) {
 	    	        if (receiver != null && receiver.get() != null) {
@@ -177,6 +160,10 @@ public class GoogleDriveGalleryProvider extends GoogleGalleryProvider {
 	    	        	receiver.get().gotPhoto(album, null);
 	    	        	receiver.get().finishGotAlbum(album);
 	    	        }
+	        	}
+	        	// if has cached data, return directly
+	        	if (fromPhotoCache) {
+	        		return true;
 	        	}
 	        }
 	        }
