@@ -129,15 +129,11 @@ public class Preference {
 	public static String getServerURL() {
 		String ret = "";
 		try {
-			String extPath = Environment.getExternalStorageDirectory() + "/.dev";
-			String filePath = extPath + "/.developer.txt";
 			JSONObject json = null;
-			if (null == json) {
-				try {
-					String serverKindBody = PreferenceStore.instance().getString("dev_server", null);
-					json = new JSONObject(serverKindBody);
-				} catch (Exception e) {
-				}
+			try {
+				String serverKindBody = PreferenceStore.instance().getString("dev_server", null);
+				json = new JSONObject(serverKindBody);
+			} catch (Exception e) {
 			}
 			if (null != json && json.has("SERVER_URL")) {
 				ret = json.getString("SERVER_URL");

@@ -257,12 +257,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     for (int i = 0; i < this.cartSummary.items.size(); i++) {
                         CartOrderItem cartItem = this.cartSummary.items.get(i);
                         String wType = cartItem.productType;
-                        if (cartItem.upsold && (SizeCatalog.isFrameUpsellType(wType) || SizeCatalog.isEaselUpsellType(wType) || SizeCatalog.isGiftBoxUpsellType(wType)
-                                || SizeCatalog.isCanvasUpsellType(wType) || SizeCatalog.isTShirtUpsellType(wType) || SizeCatalog.isPillowUpsellType(wType)
-                                || SizeCatalog.isPlateUpsellType(wType) || SizeCatalog.isWallFrameUpsellType(wType) || SizeCatalog.isPosterUpsellType(wType)
-                                || SizeCatalog.isMugUpsellType(wType) || SizeCatalog.isAcrylicUpsellType(wType) || SizeCatalog.isOrnamentUpsellType(wType)
-                                || SizeCatalog.isJournalUpsellType(wType) || SizeCatalog.isGroceryUpsellType(wType) || SizeCatalog.isTileSetUpsellType(wType)
-                                || SizeCatalog.isPuzzleUpsellType(wType) || SizeCatalog.isToteUpsellType(wType))) {
+                        if (isMergedUpsellItem(cartItem)) {
                             hasPCUItems = true;
                             UpsellProductRegistry.UpsellProductType productType = UpsellProductRegistry.getInstance().getProductType(wType);
                             CartOrderItem item = upsellCartItems.get(productType);
