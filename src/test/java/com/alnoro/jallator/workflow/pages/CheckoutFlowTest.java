@@ -393,7 +393,9 @@ public class CheckoutFlowTest {
     @Test
     public void j18_uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
-        waitFor(() -> BackendStandIn.store().kept("uploads").size() >= 2);
+        // The stand-in keeps an upload before it answers; the app marks the photo once the answer is read.
+        waitFor(() -> BackendStandIn.store().kept("uploads").size() >= 2
+                && Cart.getInstance().getItems().stream().allMatch(item -> item.getSelectedPhoto().imageId != null));
         for (CartItem item : Cart.getInstance().getItems()) {
             assertNotNull(item.getSelectedPhoto().imageId);
         }
