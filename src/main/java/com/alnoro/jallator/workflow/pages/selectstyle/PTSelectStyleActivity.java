@@ -114,8 +114,8 @@ public class PTSelectStyleActivity extends FBYActivity
 				}
 			}
 
-			// Returning here skips setUpViews, so no views exist; skipResumeOnce makes the next
-			// onResume return before it touches the pager.
+			// Returning here skips setUpViews, so no views exist; every onResume then returns before
+			// it touches the pager.
 			if (intent != null && intent.getBooleanExtra("need_add_to_stack", false))
 			{
 				HomeBaseFragment.startSelectPhotoLayout(this);
@@ -447,7 +447,7 @@ public class PTSelectStyleActivity extends FBYActivity
 	{
 		super.onResume();
 
-		if (skipResumeOnce)
+		if (skipResumeOnce || !viewCreated)
 		{
 			skipResumeOnce = false;
 			return;
