@@ -221,7 +221,7 @@ public class CartOrderInfo implements Serializable {
 
     /**
      * Parses a self-service order response into result, then pushes subtotal and total to the Cart
-     * singleton. Any exception is swallowed without logging: result keeps whatever was set before
+     * singleton. Any exception is logged and otherwise swallowed: result keeps whatever was set before
      * it, and the Cart update is skipped.
      */
     public static void selfServiceConvertResponseToOrderInfo(
@@ -426,6 +426,8 @@ public class CartOrderInfo implements Serializable {
             // set cart total price
             Cart.getInstance().setPriceTotal(SelfServiceOrderHelper.getInstance().hasCartOrderId() ? result.newTotal : result.total);
         } catch (Exception e) {
+            e.printStackTrace();
+            AppLogger.sendExceptionToGA(e);
         }
 
     }
