@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -181,6 +182,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     private BraintreeFragment braintreeFragment;
     private ShoppingCartFragment.MatteFinishInfo matteFinishInfo = new ShoppingCartFragment.MatteFinishInfo();
     private GiftMessageView giftMessageView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     /**
      * Runs the long-press callbacks; release() clears it.
      */
@@ -381,7 +383,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             this.nameText.setText(name);
             this.addressText.setText(shipper.toCommaAddressString());
             if (this.giftMessageView != null && "editAddress".equals(this.giftMessageView.getTag())) {
-                this.giftMessageView.setName(shipper.firstName + " " + shipper.lastName);
+                this.giftMessageView.setName(name);
                 this.giftMessageView.setTag((Object) null);
             }
         }
@@ -566,7 +568,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             Bundle args = new Bundle();
             args.putSerializable("OrderSummary", this.orderSummary);
             String code = Cart.getInstance().getPromoCode();
-            code.trim();
+            code = code.trim();
             boolean hasPromoCode = !code.isEmpty();
             args.putBoolean("hasPromoCode", hasPromoCode);
             dialog.setArguments(args);
@@ -967,8 +969,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Code 45 opens the address book at the default address and closes this
-                    // activity. Choosing an address sets it on Cart and asks ShoppingCartActivity
+                    // Code 45 opens the address book at the default address and dismisses the
+                    // dialog. Choosing an address sets it on Cart and asks ShoppingCartActivity
                     // to reprice.
                     if (errorCode == 45) {
                         AddressManager.getInstance().showAddressBook(ShoppingCartFragment.this.getActivity(), Account.getAddressBook().getDefaultAddress().id, new ShippingAddressListener() {
@@ -986,7 +988,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                                 return null;
                             }
                         });
-                        ShoppingCartFragment.this.getActivity().finish();
+                        dialog.dismiss();
                     } else {
                         dialog.dismiss();
                     }
@@ -1723,7 +1725,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         if (TextUtils.isEmpty(name)) {
             ShippingAddress address = Cart.getInstance().getShippingAddress();
             if (address != null) {
-                name = address.firstName + " " + address.lastName;
+                name = address.firstName + (address.lastName != null ? " " + address.lastName : "");
             }
         }
 
@@ -1749,8 +1751,12 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         // 900 px, which counts as shown.
         final int keyboardThreshold = screenHeight / 6;
         final View rootView = this.getActivity().getWindow().getDecorView();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(() ->
-                scheduleKeyboardCheck(rootView, screenHeight, keyboardThreshold, keyboardShown));
+        if (this.keyboardLayoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardLayoutListener);
+        }
+        this.keyboardLayoutListener = () ->
+                scheduleKeyboardCheck(rootView, screenHeight, keyboardThreshold, keyboardShown);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.keyboardLayoutListener);
 
     }
 
