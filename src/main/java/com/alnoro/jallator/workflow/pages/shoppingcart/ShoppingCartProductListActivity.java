@@ -326,7 +326,8 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
         emptyMessageView.setVisibility(View.VISIBLE);
         listView.setVisibility(View.INVISIBLE);
         emptyMessageView.setText(getResources().getText(R.string.empty_shopping_cart));
-        footerView.setVisibility(View.INVISIBLE);
+        if (footerView != null)
+            footerView.setVisibility(View.INVISIBLE);
 
     }
 
