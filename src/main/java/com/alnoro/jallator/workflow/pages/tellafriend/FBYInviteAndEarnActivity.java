@@ -38,12 +38,21 @@ public class FBYInviteAndEarnActivity extends FBYActivity {
 		// is.
 		source = (RewardsManager.RewardsEntryPoint) getIntent().getSerializableExtra("from");
 		// Only one fragment is created, so the other field stays null.
+		Object restored = savedInstanceState == null ? null : getSupportFragmentManager().findFragmentById(R.id.frag);
 		if (Account.isVariationBaseline("invite_ui")) {
-			fragmentA = FBYInviteAndEarnFragmentA.newInstacne(source);
-			getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragmentA).commit();
+			if (restored instanceof FBYInviteAndEarnFragmentA) {
+				fragmentA = (FBYInviteAndEarnFragmentA) restored;
+			} else {
+				fragmentA = FBYInviteAndEarnFragmentA.newInstacne(source);
+				getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragmentA).commit();
+			}
 		} else {
-			fragmentB = FBYInviteAndEarnFragmentB.newInstacne(source);
-			getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragmentB).commit();
+			if (restored instanceof FBYInviteAndEarnFragmentB) {
+				fragmentB = (FBYInviteAndEarnFragmentB) restored;
+			} else {
+				fragmentB = FBYInviteAndEarnFragmentB.newInstacne(source);
+				getSupportFragmentManager().beginTransaction().replace(R.id.frag, fragmentB).commit();
+			}
 		}
 		
 	}
