@@ -377,7 +377,7 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
 
     private void shareOnTwitter(String text) {
         // The tweet URL is the invite rule text built with false. A value that does not parse as a
-        // URL leaves the intent unset.
+        // URL leaves the link out of the tweet.
         Intent intent = null;
         try {
             intent = new TweetComposer.Builder(getActivity())
@@ -386,6 +386,7 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
                     .createIntent();
         } catch(MalformedURLException ex){
             ex.printStackTrace();
+            intent = new TweetComposer.Builder(getActivity()).text(text).createIntent();
         }
 
         // Request code 100 is matched in onActivityResult to hide the keyboard after a successful
