@@ -314,13 +314,13 @@ public class FBYUploadingProgressActivity extends FBYActivity {
 
     /**
      * Copies the product, order id, checkout way and pay method from jumpParams into the upsell
-     * cart intent. If jumpParams is null, the exception is logged, nothing opens and the screen
-     * stays.
+     * cart intent. If jumpParams is null, the upsell cart opens without these extras.
      */
     private void goToUpsellCart() {
         try {
             // if user has no auth token, need to sign in first
             if (Account.hasLogin()) {
+                if (jumpParams == null) jumpParams = new Bundle();
                 Intent mainIntent = new Intent(FBYUploadingProgressActivity.this, UpsellShoppingCartActivity.class);
                 mainIntent.putExtra("INTENT_PARAM_PRODUCT", jumpParams.getSerializable("INTENT_PARAM_PRODUCT"));
                 mainIntent.putExtra("INTENT_PARAM_ORDER_ID", jumpParams.getSerializable("INTENT_PARAM_ORDER_ID"));
