@@ -94,7 +94,7 @@ public class FCPCAActivity extends FBYActivity {
 
         final UpsellProductRegistry.UpsellItem productInfo = UpsellManager.getInstance().getUpsellProduct();
         // With no product or sku, this is treated like "no thanks" and the user moves on at once.
-        if (productInfo == null) {
+        if (productInfo == null || productInfo.getProducts().isEmpty()) {
             goToNextScreen(true);
             return;
         }
