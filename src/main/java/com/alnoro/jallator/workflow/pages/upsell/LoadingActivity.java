@@ -334,6 +334,7 @@ public class LoadingActivity extends FBYActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.strGetPriceErrorTitle)
                     .setMessage(message)
+                    .setCancelable(false)
                     .setNegativeButton(R.string.strGetPriceErrorLater,
                             new DialogInterface.OnClickListener() {
                                 @Override
