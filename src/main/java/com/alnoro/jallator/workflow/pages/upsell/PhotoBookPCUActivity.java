@@ -523,11 +523,11 @@ public class PhotoBookPCUActivity extends FBYActivity {
         int rectH = (int) (photoViewParams.height/ image_meta.zoom);
         int rectX = (int) Math.abs(image_meta.offsetX / image_meta.zoom);
         int rectY = (int) Math.abs(image_meta.offsetY / image_meta.zoom);
-        // The crop size is clamped against the unclamped offsets.
+        // The crop size is clamped against the clamped offsets.
+        rectX = (rectX < loadedImage.getWidth())?rectX:0;
+        rectY = (rectY < loadedImage.getHeight())?rectY:0;
         rectW = (rectX + rectW <= loadedImage.getWidth())?rectW:(loadedImage.getWidth()-rectX);
         rectH = (rectY + rectH <=loadedImage.getHeight())?rectH:(loadedImage.getHeight()-rectY);
-        rectX = (rectX <= loadedImage.getWidth())?rectX:0;
-        rectY = (rectY <= loadedImage.getHeight())?rectY:0;
 
         boolean filtered = true;
         // The edit matrix is applied to the cropped region, with filtering.
