@@ -40,6 +40,9 @@ public class SizeAndCountPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Activity activity = getActivity();
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+        }
         final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.year_month_datepicker, null);
@@ -147,7 +150,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
         });
 
         // Shows the stored size if it is in the list; otherwise the picker keeps its default value
-        // and the stored size is left unchanged.
+        // and that shown size is stored.
         for (int i = 0; i < getSizeList().length; i++)
         {
             if (getSizeList()[i].equals(getSize())) {
@@ -155,6 +158,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
                 break;
             }
         }
+        selectSizeByIndex(day.getValue());
     }
 
     private void setupCountPicker(View layout) {
@@ -182,6 +186,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
         });
 
         month.setValue(getCount());
+        setCount(month.getValue());
     }
 
     /**
@@ -220,6 +225,12 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
     }
 
     private String getInfoText() {
