@@ -352,7 +352,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                                                             try {
                                                                 // cartItems may be shorter than the pager; pages
                                                                 // past its end keep the empty box. Exceptions inside
-                                                                // are swallowed and leave the page as far as it got.
+                                                                // are logged; the spinner is hidden and the box shown.
                                                                 if (position < cartItems.size()) {
                                                                     final CartItem item = cartItems.get(position);
                                                                     CustomPhotoView photoView = new CustomPhotoView(getActivity());
@@ -437,6 +437,9 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                                                                     }
                                                                 }
                                                             } catch (Exception e) {
+                                                                e.printStackTrace();
+                                                                loadingBar.setVisibility(View.GONE);
+                                                                selectSizeBox.setVisibility(View.VISIBLE);
                                                             }
                                                         }
                                                     }
@@ -594,9 +597,10 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
     protected void setSelectedIndex(int selectedIndex) {
         try {
             if (selectedIndex >= this.cartItems.size()) {
-                this.selectedIndex = this.cartItems.size() - 1;
+                this.selectedIndex = Math.max(this.cartItems.size() - 1, 0);
+            } else {
+                this.selectedIndex = selectedIndex;
             }
-            this.selectedIndex = selectedIndex;
         } catch (Exception ex) {
             this.selectedIndex = 0;
         }
