@@ -104,6 +104,7 @@ public class UpsellManager {
                 if (matchesShippingUpsell(null, product)) {
                     upsellProducts.remove(product);
                     removed = true;
+                    i--;
                 }
             }
         }
