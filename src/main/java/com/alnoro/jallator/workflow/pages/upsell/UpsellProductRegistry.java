@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1160,7 +1161,7 @@ public class UpsellProductRegistry {
 						// "TileSet" upper-cases to TILESET. Any other type string leaves the
 						// product type null, and the is* checks and getProductType then report
 						// that null type for this key.
-						nextProduct.setType(UpsellProductType.valueOf(type.toUpperCase()));
+						nextProduct.setType(UpsellProductType.valueOf(type.toUpperCase(Locale.US)));
 						break;
 					default:
 						break;
@@ -1625,6 +1626,8 @@ public class UpsellProductRegistry {
 				} else {
 					return "Framed 7x5";
 				}
+			} else if (is4x6(productCode)) {
+				return "Framed 4x6";
 			} else {
 				return "Framed 5x7";
 			}

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alnoro.jallator.workflow.pages.CheckoutFlowTest;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 /** Which post-order offer comes next, and when the deals show at all. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +58,26 @@ public class UpsellOfferRulesTest {
         assertTrue(m.isUpsellProduct("blanket_50x60"));
         assertTrue(m.isUpsellProduct("tile_set_8x8"));
         assertFalse(m.isUpsellProduct("calendar_2027"));
+    }
+
+    @Test
+    public void productsWhoseTypeHasAnIAreReadOnATurkishDevice() throws Exception {
+        UpsellProductRegistry registry = UpsellProductRegistry.getInstance();
+        Object products = ReflectionHelpers.getField(registry, "productMap");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            registry.parseProducts(new JSONObject().put("cushion_16x16", new JSONObject().put("type", "pillow")));
+            // the products are read in the background
+            CheckoutFlowTest.waitFor(() -> registry.isPillow("cushion_16x16"));
+        } finally {
+            Locale.setDefault(locale);
+            ReflectionHelpers.setField(registry, "productMap", products);
+        }
+    }
+
+    @Test
+    public void aFourBySixFrameWithoutItsOwnTextIsTitledFourBySix() {
+        assertEquals("Framed 4x6", UpsellProductRegistry.getInstance().getProductTitle("frame_4x6_black"));
     }
 }
