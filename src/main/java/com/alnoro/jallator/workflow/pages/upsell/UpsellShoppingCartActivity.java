@@ -137,9 +137,8 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
                         arg.putSerializable("OrderSummary", orderSummary);
 
                         String promoStr = Cart.getInstance().getPromoCode();
-                        // trim() returns a new string that is not kept, so hasPromoStr reflects
-                        // the stored code as-is.
-                        promoStr.trim();
+                        // hasPromoStr reflects the stored code after trimming.
+                        promoStr = promoStr.trim();
                         boolean hasPromoStr = !promoStr.isEmpty();
 
                         arg.putBoolean("hasPromoCode", hasPromoStr);
@@ -351,8 +350,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         ServerApi.getsInstance().getPrice(Account.getEmail(), filePath, new ServerApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                // The exported cart file is removed once the price request succeeds, and only
-                // then.
+                // The exported cart file is removed once the price request completes.
                 File file = new File(filePath);
                 if (file.exists()) {
                     file.delete();
@@ -373,6 +371,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
             @Override
             public void onError(JSONObject data) {
+                File file = new File(filePath);
+                if (file.exists()) {
+                    file.delete();
+                }
                 dismissProgressDialog();
                 ToastMessage.makeText(UpsellShoppingCartActivity.this, data.optString(HttpHelper.KEY_MESSAGE), Toast.LENGTH_LONG).show();
             }
@@ -410,12 +412,13 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     }
 
     private void updateOrderSummary() {
+        int rowIndex = 0;
         for (int i = 0; i < orderSummary.items.size(); i++) {
             final CartOrderItem item = orderSummary.items.get(i);
             if (item.qty > 0) {
                 // Values at or below 0.001 count as free, so float leftovers such as 0.0004 never
                 // show as a tiny price.
-                addCartItemRow(i, item.qty, item.productType, item.productType, item.caption, item.price <= 0.001f ?
+                addCartItemRow(rowIndex++, item.qty, item.productType, item.productType, item.caption, item.price <= 0.001f ?
                         getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(item.price), item.amount <= 0.001f ? getResources().getString(R.string.strFREE) : RegionHelper.getRegionPrice(item.amount));
             }
         }
@@ -483,10 +486,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
 
         String inviteCode = Cart.getInstance().getPromoCode();
 
-        // The promo line is updated only when a code is stored. Trimming comes after the emptiness
-        // check, so a whitespace-only code reaches the inner else branch.
-        if (!TextUtils.isEmpty(inviteCode)) {
-            inviteCode = inviteCode.trim();
+        // The promo line shows the trimmed code when one is stored. A missing, empty or
+        // whitespace-only code reaches the inner else branch.
+        if (subtitleView != null) {
+            inviteCode = inviteCode == null ? "" : inviteCode.trim();
             if (subtitleView != null && !TextUtils.isEmpty(inviteCode)) {
                 subtitleView.setText(inviteCode);
                 contentView.setVisibility(View.VISIBLE);
@@ -518,7 +521,7 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
     private void addCartItemRow(int index, int count, String productType, String key, String title, String price, String amount) {
         // Rows are cached by position and reused, so calling updateOrderSummary again rebinds the
         // existing views instead of appending duplicates. Items with zero quantity get no row, so
-        // a later item may take a lower list slot than its index.
+        // the index is the row slot, not the item position.
         if (cartItemLayouts.size() > index) {
             LinearLayout row = cartItemLayouts.get(index);
             if (row != null)
@@ -575,19 +578,27 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         label = (TextView) row.findViewById(R.id.lblCommonPrice);
         if (label != null) {
             label.setText(price);
+            if (label.getTag() == null)
+                label.setTag(label.getTextColors());
             // "Free" is detected by comparing the displayed string with strFREE, ignoring case.
-            // Both the price and amount labels key off the unit price string, and the colour is
-            // only ever set to red here.
+            // Both the price and amount labels key off the unit price string, and a non-free row
+            // gets back its layout colour.
             if (price.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
                 label.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
+            } else {
+                label.setTextColor((ColorStateList) label.getTag());
             }
         }
 
         label = (TextView) row.findViewById(R.id.lblCommonAmount);
         if (label != null) {
             label.setText(amount);
+            if (label.getTag() == null)
+                label.setTag(label.getTextColors());
             if (price.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
                 label.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
+            } else {
+                label.setTextColor((ColorStateList) label.getTag());
             }
         }
         row.setVisibility(View.VISIBLE);
