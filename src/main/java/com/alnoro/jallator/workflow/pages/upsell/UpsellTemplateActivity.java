@@ -215,6 +215,13 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // keep the upsell deadline across recreation
+        outState.putLong("TimeOutTimeStamp", timeOutTimeStamp);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Cancel the Timer
@@ -261,7 +268,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
                     showCancelDialog();
                 }
             } else {
-                if (!productFragment.isVisible()) {
+                if (productFragment.isVisible()) {
                     showCancelDialog();
                 } else {
                     return;
