@@ -371,9 +371,8 @@ public class UpsellFlow {
         }
 
         JSONObject cartJson = DealsManager.getInstance().getCartJson();
-        // Cart fields are added only when "items" is present. An items value that is not an array
-        // makes optJSONArray return null on the next step.
-        if (cartJson == null || !cartJson.has("items") || cartJson.optString("items") == null) {
+        // Cart fields are added only when "items" is present and is an array.
+        if (cartJson == null || !cartJson.has("items") || cartJson.optJSONArray("items") == null) {
             return;
         }
 
