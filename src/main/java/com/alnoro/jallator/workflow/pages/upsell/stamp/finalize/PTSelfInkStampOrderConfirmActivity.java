@@ -91,7 +91,7 @@ public class PTSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
     protected void addMenuItems(Menu menu) {
         // While more orders follow, the button reads Next; on the last page (index 2 of 3) it
         // becomes Done.
-        if (pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
+        if (Cart.getInstance().getOrderList() != null && pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
@@ -102,7 +102,7 @@ public class PTSelfInkStampOrderConfirmActivity extends MDSelfInkStampConfirmAct
     protected void navigateNext() {
         // Each following order opens the confirm screen for its own type and carries the next
         // index.
-        if (pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
+        if (Cart.getInstance().getOrderList() != null && pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
             Cart.OrderEntry order = Cart.getInstance().getOrderList().get(pageIndex + 1);
             if (order.isHolidayCard()) {
                 PTHolidayCardOrderConfirmActivity.actionStart(this, order, pageIndex + 1);
