@@ -37,6 +37,7 @@ public class PTSelfInkStampShoppingCartFragment extends MDSelfInkShoppingCartFra
             Bundle b = new Bundle();
             b.putInt("SelectPage", 1);
             Intent intent2 = new Intent(getActivity(), SigninActivity.class);
+            intent2.putExtras(b);
             // The forward page is the class name relative to the com.alnoro.jallator.
             // package, giving "workflow.pages.payment.PaymentActivity".
             intent2.putExtra("ForwardPage", PaymentActivity.class.getName().replace("com.alnoro.jallator.", ""));
