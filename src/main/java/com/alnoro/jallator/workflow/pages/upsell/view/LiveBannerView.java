@@ -134,7 +134,7 @@ public class LiveBannerView extends LinearLayout {
                                 // Style comes from the part object, falling back to the device
                                 // line.
                                 addTextView(horizontalLayout, subParts.getJSONObject(j), deviceLayoutLine, str);
-                            } catch (JSONException e3) {
+                            } catch (Exception e3) {
                                 e3.printStackTrace();
                             }
                         }
@@ -155,7 +155,7 @@ public class LiveBannerView extends LinearLayout {
                             e4.printStackTrace();
                         }
                     } else {
-                        params2.topMargin = (int) m2;
+                        params2.topMargin = (int) ScreenScale.getSizeAfterScale(m2);
                     }
                     params2.gravity = 17;
                     addView(contentLayout, params2);
