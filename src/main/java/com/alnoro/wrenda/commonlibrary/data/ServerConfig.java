@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Holds a named group of server entries for an app.
- * A list of these serializable objects can be saved to and read from external storage.
+ * A list of these serializable objects can be saved to and read from app-private storage.
  */
 public class ServerConfig implements java.io.Serializable {
     public static class ServerEntry implements java.io.Serializable {
@@ -43,8 +43,7 @@ public class ServerConfig implements java.io.Serializable {
         }
     };
     private static String getHiddenStorageDir() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath()
-                + File.separator + "." + AppContext.getAppName().folderName;
+        return AppContext.getApplication().getFilesDir().getAbsolutePath();
     }
     private static final String serverListPath = getHiddenStorageDir() + File.separator + "serverList.txt";
 
@@ -141,7 +140,7 @@ public class ServerConfig implements java.io.Serializable {
     }
 
     /**
-     * Reads the saved server list from external storage, or null if there is none.
+     * Reads the saved server list from app-private storage, or null if there is none.
      */
     public static ArrayList<ServerConfig> getServerDevelopModelInfoFromFile() {
         ArrayList<ServerConfig> serverList = null;
