@@ -54,6 +54,7 @@ public class RetrofitManager {
   private String signKey;
   private static volatile RetrofitManager instance = null;
   private static Country cachedCountry = null;
+  private static Cache urlCache = null;
 
   public enum ApiType {
     URL,
@@ -91,12 +92,12 @@ public class RetrofitManager {
     }
 
     // We need to create difference retrofit client per country
-    if (cachedCountry != null && cachedCountry != AppContext.getCountry()) {
+    if (cachedCountry != AppContext.getCountry()) {
       retrofitCache.clear();
     }
 
-    // A null country is recorded too. Clients built while it is null are kept when a country is
-    // later set, because the clear runs only when the recorded country is non-null.
+    // A null country is recorded too. Clients built while it is null are dropped when a country is
+    // later set, because any change of the recorded country clears the cache.
     cachedCountry = AppContext.getCountry();
     if (retrofitCache.get(apiType) == null) {
       OkHttpClient okHttpClient = getOkHttpClient(apiType);
@@ -194,9 +195,6 @@ public class RetrofitManager {
           request = buildSignedRequest(originalUrl, requestBuilder);
         } else {
           if (apiType == ApiType.URL) {
-            Cache cache = new Cache(new File(StorageUtils.getExternalAppCachePath()), 5 * 1024 * 1024);
-            clientBuilder.cache(cache);
-
             original.newBuilder()
                     .header("Cache-Control", "public, only-if-cached, max-stale=60")
                     .build();
@@ -226,6 +224,12 @@ public class RetrofitManager {
       }
     };
 
+    if (apiType == ApiType.URL) {
+      if (urlCache == null) {
+        urlCache = new Cache(new File(StorageUtils.getExternalAppCachePath()), 5 * 1024 * 1024);
+      }
+      clientBuilder.cache(urlCache);
+    }
     clientBuilder.addInterceptor(headerInterceptor);
     // Every client type gets 30-second connect, read and write timeouts.
     clientBuilder.addInterceptor(new com.network.interceptor.AppContextInterceptor(AppContext.getApplication()))
