@@ -507,9 +507,9 @@ public abstract class LocaleManager {
 				changed = true;
 			}
 
-			// A locale the resolved country does not support is replaced by pCountry's default.
+			// A locale the resolved country does not support is replaced by that country's default.
 			if (!country.containsLocale(pLocale)) {
-				pLocale = pCountry.defaultLocale;
+				pLocale = country.defaultLocale;
 			}
 
 			// Resources are reapplied only when the locale or country actually changed;
@@ -523,6 +523,7 @@ public abstract class LocaleManager {
 			onLocaleSaved(country.getCode(), country.getCurrentLocale().getLanguage());
 			AppContext.setCountry(toCountryType(country));
 
+			pCountry = country;
 			// COUNTRY_UK is reported as "UK" even though its enum code is "GB".
 			if (pCountry.getCode().equals(Country.COUNTRY_UK.getCode())) {
 				onCountrySaved("UK");
