@@ -245,10 +245,11 @@ public class AppUpdateHelper {
 
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
 
-            BufferedReader streamReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String s;
-            while ((s = streamReader.readLine()) != null)
-                buffer.append(s);
+            try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                String s;
+                while ((s = streamReader.readLine()) != null)
+                    buffer.append(s);
+            }
 
             // Two-step match: this pattern's first group holds the markup after the Current
             // Version label. The second pattern then takes the text of the span that follows the
