@@ -57,7 +57,11 @@ public class AddressManager {
     }
 
     public void setSession(CurrentUser session) {
+        String email = CurrentUser.getUserEmail();
         this.session = session;
+        if (!TextUtils.equals(email, CurrentUser.getUserEmail())) {
+            currentAddress = null;
+        }
     }
 
     public AddressManager init(String shippingRef, String carrierCode) {

@@ -2,6 +2,8 @@ package com.jallator.shippingaddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
@@ -140,5 +142,18 @@ public class AddressRulesTest {
         Result failed = new Result();
         ValidationResultParser.handleJsonResult(typed, new JSONObject().put("result", false).put("message", "down"), failed);
         assertEquals("down", failed.error);
+    }
+
+    @Test
+    public void confirmedAddressBelongsToTheSignedInUser() {
+        ShippingAddress confirmed = address("Ann", "12 Oak St", "Reno", "NV", "89501");
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Ann", "Lee", "ann@example.com").build());
+        AddressManager.getInstance().setShippingAddress(confirmed);
+        // The same user again (the address screen restores its session) keeps the confirmed address.
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Ann", "Lee", "ann@example.com").build());
+        assertSame(confirmed, AddressManager.getInstance().getCurrentAddress("ann@example.com"));
+        // Another user signing in does not get it.
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Bo", "Ray", "bo@example.com").build());
+        assertNotSame(confirmed, AddressManager.getInstance().getCurrentAddress("bo@example.com"));
     }
 }
