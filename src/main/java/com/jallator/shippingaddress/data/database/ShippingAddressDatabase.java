@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 
 public abstract class ShippingAddressDatabase extends RoomDatabase {
-    private static ShippingAddressDatabase instance;
+    private static volatile ShippingAddressDatabase instance;
 	private static final String databaseName = AppContext.getAppName().shortName + "-shippingAddress-db";
 
     public static ShippingAddressDatabase getInstance() {
