@@ -324,17 +324,17 @@ public class ShippingAddress extends BaseAddress implements Cloneable{
         } else if (RegionUtils.isIT() || RegionUtils.isBE() || RegionUtils.isNL()) {
             if (!TextUtils.isEmpty(via) && !TextUtils.isEmpty(numeroCivico)) {
                 return via + " " + numeroCivico + (TextUtils.isEmpty(address2) ? "" : ", " + address2)
-                        + ", " + zipCode + " " + (TextUtils.isEmpty(city) ? "" : " " + city)
+                        + ", " + zipCode + (TextUtils.isEmpty(city) ? "" : " " + city)
                         + (TextUtils.isEmpty(state) ? "" : " " + state);
             } else {
                 return address1 + (TextUtils.isEmpty(address2) ? "" : ", " + address2)
-                        + ", " + zipCode + " " + (TextUtils.isEmpty(city) ? "" : " " + city)
+                        + ", " + zipCode + (TextUtils.isEmpty(city) ? "" : " " + city)
                         + (TextUtils.isEmpty(state) ? "" : " " + state);
             }
 
         } else {
             return address1 + (TextUtils.isEmpty(address2) ? "" : ", " + address2)
-                    + ", " + zipCode + " " + (TextUtils.isEmpty(city) ? "" : " " + city)
+                    + ", " + zipCode + (TextUtils.isEmpty(city) ? "" : " " + city)
                     + (TextUtils.isEmpty(state) ? "" : " " + state);
         }
     }
