@@ -65,6 +65,8 @@ public class AddressRulesTest {
         assertFalse(v.matchesPattern("8950A", "us"));
         assertTrue(v.matchesPattern("D02 X285", "ie"));
         assertFalse(v.matchesLength("123", "de"));
+        // Austrian postal codes have four digits.
+        assertTrue(v.matchesLength("1010", "at") && v.matchesPattern("1010", "at"));
     }
 
     private static JSONObject answer(String line1, String dpvMatchCode, String dpvFootnotes, String footnotes) throws Exception {

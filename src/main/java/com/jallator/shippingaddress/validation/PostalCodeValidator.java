@@ -17,7 +17,7 @@ public class PostalCodeValidator {
     protected String[] luPatterns = new String[] { "LU-9999" };
     protected String[] gbPatterns = new String[] { "AA9A 9AA", "AA99 9AA", "A9A 9AA", "A9 9AA", "A99 9AA", "AA9 9AA" };
     protected String[] dePatterns = new String[] { "99999" };
-    protected String[] atPatterns = new String[] { "99999" };
+    protected String[] atPatterns = new String[] { "9999" };
     protected String[] itPatterns = new String[] { "99999" };
     protected String[] esPatterns = new String[] { "99999" };
     protected String[] iePatterns = new String[] { "A?? ????" };
@@ -204,9 +204,9 @@ public class PostalCodeValidator {
                     break;
                 }
             }
-            // Only a full walk through the pattern counts. A code shorter than the pattern stops
-            // early and fails that pattern.
-            if (i == pattern.length()) {
+            // Only a full walk through both the pattern and the code counts. A code shorter than the
+            // pattern stops early and fails that pattern.
+            if (i == pattern.length() && i == postalCode.length()) {
                 return true;
             }
         }
