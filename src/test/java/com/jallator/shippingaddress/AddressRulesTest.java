@@ -144,6 +144,15 @@ public class AddressRulesTest {
         Result failed = new Result();
         ValidationResultParser.handleJsonResult(typed, new JSONObject().put("result", false).put("message", "down"), failed);
         assertEquals("down", failed.error);
+
+        // A judge rule passes a match code only when one of its footnote groups was reported in
+        // full; otherwise the footnotes' errors stand.
+        CartAddressStore.setAddressValidationDpvMap(new JSONObject()
+                .put("D", new JSONObject().put("action", 2).put("opt_idx", new JSONArray()
+                        .put(new JSONObject().put("action", 0).put("field", new JSONArray().put("AA").put("N1"))))));
+        Result judged = new Result();
+        ValidationResultParser.handleJsonResult(typed, answer("12 Oak St", "D", "A1", ""), judged);
+        assertTrue(judged.needEdit);
     }
 
     @Test

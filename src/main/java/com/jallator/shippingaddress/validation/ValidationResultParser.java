@@ -168,7 +168,7 @@ public class ValidationResultParser {
                         return true;
                     }
                 }
-                return true;
+                return false;
             default:
                 return false;
         }
