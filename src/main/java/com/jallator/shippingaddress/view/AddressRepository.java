@@ -125,7 +125,7 @@ public class AddressRepository {
 
             @Override
             public void onFailure(String errMsg) {
-
+                release();
             }
 
             @Override
@@ -357,9 +357,15 @@ public class AddressRepository {
                     ShippingAddressDatabase.getInstance().getShippingAddressDao().insertAddresses(sas2)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe();
+                            .subscribe(new Action() {
+                                @Override
+                                public void run() throws Exception {
+                                    cb.onSuccess(data);
+                                }
+                            });
+                } else {
+                    cb.onSuccess(data);
                 }
-                cb.onSuccess(data);
             }
 
             @Override
