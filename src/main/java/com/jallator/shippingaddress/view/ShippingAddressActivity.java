@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
@@ -146,7 +147,7 @@ public class ShippingAddressActivity extends BaseActivity {
         // On recreation the graph is rebuilt with the start destination saved in
         // onSaveInstanceState. navigateTo would otherwise make the first target the start and lose
         // the original root.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("saveInstance_startFragment")) {
             showInitialScreen();
         } else {
             navController = Navigation.findNavController(this, R.id.navHostFragment);
@@ -219,7 +220,18 @@ public class ShippingAddressActivity extends BaseActivity {
                                 ShippingAddress address = AddressManager.getInstance().getDefaultAddress(email);
                                 if (address != null) {
                                     viewModel.setSelectedAddress(address);
-                                    navigateTo(R.id.savedAddressFragment);
+                                    if (getIntent().getBooleanExtra("selectAddress", false)) {
+                                        navigateTo(R.id.selectAddressFragment);
+
+                                        String selectAddressId = getIntent().getStringExtra("addressId");
+                                        ShippingAddress selected = selectAddressId != null
+                                                ? AddressManager.getInstance().getAddressById(selectAddressId) : null;
+                                        if (selected != null && !"Y".equals(selected.hidden)) {
+                                            viewModel.setSelectedAddress(selected);
+                                        }
+                                    } else {
+                                        navigateTo(R.id.savedAddressFragment);
+                                    }
                                 } else if (AddressCache.getLastEditAddress() != null) {
                                     viewModel.setSelectedAddress(AddressCache.getLastEditAddress());
                                     navigateTo(R.id.editAddressFragment);
@@ -272,7 +284,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                         } else if (forceExit) {
                                             CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
                                             AddressCache.release(viewModel.keyword);
-                                            onBackPressed();
+                                            ShippingAddressActivity.super.onBackPressed();
                                         } else {
                                             viewModel.setStep(5);
                                             AddressCache.onAddressGot(viewModel.keyword, address);
@@ -285,6 +297,12 @@ public class ShippingAddressActivity extends BaseActivity {
                                 @Override
                                 public void onAddressError(String errorMessage) {
                                     hideProgress();
+                                    Toast.makeText(ShippingAddressActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+                                    if (forceExit) {
+                                        CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
+                                        AddressCache.release(viewModel.keyword);
+                                        ShippingAddressActivity.super.onBackPressed();
+                                    }
                                 }
                             });
         }
@@ -476,7 +494,9 @@ public class ShippingAddressActivity extends BaseActivity {
         savedInstanceState.putString("saveInstance_email", CurrentUser.getUserEmail());
 
         // Saved so onCreate can rebuild the graph with the same root.
-        savedInstanceState.putInt("saveInstance_startFragment", navController.getGraph().getStartDestination());
+        if (navController != null) {
+            savedInstanceState.putInt("saveInstance_startFragment", navController.getGraph().getStartDestination());
+        }
     }
 
     private void restoreState(Bundle savedInstanceState) {
