@@ -154,7 +154,7 @@ public class KnowFromSpinner extends AddressSpinner implements AdapterView.OnIte
             // getCount is read after the removal, and the spinner may still ask for the old last
             // position.
             if (position >= getCount()) {
-                return convertView;
+                return convertView != null ? convertView : new View(getContext());
             }
             TextView view = (TextView) super.getDropDownView(position, convertView, parent);
             view.setText(options.get(position).value);
