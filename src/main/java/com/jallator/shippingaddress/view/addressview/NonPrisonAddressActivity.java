@@ -15,10 +15,20 @@ import com.alnoro.wrenda.commonlibrary.base.BaseActivity;
  */
 public class NonPrisonAddressActivity extends BaseActivity {
     private String contextTag;
+    private AlertDialog addressDialog;
 
     @Override
     protected void onCleanup() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (addressDialog != null) {
+            addressDialog.dismiss();
+            addressDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -60,6 +70,7 @@ public class NonPrisonAddressActivity extends BaseActivity {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(ResourceIds.ColorIds.dialogButton));
             }
         });
+        addressDialog = dialog;
         dialog.show();
     }
 
