@@ -15,6 +15,7 @@ import com.jallator.shippingaddress.ResourceIds;
 import com.jallator.shippingaddress.entity.AutoCompleteAddress;
 import com.jallator.shippingaddress.view.AddressRepository;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -120,13 +121,12 @@ public class SmartStreetAutoCompleteTextView extends AddressAutoCompleteTextView
                         String keywords = constraint.toString();
                         List<AutoCompleteAddress> addressList = AddressRepository.getInstance().autoCompleteAddress(keywords);
                         if(addressList != null && addressList.size() > 0){
-                            addresses = addressList;
                             filterResults.values = addressList;
                             filterResults.count = addressList.size();
                         } else {
-                            // Clearing the list makes getCount return 0, so no stale suggestions
-                            // remain.
-                            addresses = null;
+                            // An empty list here makes publishResults clear the list, so getCount
+                            // returns 0 and no stale suggestions remain.
+                            filterResults.values = Collections.emptyList();
                         }
                     }
                 }
@@ -136,6 +136,10 @@ public class SmartStreetAutoCompleteTextView extends AddressAutoCompleteTextView
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
                 // A lookup with results refreshes the list; any other outcome invalidates it.
+                if (results.values != null) {
+                    List<AutoCompleteAddress> list = (List<AutoCompleteAddress>) results.values;
+                    addresses = list.isEmpty() ? null : list;
+                }
                 if (results.count > 0) {
                     SmartStreetAdapter.this.notifyDataSetChanged();
                 }
