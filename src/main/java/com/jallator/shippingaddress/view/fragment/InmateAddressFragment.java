@@ -206,8 +206,10 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
         @Override
         public void onBindViewHolder(CheckpointViewHolder holder, int position) {
             holder.checkBox.setText(checkpoints.get(position));
+            holder.checkBox.setOnCheckedChangeListener(null);
             // The tag ties the checkbox to its position for onCheckedChanged.
             holder.checkBox.setTag(String.valueOf(position));
+            holder.checkBox.setChecked(Boolean.TRUE.equals(checkedMap.get(String.valueOf(position))));
             holder.checkBox.setOnCheckedChangeListener(this);
         }
 
