@@ -176,8 +176,8 @@ public class SmartAddressFragment extends BaseAddressFragment implements View.On
 
                     TextRange address2Range = new TextRange(
                             AddressValidation.AddressOption.OPTION_INDEX_ADDRESS2,
-                            address.address1.length(),
-                            (address.address1 + address.address2).length());
+                            address.address1.length() + 1,
+                            (address.address1 + "\n" + address.address2).length());
                     map.put(AddressValidation.AddressOption.OPTION_INDEX_ADDRESS2, address2Range);
 
                 }
@@ -272,8 +272,8 @@ public class SmartAddressFragment extends BaseAddressFragment implements View.On
 
                     TextRange address2Range = new TextRange(
                             AddressValidation.AddressOption.OPTION_INDEX_ADDRESS2,
-                            address.address1.length(),
-                            (address.address1 + address.address2).length());
+                            address.address1.length() + 1,
+                            (address.address1 + "\n" + address.address2).length());
                     map.put(AddressValidation.AddressOption.OPTION_INDEX_ADDRESS2, address2Range);
 
                 }
