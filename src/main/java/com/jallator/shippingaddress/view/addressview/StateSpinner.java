@@ -70,6 +70,11 @@ public class StateSpinner extends AddressSpinner implements AdapterView.OnItemSe
         adapter.notifyDataSetChanged();
     }
     
+    public void clearError(){
+        hintEmphasized = false;
+        adapter.notifyDataSetChanged();
+    }
+
     /**
      * A code that matches no state is ignored: neither the stored state nor the selection changes.
      */

@@ -91,6 +91,7 @@ public class VerifyAddressFragment extends BaseAddressFragment implements View.O
         binding.phoneInput.clearError();
         binding.emailInput.clearError();
         binding.zipCodeInput.clearError();
+        binding.stateSpinner.clearError();
 
         HashSet<AddressOption> optionSet = CartAddressStore.getErrorOptionEnums();
         // City, state or zip errors switch to the region notice. highlightMessage reads errorText,
