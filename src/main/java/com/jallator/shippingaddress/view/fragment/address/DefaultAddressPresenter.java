@@ -1,5 +1,6 @@
 package com.jallator.shippingaddress.view.fragment.address;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import com.jallator.shippingaddress.CurrentUser;
@@ -12,8 +13,8 @@ import com.alnoro.wrenda.commonlibrary.data.SecurePreferences;
 import java.util.List;
 
 /**
- * Presenter for the full address form. It writes state from the state spinner but never writes
- * country.
+ * Presenter for the full address form. It writes state from the state spinner and country from
+ * the country spinner when that spinner is shown.
  */
 public class DefaultAddressPresenter extends AddressPresenter<FullAddressFormBinding> implements View.OnClickListener {
 
@@ -85,6 +86,10 @@ public class DefaultAddressPresenter extends AddressPresenter<FullAddressFormBin
         address.address2 = binding.addressLine2Field.getData();
         address.city = binding.cityField.getData();
         address.state = binding.stateSpinner.getData();
+        if (binding.countrySpinner.getVisibility() == View.VISIBLE
+                && !TextUtils.isEmpty(binding.countrySpinner.getData())) {
+            address.country = binding.countrySpinner.getData().toUpperCase();
+        }
         address.zipCode = binding.zipCodeField.getData();
         address.phone = binding.phoneField.getData();
         // The referral id is parsed only when the spinner has a value. A non-numeric string throws
