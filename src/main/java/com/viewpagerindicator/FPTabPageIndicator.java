@@ -76,11 +76,13 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
 				scrollTimer.cancel();
 				scrollTimer.purge();
 			}
-			scrollTimer = new Timer();
-			scrollTimer.schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			scrollTimer = timer;
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					if (lastEvent != null
 							&& lastEvent.getAction() == MotionEvent.ACTION_UP) {
 						lastEvent = null;
@@ -103,12 +105,20 @@ public class FPTabPageIndicator extends IconTitlePageIndicator {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		lastEvent = ev;
+		lastEvent = MotionEvent.obtain(ev);
 		DebugLog.d("test", "event = " + ev.getAction());
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			DebugLog.d("test", "up");
 		}
 		return super.onTouchEvent(ev);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrollTimer != null) {
+			scrollTimer.cancel();
+		}
 	}
 
 	@Override
