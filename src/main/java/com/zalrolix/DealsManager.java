@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class DealsManager {
     
-    private static DealsManager instance = null;
+    private static volatile DealsManager instance = null;
 
     private DealsManager() {
     }
