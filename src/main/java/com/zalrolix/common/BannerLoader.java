@@ -412,8 +412,10 @@ public class BannerLoader {
             }
             @Override
             public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
-                // Writes the bitmap to the user photo path before showing it.
-                DeviceUtils.saveBitmapToStorage(loadedImage, getUserPhotoDir(userPhotoKey));
+                // With a user photo key, writes the bitmap to the user photo file before showing it.
+                if (!TextUtils.isEmpty(userPhotoKey)) {
+                    DeviceUtils.saveBitmapToStorage(loadedImage, getUserPhotoDir(userPhotoKey) + ".png");
+                }
                 imageview.setImageBitmap(loadedImage);
                 if (listener != null) {
                     listener.onLoadingCompleted(imageUri, imageview, loadedImage);
@@ -497,9 +499,6 @@ public class BannerLoader {
                     if (defaultResId != -1) {
                         if (v != null) {
                             v.setImageResource(defaultResId);
-                        }
-                        if (listener != null) {
-                            listener.onLoadingCompleted(imageUri, v, null);
                         }
                     }
                     ScreenLog.error(TAG, "image load failed: " + imageUri);
