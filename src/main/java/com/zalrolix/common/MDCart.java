@@ -355,7 +355,7 @@ public class MDCart implements Parcelable {
         private void loadUpsellingCaches() {
             try {
                 Object obj = SerializableFiles.readSerializableObjectFromFile(AppContext.getApplication(),
-                        suffixedKey("cart_upselling_data"));
+                        suffixedKey("cart_upselling_data_"));
                 if (obj != null) {
                     upsellingData = (HashSet) obj;
                 }
@@ -363,7 +363,7 @@ public class MDCart implements Parcelable {
             }
             try {
                 Object obj = SerializableFiles.readSerializableObjectFromFile(AppContext.getApplication(),
-                        suffixedKey("cart_upselling_result"));
+                        suffixedKey("cart_upselling_result_"));
                 if (obj != null) {
                     upsellingResults = (HashMap) obj;
                 }
@@ -371,7 +371,7 @@ public class MDCart implements Parcelable {
             }
             try {
                 Object obj = SerializableFiles.readSerializableObjectFromFile(AppContext.getApplication(),
-                        suffixedKey("cart_upselling_final_result"));
+                        suffixedKey("cart_upselling_final_result_"));
                 if (obj != null) {
                     upsellingFinalResults = (HashMap) obj;
                 }
@@ -393,21 +393,21 @@ public class MDCart implements Parcelable {
             if (upsellingData != null) {
                 upsellingData.clear();
             }
-            SerializableFiles.deleteFile(AppContext.getApplication(), suffixedKey("cart_upselling_data"));
+            SerializableFiles.deleteFile(AppContext.getApplication(), suffixedKey("cart_upselling_data_"));
         }
 
         public void clearUpsellingFinalResults() {
             if (upsellingFinalResults != null) {
                 upsellingFinalResults.clear();
             }
-            SerializableFiles.deleteFile(AppContext.getApplication(), suffixedKey("cart_upselling_final_result"));
+            SerializableFiles.deleteFile(AppContext.getApplication(), suffixedKey("cart_upselling_final_result_"));
         }
 
         private void clearUpsellingResults() {
             if (upsellingResults != null) {
                 upsellingResults.clear();
             }
-            SerializableFiles.deleteFile(AppContext.getApplication(), suffixedKey("cart_upselling_result"));
+            SerializableFiles.deleteFile(AppContext.getApplication(), suffixedKey("cart_upselling_result_"));
         }
 
         /**
@@ -1705,7 +1705,7 @@ public class MDCart implements Parcelable {
          * This is a soft reference, so the bitmap can be dropped under memory pressure, and
          * getCachedBitmap may return null at any time after setCachedBitmap.
          */
-        private SoftReference<Bitmap> cachedBitmap = null;
+        private transient SoftReference<Bitmap> cachedBitmap = null;
 
         /**
          * The upload, download and selection timestamps all start at the same moment, and
@@ -1759,8 +1759,9 @@ public class MDCart implements Parcelable {
         public void setSource(Source source) {
             if (source == null) {
                 this.source = Source.Local;
+            } else {
+                this.source = source;
             }
-            this.source = source;
         }
 
         public Bitmap getCachedBitmap() {
@@ -2411,7 +2412,7 @@ public class MDCart implements Parcelable {
 
     private void addLayoutRect(org.json.simple.JSONObject object, DynamicSlot captionSlot) {
         org.json.simple.JSONObject rectJson = new org.json.simple.JSONObject();
-        rectJson.put("x", captionSlot.width);
+        rectJson.put("x", captionSlot.x);
         rectJson.put("y", captionSlot.y);
         rectJson.put("w", captionSlot.width);
         rectJson.put("h", captionSlot.height);
@@ -2610,6 +2611,9 @@ public class MDCart implements Parcelable {
                     for (String photoKey : item.getPhotoKeys()) {
                         keyJson.put("finish", item.getFinish(photoKey));
                         MDImageMeta meta = item.getPhotoEdit(photoKey);
+                        if (meta == null) {
+                            continue;
+                        }
                         JSONObject objJson = new JSONObject();
                         objJson.put("relativeZoom", meta.relativeZoom);
                         objJson.put("relativeOffsetX", meta.relativeOffsetX);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.os.Parcel;
+
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.DealsManager;
 import com.zalrolix.common.MDCart;
@@ -118,6 +121,25 @@ public class MyDealsRulesTest {
         DealsManager.getInstance().clearCart();
         assertEquals(0, MDCart.getInstance().getItemCount());
         assertNotEquals(guid, DealsManager.getInstance().getCartId());
+    }
+
+    @Test
+    public void aDealsCartItemComesBackFromAParcelWithItsUpsellChoices() {
+        MDCart.MDCartItem item = new MDCart.MDCartItem();
+        item.setItemId("item1");
+        item.setPhotoId("photo1", false);
+        item.addUpsellingData("mug_11oz");
+        // The upload screen keeps the decoded photo on the item while it uploads.
+        item.getUploadInfo().setCachedBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MDCart.MDCartItem copy = MDCart.MDCartItem.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("photo1", copy.getPhotoId());
+        assertTrue(copy.getUpsellingData().contains("mug_11oz"));
     }
 
     @Test
