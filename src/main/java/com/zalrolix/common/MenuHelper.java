@@ -47,7 +47,7 @@ public class MenuHelper {
 					if (res_id != -1) {
 						menu_item.setIcon(res_id);
 					}
-					menu_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					menu_item.setShowAsAction(SHOW_AS_ACTION_constant);
 				}
 			} else {
 				menu_item = menu.add(0, 
@@ -56,7 +56,7 @@ public class MenuHelper {
 					if (res_id != -1) {
 						menu_item.setIcon(res_id);
 					}
-					menu_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					menu_item.setShowAsAction(SHOW_AS_ACTION_constant);
 				}
 			}
 		} catch (Exception e) {
