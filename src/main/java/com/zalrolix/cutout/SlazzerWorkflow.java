@@ -51,7 +51,7 @@ public class SlazzerWorkflow {
         }
 
         // The steps run on an io thread and results arrive on the main thread. An exception in any
-        // step goes to onError, which does nothing, so the callback is not invoked for it.
+        // step goes to onError, which reports it like an empty result.
         Observable.just(photo)
                 .map(photo1 -> resizePhoto(imageSize, source, weight_size,photo1))
                 .map((photoPath) -> submitPhoto(photo, photoPath))
@@ -76,7 +76,10 @@ public class SlazzerWorkflow {
                     }
                 }
 
-                @Override public void onError(Throwable e) {}
+                @Override public void onError(Throwable e) {
+                    e.printStackTrace();
+                    onNextResult("");
+                }
 
                 @Override public void onComplete() {}
             });
@@ -137,15 +140,23 @@ public class SlazzerWorkflow {
                     Matrix matrix = new Matrix();
                     matrix.setScale(scale, scale);
                     Bitmap temp = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
+                    FileOutputStream out = null;
                     try {
                         File file = new File(compressedDir);
                         if(!file.exists()) file.mkdirs();
-                        FileOutputStream out = new FileOutputStream(compressedFullPath);
+                        out = new FileOutputStream(compressedFullPath);
                         temp.compress(Bitmap.CompressFormat.JPEG, weight_size, out);
                         out.flush();
                         out.close();
                     }catch (Exception e) {
                         e.printStackTrace();
+                        if(out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        compressFile.delete();
                     }
 
                     // If writing failed, no file exists and the uncompressed source is used.
