@@ -62,7 +62,9 @@ public class DealsDialog {
     private static void onDismissed(DialogInterface dialogInterface) {
         // Runs on every dismissal, including back and outside touches because the dialog is
         // cancelable, so the tracked reference never outlives the dialog.
-        dialog = null;
+        if (dialog == dialogInterface) {
+            dialog = null;
+        }
     }
 
     public static void close(){
