@@ -292,7 +292,7 @@ public class NetworkClient {
 
             is = null;
         } finally {
-            if (conn != null){
+            if (conn != null && is == null){
                 conn.disconnect();
             }
         }
