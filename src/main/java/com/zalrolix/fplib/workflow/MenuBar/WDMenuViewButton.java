@@ -137,7 +137,7 @@ public class WDMenuViewButton extends FrameLayout {
         pressedIcon = iconHightlighted;
         this.listener = listener;
 
-        setEnabled(true);
+        setEnable(true);
     }
 
     /**
@@ -160,8 +160,8 @@ public class WDMenuViewButton extends FrameLayout {
                         listener.onButtonClicked(WDMenuViewButton.this);
                 }
             };
-            // Returning false lets the event continue to the click listener. Only DOWN and UP
-            // change the look; other actions leave it as it is.
+            // Returning false lets the event continue to the click listener. Only DOWN, UP and
+            // CANCEL change the look; other actions leave it as it is.
             OnTouchListener touchListener = new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent ev) {
@@ -172,7 +172,7 @@ public class WDMenuViewButton extends FrameLayout {
                             imgBtn.setImageBitmap(pressedIcon);
                         labelView_.setTextColor(getResources().getColor(AppResources.color.menu_label_highlight));
                     }
-                    else if (ev.getAction() == MotionEvent.ACTION_UP) {
+                    else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                         imgBtn.setImageBitmap(normalIcon);
                         labelView_.setTextColor(getResources().getColor(AppResources.color.menu_label_normal));
                     }
@@ -208,7 +208,7 @@ public class WDMenuViewButton extends FrameLayout {
 
             labelView.setTextColor(getResources().getColor(AppResources.color.menu_label_disabled));
             iconButton.setAlpha(0.3f);
-            labelView.setTextColor(getResources().getColor(AppResources.color.menu_label_highlight));
+            labelView.setAlpha(0.3f);
 
             iconButton.setOnClickListener(clickListener);
             labelView.setOnClickListener(clickListener);
