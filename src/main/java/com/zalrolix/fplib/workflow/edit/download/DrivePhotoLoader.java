@@ -82,7 +82,10 @@ public class DrivePhotoLoader extends AsyncTask {
     }
 
     protected void loadImage(String filePath) {
-        // When the download failed, no load starts and the listener is never called.
+        // When the download failed, no load starts and the listener is told of the failure.
+        if (filePath == null && listener != null) {
+            listener.onFinish(null, null, false);
+        }
         if (filePath != null) {
             final String uri = ImageScheme.FILE.wrap(filePath);
             ImageLoader.getInstance().displayImageWithOptions(uri, DISPLAY_OPTIONS, new ImageLoadingListener() {
