@@ -82,6 +82,10 @@ public class LocalImageManager {
         // Clears the pair only when both values match what was stored, so a late unregister from
         // an older receiver leaves a newer registration in place.
         if (LocalImageManager.context == context && receiverActivity == activity) {
+            if (null != instance && null != instance.observer) {
+                LocalImageManager.context.getContentResolver().unregisterContentObserver(instance.observer);
+                instance.observer = null;
+            }
             LocalImageManager.context = null;
             receiverActivity = null;
         }
