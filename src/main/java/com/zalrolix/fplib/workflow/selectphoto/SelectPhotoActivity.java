@@ -259,7 +259,7 @@ public class SelectPhotoActivity extends FBYActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 				if (result.hintTitle != null) {
-					builder.setMessage(result.hintTitle);
+					builder.setTitle(result.hintTitle);
 				}
 
 				builder.setMessage(result.hintMessage);
