@@ -60,7 +60,9 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        BusProvider.getDefault().register(this.eventListener);
+        if (this.eventListener != null) {
+            BusProvider.getDefault().register(this.eventListener);
+        }
 
         try {
             // When neither album nor source is set, the fragment starts at Source.Local.
@@ -84,7 +86,9 @@ public class SelectPhotoBottomDialog extends BottomSheetDialogFragment {
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getDefault().unregister(this.eventListener);
+        if (this.eventListener != null) {
+            BusProvider.getDefault().unregister(this.eventListener);
+        }
     }
 
     @Override
