@@ -89,6 +89,8 @@ public class SelectPhotoBottomView extends ConstraintLayout {
 
 		FPLibManager.getInstance().setEnabled(true);
 
+		BusProvider.getDefault().register(eventListener);
+
 		fragment = new SelectPhotoMainFragment();
 		fragment.setForceShowMenu(true);
 		fragment.setSingleMode(false);
