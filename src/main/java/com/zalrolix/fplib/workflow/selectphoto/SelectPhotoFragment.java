@@ -1868,7 +1868,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
         int albumCount = getRecyclerViewAdapter().getAlbumCount();
         Photo tempPhoto;
         for (int i = 0; i < photoCount && !stopSelectAll; i++) {
-            tempPhoto = getRecyclerViewAdapter().getItem(i);
+            tempPhoto = getRecyclerViewAdapter().getItem(i + albumCount);
             if (tempPhoto == null) {
                 continue;
             }
@@ -2349,7 +2349,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                 break;
             }
 
-            item = getRecyclerViewAdapter().getItem(i);
+            item = getRecyclerViewAdapter().getItem(i + getRecyclerViewAdapter().getAlbumCount());
             if (item != null) {
                 ret = parentActivity.getBorderStatus(item) != BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED && parentActivity.getBorderStatus(item) != BorderImageView.BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED;
                 if (ret) break;
@@ -2866,6 +2866,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
         _asySelectAllTask = new SelectPhotoFragment.SelectAllTask();
         _asySelectAllTask.executeOnExecutor(executor, new String[0]);
+        executor.shutdown();
     }
 
     /**
@@ -2887,5 +2888,6 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
         _asyClearAllTask = new SelectPhotoFragment.ClearAllTask();
         _asyClearAllTask.executeOnExecutor(executor, new String[0]);
+        executor.shutdown();
     }
 }
