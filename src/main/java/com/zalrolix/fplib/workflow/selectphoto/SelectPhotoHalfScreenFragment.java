@@ -82,6 +82,7 @@ public abstract class SelectPhotoHalfScreenFragment extends FBYBaseFragment {
 
     @Override
     public void onDestroy() {
+        SelectPhotoMainFragment.setInternalSelectPhotoUpdater(null);
         super.onDestroy();
     }
 
