@@ -32,7 +32,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
@@ -470,10 +469,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                             DisplayMetrics metrics = new DisplayMetrics();
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                             int width;
-                            // In landscape, heightPixels is taken as the width, the same choice
-                            // the global layout listener below makes.
                             if (isLandscape()) {
-                                width = metrics.heightPixels;
+                                width = metrics.widthPixels;
                             } else {
                                 width = metrics.widthPixels;
                             }
@@ -577,7 +574,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int actual_width = metrics.widthPixels;
                 if (isLandscape) {
-                    actual_width = metrics.heightPixels;
+                    actual_width = metrics.widthPixels;
                 }
                 // The first tab whose text reads "google photos" in any case is shrunk slightly.
                 // Its index is kept for the colour changes in onPageScrolled and switchToTab, and
@@ -1164,8 +1161,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         if (networkReceiver != null) {
             networkReceiver.getConnectionObservable().addObserver(this);
             if (this.getActivity() != null) {
-                LocalBroadcastManager.getInstance(
-                    this.getActivity()).registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                this.getActivity().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
         }
     }
@@ -1320,7 +1316,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         if (networkReceiver != null) {
             networkReceiver.getConnectionObservable().deleteObserver(this);
             if (this.getActivity() != null) {
-                LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(networkReceiver);
+                this.getActivity().unregisterReceiver(networkReceiver);
             }
         }
         // Save all the selected images and albums.
@@ -1844,7 +1840,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
      * Loads the latest selected albums from each source.
      */
     private void loadLatestAlbums() {
-        albums = galleryProviders.get(Source.Local).getLatestAlums();
+        IGalleryProvider localProvider = galleryProviders == null ? null : galleryProviders.get(Source.Local);
+        if (localProvider != null)
+            albums = localProvider.getLatestAlums();
     }
 
     public Source getCurrentSource() {
