@@ -87,6 +87,7 @@ public abstract class BaseGalleryProvider implements IGalleryProvider {
             mLatestAlbum = null;
         }
         if (rootAlbum != null) {
+            rootAlbum.latestPosition = position;
             addToListIfNotExist(mSelectedAlbums, rootAlbum);
         }
     }
