@@ -162,7 +162,11 @@ public abstract class BasePhotoViewHolder extends RecyclerView.ViewHolder implem
           BorderImageView baseItem = (BorderImageView) view;
           baseItem.setCanSelected(true);
 
-          BorderImageView.BORDER_IMAGE_STATUS stat = parentActivity.get().getBorderStatus(displayPhoto);
+          SelectPhotoMainFragment fragment = parentActivity.get();
+          if (fragment == null) {
+            return ;
+          }
+          BorderImageView.BORDER_IMAGE_STATUS stat = fragment.getBorderStatus(displayPhoto);
           // The border is told the status changed only when it differs from the last recorded
           // state, which is stored just below.
           baseItem.setSelection(stat, (stat != displayPhoto.currentBorderState), width);
