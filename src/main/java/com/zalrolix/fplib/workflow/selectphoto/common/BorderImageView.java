@@ -329,10 +329,14 @@ public class BorderImageView extends AppCompatImageView {
             }
 
             if (FPLibManager.getInstance().isEnabled()) {
-                //Do nothing
+                if (initStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED
+                        || initStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED) {
+                    color = SELECT_COLOR;
+                    borderwidth = SELECT_BORDER_WIDTH;
+                }
             } else {
-                // Only NONE to PAGE or OTHER, and PAGE to NONE, build a new animator. Any other
-                // change just updates the status below.
+                // Only NONE to PAGE or OTHER, and PAGE or OTHER to NONE, build a new animator. Any
+                // other change just updates the status below.
                 if ((initStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED && mStatus == BORDER_IMAGE_STATUS.NONE_SELECTED)
                         || (initStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED && mStatus == BORDER_IMAGE_STATUS.NONE_SELECTED)) {
 
@@ -397,7 +401,8 @@ public class BorderImageView extends AppCompatImageView {
                         }
                     });
                 } else if (initStatus == BORDER_IMAGE_STATUS.NONE_SELECTED
-                        && mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED) {
+                        && (mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED
+                        || mStatus == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED)) {
                     // Clearing color and width here only affects onDraw. In this mode the visible
                     // change comes from the margin animation.
                     color = 0;
