@@ -199,7 +199,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 	public boolean didLogin() {
 		// The null check comes first, so the later calls never run on a null token.
 		return AccessToken.getCurrentAccessToken() != null
-				&& !AccessToken.getCurrentAccessToken().getPermissions().contains(readPermissions)
+				&& AccessToken.getCurrentAccessToken().getPermissions().containsAll(readPermissions)
 				&& !AccessToken.getCurrentAccessToken().isExpired();
 	}
 
@@ -427,7 +427,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 				photos.add(photo);
 
 				// The pattern matches offsets written without a colon, such as +0000.
-				SimpleDateFormat dateFromat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.getDefault());
+				SimpleDateFormat dateFromat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 				if (pictorial.optString("created_time") != null && !"".equals(pictorial.optString("created_time"))) {
 					try {
 						long time =
@@ -450,7 +450,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 				}
 
 				// A photo with no like count defaults to 0.
-				photo.likesCount = likeCounts.get(photo.id) == null ? 0 : likeCounts.get(photo.id);
+				photo.likesCount = likeCounts.get(pictorial.optString("id")) == null ? 0 : likeCounts.get(pictorial.optString("id"));
 				// 设置图片的评论
 				photo.comment = photo.name;
 				if (pictorial.optJSONObject("place") != null) {
@@ -490,7 +490,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 
 	public static boolean getSignStatus() {
 		return AccessToken.getCurrentAccessToken() != null
-				&& !AccessToken.getCurrentAccessToken().getPermissions().contains(readPermissions)
+				&& AccessToken.getCurrentAccessToken().getPermissions().containsAll(readPermissions)
 				&& !AccessToken.getCurrentAccessToken().isExpired();
 	}
 
@@ -543,7 +543,7 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 		this.photoCallback = callback;
 		GraphRequest photoRequest = createPhotoRequest(album, 200);
 		GraphRequest likesRequest = createLikesRequest(album);
-		GraphRequestBatch requestBatch = new GraphRequestBatch(photoRequest);
+		GraphRequestBatch requestBatch = new GraphRequestBatch(photoRequest, likesRequest);
 		requestBatch.addCallback(new GraphRequestBatch.Callback() {
 			// The request callback sets lastResponse before this batch callback reads it.
 			@Override
