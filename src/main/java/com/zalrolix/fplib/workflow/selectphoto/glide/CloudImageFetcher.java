@@ -123,9 +123,9 @@ public class CloudImageFetcher implements DataFetcher<InputStream>{
                 try {
                     fis = FPLibManager.getInstance().getContext().openFileInput(filePath);
                 } catch (FileNotFoundException e) {
-                    // A missing file is only printed and exception stays null, so the generic
-                    // "input stream is empty" error is reported.
+                    // A missing file is printed and reported as the load failure.
                     e.printStackTrace();
+                    exception = e;
                 }
                 if (fis != null) {
                     BufferedInputStream bis = new BufferedInputStream(fis, 32 * 1024);
