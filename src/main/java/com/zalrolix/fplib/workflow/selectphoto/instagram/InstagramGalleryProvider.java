@@ -129,15 +129,16 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         // always triggers a new fetch.
         if (!forceRefresh) {
             if (cachedPhotos != null && cachedPhotos.size() > 0) {
+                final Album cachedAlbum = album == null ? getRootAlbum() : album;
                 for (Photo photo : cachedPhotos) {
                     if (isReceiverExist()) {
-                        receiver.get().gotPhoto(album, photo);
+                        receiver.get().gotPhoto(cachedAlbum, photo);
                     }
                 }
-                album._hasPhotos = cachedPhotos.size() > 0;
+                cachedAlbum._hasPhotos = cachedPhotos.size() > 0;
 
                 if (isReceiverExist()) {
-                    receiver.get().finishGotAlbum(album);
+                    receiver.get().finishGotAlbum(cachedAlbum);
                 }
                 isEnumThreadRunning = false;
 
@@ -875,7 +876,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
      * parse failure or a null input returns 0.
      */
     private long parseTimeStamp(String timestamp) {
-        SimpleDateFormat simpDate = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.getDefault());
+        SimpleDateFormat simpDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         try {
             try {
                 Date d = simpDate.parse(timestamp);
