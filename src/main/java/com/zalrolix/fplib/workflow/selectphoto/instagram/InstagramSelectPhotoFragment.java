@@ -88,7 +88,7 @@ public class InstagramSelectPhotoFragment extends SelectPhotoFragment{
             }
             View albumCameraLayout = mSelectPhotoBottomBar.findViewById(AppResources.id.albumCameraLayout);
             if (albumCameraLayout != null) {
-                mSelectPhotoBottomBar.setVisibility(View.GONE);
+                albumCameraLayout.setVisibility(View.GONE);
             }
             View back = mSelectPhotoBottomBar.findViewById(AppResources.id.back);
             if (back != null) {
