@@ -107,7 +107,12 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
 
     @Override
     protected void refreshUIWhenLoginFailed() {
+        boolean wasRelogin = reloginRequested;
+        reloginRequested = false;
         super.refreshUIWhenLoginFailed();
+        if (wasRelogin) {
+            changeViewStateTo(ViewState.Login);
+        }
 
         // Dismiss the progress that the login button or the relogin path showed.
         hideProgress();
