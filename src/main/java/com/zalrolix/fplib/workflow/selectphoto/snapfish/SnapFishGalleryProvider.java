@@ -46,6 +46,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 	private LinkedHashMap<String, Album> albumMap;
 	private HashMap<String, LinkedHashMap<String, Photo>> photoCache;
 	private boolean authFailed = false;
+	private final ThreadLocal<Integer> lastPageEntityCount = new ThreadLocal<Integer>();
 	static String productClientId;
 	static String stageClientId;
 
@@ -168,7 +169,10 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 		// Get Token
 		if (url.startsWith(callbackUrl + "#access_token=")) {
 			int tokenBeginLen = (callbackUrl + "#access_token=").length();
-			int endIndex = url.indexOf("&");
+			int endIndex = url.indexOf("&", tokenBeginLen);
+			if (endIndex < 0) {
+				endIndex = url.length();
+			}
 			accessToken = url.substring(tokenBeginLen, endIndex);
 
 			saveToken(accessToken);
@@ -259,6 +263,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 			return null;
 		}
 		JSONArray entities = jsonObject.optJSONArray("entities");
+		lastPageEntityCount.set(entities != null ? entities.length() : 0);
 		for (int i = 0; null != entities && i < entities.length(); ++i) {
 			try {
 				JSONObject entity = entities.getJSONObject(i);
@@ -272,7 +277,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 				JSONArray userTags = entity.optJSONArray("userTags");
 
 				// The caption comes from the first tag whose key is "caption", ignoring case.
-				for (int j = 0; j < userTags.length(); j++) {
+				for (int j = 0; userTags != null && j < userTags.length(); j++) {
 					JSONObject userTag = (JSONObject) userTags.get(j);
 					if (userTag != null) {
 						if (userTag.optString("key") != null && userTag.optString("key").equalsIgnoreCase("caption")) {
@@ -287,7 +292,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 					boolean bfoundPNG = false;
 
 					// check userTags
-					for (int j = 0; j < userTags.length(); j++) {
+					for (int j = 0; userTags != null && j < userTags.length(); j++) {
 						JSONObject userTag = (JSONObject) userTags.get(j);
 						if (userTag != null) {
 							if (userTag.optString("key") != null) {
@@ -352,14 +357,18 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 
 				photoResult.add(photo);
 			} catch (Exception e) {
-				loadingAlbumIds.remove(album.id);
+				e.printStackTrace();
 			}
 		}
 		return photoResult;
 	}
 
+	private synchronized void finishPhotoLoad(String albumId) {
+		loadingAlbumIds.remove(albumId);
+	}
+
 	@Override
-	public boolean enumPhotos(Album album, boolean refresh) {
+	public synchronized boolean enumPhotos(Album album, boolean refresh) {
 		if (!didLogin()) {
 			return false;
 		}
@@ -393,6 +402,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 		if (loadingAlbumIds.contains(album.id)) {
 			return false;
 		}
+		loadingAlbumIds.add(album.id);
 		if (isReceiverExist()) {
 			receiver.get().refreshGrid();
 		}
@@ -424,7 +434,6 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 			Album album = params[0];
 			// The album id stays in loadingAlbumIds until loading ends, so enumPhotos ignores
 			// repeat requests for it.
-			loadingAlbumIds.add(album.id);
 
 			ArrayList<Photo> photos = new ArrayList<Photo>();
 			ArrayList<Photo> tempPhotos;
@@ -434,12 +443,12 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 				int page = 0;
 				tempPhotos = fetchPhotoPage(album, page);
 				if (tempPhotos == null) {
-					loadingAlbumIds.remove(album.id);
+					finishPhotoLoad(album.id);
 					return null;
 				}
-				// Paging stops at the first page shorter than pageSize. With 200, the skip values
-				// run 0, 199, 398, …
-				while (tempPhotos != null && tempPhotos.size() > 0) {
+				// Paging stops at the first server page shorter than pageSize. With 200, the skip
+				// values run 0, 200, 400, …
+				while (tempPhotos != null) {
 					for (int i = 0; i < tempPhotos.size(); i++) {
 						try {
 							imgMap.put(tempPhotos.get(i).id, tempPhotos.get(i));
@@ -459,10 +468,14 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 						targetAlbum._hasPhotos = true;
 					}
 
-					if (tempPhotos.size() == pageSize) {
+					if (lastPageEntityCount.get() == pageSize) {
 						tempPhotos.clear();
-						page += pageSize - 1;
+						page += pageSize;
 						tempPhotos = fetchPhotoPage(album, page);
+						if (tempPhotos == null) {
+							finishPhotoLoad(album.id);
+							return null;
+						}
 					} else {
 						break;
 					}
@@ -470,12 +483,14 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 
 				// The cache is written only after every page has been fetched. album.count is the
 				// number of distinct ids.
-				if (photoCache == null) {
-					photoCache = new HashMap<String, LinkedHashMap<String, Photo>>();
+				synchronized (SnapFishGalleryProvider.this) {
+					if (photoCache == null) {
+						photoCache = new HashMap<String, LinkedHashMap<String, Photo>>();
+					}
+					photoCache.put(album.id, imgMap);
+					album.count = imgMap.size();
+					loadingAlbumIds.remove(album.id);
 				}
-				photoCache.put(album.id, imgMap);
-				album.count = imgMap.size();
-				loadingAlbumIds.remove(album.id);
 				return photos;
 			} else {
 				loadingAlbumIds.remove(album.id);
@@ -490,7 +505,7 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 		}
 
 		protected void deliverPhotos(ArrayList<Photo> result) {
-			// A null result means the first page request failed.
+			// A null result means a page request failed.
 			if (result == null) {
 				if (isReceiverExist()) {
 					receiver.get().processError();
@@ -610,10 +625,6 @@ public class SnapFishGalleryProvider extends BaseGalleryProvider {
 				isLoadingAlbums = false;
 				return null;
 			} else if ("false".equalsIgnoreCase(jsonObject.optString("result")) || authFailed == true) {
-				if (isReceiverExist()) {
-					receiver.get().processError();
-				}
-
 				isLoadingAlbums = false;
 				return null;
 			}
