@@ -82,6 +82,14 @@ public class ImageLoader {
                     }
 
                     @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
+                        if (listener != null) {
+                            listener.onLoadingFailed(uri, null, null);
+                        }
+                    }
+
+                    @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // The listener is optional. The view argument is always null because this
                         // load has no view.
@@ -232,6 +240,9 @@ public class ImageLoader {
 
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            if (holder != null) {
+                                holder.setBitmap(resource);
+                            }
                             if (listener != null) {
                                 listener.onLoadingComplete(uri, view, resource);
                             }
@@ -263,6 +274,9 @@ public class ImageLoader {
                         .submit()
                         .get();
             } catch (ExecutionException | InterruptedException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 e.printStackTrace();
             }
         }
