@@ -135,10 +135,11 @@ public class ImageOptions {
         RequestOptions options = new RequestOptions();
         // Zero means unset for width, height and maxSize, and unset values add nothing to the
         // request.
-        if (this.width != 0) {
+        if (this.width != 0 && this.height != 0) {
+            options.override(this.width, this.height);
+        } else if (this.width != 0) {
             options.override(this.width);
-        }
-        if (this.height != 0) {
+        } else if (this.height != 0) {
             options.override(this.height);
         }
         if (maxSize != 0) {
@@ -154,7 +155,7 @@ public class ImageOptions {
         if (errorImage != 0) {
             options.error(errorImage);
         }
-        options.diskCacheStrategy(this.centerCrop ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE);
+        options.diskCacheStrategy(this.cacheOnDisk ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE);
         // A null config leaves the decode format unset. Any config other than RGB_565, for example
         // ALPHA_8, is requested as ARGB_8888.
         if (this.bitmapConfig != null) {
@@ -346,6 +347,9 @@ public class ImageOptions {
             builder.priority = imageOptions.priority;
             builder.bitmapConfig = imageOptions.bitmapConfig;
             builder.cacheOnDisk = imageOptions.cacheOnDisk;
+            builder.emptyImage = imageOptions.emptyImage;
+            builder.errorImage = imageOptions.errorImage;
+            builder.resetViewBeforeLoading = imageOptions.resetViewBeforeLoading;
             return builder;
         }
 
