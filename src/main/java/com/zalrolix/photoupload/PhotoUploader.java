@@ -192,7 +192,6 @@ public class PhotoUploader {
                 // unless the Google Drive debug preference is set.
                 String needHandleFrag = "";
                 if (url == null) {
-                    listener.onUploadFailed(this);
                     return null;
                 } else if (url.startsWith("https://db.tt")) {
                     url = url.replaceFirst("https://db.tt", "");
@@ -203,7 +202,6 @@ public class PhotoUploader {
                         e.printStackTrace();
                     }
                     if (dropBoxUrl == null) {
-                        listener.onUploadFailed(this);
                         return null;
                     } else {
                         params.put("imageUrl", dropBoxUrl);
