@@ -91,8 +91,8 @@ public class MDLoadingActivity extends MDActivity {
 
         configureToolbar();
         // Checks run in a fixed order: preferences, then products, then the product map and user,
-        // which are polled. If deals are not ready but every other check passes, nothing starts
-        // here.
+        // which are polled. If deals are not ready but every other check passes, the product map
+        // and user are polled as well.
         if (DealsManager.getInstance().isDealsReady() &&
             UpsellProductFactory.getInstance().hasProducts()
                 ) {
@@ -106,7 +106,7 @@ public class MDLoadingActivity extends MDActivity {
         } else if (!UpsellProductFactory.getInstance().hasProducts()) {
             ScreenLog.debug(LOG_TAG, " loading data, sku map not ready");
             scheduleReadyCheck();
-        } else if (!LoginManager2.getInstance().hasUser()) {
+        } else {
             ScreenLog.debug(LOG_TAG, " loading data, account not ready");
             scheduleReadyCheck();
         }
@@ -127,7 +127,7 @@ public class MDLoadingActivity extends MDActivity {
             loadProducts();
         } else if (!UpsellProductFactory.getInstance().hasProducts()) {
             scheduleReadyCheck();
-        } else if (!LoginManager2.getInstance().hasUser()) {
+        } else {
             scheduleReadyCheck();
         }
     }
@@ -135,6 +135,9 @@ public class MDLoadingActivity extends MDActivity {
     private void scheduleReadyCheck() {
         // After 100 ms, polls every 500 ms on the timer thread, so onDataReady runs off the main
         // thread. Each call adds another task to the same timer.
+        if (timer == null) {
+            return;
+        }
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -161,6 +164,7 @@ public class MDLoadingActivity extends MDActivity {
         // afterwards.
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -253,7 +257,7 @@ public class MDLoadingActivity extends MDActivity {
             showRetryDialog(4, null);
         } else if (!UpsellProductFactory.getInstance().hasProducts()) {
             scheduleReadyCheck();
-        } else if (!LoginManager2.getInstance().hasUser()) {
+        } else {
             scheduleReadyCheck();
         }
     }
@@ -267,6 +271,7 @@ public class MDLoadingActivity extends MDActivity {
 
             public void handleSuccess(JSONObject responce) {
                 startDealsFlow();
+                finish();
             }
 
             @Override
