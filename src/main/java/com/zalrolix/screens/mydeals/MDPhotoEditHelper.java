@@ -73,6 +73,9 @@ public class MDPhotoEditHelper extends PhotoEditHelper {
             if (in.readByte() != 0) {
                 cropSize = new SizeF(in.readFloat(), in.readFloat());
             }
+            rotation = in.readFloat();
+            scale = in.readFloat();
+            minScale = in.readFloat();
         }
 
         @Override
@@ -87,6 +90,9 @@ public class MDPhotoEditHelper extends PhotoEditHelper {
                 dest.writeFloat(cropSize.width);
                 dest.writeFloat(cropSize.height);
             }
+            dest.writeFloat(rotation);
+            dest.writeFloat(scale);
+            dest.writeFloat(minScale);
         }
 
         public static final Creator<MDImageMeta> CREATOR = new Creator<MDImageMeta>() {
