@@ -1088,9 +1088,8 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 							for (MDCart.MDCartItem cartItem : activity.cartItems) {
 								if (!TextUtils.isEmpty(cartItem.getPreview())) {
 									previewUrls.add(cartItem.getPreview());
+									previewItems.add(cartItem);
 								}
-
-								previewItems.add(cartItem);
 							}
 						}
 					}
@@ -1616,13 +1615,16 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 						else {
 							final PageTemplate pcuTemplate = resolveTemplate(key, deal);
 							// With no template the row shows the default preview and returns. That
-							// return also skips the typeface and text binding at the end of this
-							// method.
+							// return also skips the typeface binding at the end of this method.
 							if (pcuTemplate == null) {
 								photoHolder.thumbnail.setImageResource(AppResources.DrawableIds.default_preview);
 								photoHolder.progressBar.setVisibility(View.GONE);
-								// Returning here leaves the title, subtitle, price and shipping
-								// texts as they were.
+								// The title, subtitle, price and shipping texts are set before
+								// returning.
+								photoHolder.titleText.setText(deal.getItemTitle());
+								photoHolder.descriptionText.setText(deal.getSubtitle());
+								photoHolder.detailText.setText(deal.getPrice());
+								photoHolder.priceText.setText(deal.getShipping());
 								return;
 							}
 
