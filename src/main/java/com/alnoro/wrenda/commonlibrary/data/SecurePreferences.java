@@ -62,6 +62,10 @@ public class SecurePreferences {
         securePrefs.putString(key, value);
     }
 
+    public Set<String> getStringSet(final String key, Set<String> defaultValue) {
+        return securePrefs.getStringSet(key, defaultValue);
+    }
+
     public void putStringSet(final String key, Set<String> value) {
         securePrefs.putStringSet(key, value);
     }

@@ -269,6 +269,17 @@ public class AppPreferences {
         return def;
     }
 
+    public Set<String> getStringSet(final String key, final Set<String> def) {
+        if(useEncryptedPrefs){
+            if(prefs != null) {
+                return prefs.getStringSet(key, def);
+            }
+        } else if (secureStore != null) {
+            return secureStore.getStringSet(key, def);
+        }
+        return def;
+    }
+
     public void putStringSet(final String key, final Set<String> values) {
         if(useEncryptedPrefs){
             if(prefs != null) {

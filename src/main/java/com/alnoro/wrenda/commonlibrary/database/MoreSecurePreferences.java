@@ -280,6 +280,10 @@ public class MoreSecurePreferences {
         }
     }
 
+    public Set<String> getStringSet(String key, Set<String> defValues) {
+        return this.prefs.getStringSet(key, defValues);
+    }
+
     /**
      * The key and values are stored as given. This bypasses getStorageKey and encryption, so
      * contains and remove3 with the same key look up a different entry.

@@ -1392,6 +1392,7 @@ public class MyDealsUpsellManager {
      * The set ignores duplicates, and the whole in-memory set is written on each call.
      */
     public void addDeeplinkHistory(String dealsHistoryData) {
+        deeplinkHistory.addAll(SecurePreferences.instance().getStringSet("historyDeeplinkUrls", new HashSet<String>()));
         deeplinkHistory.add(dealsHistoryData);
         SecurePreferences.instance().putStringSet("historyDeeplinkUrls", deeplinkHistory);
     }
