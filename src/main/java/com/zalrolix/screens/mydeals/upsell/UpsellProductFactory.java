@@ -123,7 +123,7 @@ public class UpsellProductFactory {
 				if (type == ProductType.PHOTOTILES_GIF && DeviceUtils.checkDeviceType(AppContext.getApplication()) == DeviceUtils.DeviceType.DEFAULT && "16/10".equals(DeviceUtils.checkDeviceType(AppContext.getApplication()).getRatio()))
 					suffix = "_ipad";
 				value = value.replace("%@", suffix);
-			} else if (type != ProductType.PHOTOBOOK_GIF || type != ProductType.PHOTOTILES_GIF) {
+			} else if (type != ProductType.PHOTOBOOK_GIF && type != ProductType.PHOTOTILES_GIF) {
 				custom = true;
 			}
 			// Parameters are read after the placeholder is replaced. "smart=true" turns on smart
@@ -195,7 +195,7 @@ public class UpsellProductFactory {
 				// A product with an empty button joins no group and adds no color.
 				if (!st.hasMoreTokens()) continue;
 				String name = st.nextToken();
-				if (!nameList.contains(name)) {
+				if (!nameList.contains(name + "++" + config.getIndex())) {
 					nameList.add(name + "++" + config.getIndex());
 					groupedProducts.put(name + "++" + config.getIndex(), new ArrayList<ProductConfig>());
 				}
@@ -931,7 +931,7 @@ public class UpsellProductFactory {
 			if (obj.has("exclude_address"))
 			{
 				JSONObject excludeObj = obj.optJSONObject("exclude_address");
-				if (excludeObj != null) product.setExcludedStates(excludeObj.optJSONArray("states"));
+				if (excludeObj != null && excludeObj.optJSONArray("states") != null) product.setExcludedStates(excludeObj.optJSONArray("states"));
 			}
 
 			// Stored as the dynamic name that getDynamicProduct matches against.

@@ -73,6 +73,17 @@ public class MyDealsRulesTest {
     }
 
     @Test
+    public void productWhoseExcludedAddressListsNoStatesStillLoads() throws Exception {
+        JSONObject catalog = new JSONObject()
+                .put("frame_5x7", new JSONObject().put("type", "frame").put("width", "5").put("height", "7")
+                        .put("exclude_address", new JSONObject()))
+                .put("mug_11oz", new JSONObject().put("type", "mug").put("width", "8").put("height", "3"));
+        assertTrue(UpsellProductFactory.getInstance().loadProducts(catalog));
+        assertEquals("frame_5x7", UpsellProductFactory.getInstance().getProduct("frame_5x7").getSku());
+        assertEquals("mug_11oz", UpsellProductFactory.getInstance().getProduct("mug_11oz").getSku());
+    }
+
+    @Test
     public void expeditedShippingOfferGoesOnlyWhileTheDealsFlagIsSet() throws Exception {
         JSONArray offers = new JSONArray().put(offer("exp_shipping_up", 0)).put(offer("exp_shipping_up", 0))
                 .put(offer("frame_5x7", 0));

@@ -111,6 +111,16 @@ public class DealProductsRulesTest {
     }
 
     @Test
+    public void tShirtSizesOfOneCutShareItsGroup() throws Exception {
+        // The stand-in's T-shirts: men's M and L (button "Men", index 0), women's M (index 1).
+        UpsellProductFactory.UpsellOffer offer = UpsellProductFactory.getInstance().createOffer(new JSONObject()
+                .put("products", new JSONArray().put("tshirt_men_m").put("tshirt_men_l").put("tshirt_women_m")));
+        assertEquals(Arrays.asList("Men++0", "Women++1"), Arrays.asList(offer.getGroupedProducts().keySet().toArray()));
+        assertEquals(2, offer.getGroupedProducts().get("Men++0").size());
+        assertEquals(1, offer.getGroupedProducts().get("Women++1").size());
+    }
+
+    @Test
     public void bundlePhotoFillsTheFirstSlotAndEachPrintSizeHasItsSlot() throws Exception {
         // The bundle offer is the current deal.
         UpsellProductFactory.UpsellOffer bundle = UpsellProductFactory.getInstance().createOffer(
