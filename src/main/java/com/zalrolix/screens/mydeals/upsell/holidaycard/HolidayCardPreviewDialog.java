@@ -104,9 +104,17 @@ public class HolidayCardPreviewDialog extends Dialog{
 
                         public ObservableSource<String> writeBodyToFile(ResponseBody body) throws Exception {
                             if(body != null){
-                                BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(cacheFilePath)));
-                                sink.writeAll(body.source());
-                                sink.flush();
+                                try {
+                                    BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(cacheFilePath)));
+                                    try {
+                                        sink.writeAll(body.source());
+                                        sink.flush();
+                                    } finally {
+                                        sink.close();
+                                    }
+                                } finally {
+                                    body.close();
+                                }
                             }
                             return Observable.just(cacheFilePath);
                         }
@@ -123,6 +131,7 @@ public class HolidayCardPreviewDialog extends Dialog{
 
                 @Override
                 public void onError(Throwable e) {
+                    setCancelable(true);
                 }
 
                 @Override
@@ -139,6 +148,7 @@ public class HolidayCardPreviewDialog extends Dialog{
                         layoutButtons();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        setCancelable(true);
                     }
                 }
             });
