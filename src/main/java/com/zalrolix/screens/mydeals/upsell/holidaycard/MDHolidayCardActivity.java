@@ -302,8 +302,11 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
 
                             showPersonalize(editTemplateId);
                             dismissProgress();
+                            return;
                         }
                     }
+                    dismissProgress();
+                    showCartError();
                 }
 
                 @Override
