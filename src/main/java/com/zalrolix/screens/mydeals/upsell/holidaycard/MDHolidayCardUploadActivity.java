@@ -148,13 +148,13 @@ public class MDHolidayCardUploadActivity extends MDActivity {
                         // Called on the timer thread, not the UI thread.
                         checkOutAndFinish();
                     } else {
-                        refreshCardItems();
-                        // Adapter notification has to happen on the UI thread, hence the post
-                        // through the handler.
+                        // The list swap and adapter notification have to happen on the UI thread,
+                        // hence the post through the handler.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
+                                    refreshCardItems();
                                     adapter.notifyDataSetChanged();
                                 } catch (Exception e) {
                                 }
@@ -467,8 +467,9 @@ public class MDHolidayCardUploadActivity extends MDActivity {
 
                 if (imageView != null) {
                     // The listener reads the item from the view's tag when loading completes. The
-                    // thumbnail is therefore stored on the item the view shows at that moment.
+                    // thumbnail is stored only when the view still shows the item the load began for.
                     imageView.setTag(item);
+                    final MDHolidayCardCart.CardItem boundItem = item;
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // Without a cached thumbnail the image loads from imagePath. A successful load
                     // stores the bitmap on the photo item, so later binds skip loading.
@@ -492,9 +493,15 @@ public class MDHolidayCardUploadActivity extends MDActivity {
 
                                     @Override
                                     public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
+                                        MDHolidayCardCart.CardItem item = (MDHolidayCardCart.CardItem) loadedView.getTag();
+                                        if (item != boundItem) {
+                                            if (item != null && item.getPhotoItem() != null && item.getPhotoItem().thumbnail != null) {
+                                                ((ImageView) loadedView).setImageBitmap(item.getPhotoItem().thumbnail);
+                                            }
+                                            return;
+                                        }
                                         progressBar.setVisibility(View.GONE);
                                         loadedView.setVisibility(View.VISIBLE);
-                                        MDHolidayCardCart.CardItem item = (MDHolidayCardCart.CardItem) loadedView.getTag();
                                         if (item != null) {
                                             MDHolidayCardCart.PhotoItem photoItem = item.getPhotoItem();
                                             if (photoItem != null) {
@@ -505,11 +512,13 @@ public class MDHolidayCardUploadActivity extends MDActivity {
                                 });
                     } else {
                         imageView.setImageBitmap(photoItem.thumbnail);
+                        imageView.setVisibility(View.VISIBLE);
+                        v.findViewById(AppResources.Ids.thumbnail_progress).setVisibility(View.GONE);
                     }
                 }
 
             } catch (Exception e) {
-                v = null;
+                throw new RuntimeException(e);
             }
 
             return v;
