@@ -10,7 +10,9 @@ import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDHolidayCardCart;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 public class HolidayCardController {
     private static final HolidayCardController instance = new HolidayCardController();
     private final Set<String> changedItems = new LinkedHashSet<>();
+    private final Map<MDHolidayCardCart.PhotoItem, Object> currentUploads = new IdentityHashMap<>();
 
     public static HolidayCardController sharedController() {
         return instance;
@@ -66,6 +69,10 @@ public class HolidayCardController {
     }
 
     private void upload(final MDHolidayCardCart.PhotoItem photo) {
+        final Object token = new Object();
+        synchronized (currentUploads) {
+            currentUploads.put(photo, token);
+        }
         photo.uploadStatus = 1;
         ThreadPool.execute(new Runnable() {
             @Override
@@ -96,14 +103,20 @@ public class HolidayCardController {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (result != null && result.optBoolean("result")) {
-                    photo.serverFileName = result.optString("fileName");
-                    photo.uploadProgress = 100;
-                    photo.uploadCompleted = true;
-                    photo.uploadStatus = 3;
-                    MDHolidayCardCart.getInstance().PhotoItem2File(photo);
-                } else {
-                    photo.uploadStatus = 2;
+                synchronized (currentUploads) {
+                    if (currentUploads.get(photo) != token) {
+                        return;
+                    }
+                    currentUploads.remove(photo);
+                    if (result != null && result.optBoolean("result")) {
+                        photo.serverFileName = result.optString("fileName");
+                        photo.uploadProgress = 100;
+                        photo.uploadCompleted = true;
+                        photo.uploadStatus = 3;
+                        MDHolidayCardCart.getInstance().PhotoItem2File(photo);
+                    } else {
+                        photo.uploadStatus = 2;
+                    }
                 }
             }
         });
