@@ -71,6 +71,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
     protected LinearLayout rowsContainer;
     protected ImageView closeButton;
     protected Button continueButton;
+    private CharSequence continueButtonText;
     private HashMap<String, LinearLayout> walletRowViews = new HashMap<>();
     private HashMap<String, LinearLayout> itemViews = new HashMap<>();
     protected SwitchCompat standardShippingSwitch;
@@ -114,6 +115,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
 			setHasOptionsMenu(true);
 			
 			continueButton = (Button) view.findViewById(AppResources.Ids.continue_button);
+			continueButtonText = continueButton.getText();
 			continueButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -828,8 +830,9 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
                 }
 
                 // currentCartItem is declared outside the loop. An order item that matches neither
-                // cart therefore takes the quantity and item from the previous iteration.
-                int quantity = currentCartItem.getQuantity();
+                // cart therefore takes the quantity and item from the previous iteration, or its own
+                // count when no earlier item matched.
+                int quantity = currentCartItem != null ? currentCartItem.getQuantity() : orderItem.getCount();
                 String caption = null;
                 String productName = null;
 
@@ -1108,6 +1111,8 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
         // Lets handle the case when the total amount is effectively zero
         if(orderInfo.getPrices().getTotal() < 0.001f) {
             continueButton.setText(Localizer.getString(AppResources.StringIds.zero_total_button_text));
+        } else {
+            continueButton.setText(continueButtonText);
         }
 
 		updateShippingOptions();
@@ -1262,7 +1267,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
         TextView rowInfoData =((TextView)rowView.findViewById(AppResources.Ids.wallet_row_subtitle));
         rowInfoData.setText(row.subtitle);
         ((TextView)rowView.findViewById(AppResources.Ids.wallet_row_amount)).setText(String.format(getString(AppResources.StringIds.additional_price_format), RegionUtils.getRegionPrice(row.amount)) );
-        ((CompoundButton)rowView.findViewById(AppResources.Ids.wallet_row_checkbox)).setSelected(row.selected);
+        ((CompoundButton)rowView.findViewById(AppResources.Ids.wallet_row_checkbox)).setChecked(row.selected);
 
         // A row with info text shows the subtitle as a link that opens that text as the dialog's
         // content URL.
@@ -1384,7 +1389,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
             // Shipping methods are mapped by service level: 1 standard, 2 expedited, 3 overnight.
             // Expedited and overnight are reset first, so a level missing from this response hides
             // its option. Standard is not reset and keeps its previous entity.
-            for (int i = 0; i < shippingMethodEntities.size(); i++) {
+            for (int i = 0; shippingMethodEntities != null && i < shippingMethodEntities.size(); i++) {
                 // For UK and IE every method caption is replaced with the same localized string.
                 if (RegionUtils.isUK() || RegionUtils.isIE())
                     shippingMethodEntities.get(i).setCaption(getActivity().getResources().getString(AppResources.StringIds.uk_shipping_caption));
