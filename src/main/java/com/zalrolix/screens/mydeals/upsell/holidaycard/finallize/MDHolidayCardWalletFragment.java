@@ -81,18 +81,20 @@ public abstract class MDHolidayCardWalletFragment extends MDBaseFragment {
             JallaTorHolidayApi.getInstance().getPrice(post_params, new JallaTorHolidayApi.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
+                    boolean ok = true;
                     try {
-                        // orderInfo is replaced before the hooks run. onCheckoutResult(true, "")
-                        // is called in its own try, so it still fires if conversion or
+                        // orderInfo is replaced before the hooks run. onCheckoutResult is called
+                        // in its own try, so it still fires, reporting failure, if conversion or
                         // onOrderInfoReady throws.
                         MDHolidayCardWalletFragment.this.orderInfo = MDHolidayCardOrderInfo.convertResponseToOrderInfo(response);
                         MDHolidayCardWalletFragment.this.applyOrderResponse(response);
                         MDHolidayCardWalletFragment.this.onOrderInfoReady();
                     } catch (Exception e) {
+                        ok = false;
                         e.printStackTrace();
                     }
                     try {
-                        MDHolidayCardWalletFragment.this.onCheckoutResult(true, "");
+                        MDHolidayCardWalletFragment.this.onCheckoutResult(ok, ok ? "" : Localizer.getString(com.zalrolix.mydeaslib.AppResources.StringIds.checkoutFailed));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -112,9 +114,9 @@ public abstract class MDHolidayCardWalletFragment extends MDBaseFragment {
                             return;
                         }
                         int optInt = response.optInt("error");
-                        // getString throws when "message" is absent. That skips the error-code
-                        // handling below, and onCheckoutResult then gets an empty message.
-                        message = response.getString("message");
+                        // optString yields an empty message when "message" is absent, and the
+                        // error-code handling below still runs.
+                        message = response.optString("message");
                         // Code 11 reopens upload, 10 refreshes prices and closes the screen, and
                         // 15 resets the cart GUID and closes it. Other codes are only reported.
                         if (11 == optInt) {
