@@ -329,6 +329,7 @@ public class MDHolidayCardCart {
     public CardItem updatePhotoFromJallaTor(String templateId, String uri, String uriFallBack, String preview, Photo photo) {
         CardItem item = updatePhoto(templateId, uri, uriFallBack, preview, photo);
         item.photoItem.source = Source.JallaTor.ordinal();
+        saveItem(item);
         return item;
     }
 
