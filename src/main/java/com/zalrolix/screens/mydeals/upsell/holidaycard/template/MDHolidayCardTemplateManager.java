@@ -60,7 +60,9 @@ public class MDHolidayCardTemplateManager {
     }
 
     public List<MDHolidayCardTemplate> getTemplates() {
-        return new ArrayList<>(templates.values());
+        synchronized (templates) {
+            return new ArrayList<>(templates.values());
+        }
     }
 
     public MDHolidayCardAddressDesignTemplate getReturningAddressTemplate(String designId) {
@@ -125,11 +127,13 @@ public class MDHolidayCardTemplateManager {
 
     void load(JSONObject body) {
         holidayId = body.optString("holiday_id", holidayId);
-        templates.clear();
         JSONArray cards = body.optJSONArray("templates");
-        for (int i = 0; cards != null && i < cards.length(); i++) {
-            MDHolidayCardTemplate template = new MDHolidayCardTemplate(cards.optJSONObject(i));
-            templates.put(template.getTemplateId(), template);
+        synchronized (templates) {
+            templates.clear();
+            for (int i = 0; cards != null && i < cards.length(); i++) {
+                MDHolidayCardTemplate template = new MDHolidayCardTemplate(cards.optJSONObject(i));
+                templates.put(template.getTemplateId(), template);
+            }
         }
         addressDesigns.clear();
         JSONArray designs = body.optJSONArray("address_designs");
