@@ -85,6 +85,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
     protected MenuItem                          checkoutMenuItem;
     private LinearLayout                        footerLayout;
+    private CharSequence                        checkoutLabel;
 
     protected View                              optionDivider;
     protected View                              option1Divider;
@@ -139,6 +140,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
 
             checkoutButton = v.findViewById(AppResources.Ids.checkout_button);
+            checkoutLabel = checkoutButton.getText();
             checkoutButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -486,6 +488,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
                             handler.removeCallbacks(pendingRunnable);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         handler.removeCallbacks(pendingRunnable);
                         break;
@@ -994,9 +997,9 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
         if(option2 != null && option1 != null) {
             // Option prices are strings, and a non-numeric one throws NumberFormatException out of
-            // this method. The difference is cast to int, so cents are dropped: 15.00 − 10.00
-            // shows 5, and 12.50 − 10.00 shows 2.
-            diffStr  = RegionUtils.getRegionPrice((int)(Float.valueOf(option2.getPrice()) - Float.valueOf(option1.getPrice()))); //The difference in the pricing
+            // this method. Whole differences use the int overload and others keep their cents:
+            // 15.00 − 10.00 shows 5, and 12.50 − 10.00 shows 2.50.
+            diffStr  = RegionUtils.getRegionPrice_EffectiveInteger(Float.valueOf(option2.getPrice()) - Float.valueOf(option1.getPrice())); //The difference in the pricing
 
             setTextById(AppResources.Ids.option1_price_difference, String.format(getString(AppResources.StringIds.price_format), diffStr));//Get the price string
         }
@@ -1010,7 +1013,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
 
             if(option3 != null && option1 != null) {
-                diffStr  = RegionUtils.getRegionPrice((int)(Float.valueOf(option3.getPrice()) - Float.valueOf(option1.getPrice()))); //The difference in the pricing
+                diffStr  = RegionUtils.getRegionPrice_EffectiveInteger(Float.valueOf(option3.getPrice()) - Float.valueOf(option1.getPrice())); //The difference in the pricing
 
                 setTextById(AppResources.Ids.option2_price_difference, String.format(getString(AppResources.StringIds.price_format), diffStr));//Get the price string
             }
@@ -1026,6 +1029,8 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
         if(promoInfo.getTotals().getTotal() < 0.001f) {//If we have nothing to purchase change the checkout text
             checkoutButton.setText(RegionUtils.getString(AppResources.StringIds.checkout_free));
 
+        } else {
+            checkoutButton.setText(checkoutLabel);
         }
 
         bindOptionRows();
@@ -1210,7 +1215,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
         ((TextView)containerLt.findViewById(AppResources.Ids.wallet_row_price)).setText(String.format(getString(AppResources.StringIds.price_format), RegionUtils.getRegionPrice(amount)));
 
-        ((CompoundButton) containerLt.findViewById(AppResources.Ids.row_checkbox)).setSelected(row.selected);
+        ((CompoundButton) containerLt.findViewById(AppResources.Ids.row_checkbox)).setChecked(row.selected);
 
         // A non-empty link colours the subtitle and makes it open a dialog showing the link text.
         if(!TextUtils.isEmpty(row.link)) {
@@ -1343,7 +1348,7 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
             option2 = null;
             option3 = null;
 
-            for(int i=0;i<list.size();i++) {
+            for(int i=0;list != null && i<list.size();i++) {
                 // In the UK and IE regions every option gets the same localised name.
                 if(RegionUtils.isUK() || RegionUtils.isIE())
                     list.get(i).setName(getActivity().getResources().getString(AppResources.StringIds.uk_option_name));
