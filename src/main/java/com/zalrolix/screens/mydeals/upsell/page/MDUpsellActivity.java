@@ -326,7 +326,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
 
                 // With an item already selected, leaving needs confirmation through the discard
                 // dialog.
-                if (currentFragment.selectedCartItem != null && (productType == ProductType.TSHIRT ||
+                if (currentFragment != null && currentFragment.selectedCartItem != null && (productType == ProductType.TSHIRT ||
                         productType == ProductType.PILLOW ||
                         productType == ProductType.PLATE ||
                         productType == ProductType.WALLFRAME ||
