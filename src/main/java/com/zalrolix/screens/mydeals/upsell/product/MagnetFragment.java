@@ -246,7 +246,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
     private void refreshConfirmButton() {
         // While photos are committed, the button stays disabled no matter how many items are in
         // the cart.
-        if (!photosCommitted) {
+        if (!photosCommitted && confirmButton != null) {
             int cartItemCount = MyDealsUpsellManager.getInstance().getCartSize();
             confirmButton.setEnabled(cartItemCount > 0 ? true : false);
 
@@ -659,7 +659,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             editPhotoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedCartItem == null)
+                    if (MyDealsUpsellManager.getInstance().getCartItem(key) == null)
                         return;
                     TrackingManager.getInstance().trackResultEvent("PCU Magnet - image touch view " + capturedIndex + " - OnClickListener", "", new ApiCallback() {
                         @Override
@@ -687,7 +687,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             editPhotoView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
                 @Override
                 public void onImageClick(View v) {
-                    if (selectedCartItem == null)
+                    if (MyDealsUpsellManager.getInstance().getCartItem(key) == null)
                         return;
                     TrackingManager.getInstance().trackResultEvent("PCU Magnet - image touch view " + capturedIndex + " - ImageOnClickListener", "", new ApiCallback() {
                         @Override
@@ -720,7 +720,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                     // found by its key. The low-resolution check then uses the current zoom scale.
                     MyDealsUpsellManager.getInstance().getCartItem(key).setEditMeta(sizeTemplate.getSku(),
                             (MDPhotoEditHelper) editPhotoView.getMaskHelper());
-                    boolean showLowResolutionWarning = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentProduct().getCaption(), selectedCartItem, ((MDPhotoEditHelper) ((ImageTouchView) view).getMaskHelper()).getImageMeta());
+                    boolean showLowResolutionWarning = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentProduct().getCaption(), MyDealsUpsellManager.getInstance().getCartItem(key), ((MDPhotoEditHelper) ((ImageTouchView) view).getMaskHelper()).getImageMeta());
                     lowResQualityMessage.setVisibility(showLowResolutionWarning ? View.VISIBLE : View.GONE);
                 }
             });
