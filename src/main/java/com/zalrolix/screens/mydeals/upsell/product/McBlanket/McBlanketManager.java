@@ -286,9 +286,11 @@ public class McBlanketManager {
     }
 
     public UpsellProductFactory.ProductConfig getCurrentSku() {
-        // The fallback argument is evaluated before the lookup, so skus must be non-empty even
-        // when a key is saved.
-        String savedSku = SecurePreferences.instance().getString("blanket_current_sku_key", getDefaultSku());
+        // The default SKU is used only when no key is saved and skus is non-empty.
+        String savedSku = SecurePreferences.instance().getString("blanket_current_sku_key", null);
+        if (savedSku == null && !skus.isEmpty()) {
+            savedSku = getDefaultSku();
+        }
         // An empty saved key keeps the previously held currentSku.
         if (!TextUtils.isEmpty(savedSku)) {
             currentSku = UpsellProductFactory.getInstance().getProduct(savedSku);
@@ -328,10 +330,11 @@ public class McBlanketManager {
         public int compare(Object a, Object b) {
             UpsellProductFactory.ProductConfig skuInfo1 = (UpsellProductFactory.ProductConfig) a;
             UpsellProductFactory.ProductConfig skuInfo2 = (UpsellProductFactory.ProductConfig) b;
-            if (skuInfo1.getWidth().compareTo(skuInfo2.getWidth()) == 0) {
-                return skuInfo1.getHeight().compareTo(skuInfo2.getHeight());
+            int widthCompare = new BigDecimal(skuInfo1.getWidth()).compareTo(new BigDecimal(skuInfo2.getWidth()));
+            if (widthCompare == 0) {
+                return new BigDecimal(skuInfo1.getHeight()).compareTo(new BigDecimal(skuInfo2.getHeight()));
             }
-            return skuInfo1.getWidth().compareTo(skuInfo2.getWidth());
+            return widthCompare;
         }
 
     }
