@@ -298,9 +298,11 @@ public class McBlanketViewPagerFragment extends MDBaseTemplateFragment {
                 // The start sits at a multiple of the id count, so the modulo still maps to the
                 // selected id. With 4 ids and the selection at index 2, this gives 20002, and
                 // 20002 % 4 = 2. It also leaves 20000 positions to scroll back through.
-                recyclerView.scrollToPosition(blanketIds.size() * 5000 + blanketIds.indexOf(itemId));
+                centerPosition = blanketIds.size() * 5000 + blanketIds.indexOf(itemId);
+                recyclerView.scrollToPosition(centerPosition);
             } else {
-                recyclerView.scrollToPosition(blanketIds.size() * 5000);
+                centerPosition = blanketIds.size() * 5000;
+                recyclerView.scrollToPosition(centerPosition);
             }
         }
         // The list stays hidden until snapping is attached after 100 ms, then shows 200 ms later.
