@@ -2,6 +2,7 @@ package com.zalrolix.screens.mydeals.upsell.product;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +11,20 @@ import android.os.Looper;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
+import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.zalrolix.common.MDCart;
+import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductLayout;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.PhotoBundleFactory;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleItem;
@@ -162,5 +169,29 @@ public class DealProductsRulesTest {
         assertTrue(portrait.get("slot_0").height > portrait.get("slot_0").width);
         assertEquals(portrait.get("slot_0").width, landscape.get("slot_0").height);
         assertEquals(portrait.get("slot_2").topMargin, landscape.get("slot_2").leftMargin);
+    }
+
+    @Test
+    public void aNewBlanketPhotoInAFilledSlotTakesTheOldPhotoOutOfTheCart() throws Exception {
+        UpsellProductFactory.UpsellOffer blanket = UpsellProductFactory.getInstance().createOffer(
+                new JSONObject().put("products", new JSONArray().put("blanket_50x60")).put("ui", "blanket"));
+        MyDealsUpsellManager.getInstance().setProductAndUpsell(ProductType.BLANKET, blanket);
+        McBlanketManager.getInstance().getAllSkuInfos();
+        BlanketItem item = new BlanketItem("blanket_single");
+
+        // The photo picked for a slot goes to the cart and into the slot, as the design page does it.
+        MDCart.MDCartItem[] picked = new MDCart.MDCartItem[2];
+        for (int i = 0; i < picked.length; i++) {
+            Photo photo = TileProjectRulesTest.localPhoto("blanket" + i);
+            picked[i] = MDCart.getInstance().addPhotoItem(photo.path, null, photo.path, photo, false);
+            BlanketPhoto blanketPhoto = new BlanketPhoto();
+            blanketPhoto.setCartItemId(picked[i].getItemId());
+            blanketPhoto.setSlotId("slot_0");
+            item.putPhoto(blanketPhoto);
+            item.addCartItem(picked[i]);
+        }
+        assertEquals(1, item.getPhotos().size());
+        assertNull(MDCart.getInstance().findItemById(picked[0].getItemId()));
+        assertNotNull(MDCart.getInstance().findItemById(picked[1].getItemId()));
     }
 }

@@ -212,11 +212,11 @@ public class BlanketItem implements Parcelable {
         if (cartItems == null || cartItems.isEmpty())
             return;
         for (MDCart.MDCartItem item : cartItems) {
-            String cartId = item.getMd5();
+            String cartId = item.getItemId();
             if (TextUtils.isEmpty(cartId) || !cartId.equalsIgnoreCase(id))
                 continue;
             MDCart.MDCartItem cartItem = MDCart.getInstance().findItemById(id);
-            if (cartItem == null)
+            if (cartItem != null)
                 MDCart.getInstance().removeItem(cartItem);
             cartItems.remove(item);
             break;
