@@ -218,8 +218,8 @@ public class DreamyManager {
         if (productConfig == null) {
             return "";
         } else {
-            String w = productConfig.getHeight();
-            String h = productConfig.getWidth();
+            String w = productConfig.getWidth();
+            String h = productConfig.getHeight();
             return TextUtils.concat(new CharSequence[]{w, " × ", h, "\""}).toString();
         }
     }
