@@ -174,6 +174,7 @@ public class DreamyItemStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            item = null;
         } finally {
             this.lock.unlock();
         }
