@@ -133,6 +133,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP) != null &&
                     MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP).size() > 0) {
                 MyDealsUpsellManager.getInstance().setCurrentCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP).get(0));
+                selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
                 autoId = (String) selectedCartItem.getKeysForType(ProductType.CANVAS_SHIP).get(0);
                 quantityText.setText(selectedCartItem.getUpsellCount(autoId) + "");
                 editLocked = true;
@@ -433,7 +434,6 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             statusText.setVisibility(View.VISIBLE);
             listener.onCartStateChanged(false);
         }
-        listener.onCartStateChanged(item != null);
         statusText.setVisibility(View.INVISIBLE);
     }
 
@@ -815,7 +815,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
                 int origCount = selectedCartItem.getUpsellCount(origSku);
                 UpsellProductFactory.ProductConfig newProduct = McRibDeluxeManager.getInstance().findSku(sizeTemplate.getWidth(), sizeTemplate.getHeight(), ProductLayout.THIN);
                 selectedCartItem.removeItemPhoto(origSku);
-                selectedCartItem.setUpsellCount(McRibDeluxeManager.getInstance().getSelectedSku().getSku(), origCount);
+                selectedCartItem.setUpsellCount(newProduct.getSku(), origCount);
                 McRibDeluxeManager.getInstance().setSelectedSku(newProduct);
                 sizeTemplate = newProduct;
             }
