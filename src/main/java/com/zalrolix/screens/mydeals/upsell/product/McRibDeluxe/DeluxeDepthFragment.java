@@ -147,8 +147,7 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
      */
     @Override
     public void dismissProgressDialog() {
-        hasSelectedPhotos();
-        if (getActivity() instanceof BaseUpsellActivity) {
+        if (hasSelectedPhotos() && getActivity() instanceof BaseUpsellActivity) {
             ((BaseUpsellActivity) getActivity()).goToNextPage();
         }
     }
