@@ -27,22 +27,23 @@ import java.util.List;
 public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
     private DialogItemAdapter sizeAdapter;
     /**
-     * Static list shared by all instances and handed to the adapter in onCreate; newInstance must
+     * List owned by this instance and handed to the adapter in onCreate; newInstance must
      * fill it first.
      */
-    private static List<DialogItem> sizeItems = new ArrayList<>();
+    private List<DialogItem> sizeItems = new ArrayList<>();
     private final String screenName = "design_deluxe_canvas_size";
     private StaggeredRecyclerViewContainer recyclerContainer;
 
     /**
-     * A null or empty argument leaves the shared list empty.
+     * A null or empty argument leaves the list empty.
      */
     public static DeluxeSizeFragment newInstance(List<DialogItem> sizeItems) {
-        DeluxeSizeFragment.sizeItems.clear();
+        DeluxeSizeFragment fragment = new DeluxeSizeFragment();
+        fragment.sizeItems.clear();
         if (!CollectionUtils.isEmpty(sizeItems)) {
-            DeluxeSizeFragment.sizeItems.addAll(sizeItems);
+            fragment.sizeItems.addAll(sizeItems);
         }
-        return new DeluxeSizeFragment();
+        return fragment;
     }
 
     @Override
