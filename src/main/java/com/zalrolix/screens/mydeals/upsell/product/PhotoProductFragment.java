@@ -133,6 +133,9 @@ public abstract class PhotoProductFragment extends MDBaseDesignFragment implemen
     @Override
     public void onResume() {
         super.onResume();
+        if (addButton == null) {
+            return;
+        }
         selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
         if (needsRefresh) {
             needsRefresh = false;
