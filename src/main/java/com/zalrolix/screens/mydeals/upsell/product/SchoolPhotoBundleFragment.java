@@ -87,6 +87,9 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
     @Override
     public void onResume() {
         super.onResume();
+        if (confirmButton == null) {
+            return;
+        }
         // Button state is refreshed before a pending reset runs. The reset then sets the controls
         // again itself.
         this.updateButtonState();
