@@ -68,6 +68,7 @@ import com.zalrolix.views.SizeAndCountPickerDialog.ResultListener;
 import com.zalrolix.views.pcuview.ItemSquare;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -610,12 +611,13 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // The count is summed over every SKU, so any size in the cart counts as having a
         // selection.
         if (count > 0) {
+            actionText.setText(com.zalrolix.mydeaslib.R.string.upsell_remove);
             actionText.setVisibility(View.VISIBLE);
             cartSpacer.setVisibility(View.GONE);
             listener.onSizeStateChanged(true);
         } else {
             // With nothing in the cart the action text becomes skip. With a count above zero its
-            // text is left as is, so dismissProgressDialog treats a tap as undo.
+            // text is the remove text, so dismissProgressDialog treats a tap as undo.
             actionText.setText(AppResources.StringIds.skip);
             actionText.setVisibility(View.VISIBLE);
             cartSpacer.setVisibility(View.GONE);
@@ -697,8 +699,9 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         imageHolder.setVisibility(View.GONE);
         spinner.setVisibility(View.VISIBLE);
 
-        // There is a single slot, so only page 0 can be laid out.
+        // The array starts with a single slot and grows to hold the page being laid out.
         if (pageLayouts == null) pageLayouts = new LinearLayout[1];
+        if (page >= pageLayouts.length) pageLayouts = Arrays.copyOf(pageLayouts, page + 1);
 
         // this.sizeTemplate is the field (a ProductConfig), not the UpsellTemplate parameter of
         // the same name. Its getDepth() value is the image key for both the tag and the cache.
@@ -722,7 +725,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
                             spinner.setVisibility(View.GONE);
                         }
                         templateImage.setImageBitmap(loadedImage);
-                        if (bitmapCache != null) bitmapCache.put(imageUri, loadedImage);
+                        if (bitmapCache != null && loadedImage != null) bitmapCache.put(imageUri, loadedImage);
                     }
                 }
             });
