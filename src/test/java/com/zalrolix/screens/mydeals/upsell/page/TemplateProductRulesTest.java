@@ -63,6 +63,18 @@ public class TemplateProductRulesTest {
     }
 
     @Test
+    public void aTemplateKeepsItsConfigsWhenTheUserComesBackToIt() throws Exception {
+        TemplateKind.getInstance().load(new JSONObject("{\"mug\": {\"configs\": {\"normal\": {\"price\": 1}}},"
+                + "\"card\": {\"configs\": {\"normal\": {\"price\": 2}}}}"));
+        DynamicTemplateManager manager = DynamicTemplateManager.getInstance();
+        manager.setTemplateId("mug");
+        manager.setTemplateId("card");
+        assertEquals(2, manager.getRawConfigs().get("normal").getInt("price"));
+        manager.setTemplateId("mug");
+        assertEquals(1, manager.getRawConfigs().get("normal").getInt("price"));
+    }
+
+    @Test
     public void aPlacedPhotoFillsItsSlotAndKeepsItsEditWhenTheSlotIsResized() {
         DefaultPhotoEditHelper helper = new DefaultPhotoEditHelper("front", new SizeF(8, 8), new SizeF(400, 400),
                 null, new MDPhotoEditHelper.BitmapSize(800, 600));

@@ -161,7 +161,7 @@ public class DynamicTemplateManager {
 
         // clear raw configs when the template id is changed
         if (!TextUtils.equals(id, templateId)) {
-            clearRawConfigs();
+            rawConfigs = new HashMap<>();
         }
 
         // reset template resources
