@@ -14,6 +14,7 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
+import com.zalrolix.common.MDCart;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
@@ -72,6 +73,15 @@ public class TemplateProductRulesTest {
         assertEquals(2, manager.getRawConfigs().get("normal").getInt("price"));
         manager.setTemplateId("mug");
         assertEquals(1, manager.getRawConfigs().get("normal").getInt("price"));
+    }
+
+    @Test
+    public void aCopiedDesignHoldsEachOfItsCartItemsOnce() {
+        DynamicItem item = new DynamicItem();
+        MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
+        cartItem.setItemId("photo1");
+        item.addCartItem(cartItem);
+        assertEquals(1, item.copy().getCartItems().size());
     }
 
     @Test

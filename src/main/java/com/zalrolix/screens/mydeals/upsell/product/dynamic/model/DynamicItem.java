@@ -71,6 +71,7 @@ public class DynamicItem {
     public DynamicItem copy() {
         DynamicItem item = new DynamicItem();
         item.fromJson(toJson());
+        item.cartItems.clear();
         item.cartItems.addAll(cartItems);
         return item;
     }
