@@ -184,6 +184,7 @@ public class DynamicItemManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            item = null;
         } finally {
             lock.unlock();
         }
