@@ -151,6 +151,9 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
     @Override
     public void onResume() {
         super.onResume();
+        if (quantityText == null) {
+            return;
+        }
         updateButtonsEnabled(pcuView);
         DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(itemKey);
         updateQuantity(item);
@@ -629,7 +632,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      */
     private void addSocksOverlay() {
         // add socks description
-        if (config.controls.containsKey("socks_overlay_desc") && config.controls.get("socks_overlay_desc").visible) {
+        if (config != null && config.controls.containsKey("socks_overlay_desc") && config.controls.get("socks_overlay_desc").visible) {
             LinearLayout overlay = (LinearLayout) rootView.findViewById(AppResources.Ids.socks_overlay);
             overlay.removeAllViews();
             overlay.setGravity(Gravity.CENTER);
@@ -684,7 +687,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      */
     private void sizeSocksOverlay(int width, int height) {
         // add socks description
-        if (config.controls.containsKey("socks_overlay_desc") && config.controls.get("socks_overlay_desc").visible) {
+        if (config != null && config.controls.containsKey("socks_overlay_desc") && config.controls.get("socks_overlay_desc").visible) {
             LinearLayout overlay = (LinearLayout) rootView.findViewById(AppResources.Ids.socks_overlay);
             overlay.getLayoutParams().width = width;
             overlay.getLayoutParams().height = height;
