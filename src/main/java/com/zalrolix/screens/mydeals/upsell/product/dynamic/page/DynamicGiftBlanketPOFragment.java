@@ -545,6 +545,8 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                             }
                         } catch (Exception exception5) {
                             exception5.printStackTrace();
+                            this.clearDirectory(file1);
+                            return;
                         } finally {
                             try {
                                 fileinputstream.close();
