@@ -210,7 +210,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
     private void onActionClick(View v) {
         int selectedIndex = 0;
 
-        // With one or zero templates the snap view is not consulted, and index 0 is used.
+        // With one or zero templates the snap view is not consulted, and index 0 is used if present.
         if (templateIds.size() > 1) {
             if ((snapHelper == null) || (adapter == null) || (recyclerView == null)) {
                 return;
@@ -224,7 +224,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
             }
         }
 
-        if (null != upsellActivity) {
+        if ((null != upsellActivity) && (selectedIndex < templateIds.size())) {
             upsellActivity.setTemplateId(templateIds.get(selectedIndex));
             upsellActivity.showDesignFragment(templateIds.get(selectedIndex));
         }
