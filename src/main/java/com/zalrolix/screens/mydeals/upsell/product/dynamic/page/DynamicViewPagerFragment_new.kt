@@ -98,7 +98,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
 
     override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
         super.onUserVisibilityChanged(isVisibleToUser)
-        pagerAdapter.notifyDataSetChanged()
+        if (::pagerAdapter.isInitialized) pagerAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroyView() {
@@ -140,8 +140,10 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
                     // used.
                     var selectedIndex = 0
                     if (templateIds.size > 1) {
+                        if (!::snapHelper.isInitialized || !::layoutManager.isInitialized) return@setOnClickListener
                         val snapView = snapHelper.a(layoutManager)
-                        val holder = if (snapView != null) requireView().findViewById<RecyclerView>(AppResources.Ids.pager).findContainingViewHolder(snapView) else null
+                        val holder = (if (snapView != null) requireView().findViewById<RecyclerView>(AppResources.Ids.pager).findContainingViewHolder(snapView) else null)
+                                ?: return@setOnClickListener
                         selectedIndex = pagerAdapter.getRawPosition(holder)
                     }
                     upsellActivity?.setTemplateId(templateIds[selectedIndex])
@@ -200,8 +202,8 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
         val upsell = MDUpsellManager.getInstance().productInfo
         val bannerUrl = upsell.bannerUrl
 
-        // Every path here ends in setupRecyclerView: the live banner on success or failure, the
-        // static image once loading completes, or directly when there is no URL.
+        // While the view exists, every path here ends in setupRecyclerView: the live banner on
+        // success or failure, the static image once loading completes, or directly when there is no URL.
         if (!TextUtils.isEmpty(bannerUrl)) {
             // is live banner?
             if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
@@ -209,9 +211,10 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
                 val apiService = RetrofitManager.getService(ApiStores::class.java)
                 RetrofitManager.request(apiService.getJSONFromUrl(bannerUrl), object : ApiCallback<JSONObject>() {
                     override fun onSuccess(response: JSONObject?) {
+                        if (this@DynamicViewPagerFragment_new.view == null) return
                         val context: Context? = context
-                        // setupRecyclerView still runs when the context is gone or the response
-                        // has no "value" object. The live banner is just not added.
+                        // setupRecyclerView still runs when the response has no "value" object.
+                        // The live banner is just not added.
                         if (context != null) {
                             val layoutParams = RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
@@ -230,6 +233,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
                     }
 
                     override fun onFailure(errMsg: String) {
+                        if (this@DynamicViewPagerFragment_new.view == null) return
                         setupRecyclerView()
                     }
 
@@ -320,7 +324,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
         handler!!.postDelayed({
             snapHelper.a(view?.findViewById<RecyclerView>(AppResources.Ids.pager))
             handler?.postDelayed({
-                requireView().findViewById<RecyclerView>(AppResources.Ids.pager).visibility = View.VISIBLE
+                view?.findViewById<RecyclerView>(AppResources.Ids.pager)?.visibility = View.VISIBLE
             }, 200)
         }, 100)
 
