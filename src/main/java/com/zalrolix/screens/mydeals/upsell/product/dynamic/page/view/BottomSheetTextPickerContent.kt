@@ -30,7 +30,8 @@ class BottomSheetTextPickerContent @JvmOverloads constructor(
    */
   fun setData(datas: List<PickerItem>) {
     adapter.items = datas.toMutableList()
-    // Full refresh. selectPosition is not reset, so it keeps its index across new data.
+    selectPosition = null
+    // Full refresh. selectPosition is reset, since its index does not carry across new data.
     adapter.notifyDataSetChanged()
   }
 
