@@ -84,7 +84,7 @@ class PCUSelectQuantityView : LinearLayout {
         }
         findViewById<TextView>(AppResources.Ids.choose_quantity).text = text
         // the tag holds the current quantity, read back when the picker opens
-        this.tag = integer
+        this.tag = quantity
     }
 
 }
