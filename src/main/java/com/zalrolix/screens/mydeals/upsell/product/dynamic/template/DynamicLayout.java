@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -45,7 +46,7 @@ public class DynamicLayout {
     private final String maskImage;
     private final boolean bleed;
     private final Theme theme;
-    private final HashMap<String, DynamicLayoutBackground> backgrounds = new HashMap<>();
+    private final HashMap<String, DynamicLayoutBackground> backgrounds = new LinkedHashMap<>();
     private final ArrayList<LayerItem> paintLayers = new ArrayList<>();
     private final ArrayList<DynamicSlot> slots = new ArrayList<>();
     private final ArrayList<MaskSlot> captionSlots = new ArrayList<>();
