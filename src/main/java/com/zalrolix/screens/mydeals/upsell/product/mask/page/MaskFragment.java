@@ -306,7 +306,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
     private void bindCountPicker(final MaskItem item, UpsellProductFactory.UpsellOffer offer) {
         // A stored count of 0 is shown and saved as 1.
-        photoCount = item.getCount(offer.getDefaultText()) == 0 ? 1 : item.getCount(offer.getDefaultText());
+        photoCount = item.getCount(sizeTemplate.getSku()) == 0 ? 1 : item.getCount(sizeTemplate.getSku());
         applyCount(item, photoCount);
         countLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -370,6 +370,9 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     @Override
     public void onResume() {
         super.onResume();
+        if (getView() == null) {
+            return;
+        }
         updateButtonsEnabled();
         loadBanner();
     }
@@ -468,6 +471,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                 buttonParams = new RelativeLayout.LayoutParams(buttonHeight, buttonHeight);
             }
 
+            colorButtons.add(button);
             // Marks the palette that matches the item's saved color. The click re-applies that
             // color and palette to the item and clears the other buttons. A null saved color
             // selects nothing here.
@@ -477,7 +481,6 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             }
 
             buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            colorButtons.add(button);
             rl.addView(button, buttonParams);
             // the first row holds six buttons, the rest go to the second row
             if (colorButtons.size() < 7) {
