@@ -260,6 +260,10 @@ public class MaskViewPagerFragment extends MDBaseTemplateFragment
         MDBaseUpsellFragment.initBannerTopMargin(offer, bannerImage);
 
         String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
+        if(bannerUrl == null)
+        {
+            return;
+        }
         // Suffix rules: a deeplink with a free offer or no masks uses _free_pcu_deeplink, and a
         // deeplink otherwise uses _pcu_deeplink. Outside a deeplink, an active upsell that is free
         // or has exactly zero masks uses _free_designer. String.replace changes every occurrence.
