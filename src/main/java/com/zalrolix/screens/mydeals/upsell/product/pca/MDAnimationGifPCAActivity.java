@@ -79,6 +79,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
 
     private float scale = 1.0f;
     private float offsetX = 0, offsetY = 0;
+    private float[] pageScale, pageOffsetX, pageOffsetY;
 
     private MDCart.MDCartItem[][] cartItems;
 
@@ -239,6 +240,9 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
 
         photoLoaded = new boolean[pages][];
         backgroundLoaded = new boolean[pages];
+        pageScale = new float[pages];
+        pageOffsetX = new float[pages];
+        pageOffsetY = new float[pages];
 
 
         photoRects = config.getGifPhotoRects();
@@ -342,11 +346,17 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
         float scaleHeight = photoContainer.getHeight() / (float) bitmap.getHeight();
         scale = Math.max(scaleWidth, scaleHeight);
         scale = Math.max(scaleWidth, scaleHeight);
-        // scale and the offsets are shared by all pages and overwritten by each background that
-        // loads. A photo is laid out with whatever values are current when it finishes.
+        // scale and the offsets are kept per page, and a photo is laid out with its own page's
+        // values.
         offsetX = (bitmap.getWidth() * scale - photoContainer.getWidth()) / 2;
         offsetY = (bitmap.getHeight() * scale - photoContainer.getHeight()) / 2;
+        pageScale[pageIndex] = scale;
+        pageOffsetX[pageIndex] = offsetX;
+        pageOffsetY[pageIndex] = offsetY;
 
+        if (cartItems == null) {
+            return;
+        }
         //load photos
         for (int photo = 0; photo < cartItems[pageIndex].length; photo++) {
             MDCart.MDCartItem cartItem = cartItems[pageIndex][photo];
@@ -370,6 +380,10 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                 photoLoaded[page][photo] = true;
 
                 final MDCart.MDCartItem item = cartItems[page][photo];
+
+                scale = pageScale[page];
+                offsetX = pageOffsetX[page];
+                offsetY = pageOffsetY[page];
 
                 layoutPhoto(bitmap, photoRects[page][photo], photoViews[page][photo], photoRatios[page][photo], item);
 
