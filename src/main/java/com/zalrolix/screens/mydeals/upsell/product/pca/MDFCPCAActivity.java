@@ -81,7 +81,7 @@ public class MDFCPCAActivity extends MDBasePCUActivity {
 		else {
 			List<ProductConfig> products = offer.getProducts();
 			// Only the offer's first product drives this screen.
-			product = products.get(0);
+			product = products.isEmpty() ? null : products.get(0);
 		}
 		
 		if (product == null) {
@@ -199,6 +199,9 @@ public class MDFCPCAActivity extends MDBasePCUActivity {
 				
 				setDismissed(false);
 				
+				if (TextUtils.isEmpty(externalUrl)) {
+					return;
+				}
 				Intent inte = new Intent(Intent.ACTION_VIEW,Uri.parse(externalUrl));
 				inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try{
