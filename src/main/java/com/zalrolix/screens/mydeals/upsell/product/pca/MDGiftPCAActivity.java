@@ -449,6 +449,13 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
         int x = (int) Math.abs(imageMeta.offsetX / (imageMeta.scale));
         int y = (int) Math.abs(imageMeta.offsetY / (imageMeta.scale));
 
+        if (x >= sourceBmp.getWidth()) {
+            x = 0;
+        }
+        if (y >= sourceBmp.getHeight()) {
+            y = 0;
+        }
+
         // Clamps the crop to the bitmap edge. Example: with a 400 px wide bitmap, 50 + 360 > 400,
         // so cropWidth becomes 350.
         if ((x + cropWidth) > sourceBmp.getWidth()) {
@@ -457,13 +464,6 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
 
         if ((y + cropHeight) > sourceBmp.getHeight()) {
             cropHeight = sourceBmp.getHeight() - y;
-        }
-
-        if (x > sourceBmp.getWidth()) {
-            x = 0;
-        }
-        if (y > sourceBmp.getHeight()) {
-            y = 0;
         }
         Bitmap bitmap = Bitmap.createBitmap(sourceBmp, x, y, cropWidth, cropHeight, matr, true);
 
