@@ -301,9 +301,11 @@ public class MDGiftPCAReactiveActivity extends MDBasePCUActivity {
 							@Override
 							public ObservableSource<String> apply(ResponseBody responseBody) throws Exception {
 								if (responseBody != null) {
-									BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(cachePath)));
-									sink.writeAll(responseBody.source());  // file content
-									sink.flush();
+									try (ResponseBody body = responseBody;
+											BufferedSink sink = Okio.buffer(Okio.sink(new FileOutputStream(cachePath)))) {
+										sink.writeAll(body.source());  // file content
+										sink.flush();
+									}
 								}
 								// The cache path is emitted even when the body is null, so showGif
 								// may open a missing or stale file.
