@@ -177,6 +177,10 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 				noThanksView.setVisibility(View.VISIBLE);
 			}
 		});
+		if(player.getPlayerError() != null) {
+			actionButton.setVisibility(View.VISIBLE);
+			noThanksView.setVisibility(View.VISIBLE);
+		}
 
 		player.play();
 
@@ -186,6 +190,11 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 	protected void onStart() {
 		super.onStart();
 
+		SimpleExoPlayer videoPlayer = PcaVideoPlayer.getInstance().getPlayer();
+		if (videoPlayer != null && playerView != null && playerView.getPlayer() == videoPlayer) {
+			videoPlayer.play();
+		}
+
 		final MyDealsUpsellManager upsellManager = MyDealsUpsellManager.getInstance();
 		final UpsellProductFactory.UpsellOffer offer = upsellManager.getCurrentOffer();
 		if (offer != null) {
@@ -193,6 +202,16 @@ public class MDGiftPCAVideoActivity extends MDBasePCUActivity {
 			if (product != null) {
 				AmplitudeTracker.PCADisplayed("FP Video", product.getSku());
 			}
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		SimpleExoPlayer videoPlayer = PcaVideoPlayer.getInstance().getPlayer();
+		if (videoPlayer != null) {
+			videoPlayer.pause();
 		}
 	}
 
