@@ -333,10 +333,10 @@ public class MDInkPCAActivity extends MDBasePCUActivity {
         int h=(int)(lpParams.height / defMeta.scale);
         int x=(int)Math.abs(defMeta.offsetX / defMeta.scale);
         int y=(int)Math.abs(defMeta.offsetY / defMeta.scale);
+        if(x>=bitmap.getWidth()) x=0;
+        if(y>=bitmap.getHeight()) y=0;
         if(w+x>bitmap.getWidth()) w=bitmap.getWidth()-x;
         if(h+y>bitmap.getHeight()) h=bitmap.getHeight()-y;
-        if(x>bitmap.getWidth()) x=0;
-        if(y>bitmap.getHeight()) y=0;
         // Applies the helper's matrix to the cropped region, with bilinear filtering.
         bitmap = Bitmap.createBitmap(bitmap, x, y, w, h, matrix, true);
         try {
