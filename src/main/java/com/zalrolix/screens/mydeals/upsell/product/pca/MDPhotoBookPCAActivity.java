@@ -87,7 +87,7 @@ public class MDPhotoBookPCAActivity extends MDBasePCUActivity {
         final String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentUpsell().getBackgroundUrl();
         if ( !TextUtils.isEmpty(bannerUrl)) {
             if( bannerUrl.endsWith("jpg") || bannerUrl.endsWith("jpeg") || bannerUrl.endsWith("png") ) {
-                BannerLoader.getInstance().loadBannerSized(product.getBannerUrl(), null, bottomImage, -1, (imageUri, view, bitmap) -> {
+                BannerLoader.getInstance().loadBannerSized(bannerUrl, null, bottomImage, -1, (imageUri, view, bitmap) -> {
                     // Whichever load finishes second posts PAINTED, but only while the page is
                     // visible; otherwise onResume posts it.
                     bottomImageLoaded = true;
