@@ -61,18 +61,20 @@ public class PcaVideoPlayer {
                     .setPrioritizeTimeOverSizeThresholds(true)
                     .build();
 
+            if (player != null)
+                player.release();
             player = new SimpleExoPlayer.Builder(context).setLoadControl(loadControl).setVideoScalingMode(
                     C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING).build();
             MediaItem mediaItem = MediaItem.fromUri(videoUrl);
             player.setMediaItem(mediaItem);
-            // Opens the video screen once the player has buffered enough to play.
+            // Opens the video screen once the player has buffered enough to play, or once loading fails.
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
-                    if (state == Player.STATE_READY) {
+                    if (state == Player.STATE_READY || state == Player.STATE_IDLE) {
                         dismissProgressDialog();
-                        // Detached on the first READY so later READY changes, such as after a seek
-                        // or rebuffer, don't open the screen again.
+                        // Detached on the first READY or IDLE so later state changes, such as after a
+                        // seek or rebuffer, don't open the screen again.
                         player.removeListener(this);
                         Intent intent = new Intent(context, MDGiftPCAVideoActivity.class);
                         // Only the exact string "1" shows the dialog; null or any other value
@@ -84,12 +86,7 @@ public class PcaVideoPlayer {
                     }
                 }
             });
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    player.prepare();
-                }
-            }).start();
+            player.prepare();
         } catch (Exception e) {
             // Any failure while building the player still opens the video screen.
             Intent intent = new Intent(context, MDGiftPCAVideoActivity.class);
