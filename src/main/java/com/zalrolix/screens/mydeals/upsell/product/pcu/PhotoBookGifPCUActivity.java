@@ -552,21 +552,21 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 for (int i = 0; i < photoCounts[j]; i++) {
 
                     MDCartItem item = null;
-                    // The search for each slot starts at select, which moves forward by one for
-                    // every slot filled, whether or not the match was at that position.
+                    // The search for each slot starts at select, which moves past the matched
+                    // item, or forward by one when no item matches.
                     for (int k = select; k < items.size(); k++) {
 
                         item = items.get(k);
                         if ("landscape".equalsIgnoreCase(photoOrientations[j][i]) && item.isWideAspect()) {
-                            select++;
+                            select = k + 1;
                             break;
                         }
                         if ("portrait".equalsIgnoreCase(photoOrientations[j][i]) && item.isTallAspect()) {
-                            select++;
+                            select = k + 1;
                             break;
                         }
                         if ("square".equalsIgnoreCase(photoOrientations[j][i]) && item.isSquareAspect()) {
-                            select++;
+                            select = k + 1;
                             break;
                         }
                         item = null;
@@ -603,6 +603,10 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                 for (int j = 0; j < pageCount; j++) {
                     layoutPage(j, pageBackgrounds[j], photoCounts[j], null, photoViews[j], photoRects[j], cornerRadii[j], cartItems == null ? null : cartItems[j]);
                 }
+                contentReady = true;
+                if (bannerLoaded && backgroundLoaded) {
+                    postChoice(MyDealsUpsellManager.getInstance().getCurrentUpsell().getType(), "PAINTED");
+                }
             }
         });
     }
@@ -638,12 +642,14 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
                     public void onLoadingCancelled(String imageUri, View view) {
                         super.onLoadingCancelled(imageUri, view);
                         ScreenLog.d("PhotoBookGifPCUActivity", "onLoadingCancelled: ");
+                        photoLoaded[page][index] = true;
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, LoadFailure failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
                         ScreenLog.d("PhotoBookGifPCUActivity", "onLoadingFailed: ");
+                        photoLoaded[page][index] = true;
                     }
                 };
 
