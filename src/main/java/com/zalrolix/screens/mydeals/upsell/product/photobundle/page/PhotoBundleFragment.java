@@ -85,6 +85,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 	@Override
 	public void onDestroy() {
+		MyDealsUpsellManager.getInstance().setCallback((MyDealsUpsellManager.UpsellCallback)null);
 		super.onDestroy();
 	}
 
@@ -417,8 +418,9 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 			@Override
 			public void onPhotoEdited(PCUView view, String key, MDPhotoEditHelper maskHelper) {
 				PhotoBundlePhoto photo = item.getPhoto(key);
-				if( photo!=null )
-					photo.setImageMeta(maskHelper.getImageMeta());
+				if( photo==null )
+					return;
+				photo.setImageMeta(maskHelper.getImageMeta());
 				ArrayList<PhotoSlot> slots = mTemplate.getSlots(getOrientation());
 				if( slots==null || MyDealsUpsellManager.getInstance().getCurrentCartItem()==null )
 					return;
