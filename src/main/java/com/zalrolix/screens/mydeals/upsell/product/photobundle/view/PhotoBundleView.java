@@ -73,6 +73,7 @@ public class PhotoBundleView extends PCUView {
             // Cached views are added again on every refresh. Without this removal, addView would
             // reject a view that already has this parent.
             this.photoLayer.removeAllViews();
+            boolean finishOnLoad = false;
             for (int i = 0; i < this.photoKeys.size(); i++) {
                 String photoKey = this.photoKeys.get(i);
                 final PCUView.ImageSlot slot = getItemData(this.photoKeys.get(i));
@@ -84,6 +85,7 @@ public class PhotoBundleView extends PCUView {
                     view = new PCUPhotoView(this.context);
                     if (this.itemDataMap.get(photoKey) != null) {
                         final int position = i;
+                        finishOnLoad = position == this.photoKeys.size() - 1;
                         view.setup(this.context, slot, getItemData("mask_layer"), this.viewState, new PCUPhotoView.ImageLoadListener() {
                             @Override
                             public void onLoadComplete(final PCUPhotoView pcuPhotoView) {
@@ -145,6 +147,9 @@ public class PhotoBundleView extends PCUView {
                 }
                 applyLayout(view, slot);
                 this.photoLayer.addView(view);
+            }
+            if (!finishOnLoad && this.listener != null) {
+                this.listener.onLayoutFinished(this);
             }
         } else {
             this.photoLayer.setVisibility(View.INVISIBLE);
