@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.MDBaseCaption.TextAlign;
 import com.zalrolix.screens.mydeals.upsell.product.mug.model.MugCaption.FontFamily;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  * The text printed on a pillow: its slot name, text (the template's default until the user types),
  * colour, font and alignment.
  */
-public class PillowCaption {
+public class PillowCaption implements Serializable {
 
     protected String name;
     protected String text = "";

@@ -44,6 +44,7 @@ public class PillowItem implements Parcelable {
         for (int i = 0; i < n; i++) {
             cartItems.add(in.readParcelable(MDCart.MDCartItem.class.getClassLoader()));
         }
+        in.readList(captions, PillowCaption.class.getClassLoader());
     }
 
     @Override
@@ -53,6 +54,7 @@ public class PillowItem implements Parcelable {
         for (MDCart.MDCartItem item : cartItems) {
             dest.writeParcelable(item, flags);
         }
+        dest.writeList(captions);
     }
 
     @Override
