@@ -491,7 +491,7 @@ implements MyDealsUpsellManager.UpsellCallback
   public boolean hasSelectedPhotos()
   {
     DreamyItem dreamyItem = DreamyItemStore.getInstance().getItem(designId);
-    if (dreamyItem.hasPhotoAt(0))
+    if (!dreamyItem.hasPhotoAt(0))
     {
       showConfirmDialog();
       return false;
@@ -579,12 +579,12 @@ implements MyDealsUpsellManager.UpsellCallback
     switch (position)
     {
     case 0: 
-      fitLayout = computeFitLayout(photoViewWidth, photoViewHeight, canvasTemplate, pillowHolder);
-      
       PillowTemplate pillowTemplate = PriceManager.getInstance().getTemplate(designId);
       // With no template for designId, the holder keeps whatever it held before.
       if (pillowTemplate != null)
       {
+        fitLayout = computeFitLayout(photoViewWidth, photoViewHeight, canvasTemplate, pillowHolder);
+        
         PillowView pillowView = PillowViewFactory.getInstance().create(getActivity(), pillowTemplate, fitLayout.width, fitLayout.height, new PillowView.Flags(true, true, true, true), new PillowView.Callback()
         {
           @Override
