@@ -46,6 +46,9 @@ import com.zalrolix.mug.PriceManager;
 import com.zalrolix.mydeaslib.AppResources;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.screens.mydeals.list.MyDealsListActivity;
+import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.model.MDCardCacheManager;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.view.PillowView;
@@ -196,6 +199,24 @@ public class DealProductJobsTest {
             tapAndPick(screen, find(screen, v -> v instanceof WDImageTouchView && v.hasOnClickListeners()), "l1");
             next(screen).performClick();
         });
+    }
+
+    @Test
+    public void j30_aPillowDesignOutlastsTheScreenTurnedOffAndOn() throws Exception {
+        // The pillow deal as the deals list opens it: a design and a photo, then the screen is turned off and on.
+        MyDealsUpsellManager.getInstance().setProductUpsellAndOrder(ProductType.PILLOW, UpsellProductFactory.getInstance().createOffer(
+                new JSONObject().put("products", new JSONArray().put("pillow_18x18")).put("ui", "pillow")), "pillow_18x18");
+        page = Robolectric.buildActivity(MDUpsellTemplateActivity.class, new Intent().putExtra("INTENT_PARAM_FROM_MYDEALS", true)).setup();
+        idle();
+        Activity screen = page.get();
+        find(screen, v -> v instanceof ImageView && v.hasOnClickListeners() && v.getParent() instanceof android.widget.LinearLayout).performClick();
+        idle();
+        tapAndPick(screen, find(screen, v -> v instanceof ImageView && v.hasOnClickListeners() && v.getParent() instanceof PillowView), "p1");
+        page.pause().stop().restart().start().resume();
+        idle();
+        // The design with its photo goes on to the checkout.
+        find(screen, v -> v.getId() == R.id.nextButton).performClick();
+        assertNotNull(nextScreen());
     }
 
     /**

@@ -101,13 +101,13 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The working item for this key is dropped from the store when the fragment is destroyed.
+        PillowItemManager.getInstance().clearItem(itemKey);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The working item for this key is dropped from the store on every pause.
-        PillowItemManager.getInstance().clearItem(itemKey);
     }
 
     @Override
@@ -164,6 +164,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         try {
 
             if (!isHidden) {
+                PillowItemManager.getInstance().getOrCreateItem(itemKey);
                 for (int i = 0; i < viewPager.getChildCount(); ++i) {
                     ViewGroup vg = (ViewGroup) (viewPager.getChildAt(i));
                     RelativeLayout parentLayout = (RelativeLayout) vg.findViewById(AppResources.Ids.pillowContainer);
@@ -263,13 +264,17 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
         if(fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.PILLOW) != null && MDCart.getInstance().getItemsForType(ProductType.PILLOW).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.PILLOW).get(0));
+            if (selectedCartItem == null) {
+                selectedCartItem = MDCart.getInstance().getItemsForType(ProductType.PILLOW).get(0);
+            }
             String emtryPillowKey = selectedCartItem.getKeysForType(ProductType.PILLOW).get(0);
             countText.setText(selectedCartItem.getUpsellCount(emtryPillowKey) + "");
         }
         PillowItem item = PillowItemManager.getInstance().getOrCreateItem(itemKey);
-        // The count shown is the stored count under the offer's default text key, shown as 1 when
-        // that count is 0.
-        countText.setText(String.valueOf((item.getCount(offer.getDefaultText())) == 0 ? 1 : item.getCount(offer.getDefaultText())));
+        // The count shown is the stored count under the selected config's SKU (the offer's default
+        // text key when no config is selected), shown as 1 when that count is 0.
+        String countKey = sizeTemplate != null ? sizeTemplate.getSku() : offer.getDefaultText();
+        countText.setText(String.valueOf((item.getCount(countKey)) == 0 ? 1 : item.getCount(countKey)));
 
         countLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -983,9 +988,9 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // With captions enabled, each axis of the box grows by the same fraction of the template
         // bounds. The margins below then move left and up by half that growth, so the extra space
         // is split evenly around the bounds.
-        float captionWidth = pillowTemplate.isCaptionEnabled()
+        float captionWidth = pillowTemplate != null && pillowTemplate.isCaptionEnabled()
                 ? template.rects.width() * 0.08571429F : 0.0f;
-        float captionHeight = pillowTemplate.isCaptionEnabled()
+        float captionHeight = pillowTemplate != null && pillowTemplate.isCaptionEnabled()
                 ? template.rects.height() * 0.08571429F : 0.0f;
 
         RectF rect = new RectF(template.rects);
