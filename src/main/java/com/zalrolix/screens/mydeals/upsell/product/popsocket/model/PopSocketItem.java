@@ -165,7 +165,7 @@ public class PopSocketItem implements Parcelable {
         for (MDCart.MDCartItem item: cartItems) {
             String itemSKU = item.getMd5();
             // Matching against the md5 ignores case. Only the first match is removed.
-            if (!TextUtils.isEmpty(sku) && itemSKU.equalsIgnoreCase(sku)) {
+            if (!TextUtils.isEmpty(sku) && sku.equalsIgnoreCase(itemSKU)) {
                 MDCart.MDCartItem cartItem = MDCart.getInstance().findItemById(sku);
                 if (cartItem != null) {
                     MDCart.getInstance().removeItem(cartItem);
