@@ -245,7 +245,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
 
 
     private void updateButtonStates(View addedView) {
-        if (!saved) {
+        if (!saved && countText != null) {
             // Count, size and add-to-cart are usable only while a cart item is being designed.
             countText.setEnabled(selectedCartItem != null);
             sizeText.setEnabled(selectedCartItem != null);
