@@ -734,6 +734,7 @@ public class MDUploadingProgressActivity  extends MDActivity
 					if(bm==null)
 					{
 						itemImg.setVisibility(View.GONE);
+						itemImg.setTag(null);
 
 						final ProgressBar progressBar = (ProgressBar)convertView.findViewById(AppResources.Ids.thumbnail_progress_bar);
 
@@ -756,6 +757,12 @@ public class MDUploadingProgressActivity  extends MDActivity
                                         progressBar.setVisibility(View.GONE);
                                         view.setVisibility(View.VISIBLE);
 
+                                        // A row rebound to an item with a cached thumbnail keeps
+                                        // showing that thumbnail.
+                                        if (view.getTag() instanceof Bitmap) {
+                                            ((ImageView) view).setImageBitmap((Bitmap) view.getTag());
+                                        }
+
                                         // Looks the item up again by full-resolution uri, because
                                         // the cart may have changed while loading. A removed item
                                         // gets no cached bitmap.
@@ -771,6 +778,9 @@ public class MDUploadingProgressActivity  extends MDActivity
 					}
 					else
 					{
+						itemImg.setTag(bm);
+						itemImg.setVisibility(View.VISIBLE);
+						convertView.findViewById(AppResources.Ids.thumbnail_progress_bar).setVisibility(View.GONE);
 						itemImg.setImageBitmap(bm);
 					}
 				}
