@@ -152,7 +152,7 @@ public class UploadController {
             }
             
             if(upload != null) {
-                if (upload.itemId == itemId) {
+                if (upload.itemId != null && upload.itemId.equals(itemId)) {
                     return true;
                 }
             }
@@ -168,7 +168,7 @@ public class UploadController {
             }
             
             if(request != null) {
-                if (request.name == itemId) {
+                if (request.name != null && request.name.equals(itemId)) {
                     return true;
                 }
             }
@@ -455,6 +455,7 @@ public class UploadController {
                         upload.request.cancel();
                         iterator.remove();
                     } else if (System.currentTimeMillis() - upload.startTime > timeout) {
+                        upload.request.cancel();
                         iterator.remove();
                     }
                 } catch (Exception e) {
