@@ -92,7 +92,7 @@ public class UploadPoller
 			if (item != null) {
 
 				String uri = item.getUri();
-				if (item.getPhotoSource() == Source.Local || uri.startsWith("file://")) {
+				if (item.getPhotoSource() == Source.Local || (uri != null && uri.startsWith("file://"))) {
 					// local as in on device.
 					localItems.add(item);
 				} else if (uri != null && !uri.startsWith("/")) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.product.mug.page.MugFragment;
 import com.zalrolix.screens.mydeals.upsell.product.mug.view.MugView;
 import com.zalrolix.screens.upload.MDUploadingProgressActivity;
+import com.zalrolix.screens.upload.UploadPoller;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,5 +160,35 @@ public class TemplateProductJobTest {
         assertEquals(1, mug.getInt("count"));
         assertEquals("mug_caption", mug.getString("template_name"));
         assertEquals("Best Mom", mug.getString("caption"));
+    }
+
+    @Test
+    public void dealUploadsGoOnWhenACloudPhotoOfTheCartHasNoUri() throws Exception {
+        // A cloud photo whose uri is not known yet sits in the deal cart beside a photo of the device (its storage mounted).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Photo cloud = new Photo();
+        cloud.id = "fb-1";
+        cloud.from = Source.Facebook;
+        MDCart.getInstance().addPhotoItem(null, null, null, cloud, false);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lake.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Photo local = new Photo();
+        local.id = file.getPath();
+        local.path = file.getPath();
+        local.from = Source.Local;
+        MDCart.MDCartItem item = MDCart.getInstance().addPhotoItem("file://" + file.getPath(), null, null, local, false);
+
+        // The poller still sends the device photo: the stand-in's answer marks the item uploaded.
+        UploadPoller.sharedInstance().start();
+        try {
+            for (int i = 0; i < 100 && !item.getUploadInfo().uploadCompleted; i++) {
+                idle();
+            }
+        } finally {
+            UploadPoller.sharedInstance().stop();
+        }
+        assertTrue(item.getUploadInfo().uploadCompleted);
     }
 }
