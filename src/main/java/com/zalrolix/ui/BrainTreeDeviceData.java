@@ -68,7 +68,7 @@ public class BrainTreeDeviceData {
     /**
      * Calls back at once on the caller's thread when collection is off or data is already in.
      * Otherwise it polls every second on the main thread until data arrives or 10 * 1000 ms pass.
-     * Finishing cancels every pending post on the shared handler.
+     * Finishing leaves the other callers' pending posts in place.
      */
     public static void waitDeviceData(final DeviceDataCallback deviceDataCallBack) {
         if(!collectEnabled || dataReturned){
@@ -80,7 +80,6 @@ public class BrainTreeDeviceData {
                 public void run() {
                     if (dataReturned || System.currentTimeMillis() - startTime >= 10 * 1000) {//if timeout or return
                         ScreenLog.info("BrainTreeDeviceDataUtil", "deviceDataCallBack onComplete ");
-                        mainHandler.removeCallbacksAndMessages(null);
                         deviceDataCallBack.onDeviceDataReady();
                     } else {
                         // 延迟1s 重试

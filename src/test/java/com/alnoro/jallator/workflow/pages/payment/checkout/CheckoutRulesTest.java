@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory.CheckoutType;
+import com.zalrolix.ui.BrainTreeDeviceData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** Checkout branch selection and the card fields a checkout request carries. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +51,24 @@ public class CheckoutRulesTest {
         assertFalse(zeroTotal.containsKey("cc_exp"));
         assertFalse(zeroTotal.containsKey("remembered_for_user"));
         assertFalse(zeroTotal.containsKey("recharge_agreement_id"));
+    }
+
+    @Test
+    public void twoCheckoutsWaitingForTheDeviceDataAreBothCalledBack() throws InterruptedException {
+        // The order asks for device data, and none comes: each waiting checkout goes on after 10 s.
+        BrainTreeDeviceData.setEnableCollectDeviceData(true);
+        try {
+            List<String> called = new ArrayList<>();
+            BrainTreeDeviceData.waitDeviceData(() -> called.add("first"));
+            BrainTreeDeviceData.waitDeviceData(() -> called.add("second"));
+            long end = System.currentTimeMillis() + 15_000;
+            while (called.size() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(Arrays.asList("first", "second"), called);
+        } finally {
+            BrainTreeDeviceData.setEnableCollectDeviceData(false);
+        }
     }
 }
