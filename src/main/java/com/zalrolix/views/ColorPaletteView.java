@@ -96,7 +96,7 @@ public class ColorPaletteView extends FrameLayout {
         circle.setLayoutParams(new LayoutParams(DOT_SIZE, DOT_SIZE));
         touchCircleViews.add(circle);
         addView(circle);
-        ColorDotCoordinate coordinate = coordinateForColor(selectedColor);
+        ColorDotCoordinate coordinate = selectedColor == -1 ? null : coordinateForColor(selectedColor);
         if (coordinate != null) {
             circle.setInnerCircleColor(selectedColor);
             circle.setPosition(coordinate.getX(), coordinate.getY());
