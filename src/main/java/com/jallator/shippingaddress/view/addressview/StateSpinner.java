@@ -150,9 +150,10 @@ public class StateSpinner extends AddressSpinner implements AdapterView.OnItemSe
             if (defaultStateName.equals(states.get(0).code)) {
                 remove(getItem(0));
             }
-            // A position past the shortened list returns the recycled view unchanged.
+            // A position past the shortened list returns the recycled view unchanged, or an empty
+            // one when there is none.
             if (position >= getCount()) {
-                return convertView;
+                return convertView != null ? convertView : new View(getContext());
             }
             View v = super.getDropDownView(position, convertView, parent);
             TextView t = (TextView) v.findViewById(android.R.id.text1);
