@@ -1098,7 +1098,7 @@ public class SmartyStreetsAPIHelper {
                 return ValidationTypeEnum.TYPE_DPV_PASS;
             // The first option whose footnote list is fully contained in allFootNotesList decides,
             // in configured order. An empty list always matches. Options whose own action is JUDGE
-            // or null are passed over. If nothing decides, the code passes.
+            // or null are passed over. If nothing decides, the footnotes decide.
             case ACTION_INDEX_JUDGE:
                 // Judge by fields
                 try {
@@ -1115,7 +1115,7 @@ public class SmartyStreetsAPIHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return ValidationTypeEnum.TYPE_DPV_PASS;
+                return ValidationTypeEnum.TYPE_FOOT_NOTE;
         }
 
         return ValidationTypeEnum.TYPE_DPV_PASS;
