@@ -623,9 +623,10 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
     protected void setCurrentIndex(int cartItemIndex) {
         try {
             if (cartItemIndex >= cartItems.size()) {
-                currentIndex = cartItems.size() - 1;
+                currentIndex = Math.max(cartItems.size() - 1, 0);
+            } else {
+                currentIndex = cartItemIndex;
             }
-            currentIndex = cartItemIndex;
         } catch (Exception e) {
             currentIndex = 0;
         }
@@ -1181,7 +1182,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
         // The message falls back to "" when the fragment is detached.
         String msg = isAdded() ? getString(messageResource) : "";
 
-        String title = getString(R.string.photo_select_title);
+        String title = isAdded() ? getString(R.string.photo_select_title) : "";
         // Photos under the size limit are always selectable. The dialog text only describes them.
         PhotoPicker.SelectItemResult ret = PhotoPicker.SelectItemResult.CAN_SELECT;
         ret.setHints(title, msg);
