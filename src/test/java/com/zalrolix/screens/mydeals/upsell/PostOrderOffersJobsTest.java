@@ -118,6 +118,8 @@ public class PostOrderOffersJobsTest {
         idle();
         assertEquals(1, BackendStandIn.store().kept("hc_uploads").size());
         assertEquals(RegionUtils.getRegionPrice(19.9f), ((TextView) cart.findViewById(AppResources.Ids.total_price_text)).getText().toString());
+        // Expedited shipping is offered at what it adds to the standard one: the stand-in's 9.99 over 0, cents kept.
+        assertEquals("+" + RegionUtils.getRegionPrice(9.99f), ((TextView) cart.findViewById(AppResources.Ids.expedited_price_text)).getText().toString());
         cart.findViewById(R.id.continue_button).performClick();
         CheckoutFlowTest.payWithTestCard(started(PaymentActivity.class), "hc_orders");
         JSONObject order = BackendStandIn.store().kept("hc_orders").get(0);

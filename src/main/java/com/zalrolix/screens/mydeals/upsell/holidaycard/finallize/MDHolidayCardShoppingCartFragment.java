@@ -478,6 +478,7 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
                         downY = eventY;
                         handler.postDelayed(pendingLongPress, duration);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         handler.removeCallbacks(pendingLongPress);
                         break;
@@ -1082,11 +1083,10 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
 		String shippingCostStr = 	(int)(shippingCost * 100) % 100 == 0 ? RegionUtils.getRegionPrice((int)shippingCost) : RegionUtils.getRegionPrice(shippingCost);
         
         if(expeditedShippingEntity != null && standardShippingEntity != null){
-            // The extra cost is the expedited amount minus the standard amount, truncated toward
-            // zero to whole units. For example, 12.99 - 5.99 gives 7, but 10.50 - 5.99 = 4.51
-            // gives 4.
-            String expeditedDiffStr = RegionUtils.getRegionPrice((int)(
-				Float.valueOf(expeditedShippingEntity.getAmount()) - Float.valueOf(standardShippingEntity.getAmount())) );
+            // The extra cost is the expedited amount minus the standard amount. Whole differences
+            // show without cents: 12.99 - 5.99 gives 7, and 10.50 - 5.99 gives 4.51.
+            String expeditedDiffStr = RegionUtils.getRegionPrice_EffectiveInteger(
+				Float.valueOf(expeditedShippingEntity.getAmount()) - Float.valueOf(standardShippingEntity.getAmount()));
             setViewText(AppResources.Ids.expedited_price_text, String.format(getString(AppResources.StringIds.additional_price_format), expeditedDiffStr));
         }
 
@@ -1097,8 +1097,8 @@ public abstract class MDHolidayCardShoppingCartFragment extends MDHolidayCardWal
 		}
 
         if(overnightShippingEntity != null && standardShippingEntity != null){
-            String overnightDiffStr = RegionUtils.getRegionPrice((int)(
-                    Float.valueOf(overnightShippingEntity.getAmount()) - Float.valueOf(standardShippingEntity.getAmount())) );
+            String overnightDiffStr = RegionUtils.getRegionPrice_EffectiveInteger(
+                    Float.valueOf(overnightShippingEntity.getAmount()) - Float.valueOf(standardShippingEntity.getAmount()));
             setViewText(AppResources.Ids.overnight_price_text, String.format(getString(AppResources.StringIds.additional_price_format), overnightDiffStr));
         }
 
