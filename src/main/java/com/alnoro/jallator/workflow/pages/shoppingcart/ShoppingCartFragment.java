@@ -508,6 +508,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         handler.postDelayed(longPressRunnable, duration);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // Remove pending long-press
                         handler.removeCallbacks(longPressRunnable);
