@@ -524,7 +524,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             }
         }
 
-        if (currentWatcher == null) {
+        if (currentWatcher == null || !watchers.containsValue(currentWatcher)) {
             currentWatcher = firstWatcher;
         }
     }
@@ -670,9 +670,9 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             if (!caption.isEdited() && !TextUtils.isEmpty(captionStyle.placeholder)) {
                 if (s.toString().contains(captionStyle.placeholder) && !s.toString().equals(captionStyle.placeholder) && !edited) {
                     text = s.toString().replace(captionStyle.placeholder, "");
-                    s = Editable.Factory.getInstance().newEditable(text);
                     editText.removeTextChangedListener(this);
                     editText.setText(text);
+                    s = editText.getText();
                     editText.setSelection(text.length());
                     editText.addTextChangedListener(this);
                     edited = true;
@@ -724,7 +724,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
                         tag.value = text;
                         tag.text = textRemain;
                     } else {
-                        if (captionStyle.isMultiLine() && layoutResult.fits) {
+                        if (captionStyle.isMultiLine() && layoutResult != null && layoutResult.overflow) {
                             tag.dirtyFlag = false;
                         } else {
                             tag.dirtyFlag = true;
