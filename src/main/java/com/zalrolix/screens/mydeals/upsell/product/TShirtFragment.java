@@ -126,6 +126,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
     @Override public void onResume()
     {
         super.onResume();
+        if (countText == null) return;
         refreshControlsEnabled();
         // The flag is set by markNeedsRefresh and consumed once here. Controls are refreshed first
         // so applySelection sees them current.
