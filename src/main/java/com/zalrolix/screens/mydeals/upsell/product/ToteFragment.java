@@ -90,6 +90,9 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     @Override
     public void onResume() {
         super.onResume();
+        if (addItemContainer == null) {
+            return;
+        }
         // set buttons enabled status
         updateButtonsEnabled();
         if (refreshPending) {
@@ -447,9 +450,10 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             }
         }
 
-        // With items in the cart, the link keeps its current text. Otherwise it is reset to the
+        // With items in the cart, the link shows the remove text. Otherwise it is reset to the
         // skip text that the click handler checks for.
         if (count > 0) {
+            changeLink.setText(com.zalrolix.mydeaslib.R.string.upsell_remove);
             changeLink.setVisibility(View.VISIBLE);
             listener.setActionsVisible(true);
         } else {
