@@ -88,6 +88,9 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     @Override
     public void onResume() {
         super.onResume();
+        if (countText == null) {
+            return;
+        }
         // Runs before the pending refresh, which then resets hasSelection and re-enables the
         // controls through setControlsEnabled.
         updateEnabledState();
@@ -391,7 +394,8 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         if(totalCount > 0)
         {
-            // The link keeps its current text here; only a zero total resets it to the skip label.
+            // The link shows the remove text here; a zero total resets it to the skip label.
+            actionText.setText(com.zalrolix.mydeaslib.R.string.upsell_remove);
             actionText.setVisibility(View.VISIBLE);
             listener.setProgressVisible(true);
         }else
