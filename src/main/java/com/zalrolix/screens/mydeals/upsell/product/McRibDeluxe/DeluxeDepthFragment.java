@@ -30,11 +30,10 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
     DialogItemAdapter depthAdapter;
     private final String screenName = "design_deluxe_canvas_depth";
     /**
-     * Static, so newInstance and onItemSelected fill one list shared by every instance. The
-     * adapter is handed this list in onCreate, so it must be filled before the fragment is
-     * created.
+     * List owned by this instance, filled by newInstance and onItemSelected. The adapter is
+     * handed this list in onCreate, so it must be filled before onCreate runs.
      */
-    private static List<DialogItem> dialogItems = new ArrayList<>();
+    private List<DialogItem> dialogItems = new ArrayList<>();
     private StaggeredRecyclerViewContainer recyclerContainer;
 
     @Override
@@ -99,13 +98,13 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
     }
 
     /**
-     * Replaces the shared list's contents and labels them before the fragment exists.
+     * Fills the new fragment's list and labels it before the fragment is added.
      */
     public static DeluxeDepthFragment newInstance(List<DialogItem> items) {
-        dialogItems.clear();
-        dialogItems.addAll(items);
-        applyLabels(dialogItems);
-        return new DeluxeDepthFragment();
+        DeluxeDepthFragment fragment = new DeluxeDepthFragment();
+        fragment.dialogItems.addAll(items);
+        applyLabels(fragment.dialogItems);
+        return fragment;
     }
 
     /**
