@@ -233,10 +233,12 @@ public class DreamyManager {
     }
 
     public UpsellProductFactory.ProductConfig getCurrentSku() {
-        // The default key is computed before the lookup, so this throws on an empty skus list even
-        // when a key is stored. A stored empty key keeps the previous currentSku, and an unknown
-        // key yields null.
-        String skuKey = SecurePreferences.instance().getString("dreamy_current_sku_key", this.getDefaultSkuKey());
+        // The default key is used only when no key is stored and skus is non-empty. A stored empty
+        // key keeps the previous currentSku, and an unknown key yields null.
+        String skuKey = SecurePreferences.instance().getString("dreamy_current_sku_key", null);
+        if (skuKey == null && !this.skus.isEmpty()) {
+            skuKey = this.getDefaultSkuKey();
+        }
         if (!TextUtils.isEmpty(skuKey)) {
             this.currentSku = UpsellProductFactory.getInstance().getProduct(skuKey);
         }
@@ -275,7 +277,8 @@ public class DreamyManager {
         public int compare(Object arg0, Object arg1) {
             UpsellProductFactory.ProductConfig leftObj = (UpsellProductFactory.ProductConfig)arg0;
             UpsellProductFactory.ProductConfig rightObj = (UpsellProductFactory.ProductConfig)arg1;
-            return leftObj.getWidth().compareTo(rightObj.getWidth()) == 0 ? leftObj.getHeight().compareTo(rightObj.getHeight()) : leftObj.getWidth().compareTo(rightObj.getWidth());
+            int widthCompare = new BigDecimal(leftObj.getWidth()).compareTo(new BigDecimal(rightObj.getWidth()));
+            return widthCompare == 0 ? new BigDecimal(leftObj.getHeight()).compareTo(new BigDecimal(rightObj.getHeight())) : widthCompare;
         }
     }
 
