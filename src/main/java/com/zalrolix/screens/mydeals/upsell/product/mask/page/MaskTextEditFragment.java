@@ -204,6 +204,9 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
      * the root view.
      */
     private void registerLayoutListener() {
+        if (layoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -409,7 +412,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
      */
     private void selectCaptionText(String placeholder, MaskCaption caption){
         if (!caption.isEdited() && ((caption.getText() != null && caption.getText().equals(placeholder))
-                || captionEditor.getText() != null && placeholder.equals(captionEditor.getText()+"")))
+                || captionEditor.getText() != null && placeholder != null && placeholder.equals(captionEditor.getText()+"")))
             captionEditor.selectAll();
         else
             captionEditor.setSelection(captionEditor.getText().length());
@@ -606,6 +609,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
                 public void run() {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
                     lp.bottomMargin = StorageUtils.dipToPixels(53);
+                    bottomLayout.setLayoutParams(lp);
                 }
             });
         } else{
@@ -718,11 +722,11 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
                     !s.toString().equals(template.placeholder)) {
                 if (!skipNextChange) {
                     currentText = s.toString().replace(template.placeholder, "");
-                    s = Editable.Factory.getInstance().newEditable(currentText);
                     // The watcher is detached around setText so writing the stripped text does not
                     // call this method again from inside itself.
                     editor.removeTextChangedListener(this);
                     editor.setText(currentText);
+                    s = editor.getText();
 
                     editor.setSelection(currentText.length());
                     editor.addTextChangedListener(this);
@@ -782,7 +786,7 @@ public class MaskTextEditFragment extends MDBaseEditTextFragment {
                     } else {
                         // Text that is not truncated can still be invalid on a multi-line slot if
                         // the layout reports that it overflows.
-                        if (template.isMultiLine() && result.overflow) {
+                        if (template.isMultiLine() && result != null && result.overflow) {
                             tag.valid = false;
                         } else {
                             tag.valid = true;
