@@ -297,14 +297,17 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                         MDCart.MDCartItem testItem = cartList.get(range);
                         if ("landscape".equalsIgnoreCase(preferences[page][photo]) && testItem.isWideAspect()) {
                             item = testItem;
+                            cartIndex = range;
                             break;
                         }
                         if ("portrait".equalsIgnoreCase(preferences[page][photo]) && testItem.isTallAspect()) {
                             item = testItem;
+                            cartIndex = range;
                             break;
                         }
                         if ("square".equalsIgnoreCase(preferences[page][photo]) && testItem.isSquareAspect()) {
                             item = testItem;
+                            cartIndex = range;
                             break;
                         }
                     }
@@ -315,8 +318,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                     }
                     cartItems[page][photo] = item;
 
-                    // Advances one per slot whether or not the scan matched, so the same item can
-                    // fill several slots.
+                    // Moves past the matched item, or forward by one when the scan matched none.
                     cartIndex++;
                     if (cartList.size() == 0) {
                         cartList = MDCart.getInstance().getSelectedItems();
@@ -375,8 +377,6 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                 super.onLoadingComplete(imageUri, view, bitmap);
                 ScreenLog.debug(MDActivity.TAG, "onLoadingComplete: ");
 
-                // A failed or cancelled load never sets its flag, and in that case the slideshow
-                // does not start.
                 photoLoaded[page][photo] = true;
 
                 final MDCart.MDCartItem item = cartItems[page][photo];
@@ -396,12 +396,20 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
             public void onLoadingCancelled(String imageUri, View view) {
                 super.onLoadingCancelled(imageUri, view);
                 ScreenLog.debug(MDActivity.TAG, "onLoadingCancelled: ");
+                photoLoaded[page][photo] = true;
+                if (allImagesLoaded()) {
+                    startSlideshow();
+                }
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, LoadFailure failureReason) {
                 super.onLoadingFailed(imageUri, view, failureReason);
                 ScreenLog.debug(MDActivity.TAG, "onLoadingFailed: ");
+                photoLoaded[page][photo] = true;
+                if (allImagesLoaded()) {
+                    startSlideshow();
+                }
             }
         };
 
