@@ -556,7 +556,7 @@ public class DynamicTextEditFragment extends MDBaseEditTextFragment {
             selectText = true;
         }
         else {
-            if (editText.getText() != null && placeholder.equals("" + editText.getText())) {
+            if (editText.getText() != null && placeholder != null && placeholder.equals("" + editText.getText())) {
                 selectText = true;
             }
         }
