@@ -100,6 +100,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
     @Override
     public void onDestroy() {
+        MyDealsUpsellManager.getInstance().setCallback(null);
         super.onDestroy();
         // The working item for this key is dropped from the store when the fragment is destroyed.
         PillowItemManager.getInstance().clearItem(itemKey);
@@ -122,6 +123,9 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     @Override
     public void onResume() {
         super.onResume();
+        if (viewPager == null) {
+            return;
+        }
         updateEnabledState();
 
         if (pendingRefresh) {
