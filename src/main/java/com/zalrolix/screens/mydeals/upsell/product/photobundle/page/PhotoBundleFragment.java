@@ -92,6 +92,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	@Override
 	public void onResume() {
 		super.onResume();
+		if( mNext==null )
+			return;
 
 		this.refreshButton();
 
