@@ -190,6 +190,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // committed, which disables the confirm button.
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.MAGNET) != null && MDCart.getInstance().getItemsForType(ProductType.MAGNET).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.MAGNET).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             sizePosition = selectedCartItem.getKeysForType(ProductType.MAGNET).get(0);
             priceText.setText(selectedCartItem.getUpsellCount(sizePosition) + "");
             photosCommitted = true;
