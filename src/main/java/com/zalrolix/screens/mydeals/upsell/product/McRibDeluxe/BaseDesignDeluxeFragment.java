@@ -285,6 +285,9 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
     @Override
     public void onResume() {
         super.onResume();
+        if (quantityText == null) {
+            return;
+        }
         selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
         updateControlState();
     }
@@ -804,6 +807,9 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
+        if (quantityText == null) {
+            return;
+        }
         if(!hidden) {
             sizeTemplate = McRibDeluxeManager.getInstance().getSelectedSku();
             // Showing the size screen with a non-THIN product switches the selection to the THIN
