@@ -201,6 +201,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         // selectedCartItem is read right after the current cart item is set.
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.TOTE) != null && MDCart.getInstance().getItemsForType(ProductType.TOTE).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.TOTE).get(0));//current cart item
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             selectedItemSku = selectedCartItem.getKeysForType(ProductType.TOTE).get(0);
             qtySquare.setQty(selectedCartItem.getUpsellCount(selectedItemSku));
             quantityText.setText(selectedCartItem.getUpsellCount(selectedItemSku) + "");
