@@ -201,6 +201,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.GROCERY) != null && MDCart.getInstance().getItemsForType(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.GROCERY).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             String key = selectedCartItem.getKeysForType(ProductType.GROCERY).get(0);
             countText.setText("" + selectedCartItem.getUpsellCount(key));
         }
