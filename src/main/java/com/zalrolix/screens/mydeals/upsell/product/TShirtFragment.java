@@ -170,6 +170,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.TSHIRT) != null &&
                 MDCart.getInstance().getItemsForType(ProductType.TSHIRT).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.TSHIRT).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             selectedItem = (String) selectedCartItem.getKeysForType(ProductType.TSHIRT).get(0);
             countText.setText(selectedCartItem.getUpsellCount(selectedItem) + "");
         }
