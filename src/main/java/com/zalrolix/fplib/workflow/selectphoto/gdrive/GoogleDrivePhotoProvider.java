@@ -140,24 +140,26 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
             return false;
         }
 
-        // Report the cached child albums of this album.
-        if (albumsById != null) {
-            for (String key : albumsById.keySet()) {
-                Album childAlbum = albumsById.get(key);
-                // This match ignores case, but the background load compares parent ids exactly.
-                if (childAlbum != null && childAlbum.parentID != null && childAlbum.parentID.compareToIgnoreCase(album.id) == 0) {
-                    if (isReceiverExist()) {
-                        receiver.get().gotPhoto(album, childAlbum);
+        synchronized (albumsById) {
+            // Report the cached child albums of this album.
+            if (albumsById != null) {
+                for (String key : albumsById.keySet()) {
+                    Album childAlbum = albumsById.get(key);
+                    // This match ignores case, but the background load compares parent ids exactly.
+                    if (childAlbum != null && childAlbum.parentID != null && childAlbum.parentID.compareToIgnoreCase(album.id) == 0) {
+                        if (isReceiverExist()) {
+                            receiver.get().gotPhoto(album, childAlbum);
+                        }
                     }
                 }
             }
-        }
 
-        // Report the cached photos of this album.
-        if (photosByParent != null && photosByParent.containsKey(album.id)) {
-            for (String key : photosByParent.get(album.id).keySet()) {
-                if (isReceiverExist()) {
-                    receiver.get().gotPhoto(album, photosByParent.get(album.id).get(key));
+            // Report the cached photos of this album.
+            if (photosByParent != null && photosByParent.containsKey(album.id)) {
+                for (String key : photosByParent.get(album.id).keySet()) {
+                    if (isReceiverExist()) {
+                        receiver.get().gotPhoto(album, photosByParent.get(album.id).get(key));
+                    }
                 }
             }
         }
@@ -251,6 +253,9 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
                 // parents drives the parent mapping.
                 f.setFields("kind,nextPageToken,files(kind,id,name,mimeType,parents,webViewLink,webContentLink,thumbnailLink,createdTime,md5Checksum,size,imageMediaMetadata(width,height))");
 
+                synchronized (albumsById) {
+                    photosByParent.remove(album.id);
+                }
                 // Pages are fetched until the next token is null or empty. Each execute is a
                 // blocking network call.
                 do {
@@ -291,8 +296,10 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
 
                             // The first copy of a folder wins, so later loads don't update its
                             // name or parent.
-                            if (!albumsById.containsKey(mediatach.id)) {
-                                albumsById.put(mediatach.id, mediatach);
+                            synchronized (albumsById) {
+                                if (!albumsById.containsKey(mediatach.id)) {
+                                    albumsById.put(mediatach.id, mediatach);
+                                }
                             }
                             continue;
                         }
@@ -350,14 +357,16 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
 
                         // Photos keep listing order per parent. A repeated id replaces the photo
                         // but keeps its original position.
-                        LinkedHashMap<String, Photo> photos = photosByParent.containsKey(parentId)
-                                ? photosByParent.get(parentId)
-                                : new LinkedHashMap<String, Photo>();
-                        if (!photosByParent.containsKey(parentId)) {
-                            photosByParent.put(parentId, photos);
-                        }
+                        synchronized (albumsById) {
+                            LinkedHashMap<String, Photo> photos = photosByParent.containsKey(parentId)
+                                    ? photosByParent.get(parentId)
+                                    : new LinkedHashMap<String, Photo>();
+                            if (!photosByParent.containsKey(parentId)) {
+                                photosByParent.put(parentId, photos);
+                            }
 
-                        photos.put(mediatach.id, mediatach);
+                            photos.put(mediatach.id, mediatach);
+                        }
                     }
 
                     f.setPageToken(result.getNextPageToken());
@@ -379,12 +388,14 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
             if (albumsById != null) {
                 // The loaded album registers itself so that its children can resolve it through
                 // getParentAlbum.
-                if (!albumsById.containsKey(album.id)) {
-                    albumsById.put(album.id, album);
-                }
-                if (album.id.equals(rootAlbum.id)) {
-                    if (!albumsById.containsKey(sharedAlbum.id)) {
-                        albumsById.put(sharedAlbum.id, sharedAlbum);
+                synchronized (albumsById) {
+                    if (!albumsById.containsKey(album.id)) {
+                        albumsById.put(album.id, album);
+                    }
+                    if (album.id.equals(rootAlbum.id)) {
+                        if (!albumsById.containsKey(sharedAlbum.id)) {
+                            albumsById.put(sharedAlbum.id, sharedAlbum);
+                        }
                     }
                 }
 
