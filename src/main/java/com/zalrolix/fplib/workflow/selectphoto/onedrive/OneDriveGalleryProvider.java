@@ -216,7 +216,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
             boolean finishAdd = false;
             if (!force) {
-                if (albumCache != null){
+                if (albumCache != null) synchronized (albumCache) {
                     Iterator<String> iter = albumCache.keySet().iterator();
                     while (iter.hasNext()) {
                         String parentID = iter.next();
@@ -357,7 +357,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                             // instance, such as count and _hasPhotos, carries over.
                             if (!subAlbum.contains(subA))
                                 subAlbum.add(subA);
-                            albumCache.put(subA.id, subA);
+                            synchronized (albumCache) { albumCache.put(subA.id, subA); }
                         } else
                             subAlbum.add(albumCache.get(subA.id));
 
@@ -382,10 +382,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                     if (item.image != null) {
                         Integer width = item.image.width;
                         // Only positive sizes are stored; otherwise the Photo's own values remain.
-                        if (width > 0)
+                        if (width != null && width > 0)
                             p.width = width;
                         Integer height = item.image.height;
-                        if (height > 0)
+                        if (height != null && height > 0)
                             p.height = height;
                     }
                     // The number is turned into text, so 2048 becomes "2048".
@@ -442,7 +442,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
             // The album is cached after its items. From then on, the albumCache.containsKey(a.id)
             // test in enumPhotos lets its sub-albums be replayed.
-            albumCache.put(a.id, a);
+            synchronized (albumCache) { albumCache.put(a.id, a); }
             // Sub-albums are published before photos, and both run through onProgressUpdate on the
             // main thread. publishProgress accepts an Album here, so Album must be a Photo
             // subtype.
@@ -584,7 +584,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                             if (!albumCache.containsKey(subA.id)) {
                                 if (!subAlbum.contains(subA))
                                     subAlbum.add(subA);
-                                albumCache.put(subA.id, subA);
+                                synchronized (albumCache) { albumCache.put(subA.id, subA); }
                             } else
                                 subAlbum.add(albumCache.get(subA.id));
 
@@ -605,10 +605,10 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                         //get photo size
                         if (item.image != null) {
                             Integer width = item.image.width;
-                            if (width > 0)
+                            if (width != null && width > 0)
                                 p.width = width;
                             Integer height = item.image.height;
-                            if (height > 0)
+                            if (height != null && height > 0)
                                 p.height = height;
                         }
                         p.size = item.size + "";
@@ -664,13 +664,13 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                 // For the root, remove followed by add leaves a single occurrence at the end of
                 // the list. The id is still cleared below once response.getNextPage() is null.
                 if (a.id.compareToIgnoreCase(getRootId()) == 0) {
-                    albumCache.put(a.id, a);
+                    synchronized (albumCache) { albumCache.put(a.id, a); }
                     if (response.getCurrentPage() != null && response.getCurrentPage().size() > 0 && response.getCurrentPage().get(0) != null && response.getCurrentPage().get(0).parentReference != null){
                         pendingAlbumIds.remove(a.id);
                         pendingAlbumIds.add(a.id);
                     }
                 }
-                albumCache.put(a.id, a);
+                synchronized (albumCache) { albumCache.put(a.id, a); }
                 for (int i = 0; i < subAlbum.size(); i++) {
                     if (receiver != null)
                         publishProgress(subAlbum.get(i)); // this album enum its sub_album and photos.
@@ -750,7 +750,7 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
 
     /**
      * The items are copied into a new list before the task starts. Errors are logged and end the
-     * album's pending mark; no finishGotAlbum follows.
+     * album's pending mark, then finishGotAlbum follows.
      */
     private OneDriveCallback<IItemCollectionPage> createChildrenCallback(final Album album, final String parentId)
     {
@@ -768,6 +768,8 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
                 pendingAlbumIds.remove(parentId);
                 if (error != null && error.getMessage() != null)
                     ScreenLog.e(getClass().getSimpleName(), error.getMessage());
+                if (isReceiverExist())
+                    receiver.get().finishGotAlbum(album);
             }
         };
     }
