@@ -454,11 +454,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     photo.checkSum = getFileHash(childItem);
 
                     if (childItem.image != null) {
-                        if (childItem.image.width > 0) {
+                        if (childItem.image.width != null && childItem.image.width > 0) {
                             photo.width = childItem.image.width;
                         }
 
-                        if (childItem.image.height > 0) {
+                        if (childItem.image.height != null && childItem.image.height > 0) {
                             photo.height = childItem.image.height;
                         }
                     }
@@ -677,11 +677,11 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider {
                     photo.checkSum = getFileHash(childItem);
 
                     if (childItem.image != null) {
-                        if (childItem.image.width > 0) {
+                        if (childItem.image.width != null && childItem.image.width > 0) {
                             photo.width = childItem.image.width;
                         }
 
-                        if (childItem.image.height > 0) {
+                        if (childItem.image.height != null && childItem.image.height > 0) {
                             photo.height = childItem.image.height;
                         }
                     }
