@@ -202,8 +202,8 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 if (!GoogleAPIProvider.getInstance().isTokenValid()) {
                     // loginRetryCount belongs to the provider, so it spans tasks. The first failed
                     // refresh prompts a relogin. The next invalid token gives up, sets loadFailed
-                    // and resets the counter to 0. The counter is reset only on these give-up
-                    // paths.
+                    // and resets the counter to 0. The counter is also reset to 0 when a listing
+                    // completes.
                     if (loginRetryCount >= 1) {
                         loadFailed = true;
                         loginRetryCount = 0;
@@ -273,6 +273,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             // gotAlbum(null) follows the last album.
             publishProgress(null);
             albums = albumList;
+            loginRetryCount = 0;
 
             return null;
         }
