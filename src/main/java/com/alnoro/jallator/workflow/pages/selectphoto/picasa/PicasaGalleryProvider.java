@@ -489,7 +489,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
             if (!GoogleAPIProvider.getInstance().isTokenValid()) {
                 // retryTime lives on the provider, not the task, so it carries across
                 // enumerations. After one failed refresh, the next attempt marks isNoDatas, resets
-                // the counter and returns without asking again.
+                // the counter and returns without asking again. A completed listing resets it too.
                 if (retryTime >= 1) {
                     isNoDatas = true;
                     retryTime = 0;
@@ -555,6 +555,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
             // Save the album in the cache.
             cachedAlbums = albums;
+            retryTime = 0;
 
             // This task always returns null, so onPostExecute only shows the empty state when
             // isNoDatas is set.
