@@ -135,7 +135,7 @@ public class UploadManager {
                 entry = uploads.get(i);
             }
             catch (Exception ignored) {}
-            if (entry != null && entry.itemId == itemId) {
+            if (entry != null && entry.itemId != null && entry.itemId.equals(itemId)) {
                 return true;
             }
         }
