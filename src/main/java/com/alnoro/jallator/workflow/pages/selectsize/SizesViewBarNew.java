@@ -161,9 +161,7 @@ public class SizesViewBarNew extends SizesViewBar{
 		
 		sizeTypeKeys = SizeCatalog.sharedController().getPageSizeNames(index,isAlmostSquare);
 		sizeTypeLabels = SizeCatalog.sharedController().getPageSizeTitles(index, isAlmostSquare);
-		if(pendingIndex == 0){
-			visibleCount = 4.0f;
-		}
+		visibleCount = 4.0f;
 
 		// determine size number in one screen according to screen size 
 		if(isLargeScreen){
