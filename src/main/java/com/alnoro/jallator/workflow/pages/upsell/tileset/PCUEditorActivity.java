@@ -532,7 +532,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
                         Float.valueOf(upsellProduct.getHeight()),
                         105);
         float landscape_width = sizeDescription.width;
-        float landscape_height = sizeDescription.width;
+        float landscape_height = sizeDescription.height;
         float width = landscape_width;
         float height = landscape_height;
         if ((PhotoEditHelper.isAlmostSquareBitmap(loadedImage) && width < height)
@@ -617,7 +617,8 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
         overlayGrid.setLayoutParams(lp);
         overlayGrid.bringToFront();
         overlayGrid.invalidate();
-        overlayGrid.setVisibility(View.GONE);
+        overlayGrid.setAlpha(0);
+        overlayGrid.setVisibility(View.VISIBLE);
         // The grid and the warning frame share one LayoutParams, so both sit exactly over the
         // frame rect.
         warningFrame.setLayoutParams(lp);
