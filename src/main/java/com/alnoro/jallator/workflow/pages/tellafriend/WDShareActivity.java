@@ -406,6 +406,7 @@ public class WDShareActivity extends FBYActivity {
 					.createIntent();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			intent = new TweetComposer.Builder(this).text(message).createIntent();
 		}
 		// Request code 100 is not checked anywhere here; results still pass through
 		// onActivityResult.
