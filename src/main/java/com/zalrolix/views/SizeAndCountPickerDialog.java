@@ -63,6 +63,9 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		final Activity activity = getActivity();
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+		}
 		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 		
 		final View dlgView = activity.getLayoutInflater().inflate(LayoutIds.dialog_size_count_picker, null);
@@ -179,13 +182,15 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 				saveSize(newVal);
 			}
 		});
-		// If the stored "size" matches no entry, the picker stays at its minimum, the first size.
+		// If the stored "size" matches no entry, the picker stays at its minimum, the first size,
+		// and that shown size is stored.
 		for (int i = 0; i < getSizeList().length; i++) {
 			if (getSizeList()[i].equals(getSize())) {
 				sizePicker.setValue(i+1);
 				break;
 			}
 		}
+		saveSize(sizePicker.getValue());
 		applyDividerColor(sizePicker);
 	}
 
@@ -223,6 +228,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 			}
 		});
 		picker.setValue(getCount());
+		saveCount(picker.getValue());
 		applyDividerColor(picker);
 	}
 	
@@ -291,6 +297,12 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 	
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
 	}
 
 	private String getInfoText() {
