@@ -831,7 +831,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // A Next item appears while later orders remain; the last page shows Home instead.
-        if (this.pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
+        if (Cart.getInstance().getOrderList() != null && this.pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
             // 2 is SHOW_AS_ACTION_ALWAYS.
@@ -849,7 +849,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             return true;
         }
         if (menuItem.getItemId() == R.id.navigate_next) {
-            if (this.pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
+            if (Cart.getInstance().getOrderList() != null && this.pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
                 Cart.OrderEntry orderEntry = Cart.getInstance().getOrderList().get(this.pageIndex + 1);
                 // Holiday-card orders open their own confirm activity with the order JSON. Other
                 // orders reopen this activity with only the next index, and it reads the order
