@@ -86,7 +86,7 @@ public class PTHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
     protected void setupMenu(Menu menu) {
         // Next while later orders remain, otherwise Done. With 3 orders, navigationDepth 1 shows Next
         // and navigationDepth 2 shows Done.
-        if (navigationDepth + 1 < Cart.getInstance().getOrderList().size()) {
+        if (Cart.getInstance().getOrderList() != null && navigationDepth + 1 < Cart.getInstance().getOrderList().size()) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
@@ -97,7 +97,7 @@ public class PTHolidayCardOrderConfirmActivity extends MDHolidayCardConfirmActiv
     protected void handleMenuAction() {
         // The next order opens on this screen if it is a holiday card, or on the generic confirm
         // screen otherwise, with index navigationDepth + 1.
-        if(navigationDepth + 1 < Cart.getInstance().getOrderList().size()){
+        if(Cart.getInstance().getOrderList() != null && navigationDepth + 1 < Cart.getInstance().getOrderList().size()){
             Cart.OrderEntry orderEntry = Cart.getInstance().getOrderList().get(navigationDepth + 1);
             if(orderEntry.isHolidayCard()) {
                 Intent toHolidayConfirm = new Intent(this, PTHolidayCardOrderConfirmActivity.class);
