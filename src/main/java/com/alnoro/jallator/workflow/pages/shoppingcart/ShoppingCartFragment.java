@@ -693,6 +693,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             Bundle args = new Bundle();
             args.putInt("SelectPage", 1);
             Intent intent = new Intent(this.getActivity(), SigninActivity.class);
+            intent.putExtras(args);
             intent.putExtra("ForwardPage", PaymentActivity.class.getName().replace("com.alnoro.jallator.", ""));
             intent.addCategory("android.intent.category.DEFAULT");
             this.startActivity(intent);
