@@ -3,6 +3,7 @@ package com.alnoro.jallator.workflow.pages.shoppingcart;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -2114,6 +2115,9 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             TextView cart_item_currency = (TextView)view_item.findViewById(R.id.lblCommonPrice);
             if (cart_item_currency != null) {
+                if (cart_item_currency.getTag() == null)
+                    cart_item_currency.setTag(cart_item_currency.getTextColors());
+                cart_item_currency.setTextColor((ColorStateList) cart_item_currency.getTag());
                 if (this.cartHeaderPrice != null) {
                     this.cartHeaderPrice.setVisibility(View.VISIBLE);
                 }
@@ -2152,6 +2156,9 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             TextView cart_item_price = (TextView)view_item.findViewById(R.id.lblCommonAmount);
             if (cart_item_price != null) {
+                if (cart_item_price.getTag() == null)
+                    cart_item_price.setTag(cart_item_price.getTextColors());
+                cart_item_price.setTextColor((ColorStateList) cart_item_price.getTag());
                 // Line totals under 0.01 show a red Free.
                 if (totalAmount < 0.01) {
                     cart_item_price.setText(R.string.TXT_FREE);
