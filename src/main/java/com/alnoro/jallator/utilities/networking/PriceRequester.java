@@ -84,8 +84,8 @@ public class PriceRequester {
         ServerApi.ApiCallback apiCallback = new ServerApi.ApiCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
-                // The exported cart file is deleted only here, after success. A failed delete is
-                // just logged.
+                // The exported cart file is deleted once the request completes. A failed delete
+                // is just logged.
                 try {
                     File cartJsonFile = new File(capturedPath);
                     if (cartJsonFile.exists()) {
@@ -128,6 +128,10 @@ public class PriceRequester {
 
             @Override
             public void onError(JSONObject obj) {
+                File cartJsonFile = new File(capturedPath);
+                if (cartJsonFile.exists()) {
+                    cartJsonFile.delete();
+                }
                 if (callback == null) {
                     return;
                 }
