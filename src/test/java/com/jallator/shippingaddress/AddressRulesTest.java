@@ -2,6 +2,8 @@ package com.jallator.shippingaddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
@@ -63,6 +65,8 @@ public class AddressRulesTest {
         assertFalse(v.matchesPattern("8950A", "us"));
         assertTrue(v.matchesPattern("D02 X285", "ie"));
         assertFalse(v.matchesLength("123", "de"));
+        // Austrian postal codes have four digits.
+        assertTrue(v.matchesLength("1010", "at") && v.matchesPattern("1010", "at"));
     }
 
     private static JSONObject answer(String line1, String dpvMatchCode, String dpvFootnotes, String footnotes) throws Exception {
@@ -140,5 +144,27 @@ public class AddressRulesTest {
         Result failed = new Result();
         ValidationResultParser.handleJsonResult(typed, new JSONObject().put("result", false).put("message", "down"), failed);
         assertEquals("down", failed.error);
+
+        // A judge rule passes a match code only when one of its footnote groups was reported in
+        // full; otherwise the footnotes' errors stand.
+        CartAddressStore.setAddressValidationDpvMap(new JSONObject()
+                .put("D", new JSONObject().put("action", 2).put("opt_idx", new JSONArray()
+                        .put(new JSONObject().put("action", 0).put("field", new JSONArray().put("AA").put("N1"))))));
+        Result judged = new Result();
+        ValidationResultParser.handleJsonResult(typed, answer("12 Oak St", "D", "A1", ""), judged);
+        assertTrue(judged.needEdit);
+    }
+
+    @Test
+    public void confirmedAddressBelongsToTheSignedInUser() {
+        ShippingAddress confirmed = address("Ann", "12 Oak St", "Reno", "NV", "89501");
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Ann", "Lee", "ann@example.com").build());
+        AddressManager.getInstance().setShippingAddress(confirmed);
+        // The same user again (the address screen restores its session) keeps the confirmed address.
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Ann", "Lee", "ann@example.com").build());
+        assertSame(confirmed, AddressManager.getInstance().getCurrentAddress("ann@example.com"));
+        // Another user signing in does not get it.
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Bo", "Ray", "bo@example.com").build());
+        assertNotSame(confirmed, AddressManager.getInstance().getCurrentAddress("bo@example.com"));
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.os.Parcel;
+
 import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.DealsManager;
 import com.zalrolix.common.MDCart;
@@ -70,6 +73,17 @@ public class MyDealsRulesTest {
     }
 
     @Test
+    public void productWhoseExcludedAddressListsNoStatesStillLoads() throws Exception {
+        JSONObject catalog = new JSONObject()
+                .put("frame_5x7", new JSONObject().put("type", "frame").put("width", "5").put("height", "7")
+                        .put("exclude_address", new JSONObject()))
+                .put("mug_11oz", new JSONObject().put("type", "mug").put("width", "8").put("height", "3"));
+        assertTrue(UpsellProductFactory.getInstance().loadProducts(catalog));
+        assertEquals("frame_5x7", UpsellProductFactory.getInstance().getProduct("frame_5x7").getSku());
+        assertEquals("mug_11oz", UpsellProductFactory.getInstance().getProduct("mug_11oz").getSku());
+    }
+
+    @Test
     public void expeditedShippingOfferGoesOnlyWhileTheDealsFlagIsSet() throws Exception {
         JSONArray offers = new JSONArray().put(offer("exp_shipping_up", 0)).put(offer("exp_shipping_up", 0))
                 .put(offer("frame_5x7", 0));
@@ -118,6 +132,25 @@ public class MyDealsRulesTest {
         DealsManager.getInstance().clearCart();
         assertEquals(0, MDCart.getInstance().getItemCount());
         assertNotEquals(guid, DealsManager.getInstance().getCartId());
+    }
+
+    @Test
+    public void aDealsCartItemComesBackFromAParcelWithItsUpsellChoices() {
+        MDCart.MDCartItem item = new MDCart.MDCartItem();
+        item.setItemId("item1");
+        item.setPhotoId("photo1", false);
+        item.addUpsellingData("mug_11oz");
+        // The upload screen keeps the decoded photo on the item while it uploads.
+        item.getUploadInfo().setCachedBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MDCart.MDCartItem copy = MDCart.MDCartItem.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals("photo1", copy.getPhotoId());
+        assertTrue(copy.getUpsellingData().contains("mug_11oz"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alnoro.jallator.workflow.pages.shoppingcart;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
@@ -181,6 +183,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     private BraintreeFragment braintreeFragment;
     private ShoppingCartFragment.MatteFinishInfo matteFinishInfo = new ShoppingCartFragment.MatteFinishInfo();
     private GiftMessageView giftMessageView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     /**
      * Runs the long-press callbacks; release() clears it.
      */
@@ -381,7 +384,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             this.nameText.setText(name);
             this.addressText.setText(shipper.toCommaAddressString());
             if (this.giftMessageView != null && "editAddress".equals(this.giftMessageView.getTag())) {
-                this.giftMessageView.setName(shipper.firstName + " " + shipper.lastName);
+                this.giftMessageView.setName(name);
                 this.giftMessageView.setTag((Object) null);
             }
         }
@@ -506,6 +509,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         handler.postDelayed(longPressRunnable, duration);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // Remove pending long-press
                         handler.removeCallbacks(longPressRunnable);
@@ -566,7 +570,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             Bundle args = new Bundle();
             args.putSerializable("OrderSummary", this.orderSummary);
             String code = Cart.getInstance().getPromoCode();
-            code.trim();
+            code = code.trim();
             boolean hasPromoCode = !code.isEmpty();
             args.putBoolean("hasPromoCode", hasPromoCode);
             dialog.setArguments(args);
@@ -690,6 +694,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             Bundle args = new Bundle();
             args.putInt("SelectPage", 1);
             Intent intent = new Intent(this.getActivity(), SigninActivity.class);
+            intent.putExtras(args);
             intent.putExtra("ForwardPage", PaymentActivity.class.getName().replace("com.alnoro.jallator.", ""));
             intent.addCategory("android.intent.category.DEFAULT");
             this.startActivity(intent);
@@ -967,8 +972,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Code 45 opens the address book at the default address and closes this
-                    // activity. Choosing an address sets it on Cart and asks ShoppingCartActivity
+                    // Code 45 opens the address book at the default address and dismisses the
+                    // dialog. Choosing an address sets it on Cart and asks ShoppingCartActivity
                     // to reprice.
                     if (errorCode == 45) {
                         AddressManager.getInstance().showAddressBook(ShoppingCartFragment.this.getActivity(), Account.getAddressBook().getDefaultAddress().id, new ShippingAddressListener() {
@@ -986,7 +991,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                                 return null;
                             }
                         });
-                        ShoppingCartFragment.this.getActivity().finish();
+                        dialog.dismiss();
                     } else {
                         dialog.dismiss();
                     }
@@ -1723,7 +1728,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         if (TextUtils.isEmpty(name)) {
             ShippingAddress address = Cart.getInstance().getShippingAddress();
             if (address != null) {
-                name = address.firstName + " " + address.lastName;
+                name = address.firstName + (address.lastName != null ? " " + address.lastName : "");
             }
         }
 
@@ -1749,8 +1754,12 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         // 900 px, which counts as shown.
         final int keyboardThreshold = screenHeight / 6;
         final View rootView = this.getActivity().getWindow().getDecorView();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(() ->
-                scheduleKeyboardCheck(rootView, screenHeight, keyboardThreshold, keyboardShown));
+        if (this.keyboardLayoutListener != null) {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this.keyboardLayoutListener);
+        }
+        this.keyboardLayoutListener = () ->
+                scheduleKeyboardCheck(rootView, screenHeight, keyboardThreshold, keyboardShown);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.keyboardLayoutListener);
 
     }
 
@@ -2106,6 +2115,9 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             TextView cart_item_currency = (TextView)view_item.findViewById(R.id.lblCommonPrice);
             if (cart_item_currency != null) {
+                if (cart_item_currency.getTag() == null)
+                    cart_item_currency.setTag(cart_item_currency.getTextColors());
+                cart_item_currency.setTextColor((ColorStateList) cart_item_currency.getTag());
                 if (this.cartHeaderPrice != null) {
                     this.cartHeaderPrice.setVisibility(View.VISIBLE);
                 }
@@ -2144,6 +2156,9 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             TextView cart_item_price = (TextView)view_item.findViewById(R.id.lblCommonAmount);
             if (cart_item_price != null) {
+                if (cart_item_price.getTag() == null)
+                    cart_item_price.setTag(cart_item_price.getTextColors());
+                cart_item_price.setTextColor((ColorStateList) cart_item_price.getTag());
                 // Line totals under 0.01 show a red Free.
                 if (totalAmount < 0.01) {
                     cart_item_price.setText(R.string.TXT_FREE);

@@ -88,6 +88,9 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     @Override
     public void onResume() {
         super.onResume();
+        if (countText == null) {
+            return;
+        }
         // Runs before the pending refresh, which then resets hasSelection and re-enables the
         // controls through setControlsEnabled.
         updateEnabledState();
@@ -198,6 +201,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         }
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.GROCERY) != null && MDCart.getInstance().getItemsForType(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.GROCERY).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             String key = selectedCartItem.getKeysForType(ProductType.GROCERY).get(0);
             countText.setText("" + selectedCartItem.getUpsellCount(key));
         }
@@ -391,7 +395,8 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
 
         if(totalCount > 0)
         {
-            // The link keeps its current text here; only a zero total resets it to the skip label.
+            // The link shows the remove text here; a zero total resets it to the skip label.
+            actionText.setText(com.zalrolix.mydeaslib.R.string.upsell_remove);
             actionText.setVisibility(View.VISIBLE);
             listener.setProgressVisible(true);
         }else

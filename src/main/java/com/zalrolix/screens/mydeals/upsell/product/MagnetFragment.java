@@ -190,6 +190,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // committed, which disables the confirm button.
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.MAGNET) != null && MDCart.getInstance().getItemsForType(ProductType.MAGNET).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.MAGNET).get(0));
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             sizePosition = selectedCartItem.getKeysForType(ProductType.MAGNET).get(0);
             priceText.setText(selectedCartItem.getUpsellCount(sizePosition) + "");
             photosCommitted = true;
@@ -246,7 +247,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
     private void refreshConfirmButton() {
         // While photos are committed, the button stays disabled no matter how many items are in
         // the cart.
-        if (!photosCommitted) {
+        if (!photosCommitted && confirmButton != null) {
             int cartItemCount = MyDealsUpsellManager.getInstance().getCartSize();
             confirmButton.setEnabled(cartItemCount > 0 ? true : false);
 
@@ -659,7 +660,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             editPhotoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedCartItem == null)
+                    if (MyDealsUpsellManager.getInstance().getCartItem(key) == null)
                         return;
                     TrackingManager.getInstance().trackResultEvent("PCU Magnet - image touch view " + capturedIndex + " - OnClickListener", "", new ApiCallback() {
                         @Override
@@ -687,7 +688,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
             editPhotoView.setImageOnClickListener(new ImageTouchView.OnImageClickListener() {
                 @Override
                 public void onImageClick(View v) {
-                    if (selectedCartItem == null)
+                    if (MyDealsUpsellManager.getInstance().getCartItem(key) == null)
                         return;
                     TrackingManager.getInstance().trackResultEvent("PCU Magnet - image touch view " + capturedIndex + " - ImageOnClickListener", "", new ApiCallback() {
                         @Override
@@ -720,7 +721,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                     // found by its key. The low-resolution check then uses the current zoom scale.
                     MyDealsUpsellManager.getInstance().getCartItem(key).setEditMeta(sizeTemplate.getSku(),
                             (MDPhotoEditHelper) editPhotoView.getMaskHelper());
-                    boolean showLowResolutionWarning = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentProduct().getCaption(), selectedCartItem, ((MDPhotoEditHelper) ((ImageTouchView) view).getMaskHelper()).getImageMeta());
+                    boolean showLowResolutionWarning = isImageLowResolution(MyDealsUpsellManager.getInstance().getCurrentProduct().getCaption(), MyDealsUpsellManager.getInstance().getCartItem(key), ((MDPhotoEditHelper) ((ImageTouchView) view).getMaskHelper()).getImageMeta());
                     lowResQualityMessage.setVisibility(showLowResolutionWarning ? View.VISIBLE : View.GONE);
                 }
             });

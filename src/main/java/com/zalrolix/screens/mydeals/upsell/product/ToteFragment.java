@@ -90,6 +90,9 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     @Override
     public void onResume() {
         super.onResume();
+        if (addItemContainer == null) {
+            return;
+        }
         // set buttons enabled status
         updateButtonsEnabled();
         if (refreshPending) {
@@ -198,6 +201,7 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         // selectedCartItem is read right after the current cart item is set.
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.TOTE) != null && MDCart.getInstance().getItemsForType(ProductType.TOTE).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.TOTE).get(0));//current cart item
+            selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
             selectedItemSku = selectedCartItem.getKeysForType(ProductType.TOTE).get(0);
             qtySquare.setQty(selectedCartItem.getUpsellCount(selectedItemSku));
             quantityText.setText(selectedCartItem.getUpsellCount(selectedItemSku) + "");
@@ -447,9 +451,10 @@ public class ToteFragment extends MDBaseDesignFragment implements MyDealsUpsellM
             }
         }
 
-        // With items in the cart, the link keeps its current text. Otherwise it is reset to the
+        // With items in the cart, the link shows the remove text. Otherwise it is reset to the
         // skip text that the click handler checks for.
         if (count > 0) {
+            changeLink.setText(com.zalrolix.mydeaslib.R.string.upsell_remove);
             changeLink.setVisibility(View.VISIBLE);
             listener.setActionsVisible(true);
         } else {

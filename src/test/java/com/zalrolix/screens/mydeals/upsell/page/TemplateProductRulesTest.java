@@ -14,6 +14,7 @@ import com.alnoro.backend.StandInServer;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.model.SizeF;
+import com.zalrolix.common.MDCart;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
@@ -60,6 +61,27 @@ public class TemplateProductRulesTest {
             item.addPhoto(photo);
         }
         assertTrue(item.isComplete());
+    }
+
+    @Test
+    public void aTemplateKeepsItsConfigsWhenTheUserComesBackToIt() throws Exception {
+        TemplateKind.getInstance().load(new JSONObject("{\"mug\": {\"configs\": {\"normal\": {\"price\": 1}}},"
+                + "\"card\": {\"configs\": {\"normal\": {\"price\": 2}}}}"));
+        DynamicTemplateManager manager = DynamicTemplateManager.getInstance();
+        manager.setTemplateId("mug");
+        manager.setTemplateId("card");
+        assertEquals(2, manager.getRawConfigs().get("normal").getInt("price"));
+        manager.setTemplateId("mug");
+        assertEquals(1, manager.getRawConfigs().get("normal").getInt("price"));
+    }
+
+    @Test
+    public void aCopiedDesignHoldsEachOfItsCartItemsOnce() {
+        DynamicItem item = new DynamicItem();
+        MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
+        cartItem.setItemId("photo1");
+        item.addCartItem(cartItem);
+        assertEquals(1, item.copy().getCartItems().size());
     }
 
     @Test

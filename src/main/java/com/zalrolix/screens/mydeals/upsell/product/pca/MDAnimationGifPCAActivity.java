@@ -79,6 +79,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
 
     private float scale = 1.0f;
     private float offsetX = 0, offsetY = 0;
+    private float[] pageScale, pageOffsetX, pageOffsetY;
 
     private MDCart.MDCartItem[][] cartItems;
 
@@ -239,6 +240,9 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
 
         photoLoaded = new boolean[pages][];
         backgroundLoaded = new boolean[pages];
+        pageScale = new float[pages];
+        pageOffsetX = new float[pages];
+        pageOffsetY = new float[pages];
 
 
         photoRects = config.getGifPhotoRects();
@@ -293,14 +297,17 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                         MDCart.MDCartItem testItem = cartList.get(range);
                         if ("landscape".equalsIgnoreCase(preferences[page][photo]) && testItem.isWideAspect()) {
                             item = testItem;
+                            cartIndex = range;
                             break;
                         }
                         if ("portrait".equalsIgnoreCase(preferences[page][photo]) && testItem.isTallAspect()) {
                             item = testItem;
+                            cartIndex = range;
                             break;
                         }
                         if ("square".equalsIgnoreCase(preferences[page][photo]) && testItem.isSquareAspect()) {
                             item = testItem;
+                            cartIndex = range;
                             break;
                         }
                     }
@@ -311,8 +318,7 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                     }
                     cartItems[page][photo] = item;
 
-                    // Advances one per slot whether or not the scan matched, so the same item can
-                    // fill several slots.
+                    // Moves past the matched item, or forward by one when the scan matched none.
                     cartIndex++;
                     if (cartList.size() == 0) {
                         cartList = MDCart.getInstance().getSelectedItems();
@@ -342,11 +348,17 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
         float scaleHeight = photoContainer.getHeight() / (float) bitmap.getHeight();
         scale = Math.max(scaleWidth, scaleHeight);
         scale = Math.max(scaleWidth, scaleHeight);
-        // scale and the offsets are shared by all pages and overwritten by each background that
-        // loads. A photo is laid out with whatever values are current when it finishes.
+        // scale and the offsets are kept per page, and a photo is laid out with its own page's
+        // values.
         offsetX = (bitmap.getWidth() * scale - photoContainer.getWidth()) / 2;
         offsetY = (bitmap.getHeight() * scale - photoContainer.getHeight()) / 2;
+        pageScale[pageIndex] = scale;
+        pageOffsetX[pageIndex] = offsetX;
+        pageOffsetY[pageIndex] = offsetY;
 
+        if (cartItems == null) {
+            return;
+        }
         //load photos
         for (int photo = 0; photo < cartItems[pageIndex].length; photo++) {
             MDCart.MDCartItem cartItem = cartItems[pageIndex][photo];
@@ -365,11 +377,13 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
                 super.onLoadingComplete(imageUri, view, bitmap);
                 ScreenLog.debug(MDActivity.TAG, "onLoadingComplete: ");
 
-                // A failed or cancelled load never sets its flag, and in that case the slideshow
-                // does not start.
                 photoLoaded[page][photo] = true;
 
                 final MDCart.MDCartItem item = cartItems[page][photo];
+
+                scale = pageScale[page];
+                offsetX = pageOffsetX[page];
+                offsetY = pageOffsetY[page];
 
                 layoutPhoto(bitmap, photoRects[page][photo], photoViews[page][photo], photoRatios[page][photo], item);
 
@@ -382,12 +396,20 @@ public class MDAnimationGifPCAActivity extends MDBasePCUActivity {
             public void onLoadingCancelled(String imageUri, View view) {
                 super.onLoadingCancelled(imageUri, view);
                 ScreenLog.debug(MDActivity.TAG, "onLoadingCancelled: ");
+                photoLoaded[page][photo] = true;
+                if (allImagesLoaded()) {
+                    startSlideshow();
+                }
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, LoadFailure failureReason) {
                 super.onLoadingFailed(imageUri, view, failureReason);
                 ScreenLog.debug(MDActivity.TAG, "onLoadingFailed: ");
+                photoLoaded[page][photo] = true;
+                if (allImagesLoaded()) {
+                    startSlideshow();
+                }
             }
         };
 

@@ -85,12 +85,15 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 	@Override
 	public void onDestroy() {
+		MyDealsUpsellManager.getInstance().setCallback((MyDealsUpsellManager.UpsellCallback)null);
 		super.onDestroy();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if( mNext==null )
+			return;
 
 		this.refreshButton();
 
@@ -417,8 +420,9 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 			@Override
 			public void onPhotoEdited(PCUView view, String key, MDPhotoEditHelper maskHelper) {
 				PhotoBundlePhoto photo = item.getPhoto(key);
-				if( photo!=null )
-					photo.setImageMeta(maskHelper.getImageMeta());
+				if( photo==null )
+					return;
+				photo.setImageMeta(maskHelper.getImageMeta());
 				ArrayList<PhotoSlot> slots = mTemplate.getSlots(getOrientation());
 				if( slots==null || MyDealsUpsellManager.getInstance().getCurrentCartItem()==null )
 					return;
