@@ -125,8 +125,6 @@ public class MDLoadingActivity extends MDActivity {
             showRetryDialog(0, null);
         } else if (!PriceManager.getInstance().isProductReady()) {
             loadProducts();
-        } else if (!UpsellProductFactory.getInstance().hasProducts()) {
-            scheduleReadyCheck();
         } else {
             scheduleReadyCheck();
         }
@@ -255,8 +253,6 @@ public class MDLoadingActivity extends MDActivity {
             onDataReady();
         } else if (!PriceManager.getInstance().isProductReady()) {
             showRetryDialog(4, null);
-        } else if (!UpsellProductFactory.getInstance().hasProducts()) {
-            scheduleReadyCheck();
         } else {
             scheduleReadyCheck();
         }

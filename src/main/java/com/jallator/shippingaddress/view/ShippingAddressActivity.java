@@ -245,6 +245,16 @@ public class ShippingAddressActivity extends BaseActivity {
     }
 
     /**
+     * Ends the flow after the check that a back press started: the workflow hears that no address
+     * was chosen, and the cache entry is released.
+     */
+    private void leaveAfterCheck() {
+        CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
+        AddressCache.release(viewModel.keyword);
+        super.onBackPressed();
+    }
+
+    /**
      * forceExit is true only when called from onBackPressed at the start destination. It then ends
      * the flow instead of popping back to the start.
      */
@@ -282,9 +292,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                             navController.popBackStack(R.id.selectAddressFragment, false);
                                             AddressManager.getInstance().onAddressConfirmed(ShippingAddressActivity.this, viewModel.keyword);
                                         } else if (forceExit) {
-                                            CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
-                                            AddressCache.release(viewModel.keyword);
-                                            ShippingAddressActivity.super.onBackPressed();
+                                            leaveAfterCheck();
                                         } else {
                                             viewModel.setStep(5);
                                             AddressCache.onAddressGot(viewModel.keyword, address);
@@ -299,9 +307,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                     hideProgress();
                                     Toast.makeText(ShippingAddressActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                                     if (forceExit) {
-                                        CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
-                                        AddressCache.release(viewModel.keyword);
-                                        ShippingAddressActivity.super.onBackPressed();
+                                        leaveAfterCheck();
                                     }
                                 }
                             });

@@ -468,12 +468,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                                                 subtabWidth / 2;
                             DisplayMetrics metrics = new DisplayMetrics();
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                            int width;
-                            if (isLandscape()) {
-                                width = metrics.widthPixels;
-                            } else {
-                                width = metrics.widthPixels;
-                            }
+                            int width = metrics.widthPixels;
                             if (newTabLeftPos - width >= 10) {
                                 if (getActivity() != null) {
                                     final int finalII = ii;
@@ -569,13 +564,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 // early return for tabs not yet laid out comes after the removal and is not
                 // retried.
                 tabIndicator.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                boolean isLandscape = isLandscape();
                 DisplayMetrics metrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int actual_width = metrics.widthPixels;
-                if (isLandscape) {
-                    actual_width = metrics.widthPixels;
-                }
                 // The first tab whose text reads "google photos" in any case is shrunk slightly.
                 // Its index is kept for the colour changes in onPageScrolled and switchToTab, and
                 // stays -1 when there is no such tab.

@@ -91,8 +91,6 @@ public class PTSelectStyleActivity extends FBYActivity
 
 	private CartTier selectedPrintType;
 
-	private boolean skipResumeOnce = false;
-
 	private boolean viewCreated = false;
 
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -119,7 +117,6 @@ public class PTSelectStyleActivity extends FBYActivity
 			if (intent != null && intent.getBooleanExtra("need_add_to_stack", false))
 			{
 				HomeBaseFragment.startSelectPhotoLayout(this);
-				skipResumeOnce = true;
 				return;
 			}
 		}
@@ -447,9 +444,8 @@ public class PTSelectStyleActivity extends FBYActivity
 	{
 		super.onResume();
 
-		if (skipResumeOnce || !viewCreated)
+		if (!viewCreated)
 		{
-			skipResumeOnce = false;
 			return;
 		}
 

@@ -490,10 +490,10 @@ public class UpsellShoppingCartActivity extends BaseUpsellPaymentActivity implem
         // whitespace-only code reaches the inner else branch.
         if (subtitleView != null) {
             inviteCode = inviteCode == null ? "" : inviteCode.trim();
-            if (subtitleView != null && !TextUtils.isEmpty(inviteCode)) {
+            if (!TextUtils.isEmpty(inviteCode)) {
                 subtitleView.setText(inviteCode);
                 contentView.setVisibility(View.VISIBLE);
-            } else if (subtitleView!= null){
+            } else {
                 if (isPromoCodeEnabled()) {
                     contentView.setVisibility(View.VISIBLE);
                     subtitleView.setText(

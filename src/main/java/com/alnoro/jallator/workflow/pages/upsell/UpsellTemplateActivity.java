@@ -268,11 +268,7 @@ public class UpsellTemplateActivity extends BaseUpsellPaymentActivity implements
                     showCancelDialog();
                 }
             } else {
-                if (productFragment.isVisible()) {
-                    showCancelDialog();
-                } else {
-                    return;
-                }
+                showCancelDialog();
             }
         } else {
             // Unknown state - handle parent back functionality

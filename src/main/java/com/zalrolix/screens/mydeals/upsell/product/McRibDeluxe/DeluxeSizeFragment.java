@@ -39,7 +39,6 @@ public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
      */
     public static DeluxeSizeFragment newInstance(List<DialogItem> sizeItems) {
         DeluxeSizeFragment fragment = new DeluxeSizeFragment();
-        fragment.sizeItems.clear();
         if (!CollectionUtils.isEmpty(sizeItems)) {
             fragment.sizeItems.addAll(sizeItems);
         }
