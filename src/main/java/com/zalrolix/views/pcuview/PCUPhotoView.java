@@ -535,6 +535,7 @@ public class PCUPhotoView extends FrameLayout {
                 addImageLayout.setVisibility(View.GONE);
             }
             imageTouchView.setImageDrawable(null);
+            setWarningVisible(false);
             // Nothing to load, report completion.
             if(listener != null ){ listener.onLoadComplete(this); }
         } else {
