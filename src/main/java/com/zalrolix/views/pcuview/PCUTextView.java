@@ -437,7 +437,7 @@ public class PCUTextView extends FrameLayout {
                 }
             }
         } else {
-            if (sbs.left == W) return;
+            if (wrapWidth != 0 && sbs.left == W) return;
             // An empty measurement still yields a 40 px wide box.
             if (wrapWidth == 0) {
                 wrapWidth = 40;
