@@ -509,6 +509,7 @@ public class PCUView extends FrameLayout {
             BannerLoader.getInstance().loadBannerAuto(itemData.uri, new ImageSize(itemData.position.x, itemData.position.y),
                 (uri2, imageView2, imageBitmap2) -> applyPngBitmap(finalPngView, itemData, uri2, imageView2, imageBitmap2));
           }
+          pngViews.put(key, pngView);
         }
         pageLayer.addView(pngView);
       } else if (photoKeys.contains(key)) {  // [photo]
@@ -784,9 +785,8 @@ public class PCUView extends FrameLayout {
 
                   }
 
-                  // In this layout, onLayoutFinished fires only when the photo at the last index
-                  // of photoKeys finishes loading. Earlier photos, failed loads, views reused from
-                  // photoViews and templates with no photo slots never notify from here.
+                  // In this layout, onLayoutFinished fires when the photo at the last index of
+                  // photoKeys finishes loading or fails. Earlier photos never notify from here.
                   if (tmpI == photoKeys.size() - 1) {
                     if (listener != null) {
                       listener.onLayoutFinished(PCUView.this);
@@ -796,6 +796,9 @@ public class PCUView extends FrameLayout {
 
                 @Override
                 public void onLoadFailed(PCUPhotoView imageView) {
+                  if (tmpI == photoKeys.size() - 1 && listener != null) {
+                    listener.onLayoutFinished(PCUView.this);
+                  }
                 }
 
                 private void refreshCaptionColors() {
@@ -866,6 +869,9 @@ public class PCUView extends FrameLayout {
       }
     }else{
       textLayer.setVisibility(View.INVISIBLE);
+    }
+    if (hasNoPhotos() && listener != null) {
+      listener.onLayoutFinished(this);
     }
 
   }
