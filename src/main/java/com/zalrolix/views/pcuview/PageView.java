@@ -213,7 +213,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
                 getContainer().addView(slotBorderView, frameLayoutParams);
             } else {
                 FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
-                getContainer().addView(slotBorderView, frameLayoutParams);
+                slotBorderView.setLayoutParams(frameLayoutParams);
             }
         }
         bringBorderToFront();
@@ -658,6 +658,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
                         swipeStartX = -1;
                         swipeStartY = -1;
                         swapPhoto = false;
+                        gestureView.setVisibility(View.VISIBLE);
                         getContainer().invalidate();
                     }
 
@@ -686,6 +687,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
                         }
                         Log.d(TAG, "onEasyTouch--->ACTION_UP: isSwapPhoto!");
                         swapPhoto = false;
+                        gestureView.setVisibility(View.VISIBLE);
                         gestureView = imageControlView;
                         getContainer().invalidate();
                         setBorderVisible(true);
@@ -1075,6 +1077,12 @@ public class PageView implements EasyTouchDetector.GestureListener {
         // that slot exists.
         if (isSwappingPhoto() && pendingSlotName != null && getPhotoSlotByName(pendingSlotName) != null) {
             slot = getPhotoSlotByName(pendingSlotName);
+        }
+        if (slot == null) {
+            slot = getSelectedSlot();
+        }
+        if (slot == null) {
+            return;
         }
         // The alignment state is shared across selections. It is cleared only when a different
         // slot becomes selected, so flags for the same slot persist.
