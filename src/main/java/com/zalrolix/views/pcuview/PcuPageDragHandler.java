@@ -221,7 +221,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
             from_bitmap = ((BitmapDrawable) from.getDrawable()).getBitmap();
         }
         MDPhotoEditHelper to_after_helper =
-                createPhotoEditHelper(getPhotoSlotByName(toSlotName), to, dragImageView, from_bitmap);
+                createPhotoEditHelper(getPhotoSlotByName(toSlotName), from, dragImageView, from_bitmap);
 
         WDImageTouchView from_destinationView = new WDImageTouchView(getContext());
         Bitmap to_bitmap = null;
@@ -229,7 +229,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
             to_bitmap = ((BitmapDrawable) to.getDrawable()).getBitmap();
         }
         MDPhotoEditHelper from_after_helper =
-                createPhotoEditHelper(getPhotoSlotByName(fromSlotName), from, from_destinationView, to_bitmap);
+                createPhotoEditHelper(getPhotoSlotByName(fromSlotName), to, from_destinationView, to_bitmap);
 
         List<Animator> animatorList = new ArrayList<>();
 
@@ -776,6 +776,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
                     swapPhotos(selectedImageView, hitView);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    restoreSelectedView();
                 }
 
                 this.dragStartX = -1;
