@@ -155,7 +155,7 @@ public class WDImageTouchView extends ImageTouchView {
             }
 
             @Override
-            public void onAnimationRepeat(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 animating = false;
             }
         });
