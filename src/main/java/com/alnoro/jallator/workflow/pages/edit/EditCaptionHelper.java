@@ -477,7 +477,7 @@ public class EditCaptionHelper {
                         newRect.left = newRect.right - suggestedWidth;
                     }
                 } else {
-                    if (newRect.left == overflowCapsuleEnd) {
+                    if (suggestedWidth != 0 && newRect.left == overflowCapsuleEnd) {
                         return;
                     }
 
