@@ -479,7 +479,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-
+                dragFrameLayout.removeView(toView);
             }
 
             @Override
@@ -489,7 +489,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
 
             @Override
             public void onAnimationRepeat(Animator animation) {
-                dragFrameLayout.removeView(toView);
+
             }
         });
 
