@@ -139,7 +139,9 @@ public class PhotoBundleView extends PCUView {
 
                             @Override
                             public void onLoadFailed(final PCUPhotoView pcuPhotoView) {
-
+                                if (position == PhotoBundleView.this.photoKeys.size() - 1 && PhotoBundleView.this.listener != null) {
+                                    PhotoBundleView.this.listener.onLayoutFinished(PhotoBundleView.this);
+                                }
                             }
                         });
                     }
@@ -153,6 +155,9 @@ public class PhotoBundleView extends PCUView {
             }
         } else {
             this.photoLayer.setVisibility(View.INVISIBLE);
+            if (this.listener != null) {
+                this.listener.onLayoutFinished(this);
+            }
         }
 
     }
