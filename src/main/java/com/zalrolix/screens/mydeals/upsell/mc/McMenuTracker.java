@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.alnoro.wrenda.commonlibrary.api.TrackingManager;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker;
+import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
@@ -331,5 +332,26 @@ public class McMenuTracker {
         }
         
         return data;
+    }
+
+    /**
+     * Success is logged only for a non-null response; failures log the error text.
+     */
+    static final class TrackEventsLogCallback extends ApiCallback {
+        @Override
+        public void onSuccess(Object response) {
+            if(response != null) {
+                ScreenLog.info("trackEvents success", response.toString());
+            }
+        }
+        @Override
+        public void onFailure(String error) {
+            ScreenLog.info("trackEvents failure", error);
+        }
+        @Override
+        public void onFinish() {
+
+        }
+
     }
 }
