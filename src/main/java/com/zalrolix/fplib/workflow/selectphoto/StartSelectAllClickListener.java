@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
  * Starts the select-all task whichever dialog button was clicked, because whichButton is ignored.
  */
-class SelectPhotoFragment$9 implements DialogInterface.OnClickListener {
-    final SelectPhotoFragment outer;
+class StartSelectAllClickListener implements DialogInterface.OnClickListener {
+    final SelectPhotoFragment fragment;
 
-    SelectPhotoFragment$9(SelectPhotoFragment this$0) { outer = this$0; }
+    StartSelectAllClickListener(SelectPhotoFragment fragment) { this.fragment = fragment; }
 
     @Override
     public void onClick(final DialogInterface dialog, final int whichButton) {
-        outer.startSelectAllTask();
+        fragment.startSelectAllTask();
     }
 }
