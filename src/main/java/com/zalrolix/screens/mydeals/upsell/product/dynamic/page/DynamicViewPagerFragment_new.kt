@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiStores
 import com.alnoro.wrenda.commonlibrary.retrofit.RetrofitManager
@@ -51,7 +51,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
 
     lateinit var rootView: View
 
-    lateinit var snapHelper: k
+    lateinit var snapHelper: LinearSnapHelper
     lateinit var pagerAdapter: PagerAdapter
     private lateinit var layoutManager: LinearLayoutManager
     var upsellActivity: MDUpsellTemplateActivity? = null
@@ -72,7 +72,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
         super.onHiddenChanged(hidden)
         if (!hidden) {
             try {
-                val snapView = snapHelper.a(layoutManager) ?: return
+                val snapView = snapHelper.findSnapView(layoutManager) ?: return
                 val recyclerView = requireView().findViewById<RecyclerView>(AppResources.Ids.pager)
                 val holder = recyclerView.findContainingViewHolder(snapView) as PageViewHolder2? ?: return
                 pagerAdapter.notifyItemChanged(holder.layoutPosition)
@@ -141,7 +141,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
                     var selectedIndex = 0
                     if (templateIds.size > 1) {
                         if (!::snapHelper.isInitialized || !::layoutManager.isInitialized) return@setOnClickListener
-                        val snapView = snapHelper.a(layoutManager)
+                        val snapView = snapHelper.findSnapView(layoutManager)
                         val holder = (if (snapView != null) requireView().findViewById<RecyclerView>(AppResources.Ids.pager).findContainingViewHolder(snapView) else null)
                                 ?: return@setOnClickListener
                         selectedIndex = pagerAdapter.getRawPosition(holder)
@@ -310,7 +310,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    val centerView = snapHelper.a(layoutManager)
+                    val centerView = snapHelper.findSnapView(layoutManager)
                     val pos = requireView().findViewById<RecyclerView>(AppResources.Ids.pager).getChildAdapterPosition(centerView!!)
                     currentPosition = pos
                 }
@@ -322,7 +322,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
             handler = Handler()
         }
         handler!!.postDelayed({
-            snapHelper.a(view?.findViewById<RecyclerView>(AppResources.Ids.pager))
+            snapHelper.attachToRecyclerView(view?.findViewById<RecyclerView>(AppResources.Ids.pager))
             handler?.postDelayed({
                 view?.findViewById<RecyclerView>(AppResources.Ids.pager)?.visibility = View.VISIBLE
             }, 200)
@@ -339,7 +339,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
                 // Zero on both axes means the clicked page is already centred. It then opens the
                 // design at once; otherwise it scrolls it to the centre first and opens it after
                 // 200 ms.
-                val delta = snapHelper.a(layoutManager, layoutManager.findViewByPosition(position)!!)!!
+                val delta = snapHelper.calculateDistanceToFinalSnap(layoutManager, layoutManager.findViewByPosition(position)!!)!!
                 // the clicked item is already snapped
                 if (delta[0] == 0 && delta[1] == 0) {
                     if (upsellActivity != null) {
@@ -548,7 +548,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
      * Snap helper that moves at most one item away from the current position per fling.
      * Supports for both horizontal and vertical.
      */
-    inner class CenterSnapHelper : k() {
+    inner class CenterSnapHelper : LinearSnapHelper() {
         /**
          * Helpers used for view position comparison
          */
@@ -561,7 +561,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
          * velocity along the scroll axis and currentPosition - 1 for any other velocity, so a
          * fling moves one page at most.
          */
-        override fun a(layoutManager: RecyclerView.LayoutManager, velocityX: Int, velocityY: Int): Int {
+        override fun findTargetSnapPosition(layoutManager: RecyclerView.LayoutManager, velocityX: Int, velocityY: Int): Int {
             // Early return if there are no items
             if (layoutManager.itemCount == 0) return -1
             // Search for snap position among vertical and horizontal view
@@ -605,7 +605,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
             for (i in 0 until childCount) {
                 // Obtain this child
                 val child = layoutManager.getChildAt(i)
-                val distanceToCenter = helper.a(child)
+                val distanceToCenter = helper.getDecoratedStart(child)
                 if (distanceToCenter < distance) {
                     distance = distanceToCenter
                     closestView = child
@@ -619,7 +619,7 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
          * Returns the scroll needed to centre targetView, as [x, y]. An axis the layout manager
          * cannot scroll gets 0, so an already centred item gives [0, 0].
          */
-        override fun a(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
+        override fun calculateDistanceToFinalSnap(layoutManager: RecyclerView.LayoutManager, targetView: View): IntArray {
             // Output array
             val out = IntArray(2)
             // Horizontal center calculation
@@ -643,12 +643,12 @@ class DynamicViewPagerFragment_new : MDBaseTemplateFragment() {
          * smoothScrollBy. The container centre is computed differently depending on clipToPadding.
          */
         private fun distanceToCenter(layoutManager: RecyclerView.LayoutManager, targetView: View, helper: OrientationHelper): Int {
-            val childCenter = helper.a(targetView) + helper.e(targetView) / 2
+            val childCenter = helper.getDecoratedStart(targetView) + helper.getDecoratedMeasurement(targetView) / 2
             val containerCenter: Int
             if (layoutManager.clipToPadding) {
-                containerCenter = helper.c() + helper.f() / 2
+                containerCenter = helper.startAfterPadding + helper.totalSpace / 2
             } else {
-                containerCenter = helper.e() / 2
+                containerCenter = helper.end / 2
             }
             return childCenter - containerCenter
         }
