@@ -21,10 +21,10 @@ public final class _$$Lambda$MergeApiRequest$rqdAtMGZ7mldGykdENm5ieMdxS8 impleme
     public final long f$4;
     public final List f$5;
     public final ServerApi.ApiCallback f$6;
-    public final io.reactivex.b.a_2 f$7;
+    public final io.reactivex.disposables.CompositeDisposable f$7;
     public final boolean f$8;
 
-    public _$$Lambda$MergeApiRequest$rqdAtMGZ7mldGykdENm5ieMdxS8(MergeApiRequest mergeApiRequest, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, String str, long value, List list, ServerApi.ApiCallback apiCallback, io.reactivex.b.a_2 disposables, boolean flag) {
+    public _$$Lambda$MergeApiRequest$rqdAtMGZ7mldGykdENm5ieMdxS8(MergeApiRequest mergeApiRequest, AtomicBoolean atomicBoolean, AtomicInteger atomicInteger, String str, long value, List list, ServerApi.ApiCallback apiCallback, io.reactivex.disposables.CompositeDisposable disposables, boolean flag) {
         this.f$0 = mergeApiRequest;
         this.f$1 = atomicBoolean;
         this.f$2 = atomicInteger;
