@@ -93,7 +93,7 @@ public abstract class FBYActivity extends BaseActivity {
             imageView = (ImageView) getToolbar().findViewById(R.id.welcome_action_bar_branding_reward_fr);
         }
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-        int dipToPixels = LegacyUtils.dipToPixels((int) 16);
+        int dipToPixels = LegacyUtils.dipToPixels(16);
         // The width keeps a 264:42 ratio to the height. Multiplying first keeps precision: 48 px
         // height gives 48*264/42 = 301 px after integer division.
         layoutParams.width = (dipToPixels * 264) / 42;
