@@ -60,7 +60,7 @@ public class FontCacheManager {
      */
     public void requestFont(String url) {
         if(!TextUtils.isEmpty(url)) {
-            if(this.loadStatus.get(url) == null || !((Boolean)this.loadStatus.get(url)).booleanValue()) {
+            if(this.loadStatus.get(url) == null || !this.loadStatus.get(url).booleanValue()) {
                 // Set false before checking, so allLoaded() reports false until the file is
                 // confirmed or downloaded.
                 this.loadStatus.put(url, Boolean.valueOf(false));
@@ -118,7 +118,7 @@ public class FontCacheManager {
 
                 while(iterator.hasNext()) {
                     String key = (String)iterator.next();
-                    if(!((Boolean)this.loadStatus.get(key)).booleanValue()) {
+                    if(!this.loadStatus.get(key).booleanValue()) {
                         // requestFont only re-puts keys that already exist, which is not a
                         // structural change to the HashMap, so iterating keySet here does not
                         // throw ConcurrentModificationException.
