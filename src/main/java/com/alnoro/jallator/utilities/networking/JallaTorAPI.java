@@ -297,7 +297,7 @@ public class JallaTorAPI {
      * needs a new JallaTorAPI.
      */
     private IJallaTorService createService(OkHttpClient httpClient) {
-        return (IJallaTorService) new Retrofit.Builder().addConverterFactory(new JsonConvertFactory()).client(httpClient).baseUrl(Preference.urlServer(true)).build().create(IJallaTorService.class);
+        return new Retrofit.Builder().addConverterFactory(new JsonConvertFactory()).client(httpClient).baseUrl(Preference.urlServer(true)).build().create(IJallaTorService.class);
     }
 
     /**
@@ -421,7 +421,7 @@ public class JallaTorAPI {
         try {
             Call<JSONObject> call = this.longTimeoutService.postRequestSync(queryMap, postMap);
             if (call != null) {
-                jSONObject = (JSONObject) call.execute().body();
+                jSONObject = call.execute().body();
             }
         } catch (IOException e) {
             ErrorLog.error(e.getLocalizedMessage());
@@ -442,7 +442,7 @@ public class JallaTorAPI {
         try {
             Call<JSONObject> call = this.longTimeoutService.postRequestSync(urlString, queryMap, postMap);
             if (call != null) {
-                jSONObject = (JSONObject) call.execute().body();
+                jSONObject = call.execute().body();
             }
         } catch (IOException e) {
             ErrorLog.error(e.getLocalizedMessage());
@@ -514,7 +514,7 @@ public class JallaTorAPI {
                                 // Fields with an empty key or value are dropped, the same rule
                                 // toRequestBodies applies.
                                 if (!(TextUtils.isEmpty((CharSequence) entry.getKey()) || TextUtils.isEmpty((CharSequence) entry.getValue()))) {
-                                    multipart.appendFormField((String) entry.getKey(), (String) entry.getValue());
+                                    multipart.appendFormField(entry.getKey(), entry.getValue());
                                 }
                             }
                         }
@@ -522,8 +522,8 @@ public class JallaTorAPI {
                             for (Map.Entry<String, File> entry2 : fileMap.entrySet()) {
                                 // Null or missing files are skipped, the same rule toFilePartList
                                 // applies.
-                                if (!(entry2.getValue() == null || !((File) entry2.getValue()).exists())) {
-                                    multipart.appendFileField((String) entry2.getKey(), (File) entry2.getValue());
+                                if (!(entry2.getValue() == null || !entry2.getValue().exists())) {
+                                    multipart.appendFileField(entry2.getKey(), entry2.getValue());
                                 }
                             }
                         }
@@ -581,7 +581,7 @@ public class JallaTorAPI {
         if (!(fieldMap == null || fieldMap.isEmpty())) {
             for (Map.Entry<String, String> field : fieldMap.entrySet()) {
                 if (!(TextUtils.isEmpty((CharSequence) field.getKey()) || TextUtils.isEmpty((CharSequence) field.getValue()))) {
-                    result.put(field.getKey(), textBody((String) field.getValue()));
+                    result.put(field.getKey(), textBody(field.getValue()));
                 }
             }
         }
@@ -596,9 +596,9 @@ public class JallaTorAPI {
         List<MultipartBody.Part> result = new ArrayList();
         if (!(fileMap == null || fileMap.isEmpty())) {
             for (Map.Entry<String, File> file : fileMap.entrySet()) {
-                if (!(file.getValue() == null || !((File) file.getValue()).exists())) {
-                    File theFile = (File) file.getValue();
-                    result.add(MultipartBody.Part.createFormData((String) file.getKey(), theFile.getName(), fileBody(theFile)));
+                if (!(file.getValue() == null || !file.getValue().exists())) {
+                    File theFile = file.getValue();
+                    result.add(MultipartBody.Part.createFormData(file.getKey(), theFile.getName(), fileBody(theFile)));
                 }
             }
         }
@@ -764,7 +764,7 @@ public class JallaTorAPI {
         try {
             Call<JSONObject> call = this.shortTimeoutService.postRequest(queryMap, postMap);
             if (call != null) {
-                return (JSONObject) call.execute().body();
+                return call.execute().body();
             }
             return HttpHelper.handleJsonException();
         } catch (Exception e) {
@@ -1604,7 +1604,7 @@ public class JallaTorAPI {
             HashMap<String, String> map = new HashMap();
             addSessionKeyIfHave(map);
             map.put("cart_id", Cart.getInstance().getGuid());
-            map.put("first_photo_id", ((CartItem) currentCartItems.get(0)).getItemId());
+            map.put("first_photo_id", currentCartItems.get(0).getItemId());
             postAsync(queryMap, map, callBack);
         }
     }
