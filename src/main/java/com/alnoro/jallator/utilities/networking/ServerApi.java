@@ -192,7 +192,7 @@ public class ServerApi {
         try {
             Call<JSONObject> call = RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_Normal, IJallaTorService.class).postRequestSync(queryMap, formData);
             if (call != null) {
-                result = (JSONObject) call.execute().body();
+                result = call.execute().body();
             }
             return result;
         } catch (IOException e) {
@@ -212,7 +212,7 @@ public class ServerApi {
         try {
             Call<JSONObject> call = RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_Normal, IJallaTorService.class).postRequestSync(url, queryMap, formData);
             if (call != null) {
-                result = (JSONObject) call.execute().body();
+                result = call.execute().body();
             }
             return result;
         } catch (IOException e) {
@@ -290,7 +290,7 @@ public class ServerApi {
                                 // empty fields. A caller that stores "" to keep a key present will
                                 // see that key omitted on this path.
                                 if (!(TextUtils.isEmpty((CharSequence) e.getKey()) || TextUtils.isEmpty((CharSequence) e.getValue()))) {
-                                    uploader.appendFormField((String) e.getKey(), (String) e.getValue());
+                                    uploader.appendFormField(e.getKey(), e.getValue());
                                 }
                             }
                         }
@@ -300,7 +300,7 @@ public class ServerApi {
                                 // Null or missing files are skipped silently, and the request
                                 // still goes out with the remaining fields.
                                 if (!(e2.getValue() == null || !e2.getValue().exists())) {
-                                    uploader.appendFileField((String) e2.getKey(), (File) e2.getValue());
+                                    uploader.appendFileField(e2.getKey(), e2.getValue());
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class ServerApi {
         if (!(stringParams == null || stringParams.isEmpty())) {
             for (Map.Entry<String, String> e : stringParams.entrySet()) {
                 if (!(TextUtils.isEmpty((CharSequence) e.getKey()) || TextUtils.isEmpty((CharSequence) e.getValue()))) {
-                    requestBodyHashMap.put(e.getKey(), toTextRequestBody((String) e.getValue()));
+                    requestBodyHashMap.put(e.getKey(), toTextRequestBody(e.getValue()));
                 }
             }
         }
@@ -379,9 +379,9 @@ public class ServerApi {
         List<MultipartBody.Part> partList = new ArrayList();
         if (!(fileParams == null || fileParams.isEmpty())) {
             for (Map.Entry<String, File> e : fileParams.entrySet()) {
-                if (!(e.getValue() == null || !((File) e.getValue()).exists())) {
-                    File file = (File) e.getValue();
-                    partList.add(MultipartBody.Part.createFormData((String) e.getKey(), file.getName(), toFileRequestBody(file)));
+                if (!(e.getValue() == null || !e.getValue().exists())) {
+                    File file = e.getValue();
+                    partList.add(MultipartBody.Part.createFormData(e.getKey(), file.getName(), toFileRequestBody(file)));
                 }
             }
         }
@@ -550,7 +550,7 @@ public class ServerApi {
         try {
             Call<JSONObject> call = RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_Normal, IJallaTorService.class).postRequest(query, formData);
             if (call != null) {
-                return (JSONObject) call.execute().body();
+                return call.execute().body();
             }
             return HttpHelper.handleJsonException();
         } catch (Exception e) {
@@ -1295,7 +1295,7 @@ public class ServerApi {
             HashMap<String, String> formData = new HashMap();
             addSessionKeyIfHave(formData);
             formData.put("cart_id", Cart.getInstance().getCartGuid());
-            formData.put("first_photo_id", ((CartItem) items.get(0)).getItemId());
+            formData.put("first_photo_id", items.get(0).getItemId());
             sendPost(query, formData, callback);
         }
     }
@@ -1585,7 +1585,7 @@ public class ServerApi {
             if (response == null || !response.isSuccessful()) {
                 return null;
             }
-            return (ResponseBody) response.body();
+            return response.body();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1609,7 +1609,7 @@ public class ServerApi {
             // responses, and the error body is never read.
             if (response.isSuccessful()) {
                 try {
-                    JSONObject result = (JSONObject) response.body();
+                    JSONObject result = response.body();
                     if (result == null) {
                         notifyFailed();
                     } else if (result.optBoolean(HttpHelper.KEY_RESULT)) {
