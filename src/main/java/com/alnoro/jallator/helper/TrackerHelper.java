@@ -368,22 +368,22 @@ public class TrackerHelper {
                 // A null or missing item list throws here. The inner catch keeps the totals read
                 // so far.
                 for (int i = 0; i < priceBreakdown.items.size(); i++) {
-                    CartOrderItem cartItem2 = priceBreakdown.items.get(i);
-                    String sizeType = cartItem2.productType;
+                    CartOrderItem orderItem = priceBreakdown.items.get(i);
+                    String sizeType = orderItem.productType;
                     if (product == CheckoutFactory.CartType.NORMAL_CART) {
-                        if (SizeCatalog.isGiftBoxUpsellType(cartItem2.productType)) {
+                        if (SizeCatalog.isGiftBoxUpsellType(orderItem.productType)) {
                             // Gift box lines in a normal cart are tracked by their own total, not
                             // by the order total.
-                            AorBTestHelper.trackGiftBoxUpsellShoppingCartPurchase(cartItem2.discountAmount);
+                            AorBTestHelper.trackGiftBoxUpsellShoppingCartPurchase(orderItem.discountAmount);
                             // Event amounts are in hundredths. The cast truncates toward zero, so
                             // 12.5 is sent as 1250.
-                            sendEvent(mContext, "Upsell", "GiftBox ShoppingCart Purchase", "" + cartItem2.discountAmount, (long) (cartItem2.discountAmount * 100));
+                            sendEvent(mContext, "Upsell", "GiftBox ShoppingCart Purchase", "" + orderItem.discountAmount, (long) (orderItem.discountAmount * 100));
                             // tracking stops at the first gift box item
                             break;
                         }
                     } else {
                         // upselling
-                        if (cartItem2.upsold) {  // is upsell type
+                        if (orderItem.upsold) {  // is upsell type
                             if (SizeCatalog.isEaselUpsellType(sizeType)) {
                                 upsellTypeFlag = 1;
                             } else if (SizeCatalog.isGiftBoxUpsellType(sizeType)) {
@@ -423,16 +423,16 @@ public class TrackerHelper {
                                     SizeCatalog.isWallFrameUpsellType(sizeType) || SizeCatalog.isPosterUpsellType(sizeType) || SizeCatalog.isMugUpsellType(sizeType) ||
                                     SizeCatalog.isAcrylicUpsellType(sizeType) || SizeCatalog.isOrnamentUpsellType(sizeType) || SizeCatalog.isJournalUpsellType(sizeType) ||
                                     SizeCatalog.isGroceryUpsellType(sizeType) || SizeCatalog.isPuzzleUpsellType(sizeType) || SizeCatalog.isToteUpsellType(sizeType)) {
-                                paidQty += cartItem2.qty;
-                                upSellTotal += cartItem2.discountAmount;
-                                sum.qty += cartItem2.qty;
-                                sum.discountAmount += cartItem2.discountAmount;
-                                sum.amount += cartItem2.amount;
+                                paidQty += orderItem.qty;
+                                upSellTotal += orderItem.discountAmount;
+                                sum.qty += orderItem.qty;
+                                sum.discountAmount += orderItem.discountAmount;
+                                sum.amount += orderItem.amount;
 
                                 // Price and original price come from the last matching item, while
                                 // quantity and totals are summed over all of them.
-                                sum.discountPrice = cartItem2.discountPrice;
-                                sum.price = cartItem2.price;
+                                sum.discountPrice = orderItem.discountPrice;
+                                sum.price = orderItem.price;
 
                                 // Only the first matching size type names the upsell product.
                                 if (upsellType == null) {
@@ -552,10 +552,10 @@ public class TrackerHelper {
 
                         String sizeType = productInfo.name;
                         for (int k = 0; k < priceBreakdown.items.size(); k++) {
-                            CartOrderItem cartItem2 = priceBreakdown.items.get(k);
-                            String sizeType2 = cartItem2.productType;
-                            if (TextUtils.equals(sizeType2, sizeType) && cartItem2.qty > 0 && !cartItem2.isFree) {
-                                upSellTotal += cartItem2.discountPrice;
+                            CartOrderItem orderItem = priceBreakdown.items.get(k);
+                            String sizeType2 = orderItem.productType;
+                            if (TextUtils.equals(sizeType2, sizeType) && orderItem.qty > 0 && !orderItem.isFree) {
+                                upSellTotal += orderItem.discountPrice;
                             }
                         }
 
@@ -615,47 +615,47 @@ public class TrackerHelper {
                 paidQty = 0;
                 try {
                     // Free prints
-                    for (CartOrderItem cartItem2 : priceBreakdown.items) {
-                        if (TextUtils.equals(cartItem2.productType, freeSizeTypeDescription.freeOfferCode)) {
+                    for (CartOrderItem orderItem : priceBreakdown.items) {
+                        if (TextUtils.equals(orderItem.productType, freeSizeTypeDescription.freeOfferCode)) {
                             // A size type without a description throws here. The catch below then
                             // stops all remaining item events.
-                            String displayName = SizeCatalog.sharedController().findSize(cartItem2.productType).label;
+                            String displayName = SizeCatalog.sharedController().findSize(orderItem.productType).label;
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderNo);
                             params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Free " + displayName);
                             params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "F_" + displayName);
                             params.putDouble(FirebaseAnalytics.Param.PRICE, 0.0);
-                            params.putLong(FirebaseAnalytics.Param.QUANTITY, cartItem2.qty);
+                            params.putLong(FirebaseAnalytics.Param.QUANTITY, orderItem.qty);
                             params.putString(FirebaseAnalytics.Param.CURRENCY, AppResources.getCurrencyCode());
                             // Free lines are sent at price 0 under a "F_" SKU built from the
                             // display name.
                             sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_JALLATOR, params);
-                            paidQty += cartItem2.qty;
-                            DebugLog.i("GATrack", "Free " + displayName + " " + (long) cartItem2.qty + " " + AppResources.getCurrencyCode());
+                            paidQty += orderItem.qty;
+                            DebugLog.i("GATrack", "Free " + displayName + " " + (long) orderItem.qty + " " + AppResources.getCurrencyCode());
                         }
                     }
 
                     // Paid prints
                     for (SizeCatalog.SizeDescription productInfo : productInfoList) {
                         String sizeType = productInfo.name;
-                        for (CartOrderItem cartItem2 : priceBreakdown.items) {
-                            if (TextUtils.equals(sizeType, cartItem2.productType) && cartItem2.qty > 0) {
+                        for (CartOrderItem orderItem : priceBreakdown.items) {
+                            if (TextUtils.equals(sizeType, orderItem.productType) && orderItem.qty > 0) {
                                 SizeCatalog.sharedController();
                                 if (SizeCatalog.isEaselType(sizeType)) {
-                                    float easelPrice = cartItem2.discountPrice;
-                                    int easelQty = cartItem2.qty;
+                                    float easelPrice = orderItem.discountPrice;
+                                    int easelQty = orderItem.qty;
                                 }
-                                String displayName = SizeCatalog.sharedController().findSize(cartItem2.productType).label;
+                                String displayName = SizeCatalog.sharedController().findSize(orderItem.productType).label;
                                 Bundle params = new Bundle();
                                 params.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderNo);
                                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, "Paid " + displayName);
                                 params.putString(FIREBASE_ANALYTICS_PARAM_KEY_SKU, "P_" + displayName);
-                                params.putDouble(FirebaseAnalytics.Param.PRICE, cartItem2.discountPrice);
-                                params.putLong(FirebaseAnalytics.Param.QUANTITY, cartItem2.qty);
+                                params.putDouble(FirebaseAnalytics.Param.PRICE, orderItem.discountPrice);
+                                params.putLong(FirebaseAnalytics.Param.QUANTITY, orderItem.qty);
                                 params.putString(FirebaseAnalytics.Param.CURRENCY, AppResources.getCurrencyCode());
                                 sendFirebaseEvent(mContext, FIREBASE_ANALYTICS_EVENT_KEY_PAIDPRINTS, params);
-                                paidQty += cartItem2.qty;
-                                DebugLog.i("GATrack", "Paid " + displayName + " " + (long) cartItem2.qty + " " + AppResources.getCurrencyCode());
+                                paidQty += orderItem.qty;
+                                DebugLog.i("GATrack", "Paid " + displayName + " " + (long) orderItem.qty + " " + AppResources.getCurrencyCode());
                             }
                         }
                     }
@@ -1302,17 +1302,17 @@ public class TrackerHelper {
                 // live key set while iterating it would throw ConcurrentModificationException.
                 Set<String> keys1 = new HashSet<>(keys);
                 for (String key : keys1) {
-                    Object obj = params.get(key);
+                    Object value = params.get(key);
 
                     // Null values are removed, never sent.
-                    if (obj == null) {
+                    if (value == null) {
                         params.remove(key);
-                    } else if (obj instanceof String) {
+                    } else if (value instanceof String) {
                         // The original key is removed before the legal key is put. A key that is
                         // already legal therefore survives. If two keys legalize to the same name,
                         // whichever is handled last wins.
                         params.remove(key);
-                        Map<String, ? extends CharSequence> legalValues = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), (String) obj);
+                        Map<String, ? extends CharSequence> legalValues = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), (String) value);
                         if (legalValues != null && !legalValues.isEmpty()) {
                             for (Map.Entry<String, ? extends CharSequence> entry : legalValues.entrySet()) {
                                 // Empty chunks, such as the last one of a 200-character value, are
@@ -1322,9 +1322,9 @@ public class TrackerHelper {
                                 }
                             }
                         }
-                    } else if (obj instanceof CharSequence) {
+                    } else if (value instanceof CharSequence) {
                         params.remove(key);
-                        Map<String, ? extends CharSequence> legalValues = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), (CharSequence) obj);
+                        Map<String, ? extends CharSequence> legalValues = calculateLegalParamValueForFirebase(calculaLegalKeyForFirebase(key), (CharSequence) value);
 
                         // CharSequence chunks are put even when empty, unlike String chunks.
                         if (legalValues != null && !legalValues.isEmpty()) {
@@ -1333,31 +1333,31 @@ public class TrackerHelper {
                                 params.putCharSequence(entry.getKey(), entry.getValue());
                             }
                         }
-                    } else if (obj instanceof Integer) {
+                    } else if (value instanceof Integer) {
                         params.remove(key);
                         // Numeric and boolean values keep their type under the legalized key.
-                        params.putInt(calculaLegalKeyForFirebase(key), (Integer) obj);
-                    } else if (obj instanceof Byte) {
+                        params.putInt(calculaLegalKeyForFirebase(key), (Integer) value);
+                    } else if (value instanceof Byte) {
                         params.remove(key);
-                        params.putByte(calculaLegalKeyForFirebase(key), (Byte) obj);
-                    } else if (obj instanceof Character) {
+                        params.putByte(calculaLegalKeyForFirebase(key), (Byte) value);
+                    } else if (value instanceof Character) {
                         params.remove(key);
-                        params.putChar(calculaLegalKeyForFirebase(key), (Character) obj);
-                    } else if (obj instanceof Float) {
+                        params.putChar(calculaLegalKeyForFirebase(key), (Character) value);
+                    } else if (value instanceof Float) {
                         params.remove(key);
-                        params.putFloat(calculaLegalKeyForFirebase(key), (Float) obj);
-                    } else if (obj instanceof Double) {
+                        params.putFloat(calculaLegalKeyForFirebase(key), (Float) value);
+                    } else if (value instanceof Double) {
                         params.remove(key);
-                        params.putDouble(calculaLegalKeyForFirebase(key), (Double) obj);
-                    } else if (obj instanceof Long) {
+                        params.putDouble(calculaLegalKeyForFirebase(key), (Double) value);
+                    } else if (value instanceof Long) {
                         params.remove(key);
-                        params.putLong(calculaLegalKeyForFirebase(key), (Long) obj);
-                    } else if (obj instanceof Short) {
+                        params.putLong(calculaLegalKeyForFirebase(key), (Long) value);
+                    } else if (value instanceof Short) {
                         params.remove(key);
-                        params.putShort(calculaLegalKeyForFirebase(key), (Short) obj);
-                    } else if (obj instanceof Boolean) {
+                        params.putShort(calculaLegalKeyForFirebase(key), (Short) value);
+                    } else if (value instanceof Boolean) {
                         params.remove(key);
-                        params.putBoolean(calculaLegalKeyForFirebase(key), (Boolean) obj);
+                        params.putBoolean(calculaLegalKeyForFirebase(key), (Boolean) value);
                     } else {
                         params.remove(key);
                     }
