@@ -414,20 +414,20 @@ public class JallaTorAPI {
      * an unparseable body. Other runtime exceptions propagate to the caller.
      */
     private JSONObject postSync(HashMap<String, String> queryMap, HashMap<String, String> postMap) {
-        JSONObject jSONObject = null;
+        JSONObject result = null;
         if (TextUtils.isEmpty(AppSettings.sharedManager().LoadCurrentCountry())) {
             return HttpHelper.handleJsonException();
         }
         try {
             Call<JSONObject> call = this.longTimeoutService.postRequestSync(queryMap, postMap);
             if (call != null) {
-                jSONObject = call.execute().body();
+                result = call.execute().body();
             }
         } catch (IOException e) {
             ErrorLog.error(e.getLocalizedMessage());
-            jSONObject = HttpHelper.handleJsonException();
+            result = HttpHelper.handleJsonException();
         }
-        return jSONObject;
+        return result;
     }
 
     /**
@@ -435,20 +435,20 @@ public class JallaTorAPI {
      * postRequestSync overload.
      */
     private JSONObject postSyncToUrl(String urlString, HashMap<String, String> queryMap, HashMap<String, String> postMap) {
-        JSONObject jSONObject = null;
+        JSONObject result = null;
         if (TextUtils.isEmpty(AppSettings.sharedManager().LoadCurrentCountry())) {
             return HttpHelper.handleJsonException();
         }
         try {
             Call<JSONObject> call = this.longTimeoutService.postRequestSync(urlString, queryMap, postMap);
             if (call != null) {
-                jSONObject = call.execute().body();
+                result = call.execute().body();
             }
         } catch (IOException e) {
             ErrorLog.error(e.getLocalizedMessage());
-            jSONObject = HttpHelper.handleJsonException();
+            result = HttpHelper.handleJsonException();
         }
-        return jSONObject;
+        return result;
     }
 
     /**
@@ -674,19 +674,15 @@ public class JallaTorAPI {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlAccountCreate());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        String str = "first_name";
         if (first_name == null) {
             first_name = "";
         }
-        postMap.put(str, first_name);
-        str = "last_name";
+        postMap.put("first_name", first_name);
         if (last_name == null) {
             last_name = "";
         }
-        postMap.put(str, last_name);
-        String str2 = "email";
-        String str3 = emailAddress == null ? "" : emailAddress;
-        postMap.put(str2, str3);
+        postMap.put("last_name", last_name);
+        postMap.put("email", emailAddress == null ? "" : emailAddress);
         postMap.put("google_token", google_token);
         if (!TextUtils.isEmpty(invite_code)) {
             postMap.put("invite_code", invite_code);
@@ -712,26 +708,22 @@ public class JallaTorAPI {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String str = "first_name";
         if (first_name == null) {
             first_name = "";
         }
-        postMap.put(str, first_name);
-        str = "last_name";
+        postMap.put("first_name", first_name);
         if (last_name == null) {
             last_name = "";
         }
-        postMap.put(str, last_name);
-        str = "email";
+        postMap.put("last_name", last_name);
         if (email == null) {
             email = "";
         }
-        postMap.put(str, email);
-        str = "facebook_id";
+        postMap.put("email", email);
         if (facebookId == null) {
             facebookId = "";
         }
-        postMap.put(str, facebookId);
+        postMap.put("facebook_id", facebookId);
         postMap.put("facebook_token", facebookToken);
         if (!TextUtils.isEmpty(invite_code)) {
             postMap.put("invite_code", invite_code);
@@ -798,18 +790,14 @@ public class JallaTorAPI {
         addSessionKeyIfHave(postMap);
         postMap.put("requester", content);
         postMap.put("email", emailAddress);
-        String str = "account";
         // An account without an email sends account as an empty string.
-        String str2 = Account.getEmail() == null ? "" : Account.getEmail();
-        postMap.put(str, str2);
+        postMap.put("account", Account.getEmail() == null ? "" : Account.getEmail());
         postMap.put("desc", plainTextContent);
         postMap.put("region", AppResources.getLanguageCode());
         postMap.put("subject", subject == null ? "" : subject);
         postMap.put("priority", type == null ? "" : type);
-        str = "orderID";
         // orderID is empty when sessionKey is null or empty.
-        String str3 = !TextUtils.isEmpty(sessionKey) ? sessionKey : "";
-        postMap.put(str, str3);
+        postMap.put("orderID", !TextUtils.isEmpty(sessionKey) ? sessionKey : "");
         // specificOrder is left out for a null or empty jsonStr.
         if (jsonStr != null && !jsonStr.isEmpty()) {
             postMap.put("specificOrder", jsonStr);
@@ -924,14 +912,13 @@ public class JallaTorAPI {
      * A negative rewardContent sends perk_id as an empty string, so -1 gives "" and 7 gives "7".
      */
     public void customerViewed(int rewardContent, APICallBack callBack) {
-        Object str = "";
+        Object perkId = "";
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlCustomerViewed());
         HashMap<String, String> postMap = new HashMap();
-        String str2 = "perk_id";
         if (rewardContent >= 0) {
-            str = Integer.valueOf(rewardContent);
+            perkId = Integer.valueOf(rewardContent);
         }
-        postMap.put(str2, String.valueOf(str));
+        postMap.put("perk_id", String.valueOf(perkId));
         addSessionKeyIfHave(postMap);
         postAsync(queryMap, postMap, callBack);
     }
@@ -1546,12 +1533,11 @@ public class JallaTorAPI {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlGetPostupsell());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        String str = "orig_order";
         // A null or empty origOrder sends orig_order as an empty string.
         if (TextUtils.isEmpty(origOrder)) {
             origOrder = "";
         }
-        postMap.put(str, origOrder);
+        postMap.put("orig_order", origOrder);
         postAsync(queryMap, postMap, callBack);
     }
 
