@@ -131,8 +131,8 @@ public class SelfServiceOrderHelper {
      * gets the edit-book message. The dialog never deletes, emails or goes home.
      */
     public void showUnableToChangeError(Activity activity, JSONObject jsonObject, String orderId, int from) {
-        String localMessage = from == 2 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CANCELORDER) : from == 3 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CHANGEADDRESS) : RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_EDITBOOK);
-        showAlertDialog(activity, RegionHelper.getString(R.string.DLG_TITLE_UNABLE_TO_CHANGE), localMessage, true, jsonObject, orderId, false, false, false);
+        String message = from == 2 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CANCELORDER) : from == 3 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CHANGEADDRESS) : RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_EDITBOOK);
+        showAlertDialog(activity, RegionHelper.getString(R.string.DLG_TITLE_UNABLE_TO_CHANGE), message, true, jsonObject, orderId, false, false, false);
     }
 
     private void showErrorWithBackHome(Activity activity, JSONObject jsonObject, String orderId) {
@@ -623,18 +623,17 @@ public class SelfServiceOrderHelper {
                         if (details != null) {
                             int i = 0;
                             while (true) {
-                                int i2 = i;
-                                if (i2 >= details.length()) {
+                                if (i >= details.length()) {
                                     break;
                                 }
-                                JSONObject jSONObject = details.getJSONObject(i2);
-                                String option_id = jSONObject.optString("option_id", "");
-                                String delivered = jSONObject.optString("delivered", "");
-                                String delivered_s = jSONObject.optString("delivered_s", "");
-                                book_option_new.add(i2, option_id);
-                                deliverdates_new.add(i2, delivered);
-                                deliverdates_s_new.add(i2, delivered_s);
-                                i = i2 + 1;
+                                JSONObject option = details.getJSONObject(i);
+                                String option_id = option.optString("option_id", "");
+                                String delivered = option.optString("delivered", "");
+                                String delivered_s = option.optString("delivered_s", "");
+                                book_option_new.add(i, option_id);
+                                deliverdates_new.add(i, delivered);
+                                deliverdates_s_new.add(i, delivered_s);
+                                i++;
                             }
                         }
                     } catch (JSONException e) {
