@@ -711,9 +711,9 @@ public class PTProject extends BaseProject implements Parcelable {
 			Cart.getInstance().addPendingRemove(oldItem);
 		}
 
-		PTItem tile2 = insertPhoto(newPhotoId, sizeType, sizeName,newPhoto,at,useFace,idx,false,isNewFaceDetect);
-		if (tile2 != null) {
-			CartItem addItem = tile2.getCartItem();
+		PTItem newTile = insertPhoto(newPhotoId, sizeType, sizeName,newPhoto,at,useFace,idx,false,isNewFaceDetect);
+		if (newTile != null) {
+			CartItem addItem = newTile.getCartItem();
 			if (addItem != null)
 				Cart.getInstance().addPendingAdd(addItem);
 
@@ -724,13 +724,13 @@ public class PTProject extends BaseProject implements Parcelable {
 				if (result != null) {
 					addItem.setFaceResult(result);
 					PhotoEditHelper.ImageSize originalImageSize = new PhotoEditHelper.ImageSize(addItem.getImageWidth(), addItem.getImageHeight());
-					String sizeName2 = Price.getInstance().getCurrentTileType();
-					addItem.initEditInfo(sizeName2, originalImageSize,false);
+					String tileType = Price.getInstance().getCurrentTileType();
+					addItem.initEditInfo(tileType, originalImageSize,false);
 				} else {
 					if (Cart.isDuplicatedItem(addItem.itemId)) {
 						PhotoEditHelper.ImageSize originalImageSize = new PhotoEditHelper.ImageSize(addItem.getImageWidth(), addItem.getImageHeight());
-						String sizeName2 = Price.getInstance().getCurrentTileType();
-						addItem.initEditInfo(sizeName2, originalImageSize,false);
+						String tileType = Price.getInstance().getCurrentTileType();
+						addItem.initEditInfo(tileType, originalImageSize,false);
 					}
 				}
 			}
@@ -749,7 +749,7 @@ public class PTProject extends BaseProject implements Parcelable {
 					previewItem.setCartItem(addItem);
 				}
 			}
-			return tile2;
+			return newTile;
 		}
 		return null;
 	}
