@@ -1094,12 +1094,12 @@ public class ServerApi {
         // removes expired_sessionkey per call. The early return here comes after the form is
         // filled but still before anything is sent.
         if (TextUtils.isEmpty(Account.getSessionKey()) && reason == CartChangeReason.REASON_SESSIONEXPIRED) {
-            String sessionkey2 = AppPreferences.instance().getString("expired_sessionkey", null);
-            if (TextUtils.isEmpty(sessionkey2)) {
+            String expiredSessionKey = AppPreferences.instance().getString("expired_sessionkey", null);
+            if (TextUtils.isEmpty(expiredSessionKey)) {
                 ScreenLog.debug("", "trackMarketCollectScreen Reason--->sessionKey is null!");
                 return;
             }
-            formData.put("old_sessionkey", sessionkey2);
+            formData.put("old_sessionkey", expiredSessionKey);
             AppPreferences.instance().remove("expired_sessionkey");
         }
         sendPost(query, formData, callback);
