@@ -699,17 +699,16 @@ public class SelfServiceOrderHelper {
         }).create().show();
     }
 
-    public void showCannotCancelDialog(Activity activity, final String orderId) {
+    public void showCannotCancelDialog(final Activity activity, final String orderId) {
         if (activity == null) {
             ScreenLog.error(TAG, "showCannotCancelDialog: context == null");
             return;
         }
-        final Activity activity2 = activity;
         new AlertDialog.Builder(activity).setTitle(R.string.TXT_ARE_YOU_SURE).setMessage(R.string.DLG_MSG_CANCEL_MIXED_ORDER).setPositiveButton(R.string.TXT_OK, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity2, orderId);
+                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderId);
             }
         }).setNegativeButton(R.string.TXT_NO_THANKS, new OnClickListener() {
             @Override
