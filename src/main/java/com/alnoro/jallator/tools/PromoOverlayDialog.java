@@ -67,13 +67,13 @@ public abstract class PromoOverlayDialog extends Dialog {
 
     protected abstract String getUrl();
 
-    public PromoOverlayDialog(Activity a2) {
-        this(a2, true);
+    public PromoOverlayDialog(Activity activity) {
+        this(activity, true);
     }
 
-    public PromoOverlayDialog(Activity a2, boolean touchToDismiss) {
-        super(a2, R.style.WebViewDialog);
-        this.activity = a2;
+    public PromoOverlayDialog(Activity activity, boolean touchToDismiss) {
+        super(activity, R.style.WebViewDialog);
+        this.activity = activity;
         this.touchToDismiss = touchToDismiss;
     }
 
