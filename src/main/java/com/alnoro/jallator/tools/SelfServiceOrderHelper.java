@@ -305,9 +305,9 @@ public class SelfServiceOrderHelper {
     public void navigateToHome(Activity activity) {
         Intent intentReturnHome = new Intent(activity, StartActivity.class);
         intentReturnHome.addCategory("android.intent.category.DEFAULT");
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing StartActivity is brought forward
-        // and everything above it is closed. setFlags replaces any flags set earlier.
-        intentReturnHome.setFlags(67108864);
+        // An existing StartActivity is brought forward and everything above it is closed.
+        // setFlags replaces any flags set earlier.
+        intentReturnHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentReturnHome.putExtra("JUMP_TO_PAGE", 0);
         activity.startActivity(intentReturnHome);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
