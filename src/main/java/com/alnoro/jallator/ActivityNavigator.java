@@ -84,8 +84,7 @@ public class ActivityNavigator {
                     if (iconId != -1) {
                         rslt.setIcon(iconId);
                     }
-                    // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-                    rslt.setShowAsAction(1);
+                    rslt.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
             } else {
                 rslt = menu.add(0, R.id.navigate_next, 0, "");
@@ -93,7 +92,7 @@ public class ActivityNavigator {
                     if (iconId != -1) {
                         rslt.setIcon(iconId);
                     }
-                    rslt.setShowAsAction(1);
+                    rslt.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
             }
         } catch (Exception e) {
