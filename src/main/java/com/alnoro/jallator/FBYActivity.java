@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -201,9 +202,8 @@ public abstract class FBYActivity extends BaseActivity {
     }
 
     protected void addHelpMenuItem(Menu menu) {
-        // Item id 10001 must match the id subclasses check when handling the click; 1 shows it in
-        // the bar if there is room.
-        menu.add(0, 10001, 0, null).setIcon(R.drawable.ic_help_livechat).setShowAsAction(1);
+        // Item id 10001 must match the id subclasses check when handling the click.
+        menu.add(0, 10001, 0, null).setIcon(R.drawable.ic_help_livechat).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     protected void showHelpSheet(FragmentManager fm) {
