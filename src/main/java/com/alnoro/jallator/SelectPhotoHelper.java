@@ -2,6 +2,7 @@ package com.alnoro.jallator;
 
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alnoro.jallator.analytics.AnalyticsTracker;
 import com.alnoro.jallator.helper.TrackerHelper;
@@ -161,7 +162,7 @@ public class SelectPhotoHelper {
                 } else {
                     if (DeveloperPreferences.isReady()) {
                         if (!LegacyUtils.isNetworkAvailable(activity)) {
-                            ToastMessage.makeText(activity, R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
+                            ToastMessage.makeText(activity, R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
                         } else {
                             // The Dropbox thumbnail cacher is stopped before leaving the picker.
                             DropboxThumbnailCacher.sharedController().ShutDown();
