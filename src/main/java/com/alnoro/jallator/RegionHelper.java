@@ -170,9 +170,9 @@ public class RegionHelper {
         return LocaleManager.sharedManager().getCurrentCountry().getCurrentLocale();
     }
 
-    public static String getString(int s) {
+    public static String getString(int resId) {
         // Resolved against the application instance, not an Activity.
-        return PurpleRainApp.getLastInstance().getString(s);
+        return PurpleRainApp.getLastInstance().getString(resId);
     }
 
     public static String getCurrencyCode() {
@@ -343,8 +343,7 @@ public class RegionHelper {
                 fmtSymbols.setDecimalSeparator('.');
                 fmtSymbols.setGroupingSeparator(',');
                 df.setDecimalFormatSymbols(fmtSymbols);
-                String format = df.format(price);
-                return symbol + format;
+                return symbol + df.format(price);
             }
         } else if (isDE()) {
             mLocale = Locale.GERMANY;
@@ -354,13 +353,13 @@ public class RegionHelper {
             // grouping, so 1234 becomes "1.234€". Other devices get the standard Italian currency
             // format.
             if (Locale.getDefault().equals(Locale.ITALY)) {
-                String symbol2 = NumberFormat.getCurrencyInstance(mLocale).getCurrency().getSymbol();
-                DecimalFormat df2 = new DecimalFormat("#,##0");
+                String symbol = NumberFormat.getCurrencyInstance(mLocale).getCurrency().getSymbol();
+                DecimalFormat df = new DecimalFormat("#,##0");
                 DecimalFormatSymbols its = new DecimalFormatSymbols(mLocale);
                 its.setDecimalSeparator(',');
                 its.setGroupingSeparator('.');
-                df2.setDecimalFormatSymbols(its);
-                return df2.format(price) + symbol2;
+                df.setDecimalFormatSymbols(its);
+                return df.format(price) + symbol;
             }
         } else if (isCA()) {
             mLocale = Locale.CANADA;
