@@ -1506,8 +1506,7 @@ public class DeepLinkManager {
          * type, applied, overrideNewUser and jumped are not considered here.
          */
         public boolean isEmpty() {
-            boolean empty = TextUtils.isEmpty(url) && TextUtils.isEmpty(promoCode) && TextUtils.isEmpty(jumpParam) && TextUtils.isEmpty(overlayUrl) && TextUtils.isEmpty(userSource);
-            return empty;
+            return TextUtils.isEmpty(url) && TextUtils.isEmpty(promoCode) && TextUtils.isEmpty(jumpParam) && TextUtils.isEmpty(overlayUrl) && TextUtils.isEmpty(userSource);
         }
     }
 
