@@ -99,8 +99,7 @@ public class ResourceHelper {
     }
 
     private String getCacheDir() {
-        String cacheDir = String.format("%s/%s", PurpleRainApp.getLastInstance().getItemCachePath(), "upsell_resource");
-        return cacheDir;
+        return String.format("%s/%s", PurpleRainApp.getLastInstance().getItemCachePath(), "upsell_resource");
     }
 
     /**
