@@ -1391,8 +1391,7 @@ public class Account {
 			try {
 				byte[] bytes = email.getBytes();
 				byte[] encryptedBytes = RsaKeyUtils.encryptData(bytes, publicKey);
-				String encryptedBase64 = Base64.encodeBase64String(encryptedBytes);
-				return encryptedBase64;
+				return Base64.encodeBase64String(encryptedBytes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
