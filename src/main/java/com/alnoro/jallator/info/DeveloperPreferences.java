@@ -238,8 +238,7 @@ public class DeveloperPreferences {
     }
 
     public static String getNameForHCPCU() {
-        String tmp = AppPreferences.instance().getString(hcNameKey, PurpleRainApp.getLastInstance().getString(R.string.TXT_RESTORE_HOLIDAY_CART));
-        return tmp;
+        return AppPreferences.instance().getString(hcNameKey, PurpleRainApp.getLastInstance().getString(R.string.TXT_RESTORE_HOLIDAY_CART));
     }
 
     /**
@@ -1584,8 +1583,7 @@ public class DeveloperPreferences {
     public static boolean liveChatEnabled = false;
 
     public static String getPTLiveChatId() {
-        String result = AppPreferences.instance().getString("live_chat_group_id", RegionHelper.getString(R.string.live_chat_group_id));
-        return result;
+        return AppPreferences.instance().getString("live_chat_group_id", RegionHelper.getString(R.string.live_chat_group_id));
     }
 
     //---------------------------------------------------------
@@ -1717,8 +1715,7 @@ public class DeveloperPreferences {
     }
 
     public static boolean getToggleEmailCheck() {
-        boolean emailCheckSwitch = AppPreferences.instance().getBoolean("email_check_switch", false);
-        return emailCheckSwitch;
+        return AppPreferences.instance().getBoolean("email_check_switch", false);
     }
 
     public static void setDisableSmartyStreetsFeature(boolean bBoolean) {
