@@ -1126,8 +1126,7 @@ public class PTProject extends BaseProject implements Parcelable {
 			}
 		}
 		else if (previewMode.equals(EPreivewMode.singlerow)) {
-			int itemCount = getItemCount();
-			return itemCount;
+			return getItemCount();
 		}
 
 		return getColCount();
@@ -1618,8 +1617,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	 */
 	private int getPreviewColCount() {
 		if (previewMode.equals(EPreivewMode.singlerow)) {
-			int itemCount = getFilledCount();
-			return itemCount;
+			return getFilledCount();
 		}
 
 		if (colCount == 0) {
