@@ -1201,8 +1201,7 @@ public class FPTView extends FrameLayout {
         if (null != item && item.getCartItem() != null) {
             try {
                 PhotoEditHelper.ImageMeta meta = item.getCartItem().getExifMeta(Price.getInstance().getCurrentTileType());
-                boolean isLowResolution = isResolutionTooLow(item.getCartItem(), meta);
-                return isLowResolution;
+                return isResolutionTooLow(item.getCartItem(), meta);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
