@@ -648,13 +648,13 @@ public class FPTView extends FrameLayout {
         captionView.setLineBreaks(caption.getLineBreaks());
 
         // Set size & position
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(caption.getLayoutSize().x,
+        FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(caption.getLayoutSize().x,
                 caption.getLayoutSize().y);
         // Size and margins come from the caption's own layout values, relative to the photo-area
         // container.
-        params2.leftMargin = caption.getLayoutMargin().x;
-        params2.topMargin = caption.getLayoutMargin().y;
-        captionContainer.addView(captionView, params2);
+        captionParams.leftMargin = caption.getLayoutMargin().x;
+        captionParams.topMargin = caption.getLayoutMargin().y;
+        captionContainer.addView(captionView, captionParams);
 
         captionView.setText(caption.getText2());
 
@@ -667,10 +667,10 @@ public class FPTView extends FrameLayout {
         }
 
         // Set Style
-        FontStyle style2 = caption.getTemplate();
-        captionView.setWdFont(style2);
+        FontStyle fontStyle = caption.getTemplate();
+        captionView.setWdFont(fontStyle);
         // A missing font template gives zero letter spacing.
-        captionView.setMyLetterSpacing(style2 != null ? style2.getLetterSpacing() : 0f);
+        captionView.setMyLetterSpacing(fontStyle != null ? fontStyle.getLetterSpacing() : 0f);
         captionView.refreshText();
 
         captionView.setBackgroundResource(R.color.transparent);
