@@ -173,9 +173,9 @@ public class SizeCatalog {
             key.label = String.format("%s×%s", new Object[]{widthInches, heightInches});
             key.spacedLabel = String.format("%s × %s", new Object[]{widthInches, heightInches});
             key.cartLabel = key.spacedLabel;
-            String wFormat2 = widthMm < 10.0f ? String.format(" %s", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
-            String hFormat2 = heightMm < 10.0f ? String.format("%s ", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
-            key.detailLabel = String.format("%s × %s", new Object[]{wFormat2, hFormat2});
+            String wFormat = widthMm < 10.0f ? String.format(" %s", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
+            String hFormat = heightMm < 10.0f ? String.format("%s ", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
+            key.detailLabel = String.format("%s × %s", new Object[]{wFormat, hFormat});
             key.plainLabel = String.format("%s×%s", new Object[]{widthInches, heightInches});
             // Divides by 2.5 so that centimetre figures land near the inch-named scale: 10 and 15
             // become 4.0 and 6.0, and 13 becomes 5.2.
@@ -196,9 +196,9 @@ public class SizeCatalog {
             key.cartLabel = key.spacedLabel;
             // The padding is mirrored because the order is swapped. Height leads with a space and
             // width trails one, so detailLabel for 4 and 6 is " 6 × 4 ".
-            String wFormat3 = widthMm < 10.0f ? String.format("%s ", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
-            String hFormat3 = heightMm < 10.0f ? String.format(" %s", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
-            key.detailLabel = String.format("%s × %s", new Object[]{hFormat3, wFormat3});
+            String wFormat = widthMm < 10.0f ? String.format("%s ", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
+            String hFormat = heightMm < 10.0f ? String.format(" %s", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
+            key.detailLabel = String.format("%s × %s", new Object[]{hFormat, wFormat});
             key.plainLabel = String.format("%s×%s", new Object[]{heightInches, widthInches});
             key.width = widthMm;
             key.height = heightMm;
@@ -270,9 +270,9 @@ public class SizeCatalog {
             key.label = String.format("%d×%d", new Object[]{Integer.valueOf(widthInches), Integer.valueOf(heightInches)});
             key.spacedLabel = String.format("%d × %d", new Object[]{Integer.valueOf(widthInches), Integer.valueOf(heightInches)});
             key.cartLabel = key.spacedLabel;
-            String wFormat2 = widthMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
-            String hFormat2 = heightMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
-            key.detailLabel = String.format("%s × %s", new Object[]{wFormat2, hFormat2});
+            String wFormat = widthMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
+            String hFormat = heightMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
+            key.detailLabel = String.format("%s × %s", new Object[]{wFormat, hFormat});
             key.plainLabel = String.format("%d×%d", new Object[]{Integer.valueOf(widthInches), Integer.valueOf(heightInches)});
             key.width = widthMm / 2.5f;
             key.height = heightMm / 2.5f;
@@ -287,9 +287,9 @@ public class SizeCatalog {
             key.label = String.format("%d×%d", new Object[]{Integer.valueOf(heightInches), Integer.valueOf(widthInches)});
             key.spacedLabel = String.format("%d × %d", new Object[]{Integer.valueOf(heightInches), Integer.valueOf(widthInches)});
             key.cartLabel = key.spacedLabel;
-            String wFormat3 = widthMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
-            String hFormat3 = heightMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
-            key.detailLabel = String.format("%s × %s", new Object[]{hFormat3, wFormat3});
+            String wFormat = widthMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
+            String hFormat = heightMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
+            key.detailLabel = String.format("%s × %s", new Object[]{hFormat, wFormat});
             key.plainLabel = String.format("%d×%d", new Object[]{Integer.valueOf(heightInches), Integer.valueOf(widthInches)});
             key.width = widthMm;
             key.height = heightMm;
