@@ -605,14 +605,14 @@ public class Cart implements android.os.Parcelable {
                             item.put(Cart.cartIdxKey, cartItem.getCartIdx());
                         }
 
-                        Source source1 = cartItem.getSelectedPhoto().source;
+                        Source photoSource = cartItem.getSelectedPhoto().source;
                         // Per-source counts are indexed by ordinal offset from Source.Local; with
                         // Local at ordinal 0 the index is the ordinal itself.
-                        int ind = source1.ordinal() - Source.Local.ordinal();
+                        int ind = photoSource.ordinal() - Source.Local.ordinal();
                         itemCounts[ind] += 1;
                         // The source goes out as its lower-case enum name; parseItemFromJson
                         // matches it back by name, ignoring case.
-                        String itemSource = source1.name().toLowerCase();
+                        String itemSource = photoSource.name().toLowerCase();
                         item.put("itemSource", itemSource);
                     }
                 }
@@ -633,13 +633,13 @@ public class Cart implements android.os.Parcelable {
 
                 if (type == CheckoutFactory.CartType.NORMAL_CART) {
                     HashMap<String, Integer> result = new HashMap<String, Integer>();
-                    for (Source source1 : Source.values()) {
+                    for (Source photoSource : Source.values()) {
                         // Unknown is the only source left out of the per-source counts.
-                        if (source1 == Source.Unknown) {
+                        if (photoSource == Source.Unknown) {
                             continue;
                         }
-                        int ind = source1.ordinal() - Source.Local.ordinal();
-                        result.put(source1.name().toLowerCase(), itemCounts[ind]);
+                        int ind = photoSource.ordinal() - Source.Local.ordinal();
+                        result.put(photoSource.name().toLowerCase(), itemCounts[ind]);
                     }
 
                     json.put("countForEachSources", new JSONObject(result));
@@ -3001,10 +3001,10 @@ public class Cart implements android.os.Parcelable {
             }
 
             for (int ii = 0; ii < items.length(); ii++) {
-                JSONObject oneItem1 = (JSONObject) items.get(ii);
-                this.parseItemFromJson(oneItem1);
+                JSONObject oneItem = (JSONObject) items.get(ii);
+                this.parseItemFromJson(oneItem);
                 DealsManager.getInstance().addCartItems(UpsellFlow.getInstance().getUpsellItems());
-                saveItemJson(cartID, oneItem1);
+                saveItemJson(cartID, oneItem);
             }
 
             // Upselling state is reset before the exported ids are re-added.
