@@ -351,9 +351,9 @@ public class UploadManager {
         UploadEntry removeEntry = null;
         for (int i = 0; i < uploads.size(); i++) {
             try {
-                UploadEntry entry2 = uploads.get(i);
-                if (entry2.itemId == itemId) {
-                    removeEntry = entry2;
+                UploadEntry entry = uploads.get(i);
+                if (entry.itemId == itemId) {
+                    removeEntry = entry;
                     break;
                 }
             } catch (Exception e) {
