@@ -368,11 +368,11 @@ public class ServerUrls {
         return url;
     }
 
-    public static String appendAdditionalParams(String uModifiedrl) {
-        String url = uModifiedrl;
+    public static String appendAdditionalParams(String baseUrl) {
+        String url = baseUrl;
 
         // Chooses the separator so the result has exactly one "?" when the input had at most one.
-        if (uModifiedrl.contains("?")) {
+        if (baseUrl.contains("?")) {
 
             url = url + "&_app" + "=" + getClientID()
                     + "&_language=" + RegionHelper.getLocaleString();
