@@ -387,17 +387,15 @@ public class Price {
                     e.printStackTrace();
                 }
 
-                PriceLoadCallback loadCallback = callback;
-                if (loadCallback != null) {
-                    loadCallback.onComplete();
+                if (callback != null) {
+                    callback.onComplete();
                 }
             }
 
             @Override
             public void onError(JSONObject error) {
-                PriceLoadCallback loadCallback = callback;
-                if (loadCallback != null) {
-                    loadCallback.onComplete();
+                if (callback != null) {
+                    callback.onComplete();
                 }
             }
         });
