@@ -173,10 +173,10 @@ public class CartSyncManager {
 
                         // In the main pass, an item uploads when it has one copy, or two copies
                         // and has been edited.
-                        boolean fix0 = photo.copies == 1;
-                        boolean fix2 = (photo.copies == 2) && photo.edited;
+                        boolean singleCopy = photo.copies == 1;
+                        boolean editedTwoCopies = (photo.copies == 2) && photo.edited;
 
-                        if (fix0 || fix2) {
+                        if (singleCopy || editedTwoCopies) {
                             String itemId = cartItem.getItemId();
 
                             UploadManager.sharedController().startUpload(itemId);
