@@ -688,7 +688,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
                 @Override
                 public void onClick(View widget) {
                     if (activityRef != null && activityRef.get() != null) {
-                        ((SigninActivity) activityRef.get()).selectPage(0);
+                        activityRef.get().selectPage(0);
 
                         // add for analytics
                         AnalyticsTracker.accountLogInScreenCreateAnAccountButtonTapped();
