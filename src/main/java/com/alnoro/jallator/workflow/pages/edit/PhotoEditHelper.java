@@ -580,16 +580,16 @@ public class PhotoEditHelper {
             meta.offsetY = bmpRect.top;
             meta.zoom *= scale;
         } else if (isNearlyEqual(meta.rotate, (float) (Math.PI / 2.0f))) {
-            meta.offsetX = bmpRect.left + (float) bmpRect.width();
+            meta.offsetX = bmpRect.left + bmpRect.width();
             meta.offsetY = bmpRect.top;
             meta.zoom *= scale;
         } else if (isNearlyEqual(meta.rotate, (float) Math.PI)) {
-            meta.offsetX = bmpRect.left + (float) bmpRect.width();
-            meta.offsetY = bmpRect.top + (float) bmpRect.height();
+            meta.offsetX = bmpRect.left + bmpRect.width();
+            meta.offsetY = bmpRect.top + bmpRect.height();
             meta.zoom *= scale;
         } else if (isNearlyEqual(meta.rotate, (float) ((Math.PI * 3) / 2.0f))) {
             meta.offsetX = bmpRect.left;
-            meta.offsetY = bmpRect.top + (float) bmpRect.height();
+            meta.offsetY = bmpRect.top + bmpRect.height();
             meta.zoom *= scale;
         }
     }
@@ -798,10 +798,10 @@ public class PhotoEditHelper {
             // Fit insets the longer axis so the result keeps the bmp aspect inside target. Target
             // 300x200 with a square bmp gives hOffset 50, a centred 200x200.
             if (ratio > bmpRatio) {
-                float hOffset = (target.width() - (float) target.height() * bmpRatio) / 2.0f;
+                float hOffset = (target.width() - target.height() * bmpRatio) / 2.0f;
                 rect.inset(hOffset, 0.0f); // Scale rect
             } else {
-                float vOffset = ((float) target.height() - (float) target.width() / bmpRatio) / 2.0f;
+                float vOffset = (target.height() - target.width() / bmpRatio) / 2.0f;
                 rect.inset(0.0f, vOffset); // Scale rect
             }
             break;
@@ -809,10 +809,10 @@ public class PhotoEditHelper {
             // Fill gets a negative inset, so the result grows past target. Target 300x200 with a
             // 2:1 bmp gives hOffset -50, a 400x200 rect overhanging 50 on each side.
             if (ratio < bmpRatio) {
-                float hOffset = (target.width() - (float) target.height() * bmpRatio) / 2.0f;
+                float hOffset = (target.width() - target.height() * bmpRatio) / 2.0f;
                 rect.inset(hOffset, 0.0f); // Scale rect
             } else {
-                float vOffset = ((float) target.height() - (float) target.width() / bmpRatio) / 2.0f;
+                float vOffset = (target.height() - target.width() / bmpRatio) / 2.0f;
                 rect.inset(0.0f, vOffset); // Scale rect
             }
             break;
