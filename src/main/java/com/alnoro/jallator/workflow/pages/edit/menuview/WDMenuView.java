@@ -440,7 +440,7 @@ public class WDMenuView extends WDMenuViewBase {
             }
 
             double y = rectMenuBar.top + indexInLine * singleItemHeight;
-            resultRect = new Rect((int)(rectMenuBar.left), (int)y, (int)(rectMenuBar.left + rectMenuBar.width()), (int)(y + singleItemHeight));
+            resultRect = new Rect(rectMenuBar.left, (int)y, (int)(rectMenuBar.left + rectMenuBar.width()), (int)(y + singleItemHeight));
         }
 
         return resultRect;
