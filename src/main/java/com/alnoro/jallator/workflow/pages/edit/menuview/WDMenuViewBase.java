@@ -44,7 +44,7 @@ public class WDMenuViewBase extends FrameLayout {
 	public void attach(Activity activity, boolean isVisible, final MenuAnimator.MenuAnimationListener callback) {
 		this.activity = activity;
 
-		presenter.attach(activity, (WDMenuViewBase)this, isVisible, callback);
+		presenter.attach(activity, this, isVisible, callback);
     }
 
 	public void setShown(boolean shown) {
