@@ -31,7 +31,7 @@ public class CountryItem {
         for (int i = 0; i < LocaleManager.sharedManager().getCountries().size(); i++) {
             // Position is index+1, and options is always null here. The countries must already be
             // loaded, because this method does not load them.
-            countries.add(i, new CountryItem(String.valueOf(i + 1), getDisplayName(((LocaleManager.Country) LocaleManager.sharedManager().getCountries().get(i)).getCode()), null));
+            countries.add(i, new CountryItem(String.valueOf(i + 1), getDisplayName(LocaleManager.sharedManager().getCountries().get(i).getCode()), null));
         }
         return countries;
     }
@@ -79,7 +79,7 @@ public class CountryItem {
         LocaleManager.sharedManager().getCurrentCountry();
 
         for (int i = 0; i < LocaleManager.sharedManager().getCountries().size(); i++) {
-            if (code.equalsIgnoreCase(((LocaleManager.Country) LocaleManager.sharedManager().getCountries().get(i)).getCode())) {
+            if (code.equalsIgnoreCase(LocaleManager.sharedManager().getCountries().get(i).getCode())) {
                 return i+1;
             }
         }
