@@ -395,7 +395,7 @@ public class FeedbackQuestionActivity extends FBYActivity
     // still advance the index.
     for (int j = 0; j < this.attachedFiles.size(); j++)
     {
-      String str6 = (String)this.attachedFiles.get(j);
+      String str6 = this.attachedFiles.get(j);
       if (!TextUtils.isEmpty(str6))
       {
         File localFile = new File(str6);
