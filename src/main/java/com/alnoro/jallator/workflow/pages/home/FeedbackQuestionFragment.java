@@ -227,13 +227,13 @@ public class FeedbackQuestionFragment extends FBYBaseFragment implements ErrorDi
 
 					// Rows 4 and 7 end their sections, so they show the second divider instead of
 					// the first.
-					View v = (View)convertView.findViewById(R.id.fq_item_deliver);
+					View v = convertView.findViewById(R.id.fq_item_deliver);
 					// hide the first deliver
 					if ((4 == position) || (7 == position))
 					{
 						v.setVisibility(View.INVISIBLE);
 						// show the second deliver
-						v = (View)convertView.findViewById(R.id.fq_item_deliver2);
+						v = convertView.findViewById(R.id.fq_item_deliver2);
 						v.setVisibility(View.VISIBLE);
 					}
 					
