@@ -1003,8 +1003,8 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 	}
 	public Bitmap getBitmapForResource(int resId){
 
-		int widthPixels = (int) PurpleRainApp.getLastInstance().getResources().getDisplayMetrics().widthPixels;
-		int heightPixels = (int) PurpleRainApp.getLastInstance().getResources().getDisplayMetrics().heightPixels;
+		int widthPixels = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics().widthPixels;
+		int heightPixels = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics().heightPixels;
  
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
