@@ -7,7 +7,6 @@ import com.zalrolix.fptiles.ww.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Language model class. Defines options in the Language Spinner
@@ -43,7 +42,7 @@ public class LanguageOption {
         for (int i = 0; i < country.getLocales2().size(); i++) {
             // IDs are 1-based: locale at index 0 gets ID 1, index 2 gets ID 3.
             int languageId = i + 1;
-            String languageName = getDisplayName(((Locale) country.getLocales2().get(i)).getLanguage());
+            String languageName = getDisplayName(country.getLocales2().get(i).getLanguage());
             cachedOptions.add(new LanguageOption(languageId, languageName));
         }
         return cachedOptions;
@@ -92,7 +91,7 @@ public class LanguageOption {
         String localeLangCode = localeManager.getSavedLanguageCode();
         int languageId = 1; //default
         for (int i = 0; i < country.getLocales2().size(); i++) {
-            if (localeLangCode.equalsIgnoreCase(((Locale) country.getLocales2().get(i)).getLanguage())) {
+            if (localeLangCode.equalsIgnoreCase(country.getLocales2().get(i).getLanguage())) {
                 languageId = i + 1;
                 break;
             }
