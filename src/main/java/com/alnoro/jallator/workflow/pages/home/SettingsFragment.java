@@ -278,16 +278,16 @@ public class SettingsFragment extends FBYBaseFragment {
             if( countrySpinner != null){
                 country_id = countrySpinner.getSelectedItemPosition();
             }
-            Country selected_country = (Country) LocaleManager.sharedManager().getCountries().get(country_id);
+            Country selected_country = LocaleManager.sharedManager().getCountries().get(country_id);
             // A country with one locale always uses its first locale, whatever the language
             // spinner shows.
-            Locale selected_locale = (Locale) selected_country.getLocales2().get(0);
+            Locale selected_locale = selected_country.getLocales2().get(0);
             if( selected_country.getLocales2().size() > 1 ) {
                 int pos = LanguageOption.getCurrentLanguageID(selected_country) - 1;
                 if ( languageSpinner != null ) {
                     pos = languageSpinner.getSelectedItemPosition();
                 }
-                selected_locale = (Locale) selected_country.getLocales2().get(pos);
+                selected_locale = selected_country.getLocales2().get(pos);
             }
 
             // Countries are compared by code and languages by language code, both ignoring case.
@@ -398,7 +398,7 @@ public class SettingsFragment extends FBYBaseFragment {
                     }
                 }
             } else if (19 == itemTypes[position]) {
-                View rv = (View) LayoutInflater.from(context).inflate(R.layout.setting_select_country_item, parent, false);
+                View rv = LayoutInflater.from(context).inflate(R.layout.setting_select_country_item, parent, false);
                 TextView header = (TextView) rv.findViewById(R.id.item_header);
                 if (header != null) {
                     header.setText(context.getResources().getStringArray(itemTitles[position])[0]);
@@ -429,7 +429,7 @@ public class SettingsFragment extends FBYBaseFragment {
                                     selectedCountryPosition = pos;
                                     // The spinner position is used as an index into
                                     // LocaleManager's country list.
-                                    List<LanguageOption> languages = LanguageOption.LanguageList((Country) com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(pos));
+                                    List<LanguageOption> languages = LanguageOption.LanguageList(com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(pos));
                                     // A country with several languages gets the language header
                                     // and spinner in front of About, and its languages are pushed
                                     // into an existing adapter. Otherwise both rows are removed.
@@ -498,7 +498,7 @@ public class SettingsFragment extends FBYBaseFragment {
                 // Follows the country spinner's choice when one exists, so the languages match the
                 // chosen country.
                 if (selectedCountryPosition != -1) {
-                    selected_country = (Country) com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(selectedCountryPosition);
+                    selected_country = com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(selectedCountryPosition);
                 }
                 List<LanguageOption> languages = LanguageOption.LanguageList(selected_country);
                 // With no languages the bare row is shown, without a divider or adapter.
@@ -624,7 +624,7 @@ public class SettingsFragment extends FBYBaseFragment {
          * signs it out.
          */
         private View createSwitchRow(int position, ViewGroup parent) {
-            View rv = (View) LayoutInflater.from(context).inflate(R.layout.activity_about_list_item_switch, parent, false);
+            View rv = LayoutInflater.from(context).inflate(R.layout.activity_about_list_item_switch, parent, false);
             rv.setId(3);
 
             String strs[] = context.getResources().getStringArray(itemTitles[position]);
