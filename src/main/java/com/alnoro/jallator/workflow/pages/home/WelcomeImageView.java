@@ -219,7 +219,7 @@ public class WelcomeImageView extends RelativeLayout{
                         RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) layout.getLayoutParams();
                         layoutParams1.bottomMargin = (int) ((float) height * 0.1);
                         layoutParams1.height = height/10;
-                        layoutParams1.width = (int)screenWidth;
+                        layoutParams1.width = screenWidth;
                         layout.setLayoutParams(layoutParams1);
                         layout.setVisibility(View.VISIBLE);
                         Button stiButton = (Button) findViewById(R.id.sti_button);
@@ -320,7 +320,7 @@ public class WelcomeImageView extends RelativeLayout{
         DisplayMetrics dm = PurpleRainApp.getLastInstance().getResources().getDisplayMetrics();
         // Width in dp is pixels divided by density. 1600px at density 2 is 800dp, which is over
         // 600, so PAD_3x4.
-        float wdpi = (float) (dm.widthPixels / dm.density);
+        float wdpi = dm.widthPixels / dm.density;
         DeviceUtils.DeviceType deviceType;
         if (wdpi > 600f) {
             deviceType = DeviceUtils.DeviceType.PAD_3x4;
