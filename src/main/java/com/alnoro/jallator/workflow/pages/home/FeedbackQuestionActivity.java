@@ -74,9 +74,9 @@ public class FeedbackQuestionActivity extends FBYActivity
     attachmentPermissions = new String[] { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA" };
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     showNotificationDialog();
   }
 
@@ -84,32 +84,32 @@ public class FeedbackQuestionActivity extends FBYActivity
   {
     // Without extras every string field keeps its "" default. With extras, a missing title,
     // priority, subject or type becomes null. Tag is read only when present, so it stays "".
-    Bundle localBundle = getIntent().getExtras();
-    if (localBundle != null)
+    Bundle extras = getIntent().getExtras();
+    if (extras != null)
     {
-      this.title = localBundle.getString("title");
-      this.priority = localBundle.getString("priority");
-      this.subject = localBundle.getString("subject");
-      this.type = localBundle.getString("type");
-      this.needScreenShot = localBundle.getBoolean("need_screen_shot", true);
-      this.whereIsMyOrder = localBundle.getBoolean("where_is_my_order", false);
-      if (localBundle.containsKey("tag"))
-        this.tag = localBundle.getString("tag");
+      this.title = extras.getString("title");
+      this.priority = extras.getString("priority");
+      this.subject = extras.getString("subject");
+      this.type = extras.getString("type");
+      this.needScreenShot = extras.getBoolean("need_screen_shot", true);
+      this.whereIsMyOrder = extras.getBoolean("where_is_my_order", false);
+      if (extras.containsKey("tag"))
+        this.tag = extras.getString("tag");
     }
     setContentView(R.layout.activity_feedbackquestion);
-    TextView localTextView = (TextView)findViewById(R.id.camera_image_tip);
+    TextView cameraTipView = (TextView)findViewById(R.id.camera_image_tip);
     ActivityNavigator.CommonSetActionbarIcon(this);
-    ActionBar localActionBar = getSupportActionBar();
-    if (localActionBar != null)
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null)
     {
-      localActionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
       setTitle(this.title);
     }
-    ImageView localImageView = (ImageView)findViewById(R.id.contactUsCamera);
+    ImageView cameraButton = (ImageView)findViewById(R.id.contactUsCamera);
     this.attachFilesLayout = ((LinearLayout)findViewById(R.id.feedback_attach_files));
-    localImageView.setOnClickListener(new View.OnClickListener()
+    cameraButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramAnonymousView)
+      public void onClick(View view)
       {
         FeedbackQuestionActivity.this.hideKeyboard();
         // Asks only for what is missing: 11 for storage when the camera is granted, 12 for the
@@ -124,14 +124,14 @@ public class FeedbackQuestionActivity extends FBYActivity
           PermissionHelper.getInstance().requestPermissions(FeedbackQuestionActivity.this, FeedbackQuestionActivity.attachmentPermissions, 13, true);
       }
     });
-    EditText localEditText = (EditText)findViewById(R.id.feedbackquestion_help_info);
+    EditText helpInfoEdit = (EditText)findViewById(R.id.feedbackquestion_help_info);
     if (this.whereIsMyOrder)
-      localEditText.setHint(R.string.CONTACT_US_ORDER_LATE_HINT);
+      helpInfoEdit.setHint(R.string.CONTACT_US_ORDER_LATE_HINT);
     if (!this.needScreenShot)
     {
-      // 8 is View.GONE. The camera button and its tip are removed when no screenshot is wanted.
-      localImageView.setVisibility(8);
-      localTextView.setVisibility(8);
+      // The camera button and its tip are removed when no screenshot is wanted.
+      cameraButton.setVisibility(View.GONE);
+      cameraTipView.setVisibility(View.GONE);
     }
   }
 
@@ -139,24 +139,23 @@ public class FeedbackQuestionActivity extends FBYActivity
   {
     try
     {
-      List<String> localList = this.attachedFiles;
       // The limit is checked before the picker opens, so a sixth pick is never offered once 5
       // files are attached.
-      if ((localList != null) && (localList.size() >= 5))
+      if ((this.attachedFiles != null) && (this.attachedFiles.size() >= 5))
       {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle(R.string.CONTACT_US_ATTACHMENT_REACH_TITLE);
-        localBuilder.setMessage(getResources().getString(R.string.CONTACT_US_ATTACHMENT_MAX_COUNT));
-        localBuilder.setPositiveButton(R.string.TXT_OK, null);
-        localBuilder.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.CONTACT_US_ATTACHMENT_REACH_TITLE);
+        builder.setMessage(getResources().getString(R.string.CONTACT_US_ATTACHMENT_MAX_COUNT));
+        builder.setPositiveButton(R.string.TXT_OK, null);
+        builder.show();
         return;
       }
-      Intent localIntent1 = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
-      localIntent1.putExtra("android.intent.extra.LOCAL_ONLY", true);
-      Intent localIntent2 = new Intent("android.media.action.IMAGE_CAPTURE");
-      File localFile = new File(Environment.getExternalStorageDirectory() + "/Images");
-      if (!localFile.exists())
-        localFile.mkdirs();
+      Intent pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*");
+      pickIntent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+      Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+      File imagesDir = new File(Environment.getExternalStorageDirectory() + "/Images");
+      if (!imagesDir.exists())
+        imagesDir.mkdirs();
       // The photo folder is resolved once and then reused. It tries DCIM/Camera/, then
       // DCIM/camera/, and falls back to the DCIM root.
       if (TextUtils.isEmpty(this.photoDirectory))
@@ -172,175 +171,175 @@ public class FeedbackQuestionActivity extends FBYActivity
       // Each launch gets a fresh name from the current milliseconds, e.g.
       // ".../Camera/123456789.jpg". A file exists there only if the camera wrote it.
       this.cameraImagePath = (this.photoDirectory + String.valueOf(System.currentTimeMillis()) + ".jpg");
-      localIntent2.putExtra("output", Uri.fromFile(new File(this.cameraImagePath)));
+      captureIntent.putExtra("output", Uri.fromFile(new File(this.cameraImagePath)));
       // With all permissions, the chooser shows the gallery plus camera capture. With storage
       // only, it shows the gallery alone. Otherwise nothing starts.
       if (PermissionHelper.getInstance().hasPermissions(this, attachmentPermissions))
       {
-        Intent localIntent3 = Intent.createChooser(localIntent1, RegionHelper.getString(R.string.CONTACT_US_PICKER_TITLE));
-        localIntent3.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[] { localIntent2 });
+        Intent chooserIntent = Intent.createChooser(pickIntent, RegionHelper.getString(R.string.CONTACT_US_PICKER_TITLE));
+        chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[] { captureIntent });
         // Request code 0 is the only one onActivityResult handles.
-        startActivityForResult(localIntent3, 0);
+        startActivityForResult(chooserIntent, 0);
       }
       else if (PermissionHelper.getInstance().hasPermissions(this, storagePermissions))
       {
-        startActivityForResult(Intent.createChooser(localIntent1, RegionHelper.getString(R.string.CONTACT_US_SELECT_PHOTO_TITLE)), 0);
+        startActivityForResult(Intent.createChooser(pickIntent, RegionHelper.getString(R.string.CONTACT_US_SELECT_PHOTO_TITLE)), 0);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      AppLogger.error(localException.getLocalizedMessage());
+      AppLogger.error(e.getLocalizedMessage());
     }
   }
 
   private String getLastImagePath()
   {
     // Newest image by date_added. It is used when a picker result has extras but no data URI.
-    Cursor localCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "date_added DESC");
-    String str;
-    if (localCursor != null)
+    Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, "date_added DESC");
+    String path;
+    if (cursor != null)
     {
       try
       {
-        localCursor.moveToFirst();
-        str = localCursor.getString(localCursor.getColumnIndex("_data"));
+        cursor.moveToFirst();
+        path = cursor.getString(cursor.getColumnIndex("_data"));
       }
       finally
       {
-        localCursor.close();
+        cursor.close();
       }
     }
     else
-      str = "";
-    return str;
+      path = "";
+    return path;
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    // -1 is RESULT_OK. Cancelled picks are ignored.
-    if ((paramInt2 == -1) && (paramInt1 == 0))
+    super.onActivityResult(requestCode, resultCode, data);
+    // Cancelled picks are ignored.
+    if ((resultCode == RESULT_OK) && (requestCode == 0))
     {
-      String str2;
-      String str3;
+      String fileName;
+      String filePath;
       // The camera file wins because it exists only when this launch's capture succeeded.
       // Otherwise the path comes from the gallery result.
       if ((this.cameraImagePath != null) && (new File(this.cameraImagePath).exists()))
       {
-        String str4 = this.cameraImagePath;
-        str2 = new File(str4).getName();
-        str3 = str4;
+        String capturedPath = this.cameraImagePath;
+        fileName = new File(capturedPath).getName();
+        filePath = capturedPath;
       }
-      else if (paramIntent != null)
+      else if (data != null)
       {
-        if (paramIntent.getExtras() != null)
+        if (data.getExtras() != null)
         {
-          Uri localUri = paramIntent.getData();
-          if (localUri == null)
-            str3 = getLastImagePath();
+          Uri uri = data.getData();
+          if (uri == null)
+            filePath = getLastImagePath();
           else
-            str3 = getPathFromUri(localUri);
+            filePath = getPathFromUri(uri);
         }
         else
         {
-          str3 = getPathFromUri(paramIntent.getData());
+          filePath = getPathFromUri(data.getData());
         }
-        if (TextUtils.isEmpty(str3))
+        if (TextUtils.isEmpty(filePath))
           return;
-        str2 = new File(str3).getName();
+        fileName = new File(filePath).getName();
       }
       else
       {
-        str3 = "";
-        str2 = "";
+        filePath = "";
+        fileName = "";
         return;
       }
       // Duplicate paths are ignored, so the same image is never attached twice.
-      if (this.attachedFiles.contains(str3))
+      if (this.attachedFiles.contains(filePath))
         return;
-      this.attachedFiles.add(str3);
+      this.attachedFiles.add(filePath);
       // Total size in bytes of all attachments, the new one included. Files that no longer exist
       // count as 0.
-      long l = 0L;
-      Iterator localIterator = this.attachedFiles.iterator();
-      while (localIterator.hasNext())
-        l += new File((String)localIterator.next()).length();
+      long totalSize = 0L;
+      Iterator iterator = this.attachedFiles.iterator();
+      while (iterator.hasNext())
+        totalSize += new File((String)iterator.next()).length();
       // At most 5 attachments, 14 MB in total
-      if ((this.attachedFiles.size() > 5) || (l > 14680064L))
+      if ((this.attachedFiles.size() > 5) || (totalSize > 14680064L))
       {
-        String str1 = "";
+        String message = "";
         if (this.attachedFiles.size() > 5)
-          str1 = getResources().getString(R.string.CONTACT_US_ATTACHMENT_MAX_COUNT);
+          message = getResources().getString(R.string.CONTACT_US_ATTACHMENT_MAX_COUNT);
         // The size check is assigned last, so its message wins when both limits are exceeded.
         // 14680064 = 14 × 1024 × 1024 bytes.
-        if (l > 14680064L)
-          str1 = getResources().getString(R.string.CONTACT_US_ATTACHMENT_REACH_MESSAGE);
+        if (totalSize > 14680064L)
+          message = getResources().getString(R.string.CONTACT_US_ATTACHMENT_REACH_MESSAGE);
         // The new path was added only so the totals included it. Removing it keeps the list within
         // the limits.
-        this.attachedFiles.remove(str3);
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle(R.string.CONTACT_US_ATTACHMENT_REACH_TITLE);
-        localBuilder.setMessage(str1);
-        localBuilder.setPositiveButton(R.string.TXT_OK, null);
-        localBuilder.show();
+        this.attachedFiles.remove(filePath);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.CONTACT_US_ATTACHMENT_REACH_TITLE);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.TXT_OK, null);
+        builder.show();
         return;
       }
-      final View localView = View.inflate(this, R.layout.feedback_email_attach, null);
-      TextView localTextView = (TextView)localView.findViewById(R.id.feedback_attach_name);
-      ImageView localImageView = (ImageView)localView.findViewById(R.id.attach_delete);
-      localImageView.setOnClickListener(new View.OnClickListener()
+      final View row = View.inflate(this, R.layout.feedback_email_attach, null);
+      TextView nameView = (TextView)row.findViewById(R.id.feedback_attach_name);
+      ImageView deleteButton = (ImageView)row.findViewById(R.id.attach_delete);
+      deleteButton.setOnClickListener(new View.OnClickListener()
       {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
           if (FeedbackQuestionActivity.this.attachFilesLayout != null)
           {
-            FeedbackQuestionActivity.this.attachFilesLayout.removeView(localView);
+            FeedbackQuestionActivity.this.attachFilesLayout.removeView(row);
             // The delete button's tag holds the full path, set below, so removing the row also
             // drops that path from attachedFiles.
-            if ((paramAnonymousView.getTag() != null) && (FeedbackQuestionActivity.this.attachedFiles.contains(paramAnonymousView.getTag().toString())))
-              FeedbackQuestionActivity.this.attachedFiles.remove(paramAnonymousView.getTag().toString());
+            if ((view.getTag() != null) && (FeedbackQuestionActivity.this.attachedFiles.contains(view.getTag().toString())))
+              FeedbackQuestionActivity.this.attachedFiles.remove(view.getTag().toString());
           }
         }
       });
       // Only the displayed name gets the prefix, e.g. "123.jpg" shows as "IMG_123.jpg". The stored
       // path is unchanged.
-      if (!str2.startsWith("IMG_"))
-        str2 = String.format("IMG_%s", new Object[] { str2 });
-      this.attachFilesLayout.addView(localView);
-      localTextView.setText(str2);
-      localImageView.setTag(str3);
-      Uri localUri = Uri.fromFile(new File(str3));
+      if (!fileName.startsWith("IMG_"))
+        fileName = String.format("IMG_%s", new Object[] { fileName });
+      this.attachFilesLayout.addView(row);
+      nameView.setText(fileName);
+      deleteButton.setTag(filePath);
+      Uri uri = Uri.fromFile(new File(filePath));
       // The media scan makes a freshly captured photo show up in the gallery.
-      sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri));
+      sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
     }
   }
 
-  public String getPathFromUri(Uri paramUri)
+  public String getPathFromUri(Uri uri)
   {
-    String str;
-    Cursor localCursor = getContentResolver().query(paramUri, null, null, null, null);
-    if (localCursor != null)
+    String path;
+    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+    if (cursor != null)
     {
       try
       {
-        localCursor.moveToFirst();
-        str = localCursor.getString(localCursor.getColumnIndex("_data"));
+        cursor.moveToFirst();
+        path = cursor.getString(cursor.getColumnIndex("_data"));
       }
       finally
       {
-        localCursor.close();
+        cursor.close();
       }
     }
     else
-      str = "";
-    return str;
+      path = "";
+    return path;
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Any of the three codes reopens the picker once storage is granted. If the camera is still
     // denied, the picker offers the gallery only.
-    if ((paramInt == 11) || (paramInt == 12) || (paramInt == 13))
+    if ((requestCode == 11) || (requestCode == 12) || (requestCode == 13))
     {
       if (PermissionHelper.getInstance().hasPermissions(this, storagePermissions))
       {
@@ -355,27 +354,26 @@ public class FeedbackQuestionActivity extends FBYActivity
   private void submitFeedback()
   {
     hideKeyboard();
-    String str1 = ((EditText)findViewById(R.id.feedbackquesion_name)).getEditableText().toString();
-    String str2 = ((EditText)findViewById(R.id.feedbackquestion_email)).getEditableText().toString().trim();
-    String str3 = ((EditText)findViewById(R.id.feedbackquestion_help_info)).getEditableText().toString();
-    String str7 = "";
-    String str = "";
+    String name = ((EditText)findViewById(R.id.feedbackquesion_name)).getEditableText().toString();
+    String email = ((EditText)findViewById(R.id.feedbackquestion_email)).getEditableText().toString().trim();
+    String helpInfo = ((EditText)findViewById(R.id.feedbackquestion_help_info)).getEditableText().toString();
+    String missing = "";
     // Name and message must be non-blank. The built text only flags that something is missing, and
     // the dialog shows a fixed message.
-    if ((str1 == null) || (str1.trim().isEmpty()))
-      str = str + "empty name";
-    if ((str3 == null) || (str3.trim().isEmpty()))
+    if ((name == null) || (name.trim().isEmpty()))
+      missing = missing + "empty name";
+    if ((helpInfo == null) || (helpInfo.trim().isEmpty()))
     {
-      str = str + "\n";
-      str = str + "empty infor";
+      missing = missing + "\n";
+      missing = missing + "empty infor";
     }
-    if (!str.isEmpty())
+    if (!missing.isEmpty())
     {
       ErrorDialogFragment.newInstance(getResources().getString(R.string.DLG_TITLE_UNABLE_SIGN_UP), getResources().getString(R.string.DLG_TEXT_REQUIRED_FIELDS)).show(getSupportFragmentManager(), "ErrorDialogFragment");
       return;
     }
     // Only the email is trimmed. Name and message are sent as typed.
-    if (!DeviceUtils.isValidEmail(str2))
+    if (!DeviceUtils.isValidEmail(email))
     {
       ErrorDialogFragment.newInstance(getResources().getString(R.string.DLG_TITLE_UNABLE_SIGN_UP), getResources().getString(R.string.DLG_TEXT_UNABLE_SIGN_IN_EMAIL)).show(getSupportFragmentManager(), "ErrorDialogFragment");
       findViewById(R.id.feedbackquestion_email).requestFocus();
@@ -387,52 +385,51 @@ public class FeedbackQuestionActivity extends FBYActivity
     this.progressDialog.setTitle(R.string.TXT_FEEDBACKQUESTION_SUBMIT);
     this.progressDialog.setMessage(RegionHelper.getString(R.string.TXT_GETTING_HISTORY_MSG));
     this.progressDialog.show();
-    String str4 = Account.getLastOrderNo();
-    String str5 = StatusBarUtils.getReadableOsInfo();
-    HashMap localHashMap = new HashMap();
+    String lastOrderNo = Account.getLastOrderNo();
+    String osInfo = StatusBarUtils.getReadableOsInfo();
+    HashMap attachments = new HashMap();
     // Keys take the form "feedback_att_<index>_<name>", e.g. "feedback_att_0_123.jpg". The index
     // keeps same-named files from different folders apart. Empty or vanished paths are skipped but
     // still advance the index.
-    for (int j = 0; j < this.attachedFiles.size(); j++)
+    for (int index = 0; index < this.attachedFiles.size(); index++)
     {
-      String str6 = this.attachedFiles.get(j);
-      if (!TextUtils.isEmpty(str6))
+      String path = this.attachedFiles.get(index);
+      if (!TextUtils.isEmpty(path))
       {
-        File localFile = new File(str6);
-        if (localFile.exists())
-          localHashMap.put("feedback_att_" + j + "_" + localFile.getName(), localFile);
+        File file = new File(path);
+        if (file.exists())
+          attachments.put("feedback_att_" + index + "_" + file.getName(), file);
       }
     }
     // The order id is null when the intent lacks the "current_order_id" extra. It is "" only when
     // there is no intent.
-    ServerApi.getsInstance().createFeedback(str1, str2, str3, this.subject, this.priority, str4, str5, getIntent() != null ? getIntent().getStringExtra("current_order_id") : str7, this.tag, localHashMap, new ServerApi.ApiCallback()
+    ServerApi.getsInstance().createFeedback(name, email, helpInfo, this.subject, this.priority, lastOrderNo, osInfo, getIntent() != null ? getIntent().getStringExtra("current_order_id") : "", this.tag, attachments, new ServerApi.ApiCallback()
     {
-      public void onSuccess(JSONObject paramAnonymousJSONObject)
+      public void onSuccess(JSONObject response)
       {
         // The response can arrive after the user left. No dialog is built for a finishing
         // activity.
         if (FeedbackQuestionActivity.this.isFinishing())
           return;
-        ProgressDialog localProgressDialog = FeedbackQuestionActivity.this.progressDialog;
-        String str1 = null;
-        if ((localProgressDialog != null) && (FeedbackQuestionActivity.this.progressDialog.isShowing()))
+        String message = null;
+        if ((FeedbackQuestionActivity.this.progressDialog != null) && (FeedbackQuestionActivity.this.progressDialog.isShowing()))
         {
           FeedbackQuestionActivity.this.progressDialog.dismiss();
           FeedbackQuestionActivity.this.progressDialog = null;
         }
-        String str2;
-        if (paramAnonymousJSONObject != null)
-          str2 = paramAnonymousJSONObject.optString("title");
+        String title;
+        if (response != null)
+          title = response.optString("title");
         else
-          str2 = null;
-        if (paramAnonymousJSONObject != null)
-          str1 = paramAnonymousJSONObject.optString("message");
+          title = null;
+        if (response != null)
+          message = response.optString("message");
         // The server's title and message replace the defaults only when non-empty.
-        new AlertDialog.Builder(FeedbackQuestionActivity.this).setTitle(TextUtils.isEmpty(str2) ? FeedbackQuestionActivity.this.getString(R.string.TXT_FEEDBACKQUESTION_SUGGESTION_SUSSEEDED_INFO_TITLE) : str2).setMessage(TextUtils.isEmpty(str1) ? FeedbackQuestionActivity.this.getString(R.string.TXT_FEEDBACKQUESTION_SUGGESTION_SUSSEEDED_INFO) : str1).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(FeedbackQuestionActivity.this).setTitle(TextUtils.isEmpty(title) ? FeedbackQuestionActivity.this.getString(R.string.TXT_FEEDBACKQUESTION_SUGGESTION_SUSSEEDED_INFO_TITLE) : title).setMessage(TextUtils.isEmpty(message) ? FeedbackQuestionActivity.this.getString(R.string.TXT_FEEDBACKQUESTION_SUGGESTION_SUSSEEDED_INFO) : message).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener()
         {
-          public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int)
+          public void onClick(DialogInterface dialog, int which)
           {
-            paramAnonymous2DialogInterface.dismiss();
+            dialog.dismiss();
             // Self-service flows return to home, while other flows go back one screen.
             if ((FeedbackQuestionActivity.this.getIntent() != null) && (FeedbackQuestionActivity.this.getIntent().getBooleanExtra("is_from_selfservice", false)))
             {
@@ -444,7 +441,7 @@ public class FeedbackQuestionActivity extends FBYActivity
         }).create().show();
       }
 
-      public void onError(JSONObject paramAnonymousJSONObject)
+      public void onError(JSONObject response)
       {
         if (FeedbackQuestionActivity.this.isFinishing())
           return;
@@ -453,12 +450,12 @@ public class FeedbackQuestionActivity extends FBYActivity
           FeedbackQuestionActivity.this.progressDialog.dismiss();
           FeedbackQuestionActivity.this.progressDialog = null;
         }
-        String str1 = paramAnonymousJSONObject.optString("title");
-        String str2 = paramAnonymousJSONObject.optString("message");
+        String title = response.optString("title");
+        String message = response.optString("message");
         // An error without a message shows nothing. State loss is allowed because the response may
         // come after the state is saved.
-        if (!TextUtils.isEmpty(str2))
-          FeedbackQuestionActivity.this.getSupportFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(str1, str2), "ErrorDialogFragment").commitAllowingStateLoss();
+        if (!TextUtils.isEmpty(message))
+          FeedbackQuestionActivity.this.getSupportFragmentManager().beginTransaction().add(ErrorDialogFragment.newInstance(title, message), "ErrorDialogFragment").commitAllowingStateLoss();
       }
     });
   }
@@ -478,20 +475,20 @@ public class FeedbackQuestionActivity extends FBYActivity
     super.onPause();
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    ActivityNavigator.CommonMenuCreation(paramMenu, R.string.COPY_ORDER_COMMAND, -1);
-    return super.onCreateOptionsMenu(paramMenu);
+    ActivityNavigator.CommonMenuCreation(menu, R.string.COPY_ORDER_COMMAND, -1);
+    return super.onCreateOptionsMenu(menu);
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == android.R.id.home)
+    if (item.getItemId() == android.R.id.home)
     {
       hideKeyboard();
       onBackPressed();
     }
-    else if (paramMenuItem.getItemId() == R.id.navigate_next)
+    else if (item.getItemId() == R.id.navigate_next)
     {
       hideKeyboard();
       submitFeedback();
@@ -500,16 +497,16 @@ public class FeedbackQuestionActivity extends FBYActivity
     return true;
   }
 
-  public void onDismissRequested(DialogFragment paramDialogFragment)
+  public void onDismissRequested(DialogFragment dialogFragment)
   {
-    paramDialogFragment.dismiss();
+    dialogFragment.dismiss();
   }
 
   private void hideKeyboard()
   {
-    InputMethodManager localInputMethodManager = (InputMethodManager)getSystemService("input_method");
-    View localView = getCurrentFocus();
-    if (localView != null)
-      localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
+    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+    View focusedView = getCurrentFocus();
+    if (focusedView != null)
+      imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
   }
 }
