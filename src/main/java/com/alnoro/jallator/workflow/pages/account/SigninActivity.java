@@ -738,7 +738,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
                 facebookLogin.handleActivityResult(requestCode, resultCode, data);
             }
         } else if (requestCode == 291) {
-            if (googleLogin != null && resultCode != 0) {
+            if (googleLogin != null && resultCode != RESULT_CANCELED) {
                 googleLogin.onActivityResult(requestCode, resultCode, data, this);
             }
         }
