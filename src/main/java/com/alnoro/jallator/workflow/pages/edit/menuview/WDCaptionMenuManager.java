@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditCallback;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
@@ -44,7 +45,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
         this.expandedTabView.setOnMenuListener(this);
         this.compactTabView = WDCaptionMenuTabView.createInstance(activity, colors, 0, this);
         this.compactTabView.setOnMenuListener(this);
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     public void setLayoutChangedListener(LayoutChangeListener listener) {
@@ -76,7 +77,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                 }
                 this.editor.onEditStart();
             }
-            this.expandedTabView.setVisibility(8);
+            this.expandedTabView.setVisibility(View.GONE);
         } else if (position == 1 || position == 2 || position == 3 || position == 4) {
             this.editor.hideKeyboard();
             if (this.compactTabView.isMenuOpen()) {
