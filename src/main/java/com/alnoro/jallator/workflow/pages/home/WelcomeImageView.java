@@ -202,7 +202,7 @@ public class WelcomeImageView extends RelativeLayout{
                     layoutParams1.height = height/12;
                     layoutParams1.width = (int) ((float) screenWidth * 0.33);
                     continueButton.setLayoutParams(layoutParams1);
-                    continueButton.setTextSize(0, (int)(layoutParams1.height*0.40));
+                    continueButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutParams1.height*0.40));
                     continueButton.setVisibility(View.VISIBLE);
                     continueButton.setOnClickListener(new OnClickListener() {
                         @Override
