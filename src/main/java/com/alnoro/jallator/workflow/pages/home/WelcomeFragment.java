@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,9 +194,9 @@ public class WelcomeFragment extends FBYBaseFragment  {
                                     layoutParams.bottomMargin += (layoutParams.height / 5);
                                 }
                                 continueButton.setLayoutParams(layoutParams);
-                                // Unit 0 is pixels. The text is 30% of the final, possibly capped,
+                                // The text is 30% of the final, possibly capped,
                                 // button height.
-                                continueButton.setTextSize(0, (int) (layoutParams.height * 0.30));
+                                continueButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (layoutParams.height * 0.30));
 
                                 continueButton.setGravity(Gravity.CENTER);
                                 continueButton.setVisibility(View.VISIBLE);
