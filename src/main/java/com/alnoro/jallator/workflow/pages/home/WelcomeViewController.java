@@ -154,7 +154,7 @@ public class WelcomeViewController extends FBYActivity {
     @Override
     public void onBackPressed() {
         if (!displayWelcome) {
-            setResult(111);
+            setResult(StartActivity.RESULT_WELCOME_CLOSED);
         }
         finish();
         super.onBackPressed();
