@@ -311,10 +311,10 @@ public class ServerDevelopModeActivity extends FBYActivity {
             applySection(sections.get(i));
         }
 
-        // resultChanged is only set by resetAppStateFully, so 119 is returned only after "First
+        // resultChanged is only set by resetAppStateFully, so the reset result is returned only after "First
         // Launch Reset" has run.
         if (resultChanged) {
-            setResult(119);
+            setResult(StartActivity.RESULT_DEVELOP_RESET);
         } else {
             setResult(112);
         }
