@@ -33,29 +33,29 @@ public class FeedbackLiveChatActivity extends FBYActivity
   private CustomLiveChatWindow chatWindow;
   private WebView webView;
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    StringBuilder localStringBuilder = new StringBuilder();
+    super.onCreate(savedInstanceState);
+    StringBuilder visitorName = new StringBuilder();
     if (!TextUtils.isEmpty(Account.getAccountFirstName()))
-      localStringBuilder.append(Account.getAccountFirstName());
+      visitorName.append(Account.getAccountFirstName());
     if (!TextUtils.isEmpty(Account.getAccountLastName()))
     {
-      localStringBuilder.append(" ");
-      localStringBuilder.append(Account.getAccountLastName());
+      visitorName.append(" ");
+      visitorName.append(Account.getAccountLastName());
     }
     // Custom variables sent with the chat so the agent sees client, device, order and cart
     // identifiers.
-    HashMap localHashMap = new HashMap();
-    localHashMap.put("Client Version", ServerUrls.getClientID());
-    localHashMap.put("OS Version", StatusBarUtils.getReadableOsInfo());
-    localHashMap.put("Device Type", Build.MANUFACTURER + " " + Build.MODEL);
-    localHashMap.put("Last Order ID", Account.getLastOrderNo());
-    localHashMap.put("Device ID", ServerUrls.getInstallID());
-    localHashMap.put("Cart ID", Cart.getInstance().getCartId());
+    HashMap customVariables = new HashMap();
+    customVariables.put("Client Version", ServerUrls.getClientID());
+    customVariables.put("OS Version", StatusBarUtils.getReadableOsInfo());
+    customVariables.put("Device Type", Build.MANUFACTURER + " " + Build.MODEL);
+    customVariables.put("Last Order ID", Account.getLastOrderNo());
+    customVariables.put("Device ID", ServerUrls.getInstallID());
+    customVariables.put("Cart ID", Cart.getInstance().getCartId());
     // An empty name or email is passed as null rather than "", so the chat window gets no value
     // for it.
-    this.chatConfig = new ChatWindowConfiguration("YOUR_LIVECHAT_LICENCE_NUMBER", DeveloperPreferences.getPTLiveChatId(), TextUtils.isEmpty(localStringBuilder.toString()) ? null : localStringBuilder.toString(), TextUtils.isEmpty(Account.getEmail()) ? null : Account.getEmail(), localHashMap);
+    this.chatConfig = new ChatWindowConfiguration("YOUR_LIVECHAT_LICENCE_NUMBER", DeveloperPreferences.getPTLiveChatId(), TextUtils.isEmpty(visitorName.toString()) ? null : visitorName.toString(), TextUtils.isEmpty(Account.getEmail()) ? null : Account.getEmail(), customVariables);
     setContentView(R.layout.activity_livechat);
     setupActionBar(R.drawable.ic_action_arrow_left);
     setTitle(R.string.TXT_LIVE_CHAT);
@@ -71,72 +71,70 @@ public class FeedbackLiveChatActivity extends FBYActivity
       this.webView = ((WebView)this.chatWindow.findViewById(R.id.chat_window_web_view));
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == android.R.id.home)
+    if (item.getItemId() == android.R.id.home)
     {
       onBackPressed();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
-  public void onChatWindowVisibilityChanged(boolean paramBoolean)
+  public void onChatWindowVisibilityChanged(boolean visible)
   {
     // Hiding the chat window leaves the activity, so no blank screen remains.
-    if (!paramBoolean)
+    if (!visible)
       onBackPressed();
   }
 
-  public void onNewMessage(NewMessageModel paramNewMessageModel, boolean paramBoolean)
+  public void onNewMessage(NewMessageModel message, boolean windowVisible)
   {
     ScreenLog.debug("", "onNewMessage: ");
   }
 
-  public void onStartFilePickerActivity(Intent paramIntent, int paramInt)
+  public void onStartFilePickerActivity(Intent intent, int requestCode)
   {
     // The result comes back through onActivityResult, which hands it to the chat window.
-    startActivityForResult(paramIntent, paramInt);
+    startActivityForResult(intent, requestCode);
   }
 
   // LiveChat's own static resources are left to the chat window; other links open in the web view.
-  public boolean handleUri(Uri paramUri)
+  public boolean handleUri(Uri uri)
   {
     try
     {
       // Returns true only when the link was loaded here. It returns false for LiveChat static
       // URLs, when there is no web view, or when loading threw.
-      if (!paramUri.toString().contains("static.livechatinc.com"))
+      if (!uri.toString().contains("static.livechatinc.com"))
       {
-        WebView localWebView = this.webView;
-        if (localWebView != null)
+        if (this.webView != null)
         {
-          this.webView.loadUrl(paramUri.toString());
+          this.webView.loadUrl(uri.toString());
           return true;
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return false;
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    CustomLiveChatWindow localCustomLiveChatWindow = this.chatWindow;
     // Null only if onCreate never assigned the window. The chat window gets the result before
     // super.
-    if (localCustomLiveChatWindow != null)
-      localCustomLiveChatWindow.onActivityResult(paramInt1, paramInt2, paramIntent);
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    if (this.chatWindow != null)
+      this.chatWindow.onActivityResult(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   public void onBackPressed()
@@ -156,9 +154,9 @@ public class FeedbackLiveChatActivity extends FBYActivity
         this.webView.removeAllViews();
         this.webView.destroy();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
