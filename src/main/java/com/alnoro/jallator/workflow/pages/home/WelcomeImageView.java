@@ -103,7 +103,7 @@ public class WelcomeImageView extends RelativeLayout{
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.welcome_imageview, this, true);
         final ImageView imageView = (ImageView) findViewById(R.id.welcome_webview_detail);
-        imageView.setOnClickListener(view1 -> onClickImage(view1));
+        imageView.setOnClickListener(v -> onClickImage(v));
         if (imageView == null) return;
 
         try {
@@ -153,10 +153,10 @@ public class WelcomeImageView extends RelativeLayout{
                     welcome_main_text.setLineSpacing(LegacyUtils.dipToPixels(slide.getHeader().getLine_height()),1);
                 }
 
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) welcome_main_text.getLayoutParams();
+                RelativeLayout.LayoutParams mainTextParams = (RelativeLayout.LayoutParams) welcome_main_text.getLayoutParams();
                 // The slide margin is used directly as pixels.
-                if (slide.getHeader()!=null) layoutParams1.topMargin = slide.getHeader().getMargin_top();
-                welcome_main_text.setLayoutParams(layoutParams1);
+                if (slide.getHeader()!=null) mainTextParams.topMargin = slide.getHeader().getMargin_top();
+                welcome_main_text.setLayoutParams(mainTextParams);
                 welcome_main_text.bringToFront();
             }
 
@@ -185,24 +185,24 @@ public class WelcomeImageView extends RelativeLayout{
                 welcome_sub_text.setText(slide.getSub_header().getContent());
                 applySubHeaderTextSize(slide);
 
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) welcome_sub_text.getLayoutParams();
-                layoutParams1.topMargin = slide.getSub_header().getMargin_top();
+                RelativeLayout.LayoutParams subTextParams = (RelativeLayout.LayoutParams) welcome_sub_text.getLayoutParams();
+                subTextParams.topMargin = slide.getSub_header().getMargin_top();
                 // Keeps the subheader under the header whatever its margin.
-                layoutParams1.addRule(RelativeLayout.BELOW, R.id.welcome_main_info);
-                welcome_sub_text.setLayoutParams(layoutParams1);
+                subTextParams.addRule(RelativeLayout.BELOW, R.id.welcome_main_info);
+                welcome_sub_text.setLayoutParams(subTextParams);
                 welcome_sub_text.bringToFront();
             }
             if (mode == WelcomeSource.PageMode.BEGIN) {
                 Button continueButton = (Button)findViewById(R.id.welcome_contineu_button);
                 if (continueButton != null) {
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) continueButton.getLayoutParams();
+                    RelativeLayout.LayoutParams buttonParams = (RelativeLayout.LayoutParams) continueButton.getLayoutParams();
                     // With height 1620 and width 1080: margin 19, height 135, width 356. The text
                     // then gets 135*0.40 = 54px.
-                    layoutParams1.bottomMargin = (int) ((float) height * 0.012);
-                    layoutParams1.height = height/12;
-                    layoutParams1.width = (int) ((float) screenWidth * 0.33);
-                    continueButton.setLayoutParams(layoutParams1);
-                    continueButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(layoutParams1.height*0.40));
+                    buttonParams.bottomMargin = (int) ((float) height * 0.012);
+                    buttonParams.height = height/12;
+                    buttonParams.width = (int) ((float) screenWidth * 0.33);
+                    continueButton.setLayoutParams(buttonParams);
+                    continueButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(buttonParams.height*0.40));
                     continueButton.setVisibility(View.VISIBLE);
                     continueButton.setOnClickListener(new OnClickListener() {
                         @Override
@@ -216,11 +216,11 @@ public class WelcomeImageView extends RelativeLayout{
 
                     LinearLayout layout = (LinearLayout) findViewById(R.id.website_layout);
                     if(layout !=null){
-                        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-                        layoutParams1.bottomMargin = (int) ((float) height * 0.1);
-                        layoutParams1.height = height/10;
-                        layoutParams1.width = screenWidth;
-                        layout.setLayoutParams(layoutParams1);
+                        RelativeLayout.LayoutParams websiteParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
+                        websiteParams.bottomMargin = (int) ((float) height * 0.1);
+                        websiteParams.height = height/10;
+                        websiteParams.width = screenWidth;
+                        layout.setLayoutParams(websiteParams);
                         layout.setVisibility(View.VISIBLE);
                         Button stiButton = (Button) findViewById(R.id.sti_button);
                         stiButton.setOnClickListener(new OnClickListener() {
@@ -235,10 +235,10 @@ public class WelcomeImageView extends RelativeLayout{
             if (mode == WelcomeSource.PageMode.PRODUCTINFO) {
                 final Button productInfoButton = (Button)this.findViewById(R.id.welcome_product_info);
                 if (productInfoButton != null) {
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) productInfoButton.getLayoutParams();
-                    layoutParams1.height = (int) ((float) height * 0.08);
-                    layoutParams1.bottomMargin = (int) ((float) height * 0.05);
-                    productInfoButton.setLayoutParams(layoutParams1);
+                    RelativeLayout.LayoutParams productInfoParams = (RelativeLayout.LayoutParams) productInfoButton.getLayoutParams();
+                    productInfoParams.height = (int) ((float) height * 0.08);
+                    productInfoParams.bottomMargin = (int) ((float) height * 0.05);
+                    productInfoButton.setLayoutParams(productInfoParams);
                     productInfoButton.setVisibility(View.VISIBLE);
                     productInfoButton.setOnClickListener(new OnClickListener() {
                         @Override
