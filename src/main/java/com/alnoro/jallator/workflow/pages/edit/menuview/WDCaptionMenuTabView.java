@@ -37,7 +37,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
     private MDShapeColorMenuSubView colorSubView;
     private Configuration configuration;
     private MenuSelectionListener menuListener;
-    protected List<MenuTabItem> tabs2 = null;
+    protected List<MenuTabItem> captionTabs = null;
 
     public interface CaptionChangeListener {
         void onColorChanged(String color);
@@ -54,9 +54,9 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         this.captionListener = listener;
         contentDp = height;
         this.configuration = context.getResources().getConfiguration();
-        // Orientation 1 is portrait. A nonzero height is replaced by that orientation's content
+        // A nonzero height is replaced by that orientation's content
         // dp, so 170 in landscape becomes 120. A height of 0 stays 0.
-        if (this.configuration.orientation == 1) {
+        if (this.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             headerDp = portraitHeaderDp;
             int i = contentDp;
             if (i != 0) {
@@ -76,8 +76,8 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         initTabs(context, colors);
     }
 
-    void setOnMenuListener(MenuSelectionListener menuListener2) {
-        this.menuListener = menuListener2;
+    void setOnMenuListener(MenuSelectionListener menuListener) {
+        this.menuListener = menuListener;
     }
 
     public static WDCaptionMenuTabView createInstance(Context context, int[] colors, int height, CaptionChangeListener listener) {
@@ -115,10 +115,10 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
 
     public MenuTabItem getTab(int index) {
         // Returns null for an out-of-range index rather than throwing.
-        if (index < 0 || index >= this.tabs2.size()) {
+        if (index < 0 || index >= this.captionTabs.size()) {
             return null;
         }
-        return this.tabs2.get(index);
+        return this.captionTabs.get(index);
     }
 
     @Override
@@ -128,23 +128,23 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
 
     public int getMenuHeaderHeightInPixels() {
         // The header height is computed from the dp of the orientation captured at construction.
-        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), this.configuration.orientation == 1 ? portraitHeaderDp : landscapeHeaderDp);
+        return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), this.configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? portraitHeaderDp : landscapeHeaderDp);
     }
 
     public int getMenuContentHeightInPixels() {
-        int dp = this.colorSubView == null ? 0 : (this.configuration.orientation == 1 ? portraitContentDp : landscapeContentDp);
+        int dp = this.colorSubView == null ? 0 : (this.configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? portraitContentDp : landscapeContentDp);
         return DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), dp);
     }
 
     private void initTabs(Context context, int[] colors) {
-        this.tabs2 = new ArrayList();
+        this.captionTabs = new ArrayList();
         MenuTabItem wdTextIcon = new MenuTabItem();
         ImageView iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iconView.setImageResource(R.drawable.menu_icon_text);
         wdTextIcon.headerView = iconView;
         wdTextIcon.contentView = null;
-        this.tabs2.add(wdTextIcon);
+        this.captionTabs.add(wdTextIcon);
         MenuTabItem wdTextFont = new MenuTabItem();
         // With content height 0, the font and color tabs get no content view; only their header
         // icons are built.
@@ -155,11 +155,11 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
             fontView.setOnCaptionChangeListener(this.captionListener);
             wdTextFont.contentView = fontView;
         }
-        ImageView iconView2 = new ImageView(context);
-        iconView2.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        iconView2.setImageResource(R.drawable.menu_icon_fontname);
-        wdTextFont.headerView = iconView2;
-        this.tabs2.add(wdTextFont);
+        ImageView fontIconView = new ImageView(context);
+        fontIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        fontIconView.setImageResource(R.drawable.menu_icon_fontname);
+        wdTextFont.headerView = fontIconView;
+        this.captionTabs.add(wdTextFont);
         MenuTabItem wdPaintBucket = new MenuTabItem();
         if (contentDp == 0) {
             wdPaintBucket.contentView = null;
@@ -179,11 +179,11 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
             });
             wdPaintBucket.contentView = this.colorSubView;
         }
-        ImageView iconView3 = new ImageView(context);
-        iconView3.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        iconView3.setImageResource(R.drawable.menu_icon_paint_bucket);
-        wdPaintBucket.headerView = iconView3;
-        this.tabs2.add(wdPaintBucket);
+        ImageView paintBucketIconView = new ImageView(context);
+        paintBucketIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        paintBucketIconView.setImageResource(R.drawable.menu_icon_paint_bucket);
+        wdPaintBucket.headerView = paintBucketIconView;
+        this.captionTabs.add(wdPaintBucket);
     }
 
     /**
@@ -191,9 +191,8 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
      * nothing.
      */
     public void setColorMenuColor(int hexColor) {
-        MDShapeColorMenuSubView mDShapeColorMenuSubView = this.colorSubView;
-        if (mDShapeColorMenuSubView != null) {
-            mDShapeColorMenuSubView.setSelectedColor(hexColor);
+        if (this.colorSubView != null) {
+            this.colorSubView.setSelectedColor(hexColor);
         }
     }
 
@@ -201,16 +200,15 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         // On a compact menu the font tab content is null, and the resulting exception is
         // swallowed, so the call is a no-op there.
         try {
-            ((WDTextFontMenuSubView) this.tabs2.get(1).contentView).setCurrentFont(font);
+            ((WDTextFontMenuSubView) this.captionTabs.get(1).contentView).setCurrentFont(font);
         } catch (Exception e) {
         }
     }
 
     @Override
     public void onTabSelected(int index) {
-        MenuSelectionListener menuSelectionListener = this.menuListener;
-        if (menuSelectionListener != null) {
-            menuSelectionListener.onMenuItemSelected(this, index);
+        if (this.menuListener != null) {
+            this.menuListener.onMenuItemSelected(this, index);
         }
     }
 
@@ -219,7 +217,7 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         super.onSizeChanged(w, h, oldw, oldh);
         // Heights are recomputed in pixels from the configuration captured at construction. A zero
         // content height stays zero, so a compact menu remains header-only.
-        if (this.configuration.orientation == 1) {
+        if (this.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.headerHeight = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), portraitHeaderDp);
             int i = this.contentHeight;
             if (i != 0) {
