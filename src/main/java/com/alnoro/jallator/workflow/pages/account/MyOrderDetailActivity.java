@@ -955,7 +955,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 	}
 
 	private String getPagesLabel() {
-		String str = null;
+		String pagesLabel = null;
 		if (orderInfo != null) {
 			for (ItemInfo item : orderInfo.items) {
 				// Matching rule: if either item id is empty, the first item with the same
@@ -963,17 +963,17 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				// when nothing matches.
 				if (TextUtils.isEmpty(item.id) || TextUtils.isEmpty(selectedItemId)) {
 					if (item.productTypeId == productTypeId) {
-						str = item.title;
+						pagesLabel = item.title;
 						break;
 					}
 				}
 				else if (item.id.equals(selectedItemId)) {
-					str = item.title;
+					pagesLabel = item.title;
 					break;
 				}
 			}
 		}
-		return str;
+		return pagesLabel;
 	}
 
 	private ItemInfo findSelectedOption() {
