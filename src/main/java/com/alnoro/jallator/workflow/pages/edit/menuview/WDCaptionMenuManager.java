@@ -15,32 +15,32 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
  * headers only. The expanded one also shows the font and color panels.
  */
 public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMenuTabView.CaptionChangeListener, WDCaptionMenuTabView.MenuSelectionListener {
-    Activity activity2 = null;
+    Activity hostActivity = null;
     PhotoEditCallback editor = null;
     WDCaptionMenuTabView compactTabView = null;
     WDCaptionMenuTabView expandedTabView = null;
     private LayoutChangeListener layoutListener = null;
 
     public interface LayoutChangeListener {
-        void onLayoutChanged(int i);
+        void onLayoutChanged(int position);
     }
 
-    public WDCaptionMenuManager(Context context, AttributeSet set) {
-        super(context, set);
+    public WDCaptionMenuManager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public WDCaptionMenuManager(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public WDCaptionMenuManager(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**
      * Both tab views share the color list and report caption edits to this manager. The manager
-     * itself starts as View.GONE (8).
+     * itself starts as View.GONE.
      */
-    public WDCaptionMenuManager(Activity activity, int[] colors, PhotoEditCallback editor2) {
+    public WDCaptionMenuManager(Activity activity, int[] colors, PhotoEditCallback editor) {
         super(activity);
-        this.activity2 = activity;
-        this.editor = editor2;
+        this.hostActivity = activity;
+        this.editor = editor;
         this.expandedTabView = WDCaptionMenuTabView.createInstance(activity, colors, WDCaptionMenuTabView.portraitContentDp, this);
         this.expandedTabView.setOnMenuListener(this);
         this.compactTabView = WDCaptionMenuTabView.createInstance(activity, colors, 0, this);
@@ -69,7 +69,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        WDCaptionMenuManager.this.compactTabView.attach(WDCaptionMenuManager.this.activity2, true);
+                        WDCaptionMenuManager.this.compactTabView.attach(WDCaptionMenuManager.this.hostActivity, true);
                     }
                 });
                 if (this.compactTabView.getSelectedIndex() != 0) {
@@ -85,7 +85,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                     @Override
                     public void run() {
                         WDCaptionMenuManager.this.compactTabView.setShown(true);
-                        WDCaptionMenuManager.this.expandedTabView.attach(WDCaptionMenuManager.this.activity2, true);
+                        WDCaptionMenuManager.this.expandedTabView.attach(WDCaptionMenuManager.this.hostActivity, true);
                     }
                 }, 240);
                 if (this.expandedTabView.getSelectedIndex() != position) {
@@ -97,9 +97,8 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
         }
         // The listener fires before any posted attach runs, so at that point the menu swap is
         // still pending.
-        LayoutChangeListener layoutChangeListener = this.layoutListener;
-        if (layoutChangeListener != null) {
-            layoutChangeListener.onLayoutChanged(position);
+        if (this.layoutListener != null) {
+            this.layoutListener.onLayoutChanged(position);
         }
         // Position 1 is the font tab; both font menus are refreshed from the editor's current
         // template each time it opens.
@@ -147,7 +146,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     }
 
     public boolean isMenuShowing() {
-        // 0 is View.VISIBLE; either tab view being visible counts as showing.
-        return this.compactTabView.getVisibility() == 0 || this.expandedTabView.getVisibility() == 0;
+        // Either tab view being visible counts as showing.
+        return this.compactTabView.getVisibility() == View.VISIBLE || this.expandedTabView.getVisibility() == View.VISIBLE;
     }
 }
