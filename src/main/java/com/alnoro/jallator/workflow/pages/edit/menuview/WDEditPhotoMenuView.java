@@ -36,8 +36,8 @@ public class WDEditPhotoMenuView extends WDMenuView {
         void onVerticalFlipSelected();
     }
 
-    public void setListener(MenuActionListener listener2) {
-        this.listener = listener2;
+    public void setListener(MenuActionListener listener) {
+        this.listener = listener;
     }
 
     public WDEditPhotoMenuView(Context context) {
@@ -205,12 +205,12 @@ public class WDEditPhotoMenuView extends WDMenuView {
             }
         };
         this.items2.add(info);
-        MenuItemInfo info2 = new MenuItemInfo();
-        info2.anchorView = null;
-        info2.image = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_fliph);
-        info2.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_fliph_h);
-        info2.label = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_HORIXONTAL_FLIP);
-        info2.callback = new MenuItemInfo.MenuItemCallback() {
+        MenuItemInfo horizontalFlipInfo = new MenuItemInfo();
+        horizontalFlipInfo.anchorView = null;
+        horizontalFlipInfo.image = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_fliph);
+        horizontalFlipInfo.highlightImage = BitmapFactory.decodeResource(getResources(), R.drawable.menu_icon_fliph_h);
+        horizontalFlipInfo.label = PurpleRainApp.getLastInstance().getResources().getString(R.string.TXT_HORIXONTAL_FLIP);
+        horizontalFlipInfo.callback = new MenuItemInfo.MenuItemCallback() {
             @Override
             public void onItemSelected(MenuItemInfo menuItem) {
                 if (WDEditPhotoMenuView.this.listener != null) {
@@ -218,7 +218,7 @@ public class WDEditPhotoMenuView extends WDMenuView {
                 }
             }
         };
-        this.items2.add(info2);
+        this.items2.add(horizontalFlipInfo);
     }
 
     private void addFilterItem() {
