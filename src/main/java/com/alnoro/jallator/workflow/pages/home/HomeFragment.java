@@ -169,12 +169,12 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 										}
 										
 										@Override
-										public void onPageScrolled(int arg0, float arg1, int arg2) {
+										public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 											
 										}
 										
 										@Override
-										public void onPageScrollStateChanged(int arg0) {
+										public void onPageScrollStateChanged(int state) {
 										}
 									});
 								}
@@ -996,8 +996,8 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}
