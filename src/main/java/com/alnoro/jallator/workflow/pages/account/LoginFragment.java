@@ -580,13 +580,13 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
             if (firstName != null) {
                 // Produces "<welcome back>, <first name>!". With no first name, "~~" is appended
                 // instead.
-                String tmpStr2 = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + ", "
+                String message = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + ", "
                         + firstName + "!";
-                ToastMessage.makeText(getActivity(), tmpStr2, Toast.LENGTH_SHORT)
+                ToastMessage.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                         .show();
             } else {
-                String tmpStr3 = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + "~~";
-                ToastMessage.makeText(getActivity(), tmpStr3, Toast.LENGTH_SHORT)
+                String message = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + "~~";
+                ToastMessage.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                         .show();
             }
         } catch (Exception e) {
