@@ -98,9 +98,9 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageOption> {
             return convertView;
         }
         View dropDownView = super.getDropDownView(position, convertView, parent);
-        TextView textView1 = (TextView) dropDownView.findViewById(android.R.id.text1);
-        if (textView1 != null) {
-            textView1.setText(getItem(position).displayName);
+        TextView labelView = (TextView) dropDownView.findViewById(android.R.id.text1);
+        if (labelView != null) {
+            labelView.setText(getItem(position).displayName);
         }
 
         return dropDownView;
