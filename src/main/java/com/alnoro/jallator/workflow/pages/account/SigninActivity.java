@@ -984,10 +984,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
 
                     ScreenLog.i(SigninActivity.class.getSimpleName(), "processNotification: " + notificationInfo);
                     try {
-                        androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(this);
-                        builder1.setTitle(R.string.DLG_TITLE_REMOTE_NOTIFICATION).setMessage(notificationInfo)
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(R.string.DLG_TITLE_REMOTE_NOTIFICATION).setMessage(notificationInfo)
                                 .setPositiveButton(R.string.TXT_OK, null);
-                        builder1.show();
+                        builder.show();
                         AppPreferences.instance().putBoolean("hasShownNotificationDialog", true);
                     } catch (Exception ex) {
                         ex.printStackTrace();
