@@ -201,10 +201,10 @@ public class ServerDevelopModeActivity extends FBYActivity {
     private void loadSections() {
         sections.clear();
         try {
-            Serializable obj = ObjectFileStore.readSerializableObjectFromFile("save_server_list");
+            Serializable savedSections = ObjectFileStore.readSerializableObjectFromFile("save_server_list");
             // Default sections are only built when nothing is saved. Once the list has been saved,
             // changes to the name arrays no longer show until the saved file is gone.
-            if (obj == null) {
+            if (savedSections == null) {
                 for (int i = 0; i < sectionTitles.length; i++) {
                     if (i == 0) {
                         addSection(i, serverKindNames);
@@ -220,7 +220,7 @@ public class ServerDevelopModeActivity extends FBYActivity {
                 }
             } else {
                 try {
-                    sections = (ArrayList<ModeSection>) obj;
+                    sections = (ArrayList<ModeSection>) savedSections;
                     // The UUID entries are one-shot actions. Clearing them after a restore stops a
                     // saved reset from running again on the next Apply.
                     clearUuidChecks();
