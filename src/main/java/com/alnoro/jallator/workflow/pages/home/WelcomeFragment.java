@@ -141,9 +141,9 @@ public class WelcomeFragment extends FBYBaseFragment  {
                         // axes. In the example, 1920/1000 = 1.92.
                         float scale = drawWidth/imageWidth;
 
-                        final Matrix localMatrix=new Matrix();
-                        localMatrix.reset();
-                        localMatrix.postScale(scale, scale);
+                        final Matrix matrix=new Matrix();
+                        matrix.reset();
+                        matrix.postScale(scale, scale);
 
                         // dh is 0 when the height fits exactly. It is negative when the scaled
                         // image is taller than the view. The button margins below reuse it.
@@ -152,14 +152,14 @@ public class WelcomeFragment extends FBYBaseFragment  {
                             float dw = viewWidth - drawWidth;
                             // In this branch drawWidth equals viewWidth, so dw is 0. The image
                             // sits at the top and any excess height extends past the bottom.
-                            localMatrix.postTranslate(dw / 2, 0);
+                            matrix.postTranslate(dw / 2, 0);
                         } else {
                             // Centres horizontally. The offset is negative when the width
                             // overflows, so both sides are cropped equally: (1080-1920)/2 = -420.
-                            localMatrix.postTranslate((viewWidth - drawWidth) / 2, dh);
+                            matrix.postTranslate((viewWidth - drawWidth) / 2, dh);
                         }
 
-                        imageView.setImageMatrix(localMatrix);
+                        imageView.setImageMatrix(matrix);
                         imageView.setImageBitmap(bitmap);
 
                         //update the sub view
