@@ -236,11 +236,11 @@ public class EditCaptionHelper {
         private Vibrator vibrator;
         private boolean charAdded = false;
 
-        public CaptionTextWatcher(FBYActivity mActivity, PTCaption caption, EditText editText, TextSlotConfig captionStyle2,
+        public CaptionTextWatcher(FBYActivity mActivity, PTCaption caption, EditText editText, TextSlotConfig captionStyle,
                 MyForegroundSpan[] spans, CaptionEditListener listener) {
             this.activity = mActivity;
             this.editText = editText;
-            this.captionStyle = captionStyle2;
+            this.captionStyle = captionStyle;
             this.caption = caption;
             this.spans = spans;
             this.listener = listener;
