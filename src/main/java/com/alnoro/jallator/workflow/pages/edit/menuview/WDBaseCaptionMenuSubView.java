@@ -13,11 +13,10 @@ public class WDBaseCaptionMenuSubView extends FrameLayout {
     protected Context context;
     protected WDCaptionMenuTabView.CaptionChangeListener changeListener;
 
-    public WDBaseCaptionMenuSubView(Context context2) {
-        super(context2);
-        this.context = context2;
-        // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name.
-        this.inflater = (LayoutInflater) context2.getSystemService("layout_inflater");
+    public WDBaseCaptionMenuSubView(Context context) {
+        super(context);
+        this.context = context;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void setOnCaptionChangeListener(WDCaptionMenuTabView.CaptionChangeListener listener) {
