@@ -239,8 +239,7 @@ public class MyOrdersFragment extends FBYBaseFragment implements StickyListViewH
         @Override
         public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
             try {
-                Object obj = expandableListView.getExpandableListAdapter().getGroup(groupPosition);
-                OrderInfo orderInfo = (OrderInfo) obj;
+                OrderInfo orderInfo = (OrderInfo) expandableListView.getExpandableListAdapter().getGroup(groupPosition);
                 if (orderInfo == null) {
                     ScreenLog.e(TAG, "onClick: order info = null");
                     return false;
