@@ -58,19 +58,19 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         // dp, so 170 in landscape becomes 120. A height of 0 stays 0.
         if (this.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             headerDp = portraitHeaderDp;
-            int i = contentDp;
-            if (i != 0) {
+            int requestedDp = contentDp;
+            if (requestedDp != 0) {
                 contentDp = portraitContentDp;
             } else {
-                contentDp = i;
+                contentDp = requestedDp;
             }
         } else {
             headerDp = landscapeHeaderDp;
-            int i2 = contentDp;
-            if (i2 != 0) {
+            int requestedDp = contentDp;
+            if (requestedDp != 0) {
                 contentDp = landscapeContentDp;
             } else {
-                contentDp = i2;
+                contentDp = requestedDp;
             }
         }
         initTabs(context, colors);
@@ -219,19 +219,19 @@ public class WDCaptionMenuTabView extends WDMenuTabView implements WDMenuTabView
         // content height stays zero, so a compact menu remains header-only.
         if (this.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.headerHeight = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), portraitHeaderDp);
-            int i = this.contentHeight;
-            if (i != 0) {
+            int oldHeight = this.contentHeight;
+            if (oldHeight != 0) {
                 this.contentHeight = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), portraitContentDp);
             } else {
-                this.contentHeight = i;
+                this.contentHeight = oldHeight;
             }
         } else {
             this.headerHeight = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), landscapeHeaderDp);
-            int i2 = this.contentHeight;
-            if (i2 != 0) {
+            int oldHeight = this.contentHeight;
+            if (oldHeight != 0) {
                 this.contentHeight = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), landscapeContentDp);
             } else {
-                this.contentHeight = i2;
+                this.contentHeight = oldHeight;
             }
         }
         updateLayout();
