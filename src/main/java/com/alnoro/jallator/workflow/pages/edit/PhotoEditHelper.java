@@ -840,10 +840,9 @@ public class PhotoEditHelper {
     /* Image filter APIs */
 
     public static BitmapDrawable grayBitmap(Resources res, BitmapDrawable drawable) {
-        BitmapDrawable dr = drawable;
-        Bitmap bmp = dr.getBitmap();
-        Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
-        BitmapDrawable bmpnew = new BitmapDrawable(res, bmp1);
+        Bitmap bmp = drawable.getBitmap();
+        Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
+        BitmapDrawable bmpnew = new BitmapDrawable(res, scaledBmp);
 
         ColorMatrix cm = new ColorMatrix();
         // 0 is greyscale, 1 is normal
@@ -856,11 +855,9 @@ public class PhotoEditHelper {
     }
 
     public static BitmapDrawable sepiaBitmap(Resources res, BitmapDrawable drawable) {
-        BitmapDrawable dr = drawable;
-        Bitmap bmp = toSephia(dr);
-        Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
-        BitmapDrawable bmpnew = new BitmapDrawable(res, bmp1);
-        return bmpnew;
+        Bitmap bmp = toSephia(drawable);
+        Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
+        return new BitmapDrawable(res, scaledBmp);
     }
 
     public static Bitmap toSephia(BitmapDrawable drawable) {
@@ -904,10 +901,9 @@ public class PhotoEditHelper {
     }
 
     public static BitmapDrawable colorBitmap(Resources res, BitmapDrawable drawable) {
-        BitmapDrawable dr = drawable;
-        Bitmap bmp = dr.getBitmap();
-        Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
-        BitmapDrawable bmpnew = new BitmapDrawable(res, bmp1);
+        Bitmap bmp = drawable.getBitmap();
+        Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
+        BitmapDrawable bmpnew = new BitmapDrawable(res, scaledBmp);
 
         bmpnew.setColorFilter(null);
         return bmpnew;
