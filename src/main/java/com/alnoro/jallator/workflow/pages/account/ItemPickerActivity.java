@@ -200,8 +200,7 @@ public class ItemPickerActivity extends FBYActivity {
                 return new HeaderViewHolder(textView);
             } else {
                 View convertView = LayoutInflater.from(this.context).inflate(R.layout.activity_itempicker_list_item, parent, false);
-                ItemPickerActivity.PickerAdapter.ItemViewHolder viewHolder = new ItemPickerActivity.PickerAdapter.ItemViewHolder(convertView);
-                return viewHolder;
+                return new ItemPickerActivity.PickerAdapter.ItemViewHolder(convertView);
             }
         }
 
