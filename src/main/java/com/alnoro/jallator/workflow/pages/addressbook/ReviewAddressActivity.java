@@ -164,8 +164,7 @@ public class ReviewAddressActivity extends FBYActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The Next item's label depends on AppResources.isFR().
         ActionBarHelper.CommonMenuCreation(menu, AppResources.isFR() ? R.string.commmon_continue : R.string.TXT_NEXT, -1);
-        boolean bRet = super.onCreateOptionsMenu(menu);
-        return bRet;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
