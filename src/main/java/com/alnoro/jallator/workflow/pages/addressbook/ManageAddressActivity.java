@@ -271,8 +271,7 @@ public class ManageAddressActivity extends FBYActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean bRet = super.onCreateOptionsMenu(menu);
-        return bRet;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
