@@ -1027,8 +1027,7 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 			// doubleSample doubles the current inSampleSize, so the decode uses a quarter of the
 			// pixels. Any failure ends in a null return.
 			o.inSampleSize = (doubleSample ? 2 : 1) * o.inSampleSize;
-			Bitmap b = BitmapFactory.decodeResource(this.getResources(), resId, o);
-			return b;
+			return BitmapFactory.decodeResource(this.getResources(), resId, o);
 		} catch (Exception e) {
  			e.printStackTrace();
 			if (!doubleSample)
