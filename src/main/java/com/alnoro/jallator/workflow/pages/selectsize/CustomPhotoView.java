@@ -69,7 +69,7 @@ public class CustomPhotoView extends AppCompatImageView {
     }
 
     public static interface SizeChangedListener {
-        void onSizeChanged2(int i, int i2, int i3, int i4);
+        void onSizeChanged2(int w, int h, int oldw, int oldh);
     }
 
     public CustomPhotoView(Context context, AttributeSet attrs, int defStyle) {
@@ -96,16 +96,16 @@ public class CustomPhotoView extends AppCompatImageView {
 
     private void init() {
         if (framePaint == null) {
-            framePaint = new Paint(1);
+            framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             framePaint.setFilterBitmap(true);
         }
         if (this.strokePaint == null) {
-            this.strokePaint = new Paint(1);
+            this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         }
         this.strokePaint.setStyle(Paint.Style.STROKE);
         // getFaceRect and onDraw later change this colour and style, and onDraw picks its colour
         // based on the current style.
-        this.strokePaint.setColor(-256);
+        this.strokePaint.setColor(Color.YELLOW);
         this.strokePaint.setStrokeWidth((float) LegacyUtils.dipToPixels(1));
         this.mode = ViewMode.NORMAL_MODE;
     }
@@ -120,7 +120,7 @@ public class CustomPhotoView extends AppCompatImageView {
                 return;
             case EASEL_MODE:
             case FRAME_MODE:
-                setBackgroundColor(0);
+                setBackgroundColor(Color.TRANSPARENT);
                 return;
             default:
                 return;
@@ -158,7 +158,7 @@ public class CustomPhotoView extends AppCompatImageView {
                         matrix.mapRect(rect);
                         this.faceRects.add(rect);
                     }
-                    this.strokePaint.setColor(-256);
+                    this.strokePaint.setColor(Color.YELLOW);
                 }
                 if (currentHelper.getFace() != null) {
                     this.mainFace = currentHelper.getFace();
@@ -187,7 +187,7 @@ public class CustomPhotoView extends AppCompatImageView {
                     // A value of -2 on either axis adds the marker in this colour. Other values
                     // that are not -1 add nothing.
                     if (focusPoint != null && (focusPoint.x == -2.0f || focusPoint.y == -2.0f)) {
-                        this.strokePaint.setColor(-65536);
+                        this.strokePaint.setColor(Color.RED);
                         this.strokePaint.setStyle(Paint.Style.FILL);
                         RectF r = new RectF(0.0f, 0.0f, ((float) width) * 0.1f, ((float) height) * 0.1f);
                         matrix.mapRect(r);
@@ -195,7 +195,7 @@ public class CustomPhotoView extends AppCompatImageView {
                     }
                 } else {
                     // Reached when either coordinate is -1.
-                    this.strokePaint.setColor(-256);
+                    this.strokePaint.setColor(Color.YELLOW);
                     this.strokePaint.setStyle(Paint.Style.FILL);
                     RectF r = new RectF(0.0f, 0.0f, ((float) width) * 0.1f, ((float) height) * 0.1f);
                     matrix.mapRect(r);
@@ -247,7 +247,7 @@ public class CustomPhotoView extends AppCompatImageView {
                             // the whole frame inside the view; a 4 px stroke is drawn on a
                             // rectangle inset by 2 px.
                             float offset = framePaint.getStrokeWidth() / 2.0f;
-                            canvas.drawRect(new RectF(offset, offset, (float) (this.viewWidth - offset), (float) (this.viewHeight - offset)), framePaint);
+                            canvas.drawRect(new RectF(offset, offset, this.viewWidth - offset, this.viewHeight - offset), framePaint);
                         }
                     }
                     break;
@@ -278,7 +278,7 @@ public class CustomPhotoView extends AppCompatImageView {
                 // A filled marker keeps the colour chosen in getFaceRect. Stroked rectangles
                 // always get the default colour.
                 if (this.strokePaint.getStyle() != Paint.Style.FILL) {
-                    this.strokePaint.setColor(-256);
+                    this.strokePaint.setColor(Color.YELLOW);
                 }
                 for (RectF r : this.faceRects) {
                     canvas.drawRect(r, this.strokePaint);
@@ -286,7 +286,7 @@ public class CustomPhotoView extends AppCompatImageView {
             }
             if (this.mainFaceRect != null && this.mainFaceRect.width() > 0.0f && this.mainFaceRect.height() > 0.0f) {
                 // The main face is drawn last, so it appears on top of the other rectangles.
-                this.strokePaint.setColor(-65536);
+                this.strokePaint.setColor(Color.RED);
                 canvas.drawRect(this.mainFaceRect, this.strokePaint);
             }
         }
@@ -300,7 +300,7 @@ public class CustomPhotoView extends AppCompatImageView {
         if (sizeDescription == null || this.viewWidth <= 0 || this.viewHeight <= 0) {
             return -1.0f;
         }
-        float longSide = (float) Math.max(sizeDescription.height, sizeDescription.width);
+        float longSide = Math.max(sizeDescription.height, sizeDescription.width);
         float viewSize = (float) Math.max(this.viewWidth, this.viewHeight);
         if (viewSize > 0.0f) {
             return viewSize / longSide;
