@@ -95,10 +95,10 @@ public class SizesViewBarNew extends SizesViewBar{
 		scrollView = (FixedHorizontalScrollView)findViewById(R.id.s_layout);
 		scrollView.setOnEndScrollListener(new FixedHorizontalScrollView.OnScrollEndListener() {
 			@Override
-			public void onScrollEnd(FixedHorizontalScrollView view, int paramInt) {
+			public void onScrollEnd(FixedHorizontalScrollView view, int scrollX) {
 				if (SizesViewBarNew.this.listener != null) {
                     ScreenLog.debug("test","onEndScroll");
-					SizesViewBarNew.this.listener.onEndScroll(SizesViewBarNew.this, paramInt);
+					SizesViewBarNew.this.listener.onEndScroll(SizesViewBarNew.this, scrollX);
 				}
 			}
 
@@ -488,20 +488,19 @@ public class SizesViewBarNew extends SizesViewBar{
 	}
 
 	@Override
-	protected void updateTabColor(int paramInt, MotionEvent paramMotionEvent) {
+	protected void updateTabColor(int position, MotionEvent event) {
 		try {
-			// Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; any other action restores the focused
-			// or unfocused color.
-			if ((paramMotionEvent.getAction() == 0) || (paramMotionEvent.getAction() == 2)){
-				((SizeTabHolder)this.sizeViews[paramInt].getTag()).sizeText.setTextColor(0xff5bd6d6);
-				((SizeTabHolder)this.sizeViews[paramInt].getTag()).qtyText.setTextColor(0xff5bd6d6);
+			// Any other action restores the focused or unfocused color.
+			if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE)){
+				((SizeTabHolder)this.sizeViews[position].getTag()).sizeText.setTextColor(0xff5bd6d6);
+				((SizeTabHolder)this.sizeViews[position].getTag()).qtyText.setTextColor(0xff5bd6d6);
 			} else {
-				if (this.focusIndex == paramInt){
-					((SizeTabHolder)this.sizeViews[paramInt].getTag()).sizeText.setTextColor(0xffffffff);
-					((SizeTabHolder)this.sizeViews[paramInt].getTag()).qtyText.setTextColor(0xffffffff);
+				if (this.focusIndex == position){
+					((SizeTabHolder)this.sizeViews[position].getTag()).sizeText.setTextColor(0xffffffff);
+					((SizeTabHolder)this.sizeViews[position].getTag()).qtyText.setTextColor(0xffffffff);
 				} else {
-					((SizeTabHolder)this.sizeViews[paramInt].getTag()).sizeText.setTextColor(0xffbfffff);
-					((SizeTabHolder)this.sizeViews[paramInt].getTag()).qtyText.setTextColor(0xffbfffff);
+					((SizeTabHolder)this.sizeViews[position].getTag()).sizeText.setTextColor(0xffbfffff);
+					((SizeTabHolder)this.sizeViews[position].getTag()).qtyText.setTextColor(0xffbfffff);
 				}
 			}
 		} catch (Exception e) {
@@ -510,9 +509,9 @@ public class SizesViewBarNew extends SizesViewBar{
 	}
 
 	@Override
-	public void setSizeViewFocus(int paramInt) {
+	public void setSizeViewFocus(int position) {
 		for(int i = 0; i < sizeViews.length; i++){
-			if(i != paramInt){
+			if(i != position){
 				((SizeTabHolder)this.sizeViews[i].getTag()).sizeText.setTextColor(0xffbfffff);
 				((SizeTabHolder)this.sizeViews[i].getTag()).qtyText.setTextColor(0xffbfffff);
 			} else{
@@ -556,9 +555,9 @@ public class SizesViewBarNew extends SizesViewBar{
 	}
 
 	@Override
-	public void showCartItem(CartItem paramCartItem) {
+	public void showCartItem(CartItem cartItem) {
 		for (int i = 0; i < sizeTypeKeys.size(); i++) {
-			String txt = buildQuantityText(paramCartItem, sizeTypeKeys.get(i));
+			String txt = buildQuantityText(cartItem, sizeTypeKeys.get(i));
 			((SizeTabHolder) sizeViews[i].getTag()).qtyText.setText(txt);
 		}
 	}
@@ -684,14 +683,14 @@ public class SizesViewBarNew extends SizesViewBar{
 	}
 	
 	// 将每4位十六进制Unicode编码转换为对应字符
-	public static String UnicodeToString(String paramString) {
+	public static String UnicodeToString(String hexString) {
 	    String dataStr = null;
 	    String c32Str = null;
-        for (int i = 0; i < paramString.length(); i++) {
+        for (int i = 0; i < hexString.length(); i++) {
             if(c32Str == null)
-            	c32Str = String.valueOf(paramString.charAt(i));
+            	c32Str = String.valueOf(hexString.charAt(i));
             else
-            	c32Str += paramString.charAt(i);
+            	c32Str += hexString.charAt(i);
             if(i%4 == 3){
             	if(c32Str != null){
             		if(dataStr == null)
