@@ -83,7 +83,7 @@ public class SizesViewBar extends FrameLayout {
 	public interface SizeBarListener{
 		public void onSizeSelected(String type);
 		
-		public void onEndScroll(SizesViewBar sizesBar, int nearIndex);
+		public void onEndScroll(SizesViewBar sizesBar, int scrollX);
 
 		public void onTabPositionChanged(int index, int focusIndex);
 	};
@@ -165,10 +165,10 @@ public class SizesViewBar extends FrameLayout {
 
 		scrollView.setOnEndScrollListener(new FixedHorizontalScrollView.OnScrollEndListener() {
 			@Override
-			public void onScrollEnd(FixedHorizontalScrollView view, int nearIndex) {
+			public void onScrollEnd(FixedHorizontalScrollView view, int scrollX) {
 				if(SizesViewBar.this.listener != null){
 					ScreenLog.debug("test", "onEndScroll");
-					SizesViewBar.this.listener.onEndScroll(SizesViewBar.this, nearIndex );
+					SizesViewBar.this.listener.onEndScroll(SizesViewBar.this, scrollX );
 				}
 			}
 			@Override
