@@ -88,8 +88,7 @@ public class QuantityPickerDialog extends DialogFragment {
         View view = activity.getLayoutInflater().inflate(R.layout.selectsize_quantity, null);
         this.onContentViewCreated(view);
         setupPicker(view);
-        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        dialog.setButton(-1, RegionHelper.getString(R.string.TXT_OK),
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, RegionHelper.getString(R.string.TXT_OK),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try{
@@ -126,7 +125,7 @@ public class QuantityPickerDialog extends DialogFragment {
                         dialog.dismiss();
                     }
                 });
-        dialog.setButton(-2, RegionHelper.getString(R.string.TXT_CANCEL),
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, RegionHelper.getString(R.string.TXT_CANCEL),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
