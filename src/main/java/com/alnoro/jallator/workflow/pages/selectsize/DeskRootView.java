@@ -11,7 +11,7 @@ public class DeskRootView extends FrameLayout {
     private SizeChangedObserver sizeChangedObserver;
 
     public interface SizeChangedObserver {
-        void onSizeChanged(int i, int i2, int i3, int i4);
+        void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     public DeskRootView(Context context, AttributeSet attrs) {
@@ -22,9 +22,8 @@ public class DeskRootView extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The observer is told before the superclass handles the change. Setting a new observer
         // replaces the old one.
-        SizeChangedObserver sizeChangedObserver = this.sizeChangedObserver;
-        if (sizeChangedObserver != null) {
-            sizeChangedObserver.onSizeChanged(w, h, oldw, oldh);
+        if (this.sizeChangedObserver != null) {
+            this.sizeChangedObserver.onSizeChanged(w, h, oldw, oldh);
         }
         super.onSizeChanged(w, h, oldw, oldh);
     }
