@@ -49,8 +49,8 @@ public class SelectSizeActivity extends FBYActivity implements CartAddListener, 
         return Cart.getInstance().getItems();
     }
 
-    /** The index of the cart item on screen (the size bars read it under this name). */
-    public int showNotificationDialog() {
+    /** The index of the cart item on screen. */
+    public int getCartItemIndex() {
         return cartItemIndex;
     }
 

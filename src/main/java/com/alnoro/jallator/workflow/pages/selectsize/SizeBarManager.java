@@ -126,7 +126,7 @@ public class SizeBarManager {
 					// sizeTypeKeys from the active bar.
 					newBar.setType(newSelectedIndex);
 					focusSelectedSize(activity, newSelectedIndex);
-					int cartItemIndex = activity.showNotificationDialog();
+					int cartItemIndex = activity.getCartItemIndex();
 					CartItem cartityItem = activity.getCartItem(cartItemIndex);
 					
 					newBar.showCartItem(cartityItem);
@@ -154,7 +154,7 @@ public class SizeBarManager {
 			
 			boolean isLastItemSquare = false;
 			// When there is no cart item, the bar is built as if the last item were not square.
-			CartItem currentItem = activity.getCartItem(activity.showNotificationDialog());
+			CartItem currentItem = activity.getCartItem(activity.getCartItemIndex());
 			if (currentItem != null) {
 				isLastItemSquare = currentItem.isAlmostSquare();
 			}
@@ -553,7 +553,7 @@ public class SizeBarManager {
 	 * @param newSelectedIndex
 	 */
 	private void focusSelectedSize(final SelectSizeActivity activity, int newSelectedIndex) {
-		int cartItemIndex = activity.showNotificationDialog();
+		int cartItemIndex = activity.getCartItemIndex();
 		List<CartItem> items = Cart.getInstance().getItems();
 		// The index must fall inside the cart and the item must have a last selected size.
 		// Otherwise focus goes to the bar's startIndex.

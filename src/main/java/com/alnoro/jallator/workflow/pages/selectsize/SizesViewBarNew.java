@@ -153,7 +153,7 @@ public class SizesViewBarNew extends SizesViewBar{
 		}
 		// The context must be a SelectSizeActivity or these casts throw; a null cart item counts
 		// as not almost square.
-		CartItem cartItem = ((SelectSizeActivity)context).getCartItem(((SelectSizeActivity)context).showNotificationDialog());
+		CartItem cartItem = ((SelectSizeActivity)context).getCartItem(((SelectSizeActivity)context).getCartItemIndex());
 		boolean isAlmostSquare = false;
 		if(cartItem != null) {
 			isAlmostSquare = cartItem.isAlmostSquare();
