@@ -558,7 +558,7 @@ public class PTSelectStyleActivity extends FBYActivity
 			// Next proceeds only once a print type is chosen; otherwise a prompt asks for one.
 			if (selectedPrintType != null)
 			{
-				showNotificationDialog();
+				proceedWithSelectedStyle();
 			}
 			else
 			{
@@ -819,7 +819,7 @@ public class PTSelectStyleActivity extends FBYActivity
 		SelectStyleItemView.ScaleParams.printHeight = styleItemViewHeight;
 	}
 
-	public void showNotificationDialog()
+	public void proceedWithSelectedStyle()
 	{
 		try
 		{
