@@ -273,7 +273,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
         finish();
     }
 
-    private void showNotificationDialog(){
+    private void goToSelectSize(){
         Intent intent = new Intent(this, SelectSizeActivity.class);
         // CLEAR_TOP returns to an existing size-selection screen, finishing the activities above
         // it.
@@ -620,7 +620,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         // without refreshing the list.
                         if(rows.size()<=0)
                         {
-                            ShoppingCartProductListActivity.this.showNotificationDialog();
+                            ShoppingCartProductListActivity.this.goToSelectSize();
                             return;
                         }else if(originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getSelectedSizeName()) == 0){
                             rebuildRows(true);
@@ -638,7 +638,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
 
                 if(rows.size()<=0)
                 {
-                    ShoppingCartProductListActivity.this.showNotificationDialog();
+                    ShoppingCartProductListActivity.this.goToSelectSize();
                     return;
                 }
             }
