@@ -61,7 +61,7 @@ public class FBYBonusHistoryActivity extends FBYActivity {
 		
 		historyListView = (ListView) findViewById(R.id.account_bonus_history_ListView);
 		
-		showNotificationDialog();
+		loadBonusHistory();
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class FBYBonusHistoryActivity extends FBYActivity {
 		return true;
 	}
 	
-	private void showNotificationDialog() {
+	private void loadBonusHistory() {
 		
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setTitle(R.string.TXT_GETTING_HISTORY);
