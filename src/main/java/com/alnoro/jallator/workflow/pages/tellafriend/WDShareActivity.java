@@ -156,7 +156,7 @@ public class WDShareActivity extends FBYActivity {
 	}
 
 	// Invite text used for Facebook
-	static String showNotificationDialog() {
+	static String getFacebookInviteText() {
 		String sharedText = RegionHelper.getString(R.string.TXT_SHARE_INVITE_FACEBOOK);
 		return sharedText;
 
@@ -532,7 +532,7 @@ public class WDShareActivity extends FBYActivity {
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
 				ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(RegionHelper.getString(R.string.TXT_SYSTEM_SHARE_TITLE))
 						.setContentDescription(
-								showNotificationDialog())
+								getFacebookInviteText())
 						.setContentUrl(Uri.parse(buildInviteText(fromRewards))).build();
 				shareDialog.show(linkContent);
 			}
