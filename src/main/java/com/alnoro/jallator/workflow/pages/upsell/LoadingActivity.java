@@ -101,7 +101,7 @@ public class LoadingActivity extends FBYActivity {
 
         UpsellManager.getInstance().setTheme(null);
 
-        showNotificationDialog();
+        setupTitleBar();
 
         // The upsell needs developer preferences. If they are not ready, a refresh runs first, and
         // a failed refresh offers retry type 0.
@@ -132,7 +132,7 @@ public class LoadingActivity extends FBYActivity {
     public void onBackPressed() {
     }
 
-    protected void showNotificationDialog() {
+    protected void setupTitleBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
