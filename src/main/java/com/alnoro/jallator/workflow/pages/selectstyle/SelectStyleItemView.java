@@ -549,7 +549,7 @@ public class SelectStyleItemView extends LinearLayout {
                             @Override
                             public void run() {
                                 int bg_width = img.getMeasuredWidth(), bg_height = img.getMeasuredHeight();
-                                Drawable tmpBg = (Drawable) img.getDrawable();
+                                Drawable tmpBg = img.getDrawable();
                                 if (tmpBg != null) {
                                     int ov_width = tmpBg.getIntrinsicWidth(), ov_height = tmpBg.getIntrinsicHeight();
                                     float ratio = ((float) bg_width) / ((float) ov_width);
@@ -635,7 +635,7 @@ public class SelectStyleItemView extends LinearLayout {
             return;
         }
 
-        float ratio = (float) (sheetWidth / refWidth) * 3f;
+        float ratio = (sheetWidth / refWidth) * 3f;
         FrameLayout.LayoutParams photoLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (currentPrintType == Cart.CartTier.PREMIUM) {
             photoLayoutParams.leftMargin = (int) (FRAME_RECTS_PREMIUM[index].left * ratio);
