@@ -641,9 +641,9 @@ public class PTSelectStyleActivity extends FBYActivity
 			return pageCount;
 		}
 
-		@Override public boolean isViewFromObject(View arg0, Object arg1)
+		@Override public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override public void destroyItem(ViewGroup container, int position, Object object)
@@ -860,8 +860,7 @@ public class PTSelectStyleActivity extends FBYActivity
 
 	private boolean hasShippingAddress()
 	{
-		boolean hasAdd = false;
-		return hasAdd;
+		return false;
 	}
 
 	@Override protected void onCleanup()
