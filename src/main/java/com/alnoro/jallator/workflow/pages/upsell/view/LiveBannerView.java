@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -76,11 +78,9 @@ public class LiveBannerView extends LinearLayout {
         removeAllViews();
         int n = this.layoutArray != null ? this.layoutArray.length() : 0;
         for (int i = 0; i < n; i++) {
-            JSONArray jSONArray = this.layoutArray;
             // Indexes past either array's end give null. A null or non-object entry is skipped.
-            JSONObject layoutLine = (jSONArray == null || jSONArray.length() <= i) ? null : jSONArray.optJSONObject(i);
-            JSONArray jSONArray2 = this.deviceLayoutArray;
-            JSONObject deviceLayoutLine = (jSONArray2 == null || jSONArray2.length() <= i) ? null : jSONArray2.optJSONObject(i);
+            JSONObject layoutLine = (this.layoutArray == null || this.layoutArray.length() <= i) ? null : this.layoutArray.optJSONObject(i);
+            JSONObject deviceLayoutLine = (this.deviceLayoutArray == null || this.deviceLayoutArray.length() <= i) ? null : this.deviceLayoutArray.optJSONObject(i);
             if (layoutLine != null) {
                 if ("line".equalsIgnoreCase(layoutLine.optString("type"))) {
                     TextView textView = new TextView(getContext());
@@ -88,8 +88,8 @@ public class LiveBannerView extends LinearLayout {
                     String color = optString(layoutLine, deviceLayoutLine, "color");
                     try {
                         textView.setBackgroundColor(DeviceUtils.colorWithHexString(color));
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     LayoutParams params = new LayoutParams(0, 0);
                     // Width is in design pixels scaled to the screen, while height is in dp. For
@@ -97,16 +97,15 @@ public class LiveBannerView extends LinearLayout {
                     // px.
                     params.width = (int) ScreenScale.getSizeAfterScale(optDouble(layoutLine, deviceLayoutLine, "width"));
                     params.height = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), (float) optDouble(layoutLine, deviceLayoutLine, "height"));
-                    double m = ScreenScale.getSizeAfterScale(optDouble(layoutLine, deviceLayoutLine, "top_margin"));
+                    double scaledTopMargin = ScreenScale.getSizeAfterScale(optDouble(layoutLine, deviceLayoutLine, "top_margin"));
                     // The first line's top margin becomes the banner's own margin instead of the
                     // child's. It is applied again in onAttachedToWindow.
                     if (i == 0) {
-                        this.topMargin = m;
+                        this.topMargin = scaledTopMargin;
                     } else {
-                        params.topMargin = (int) m;
+                        params.topMargin = (int) scaledTopMargin;
                     }
-                    // 17 is Gravity.CENTER, which is CENTER_VERTICAL (16) | CENTER_HORIZONTAL (1).
-                    params.gravity = 17;
+                    params.gravity = Gravity.CENTER;
                     addView(textView, params);
                 } else {
                     String content = optString(layoutLine, deviceLayoutLine, "content");
@@ -116,49 +115,48 @@ public class LiveBannerView extends LinearLayout {
                         addTextView(contentLayout, layoutLine, deviceLayoutLine, content);
                     } else {
                         LinearLayout horizontalLayout = new LinearLayout(getContext());
-                        horizontalLayout.setLayoutParams(new LayoutParams(-2, -2));
-                        // 0 is horizontal orientation.
-                        horizontalLayout.setOrientation(0);
+                        horizontalLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                        horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
                         contentLayout.addView(horizontalLayout);
-                        ((FrameLayout.LayoutParams) horizontalLayout.getLayoutParams()).gravity = 17;
+                        ((FrameLayout.LayoutParams) horizontalLayout.getLayoutParams()).gravity = Gravity.CENTER;
                         for (int j = 0; j < subParts.length(); j++) {
                             try {
                                 // Each part shows content from start to start+length. For example,
                                 // "Hello World" with start 6 and length 5 gives "World". Every
                                 // part except the last gets a trailing space.
                                 int startIndex = subParts.getJSONObject(j).optJSONObject("text_range").optInt("start");
-                                String str = content.substring(startIndex, subParts.getJSONObject(j).optJSONObject("text_range").optInt("length") + startIndex);
+                                String partText = content.substring(startIndex, subParts.getJSONObject(j).optJSONObject("text_range").optInt("length") + startIndex);
                                 if (j < subParts.length() - 1) {
-                                    str = str + " ";
+                                    partText = partText + " ";
                                 }
                                 // Style comes from the part object, falling back to the device
                                 // line.
-                                addTextView(horizontalLayout, subParts.getJSONObject(j), deviceLayoutLine, str);
-                            } catch (Exception e3) {
-                                e3.printStackTrace();
+                                addTextView(horizontalLayout, subParts.getJSONObject(j), deviceLayoutLine, partText);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
-                    LayoutParams params2 = new LayoutParams(-1, -2);
-                    double m2 = optDouble(layoutLine, deviceLayoutLine, "top_margin");
+                    LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                    double rawTopMargin = optDouble(layoutLine, deviceLayoutLine, "top_margin");
                     // For the first line, the scaled margin is also pushed onto the current layout
                     // params right away, if any exist yet.
                     if (i == 0) {
                         try {
-                            this.topMargin = ScreenScale.getSizeAfterScale(m2);
+                            this.topMargin = ScreenScale.getSizeAfterScale(rawTopMargin);
                             MarginLayoutParams parent = (MarginLayoutParams) getLayoutParams();
                             if (parent != null) {
                                 parent.topMargin = (int) this.topMargin;
                                 requestLayout();
                             }
-                        } catch (Exception e4) {
-                            e4.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     } else {
-                        params2.topMargin = (int) ScreenScale.getSizeAfterScale(m2);
+                        contentParams.topMargin = (int) ScreenScale.getSizeAfterScale(rawTopMargin);
                     }
-                    params2.gravity = 17;
-                    addView(contentLayout, params2);
+                    contentParams.gravity = Gravity.CENTER;
+                    addView(contentLayout, contentParams);
                 }
             }
         }
@@ -167,7 +165,7 @@ public class LiveBannerView extends LinearLayout {
 
     /**
      * The font is loaded from assets/fonts/<name>, and a failed load keeps the default typeface.
-     * Size is in scaled design pixels, set with unit 0 (px). A size of 0 or a missing size keeps
+     * Size is in scaled design pixels, set in px. A size of 0 or a missing size keeps
      * the default.
      */
     private void addTextView(ViewGroup parent, JSONObject layoutLine, JSONObject deviceLayoutLine, String text) {
@@ -190,7 +188,7 @@ public class LiveBannerView extends LinearLayout {
         textView.setLineSpacing((float) optDouble(layoutLine, deviceLayoutLine, "line_height"), 1.0f);
         double size = optDouble(layoutLine, deviceLayoutLine, "size");
         if (size > 0.0d) {
-            textView.setTextSize(0, (float) ScreenScale.getSizeAfterScale(size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ScreenScale.getSizeAfterScale(size));
         }
         String color = optString(layoutLine, deviceLayoutLine, "color");
         if (!TextUtils.isEmpty(color)) {
@@ -200,7 +198,7 @@ public class LiveBannerView extends LinearLayout {
                 e.printStackTrace();
             }
         }
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         parent.addView(textView);
     }
 
@@ -217,8 +215,7 @@ public class LiveBannerView extends LinearLayout {
     }
 
     private void configure(Context context, AttributeSet attrs) {
-        // 1 is vertical orientation.
-        setOrientation(1);
+        setOrientation(VERTICAL);
     }
 
     @Override
