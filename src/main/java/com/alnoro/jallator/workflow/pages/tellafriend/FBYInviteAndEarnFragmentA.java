@@ -475,9 +475,9 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
     if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
       // The image area takes 255/416 of the height below the toolbar. For example, (1920 - 112) *
       // 255 / 416 is 1108 px.
-      imageHeight = (int) ((float) (metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
+      imageHeight = (int) ((metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
     } else {
-      imageHeight = (int) ((float) (metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
+      imageHeight = (int) ((metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
     }
 
     imageContainer = (LinearLayout) v.findViewById(R.id.inviteandearn_image_container);
@@ -601,9 +601,8 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }
-    // Request code 100 must equal REQ_TWITTER_SHARE, so that onActivityResult hides the keyboard
-    // when the composer returns RESULT_OK.
-    startActivityForResult(intent, 100);
+    // onActivityResult hides the keyboard when the composer returns RESULT_OK.
+    startActivityForResult(intent, REQ_TWITTER_SHARE);
     // The Twitter invite is recorded as soon as the composer opens, whether or not a tweet is
     // posted.
     inviteByChannel("TWITTER");
@@ -757,7 +756,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
               containerView.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
               imageV.drawFrame = false;
-              containerView.findViewById(R.id.select_size_box).setBackgroundColor(0);
+              containerView.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
             }
             placePhoto(container, imageV, cartItem.getExifMeta(sizeName), loadedImage, sizeName,
             sideMargin, borderWidth, false, cartItem);
@@ -766,7 +765,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             if (imageV.drawFrame) {
               container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
-              container.findViewById(R.id.select_size_box).setBackgroundColor(0);
+              container.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
             }
             imageV.setCustomPhotoViewMode(CustomPhotoView.ViewMode.NORMAL_MODE);
 
@@ -794,7 +793,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             if (imageV.drawFrame) {
               container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
-              container.findViewById(R.id.select_size_box).setBackgroundColor(0);
+              container.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
             }
             imageV.setCustomPhotoViewMode(CustomPhotoView.ViewMode.NORMAL_MODE);
 
@@ -1053,9 +1052,9 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
 
       // Space left for the photo after margin, frame and padding on both sides. For example, 1080
       // - 128 - 4 - 138 = 810 px.
-      int viewHeight = (int) (container.getMeasuredHeight() - margin * 2 - frameWidth * 2
-      - padding * 2);
-      int viewWidth = (int) (container.getMeasuredWidth() - margin * 2 - frameWidth * 2 - padding * 2);
+      int viewHeight = container.getMeasuredHeight() - margin * 2 - frameWidth * 2
+      - padding * 2;
+      int viewWidth = container.getMeasuredWidth() - margin * 2 - frameWidth * 2 - padding * 2;
       SizeCatalog.SizeDescription sd = SizeCatalog.sharedController().findSize(sizeName);
       float w = sd.width;
       float h = sd.height;
