@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -87,7 +88,7 @@ public class WDShareActivity extends FBYActivity {
 					hideProgress();
 					Bundle bundle = message.getData();
 					String exception = bundle.getString("exception");
-					ToastMessage.makeText(WDShareActivity.this, exception, 0).show();
+					ToastMessage.makeText(WDShareActivity.this, exception, Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					hideProgress();
@@ -95,7 +96,7 @@ public class WDShareActivity extends FBYActivity {
 					// No toast appears when the account gives no fail reason, but the activity
 					// still finishes.
 					if (failReason != null) {
-						ToastMessage.makeText(WDShareActivity.this, failReason, 1).show();
+						ToastMessage.makeText(WDShareActivity.this, failReason, Toast.LENGTH_LONG).show();
 					}
 					break;
 				// Code 2 asks local listeners to refresh their remaining counts before the rewards
@@ -109,9 +110,9 @@ public class WDShareActivity extends FBYActivity {
 					break;
 				case 5:
 					hideProgress();
-					Bundle b4 = message.getData();
-					String exception4 = b4.getString("exception");
-					ToastMessage.makeText(WDShareActivity.this, exception4, 0).show();
+					Bundle data = message.getData();
+					String exceptionMessage = data.getString("exception");
+					ToastMessage.makeText(WDShareActivity.this, exceptionMessage, Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
 					showProgress();
@@ -137,8 +138,7 @@ public class WDShareActivity extends FBYActivity {
 			inviteAndEarnRule = defaultInviteAndEarnRule.replaceFirst("%@", "%s");
 
 		inviteAndEarnRule = String.format(inviteAndEarnRule, Account.getInviteCode());
-		String  message = String.format(sharedText, inviteAndEarnRule);
-		return message;
+		return String.format(sharedText, inviteAndEarnRule);
 
 	}
 
@@ -157,8 +157,7 @@ public class WDShareActivity extends FBYActivity {
 
 	// Invite text used for Facebook
 	static String getFacebookInviteText() {
-		String sharedText = RegionHelper.getString(R.string.TXT_SHARE_INVITE_FACEBOOK);
-		return sharedText;
+		return RegionHelper.getString(R.string.TXT_SHARE_INVITE_FACEBOOK);
 
 	}
 
@@ -166,8 +165,7 @@ public class WDShareActivity extends FBYActivity {
 	 * Invite text used only for Twitter.
 	 */
 	static String getTwitterInviteText() {
-		String sharedText = String.format(RegionHelper.getString(R.string.TXT_SHARE_INVITE_TWITTER), Account.getInviteCode());
-		return sharedText;
+		return String.format(RegionHelper.getString(R.string.TXT_SHARE_INVITE_TWITTER), Account.getInviteCode());
 	}
 
 	@Override
