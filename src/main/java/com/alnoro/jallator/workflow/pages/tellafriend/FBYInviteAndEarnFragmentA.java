@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -170,7 +171,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
         case 1: {
           hideProgress();
           Bundle b = msg.getData();
-          ToastMessage.makeText(context, b.getString("exception"), 0).show();
+          ToastMessage.makeText(context, b.getString("exception"), Toast.LENGTH_SHORT).show();
           break;
         }
         case 2: {
@@ -183,7 +184,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
         case 3: {
           hideProgress();
           if (Account.getFailReason() != null) {
-            ToastMessage.makeText(context, Account.getFailReason(), 1)
+            ToastMessage.makeText(context, Account.getFailReason(), Toast.LENGTH_LONG)
             .show();
           }
           break;
@@ -195,7 +196,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
         case 5: //facebook
           hideProgress();
           Bundle b = msg.getData();
-          ToastMessage.makeText(context, b.getString("exception"), 0).show();
+          ToastMessage.makeText(context, b.getString("exception"), Toast.LENGTH_SHORT).show();
           break;
       }
     }
@@ -629,7 +630,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
       @Override
       public void onFailure(JSONObject jsonObj) {
         String msg = jsonObj.optString(HttpHelper.KEY_MESSAGE);
-        ToastMessage.makeText(getActivity(), msg, 0).show();
+        ToastMessage.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
       }
     });
   }
