@@ -97,8 +97,7 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
         if (inviteRule.contains("%@")) {
             inviteRule = inviteRule.replaceFirst("%@", "%s");
         }
-        String ruleText = String.format(inviteRule, Account.getInviteCode());
-        return ruleText;
+        return String.format(inviteRule, Account.getInviteCode());
     }
 
     /**
