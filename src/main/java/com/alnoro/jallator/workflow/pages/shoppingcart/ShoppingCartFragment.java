@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AlertDialog.Builder;
@@ -322,16 +323,15 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             this.editAddressButton.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
-                    // 0 and 1 are ACTION_DOWN and ACTION_UP. The float setAlpha exists from API
-                    // 11. Returning false lets the click listener still run.
-                    if (event.getAction() == 0) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                    // Returning false lets the click listener still run.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(0.5F);
                         } else {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(125);
                         }
-                    } else if (event.getAction() == 1) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(1.0F);
                         } else {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(255);
@@ -586,7 +586,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         AnalyticsTracker.shoppingCartScreenNextButtonTapped();
         if (!LegacyUtils.isNetworkAvailable(this.getActivity())) {
             this.pendingNetworkError = true;
-            ToastMessage.makeText(this.getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+            ToastMessage.makeText(this.getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
         } else {
             if (this.pendingNetworkError) {
                 this.onStateChanged(false);
@@ -1284,7 +1284,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     // can reuse them by index.
                     if (this.cartItemLayouts != null && this.cartItemLayouts.size() > this.orderSummary.items.size()) {
                         for(i = this.orderSummary.items.size(); i < this.cartItemLayouts.size(); ++i) {
-                            ((LinearLayout)this.cartItemLayouts.get(i)).setVisibility(View.GONE);
+                            this.cartItemLayouts.get(i).setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1514,7 +1514,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 for(String key : headers) {
                     try {
                         if (this.upsellHeaders.containsKey(key)) {
-                            View view = (LinearLayout)this.upsellHeaders.get(key);
+                            View view = this.upsellHeaders.get(key);
                             if (view != null && view.getParent() != null) {
                                 ((ViewGroup)view.getParent()).removeView(view);
                             }
@@ -1530,7 +1530,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
                 int index;
                 for(index = 0; index < this.orderSummary.upsellings.size(); ++index) {
-                    CartOrderInfo.CartItem2 upselling = (CartOrderInfo.CartItem2)this.orderSummary.upsellings.get(index);
+                    CartOrderInfo.CartItem2 upselling = this.orderSummary.upsellings.get(index);
                     if (upselling.selectable) {
                         ExperimentConfig.setUserToggleShown(true);
                         this.showUpsellItem(upselling);
@@ -1541,7 +1541,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 for(String keyView : views) {
                     try {
                         if (this.upsellViews.containsKey(keyView)) {
-                            View view = (LinearLayout)this.upsellViews.get(keyView);
+                            View view = this.upsellViews.get(keyView);
                             if (view != null && view.getParent() != null) {
                                 ((ViewGroup)view.getParent()).removeView(view);
                             }
@@ -1600,7 +1600,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     while(idIterator.hasNext()) {
                         String upsellingId = (String)idIterator.next();
                         if (this.upsellViews.get(upsellingId) != null) {
-                            CompoundButton oCheckBoxUpsell = (CompoundButton) ((LinearLayout) this.upsellViews.get(upsellingId)).findViewById(R.id.chkUpsell);
+                            CompoundButton oCheckBoxUpsell = (CompoundButton) this.upsellViews.get(upsellingId).findViewById(R.id.chkUpsell);
                             if ((oCheckBoxUpsell).isChecked()) {
                                 Cart.getInstance().addUpsellingId(upsellingId);
                             }
@@ -1639,7 +1639,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      */
     private void updateCartItemRow(int i, String sizeKey, String sizeTitle, int count, float listPrice, float currentPrice, float totalAmount, boolean sameCurrentAndList) {
         if (this.cartItemLayouts.size() > i) {
-            LinearLayout view = (LinearLayout)this.cartItemLayouts.get(i);
+            LinearLayout view = this.cartItemLayouts.get(i);
             if (view != null) {
                 bindCommonItemPrices(view, sizeTitle, count, listPrice, currentPrice, totalAmount, sameCurrentAndList);
             }
@@ -1672,7 +1672,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             }
 
             if (this.upsellViews.containsKey(upselling.upsellingId)) {
-                LinearLayout view = (LinearLayout)this.upsellViews.get(upselling.upsellingId);
+                LinearLayout view = this.upsellViews.get(upselling.upsellingId);
                 if (view != null) {
                     // An existing view is detached and appended again so it lands after its group
                     // header, which was just re-added.
