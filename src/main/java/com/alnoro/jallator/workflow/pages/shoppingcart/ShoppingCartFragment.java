@@ -230,8 +230,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 if (FPABTest.isVariationBaseline("et_bundle_any_15")) {
                     layoutBanner.setVisibility(View.VISIBLE);
                     this.titleBanner.setTextSize(16.0F);
-                    PTBannerBase.PTBanner preConfBanner5 = PTBannerBase.getBanner("cart_page");
-                    PTBannerBase.UpdateBannerStyle(layoutBanner, this.titleBanner, preConfBanner5);
+                    PTBannerBase.PTBanner preConfBanner = PTBannerBase.getBanner("cart_page");
+                    PTBannerBase.UpdateBannerStyle(layoutBanner, this.titleBanner, preConfBanner);
                 } else {
                     layoutBanner.setVisibility(View.GONE);
                 }
@@ -1743,8 +1743,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         this.giftMessageView.setEditOnClickListener(view-> onGiftEditClicked(view));
         this.giftMessageView.setNameOnFocusChangeListener((view, hasFocus) ->
                 onGiftNameFocusChanged(view, hasFocus));
-        this.giftMessageView.setNameChangedListener(name1 -> saveGiftRecipient(name1));
-        this.giftMessageView.setSenderChangedListener(from1 -> saveGiftSender(from1));
+        this.giftMessageView.setNameChangedListener(recipient -> saveGiftRecipient(recipient));
+        this.giftMessageView.setSenderChangedListener(sender -> saveGiftSender(sender));
         this.giftMessageView.setMessageChangedListener(msg ->
                 saveGiftMessage(msg));
         final AtomicBoolean keyboardShown = new AtomicBoolean(false);
