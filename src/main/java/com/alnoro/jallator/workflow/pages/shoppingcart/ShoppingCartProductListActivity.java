@@ -249,10 +249,9 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
 
         if (items.size() == 0 || totalQuantity == 0) {
             emptyMessageView.setVisibility(View.VISIBLE);
-            // setVisibility(8) below is View.GONE.
             emptyMessageView.setText(getResources().getText(R.string.empty_shopping_cart));
         }else
-            emptyMessageView.setVisibility(8);
+            emptyMessageView.setVisibility(View.GONE);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -382,14 +381,14 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
      * side effect it adds the row's price to totalPrice and may reset the item's force-4x6-paid
      * flag.
      */
-    private CartRow buildRow(CartItem item, String s1, int index){
+    private CartRow buildRow(CartItem item, String size, int index){
         CartRow row = new CartRow();
         row.item = item;
         row.imagePath = item.getPreview();
-        row.size = s1;
-        row.optionId = item.getSizeProject(s1);
+        row.size = size;
+        row.optionId = item.getSizeProject(size);
 
-        int quantity = item.getSizeCount(s1);
+        int quantity = item.getSizeCount(size);
         if(quantity == 0)
             return null;
         row.quantity = quantity;
@@ -400,16 +399,16 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
         if(name.length() > 10){
             name = name.substring(0, 10) + "...";
         }
-        name += " (" + s1 + ")";
+        name += " (" + size + ")";
         row.label = name;
 
         //加载价格信息
         if(DeveloperPreferences.isReady()){
-            float singlePrice = DeveloperPreferences.getSinglePrice(s1);
-            int freeQuantity = DeveloperPreferences.getFreeNumbers(s1, quantity);
+            float singlePrice = DeveloperPreferences.getSinglePrice(size);
+            int freeQuantity = DeveloperPreferences.getFreeNumbers(size, quantity);
 
             float price = 0f;
-            boolean isFreeSize = s1.equals(SizeCatalog.sharedController().getSelectedSizeName());
+            boolean isFreeSize = size.equals(SizeCatalog.sharedController().getSelectedSizeName());
             if (isFreeSize) {
                 int freeCount = Account.getFreeCount();
                 if (freeQuantity > freeCount) {
@@ -437,14 +436,14 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                     }
                 }
             } else {
-                price = DeveloperPreferences.getPrintPrice(s1, quantity);
+                price = DeveloperPreferences.getPrintPrice(size, quantity);
             }
 
             // This overrides every price computed above for the selected size: only prints beyond
             // the item's use-quantity record are charged. Example: count 5, record 2 gives 3 ×
             // singlePrice; count equal to record gives 0.
-            if(Account.isDuplicateFreeFeature() && s1.equals(SizeCatalog.sharedController().getSelectedSizeName())){
-                int currentQuantity =item.getSizeCount(s1);
+            if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getSelectedSizeName())){
+                int currentQuantity =item.getSizeCount(size);
                 if(currentQuantity == item.getUseQuantityRecord())
                     price =0f;
                 else
