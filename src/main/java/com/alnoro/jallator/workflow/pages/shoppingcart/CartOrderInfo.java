@@ -151,10 +151,10 @@ public class CartOrderInfo implements Serializable {
                 result.shippingInfo.name = result.shippingInfo.name + ":";
             }
 
-            JSONObject obj = orderObj.optJSONObject("shipping_time");
-            if (obj != null) {
-                result.shippingInfo.minDays = obj.optInt("min");
-                result.shippingInfo.maxDays = obj.optInt("max");
+            JSONObject shippingTime = orderObj.optJSONObject("shipping_time");
+            if (shippingTime != null) {
+                result.shippingInfo.minDays = shippingTime.optInt("min");
+                result.shippingInfo.maxDays = shippingTime.optInt("max");
             }
             result.orderId = orderObj.optString("orderID");
             result.subtotal = (float) orderObj.getDouble("subtotal");
