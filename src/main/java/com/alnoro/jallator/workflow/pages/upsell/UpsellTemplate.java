@@ -38,10 +38,10 @@ public class UpsellTemplate extends EaselTemplate
         int size = checkPhotoSize(sizeDescription, backgroundImage).ordinal();
 
         template.backgroundImage = null;
-        template.frameRect = photoFrameBounds[(int) size];
-        template.frameWidth = photoFrameWidths[(int) size];
-        template.frameHeight = photoFrameHeights[(int) size];
-        template.frameInsets = photoFrameInsets[(int) size];
+        template.frameRect = photoFrameBounds[size];
+        template.frameWidth = photoFrameWidths[size];
+        template.frameHeight = photoFrameHeights[size];
+        template.frameInsets = photoFrameInsets[size];
 
         return template;
     }
@@ -57,10 +57,10 @@ public class UpsellTemplate extends EaselTemplate
         int size = checkPhotoSize(sizeDescription, backgroundImage).ordinal();
 
         template.backgroundImage = null;
-        template.frameRect = canvasBounds[(int) size];
-        template.frameWidth = canvasWidths[(int) size];
-        template.frameHeight = canvasHeights[(int) size];
-        template.frameInsets = canvasInsets[(int) size];
+        template.frameRect = canvasBounds[size];
+        template.frameWidth = canvasWidths[size];
+        template.frameHeight = canvasHeights[size];
+        template.frameInsets = canvasInsets[size];
 
         return template;
     }
@@ -136,88 +136,88 @@ public class UpsellTemplate extends EaselTemplate
         // frame geometry.
         switch (productType) {
             case EASEL:
-                template.frameRect = easelBounds[(int) size];
-                template.frameWidth = easelWidths[(int) size];
-                template.frameHeight = easelHeights[(int) size];
-                template.frameInsets = easelInsets[(int) size];
+                template.frameRect = easelBounds[size];
+                template.frameWidth = easelWidths[size];
+                template.frameHeight = easelHeights[size];
+                template.frameInsets = easelInsets[size];
                 break;
             case CANVAS_SHIP:
-                template.frameRect = canvasBounds[(int) size];
-                template.frameWidth = canvasWidths[(int) size];
-                template.frameHeight = canvasHeights[(int) size];
-                template.frameInsets = canvasInsets[(int) size];
+                template.frameRect = canvasBounds[size];
+                template.frameWidth = canvasWidths[size];
+                template.frameHeight = canvasHeights[size];
+                template.frameInsets = canvasInsets[size];
                 break;
             case WALLFRAME:
-                template.frameRect = wallFrameBounds[(int) size];
-                template.frameWidth = wallFrameWidths[(int) size];
-                template.frameHeight = wallFrameHeights[(int) size];
-                template.frameInsets = wallFrameInsets[(int) size];
+                template.frameRect = wallFrameBounds[size];
+                template.frameWidth = wallFrameWidths[size];
+                template.frameHeight = wallFrameHeights[size];
+                template.frameInsets = wallFrameInsets[size];
                 break;
             case TSHIRT:
-                template.frameRect = tshirtBounds[(int) size];
-                template.frameWidth = tshirtWidths[(int) size];
-                template.frameHeight = tshirtHeights[(int) size];
-                template.frameInsets = tshirtInsets[(int) size];
+                template.frameRect = tshirtBounds[size];
+                template.frameWidth = tshirtWidths[size];
+                template.frameHeight = tshirtHeights[size];
+                template.frameInsets = tshirtInsets[size];
                 break;
             case TOTE:
                 // US and international totes use different frame sizes, 700×1008 versus 840×1030,
                 // each with its own bounds.
-                template.frameRect = RegionHelper.isUS() ? toteUsBounds[(int) size] : toteIntlBounds[(int)size];
-                template.frameWidth = RegionHelper.isUS() ? toteUsWidths[(int) size] : toteIntlWidths[(int)size];
-                template.frameHeight = RegionHelper.isUS() ? toteUsHeights[(int) size] : toteIntlHeights[(int)size];
-                template.frameInsets = RegionHelper.isUS() ? toteUsInsets[(int) size] : toteIntlInsets[(int)size];
+                template.frameRect = RegionHelper.isUS() ? toteUsBounds[size] : toteIntlBounds[size];
+                template.frameWidth = RegionHelper.isUS() ? toteUsWidths[size] : toteIntlWidths[size];
+                template.frameHeight = RegionHelper.isUS() ? toteUsHeights[size] : toteIntlHeights[size];
+                template.frameInsets = RegionHelper.isUS() ? toteUsInsets[size] : toteIntlInsets[size];
                 break;
             case PLATE:
-                template.frameRect = plateBounds[(int) size];
-                template.frameWidth = plateWidths[(int) size];
-                template.frameHeight = plateHeights[(int) size];
-                template.frameInsets = plateInsets[(int) size];
+                template.frameRect = plateBounds[size];
+                template.frameWidth = plateWidths[size];
+                template.frameHeight = plateHeights[size];
+                template.frameInsets = plateInsets[size];
                 break;
             case PILLOW:
-                template.frameRect = pillowBounds[(int) size];
-                template.frameWidth = pillowWidths[(int) size];
-                template.frameHeight = pillowHeights[(int) size];
-                template.frameInsets = pillowInsets[(int) size];
+                template.frameRect = pillowBounds[size];
+                template.frameWidth = pillowWidths[size];
+                template.frameHeight = pillowHeights[size];
+                template.frameInsets = pillowInsets[size];
                 break;
             case MUG:
-                template.frameRect = mugBounds[(int) size];
-                template.frameWidth = mugWidths[(int) size];
-                template.frameHeight = mugHeights[(int) size];
-                template.frameInsets = mugInsets[(int) size];
+                template.frameRect = mugBounds[size];
+                template.frameWidth = mugWidths[size];
+                template.frameHeight = mugHeights[size];
+                template.frameInsets = mugInsets[size];
                 break;
             case ORNAMENT:
-                template.frameRect = ornamentBounds[(int) size];
-                template.frameWidth = ornamentWidths[(int) size];
-                template.frameHeight = ornamentHeights[(int) size];
-                template.frameInsets = ornamentInsets[(int) size];
+                template.frameRect = ornamentBounds[size];
+                template.frameWidth = ornamentWidths[size];
+                template.frameHeight = ornamentHeights[size];
+                template.frameInsets = ornamentInsets[size];
                 break;
             case JOURNAL:
-                template.frameRect = journalBounds[(int) size];
-                template.frameWidth = journalWidths[(int) size];
-                template.frameHeight = journalHeights[(int) size];
-                template.frameInsets = journalInsets[(int) size];
+                template.frameRect = journalBounds[size];
+                template.frameWidth = journalWidths[size];
+                template.frameHeight = journalHeights[size];
+                template.frameInsets = journalInsets[size];
                 break;
             case GROCERY:
-                template.frameRect = groceryBounds[(int) size];
-                template.frameWidth = groceryWidths[(int) size];
-                template.frameHeight = groceryHeights[(int) size];
-                template.frameInsets = groceryInsets[(int) size];
+                template.frameRect = groceryBounds[size];
+                template.frameWidth = groceryWidths[size];
+                template.frameHeight = groceryHeights[size];
+                template.frameInsets = groceryInsets[size];
                 break;
             case PUZZLE:
                 // without a photo or size, fall back to the landscape layout
                 if (sourceImage == null && size == 0) {
                     size = 2;
                 }
-                template.frameRect = puzzleBounds[(int) size];
-                template.frameWidth = puzzleWidths[(int) size];
-                template.frameHeight = puzzleHeights[(int) size];
-                template.frameInsets = puzzleInsets[(int) size];
+                template.frameRect = puzzleBounds[size];
+                template.frameWidth = puzzleWidths[size];
+                template.frameHeight = puzzleHeights[size];
+                template.frameInsets = puzzleInsets[size];
                 break;
             case POSTER:
-                template.frameRect = posterBounds[(int) size];
-                template.frameWidth = posterWidths[(int) size];
-                template.frameHeight = posterHeights[(int) size];
-                template.frameInsets = posterInsets[(int) size];
+                template.frameRect = posterBounds[size];
+                template.frameWidth = posterWidths[size];
+                template.frameHeight = posterHeights[size];
+                template.frameInsets = posterInsets[size];
                 break;
             default:
                 break;
