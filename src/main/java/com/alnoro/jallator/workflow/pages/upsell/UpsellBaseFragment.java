@@ -120,8 +120,8 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
     protected final float portraitWidthLarge = 429;
     protected final float landscapeHeightLarge = 476;
     protected final float landscapeWidthLarge = 339;
-    protected final float largeRatioAlt = (float)landscapeHeightLarge / portraitHeightLarge;
-    protected final float smallRatioAlt = (float)landscapeWidthLarge / portraitWidthLarge;
+    protected final float largeRatioAlt = landscapeHeightLarge / portraitHeightLarge;
+    protected final float smallRatioAlt = landscapeWidthLarge / portraitWidthLarge;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected int selectedIndex = 0;
     protected List<CartItem> cartItems = new ArrayList<>();
@@ -693,8 +693,8 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
             // First get the image target size
             SizeDescription sizeInfo = SizeCatalog.sharedController().findSize(cartKey);
-            float targetWidth = (float)sizeInfo.width;
-            float targetHeight = (float)sizeInfo.height;
+            float targetWidth = sizeInfo.width;
+            float targetHeight = sizeInfo.height;
 
             // This is the photo area before the print size is fitted. The catalog's target units
             // only set the ratio.
@@ -912,8 +912,8 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             selectSizeBoxFrame.addView(selectBoxImage, 0, selectSizeLayoutParams);
 
             SizeDescription sizeInfo = SizeCatalog.sharedController().findSize(cartKey);
-            float targetWidth = (float)sizeInfo.width;
-            float targetHeight = (float)sizeInfo.height;
+            float targetWidth = sizeInfo.width;
+            float targetHeight = sizeInfo.height;
             float finalWidth;
             float finalHeight;
 
@@ -1145,7 +1145,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                     imageTouchView.setLayoutParams(layoutParams);
 
                     // The first product in the upsell product's list serves as the template.
-                    UpsellProduct upsellProd = (UpsellProduct)UpsellManager.getInstance().getUpsellProduct().getProducts().get(0);
+                    UpsellProduct upsellProd = UpsellManager.getInstance().getUpsellProduct().getProducts().get(0);
                     onTemplateImageLoaded(upsellProd, loaddedBitmap, container, imageParams, imageTouchView, initialSetup);
 
                     // PNG previews use normal mode; all others use frame mode.
