@@ -507,7 +507,7 @@ public class PhotoBookPCUActivity extends FBYActivity {
 
         // The filter effect comes from the edit info of the item's first size, if there is one.
         if (cartItem.getSizeKeys() != null && cartItem.getSizeKeys().size() > 0) {
-            PhotoEditHelper.ImageMeta im = cartItem.getExifMeta((String) cartItem.getSizeKeys().get(0));
+            PhotoEditHelper.ImageMeta im = cartItem.getExifMeta(cartItem.getSizeKeys().get(0));
             if (im != null) {
                 edit_helper.setFilterEffect(im.filterEffect);
             }
