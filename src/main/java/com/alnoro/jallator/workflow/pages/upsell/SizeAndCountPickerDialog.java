@@ -101,7 +101,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
                 btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         PromoOverlayDialog dialog = new PromoOverlayDialog(SizeAndCountPickerDialog.this.getActivity()) {
                             @Override
                             protected String getUrl() {
@@ -122,30 +122,30 @@ public class SizeAndCountPickerDialog extends DialogFragment {
     }
 
     private void setupSizePicker(View layout) {
-        NumberPicker day = (NumberPicker) layout.findViewById(R.id.year_datepicker);
+        NumberPicker sizePicker = (NumberPicker) layout.findViewById(R.id.year_datepicker);
         // Blocks focus on the picker's inner text field, so values change only by scrolling.
-        day.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        LegacyUtils.setDividerColor(day, getActivity());
+        sizePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        LegacyUtils.setDividerColor(sizePicker, getActivity());
         // The "type" argument decides which single picker is shown; the size picker uses the view
         // with the year id.
         if (!"size".equals(getArguments().getString("type"))) {
-            day.setVisibility(View.GONE);
+            sizePicker.setVisibility(View.GONE);
             return;
         }
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) day.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sizePicker.getLayoutParams();
         // The picker is widened to 150 dp so the size labels fit.
         params.width = LegacyUtils.dipToPixels(150);
-        day.setLayoutParams(params);
-        day.setMinValue(1);
-        day.setMaxValue(getSizeList().length);
-        day.setDisplayedValues(getSizeList());
-        day.setLongClickable(false);
-        day.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        sizePicker.setLayoutParams(params);
+        sizePicker.setMinValue(1);
+        sizePicker.setMaxValue(getSizeList().length);
+        sizePicker.setDisplayedValues(getSizeList());
+        sizePicker.setLongClickable(false);
+        sizePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 numberPicker.requestFocus();
-                selectSizeByIndex(i1);
+                selectSizeByIndex(newVal);
             }
         });
 
@@ -154,39 +154,39 @@ public class SizeAndCountPickerDialog extends DialogFragment {
         for (int i = 0; i < getSizeList().length; i++)
         {
             if (getSizeList()[i].equals(getSize())) {
-                day.setValue(i + 1);
+                sizePicker.setValue(i + 1);
                 break;
             }
         }
-        selectSizeByIndex(day.getValue());
+        selectSizeByIndex(sizePicker.getValue());
     }
 
     private void setupCountPicker(View layout) {
-        NumberPicker month = (NumberPicker) layout.findViewById(R.id.month_datepicker);
-        month.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        LegacyUtils.setDividerColor(month, getActivity());
+        NumberPicker countPicker = (NumberPicker) layout.findViewById(R.id.month_datepicker);
+        countPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        LegacyUtils.setDividerColor(countPicker, getActivity());
         // Only the "count" type shows this picker; it uses the view with the month id.
         if (!"count".equals(getArguments().getString("type"))) {
-            month.setVisibility(View.GONE);
+            countPicker.setVisibility(View.GONE);
             return;
         }
 
-        RelativeLayout.LayoutParams dayParams = (RelativeLayout.LayoutParams) month.getLayoutParams();
-        dayParams.leftMargin = 0;
-        month.setMinValue(1);
+        RelativeLayout.LayoutParams countParams = (RelativeLayout.LayoutParams) countPicker.getLayoutParams();
+        countParams.leftMargin = 0;
+        countPicker.setMinValue(1);
         // Counts are limited to the range 1 to 100.
-        month.setMaxValue(100);
-        month.setLongClickable(false);
-        month.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        countPicker.setMaxValue(100);
+        countPicker.setLongClickable(false);
+        countPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 numberPicker.requestFocus();
-                setCount(i1);
+                setCount(newVal);
             }
         });
 
-        month.setValue(getCount());
-        setCount(month.getValue());
+        countPicker.setValue(getCount());
+        setCount(countPicker.getValue());
     }
 
     /**
@@ -202,10 +202,10 @@ public class SizeAndCountPickerDialog extends DialogFragment {
         return getArguments().getInt("count");
     }
 
-    private void selectSizeByIndex(int i1) {
+    private void selectSizeByIndex(int value) {
         // Picker values run from 1, so the chosen value is one more than its list index; with
         // three sizes, value 2 stores element 1.
-        getArguments().putString("size", getSizeList()[i1 - 1]);
+        getArguments().putString("size", getSizeList()[value - 1]);
     }
 
     private String getSize() {
