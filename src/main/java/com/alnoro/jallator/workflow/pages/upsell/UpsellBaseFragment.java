@@ -256,9 +256,9 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                         if (container == null) {
                             return;
                         }
-                        // removeOnGlobalLayoutListener exists only from API 16; older releases use
-                        // the earlier method name.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        // removeOnGlobalLayoutListener exists only from Jelly Bean; older releases
+                        // use the earlier method name.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1180,7 +1180,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                 }
 
                 @Override
-                public void onLoadingStarted(String arg0, View arg1) {
+                public void onLoadingStarted(String imageUri, View view) {
                     // If same item, then ignore image re-setup
                     if (imageTouchView.getTag() != null
                             && imageTouchView.getTag().equals(currentItem.getItemId())) {
@@ -1193,7 +1193,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
                 // On failure the progress bar stays up and the image stays hidden.
                 @Override
-                public void onLoadingFailed(String str, View v, LoadFailure failure) {
+                public void onLoadingFailed(String imageUri, View view, LoadFailure failure) {
                     imageTouchView.setVisibility(View.GONE);
                     loadingProgressBar.setVisibility(View.VISIBLE);
                 }
