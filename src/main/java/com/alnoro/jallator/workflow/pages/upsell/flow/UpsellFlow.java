@@ -240,10 +240,10 @@ public class UpsellFlow {
             BaseAddress shippingAddress = MDHolidayCardCart.getInstance().getAddressObj(ShippingAddress.class);
             if (LoginManager2.getInstance().isLoggedIn()) {
                 if (Account.hasAddress() || shippingAddress != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setClass(activity, PTHolidayCardShoppingCartActivity.class);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    activity.startActivity(localIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(activity, PTHolidayCardShoppingCartActivity.class);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                 }
             } else {
@@ -259,10 +259,10 @@ public class UpsellFlow {
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
             }
         } else if (DealsManager.getInstance().getUpsellState() == ProductType.STAMP) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(activity, PTSelfInkStampShoppingCartActivity.class);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            activity.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(activity, PTSelfInkStampShoppingCartActivity.class);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
         } else {
             // The cart takes the default address before the standard cart opens.
