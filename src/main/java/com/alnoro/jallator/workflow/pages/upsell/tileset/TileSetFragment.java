@@ -349,11 +349,11 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
     private void showStylePicker(final HashMap<String, String> sizesAndCodes, ArrayList<String> types, View view) {
         final SizeAndCountPickerDialog fm = new SizeAndCountPickerDialog();
         fm.setResultListener((quantity, type) -> onStyleChosen(sizesAndCodes, quantity, type));
-        Bundle b1 = new Bundle();
-        b1.putString("size", styleText.getText().toString());
-        b1.putStringArrayList("size_list", types);
-        b1.putString("type", "size");
-        fm.setArguments(b1);
+        Bundle args = new Bundle();
+        args.putString("size", styleText.getText().toString());
+        args.putStringArrayList("size_list", types);
+        args.putString("type", "size");
+        fm.setArguments(args);
         fm.setTitle(RegionHelper.getString(R.string.TXT_TITLE_SELECTSTYLE));
         fm.show(getFragmentManager(), "SizeAndCountPickerDialog");
     }
