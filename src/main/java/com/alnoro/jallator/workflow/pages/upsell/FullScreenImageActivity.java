@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
@@ -2288,7 +2289,7 @@ public class FullScreenImageActivity extends FBYActivity {
     private void handleOrderPayResponse(JSONObject result) {
         try{
             if (result == null){
-                CommonToast.makeText(FullScreenImageActivity.this, AppResources.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), 1).show();
+                CommonToast.makeText(FullScreenImageActivity.this, AppResources.getString(R.string.DLG_TEXT_NETWORK_ERROR_PAYMENT), Toast.LENGTH_LONG).show();
             }else{
                 if(result.getBoolean("result")) {
                     Account.updateDirectly(result.optJSONObject("customerInfo"));
@@ -2311,7 +2312,7 @@ public class FullScreenImageActivity extends FBYActivity {
                         ErrorLog.sendExceptionToGA(e);
                     }
                 }else if(!result.getBoolean(HttpHelper.KEY_RESULT)){
-                    CommonToast.makeText(FullScreenImageActivity.this, result.optString(HttpHelper.KEY_MESSAGE), 1).show();
+                    CommonToast.makeText(FullScreenImageActivity.this, result.optString(HttpHelper.KEY_MESSAGE), Toast.LENGTH_LONG).show();
                 }
             }
         } catch (Exception e) {
