@@ -395,16 +395,16 @@ public class FBYUploadingProgressActivity extends FBYActivity {
          * the row enabled.
          */
         public boolean isEnabled(int pos) {
-            boolean b = true;
+            boolean enabled = true;
             try {
                 CartItem item = (CartItem) getItem(pos);
                 String itemId = item.getItemId();
                 if (itemId == null || itemId.length() <= 0) {
-                    b = false;
+                    enabled = false;
                 }
             } catch (Exception e) {
             }
-            return b;
+            return enabled;
         }
 
         public Object getItem(int position) {
@@ -580,9 +580,9 @@ public class FBYUploadingProgressActivity extends FBYActivity {
 
                                             CartItem item = Cart.getInstance().getItemByGroupId(key);
                                             if (item != null) {
-                                                SelectedPhoto p = item.getSelectedPhoto();
-                                                if (p != null) {
-                                                    p.setBitmap(loadedImage);
+                                                SelectedPhoto selectedPhoto = item.getSelectedPhoto();
+                                                if (selectedPhoto != null) {
+                                                    selectedPhoto.setBitmap(loadedImage);
                                                 }
                                             }
 
