@@ -37,8 +37,8 @@ public class SizesTypeBar extends RelativeLayout{
 
     protected OnSizeTypeChangeListener listener = null;
 
+    Typeface mediumTypeface = null;
     Typeface regularTypeface = null;
-    Typeface boldTypeface = null;
 
     private LayoutInflater inflater;
     private ImageView photoImage;
@@ -62,14 +62,14 @@ public class SizesTypeBar extends RelativeLayout{
         // Prefers the shared typefaces from SizeBarManager, and falls back to loading the raw font
         // resources.
         if(SizeBarManager.fontMedium!=null)
-            regularTypeface = SizeBarManager.fontMedium;
+            mediumTypeface = SizeBarManager.fontMedium;
         else
-            regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
+            mediumTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
 
         if(SizeBarManager.fontMedium!=null)
-            boldTypeface = SizeBarManager.fontRegular;
+            regularTypeface = SizeBarManager.fontRegular;
         else
-            boldTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
+            regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflates into this layout; the findViewById lookups below depend on it.
@@ -82,10 +82,10 @@ public class SizesTypeBar extends RelativeLayout{
         easelImage = (ImageView)findViewById(R.id.img_easel);
         easelText = (TextView)findViewById(R.id.txt_easel);
 
-        if (regularTypeface != null) {
-            photoText.setTypeface(regularTypeface);
-            posterText.setTypeface(regularTypeface);
-            easelText.setTypeface(regularTypeface);
+        if (mediumTypeface != null) {
+            photoText.setTypeface(mediumTypeface);
+            posterText.setTypeface(mediumTypeface);
+            easelText.setTypeface(mediumTypeface);
         }
 
         // Shrink the labels when the system font is scaled up
