@@ -27,12 +27,12 @@ public class WalletUtil {
     /**
      * Create a request to inquire a full wallet.
      */
-    public static FullWalletRequest createFullWalletRequest(CartOrderInfo pb, String androidPayGoogleTransactionId) throws InvalidPriceFormat {
+    public static FullWalletRequest createFullWalletRequest(CartOrderInfo orderInfo, String androidPayGoogleTransactionId) throws InvalidPriceFormat {
 
-        DebugLog.d("AndroidPay", "FullWallet - subtotal: " + pb.subtotal + "shipping: " + pb.shipping + "tax: " + pb.tax);
+        DebugLog.d("AndroidPay", "FullWallet - subtotal: " + orderInfo.subtotal + "shipping: " + orderInfo.shipping + "tax: " + orderInfo.tax);
 
         // build the Line Items list
-        List<LineItem> lineItems = createLineItems(pb, false);
+        List<LineItem> lineItems = createLineItems(orderInfo, false);
 
         // sum the total price up
         String totalPrice = sumLineItemTotals(lineItems);
@@ -72,19 +72,19 @@ public class WalletUtil {
     /**
      * Creates the line items that appear in the checkout UI.
      */
-    private static List<LineItem> createLineItems(CartOrderInfo pb, boolean useMaskedWallet) {
+    private static List<LineItem> createLineItems(CartOrderInfo orderInfo, boolean useMaskedWallet) {
 
         String description = "";
         // With null items the description stays empty.
-        if(pb.items!=null) {
-            for (CartOrderItem ci : pb.items) {
+        if(orderInfo.items!=null) {
+            for (CartOrderItem orderItem : orderInfo.items) {
                 if (description.length() == 0) {
                     // %S upper-cases the name, and entries are joined with ';', as in "(PRINTS) x
                     // 2;(MUG) x 1".
-                    description += String.format(Locale.US, "(%S) x %d", ci.caption, ci.qty);
+                    description += String.format(Locale.US, "(%S) x %d", orderItem.caption, orderItem.qty);
                 }
                 else {
-                    description += ";" + String.format(Locale.US, "(%S) x %d", ci.caption, ci.qty);
+                    description += ";" + String.format(Locale.US, "(%S) x %d", orderItem.caption, orderItem.qty);
                 }
             }
         }
@@ -96,22 +96,22 @@ public class WalletUtil {
                 .setCurrencyCode(AppResources.getCurrencyCode())
                 .setDescription(description)
                 .setQuantity("1")
-                .setUnitPrice(formatUSPrice(pb.subtotal))
-                .setTotalPrice(formatUSPrice(pb.subtotal))
+                .setUnitPrice(formatUSPrice(orderInfo.subtotal))
+                .setTotalPrice(formatUSPrice(orderInfo.subtotal))
                 .build());
 
         lineItems.add(LineItem.newBuilder()
                 .setCurrencyCode(AppResources.getCurrencyCode())
                 .setDescription("Shipping")
                 .setRole(LineItem.Role.SHIPPING)
-                .setTotalPrice(formatUSPrice(pb.shipping))
+                .setTotalPrice(formatUSPrice(orderInfo.shipping))
                 .build());
 
         lineItems.add(LineItem.newBuilder()
                 .setCurrencyCode(AppResources.getCurrencyCode())
                 .setDescription("Tax")
                 .setRole(LineItem.Role.TAX)
-                .setTotalPrice(formatUSPrice(pb.tax))
+                .setTotalPrice(formatUSPrice(orderInfo.tax))
                 .build());
 
 
