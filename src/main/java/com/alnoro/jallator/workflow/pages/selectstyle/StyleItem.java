@@ -54,7 +54,6 @@ public class StyleItem {
     }
 
     public String getOriginalPriceText() {
-        String priceText = RegionHelper.getRegionPrice(originalPrice);
-        return priceText;
+        return RegionHelper.getRegionPrice(originalPrice);
     }
 }
