@@ -342,8 +342,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
             PromoOverlayDialog dialog = new PromoOverlayDialog(this) {
                 @Override
                 protected String getUrl() {
-                    String url = ShoppingCartProductListActivity.this.getResources().getString(R.string.TXT_EASEL_INFO_LINK);
-                    return url;
+                    return ShoppingCartProductListActivity.this.getResources().getString(R.string.TXT_EASEL_INFO_LINK);
                 }
             };
             dialog.setCancelable(true);
