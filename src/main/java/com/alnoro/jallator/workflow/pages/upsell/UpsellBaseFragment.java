@@ -206,9 +206,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.onCreateView(inflater, container, savedInstanceState);
-
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     protected void initBannerTopMargin(UpsellProductRegistry.UpsellItem banner, ImageView bannerView) {
