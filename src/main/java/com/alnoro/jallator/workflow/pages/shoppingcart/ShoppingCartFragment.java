@@ -1652,10 +1652,10 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             DisplayMetrics metrics = new DisplayMetrics();
             this.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view_product.getLayoutParams();
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The row was inflated
-            // without a parent, so these override the params addView assigned.
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            // The row was inflated without a parent, so these override the params addView
+            // assigned.
+            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             view_product.setLayoutParams(layoutParams);
             bindCommonItemPrices(view_product, sizeTitle, count, listPrice, currentPrice, totalAmount, sameCurrentAndList);
             this.cartItemLayouts.add(view_product);
