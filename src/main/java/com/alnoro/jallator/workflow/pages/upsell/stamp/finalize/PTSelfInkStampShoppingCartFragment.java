@@ -36,13 +36,13 @@ public class PTSelfInkStampShoppingCartFragment extends MDSelfInkShoppingCartFra
         } else {
             Bundle b = new Bundle();
             b.putInt("SelectPage", 1);
-            Intent intent2 = new Intent(getActivity(), SigninActivity.class);
-            intent2.putExtras(b);
+            Intent signinIntent = new Intent(getActivity(), SigninActivity.class);
+            signinIntent.putExtras(b);
             // The forward page is the class name relative to the com.alnoro.jallator.
             // package, giving "workflow.pages.payment.PaymentActivity".
-            intent2.putExtra("ForwardPage", PaymentActivity.class.getName().replace("com.alnoro.jallator.", ""));
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            startActivity(intent2);
+            signinIntent.putExtra("ForwardPage", PaymentActivity.class.getName().replace("com.alnoro.jallator.", ""));
+            signinIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            startActivity(signinIntent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
         }
     }
