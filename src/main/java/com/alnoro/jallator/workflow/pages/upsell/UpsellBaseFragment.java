@@ -1128,10 +1128,10 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
                 @Override
                 public void onLoadingComplete(String url, View v, Bitmap loaddedBitmap) {
-                    View bgView1 = container.findViewById(R.id.select_size_tshirt_bg);
-                    bgView1.setVisibility(View.VISIBLE);
-                    View bgView2 = container.findViewById(R.id.select_size_add_photo_bg);
-                    bgView2.setVisibility(View.GONE);
+                    View tshirtBgView = container.findViewById(R.id.select_size_tshirt_bg);
+                    tshirtBgView.setVisibility(View.VISIBLE);
+                    View addPhotoBgView = container.findViewById(R.id.select_size_add_photo_bg);
+                    addPhotoBgView.setVisibility(View.GONE);
 
                     loadingProgressBar.setVisibility(View.GONE);
 
