@@ -1831,7 +1831,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 				// Sizes the header against a 732-unit design height so it ends up 5/11 of the
 				// screen width tall. For example, 1080 px gives scale ≈ 0.6706 and height
 				// rint(490.9) = 491.
-				scale = (float) (DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f / 732f);
+				scale = DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f / 732f;
 				params.height = (int) Math.rint(732f * scale);
 
 				backgroundImage = (ImageView) itemView.findViewById(AppResources.Ids.background_image);
@@ -1874,7 +1874,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
 				// Here scale is the row height in pixels, not a factor: 5/11 of the screen width.
 				// For example, 1080 / 11 × 5 ≈ 490.9, so the row is 490 px tall.
-				scale = (float) (DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f);
+				scale = DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f;
 				params.height = (int) scale;
 
 				thumbnail = (ImageView) itemView.findViewById(AppResources.Ids.thumbnail);
