@@ -1201,7 +1201,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             DynamicTemplateManager.ProductConfig sizeConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
             // Only the first product of the current upsell is used. An empty or null product list
             // leaves config null, which makes the method return null.
-            UpsellProductFactory.ProductConfig config = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts() != null && MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().size() > 0 ? (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0) : null;
+            UpsellProductFactory.ProductConfig config = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts() != null && MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().size() > 0 ? MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0) : null;
             DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(key);
             DynamicSlot slot = DynamicTemplateManager.getInstance().findLayerItem(item.getTemplateId(), item.getLayoutId()).findSlot(jsonString);
             if (sizeConfig != null && config != null && slot != null) {
@@ -1425,7 +1425,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     // Support flip photo options.
                     if (design.uiCells.containsKey("rotate_button")
-                            && ((DynamicProductDesign.UiCellProperty) Objects.requireNonNull(design.uiCells.get("rotate_button"))).enabled
+                            && Objects.requireNonNull(design.uiCells.get("rotate_button")).enabled
                             && layoutsTemplate.getLayouts().size() == 2) {
                         if (newCartItem.isWideAspect()) {
                             // Find the horizontal layout.
@@ -1765,7 +1765,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     slot.touchView.setImageBitmap(loadedImage);
                     // Show the touch view.
                     slot.touchView.setVisibility(View.VISIBLE);
-                    UpsellProductFactory.ProductConfig sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+                    UpsellProductFactory.ProductConfig sizeTemplate = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                     // The slot's cart item is read again because the picked item may have changed
                     // while the image was loading.
                     selectedCartItem = MyDealsUpsellManager.getInstance().getCartItem(slot.key);
@@ -1844,7 +1844,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     // Show the touch view.
                     touchView.setVisibility(View.VISIBLE);
                     touchView.setLayoutParams(lp);
-                    UpsellProductFactory.ProductConfig sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+                    UpsellProductFactory.ProductConfig sizeTemplate = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                     applyUpsellBitmap(sizeTemplate, loadedImage, container, layoutParams, touchView, isFromClick);
                     CustomPhotoView.ViewMode nextMode = DeviceUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE;
                     touchView.setCustomPhotoViewMode(nextMode);
