@@ -401,7 +401,7 @@ public class MDHolidayCardUploadActivity extends MDActivity {
                         progressLayout.findViewById(AppResources.Ids.upload_progress_bar).setVisibility(View.VISIBLE);
                         progressText.setVisibility(View.GONE);
                         ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(AppResources.Ids.upload_progress_bar);
-                        progressBar.setProgress((int) (photoItem.uploadProgress * 100));
+                        progressBar.setProgress(photoItem.uploadProgress * 100);
                     }
                     // The click handler reads the item back from this tag rather than from the
                     // position.
