@@ -829,8 +829,8 @@ public abstract class MDSelfInkShoppingCartFragment extends MDSelfInkWalletFragm
 
 
                 if(promoInfo != null) {
-                    if(promoInfo.getProducts() != null && promoInfo.getProducts().size() > 0 && !TextUtils.isEmpty(((PromoInfo.Product) promoInfo.getProducts().get(0)).getProduct_name()))
-                        title = ((PromoInfo.Product) promoInfo.getProducts().get(0)).getProduct_name();
+                    if(promoInfo.getProducts() != null && promoInfo.getProducts().size() > 0 && !TextUtils.isEmpty(promoInfo.getProducts().get(0).getProduct_name()))
+                        title = promoInfo.getProducts().get(0).getProduct_name();
                 }
 
                 String itemPrice = "";
