@@ -126,7 +126,7 @@ public class MDShapeStyleMenuSubView extends FrameLayout {
 
             // Ceiling of count / 3. For example, 16 shapes gives 6, so the rows hold 6, 6 and 4.
             // These rows hold more than columnCount items and scroll horizontally.
-            int averageItemCount = (int) (count / 3) + (count % 3 > 0 ? 1 : 0);
+            int averageItemCount = count / 3 + (count % 3 > 0 ? 1 : 0);
             ((ShapeAdapter)rowOne.getAdapter()).setItems(shapes.subList(0, averageItemCount));
             ((ShapeAdapter)rowTwo.getAdapter()).setItems(shapes.subList(averageItemCount, averageItemCount * 2));
             ((ShapeAdapter)rowThree.getAdapter()).setItems(shapes.subList(averageItemCount * 2, count));
