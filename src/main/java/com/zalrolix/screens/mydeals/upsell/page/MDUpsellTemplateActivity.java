@@ -419,7 +419,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                             // Only the first product config is read. The current upsell must have
                             // at least one config, and get(0) may return null, which leads to
                             // skipUpsell.
-                            upsellConfig = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
+                            upsellConfig = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
                             if (upsellConfig != null && upsellConfig.isPca()) {
                                 exitUpsell();
                             } else {//exit MC
@@ -544,7 +544,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     }
                     // The "select_template" page config drives the title, the home arrow and the
                     // toolbar colour. With no config, the title is left as it was.
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("select_template");
+                    DynamicProductDesign page = DynamicTemplateManager.getInstance().getExtraTemplate("select_template");
                     if(page != null) {
                         if (page.layout.visible) {
                             String title = page.layout.title;
@@ -710,7 +710,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     if(upsellFragment == null){
                         upsellFragment = new DynamicFragment();
                     }
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("designer");
+                    DynamicProductDesign page = DynamicTemplateManager.getInstance().getExtraTemplate("designer");
                     if(page != null){
                         if(page.layout.visible){
                             String title = page.layout.title;
@@ -779,7 +779,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     if(sizeFragment == null){
                         sizeFragment = new DynamicSizeFragment();
                     }
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("select_size");
+                    DynamicProductDesign page = DynamicTemplateManager.getInstance().getExtraTemplate("select_size");
                     if(page != null){
                         if(page.layout.visible){
                             String title = page.layout.title;
@@ -858,7 +858,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
                     if(textEditFragment == null){
                         textEditFragment = new DynamicTextEditFragment();
                     }
-                    DynamicProductDesign page = (DynamicProductDesign) DynamicTemplateManager.getInstance().getExtraTemplate("edit_text");
+                    DynamicProductDesign page = DynamicTemplateManager.getInstance().getExtraTemplate("edit_text");
                     if(page != null){
                         if(page.layout.visible) {
                             // DYNAMIC replaces the title using its own caption and slot check.
@@ -1028,7 +1028,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
     public void showExitConfirmDialog() {
         try {
             // Prompt the user and handle.
-            final UpsellProductFactory.ProductConfig upsellConfig = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
+            final UpsellProductFactory.ProductConfig upsellConfig = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
             // The three-button dynamic dialog is used only for a non-PCA dynamic upsell that still
             // has items on display.
             if (ProductType.DYNAMIC == MyDealsUpsellManager.getInstance().getProductType()
