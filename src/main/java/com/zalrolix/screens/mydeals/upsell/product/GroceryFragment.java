@@ -466,8 +466,8 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         // Both axes lose 2 * (HORIZONTAL + VERTICAL) of padding; width is reduced the same way
         // inline in the next call.
         int parentHeight = contentView.getMeasuredHeight() - 2 * PAGING_SPACE_HORIZONTAL - 2 * PAGING_SPACE_VERTICAL;
-        int width = (int) (upsellTemplate.width);
-        int height = (int) (upsellTemplate.height);
+        int width = upsellTemplate.width;
+        int height = upsellTemplate.height;
         float scale = DeviceUtils.getScaleForFitCenter(parentWidth - 2 * PAGING_SPACE_HORIZONTAL - 2 * PAGING_SPACE_VERTICAL, parentHeight, width, height);
         float scaleWidth = upsellTemplate.width * scale;
         float scaleHeight = upsellTemplate.height * scale;
@@ -536,7 +536,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             // Example: rect width 400, safe width 8, safe X 0.25 gives margin 0.5 and alpha = 400
             // / 8 * 0.5 = 25, so the touch view grows by 25 and shifts left by 12.5 before
             // scaling.
-            alpha = (float) (upsellTemplate.rects.width()/product_safe_a) * product_margin_a;
+            alpha = (upsellTemplate.rects.width()/product_safe_a) * product_margin_a;
         }
 
         float beta = 0;
@@ -545,7 +545,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             beta = 0;
         }else
         {
-            beta = (float) (upsellTemplate.rects.height()/product_safe_b) * product_margin_b;
+            beta = (upsellTemplate.rects.height()/product_safe_b) * product_margin_b;
         }
 
         RectF imageTouchViewRect = new RectF(upsellTemplate.rects);
