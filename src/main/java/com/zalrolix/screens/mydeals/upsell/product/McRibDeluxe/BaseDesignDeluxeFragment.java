@@ -132,9 +132,9 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
             // controls are locked against editing.
             if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP) != null &&
                     MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP).size() > 0) {
-                MyDealsUpsellManager.getInstance().setCurrentCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP).get(0));
+                MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.CANVAS_SHIP).get(0));
                 selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
-                autoId = (String) selectedCartItem.getKeysForType(ProductType.CANVAS_SHIP).get(0);
+                autoId = selectedCartItem.getKeysForType(ProductType.CANVAS_SHIP).get(0);
                 quantityText.setText(selectedCartItem.getUpsellCount(autoId) + "");
                 editLocked = true;
                 setControlsEnabled();
@@ -580,7 +580,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         int canvasWidth = (containerWidth - 2*photoPadding - 2*borderWidth);
         int containerHeight = container.getMeasuredHeight();
         int canvasHeight = (containerHeight - 2*photoPadding - 2*borderWidth);
-        float canvasFitScale = DeviceUtils.getScaleForFitCenter(canvasWidth, canvasHeight, (int)template.width, (int)template.height);
+        float canvasFitScale = DeviceUtils.getScaleForFitCenter(canvasWidth, canvasHeight, template.width, template.height);
         float deviceSizeCorrectingFactor;
         DeviceUtils.DeviceType deviceType = DeviceUtils.checkDeviceType(AppContext.getApplication());
         if(deviceType == DeviceUtils.DeviceType.PHONE_1x2) {
