@@ -139,8 +139,8 @@ public class SchoolPhotoBundleFragment extends MDBaseDesignFragment implements M
         if (this.fromMyDeals
                 && MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE) != null
                 && MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).size() > 0) {
-            MyDealsUpsellManager.getInstance().setCurrentCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).get(0));
-            orderId = (String) selectedCartItem.getKeysForType(ProductType.PHOTOBUNDLE).get(0);
+            MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).get(0));
+            orderId = selectedCartItem.getKeysForType(ProductType.PHOTOBUNDLE).get(0);
 
             this.itemConfirmed = true;
             this.setControlsEnabled();
