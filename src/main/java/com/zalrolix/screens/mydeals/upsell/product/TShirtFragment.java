@@ -169,9 +169,9 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         String selectedItem = MyDealsUpsellManager.getInstance().getSplitOrderId();
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.TSHIRT) != null &&
                 MDCart.getInstance().getItemsForType(ProductType.TSHIRT).size() > 0) {
-            MyDealsUpsellManager.getInstance().setCurrentCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.TSHIRT).get(0));
+            MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.TSHIRT).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
-            selectedItem = (String) selectedCartItem.getKeysForType(ProductType.TSHIRT).get(0);
+            selectedItem = selectedCartItem.getKeysForType(ProductType.TSHIRT).get(0);
             countText.setText(selectedCartItem.getUpsellCount(selectedItem) + "");
         }
         selectItemByName(selectedItem);
@@ -250,7 +250,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         if (selectedItem == null){
             Iterator iter = groupedItems.keySet().iterator();
             for (int i = 0; i < groupedItems.keySet().size(); i++) {
-                String size = (String) iter.next().toString();
+                String size = iter.next().toString();
                 // The "++" delimiter is a set of characters, so any run of '+' splits the key:
                 // "M++0" yields "M" and "0". A key with fewer than two tokens throws
                 // NoSuchElementException.
@@ -525,7 +525,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         Iterator iter = groupedItems.keySet().iterator();
 
         for (int i = 0; i < groupedItems.keySet().size(); i++) {
-            String size = (String) iter.next().toString();
+            String size = iter.next().toString();
             StringTokenizer st = new StringTokenizer(size, "++");
             String name = st.nextToken();
             String countStr = st.nextToken();
@@ -672,7 +672,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         int heightPadding = photoPadding * 2 + borderWidth * 2;
 
         float scale = DeviceUtils.getScaleForFitCenter(containerWidth - widthPadding, containerHeight - heightPadding,
-                (int) sizeTemplate.width, (int) sizeTemplate.height);
+                sizeTemplate.width, sizeTemplate.height);
 
         float outputWidth = sizeTemplate.width * scale;
         float outputHeight = sizeTemplate.height * scale;
