@@ -188,7 +188,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // Re-read on every show, so the template manager carries the SKU of the current
                 // offer's first product. An empty product list throws here, and the catch below
                 // only logs it.
-                sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+                sizeTemplate = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                 DynamicTemplateManager.getInstance().setEntryPoint(itemKey);
                 DynamicTemplateManager.getInstance().setSourceTag(item.getSourceTag());
                 DynamicTemplateManager.getInstance().setProductId(sizeTemplate.getSku());
@@ -244,7 +244,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         bannerImage = (ImageView) rootView.findViewById(AppResources.Ids.banner_image);
 
         DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(itemKey);
-        sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+        sizeTemplate = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
         DynamicTemplateManager.getInstance().setEntryPoint(itemKey);
         DynamicTemplateManager.getInstance().setSourceTag(item.getSourceTag());
         DynamicTemplateManager.getInstance().setProductId(sizeTemplate.getSku());
@@ -487,7 +487,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // is still sent when the offer has no products.
                 UpsellProductFactory.ProductConfig productConfig = null;
                 if (offer != null && offer.getProducts() != null && offer.getProducts().size() > 0) {
-                    productConfig = (UpsellProductFactory.ProductConfig) offer.getProducts().get(0);
+                    productConfig = offer.getProducts().get(0);
                 }
                 String orderInfo = TrackingManager.getInstance().buildOrderInfo(
                         MyDealsUpsellManager.getInstance().getTrackingSource(),
@@ -542,15 +542,15 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // McRib case. In the default branch, giftblanket URLs keep "_designer".
                 if (DynamicSettings.getInstance().getFlag()) {
                     bannerUrl = bannerUrl.replace("_designer", "");
-                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getRawConfigs().get("normal"));
+                    productConfig = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 } else if (DynamicSettings.getInstance().isMcRibEnabled()) {
                     bannerUrl = bannerUrl.replace("_designer", "_free");
-                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getRawConfigs().get("free"));
+                    productConfig = DynamicTemplateManager.getInstance().getRawConfigs().get("free");
                 } else {
                     if (!bannerUrl.contains("giftblanket")) {
                         bannerUrl = bannerUrl.replace("_designer", "");
                     }
-                    productConfig = (JSONObject) (DynamicTemplateManager.getInstance().getRawConfigs().get("normal"));
+                    productConfig = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 }
 
                 // A cached config is used without a network call. The rewritten URL is only
@@ -709,7 +709,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
         UpsellProductFactory.UpsellOffer offer = MyDealsUpsellManager.getInstance().getCurrentUpsell();
         UpsellProductFactory.ProductConfig productConfig = null;
         if (offer != null && offer.getProducts() != null && offer.getProducts().size() > 0) {
-            productConfig = (UpsellProductFactory.ProductConfig) offer.getProducts().get(0);
+            productConfig = offer.getProducts().get(0);
         }
         String orderInfo = TrackingManager.getInstance().buildOrderInfo(
                 MyDealsUpsellManager.getInstance().getTrackingSource(),
