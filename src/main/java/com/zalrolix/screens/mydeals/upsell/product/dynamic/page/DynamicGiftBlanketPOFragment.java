@@ -108,7 +108,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             try {
                 DynamicItem dynamicitem = DynamicItemManager.getInstance().getOrCreateItem(this.productId);
                 // Always the first product config of the current upsell.
-                this.selectedPage = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
+                this.selectedPage = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
                 DynamicTemplateManager.getInstance().setEntryPoint(this.productId);
                 DynamicTemplateManager.getInstance().setSourceTag(dynamicitem.getSourceTag());
                 DynamicTemplateManager.getInstance().setProductId(this.selectedPage.getSku());
@@ -129,7 +129,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         this.bannerContainer = (RelativeLayout) view.findViewById(AppResources.Ids.G);
         this.bannerImage = (ImageView) view.findViewById(AppResources.Ids.bh);
         DynamicItem dynamicitem = DynamicItemManager.getInstance().getOrCreateItem(this.productId);
-        this.selectedPage = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
+        this.selectedPage = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProductConfigs().get(0);
         DynamicTemplateManager.getInstance().setEntryPoint(this.productId);
         DynamicTemplateManager.getInstance().setSourceTag(dynamicitem.getSourceTag());
         DynamicTemplateManager.getInstance().setProductId(this.selectedPage.getSku());
@@ -259,7 +259,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         int i;
         // Cleared first so only the items unfinished right now are tracked.
         for (this.pendingItems.clear(), i = 0; i < arraylist.size(); ++i) {
-            if (!((MDCart.MDCartItem) arraylist.get(i)).getUploadInfo().uploadCompleted) {
+            if (!arraylist.get(i).getUploadInfo().uploadCompleted) {
                 this.pendingItems.add(arraylist.get(i));
             }
         }
@@ -333,12 +333,12 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                 // config. The changed URL is fetched only when that raw config is missing.
                 if (DynamicSettings.getInstance().getFlag()) {
                     s = s.replace("_designer", "");
-                    jsonobject = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    jsonobject = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 } else if (DynamicSettings.getInstance().isMcRibEnabled()) {
                     s = s.replace("_designer", "_free");
-                    jsonobject = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("free");
+                    jsonobject = DynamicTemplateManager.getInstance().getRawConfigs().get("free");
                 } else {
-                    jsonobject = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    jsonobject = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 }
 
                 if (jsonobject != null) {
