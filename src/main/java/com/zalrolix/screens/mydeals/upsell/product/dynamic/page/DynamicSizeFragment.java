@@ -376,13 +376,13 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
                 // matching cached config key.
                 if (DynamicSettings.getInstance().getFlag()) {
                     requestUrl = bannerUrl.replace("_designer", "");
-                    json = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    json = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 } else if (DynamicSettings.getInstance().isMcRibEnabled()) {
                     requestUrl = bannerUrl.replace("_designer", "_free");
-                    json = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("free");
+                    json = DynamicTemplateManager.getInstance().getRawConfigs().get("free");
                 } else {
                     requestUrl = bannerUrl.replace("_designer", "");
-                    json = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    json = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 }
                 // A cached config is rendered directly, with no network request.
                 if (json != null) {
