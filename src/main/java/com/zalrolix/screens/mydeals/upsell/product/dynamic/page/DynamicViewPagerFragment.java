@@ -242,7 +242,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
                 (DynamicItemManager.getInstance().getDisplayItems().size() <= 0)) {
             final UpsellOffer upsell = MyDealsUpsellManager.getInstance().getCurrentUpsell();
             if ((null != upsell) && (null != upsell.getProducts()) && (upsell.getProducts().size() > 0) &&
-                    (null != upsell.getProducts().get(0)) && (((ProductConfig) upsell.getProducts().get(0)).isPca() == true)) {
+                    (null != upsell.getProducts().get(0)) && (upsell.getProducts().get(0).isPca() == true)) {
                 upsellActivity.exitUpsell();
             }
             else {
@@ -301,18 +301,18 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
                 // in the non-McRib path.
                 if (DynamicSettings.getInstance().getFlag()) {
                     url = url.replace("_designer", "");
-                    config = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    config = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 }
                 else {
                     if (DynamicSettings.getInstance().isMcRibEnabled()) {
                         url = url.replace("_designer", "_free");
-                        config = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("free");
+                        config = DynamicTemplateManager.getInstance().getRawConfigs().get("free");
                     }
                     else {
                         if (!url.contains("giftblanket")) {
                             url = url.replace("_designer", "");
                         }
-                        config = (JSONObject) DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                        config = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                     }
                 }
 
@@ -606,7 +606,7 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
         ProductConfig localConfig = null;
         if (null != upsell) {
             if ((null != upsell.getProducts()) && (upsell.getProducts().size() > 0)) {
-                localConfig = (ProductConfig) upsell.getProducts().get(0);
+                localConfig = upsell.getProducts().get(0);
             }
         }
 
