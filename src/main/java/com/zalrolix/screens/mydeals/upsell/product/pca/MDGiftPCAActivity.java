@@ -430,7 +430,7 @@ public class MDGiftPCAActivity extends MDBasePCUActivity {
 
         if (cartItem.getPhotoKeys() != null && cartItem.getPhotoKeys().size() > 0) {
             MDPhotoEditHelper.MDImageMeta meta = cartItem
-                    .getPhotoEdit((String) cartItem.getPhotoKeys().get(0));
+                    .getPhotoEdit(cartItem.getPhotoKeys().get(0));
             if (meta != null) {
                 // Set before getImageMeta so the meta returned below carries the color effect from
                 // the first photo key's edit.
