@@ -177,7 +177,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
             closeUpsell(true);
             return;
         }
-        final ProductConfig config = (ProductConfig) offer.getProducts().get(0);
+        final ProductConfig config = offer.getProducts().get(0);
         if (config == null) {
             closeUpsell(true);
             return;
@@ -487,7 +487,7 @@ public class PhotoBookGifPCUActivity extends MDBasePCUActivity {
         super.onStart();
         UpsellProductFactory.UpsellOffer offer = MyDealsUpsellManager.getInstance().getCurrentUpsell();
         if(offer!=null){
-            ProductConfig product = (ProductConfig) offer.getProducts().get(0);
+            ProductConfig product = offer.getProducts().get(0);
             if(product!=null) {
                 com.alnoro.wrenda.commonlibrary.tools.AmplitudeTracker.PCADisplayed("Photobooks", product.getSku());
             }
