@@ -45,7 +45,7 @@ public class PhotoBundleItem implements Parcelable {
 
         // Needs upsell data with at least one product, and that product must be a ProductConfig.
         // The first product's SKU becomes productId.
-        this.productId = ((UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getUpsellData().getProducts().get(0)).getSku();
+        this.productId = MyDealsUpsellManager.getInstance().getUpsellData().getProducts().get(0).getSku();
         this.count = 1;
     }
 
