@@ -200,8 +200,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		// When launched from My Deals with a photo bundle already in the cart, that item and its
 		// first size are restored and the controls are locked.
 		if(isMyDealsLaunch && MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE) != null && MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).size() > 0) {
-			MyDealsUpsellManager.getInstance().setCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).get(0));
-			selectedSize = (String) selectedCartItem.getKeysForType(ProductType.PHOTOBUNDLE).get(0);
+			MyDealsUpsellManager.getInstance().setCartItem(MDCart.getInstance().getItemsForType(ProductType.PHOTOBUNDLE).get(0));
+			selectedSize = selectedCartItem.getKeysForType(ProductType.PHOTOBUNDLE).get(0);
 
 			mOrderFinished = true;
 			this.setControlsEnabled();
@@ -720,8 +720,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 			return;
 		// height is the longer side and width the shorter one. isLongSideFirst decides whether the
 		// name reads, for example, "10*8" or "8*10".
-		int height = (int)Math.max(normalSize.getHeight(), normalSize.getWidth());
-		int width = (int)Math.min(normalSize.getHeight(), normalSize.getWidth());
+		int height = Math.max(normalSize.getHeight(), normalSize.getWidth());
+		int width = Math.min(normalSize.getHeight(), normalSize.getWidth());
 
 		SizeDescriptions.PhotoDimensions description = selectedCartItem != null ?
 				(selectedCartItem.isWideAspect() ? SizeDescriptions.createSizeDescription(TextUtils.concat(String.valueOf(height), "*", String.valueOf(width)).toString(), height*width, height, width, height, width, 105)
