@@ -1,10 +1,12 @@
 package com.zalrolix.screens.mydeals.upsell.product.dynamic.page;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
@@ -139,12 +141,12 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             if (this.designerConfig.banner.enabled) {
                 this.loadBanner();
             } else {
-                this.bannerImage.setVisibility(8);
+                this.bannerImage.setVisibility(View.GONE);
                 this.requestLayout();
             }
 
             if (this.designerConfig.button.enabled) {
-                this.continueButton.setVisibility(0);
+                this.continueButton.setVisibility(View.VISIBLE);
                 this.continueButton.setText(this.designerConfig.button.text);
                 if (!TextUtils.isEmpty(this.designerConfig.button.color)) {
                     ViewCompat.setBackgroundTintList(this.continueButton, ColorStateFactory.createColorStateList(DeviceUtils.colorWithHexString(this.designerConfig.button.color), this.getResources().getColor(AppResources.ColorIds.D)));
@@ -152,15 +154,14 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
 
                 this.continueButton.setOnClickListener(this::handleContinue);
             } else {
-                this.continueButton.setVisibility(8);
+                this.continueButton.setVisibility(View.GONE);
             }
 
-            this.noThanksText.setVisibility(0);
+            this.noThanksText.setVisibility(View.VISIBLE);
             this.noThanksText.setTextColor(DeviceUtils.colorWithHexString(this.designerConfig.caption.color));
             this.noThanksText.setText(this.designerConfig.caption.text);
-            // 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces all paint flags, so anti-aliasing
-            // is turned back on next.
-            this.noThanksText.getPaint().setFlags(8);
+            // setFlags replaces all paint flags, so anti-aliasing is turned back on next.
+            this.noThanksText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             this.noThanksText.getPaint().setAntiAlias(true);
             this.noThanksText.setOnClickListener(this::handleNoThanks);
         }
@@ -342,10 +343,9 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                 }
 
                 if (jsonobject != null) {
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-                    RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(-1, -2);
+                    RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     LiveBannerView livebannerview = new LiveBannerView(this.getContext());
-                    this.bannerImage.setVisibility(8);
+                    this.bannerImage.setVisibility(View.GONE);
                     livebannerview.bindLayout(jsonobject);
                     livebannerview.setLayoutParams(relativelayout$layoutparams);
                     this.bannerContainer.addView(livebannerview);
@@ -362,14 +362,14 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                             // The response can arrive after the screen is gone, so the view is
                             // added only while the activity is alive.
                             if (DynamicGiftBlanketPOFragment.this.getActivity() != null && !DynamicGiftBlanketPOFragment.this.getActivity().isFinishing()) {
-                                RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(-1, -2);
+                                RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 LiveBannerView livebannerview = new LiveBannerView(DynamicGiftBlanketPOFragment.this.getContext());
                                 if (jsonObject != null) {
                                     // The banner config is read from the "value" key. Without it
                                     // the static image stays visible.
                                     JSONObject jsonobject = jsonObject.optJSONObject("value");
                                     if (jsonobject != null) {
-                                        DynamicGiftBlanketPOFragment.this.bannerImage.setVisibility(8);
+                                        DynamicGiftBlanketPOFragment.this.bannerImage.setVisibility(View.GONE);
                                         livebannerview.bindLayout(jsonobject);
                                         livebannerview.setLayoutParams(relativelayout$layoutparams);
                                         DynamicGiftBlanketPOFragment.this.bannerContainer.addView(livebannerview);
@@ -697,8 +697,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             String s = productconfig.ctaButtonUrl;
             Uri uri = Uri.parse(s);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 this.startActivity(intent);
@@ -754,8 +753,8 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled uploading screen leaves this fragment unchanged.
-        if (requestCode == 122 && resultCode == -1) {
+        // A cancelled uploading screen leaves this fragment unchanged.
+        if (requestCode == 122 && resultCode == Activity.RESULT_OK) {
             ScreenLog.error(TAG, "upload photo result ok");
             this.uploadCart();
         }
