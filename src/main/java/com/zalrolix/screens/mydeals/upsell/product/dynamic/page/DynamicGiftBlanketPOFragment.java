@@ -177,16 +177,16 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     private void handleContinue(View view) {
         // Any unfinished item sends the user to the uploading screen first. Its OK result comes
         // back through onActivityResult, which then calls uploadCart.
-        boolean flag = true;
+        boolean allUploaded = true;
         if (!this.pendingItems.isEmpty()) {
             for (MDCart.MDCartItem item : this.pendingItems) {
                 if (!item.getUploadInfo().uploadCompleted) {
-                    flag = false;
+                    allUploaded = false;
                 }
             }
         }
 
-        if (!flag) {
+        if (!allUploaded) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("ShippingMethod", MDCart.getInstance().getShippingMethod());
             bundle.putSerializable("INTENT_PARAM_PRODUCT", MyDealsUpsellManager.getInstance().getProductType());
@@ -255,13 +255,13 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     private void loadCartItems() {
         // Copied into a new list, so the re-add loop below walks a snapshot taken before
         // removeUpsellOnlyItems changes the cart.
-        ArrayList<MDCart.MDCartItem> arraylist = new ArrayList<>(MDCart.getInstance().getItemsForType(ProductType.DYNAMIC));
+        ArrayList<MDCart.MDCartItem> cartItems = new ArrayList<>(MDCart.getInstance().getItemsForType(ProductType.DYNAMIC));
 
         int i;
         // Cleared first so only the items unfinished right now are tracked.
-        for (this.pendingItems.clear(), i = 0; i < arraylist.size(); ++i) {
-            if (!arraylist.get(i).getUploadInfo().uploadCompleted) {
-                this.pendingItems.add(arraylist.get(i));
+        for (this.pendingItems.clear(), i = 0; i < cartItems.size(); ++i) {
+            if (!cartItems.get(i).getUploadInfo().uploadCompleted) {
+                this.pendingItems.add(cartItems.get(i));
             }
         }
 
@@ -276,7 +276,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             UploadController.sharedController().reset();
 
 
-            for (MDCart.MDCartItem item : arraylist) {
+            for (MDCart.MDCartItem item : cartItems) {
                 MDCart.getInstance().addItem(item);
                 UploadController.sharedController().startUpload(item.getMd5());
             }
@@ -286,17 +286,17 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             TimerTask timertask = new TimerTask() {
                 @Override
                 public void run() {
-                    boolean flag = true;
+                    boolean allUploaded = true;
                     // An empty pending list counts as all complete.
                     if (!DynamicGiftBlanketPOFragment.this.pendingItems.isEmpty()) {
                         for (MDCart.MDCartItem item : DynamicGiftBlanketPOFragment.this.pendingItems) {
                             if (!item.getUploadInfo().uploadCompleted) {
-                                flag = false;
+                                allUploaded = false;
                             }
                         }
                     }
 
-                    if (flag) {
+                    if (allUploaded) {
                         try {
                             DynamicGiftBlanketPOFragment.this.pollTimer.cancel();
                         } catch (Exception exception1) {
@@ -323,36 +323,36 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     }
 
     private void loadBanner() {
-        String s = this.designerConfig.banner.url;
-        if (!TextUtils.isEmpty(s)) {
+        String bannerUrl = this.designerConfig.banner.url;
+        if (!TextUtils.isEmpty(bannerUrl)) {
             // Only a URL ending in jpg, jpeg or png is drawn as an image. Anything else is treated
             // as a live banner config.
-            if (!s.endsWith("jpg") && !s.endsWith("jpeg") && !s.endsWith("png")) {
-                JSONObject jsonobject;
+            if (!bannerUrl.endsWith("jpg") && !bannerUrl.endsWith("jpeg") && !bannerUrl.endsWith("png")) {
+                JSONObject bannerConfig;
                 // Example: with the flag set, "banner_designer" becomes "banner" and the "normal"
                 // raw config is used. With McRib enabled it becomes "banner_free" with the "free"
                 // config. The changed URL is fetched only when that raw config is missing.
                 if (DynamicSettings.getInstance().getFlag()) {
-                    s = s.replace("_designer", "");
-                    jsonobject = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    bannerUrl = bannerUrl.replace("_designer", "");
+                    bannerConfig = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 } else if (DynamicSettings.getInstance().isMcRibEnabled()) {
-                    s = s.replace("_designer", "_free");
-                    jsonobject = DynamicTemplateManager.getInstance().getRawConfigs().get("free");
+                    bannerUrl = bannerUrl.replace("_designer", "_free");
+                    bannerConfig = DynamicTemplateManager.getInstance().getRawConfigs().get("free");
                 } else {
-                    jsonobject = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
+                    bannerConfig = DynamicTemplateManager.getInstance().getRawConfigs().get("normal");
                 }
 
-                if (jsonobject != null) {
-                    RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                if (bannerConfig != null) {
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     LiveBannerView livebannerview = new LiveBannerView(this.getContext());
                     this.bannerImage.setVisibility(View.GONE);
-                    livebannerview.bindLayout(jsonobject);
-                    livebannerview.setLayoutParams(relativelayout$layoutparams);
+                    livebannerview.bindLayout(bannerConfig);
+                    livebannerview.setLayoutParams(layoutParams);
                     this.bannerContainer.addView(livebannerview);
                     this.requestLayout();
                 } else {
                     // No cached banner config: fetch it from the banner URL
-                    RetrofitManager.request(RetrofitManager.getService(ApiStores.class).getJSONFromUrl(s), new ApiCallback() {
+                    RetrofitManager.request(RetrofitManager.getService(ApiStores.class).getJSONFromUrl(bannerUrl), new ApiCallback() {
                         @Override
                         public void onSuccess(Object o) {
                             this.handleResponse((JSONObject) o);
@@ -362,16 +362,16 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                             // The response can arrive after the screen is gone, so the view is
                             // added only while the activity is alive.
                             if (DynamicGiftBlanketPOFragment.this.getActivity() != null && !DynamicGiftBlanketPOFragment.this.getActivity().isFinishing()) {
-                                RelativeLayout.LayoutParams relativelayout$layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 LiveBannerView livebannerview = new LiveBannerView(DynamicGiftBlanketPOFragment.this.getContext());
                                 if (jsonObject != null) {
                                     // The banner config is read from the "value" key. Without it
                                     // the static image stays visible.
-                                    JSONObject jsonobject = jsonObject.optJSONObject("value");
-                                    if (jsonobject != null) {
+                                    JSONObject bannerConfig = jsonObject.optJSONObject("value");
+                                    if (bannerConfig != null) {
                                         DynamicGiftBlanketPOFragment.this.bannerImage.setVisibility(View.GONE);
-                                        livebannerview.bindLayout(jsonobject);
-                                        livebannerview.setLayoutParams(relativelayout$layoutparams);
+                                        livebannerview.bindLayout(bannerConfig);
+                                        livebannerview.setLayoutParams(layoutParams);
                                         DynamicGiftBlanketPOFragment.this.bannerContainer.addView(livebannerview);
                                     }
                                 }
@@ -393,7 +393,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                     });
                 }
             } else {
-                BannerLoader.getInstance().loadBannerInto(s, this.bannerImage, new BannerLoader.BannerListener() {
+                BannerLoader.getInstance().loadBannerInto(bannerUrl, this.bannerImage, new BannerLoader.BannerListener() {
                     @Override
                     public void onLoadingCompleted(String url, View targetView, Bitmap loadedBitmap) {
                         android.widget.RelativeLayout.LayoutParams layoutparams = (android.widget.RelativeLayout.LayoutParams) targetView.getLayoutParams();
@@ -422,9 +422,9 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     }
 
     private void runLayoutPass() {
-        int i = this.previewContainer.getWidth();
-        int j = this.previewContainer.getHeight();
-        this.renderPreview(i, j);
+        int width = this.previewContainer.getWidth();
+        int height = this.previewContainer.getHeight();
+        this.renderPreview(width, height);
     }
 
     public void requestLayout() {
@@ -443,29 +443,29 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             CaptionLayout captionlayout = DynamicTemplateManager.getInstance().getTemplateLayer(this.productId);
             DynamicLayout dynamiclayout = DynamicTemplateManager.getInstance().findLayerItem(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());
             if (captionlayout != null && dynamiclayout != null) {
-                int i = captionlayout.getWidth();
-                int j = captionlayout.getHeight();
+                int layerWidth = captionlayout.getWidth();
+                int layerHeight = captionlayout.getHeight();
                 CaptionRect captionrect;
                 // A named size variant wins. Otherwise one is picked from the caption layer's
                 // width and height.
                 if (!TextUtils.isEmpty(dynamiclayout.getSizeVariantName())) {
                     captionrect = DynamicTemplateManager.getInstance().getSizeVariant(dynamiclayout.getSizeVariantName());
                 } else {
-                    captionrect = DynamicTemplateManager.getInstance().getSizeVariantForOrientation(i, j);
+                    captionrect = DynamicTemplateManager.getInstance().getSizeVariantForOrientation(layerWidth, layerHeight);
                 }
 
-                String s = captionrect.layoutName;
+                String layoutName = captionrect.layoutName;
                 UpsellTemplate upselltemplate = new UpsellTemplate();
                 upselltemplate.width = (int) captionrect.width;
                 upselltemplate.height = (int) captionrect.height;
                 upselltemplate.rects = new RectF(captionrect.left, captionrect.top, captionrect.right, captionrect.bottom);
                 int upselltemplateMargin = (int) captionrect.margin;
         upselltemplate.margins = new int[]{upselltemplateMargin, upselltemplateMargin, upselltemplateMargin, upselltemplateMargin};
-                HashMap hashmap = DynamicViewBuilder.getInstance().buildPcuLayers(this.productId, s, previewWidth, previewHeight, upselltemplate);
-                ArrayList arraylist = DynamicViewBuilder.getInstance().getLayerKeys(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());
-                ArrayList arraylist1 = DynamicViewBuilder.getInstance().getMaskNames(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());
+                HashMap layers = DynamicViewBuilder.getInstance().buildPcuLayers(this.productId, layoutName, previewWidth, previewHeight, upselltemplate);
+                ArrayList layerKeys = DynamicViewBuilder.getInstance().getLayerKeys(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());
+                ArrayList maskNames = DynamicViewBuilder.getInstance().getMaskNames(dynamicitem.getTemplateId(), dynamicitem.getSizeVariant());
                 PCUView.ViewState viewstate = new PCUView.ViewState(true, true, false, false);
-                this.pcuView = DynamicViewBuilder.getInstance().createView(this.getActivity(), this.productId, hashmap, arraylist, arraylist1, viewstate, null);
+                this.pcuView = DynamicViewBuilder.getInstance().createView(this.getActivity(), this.productId, layers, layerKeys, maskNames, viewstate, null);
                 this.previewContainer.addView(this.pcuView);
             }
         }
@@ -481,17 +481,17 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                 ProductType producttype = MyDealsUpsellManager.getInstance().getProductType();
                 DynamicTemplateManager.ProductConfig productconfig = DynamicTemplateManager.getInstance().getCurrentConfig();
                 // cartIsPbFormat selects the V5 cart builder. A null config uses buildCartJson.
-                org.json.simple.JSONObject jsonobject = productconfig != null && productconfig.cartIsPbFormat ? MDCart.getInstance().buildCartJsonV5(producttype) : MDCart.getInstance().buildCartJson(producttype);
-                org.json.simple.JSONObject jsonobject1 = (org.json.simple.JSONObject) jsonobject.get("photo_urls");
-                boolean flag = false;
-                if (jsonobject1 != null && !jsonobject1.isEmpty()) {
-                    flag = true;
-                    Iterator iterator = jsonobject1.values().iterator();
+                org.json.simple.JSONObject cartJson = productconfig != null && productconfig.cartIsPbFormat ? MDCart.getInstance().buildCartJsonV5(producttype) : MDCart.getInstance().buildCartJson(producttype);
+                org.json.simple.JSONObject photoUrls = (org.json.simple.JSONObject) cartJson.get("photo_urls");
+                boolean allLocal = false;
+                if (photoUrls != null && !photoUrls.isEmpty()) {
+                    allLocal = true;
+                    Iterator iterator = photoUrls.values().iterator();
 
                     while (iterator.hasNext()) {
-                        Object obj = iterator.next();
-                        if (obj != null && !obj.toString().startsWith("file://")) {
-                            flag = false;
+                        Object photoUrl = iterator.next();
+                        if (photoUrl != null && !photoUrl.toString().startsWith("file://")) {
+                            allLocal = false;
                             break;
                         }
                     }
@@ -500,63 +500,63 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
                 // Removed before the upload, so the package data sent to the server never carries
                 // photo_urls. It is put back afterwards only in the all-local case, holding the
                 // copied paths.
-                jsonobject.remove("photo_urls");
+                cartJson.remove("photo_urls");
                 // uploadPackageData waits for the server's answer, so this method keeps its lock
                 // until the call returns or throws.
-                this.uploadPackageData(jsonobject, productconfig);
-                if (flag) {
+                this.uploadPackageData(cartJson, productconfig);
+                if (allLocal) {
                     android.content.Context context = AppContext.getApplication().getApplicationContext();
-                    File file = context.getFilesDir();
-                    if (file == null) {
+                    File filesDir = context.getFilesDir();
+                    if (filesDir == null) {
                         return;
                     }
 
-                    File file1 = new File(file.getAbsolutePath() + "/blanket");
-                    if (!file1.exists() || !file1.isDirectory()) {
-                        file1.mkdirs();
+                    File blanketDir = new File(filesDir.getAbsolutePath() + "/blanket");
+                    if (!blanketDir.exists() || !blanketDir.isDirectory()) {
+                        blanketDir.mkdirs();
                     }
 
                     // Emptied first so the folder holds only this cart's photos and JSON.
-                    this.clearDirectory(file1);
-                    String s = file1.getAbsolutePath();
-                    if (TextUtils.isEmpty(s)) {
+                    this.clearDirectory(blanketDir);
+                    String blanketPath = blanketDir.getAbsolutePath();
+                    if (TextUtils.isEmpty(blanketPath)) {
                         return;
                     }
 
-                    org.json.simple.JSONObject jsonobject2 = new org.json.simple.JSONObject();
+                    org.json.simple.JSONObject copiedPhotoUrls = new org.json.simple.JSONObject();
 
-                    for (Iterator iterator1 = jsonobject1.entrySet().iterator(); iterator1.hasNext(); ) {
+                    for (Iterator iterator1 = photoUrls.entrySet().iterator(); iterator1.hasNext(); ) {
                         Map.Entry entry = (Map.Entry) iterator1.next();
-                        File file2 = new File(entry.getValue().toString().replace("file://", ""));
-                        String s1 = file2.getName();
-                        File file3 = new File(s + File.separator + s1);
+                        File sourceFile = new File(entry.getValue().toString().replace("file://", ""));
+                        String fileName = sourceFile.getName();
+                        File targetFile = new File(blanketPath + File.separator + fileName);
                         FileInputStream fileinputstream = null;
                         FileOutputStream fileoutputstream = null;
-                        FileChannel filechannel = null;
-                        FileChannel filechannel1 = null;
+                        FileChannel inChannel = null;
+                        FileChannel outChannel = null;
 
                         try {
-                            fileinputstream = new FileInputStream(file2);
-                            fileoutputstream = new FileOutputStream(file3);
-                            filechannel = fileinputstream.getChannel();
-                            filechannel1 = fileoutputstream.getChannel();
-                            if (filechannel != null) {
-                                filechannel.transferTo(0L, filechannel.size(), filechannel1);
+                            fileinputstream = new FileInputStream(sourceFile);
+                            fileoutputstream = new FileOutputStream(targetFile);
+                            inChannel = fileinputstream.getChannel();
+                            outChannel = fileoutputstream.getChannel();
+                            if (inChannel != null) {
+                                inChannel.transferTo(0L, inChannel.size(), outChannel);
                             }
                         } catch (Exception exception5) {
                             exception5.printStackTrace();
-                            this.clearDirectory(file1);
+                            this.clearDirectory(blanketDir);
                             return;
                         } finally {
                             try {
                                 fileinputstream.close();
-                                if (filechannel != null) {
-                                    filechannel.close();
+                                if (inChannel != null) {
+                                    inChannel.close();
                                 }
 
                                 fileoutputstream.close();
-                                if (filechannel1 != null) {
-                                    filechannel1.close();
+                                if (outChannel != null) {
+                                    outChannel.close();
                                 }
                             } catch (Exception exception6) {
                                 exception6.printStackTrace();
@@ -564,21 +564,21 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
 
                         }
 
-                        String s2 = "file://" + file3.getAbsolutePath();
+                        String copiedPath = "file://" + targetFile.getAbsolutePath();
                         // The FP package name in the stored path is swapped for the gift package
                         // name, so the path names the gift package instead of this one.
-                        jsonobject2.put(entry.getKey(), s2.replace(PackageNames.getFPPackageName(), PackageNames.getGiftPackageName()));
+                        copiedPhotoUrls.put(entry.getKey(), copiedPath.replace(PackageNames.getFPPackageName(), PackageNames.getGiftPackageName()));
                     }
 
-                    jsonobject.put("photo_urls", jsonobject2);
+                    cartJson.put("photo_urls", copiedPhotoUrls);
 
                     OutputStreamWriter outputstreamwriter = null;
                     try {
                         // The cart JSON, with the rewritten photo_urls, is written beside the
                         // copied photos.
-                        File file4 = new File(s + "/blanketCart.json");
-                        outputstreamwriter = new OutputStreamWriter(new FileOutputStream(file4));
-                        jsonobject.writeJSONString(outputstreamwriter);
+                        File cartFile = new File(blanketPath + "/blanketCart.json");
+                        outputstreamwriter = new OutputStreamWriter(new FileOutputStream(cartFile));
+                        cartJson.writeJSONString(outputstreamwriter);
                         outputstreamwriter.flush();
                     } catch (Exception e5) {
                         e5.printStackTrace();
@@ -616,11 +616,11 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     private void clearDirectory(File folder) {
         try {
             if (folder.exists() && folder.isDirectory()) {
-                File[] afile = folder.listFiles();
-                if (afile != null && afile.length > 0) {
+                File[] files = folder.listFiles();
+                if (files != null && files.length > 0) {
                     // Only direct children are deleted. File.delete does not remove a non-empty
                     // subfolder, and its result is not checked.
-                    for (File file : afile) {
+                    for (File file : files) {
                         if (file != null && file.exists()) {
                             file.delete();
                         }
@@ -643,11 +643,11 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
         hashmap.put("package_data", jsonobject.toJSONString());
 
         try {
-            String s = this.resolveUploadUrl(productConfig);
+            String uploadUrl = this.resolveUploadUrl(productConfig);
             // execute() runs the request synchronously on the calling thread. The result is only
             // logged.
-            JSONObject jsonobject1 = (JSONObject) RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_Normal, FPApiStores.class).remoteUpload(s, hashmap).execute().body();
-            ScreenLog.error(TAG, "upload cart - serverUrl: " + s + "\n result: " + jsonobject1);
+            JSONObject result = (JSONObject) RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_Normal, FPApiStores.class).remoteUpload(uploadUrl, hashmap).execute().body();
+            ScreenLog.error(TAG, "upload cart - serverUrl: " + uploadUrl + "\n result: " + result);
         } catch (Exception exception6) {
             exception6.printStackTrace();
         }
@@ -661,7 +661,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             return productconfig.fgUploadPackageUrl;
         } else {
             ServerKind serverkind = AppContext.getServerKind();
-            String s = AppContext.getServerUrl();
+            String serverUrl = AppContext.getServerUrl();
             // A CUSTOM kind is matched on the server URL by substring, with "stage" checked before
             // "pre". An empty URL, an unmatched URL or any other kind goes to the live endpoint.
             if (ServerKind.STAGE == serverkind) {
@@ -671,15 +671,15 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
             } else if (ServerKind.LIVE == serverkind) {
                 return "https://api.upload.example/PackageData";
             } else if (ServerKind.CUSTOM == serverkind) {
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(serverUrl)) {
                     return "https://api.upload.example/PackageData";
                 }
 
-                if (s.contains("stage")) {
+                if (serverUrl.contains("stage")) {
                     return "https://stage.upload.example/PackageData";
                 }
 
-                if (s.contains("pre")) {
+                if (serverUrl.contains("pre")) {
                     return "https://pre.upload.example/PackageData";
                 }
             }
@@ -694,8 +694,8 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
 
     private void openStoreLink(DynamicTemplateManager.ProductConfig productconfig) {
         if (productconfig != null) {
-            String s = productconfig.ctaButtonUrl;
-            Uri uri = Uri.parse(s);
+            String url = productconfig.ctaButtonUrl;
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
