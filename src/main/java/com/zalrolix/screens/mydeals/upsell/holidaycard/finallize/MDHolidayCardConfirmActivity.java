@@ -87,8 +87,8 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
             textView5.setTypeface(this.typeface);
         }
         this.taxLayout = (android.widget.LinearLayout) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.taxLayout);
-        // 8 is View.GONE. The tax row stays hidden unless populateSummary finds a nonzero US tax.
-        this.taxLayout.setVisibility(8);
+        // The tax row stays hidden unless populateSummary finds a nonzero US tax.
+        this.taxLayout.setVisibility(android.view.View.GONE);
         this.taxView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.taxPrice);
         if (this.summary.items != null && this.summary.items.size() > 0) {
             int size = this.summary.items.size();
@@ -116,9 +116,8 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
         android.util.DisplayMetrics displayMetrics = new android.util.DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) row.getLayoutParams();
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = android.widget.LinearLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.height = android.widget.LinearLayout.LayoutParams.WRAP_CONTENT;
         // 15dp side margins are converted by hand. At density 2.0 this is 30px, and the cast drops
         // any fraction.
         layoutParams.leftMargin = (int) (displayMetrics.density * 15.0f);
@@ -204,9 +203,9 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
                 // This is an exact float compare, so only a tax of exactly 0 hides the row; a
                 // value like 0.0001 shows it. Outside the US the row stays as set in onCreate.
                 if (java.lang.Float.compare(this.summary.tax, 0.0f) == 0) {
-                    this.taxLayout.setVisibility(8);
+                    this.taxLayout.setVisibility(android.view.View.GONE);
                 } else {
-                    this.taxLayout.setVisibility(0);
+                    this.taxLayout.setVisibility(android.view.View.VISIBLE);
                     String regionPrice2 = RegionUtils.getRegionPrice(this.summary.tax);
                     this.taxView.setText(regionPrice2);
                 }
@@ -254,14 +253,14 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
                 float discount = (float) promoInfoEntity.getDiscount();
                 // A discount whose size is under 0.001, in either sign, hides the gift card row.
                 if (java.lang.Math.abs(discount) < 0.001f) {
-                    findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(8);
+                    findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(android.view.View.GONE);
                 } else {
-                    findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(0);
+                    findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(android.view.View.VISIBLE);
                     java.lang.String regionPrice3 = RegionUtils.getRegionPrice(discount);
                     ((android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardDiscount)).setText("-" + regionPrice3);
                 }
             } else {
-                findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(8);
+                findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(android.view.View.GONE);
             }
             // Only reached when nothing above threw.
             updateLogoImage();
