@@ -1,6 +1,7 @@
 package com.zalrolix.screens.mydeals.upsell.product.McDreamy;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -119,7 +120,7 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<DialogOption
             this.nameText.setText(item.getTitle());
             int color;
             // Only a label equal to the localized "free" string gets the free colour and bold
-            // style. Style 1 is Typeface.BOLD and 0 is NORMAL.
+            // style.
             if (TextUtils.equals(item.getTitle(), DreamySelectSizeDialog.this.getString(AppResources.StringIds.free))) {
                 color = ContextCompat.getColor(this.nameText.getContext(), AppResources.ColorIds.free_text);
             } else {
@@ -127,16 +128,15 @@ public class DreamySelectSizeDialog extends BaseSelectOptionsDialog<DialogOption
             }
 
             this.nameText.setTextColor(color);
-            TextView textView = this.nameText;
             int style;
             if (TextUtils.equals(item.getTitle(), DreamySelectSizeDialog.this.getString(AppResources.StringIds.free))) {
-                style = 1;
+                style = Typeface.BOLD;
             } else {
-                style = 0;
+                style = Typeface.NORMAL;
             }
 
             // Passing the current typeface keeps the font family and changes only the style.
-            textView.setTypeface(this.nameText.getTypeface(), style);
+            this.nameText.setTypeface(this.nameText.getTypeface(), style);
         }
     }
 
