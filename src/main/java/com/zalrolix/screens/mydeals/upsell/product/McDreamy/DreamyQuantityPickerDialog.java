@@ -54,10 +54,9 @@ public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
         this.picker.setOnValueChangedListener((numberPicker, old, cur) -> {
             this.onPickerValueChanged(numberPicker, old, cur);
         });
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 50dp, e.g. 100px at density 2.0. The
-        // -2 height is WRAP_CONTENT.
-        int width = (int)TypedValue.applyDimension(1, 50.0F, this.getResources().getDisplayMetrics());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2);
+        // 50dp, e.g. 100px at density 2.0.
+        int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, this.getResources().getDisplayMetrics());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.picker.setLayoutParams(params);
         return this.picker;
     }
