@@ -3,9 +3,11 @@ package com.zalrolix.screens.mydeals.upsell.product.pillow.page;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,8 +207,7 @@ implements MyDealsUpsellManager.UpsellCallback
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     rootView = inflater.inflate(AppResources.LayoutIds.fragmentMcDreamy, container, false);
-    // -1 is opaque white as an ARGB int.
-    rootView.setBackgroundColor(-1);
+    rootView.setBackgroundColor(Color.WHITE);
     upsellItems = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts();
     
     radioGroup = ((RadioGroup)rootView.findViewById(AppResources.Ids.sizeRadioGroup));
@@ -429,10 +430,9 @@ implements MyDealsUpsellManager.UpsellCallback
       }).create();
       
       mMissedPhotoDialog.show();
-      // -1 and -2 are the positive and negative button ids. Buttons exist only after show(), so
-      // coloring must follow it.
-      mMissedPhotoDialog.getButton(-1).setTextColor(getResources().getColor(AppResources.Colors.dialogButton));
-      mMissedPhotoDialog.getButton(-2).setTextColor(getResources().getColor(AppResources.Colors.dialogButton));
+      // Buttons exist only after show(), so coloring must follow it.
+      mMissedPhotoDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(AppResources.Colors.dialogButton));
+      mMissedPhotoDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(AppResources.Colors.dialogButton));
     }
     catch (Exception ex)
     {
@@ -713,8 +713,8 @@ implements MyDealsUpsellManager.UpsellCallback
     layoutParams.leftMargin = ((int)((originRects.left - widthPaddingPixels / 2.0F) * scale) + paddingLeft);
     layoutParams.topMargin = ((int)((originRects.top - heightPaddingPixels / 2.0F) * scale) + paddingTop);
     
-    // 51 is Gravity.TOP | Gravity.LEFT, so the margins count from the top-left corner.
-    layoutParams.gravity = 51;
+    // The margins count from the top-left corner.
+    layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
     layout.setLayoutParams(layoutParams);
     // The fitted size is persisted on every call, from both layout and re-show.
     SecurePreferences.instance().putInt("pillow_base_width", layoutParams.width);
