@@ -592,13 +592,12 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, both present in the
-     * confirm dialog.
+     * Both buttons are present in the confirm dialog.
      */
     private void tintErrorDialogButtons(AlertDialog dialog, DialogInterface di) {
-        Button okButton = dialog.getButton(-1);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(getResources().getColor(R.color.AccentColor));
-        Button cancel = dialog.getButton(-2);
+        Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         cancel.setTextColor(getResources().getColor(R.color.AccentColor));
     }
 
@@ -929,9 +928,9 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     private void tintConfirmDialogButtons(AlertDialog dialog, DialogInterface di) {
-        Button okButton = dialog.getButton(-1);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(getResources().getColor(R.color.AccentColor));
-        Button cancel = dialog.getButton(-2);
+        Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         cancel.setTextColor(getResources().getColor(R.color.AccentColor));
     }
 
