@@ -133,69 +133,69 @@ public class DynamicViewBuilder {
         int offsetX = (int) ((overlayLayoutWidth - layout.width * scale) / 2);
         int offsetY = (int) ((overlayLayoutHeight - layout.height * scale) / 2);
 
-        PCUView.ImageSlot s0 = new PCUView.ImageSlot();
-        s0.width = -1;
-        s0.height = -1;
-        s0.leftMargin = 0;
-        s0.topMargin = 0;
-        s0.uri = overlay;
-        s0.position = new Point(layout.width, layout.height);
-        imageSlots.put("overlay", s0);
+        PCUView.ImageSlot overlaySlot = new PCUView.ImageSlot();
+        overlaySlot.width = -1;
+        overlaySlot.height = -1;
+        overlaySlot.leftMargin = 0;
+        overlaySlot.topMargin = 0;
+        overlaySlot.uri = overlay;
+        overlaySlot.position = new Point(layout.width, layout.height);
+        imageSlots.put("overlay", overlaySlot);
 
-        PCUView.ImageSlot s1 = new PCUView.ImageSlot();
-        s1.width = (int) (layout.width * scale);
-        s1.height = (int) (layout.height * scale);
-        s1.leftMargin = offsetX;
-        s1.topMargin = offsetY;
-        s1.corners = new float[layout.cornerRadii.length];
+        PCUView.ImageSlot overlayLayoutSlot = new PCUView.ImageSlot();
+        overlayLayoutSlot.width = (int) (layout.width * scale);
+        overlayLayoutSlot.height = (int) (layout.height * scale);
+        overlayLayoutSlot.leftMargin = offsetX;
+        overlayLayoutSlot.topMargin = offsetY;
+        overlayLayoutSlot.corners = new float[layout.cornerRadii.length];
         for (int i = 0; i < layout.cornerRadii.length; i++) {
-            s1.corners[i] = layout.cornerRadii[i] * scale;
+            overlayLayoutSlot.corners[i] = layout.cornerRadii[i] * scale;
         }
-        imageSlots.put("overlay_layout", s1);
+        imageSlots.put("overlay_layout", overlayLayoutSlot);
 
         // The four content slots share one rect. The sample slot's size is the reference that
         // paint layers and photo slots multiply their ratios by, and their positions are relative
         // to it.
-        PCUView.ImageSlot s2 = new PCUView.ImageSlot();
-        s2.width = (int) ((rect.width() + extraW) * scale);
-        s2.height = (int) ((rect.height() + extraH) * scale);
-        s2.leftMargin = (int) ((rect.left - extraW / 2) * scale);
-        s2.topMargin = (int) ((rect.top - extraH / 2) * scale);
-        s2.uri = layer.getSampleImage();
-        imageSlots.put("sample", s2);
+        PCUView.ImageSlot sampleSlot = new PCUView.ImageSlot();
+        sampleSlot.width = (int) ((rect.width() + extraW) * scale);
+        sampleSlot.height = (int) ((rect.height() + extraH) * scale);
+        sampleSlot.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        sampleSlot.topMargin = (int) ((rect.top - extraH / 2) * scale);
+        sampleSlot.uri = layer.getSampleImage();
+        imageSlots.put("sample", sampleSlot);
 
-        PCUView.ImageSlot s3 = new PCUView.ImageSlot();
-        s3.width = (int) ((rect.width() + extraW) * scale);
-        s3.height = (int) ((rect.height() + extraH) * scale);
-        s3.leftMargin = (int) ((rect.left - extraW / 2) * scale);
-        s3.topMargin = (int) ((rect.top - extraH / 2) * scale);
-        s3.uri = layer.getMaskImage();
-        imageSlots.put("mask_layer", s3);
+        PCUView.ImageSlot maskSlot = new PCUView.ImageSlot();
+        maskSlot.width = (int) ((rect.width() + extraW) * scale);
+        maskSlot.height = (int) ((rect.height() + extraH) * scale);
+        maskSlot.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        maskSlot.topMargin = (int) ((rect.top - extraH / 2) * scale);
+        maskSlot.uri = layer.getMaskImage();
+        imageSlots.put("mask_layer", maskSlot);
 
-        PCUView.ImageSlot s4 = new PCUView.ImageSlot();
-        s4.width = (int) ((rect.width() + extraW) * scale);
-        s4.height = (int) ((rect.height() + extraH) * scale);
-        s4.leftMargin = (int) ((rect.left - extraW / 2) * scale);
-        s4.topMargin = (int) ((rect.top - extraH / 2) * scale);
+        PCUView.ImageSlot backgroundSlot = new PCUView.ImageSlot();
+        backgroundSlot.width = (int) ((rect.width() + extraW) * scale);
+        backgroundSlot.height = (int) ((rect.height() + extraH) * scale);
+        backgroundSlot.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        backgroundSlot.topMargin = (int) ((rect.top - extraH / 2) * scale);
         if (null != background)
-            s4.uri = background.backgroundImage;
-        imageSlots.put("background", s4);
+            backgroundSlot.uri = background.backgroundImage;
+        imageSlots.put("background", backgroundSlot);
 
-        PCUView.ImageSlot s5 = new PCUView.ImageSlot();
-        s5.width = (int) ((rect.width() + extraW) * scale);
-        s5.height = (int) ((rect.height() + extraH) * scale);
-        s5.leftMargin = (int) ((rect.left - extraW / 2) * scale);
-        s5.topMargin = (int) ((rect.top - extraH / 2) * scale);
+        PCUView.ImageSlot foregroundSlot = new PCUView.ImageSlot();
+        foregroundSlot.width = (int) ((rect.width() + extraW) * scale);
+        foregroundSlot.height = (int) ((rect.height() + extraH) * scale);
+        foregroundSlot.leftMargin = (int) ((rect.left - extraW / 2) * scale);
+        foregroundSlot.topMargin = (int) ((rect.top - extraH / 2) * scale);
         if (null != background)
-            s5.uri = background.foregroundImage;
-        imageSlots.put("foreground", s5);
+            foregroundSlot.uri = background.foregroundImage;
+        imageSlots.put("foreground", foregroundSlot);
 
         for (LayerItem paint : layer.getPaintLayers()) {
             PCUView.ImageSlot p = new PCUView.ImageSlot();
-            p.width = (int) Math.ceil(s2.width * paint.widthRatio);
-            p.height = (int) Math.ceil(s2.height * paint.heightRatio);
-            p.leftMargin = (int) (paint.leftRatio * s2.width);
-            p.topMargin = (int) (paint.topRatio * s2.height);
+            p.width = (int) Math.ceil(sampleSlot.width * paint.widthRatio);
+            p.height = (int) Math.ceil(sampleSlot.height * paint.heightRatio);
+            p.leftMargin = (int) (paint.leftRatio * sampleSlot.width);
+            p.topMargin = (int) (paint.topRatio * sampleSlot.height);
             // An empty image falls back to the first option, so such a paint layer needs at least
             // one option.
             if (TextUtils.isEmpty(paint.image)) {
@@ -237,15 +237,15 @@ public class DynamicViewBuilder {
             // comes from the template slot. Sizes round up and positions truncate: width 301 at
             // ratio 0.5 gives 151.
             if (target != null) {
-                s.width = (int) Math.ceil(s2.width * target.widthRatio);
-                s.height = (int) Math.ceil(s2.height * target.heightRatio);
-                s.leftMargin = (int) (target.leftRatio * s2.width);
-                s.topMargin = (int) (target.topRatio * s2.height);
+                s.width = (int) Math.ceil(sampleSlot.width * target.widthRatio);
+                s.height = (int) Math.ceil(sampleSlot.height * target.heightRatio);
+                s.leftMargin = (int) (target.leftRatio * sampleSlot.width);
+                s.topMargin = (int) (target.topRatio * sampleSlot.height);
             } else {
-                s.width = (int) Math.ceil(s2.width * slot.widthRatio);
-                s.height = (int) Math.ceil(s2.height * slot.heightRatio);
-                s.leftMargin = (int) (slot.leftRatio * s2.width);
-                s.topMargin = (int) (slot.topRatio * s2.height);
+                s.width = (int) Math.ceil(sampleSlot.width * slot.widthRatio);
+                s.height = (int) Math.ceil(sampleSlot.height * slot.heightRatio);
+                s.leftMargin = (int) (slot.leftRatio * sampleSlot.width);
+                s.topMargin = (int) (slot.topRatio * sampleSlot.height);
             }
 
             s.corners = new float[slot.cornerRadii.length];
