@@ -63,28 +63,28 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
         this.shippingCaptionView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.shippingCaption);
         this.thankYouView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.thankYouInfo);
         this.typeface = com.alnoro.jallator.analytics.RawFontLoader.getInstance().getTypeface(com.zalrolix.mydeaslib.AppResources.FontIds.titleFont, true);
-        android.widget.TextView textView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.orderNumber);
-        if (!(textView == null || this.typeface == null)) {
-            textView.setTypeface(this.typeface);
+        android.widget.TextView orderNumberView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.orderNumber);
+        if (!(orderNumberView == null || this.typeface == null)) {
+            orderNumberView.setTypeface(this.typeface);
         }
 
 
-        textView.setText(String.format(RegionUtils.getString(com.zalrolix.mydeaslib.AppResources.StringIds.orderNumberFormat), new Object[]{this.summary.orderID}));
-        android.widget.TextView textView2 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.orderHeader);
-        if (!(textView2 == null || this.typeface == null)) {
-            textView2.setTypeface(this.typeface);
+        orderNumberView.setText(String.format(RegionUtils.getString(com.zalrolix.mydeaslib.AppResources.StringIds.orderNumberFormat), new Object[]{this.summary.orderID}));
+        android.widget.TextView orderHeaderView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.orderHeader);
+        if (!(orderHeaderView == null || this.typeface == null)) {
+            orderHeaderView.setTypeface(this.typeface);
         }
-        android.widget.TextView textView3 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.summaryHeader);
-        if (!(textView3 == null || this.typeface == null)) {
-            textView3.setTypeface(this.typeface);
+        android.widget.TextView summaryHeaderView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.summaryHeader);
+        if (!(summaryHeaderView == null || this.typeface == null)) {
+            summaryHeaderView.setTypeface(this.typeface);
         }
-        android.widget.TextView textView4 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalLabel);
-        if (!(textView4 == null || this.typeface == null)) {
-            textView4.setTypeface(this.typeface);
+        android.widget.TextView totalLabelView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalLabel);
+        if (!(totalLabelView == null || this.typeface == null)) {
+            totalLabelView.setTypeface(this.typeface);
         }
-        android.widget.TextView textView5 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalPrice);
-        if (!(textView5 == null || this.typeface == null)) {
-            textView5.setTypeface(this.typeface);
+        android.widget.TextView totalPriceView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalPrice);
+        if (!(totalPriceView == null || this.typeface == null)) {
+            totalPriceView.setTypeface(this.typeface);
         }
         this.taxLayout = (android.widget.LinearLayout) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.taxLayout);
         // The tax row stays hidden unless populateSummary finds a nonzero US tax.
@@ -123,47 +123,47 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
         layoutParams.leftMargin = (int) (displayMetrics.density * 15.0f);
         layoutParams.rightMargin = (int) (displayMetrics.density * 15.0f);
         row.setLayoutParams(layoutParams);
-        android.widget.TextView textView = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemQuantity);
-        if (textView != null) {
+        android.widget.TextView quantityView = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemQuantity);
+        if (quantityView != null) {
             if (isHeader) {
-                textView.setText((CharSequence) "");
+                quantityView.setText((CharSequence) "");
             } else {
-                textView.setText(String.valueOf(quantity));
+                quantityView.setText(String.valueOf(quantity));
             }
         }
-        android.widget.TextView textView2 = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemDescription);
-        if (textView2 != null) {
-            textView2.setText((CharSequence) description);
+        android.widget.TextView descriptionView = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemDescription);
+        if (descriptionView != null) {
+            descriptionView.setText((CharSequence) description);
             if (isHeader) {
-                textView2.setTextSize(DeviceUtils.dipToPixels(AppContext.getApplication(), 10.0f));
+                descriptionView.setTextSize(DeviceUtils.dipToPixels(AppContext.getApplication(), 10.0f));
             }
         }
-        android.widget.TextView textView3 = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemPrice);
-        if (textView3 != null) {
+        android.widget.TextView priceView = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemPrice);
+        if (priceView != null) {
             if (isHeader) {
-                textView3.setText((CharSequence) "");
+                priceView.setText((CharSequence) "");
             } else {
-                textView3.setText((CharSequence) price);
+                priceView.setText((CharSequence) price);
                 // Free is detected by comparing the shown text with the localized "free" string,
                 // ignoring case, so it must match what onCreate put in price. Strike-through
                 // applies only to a discount that is not free.
                 if (price.compareToIgnoreCase(getResources().getString(com.zalrolix.mydeaslib.AppResources.StringIds.free)) == 0) {
-                    textView3.setTextColor(getResources().getColor(com.zalrolix.mydeaslib.AppResources.ColorIds.freeItemText));
+                    priceView.setTextColor(getResources().getColor(com.zalrolix.mydeaslib.AppResources.ColorIds.freeItemText));
                 } else if (isDiscount) {
-                    textView3.setPaintFlags(textView3.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+                    priceView.setPaintFlags(priceView.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
                 }
             }
         }
-        android.widget.TextView textView4 = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemAmount);
-        if (textView4 != null) {
+        android.widget.TextView amountView = (android.widget.TextView) row.findViewById(com.zalrolix.mydeaslib.AppResources.Ids.itemAmount);
+        if (amountView != null) {
             if (isHeader) {
-                textView4.setText((CharSequence) "");
+                amountView.setText((CharSequence) "");
             } else {
-                textView4.setText((CharSequence) amount);
+                amountView.setText((CharSequence) amount);
                 // The amount colour follows the price text, not the amount. A free unit price
                 // therefore gives both columns the freeItemText colour.
                 if (price.compareToIgnoreCase(getResources().getString(com.zalrolix.mydeaslib.AppResources.StringIds.free)) == 0) {
-                    textView4.setTextColor(getResources().getColor(com.zalrolix.mydeaslib.AppResources.ColorIds.freeItemText));
+                    amountView.setTextColor(getResources().getColor(com.zalrolix.mydeaslib.AppResources.ColorIds.freeItemText));
                 }
             }
         }
@@ -191,13 +191,13 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
             }
             setTextOfViewAlt(com.zalrolix.mydeaslib.AppResources.Ids.shippingPrice, shippingText);
             if (this.summary.shipping < 0.001f) {
-                android.widget.TextView textView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.shippingPrice);
+                android.widget.TextView shippingPriceView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.shippingPrice);
                 int colorId = com.zalrolix.mydeaslib.AppResources.ColorIds.freeText;
-                textView.setTextColor(androidx.core.content.ContextCompat.getColor(this, colorId));
+                shippingPriceView.setTextColor(androidx.core.content.ContextCompat.getColor(this, colorId));
             } else {
-                android.widget.TextView textView2 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.shippingPrice);
+                android.widget.TextView shippingPriceView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.shippingPrice);
                 int colorId = com.zalrolix.mydeaslib.AppResources.ColorIds.priceText;
-                textView2.setTextColor(androidx.core.content.ContextCompat.getColor(this, colorId));
+                shippingPriceView.setTextColor(androidx.core.content.ContextCompat.getColor(this, colorId));
             }
             if (RegionUtils.isUS()) {
                 // This is an exact float compare, so only a tax of exactly 0 hides the row; a
@@ -206,8 +206,8 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
                     this.taxLayout.setVisibility(android.view.View.GONE);
                 } else {
                     this.taxLayout.setVisibility(android.view.View.VISIBLE);
-                    String regionPrice2 = RegionUtils.getRegionPrice(this.summary.tax);
-                    this.taxView.setText(regionPrice2);
+                    String taxText = RegionUtils.getRegionPrice(this.summary.tax);
+                    this.taxView.setText(taxText);
                 }
             }
             if (this.summary.total < 0.001f) {
@@ -219,13 +219,13 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
             // The colour follows the displayed text, so a total under 0.001 shows as "free" and
             // takes freeText.
             if (totalText.compareToIgnoreCase(getResources().getString(com.zalrolix.mydeaslib.AppResources.StringIds.free)) == 0) {
-                android.widget.TextView textView3 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalPrice);
+                android.widget.TextView totalPriceView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalPrice);
                 int colorId = com.zalrolix.mydeaslib.AppResources.ColorIds.freeText;
-                textView3.setTextColor(getResources().getColor(colorId));
+                totalPriceView.setTextColor(getResources().getColor(colorId));
             } else {
-                android.widget.TextView textView4 = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalPrice);
+                android.widget.TextView totalPriceView = (android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.totalPrice);
                 int colorId = com.zalrolix.mydeaslib.AppResources.ColorIds.priceText;
-                textView4.setTextColor(getResources().getColor(colorId));
+                totalPriceView.setTextColor(getResources().getColor(colorId));
             }
             java.lang.String shippingCaption = this.summary.caption_shipping;
             // A null or empty caption leaves the view unchanged. For UK and IE a fixed resource
@@ -256,8 +256,8 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
                     findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(android.view.View.GONE);
                 } else {
                     findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(android.view.View.VISIBLE);
-                    java.lang.String regionPrice3 = RegionUtils.getRegionPrice(discount);
-                    ((android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardDiscount)).setText("-" + regionPrice3);
+                    java.lang.String discountText = RegionUtils.getRegionPrice(discount);
+                    ((android.widget.TextView) findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardDiscount)).setText("-" + discountText);
                 }
             } else {
                 findViewById(com.zalrolix.mydeaslib.AppResources.Ids.giftCardLayout).setVisibility(android.view.View.GONE);
@@ -285,12 +285,12 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
 
 
 
-    private void setTextOfViewAlt(int i, String str) {
-        ((android.widget.TextView) findViewById(i)).setText(str);
+    private void setTextOfViewAlt(int viewId, String text) {
+        ((android.widget.TextView) findViewById(viewId)).setText(text);
     }
 
-    private void setTextOfView(int i, String str) {
-        ((android.widget.TextView) findViewById(i)).setText(str);
+    private void setTextOfView(int viewId, String text) {
+        ((android.widget.TextView) findViewById(viewId)).setText(text);
     }
 
 
@@ -298,9 +298,8 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
     public void onConfigurationChanged(android.content.res.Configuration configuration) {
         try {
             super.onConfigurationChanged(configuration);
-            // 1 is SCREEN_ORIENTATION_PORTRAIT, so any configuration change pins the screen back
-            // to portrait. Failures are only logged.
-            setRequestedOrientation(1);
+            // Any configuration change pins the screen back to portrait. Failures are only logged.
+            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -352,11 +351,11 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
      * Shows a one-button dialog that only dismisses. Any exception while building or showing it is
      * logged and dropped.
      */
-    protected void showWarningDialog(String str) {
+    protected void showWarningDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(com.zalrolix.mydeaslib.AppResources.StringIds.warningTitle);
-            builder.setMessage((CharSequence) str).setPositiveButton(com.zalrolix.mydeaslib.AppResources.StringIds.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage((CharSequence) message).setPositiveButton(com.zalrolix.mydeaslib.AppResources.StringIds.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -368,9 +367,9 @@ public abstract class MDHolidayCardConfirmActivity extends MDActivity {
         }
     }
 
-    private String appendColon(String str) {
+    private String appendColon(String text) {
         // Null or empty text is returned unchanged, as is text already ending in ":". "Shipping"
         // becomes "Shipping:".
-        return (TextUtils.isEmpty(str) || str.endsWith(":")) ? str : TextUtils.concat(new CharSequence[]{str, ":"}).toString();
+        return (TextUtils.isEmpty(text) || text.endsWith(":")) ? text : TextUtils.concat(new CharSequence[]{text, ":"}).toString();
     }
 }
