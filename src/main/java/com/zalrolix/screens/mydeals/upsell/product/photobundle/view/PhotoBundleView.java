@@ -56,9 +56,8 @@ public class PhotoBundleView extends PCUView {
         setLoadingVisible(false);
 
         // The overlay is drawn from the resource id in quality, not from the uri.
-        ImageView localImageView = this.overlayImage;
         ImageSlot overLaySlot = getItemData("overlay");
-        localImageView.setImageResource(overLaySlot.quality);
+        this.overlayImage.setImageResource(overLaySlot.quality);
 
         applyImageBitmap(this.overlayImage, overLaySlot, null);
 
