@@ -59,10 +59,10 @@ public class PhotoBundleFactory {
 
     /**
      * Builds the map that PhotoBundleView reads. It holds "overlay", "overlay_layout",
-     * "mask_layer", and one entry per slot id. r1 and r2 are the box the template is fitted into.
+     * "mask_layer", and one entry per slot id. boxWidth and boxHeight are the box the template is fitted into.
      * Returns null when template, upsellTemplate or the item is null.
      */
-    public HashMap<String, PCUView.ImageSlot> buildPhotoMap(PhotoBundleTemplate template, PhotoBundleTemplate.Orientation variant, String url, int res, int r1, int r2, UpsellTemplate upsellTemplate) {
+    public HashMap<String, PCUView.ImageSlot> buildPhotoMap(PhotoBundleTemplate template, PhotoBundleTemplate.Orientation variant, String url, int res, int boxWidth, int boxHeight, UpsellTemplate upsellTemplate) {
 
         if (template == null || upsellTemplate == null)
             return null;
@@ -88,11 +88,11 @@ public class PhotoBundleFactory {
             photoMap = new HashMap<>();
             // Example: with a scale of 0.5, a 1000x500 template in a 500x500 box becomes 500x250.
             // That gives left 0 and top 125.
-            float androidScaleToFit = DeviceUtils.getScaleForFitCenter(r1, r2, upsellTemplate.width, upsellTemplate.height);
+            float androidScaleToFit = DeviceUtils.getScaleForFitCenter(boxWidth, boxHeight, upsellTemplate.width, upsellTemplate.height);
 
             // Center the scaled template inside the view
-            int left = (int) ((r1 - upsellTemplate.width * androidScaleToFit) / 2.0f);
-            int top = (int) ((r2 - upsellTemplate.height * androidScaleToFit) / 2.0f);
+            int left = (int) ((boxWidth - upsellTemplate.width * androidScaleToFit) / 2.0f);
+            int top = (int) ((boxHeight - upsellTemplate.height * androidScaleToFit) / 2.0f);
 
             overLayImageSlot = new PCUView.ImageSlot();
             overLayImageSlot.width = (int) ((float) upsellTemplate.width * androidScaleToFit);
@@ -145,17 +145,17 @@ public class PhotoBundleFactory {
                 photoSlot = photoSlot_tmp;
                 String photoId = photoSlot.slotId;
                 imageSlot = new PCUView.ImageSlot();
-                PhotoBundlePhoto localPhoto = null;
+                PhotoBundlePhoto slotPhoto = null;
 
                 // The first photo whose slot id matches wins. getPhotos() must not return null.
                 for (PhotoBundlePhoto photo : photoBundleItem.getPhotos()) {
                     if (photoId.equals(photo.getSlotId())) {
-                        localPhoto = photo;
+                        slotPhoto = photo;
                         break;
                     }
                 }
 
-                if (localPhoto != null) {
+                if (slotPhoto != null) {
                     // Every slot that has a photo gets the same current cart item's preview and
                     // path. Only imageMeta differs per photo. Slots without a photo keep a null
                     // uri.
@@ -164,7 +164,7 @@ public class PhotoBundleFactory {
                         imageSlot.uri = mdCartItem_tmp.getPreview();
                         imageSlot.imagePath = mdCartItem_tmp.getItemId();
                     }
-                    imageSlot.imageMeta = localPhoto.getImageMeta();
+                    imageSlot.imageMeta = slotPhoto.getImageMeta();
                 }
 
                 // offsetX and offsetY carry the largest slot size, not a position offset.
