@@ -948,17 +948,17 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
                 // height.
                 priceLeftText.setVisibility(View.INVISIBLE);
 
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleLeftParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams1.bottomMargin = StatusBarUtils.dp2px(2.0f);
+                titleLeftParams.bottomMargin = StatusBarUtils.dp2px(2.0f);
 
-                leftContainer.addView(titleLeftText, layoutParams1);
+                leftContainer.addView(titleLeftText, titleLeftParams);
 
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams priceLeftParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                leftContainer.addView(priceLeftText, layoutParams);
+                leftContainer.addView(priceLeftText, priceLeftParams);
 
 
                 LinearLayout rightContainer = new LinearLayout(getContext());
@@ -977,31 +977,31 @@ public class DynamicViewPagerFragment extends MDBaseTemplateFragment {
                 priceRightText.setText(AppResources.StringIds.socks_overlay_price);
                 priceRightText.setGravity(Gravity.CENTER);
 
-                LinearLayout.LayoutParams layoutParamsRight1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams titleRightParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParamsRight1.bottomMargin = StatusBarUtils.dp2px(2.0f);
+                titleRightParams.bottomMargin = StatusBarUtils.dp2px(2.0f);
 
-                rightContainer.addView(titleRightText, layoutParamsRight1);
+                rightContainer.addView(titleRightText, titleRightParams);
 
-                LinearLayout.LayoutParams layoutParamsRight = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams priceRightParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                rightContainer.addView(priceRightText, layoutParamsRight);
+                rightContainer.addView(priceRightText, priceRightParams);
 
 
                 // Equal weights split the caption strip into two halves of the same width.
-                LinearLayout.LayoutParams layoutParamsContainer = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams leftContainerParams = new LinearLayout.LayoutParams(
                         0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-                container.addView(leftContainer, layoutParamsContainer);
+                container.addView(leftContainer, leftContainerParams);
 
 
-                LinearLayout.LayoutParams layoutParamsContainer1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams rightContainerParams = new LinearLayout.LayoutParams(
                         0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-                container.addView(rightContainer, layoutParamsContainer1);
+                container.addView(rightContainer, rightContainerParams);
 
 
 
