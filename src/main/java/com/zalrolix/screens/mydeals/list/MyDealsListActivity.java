@@ -891,11 +891,11 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 						public void onLoadingCompleted(final String imageUri, final View view, final Bitmap loadedImage) {
 							if (loadedImage != null) {
 								int displayWidth = DeviceUtils.getScreenWidth(activity);
-								ViewGroup.LayoutParams params1 = headerHolder.divider.getLayoutParams();
+								ViewGroup.LayoutParams dividerParams = headerHolder.divider.getLayoutParams();
 								// The divider spans 6/11 of the screen plus one pixel. For
 								// example, 1080 px gives 589 + 1 = 590.
-								params1.width = (int) (((float) displayWidth) * 6f / 11f) + 1;
-								headerHolder.divider.setLayoutParams(params1);
+								dividerParams.width = (int) (((float) displayWidth) * 6f / 11f) + 1;
+								headerHolder.divider.setLayoutParams(dividerParams);
 
 								bannerParams.width = displayWidth;
 								// Keeps the banner's aspect ratio at full screen width. For
