@@ -1673,7 +1673,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                     overlayLayout.setVisibility(View.GONE);
 
                                     if (sizeTemplate != null) {
-                                        frame.setBackgroundColor(0);
+                                        frame.setBackgroundColor(Color.TRANSPARENT);
 
                                         // T-shirts keep their own child order. Other products
                                         // bring the front and back images above the photo.
