@@ -681,7 +681,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	// Only page 0 gets the add photo picker or loads the cropped image.
 	if(i==0) {
 		if (selectedCartItem == null) {
-			((LinearLayout) imgInputPlaceholder.getParent()).setBackgroundColor(0);
+			((LinearLayout) imgInputPlaceholder.getParent()).setBackgroundColor(Color.TRANSPARENT);
 			imgInputPlaceholder.setImageResource(AppResources.DrawableIds.add_photo);
 			((LinearLayout) imgInputPlaceholder.getParent()).findViewById(AppResources.Ids.hover_text).setVisibility(View.INVISIBLE);
 			((TextView) ((LinearLayout) imgInputPlaceholder.getParent()).findViewById(AppResources.Ids.hover_text)).setText("");
