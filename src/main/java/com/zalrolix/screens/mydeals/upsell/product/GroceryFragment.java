@@ -579,7 +579,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         final ProgressBar progress = (ProgressBar) contentView.findViewById(AppResources.Ids.crop_progress);
         if (selectedCartItem == null) {
             LinearLayout pagerContent = (LinearLayout) imageTouchView.getParent();
-            pagerContent.setBackgroundColor(0);
+            pagerContent.setBackgroundColor(Color.TRANSPARENT);
             imageTouchView.setImageResource(AppResources.DrawableIds.add_photo_placeholder);
             pagerContent.findViewById(AppResources.Ids.edit_hint).setVisibility(View.INVISIBLE);
             ((TextView) pagerContent.findViewById(AppResources.Ids.edit_hint)).setText("");
