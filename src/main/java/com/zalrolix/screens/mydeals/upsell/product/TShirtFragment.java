@@ -770,7 +770,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             // single-choice crop picker.
             if (selectedCartItem == null) {
                 LinearLayout layout = (LinearLayout) largeImageView.getParent();
-                layout.setBackgroundColor(0);
+                layout.setBackgroundColor(Color.TRANSPARENT);
                 touchView.setImageResource(AppResources.DrawableIds.add_photo);
                 layout.findViewById(AppResources.Ids.hint_text).setVisibility(View.INVISIBLE);
                 ((TextView) layout.findViewById(AppResources.Ids.hint_text)).setText("");
