@@ -609,8 +609,7 @@ public class DynamicGiftBlanketPOFragment extends MDBaseFragment {
     }
 
     private void notifyActivityRefresh() {
-        MDUpsellTemplateActivity mdupselltemplateactivity = (MDUpsellTemplateActivity) this.getActivity();
-        mdupselltemplateactivity.showDesignFragment(this.productId);
+        ((MDUpsellTemplateActivity) this.getActivity()).showDesignFragment(this.productId);
     }
 
     private void clearDirectory(File folder) {
