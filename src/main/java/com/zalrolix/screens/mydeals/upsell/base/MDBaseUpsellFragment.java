@@ -1963,7 +1963,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      *             for example "Magnet_3x3".
      */
     protected boolean isImageLowResolution(String size, final MDCartItem cartItem, final MDImageMeta imageMeta) {
-        String s = size;
+        String dimensions = size;
         boolean isLowResolution = false;
         try {
             // It is hosted so no way to confirm resolution.
@@ -2003,13 +2003,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 int actualBigerDimen = Math.max(width, height);
 
                 if (size.contains("_")) {
-                    s = size.substring(size.indexOf("_") + 1);
+                    dimensions = size.substring(size.indexOf("_") + 1);
                 }
                 // The text after the first "_" must be "<width>x<height>". For "Magnet_3x3" that
-                // leaves s = "3x3", so productWidth = 3 and productHeight = 3. A size with no "x"
+                // leaves dimensions = "3x3", so productWidth = 3 and productHeight = 3. A size with no "x"
                 // or with a non-numeric part throws, and the catch below turns that into false.
-                double productWidth = Double.valueOf(s.substring(0, s.indexOf("x")));
-                double productHeight = Double.valueOf(s.substring(s.indexOf("x") + 1, s.length()));
+                double productWidth = Double.valueOf(dimensions.substring(0, dimensions.indexOf("x")));
+                double productHeight = Double.valueOf(dimensions.substring(dimensions.indexOf("x") + 1, dimensions.length()));
                 double factor = minResoFactor;
                 // The minimum pixels per product unit is getCornerRadius() times minScale. At a
                 // factor of 1, "Poster_8x10" needs minWidth = 8 * 120 = 960 and minHeight = 10 *
