@@ -256,9 +256,9 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
 
         // Results are forwarded to the design fragment, because screens started from it report
         // back to the activity. Nothing is forwarded when no design screen has been created.
-        MDBaseUpsellFragment upsellFragment1 = upsellFragment;
-        if (upsellFragment1 != null) {
-            upsellFragment1.onActivityResult(requestCode, resultCode, data);
+        MDBaseUpsellFragment currentFragment = upsellFragment;
+        if (currentFragment != null) {
+            currentFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
