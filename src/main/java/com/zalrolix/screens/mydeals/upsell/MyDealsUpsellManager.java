@@ -1200,19 +1200,18 @@ public class MyDealsUpsellManager {
     public void loadUpsellData() {
         JSONObject nativeDealJson = MyDealsManager.getInstance().getCachedMyDeals();
         if (nativeDealJson != null) {
-            JSONObject upsellsobj = nativeDealJson;
             // Nothing changes when there are no cached deals or the "list" array is missing or
             // empty, so the offers already held stay in place. The reset happens only when a
             // non-empty list is about to be loaded.
-            if (upsellsobj.optJSONArray("list") != null && upsellsobj.optJSONArray("list").length() > 0) {
+            if (nativeDealJson.optJSONArray("list") != null && nativeDealJson.optJSONArray("list").length() > 0) {
                 getInstance().resetUpsellState();
-                JSONArray dataLists = upsellsobj.optJSONArray("list");
+                JSONArray dataLists = nativeDealJson.optJSONArray("list");
                 UpsellProductFactory.getInstance().loadOffers(dataLists);
 
                 // upsellList is checked after loadOffers. The photo URL, face detection and theme
                 // are updated only when at least one offer was loaded.
                 if (upsellList.size() > 0) {
-                    photoUrl = upsellsobj.optString("photoUrl");
+                    photoUrl = nativeDealJson.optString("photoUrl");
                     try {
                         // faceResult is set from the background job when it finishes. Until then
                         // getFaceResult returns whatever was set before. resetUpsellState does not
@@ -1243,7 +1242,7 @@ public class MyDealsUpsellManager {
 
                     // Theme defaults to "normal". Only "holiday", in any letter case, turns the
                     // holiday theme on.
-                    String themetype = upsellsobj.optString("mydeals_theme", "normal");
+                    String themetype = nativeDealJson.optString("mydeals_theme", "normal");
                     getInstance().setHolidayTheme(themetype.equalsIgnoreCase("holiday"));
                 }
             }
