@@ -55,7 +55,7 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
             input.setOnFocusChangeListener(new OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    Editable textInput = (Editable) input.getText();
+                    Editable textInput = input.getText();
                     input.setText(textInput);
                     input.setSelection(textInput.length());
                 }
@@ -64,7 +64,7 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
             input.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Editable textInput = (Editable) input.getText();
+                    Editable textInput = input.getText();
                     input.setText(textInput);
                     input.setSelection(textInput.length());
                 }
