@@ -153,8 +153,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public int getActionBarHeight() {
-        int height = (int) getResources().getDimensionPixelSize(AppResources.dimen.actionBarHeight);
-        return height;
+        return getResources().getDimensionPixelSize(AppResources.dimen.actionBarHeight);
     }
 
     /**
