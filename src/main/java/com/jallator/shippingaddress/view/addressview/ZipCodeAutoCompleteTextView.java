@@ -46,8 +46,8 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
     /**
      * True installs the suggestion adapter and cursor handlers; false only removes the adapter.
      */
-    public void setAutoCompleteEnable(boolean z){
-        if (!z) {
+    public void setAutoCompleteEnable(boolean enabled){
+        if (!enabled) {
             input.setAdapter(null);
         } else {
             input.setAdapter(new ZipCodeAdapter(getContext(), ResourceIds.layout.autoCompleteItem));
