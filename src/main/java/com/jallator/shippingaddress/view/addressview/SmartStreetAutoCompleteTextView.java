@@ -31,8 +31,8 @@ public class SmartStreetAutoCompleteTextView extends AddressAutoCompleteTextView
     /**
      * Passing false removes the adapter, which turns suggestions off entirely.
      */
-    public void setAutoCompleteEnable(boolean z) {
-        if(!z){
+    public void setAutoCompleteEnable(boolean enabled) {
+        if(!enabled){
             input.setAdapter(null);
         } else {
             input.setAdapter(new SmartStreetAdapter(getContext(), ResourceIds.layout.autoCompleteItem));
