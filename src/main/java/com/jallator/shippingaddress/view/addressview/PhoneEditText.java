@@ -1,8 +1,11 @@
 package com.jallator.shippingaddress.view.addressview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -25,7 +28,7 @@ public class PhoneEditText extends AddressEditView implements View.OnClickListen
         helpButton = new AppCompatImageButton(context);
         helpButton.setImageResource(ResourceIds.drawable.helpIcon);
         // A fully transparent background, so only the icon is drawn.
-        helpButton.setBackgroundColor(0);// 0x00000000
+        helpButton.setBackgroundColor(Color.TRANSPARENT);
         helpButton.setOnClickListener(this);
     }
 
@@ -61,9 +64,7 @@ public class PhoneEditText extends AddressEditView implements View.OnClickListen
     @Override
     protected void onFinishInflate(){
         super.onFinishInflate();
-        // Evaluates to 3.
-        int target = 2 | 1;
-        input.setInputType(target);// InputType.TYPE_CLASS_NUMBER = 2
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
         // Requires the inflated layout to contain the end-icon button. Its parent must be a
         // FrameLayout, or these casts throw.
         CheckableImageButton rightButton = (CheckableImageButton) findViewById(ResourceIds.id.textInputEndIcon);
@@ -74,6 +75,6 @@ public class PhoneEditText extends AddressEditView implements View.OnClickListen
         // The layout params exist only after addView, so this must follow the previous line.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) helpButton.getLayoutParams();
         layoutParams.rightMargin = StorageUtils.dipToPixels(2.0F);
-        layoutParams.gravity = 8388629;
+        layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
     }
 }
