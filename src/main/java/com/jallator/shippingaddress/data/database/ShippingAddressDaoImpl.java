@@ -367,7 +367,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
      * Passing the same country twice is allowed and matches just that country.
      */
     @Override
-    public Maybe<Integer> countAddresses(String emailId, String country1, String countryUs) {
+    public Maybe<Integer> countAddresses(String emailId, String country1, String pairedCountry) {
         // This WHERE clause is repeated in queryAddresses and observeAddresses and must stay
         // identical, or the count will disagree with the lists. `hidden != 'Y'` also drops rows
         // whose hidden is NULL, because comparing NULL yields NULL, not true.
@@ -390,10 +390,10 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
             _statement.bindString(_argIndex, country1);
         }
         _argIndex = 3;
-        if (countryUs == null) {
+        if (pairedCountry == null) {
             _statement.bindNull(_argIndex);
         } else {
-            _statement.bindString(_argIndex, countryUs);
+            _statement.bindString(_argIndex, pairedCountry);
         }
         return Maybe.fromCallable(new Callable<Integer>() {
             @Override
@@ -536,7 +536,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
      */
     @Override
     public Maybe<List<ShippingAddress>> queryAddresses(String emailId, String country1,
-                                          String countryUs) {
+                                          String pairedCountry) {
         final String _sql = "select * from shippingaddress where email = ? and (country == ? or country == ?) and hidden != 'Y'";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
@@ -552,10 +552,10 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
             _statement.bindString(_argIndex, country1);
         }
         _argIndex = 3;
-        if (countryUs == null) {
+        if (pairedCountry == null) {
             _statement.bindNull(_argIndex);
         } else {
-            _statement.bindString(_argIndex, countryUs);
+            _statement.bindString(_argIndex, pairedCountry);
         }
         return Maybe.fromCallable(new Callable<List<ShippingAddress>>() {
             @Override
@@ -650,7 +650,7 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
      */
     @Override
     public LiveData<List<ShippingAddress>> observeAddresses(String emailId, String country1,
-            String countryUs) {
+            String pairedCountry) {
         final String _sql = "select * from shippingaddress where email = ? and (country == ? or country == ?) and hidden != 'Y'";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
         int _argIndex = 1;
@@ -666,10 +666,10 @@ public final class ShippingAddressDaoImpl implements ShippingAddressDao {
             _statement.bindString(_argIndex, country1);
         }
         _argIndex = 3;
-        if (countryUs == null) {
+        if (pairedCountry == null) {
             _statement.bindNull(_argIndex);
         } else {
-            _statement.bindString(_argIndex, countryUs);
+            _statement.bindString(_argIndex, pairedCountry);
         }
         // The query reruns whenever `shippingaddress` is reported as changed while the LiveData
         // has active observers. The `false` flag means the query is not wrapped in a transaction.
