@@ -17,11 +17,11 @@ public interface ShippingAddressDao {
     /**
      * Email plus either of two countries select the visible rows for these lookups.
      */
-    Maybe<Integer> countAddresses(String email, String country, String country2);
+    Maybe<Integer> countAddresses(String email, String country, String pairedCountry);
 
-    Maybe<List<ShippingAddress>> queryAddresses(String email, String country, String country2);
+    Maybe<List<ShippingAddress>> queryAddresses(String email, String country, String pairedCountry);
 
-    LiveData<List<ShippingAddress>> observeAddresses(String email, String country, String country2);
+    LiveData<List<ShippingAddress>> observeAddresses(String email, String country, String pairedCountry);
 
     Maybe<ShippingAddress> queryById(String id);
 
