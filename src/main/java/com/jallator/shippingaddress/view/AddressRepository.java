@@ -94,17 +94,17 @@ public class AddressRepository {
                     // nothing is written and the load ends.
                     JSONArray sas = data.optJSONArray("addresses");
                     if (sas != null && sas.length() > 0) {
-                        List<ShippingAddress> sas2 = new ArrayList<>();
+                        List<ShippingAddress> addresses = new ArrayList<>();
                         for (int i = 0; i < sas.length(); i++) {
                             JSONObject sa = sas.getJSONObject(i);
                             // Tagging every row with the email lets later queries filter by
                             // account.
-                            sas2.add(ShippingAddress.obtain(email, sa));
+                            addresses.add(ShippingAddress.obtain(email, sa));
                         }
                         // The handle is kept in a field so isLoading() keeps reporting true until
                         // the insert finishes.
                         dbDisposable = ShippingAddressDatabase.getInstance().getShippingAddressDao()
-                                .insertAddresses(sas2)
+                                .insertAddresses(addresses)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Action() {
@@ -192,16 +192,16 @@ public class AddressRepository {
     public boolean hasAddress(String email) {
         String country = RegionUtils.getCountry();
         // A second country whose addresses are also accepted for the current one
-        String country2 = null;
+        String pairedCountry = null;
         if ("FR".equals(country)) {
-            country2 = "LU";
+            pairedCountry = "LU";
         } else if ("IE".equals(country)) {
-            country2 = "UK";
+            pairedCountry = "UK";
         } else if ("AT".equals(country)) {
-            country2 = "DE";
+            pairedCountry = "DE";
         }
         return ShippingAddressDatabase.getInstance().getShippingAddressDao()
-                .countAddresses(email, country, country2)
+                .countAddresses(email, country, pairedCountry)
                 .subscribeOn(Schedulers.io())
                 .map(new Function<Integer, Boolean>() {
                     @Override
@@ -217,16 +217,16 @@ public class AddressRepository {
      */
     public List<ShippingAddress> getAddresses(String email) {
         String country = RegionUtils.getCountry();
-        String country2 = null;
+        String pairedCountry = null;
         if ("FR".equals(country)) {
-            country2 = "LU";
+            pairedCountry = "LU";
         } else if ("IE".equals(country)) {
-            country2 = "UK";
+            pairedCountry = "UK";
         } else if ("AT".equals(country)) {
-            country2 = "DE";
+            pairedCountry = "DE";
         }
         return ShippingAddressDatabase.getInstance().getShippingAddressDao()
-                .queryAddresses(email, country, country2)
+                .queryAddresses(email, country, pairedCountry)
                 .subscribeOn(Schedulers.io())
                 .blockingGet();
     }
@@ -259,15 +259,15 @@ public class AddressRepository {
     public LiveData<List<ShippingAddress>> getAddressesLiveData() {
         String email = CurrentUser.getUserEmail();
         String country = RegionUtils.getCountry();
-        String country2 = null;
+        String pairedCountry = null;
         if ("FR".equals(country)) {
-            country2 = "LU";
+            pairedCountry = "LU";
         } else if ("IE".equals(country)) {
-            country2 = "UK";
+            pairedCountry = "UK";
         } else if ("AT".equals(country)) {
-            country2 = "DE";
+            pairedCountry = "DE";
         }
-        return ShippingAddressDatabase.getInstance().getShippingAddressDao().observeAddresses(email, country, country2);
+        return ShippingAddressDatabase.getInstance().getShippingAddressDao().observeAddresses(email, country, pairedCountry);
     }
 
     /**
@@ -346,15 +346,15 @@ public class AddressRepository {
                 }
                 JSONArray sas = data.optJSONArray("addresses");
                 if (sas != null && sas.length() > 0) {
-                    List<ShippingAddress> sas2 = new ArrayList<>();
+                    List<ShippingAddress> addresses = new ArrayList<>();
                     for (int i = 0; i < sas.length(); i++) {
-                        JSONObject sa1 = sas.optJSONObject(i);
-                        ShippingAddress sa2 = ShippingAddress.obtain(sa.email, sa1);
+                        JSONObject addressJson = sas.optJSONObject(i);
+                        ShippingAddress address = ShippingAddress.obtain(sa.email, addressJson);
                         // Rows from this response are always stored as not hidden.
-                        sa2.hidden = "N";
-                        sas2.add(sa2);
+                        address.hidden = "N";
+                        addresses.add(address);
                     }
-                    ShippingAddressDatabase.getInstance().getShippingAddressDao().insertAddresses(sas2)
+                    ShippingAddressDatabase.getInstance().getShippingAddressDao().insertAddresses(addresses)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Action() {
@@ -424,8 +424,8 @@ public class AddressRepository {
             JSONObject data = response.body();
             if (data != null && data.optBoolean("result", false)) {
                 Gson gson = GsonModule.GsonHolder.getGsonInstance();
-                String str = data.optString("suggestions");
-                return gson.fromJson(str, new TypeToken<List<AutoCompleteAddress>>() {
+                String suggestionsJson = data.optString("suggestions");
+                return gson.fromJson(suggestionsJson, new TypeToken<List<AutoCompleteAddress>>() {
                 }.getType());
             }
         } catch (IOException e) {
@@ -445,8 +445,8 @@ public class AddressRepository {
             JSONObject data = response.body();
             if (data != null && data.optBoolean("result", false)) {
                 Gson gson = GsonModule.GsonHolder.getGsonInstance();
-                String str = data.optString("info");
-                return gson.fromJson(str, Crafty.class);
+                String infoJson = data.optString("info");
+                return gson.fromJson(infoJson, Crafty.class);
             }
         } catch (IOException e) {
             e.printStackTrace();
