@@ -105,7 +105,7 @@ public class AppPreferences {
                 prefs.edit().putString(id, value).commit();
             }
         } else if (secureStore != null) {
-            secureStore.putString3(id, value);
+            secureStore.putString(id, value);
         }
         return this;
     }

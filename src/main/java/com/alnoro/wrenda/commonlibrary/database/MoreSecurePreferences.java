@@ -146,7 +146,7 @@ public class MoreSecurePreferences {
      * @param value the value that should be secured; null removes the entry
      * @return the modified SecurePreferences
      */
-    public MoreSecurePreferences putString3(String key, String value) {
+    public MoreSecurePreferences putString(String key, String value) {
         if (value == null) {
             // a null value removes the entry
             this.prefs.edit().remove(this.getStorageKey(key)).commit();
@@ -166,7 +166,7 @@ public class MoreSecurePreferences {
      * @return the modified SecurePreferences
      */
     public MoreSecurePreferences putInt(String key, int value) {
-        this.putString3(key, Integer.toString(value));
+        this.putString(key, Integer.toString(value));
         return this;
     }
 
@@ -179,7 +179,7 @@ public class MoreSecurePreferences {
      * @return the modified SecurePreferences
      */
     public MoreSecurePreferences putLong(String key, long value) {
-        this.putString3(key, Long.toString(value));
+        this.putString(key, Long.toString(value));
         return this;
     }
 
@@ -192,7 +192,7 @@ public class MoreSecurePreferences {
      * @return the modified SecurePreferences
      */
     public MoreSecurePreferences putBoolean(String key, boolean value) {
-        this.putString3(key, Boolean.toString(value));
+        this.putString(key, Boolean.toString(value));
         return this;
     }
 
