@@ -89,7 +89,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J12, J20, J21, J23, J25, J26 from the program's start or their screens as the program opens them, with the backend stand-in. */
+/** Sign-in, orders, account settings, rewards and invites from the program's start or their screens as the program opens them, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     static final String PASSWORD = "secret1";
@@ -201,7 +201,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12_signUpByTheLoginPageLinkSignInAndResetThePassword() throws Exception {
+    public void signUpByTheLoginPageLinkSignInAndResetThePassword() throws Exception {
         StartActivity home = start(new Intent());
         ActivityNavigator.SignWithEmail(home, home);
         SigninActivity signUp = open(SigninActivity.class, started(SigninActivity.class));
@@ -249,7 +249,7 @@ public class AccountJobsTest {
 
     /** The sign-up page's link to the login page, then Next: the login page signs in. */
     @Test
-    public void j12_fromTheSignUpPageItsLoginLinkAndNextSignIn() throws Exception {
+    public void fromTheSignUpPageItsLoginLinkAndNextSignIn() throws Exception {
         BackendStandIn.store().createAccount("back@example.com", PASSWORD, "Ann", "Lee");
         StartActivity home = start(new Intent());
         ActivityNavigator.CreateAccount(home, home);
@@ -265,7 +265,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j20_myOrdersListTheOrderWhoseDetailTracksTheShipmentAndGivesItsSummaryAndInvoice() throws Exception {
+    public void myOrdersListTheOrderWhoseDetailTracksTheShipmentAndGivesItsSummaryAndInvoice() throws Exception {
         Store.Account account = signIn("orders@example.com");
         JSONObject order = placeOrder(account, TimeUnit.DAYS.toMillis(10));
         MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
@@ -295,7 +295,7 @@ public class AccountJobsTest {
     /** On a phone the My orders row gives the shipment's short status (its short date). */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
-    public void j20_onAPhoneMyOrdersRowsShowTheShortShippingStatus() throws Exception {
+    public void onAPhoneMyOrdersRowsShowTheShortShippingStatus() throws Exception {
         JSONObject order = placeOrder(signIn("short@example.com"), TimeUnit.DAYS.toMillis(10));
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("fptilesapp://open?jump=orderhistory")));
         OrderHistoryActivity history = open(OrderHistoryActivity.class, started(OrderHistoryActivity.class));
@@ -308,7 +308,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j21_aSendingOrderGetsAGiftMessageAndANewAddressAndIsCancelledAndAVeryLateOneIsReprinted() throws Exception {
+    public void aSendingOrderGetsAGiftMessageAndANewAddressAndIsCancelledAndAVeryLateOneIsReprinted() throws Exception {
         Store.Account account = signIn("change@example.com");
         JSONObject order = placeOrder(account, TimeUnit.MINUTES.toMillis(10));
         MyOrderDetailActivity detail = openOrderDetail(order.getString("id"));
@@ -384,7 +384,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j23_accountSettingsChangeNameAndPhone() throws Exception {
+    public void accountSettingsChangeNameAndPhone() throws Exception {
         Store.Account account = signIn("details@example.com");
         StartActivity home = start(new Intent().putExtra("JUMP_TO_PAGE", 1));
         type(home, R.id.accountsetting_firstname, "Anna");
@@ -407,7 +407,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j25_anEarnedRewardIsShownFromTheDrawerAndRedeemed() throws Exception {
+    public void anEarnedRewardIsShownFromTheDrawerAndRedeemed() throws Exception {
         Store.Account account = signIn("rewards@example.com");
         placeOrder(account, TimeUnit.DAYS.toMillis(3));
         StartActivity home = start(new Intent());
@@ -436,7 +436,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j25_theRewardPageKeepsItsTextSizesWhenTheRewardsAreRefreshed() throws Exception {
+    public void theRewardPageKeepsItsTextSizesWhenTheRewardsAreRefreshed() throws Exception {
         placeOrder(signIn("sizes@example.com"), TimeUnit.DAYS.toMillis(3));
         RewardsManager.getInstance().handleAction(null);
         until(() -> !RewardsManager.getInstance().getAvailableRewards().isEmpty());
@@ -468,7 +468,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j26_eachShareOfTheInviteFromTheDrawerAndTheCreditInTheBonusHistory() throws Exception {
+    public void eachShareOfTheInviteFromTheDrawerAndTheCreditInTheBonusHistory() throws Exception {
         BackendStandIn.store().createAccount("first@example.com", PASSWORD, "Bo", "Li"); // the next customer is in variant A of "reward"
         signIn("invite@example.com");
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
