@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J03, J34, J35 from the program's start (StartActivity, or the message / Intent the host hands it), with the backend stand-in. */
+/** The launch overlay, pushes and deep links from the program's start (StartActivity, or the message / Intent the host hands it), with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 
@@ -165,7 +165,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void j03_launchOverlayIsShownOnceAndItsLinkOpensThePicker() throws Exception {
+    public void launchOverlayIsShownOnceAndItsLinkOpensThePicker() throws Exception {
         StartActivity a = start(new Intent());
         Dialog overlay = null;
         for (int i = 0; i < 20 && overlay == null; i++) {
@@ -196,7 +196,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void j34_pushIsNotifiedAndItsTapOpensTheMessage() throws Exception {
+    public void pushIsNotifiedAndItsTapOpensTheMessage() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("message", "Your tiles have shipped");
         data.put("msg_id", "m34");
@@ -224,7 +224,7 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void j35_deepLinkOpensItsJumpTargetAndPricesItsPromo() throws Exception {
+    public void deepLinkOpensItsJumpTargetAndPricesItsPromo() throws Exception {
         String link = "fptilesapp://open?jump=signin&promo=FIRST15";
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         assertEquals(1, started(SigninActivity.class).getIntExtra("SelectPage", -1));
