@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** The rules J03, J34 and J35 rest on: deep-link parsing and partner priority, promo overlay gating, push routing. */
+/** The rules the launch overlay, pushes and deep links rest on: deep-link parsing and partner priority, promo overlay gating, push routing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformRulesTest {
 
