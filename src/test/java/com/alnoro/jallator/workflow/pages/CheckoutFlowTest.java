@@ -80,7 +80,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J15-J19: cart, promo code, payment, upload and order confirmation, as the program opens the screens, with the backend stand-in. */
+/** Cart, promo code, payment, upload and order confirmation, as the program opens the screens, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutFlowTest {
 
@@ -241,7 +241,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j15_cartShowsTheTotalsTheBackendComputedForItsTiles() throws Exception {
+    public void cartShowsTheTotalsTheBackendComputedForItsTiles() throws Exception {
         int orders = Cart.getInstance().getOrderList().size();
         ShoppingCartActivity cart = openCart();
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
@@ -277,7 +277,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
+    public void redeemedPromoCodeLowersTheTotal() throws Exception {
         ShoppingCartActivity cart = openCart();
         String before = shownTotal(cart);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -315,7 +315,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+    public void cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
         PaymentActivity pay = openPayment();
         assertEquals(View.GONE, pay.findViewById(R.id.imagebtn_elv_payment).getVisibility()); // no ELV in the US
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
@@ -391,7 +391,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j18_uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
+    public void uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
         // The stand-in keeps an upload before it answers; the app marks the photo once the answer is read.
         waitFor(() -> BackendStandIn.store().kept("uploads").size() >= 2
@@ -406,7 +406,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j19_confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
+    public void confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
         // The offer after an order of two photos (a photo book) and the deals list the order's answer carries are
         // declined: the confirmation follows.
         Intent offer = orderThroughTheApp(2);
