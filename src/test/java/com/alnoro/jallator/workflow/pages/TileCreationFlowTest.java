@@ -56,7 +56,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J04, J08, J09, J10: the tile creation screens as HomeBaseFragment opens them, with the backend stand-in. */
+/** The tile creation screens as HomeBaseFragment opens them, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TileCreationFlowTest {
 
@@ -122,7 +122,7 @@ public class TileCreationFlowTest {
     }
 
     @Test
-    public void j04_multiTileChoiceOpensThePickerInTheMultiTileWorkflow() {
+    public void multiTileChoiceOpensThePickerInTheMultiTileWorkflow() {
         PTSelectMultiActivity a = Robolectric.buildActivity(PTSelectMultiActivity.class).setup().get();
         idle();
         RecyclerView list = a.findViewById(R.id.select_multi_recycler_view);
@@ -134,7 +134,7 @@ public class TileCreationFlowTest {
     }
 
     @Test
-    public void j08_chosenStyleIsKeptForTheTiles() {
+    public void chosenStyleIsKeptForTheTiles() {
         addPhotos("s1");
         PTSelectStyleActivity a = Robolectric.buildActivity(PTSelectStyleActivity.class).setup().get();
         idle();
@@ -155,7 +155,7 @@ public class TileCreationFlowTest {
     }
 
     @Test
-    public void j09_chosenLayoutArrangesTheTilesAndOpensThePreview() throws Exception {
+    public void chosenLayoutArrangesTheTilesAndOpensThePreview() throws Exception {
         addPhotos("l1", "l2", "l3", "l4"); // the 4-, 6- and 9-tile layouts are offered
         int trackedBefore = BackendStandIn.store().kept("site.pt_layout_tracking").size();
         FPPTSelectLayoutActivity a = Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup().get();
@@ -209,7 +209,7 @@ public class TileCreationFlowTest {
     }
 
     @Test
-    public void j09_theLayoutScreenLeavesAPreviewAsTheScreenToReturnTo() {
+    public void theLayoutScreenLeavesAPreviewAsTheScreenToReturnTo() {
         addPhotos("r1", "r2");
         AppPreferences.instance().putString("last_screen", PTPreviewTilesStripActivity.class.getSimpleName());
         Robolectric.buildActivity(FPPTSelectLayoutActivity.class).setup();
@@ -217,7 +217,7 @@ public class TileCreationFlowTest {
     }
 
     @Test
-    public void j10_previewOpensRemovesAddsTilesChangesQuantityAndContinuesToTheStyleScreen() throws Exception {
+    public void previewOpensRemovesAddsTilesChangesQuantityAndContinuesToTheStyleScreen() throws Exception {
         DeveloperPreferences.requestUpdate(null, null); // the server's settings, as the start loads them
         for (int i = 0; i < 50 && AppPreferences.instance().getBoolean("client_selectstyle_disable", true); i++) {
             Thread.sleep(100);
@@ -280,7 +280,7 @@ public class TileCreationFlowTest {
         idle();
         assertEquals(before + 1, Cart.getInstance().getItemById(first.getItemId()).getSizeCount(size));
 
-        // J08: the server keeps the style screen on
+        // The server keeps the style screen on
         shadowOf(a).clickMenuItem(R.id.navigate_next);
         idle();
         assertEquals(PTSelectStyleActivity.class.getName(), nextScreen(a));
