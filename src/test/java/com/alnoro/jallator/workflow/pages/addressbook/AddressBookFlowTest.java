@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
- * J14: the older address book screens as the program opens them (sign-in forwards to
+ * The older address book screens as the program opens them (sign-in forwards to
  * ReviewAddressActivity by class name), with the backend stand-in: review -> address book ->
  * ship to a saved address; a new address is checked by the address validation and the cart ships
  * to the corrected address; with the backend's validation rules, a refused address is corrected on
