@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** J11: the tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept; a caption typed in its field, saved with the Save buttons a finger taps, shown in the editor and on the tile. */
+/** The tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept; a caption typed in its field, saved with the Save buttons a finger taps, shown in the editor and on the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
