@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the tile editor (J11) rests on: crop and fit math, the face-aware crop, the filters. */
+/** Rules the tile editor rests on: crop and fit math, the face-aware crop, the filters. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditRulesTest {
 
