@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J01, J02, J22, J24, J27, J36 from the program's start (StartActivity), with the backend stand-in. */
+/** First launch, the saved order, support, settings, sweepstakes and the developer menu from the program's start (StartActivity), with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -100,7 +100,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j01_firstLaunchShowsWelcomeAsksForTermsAndOpensHome() throws Exception {
+    public void firstLaunchShowsWelcomeAsksForTermsAndOpensHome() throws Exception {
         AppPreferences.instance().remove("welcome_done");
         AppPreferences.instance().remove("license_accepted");
         // The store outlives an earlier test's app, whose saved version would make this launch a later one.
@@ -152,7 +152,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j02_savedOrderOffersContinueOrStartOverAndStartOverDiscardsIt() throws Exception {
+    public void savedOrderOffersContinueOrStartOverAndStartOverDiscardsIt() throws Exception {
         Photo photo = new Photo();
         photo.id = "resume1";
         photo.from = Source.Local;
@@ -185,7 +185,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j22_contactSupportSendsTheFeedbackForm() throws Exception {
+    public void contactSupportSendsTheFeedbackForm() throws Exception {
         StartActivity a = startReturning().get();
         // The help sheet of the start's help menu: every row has its label.
         a.onOptionsItemSelected(new RoboMenuItem(10001));
@@ -225,7 +225,7 @@ public class StartJobsTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
-    public void j24_settingsChangeCountryAndLanguageListSourcesAndShowAbout() throws Exception {
+    public void settingsChangeCountryAndLanguageListSourcesAndShowAbout() throws Exception {
         StartActivity a = startReturning().get();
         Country before = LocaleManager.sharedManager().getCurrentCountry();
         Locale beforeLocale = before.getCurrentLocale();
@@ -266,7 +266,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j27_sweepstakesShowInTheDrawerAmongTheServerItemsAndCountAnImpression() throws Exception {
+    public void sweepstakesShowInTheDrawerAmongTheServerItemsAndCountAnImpression() throws Exception {
         // Signed out, the drawer has no sweepstakes. A customer signs in while the app runs (the sign-in
         // screen over the start): its account answer carries the sweepstakes, the launch answer the drawer items.
         ActivityController<StartActivity> c = startReturning();
@@ -314,7 +314,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j36_developerMenuSwitchesTheServerAndTheDebugLog() throws Exception {
+    public void developerMenuSwitchesTheServerAndTheDebugLog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityController<StartActivity> c = startReturning();
