@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J07: the older picker as its starter (SelectPhotoPicker) opens it, picking a photo of the device
+ * The older picker as its starter (SelectPhotoPicker) opens it, picking a photo of the device
  * gallery, unpicking it, and leaving the picker; in single choice without duplicates, a photo used on
  * another page is only picked after asking, and a fresh one closes the picker.
  */
