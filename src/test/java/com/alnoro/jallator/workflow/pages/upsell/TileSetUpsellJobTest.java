@@ -58,7 +58,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J28: the tile set offered after an order placed through the app. The offer's button is the app's own link
+ * The tile set offered after an order placed through the app. The offer's button is the app's own link
  * (pcu=tileset), which the launcher hands to LoadingActivity; PTUpsellActivity with TileSetFragment cuts the set
  * from a photo of the gallery and the set is paid as a new order, with the stand-in.
  */
@@ -89,7 +89,7 @@ public class TileSetUpsellJobTest {
     }
 
     @Test
-    public void j28_tileSetOfferedAfterAnOrderIsCutFromAPickedPhotoAndOrdered() throws Exception {
+    public void tileSetOfferedAfterAnOrderIsCutFromAPickedPhotoAndOrdered() throws Exception {
         // An order of one photo placed through the app is offered the tile set: the offer's button opens the app's link.
         Intent offer = CheckoutFlowTest.orderThroughTheApp(1);
         TilesPCUActivity pcu = Robolectric.buildActivity(TilesPCUActivity.class, offer).setup().get();
