@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13: the checkout opens the address screens through the address book; a new US address is
+ * The checkout opens the address screens through the address book; a new US address is
  * typed, checked by the backend's address validation, saved, stored in the Room database and
  * handed back to the cart.
  */
