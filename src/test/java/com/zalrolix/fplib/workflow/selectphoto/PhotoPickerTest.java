@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J05 and J06: the picker as PhotoPicker.show opens it, picking from the device gallery, from
+ * The picker as PhotoPicker.show opens it, picking from the device gallery, from
  * OneDrive (its stand-in serves a folder of this machine) and from the own account's ordered
  * photos (the backend stand-in), signing out of OneDrive, the Drive and Dropbox sign-in calls,
  * and the selection rules the jobs rest on.
