@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 import java.util.Locale;
 
-/** J29: the My Deals list as the program opens it from a My Deals link, filled from the backend stand-in, and each deal opened (the list after a first order: J30). */
+/** The My Deals list as the program opens it from a My Deals link, filled from the backend stand-in, and each deal opened (the list after a first order: DealProductJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyDealsJobsTest {
 
@@ -78,7 +78,7 @@ public class MyDealsJobsTest {
     }
 
     @Test
-    public void j29_dealsListFromTheStandInOpensADeal() throws Exception {
+    public void dealsListFromTheStandInOpensADeal() throws Exception {
         // A signed-in customer who has been through the welcome opens the app from a My Deals link.
         AppPreferences.instance().putBoolean("welcome_done", true);
         AppPreferences.instance().putBoolean("license_accepted", true);
