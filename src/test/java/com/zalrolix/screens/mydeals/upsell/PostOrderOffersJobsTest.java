@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J31 (add-on offer), J32 (greeting cards) and J33 (self-inking stamp): the offer the app makes after an order
+ * The add-on offer, the greeting cards and the self-inking stamp: the offer the app makes after an order
  * placed through it, and the screens as the app opens them, with the backend stand-in (also the holiday-card host).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class PostOrderOffersJobsTest {
     }
 
     @Test
-    public void j31_photoBookOfferAfterAnOrderOpensItsStoreAndReportsTheChoice() throws Exception {
+    public void photoBookOfferAfterAnOrderOpensItsStoreAndReportsTheChoice() throws Exception {
         // An order of two photos placed through the app is offered the photo book (deals.json's post_upsell).
         Intent offer = CheckoutFlowTest.orderThroughTheApp(2);
         assertEquals(PhotoBookPCUActivity.class.getName(), offer.getComponent().getClassName());
@@ -87,7 +87,7 @@ public class PostOrderOffersJobsTest {
     }
 
     @Test
-    public void j32_cardsOfferedAfterAnOrderArePersonalizedUploadedPricedAndOrdered() throws Exception {
+    public void cardsOfferedAfterAnOrderArePersonalizedUploadedPricedAndOrdered() throws Exception {
         // An order of three photos placed through the app is offered greeting cards (first seen): their welcome opens the designs.
         MDCardCacheManager.getInstance().setPCUShown(false);
         Intent offer = CheckoutFlowTest.orderThroughTheApp(3);
@@ -128,7 +128,7 @@ public class PostOrderOffersJobsTest {
     }
 
     @Test
-    public void j33_stampOfferedAfterAnOrderIsDesignedFromTheAddressPricedAndOrdered() throws Exception {
+    public void stampOfferedAfterAnOrderIsDesignedFromTheAddressPricedAndOrdered() throws Exception {
         // An order of four photos placed through the app is offered the address stamp: its designer opens.
         Intent offer = CheckoutFlowTest.orderThroughTheApp(4);
         MDSelfInkStampActivity stamp = Robolectric.buildActivity(MDSelfInkStampActivity.class, offer).setup().get();
