@@ -73,7 +73,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * J30: after a tile order the deals list opens; each deal product is opened from it, designed with
+ * After a tile order the deals list opens; each deal product is opened from it, designed with
  * the customer's own photos (and caption where the product has text), added, uploaded and paid
  * through the deal checkout, and the stand-in records an order of that product at its catalog price.
  */
@@ -125,7 +125,7 @@ public class DealProductJobsTest {
     }
 
     @Test
-    public void j30_eachDealProductIsDesignedWithOwnPhotosAndOrdered() throws Exception {
+    public void eachDealProductIsDesignedWithOwnPhotosAndOrdered() throws Exception {
         // A tile order paid in the app: its answer carries the deals list, which follows the offer made after it
         // (for three photos the greeting cards, first seen); one No thanks leaves the offer for the list, each deal then orders itself.
         CheckoutMethods.setPaymentsAccepted(true);
@@ -202,7 +202,7 @@ public class DealProductJobsTest {
     }
 
     @Test
-    public void j30_aPillowDesignOutlastsTheScreenTurnedOffAndOn() throws Exception {
+    public void aPillowDesignOutlastsTheScreenTurnedOffAndOn() throws Exception {
         // The pillow deal as the deals list opens it: a design and a photo, then the screen is turned off and on.
         MyDealsUpsellManager.getInstance().setProductUpsellAndOrder(ProductType.PILLOW, UpsellProductFactory.getInstance().createOffer(
                 new JSONObject().put("products", new JSONArray().put("pillow_18x18")).put("ui", "pillow")), "pillow_18x18");
