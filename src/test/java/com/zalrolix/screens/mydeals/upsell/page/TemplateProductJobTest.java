@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J30: a mug designed on MDUpsellTemplateActivity (opened as the deals list opens it) and added to the cart. */
+/** A mug designed on MDUpsellTemplateActivity (opened as the deals list opens it) and added to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateProductJobTest {
 
@@ -100,7 +100,7 @@ public class TemplateProductJobTest {
     }
 
     @Test
-    public void j30_mugDesignedAndAddedToTheCart() throws Exception {
+    public void mugDesignedAndAddedToTheCart() throws Exception {
         // The deal catalog (with the mug designs) comes from the stand-in; the list chose the mug deal.
         PriceManager.getInstance().clearPrices();
         PriceManager.getInstance().loadProducts(null);
