@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The caption layout of the tile editor (J11): line breaks, auto-fit, and cutting what does not fit. */
+/** The caption layout of the tile editor: line breaks, auto-fit, and cutting what does not fit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CaptionLayoutTest {
