@@ -142,13 +142,12 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
     @Override
     protected void onFinishInflate(){
         super.onFinishInflate();
-        // These regions get a text keyboard with forced upper case; all others get input type 3.
+        // These regions get a text keyboard with forced upper case; all others get the phone keypad.
         if(RegionUtils.isUK() || RegionUtils.isIE() || RegionUtils.isNL()){
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         } else {
-            int target = 2 | 1;
-            input.setInputType(target);// InputType.TYPE_CLASS_NUMBER = 2
+            input.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         // Suggestions are enabled only for the UK.
         setAutoCompleteEnable(RegionUtils.isUK());
