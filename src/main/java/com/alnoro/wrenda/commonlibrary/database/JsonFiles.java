@@ -37,17 +37,16 @@ public class JsonFiles {
 
             // This reader uses the platform default charset. The save methods write UTF-8.
             inputReader = new InputStreamReader(input);
-            BufferedReader readerb = new BufferedReader(inputReader);
+            BufferedReader reader = new BufferedReader(inputReader);
             String line;
             StringBuilder text = new StringBuilder();
             // Lines are rejoined with "\n", so line endings are normalized. The extra trailing
             // newline is ignored by JSONObject.
-            while (((line = readerb.readLine()) != null)) {
+            while (((line = reader.readLine()) != null)) {
                 text.append(line);
                 text.append("\n");
             }
-            String temp = text.toString();
-            result = new JSONObject(temp);
+            result = new JSONObject(text.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -107,15 +106,14 @@ public class JsonFiles {
             }
 
             inputReader = new InputStreamReader(input);
-            BufferedReader readerb = new BufferedReader(inputReader);
+            BufferedReader reader = new BufferedReader(inputReader);
             String line;
             StringBuilder text = new StringBuilder();
-            while (((line = readerb.readLine()) != null)) {
+            while (((line = reader.readLine()) != null)) {
                 text.append(line);
                 text.append("\n");
             }
-            String temp = text.toString();
-            result = new JSONObject(temp);
+            result = new JSONObject(text.toString());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -151,8 +149,7 @@ public class JsonFiles {
             // save to file
             fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             if (fos != null) {
-                String result = json.toString();
-                fos.write(result.getBytes("UTF-8"));
+                fos.write(json.toString().getBytes("UTF-8"));
                 // Closing again in finally does nothing once the stream is closed.
                 fos.close();
             }
