@@ -131,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (ab != null) {
             //1. top level
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayOptions(0, 2);
+            ab.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
             // Below API 21 bgColorTheme is not passed on.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 ab.setHomeAsUpIndicator(bgColorTheme);
