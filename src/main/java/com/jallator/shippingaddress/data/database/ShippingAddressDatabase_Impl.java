@@ -23,7 +23,7 @@ public final class ShippingAddressDatabase_Impl extends ShippingAddressDatabase 
     final SupportSQLiteOpenHelper.Callback _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        // Column names and types here must match the validation map built in f(). Primitives are
+        // Column names and types here must match the validation map built in onValidateSchema(). Primitives are
         // INTEGER NOT NULL; every String column may hold null.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `shippingaddress` (`id` TEXT NOT NULL, `email` TEXT, `phone` TEXT, `firstName` TEXT, `lastName` TEXT, `displayName` TEXT, `streetNumber` TEXT, `zipCode` TEXT, `city` TEXT, `state` TEXT, `county` TEXT, `country` TEXT, `address1` TEXT, `address2` TEXT, `address3` TEXT, `inmate` TEXT, `via` TEXT, `hidden` TEXT, `numeroCivico` TEXT, `referredOtherText` TEXT, `isPrisonAddress` INTEGER NOT NULL, `isDefault` INTEGER NOT NULL, `lastUsed` INTEGER NOT NULL, `referredFromId` INTEGER NOT NULL, `finish_correctional_facility` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -55,7 +55,7 @@ public final class ShippingAddressDatabase_Impl extends ShippingAddressDatabase 
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // The open database is stored before a(_db) and the callbacks run, so anything they
+        // The open database is stored before internalInitInvalidationTracker(_db) and the callbacks run, so anything they
         // trigger already sees it.
         ShippingAddressDatabase_Impl.this.mDatabase = _db;
         ShippingAddressDatabase_Impl.this.internalInitInvalidationTracker(_db);
