@@ -25,17 +25,17 @@ public class CountryData {
     private static final List<AddressOption> countryEntries = new ArrayList<>();
 
     // 以国家代码为键，每项包含 displayName 和 blockZips
-    public static void setCountryList(JSONObject obj) {
+    public static void setCountryList(JSONObject countryList) {
         // Clearing first makes each call replace the list rather than append to it, including when
-        // obj is null.
+        // countryList is null.
         countryEntries.clear();
-        if (obj != null) {
-            Iterator<String> it = obj.keys();
+        if (countryList != null) {
+            Iterator<String> it = countryList.keys();
             while (it.hasNext()) {
                 String key = it.next();
                 // Empty keys are skipped, as are keys whose value is not a JSON object.
                 if (!TextUtils.isEmpty(key)) {
-                    JSONObject objItem = obj.optJSONObject(key);
+                    JSONObject objItem = countryList.optJSONObject(key);
                     if (objItem != null) {
                         // A missing displayName becomes "", so an entry can have a code but no
                         // name.
@@ -47,8 +47,7 @@ public class CountryData {
                                 blockZips.add(arBlockZip.optString(i));
                             }
                         }
-                        AddressOption code = new AddressOption(key, displayName, blockZips);
-                        countryEntries.add(code);
+                        countryEntries.add(new AddressOption(key, displayName, blockZips));
                     }
                 }
             }
