@@ -51,7 +51,7 @@ public class AddMagicLevelActivity extends FBYActivity {
         PromoOverlayDialog promoOverlayDialog = new PromoOverlayDialog(this, false) {
             @Override
             protected String getUrl() {
-                return showNotificationDialog();
+                return getDescriptionUrl();
             }
 
             @Override
@@ -95,7 +95,7 @@ public class AddMagicLevelActivity extends FBYActivity {
      * Returns "description_url" from the JSON stored under "none_bleed_option". It returns null
      * when the preference is missing, the JSON is malformed, or the key is absent or null.
      */
-    private static String showNotificationDialog() {
+    private static String getDescriptionUrl() {
         String text = AppPreferences.instance().getString("none_bleed_option", (String) null);
         if (text == null) {
             return null;
