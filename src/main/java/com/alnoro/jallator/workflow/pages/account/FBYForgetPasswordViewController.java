@@ -51,7 +51,7 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
         setContentView(R.layout.fbyforgetpassword_activity);
         initToolbar(R.id.forgetpasswordbar);
         setupEmailField();
-        showNotificationDialog();
+        setupResetButton();
     }
 
     @Override
@@ -70,8 +70,8 @@ public class FBYForgetPasswordViewController extends FBYActivity implements Erro
         TrackerHelper.sendTaplyticsView(this, "Account-ForgetPassword");
     }
 
-    private void showNotificationDialog() {
-        // Only wires the reset button to resetPassword. No dialog is shown here.
+    private void setupResetButton() {
+        // Only wires the reset button to resetPassword.
         resetButton = (Button) findViewById(R.id.forgetpassword_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
