@@ -1558,7 +1558,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((SigninActivity) getActivity()).showNotificationDialog();
+                                    ((SigninActivity) getActivity()).startFacebookLogin();
                                 }
                             })
                     .setNegativeButton(getResources().getString(R.string.TXT_LOGIN_MANUALLY),

@@ -867,7 +867,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
                     facebookLoginTitle, new DialogInterface.OnClickListener() {
                         // Assumes the host activity is a SigninActivity.
                         public void onClick(DialogInterface dialog, int which) {
-                            ((SigninActivity) LoginFragment.this.getActivity()).showNotificationDialog();
+                            ((SigninActivity) LoginFragment.this.getActivity()).startFacebookLogin();
                             dialog.dismiss();
                         }
                     });

@@ -745,10 +745,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
 	}
 
     /**
-     * Despite its name, this starts the Facebook login. If init failed, facebookLogin is null and
+     * Starts the Facebook login. If init failed, facebookLogin is null and
      * the exception is only logged.
      */
-    public void showNotificationDialog() {
+    public void startFacebookLogin() {
         try {
             facebookLogin.login(this);
         } catch (Exception e) {

@@ -40,7 +40,7 @@ class ThirdPartSignView : FrameLayout, View.OnClickListener {
         // the container.
         if (view == this.findCachedViewById<TextCapWordsButton>(StyleableAttrs.LoginButtonIds.loginFacebook)) {
             ServerApi.getsInstance().trackPoStatus("enter_screen", "facebook_click", null)
-            activity.showNotificationDialog()
+            activity.startFacebookLogin()
         } else if (view == this.findCachedViewById<TextCapWordsButton>(StyleableAttrs.LoginButtonIds.loginGoogle)) {
             ServerApi.getsInstance().trackPoStatus("enter_screen", "google_click", null)
             activity.startGoogleLogin()
