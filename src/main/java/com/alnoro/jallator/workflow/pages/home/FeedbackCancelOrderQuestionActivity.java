@@ -102,7 +102,7 @@ public class FeedbackCancelOrderQuestionActivity extends FBYActivity {
         LinearLayout container = findViewById(R.id.contactUsQuestionContainer);
         JSONArray reasons = DeveloperPreferences.getCancelReasons();
         if (reasons == null) {
-            reasons = showNotificationDialog();
+            reasons = buildDefaultReasons();
         }
 
         // Backgrounds and dividers give the list a rounded top and bottom. The first row gets the
@@ -133,7 +133,7 @@ public class FeedbackCancelOrderQuestionActivity extends FBYActivity {
      * Builds the fallback reason list from the built-in arrays. Only the last entry (205) has msg
      * = 1. If a put fails, the entries built so far are returned.
      */
-    private JSONArray showNotificationDialog() {
+    private JSONArray buildDefaultReasons() {
         JSONArray array = new JSONArray();
         try {
             for (int i = 0; i < reasonTitles.length; i++) {
