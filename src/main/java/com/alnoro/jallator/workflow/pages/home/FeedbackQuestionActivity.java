@@ -77,10 +77,10 @@ public class FeedbackQuestionActivity extends FBYActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    showNotificationDialog();
+    setupView();
   }
 
-  private void showNotificationDialog()
+  private void setupView()
   {
     // Without extras every string field keeps its "" default. With extras, a missing title,
     // priority, subject or type becomes null. Tag is read only when present, so it stays "".
