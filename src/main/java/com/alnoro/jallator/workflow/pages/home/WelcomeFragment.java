@@ -240,7 +240,7 @@ public class WelcomeFragment extends FBYBaseFragment  {
                                                         @Override
                                                         public void onDismiss(DialogInterface dialog) {
                                                             try {
-                                                                ((WelcomeViewController) getActivity()).showNotificationDialog();
+                                                                ((WelcomeViewController) getActivity()).enterFullScreen();
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
                                                             }

@@ -134,7 +134,7 @@ public class WelcomeViewController extends FBYActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        showNotificationDialog();
+        enterFullScreen();
         LegacyUtils.hideStatusBar(this);
 
         TrackerHelper.sendTaplyticsView(this, "Welcome-1");
@@ -231,7 +231,7 @@ public class WelcomeViewController extends FBYActivity {
         return b;
     }
 
-    public void showNotificationDialog() {
+    public void enterFullScreen() {
         View actionbar = findViewById(R.id.actionbar);
         // Requires the actionbar's parent to be a LinearLayout, or the cast throws.
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) actionbar.getLayoutParams();
