@@ -865,7 +865,7 @@ public class PTProject extends BaseProject implements Parcelable {
 				item.setPosition(PTItem.UNSET_POINT);
 				hiddenItems.add(item);
 				items.remove(item);
-				markEmptyAsPlaceholder();
+				unsetFilledItemPositions();
 				mapItemsToEmptySlots();
 			} else {
 				item.setShowAddPlaceholder(true);
@@ -1441,10 +1441,10 @@ public class PTProject extends BaseProject implements Parcelable {
 
 
 	/**
-	 * Despite the name, this unsets the position of every filled item and leaves placeholders as
+	 * Unsets the position of every filled item and leaves placeholders as
 	 * they are. mapItemsToEmptySlots can then lay the filled items out again.
 	 */
-	public void markEmptyAsPlaceholder() {
+	public void unsetFilledItemPositions() {
 		for (int idx = 0; idx < items.size(); ++idx) {
 			PTItem item = items.get(idx);
 			if (!item.isShowAddPlaceholder()) {
@@ -1461,7 +1461,7 @@ public class PTProject extends BaseProject implements Parcelable {
 		// Remove placeholder items; filled items lose their positions.
 		resetLayout();
 
-		markEmptyAsPlaceholder();
+		unsetFilledItemPositions();
 
 		// Set new template
 		setTemplateId(newTemplateId);
