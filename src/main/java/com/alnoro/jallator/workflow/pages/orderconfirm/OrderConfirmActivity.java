@@ -120,7 +120,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ActivityNavigator.CommonSetActionbarIcon(this);
-        setContentView((int) R.layout.activity_orderconfirm);
+        setContentView(R.layout.activity_orderconfirm);
 
         // 16 dp start inset for the toolbar content.
         getToolbar().setContentInsetsRelative(LegacyUtils.dipToPixels(16), 0);
@@ -940,8 +940,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     protected void showWarningDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle((int) R.string.DLG_TITLE_WARNING_SMALL_PHOTO);
-            builder.setMessage(message).setPositiveButton((int) R.string.TXT_OK, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.DLG_TITLE_WARNING_SMALL_PHOTO);
+            builder.setMessage(message).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
