@@ -161,7 +161,7 @@ public class AndroidPayConfirmFragment extends WalletBaseFragment {
     protected boolean processIntent(Intent intent) {
            MaskedWallet maskedWallet = intent.getParcelableExtra("EXTRA_MASKED_WALLET");
            
-           Serializable object = (Serializable) intent.getSerializableExtra("OrderSummary");
+           Serializable object = intent.getSerializableExtra("OrderSummary");
            if (object != null) {
            	mOrderInfo = (CartOrderInfo)object;
            }
