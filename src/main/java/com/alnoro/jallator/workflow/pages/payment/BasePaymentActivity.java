@@ -438,8 +438,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     // last three are not. payingInProgress set here is what makes onPaymentError
                     // call onBackPressed().
                     payingInProgress = true;
-                    if (sepaAuthType.compareToIgnoreCase((String) response.optString(typeKey)) == 0 ||
-                            sofortAuthType.compareToIgnoreCase((String) response.optString(typeKey)) == 0) {
+                    if (sepaAuthType.compareToIgnoreCase(response.optString(typeKey)) == 0 ||
+                            sofortAuthType.compareToIgnoreCase(response.optString(typeKey)) == 0) {
                         hideActionBarNav();
                     }
                     onPaymentResponse(response);
@@ -1127,7 +1127,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         if (orderSummary == null) {
             onOrderPlaced();
         } else {
-            JSONObject postUpsell = (JSONObject) orderSummary.optJSONObject("post_upsell");
+            JSONObject postUpsell = orderSummary.optJSONObject("post_upsell");
             JSONArray upsellItems = postUpsell == null ? null : postUpsell.optJSONArray("products");
             if (upsellItems == null || upsellItems.length() <= 0) {
                 onOrderPlaced();
