@@ -253,7 +253,7 @@ public class AvatarPicker implements View.OnClickListener {
         try {
             UCrop.Options options = new UCrop.Options();
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
-            options.setCompressionQuality((int)80);
+            options.setCompressionQuality(80);
             options.setCircleDimmedLayer(true);
             options.setStatusBarColor(ContextCompat.getColor(fragment.getActivity(), R.color.dark_primary_color));
             options.setHideBottomControls(false);
