@@ -614,7 +614,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
          * and both must follow the same math.
          */
         private int measureTemplateHeight(LayoutTemplate template) {
-            int cellHeightPad = (int) (LegacyUtils.dipToPixels(dpCellHeightPad));
+            int cellHeightPad = LegacyUtils.dipToPixels(dpCellHeightPad);
             int margin = (int) (0.05035971f * displayMetrics.widthPixels);
             int rowCount = template.getRowCount();
             int columnCount = template.getColumnCount();
@@ -703,10 +703,10 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 }
                 // Pad badge and promo sizes are halved because each item takes half the width.
                 int promoViewPad = (int) (0.18309858f * displayMetrics.widthPixels / 2.0f);
-                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels / 2.0f) + (int) (LegacyUtils.dipToPixels(10));
-                int cellHeightPad = (int) (LegacyUtils.dipToPixels(dpCellHeightPad));
+                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels / 2.0f) + LegacyUtils.dipToPixels(10);
+                int cellHeightPad = LegacyUtils.dipToPixels(dpCellHeightPad);
                 int margin = (int) (0.05035971f * displayMetrics.widthPixels);
-                int titleViewHeightPad = (int) (displayMetrics.widthPixels);
+                int titleViewHeightPad = displayMetrics.widthPixels;
                 int ctrlSwitchWidthPad = (int) (0.05035971f * displayMetrics.widthPixels / 2.0f);
                 int rowCount = template.getRowCount();
                 int columnCount = template.getColumnCount();
@@ -827,8 +827,8 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 itemViewHolder.titleView.setLayoutParams(titleViewLayoutParams);
             } else {
                 int promoViewPad = (int) (ratioPromoSize * displayMetrics.widthPixels);
-                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels) + (int) (LegacyUtils.dipToPixels(10));
-                int cellHeight = (int) (LegacyUtils.dipToPixels(dpCellHeight));
+                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels) + LegacyUtils.dipToPixels(10);
+                int cellHeight = LegacyUtils.dipToPixels(dpCellHeight);
                 int margin = (int) (ratioPadding * displayMetrics.widthPixels);
                 int titleViewHeight = (int) (ratioTitleHeight * displayMetrics.widthPixels);
                 int ctrlSwitchWidth = (int) (ratioPadding * displayMetrics.widthPixels);
