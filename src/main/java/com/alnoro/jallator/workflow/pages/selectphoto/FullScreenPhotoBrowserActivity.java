@@ -489,8 +489,8 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 			p.height = targetHeight;
 			boxLayout.setLayoutParams(p);
 
-			int imgWidth = (int) (targetWidth); 
-			int imgHeight = (int) (targetHeight); 
+			int imgWidth = targetWidth; 
+			int imgHeight = targetHeight; 
 			frameLayout.addView(imageView, 0, new ViewGroup.LayoutParams(imgWidth, imgHeight));
 
 			// update image location by EditHelper
