@@ -1833,7 +1833,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (!(this.released || getActivity() == null)) {
             try {
                 if (!BrowserInfo.isNetworkAvailable(getActivity())) {
-                    CommonToast.makeText(getActivity(), (int) R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
+                    CommonToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
                 }
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -2030,7 +2030,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                     context = this.parentActivity;
                 }
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.setTitle((int) R.string.DLG_TITLE_WARNING_SMALL_PHOTO).setMessage((int) R.string.TXT_DROP_BOX_ERROR).setPositiveButton((int) R.string.TXT_OK, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(R.string.DLG_TITLE_WARNING_SMALL_PHOTO).setMessage(R.string.TXT_DROP_BOX_ERROR).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
