@@ -465,7 +465,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 				Photo photo;
 				com.googlecode.flickrjandroid.photos.Photo photoFlickr;
 				for (int i = 0; i < photos.size(); i++) {
-					photoFlickr = (com.googlecode.flickrjandroid.photos.Photo) photos.get(i);
+					photoFlickr = photos.get(i);
 					photo = new Photo();
 					photo.from = Source.Flickr;
 					photo.id = photoFlickr.getId();
@@ -575,7 +575,7 @@ public class FlickrGalleryProvider extends BaseGalleryProvider {
 				Photo photo;
 				com.googlecode.flickrjandroid.photos.Photo photoFlickr;
 				for (int i = 0; i < photos.size(); i++) {
-					photoFlickr = (com.googlecode.flickrjandroid.photos.Photo) photos.get(i);
+					photoFlickr = photos.get(i);
 					ErrorLog.log("FlickgetOriginalFormat", photoFlickr.getOriginalFormat());
 					// Only jpg and png originals are kept. Each kept photo is published as soon as
 					// it is built, so the grid fills while paging continues.
