@@ -703,7 +703,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
                 Date tmpDate = new Date(photo.timestamp);
                 // Photos with the same formatted date title share one group. Because of the
                 // descending sort, groups come out newest first.
-                String dateTitleKey = (String)(LocalGalleryProvider.getFormattedDateOnLocal(tmpDate).get("dateTitle"));
+                String dateTitleKey = LocalGalleryProvider.getFormattedDateOnLocal(tmpDate).get("dateTitle");
                 if (tmpPhotoMap.containsKey(dateTitleKey)) {
                     ArrayList<Photo> currList = tmpPhotoMap.get(dateTitleKey);
                     currList.add(photo);
