@@ -156,25 +156,25 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         this.regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
         this.mediumTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
 
-        TextView textView = (TextView) findViewById(R.id.lblOrderID);
-        if (!(textView == null || this.mediumTypeface == null)) {
-            textView.setTypeface(this.mediumTypeface);
+        TextView orderIdView = (TextView) findViewById(R.id.lblOrderID);
+        if (!(orderIdView == null || this.mediumTypeface == null)) {
+            orderIdView.setTypeface(this.mediumTypeface);
         }
-        TextView textView2 = (TextView) findViewById(R.id.lblOrderDate);
-        if (!(textView2 == null || this.mediumTypeface == null)) {
-            textView2.setTypeface(this.mediumTypeface);
+        TextView orderDateView = (TextView) findViewById(R.id.lblOrderDate);
+        if (!(orderDateView == null || this.mediumTypeface == null)) {
+            orderDateView.setTypeface(this.mediumTypeface);
         }
-        TextView textView3 = (TextView) findViewById(R.id.order_confirme_thankyou);
-        if (!(textView3 == null || this.mediumTypeface == null)) {
-            textView3.setTypeface(this.mediumTypeface);
+        TextView thankYouView = (TextView) findViewById(R.id.order_confirme_thankyou);
+        if (!(thankYouView == null || this.mediumTypeface == null)) {
+            thankYouView.setTypeface(this.mediumTypeface);
         }
-        TextView textView4 = (TextView) findViewById(R.id.orderconfirm_grandtotal_title);
-        if (!(textView4 == null || this.mediumTypeface == null)) {
-            textView4.setTypeface(this.mediumTypeface);
+        TextView grandTotalTitleView = (TextView) findViewById(R.id.orderconfirm_grandtotal_title);
+        if (!(grandTotalTitleView == null || this.mediumTypeface == null)) {
+            grandTotalTitleView.setTypeface(this.mediumTypeface);
         }
-        TextView textView5 = (TextView) findViewById(R.id.orderconfirm_lblGrandtotal);
-        if (!(textView5 == null || this.mediumTypeface == null)) {
-            textView5.setTypeface(this.mediumTypeface);
+        TextView grandTotalView = (TextView) findViewById(R.id.orderconfirm_lblGrandtotal);
+        if (!(grandTotalView == null || this.mediumTypeface == null)) {
+            grandTotalView.setTypeface(this.mediumTypeface);
         }
         this.taxLayout = (LinearLayout) findViewById(R.id.lblTaxLinearLayout);
         this.taxLayout.setVisibility(View.GONE);
@@ -187,12 +187,12 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             findViewById(R.id.ll_paid).setVisibility(View.GONE);
             findViewById(R.id.ll_additional_pay).setVisibility(View.GONE);
         }
-        TextView textView6 = (TextView) findViewById(R.id.order_summary_email);
+        TextView emailView = (TextView) findViewById(R.id.order_summary_email);
         if (SelfServiceOrderHelper.getInstance().hasCartOrderId()) {
-            textView6.setVisibility(View.GONE);
-        } else if (textView6 != null) {
+            emailView.setVisibility(View.GONE);
+        } else if (emailView != null) {
             // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 13 sp.
-            textView6.setTextSize(2, this.textSizeSp);
+            emailView.setTextSize(2, this.textSizeSp);
         }
         this.startedByHolidayCard = intent.getBooleanExtra("isStartByHolidayCard", false);
         if (this.startedByHolidayCard) {
@@ -355,45 +355,45 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         rightMargin.setVisibility(showMargin?View.VISIBLE:View.GONE);
     }
 
-    private void addLineItem(int quantity, String title, String originalPrice, float regularPrice, String priceText, String amountText, boolean strikeThrough) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.orderconfirm_datail_list);
+    private void addLineItem(int quantity, String title, String sizeTitle, float regularPrice, String priceText, String amountText, boolean strikeThrough) {
+        LinearLayout detailList = (LinearLayout) findViewById(R.id.orderconfirm_datail_list);
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
         if (!assertionsDisabled && layoutInflater == null) {
             throw new AssertionError();
         }
-        LinearLayout linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.common_cart_item_linearlayout, null);
-        linearLayout.addView(linearLayout2);
+        LinearLayout itemLayout = (LinearLayout) layoutInflater.inflate(R.layout.common_cart_item_linearlayout, null);
+        detailList.addView(itemLayout);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) linearLayout2.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemLayout.getLayoutParams();
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         layoutParams.width = -1;
         layoutParams.height = -2;
         // 15 dp becomes pixels; at density 2.0 that is 30 px on each side.
         layoutParams.leftMargin = (int) (15.0f * displayMetrics.density);
         layoutParams.rightMargin = (int) (15.0f * displayMetrics.density);
-        linearLayout2.setLayoutParams(layoutParams);
-        TextView textView = (TextView) linearLayout2.findViewById(R.id.lbCommonCount);
-        if (textView != null) {
-            textView.setText(String.valueOf(quantity));
+        itemLayout.setLayoutParams(layoutParams);
+        TextView countView = (TextView) itemLayout.findViewById(R.id.lbCommonCount);
+        if (countView != null) {
+            countView.setText(String.valueOf(quantity));
         }
-        TextView textView2 = (TextView) linearLayout2.findViewById(R.id.lblCommonSizeTitle);
-        if (textView2 != null) {
+        TextView sizeTitleView = (TextView) itemLayout.findViewById(R.id.lblCommonSizeTitle);
+        if (sizeTitleView != null) {
             // Newlines are flattened so the size title stays on one line.
-            textView2.setText(originalPrice.replace("\n", " "));
+            sizeTitleView.setText(sizeTitle.replace("\n", " "));
         }
-        TextView textView3 = (TextView) linearLayout2.findViewById(R.id.lblCommonPrice);
-        if (textView3 != null) {
+        TextView priceView = (TextView) itemLayout.findViewById(R.id.lblCommonPrice);
+        if (priceView != null) {
             if (this.cartHeaderPriceView != null) {
                 this.cartHeaderPriceView.setVisibility(View.VISIBLE);
             }
             // The ET edition, or a regular price no higher than 0.01, shows only the paid price
             // with no struck-through comparison.
             if (AppEdition.isET() || ((double) regularPrice) <= 0.01d) {
-                textView3.setText(priceText);
+                priceView.setText(priceText);
                 // Red text marks a FREE price. The comparison ignores case.
                 if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
-                    textView3.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
+                    priceView.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
                 }
             } else {
                 String regionPrice = RegionHelper.getRegionPrice(regularPrice);
@@ -402,9 +402,9 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, and the span covers the whole
                     // regular price.
                     spannableString.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), 17);
-                    textView3.setText(spannableString);
+                    priceView.setText(spannableString);
                 } else if (TextUtils.equals(regionPrice, priceText) && priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) != 0) {
-                    textView3.setText(priceText);
+                    priceView.setText(priceText);
                 } else {
                     // Regular price, a space, then the paid price. Example: with a 5-character
                     // regular price and "FREE", characters 0–4 are struck and the red span starts
@@ -414,15 +414,15 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
                         spannableString2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.shopping_cart_red_text)), regionPrice.length() + 1, spannableString2.length(), 17);
                     }
-                    textView3.setText(spannableString2);
+                    priceView.setText(spannableString2);
                 }
             }
         }
-        TextView textView4 = (TextView) linearLayout2.findViewById(R.id.lblCommonAmount);
-        if (textView4 != null) {
-            textView4.setText(amountText);
+        TextView amountView = (TextView) itemLayout.findViewById(R.id.lblCommonAmount);
+        if (amountView != null) {
+            amountView.setText(amountText);
             if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
-                textView4.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
+                amountView.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
             }
         }
     }
@@ -707,11 +707,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 }
             }
 
-            TextView textView2 = (TextView) findViewById(R.id.orderconfirm_promocode_info);
-            if (!TextUtils.isEmpty(this.orderSummary.promoCode) && textView2 != null) {
-                textView2.setText(String.format(getResources().getString(R.string.payment_promocode_info), new Object[]{this.orderSummary.promoCode}));
-            } else if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            TextView promoCodeInfoView = (TextView) findViewById(R.id.orderconfirm_promocode_info);
+            if (!TextUtils.isEmpty(this.orderSummary.promoCode) && promoCodeInfoView != null) {
+                promoCodeInfoView.setText(String.format(getResources().getString(R.string.payment_promocode_info), new Object[]{this.orderSummary.promoCode}));
+            } else if (promoCodeInfoView != null) {
+                promoCodeInfoView.setVisibility(View.GONE);
             }
 
             //PO for order confirmation
