@@ -8,10 +8,12 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +22,7 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
@@ -191,8 +194,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         if (SelfServiceOrderHelper.getInstance().hasCartOrderId()) {
             emailView.setVisibility(View.GONE);
         } else if (emailView != null) {
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 13 sp.
-            emailView.setTextSize(2, this.textSizeSp);
+            emailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textSizeSp);
         }
         this.startedByHolidayCard = intent.getBooleanExtra("isStartByHolidayCard", false);
         if (this.startedByHolidayCard) {
@@ -223,7 +225,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 @Override
                 public void onError(JSONObject json) {
                     hideProgressDialog();
-                    ToastMessage.makeText(OrderConfirmActivity.this, json.optString(HttpHelper.KEY_MESSAGE), 0).show();
+                    ToastMessage.makeText(OrderConfirmActivity.this, json.optString(HttpHelper.KEY_MESSAGE), Toast.LENGTH_SHORT).show();
                 }
             });
             return;
@@ -366,9 +368,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemLayout.getLayoutParams();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         // 15 dp becomes pixels; at density 2.0 that is 30 px on each side.
         layoutParams.leftMargin = (int) (15.0f * displayMetrics.density);
         layoutParams.rightMargin = (int) (15.0f * displayMetrics.density);
@@ -399,9 +400,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 String regionPrice = RegionHelper.getRegionPrice(regularPrice);
                 if (strikeThrough) {
                     SpannableString spannableString = new SpannableString(regionPrice);
-                    // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, and the span covers the whole
-                    // regular price.
-                    spannableString.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), 17);
+                    // The span covers the whole regular price.
+                    spannableString.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     priceView.setText(spannableString);
                 } else if (TextUtils.equals(regionPrice, priceText) && priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) != 0) {
                     priceView.setText(priceText);
@@ -410,9 +410,9 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     // regular price and "FREE", characters 0–4 are struck and the red span starts
                     // at 6; the +1 skips the joining space.
                     SpannableString spannableString2 = new SpannableString(regionPrice + " " + priceText);
-                    spannableString2.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), 17);
+                    spannableString2.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
-                        spannableString2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.shopping_cart_red_text)), regionPrice.length() + 1, spannableString2.length(), 17);
+                        spannableString2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.shopping_cart_red_text)), regionPrice.length() + 1, spannableString2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
                     priceView.setText(spannableString2);
                 }
@@ -495,8 +495,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     textView.setTypeface(this.regularTypeface);
                 }
                 textView.setVisibility(View.VISIBLE);
-                // Unit 2 is sp.
-                textView.setTextSize(2, this.textSizeSp);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textSizeSp);
             }
             // Self-service orders show what was already paid and the balance. A negative total is
             // labelled as a refund.
