@@ -3,6 +3,7 @@ package com.alnoro.jallator.workflow.pages.orderconfirm;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -536,9 +537,9 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 updatedAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, shippingInfo.getTextSize() * 10f / 12f);
             }
             // A difference under 0.001 means no code discount on shipping. The original price is
-            // made INVISIBLE (4), which keeps its space in the layout.
+            // made INVISIBLE, which keeps its space in the layout.
             if (this.cartSummary.shippingWithoutCode - this.cartSummary.shipping < 0.001f) {
-                findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(4);
+                findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(View.INVISIBLE);
                 if (this.cartSummary.shipping <= 0.0001f) {
                     setTextViewText(R.id.orderconfirm_lblShipping, getResources().getString(R.string.free));
                     ((TextView) findViewById(R.id.orderconfirm_lblShipping)).setTextColor(ContextCompat.getColor(this, R.color.clrRed));
@@ -550,7 +551,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 // The struck-through original shipping price is shown only outside cancel mode.
                 setTextViewText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(this.cartSummary.shipping));
                 if (!fromMode.equalsIgnoreCase("cancel")) {
-                    findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(0);
+                    findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(View.VISIBLE);
                     setOriginalPriceAlways(R.id.orderconfirm_lblShippingOrg, R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(this.cartSummary.shippingWithoutCode));
                 }
             }
@@ -683,11 +684,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             // refund amount is still written to the discount label before the row is hidden.
             if (this.cartSummary.totalWithoutCode - this.cartSummary.total < 0.001f) {
                 if (!"cancel".equalsIgnoreCase(fromMode)) {
-                    findViewById(R.id.layout_discount).setVisibility(8);
+                    findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
                     String refundTitle = "-" + RegionHelper.getRegionPrice(cartSummary.refundAmount);
                     ((TextView) findViewById(R.id.orderconfirm_lblDiscounttotal)).setText(refundTitle);
-                    findViewById(R.id.layout_discount).setVisibility(8);
+                    findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 }
             } else {
                 if (!"cancel".equalsIgnoreCase(fromMode)) {
@@ -707,7 +708,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     float discount = Math.abs((cartSummary.subtotal + cartSummary.shippingWithoutCode + cartSummary.tax) - cartSummary.total);
 
                     if (discount < 0.001f) {
-                        findViewById(R.id.layout_discount).setVisibility(8);
+                        findViewById(R.id.layout_discount).setVisibility(View.GONE);
                     } else {
                         findViewById(R.id.layout_discount).setVisibility(View.VISIBLE);
                         String amount = "-" + RegionHelper.getRegionPrice(discount);
@@ -746,18 +747,18 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
     }
 
     /**
-     * If the target text equals the original price after trimming, the original is made INVISIBLE
-     * (4). Otherwise it is shown with the strike-through paint flag (16).
+     * If the target text equals the original price after trimming, the original is made INVISIBLE.
+     * Otherwise it is shown with the strike-through paint flag.
      */
     private void setOriginalPriceStruck(int i, int i2, String str) {
         if (((TextView) findViewById(i2)).getText().toString().trim().equals(str.trim())) {
-            findViewById(i).setVisibility(4);
+            findViewById(i).setVisibility(View.INVISIBLE);
             return;
         }
         TextView textView = (TextView) findViewById(i);
         if (textView != null) {
             textView.setText(str);
-            textView.setPaintFlags(textView.getPaintFlags() | 16);
+            textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
@@ -770,11 +771,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
      */
     private void setOriginalPriceAlways(int i, int i2, String str) {
         if (((TextView) findViewById(i2)).getText().toString().trim().equals(str.trim())) {
-            findViewById(i).setVisibility(4);
+            findViewById(i).setVisibility(View.INVISIBLE);
             return;
         }
         ((TextView) findViewById(i)).setText(str);
-        ((TextView) findViewById(i)).setPaintFlags(((TextView) findViewById(i)).getPaintFlags() | 16);
+        ((TextView) findViewById(i)).setPaintFlags(((TextView) findViewById(i)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     @Override
