@@ -750,32 +750,32 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
      * If the target text equals the original price after trimming, the original is made INVISIBLE.
      * Otherwise it is shown with the strike-through paint flag.
      */
-    private void setOriginalPriceStruck(int i, int i2, String str) {
-        if (((TextView) findViewById(i2)).getText().toString().trim().equals(str.trim())) {
-            findViewById(i).setVisibility(View.INVISIBLE);
+    private void setOriginalPriceStruck(int originalPriceViewId, int priceViewId, String originalPrice) {
+        if (((TextView) findViewById(priceViewId)).getText().toString().trim().equals(originalPrice.trim())) {
+            findViewById(originalPriceViewId).setVisibility(View.INVISIBLE);
             return;
         }
-        TextView textView = (TextView) findViewById(i);
-        if (textView != null) {
-            textView.setText(str);
-            textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        TextView originalPriceView = (TextView) findViewById(originalPriceViewId);
+        if (originalPriceView != null) {
+            originalPriceView.setText(originalPrice);
+            originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
-    private void setTextViewText(int i, String str) {
-        ((TextView) findViewById(i)).setText(str);
+    private void setTextViewText(int viewId, String text) {
+        ((TextView) findViewById(viewId)).setText(text);
     }
 
     /**
      * Same rule as setOriginalPriceStruck, applied to the shipping price row.
      */
-    private void setOriginalPriceAlways(int i, int i2, String str) {
-        if (((TextView) findViewById(i2)).getText().toString().trim().equals(str.trim())) {
-            findViewById(i).setVisibility(View.INVISIBLE);
+    private void setOriginalPriceAlways(int originalPriceViewId, int priceViewId, String originalPrice) {
+        if (((TextView) findViewById(priceViewId)).getText().toString().trim().equals(originalPrice.trim())) {
+            findViewById(originalPriceViewId).setVisibility(View.INVISIBLE);
             return;
         }
-        ((TextView) findViewById(i)).setText(str);
-        ((TextView) findViewById(i)).setPaintFlags(((TextView) findViewById(i)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        ((TextView) findViewById(originalPriceViewId)).setText(originalPrice);
+        ((TextView) findViewById(originalPriceViewId)).setPaintFlags(((TextView) findViewById(originalPriceViewId)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     @Override
