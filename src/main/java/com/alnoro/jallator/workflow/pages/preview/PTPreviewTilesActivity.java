@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -1155,9 +1157,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
                 item.setEnabled(false);
                 if (TileProjectManager.getInstance().getCurrentProject().getFilledCount() <= 0) {
                     if (AppEdition.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
-                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue_ET), 0).show();
+                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue_ET), Toast.LENGTH_SHORT).show();
                     } else {
-                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue), 0).show();
+                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue), Toast.LENGTH_SHORT).show();
                     }
                     item.setEnabled(true);
                 } else {
@@ -2208,14 +2210,14 @@ public class PTPreviewTilesActivity extends FBYActivity {
 
     private void updateTextSizes(){
         int fontSize = RegionHelper.isFR() ? 13 : 16;
-        // At a font scale of 1.2 or more, the size is set in pixels (unit 0) from dp, so the
+        // At a font scale of 1.2 or more, the size is set in pixels from dp, so the
         // user's font scale no longer enlarges these labels. Example: 16dp at density 3 is always
         // 48 px.
         if (getResources().getConfiguration().fontScale >= 1.2f) {
             if (this.quantityView != null)
-                this.quantityView.setTextSize(0, LegacyUtils.dipToPixels(fontSize));
+                this.quantityView.setTextSize(TypedValue.COMPLEX_UNIT_PX, LegacyUtils.dipToPixels(fontSize));
             if (this.priceView != null)
-                this.priceView.setTextSize(0, LegacyUtils.dipToPixels(fontSize));
+                this.priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, LegacyUtils.dipToPixels(fontSize));
         } else {
             if (this.quantityView != null)
                 this.quantityView.setTextSize(fontSize);
