@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -168,7 +169,7 @@ public class RewardsDetailPageActivity extends FBYActivity {
                     if (reward.getName().equals("share_twitter")) {
                         if (!TextUtils.isEmpty(reward.getPushNotification())) {
                             // This is a push message
-                            ToastMessage.makeText(RewardsDetailPageActivity.this, reward.getPushNotification(), 1).show();
+                            ToastMessage.makeText(RewardsDetailPageActivity.this, reward.getPushNotification(), Toast.LENGTH_LONG).show();
                         }
                         if (!TextUtils.isEmpty(reward.getPushUri())) {
                             // open page for the pushURI if have
