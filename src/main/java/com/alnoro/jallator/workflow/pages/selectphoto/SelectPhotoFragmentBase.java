@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -584,7 +585,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             this.vgPermissionPrompt = (ViewGroup) v.findViewById(R.id.vg_permission_prompt);
             Button gotoSettings = (Button) v.findViewById(R.id.btn_settings);
             setPermissionLocation();
-            this.vgPermissionPrompt.setVisibility(4);
+            this.vgPermissionPrompt.setVisibility(View.INVISIBLE);
             gotoSettings.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // If permission has since been granted, the grid just reloads; otherwise
@@ -1505,15 +1506,15 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
 
     // Runs on the caller's thread, unlike hideProgress. Visibility 0 is View.VISIBLE.
     public void showProgress() {
-        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != 0) {
-            this.progressIndicator.setVisibility(0);
+        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != View.VISIBLE) {
+            this.progressIndicator.setVisibility(View.VISIBLE);
         }
     }
 
     // The title and message are not shown; only the progress bar is made visible.
     public void showProgress(String title, String msg) {
-        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != 0) {
-            this.progressIndicator.setVisibility(0);
+        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != View.VISIBLE) {
+            this.progressIndicator.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1523,7 +1524,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (!(this.progressIndicator == null || getActivity() == null)) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    SelectPhotoFragmentBase.this.progressIndicator.setVisibility(4);
+                    SelectPhotoFragmentBase.this.progressIndicator.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -1613,7 +1614,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
     public void setBottomBarVisible() {
         if (this.mSelectPhotoBottomBar != null && !((SelectPhotoActivity) getActivity()).isSingleNoDuplicateSelectMode()) {
             if (this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount() > 0) {
-                this.mSelectPhotoBottomBar.setVisibility(0);
+                this.mSelectPhotoBottomBar.setVisibility(View.VISIBLE);
                 updateDeleteAll();
                 return;
             }
@@ -1624,7 +1625,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
     public void setBottomBarVisibleOnFlag(boolean b) {
         if (this.mSelectPhotoBottomBar != null && !((SelectPhotoActivity) getActivity()).isSingleNoDuplicateSelectMode()) {
             if (this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount() > 0) {
-                this.mSelectPhotoBottomBar.setVisibility(0);
+                this.mSelectPhotoBottomBar.setVisibility(View.VISIBLE);
                 this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
                 return;
             }
@@ -1833,7 +1834,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (!(this.released || getActivity() == null)) {
             try {
                 if (!BrowserInfo.isNetworkAvailable(getActivity())) {
-                    CommonToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
+                    CommonToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
                 }
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
