@@ -46,8 +46,8 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
         // loads at once.
         if (album.path == null || album.path.length() <= 0) {
             spinner.setVisibility(View.VISIBLE);
-            // 4 is View.INVISIBLE, so the text keeps its space while hidden.
-            view.findViewById(R.id.text_layout).setVisibility(4);
+            // The text keeps its space while hidden.
+            view.findViewById(R.id.text_layout).setVisibility(View.INVISIBLE);
             imageView.setImageBitmap(null);
             new AsyncTask<Object, Void, Album>() {
                 @Override
@@ -132,7 +132,7 @@ public class FacebookAlbumAdapter extends AlbumAdapter {
             public void onLoadingStarted(String imageUri, View view) {
                 spinner.setVisibility(View.VISIBLE);
                 ((ImageView) view).setImageResource(R.drawable.ic_empty);
-                ((View) view.getParent()).findViewById(R.id.text_layout).setVisibility(4);
+                ((View) view.getParent()).findViewById(R.id.text_layout).setVisibility(View.INVISIBLE);
             }
 
             @Override
