@@ -621,13 +621,11 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= 0) {
             if (AppEdition.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
                 // extra warnings for ET workflow.
-                final android.widget.Toast errorToast = ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
-                        0);
-                errorToast.show();
+                ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
+                        android.widget.Toast.LENGTH_SHORT).show();
             } else {
-                final android.widget.Toast errorToast = ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue),
-                        0);
-                errorToast.show();
+                ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue),
+                        android.widget.Toast.LENGTH_SHORT).show();
             }
         } else {
             if (!PTSelectMultiActivity.enterMultiTilesWorkflow()) {
