@@ -816,21 +816,21 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         final String msg = response.optString("message");
 
         final JSONArray butttonArray = response.optJSONArray("buttons");
-        String b1 = null;
-        String b2 = null;
+        String negativeButtonText = null;
+        String positiveButtonText = null;
         if(butttonArray != null) {
-            b1 = !TextUtils.isEmpty(butttonArray.optString(0)) ? butttonArray.optString(0) : null;
-            b2 = !TextUtils.isEmpty(butttonArray.optString(1)) ? butttonArray.optString(1) : null;
+            negativeButtonText = !TextUtils.isEmpty(butttonArray.optString(0)) ? butttonArray.optString(0) : null;
+            positiveButtonText = !TextUtils.isEmpty(butttonArray.optString(1)) ? butttonArray.optString(1) : null;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(BasePaymentActivity.this);
         builder.setTitle(title).setMessage(msg)
-            .setNegativeButton(b1, new DialogInterface.OnClickListener() {
+            .setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             })
-            .setPositiveButton(b2, new DialogInterface.OnClickListener() {
+            .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
