@@ -193,8 +193,8 @@ public class ELVInformationActivity extends BasePaymentActivity {
 					clearFields();
 					prefilled = false;
 				}
-				boolean z = field.getText().toString().equals("");
-				field.setCompoundDrawables(null, null, z ? null : clearIcon, null);
+				boolean isEmpty = field.getText().toString().equals("");
+				field.setCompoundDrawables(null, null, isEmpty ? null : clearIcon, null);
 			}
 
 			@Override
