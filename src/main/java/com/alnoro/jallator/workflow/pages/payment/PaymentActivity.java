@@ -2166,12 +2166,12 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 // The watcher removes itself before rewriting the text. Otherwise the clear and
                 // append would call it again in a loop.
                 if (formFilling) {
-                    String str = s.toString();
-                    String ss = formatCardNumber(str);
-                    if (!str.equals(ss)) {
+                    String cardText = s.toString();
+                    String formattedText = formatCardNumber(cardText);
+                    if (!cardText.equals(formattedText)) {
                         cardNumberEdit.removeTextChangedListener(this);
                         s.clear();
-                        s.append(ss);
+                        s.append(formattedText);
                         cardNumberEdit.addTextChangedListener(this);
                     }
                 }
