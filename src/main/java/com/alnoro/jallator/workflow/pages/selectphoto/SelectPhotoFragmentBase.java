@@ -741,12 +741,11 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                         imgView.setSelection(selectedStatus, true, this.parentActivity.mixRecycleAdapters.get(this.source).mImageWidth);
                         setImageSelectStatus((ImageView) ((ViewGroup) imgView.getParent()).findViewById(R.id.select_status), selectedStatus);
                     }
-                    Source source = this.source;
-                    Source source2 = this.source;
-                    if (source == Source.DropboxListAll) {
-                        source2 = Source.Dropbox;
+                    Source providerSource = this.source;
+                    if (this.source == Source.DropboxListAll) {
+                        providerSource = Source.Dropbox;
                     }
-                    this.parentActivity.providers.get(source2).setOperatedPosition(this.currentAlbum);
+                    this.parentActivity.providers.get(providerSource).setOperatedPosition(this.currentAlbum);
                     this.currentAlbum.latestPosition = position;
                     this.parentActivity.setLatestPosition(this.currentAlbum);
                 }
@@ -757,12 +756,11 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 this.parentActivity.invalidateOptionsMenu();
             }
             this.currentAlbum.latestPosition = position;
-            Source source3 = this.source;
-            Source source4 = this.source;
-            if (source3 == Source.DropboxListAll) {
-                source4 = Source.Dropbox;
+            Source providerSource = this.source;
+            if (this.source == Source.DropboxListAll) {
+                providerSource = Source.Dropbox;
             }
-            this.parentActivity.providers.get(source4).setOperatedPosition(this.currentAlbum);
+            this.parentActivity.providers.get(providerSource).setOperatedPosition(this.currentAlbum);
             checkAlbum(p, position);
             this.parentActivity.mixRecycleAdapters.get(this.source).invalidateDateTitle(p.dateTitle);
         }
@@ -2095,9 +2093,9 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                         selectStatus = this.parentActivity.isSelectedPhoto(p);
                     }
                     if (borderImageView != null){
-                        Animator obj = borderImageView.getBorderImageViewAnimator(selectStatus,width);
-                        if (obj != null) {
-                            animatorList.add(obj);
+                        Animator animator = borderImageView.getBorderImageViewAnimator(selectStatus,width);
+                        if (animator != null) {
+                            animatorList.add(animator);
                         }
 
                         ImageView selectImageView = (ImageView) mLayoutManager.getChildAt(updateList.get(i) - firstVisibleItemPosition).findViewById(R.id.select_status);
@@ -2172,13 +2170,13 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             int lastVisibileItemPos = this.parentActivity.getPhotoDataSource().size();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
-            for (int i2 = startIndex; i2 < photoCount && !this._stopSelectAll; i2++) {
-                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+            for (int photoIndex = startIndex; photoIndex < photoCount && !this._stopSelectAll; photoIndex++) {
+                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                 if (!(p == null || p.isDateTile || TextUtils.isEmpty(p.dateTitle) || !p.dateTitle.equalsIgnoreCase(theDateTile))) {
-                    if (OnClearSelectionPhotoItem(albumCount + i2)) {
+                    if (OnClearSelectionPhotoItem(albumCount + photoIndex)) {
                         lastVisibileItemPos--;
                     }
-                    updateList.add(albumCount + i2);
+                    updateList.add(albumCount + photoIndex);
                     if (lastVisibileItemPos == 0) {
                         break;
                     }
@@ -2205,27 +2203,27 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         ArrayList<Integer> updateList = new ArrayList();
         ArrayList<Integer> dateTitleList = new ArrayList();
         if (this.state == ViewState.PhotoList || this.source == Source.Dropbox || this.source == Source.DropboxListAll || this.source == Source.OneDrive || this.source == Source.GoogleDrive || this.source == Source.Amazon || this.source == Source.Verizon) {
-            int i2;
+            int photoIndex;
             int lastVisibileItemPos = this.parentActivity.getPhotoDataSource().size();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
-            i2 = 0;
-            while (i2 < photoCount && !this._stopSelectAll) {
-                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+            photoIndex = 0;
+            while (photoIndex < photoCount && !this._stopSelectAll) {
+                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                 if (p != null) {
                     if (p.isDateTile) {
-                        dateTitleList.add(albumCount + i2);
+                        dateTitleList.add(albumCount + photoIndex);
                     } else {
-                        if (OnClearSelectionPhotoItem(albumCount + i2)) {
+                        if (OnClearSelectionPhotoItem(albumCount + photoIndex)) {
                             lastVisibileItemPos--;
                         }
-                        updateList.add(albumCount + i2);
+                        updateList.add(albumCount + photoIndex);
                         if (lastVisibileItemPos == 0) {
                             break;
                         }
                     }
                 }
-                i2++;
+                photoIndex++;
             }
         }
         if (this.parentActivity != null) {
@@ -2292,11 +2290,11 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
             ArrayList<Integer> updateList = new ArrayList<>();
-            int i2 = 0;
-            while (i2 < photoCount && !this._stopSelectAll) {
-                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+            int photoIndex = 0;
+            while (photoIndex < photoCount && !this._stopSelectAll) {
+                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                 if (!(p == null || p.isDateTile || TextUtils.isEmpty(p.dateTitle) || !p.dateTitle.equalsIgnoreCase(theDateTile))) {
-                    PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + i2, this.parentActivity);
+                    PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + photoIndex, this.parentActivity);
                     if (ret == PhotoWillSelectReturnType.ASK_CONFIRM_SELECT) {
                         final SelectPhotoActivity selectPhotoActivity = this.parentActivity;
                         DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
@@ -2315,10 +2313,10 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                     } else if (ret == PhotoWillSelectReturnType.CANNOT_SELECT_DIALOG) {
                         break;
                     } else if (ret != null && ret.isSelectable()) {
-                        updateList.add(albumCount + i2);
+                        updateList.add(albumCount + photoIndex);
                     }
                 }
-                i2++;
+                photoIndex++;
             }
             final ArrayList<Integer> finalUpdateList = updateList;
             getActivity().runOnUiThread(new Runnable() {
@@ -2343,15 +2341,15 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (ViewState.PhotoList == this.state || Source.Dropbox == this.source || Source.DropboxListAll == this.source || Source.OneDrive == this.source || Source.GoogleDrive == this.source || Source.Amazon == this.source || Source.Verizon == this.source) {
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
-            int i2 = 0;
-            while (i2 < photoCount && !this._stopSelectAll) {
+            int photoIndex = 0;
+            while (photoIndex < photoCount && !this._stopSelectAll) {
                 try {
-                    Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+                    Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                     if (p != null) {
                         if (p.isDateTile) {
-                            dateTitleList.add(albumCount + i2);
+                            dateTitleList.add(albumCount + photoIndex);
                         } else {
-                            PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + i2, this.parentActivity);
+                            PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + photoIndex, this.parentActivity);
                             if (ret == PhotoWillSelectReturnType.ASK_CONFIRM_SELECT) {
                                 final SelectPhotoActivity selectPhotoActivity = this.parentActivity;
                                 DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
@@ -2370,8 +2368,8 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                             } else if (ret == PhotoWillSelectReturnType.CANNOT_SELECT_DIALOG) {
                                 break;
                             } else if (ret != null && ret.isSelectable()) {
-                                updateList.add(albumCount + i2);
-                                this.currentAlbum.latestPosition = albumCount + i2;
+                                updateList.add(albumCount + photoIndex);
+                                this.currentAlbum.latestPosition = albumCount + photoIndex;
                                 Album album = this.currentAlbum;
                                 if (this.source == Source.DropboxListAll) {
                                     album.from = Source.DropboxListAll;
@@ -2388,7 +2386,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 } catch (Exception e) {
                     ErrorLog.error(e.toString());
                 }
-                i2++;
+                photoIndex++;
             }
             final ArrayList<Integer> finalDateTitleList = dateTitleList;
             final ArrayList<Integer> finalUpdateList = updateList;
@@ -2695,9 +2693,9 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                             i = iSelected;
                         }
                     } else if (Source.OneDrive == p.from || Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.Verizon == this.source) {
-                        CartItem cartItem2 = Cart.getInstance().getItemByPhotoId(p.id);
-                        if (cartItem2 != null && timeStamp < cartItem2.getSelectedPhoto().addedTime) {
-                            timeStamp = cartItem2.getSelectedPhoto().addedTime;
+                        CartItem cartItemByPhotoId = Cart.getInstance().getItemByPhotoId(p.id);
+                        if (cartItemByPhotoId != null && timeStamp < cartItemByPhotoId.getSelectedPhoto().addedTime) {
+                            timeStamp = cartItemByPhotoId.getSelectedPhoto().addedTime;
                             i = iSelected;
                         }
                     }
