@@ -2001,9 +2001,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
         // The add, layout and delete icons are redrawn on the overlay at their on-screen
         // rectangles so they show above the dim background. The rectangles returned place the
         // arrows.
-        Rect r1 = highlightView(root, menuAdd, menuLayoutId);
-        Rect r2 = highlightView(root, menuLayout, R.drawable.menu_icon_layout);
-        Rect r3 = highlightView(root, menuDelete, R.drawable.menu_icon_trashcan_selector);
+        Rect addButtonRect = highlightView(root, menuAdd, menuLayoutId);
+        Rect layoutButtonRect = highlightView(root, menuLayout, R.drawable.menu_icon_layout);
+        Rect deleteButtonRect = highlightView(root, menuDelete, R.drawable.menu_icon_trashcan_selector);
 
         // calculate image width and height
         int[] figureSize = DeviceUtils.getImageSize(this, addAndDeleteInfoId);
@@ -2042,7 +2042,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         arrowLeft.setImageResource(arrowLftId);
         FrameLayout.LayoutParams lpArrowLeft = new FrameLayout.LayoutParams(imageSize[0], imageSize[1]);
         lpArrowLeft.leftMargin = (int) (screenWidth * 0.5f) - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5);
-        lpArrowLeft.topMargin = r1.top - imageSize[1] - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10);
+        lpArrowLeft.topMargin = addButtonRect.top - imageSize[1] - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10);
         placeTutorialView(arrowLeft, tutorialLayout, lpArrowLeft, arrowLftId);
 
         ImageView arrowRight = new ImageView(this);
@@ -2057,11 +2057,11 @@ public class PTPreviewTilesActivity extends FBYActivity {
         imageSize[0] *= imageScale;
         imageSize[1] = menuDelete.getHeight();
 
-        lpArrowRight.leftMargin = (int) (r3.left + menuDelete.getWidth() * 0.5f + imageSize[0] * 0.5f);
+        lpArrowRight.leftMargin = (int) (deleteButtonRect.left + menuDelete.getWidth() * 0.5f + imageSize[0] * 0.5f);
         if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
-            lpArrowRight.leftMargin = (int) (r3.left + menuDelete.getWidth() * 0.5f);
+            lpArrowRight.leftMargin = (int) (deleteButtonRect.left + menuDelete.getWidth() * 0.5f);
         }
-        lpArrowRight.topMargin = r3.top - lpArrowRight.height - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20);
+        lpArrowRight.topMargin = deleteButtonRect.top - lpArrowRight.height - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20);
         placeTutorialView(arrowRight, tutorialLayout, lpArrowRight, arrowRightId);
 
         // Add and delete icon info
@@ -2095,7 +2095,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         lpLayoutInfo.topMargin = rect.top - imageSize[1] - LegacyUtils.dipToPixels(15);
         // imageRatio is the share of the layout-info image's width placed left of the layout
         // button's center. Example: 400 px at 0.277 starts 110.8 px left of center.
-        lpLayoutInfo.leftMargin = (int) (r2.left + menuLayout.getWidth() * 0.5f - imageSize[0] * imageRatio);
+        lpLayoutInfo.leftMargin = (int) (layoutButtonRect.left + menuLayout.getWidth() * 0.5f - imageSize[0] * imageRatio);
         placeTutorialView(layoutInfo, tutorialLayout, lpLayoutInfo, layoutInfoRes);
 
         ImageView tapToCrop = new ImageView(this);
