@@ -634,9 +634,9 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment
                 }
 
                 if (currentAlbum == null) {
-                    Serializable obj = this.m_savedInstanceState.getSerializable("album");
-                    if (obj != null) {
-                        currentAlbum = (Album) obj;
+                    Serializable savedAlbum = this.m_savedInstanceState.getSerializable("album");
+                    if (savedAlbum != null) {
+                        currentAlbum = (Album) savedAlbum;
                     }
                 }
             }
