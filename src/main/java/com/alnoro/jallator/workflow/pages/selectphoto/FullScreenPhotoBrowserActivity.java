@@ -154,20 +154,20 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
-					// During a drag arg0 is the page left of the scroll point, so _currentPos
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+					// During a drag position is the page left of the scroll point, so _currentPos
 					// tracks that page; it is clamped to count - 1, which gives -1 when the list
 					// is empty.
-					if (_currentPos != arg0) {
+					if (_currentPos != position) {
 						int count = _imageUrls.size();
-						_currentPos = (arg0 >= count) ? (count - 1) : arg0;
+						_currentPos = (position >= count) ? (count - 1) : position;
 						updateTitleText(_currentSelects);
 						// Rebuilds the menu so the select item reflects the newly shown page.
 						supportInvalidateOptionsMenu();
-						// arg2 == 0 means the page sits exactly in place, so the offset is only
+						// positionOffsetPixels == 0 means the page sits exactly in place, so the offset is only
 						// recorded once a page has settled. Example: opened at 3, settled on 5
 						// gives 2.
-						if(arg2 == 0) {
+						if(positionOffsetPixels == 0) {
 							FullScreenPhotoBrowserActivity._offsetPos = _currentPos - _startPos;
 						}
 						updateTitleText(_currentSelects);
@@ -175,7 +175,7 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 		}
