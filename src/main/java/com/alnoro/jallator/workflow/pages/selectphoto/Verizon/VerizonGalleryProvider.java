@@ -68,7 +68,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	private ArrayList<String> searchingAlbumThread = new ArrayList<String>();
 	public WeakReference<IGalleryReceiver> receiver;
 
-	public VerizonGalleryProvider(SelectPhotoFragmentBase obj) {
+	public VerizonGalleryProvider(SelectPhotoFragmentBase fragment) {
 		super();
 		if (cachedPhotos != null) {
 			cachedPhotos.clear();
@@ -78,7 +78,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 		}
 		// The receiver is held weakly, so every callback checks that it is still present before
 		// calling it.
-		this.receiver = new WeakReference<IGalleryReceiver>(obj);
+		this.receiver = new WeakReference<IGalleryReceiver>(fragment);
 	}
 
 	@Override
@@ -592,8 +592,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 					for (int k = 0; k < pList.size(); k++) {
 						try {
 							cachedPhoto.put(pList.get(k).id, pList.get(k));
-						} catch (Exception obj) {
-							obj.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 					for (int k = 0; k < pList.size(); k++) {
