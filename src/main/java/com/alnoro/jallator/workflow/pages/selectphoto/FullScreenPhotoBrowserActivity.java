@@ -489,13 +489,11 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 			p.height = targetHeight;
 			boxLayout.setLayoutParams(p);
 
-			int imgWidth = targetWidth; 
-			int imgHeight = targetHeight; 
-			frameLayout.addView(imageView, 0, new ViewGroup.LayoutParams(imgWidth, imgHeight));
+			frameLayout.addView(imageView, 0, new ViewGroup.LayoutParams(targetWidth, targetHeight));
 
 			// update image location by EditHelper
 			PhotoEditHelper helper = new PhotoEditHelper();
-			helper.setContainerSize(new SizeF(imgWidth, imgHeight));
+			helper.setContainerSize(new SizeF(targetWidth, targetHeight));
 			// Zero bleed, so the frame is placed against the full view size.
 			helper.setPadding(new RectF(0.0f, 0.0f, 0.0f, 0.0f));
 			helper.setViewSize(new SizeF(bmpWidth*bestScale, bmpHeight*bestScale));
