@@ -522,8 +522,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(activity).inflate(R.layout.item_preview_tiles, viewGroup, false);
-            TileViewHolder holder = new TileViewHolder(v);
-            return holder;
+            return new TileViewHolder(v);
         }
 
         @Override
@@ -2277,8 +2276,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             // drag left, up, right and down
             int drag = isLongPressDragEnabled(viewHolder) ? 15 : 0;
             int swipe = 0;
-            int flag = makeMovementFlags(drag, swipe);
-            return flag;
+            return makeMovementFlags(drag, swipe);
         }
 
         public boolean isLongPressDragEnabled(RecyclerView.ViewHolder viewHolder) {
