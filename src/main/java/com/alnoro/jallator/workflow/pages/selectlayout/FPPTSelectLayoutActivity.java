@@ -650,8 +650,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
             // Row height is the grid box plus the top margin plus the title height. The title term
             // is the same ratioFreeShipping product that the pad bind gives titleView, so the two
             // must change together. At 1536 px with 2 rows of 112 px: 248 + 77 + 184 = 509.
-            int view_height = tileContainerLayoutParams.height + tileContainerLayoutParams.topMargin + (int) (ratioFreeShipping * displayMetrics.widthPixels);
-            return view_height;
+            return tileContainerLayoutParams.height + tileContainerLayoutParams.topMargin + (int) (ratioFreeShipping * displayMetrics.widthPixels);
         }
 
         @Override
