@@ -2588,8 +2588,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
     // The selection key is photo.id for every source, so two sources sharing an id count as one
     // selection.
     private String getDataSourceKeyBySourceType(Photo photo) {
-    	String ret = photo.id;
-    	return ret; 
+    	return photo.id;
     }
 
 }
