@@ -806,8 +806,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	public static String checkSHA256Checksum(String path) {
 
 		try {
-			String hashString = HashUtils.getFileHash(path, "SHA-256");
-			return hashString;
+			return HashUtils.getFileHash(path, "SHA-256");
 		} catch (Exception e) {
 			ErrorLog.error(e.toString());
 			// An empty string is returned when the hash cannot be computed.
