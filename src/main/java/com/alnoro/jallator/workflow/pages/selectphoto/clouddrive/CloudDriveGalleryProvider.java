@@ -517,8 +517,7 @@ public class CloudDriveGalleryProvider extends BaseGalleryProvider
     
     public static boolean getSignStatus() {
     	PreferenceStore pref = new PreferenceStore(kCloudDrivePrefName);
-    	boolean logflag = pref.getBoolean(kLogFlag, false);
-    	return logflag;
+    	return pref.getBoolean(kLogFlag, false);
     }
     
     public static void signout() {
