@@ -510,8 +510,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
     public static boolean getSignStatus() {
         // Signed in means an access token and a user id are both stored. Token expiry is not
         // checked here.
-        boolean bSignin = getUserOAuthInfo() != null;
-        return bSignin;
+        return getUserOAuthInfo() != null;
     }
 
     public void clearDriveServiceCredential() {
