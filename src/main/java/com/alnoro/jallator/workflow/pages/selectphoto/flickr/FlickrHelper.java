@@ -350,8 +350,7 @@ public class FlickrHelper {
 			parameters.add(new Parameter("perms", perms));
 		}
 
-		URL url = buildUrl(DEFAULT_HOST, 443, "/services/oauth/authorize", parameters);
-		return url;
+		return buildUrl(DEFAULT_HOST, 443, "/services/oauth/authorize", parameters);
 		
 	}
 	
