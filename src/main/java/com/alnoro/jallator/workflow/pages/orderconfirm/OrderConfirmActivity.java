@@ -861,10 +861,10 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                 } else {
-                    Intent intent2 = new Intent(this, OrderConfirmActivity.class);
-                    intent2.putExtra("INTENT_PAGE_INDEX", this.pageIndex + 1);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, OrderConfirmActivity.class);
+                    intent.putExtra("INTENT_PAGE_INDEX", this.pageIndex + 1);
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                 }
             } else {
@@ -995,11 +995,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
         try {
             JSONArray historyArray = null;
-            String str = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
-            if(str == null || str.isEmpty()){
+            String historyJson = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
+            if(historyJson == null || historyJson.isEmpty()){
                 historyArray = new JSONArray();
             }else{
-                historyArray = new JSONArray(str);
+                historyArray = new JSONArray(historyJson);
             }
             JSONObject objNew = new JSONObject();
             objNew.put("url", url);
@@ -1021,11 +1021,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
         try {
             JSONArray urlsArray = null;
-            String str = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
-            if(str == null || str.isEmpty()){
+            String historyJson = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
+            if(historyJson == null || historyJson.isEmpty()){
                 return false;
             }else{
-                urlsArray = new JSONArray(str);
+                urlsArray = new JSONArray(historyJson);
             }
             JSONObject historyObj;
             String urlObj;
