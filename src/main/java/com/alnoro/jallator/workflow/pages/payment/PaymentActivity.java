@@ -289,21 +289,21 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             CheckoutFactory.setFilterSquarePhotos(true);
 
 
-            LinearLayout linearLayout = findViewById(R.id.payment_detail_layout_parent);
+            LinearLayout paymentDetailParent = findViewById(R.id.payment_detail_layout_parent);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (!RegionHelper.isUS()) {
-                View layout = (View) linearLayout.getParent();
+                View layout = (View) paymentDetailParent.getParent();
                 layout.setBackgroundResource(R.color.clrWhite);
-                LinearLayout linearLayout2;
+                LinearLayout paymentDetail;
 
                 if (RegionHelper.isDE() || RegionHelper.isAT()) { // DE layout
                     assert layoutInflater != null;
-                    linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.de_payment_detail, null);
+                    paymentDetail = (LinearLayout) layoutInflater.inflate(R.layout.de_payment_detail, null);
                 } else { // EU layout
                     assert layoutInflater != null;
-                    linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.eu_payment_detail, null);
+                    paymentDetail = (LinearLayout) layoutInflater.inflate(R.layout.eu_payment_detail, null);
                 }
-                linearLayout.addView(linearLayout2);
+                paymentDetailParent.addView(paymentDetail);
 
                 View banner = findViewById(R.id.layout_banner);
                 titleBanner = findViewById(R.id.paymentTitleBanner);
@@ -316,7 +316,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
                 payPalButton = findViewById(R.id.btnPayPayPal);
 
-                elvButton = linearLayout.findViewById(R.id.imagebtn_elv_payment);
+                elvButton = paymentDetailParent.findViewById(R.id.imagebtn_elv_payment);
                 sofortButton = findViewById(R.id.btnSofort);
                 sepaButton = findViewById(R.id.imagebtn_sepa_payment);
                 // payment methods enabled for this region
@@ -339,7 +339,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     }
 
                     elvButton.setVisibility(View.GONE);
-                    linearLayout2.findViewById(R.id.btnPayPayPaltv).setVisibility(View.GONE);
+                    paymentDetail.findViewById(R.id.btnPayPayPaltv).setVisibility(View.GONE);
                     if (methods.contains(SOFORT_METHOD)) {
                         LinearLayout.LayoutParams sofortParams = (LinearLayout.LayoutParams) sofortButton.getLayoutParams();
                         sofortParams.rightMargin = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4);
@@ -375,7 +375,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                         if (payPalButton != null)
                             payPalButton.setVisibility(View.GONE);
                     } else {
-                        linearLayout2.findViewById(R.id.btnPayPayPaltv).setVisibility(View.VISIBLE);
+                        paymentDetail.findViewById(R.id.btnPayPayPaltv).setVisibility(View.VISIBLE);
                     }
 
                     elvButton.setVisibility(View.GONE);
@@ -433,8 +433,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
             } else {
                 assert layoutInflater != null;
-                LinearLayout linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.common_payment_detail_items, null);
-                linearLayout.addView(linearLayout2);
+                LinearLayout paymentDetail = (LinearLayout) layoutInflater.inflate(R.layout.common_payment_detail_items, null);
+                paymentDetailParent.addView(paymentDetail);
 
                 View banner = findViewById(R.id.layout_banner);
                 titleBanner = findViewById(R.id.paymentTitleBanner);
