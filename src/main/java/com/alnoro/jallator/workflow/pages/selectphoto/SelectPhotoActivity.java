@@ -429,7 +429,7 @@ public class SelectPhotoActivity extends FBYActivity implements IPriceListener, 
            }
 
            @Override
-           public void onPageScrollStateChanged(int arg0) {
+           public void onPageScrollStateChanged(int state) {
 
            }
        });
