@@ -277,21 +277,21 @@ public class SelfServiceReprintOrderConfirmActivity extends FBYActivity {
 		{
 			purchasedItemsView.addView(line);
 			ProgressBar loadingProgress = (ProgressBar) line.findViewById(R.id.loading);
-			TextView text1 = (TextView)line.findViewById(R.id.purchased_info_gene);
-			TextView text2 = (TextView)line.findViewById(R.id.purchased_info_shipping_date);
-			TextView text3 = (TextView)line.findViewById(R.id.purchased_info_arrive_date);
+			TextView titleView = (TextView)line.findViewById(R.id.purchased_info_gene);
+			TextView shippingDateView = (TextView)line.findViewById(R.id.purchased_info_shipping_date);
+			TextView arriveDateView = (TextView)line.findViewById(R.id.purchased_info_arrive_date);
 			View divView = line.findViewById(R.id.slidming_menu_div);
 			// Only the first space is doubled, e.g. "4x6 Prints" becomes "4x6  Prints".
-			text1.setText(reprint.title.replaceFirst(" ", "  "));
+			titleView.setText(reprint.title.replaceFirst(" ", "  "));
 			if(reprint.title.contains("Photo Box"))
 			{
-				text2.setText(RegionHelper.getString(R.string.TXT_MANUFACTURING));
+				shippingDateView.setText(RegionHelper.getString(R.string.TXT_MANUFACTURING));
 			}
 			else
 			{
-				text2.setText(RegionHelper.getString(R.string.TXT_REPRINTING));
+				shippingDateView.setText(RegionHelper.getString(R.string.TXT_REPRINTING));
 			}
-			text3.setText(String.format(RegionHelper.getString(R.string.TXT_ARRIVE_BY), reprint.dateShipped));
+			arriveDateView.setText(String.format(RegionHelper.getString(R.string.TXT_ARRIVE_BY), reprint.dateShipped));
 			// INVISIBLE keeps the arrow's space, so row text stays aligned with tappable order
 			// rows.
 			line.findViewById(R.id.image_arrow).setVisibility(View.INVISIBLE);
