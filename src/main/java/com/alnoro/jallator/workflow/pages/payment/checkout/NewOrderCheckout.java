@@ -338,8 +338,8 @@ class NewOrderCheckout extends CheckoutBase {
     }
 
     @Override
-    public void checkoutWithNonce(PaymentCallback paymentCallback, String recharge_agreement_id, boolean payAgainFlag, String orderId2, PaymentMethodNonce nonce2, boolean flag2, CartType aProductCategoryId, PaymentMethod aLocalPaymentMethod, boolean rememberCard) {
-        checkout(paymentCallback, new NonceCheckoutRequest(payAgainFlag, recharge_agreement_id, orderId2, nonce2, flag2, aProductCategoryId, aLocalPaymentMethod, rememberCard));
+    public void checkoutWithNonce(PaymentCallback paymentCallback, String recharge_agreement_id, boolean payAgainFlag, String orderId, PaymentMethodNonce nonce, boolean flag, CartType aProductCategoryId, PaymentMethod aLocalPaymentMethod, boolean rememberCard) {
+        checkout(paymentCallback, new NonceCheckoutRequest(payAgainFlag, recharge_agreement_id, orderId, nonce, flag, aProductCategoryId, aLocalPaymentMethod, rememberCard));
     }
 
     @Override
