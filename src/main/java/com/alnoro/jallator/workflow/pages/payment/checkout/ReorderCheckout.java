@@ -384,8 +384,8 @@ class ReorderCheckout extends CheckoutBase {
      * Reorder with token
      */
     @Override
-    public void checkoutWithNonce(PaymentCallback callback, String rechargeAgreementId, boolean payagain, String order_id, PaymentMethodNonce nonce2, boolean flag2, CartType prodCatId, PaymentMethod localPaymentMethod, boolean rememberCard) {
-        checkout(callback, new NonceCheckoutRequest(payagain, rechargeAgreementId, order_id, nonce2, flag2, prodCatId, localPaymentMethod, rememberCard));
+    public void checkoutWithNonce(PaymentCallback callback, String rechargeAgreementId, boolean payagain, String order_id, PaymentMethodNonce nonce, boolean flag, CartType prodCatId, PaymentMethod localPaymentMethod, boolean rememberCard) {
+        checkout(callback, new NonceCheckoutRequest(payagain, rechargeAgreementId, order_id, nonce, flag, prodCatId, localPaymentMethod, rememberCard));
     }
 
     @Override
