@@ -1356,14 +1356,14 @@ if (viewHolder != null) {
                 // Cleared first so a recycled cell never keeps a tile from an earlier position,
                 // including cells that return early below.
                 holder.subItem.removeAllViews();
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) holder.subItem.getLayoutParams();
-                params1.width = cellWidth;
-                params1.height = cellHeight;
-                holder.subItem.setLayoutParams(params1);
-                GridLayoutManager.LayoutParams params3 = (GridLayoutManager.LayoutParams) holder.subItemContainer.getLayoutParams();
-                params3.width = cellWidth;
-                params3.height = cellHeight;
-                holder.subItemContainer.setLayoutParams(params3);
+                RelativeLayout.LayoutParams subItemParams = (RelativeLayout.LayoutParams) holder.subItem.getLayoutParams();
+                subItemParams.width = cellWidth;
+                subItemParams.height = cellHeight;
+                holder.subItem.setLayoutParams(subItemParams);
+                GridLayoutManager.LayoutParams subItemContainerParams = (GridLayoutManager.LayoutParams) holder.subItemContainer.getLayoutParams();
+                subItemContainerParams.width = cellWidth;
+                subItemContainerParams.height = cellHeight;
+                holder.subItemContainer.setLayoutParams(subItemContainerParams);
                 FPTView fptView = null;
                 // When the stock map is empty, every slot of the shape gets a placeholder tile.
                 if (itemsByPoint.size() == 0) {
