@@ -157,7 +157,7 @@ public class PTSelectMultiActivity extends FBYActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == 10001) {
             showDefaultHelpSheet();
