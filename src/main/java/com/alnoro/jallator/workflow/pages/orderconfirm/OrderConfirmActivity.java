@@ -3,6 +3,7 @@ package com.alnoro.jallator.workflow.pages.orderconfirm;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -777,8 +778,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     public void onConfigurationChanged(Configuration configuration) {
         try {
             super.onConfigurationChanged(configuration);
-            // 1 is SCREEN_ORIENTATION_PORTRAIT. Failures here are only logged.
-            setRequestedOrientation(1);
+            // Failures here are only logged.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e) {
             AppLogger.error(e.toString());
         }
@@ -833,8 +834,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         if (Cart.getInstance().getOrderList() != null && this.pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            menu.add(0, R.string.navigate_home, 0, R.string.navigate_home).setShowAsAction(2);
+            menu.add(0, R.string.navigate_home, 0, R.string.navigate_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
     }
