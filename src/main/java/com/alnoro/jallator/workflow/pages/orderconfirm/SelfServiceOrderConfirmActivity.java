@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.orderconfirm;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -782,9 +783,9 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
     public void onConfigurationChanged(Configuration configuration) {
         try {
             super.onConfigurationChanged(configuration);
-            // Requests portrait orientation (1) after every configuration change. A failure is
+            // Requests portrait orientation after every configuration change. A failure is
             // only logged.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception exp) {
             AppLogger.error(exp.toString());
         }
