@@ -1140,8 +1140,8 @@ public class PTPreviewTilesActivity extends FBYActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         addHelpMenuItem(menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, so checkout stays in the action bar.
-        ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_CHECKOUT, -1, 2).setShowAsAction(2);
+        // Checkout stays in the action bar.
+        ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_CHECKOUT, -1, 2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         this.menu = menu;
         return true;
     }
