@@ -606,7 +606,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         addHelpMenuItem(menu);
         CommonUI
                 .CommonMenuCreation(menu, R.string.TXT_CHECKOUT, -1, 2)
-                .setShowAsAction(2);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         optionsMenu = menu;
         return true;
     }
