@@ -59,7 +59,7 @@ public class ReviewPhotoFragment extends FBYBaseFragment {
     savedState = savedInstanceState;
     View view = inflater.inflate(R.layout.fragment_review_photo, container, false);
 
-    if (Build.VERSION.SDK_INT == 18) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
       try {
         view.setLayerType(View.LAYER_TYPE_NONE, null);
       } catch (Exception e) {
