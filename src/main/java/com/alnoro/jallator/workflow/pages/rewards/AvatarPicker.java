@@ -150,7 +150,7 @@ public class AvatarPicker implements View.OnClickListener {
         ImageOptions.Builder startServerLoadingOptionsBuilder = new ImageOptions.Builder().setWidth(R.drawable.ic_empty).setHeight(R.drawable.ic_error).setCacheOnDisk(true).setCacheInMemory(false).setCenterCrop(true).setPreview(true).setBitmapConfig(Bitmap.Config.RGB_565).setDisplayer(new BitmapDisplayer());
 
         // Below API 11 the image is scaled exactly. Otherwise it is subsampled by powers of two.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             startServerLoadingOptionsBuilder.setSampleMode(ImageScaleType.EXACTLY);
         } else {
             startServerLoadingOptionsBuilder.setSampleMode(ImageScaleType.IN_SAMPLE_POWER_OF_2);
