@@ -458,7 +458,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
     private static <T> void executeTask(AsyncTask<T, ?, ?> task, T... params) {
         // From API 11, plain execute() runs tasks one at a time. The thread pool executor lets GIF
         // downloads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);
