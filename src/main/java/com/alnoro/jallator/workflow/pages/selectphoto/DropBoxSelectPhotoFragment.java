@@ -608,7 +608,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment
         LayoutInflater localInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.selectPhotoTheme));
         View v = localInflater.inflate(R.layout.fragment_dropbox_selectphoto, container, false);
         // Only API level 18 switches the root view's layer type to none.
-        if(android.os.Build.VERSION.SDK_INT==18) {
+        if(android.os.Build.VERSION.SDK_INT==android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 v.setLayerType(View.LAYER_TYPE_NONE, null);
             } catch (Exception e) {
