@@ -399,7 +399,7 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 					@SuppressLint("NewApi")
 					@Override 
 					public void onGlobalLayout() { 
-						if(Build.VERSION.SDK_INT >= 16)
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							imageLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						else
 							imageLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
