@@ -575,7 +575,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                         SelectPhotoFragmentBase.this.parentActivity.providers.get(SelectPhotoFragmentBase.this.source).pageFinished(url);
                         // Below API 21, finishing Instagram's one-tap page also counts as finished
                         // login.
-                        if (Build.VERSION.SDK_INT < 21 && url.startsWith("https://www.instagram.com/accounts/onetap/")) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && url.startsWith("https://www.instagram.com/accounts/onetap/")) {
                             SelectPhotoFragmentBase.this.onPageScrolled();
                         }
                     }
@@ -910,7 +910,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                     if (loginURL != null && loginURL.length() > 0) {
                         // Below API 21, when isFR() holds, the Instagram login page is requested
                         // with Accept-Language en_US.
-                        if (Build.VERSION.SDK_INT < 21 && AppResources.isFR()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && AppResources.isFR()) {
                             Map<String, String> extraHeaders = new HashMap();
                             extraHeaders.put("Accept-Language", Locale.US.toString());
                             loadUrlInMainThreadWithHeaders(loginURL, extraHeaders);
@@ -1168,7 +1168,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                             cancel();
                             cdp.checkLoginStatus();
                         }
-                    }, Build.VERSION.SDK_INT >= 21 ? 3000 : 5000);
+                    }, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 3000 : 5000);
                 } else if (FullScreenPhotoBrowserActivity.isFullScreenBack && this.parentActivity.getCurrentSource() == this.source) {
                     refreshGrid();
                     FullScreenPhotoBrowserActivity.isFullScreenBack = false;
@@ -1669,7 +1669,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
     public void setupGridSource(boolean bForceRefresh) {
         DebugLog.d(CloudDriveGalleryProvider.class.getSimpleName(), "setupGridSource--->" + this.state.toString() + ", " + (this.currentAlbum != null ? this.currentAlbum.id : null));
         if (Source.Local == this.source) {
-            if (!PermissionHelper.getInstance().hasPermissions(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= 23) {
+            if (!PermissionHelper.getInstance().hasPermissions(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The in-page settings prompt appears only after a permission result has been
                 // recorded once. Before that, the system request is shown instead.
                 if (!(this.vgPermissionPrompt == null || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false))) {
