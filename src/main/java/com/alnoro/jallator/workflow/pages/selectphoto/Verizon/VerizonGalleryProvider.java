@@ -710,7 +710,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 			T... params) {
 		// From API 11 onward, tasks run on the thread pool so that several album fetches can run
 		// side by side.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} else {
 			asyncTask.execute(params);
