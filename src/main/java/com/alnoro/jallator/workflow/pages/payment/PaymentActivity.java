@@ -2193,19 +2193,19 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
      * to 22 raw characters once they have more than 19 digits. The spaces are then laid out by the
      * matching CardFormatter pattern.
      */
-    private String formatCardNumber(String str) {
-        String ss = str.replaceAll(" ", "");
+    private String formatCardNumber(String cardText) {
+        String ss = cardText.replaceAll(" ", "");
         CardType cardType = CardType.forCardNumber(ss);
         if (cardType.equals(CardType.AMEX)) {
-            if (ss.length() > 16 && str.length() >= 18) {
-                str = str.substring(0, 18);
+            if (ss.length() > 16 && cardText.length() >= 18) {
+                cardText = cardText.substring(0, 18);
             }
-            ss = cardFormatter.format(str, "ccFormatAM");
+            ss = cardFormatter.format(cardText, "ccFormatAM");
         } else {
-            if (ss.length() > 19 && str.length() >= 22) {
-                str = str.substring(0, 22);
+            if (ss.length() > 19 && cardText.length() >= 22) {
+                cardText = cardText.substring(0, 22);
             }
-            ss = cardFormatter.format(str, "ccFormatEU");
+            ss = cardFormatter.format(cardText, "ccFormatEU");
         }
         return ss;
     }
