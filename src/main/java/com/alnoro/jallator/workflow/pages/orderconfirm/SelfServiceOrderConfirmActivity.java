@@ -510,7 +510,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
      * Fills the subtotal, shipping, shipping days, tax, discount, grand total and promo code rows.
      * The whole body sits in one try, so the first exception skips every row after it.
      */
-    private void showNotificationDialog() {
+    private void fillPriceRows() {
         try {
             // Cancel mode shows the refund subtotal (refundAmount) instead of the order
             // subtotal. In both modes, a value of 0.0001 or less shows as free in red.
@@ -807,7 +807,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
         // The totals, shipping and discount rows are filled here rather than in onCreate, so they
         // are redone on every resume. The warning dialog below also reappears on every resume
         // while the order JSON carries a "warning" key.
-        showNotificationDialog();
+        fillPriceRows();
 
         if (orderJson != null && orderJson.has("warning")) {
             showWarningDialog(orderJson.optString("warning", ""));
