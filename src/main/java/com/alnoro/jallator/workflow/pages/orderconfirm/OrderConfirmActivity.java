@@ -219,7 +219,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     OrderConfirmActivity.this.orderJson = json;
                     OrderConfirmActivity.this.orderSummary = (CartOrderInfo) intent.getSerializableExtra("OrderSummary");
                     showOrderDetails(OrderConfirmActivity.this.orderInfoObject);
-                    showNotificationDialog();
+                    setupDiscoveryLinks();
                     showOrderTotals();
                 }
 
@@ -277,7 +277,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         this.cartHeaderPriceView = (TextView) findViewById(R.id.cart_header_price);
         showOrderDetails(this.orderInfoObject);
         showOrderTotals();
-        showNotificationDialog();
+        setupDiscoveryLinks();
         // Set only on the local path. The server-fetch path returns before reaching it.
         AppPreferences.instance().putBoolean("hasCachedOrderSummaryShown", true);
     }
@@ -285,7 +285,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     /**
      * Skipped for the ET edition. Otherwise links come from orderJson and the link row is built.
      */
-    private void showNotificationDialog() {
+    private void setupDiscoveryLinks() {
         if (!AppEdition.isET()) {
             loadAppLinks(this.orderJson);
             setupDiscoveryZone();
