@@ -275,7 +275,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         }
         // This must run before the setup calls below, which read columns, rows and the tile size
         // it computes.
-        showNotificationDialog();
+        setupTileSize();
 
         hideBanner();
         setupBackgroundRecycler();
@@ -340,7 +340,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             showTutorial();
     }
 
-    private void showNotificationDialog() {
+    private void setupTileSize() {
         this.columns = project.getDisplayRowCount();
         this.rows = project.getDisplayColCount();
         buildGridPoints(columns, rows);
