@@ -178,7 +178,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
     }
   }
 
-  public void showNotificationDialog() {
+  public void dismissProgressDialog() {
     try {
       if (progressDialog != null) {
         progressDialog.dismiss();
@@ -201,7 +201,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
     super.onResume();
     // This only dismisses progressDialog, which onCreate has already created by the time onResume
     // runs.
-    showNotificationDialog();
+    dismissProgressDialog();
     updateTitle();
     TrackerHelper.sendEvent(this, ReviewPhotoActivity.class.getName(), "Android-Screen-ReviewPhoto", "enter", 1L);
     if (this.netReceiver != null) {
