@@ -204,11 +204,11 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        showNotificationDialog();
+        cancelLayoutSelection();
         AnalyticsTracker.layoutSelectionScreenBackButtonTapped();
     }
 
-    private void showNotificationDialog() {
+    private void cancelLayoutSelection() {
 // Cancel all the layout selection changes if user navigate back.
         TileProjectManager.getInstance().getCurrentProject().setTemplateId(null);
     }
