@@ -266,7 +266,7 @@ public class AndroidPayConfirmActivity extends BasePaymentActivity implements Ac
         
     }
     @Override
-    public void showNotificationDialog() {
+    public void onPaymentRetryNeeded() {
         
     }
     @Override

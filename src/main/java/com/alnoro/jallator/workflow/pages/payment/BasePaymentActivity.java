@@ -769,7 +769,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 if (11 == error_code) {
                     openUploadingScreen();
                 } else if (12 == error_code) {
-                    showNotificationDialog();
+                    onPaymentRetryNeeded();
                 } else if (15 == error_code) {
                     // On code 15 the holiday card cart gets a new GUID and the user is sent back
                     // to upload. The activity finishes whether or not the cart is recreated.
@@ -1344,7 +1344,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected void onUpsellResult(JSONObject response) {
     }
 
-    public abstract void showNotificationDialog();
+    public abstract void onPaymentRetryNeeded();
 
     /**
      * This is called after a network error, before the progress dialog is dismissed.

@@ -417,7 +417,7 @@ public class ELVInformationActivity extends BasePaymentActivity {
 	}
 
 	@Override
-	public void showNotificationDialog() {
+	public void onPaymentRetryNeeded() {
 		findViewById(R.id.btnCreditCardPay).setEnabled(true);
 	}
 

@@ -2708,7 +2708,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
 
     @Override
-    public void showNotificationDialog() {// clears the card fields
+    public void onPaymentRetryNeeded() {// clears the card fields
         if (cvvEdit != null) {
             cvvEdit.setText("");
         }

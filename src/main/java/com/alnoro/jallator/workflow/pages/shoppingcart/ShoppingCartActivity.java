@@ -358,7 +358,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
   }
 
   @Override
-  public void showNotificationDialog() {
+  public void onPaymentRetryNeeded() {
 
   }
 

@@ -538,7 +538,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                         if (11 == errorCode) {
                             openUploadingScreen();
                         } else if (12 == errorCode) {
-                            showNotificationDialog();
+                            onPaymentRetryNeeded();
                             return;
                         }
                     } catch (Exception e) {
@@ -664,7 +664,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 if (11 == code) {
                     openUploadingScreen();
                 } else if (12 == code) {
-                    showNotificationDialog();
+                    onPaymentRetryNeeded();
                     return;
                 }
             }
@@ -739,7 +739,7 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
     }
 
     @Override
-    public final void showNotificationDialog() {
+    public final void onPaymentRetryNeeded() {
         // This opens the payment screen with the same extras as goToPayment except OrderSummary.
         UpsellManager.getInstance().setBannerEnabled(true);
         Intent paymentIntent = new Intent(BaseUpsellPaymentActivity.this, PaymentActivity.class);
