@@ -101,7 +101,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 		// cleared so later resumes keep the selection.
 		if( mAfterDownloadCart )
 		{
-			this.showProgressDialog();
+			this.resetSelection();
 			mAfterDownloadCart = false;
 		}
 	}
@@ -205,7 +205,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 			mOrderFinished = true;
 			this.setControlsEnabled();
-			this.dismissProgressDialog();
+			this.refreshPurchaseState();
 		} else {
 			selectedSize = MyDealsUpsellManager.getInstance().getSplitOrderId();
 		}
@@ -225,7 +225,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 				// Any action text other than the default resets the selection. Only the default
 				// text navigates, with or without a cart item.
 				if( !getString(AppResources.StringIds.action_default).equals(mAction.getText().toString()) )
-					PhotoBundleFragment.this.showProgressDialog();
+					PhotoBundleFragment.this.resetSelection();
 				else if ( selectedCartItem!=null ) {
 					if( getActivity() instanceof UpsellNavigator) {
 						((UpsellNavigator)getActivity()).onActionWithCart();
@@ -519,21 +519,21 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 		mOrderFinished = true;
 		this.setControlsEnabled();
-		this.dismissProgressDialog();
+		this.refreshPurchaseState();
 
 		// Registering here is what lets onCartDownloaded set mAfterDownloadCart.
-		// showProgressDialog removes the registration again.
+		// resetSelection removes the registration again.
 		MyDealsUpsellManager.getInstance().setCallback(this);
 
 		return true;
 	}
 
 	/**
-	 * Despite the name, this shows no dialog. It drops the current size from the cart item,
-	 * unlocks the controls, refreshes the purchase state and stops listening for upsell callbacks.
+	 * Drops the current size from the cart item, unlocks the controls, refreshes the purchase
+	 * state and stops listening for upsell callbacks.
 	 * It needs selectedCartItem, or the manager's cart item, to be non-null whenever sizeTemplate is set.
 	 */
-	public void showProgressDialog() {
+	public void resetSelection() {
 		if( selectedCartItem==null ) {
 			selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
 		}
@@ -542,7 +542,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 
 		mOrderFinished = false;
 		this.setControlsEnabled();
-		this.dismissProgressDialog();
+		this.refreshPurchaseState();
 
 		MyDealsUpsellManager.getInstance().setCallback((MyDealsUpsellManager.UpsellCallback)null);
 	}
@@ -552,7 +552,7 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	 * than zero. For example, two sizes with quantity 1 each sum to 2. With no cart item the sum
 	 * is 0 and the action text is reset to the default.
 	 */
-	public void dismissProgressDialog() {
+	public void refreshPurchaseState() {
 		boolean completelyDownloaded = false;
 		int downloadSize = 0;
 		MDCart.MDCartItem cartItem = selectedCartItem;
