@@ -96,7 +96,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         updateEnabledState();
         if(pendingRefresh)
         {
-            dismissProgressDialog();
+            resetSelection();
             pendingRefresh = false;
         }
     }
@@ -156,7 +156,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // Runs right after the static banner load starts, not in its callback; the live
                 // path runs it after the request succeeds or fails, and no banner URL runs it at
                 // once, so every path fills the pager.
-                showProgressDialog();
+                refreshPager();
             }  else { //Live banner
                 RetrofitManager.request(RetrofitManager.getService(ApiStores.class).getJSONFromUrl(bannerUrl), new ApiCallback() {
                     @Override
@@ -183,12 +183,12 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                                 }
                             }
                         }
-                        showProgressDialog();
+                        refreshPager();
                     }
 
                     @Override
                     public void onFailure(String msg) {
-                        showProgressDialog();
+                        refreshPager();
                     }
 
                     @Override
@@ -197,7 +197,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                 });
             }
         }else{
-            showProgressDialog();
+            refreshPager();
         }
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.GROCERY) != null && MDCart.getInstance().getItemsForType(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.GROCERY).get(0));
@@ -244,7 +244,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                         }
                     }
                 } else {
-                    dismissProgressDialog();
+                    resetSelection();
                 }
             }
         });
@@ -296,7 +296,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
 
-    protected void showProgressDialog() {
+    protected void refreshPager() {
         // Resets an index that no longer fits the cart, e.g. after items were removed, so
         // setCurrentItem gets a valid page.
         if (currentIndex >= cartItems.size()) {
@@ -358,7 +358,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         return true;
     }
 
-    public void dismissProgressDialog()
+    public void resetSelection()
     {
         // Falls back to the manager's current cart item when none is selected yet.
         if(selectedCartItem == null)
