@@ -150,7 +150,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
         // needsRefresh is set by markNeedsRefresh. On the next resume, the committed photos are
         // cleared once.
         if (needsRefresh) {
-            dismissProgressDialog();
+            resetSelection();
             needsRefresh = false;
         }
     }
@@ -223,7 +223,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                         }
                     }
                 } else {
-                    dismissProgressDialog();
+                    resetSelection();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
     private void loadBanner() {
         initBannerTopMargin(MyDealsUpsellManager.getInstance().getCurrentProduct(), bannerImage);
         // Every path below, including no URL, a load
-        // failure and a detached fragment, ends by calling showProgressDialog, so the pager is
+        // failure and a detached fragment, ends by calling setupPager, so the pager is
         // built only once the banner attempt is over.
         String bannerUrl = MyDealsUpsellManager.getInstance().getCurrentProduct().getBannerUrl();
         if (!TextUtils.isEmpty(bannerUrl)) {
@@ -275,7 +275,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                         }
                         view.setLayoutParams(params);
                         ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
-                        showProgressDialog();
+                        setupPager();
                     }
                 });
             }
@@ -289,7 +289,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
                     @Override
                     public void onFailure(String errMsg) {
-                        showProgressDialog();
+                        setupPager();
                     }
 
                     @Override
@@ -319,17 +319,17 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
                                 }
                             }
                         }
-                        showProgressDialog();
+                        setupPager();
                     }
                 });
             }
         }
         else {
-            showProgressDialog();
+            setupPager();
         }
     }
 
-    protected void showProgressDialog() {
+    protected void setupPager() {
         // Builds a new pager adapter on each call and restores the page at currentIndex.
         pagerAdapter = new MDBaseUpsellFragment.UpsellPagerAdapter(this, "");
         viewPager.setAdapter(pagerAdapter);
@@ -411,7 +411,7 @@ public class MagnetFragment extends MDBaseDesignFragment implements MyDealsUpsel
         }
     }
 
-    public void dismissProgressDialog() {
+    public void resetSelection() {
         UpsellProductFactory.ProductConfig productConfig = sizeTemplate;
         if (productConfig != null) {
             // Removes this size's photo from each slot's cart item in slot order, stopping at the
