@@ -302,11 +302,11 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
 
         // design screen
         if (upsellFragment != null && upsellFragment.isVisible()) {
-            // MASK keeps the user on the design screen and shows a progress dialog. BLANKET
+            // MASK goes back to the view pager without resetting its position. BLANKET
             // returns to item selection.
             switch (productType) {
                 case MASK:
-                    ((MaskFragment) upsellFragment).showProgressDialog();
+                    ((MaskFragment) upsellFragment).backToViewPager();
                     return;
                 case DYNAMIC:
                     if (DynamicTemplateManager.getInstance().isSelectTemplateAvailable()) { // has menu

@@ -155,7 +155,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         McMenuTracker.trackMcMenuDesignView("design_mcmask_size");
     }
 
-    public void showProgressDialog() {
+    public void backToViewPager() {
         ((MDUpsellTemplateActivity) getActivity()).resetMaskPosition(false);
         ((MDUpsellTemplateActivity) getActivity()).showViewPager();
     }
@@ -382,7 +382,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
      * path in loadBanner ends here. When there is no current offer, loadBanner returns before
      * reaching it.
      */
-    protected void dismissProgressDialog() {
+    protected void setupPager() {
 
         pagerAdapter = new MDBaseUpsellFragment.UpsellPagerAdapter(this, templateId);
         viewPager.setAdapter(pagerAdapter);
@@ -843,7 +843,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                         view.setLayoutParams(params);
                         ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
 
-                        MaskFragment.this.dismissProgressDialog();
+                        MaskFragment.this.setupPager();
                     }
                 });
             } else {
@@ -851,7 +851,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                 String url = backgroundUrl;
 
                 // The cache key is the url's hashCode as a decimal string. On a hit the network is
-                // not used, and a parse failure still ends in dismissProgressDialog.
+                // not used, and a parse failure still ends in setupPager.
                 String jsonString = SecurePreferences.instance().getString("" + url.hashCode(), "");
                 if (!TextUtils.isEmpty(jsonString)) {
                     try {
@@ -859,7 +859,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    MaskFragment.this.dismissProgressDialog();
+                    MaskFragment.this.setupPager();
                 } else {
                     RetrofitManager.request(RetrofitManager.getService(ApiStores.class).getJSONFromUrl(url), new ApiCallback() {
 
@@ -875,7 +875,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                                     showLiveBanner(banner);
                                 }
                             }
-                            MaskFragment.this.dismissProgressDialog();
+                            MaskFragment.this.setupPager();
                         }
 
                         @Override
@@ -885,7 +885,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
                         @Override
                         public void onFailure(String error) {
-                            MaskFragment.this.dismissProgressDialog();
+                            MaskFragment.this.setupPager();
                         }
 
                         @Override
@@ -897,7 +897,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                 }
             }
         } else {
-            dismissProgressDialog();
+            setupPager();
         }
     }
 
