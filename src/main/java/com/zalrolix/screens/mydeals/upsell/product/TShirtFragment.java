@@ -201,7 +201,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         actionText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         actionText.getPaint().setAntiAlias(true);
         actionText.setOnClickListener(new OnClickListener() {
-            @Override public void onClick(View v) { dismissProgressDialog(); }
+            @Override public void onClick(View v) { skipOrUndo(); }
         });
 
         // action button
@@ -221,7 +221,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             updateCartButtons();
         }
 
-        // This is posted so it runs after onCreateView returns. showProgressDialog at its end then
+        // This is posted so it runs after onCreateView returns. showSelectedItem at its end then
         // checks the initial square.
         rootView.post(this::setupItemSquare);
         updateHeaderVisibility();
@@ -269,7 +269,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
      * '|'. For example, button "Men|L" checks "Men" and shows "Size: L". A null selectedItem, or a
      * button without '|', throws inside the try and is only printed.
      */
-    protected void showProgressDialog()
+    protected void showSelectedItem()
     {
         if (selectedItem != null) {
             for (int i = 0; i < buildSquareItems().size(); i++) {
@@ -297,7 +297,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         }
     }
 
-    protected void dismissProgressDialog()
+    protected void skipOrUndo()
     {
         // The action text doubles as two controls. While it reads the skip string it hands off to
         // the activity, otherwise it undoes the cart entry through applySelection.
@@ -327,7 +327,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
     private void onHomeClicked(View v)
     {
-        dismissProgressDialog();
+        skipOrUndo();
     }
 
     protected void loadBanner()
@@ -499,7 +499,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             itemSquare.setLayoutParams(params);
             itemSquare.clearSubtitles();
         }
-        showProgressDialog();
+        showSelectedItem();
     }
 
     void updateHeaderVisibility()
@@ -619,7 +619,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             listener.onSizeStateChanged(true);
         } else {
             // With nothing in the cart the action text becomes skip. With a count above zero its
-            // text is the remove text, so dismissProgressDialog treats a tap as undo.
+            // text is the remove text, so skipOrUndo treats a tap as undo.
             actionText.setText(AppResources.StringIds.skip);
             actionText.setVisibility(View.VISIBLE);
             cartSpacer.setVisibility(View.GONE);
