@@ -416,7 +416,7 @@ implements MyDealsUpsellManager.UpsellCallback
         public void onClick(DialogInterface dialog, int which)
         {
           dialog.dismiss();
-          dismissProgressDialog();
+          saveDesign();
           ((MDUpsellTemplateActivity)getActivity()).addToCart();
         }
       }).setNegativeButton(AppResources.StringIds.confirmNegative, new DialogInterface.OnClickListener()
@@ -445,7 +445,7 @@ implements MyDealsUpsellManager.UpsellCallback
    * the store item or its template is missing. The count for the current SKU is read first and
    * written back after the caption step.
    */
-  public void dismissProgressDialog()
+  public void saveDesign()
   {
     MDCart.MDCartItem cartItem = selectedCartItem;
     DreamyItem dreamy = DreamyItemStore.getInstance().getItem(designId);
@@ -496,13 +496,13 @@ implements MyDealsUpsellManager.UpsellCallback
       showConfirmDialog();
       return false;
     }
-    dismissProgressDialog();
+    saveDesign();
     
     return true;
   }
   
   /**
-   * Undoes dismissProgressDialog. It removes the photo for the last committed SKU and unsubscribes
+   * Undoes saveDesign. It removes the photo for the last committed SKU and unsubscribes
    * the callback. If nothing is selected, refreshCartItem is tried first; errors are logged.
    */
   public void cancelDesign()
