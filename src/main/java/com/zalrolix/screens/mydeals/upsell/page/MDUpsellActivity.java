@@ -348,7 +348,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
                     // The cast holds because onCreate always builds a PopSocketFragment for
                     // POPSOCKET.
                     PopSocketFragment fragment = (PopSocketFragment) currentFragment;
-                    fragment.dismissProgressDialog();
+                    fragment.requestLeave();
                 } else {
                     // The list starts empty so that a null productType reads as "no items".
                     List<MDCart.MDCartItem> items = new ArrayList<>();
@@ -394,7 +394,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
                 productType != ProductType.TILE) {
             if (productType == ProductType.POPSOCKET) {
                 PopSocketFragment fragment = (PopSocketFragment) currentFragment;
-                fragment.dismissProgressDialog();
+                fragment.requestLeave();
             } else {
                 showDiscardDialog();
             }

@@ -204,10 +204,10 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
             @Override
             public void onClick(View view) {
                 // The link's current text decides the action. When it reads "add to cart" it goes
-                // through dismissProgressDialog, otherwise pop socket items are removed from the
+                // through requestLeave, otherwise pop socket items are removed from the
                 // cart.
                 if (AppContext.getApplication().getString(R.string.text_button_add_to_cart).equals(toggleLinkText.getText().toString())) {
-                    dismissProgressDialog();
+                    requestLeave();
                 } else {
                     addPopSocketToCart();
                 }
@@ -613,7 +613,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
         }
     }
 
-    public void showProgressDialog() {
+    public void showLeaveConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.text_confirm);
         builder.setMessage(PopSocketManager.getInstance().isReady() ? R.string.text_pop_socket_ready_remove_product_warning : R.string.text_pop_socket_no_product_customize);
@@ -653,7 +653,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
         dialog.show();
     }
 
-    public void dismissProgressDialog() {
+    public void requestLeave() {
         // With no item list the upsell is skipped. With an empty list, an open cart item shows the
         // incomplete tip and no cart item skips. With any stored items the user is asked first.
         ArrayList<PopSocketItem> items = PopSocketManager.getInstance().getItems();
@@ -670,7 +670,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
                 PopSocketManager.getInstance().reset();
             }
         } else {
-            showProgressDialog();
+            showLeaveConfirmDialog();
         }
     }
 
