@@ -88,7 +88,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         }
     }
 
-    public abstract void dismissProgressDialog();
+    public abstract void proceedToNextStep();
 
     public abstract StaggeredRecyclerViewContainer createHeaderView();
 
@@ -270,7 +270,7 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissProgressDialog();
+                proceedToNextStep();
             }
         });
         updateCartState();

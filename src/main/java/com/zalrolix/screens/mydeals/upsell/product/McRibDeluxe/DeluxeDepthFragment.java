@@ -145,7 +145,7 @@ public class DeluxeDepthFragment extends BaseDesignDeluxeFragment {
      * Checks selected photos before moving to the next page.
      */
     @Override
-    public void dismissProgressDialog() {
+    public void proceedToNextStep() {
         if (hasSelectedPhotos() && getActivity() instanceof BaseUpsellActivity) {
             ((BaseUpsellActivity) getActivity()).goToNextPage();
         }

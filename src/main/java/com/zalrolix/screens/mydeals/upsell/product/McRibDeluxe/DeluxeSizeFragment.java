@@ -119,7 +119,7 @@ public class DeluxeSizeFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    public void dismissProgressDialog() {
+    public void proceedToNextStep() {
         // The target size is handed to the activity in every mode, before any navigation.
         if (getActivity() instanceof BaseUpsellActivity) {
             ((BaseUpsellActivity) getActivity()).setTargetSize(this.targetSize);

@@ -77,7 +77,7 @@ public class McRibDeluxeFragment extends BaseDesignDeluxeFragment {
     }
 
     @Override
-    public void dismissProgressDialog() {
+    public void proceedToNextStep() {
         // The target size reaches the activity before any selection callback, whichever branch
         // runs.
         if (getActivity() instanceof UpsellCallback) {
