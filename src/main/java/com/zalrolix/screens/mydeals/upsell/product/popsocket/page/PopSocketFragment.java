@@ -115,7 +115,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
         updateButtonStates(pcuView);
 
         if (needsRefresh) {
-            addPopSocketToCart();
+            removePopSocketsFromCart();
             needsRefresh = false;
         }
     }
@@ -209,7 +209,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
                 if (AppContext.getApplication().getString(R.string.text_button_add_to_cart).equals(toggleLinkText.getText().toString())) {
                     requestLeave();
                 } else {
-                    addPopSocketToCart();
+                    removePopSocketsFromCart();
                 }
             }
         });
@@ -692,7 +692,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
     /**
      * Removes every POPSOCKET item from the cart, whichever design added it.
      */
-    public void addPopSocketToCart() {
+    public void removePopSocketsFromCart() {
         // Remove all pop socket items
         MDCart.getInstance().removeItemsOfType(ProductType.POPSOCKET);
     }
