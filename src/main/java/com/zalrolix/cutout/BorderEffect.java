@@ -18,8 +18,8 @@ public class BorderEffect {
         int c = 20;
         // Ceiling division into 20 px cells. For example, width 45 gives 3 columns: 0–20, 20–40
         // and 40–44.
-        int xCount = (int) (width / c + ((width % c) > 0 ? 1 : 0));
-        int yCount = (int) (height / c + ((height % c) > 0 ? 1 : 0));
+        int xCount = width / c + ((width % c) > 0 ? 1 : 0);
+        int yCount = height / c + ((height % c) > 0 ? 1 : 0);
         for (int x = 1; x <= xCount; x++) {
             for (int y = 1; y <= yCount; y++) {
                 int beginX = (x - 1) * c;
