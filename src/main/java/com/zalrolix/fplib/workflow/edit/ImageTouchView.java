@@ -771,41 +771,41 @@ public class ImageTouchView extends AppCompatImageView {
                         if (rotate > -50 && rotate <= 0) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> -45");
                             tempoff = 0;
-                            tempoff = -1 * ((int) rotate % 360);
+                            tempoff = -1 * (rotate % 360);
                         } else if (rotate > -360 && rotate <= -315) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> --360 -315");
-                            tempoff = -1 * ((int) rotate % 360 + 360);
+                            tempoff = -1 * (rotate % 360 + 360);
                             letterbox = false;
                         } else if (rotate > -90 && rotate <= -50) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> --90 -50");
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 90);
+                            tempoff = -1 * (rotate % 360 + 90);
                             letterbox = false;
                         } else if (rotate > -135 && rotate <= -90) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---135 -50");
                             maskHelper.rotateLeft();
-                            tempoff = (int) rotate % 360 + 135;
+                            tempoff = rotate % 360 + 135;
                         } else if (rotate > -180 && rotate <= -135) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---180 -135");
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 270);
+                            tempoff = -1 * (rotate % 360 + 270);
                             letterbox = false;
                         } else if (rotate > -225 && rotate <= -180) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
-                            tempoff = (int) rotate % 360;
+                            tempoff = rotate % 360;
                         } else if (rotate > -270 && rotate <= -225) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---270 -225");
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 270);
+                            tempoff = -1 * (rotate % 360 + 270);
                         } else if (rotate > -315 && rotate <= -270) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---315 -270");
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 270);
+                            tempoff = -1 * (rotate % 360 + 270);
                         }
                     }
 
