@@ -666,7 +666,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         // the action bar.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) layoutWidth, (int) layoutHeight);
         params.leftMargin = (int) ((screenWidth - layoutWidth) / 2);
-        params.topMargin = (int) actionBarHeight; // shift to parent.
+        params.topMargin = actionBarHeight; // shift to parent.
         params.gravity = Gravity.LEFT | Gravity.TOP;
         imageContainer.setLayoutParams(params);
 
@@ -680,8 +680,8 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
 
         // The touch view fills the whole container.
         FrameLayout.LayoutParams imageTouchViewParam = new FrameLayout.LayoutParams((int) layoutWidth, (int) layoutHeight);
-        imageTouchViewParam.leftMargin = (int) 0;
-        imageTouchViewParam.topMargin = (int) 0; //shift to parent
+        imageTouchViewParam.leftMargin = 0;
+        imageTouchViewParam.topMargin = 0; //shift to parent
         imageTouchViewParam.gravity = Gravity.LEFT | Gravity.TOP;
 
         // add one touch image view
