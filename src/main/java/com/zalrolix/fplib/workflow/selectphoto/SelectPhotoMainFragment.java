@@ -2689,7 +2689,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             if(updater != null && event.getActivityRef() !=null) {
 
                 updater.onSourceOpened(
-                    (Activity)event.getActivityRef().get(),
+                    event.getActivityRef().get(),
                     event.getSource());
 
             }
