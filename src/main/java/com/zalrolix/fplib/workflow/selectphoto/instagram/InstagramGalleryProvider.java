@@ -642,7 +642,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
         // A trailing "#_" is stripped from the code, for example "abc#_" becomes "abc". A URL
         // without a code parameter throws here, before any task starts.
-        final String code = ((String) UrlUtils.urlGetParameters(url).get("code")).replace("#_", "");
+        final String code = UrlUtils.urlGetParameters(url).get("code").replace("#_", "");
         new SimpleAsyncTask() {
 
             @Override
@@ -693,7 +693,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        final String code = ((String) UrlUtils.urlGetParameters(url).get("code")).replace("#_", "");
+        final String code = UrlUtils.urlGetParameters(url).get("code").replace("#_", "");
         new SimpleAsyncTask() {
 
             @Override
