@@ -394,7 +394,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
         }
 
         protected ArrayList<Photo> queryPhotos(CursorLoaderParams... params) {
-            final CursorLoaderParams p = (CursorLoaderParams) params[0];
+            final CursorLoaderParams p = params[0];
             final Loader<Cursor> cursorLoader = p.loader;
             final Cursor cursor = p.cursor;
             // queryPhotos runs on a pool thread, but Loader methods must be called on the main
