@@ -267,7 +267,7 @@ public class ImageLoader {
         // the load throws ExecutionException or InterruptedException.
         if (context != null) {
             try {
-                return (Bitmap) Glide.with(context)
+                return Glide.with(context)
                         .asBitmap()
                         .apply(buildRequestFromView(null, options, size))
                         .load(model(uri))
