@@ -840,7 +840,7 @@ public class PCUView extends FrameLayout {
                 }
               });
           }
-          photoViews.put(key, (PCUPhotoView) photoView);
+          photoViews.put(key, photoView);
         }
         applyLayout(photoView, photoSlot);
         photoView.setPivotX(0f);
