@@ -673,7 +673,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
             case MotionEvent.ACTION_UP: {
                 if (gestureView != null) {
                     if (swapPhoto && canDynamicChange()) {
-                        WDImageTouchView imageControlView = (WDImageTouchView) findImageTouchViewAt((int) event.getX(), (int) event.getY());
+                        WDImageTouchView imageControlView = findImageTouchViewAt((int) event.getX(), (int) event.getY());
                         swipeStartX = -1;
                         swipeStartY = -1;
                         if (handlesEnabled) {
@@ -1645,7 +1645,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
             DynamicSlot photoSlot = slotCache.get(i);
             // Hidden slot views are looked up by cached slot name. Names with no hidden view are
             // ignored.
-            ImageView v = (ImageView) hiddenSlotViews.get(photoSlot.name);
+            ImageView v = hiddenSlotViews.get(photoSlot.name);
             if ((v != null)) {
                 v.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
