@@ -196,8 +196,7 @@ public class MaskHelper extends PhotoEditHelperBase {
     protected float calcScaleRatio(RectF imageRect, RectF containerRect) {
     	// The factor that makes the image just cover the container. Example: an 800x400 image in
     	// 600x600 is relatively wider, so 600/400 = 1.5 gives 1200x600.
-    	float ratio = (float) ((imageRect.width() / imageRect.height()) > (containerRect.width() / containerRect.height()) ? (containerRect.height() / imageRect.height()) : (containerRect.width() / imageRect.width()));
-    	return ratio;
+    	return (imageRect.width() / imageRect.height()) > (containerRect.width() / containerRect.height()) ? (containerRect.height() / imageRect.height()) : (containerRect.width() / imageRect.width());
     }
     
     @Override
