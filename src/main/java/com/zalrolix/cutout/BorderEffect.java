@@ -84,7 +84,7 @@ public class BorderEffect {
 
         Paint p = new Paint();
         p.setAntiAlias(true);
-        p.setColor(-1);
+        p.setColor(Color.WHITE);
         p.setStyle(Paint.Style.FILL_AND_STROKE);
         p.setStrokeWidth(size);
         p.setStrokeCap(Paint.Cap.ROUND);
