@@ -121,7 +121,7 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the Google sign-in request
-        if (requestCode == 291)
+        if (requestCode == GoogleAPIProvider.RC_SIGN_IN)
             GoogleAPIProvider.getInstance().handleGoogleSignInResult(requestCode, data, this);
 
         super.onActivityResult(requestCode, resultCode, data);
