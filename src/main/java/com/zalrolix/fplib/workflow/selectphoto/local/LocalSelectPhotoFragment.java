@@ -110,7 +110,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
                 if (PermissionManager.getInstance().hasPermission(getContext(), PHOTO_PERMISSION)) {
                     setupGridSource(false);
                 } else {
-                    PermissionManager.getInstance().requestPermission(LocalSelectPhotoFragment.this, PHOTO_PERMISSION, 1, true, false);
+                    PermissionManager.getInstance().requestPermission(LocalSelectPhotoFragment.this, PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, true, false);
                 }
             }
         });
@@ -247,7 +247,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
         // set.
         if (parentActivity != null && !PermissionManager.getInstance().hasPermission(parentActivity.getActivity(), PHOTO_PERMISSION) && !haveShowedPermissionRequest
                 && (PermissionManager.getInstance().shouldShowRationale(parentActivity.getActivity(), PHOTO_PERMISSION) || !haveShowedPermission)) {
-            PermissionManager.getInstance().requestPermission(LocalSelectPhotoFragment.this, PHOTO_PERMISSION, 1, false, rationale);
+            PermissionManager.getInstance().requestPermission(LocalSelectPhotoFragment.this, PHOTO_PERMISSION, PHOTO_PERMISSION_REQUEST_CODE, false, rationale);
             haveShowedPermissionRequest = true;
         }
 
@@ -285,7 +285,7 @@ public class LocalSelectPhotoFragment extends SelectPhotoFragment {
 
         // On grant, the library listener is told and the grid refreshes. On denial, only the
         // spinner is cleared.
-        if (requestCode == 1) {
+        if (requestCode == PHOTO_PERMISSION_REQUEST_CODE) {
             if (PermissionManager.getInstance().isAllGranted(grantResults)) {
                 if (FPLibManager.getInstance().getPermissionListener() != null)
                     FPLibManager.getInstance().getPermissionListener().onPermissionGranted();
