@@ -761,7 +761,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // Results for request 101 go to the fragment of the current tab, so that tab must be the
         // one that started the login.
         if (requestCode == 101) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 sourceFragments[currentTab].loginSuccess();
             } else {
                 sourceFragments[currentTab].loginFailed();
