@@ -1132,8 +1132,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_CODE_CAMERA) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 procCameraPhoto(mCameraResultPath);
             }
         }
