@@ -267,11 +267,10 @@ public class SelectPhotoActivity extends FBYActivity {
 				builder.setNegativeButton(activity.getString(AppResources.StringKeys.dialogNegative), negativeListener);
 				AlertDialog dialog = builder.create();
 				dialog.show();
-				// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
-				// exist only after show(), so colouring has to come after it.
-				dialog.getButton(-1)
+				// The buttons exist only after show(), so colouring has to come after it.
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE)
 					.setTextColor(activity.getResources().getColor(AppResources.Color.dialogButtonText));
-				dialog.getButton(-2)
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 					.setTextColor(activity.getResources().getColor(AppResources.Color.dialogButtonText));
 			}
 		});
