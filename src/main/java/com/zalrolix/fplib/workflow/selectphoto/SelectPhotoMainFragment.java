@@ -531,12 +531,12 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             selectDefaultTab();
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if(FPLibManager.getInstance().getConfig().getAppType() != FPLibConfig.AppType.EASYTILES && FPLibManager.getInstance().getConfig().getAppType() != FPLibConfig.AppType.PHOTOTILES) {
                     // While scrolling, the recorded google photos tab keeps its own text colour.
                     // The tiles apps are left alone.
-                    if (i == googlePhotosTabIndex) {
-                        TextView textView = tabIndicator.getTextViewByIndex(i);
+                    if (position == googlePhotosTabIndex) {
+                        TextView textView = tabIndicator.getTextViewByIndex(position);
                         if (textView != null) {
                             textView.setTextColor(getResources().getColor(AppResources.color.google_photos_tab));
                         }
@@ -545,12 +545,12 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             }
 
             @Override
-            public void onPageSelected(int i) {
-                switchToTab(i);
+            public void onPageSelected(int position) {
+                switchToTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
