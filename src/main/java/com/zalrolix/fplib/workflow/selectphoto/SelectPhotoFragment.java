@@ -688,8 +688,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                     longClickPos = position;
                     // The preview indexes photos without albums, so the adapter position is
                     // converted first.
-                    int longClickPos2 = reCorrectPositionFromPhoto(photo);
-                    gotoFullScreenPreview(longClickPos2);
+                    int previewPosition = reCorrectPositionFromPhoto(photo);
+                    gotoFullScreenPreview(previewPosition);
                 }
 
                 return false;
@@ -760,15 +760,15 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                 ScreenLog.debug(TAG + "swipe", "from is: " + oldPos + " to is:" + curPos);
 
                 int i;
-                int i2;
+                int pos;
                 Photo photo;
 
                 // The drag has returned to the anchor, so everything it touched except the anchor
                 // is restored.
                 if (oldPos == curPos) {
-                    for (i2 = minPos; i2 <= maxPos; i2++) {
-                        if (i2 != oldPos) {
-                            setSelected(i2, swipeBeginStatus);
+                    for (pos = minPos; pos <= maxPos; pos++) {
+                        if (pos != oldPos) {
+                            setSelected(pos, swipeBeginStatus);
                         }
                     }
                     return;
@@ -846,8 +846,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
                     if (minPos > -1) {
                         ScreenLog.debug(TAG + "swipe", "min > -1: ");
-                        for (int i4 = minPos; i4 < oldPos; i4++) {
-                            setSelected(i4, swipeBeginStatus);
+                        for (int beforePos = minPos; beforePos < oldPos; beforePos++) {
+                            setSelected(beforePos, swipeBeginStatus);
                         }
                     }
                 }
@@ -2688,9 +2688,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
         mLayoutManager.setSpanCount(cPreferredThumbCount);
         if (parentActivity != null) {
-            int w2 = horWidth / cPreferredThumbCount;
-            int h2 = w2;
-            parentActivity.setupImageSize2(w2, h2);
+            int thumbSize = horWidth / cPreferredThumbCount;
+            parentActivity.setupImageSize2(thumbSize, thumbSize);
         }
         updateEmptyPhotoView();
     }
