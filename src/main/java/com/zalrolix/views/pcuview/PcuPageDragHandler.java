@@ -302,10 +302,10 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
 
                 // The image URLs in the view params are exchanged only after the animation, and
                 // refresh redraws both slots from them.
-                String before1 = fromPhotoView.getViewParams().uri;
-                String before2 = toPhotoView.getViewParams().uri;
-                fromPhotoView.getViewParams().uri = before2;
-                toPhotoView.getViewParams().uri = before1;
+                String fromUri = fromPhotoView.getViewParams().uri;
+                String toUri = toPhotoView.getViewParams().uri;
+                fromPhotoView.getViewParams().uri = toUri;
+                toPhotoView.getViewParams().uri = fromUri;
                 fromPhotoView.refresh();
                 toPhotoView.refresh();
             }
