@@ -667,9 +667,9 @@ public class FacebookGalleryProvider extends BaseGalleryProvider {
 								String id = (String)iterator.next();
 								JSONObject jsonObject = json.optJSONObject(id);
 								if (jsonObject != null) {
-									JSONObject json2 = jsonObject.optJSONObject("summary");
-									if (json2 != null) {
-										likeCounts.put(id, json2.optInt("total_count"));
+									JSONObject summary = jsonObject.optJSONObject("summary");
+									if (summary != null) {
+										likeCounts.put(id, summary.optInt("total_count"));
 									}
 								}
 							}
