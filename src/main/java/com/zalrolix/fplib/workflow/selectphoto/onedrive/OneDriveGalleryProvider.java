@@ -128,15 +128,15 @@ public class OneDriveGalleryProvider extends BaseGalleryProvider
             return getRootAlbum();
         else
         {
-            Album a2 = albumCache.get(a.parentID);
-            if (a2 == null)
+            Album parent = albumCache.get(a.parentID);
+            if (parent == null)
             {
-                a2 = getRootAlbum();
-                if (albumCache.get(a2.id) != null)
-                    a2 = albumCache.get(a2.id);
+                parent = getRootAlbum();
+                if (albumCache.get(parent.id) != null)
+                    parent = albumCache.get(parent.id);
 
             }
-            return a2;
+            return parent;
         }
     }
 
