@@ -477,25 +477,25 @@ public class BorderImageView extends AppCompatImageView {
         // and in the other mode the selection is shown by shrinking margins instead.
         if(FPLibManager.getInstance().isEnabled() && mStatus == BORDER_IMAGE_STATUS.PAGE_SELECTED) {
             canvas.getClipBounds(rec);
-            RectF rect2 = new RectF();
+            RectF borderRect = new RectF();
             // The rectangle is inset by half the border width because a stroke is centred on its
             // path. With an 8 px border the inset is 4 px, so the stroke spans 0 to 8 px and stays
             // inside the clip bounds.
-            rect2.bottom = rec.bottom - borderwidth / 2.0f;
-            rect2.right = rec.right - borderwidth / 2.0f;
-            rect2.top = rec.top + borderwidth / 2.0f;
-            rect2.left = rec.left + borderwidth / 2.0f;
+            borderRect.bottom = rec.bottom - borderwidth / 2.0f;
+            borderRect.right = rec.right - borderwidth / 2.0f;
+            borderRect.top = rec.top + borderwidth / 2.0f;
+            borderRect.left = rec.left + borderwidth / 2.0f;
             paint.setColor(color);
             // setColor also sets alpha from the colour, so alpha has to be applied after it. 30 of
             // 255 gives a faint tint fill under the full-alpha stroke drawn next.
             paint.setAlpha(30);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect(rect2, paint);
+            canvas.drawRect(borderRect, paint);
             paint.setAlpha(255);
             paint.setColor(color);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(borderwidth);
-            canvas.drawRect(rect2, paint);
+            canvas.drawRect(borderRect, paint);
             // reset() clears the stroke style and width, so anti-aliasing has to be turned back on
             // for the next frame's fill.
             paint.reset();
