@@ -182,9 +182,9 @@ public class PhotoUploader {
 
                 try {
                     // Creation millis are formatted in UTC, so 0 becomes "1970-01-01 00:00:00".
-                    SimpleDateFormat pnDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                    pnDateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    params.put("photoCreateTime", pnDateFormat1.format(new Date(this.photoCreateTime)));
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    params.put("photoCreateTime", dateFormat.format(new Date(this.photoCreateTime)));
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
