@@ -587,14 +587,14 @@ public class PCUView extends FrameLayout {
                     // must have an ImageSlot in itemDataMap. Only direct links are followed, one
                     // level deep.
                     for (String destKey : photoKeys) {
-                      ImageSlot data2 = itemDataMap.get(destKey);
+                      ImageSlot destSlot = itemDataMap.get(destKey);
                       // NOTE dest photo change
-                      if (!TextUtils.isEmpty(data2.photoKey)
-                          && TextUtils.equals(key, data2.photoKey) && !data2.locked) {
-                        data2.imageMeta = helper.getImageMeta();
-                        PCUPhotoView view2 = photoViews.get(destKey);
-                        if (view2 != null) {
-                          view2.bindViewParams(data2, false, null);
+                      if (!TextUtils.isEmpty(destSlot.photoKey)
+                          && TextUtils.equals(key, destSlot.photoKey) && !destSlot.locked) {
+                        destSlot.imageMeta = helper.getImageMeta();
+                        PCUPhotoView destView = photoViews.get(destKey);
+                        if (destView != null) {
+                          destView.bindViewParams(destSlot, false, null);
                         }
                       }
                     }
@@ -821,14 +821,14 @@ public class PCUView extends FrameLayout {
                   // if there are linked source and dest slots in the data,
                   // we need to update mapped link photo slots
                   for (String destKey : photoKeys) {
-                    ImageSlot data2 = itemDataMap.get(destKey);
+                    ImageSlot destSlot = itemDataMap.get(destKey);
                     // NOTE dest photo change
-                    if (!TextUtils.isEmpty(data2.photoKey)
-                        && TextUtils.equals(key, data2.photoKey) && !data2.locked) {
-                      data2.imageMeta = helper.getImageMeta();
-                      PCUPhotoView view2 = photoViews.get(destKey);
-                      if (view2 != null) {
-                        view2.bindViewParams(data2, false, null);
+                    if (!TextUtils.isEmpty(destSlot.photoKey)
+                        && TextUtils.equals(key, destSlot.photoKey) && !destSlot.locked) {
+                      destSlot.imageMeta = helper.getImageMeta();
+                      PCUPhotoView destView = photoViews.get(destKey);
+                      if (destView != null) {
+                        destView.bindViewParams(destSlot, false, null);
                       }
                     }
 
