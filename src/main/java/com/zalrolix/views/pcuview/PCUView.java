@@ -507,7 +507,7 @@ public class PCUView extends FrameLayout {
           if (itemData != null) {
             ImageTouchView finalPngView = pngView;
             BannerLoader.getInstance().loadBannerAuto(itemData.uri, new ImageSize(itemData.position.x, itemData.position.y),
-                (uri2, imageView2, imageBitmap2) -> applyPngBitmap(finalPngView, itemData, uri2, imageView2, imageBitmap2));
+                (uri, imageView, pngBitmap) -> applyPngBitmap(finalPngView, itemData, uri, imageView, pngBitmap));
           }
           pngViews.put(key, pngView);
         }
@@ -642,8 +642,8 @@ public class PCUView extends FrameLayout {
     }
   }
 
-  private void applyPngBitmap(ImageTouchView pngView, ImageSlot itemData, String uri2, View imageView2, Bitmap imageBitmap2) {
-    applyImageBitmap(pngView, itemData, imageBitmap2);
+  private void applyPngBitmap(ImageTouchView pngView, ImageSlot itemData, String uri, View imageView, Bitmap pngBitmap) {
+    applyImageBitmap(pngView, itemData, pngBitmap);
   }
 
   protected void refreshLayers() {
@@ -716,7 +716,7 @@ public class PCUView extends FrameLayout {
       // Background and foreground are requested at the overlay's size, not their own slot size.
       BannerLoader.getInstance().loadBannerAuto(backgroundSlot.uri,
           new ImageSize(overlaySlot.position.x, overlaySlot.position.y),
-          (uri1, imageView1, imageBitmap1) -> applyBackground(backgroundSlot, uri1, imageView1, imageBitmap1));
+          (uri, imageView, backgroundBitmap) -> applyBackground(backgroundSlot, uri, imageView, backgroundBitmap));
     } else {
       backgroundImage.setVisibility(View.GONE);
     }
@@ -725,7 +725,7 @@ public class PCUView extends FrameLayout {
     final ImageSlot frontSlot = getItemData("foreground");
     if (frontSlot != null && !TextUtils.isEmpty(frontSlot.uri)) {
       BannerLoader.getInstance().loadBannerAuto(frontSlot.uri, new ImageSize(overlaySlot.position.x, overlaySlot.position.y),
-              (uri1, imageView1, imageBitmap1) -> applyForeground(frontSlot, uri1, imageView1, imageBitmap1));
+              (uri, imageView, foregroundBitmap) -> applyForeground(frontSlot, uri, imageView, foregroundBitmap));
     } else {
       foregroundImage.setVisibility(View.GONE);
     }
@@ -876,14 +876,14 @@ public class PCUView extends FrameLayout {
 
   }
 
-  private void applyBackground(ImageSlot backgroundSlot, String uri1, View imageView1, Bitmap imageBitmap1) {
+  private void applyBackground(ImageSlot backgroundSlot, String uri, View imageView, Bitmap backgroundBitmap) {
     backgroundImage.setVisibility(View.VISIBLE);
-    applyImageBitmap(backgroundLayer,backgroundImage, backgroundSlot, imageBitmap1);
+    applyImageBitmap(backgroundLayer,backgroundImage, backgroundSlot, backgroundBitmap);
   }
 
-  private void applyForeground(ImageSlot frontSlot, String uri1, View imageView1, Bitmap imageBitmap1) {
+  private void applyForeground(ImageSlot frontSlot, String uri, View imageView, Bitmap foregroundBitmap) {
     foregroundImage.setVisibility(View.VISIBLE);
-    applyImageBitmap(foregroundLayer,foregroundImage, frontSlot, imageBitmap1);
+    applyImageBitmap(foregroundLayer,foregroundImage, frontSlot, foregroundBitmap);
   }
 
   /**
@@ -956,16 +956,16 @@ public class PCUView extends FrameLayout {
         BannerLoader.getInstance().loadBannerAuto(foregroundSlot.uri,
             new ImageSize(this.getItemData("overlay").position.x,
                 this.getItemData("overlay").position.y),
-            (uri1, imageView1, imageBitmap1) -> applyForegroundBitmap(foregroundSlot, uri1, imageView1, imageBitmap1));
+            (uri, imageView, foregroundBitmap) -> applyForegroundBitmap(foregroundSlot, uri, imageView, foregroundBitmap));
       } else {
         this.foregroundImage.setVisibility(View.GONE);
       }
     }
   }
 
-  private void applyForegroundBitmap(ImageSlot foregroundSlot, String uri1, View imageView1, Bitmap imageBitmap1) {
+  private void applyForegroundBitmap(ImageSlot foregroundSlot, String uri, View imageView, Bitmap foregroundBitmap) {
     foregroundImage.setVisibility(View.VISIBLE);
-    applyImageBitmap(foregroundLayer, foregroundImage, foregroundSlot, imageBitmap1);
+    applyImageBitmap(foregroundLayer, foregroundImage, foregroundSlot, foregroundBitmap);
   }
 
   public void updatePhoto(String key, ImageSlot data, boolean highQuality, PCUPhotoView.ImageLoadListener loadListener) {
