@@ -15,19 +15,19 @@ public class BorderEffect {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Path path = new Path();
-        int c = 20;
+        int cellSize = 20;
         // Ceiling division into 20 px cells. For example, width 45 gives 3 columns: 0–20, 20–40
         // and 40–44.
-        int xCount = width / c + ((width % c) > 0 ? 1 : 0);
-        int yCount = height / c + ((height % c) > 0 ? 1 : 0);
+        int xCount = width / cellSize + ((width % cellSize) > 0 ? 1 : 0);
+        int yCount = height / cellSize + ((height % cellSize) > 0 ? 1 : 0);
         for (int x = 1; x <= xCount; x++) {
             for (int y = 1; y <= yCount; y++) {
-                int beginX = (x - 1) * c;
+                int beginX = (x - 1) * cellSize;
                 // Clamped to the last valid pixel index. Neighbouring cells share their boundary
                 // row and column.
-                int endX = Math.min((x * c), width - 1);
-                int beginY = (y - 1) * c;
-                int endY = Math.min(y * c, height - 1);
+                int endX = Math.min((x * cellSize), width - 1);
+                int beginY = (y - 1) * cellSize;
+                int endY = Math.min(y * cellSize, height - 1);
                 boolean result = true;
                 int temp = -1;
                 // sample the cell every 4 pixels; a mix of transparent and opaque pixels means it holds an edge
@@ -77,25 +77,25 @@ public class BorderEffect {
             }
         }
 
-        int f = 10;
+        int borderPercent = 10;
         // Half of 10% of the shorter side, capped at 80. For example, 600×400 gives (int)40 / 2 =
         // 20. The cap is reached at a shorter side of 1600.
-        float size = Math.min((int) (Math.min(width, height) * (f / 100f)) / 2f, 80);
+        float size = Math.min((int) (Math.min(width, height) * (borderPercent / 100f)) / 2f, 80);
 
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setColor(Color.WHITE);
-        p.setStyle(Paint.Style.FILL_AND_STROKE);
-        p.setStrokeWidth(size);
-        p.setStrokeCap(Paint.Cap.ROUND);
-        p.setStrokeJoin(Paint.Join.ROUND);
-        p.setShadowLayer(8, 0, 0, Color.GRAY);
-        Bitmap nbp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(nbp);
-        canvas.drawPath(path, p);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setStrokeWidth(size);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setShadowLayer(8, 0, 0, Color.GRAY);
+        Bitmap borderedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(borderedBitmap);
+        canvas.drawPath(path, paint);
         // Drawn after the path so the original covers the inner half of the stroke and only the
         // outer border shows.
         canvas.drawBitmap(bitmap, 0, 0, null);
-        return nbp;
+        return borderedBitmap;
     }
 }
