@@ -27,6 +27,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
@@ -661,7 +662,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // Without a network, the tab change is recorded and redrawn and a toast is shown. 100 ms
         // later the view jumps back to the default tab, and nothing else happens.
         if (!DeviceUtils.isNetworkAvailable(getContext())) {
-            ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, 0).show();
+            ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, Toast.LENGTH_SHORT).show();
             if(currentTab != i) {
                 currentTab = i;
                 tabIndicator.notifyDataSetChanged();
@@ -1738,7 +1739,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 selectPhotoInterface.hideProgress();
                 if(selectPhotoInterface.getSource() == Source.Local)
                     return;
-                ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, 1).show();
+                ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, Toast.LENGTH_LONG).show();
 
             }
         } catch (Exception e) {
