@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -326,7 +327,7 @@ public class SelectPhotoActivity extends FBYActivity {
 					public void run() {
 						if (!DeviceUtils.isNetworkAvailable(FPLibManager.getInstance().getContext())) {
 							ToastMessage
-								.makeText(SelectPhotoActivity.this, AppResources.StringKeys.networkUnavailable, 0)
+								.makeText(SelectPhotoActivity.this, AppResources.StringKeys.networkUnavailable, Toast.LENGTH_SHORT)
 								.show();
 						}
 
