@@ -670,11 +670,10 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
         } else {
             System.out.println("PageView - onEasyTouch--->>> count = " + event.getPointerCount());
 
-            // Masks to the action code: 0 down, 1 up, 2 move, 3 cancel. Pointer down and up and
-            // the other codes fall to default.
-            int action = event.getAction() & 255;
+            // Pointer down and up and the other codes fall to default.
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
             switch (action) {
-                case 0: // down
+                case MotionEvent.ACTION_DOWN:
                     // 触摸点相对于view元素的位置
                     this.downX = (int) event.getX();
                     this.downY = (int) event.getY();
@@ -684,11 +683,11 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
 
                     this.selectedImageView = this.findImageViewAt((int) event.getX(), (int) event.getY());
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.handleTouchUp(event);
                     return handled;
                 // A cancel ends the drag and shows the source view again without swapping.
-                case 3: // 触摸停止事件
+                case MotionEvent.ACTION_CANCEL: // 触摸停止事件
                     System.out.println("WDPageView - onEasyTouch--->>>ACTION_CANCEL count = " + event.getPointerCount());
 
                     this.gestureLocked = false;
@@ -713,7 +712,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
                         this.removeDragImage();
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // 判断是否允许拖动
                     int eventX = (int) event.getX();
                     int eventY = (int) event.getY();
