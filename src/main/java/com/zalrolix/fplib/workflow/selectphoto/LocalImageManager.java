@@ -30,9 +30,9 @@ public class LocalImageManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message 1 only logs when the updated flag is set, and any exception while
+                // The change message only logs when the updated flag is set, and any exception while
                 // checking is swallowed.
-                case 1:
+                case LocalImageObserver.MSG_LOCAL_IMAGE_CHANGED:
                     try {
                         if (isLocalImageUpdated()) {
                             ScreenLog.debug(TAG, "LOCAL_IMAGE_UPDATED:startUpdateScan");
