@@ -547,9 +547,9 @@ public class PageView implements EasyTouchDetector.GestureListener {
             return true;
         }
         System.out.println("PageView - onEasyTouch--->>> count = " + event.getPointerCount());
-        // Masking with 0xFF drops the pointer index bits. Secondary pointer down and up events
+        // Masking drops the pointer index bits. Secondary pointer down and up events
         // therefore arrive as their own action codes and fall through to the default branch.
-        int action = event.getAction() & 0xFF;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
 
 
