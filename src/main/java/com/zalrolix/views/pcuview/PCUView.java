@@ -507,7 +507,7 @@ public class PCUView extends FrameLayout {
           if (itemData != null) {
             ImageTouchView finalPngView = pngView;
             BannerLoader.getInstance().loadBannerAuto(itemData.uri, new ImageSize(itemData.position.x, itemData.position.y),
-                (uri, imageView, pngBitmap) -> applyPngBitmap(finalPngView, itemData, uri, imageView, pngBitmap));
+                (pngUri, pngImageView, pngBitmap) -> applyPngBitmap(finalPngView, itemData, pngUri, pngImageView, pngBitmap));
           }
           pngViews.put(key, pngView);
         }
@@ -716,7 +716,7 @@ public class PCUView extends FrameLayout {
       // Background and foreground are requested at the overlay's size, not their own slot size.
       BannerLoader.getInstance().loadBannerAuto(backgroundSlot.uri,
           new ImageSize(overlaySlot.position.x, overlaySlot.position.y),
-          (uri, imageView, backgroundBitmap) -> applyBackground(backgroundSlot, uri, imageView, backgroundBitmap));
+          (backgroundUri, backgroundImageView, backgroundBitmap) -> applyBackground(backgroundSlot, backgroundUri, backgroundImageView, backgroundBitmap));
     } else {
       backgroundImage.setVisibility(View.GONE);
     }
@@ -725,7 +725,7 @@ public class PCUView extends FrameLayout {
     final ImageSlot frontSlot = getItemData("foreground");
     if (frontSlot != null && !TextUtils.isEmpty(frontSlot.uri)) {
       BannerLoader.getInstance().loadBannerAuto(frontSlot.uri, new ImageSize(overlaySlot.position.x, overlaySlot.position.y),
-              (uri, imageView, foregroundBitmap) -> applyForeground(frontSlot, uri, imageView, foregroundBitmap));
+              (foregroundUri, foregroundImageView, foregroundBitmap) -> applyForeground(frontSlot, foregroundUri, foregroundImageView, foregroundBitmap));
     } else {
       foregroundImage.setVisibility(View.GONE);
     }
