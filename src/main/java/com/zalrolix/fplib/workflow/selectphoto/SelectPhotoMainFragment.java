@@ -1091,9 +1091,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             SelectItemResult result = updater.getConfirmType();
             if ( result == SelectItemResult.ASK_CONFIRM_SELECT)
             {
-                SelectPhotoMainFragment o = this;
                 showConfirmDialog( result, getActivity(),
-                    (dialog, which) -> o.onConfirmDialogOk(dialog, which)
+                    (dialog, which) -> onConfirmDialogOk(dialog, which)
                     , null);
                 return;
             } else if (result != null && result.isSelectable() == false)
