@@ -529,8 +529,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
      * The image touch view's parent must be a PCUPhotoView, or this cast throws.
      */
     private PCUPhotoView getPhotoView(ImageTouchView imageTouchView) {
-        PCUPhotoView photoView = (PCUPhotoView) imageTouchView.getParent();
-        return photoView;
+        return (PCUPhotoView) imageTouchView.getParent();
     }
 
 
