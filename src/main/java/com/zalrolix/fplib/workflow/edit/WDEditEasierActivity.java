@@ -637,7 +637,6 @@ public class WDEditEasierActivity extends FBYActivity implements
 		// Bleed arrives in slot units and is scaled to screen pixels. Example: imageWidth 930 and
 		// imageViewWidth 600 give 1.55, so a left bleed of 10 becomes 15.5.
 		float ratio = imageWidth/imageViewWidth;
-		RectF newBleeding = new RectF(old_bleeding.left*ratio,old_bleeding.top*ratio,old_bleeding.right*ratio,old_bleeding.bottom*ratio);
-		return newBleeding;
+		return new RectF(old_bleeding.left*ratio,old_bleeding.top*ratio,old_bleeding.right*ratio,old_bleeding.bottom*ratio);
 	}
 }
