@@ -631,8 +631,7 @@ public class PicasaGalleryProvider extends GoogleGalleryProvider {
 
         @Override
         protected Void doInBackground(LinkedHashMap<String, Photo>... photoIds) {
-            Void vd = publishPhotos(photoIds);
-            return vd;
+            return publishPhotos(photoIds);
         }
 
         @Override
