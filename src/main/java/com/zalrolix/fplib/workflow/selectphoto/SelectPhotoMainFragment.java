@@ -2669,8 +2669,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         String hashString = path;
         if (!TextUtils.isEmpty(photo.id) && ((photo.from == Source.OneDrive || photo.from == Source.Dropbox || photo.from == Source.DropboxListAll) || photo.from == Source.GoogleDrive || photo.from == Source.JallaTor))
             hashString = photo.id;
-        String key = HashUtils.getStringHash(hashString);
-        return key;
+        return HashUtils.getStringHash(hashString);
     }
 
     /**
