@@ -755,8 +755,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
 
         if (nextPageObject != null) {
-            MediaListObject mediaObjectList = new Gson().fromJson(nextPageObject.toString(), MediaListObject.class);
-            return mediaObjectList;
+            return new Gson().fromJson(nextPageObject.toString(), MediaListObject.class);
         }
         return null;
     }
@@ -794,8 +793,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
             return null;
         }
         if (imediasObjectMedia != null) {
-            MediaListObject mediaObjectList = new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
-            return mediaObjectList;
+            return new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
         }
         return null;
     }
@@ -819,8 +817,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
 
         if (imediasObjectMedia != null) {
-            MediaListObject mediaObjectList = new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
-            return mediaObjectList;
+            return new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
         }
         return null;
     }
@@ -844,8 +841,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
 
         if (imediasObjectMedia != null) {
-            MediaListObject.DataBean mediaObjectList = new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.DataBean.class);
-            return mediaObjectList;
+            return new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.DataBean.class);
         }
         return null;
     }
