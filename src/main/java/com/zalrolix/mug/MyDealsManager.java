@@ -86,8 +86,7 @@ public class MyDealsManager {
         try {
             // Nothing cached means parsing "", which throws, so callers get null rather than an
             // empty object.
-            JSONObject jsonObject = new JSONObject(SecurePreferences.instance().getString("MyDealsFromDrawerInfo_json", ""));
-            return jsonObject;
+            return new JSONObject(SecurePreferences.instance().getString("MyDealsFromDrawerInfo_json", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
