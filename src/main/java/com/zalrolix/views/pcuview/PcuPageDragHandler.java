@@ -1060,7 +1060,7 @@ public class PcuPageDragHandler implements EasyTouchDetector.GestureListener {
      * horizontal inset. Below API 24 it is always 0.
      */
     public static int getViewLocation(View viewInstance) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return 0;
         }
         int[] location = new int[2];
