@@ -205,7 +205,7 @@ public class WDEditEasierActivity extends FBYActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    if (Build.VERSION.SDK_INT < 21) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 a Done item is added explicitly. Its item id is the done string key,
             // which onOptionsItemSelected matches.
             MenuItem itemDone = menu.add(Menu.FIRST, AppResources.StringKeys.done, Menu.NONE, AppResources.StringKeys.done);
