@@ -482,7 +482,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
     public boolean addActionMenuItem(Menu menu) {
         // Below API 21 the done action is added as a menu item. Its id is the string key, so
         // onOptionsItemSelected matches it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MenuItem doneItem = menu.add(1,
                     AppResources.StringKeys.done, Menu.NONE, AppResources.StringKeys.done);
             doneItem.setIcon(AppResources.Drawables.ic_done);
