@@ -670,7 +670,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                     MediaStore.Images.Media.SIZE
             };
 
-            if(Build.VERSION.SDK_INT < 29) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // older versions get an extra constant column
                 projection = new String[]{
                         MediaStore.Images.Media._ID,
