@@ -483,7 +483,7 @@ public class PhotoEditFragment extends AddPhotoFragment implements WDEditPhotoMe
         // Below API 21 the done action is added as a menu item. Its id is the string key, so
         // onOptionsItemSelected matches it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            MenuItem doneItem = menu.add(1,
+            MenuItem doneItem = menu.add(Menu.FIRST,
                     AppResources.StringKeys.done, Menu.NONE, AppResources.StringKeys.done);
             doneItem.setIcon(AppResources.Drawables.ic_done);
             doneItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
