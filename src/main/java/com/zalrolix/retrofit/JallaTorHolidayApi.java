@@ -296,19 +296,15 @@ public class JallaTorHolidayApi {
     }
 
     public JSONObject uploadRemoteFor(String methodName, HashMap<String, String> formFields) {
-        JSONObject jsonObject = null;
         HashMap<String, String> map = getMethodNameQueryMap(HolidayCardUrls.urlUploadRemote());
         addSessionKeyIfHave(formFields);
-        jsonObject = postSyncMethod(methodName, map, formFields);
-        return jsonObject;
+        return postSyncMethod(methodName, map, formFields);
     }
 
     public JSONObject uploadRemote(HashMap<String, String> fieldMap) {
-        JSONObject jsonObject = null;
         HashMap<String, String> map = getMethodNameQueryMap(HolidayCardUrls.urlUploadRemote());
         addSessionKeyIfHave(fieldMap);
-        jsonObject = postSync(map, fieldMap);
-        return jsonObject;
+        return postSync(map, fieldMap);
     }
 
     public void createCart(ResponseCallback callback) {
