@@ -332,13 +332,13 @@ public abstract class BaseGalleryProvider implements IGalleryProvider {
     private static Album loadAlbumFromPersistData(String tag) {
         ObjectInputStream ois = null;
         Album album = null;
-        String string = FeatureFlags.instance().getString(tag, "");
+        String encodedAlbum = FeatureFlags.instance().getString(tag, "");
         // A missing key yields the "" default and means no album.
-        if ("".equals(string)) {
+        if ("".equals(encodedAlbum)) {
             return null;
         }
         // The NO_PADDING flag matches the one used when saving.
-        byte[] base64 = Base64.decode(string.getBytes(), Base64.NO_PADDING);
+        byte[] base64 = Base64.decode(encodedAlbum.getBytes(), Base64.NO_PADDING);
         ByteArrayInputStream bais = new ByteArrayInputStream(base64);
         try {
             ois = new ObjectInputStream(bais);
