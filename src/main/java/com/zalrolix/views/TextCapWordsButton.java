@@ -48,14 +48,14 @@ public class TextCapWordsButton extends AppCompatButton {
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		if (capWords) {
-			String string = null;
+			String casedText = null;
 			if (isTitleCaseLocale()) {
 				// Null or empty text is converted as "".
-				string = TextCasingUtils.titleCaseConversion(!TextUtils.isEmpty(text) ? text.toString() : "");
+				casedText = TextCasingUtils.titleCaseConversion(!TextUtils.isEmpty(text) ? text.toString() : "");
 			} else {
-				string = TextCasingUtils.sentenceCasingConversion(!TextUtils.isEmpty(text) ? text.toString() : "");
+				casedText = TextCasingUtils.sentenceCasingConversion(!TextUtils.isEmpty(text) ? text.toString() : "");
 			}
-			super.setText(string == null ? text.toString() : string, type);
+			super.setText(casedText == null ? text.toString() : casedText, type);
 		} else {
 			super.setText(text, type);
 		}
