@@ -187,6 +187,12 @@ public class CheckoutFlowTest {
         return ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
     }
 
+    /** Waits until the cart shows the total the stand-in priced, as its answer reaches the screen a little after the request. */
+    private static void showsTotal(Activity cart, JSONObject orderInfo) throws Exception {
+        String total = RegionHelper.getRegionPrice((float) orderInfo.getDouble("total"));
+        waitFor(() -> total.equals(shownTotal(cart)));
+    }
+
     private ShoppingCartActivity openCart() throws Exception {
         int before = requests("prints.get_price");
         ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().visible().get();
@@ -246,7 +252,7 @@ public class CheckoutFlowTest {
         ShoppingCartActivity cart = openCart();
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertTrue(priced.getDouble("total") > 0);
-        assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
+        showsTotal(cart, priced);
         assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
         // pricing the cart places no order
         assertEquals(orders, Cart.getInstance().getOrderList().size());
@@ -262,7 +268,7 @@ public class CheckoutFlowTest {
         waitFor(() -> requests("prints.get_price") > pricedBefore);
         JSONObject express = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("expship", express.getString("shippingMethod"));
-        assertEquals(RegionHelper.getRegionPrice((float) express.getDouble("total")), shownTotal(cart));
+        showsTotal(cart, express);
     }
 
     private void enterPromoCode(ShoppingCartActivity cart, String code) throws Exception {
@@ -288,7 +294,7 @@ public class CheckoutFlowTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("welcome25", Cart.getInstance().getPromoCode());
-        assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
+        showsTotal(cart, priced);
         assertTrue(!before.equals(shownTotal(cart)));
     }
 
