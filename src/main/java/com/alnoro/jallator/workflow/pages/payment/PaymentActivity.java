@@ -1795,7 +1795,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         } else {
             // A newly typed card is tokenized first. Its nonce arrives in handleNonce, which
             // vaults it and starts verification.
-            openOrderConfirmWithoutSummary(cardNumber);
+            checkoutWithCardNumber(cardNumber);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
      * A "•" in the text selects the stored card number. Test cards skip Braintree. A token failure
      * is shown through handlePaymentResponse.
      */
-    private void openOrderConfirmWithoutSummary(String cardText) {
+    private void checkoutWithCardNumber(String cardText) {
         if (!cardText.contains("•")) {
             cardNumber = cardText;
         } else {
