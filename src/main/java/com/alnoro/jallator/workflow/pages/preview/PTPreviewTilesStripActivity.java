@@ -279,11 +279,11 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private void onDecorViewSizeChanged(int w, int h, int oldw, int oldh) {
         if (getWindow() != null && getWindow().getDecorView() != null) {
             // Posted so the tutorial is recomputed after the new layout pass.
-            getWindow().getDecorView().post(() -> refreshLayoutAfterLayout());
+            getWindow().getDecorView().post(() -> showTutorialOverlayLater());
         }
     }
 
-    private void refreshLayoutAfterLayout() {
+    private void showTutorialOverlayLater() {
         if (!needSkipSelectPhotos()) {
             showTutorialOverlay(false);
         }
