@@ -116,7 +116,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         loadingBar = rootView.findViewById(R.id.loading);
         // Order matters: the header and the tab listener are set up before clear() builds the
         // pager adapter that those tabs drive.
-        getRedeemedRewards();
+        initHeader();
         getAvailableRewards();
         clear();
         if (RewardsManager.getInstance().shouldShowNewIcon()) {
@@ -132,7 +132,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
      * Fills the header: fonts, avatar, user name, print count and account date. Any failure is
      * logged and the rest of the screen still loads.
      */
-    private void getRedeemedRewards() {
+    private void initHeader() {
         try {
             Typeface font = Typeface.createFromAsset(PurpleRainApp.getLastInstance().getAssets(), "fonts/Slabo13px-Regular.ttf");
             avatarText.setTypeface(font);
