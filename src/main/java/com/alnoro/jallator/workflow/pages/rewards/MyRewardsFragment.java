@@ -117,7 +117,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         // Order matters: the header and the tab listener are set up before clear() builds the
         // pager adapter that those tabs drive.
         initHeader();
-        getAvailableRewards();
+        initTabs();
         clear();
         if (RewardsManager.getInstance().shouldShowNewIcon()) {
             RewardsManager.getInstance().setShowNewIcon(false);
@@ -164,7 +164,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         }
     }
 
-    private void getAvailableRewards() {
+    private void initTabs() {
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int id) {
