@@ -114,11 +114,11 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         printDateText = rootView.findViewById(R.id.my_reward_user_print_date);
         userNameText = rootView.findViewById(R.id.my_reward_user_name);
         loadingBar = rootView.findViewById(R.id.loading);
-        // Order matters: the header and the tab listener are set up before clear() builds the
+        // Order matters: the header and the tab listener are set up before initContent() builds the
         // pager adapter that those tabs drive.
         initHeader();
         initTabs();
-        clear();
+        initContent();
         if (RewardsManager.getInstance().shouldShowNewIcon()) {
             RewardsManager.getInstance().setShowNewIcon(false);
         }
@@ -168,7 +168,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int id) {
-                // Tab ids must match the page order added in clear(). Any other id is ignored.
+                // Tab ids must match the page order added in initContent(). Any other id is ignored.
                 switch (id) {
                     case R.id.radio_earned: {
                         // The pager's onPageSelected checks this same radio again. CompoundButton
@@ -186,7 +186,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         });
     }
 
-    private void clear() {
+    private void initContent() {
         try {
             // Page order sets the positions the tab and page listeners rely on. Reordering these
             // addPage calls would swap what the tabs select.
