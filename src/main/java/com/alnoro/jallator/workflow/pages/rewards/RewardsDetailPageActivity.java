@@ -121,7 +121,7 @@ public class RewardsDetailPageActivity extends FBYActivity {
             RewardsManager.getInstance().onEarnFlagCleared(rewardItem.getName());
         }
         if (rewardItem != null) {
-            RewardsManager.getInstance().deleteReward(rewardItem.getId());
+            RewardsManager.getInstance().trackRewardViewed(rewardItem.getId());
         }
     }
 

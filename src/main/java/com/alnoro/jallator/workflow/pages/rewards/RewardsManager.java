@@ -119,7 +119,7 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void deleteReward(int perkId) {
+	public void trackRewardViewed(int perkId) {
 		ServerApi.getsInstance().trackCustomerViewed(perkId, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {}
