@@ -129,8 +129,8 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void dismissReward(String perkName) {
-		ServerApi.getsInstance().trackInviteAndEarnViewed(perkName, new ServerApi.ApiCallback() {
+	public void trackInviteAndEarnViewed(String uiGroup) {
+		ServerApi.getsInstance().trackInviteAndEarnViewed(uiGroup, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {}
 

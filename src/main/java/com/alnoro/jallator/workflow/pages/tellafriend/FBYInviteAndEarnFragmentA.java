@@ -343,7 +343,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
       public void onClick(View v) {
         if (Account.hasLogin()) {
           // The reward variant is "A" only when the "invite_ui" variation is the baseline. The
-          // same rule decides the dismissReward call when the view is built.
+          // same rule decides the trackInviteAndEarnViewed call when the view is built.
           String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
           RewardsManager.getInstance().claimReward(controlName);
         }
@@ -399,7 +399,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
 
     if (Account.hasLogin()) {
       String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
-      RewardsManager.getInstance().dismissReward(controlName);
+      RewardsManager.getInstance().trackInviteAndEarnViewed(controlName);
     }
 
     TrackerHelper.sendView(getActivity(), "FBYInviteAndEarnFragment");

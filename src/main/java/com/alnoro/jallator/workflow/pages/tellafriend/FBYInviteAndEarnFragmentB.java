@@ -298,10 +298,10 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
             });
         }
 
-        // Opening this screen dismisses the pending reward for the same test variant, but only
+        // Opening this screen reports the invite-and-earn view for the same test variant, but only
         // when logged in.
         if (Account.hasLogin()) {
-            RewardsManager.getInstance().dismissReward(Account.isVariationBaseline("invite_ui") ? "A" : "B");
+            RewardsManager.getInstance().trackInviteAndEarnViewed(Account.isVariationBaseline("invite_ui") ? "A" : "B");
         }
 
         TrackerHelper.sendView(getActivity(), "FBYInviteAndEarnFragment");
