@@ -139,8 +139,8 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void claimReward(String perkName) {
-		ServerApi.getsInstance().trackCustomerTypeInviteAndEarn(perkName, new ServerApi.ApiCallback() {
+	public void trackCustomerTypeInviteAndEarn(String uiGroup) {
+		ServerApi.getsInstance().trackCustomerTypeInviteAndEarn(uiGroup, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {}
 

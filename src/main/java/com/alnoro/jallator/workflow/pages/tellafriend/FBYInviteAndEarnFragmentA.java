@@ -345,7 +345,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
           // The reward variant is "A" only when the "invite_ui" variation is the baseline. The
           // same rule decides the trackInviteAndEarnViewed call when the view is built.
           String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
-          RewardsManager.getInstance().claimReward(controlName);
+          RewardsManager.getInstance().trackCustomerTypeInviteAndEarn(controlName);
         }
 
         Intent shareIntent = new Intent(getContext(), WDShareActivity.class);

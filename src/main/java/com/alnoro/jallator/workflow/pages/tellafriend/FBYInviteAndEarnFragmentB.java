@@ -286,10 +286,10 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
             btnShareFriends.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A reward is claimed only for a logged-in account. The variant label sent is
+                    // The share is tracked only for a logged-in account. The variant label sent is
                     // "A" for the baseline of the "invite_ui" test, otherwise "B".
                     if(Account.hasLogin()){
-                        RewardsManager.getInstance().claimReward(Account.isVariationBaseline("invite_ui") ? "A" : "B");
+                        RewardsManager.getInstance().trackCustomerTypeInviteAndEarn(Account.isVariationBaseline("invite_ui") ? "A" : "B");
                     }
                     Intent intent = new Intent(getContext(), WDShareActivity.class);
                     startActivity(intent);
