@@ -52,7 +52,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions signature(Key value) {
-		return setTransform(value);
+		return setSignature(value);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setTransform(Key value) {
+	public ImageRequestBuilder<TranscodeType> setSignature(Key value) {
 		return (ImageRequestBuilder<TranscodeType>) super.signature(value);
 	}
 
