@@ -125,7 +125,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions centerCrop() {
-		return cloneAsFullOptions();
+		return applyCenterCrop();
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.format(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> cloneAsFullOptions() {
+	public ImageRequestBuilder<TranscodeType> applyCenterCrop() {
 		return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
