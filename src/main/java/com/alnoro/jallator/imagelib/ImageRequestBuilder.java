@@ -112,7 +112,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions skipMemoryCache(boolean value) {
-		return setBooleanCopy(value);
+		return setSkipMemoryCache(value);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.placeholder(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setBooleanCopy(boolean value) {
+	public ImageRequestBuilder<TranscodeType> setSkipMemoryCache(boolean value) {
 		return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(value);
 	}
 
