@@ -77,7 +77,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions onlyRetrieveFromCache(boolean value) {
-		return setBooleanOption(value);
+		return setOnlyRetrieveFromCache(value);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.sizeMultiplier(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setBooleanOption(boolean value) {
+	public ImageRequestBuilder<TranscodeType> setOnlyRetrieveFromCache(boolean value) {
 		return (ImageRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(value);
 	}
 
