@@ -32,7 +32,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions error(int value) {
-		return setIntOption(value);
+		return setErrorId(value);
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.priority(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setIntOption(int value) {
+	public ImageRequestBuilder<TranscodeType> setErrorId(int value) {
 		return (ImageRequestBuilder<TranscodeType>) super.error(value);
 	}
 
