@@ -72,7 +72,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions decode(Class value) {
-		return setClassOption(value);
+		return setDecodeClass(value);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setClassOption(Class<?> value) {
+	public ImageRequestBuilder<TranscodeType> setDecodeClass(Class<?> value) {
 		return (ImageRequestBuilder<TranscodeType>) super.decode(value);
 	}
 
