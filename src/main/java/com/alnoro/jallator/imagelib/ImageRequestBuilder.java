@@ -67,7 +67,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions downsample(DownsampleStrategy value) {
-		return setBitmapOption(value);
+		return setDownsampleStrategy(value);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
-	public ImageRequestBuilder<TranscodeType> setBitmapOption(DownsampleStrategy value) {
+	public ImageRequestBuilder<TranscodeType> setDownsampleStrategy(DownsampleStrategy value) {
 		return (ImageRequestBuilder<TranscodeType>) super.downsample(value);
 	}
 
