@@ -68,18 +68,18 @@ public class SizeCatalog {
     }
 
     /**
-     * Requires a free-eligible size in the catalog. If there is none, getSelectedSize returns null
+     * Requires a free-eligible size in the catalog. If there is none, getFreeSize returns null
      * and the field access throws.
      */
-    public String getSelectedSizeName() {
-        return getSelectedSize().name;
+    public String getFreeSizeName() {
+        return getFreeSize().name;
     }
 
     /**
      * Returns the first size flagged freeEligible, in list order. Only the "4x6" entry gets that
      * flag, so this is the 4x6 entry in each listed region. It is null when the list is empty.
      */
-    public SizeDescription getSelectedSize() {
+    public SizeDescription getFreeSize() {
         for (int i = 0; i < this.sizes.size(); i++) {
             SizeDescription s = this.sizes.get(i);
             if (s.freeEligible) {
@@ -328,7 +328,7 @@ public class SizeCatalog {
     /**
      * Builds the list only while it is empty. A region outside the three groups leaves it empty,
      * so the check repeats on every call. Insertion order decides the first-match result of
-     * getSelectedSize, findSize and getNonSquareSizeName. The returned list is the internal one.
+     * getFreeSize, findSize and getNonSquareSizeName. The returned list is the internal one.
      */
     public List<SizeDescription> getAllSizes() {
         if (this.sizes.isEmpty()) {

@@ -609,7 +609,7 @@ public class TrackerHelper {
             } else if (product == CheckoutFactory.CartType.NORMAL_CART) {
                 // Logged only for normal carts, before the free and paid lines are sent.
                 DebugLog.i("GATrack", orderNo + " " + grandTotal + " " + tax + " " + delivery + " " + AppResources.getCurrencyCode());
-                SizeCatalog.SizeDescription freeSizeTypeDescription = SizeCatalog.sharedController().getSelectedSize();
+                SizeCatalog.SizeDescription freeSizeTypeDescription = SizeCatalog.sharedController().getFreeSize();
                 // The count is restarted and rebuilt from free and paid lines. It becomes the item
                 // count of the Facebook purchase event.
                 paidQty = 0;

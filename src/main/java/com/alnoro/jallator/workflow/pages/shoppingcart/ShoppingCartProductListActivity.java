@@ -407,7 +407,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
             int freeQuantity = DeveloperPreferences.getFreeNumbers(size, quantity);
 
             float price = 0f;
-            boolean isFreeSize = size.equals(SizeCatalog.sharedController().getSelectedSizeName());
+            boolean isFreeSize = size.equals(SizeCatalog.sharedController().getFreeSizeName());
             if (isFreeSize) {
                 int freeCount = Account.getFreeCount();
                 if (freeQuantity > freeCount) {
@@ -441,7 +441,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
             // This overrides every price computed above for the selected size: only prints beyond
             // the item's use-quantity record are charged. Example: count 5, record 2 gives 3 ×
             // singlePrice; count equal to record gives 0.
-            if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getSelectedSizeName())){
+            if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getFreeSizeName())){
                 int currentQuantity =item.getSizeCount(size);
                 if(currentQuantity == item.getUseQuantityRecord())
                     price =0f;
@@ -577,14 +577,14 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         {
                             // When the selected size is marked force-4x6-paid, it is priced as if
                             // one more print were ordered.
-                            if (originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getSelectedSizeName()) == 0 &&
+                            if (originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getFreeSizeName()) == 0 &&
                                     cartItem.getForce4x6Paid() == 1)
                             {
                                 price = DeveloperPreferences.getPrintPrice(size, quantity + 1);
                             }
                             else
                             {
-                                if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getSelectedSizeName()))
+                                if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getFreeSizeName()))
                                 {
                                     if(quantity == useQuantityRecord)
                                         price =0f;
@@ -620,7 +620,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         {
                             ShoppingCartProductListActivity.this.goToSelectSize();
                             return;
-                        }else if(originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getSelectedSizeName()) == 0){
+                        }else if(originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getFreeSizeName()) == 0){
                             rebuildRows(true);
 
                         }
@@ -727,7 +727,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                             bundle.putInt("quantity", qty);
                         bundle.putInt("glossy_matte", row.optionId.equals(Cart.glossyFinish) ? 0 : 1);
                         // force4x6Paid is only passed for sizes other than the selected free size.
-                        if(!size.equals(SizeCatalog.sharedController().getSelectedSizeName()))
+                        if(!size.equals(SizeCatalog.sharedController().getFreeSizeName()))
                         {
                             bundle.putInt("force4x6Paid", cartItem.getForce4x6Paid());
                         }
