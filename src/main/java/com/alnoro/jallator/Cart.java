@@ -1474,7 +1474,7 @@ public class Cart implements android.os.Parcelable {
         this.setPromoCode(null);
     }
 
-    public void resetSelectPhotoSession() {
+    public void clearDeepLinkAttribution() {
         DeepLinkManager.sharedController().clearAttribution();
     }
 

@@ -545,7 +545,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         PromoManager.RemovePromoAfterPayment();
 
                         // After payment, reset select photo session to empty
-                        Cart.getInstance().resetSelectPhotoSession();
+                        Cart.getInstance().clearDeepLinkAttribution();
 
                         orderSummary.promoCode = Cart.getInstance().getPromoCode();
                         saveOrderSummary(response);
@@ -858,7 +858,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         PromoManager.RemovePromoAfterPayment();
 
         // After payment, reset select photo session to empty
-        Cart.getInstance().resetSelectPhotoSession();
+        Cart.getInstance().clearDeepLinkAttribution();
 
         orderSummary.promoCode = Cart.getInstance().getPromoCode();
         Cart.getInstance().completeCheckout();
