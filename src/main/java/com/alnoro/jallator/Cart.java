@@ -2788,7 +2788,7 @@ public class Cart implements android.os.Parcelable {
     /**
      * Removes the count of only the first gift box product on the upsell item.
      */
-    public void selectUpsellTypeForItem() {
+    public void removeUpsellGiftBoxCount() {
         if (upsellItem != null) {
             List<String> keys = upsellItem.getProductKeys();
             // only the first gift box product is removed
@@ -2908,7 +2908,7 @@ public class Cart implements android.os.Parcelable {
 
             addRefCartId(toAdd, currCartID);
             markCopyOrderStored();
-            selectUpsellTypeForItem();
+            removeUpsellGiftBoxCount();
             // Iterates a snapshot, so removing upsell-only items inside the loop does not disturb
             // it.
             List<CartItem> cartItems = Cart.getInstance().getItems();
