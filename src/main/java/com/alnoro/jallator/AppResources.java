@@ -12,7 +12,7 @@ public class AppResources extends RegionHelper {
     /**
      * The region code the server expects in "country" and "region" fields ("US", "UK", "FR"...).
      */
-    public static String getLanguageCode() {
+    public static String getRegionCode() {
         return getCountry();
     }
 }

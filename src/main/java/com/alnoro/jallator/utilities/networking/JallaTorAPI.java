@@ -793,7 +793,7 @@ public class JallaTorAPI {
         // An account without an email sends account as an empty string.
         postMap.put("account", Account.getEmail() == null ? "" : Account.getEmail());
         postMap.put("desc", plainTextContent);
-        postMap.put("region", AppResources.getLanguageCode());
+        postMap.put("region", AppResources.getRegionCode());
         postMap.put("subject", subject == null ? "" : subject);
         postMap.put("priority", type == null ? "" : type);
         // orderID is empty when sessionKey is null or empty.
@@ -1052,7 +1052,7 @@ public class JallaTorAPI {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.getAddressUrl());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("country", AppResources.getLanguageCode());
+        postMap.put("country", AppResources.getRegionCode());
         postAsync(queryMap, postMap, callBack);
     }
 

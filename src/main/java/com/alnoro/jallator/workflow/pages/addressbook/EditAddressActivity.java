@@ -500,10 +500,10 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
 		// Both branches put the language code under "country" before the address writes its own
 		// fields.
 		if (!AppResources.isIE()) {
-			postData.put("country", AppResources.getLanguageCode());
+			postData.put("country", AppResources.getRegionCode());
 		} else {
 			if (!postData.containsKey("country")) {
-				postData.put("country", AppResources.getLanguageCode());
+				postData.put("country", AppResources.getRegionCode());
 			}
 		}
 
