@@ -517,7 +517,7 @@ public class PromoOverlayController {
         return promoType;
     }
 
-    public void revokePromoOverlay() {
+    public void markPromoOverlayApplied() {
         setHasAppliedCurrentPromoOverlay(true);
         setHasAppliedPromoOverlayOnCurrentLaunch(true);
     }
