@@ -718,7 +718,7 @@ public class FPTView extends FrameLayout {
                             || TileProjectManager.getInstance().getCurrentProject().getFilledCount() >= 3) {
                         if (!PTPreviewTilesActivity.needSkipSelectPhotos() && (!PTPreviewTilesActivity.needGotoSelectStyle()
                                 || TileProjectManager.getInstance().getCurrentProject() == null || !TextUtils
-                                .equals(TileProjectManager.getInstance().getCurrentProject().getFirstItemId(), Cart.CartTier.GLASS.name()))) {
+                                .equals(TileProjectManager.getInstance().getCurrentProject().getFirstItemType(), Cart.CartTier.GLASS.name()))) {
                             // Once the one-tile overlay has been shown, the image comes from the
                             // A/B test model, and only for that experiment in a non-baseline
                             // variation. Otherwise it comes from Price.

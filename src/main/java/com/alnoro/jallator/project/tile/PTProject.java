@@ -897,7 +897,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	/**
 	 * Returns the type of the first item, or null when there are no items.
 	 */
-	public String getFirstItemId() {
+	public String getFirstItemType() {
 		if (items != null) {
 			for (PTItem item : items) {
 				return item.getType();
@@ -2053,7 +2053,7 @@ public class PTProject extends BaseProject implements Parcelable {
 
 	// The print type (tile style: Cart.CartTier name) is kept as the type of the project's items.
 	public String getPrintType() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public void setPrintType(String printType) {
@@ -2061,7 +2061,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	}
 
 	public String getCartTier() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public void setCartTier(String tier) {
@@ -2069,15 +2069,15 @@ public class PTProject extends BaseProject implements Parcelable {
 	}
 
 	public String getTier() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public String getMaterial() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public String getProjectName() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	// In the multi-tile workflow the layout template is the tile size.

@@ -385,7 +385,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         // style selection is needed and the first item group is GLASS.
         titleInfoLayout.setVisibility(!FPABTest.isVariationBaseline("hide_total_tiles_subtotal") || AppEdition.isET() ? View.GONE : View.VISIBLE);
 
-        if (needGotoSelectStyle() && TextUtils.equals(project.getFirstItemId(), Cart.CartTier.GLASS.name())) {
+        if (needGotoSelectStyle() && TextUtils.equals(project.getFirstItemType(), Cart.CartTier.GLASS.name())) {
             titleInfoLayout.setVisibility(View.GONE);
         }
 
@@ -1522,7 +1522,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
     public static void jumpToSelectStyle(Activity activity) {
         boolean skip = false;
         if (DeveloperPreferences.isClientSelectStyleDisable()) {
-            String firtItemId = TileProjectManager.getInstance().getCurrentProject().getFirstItemId();
+            String firtItemId = TileProjectManager.getInstance().getCurrentProject().getFirstItemType();
             if (!TextUtils.isEmpty(firtItemId)) {
                 if (!firtItemId.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
                     TileProjectManager.getInstance().getCurrentProject()
