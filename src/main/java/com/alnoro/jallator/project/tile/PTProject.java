@@ -473,7 +473,7 @@ public class PTProject extends BaseProject implements Parcelable {
 		return findItemAtPoint(at);
 	}
 
-	public PTItem findItemByCartId(String uri) {
+	public PTItem findItemByUri(String uri) {
 		if (uri == null) {
 			return null;
 		}
@@ -572,7 +572,7 @@ public class PTProject extends BaseProject implements Parcelable {
 			}
 		}
 
-		findItemByCartId(id);
+		findItemByUri(id);
 		CartItem cartItem = null;
 
 		if (photo.from == Source.JallaTor) {
