@@ -76,7 +76,7 @@ public class PTCaption extends MDMultiBaseCaption implements Parcelable {
      * This returns a separate copy with the same item and JSON deep-copied through a string round
      * trip. This caption itself is not changed.
      */
-    public PTCaption updateNormalizedBounds() {
+    public PTCaption duplicate() {
         PTCaption newCaption = DeviceUtils.copy(this, CREATOR);
         newCaption.setItem(this.item);
         try {

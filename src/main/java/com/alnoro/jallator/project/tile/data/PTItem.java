@@ -261,8 +261,8 @@ public class PTItem implements Parcelable {
         ArrayList<PTCaption> captions = getCaptions();
         if (captions != null) {
             for (int i = 0; i < captions.size(); i++) {
-                // The copy takes whatever updateNormalizedBounds returns for each source caption.
-                duplicatedItem.setCaption(captions.get(i).updateNormalizedBounds());
+                // The copy takes whatever duplicate returns for each source caption.
+                duplicatedItem.setCaption(captions.get(i).duplicate());
             }
         }
         duplicatedItem.setQuantity(getQuantity());

@@ -1451,7 +1451,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 e.printStackTrace();
             }
         } else {
-            caption = targetText.updateNormalizedBounds();
+            caption = targetText.duplicate();
         }
 
         // The container rect is copied, so later changes to frameView's rect do not move the
