@@ -1151,7 +1151,7 @@ public class SmartyStreetsAPIHelper {
         void handleContinueOperation();
     }
 
-    private void updateDialogProgress() {
+    private void dismissProgressDialog() {
         try {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
@@ -1318,7 +1318,7 @@ public class SmartyStreetsAPIHelper {
             mProgressDialog = new ProgressDialog(activity);
             mProgressDialog.setMessage(AppResources.getString(R.string.TXT_PAYMENT_PROCESSING));
             // The dialog can't be dismissed by the user. Both callbacks close it through
-            // updateDialogProgress.
+            // dismissProgressDialog.
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
         } catch (Exception e) {
@@ -1329,7 +1329,7 @@ public class SmartyStreetsAPIHelper {
         SmartyStreetsAPIHelper.getsInstance().getMultipleAddresses(fbyShippingAddress, true, new APICallBack() {
             @Override
             public void onSuccess(VerifyMode mode, Address2Mode address2Mode) {
-                updateDialogProgress();
+                dismissProgressDialog();
                 switch (mode) {
                     case CORRECT_ADDRESS:
                         refreshAddress(SmartyStreetsAPIHelper.getsInstance().getValidationAddress());
@@ -1369,7 +1369,7 @@ public class SmartyStreetsAPIHelper {
 
             @Override
             public void onFailed(JSONObject result) {
-                updateDialogProgress();
+                dismissProgressDialog();
                 Cart.getInstance().addAdditionaAddressLog("normalGoNext-onFailed");
                 leaveLoopValidation(iOperation);
             }
