@@ -57,7 +57,7 @@ public class FontCacheManager {
                 } else {
                     if (!downloadingUrls.contains(fontUrl)) {
                         downloadingUrls.add(fontUrl);
-                        doLoadImage(fontUrl, HashUtils.getStringHash(fontUrl));
+                        downloadFont(fontUrl, HashUtils.getStringHash(fontUrl));
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class FontCacheManager {
         return getCacheDir() + File.separator + HashUtils.getStringHash(fontUrl) + ".ttf";
     }
 
-    private void doLoadImage(String fontUrl, String key) {
+    private void downloadFont(String fontUrl, String key) {
         if (fontUrl != null && fontUrl.length() > 0) {
             if (key != null && key.length() > 0) {
                 String cachePath = generateCachePath(fontUrl);
