@@ -837,7 +837,7 @@ public class SelfServiceOrderHelper {
         return true;
     }
 
-    public boolean isTrackable(OrderInfo orderInfo) {
+    public boolean isReprintMagicLevelShown(OrderInfo orderInfo) {
         if (orderInfo == null || !orderInfo.showReprintMagicLevelButton) {
             return false;
         }
