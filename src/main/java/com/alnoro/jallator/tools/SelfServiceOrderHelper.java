@@ -844,7 +844,7 @@ public class SelfServiceOrderHelper {
         return true;
     }
 
-    public boolean isEditable(OrderInfo orderInfo) {
+    public boolean isReprintAdhesivesShown(OrderInfo orderInfo) {
         if (orderInfo == null || !orderInfo.showReprintAdhesivesButton) {
             return false;
         }

@@ -756,7 +756,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 					|| (this.contactLabels[i] == R.string.TXT_DOWNLOAD_INVOICE && !SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, findSelectedOption(), shipInfo))
 					|| (this.contactLabels[i] == R.string.TXT_EMAIL_INVOICE && !SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, findSelectedOption(), shipInfo))
 					|| (this.contactLabels[i] == R.string.TXT_REPRINT_MAGICE_LEVEL && !SelfServiceOrderHelper.getInstance().isReprintMagicLevelShown(orderInfo))
-					|| (this.contactLabels[i] == R.string.TXT_REPRINT_ADHESIVES && !SelfServiceOrderHelper.getInstance().isEditable(orderInfo))
+					|| (this.contactLabels[i] == R.string.TXT_REPRINT_ADHESIVES && !SelfServiceOrderHelper.getInstance().isReprintAdhesivesShown(orderInfo))
 					|| (this.contactLabels[i] == R.string.TXT_ADD_GIFT_MESSAGE && !orderInfo.shouldShowGiftMessageButton()))
 				continue;
 
