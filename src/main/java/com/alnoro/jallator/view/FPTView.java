@@ -302,7 +302,7 @@ public class FPTView extends FrameLayout {
             resizeOverlay();
 
             // normal PTItem
-            if (!isSingleRow()) {
+            if (!isAddPlaceholderTile()) {
                 // Display photo
                 if (photoView == null) {
                     photoView = new ImageTouchView(context);
@@ -1221,7 +1221,7 @@ public class FPTView extends FrameLayout {
      * Reports the item's add-placeholder flag, or false with no item. refreshView skips the normal
      * photo path when it is true.
      */
-    public boolean isSingleRow() {
+    public boolean isAddPlaceholderTile() {
         if (item != null) {
             return item.isShowAddPlaceholder();
         }
