@@ -133,7 +133,7 @@ public class Price {
          * Fields missing from the JSON keep their Java defaults: null for strings and lists, 0 for
          * numbers.
          */
-        public static MaterialPriceEntity convertResponseToOrderInfo(JSONObject json) {
+        public static MaterialPriceEntity convertFromJson(JSONObject json) {
             Gson gson = new Gson();
             MaterialPriceEntity info = gson.fromJson(json.toString(), MaterialPriceEntity.class);
             return info;
@@ -322,7 +322,7 @@ public class Price {
                         LinkedHashMap<String, MaterialPriceEntity> productInfoMap = new LinkedHashMap<String, MaterialPriceEntity>();
                         while (productTypes.hasNext()) {
                             String key = productTypes.next();
-                            MaterialPriceEntity orderInfo = MaterialPriceEntity.convertResponseToOrderInfo(tilePriceInfo.getJSONObject(key));
+                            MaterialPriceEntity orderInfo = MaterialPriceEntity.convertFromJson(tilePriceInfo.getJSONObject(key));
                             productInfoMap.put(key, orderInfo);
                             // preload images
                             if (!TextUtils.isEmpty(orderInfo.getAddtileUrl())) {
@@ -364,7 +364,7 @@ public class Price {
                         int lowestSortNum = Integer.MAX_VALUE;
                         while (productTypes.hasNext()) {
                             String key = productTypes.next();
-                            MaterialPriceEntity orderInfo = MaterialPriceEntity.convertResponseToOrderInfo(tilePriceInfo.getJSONObject(key));
+                            MaterialPriceEntity orderInfo = MaterialPriceEntity.convertFromJson(tilePriceInfo.getJSONObject(key));
                             productInfoMap.put(key, orderInfo);
                             if (lowestSortNum > orderInfo.sort) {
                                 lowestSortNum = orderInfo.sort;
