@@ -1459,7 +1459,7 @@ public class Account {
 		}
 	}
 
-	public static void hasSeenDrawerAccount(){
+	public static void markDrawerAccountSeen(){
 		AppPreferences.instance().putBoolean("is_first_see_drawer_account",false);
 	}
 
