@@ -1463,7 +1463,7 @@ public class Account {
 		AppPreferences.instance().putBoolean("is_first_see_drawer_account",false);
 	}
 
-	public static boolean showDrawerAccountNotice(){
+	public static boolean shouldShowDrawerAccountNotice(){
 		return AppPreferences.instance().getBoolean("is_first_see_drawer_account",true);
 	}
 
