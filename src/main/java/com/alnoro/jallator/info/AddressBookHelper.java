@@ -474,7 +474,7 @@ public class AddressBookHelper
                     }
                 }
 
-                updateRefreshListener();
+                notifyRefreshListener();
             }
 
             @Override
@@ -494,13 +494,13 @@ public class AddressBookHelper
                                 "email", jsonObject.optString("email"));
                     }
                     LocalBroadcastManager.getInstance(PurpleRainApp.getLastInstance()).sendBroadcast(intent);
-                    updateRefreshListener();
+                    notifyRefreshListener();
                 }
             }
         });
     }
 
-    private void updateRefreshListener()
+    private void notifyRefreshListener()
     {
         if (mRefreshListener != null)
         {
