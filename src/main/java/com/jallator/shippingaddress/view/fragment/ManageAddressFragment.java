@@ -76,7 +76,7 @@ public class ManageAddressFragment extends BaseAddressFragment {
 
     /**
      * Moves the selection to the first address whose id differs, then hands the old one to
-     * workflow.createAddress. With one address no match is found and the selection stays.
+     * workflow.deleteAddress. With one address no match is found and the selection stays.
      */
     private void deleteSelectedAddress() {
         ShippingAddress oldAddress = selectedAddress;
@@ -88,7 +88,7 @@ public class ManageAddressFragment extends BaseAddressFragment {
                 break;
             }
         }
-        workflow.createAddress(oldAddress);
+        workflow.deleteAddress(oldAddress);
     }
 
     @Override

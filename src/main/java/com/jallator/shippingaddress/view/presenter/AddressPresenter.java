@@ -86,9 +86,9 @@ public abstract class AddressPresenter {
         }
     }
 
-    public void createAddress(ShippingAddress createdAddress) {
+    public void deleteAddress(ShippingAddress address) {
         view.setStep(2);
-        AddressRepository.getInstance().deleteAddress(createdAddress, new ApiCallback() {
+        AddressRepository.getInstance().deleteAddress(address, new ApiCallback() {
             @Override
             public void onSuccess(Object data) {
                 onSuccess((JSONObject) data);
