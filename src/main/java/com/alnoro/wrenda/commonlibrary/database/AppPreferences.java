@@ -192,7 +192,7 @@ public class AppPreferences {
                 prefs.edit().remove(id).commit();
             }
         } else if (secureStore != null) {
-            secureStore.remove3(id);
+            secureStore.remove(id);
         }
         return this;
     }
@@ -305,7 +305,7 @@ public class AppPreferences {
         } else if (secureStore != null) {
             // Clears the whole underlying file, which may be shared with other instances that use
             // the same preference name.
-            secureStore.clear3();
+            secureStore.clear();
         }
         return this;
     }

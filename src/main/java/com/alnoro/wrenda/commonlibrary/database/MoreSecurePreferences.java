@@ -205,7 +205,7 @@ public class MoreSecurePreferences {
     /**
      * Deletes the key from this preferences.
      */
-    public MoreSecurePreferences remove3(String key) {
+    public MoreSecurePreferences remove(String key) {
         this.prefs.edit().remove(this.getStorageKey(key)).commit();
         return this;
     }
@@ -286,7 +286,7 @@ public class MoreSecurePreferences {
 
     /**
      * The key and values are stored as given. This bypasses getStorageKey and encryption, so
-     * contains and remove3 with the same key look up a different entry.
+     * contains and remove with the same key look up a different entry.
      */
     public void putStringSet(String key, Set<String> values) {
         SharedPreferences.Editor edit = this.prefs.edit();
@@ -302,7 +302,7 @@ public class MoreSecurePreferences {
     /**
      * Removes the whole content of this preferences
      */
-    public MoreSecurePreferences clear3() {
+    public MoreSecurePreferences clear() {
         // This also removes string sets. The key cache stays valid because the key mapping does
         // not depend on stored content.
         this.prefs.edit().clear().commit();
