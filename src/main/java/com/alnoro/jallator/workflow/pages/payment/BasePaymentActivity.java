@@ -544,7 +544,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         CampaignSourceStore.getInstance().clear();
                         PromoManager.RemovePromoAfterPayment();
 
-                        // After payment, reset select photo session to empty
+                        // After payment, clear the deep-link attribution
                         Cart.getInstance().clearDeepLinkAttribution();
 
                         orderSummary.promoCode = Cart.getInstance().getPromoCode();
@@ -857,7 +857,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         CampaignSourceStore.getInstance().clear();
         PromoManager.RemovePromoAfterPayment();
 
-        // After payment, reset select photo session to empty
+        // After payment, clear the deep-link attribution
         Cart.getInstance().clearDeepLinkAttribution();
 
         orderSummary.promoCode = Cart.getInstance().getPromoCode();
