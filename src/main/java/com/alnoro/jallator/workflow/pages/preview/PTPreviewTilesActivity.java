@@ -1522,9 +1522,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
     public static void jumpToSelectStyle(Activity activity) {
         boolean skip = false;
         if (DeveloperPreferences.isClientSelectStyleDisable()) {
-            String firtItemId = TileProjectManager.getInstance().getCurrentProject().getFirstItemType();
-            if (!TextUtils.isEmpty(firtItemId)) {
-                if (!firtItemId.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
+            String firstItemType = TileProjectManager.getInstance().getCurrentProject().getFirstItemType();
+            if (!TextUtils.isEmpty(firstItemType)) {
+                if (!firstItemType.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
                     TileProjectManager.getInstance().getCurrentProject()
                             .setItemsGroup(Cart.CartTier.PREMIUM.name());
                 }
