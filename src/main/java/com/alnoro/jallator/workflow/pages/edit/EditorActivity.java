@@ -607,10 +607,10 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         }
 
         if (captionMenuManager != null) {
-            captionMenuManager.setShown(false);
+            captionMenuManager.hideMenu(false);
         }
         if (shapeMenuView != null) {
-            shapeMenuView.setShown(false);
+            shapeMenuView.hideMenu(false);
         }
 
         photoMenuView.attach(this, true);
@@ -1228,7 +1228,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             };
             photoMenuView.attach(this, true, listener);
         } else {
-            photoMenuView.setShown(true);
+            photoMenuView.hideMenu(true);
         }
     }
 
@@ -1284,10 +1284,10 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
         captionWatcher = new EditCaptionHelper.CaptionTextWatcher(this, caption, captionEditText, slot, captionSpans, this);
         EditCaptionHelper.addEditText(captionEditText, caption, slot.isMultiLine(), captionWatcher, this);
         if (photoMenuView != null) {
-            photoMenuView.setShown(false);
+            photoMenuView.hideMenu(false);
         }
         if (captionMenuManager != null) {
-            captionMenuManager.setShown(false);
+            captionMenuManager.hideMenu(false);
         }
         if(tileItem != null){
             captionMenuManager = new WDCaptionMenuManager(this, null, this);
@@ -1585,10 +1585,10 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
             textTouchView.setOnTouchListener(null);
         }
         if (photoMenuView != null) {
-            photoMenuView.setShown(false);
+            photoMenuView.hideMenu(false);
         }
         if (shapeMenuView != null) {
-            shapeMenuView.setShown(false);
+            shapeMenuView.hideMenu(false);
         }
         if (shapeMenuView == null) {
             shapeMenuView = MDShapeMenuTabView.createInstance(this, MDShapeMenuTabView.contentHeightPortrait , new MDShapeMenuTabView.ShapeChangeListener() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Slides one WDMenuViewBase in at the bottom of its activity and out again through a MenuAnimator.
- * attach shows the menu; setShown takes it away (its flag says whether to animate), as every
+ * attach shows the menu; hideMenu takes it away (its flag says whether to animate), as every
  * caller uses them.
  */
 public class MenuViewPresenter {
@@ -15,7 +15,7 @@ public class MenuViewPresenter {
 		animator.showMenu(activity, menuView, animated, callback);
 	}
 
-	public void setShown(boolean animated, MenuAnimator.MenuAnimationListener callback) {
+	public void hideMenu(boolean animated, MenuAnimator.MenuAnimationListener callback) {
 		if (isShown()) {
 			animator.hideMenu(animated, callback);
 		}

@@ -63,7 +63,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                     this.compactTabView.setSelectedIndex(0);
                 }
             } else if (this.expandedTabView.isMenuOpen()) {
-                this.expandedTabView.setShown(true);
+                this.expandedTabView.hideMenu(true);
                 // The attach is posted so it runs after the current message, once the expanded
                 // view has begun hiding.
                 new Handler().post(new Runnable() {
@@ -84,7 +84,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WDCaptionMenuManager.this.compactTabView.setShown(true);
+                        WDCaptionMenuManager.this.compactTabView.hideMenu(true);
                         WDCaptionMenuManager.this.expandedTabView.attach(WDCaptionMenuManager.this.hostActivity, true);
                     }
                 }, 240);
@@ -111,7 +111,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     @Override
     public void attach(Activity activity, boolean animated, MenuAnimator.MenuAnimationListener animationListener) {
         if (this.expandedTabView.isMenuOpen()) {
-            this.expandedTabView.setShown(true);
+            this.expandedTabView.hideMenu(true);
         }
         // Each attach resets the compact menu to the text tab. The color and font menus are synced
         // from the editor before showing. The editor's text colour is parsed as the hex color.
@@ -124,9 +124,9 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     }
 
     @Override
-    public void setShown(boolean animated, MenuAnimator.MenuAnimationListener animationListener) {
-        this.expandedTabView.setShown(animated, animationListener);
-        this.compactTabView.setShown(animated, animationListener);
+    public void hideMenu(boolean animated, MenuAnimator.MenuAnimationListener animationListener) {
+        this.expandedTabView.hideMenu(animated, animationListener);
+        this.compactTabView.hideMenu(animated, animationListener);
     }
 
     @Override

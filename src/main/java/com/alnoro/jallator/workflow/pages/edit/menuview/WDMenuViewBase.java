@@ -47,12 +47,12 @@ public class WDMenuViewBase extends FrameLayout {
 		presenter.attach(activity, this, isVisible, callback);
     }
 
-	public void setShown(boolean shown) {
-		setShown(shown, null);
+	public void hideMenu(boolean animated) {
+		hideMenu(animated, null);
 	}
 
-	public void setShown(boolean shown, final MenuAnimator.MenuAnimationListener callback) {
-		presenter.setShown(shown, callback);
+	public void hideMenu(boolean animated, final MenuAnimator.MenuAnimationListener callback) {
+		presenter.hideMenu(animated, callback);
 	}
 
 	public boolean isMenuOpen() {

@@ -982,7 +982,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
         if (animate) {
             menuView.attach(this, true);
         } else {
-            menuView.setShown(true);
+            menuView.hideMenu(true);
         }
     }
     /**
