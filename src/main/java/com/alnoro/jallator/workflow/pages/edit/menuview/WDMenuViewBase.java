@@ -35,16 +35,16 @@ public class WDMenuViewBase extends FrameLayout {
     /**
      * Same as the three-argument form with no callback.
      */
-    public void attach(Activity activity, boolean isVisible) {
+    public void attach(Activity activity, boolean animated) {
     	this.activity = activity;
 
-    	attach(activity, isVisible, null);
+    	attach(activity, animated, null);
     }
 
-	public void attach(Activity activity, boolean isVisible, final MenuAnimator.MenuAnimationListener callback) {
+	public void attach(Activity activity, boolean animated, final MenuAnimator.MenuAnimationListener callback) {
 		this.activity = activity;
 
-		presenter.attach(activity, this, isVisible, callback);
+		presenter.attach(activity, this, animated, callback);
     }
 
 	public void hideMenu(boolean animated) {
