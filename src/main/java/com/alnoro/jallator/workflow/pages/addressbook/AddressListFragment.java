@@ -67,7 +67,7 @@ public class AddressListFragment extends FBYBaseFragment {
     private void shipTo(ShippingAddress address) {
         Account.getAddressBook().selectAddress(address.id);
         if (getManageActivity().getMode() == ManageAddressActivity.Mode.ACTION_SELF_SERVICE_CHANGE_ADDRESS) {
-            getManageActivity().goBack(address.id);
+            getManageActivity().submitAddressChange(address.id);
         } else {
             getManageActivity().gotoNext();
         }

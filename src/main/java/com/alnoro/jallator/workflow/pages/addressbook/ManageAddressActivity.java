@@ -319,7 +319,7 @@ public class ManageAddressActivity extends FBYActivity {
         }
     }
 
-    public void goBack(String addressId) {
+    public void submitAddressChange(String addressId) {
         // Does nothing outside the two self-service modes.
         if (this.mode == Mode.ACTION_SELF_SERVICE_CHANGE_ADDRESS || this.mode == Mode.ACTION_SELF_SERVICE_REPRINT) {
             String oriAddressId = getSelfserviceAddressIDOriginal();
