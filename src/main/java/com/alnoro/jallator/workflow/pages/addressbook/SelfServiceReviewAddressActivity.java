@@ -75,7 +75,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
                         this.addressMode = ManageAddressActivity.Mode.ACTION_NORMAL;
                     } else if (intent.getAction().equals(ManageAddressActivity.actionReprint)) {
                         // The reprint action carries the original address id. It is passed to the
-                        // fragment and compared against the selected address in goBack.
+                        // fragment and compared against the selected address in submitReprint.
                         this.addressId = intent.getStringExtra(ManageAddressActivity.selfserviceAddressIdOriginalKey);
                         this.addressMode = ManageAddressActivity.Mode.ACTION_SELF_SERVICE_REPRINT;
                         // orderId and optionIds are optional extras. When a key is absent the
@@ -203,13 +203,13 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Result 101 carries the address chosen for submission. Only a non-empty id leads to
-            // goBack.
+            // submitReprint.
             case 101:
                 if (data != null) {
                     String forceAddressId = data.getStringExtra("addressid_tosubmit");
                     if (!TextUtils.isEmpty(forceAddressId)) {
                         if (context != null) {
-                            ((SelfServiceReviewAddressActivity)context).goBack(forceAddressId);
+                            ((SelfServiceReviewAddressActivity)context).submitReprint(forceAddressId);
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class SelfServiceReviewAddressActivity extends FBYActivity{
     // the same address as the original (case-insensitive) shows a dialog and submits nothing.
     // Otherwise a progress dialog is shown and the reprint is sent. When optionIds is set, the
     // same-address check and the progress dialog are both skipped.
-    public void goBack(String forcedaddressId) {
+    public void submitReprint(String forcedaddressId) {
         ShippingAddress shippingAddress = Account.getAddressBook().getSelectedAddress();
         String submitAddressId = !TextUtils.isEmpty(forcedaddressId) ? forcedaddressId
                 : (shippingAddress != null ? shippingAddress.id : null);
