@@ -602,11 +602,11 @@ public class ImageTouchView extends AppCompatImageView {
 	public void setImageMatrix(final Matrix matrix) {
 		// Face rectangles are rebuilt from the helper's meta, not from the matrix passed in, so
 		// during animations they show the settled position.
-		getFaceRect();
+		updateFaceRects();
 		super.setImageMatrix(matrix);
 	}
 	
-	private void getFaceRect(){
+	private void updateFaceRects(){
 		
 		if (maskHelper != null && maskHelper.getBitmapSize() != null) {
 			final Matrix matrix = maskHelper.buildMatrix(maskHelper.getMeta());
