@@ -87,6 +87,6 @@ public class ContinueOrderDialog {
             return;
         startActivity.setLoginFlag(true);
         startActivity.dismissLoadingDialog();
-        startActivity.openCartFromIntent();
+        startActivity.continueSavedOrder();
     }
 }
