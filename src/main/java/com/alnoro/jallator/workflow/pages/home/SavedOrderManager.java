@@ -80,7 +80,7 @@ public class SavedOrderManager {
                 // The cart state is reset before parsing so loaded items are not added to stale
                 // ones.
                 Cart.getInstance().resetCartState();
-                clearTileCache();
+                loadSavedTileProject();
 
                 final File dir = new File(p);
                 if (dir.exists() && dir.isDirectory()) {
@@ -330,7 +330,7 @@ public class SavedOrderManager {
         });
     }
 
-    private void clearTileCache() {
+    private void loadSavedTileProject() {
         TileProjectManager.getInstance().loadSavedProject();
     }
 }
