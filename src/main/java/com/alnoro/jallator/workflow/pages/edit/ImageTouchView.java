@@ -860,9 +860,9 @@ public class ImageTouchView extends AppCompatImageView {
 		// meta.rotate is in radians. Near a quarter or three-quarter turn (within 0.5 rad) the
 		// image axes are swapped against the screen, so the other helper flip is used.
 		if (Math.abs(meta.rotate - (Math.PI / 2)) < 0.5 || Math.abs(meta.rotate - (3 * Math.PI / 2)) < 0.5) {
-			applyHorizontalFlip();
-		} else {
 			applyVerticalFlip();
+		} else {
+			applyHorizontalFlip();
 		}
 		if (flipAnimation == null) {
 			flipAnimation = new FlipAnimation();
@@ -902,9 +902,9 @@ public class ImageTouchView extends AppCompatImageView {
 		if (maskHelper == null) return;
 		final PhotoEditHelper.ImageMeta meta = maskHelper.getMeta();
 		if (Math.abs(meta.rotate - (Math.PI / 2)) < 0.5 || Math.abs(meta.rotate - (3 * Math.PI / 2)) < 0.5) {
-			applyVerticalFlip();
-		} else {
 			applyHorizontalFlip();
+		} else {
+			applyVerticalFlip();
 		}
 
 		if (flipAnimation == null) {
@@ -936,12 +936,12 @@ public class ImageTouchView extends AppCompatImageView {
 		startAnimation(flipAnimation);
 	}
 
-	private void applyHorizontalFlip() {
+	private void applyVerticalFlip() {
 		maskHelper.flipVertical();
 		maskHelper.alignToCorner();
 	}
 
-	private void applyVerticalFlip() {
+	private void applyHorizontalFlip() {
 		maskHelper.flipHorizontal();
 		maskHelper.alignToCorner();
 	}
