@@ -1023,7 +1023,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                 public void onRotateSelected() {
                     // Rotate, flip and filter do nothing until the photo bitmap has loaded.
                     if (photoTouchView != null && photoBitmap != null) {
-                        photoTouchView.resetMatrix();
+                        photoTouchView.rotateClockwise();
                         setUnsavedChanges(true);
                     }
                 }
@@ -1115,7 +1115,7 @@ public class EditorActivity extends FBYActivity implements EditCaptionHelper.Cap
                                     cartItem = tileItem.getCartItem();
                                     if(photoTouchView != null) {
                                         photoTouchView.clearMaskHelper();
-                                        photoTouchView.resetMatrix();
+                                        photoTouchView.rotateClockwise();
                                         photoTouchView.setImageBitmap(null);
                                     }
                                     loadPhoto();

@@ -823,7 +823,7 @@ public class ImageTouchView extends AppCompatImageView {
 
 	int currentFilter = PhotoEditHelper.ImageMeta.filterNone;
 
-	public void resetMatrix() {
+	public void rotateClockwise() {
 		if (maskHelper == null) return;
 		// Turns the image one quarter clockwise, aligns it and animates there.
 		maskHelper.rotateClockwise();

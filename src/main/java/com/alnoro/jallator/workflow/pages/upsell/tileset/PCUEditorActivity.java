@@ -841,7 +841,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
                                     // Rotate, flip and filter are ignored until a bitmap has
                                     // loaded.
                                     if (imageTouchView != null && bitmap != null) {
-                                        imageTouchView.resetMatrix();
+                                        imageTouchView.rotateClockwise();
                                         setModified(true);
                                     }
                                 }
