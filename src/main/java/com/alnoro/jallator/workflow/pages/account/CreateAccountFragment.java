@@ -1198,7 +1198,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
     public void attemptSignUp() {
 
         // signingUp becomes true only in submitSignUp and is cleared in the finally block of
-        // handleSignUpResult. This blocks a second tap or refresh() while a request is in flight.
+        // handleSignUpResult. This blocks a second tap or submit() while a request is in flight.
         // Returning early for validation or the suggestion dialog leaves it false.
         if (signingUp) {
             return;
@@ -1579,7 +1579,7 @@ public class CreateAccountFragment extends FBYBaseFragment implements PriceLoadC
     }
 
     @Override
-    public void refresh() {
+    public void submit() {
         attemptSignUp();
     }
 

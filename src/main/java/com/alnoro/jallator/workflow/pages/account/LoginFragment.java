@@ -66,7 +66,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Login page of SigninActivity. refresh() re-runs the sign-in attempt with the current field
+ * Login page of SigninActivity. submit() re-runs the sign-in attempt with the current field
  * contents.
  */
 public class LoginFragment extends FBYBaseFragment implements Refreshable {
@@ -620,7 +620,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
     }
 
     @Override
-    public void refresh() {
+    public void submit() {
         attemptSignIn();
     }
 

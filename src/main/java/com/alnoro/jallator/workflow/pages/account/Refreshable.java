@@ -1,8 +1,8 @@
 package com.alnoro.jallator.workflow.pages.account;
 
 /**
- * Implemented by views that can reload their content on demand.
+ * Implemented by sign-in pages that can submit their form on demand.
  */
 public interface Refreshable {
-    void refresh();
+    void submit();
 }

@@ -924,7 +924,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
             // Refreshable.
             Refreshable fragment = (Refreshable) getFragmentAt(viewPager, pageIndex);
             if (fragment != null) {
-                fragment.refresh();
+                fragment.submit();
             }
         } else if (item.getItemId() == 10001) {
             if (pageIndex == 0) {
