@@ -218,24 +218,24 @@ public class SettingsFragment extends FBYBaseFragment {
         itemTypes = appendItemType(itemTypes, 12);
         itemTitles = appendItemType(itemTitles, R.array.about_version);
 
-        // Inserts 18 and then 19 in front of 10, giving header, spinner, About. replaceItemType
+        // Inserts 18 and then 19 in front of 10, giving header, spinner, About. insertItemTypeBefore
         // skips codes that are already present, so repeating this does nothing.
         if (moreThanOneCountry) {
-            itemTypes = replaceItemType(itemTypes, 18, 10);
-            itemTypes = replaceItemType(itemTypes, 19, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 18, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 19, 10);
 
-            itemTitles = replaceItemType(itemTitles, R.array.settings_country, R.array.about_about);
-            itemTitles = replaceItemType(itemTitles, R.array.settings_country_detail, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_country, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_country_detail, R.array.about_about);
 
         }
         // Only the current country's languages are counted here; the country spinner listener adds
         // or removes these rows when another country is picked.
         if (moreThanOneLanguage) {
-            itemTypes = replaceItemType(itemTypes, 20, 10);
-            itemTypes = replaceItemType(itemTypes, 21, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 20, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 21, 10);
 
-            itemTitles = replaceItemType(itemTitles, R.array.settings_language, R.array.about_about);
-            itemTitles = replaceItemType(itemTitles, R.array.settings_language_detail, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language_detail, R.array.about_about);
         }
     }
 
@@ -436,11 +436,11 @@ public class SettingsFragment extends FBYBaseFragment {
                                     // notifyDataSetChanged makes getView rebind with the new
                                     // arrays.
                                     if (languages.size() > 1) {
-                                        itemTypes = replaceItemType(itemTypes, 20, 10);
-                                        itemTypes = replaceItemType(itemTypes, 21, 10);
+                                        itemTypes = insertItemTypeBefore(itemTypes, 20, 10);
+                                        itemTypes = insertItemTypeBefore(itemTypes, 21, 10);
 
-                                        itemTitles = replaceItemType(itemTitles, R.array.settings_language, R.array.about_about);
-                                        itemTitles = replaceItemType(itemTitles, R.array.settings_language_detail, R.array.about_about);
+                                        itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language, R.array.about_about);
+                                        itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language_detail, R.array.about_about);
                                         notifyDataSetChanged();
 
                                         if (languageAdapter != null) {
@@ -699,7 +699,7 @@ public class SettingsFragment extends FBYBaseFragment {
     }
 
     // Inserts newItem before the first occurrence of target, unless newItem is already present
-    private static int[] replaceItemType(final int[] src, final int newItem, final int target) {
+    private static int[] insertItemTypeBefore(final int[] src, final int newItem, final int target) {
         // Example: [14,15,17,0,1,10,11,12] with newItem 18 and target 10 gives
         // [14,15,17,0,1,18,10,11,12]. When target is absent, the result has the same contents as
         // src.
