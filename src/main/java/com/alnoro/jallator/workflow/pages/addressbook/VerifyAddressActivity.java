@@ -172,11 +172,11 @@ public class VerifyAddressActivity extends FBYActivity {
         }
     }
     /**
-     * Result code 10 tells the caller to clear the address book. It must be set before the
+     * Result code 10 tells the caller to use the suggested address. It must be set before the
      * activity finishes to be delivered.
      */
-    public void changeAddress(boolean clearAddressBook) {
-        if (clearAddressBook) {
+    public void changeAddress(boolean useSuggested) {
+        if (useSuggested) {
             setResult(10);
         }
         onBackPressed();
