@@ -319,15 +319,14 @@ public class PurpleRainApp extends BaseApplication {
     // ---------------- timing ----------------
 
     /**
-     * Keeps the given mark (the onboarding video position in ms) and returns it; read back with
-     * getPendingCount.
+     * Keeps the onboarding video position in ms and returns it; read back with getVideoPosition.
      */
-    public long getElapsedSince(long mark) {
-        savedPosition = mark;
-        return mark;
+    public long saveVideoPosition(long position) {
+        savedPosition = position;
+        return position;
     }
 
-    public int getPendingCount() {
+    public int getVideoPosition() {
         return (int) savedPosition;
     }
 

@@ -487,7 +487,7 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 		});
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override public void onCompletion(MediaPlayer mp) {
-				PurpleRainApp.getLastInstance().getElapsedSince(videoView.getDuration());
+				PurpleRainApp.getLastInstance().saveVideoPosition(videoView.getDuration());
 				// Marking the video as shown is what lets updateBanner display the banner.
 				AppPreferences.instance().putBoolean("videoShown", true);
 				updateBanner();
@@ -616,16 +616,16 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 
 	public boolean isVideoAtEnd() {
 		if (videoView == null) return false;
-		// The video counts as at its end only when getPendingCount() equals the video duration
+		// The video counts as at its end only when getVideoPosition() equals the video duration
 		// exactly.
-		return PurpleRainApp.getLastInstance().getPendingCount() == videoView.getDuration();
+		return PurpleRainApp.getLastInstance().getVideoPosition() == videoView.getDuration();
 	}
 
 	private void pauseVideo() {
 		if (videoView != null && videoUri != null) {
 			videoView.pause();
 			if (!isVideoAtEnd()) {
-				PurpleRainApp.getLastInstance().getElapsedSince(videoView.getCurrentPosition());
+				PurpleRainApp.getLastInstance().saveVideoPosition(videoView.getCurrentPosition());
 			}
 			// Half a second after pausing, a frame at the saved position is shown over the video,
 			// so the paused state shows a still image. This uses a new Handler, so removing
@@ -654,7 +654,7 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 		if (videoView != null && videoUri != null) {
 			videoView.pause();
 			if (!isVideoAtEnd()) {
-				PurpleRainApp.getLastInstance().getElapsedSince(videoView.getCurrentPosition());
+				PurpleRainApp.getLastInstance().saveVideoPosition(videoView.getCurrentPosition());
 			}
 		}
 	}
@@ -663,10 +663,10 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 		MediaMetadataRetriever mediaMetadataRetriever       = new MediaMetadataRetriever();
 		try {
 			mediaMetadataRetriever.setDataSource(getContext(), videoUri);
-			// getFrameAtTime takes microseconds, so the millisecond value from getPendingCount is
+			// getFrameAtTime takes microseconds, so the millisecond value from getVideoPosition is
 			// multiplied by 1000. OPTION_CLOSEST_SYNC returns the nearest sync frame, not the
 			// exact one.
-			Bitmap bm = mediaMetadataRetriever.getFrameAtTime(1000 * PurpleRainApp.getLastInstance().getPendingCount(),
+			Bitmap bm = mediaMetadataRetriever.getFrameAtTime(1000 * PurpleRainApp.getLastInstance().getVideoPosition(),
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			return bm;
 		} catch (Throwable t) {
@@ -685,7 +685,7 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 	private void startVideo() {
 		AnalyticsTracker.onboardingVideoDisplayed();
 		if (videoView != null) {
-			videoView.seekTo(PurpleRainApp.getLastInstance().getPendingCount());
+			videoView.seekTo(PurpleRainApp.getLastInstance().getVideoPosition());
 			// Playback does not start while a promo overlay is shown on the activity. At the end
 			// of the video, the screenshot is shown instead of playing.
 			if (getActivity() != null && !PromoOverlayManager.getInstance().isOverlayShownOn(getActivity())) {
@@ -708,7 +708,7 @@ public class HomeFragment extends HomeBaseFragment implements PTSliderText.Slide
 	private void playVideoFromStart() {
 		AnalyticsTracker.onboardingVideoDisplayed();
 		if (videoView != null) {
-			videoView.seekTo(PurpleRainApp.getLastInstance().getPendingCount());
+			videoView.seekTo(PurpleRainApp.getLastInstance().getVideoPosition());
 			screenshotView.setVisibility(View.INVISIBLE);
 			videoView.start();
 			try {
