@@ -225,7 +225,7 @@ public class LocaleManager extends com.alnoro.wrenda.commonlibrary.tools.LocaleM
         PriceManager.getInstance().clearPrices();
         MyDealsManager.getInstance().clearCache();
 
-        PurpleRainApp.getLastInstance().clearCurrentEmail();
+        PurpleRainApp.getLastInstance().clearShownPromoOverlayUrl();
         // The push registration id is cleared here so resumeAppServices below registers again
         // under the new locale.
         PushRegistration.setRegisterID(null);

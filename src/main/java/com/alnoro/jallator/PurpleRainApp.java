@@ -289,31 +289,23 @@ public class PurpleRainApp extends BaseApplication {
 
     // ---------------- promo overlay shown in this session ----------------
 
-    public String getCurrentEmail() {
+    public String getShownPromoOverlayUrl() {
         return shownPromoOverlayUrl;
     }
 
-    public void setCurrentEmail(String url) {
-        shownPromoOverlayUrl = url;
-    }
-
-    public void clearCurrentEmail() {
+    public void clearShownPromoOverlayUrl() {
         shownPromoOverlayUrl = null;
     }
 
     /**
      * True when the given overlay URL is not the one already shown in this session.
      */
-    public boolean hasEmailChanged(String url) {
+    public boolean canShowOverlay(String url) {
         return !TextUtils.equals(url, shownPromoOverlayUrl);
     }
 
-    public boolean canShowOverlay(String url) {
-        return hasEmailChanged(url);
-    }
-
     public void markOverlayShown(String url) {
-        setCurrentEmail(url);
+        shownPromoOverlayUrl = url;
     }
 
     // ---------------- timing ----------------

@@ -408,8 +408,8 @@ public class FPABTest {
 				jsonBody.put("experiment_campaign_id", abTestModel.campaign_id);
 			}
 
-			if (!TextUtils.isEmpty(PurpleRainApp.getLastInstance().getCurrentEmail())) {
-				jsonBody.put("promo_url_shown_in_session", PurpleRainApp.getLastInstance().getCurrentEmail());
+			if (!TextUtils.isEmpty(PurpleRainApp.getLastInstance().getShownPromoOverlayUrl())) {
+				jsonBody.put("promo_url_shown_in_session", PurpleRainApp.getLastInstance().getShownPromoOverlayUrl());
 			}
 
 			generateExperimentJson(jsonBody);

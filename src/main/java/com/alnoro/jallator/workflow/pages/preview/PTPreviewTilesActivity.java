@@ -1569,9 +1569,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
             return;
         }
 
-        // If hasEmailChanged returns false for this overlay, no overlay is shown and the flow
+        // If canShowOverlay returns false for this overlay, no overlay is shown and the flow
         // continues.
-        if (!PurpleRainApp.getLastInstance().hasEmailChanged(model.getPromo_overlay())) {
+        if (!PurpleRainApp.getLastInstance().canShowOverlay(model.getPromo_overlay())) {
             jumpToSelectStyleOrSelectAddress(this);
             return;
         }
@@ -1595,7 +1595,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        PurpleRainApp.getLastInstance().setCurrentEmail(model.getPromo_overlay());
+        PurpleRainApp.getLastInstance().markOverlayShown(model.getPromo_overlay());
 
         String exp = model.getExperiment_name();
         if ("one_tile_promotion".equals(exp) || "return_one_tile_promotion".equals(exp)) {
