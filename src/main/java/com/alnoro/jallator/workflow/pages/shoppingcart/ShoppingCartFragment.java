@@ -932,7 +932,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     private void handleCartResponse(int errorCode, String errorMessage, String errorData, boolean urgent) {
         // Cart's saved upsell results are rebuilt from this response before the shipping check, so
         // that check and the views both read the server's choices.
-        this.clearUpsellSelections();
+        this.copyUpsellSelectionsToCart();
         // When the local shipping method disagrees with what the server priced,
         // checkCartStateMismatch switches the method and fires a new price request. Returning here
         // skips drawing a summary that is already out of date. The loading state stays on, because
@@ -1560,7 +1560,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
     }
 
-    private void clearUpsellSelections() {
+    private void copyUpsellSelectionsToCart() {
         if (this.orderSummary.upsellings != null) {
             Cart.getInstance().clearUpsellingFinalResults();
             Cart.getInstance().clearUpsellingIds();
