@@ -1289,7 +1289,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     }
                 }
 
-                this.removeUpsellItemsFromView();
+                this.refreshUpsellItemViews();
                 TextView lblSubtotal = (TextView)this.getView().findViewById(R.id.lblSubtotal);
                 // A subtotal of zero or less shows a red Free.
                 if (this.orderSummary.subtotalWithoutCode <= 0.0F) {
@@ -1505,7 +1505,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      * because the maps are changed while looping; iterating the live key set would throw
      * ConcurrentModificationException.
      */
-    private void removeUpsellItemsFromView() {
+    private void refreshUpsellItemViews() {
         try {
             if (this.orderSummary.upsellings != null) {
                 // remove existing upsell group headers from view
