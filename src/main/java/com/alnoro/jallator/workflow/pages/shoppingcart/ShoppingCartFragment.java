@@ -543,14 +543,14 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!DealsManager.getInstance().hasPendingDeals() && !DeveloperPreferences.getTogglePromoCode()) {
-            this.showPromoCodeLink();
+            this.attachPromoCodeLongPress();
             ViewGroup viewGroup = this.promoCodeContainer;
             if (viewGroup != null) {
                 viewGroup.setVisibility(DeveloperPreferences.getTogglePromoCode()?View.VISIBLE:View.GONE);
             }
         } else if (DealsManager.getInstance().hasPendingDeals()) {
             if (isFromPromoEntry()) {
-                showPromoCodeLink();
+                attachPromoCodeLongPress();
             }
 
             if (promoCodeContainer != null && DeeplinkUtils.isFromDrawer(MyDealsUpsellManager.getInstance().getGroup())) {
@@ -746,7 +746,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      * Holding the toolbar subtitle for 5000 ms opens the promo dialog. This needs an FBYActivity
      * host and an existing promoCodeContainer.
      */
-    public void showPromoCodeLink () {
+    public void attachPromoCodeLongPress () {
         // show promo code dialog from hold-press.
             if (this.getActivity() != null && this.getActivity() instanceof FBYActivity) {
                 if (promoCodeContainer != null) {
