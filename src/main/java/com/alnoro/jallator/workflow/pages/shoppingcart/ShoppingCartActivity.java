@@ -258,7 +258,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
 
   }
 
-  public CheckoutType getPaymentFactory() {
+  public CheckoutType getPaymentFlow() {
     return paymentFlow;
   }
 

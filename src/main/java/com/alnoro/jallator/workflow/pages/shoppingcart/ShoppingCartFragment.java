@@ -2295,7 +2295,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             }
 
             if (this.braintreeFragment != null) {
-                CheckoutFactory.CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getPaymentFactory();
+                CheckoutFactory.CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getPaymentFlow();
                 String token = ((ShoppingCartActivity)this.getActivity()).getCheckoutToken();
                 CheckoutFactory.CartType paymentOptions = ((ShoppingCartActivity)this.getActivity()).getPaymentOptions();
                 this.braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
