@@ -267,7 +267,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     return originalOrderId;
   }
 
-  public CartType getPaymentOptions() {
+  public CartType getCartType() {
     return cartType;
   }
 

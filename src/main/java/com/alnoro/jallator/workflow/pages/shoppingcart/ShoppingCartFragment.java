@@ -2297,11 +2297,11 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             if (this.braintreeFragment != null) {
                 CheckoutFactory.CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getPaymentFlow();
                 String token = ((ShoppingCartActivity)this.getActivity()).getCheckoutToken();
-                CheckoutFactory.CartType paymentOptions = ((ShoppingCartActivity)this.getActivity()).getPaymentOptions();
+                CheckoutFactory.CartType cartType = ((ShoppingCartActivity)this.getActivity()).getCartType();
                 this.braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
                         if (paymentMethodNonce != null && !TextUtils.isEmpty(paymentMethodNonce.getNonce()) && ShoppingCartFragment.this.getActivity() != null && ShoppingCartFragment.this.getActivity() instanceof BasePaymentActivity) {
-                            CheckoutFactory.getCheckoutFactory(checkoutType).checkoutWithNonce((ShoppingCartActivity) ShoppingCartFragment.this.getActivity(), "", false, token, paymentMethodNonce, false, paymentOptions, ((BasePaymentActivity)ShoppingCartFragment.this.getActivity()).getPaymentMethod(), false);
+                            CheckoutFactory.getCheckoutFactory(checkoutType).checkoutWithNonce((ShoppingCartActivity) ShoppingCartFragment.this.getActivity(), "", false, token, paymentMethodNonce, false, cartType, ((BasePaymentActivity)ShoppingCartFragment.this.getActivity()).getPaymentMethod(), false);
                         }
 
                     }
