@@ -131,7 +131,7 @@ public class UpsellFlow {
     }
 
     public final void startUpsellWithOrder(final Activity activity, JSONObject orderJson, AppNavigator.NavigationListener listener) {
-        showUpsellWelcome();
+        setUpsellWelcomeMessage();
 
         DealsManager.getInstance().setDealsCode(UpsellManager.getInstance().getUpsellOrderId());
         DealsManager.getInstance().addCartItems(getUpsellItems());
@@ -140,7 +140,7 @@ public class UpsellFlow {
         DealsManager.getInstance().openUpsell(activity, orderJson);
     }
 
-    private void showUpsellWelcome() {
+    private void setUpsellWelcomeMessage() {
         String message;
         String title = RegionHelper.getString(R.string.DLG_TITLE_UPSELL_ORDER_COMPLETE);
 
