@@ -103,7 +103,7 @@ public class CustomPhotoView extends AppCompatImageView {
             this.strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         }
         this.strokePaint.setStyle(Paint.Style.STROKE);
-        // getFaceRect and onDraw later change this colour and style, and onDraw picks its colour
+        // computeFaceRects and onDraw later change this colour and style, and onDraw picks its colour
         // based on the current style.
         this.strokePaint.setColor(Color.YELLOW);
         this.strokePaint.setStrokeWidth((float) LegacyUtils.dipToPixels(1));
@@ -131,11 +131,11 @@ public class CustomPhotoView extends AppCompatImageView {
     public void setImageMatrix(Matrix matrix) {
         // Face rectangles are rebuilt before the new matrix is applied. They are mapped with the
         // helper's buildMatrix(meta), not with the matrix passed in.
-        getFaceRect();
+        computeFaceRects();
         super.setImageMatrix(matrix);
     }
 
-    private void getFaceRect() {
+    private void computeFaceRects() {
         PhotoEditHelper currentHelper = this.photoEditHelper;
         // With no helper or no bitmap size, the previous face rectangles are kept.
         if (currentHelper != null && currentHelper.getBitmapSize() != null) {
@@ -275,7 +275,7 @@ public class CustomPhotoView extends AppCompatImageView {
         // Debug overlay for detected faces
         if (AppPreferences.instance().getBoolean("ShowFaceRectOption", false)) {
             if (this.faceRects != null && this.faceRects.size() > 0) {
-                // A filled marker keeps the colour chosen in getFaceRect. Stroked rectangles
+                // A filled marker keeps the colour chosen in computeFaceRects. Stroked rectangles
                 // always get the default colour.
                 if (this.strokePaint.getStyle() != Paint.Style.FILL) {
                     this.strokePaint.setColor(Color.YELLOW);
