@@ -159,7 +159,7 @@ public class Cart implements android.os.Parcelable {
     private ShippingAddress shippingAddress;
     private String shippingMethod;
 
-    public static boolean isCartReset;
+    public static boolean isMatteFinishUpgraded;
     private boolean isEnabled;
     private boolean isLocked = false;
     private double priceTotal;
@@ -1347,7 +1347,7 @@ public class Cart implements android.os.Parcelable {
         CartAddressStore.removeAddressLogs();
         clearAllUpsellingData();
         clearShippingMethod();
-        isCartReset = false;
+        isMatteFinishUpgraded = false;
         resetPrices();
         setSelectPhotoOverlayShown(false);
         setSelectPhotoInitialCount(0);

@@ -1606,7 +1606,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                             }
 
                             if (upsellingId.equals("upgrade_matte_finish")) {
-                                Cart.isCartReset = oCheckBoxUpsell.isChecked();
+                                Cart.isMatteFinishUpgraded = oCheckBoxUpsell.isChecked();
                             }
 
                             if (this.isShippingOption(this.orderSummary.findUpselling(upsellingId)) && oCheckBoxUpsell.isChecked()) {
@@ -1998,7 +1998,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         String upsellingId = buttonView.getTag().toString();
                         Cart.getInstance().setUpsellingSelected(upsellingId, isChecked);
                         if (upsellingId.equals("upgrade_matte_finish")) {
-                            Cart.isCartReset = isChecked;
+                            Cart.isMatteFinishUpgraded = isChecked;
                         }
 
                         CartItem2 currentCartItem = ShoppingCartFragment.this.orderSummary.findUpselling(upsellingId);
