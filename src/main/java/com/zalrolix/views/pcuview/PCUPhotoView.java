@@ -671,11 +671,11 @@ public class PCUPhotoView extends FrameLayout {
     }
 
     /**
-     * Despite its name, imageUri is the slot's print size as "WxH" (callers pass position.x + "x"
+     * printSize is the slot's print size as "WxH" (callers pass position.x + "x"
      * + position.y), optionally with a prefix before "_". Any exception, including a null cartItem
      * or an unparsable size, is caught and answers false, so the warning stays hidden.
      */
-    protected boolean needsHigherResolution(String imageUri , MDCart.MDCartItem cartItem, MDPhotoEditHelper.MDImageMeta imageMeta) {
+    protected boolean needsHigherResolution(String printSize , MDCart.MDCartItem cartItem, MDPhotoEditHelper.MDImageMeta imageMeta) {
         try {
             // Dropbox photos and local .heic/.heif photos are exempt from the warning.
             if (cartItem.getUploadInfo().source == Source.Dropbox) {
@@ -688,7 +688,7 @@ public class PCUPhotoView extends FrameLayout {
                 }
             }
 
-            if(imageUri.isEmpty())
+            if(printSize.isEmpty())
                 return false;
 
             // Meta passed by the caller takes precedence over the cart item's merged meta. With
@@ -698,7 +698,7 @@ public class PCUPhotoView extends FrameLayout {
                 meta = imageMeta;
             }
             else {
-                meta = cartItem.getMergedMeta(imageUri);
+                meta = cartItem.getMergedMeta(printSize);
             }
 
             boolean rotated = false;
@@ -720,15 +720,15 @@ public class PCUPhotoView extends FrameLayout {
             int longerSide = Math.max(pw, ph);
 
             // Drop any prefix before the "WxH" size part.
-            if(imageUri.contains("_")) {
-                imageUri = imageUri.substring(imageUri.indexOf("_")+1);
+            if(printSize.contains("_")) {
+                printSize = printSize.substring(printSize.indexOf("_")+1);
             }
 
             // The target pixel count is print size times dpi. For example "4x6" at dpi 300 gives
             // 1200 x 1800. With scale 1, a 1000 x 2000 photo warns because its shorter side 1000 <
             // 1200.
-            double targetImageW = Double.parseDouble(imageUri.substring(0, imageUri.indexOf("x"))) * viewParams.dpi;
-            double targetImageH = Double.parseDouble(imageUri.substring(imageUri.indexOf("x") + 1, imageUri.length())) * viewParams.dpi;
+            double targetImageW = Double.parseDouble(printSize.substring(0, printSize.indexOf("x"))) * viewParams.dpi;
+            double targetImageH = Double.parseDouble(printSize.substring(printSize.indexOf("x") + 1, printSize.length())) * viewParams.dpi;
 
             // A zoom scale above 1 raises the requirement. At scale 1.5 the 1200 x 1800 target
             // becomes 1800 x 2700.
