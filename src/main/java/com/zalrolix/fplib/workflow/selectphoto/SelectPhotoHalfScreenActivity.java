@@ -260,7 +260,7 @@ public abstract class SelectPhotoHalfScreenActivity extends FBYActivity {
         onCollapsed();
     }
 
-    public void reloadPhotos() {
+    public void saveSelectionState() {
         if (this.mainFragment != null) {
             // Only saves the main fragment's selection state; does nothing if no main fragment
             // exists yet.
