@@ -120,11 +120,11 @@ public class ImageTouchView extends AppCompatImageView {
         // Every matrix change, including each animation frame and drag step, rebuilds the face
         // rects first. They are mapped with the helper's matrix for the current meta, not with the
         // matrix passed in, so mid-animation they show the target state.
-        getFaceRect();
+        updateFaceRects();
         super.setImageMatrix(matrix);
     }
 
-    private void getFaceRect() {
+    private void updateFaceRects() {
 
         if (maskHelper != null && maskHelper.getImageSize() != null) {
             PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getCurrentMeta();
@@ -287,7 +287,7 @@ public class ImageTouchView extends AppCompatImageView {
         // Restores the unfiltered drawable before the filter is chosen, so a filter is never
         // applied on top of another.
         setImageDrawable(drawable);
-        // Triggers getFaceRect, which reads the helper just assigned.
+        // Triggers updateFaceRects, which reads the helper just assigned.
         setImageMatrix(this.maskHelper.toMatrix(imageMeta));
         if (imageMeta.filter != lastFilterMode) {
             if (imageMeta.filter == PhotoEditHelperBase.ImageMeta.FILTER_GRAY)
