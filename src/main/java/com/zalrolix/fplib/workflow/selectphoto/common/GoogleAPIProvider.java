@@ -130,7 +130,7 @@ public class GoogleAPIProvider {
     }
 
     /** Opens the Google sign-in; the result comes back to fragment's onActivityResult with RC_SIGN_IN. */
-    public void getAccessTokenByCode(Fragment fragment) {
+    public void startGoogleSignIn(Fragment fragment) {
         fragment.startActivityForResult(signInClient(fragment.requireContext()).getSignInIntent(), RC_SIGN_IN);
     }
 

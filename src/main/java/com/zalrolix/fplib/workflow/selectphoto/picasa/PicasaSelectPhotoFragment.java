@@ -41,7 +41,7 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
                     showProgress(getString(AppResources.StringKeys.progressTitle), getString(AppResources.StringKeys.progressMessage));
                     // Progress is shown before sign-in starts. refreshUIWhenLoginFailed hides it
                     // again if sign-in fails.
-                    GoogleAPIProvider.getInstance().getAccessTokenByCode(PicasaSelectPhotoFragment.this);
+                    GoogleAPIProvider.getInstance().startGoogleSignIn(PicasaSelectPhotoFragment.this);
                 }
             });
         }
@@ -86,7 +86,7 @@ public class PicasaSelectPhotoFragment extends SelectPhotoFragment {
             if(reloginRequested){
                 showProgress(getString(AppResources.StringKeys.progressTitle), getString(AppResources.StringKeys.progressMessage));
                 changeViewStateTo(ViewState.Login);
-                GoogleAPIProvider.getInstance().getAccessTokenByCode(PicasaSelectPhotoFragment.this);
+                GoogleAPIProvider.getInstance().startGoogleSignIn(PicasaSelectPhotoFragment.this);
             }
             else {
                 changeViewStateTo(ViewState.Login);
