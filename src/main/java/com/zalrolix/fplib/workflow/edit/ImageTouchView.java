@@ -850,7 +850,7 @@ public class ImageTouchView extends AppCompatImageView {
                         this.setMode(MODE_DRAG);
                     } else if (mode != MODE_ROTATE && event.getPointerCount() > 1
                             && Math.abs(spacing - newSpacing) > touchSlop) {
-                        this.startRotate(event);
+                        this.startZoom(event);
                     }
 
                     // Once a zoom has spread more than 1.5 slop from the gesture's first spacing,
@@ -966,7 +966,7 @@ public class ImageTouchView extends AppCompatImageView {
             }
         }
 
-        private void startRotate(MotionEvent event) {
+        private void startZoom(MotionEvent event) {
             this.setMode(MODE_ZOOM);
         }
 
