@@ -2156,9 +2156,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 if (canSelect.isSelectable()) {
                     if (getBorderStatus(photo) == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED) {
                         // Continue on the already-used dialog selects the photo through
-                        // deselectPhotoDialogHelper, which calls selectPhoto.
+                        // selectPhotoFromDialog, which calls selectPhoto.
                         showAlbumLimitDialog(id, photo, album, imageLayout,
-                            (dialog, which) -> deselectPhotoDialogHelper(id, photo, album, key, bUpdateTitle, dialog, which));
+                            (dialog, which) -> selectPhotoFromDialog(id, photo, album, key, bUpdateTitle, dialog, which));
                         bBorderImgStatus_Ret = BORDER_IMAGE_STATUS.NO_CHANGES;
                     } else if (getSelectedIds().contains(key)) {
                         deselectPhoto(id, photo, key, true);
@@ -2270,7 +2270,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         return bBorderImgStatus_Ret;
     }
 
-    private void deselectPhotoDialogHelper( String id, Photo photo, Album album, String key,
+    private void selectPhotoFromDialog( String id, Photo photo, Album album, String key,
         boolean bUpdateTitle, DialogInterface dialog, int which) {
             selectPhoto(id, photo, album, key, null, bUpdateTitle);
     }
