@@ -1790,7 +1790,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
     /**
      * Rebinds each listed adapter position so its selection icon is redrawn.
      */
-    protected void animatorsTogether2(ArrayList<Integer> pos, BorderImageView.BORDER_IMAGE_STATUS status, ArrayList<Integer> visibles) {
+    protected void rebindItems(ArrayList<Integer> pos, BorderImageView.BORDER_IMAGE_STATUS status, ArrayList<Integer> visibles) {
 
         if (parentActivity == null || parentActivity.albumAdapters == null) {
             ScreenLog.error(TAG, "AnimatorsTogether: parent activity is null");
@@ -1845,7 +1845,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             parentActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
+                    rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
                     setBottomBar2();
                     parentActivity.getActivity().invalidateOptionsMenu();
                 }
@@ -1888,7 +1888,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             parentActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
+                    rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
                     setBottomBar2();
                     parentActivity.getActivity().invalidateOptionsMenu();
                 }
@@ -1944,7 +1944,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             parentActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
+                    rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
                     parentActivity.getActivity().invalidateOptionsMenu();
                 }
             });
@@ -2052,7 +2052,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
         getActivity().runOnUiThread(() -> {
             parentActivity.updateTitle();
-            animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED, visibles);
+            rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED, visibles);
         });
     }
 
