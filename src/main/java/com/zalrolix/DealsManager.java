@@ -305,8 +305,8 @@ public class DealsManager {
         public String uri;
         public String name;
         public String code;
-        public int quantity;
-        public int unitCount;
+        public int imageWidth;
+        public int imageHeight;
         public Source source = null;
     }
 
@@ -430,7 +430,7 @@ public class DealsManager {
                 // The item code is stored as the preview, and below, thumbnailUrl is stored as
                 // uploadTime. Readers of MDCart items find these values there.
                 cartItem.setPreview(itemData.code);
-                cartItem.setImageSize(itemData.quantity, itemData.unitCount, false);
+                cartItem.setImageSize(itemData.imageWidth, itemData.imageHeight, false);
 
                 MDCart.ItemUploadInfo payload = new MDCart.ItemUploadInfo();
                 payload.uploadTime = itemData.thumbnailUrl;

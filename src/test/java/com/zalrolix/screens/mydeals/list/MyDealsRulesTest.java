@@ -105,8 +105,8 @@ public class MyDealsRulesTest {
             DealsManager.CartItemData d = new DealsManager.CartItemData();
             d.name = id;
             d.code = "file:///preview/" + id + ".jpg";
-            d.quantity = 1200;
-            d.unitCount = 1000;
+            d.imageWidth = 1200;
+            d.imageHeight = 1000;
             items.add(d);
         }
         assertTrue(DealsManager.getInstance().addCartItems(items));

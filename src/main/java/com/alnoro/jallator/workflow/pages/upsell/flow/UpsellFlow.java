@@ -296,8 +296,8 @@ public class UpsellFlow {
                 itemData.name = item.getItemId();
                 itemData.code = item.getPreview();
                 itemData.uri = item.getUri();
-                itemData.quantity = item.getImageWidth();
-                itemData.unitCount = item.getImageHeight();
+                itemData.imageWidth = item.getImageWidth();
+                itemData.imageHeight = item.getImageHeight();
                 list.add(itemData);
             }
             return list;
