@@ -304,7 +304,7 @@ public class DealsManager {
         public String thumbnailUrl;
         public String uri;
         public String name;
-        public String code;
+        public String preview;
         public int imageWidth;
         public int imageHeight;
         public Source source = null;
@@ -427,9 +427,9 @@ public class DealsManager {
                 MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
                 cartItem.setItemId(itemData.name);
                 cartItem.setUri(itemData.uri, itemData.name);
-                // The item code is stored as the preview, and below, thumbnailUrl is stored as
-                // uploadTime. Readers of MDCart items find these values there.
-                cartItem.setPreview(itemData.code);
+                // Below, thumbnailUrl is stored as uploadTime. Readers of MDCart items find it
+                // there.
+                cartItem.setPreview(itemData.preview);
                 cartItem.setImageSize(itemData.imageWidth, itemData.imageHeight, false);
 
                 MDCart.ItemUploadInfo payload = new MDCart.ItemUploadInfo();

@@ -104,7 +104,7 @@ public class MyDealsRulesTest {
         for (String id : new String[]{"a", "b"}) {
             DealsManager.CartItemData d = new DealsManager.CartItemData();
             d.name = id;
-            d.code = "file:///preview/" + id + ".jpg";
+            d.preview = "file:///preview/" + id + ".jpg";
             d.imageWidth = 1200;
             d.imageHeight = 1000;
             items.add(d);

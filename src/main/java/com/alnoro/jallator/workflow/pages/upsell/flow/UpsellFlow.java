@@ -294,7 +294,7 @@ public class UpsellFlow {
             for (CartItem item : items) {
                 DealsManager.CartItemData itemData = new DealsManager.CartItemData();
                 itemData.name = item.getItemId();
-                itemData.code = item.getPreview();
+                itemData.preview = item.getPreview();
                 itemData.uri = item.getUri();
                 itemData.imageWidth = item.getImageWidth();
                 itemData.imageHeight = item.getImageHeight();
