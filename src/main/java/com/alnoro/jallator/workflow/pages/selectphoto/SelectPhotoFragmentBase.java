@@ -641,7 +641,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 this.googlePhotoLoginBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         SelectPhotoFragmentBase.this.showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
-                        GoogleAPIProvider.getInstance().getAccessTokenByCode(SelectPhotoFragmentBase.this.getActivity());
+                        GoogleAPIProvider.getInstance().startGoogleSignIn(SelectPhotoFragmentBase.this.getActivity());
                     }
                 });
             }
@@ -993,7 +993,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 } else if (this.googleDriveReLogin) {
                     showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
                     changeViewStateTo(ViewState.Login);
-                    GoogleAPIProvider.getInstance().getAccessTokenByCode(getActivity());
+                    GoogleAPIProvider.getInstance().startGoogleSignIn(getActivity());
                 } else {
                     changeViewStateTo(ViewState.Login);
                 }
@@ -1061,7 +1061,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 }
                 showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
                 changeViewStateTo(ViewState.Login);
-                GoogleAPIProvider.getInstance().getAccessTokenByCode(getActivity());
+                GoogleAPIProvider.getInstance().startGoogleSignIn(getActivity());
             } else if (Source.Amazon == this.source) {
                 CloudDriveGalleryProvider cloudDriveGalleryProvider = (CloudDriveGalleryProvider) this.parentActivity.providers.get(Source.Amazon);
                 if (cloudDriveGalleryProvider.didLogin()) {

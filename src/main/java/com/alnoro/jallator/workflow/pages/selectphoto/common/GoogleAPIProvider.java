@@ -247,7 +247,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
         }
     }
 
-    public void getAccessTokenByCode(FragmentActivity act) {
+    public void startGoogleSignIn(FragmentActivity act) {
         // Kept for onConnected and onConnectionFailed, which act on this activity once the client
         // connects or fails.
         activity = act;
@@ -536,7 +536,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             // Reconnecting the sign-in client leads to onConnected. There access is revoked unless
             // the saved activity is a SelectPhotoActivity, which gets the sign-in screen instead.
             if (getInstance().activity != null) {
-                getInstance().getAccessTokenByCode(getInstance().activity);
+                getInstance().startGoogleSignIn(getInstance().activity);
             }
         }
     }
@@ -551,7 +551,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             saveUserIcon(null);
             // Unlike signout(), this always reconnects, using the given activity, which also
             // becomes the one onConnected acts on.
-            getInstance().getAccessTokenByCode(activity);
+            getInstance().startGoogleSignIn(activity);
         }
     }
 
