@@ -278,7 +278,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
 		// Opening the list posts a "mydeals" choice with no product id.
 		postMyDealChoice("mydeals", null);
-		MyDealsUpsellManager.getInstance().resetCallbacks();
+		MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
 
 		// Check if there is a dialog
 		if (!TextUtils.isEmpty(MyDealsUpsellManager.getInstance().getSourceUrl())) {

@@ -1162,7 +1162,7 @@ public class MyDealsUpsellManager {
     /**
      * This marks the order as having a pending upsell, both in memory and in preferences.
      */
-    public void resetCallbacks() {
+    public void markOrderPendingUpsell() {
         MyDealsUpsellManager.getInstance().setOrderPendingUpsell(true);
         MyDealsUpsellManager.getInstance().saveOrderPendingFlag(true);
     }

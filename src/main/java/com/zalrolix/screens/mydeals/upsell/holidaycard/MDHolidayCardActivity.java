@@ -105,7 +105,7 @@ public class MDHolidayCardActivity extends MDBaseUpsellActivity implements Holid
         }
 
         hasScreen0 = getIntent().getBooleanExtra("INTENT_PARAM_HAS_SCREEN_0",false);
-        if(comeFrom!=null && comeFrom == UpsellSource.CHECKOUT)MyDealsUpsellManager.getInstance().resetCallbacks();
+        if(comeFrom!=null && comeFrom == UpsellSource.CHECKOUT)MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
         /// - analytics
         MDCardCacheManager.getInstance().setPCUShown(true);
         MDCardCacheManager.getInstance().setLastClicked(MDHolidayCardTemplateManager.getHolidayId(), 4);

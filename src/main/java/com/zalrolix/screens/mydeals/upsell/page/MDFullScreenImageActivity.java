@@ -472,7 +472,7 @@ public class MDFullScreenImageActivity extends MDActivity {
             // Callbacks are reset here only for checkout entries. The upsell branch resets them
             // unconditionally at its end.
             if(fromSource != null && fromSource == UpsellSource.CHECKOUT) {
-                MyDealsUpsellManager.getInstance().resetCallbacks();
+                MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
             }
 
             MDCardCacheManager.getInstance().setPCUShown(true);
@@ -861,7 +861,7 @@ public class MDFullScreenImageActivity extends MDActivity {
             }
 
             // Cleared after the layout is built, whatever the entry source.
-            MyDealsUpsellManager.getInstance().resetCallbacks();
+            MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
         } else {
             sizeImageForDevice();
             // INVISIBLE rather than GONE keeps the panel's space in the layout.

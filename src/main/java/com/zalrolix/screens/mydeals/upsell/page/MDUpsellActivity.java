@@ -247,7 +247,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
         }
 
         // Callbacks are reset only after the page and its fragment are set up.
-        MyDealsUpsellManager.getInstance().resetCallbacks();
+        MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
 
     }
 

@@ -247,7 +247,7 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
             }
         }
         // Runs last, after the screen setup above.
-        MyDealsUpsellManager.getInstance().resetCallbacks();
+        MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
     }
 
     @Override
