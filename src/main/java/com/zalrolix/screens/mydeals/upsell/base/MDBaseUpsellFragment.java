@@ -274,10 +274,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      *
      * @return True if there is a current upsell.
      */
-    protected boolean isUserLoggedIn() {
-        // Despite the method name, this checks only that a current upsell exists.
-        boolean isLoggedIn = MyDealsUpsellManager.getInstance().getCurrentUpsell() != null;
-        if (!isLoggedIn && getActivity() != null) {
+    protected boolean checkCurrentUpsell() {
+        boolean hasUpsell = MyDealsUpsellManager.getInstance().getCurrentUpsell() != null;
+        if (!hasUpsell && getActivity() != null) {
             try {
                 // Finish the activity and launch the default launcher activity.
                 getActivity().finish();
@@ -288,7 +287,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 e.printStackTrace();
             }
         }
-        return isLoggedIn;
+        return hasUpsell;
     }
 
     /**
