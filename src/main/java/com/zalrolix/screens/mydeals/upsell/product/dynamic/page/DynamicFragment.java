@@ -302,8 +302,8 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
 
     private void onActionClicked(View view) {
         // The action proceeds only when every photo slot is filled and no empty-caption prompt was
-        // shown. checkCaptionsFilled returns true when it has prompted.
-        if (!checkQuantityLimit() || checkCaptionsFilled()) {
+        // shown. promptForEmptyCaption returns true when it has prompted.
+        if (!checkQuantityLimit() || promptForEmptyCaption()) {
             return;
         }
 
@@ -805,7 +805,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      *
      * @return true if user has been prompted to fill in captions
      */
-    private boolean checkCaptionsFilled() {
+    private boolean promptForEmptyCaption() {
         DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(itemKey);
         DynamicLayout outermostLayer = DynamicTemplateManager.getInstance().findLayerItem(item.getTemplateKey(), item.getLayoutKey());
         DynamicTemplateManager.ProductConfig productConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
