@@ -98,7 +98,7 @@ public class MyDealsUpsellManager {
     private UpsellOffer currentUpsell;
     private boolean upsellEnabled = true;
     private boolean flagL = false;
-    private boolean flagM = false;
+    private boolean dealsEnabled = false;
     private boolean flagN = false;
     private boolean flagO = true;
     private boolean flagP = false;
@@ -482,8 +482,8 @@ public class MyDealsUpsellManager {
         return false;
     }
 
-    public boolean isFlagO() {
-        return flagM;
+    public boolean isDealsEnabled() {
+        return dealsEnabled;
     }
 
     public boolean isFlagN() {
@@ -1309,7 +1309,7 @@ public class MyDealsUpsellManager {
                 MDCart.getInstance().resetAll();
             }
         }
-        MyDealsUpsellManager.getInstance().flagM = DealsManager.getInstance().isEnabled();
+        MyDealsUpsellManager.getInstance().dealsEnabled = DealsManager.getInstance().isEnabled();
         MyDealsUpsellManager.getInstance().setFlagO(true);
         MyDealsUpsellManager.getInstance().setFlagP(false);
         MyDealsUpsellManager.getInstance().setUpsellActive(false);
