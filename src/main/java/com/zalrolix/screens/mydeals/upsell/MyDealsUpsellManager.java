@@ -490,7 +490,7 @@ public class MyDealsUpsellManager {
         return flagN;
     }
 
-    public boolean isFlagQ() {
+    public boolean isFlagO() {
         // Forced to false for drawer and deeplink groups, whatever value was stored.
         boolean flag_O = flagO;
         if (DeeplinkUtils.isFromDrawer(cartType) || DeeplinkUtils.isFromDeeplink(cartType))
@@ -498,11 +498,8 @@ public class MyDealsUpsellManager {
         return flag_O;
     }
 
-    /**
-     * The parameter named flagN sets flagO.
-     */
-    public void setFlagO(boolean flagN) {
-        this.flagO = flagN;
+    public void setFlagO(boolean flagO) {
+        this.flagO = flagO;
     }
 
     public boolean isFlagP() {
