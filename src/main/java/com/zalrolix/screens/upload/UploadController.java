@@ -108,7 +108,7 @@ public class UploadController {
         return MDCart.getInstance().getCartGuid();
     }
 
-    private long getItemSize(String itemId) {
+    private long getItemPhotoTimestamp(String itemId) {
         return MDCart.getInstance().findItemById(itemId).getPhotoTimestamp();
     }
 
@@ -200,7 +200,7 @@ public class UploadController {
         String previewPath = null;
 
         String cartId = null;
-        long photoSize = 0;
+        long photoTimestamp = 0;
         String key = null;
         String type = null;
         String title = null;
@@ -217,7 +217,7 @@ public class UploadController {
             
             cartId = getCurrentCartId(itemId);
 
-            photoSize = getItemSize(itemId);
+            photoTimestamp = getItemPhotoTimestamp(itemId);
             key = getItemKey(itemId);
             type = getItemType(itemId);
             title = getItemTitle(itemId);
@@ -250,7 +250,7 @@ public class UploadController {
                 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), true);
                 request = new UploadRequest(localPath, null, itemId, cartId, isLocalFile, source, 
-                        photoSize, key, type, title, createdTime, modifiedTime);
+                        photoTimestamp, key, type, title, createdTime, modifiedTime);
                 upload.request = request;
                 
                 // The entry is added before start() so that the slot counts against the limit and
@@ -266,7 +266,7 @@ public class UploadController {
 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), false);
                 request = new UploadRequest(localPath, previewPath, itemId, cartId, isLocalFile, source, 
-                        photoSize, key, type, title, createdTime, modifiedTime);
+                        photoTimestamp, key, type, title, createdTime, modifiedTime);
                 upload.request = request;
                 
                 activeUploads.add(upload);
