@@ -117,7 +117,7 @@ public class UploadController {
         return item != null ? item.getCartIdx() : null;
     }
 
-    private String getItemType(String itemId) {
+    private String getItemMd5(String itemId) {
         MDCart.MDCartItem item = MDCart.getInstance().findItemById(itemId);
         return item != null ? item.getMd5() : null;
     }
@@ -202,7 +202,7 @@ public class UploadController {
         String cartId = null;
         long photoTimestamp = 0;
         String key = null;
-        String type = null;
+        String md5 = null;
         String title = null;
         long createdTime = 0;
         long modifiedTime = 0;
@@ -219,7 +219,7 @@ public class UploadController {
 
             photoTimestamp = getItemPhotoTimestamp(itemId);
             key = getItemKey(itemId);
-            type = getItemType(itemId);
+            md5 = getItemMd5(itemId);
             title = getItemTitle(itemId);
             createdTime = getItemCreatedTime(itemId);
             modifiedTime = getItemModifiedTime(itemId);
@@ -250,7 +250,7 @@ public class UploadController {
                 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), true);
                 request = new UploadRequest(localPath, null, itemId, cartId, isLocalFile, source, 
-                        photoTimestamp, key, type, title, createdTime, modifiedTime);
+                        photoTimestamp, key, md5, title, createdTime, modifiedTime);
                 upload.request = request;
                 
                 // The entry is added before start() so that the slot counts against the limit and
@@ -266,7 +266,7 @@ public class UploadController {
 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), false);
                 request = new UploadRequest(localPath, previewPath, itemId, cartId, isLocalFile, source, 
-                        photoTimestamp, key, type, title, createdTime, modifiedTime);
+                        photoTimestamp, key, md5, title, createdTime, modifiedTime);
                 upload.request = request;
                 
                 activeUploads.add(upload);
