@@ -122,7 +122,7 @@ public class UploadController {
         return item != null ? item.getMd5() : null;
     }
 
-    private String getItemTitle(String itemId) {
+    private String getItemPhotoId(String itemId) {
         MDCart.MDCartItem item = MDCart.getInstance().findItemById(itemId);
         return item != null ? item.getPhotoId() : null;
     }
@@ -203,7 +203,7 @@ public class UploadController {
         long photoTimestamp = 0;
         String key = null;
         String md5 = null;
-        String title = null;
+        String photoId = null;
         long createdTime = 0;
         long modifiedTime = 0;
 
@@ -220,7 +220,7 @@ public class UploadController {
             photoTimestamp = getItemPhotoTimestamp(itemId);
             key = getItemKey(itemId);
             md5 = getItemMd5(itemId);
-            title = getItemTitle(itemId);
+            photoId = getItemPhotoId(itemId);
             createdTime = getItemCreatedTime(itemId);
             modifiedTime = getItemModifiedTime(itemId);
 
@@ -250,7 +250,7 @@ public class UploadController {
                 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), true);
                 request = new UploadRequest(localPath, null, itemId, cartId, isLocalFile, source, 
-                        photoTimestamp, key, md5, title, createdTime, modifiedTime);
+                        photoTimestamp, key, md5, photoId, createdTime, modifiedTime);
                 upload.request = request;
                 
                 // The entry is added before start() so that the slot counts against the limit and
@@ -266,7 +266,7 @@ public class UploadController {
 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), false);
                 request = new UploadRequest(localPath, previewPath, itemId, cartId, isLocalFile, source, 
-                        photoTimestamp, key, md5, title, createdTime, modifiedTime);
+                        photoTimestamp, key, md5, photoId, createdTime, modifiedTime);
                 upload.request = request;
                 
                 activeUploads.add(upload);
