@@ -53,17 +53,17 @@ public class UploadRequest {
      * @param localPath   the file (local) or the photo's URL (cloud)
      * @param previewPath the local preview of a cloud photo, may be null
      * @param name        the cart item id
-     * @param type        the photo's MD5 hash, sent so the backend can tell a photo sent twice
+     * @param hash        the photo's MD5 hash, sent so the backend can tell a photo sent twice
      */
     public UploadRequest(String localPath, String previewPath, String name, String cartId, boolean isLocal, Source source,
-                         long photoSize, String key, String type, String title, long createdTime, long modifiedTime) {
+                         long photoTimestamp, String key, String hash, String photoId, long createdTime, long modifiedTime) {
         this.localPath = localPath;
         this.previewPath = previewPath;
         this.name = name;
         this.cartId = cartId;
         this.isLocal = isLocal;
         this.source = source;
-        this.hash = type;
+        this.hash = hash;
         this.createdTime = createdTime;
     }
 
