@@ -251,13 +251,13 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
             @Override
             public void onBackClick() {
-                goBackToTemplate();
+                openTextEdit();
             }
         });
 
     }
 
-    private void goBackToTemplate() {
+    private void openTextEdit() {
         // Hides the caption before opening the text editor at the pager's current page; setShown
         // can throw JSONException.
         MaskCaption maskCaption = maskView.getMaskCaption();
@@ -514,7 +514,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         bar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBackToTemplate();
+                openTextEdit();
             }
         });
         MaskSlot slot = maskTemplate.getSlot();
@@ -578,7 +578,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                     }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            goBackToTemplate();
+                            openTextEdit();
                             dialog.dismiss();
                         }
                     }).create();
