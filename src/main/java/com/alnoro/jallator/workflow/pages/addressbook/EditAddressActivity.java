@@ -497,7 +497,7 @@ public class EditAddressActivity extends FBYActivity implements AccountDialogFra
         }
         HashMap<String, String> postData = new HashMap<String, String>();
 
-		// Both branches put the language code under "country" before the address writes its own
+		// Both branches put the region code under "country" before the address writes its own
 		// fields.
 		if (!AppResources.isIE()) {
 			postData.put("country", AppResources.getRegionCode());

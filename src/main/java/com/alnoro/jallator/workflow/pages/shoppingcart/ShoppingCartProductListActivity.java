@@ -438,7 +438,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                 price = DeveloperPreferences.getPrintPrice(size, quantity);
             }
 
-            // This overrides every price computed above for the selected size: only prints beyond
+            // This overrides every price computed above for the free (4x6) size: only prints beyond
             // the item's use-quantity record are charged. Example: count 5, record 2 gives 3 ×
             // singlePrice; count equal to record gives 0.
             if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getFreeSizeName())){
@@ -575,7 +575,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         // Update price information
                         if (DeveloperPreferences.isReady())
                         {
-                            // When the selected size is marked force-4x6-paid, it is priced as if
+                            // When the free (4x6) size is marked force-4x6-paid, it is priced as if
                             // one more print were ordered.
                             if (originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getFreeSizeName()) == 0 &&
                                     cartItem.getForce4x6Paid() == 1)

@@ -469,8 +469,8 @@ public class MDFullScreenImageActivity extends MDActivity {
                 SecurePreferences.instance().putBoolean("holidaycard_notice", false);
             }
 
-            // Callbacks are reset here only for checkout entries. The upsell branch resets them
-            // unconditionally at its end.
+            // The order is marked as having a pending upsell here only for checkout entries. The
+            // upsell branch marks it unconditionally at its end.
             if(fromSource != null && fromSource == UpsellSource.CHECKOUT) {
                 MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
             }
@@ -860,7 +860,7 @@ public class MDFullScreenImageActivity extends MDActivity {
                 }
             }
 
-            // Cleared after the layout is built, whatever the entry source.
+            // Marked after the layout is built, whatever the entry source.
             MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
         } else {
             sizeImageForDevice();

@@ -246,7 +246,7 @@ public class MDUpsellActivity extends MDBaseUpsellActivity implements UpsellPage
             }
         }
 
-        // Callbacks are reset only after the page and its fragment are set up.
+        // The order is marked as having a pending upsell only after the page and its fragment are set up.
         MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
 
     }
