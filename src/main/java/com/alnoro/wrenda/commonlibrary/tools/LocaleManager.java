@@ -131,7 +131,7 @@ public abstract class LocaleManager {
 			this.code = code;
 		}
 
-		public ArrayList<Locale> getLocales2() {
+		public ArrayList<Locale> getLocales() {
 			return locales;
 		}
 
@@ -468,7 +468,7 @@ public abstract class LocaleManager {
 		}
 
 		Locale newLocale = newCountry.defaultLocale;
-		for (Locale locale : newCountry.getLocales2()) {
+		for (Locale locale : newCountry.getLocales()) {
 			if (locale.getLanguage().equalsIgnoreCase(pLanguageCode)) {
 				newLocale = locale;
 			}
@@ -582,7 +582,7 @@ public abstract class LocaleManager {
 					if (!TextUtils.isEmpty(savedLanguageCode)) {
 						// The saved language is matched ignoring case and the first hit wins; if
 						// nothing matches, the country's current locale is kept.
-						for (Locale l : country.getLocales2()) {
+						for (Locale l : country.getLocales()) {
 							if (l.getLanguage().equalsIgnoreCase(savedLanguageCode)) {
 								locale = l;
 								break;
@@ -631,7 +631,7 @@ public abstract class LocaleManager {
 		}
 
 		Locale newLocale = null;
-		for (Locale locale : newCountry.getLocales2()) {
+		for (Locale locale : newCountry.getLocales()) {
 			// This comparison is case-sensitive and the last match wins.
 			if (locale.getLanguage().equals(deviceLocale.getLanguage())) {
 				newLocale = locale;

@@ -39,10 +39,10 @@ public class LanguageOption {
      */
     public static List<LanguageOption> LanguageList(Country country) {
         cachedOptions = new ArrayList<LanguageOption>();
-        for (int i = 0; i < country.getLocales2().size(); i++) {
+        for (int i = 0; i < country.getLocales().size(); i++) {
             // IDs are 1-based: locale at index 0 gets ID 1, index 2 gets ID 3.
             int languageId = i + 1;
-            String languageName = getDisplayName(country.getLocales2().get(i).getLanguage());
+            String languageName = getDisplayName(country.getLocales().get(i).getLanguage());
             cachedOptions.add(new LanguageOption(languageId, languageName));
         }
         return cachedOptions;
@@ -90,8 +90,8 @@ public class LanguageOption {
         LocaleManager localeManager = LocaleManager.sharedManager();
         String localeLangCode = localeManager.getSavedLanguageCode();
         int languageId = 1; //default
-        for (int i = 0; i < country.getLocales2().size(); i++) {
-            if (localeLangCode.equalsIgnoreCase(country.getLocales2().get(i).getLanguage())) {
+        for (int i = 0; i < country.getLocales().size(); i++) {
+            if (localeLangCode.equalsIgnoreCase(country.getLocales().get(i).getLanguage())) {
                 languageId = i + 1;
                 break;
             }

@@ -98,7 +98,7 @@ public class SettingsFragment extends FBYBaseFragment {
     private void buildItems() {
 
         boolean moreThanOneCountry = LocaleManager.sharedManager().getCountries().size() > 1;
-        boolean moreThanOneLanguage = LocaleManager.sharedManager().getCurrentCountry().getLocales2().size() > 1;
+        boolean moreThanOneLanguage = LocaleManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
         // Reset so a freshly created view starts from the current country, not a spinner choice
         // from an earlier view.
         selectedCountryPosition = -1;
@@ -257,7 +257,7 @@ public class SettingsFragment extends FBYBaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A Done item is shown only when there is a country or language to pick.
         boolean has_muti_countries = LocaleManager.sharedManager().getCountries().size() > 1 ;
-        boolean has_muti_languages = LocaleManager.sharedManager().getCurrentCountry().getLocales2().size() > 1;
+        boolean has_muti_languages = LocaleManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
         if ( has_muti_languages || has_muti_countries ) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
         }
@@ -269,7 +269,7 @@ public class SettingsFragment extends FBYBaseFragment {
         // LocaleManager's country and locale lists, so the spinner adapters must list them in the
         // same order.
         boolean has_muti_countries = com.alnoro.jallator.LocaleManager.sharedManager().getCountries().size() > 1;
-        boolean has_muti_languages = com.alnoro.jallator.LocaleManager.sharedManager().getCurrentCountry().getLocales2().size() > 1;
+        boolean has_muti_languages = com.alnoro.jallator.LocaleManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
 
         if (item.getItemId() == R.id.navigate_next && ( has_muti_languages || has_muti_countries ) ) {
             // Falls back to the current country when the spinner row was never bound; the ID is
@@ -281,13 +281,13 @@ public class SettingsFragment extends FBYBaseFragment {
             Country selected_country = LocaleManager.sharedManager().getCountries().get(country_id);
             // A country with one locale always uses its first locale, whatever the language
             // spinner shows.
-            Locale selected_locale = selected_country.getLocales2().get(0);
-            if( selected_country.getLocales2().size() > 1 ) {
+            Locale selected_locale = selected_country.getLocales().get(0);
+            if( selected_country.getLocales().size() > 1 ) {
                 int pos = LanguageOption.getCurrentLanguageID(selected_country) - 1;
                 if ( languageSpinner != null ) {
                     pos = languageSpinner.getSelectedItemPosition();
                 }
-                selected_locale = selected_country.getLocales2().get(pos);
+                selected_locale = selected_country.getLocales().get(pos);
             }
 
             // Countries are compared by code and languages by language code, both ignoring case.

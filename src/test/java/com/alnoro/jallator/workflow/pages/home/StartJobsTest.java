@@ -248,7 +248,7 @@ public class StartJobsTest {
         // enough to show every row, so each layout pass binds them all).
         all(list, Spinner.class).get(0).setSelection(LocaleManager.sharedManager().getCountries().indexOf(Country.COUNTRY_BE));
         idle();
-        all(list, Spinner.class).get(1).setSelection(Country.COUNTRY_BE.getLocales2().indexOf(LocaleManager.belgiumFrenchLocale));
+        all(list, Spinner.class).get(1).setSelection(Country.COUNTRY_BE.getLocales().indexOf(LocaleManager.belgiumFrenchLocale));
         idle();
         a.getSupportFragmentManager().findFragmentById(R.id.start_content).onOptionsItemSelected(new RoboMenuItem(R.id.navigate_next));
         idle();
