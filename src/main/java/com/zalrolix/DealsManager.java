@@ -304,9 +304,9 @@ public class DealsManager {
         public String thumbnailUrl;
         public String uri;
         public String name;
-        public String code;
-        public int quantity;
-        public int unitCount;
+        public String preview;
+        public int imageWidth;
+        public int imageHeight;
         public Source source = null;
     }
 
@@ -427,10 +427,10 @@ public class DealsManager {
                 MDCart.MDCartItem cartItem = new MDCart.MDCartItem();
                 cartItem.setItemId(itemData.name);
                 cartItem.setUri(itemData.uri, itemData.name);
-                // The item code is stored as the preview, and below, thumbnailUrl is stored as
-                // uploadTime. Readers of MDCart items find these values there.
-                cartItem.setPreview(itemData.code);
-                cartItem.setImageSize(itemData.quantity, itemData.unitCount, false);
+                // Below, thumbnailUrl is stored as uploadTime. Readers of MDCart items find it
+                // there.
+                cartItem.setPreview(itemData.preview);
+                cartItem.setImageSize(itemData.imageWidth, itemData.imageHeight, false);
 
                 MDCart.ItemUploadInfo payload = new MDCart.ItemUploadInfo();
                 payload.uploadTime = itemData.thumbnailUrl;

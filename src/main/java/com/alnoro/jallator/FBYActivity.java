@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -93,7 +94,7 @@ public abstract class FBYActivity extends BaseActivity {
             imageView = (ImageView) getToolbar().findViewById(R.id.welcome_action_bar_branding_reward_fr);
         }
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-        int dipToPixels = LegacyUtils.dipToPixels((int) 16);
+        int dipToPixels = LegacyUtils.dipToPixels(16);
         // The width keeps a 264:42 ratio to the height. Multiplying first keeps precision: 48 px
         // height gives 48*264/42 = 301 px after integer division.
         layoutParams.width = (dipToPixels * 264) / 42;
@@ -201,9 +202,8 @@ public abstract class FBYActivity extends BaseActivity {
     }
 
     protected void addHelpMenuItem(Menu menu) {
-        // Item id 10001 must match the id subclasses check when handling the click; 1 shows it in
-        // the bar if there is room.
-        menu.add(0, 10001, 0, null).setIcon(R.drawable.ic_help_livechat).setShowAsAction(1);
+        // Item id 10001 must match the id subclasses check when handling the click.
+        menu.add(0, 10001, 0, null).setIcon(R.drawable.ic_help_livechat).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     protected void showHelpSheet(FragmentManager fm) {

@@ -68,18 +68,18 @@ public class SizeCatalog {
     }
 
     /**
-     * Requires a free-eligible size in the catalog. If there is none, getSelectedSize returns null
+     * Requires a free-eligible size in the catalog. If there is none, getFreeSize returns null
      * and the field access throws.
      */
-    public String getSelectedSizeName() {
-        return getSelectedSize().name;
+    public String getFreeSizeName() {
+        return getFreeSize().name;
     }
 
     /**
      * Returns the first size flagged freeEligible, in list order. Only the "4x6" entry gets that
      * flag, so this is the 4x6 entry in each listed region. It is null when the list is empty.
      */
-    public SizeDescription getSelectedSize() {
+    public SizeDescription getFreeSize() {
         for (int i = 0; i < this.sizes.size(); i++) {
             SizeDescription s = this.sizes.get(i);
             if (s.freeEligible) {
@@ -173,9 +173,9 @@ public class SizeCatalog {
             key.label = String.format("%s×%s", new Object[]{widthInches, heightInches});
             key.spacedLabel = String.format("%s × %s", new Object[]{widthInches, heightInches});
             key.cartLabel = key.spacedLabel;
-            String wFormat2 = widthMm < 10.0f ? String.format(" %s", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
-            String hFormat2 = heightMm < 10.0f ? String.format("%s ", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
-            key.detailLabel = String.format("%s × %s", new Object[]{wFormat2, hFormat2});
+            String wFormat = widthMm < 10.0f ? String.format(" %s", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
+            String hFormat = heightMm < 10.0f ? String.format("%s ", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
+            key.detailLabel = String.format("%s × %s", new Object[]{wFormat, hFormat});
             key.plainLabel = String.format("%s×%s", new Object[]{widthInches, heightInches});
             // Divides by 2.5 so that centimetre figures land near the inch-named scale: 10 and 15
             // become 4.0 and 6.0, and 13 becomes 5.2.
@@ -196,9 +196,9 @@ public class SizeCatalog {
             key.cartLabel = key.spacedLabel;
             // The padding is mirrored because the order is swapped. Height leads with a space and
             // width trails one, so detailLabel for 4 and 6 is " 6 × 4 ".
-            String wFormat3 = widthMm < 10.0f ? String.format("%s ", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
-            String hFormat3 = heightMm < 10.0f ? String.format(" %s", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
-            key.detailLabel = String.format("%s × %s", new Object[]{hFormat3, wFormat3});
+            String wFormat = widthMm < 10.0f ? String.format("%s ", new Object[]{widthInches}) : String.format("%s", new Object[]{widthInches});
+            String hFormat = heightMm < 10.0f ? String.format(" %s", new Object[]{heightInches}) : String.format("%s", new Object[]{heightInches});
+            key.detailLabel = String.format("%s × %s", new Object[]{hFormat, wFormat});
             key.plainLabel = String.format("%s×%s", new Object[]{heightInches, widthInches});
             key.width = widthMm;
             key.height = heightMm;
@@ -270,9 +270,9 @@ public class SizeCatalog {
             key.label = String.format("%d×%d", new Object[]{Integer.valueOf(widthInches), Integer.valueOf(heightInches)});
             key.spacedLabel = String.format("%d × %d", new Object[]{Integer.valueOf(widthInches), Integer.valueOf(heightInches)});
             key.cartLabel = key.spacedLabel;
-            String wFormat2 = widthMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
-            String hFormat2 = heightMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
-            key.detailLabel = String.format("%s × %s", new Object[]{wFormat2, hFormat2});
+            String wFormat = widthMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
+            String hFormat = heightMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
+            key.detailLabel = String.format("%s × %s", new Object[]{wFormat, hFormat});
             key.plainLabel = String.format("%d×%d", new Object[]{Integer.valueOf(widthInches), Integer.valueOf(heightInches)});
             key.width = widthMm / 2.5f;
             key.height = heightMm / 2.5f;
@@ -287,9 +287,9 @@ public class SizeCatalog {
             key.label = String.format("%d×%d", new Object[]{Integer.valueOf(heightInches), Integer.valueOf(widthInches)});
             key.spacedLabel = String.format("%d × %d", new Object[]{Integer.valueOf(heightInches), Integer.valueOf(widthInches)});
             key.cartLabel = key.spacedLabel;
-            String wFormat3 = widthMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
-            String hFormat3 = heightMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
-            key.detailLabel = String.format("%s × %s", new Object[]{hFormat3, wFormat3});
+            String wFormat = widthMm < 10.0f ? String.format("%d ", new Object[]{Integer.valueOf(widthInches)}) : String.format("%d", new Object[]{Integer.valueOf(widthInches)});
+            String hFormat = heightMm < 10.0f ? String.format(" %d", new Object[]{Integer.valueOf(heightInches)}) : String.format("%d", new Object[]{Integer.valueOf(heightInches)});
+            key.detailLabel = String.format("%s × %s", new Object[]{hFormat, wFormat});
             key.plainLabel = String.format("%d×%d", new Object[]{Integer.valueOf(heightInches), Integer.valueOf(widthInches)});
             key.width = widthMm;
             key.height = heightMm;
@@ -328,7 +328,7 @@ public class SizeCatalog {
     /**
      * Builds the list only while it is empty. A region outside the three groups leaves it empty,
      * so the check repeats on every call. Insertion order decides the first-match result of
-     * getSelectedSize, findSize and getNonSquareSizeName. The returned list is the internal one.
+     * getFreeSize, findSize and getNonSquareSizeName. The returned list is the internal one.
      */
     public List<SizeDescription> getAllSizes() {
         if (this.sizes.isEmpty()) {

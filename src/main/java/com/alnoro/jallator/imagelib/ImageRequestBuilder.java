@@ -32,7 +32,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions error(int value) {
-		return setIntOption(value);
+		return setErrorId(value);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions signature(Key value) {
-		return setTransform(value);
+		return setSignature(value);
 	}
 
 	@Override
@@ -67,17 +67,17 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions downsample(DownsampleStrategy value) {
-		return setBitmapOption(value);
+		return setDownsampleStrategy(value);
 	}
 
 	@Override
 	public BaseRequestOptions decode(Class value) {
-		return setClassOption(value);
+		return setDecodeClass(value);
 	}
 
 	@Override
 	public BaseRequestOptions onlyRetrieveFromCache(boolean value) {
-		return setBooleanOption(value);
+		return setOnlyRetrieveFromCache(value);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions skipMemoryCache(boolean value) {
-		return setBooleanCopy(value);
+		return setSkipMemoryCache(value);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 
 	@Override
 	public BaseRequestOptions centerCrop() {
-		return cloneAsFullOptions();
+		return applyCenterCrop();
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.sizeMultiplier(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setBooleanOption(boolean value) {
+	public ImageRequestBuilder<TranscodeType> setOnlyRetrieveFromCache(boolean value) {
 		return (ImageRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(value);
 	}
 
@@ -157,7 +157,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.priority(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setIntOption(int value) {
+	public ImageRequestBuilder<TranscodeType> setErrorId(int value) {
 		return (ImageRequestBuilder<TranscodeType>) super.error(value);
 	}
 
@@ -165,7 +165,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.placeholder(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setBooleanCopy(boolean value) {
+	public ImageRequestBuilder<TranscodeType> setSkipMemoryCache(boolean value) {
 		return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(value);
 	}
 
@@ -173,7 +173,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setTransform(Key value) {
+	public ImageRequestBuilder<TranscodeType> setSignature(Key value) {
 		return (ImageRequestBuilder<TranscodeType>) super.signature(value);
 	}
 
@@ -185,7 +185,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setClassOption(Class<?> value) {
+	public ImageRequestBuilder<TranscodeType> setDecodeClass(Class<?> value) {
 		return (ImageRequestBuilder<TranscodeType>) super.decode(value);
 	}
 
@@ -193,11 +193,11 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder implement
 		return (ImageRequestBuilder<TranscodeType>) super.format(value);
 	}
 
-	public ImageRequestBuilder<TranscodeType> cloneAsFullOptions() {
+	public ImageRequestBuilder<TranscodeType> applyCenterCrop() {
 		return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
-	public ImageRequestBuilder<TranscodeType> setBitmapOption(DownsampleStrategy value) {
+	public ImageRequestBuilder<TranscodeType> setDownsampleStrategy(DownsampleStrategy value) {
 		return (ImageRequestBuilder<TranscodeType>) super.downsample(value);
 	}
 

@@ -1391,8 +1391,7 @@ public class Account {
 			try {
 				byte[] bytes = email.getBytes();
 				byte[] encryptedBytes = RsaKeyUtils.encryptData(bytes, publicKey);
-				String encryptedBase64 = Base64.encodeBase64String(encryptedBytes);
-				return encryptedBase64;
+				return Base64.encodeBase64String(encryptedBytes);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1460,11 +1459,11 @@ public class Account {
 		}
 	}
 
-	public static void hasSeenDrawerAccount(){
+	public static void markDrawerAccountSeen(){
 		AppPreferences.instance().putBoolean("is_first_see_drawer_account",false);
 	}
 
-	public static boolean showDrawerAccountNotice(){
+	public static boolean shouldShowDrawerAccountNotice(){
 		return AppPreferences.instance().getBoolean("is_first_see_drawer_account",true);
 	}
 

@@ -131,8 +131,8 @@ public class SelfServiceOrderHelper {
      * gets the edit-book message. The dialog never deletes, emails or goes home.
      */
     public void showUnableToChangeError(Activity activity, JSONObject jsonObject, String orderId, int from) {
-        String localMessage = from == 2 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CANCELORDER) : from == 3 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CHANGEADDRESS) : RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_EDITBOOK);
-        showAlertDialog(activity, RegionHelper.getString(R.string.DLG_TITLE_UNABLE_TO_CHANGE), localMessage, true, jsonObject, orderId, false, false, false);
+        String message = from == 2 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CANCELORDER) : from == 3 ? RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_CHANGEADDRESS) : RegionHelper.getString(R.string.DLG_MSG_UNABLE_TO_CHANGE_EDITBOOK);
+        showAlertDialog(activity, RegionHelper.getString(R.string.DLG_TITLE_UNABLE_TO_CHANGE), message, true, jsonObject, orderId, false, false, false);
     }
 
     private void showErrorWithBackHome(Activity activity, JSONObject jsonObject, String orderId) {
@@ -305,9 +305,9 @@ public class SelfServiceOrderHelper {
     public void navigateToHome(Activity activity) {
         Intent intentReturnHome = new Intent(activity, StartActivity.class);
         intentReturnHome.addCategory("android.intent.category.DEFAULT");
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing StartActivity is brought forward
-        // and everything above it is closed. setFlags replaces any flags set earlier.
-        intentReturnHome.setFlags(67108864);
+        // An existing StartActivity is brought forward and everything above it is closed.
+        // setFlags replaces any flags set earlier.
+        intentReturnHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentReturnHome.putExtra("JUMP_TO_PAGE", 0);
         activity.startActivity(intentReturnHome);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -623,18 +623,17 @@ public class SelfServiceOrderHelper {
                         if (details != null) {
                             int i = 0;
                             while (true) {
-                                int i2 = i;
-                                if (i2 >= details.length()) {
+                                if (i >= details.length()) {
                                     break;
                                 }
-                                JSONObject jSONObject = details.getJSONObject(i2);
-                                String option_id = jSONObject.optString("option_id", "");
-                                String delivered = jSONObject.optString("delivered", "");
-                                String delivered_s = jSONObject.optString("delivered_s", "");
-                                book_option_new.add(i2, option_id);
-                                deliverdates_new.add(i2, delivered);
-                                deliverdates_s_new.add(i2, delivered_s);
-                                i = i2 + 1;
+                                JSONObject option = details.getJSONObject(i);
+                                String option_id = option.optString("option_id", "");
+                                String delivered = option.optString("delivered", "");
+                                String delivered_s = option.optString("delivered_s", "");
+                                book_option_new.add(i, option_id);
+                                deliverdates_new.add(i, delivered);
+                                deliverdates_s_new.add(i, delivered_s);
+                                i++;
                             }
                         }
                     } catch (JSONException e) {
@@ -700,17 +699,16 @@ public class SelfServiceOrderHelper {
         }).create().show();
     }
 
-    public void showCannotCancelDialog(Activity activity, final String orderId) {
+    public void showCannotCancelDialog(final Activity activity, final String orderId) {
         if (activity == null) {
             ScreenLog.error(TAG, "showCannotCancelDialog: context == null");
             return;
         }
-        final Activity activity2 = activity;
         new AlertDialog.Builder(activity).setTitle(R.string.TXT_ARE_YOU_SURE).setMessage(R.string.DLG_MSG_CANCEL_MIXED_ORDER).setPositiveButton(R.string.TXT_OK, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity2, orderId);
+                SelfServiceOrderHelper.getInstance().openOrderFeedback(activity, orderId);
             }
         }).setNegativeButton(R.string.TXT_NO_THANKS, new OnClickListener() {
             @Override
@@ -839,14 +837,14 @@ public class SelfServiceOrderHelper {
         return true;
     }
 
-    public boolean isTrackable(OrderInfo orderInfo) {
+    public boolean isReprintMagicLevelShown(OrderInfo orderInfo) {
         if (orderInfo == null || !orderInfo.showReprintMagicLevelButton) {
             return false;
         }
         return true;
     }
 
-    public boolean isEditable(OrderInfo orderInfo) {
+    public boolean isReprintAdhesivesShown(OrderInfo orderInfo) {
         if (orderInfo == null || !orderInfo.showReprintAdhesivesButton) {
             return false;
         }

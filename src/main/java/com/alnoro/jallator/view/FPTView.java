@@ -302,7 +302,7 @@ public class FPTView extends FrameLayout {
             resizeOverlay();
 
             // normal PTItem
-            if (!isSingleRow()) {
+            if (!isAddPlaceholderTile()) {
                 // Display photo
                 if (photoView == null) {
                     photoView = new ImageTouchView(context);
@@ -648,13 +648,13 @@ public class FPTView extends FrameLayout {
         captionView.setLineBreaks(caption.getLineBreaks());
 
         // Set size & position
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(caption.getLayoutSize().x,
+        FrameLayout.LayoutParams captionParams = new FrameLayout.LayoutParams(caption.getLayoutSize().x,
                 caption.getLayoutSize().y);
         // Size and margins come from the caption's own layout values, relative to the photo-area
         // container.
-        params2.leftMargin = caption.getLayoutMargin().x;
-        params2.topMargin = caption.getLayoutMargin().y;
-        captionContainer.addView(captionView, params2);
+        captionParams.leftMargin = caption.getLayoutMargin().x;
+        captionParams.topMargin = caption.getLayoutMargin().y;
+        captionContainer.addView(captionView, captionParams);
 
         captionView.setText(caption.getText2());
 
@@ -667,10 +667,10 @@ public class FPTView extends FrameLayout {
         }
 
         // Set Style
-        FontStyle style2 = caption.getTemplate();
-        captionView.setWdFont(style2);
+        FontStyle fontStyle = caption.getTemplate();
+        captionView.setWdFont(fontStyle);
         // A missing font template gives zero letter spacing.
-        captionView.setMyLetterSpacing(style2 != null ? style2.getLetterSpacing() : 0f);
+        captionView.setMyLetterSpacing(fontStyle != null ? fontStyle.getLetterSpacing() : 0f);
         captionView.refreshText();
 
         captionView.setBackgroundResource(R.color.transparent);
@@ -718,7 +718,7 @@ public class FPTView extends FrameLayout {
                             || TileProjectManager.getInstance().getCurrentProject().getFilledCount() >= 3) {
                         if (!PTPreviewTilesActivity.needSkipSelectPhotos() && (!PTPreviewTilesActivity.needGotoSelectStyle()
                                 || TileProjectManager.getInstance().getCurrentProject() == null || !TextUtils
-                                .equals(TileProjectManager.getInstance().getCurrentProject().getFirstItemId(), Cart.CartTier.GLASS.name()))) {
+                                .equals(TileProjectManager.getInstance().getCurrentProject().getFirstItemType(), Cart.CartTier.GLASS.name()))) {
                             // Once the one-tile overlay has been shown, the image comes from the
                             // A/B test model, and only for that experiment in a non-baseline
                             // variation. Otherwise it comes from Price.
@@ -1201,8 +1201,7 @@ public class FPTView extends FrameLayout {
         if (null != item && item.getCartItem() != null) {
             try {
                 PhotoEditHelper.ImageMeta meta = item.getCartItem().getExifMeta(Price.getInstance().getCurrentTileType());
-                boolean isLowResolution = isResolutionTooLow(item.getCartItem(), meta);
-                return isLowResolution;
+                return isResolutionTooLow(item.getCartItem(), meta);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1222,7 +1221,7 @@ public class FPTView extends FrameLayout {
      * Reports the item's add-placeholder flag, or false with no item. refreshView skips the normal
      * photo path when it is true.
      */
-    public boolean isSingleRow() {
+    public boolean isAddPlaceholderTile() {
         if (item != null) {
             return item.isShowAddPlaceholder();
         }

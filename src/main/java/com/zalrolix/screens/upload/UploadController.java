@@ -108,7 +108,7 @@ public class UploadController {
         return MDCart.getInstance().getCartGuid();
     }
 
-    private long getItemSize(String itemId) {
+    private long getItemPhotoTimestamp(String itemId) {
         return MDCart.getInstance().findItemById(itemId).getPhotoTimestamp();
     }
 
@@ -117,12 +117,12 @@ public class UploadController {
         return item != null ? item.getCartIdx() : null;
     }
 
-    private String getItemType(String itemId) {
+    private String getItemMd5(String itemId) {
         MDCart.MDCartItem item = MDCart.getInstance().findItemById(itemId);
         return item != null ? item.getMd5() : null;
     }
 
-    private String getItemTitle(String itemId) {
+    private String getItemPhotoId(String itemId) {
         MDCart.MDCartItem item = MDCart.getInstance().findItemById(itemId);
         return item != null ? item.getPhotoId() : null;
     }
@@ -200,10 +200,10 @@ public class UploadController {
         String previewPath = null;
 
         String cartId = null;
-        long photoSize = 0;
+        long photoTimestamp = 0;
         String key = null;
-        String type = null;
-        String title = null;
+        String md5 = null;
+        String photoId = null;
         long createdTime = 0;
         long modifiedTime = 0;
 
@@ -217,10 +217,10 @@ public class UploadController {
             
             cartId = getCurrentCartId(itemId);
 
-            photoSize = getItemSize(itemId);
+            photoTimestamp = getItemPhotoTimestamp(itemId);
             key = getItemKey(itemId);
-            type = getItemType(itemId);
-            title = getItemTitle(itemId);
+            md5 = getItemMd5(itemId);
+            photoId = getItemPhotoId(itemId);
             createdTime = getItemCreatedTime(itemId);
             modifiedTime = getItemModifiedTime(itemId);
 
@@ -250,7 +250,7 @@ public class UploadController {
                 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), true);
                 request = new UploadRequest(localPath, null, itemId, cartId, isLocalFile, source, 
-                        photoSize, key, type, title, createdTime, modifiedTime);
+                        photoTimestamp, key, md5, photoId, createdTime, modifiedTime);
                 upload.request = request;
                 
                 // The entry is added before start() so that the slot counts against the limit and
@@ -266,7 +266,7 @@ public class UploadController {
 
                 upload = new ActiveUpload(itemId, System.currentTimeMillis(), false);
                 request = new UploadRequest(localPath, previewPath, itemId, cartId, isLocalFile, source, 
-                        photoSize, key, type, title, createdTime, modifiedTime);
+                        photoTimestamp, key, md5, photoId, createdTime, modifiedTime);
                 upload.request = request;
                 
                 activeUploads.add(upload);

@@ -529,8 +529,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
      * The image touch view's parent must be a PCUPhotoView, or this cast throws.
      */
     private PCUPhotoView getPhotoView(ImageTouchView imageTouchView) {
-        PCUPhotoView photoView = (PCUPhotoView) imageTouchView.getParent();
-        return photoView;
+        return (PCUPhotoView) imageTouchView.getParent();
     }
 
 
@@ -547,9 +546,9 @@ public class PageView implements EasyTouchDetector.GestureListener {
             return true;
         }
         System.out.println("PageView - onEasyTouch--->>> count = " + event.getPointerCount());
-        // Masking with 0xFF drops the pointer index bits. Secondary pointer down and up events
+        // Masking drops the pointer index bits. Secondary pointer down and up events
         // therefore arrive as their own action codes and fall through to the default branch.
-        int action = event.getAction() & 0xFF;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
 
 
@@ -673,7 +672,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
             case MotionEvent.ACTION_UP: {
                 if (gestureView != null) {
                     if (swapPhoto && canDynamicChange()) {
-                        WDImageTouchView imageControlView = (WDImageTouchView) findImageTouchViewAt((int) event.getX(), (int) event.getY());
+                        WDImageTouchView imageControlView = findImageTouchViewAt((int) event.getX(), (int) event.getY());
                         swipeStartX = -1;
                         swipeStartY = -1;
                         if (handlesEnabled) {
@@ -1645,7 +1644,7 @@ public class PageView implements EasyTouchDetector.GestureListener {
             DynamicSlot photoSlot = slotCache.get(i);
             // Hidden slot views are looked up by cached slot name. Names with no hidden view are
             // ignored.
-            ImageView v = (ImageView) hiddenSlotViews.get(photoSlot.name);
+            ImageView v = hiddenSlotViews.get(photoSlot.name);
             if ((v != null)) {
                 v.setVisibility(visible ? View.VISIBLE : View.GONE);
             }

@@ -473,7 +473,7 @@ public class PTProject extends BaseProject implements Parcelable {
 		return findItemAtPoint(at);
 	}
 
-	public PTItem findItemByCartId(String uri) {
+	public PTItem findItemByUri(String uri) {
 		if (uri == null) {
 			return null;
 		}
@@ -572,7 +572,7 @@ public class PTProject extends BaseProject implements Parcelable {
 			}
 		}
 
-		findItemByCartId(id);
+		findItemByUri(id);
 		CartItem cartItem = null;
 
 		if (photo.from == Source.JallaTor) {
@@ -711,9 +711,9 @@ public class PTProject extends BaseProject implements Parcelable {
 			Cart.getInstance().addPendingRemove(oldItem);
 		}
 
-		PTItem tile2 = insertPhoto(newPhotoId, sizeType, sizeName,newPhoto,at,useFace,idx,false,isNewFaceDetect);
-		if (tile2 != null) {
-			CartItem addItem = tile2.getCartItem();
+		PTItem newTile = insertPhoto(newPhotoId, sizeType, sizeName,newPhoto,at,useFace,idx,false,isNewFaceDetect);
+		if (newTile != null) {
+			CartItem addItem = newTile.getCartItem();
 			if (addItem != null)
 				Cart.getInstance().addPendingAdd(addItem);
 
@@ -724,13 +724,13 @@ public class PTProject extends BaseProject implements Parcelable {
 				if (result != null) {
 					addItem.setFaceResult(result);
 					PhotoEditHelper.ImageSize originalImageSize = new PhotoEditHelper.ImageSize(addItem.getImageWidth(), addItem.getImageHeight());
-					String sizeName2 = Price.getInstance().getCurrentTileType();
-					addItem.initEditInfo(sizeName2, originalImageSize,false);
+					String tileType = Price.getInstance().getCurrentTileType();
+					addItem.initEditInfo(tileType, originalImageSize,false);
 				} else {
 					if (Cart.isDuplicatedItem(addItem.itemId)) {
 						PhotoEditHelper.ImageSize originalImageSize = new PhotoEditHelper.ImageSize(addItem.getImageWidth(), addItem.getImageHeight());
-						String sizeName2 = Price.getInstance().getCurrentTileType();
-						addItem.initEditInfo(sizeName2, originalImageSize,false);
+						String tileType = Price.getInstance().getCurrentTileType();
+						addItem.initEditInfo(tileType, originalImageSize,false);
 					}
 				}
 			}
@@ -749,7 +749,7 @@ public class PTProject extends BaseProject implements Parcelable {
 					previewItem.setCartItem(addItem);
 				}
 			}
-			return tile2;
+			return newTile;
 		}
 		return null;
 	}
@@ -865,7 +865,7 @@ public class PTProject extends BaseProject implements Parcelable {
 				item.setPosition(PTItem.UNSET_POINT);
 				hiddenItems.add(item);
 				items.remove(item);
-				markEmptyAsPlaceholder();
+				unsetFilledItemPositions();
 				mapItemsToEmptySlots();
 			} else {
 				item.setShowAddPlaceholder(true);
@@ -897,7 +897,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	/**
 	 * Returns the type of the first item, or null when there are no items.
 	 */
-	public String getFirstItemId() {
+	public String getFirstItemType() {
 		if (items != null) {
 			for (PTItem item : items) {
 				return item.getType();
@@ -1126,8 +1126,7 @@ public class PTProject extends BaseProject implements Parcelable {
 			}
 		}
 		else if (previewMode.equals(EPreivewMode.singlerow)) {
-			int itemCount = getItemCount();
-			return itemCount;
+			return getItemCount();
 		}
 
 		return getColCount();
@@ -1442,10 +1441,10 @@ public class PTProject extends BaseProject implements Parcelable {
 
 
 	/**
-	 * Despite the name, this unsets the position of every filled item and leaves placeholders as
+	 * Unsets the position of every filled item and leaves placeholders as
 	 * they are. mapItemsToEmptySlots can then lay the filled items out again.
 	 */
-	public void markEmptyAsPlaceholder() {
+	public void unsetFilledItemPositions() {
 		for (int idx = 0; idx < items.size(); ++idx) {
 			PTItem item = items.get(idx);
 			if (!item.isShowAddPlaceholder()) {
@@ -1462,7 +1461,7 @@ public class PTProject extends BaseProject implements Parcelable {
 		// Remove placeholder items; filled items lose their positions.
 		resetLayout();
 
-		markEmptyAsPlaceholder();
+		unsetFilledItemPositions();
 
 		// Set new template
 		setTemplateId(newTemplateId);
@@ -1618,8 +1617,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	 */
 	private int getPreviewColCount() {
 		if (previewMode.equals(EPreivewMode.singlerow)) {
-			int itemCount = getFilledCount();
-			return itemCount;
+			return getFilledCount();
 		}
 
 		if (colCount == 0) {
@@ -2055,7 +2053,7 @@ public class PTProject extends BaseProject implements Parcelable {
 
 	// The print type (tile style: Cart.CartTier name) is kept as the type of the project's items.
 	public String getPrintType() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public void setPrintType(String printType) {
@@ -2063,7 +2061,7 @@ public class PTProject extends BaseProject implements Parcelable {
 	}
 
 	public String getCartTier() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public void setCartTier(String tier) {
@@ -2071,15 +2069,15 @@ public class PTProject extends BaseProject implements Parcelable {
 	}
 
 	public String getTier() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public String getMaterial() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	public String getProjectName() {
-		return getFirstItemId();
+		return getFirstItemType();
 	}
 
 	// In the multi-tile workflow the layout template is the tile size.

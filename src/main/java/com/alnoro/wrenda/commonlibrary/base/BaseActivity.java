@@ -131,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (ab != null) {
             //1. top level
             ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayOptions(0, 2);
+            ab.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
             // Below API 21 bgColorTheme is not passed on.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 ab.setHomeAsUpIndicator(bgColorTheme);
@@ -153,8 +153,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public int getActionBarHeight() {
-        int height = (int) getResources().getDimensionPixelSize(AppResources.dimen.actionBarHeight);
-        return height;
+        return getResources().getDimensionPixelSize(AppResources.dimen.actionBarHeight);
     }
 
     /**

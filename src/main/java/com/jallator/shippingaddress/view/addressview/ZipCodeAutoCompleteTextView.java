@@ -46,8 +46,8 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
     /**
      * True installs the suggestion adapter and cursor handlers; false only removes the adapter.
      */
-    public void setAutoCompleteEnable(boolean z){
-        if (!z) {
+    public void setAutoCompleteEnable(boolean enabled){
+        if (!enabled) {
             input.setAdapter(null);
         } else {
             input.setAdapter(new ZipCodeAdapter(getContext(), ResourceIds.layout.autoCompleteItem));
@@ -55,7 +55,7 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
             input.setOnFocusChangeListener(new OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    Editable textInput = (Editable) input.getText();
+                    Editable textInput = input.getText();
                     input.setText(textInput);
                     input.setSelection(textInput.length());
                 }
@@ -64,7 +64,7 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
             input.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Editable textInput = (Editable) input.getText();
+                    Editable textInput = input.getText();
                     input.setText(textInput);
                     input.setSelection(textInput.length());
                 }
@@ -142,13 +142,12 @@ public class ZipCodeAutoCompleteTextView extends AddressAutoCompleteTextView {
     @Override
     protected void onFinishInflate(){
         super.onFinishInflate();
-        // These regions get a text keyboard with forced upper case; all others get input type 3.
+        // These regions get a text keyboard with forced upper case; all others get the phone keypad.
         if(RegionUtils.isUK() || RegionUtils.isIE() || RegionUtils.isNL()){
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         } else {
-            int target = 2 | 1;
-            input.setInputType(target);// InputType.TYPE_CLASS_NUMBER = 2
+            input.setInputType(InputType.TYPE_CLASS_PHONE);
         }
         // Suggestions are enabled only for the UK.
         setAutoCompleteEnable(RegionUtils.isUK());

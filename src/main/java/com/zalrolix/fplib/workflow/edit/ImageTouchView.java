@@ -120,11 +120,11 @@ public class ImageTouchView extends AppCompatImageView {
         // Every matrix change, including each animation frame and drag step, rebuilds the face
         // rects first. They are mapped with the helper's matrix for the current meta, not with the
         // matrix passed in, so mid-animation they show the target state.
-        getFaceRect();
+        updateFaceRects();
         super.setImageMatrix(matrix);
     }
 
-    private void getFaceRect() {
+    private void updateFaceRects() {
 
         if (maskHelper != null && maskHelper.getImageSize() != null) {
             PhotoEditHelperBase.ImageMeta imageMeta = maskHelper.getCurrentMeta();
@@ -287,7 +287,7 @@ public class ImageTouchView extends AppCompatImageView {
         // Restores the unfiltered drawable before the filter is chosen, so a filter is never
         // applied on top of another.
         setImageDrawable(drawable);
-        // Triggers getFaceRect, which reads the helper just assigned.
+        // Triggers updateFaceRects, which reads the helper just assigned.
         setImageMatrix(this.maskHelper.toMatrix(imageMeta));
         if (imageMeta.filter != lastFilterMode) {
             if (imageMeta.filter == PhotoEditHelperBase.ImageMeta.FILTER_GRAY)
@@ -771,41 +771,41 @@ public class ImageTouchView extends AppCompatImageView {
                         if (rotate > -50 && rotate <= 0) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> -45");
                             tempoff = 0;
-                            tempoff = -1 * ((int) rotate % 360);
+                            tempoff = -1 * (rotate % 360);
                         } else if (rotate > -360 && rotate <= -315) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> --360 -315");
-                            tempoff = -1 * ((int) rotate % 360 + 360);
+                            tempoff = -1 * (rotate % 360 + 360);
                             letterbox = false;
                         } else if (rotate > -90 && rotate <= -50) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> --90 -50");
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 90);
+                            tempoff = -1 * (rotate % 360 + 90);
                             letterbox = false;
                         } else if (rotate > -135 && rotate <= -90) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---135 -50");
                             maskHelper.rotateLeft();
-                            tempoff = (int) rotate % 360 + 135;
+                            tempoff = rotate % 360 + 135;
                         } else if (rotate > -180 && rotate <= -135) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---180 -135");
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 270);
+                            tempoff = -1 * (rotate % 360 + 270);
                             letterbox = false;
                         } else if (rotate > -225 && rotate <= -180) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---225 -180");
-                            tempoff = (int) rotate % 360;
+                            tempoff = rotate % 360;
                         } else if (rotate > -270 && rotate <= -225) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---270 -225");
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 270);
+                            tempoff = -1 * (rotate % 360 + 270);
                         } else if (rotate > -315 && rotate <= -270) {
                             ScreenLog.debug(TAG, "ACTION_POINTER_UP - rotate--->>> ---315 -270");
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
                             maskHelper.rotateLeft();
-                            tempoff = -1 * ((int) rotate % 360 + 270);
+                            tempoff = -1 * (rotate % 360 + 270);
                         }
                     }
 
@@ -850,7 +850,7 @@ public class ImageTouchView extends AppCompatImageView {
                         this.setMode(MODE_DRAG);
                     } else if (mode != MODE_ROTATE && event.getPointerCount() > 1
                             && Math.abs(spacing - newSpacing) > touchSlop) {
-                        this.startRotate(event);
+                        this.startZoom(event);
                     }
 
                     // Once a zoom has spread more than 1.5 slop from the gesture's first spacing,
@@ -966,7 +966,7 @@ public class ImageTouchView extends AppCompatImageView {
             }
         }
 
-        private void startRotate(MotionEvent event) {
+        private void startZoom(MotionEvent event) {
             this.setMode(MODE_ZOOM);
         }
 

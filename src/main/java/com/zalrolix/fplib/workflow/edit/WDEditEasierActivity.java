@@ -205,7 +205,7 @@ public class WDEditEasierActivity extends FBYActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    if (Build.VERSION.SDK_INT < 21) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 a Done item is added explicitly. Its item id is the done string key,
             // which onOptionsItemSelected matches.
             MenuItem itemDone = menu.add(Menu.FIRST, AppResources.StringKeys.done, Menu.NONE, AppResources.StringKeys.done);
@@ -637,7 +637,6 @@ public class WDEditEasierActivity extends FBYActivity implements
 		// Bleed arrives in slot units and is scaled to screen pixels. Example: imageWidth 930 and
 		// imageViewWidth 600 give 1.55, so a left bleed of 10 becomes 15.5.
 		float ratio = imageWidth/imageViewWidth;
-		RectF newBleeding = new RectF(old_bleeding.left*ratio,old_bleeding.top*ratio,old_bleeding.right*ratio,old_bleeding.bottom*ratio);
-		return newBleeding;
+		return new RectF(old_bleeding.left*ratio,old_bleeding.top*ratio,old_bleeding.right*ratio,old_bleeding.bottom*ratio);
 	}
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -267,11 +268,10 @@ public class SelectPhotoActivity extends FBYActivity {
 				builder.setNegativeButton(activity.getString(AppResources.StringKeys.dialogNegative), negativeListener);
 				AlertDialog dialog = builder.create();
 				dialog.show();
-				// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
-				// exist only after show(), so colouring has to come after it.
-				dialog.getButton(-1)
+				// The buttons exist only after show(), so colouring has to come after it.
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE)
 					.setTextColor(activity.getResources().getColor(AppResources.Color.dialogButtonText));
-				dialog.getButton(-2)
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
 					.setTextColor(activity.getResources().getColor(AppResources.Color.dialogButtonText));
 			}
 		});
@@ -327,7 +327,7 @@ public class SelectPhotoActivity extends FBYActivity {
 					public void run() {
 						if (!DeviceUtils.isNetworkAvailable(FPLibManager.getInstance().getContext())) {
 							ToastMessage
-								.makeText(SelectPhotoActivity.this, AppResources.StringKeys.networkUnavailable, 0)
+								.makeText(SelectPhotoActivity.this, AppResources.StringKeys.networkUnavailable, Toast.LENGTH_SHORT)
 								.show();
 						}
 

@@ -688,8 +688,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                     longClickPos = position;
                     // The preview indexes photos without albums, so the adapter position is
                     // converted first.
-                    int longClickPos2 = reCorrectPositionFromPhoto(photo);
-                    gotoFullScreenPreview(longClickPos2);
+                    int previewPosition = reCorrectPositionFromPhoto(photo);
+                    gotoFullScreenPreview(previewPosition);
                 }
 
                 return false;
@@ -760,15 +760,15 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
                 ScreenLog.debug(TAG + "swipe", "from is: " + oldPos + " to is:" + curPos);
 
                 int i;
-                int i2;
+                int pos;
                 Photo photo;
 
                 // The drag has returned to the anchor, so everything it touched except the anchor
                 // is restored.
                 if (oldPos == curPos) {
-                    for (i2 = minPos; i2 <= maxPos; i2++) {
-                        if (i2 != oldPos) {
-                            setSelected(i2, swipeBeginStatus);
+                    for (pos = minPos; pos <= maxPos; pos++) {
+                        if (pos != oldPos) {
+                            setSelected(pos, swipeBeginStatus);
                         }
                     }
                     return;
@@ -846,8 +846,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
                     if (minPos > -1) {
                         ScreenLog.debug(TAG + "swipe", "min > -1: ");
-                        for (int i4 = minPos; i4 < oldPos; i4++) {
-                            setSelected(i4, swipeBeginStatus);
+                        for (int beforePos = minPos; beforePos < oldPos; beforePos++) {
+                            setSelected(beforePos, swipeBeginStatus);
                         }
                     }
                 }
@@ -1132,8 +1132,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_CODE_CAMERA) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 procCameraPhoto(mCameraResultPath);
             }
         }
@@ -1791,7 +1790,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
     /**
      * Rebinds each listed adapter position so its selection icon is redrawn.
      */
-    protected void animatorsTogether2(ArrayList<Integer> pos, BorderImageView.BORDER_IMAGE_STATUS status, ArrayList<Integer> visibles) {
+    protected void rebindItems(ArrayList<Integer> pos, BorderImageView.BORDER_IMAGE_STATUS status, ArrayList<Integer> visibles) {
 
         if (parentActivity == null || parentActivity.albumAdapters == null) {
             ScreenLog.error(TAG, "AnimatorsTogether: parent activity is null");
@@ -1846,7 +1845,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             parentActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
+                    rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
                     setBottomBar2();
                     parentActivity.getActivity().invalidateOptionsMenu();
                 }
@@ -1889,7 +1888,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             parentActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
+                    rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
                     setBottomBar2();
                     parentActivity.getActivity().invalidateOptionsMenu();
                 }
@@ -1945,7 +1944,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
             parentActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
+                    rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.NONE_SELECTED, visibles);
                     parentActivity.getActivity().invalidateOptionsMenu();
                 }
             });
@@ -2053,7 +2052,7 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
         getActivity().runOnUiThread(() -> {
             parentActivity.updateTitle();
-            animatorsTogether2(pos, BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED, visibles);
+            rebindItems(pos, BorderImageView.BORDER_IMAGE_STATUS.PAGE_SELECTED, visibles);
         });
     }
 
@@ -2689,9 +2688,8 @@ public class SelectPhotoFragment extends FBYBaseFragment implements IGalleryRece
 
         mLayoutManager.setSpanCount(cPreferredThumbCount);
         if (parentActivity != null) {
-            int w2 = horWidth / cPreferredThumbCount;
-            int h2 = w2;
-            parentActivity.setupImageSize2(w2, h2);
+            int thumbSize = horWidth / cPreferredThumbCount;
+            parentActivity.setupImageSize2(thumbSize, thumbSize);
         }
         updateEmptyPhotoView();
     }

@@ -27,6 +27,7 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
@@ -531,12 +532,12 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             selectDefaultTab();
         tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if(FPLibManager.getInstance().getConfig().getAppType() != FPLibConfig.AppType.EASYTILES && FPLibManager.getInstance().getConfig().getAppType() != FPLibConfig.AppType.PHOTOTILES) {
                     // While scrolling, the recorded google photos tab keeps its own text colour.
                     // The tiles apps are left alone.
-                    if (i == googlePhotosTabIndex) {
-                        TextView textView = tabIndicator.getTextViewByIndex(i);
+                    if (position == googlePhotosTabIndex) {
+                        TextView textView = tabIndicator.getTextViewByIndex(position);
                         if (textView != null) {
                             textView.setTextColor(getResources().getColor(AppResources.color.google_photos_tab));
                         }
@@ -545,12 +546,12 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             }
 
             @Override
-            public void onPageSelected(int i) {
-                switchToTab(i);
+            public void onPageSelected(int position) {
+                switchToTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -661,7 +662,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // Without a network, the tab change is recorded and redrawn and a toast is shown. 100 ms
         // later the view jumps back to the default tab, and nothing else happens.
         if (!DeviceUtils.isNetworkAvailable(getContext())) {
-            ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, 0).show();
+            ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, Toast.LENGTH_SHORT).show();
             if(currentTab != i) {
                 currentTab = i;
                 tabIndicator.notifyDataSetChanged();
@@ -761,7 +762,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         // Results for request 101 go to the fragment of the current tab, so that tab must be the
         // one that started the login.
         if (requestCode == 101) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 sourceFragments[currentTab].loginSuccess();
             } else {
                 sourceFragments[currentTab].loginFailed();
@@ -1090,9 +1091,8 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             SelectItemResult result = updater.getConfirmType();
             if ( result == SelectItemResult.ASK_CONFIRM_SELECT)
             {
-                SelectPhotoMainFragment o = this;
                 showConfirmDialog( result, getActivity(),
-                    (dialog, which) -> o.onConfirmDialogOk(dialog, which)
+                    (dialog, which) -> onConfirmDialogOk(dialog, which)
                     , null);
                 return;
             } else if (result != null && result.isSelectable() == false)
@@ -1738,7 +1738,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 selectPhotoInterface.hideProgress();
                 if(selectPhotoInterface.getSource() == Source.Local)
                     return;
-                ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, 1).show();
+                ToastMessage.makeText(getActivity(), AppResources.StringKeys.no_network, Toast.LENGTH_LONG).show();
 
             }
         } catch (Exception e) {
@@ -2156,9 +2156,9 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
                 if (canSelect.isSelectable()) {
                     if (getBorderStatus(photo) == BORDER_IMAGE_STATUS.OTHER_PAGE_SELECTED) {
                         // Continue on the already-used dialog selects the photo through
-                        // deselectPhotoDialogHelper, which calls selectPhoto.
+                        // selectPhotoFromDialog, which calls selectPhoto.
                         showAlbumLimitDialog(id, photo, album, imageLayout,
-                            (dialog, which) -> deselectPhotoDialogHelper(id, photo, album, key, bUpdateTitle, dialog, which));
+                            (dialog, which) -> selectPhotoFromDialog(id, photo, album, key, bUpdateTitle, dialog, which));
                         bBorderImgStatus_Ret = BORDER_IMAGE_STATUS.NO_CHANGES;
                     } else if (getSelectedIds().contains(key)) {
                         deselectPhoto(id, photo, key, true);
@@ -2270,7 +2270,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         return bBorderImgStatus_Ret;
     }
 
-    private void deselectPhotoDialogHelper( String id, Photo photo, Album album, String key,
+    private void selectPhotoFromDialog( String id, Photo photo, Album album, String key,
         boolean bUpdateTitle, DialogInterface dialog, int which) {
             selectPhoto(id, photo, album, key, null, bUpdateTitle);
     }
@@ -2669,8 +2669,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
         String hashString = path;
         if (!TextUtils.isEmpty(photo.id) && ((photo.from == Source.OneDrive || photo.from == Source.Dropbox || photo.from == Source.DropboxListAll) || photo.from == Source.GoogleDrive || photo.from == Source.JallaTor))
             hashString = photo.id;
-        String key = HashUtils.getStringHash(hashString);
-        return key;
+        return HashUtils.getStringHash(hashString);
     }
 
     /**
@@ -2689,7 +2688,7 @@ public class SelectPhotoMainFragment extends FBYBaseFragment implements Observer
             if(updater != null && event.getActivityRef() !=null) {
 
                 updater.onSourceOpened(
-                    (Activity)event.getActivityRef().get(),
+                    event.getActivityRef().get(),
                     event.getSource());
 
             }

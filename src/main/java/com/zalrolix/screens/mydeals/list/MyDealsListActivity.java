@@ -278,7 +278,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 
 		// Opening the list posts a "mydeals" choice with no product id.
 		postMyDealChoice("mydeals", null);
-		MyDealsUpsellManager.getInstance().resetCallbacks();
+		MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
 
 		// Check if there is a dialog
 		if (!TextUtils.isEmpty(MyDealsUpsellManager.getInstance().getSourceUrl())) {
@@ -891,11 +891,11 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 						public void onLoadingCompleted(final String imageUri, final View view, final Bitmap loadedImage) {
 							if (loadedImage != null) {
 								int displayWidth = DeviceUtils.getScreenWidth(activity);
-								ViewGroup.LayoutParams params1 = headerHolder.divider.getLayoutParams();
+								ViewGroup.LayoutParams dividerParams = headerHolder.divider.getLayoutParams();
 								// The divider spans 6/11 of the screen plus one pixel. For
 								// example, 1080 px gives 589 + 1 = 590.
-								params1.width = (int) (((float) displayWidth) * 6f / 11f) + 1;
-								headerHolder.divider.setLayoutParams(params1);
+								dividerParams.width = (int) (((float) displayWidth) * 6f / 11f) + 1;
+								headerHolder.divider.setLayoutParams(dividerParams);
 
 								bannerParams.width = displayWidth;
 								// Keeps the banner's aspect ratio at full screen width. For
@@ -1831,7 +1831,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 				// Sizes the header against a 732-unit design height so it ends up 5/11 of the
 				// screen width tall. For example, 1080 px gives scale ≈ 0.6706 and height
 				// rint(490.9) = 491.
-				scale = (float) (DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f / 732f);
+				scale = DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f / 732f;
 				params.height = (int) Math.rint(732f * scale);
 
 				backgroundImage = (ImageView) itemView.findViewById(AppResources.Ids.background_image);
@@ -1874,7 +1874,7 @@ public class MyDealsListActivity extends MDBaseUpsellActivity {
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
 				// Here scale is the row height in pixels, not a factor: 5/11 of the screen width.
 				// For example, 1080 / 11 × 5 ≈ 490.9, so the row is 490 px tall.
-				scale = (float) (DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f);
+				scale = DeviceUtils.getScreenWidth((FragmentActivity) context) / 11f * 5f;
 				params.height = (int) scale;
 
 				thumbnail = (ImageView) itemView.findViewById(AppResources.Ids.thumbnail);

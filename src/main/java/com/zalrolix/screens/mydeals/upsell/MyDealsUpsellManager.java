@@ -98,7 +98,7 @@ public class MyDealsUpsellManager {
     private UpsellOffer currentUpsell;
     private boolean upsellEnabled = true;
     private boolean flagL = false;
-    private boolean flagM = false;
+    private boolean dealsEnabled = false;
     private boolean flagN = false;
     private boolean flagO = true;
     private boolean flagP = false;
@@ -482,15 +482,15 @@ public class MyDealsUpsellManager {
         return false;
     }
 
-    public boolean isFlagO() {
-        return flagM;
+    public boolean isDealsEnabled() {
+        return dealsEnabled;
     }
 
     public boolean isFlagN() {
         return flagN;
     }
 
-    public boolean isFlagQ() {
+    public boolean isFlagO() {
         // Forced to false for drawer and deeplink groups, whatever value was stored.
         boolean flag_O = flagO;
         if (DeeplinkUtils.isFromDrawer(cartType) || DeeplinkUtils.isFromDeeplink(cartType))
@@ -498,11 +498,8 @@ public class MyDealsUpsellManager {
         return flag_O;
     }
 
-    /**
-     * The parameter named flagN sets flagO.
-     */
-    public void setFlagO(boolean flagN) {
-        this.flagO = flagN;
+    public void setFlagO(boolean flagO) {
+        this.flagO = flagO;
     }
 
     public boolean isFlagP() {
@@ -1162,7 +1159,7 @@ public class MyDealsUpsellManager {
     /**
      * This marks the order as having a pending upsell, both in memory and in preferences.
      */
-    public void resetCallbacks() {
+    public void markOrderPendingUpsell() {
         MyDealsUpsellManager.getInstance().setOrderPendingUpsell(true);
         MyDealsUpsellManager.getInstance().saveOrderPendingFlag(true);
     }
@@ -1200,19 +1197,18 @@ public class MyDealsUpsellManager {
     public void loadUpsellData() {
         JSONObject nativeDealJson = MyDealsManager.getInstance().getCachedMyDeals();
         if (nativeDealJson != null) {
-            JSONObject upsellsobj = nativeDealJson;
             // Nothing changes when there are no cached deals or the "list" array is missing or
             // empty, so the offers already held stay in place. The reset happens only when a
             // non-empty list is about to be loaded.
-            if (upsellsobj.optJSONArray("list") != null && upsellsobj.optJSONArray("list").length() > 0) {
+            if (nativeDealJson.optJSONArray("list") != null && nativeDealJson.optJSONArray("list").length() > 0) {
                 getInstance().resetUpsellState();
-                JSONArray dataLists = upsellsobj.optJSONArray("list");
+                JSONArray dataLists = nativeDealJson.optJSONArray("list");
                 UpsellProductFactory.getInstance().loadOffers(dataLists);
 
                 // upsellList is checked after loadOffers. The photo URL, face detection and theme
                 // are updated only when at least one offer was loaded.
                 if (upsellList.size() > 0) {
-                    photoUrl = upsellsobj.optString("photoUrl");
+                    photoUrl = nativeDealJson.optString("photoUrl");
                     try {
                         // faceResult is set from the background job when it finishes. Until then
                         // getFaceResult returns whatever was set before. resetUpsellState does not
@@ -1243,7 +1239,7 @@ public class MyDealsUpsellManager {
 
                     // Theme defaults to "normal". Only "holiday", in any letter case, turns the
                     // holiday theme on.
-                    String themetype = upsellsobj.optString("mydeals_theme", "normal");
+                    String themetype = nativeDealJson.optString("mydeals_theme", "normal");
                     getInstance().setHolidayTheme(themetype.equalsIgnoreCase("holiday"));
                 }
             }
@@ -1310,7 +1306,7 @@ public class MyDealsUpsellManager {
                 MDCart.getInstance().resetAll();
             }
         }
-        MyDealsUpsellManager.getInstance().flagM = DealsManager.getInstance().isEnabled();
+        MyDealsUpsellManager.getInstance().dealsEnabled = DealsManager.getInstance().isEnabled();
         MyDealsUpsellManager.getInstance().setFlagO(true);
         MyDealsUpsellManager.getInstance().setFlagP(false);
         MyDealsUpsellManager.getInstance().setUpsellActive(false);

@@ -80,7 +80,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J15-J19: cart, promo code, payment, upload and order confirmation, as the program opens the screens, with the backend stand-in. */
+/** Cart, promo code, payment, upload and order confirmation, as the program opens the screens, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutFlowTest {
 
@@ -187,6 +187,12 @@ public class CheckoutFlowTest {
         return ((TextView) cart.findViewById(R.id.lblGrandtotal)).getText().toString();
     }
 
+    /** Waits until the cart shows the total the stand-in priced, as its answer reaches the screen a little after the request. */
+    private static void showsTotal(Activity cart, JSONObject orderInfo) throws Exception {
+        String total = RegionHelper.getRegionPrice((float) orderInfo.getDouble("total"));
+        waitFor(() -> total.equals(shownTotal(cart)));
+    }
+
     private ShoppingCartActivity openCart() throws Exception {
         int before = requests("prints.get_price");
         ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().visible().get();
@@ -241,12 +247,12 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j15_cartShowsTheTotalsTheBackendComputedForItsTiles() throws Exception {
+    public void cartShowsTheTotalsTheBackendComputedForItsTiles() throws Exception {
         int orders = Cart.getInstance().getOrderList().size();
         ShoppingCartActivity cart = openCart();
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertTrue(priced.getDouble("total") > 0);
-        assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
+        showsTotal(cart, priced);
         assertEquals(2, priced.getJSONArray("items").getJSONObject(0).getInt("qty"));
         // pricing the cart places no order
         assertEquals(orders, Cart.getInstance().getOrderList().size());
@@ -262,7 +268,7 @@ public class CheckoutFlowTest {
         waitFor(() -> requests("prints.get_price") > pricedBefore);
         JSONObject express = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("expship", express.getString("shippingMethod"));
-        assertEquals(RegionHelper.getRegionPrice((float) express.getDouble("total")), shownTotal(cart));
+        showsTotal(cart, express);
     }
 
     private void enterPromoCode(ShoppingCartActivity cart, String code) throws Exception {
@@ -277,7 +283,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j16_redeemedPromoCodeLowersTheTotal() throws Exception {
+    public void redeemedPromoCodeLowersTheTotal() throws Exception {
         ShoppingCartActivity cart = openCart();
         String before = shownTotal(cart);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -288,7 +294,7 @@ public class CheckoutFlowTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         JSONObject priced = post("prints.get_price", "").getJSONObject("orderInfo");
         assertEquals("welcome25", Cart.getInstance().getPromoCode());
-        assertEquals(RegionHelper.getRegionPrice((float) priced.getDouble("total")), shownTotal(cart));
+        showsTotal(cart, priced);
         assertTrue(!before.equals(shownTotal(cart)));
     }
 
@@ -315,7 +321,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j17_cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
+    public void cardPaymentEndsAtTheUnpaidAnswer() throws Exception {
         PaymentActivity pay = openPayment();
         assertEquals(View.GONE, pay.findViewById(R.id.imagebtn_elv_payment).getVisibility()); // no ELV in the US
         ((EditText) pay.findViewById(R.id.edtCreditCartNumber)).setText("11223344");
@@ -391,7 +397,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j18_uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
+    public void uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
         // The stand-in keeps an upload before it answers; the app marks the photo once the answer is read.
         waitFor(() -> BackendStandIn.store().kept("uploads").size() >= 2
@@ -406,7 +412,7 @@ public class CheckoutFlowTest {
     }
 
     @Test
-    public void j19_confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
+    public void confirmationAfterAnOrderShowsItAndLinksToTheOtherProducts() throws Exception {
         // The offer after an order of two photos (a photo book) and the deals list the order's answer carries are
         // declined: the confirmation follows.
         Intent offer = orderThroughTheApp(2);

@@ -66,7 +66,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Login page of SigninActivity. refresh() re-runs the sign-in attempt with the current field
+ * Login page of SigninActivity. submit() re-runs the sign-in attempt with the current field
  * contents.
  */
 public class LoginFragment extends FBYBaseFragment implements Refreshable {
@@ -580,13 +580,13 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
             if (firstName != null) {
                 // Produces "<welcome back>, <first name>!". With no first name, "~~" is appended
                 // instead.
-                String tmpStr2 = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + ", "
+                String message = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + ", "
                         + firstName + "!";
-                ToastMessage.makeText(getActivity(), tmpStr2, Toast.LENGTH_SHORT)
+                ToastMessage.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                         .show();
             } else {
-                String tmpStr3 = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + "~~";
-                ToastMessage.makeText(getActivity(), tmpStr3, Toast.LENGTH_SHORT)
+                String message = RegionHelper.getString(R.string.TXT_WELCOME_BACK) + "~~";
+                ToastMessage.makeText(getActivity(), message, Toast.LENGTH_SHORT)
                         .show();
             }
         } catch (Exception e) {
@@ -620,7 +620,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
     }
 
     @Override
-    public void refresh() {
+    public void submit() {
         attemptSignIn();
     }
 
@@ -688,7 +688,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
                 @Override
                 public void onClick(View widget) {
                     if (activityRef != null && activityRef.get() != null) {
-                        ((SigninActivity) activityRef.get()).selectPage(0);
+                        activityRef.get().selectPage(0);
 
                         // add for analytics
                         AnalyticsTracker.accountLogInScreenCreateAnAccountButtonTapped();
@@ -867,7 +867,7 @@ public class LoginFragment extends FBYBaseFragment implements Refreshable {
                     facebookLoginTitle, new DialogInterface.OnClickListener() {
                         // Assumes the host activity is a SigninActivity.
                         public void onClick(DialogInterface dialog, int which) {
-                            ((SigninActivity) LoginFragment.this.getActivity()).showNotificationDialog();
+                            ((SigninActivity) LoginFragment.this.getActivity()).startFacebookLogin();
                             dialog.dismiss();
                         }
                     });

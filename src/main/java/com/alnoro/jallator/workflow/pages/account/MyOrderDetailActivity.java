@@ -755,8 +755,8 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 					|| (this.contactLabels[i] == R.string.TXT_REORDER_PRINTS && !SelfServiceOrderHelper.getInstance().isReprintAllowed(orderInfo, productTypeId))
 					|| (this.contactLabels[i] == R.string.TXT_DOWNLOAD_INVOICE && !SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, findSelectedOption(), shipInfo))
 					|| (this.contactLabels[i] == R.string.TXT_EMAIL_INVOICE && !SelfServiceOrderHelper.getInstance().canReorderItem(orderInfo, findSelectedOption(), shipInfo))
-					|| (this.contactLabels[i] == R.string.TXT_REPRINT_MAGICE_LEVEL && !SelfServiceOrderHelper.getInstance().isTrackable(orderInfo))
-					|| (this.contactLabels[i] == R.string.TXT_REPRINT_ADHESIVES && !SelfServiceOrderHelper.getInstance().isEditable(orderInfo))
+					|| (this.contactLabels[i] == R.string.TXT_REPRINT_MAGICE_LEVEL && !SelfServiceOrderHelper.getInstance().isReprintMagicLevelShown(orderInfo))
+					|| (this.contactLabels[i] == R.string.TXT_REPRINT_ADHESIVES && !SelfServiceOrderHelper.getInstance().isReprintAdhesivesShown(orderInfo))
 					|| (this.contactLabels[i] == R.string.TXT_ADD_GIFT_MESSAGE && !orderInfo.shouldShowGiftMessageButton()))
 				continue;
 
@@ -955,7 +955,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 	}
 
 	private String getPagesLabel() {
-		String str = null;
+		String pagesLabel = null;
 		if (orderInfo != null) {
 			for (ItemInfo item : orderInfo.items) {
 				// Matching rule: if either item id is empty, the first item with the same
@@ -963,17 +963,17 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 				// when nothing matches.
 				if (TextUtils.isEmpty(item.id) || TextUtils.isEmpty(selectedItemId)) {
 					if (item.productTypeId == productTypeId) {
-						str = item.title;
+						pagesLabel = item.title;
 						break;
 					}
 				}
 				else if (item.id.equals(selectedItemId)) {
-					str = item.title;
+					pagesLabel = item.title;
 					break;
 				}
 			}
 		}
-		return str;
+		return pagesLabel;
 	}
 
 	private ItemInfo findSelectedOption() {

@@ -738,17 +738,17 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
                 facebookLogin.handleActivityResult(requestCode, resultCode, data);
             }
         } else if (requestCode == 291) {
-            if (googleLogin != null && resultCode != 0) {
+            if (googleLogin != null && resultCode != RESULT_CANCELED) {
                 googleLogin.onActivityResult(requestCode, resultCode, data, this);
             }
         }
 	}
 
     /**
-     * Despite its name, this starts the Facebook login. If init failed, facebookLogin is null and
+     * Starts the Facebook login. If init failed, facebookLogin is null and
      * the exception is only logged.
      */
-    public void showNotificationDialog() {
+    public void startFacebookLogin() {
         try {
             facebookLogin.login(this);
         } catch (Exception e) {
@@ -924,7 +924,7 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
             // Refreshable.
             Refreshable fragment = (Refreshable) getFragmentAt(viewPager, pageIndex);
             if (fragment != null) {
-                fragment.refresh();
+                fragment.submit();
             }
         } else if (item.getItemId() == 10001) {
             if (pageIndex == 0) {
@@ -984,10 +984,10 @@ public class SigninActivity extends FBYActivity implements ErrorDialogFragment.D
 
                     ScreenLog.i(SigninActivity.class.getSimpleName(), "processNotification: " + notificationInfo);
                     try {
-                        androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(this);
-                        builder1.setTitle(R.string.DLG_TITLE_REMOTE_NOTIFICATION).setMessage(notificationInfo)
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        builder.setTitle(R.string.DLG_TITLE_REMOTE_NOTIFICATION).setMessage(notificationInfo)
                                 .setPositiveButton(R.string.TXT_OK, null);
-                        builder1.show();
+                        builder.show();
                         AppPreferences.instance().putBoolean("hasShownNotificationDialog", true);
                     } catch (Exception ex) {
                         ex.printStackTrace();

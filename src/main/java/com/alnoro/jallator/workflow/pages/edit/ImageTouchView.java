@@ -602,11 +602,11 @@ public class ImageTouchView extends AppCompatImageView {
 	public void setImageMatrix(final Matrix matrix) {
 		// Face rectangles are rebuilt from the helper's meta, not from the matrix passed in, so
 		// during animations they show the settled position.
-		getFaceRect();
+		updateFaceRects();
 		super.setImageMatrix(matrix);
 	}
 	
-	private void getFaceRect(){
+	private void updateFaceRects(){
 		
 		if (maskHelper != null && maskHelper.getBitmapSize() != null) {
 			final Matrix matrix = maskHelper.buildMatrix(maskHelper.getMeta());
@@ -823,7 +823,7 @@ public class ImageTouchView extends AppCompatImageView {
 
 	int currentFilter = PhotoEditHelper.ImageMeta.filterNone;
 
-	public void resetMatrix() {
+	public void rotateClockwise() {
 		if (maskHelper == null) return;
 		// Turns the image one quarter clockwise, aligns it and animates there.
 		maskHelper.rotateClockwise();
@@ -860,9 +860,9 @@ public class ImageTouchView extends AppCompatImageView {
 		// meta.rotate is in radians. Near a quarter or three-quarter turn (within 0.5 rad) the
 		// image axes are swapped against the screen, so the other helper flip is used.
 		if (Math.abs(meta.rotate - (Math.PI / 2)) < 0.5 || Math.abs(meta.rotate - (3 * Math.PI / 2)) < 0.5) {
-			applyHorizontalFlip();
-		} else {
 			applyVerticalFlip();
+		} else {
+			applyHorizontalFlip();
 		}
 		if (flipAnimation == null) {
 			flipAnimation = new FlipAnimation();
@@ -902,9 +902,9 @@ public class ImageTouchView extends AppCompatImageView {
 		if (maskHelper == null) return;
 		final PhotoEditHelper.ImageMeta meta = maskHelper.getMeta();
 		if (Math.abs(meta.rotate - (Math.PI / 2)) < 0.5 || Math.abs(meta.rotate - (3 * Math.PI / 2)) < 0.5) {
-			applyVerticalFlip();
-		} else {
 			applyHorizontalFlip();
+		} else {
+			applyVerticalFlip();
 		}
 
 		if (flipAnimation == null) {
@@ -936,12 +936,12 @@ public class ImageTouchView extends AppCompatImageView {
 		startAnimation(flipAnimation);
 	}
 
-	private void applyHorizontalFlip() {
+	private void applyVerticalFlip() {
 		maskHelper.flipVertical();
 		maskHelper.alignToCorner();
 	}
 
-	private void applyVerticalFlip() {
+	private void applyHorizontalFlip() {
 		maskHelper.flipHorizontal();
 		maskHelper.alignToCorner();
 	}

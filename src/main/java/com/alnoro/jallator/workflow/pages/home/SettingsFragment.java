@@ -98,7 +98,7 @@ public class SettingsFragment extends FBYBaseFragment {
     private void buildItems() {
 
         boolean moreThanOneCountry = LocaleManager.sharedManager().getCountries().size() > 1;
-        boolean moreThanOneLanguage = LocaleManager.sharedManager().getCurrentCountry().getLocales2().size() > 1;
+        boolean moreThanOneLanguage = LocaleManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
         // Reset so a freshly created view starts from the current country, not a spinner choice
         // from an earlier view.
         selectedCountryPosition = -1;
@@ -218,24 +218,24 @@ public class SettingsFragment extends FBYBaseFragment {
         itemTypes = appendItemType(itemTypes, 12);
         itemTitles = appendItemType(itemTitles, R.array.about_version);
 
-        // Inserts 18 and then 19 in front of 10, giving header, spinner, About. replaceItemType
+        // Inserts 18 and then 19 in front of 10, giving header, spinner, About. insertItemTypeBefore
         // skips codes that are already present, so repeating this does nothing.
         if (moreThanOneCountry) {
-            itemTypes = replaceItemType(itemTypes, 18, 10);
-            itemTypes = replaceItemType(itemTypes, 19, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 18, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 19, 10);
 
-            itemTitles = replaceItemType(itemTitles, R.array.settings_country, R.array.about_about);
-            itemTitles = replaceItemType(itemTitles, R.array.settings_country_detail, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_country, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_country_detail, R.array.about_about);
 
         }
         // Only the current country's languages are counted here; the country spinner listener adds
         // or removes these rows when another country is picked.
         if (moreThanOneLanguage) {
-            itemTypes = replaceItemType(itemTypes, 20, 10);
-            itemTypes = replaceItemType(itemTypes, 21, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 20, 10);
+            itemTypes = insertItemTypeBefore(itemTypes, 21, 10);
 
-            itemTitles = replaceItemType(itemTitles, R.array.settings_language, R.array.about_about);
-            itemTitles = replaceItemType(itemTitles, R.array.settings_language_detail, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language, R.array.about_about);
+            itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language_detail, R.array.about_about);
         }
     }
 
@@ -257,7 +257,7 @@ public class SettingsFragment extends FBYBaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A Done item is shown only when there is a country or language to pick.
         boolean has_muti_countries = LocaleManager.sharedManager().getCountries().size() > 1 ;
-        boolean has_muti_languages = LocaleManager.sharedManager().getCurrentCountry().getLocales2().size() > 1;
+        boolean has_muti_languages = LocaleManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
         if ( has_muti_languages || has_muti_countries ) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_DONE, -1);
         }
@@ -269,7 +269,7 @@ public class SettingsFragment extends FBYBaseFragment {
         // LocaleManager's country and locale lists, so the spinner adapters must list them in the
         // same order.
         boolean has_muti_countries = com.alnoro.jallator.LocaleManager.sharedManager().getCountries().size() > 1;
-        boolean has_muti_languages = com.alnoro.jallator.LocaleManager.sharedManager().getCurrentCountry().getLocales2().size() > 1;
+        boolean has_muti_languages = com.alnoro.jallator.LocaleManager.sharedManager().getCurrentCountry().getLocales().size() > 1;
 
         if (item.getItemId() == R.id.navigate_next && ( has_muti_languages || has_muti_countries ) ) {
             // Falls back to the current country when the spinner row was never bound; the ID is
@@ -278,16 +278,16 @@ public class SettingsFragment extends FBYBaseFragment {
             if( countrySpinner != null){
                 country_id = countrySpinner.getSelectedItemPosition();
             }
-            Country selected_country = (Country) LocaleManager.sharedManager().getCountries().get(country_id);
+            Country selected_country = LocaleManager.sharedManager().getCountries().get(country_id);
             // A country with one locale always uses its first locale, whatever the language
             // spinner shows.
-            Locale selected_locale = (Locale) selected_country.getLocales2().get(0);
-            if( selected_country.getLocales2().size() > 1 ) {
+            Locale selected_locale = selected_country.getLocales().get(0);
+            if( selected_country.getLocales().size() > 1 ) {
                 int pos = LanguageOption.getCurrentLanguageID(selected_country) - 1;
                 if ( languageSpinner != null ) {
                     pos = languageSpinner.getSelectedItemPosition();
                 }
-                selected_locale = (Locale) selected_country.getLocales2().get(pos);
+                selected_locale = selected_country.getLocales().get(pos);
             }
 
             // Countries are compared by code and languages by language code, both ignoring case.
@@ -398,7 +398,7 @@ public class SettingsFragment extends FBYBaseFragment {
                     }
                 }
             } else if (19 == itemTypes[position]) {
-                View rv = (View) LayoutInflater.from(context).inflate(R.layout.setting_select_country_item, parent, false);
+                View rv = LayoutInflater.from(context).inflate(R.layout.setting_select_country_item, parent, false);
                 TextView header = (TextView) rv.findViewById(R.id.item_header);
                 if (header != null) {
                     header.setText(context.getResources().getStringArray(itemTitles[position])[0]);
@@ -429,18 +429,18 @@ public class SettingsFragment extends FBYBaseFragment {
                                     selectedCountryPosition = pos;
                                     // The spinner position is used as an index into
                                     // LocaleManager's country list.
-                                    List<LanguageOption> languages = LanguageOption.LanguageList((Country) com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(pos));
+                                    List<LanguageOption> languages = LanguageOption.LanguageList(com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(pos));
                                     // A country with several languages gets the language header
                                     // and spinner in front of About, and its languages are pushed
                                     // into an existing adapter. Otherwise both rows are removed.
                                     // notifyDataSetChanged makes getView rebind with the new
                                     // arrays.
                                     if (languages.size() > 1) {
-                                        itemTypes = replaceItemType(itemTypes, 20, 10);
-                                        itemTypes = replaceItemType(itemTypes, 21, 10);
+                                        itemTypes = insertItemTypeBefore(itemTypes, 20, 10);
+                                        itemTypes = insertItemTypeBefore(itemTypes, 21, 10);
 
-                                        itemTitles = replaceItemType(itemTitles, R.array.settings_language, R.array.about_about);
-                                        itemTitles = replaceItemType(itemTitles, R.array.settings_language_detail, R.array.about_about);
+                                        itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language, R.array.about_about);
+                                        itemTitles = insertItemTypeBefore(itemTitles, R.array.settings_language_detail, R.array.about_about);
                                         notifyDataSetChanged();
 
                                         if (languageAdapter != null) {
@@ -498,7 +498,7 @@ public class SettingsFragment extends FBYBaseFragment {
                 // Follows the country spinner's choice when one exists, so the languages match the
                 // chosen country.
                 if (selectedCountryPosition != -1) {
-                    selected_country = (Country) com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(selectedCountryPosition);
+                    selected_country = com.alnoro.jallator.LocaleManager.sharedManager().getCountries().get(selectedCountryPosition);
                 }
                 List<LanguageOption> languages = LanguageOption.LanguageList(selected_country);
                 // With no languages the bare row is shown, without a divider or adapter.
@@ -624,7 +624,7 @@ public class SettingsFragment extends FBYBaseFragment {
          * signs it out.
          */
         private View createSwitchRow(int position, ViewGroup parent) {
-            View rv = (View) LayoutInflater.from(context).inflate(R.layout.activity_about_list_item_switch, parent, false);
+            View rv = LayoutInflater.from(context).inflate(R.layout.activity_about_list_item_switch, parent, false);
             rv.setId(3);
 
             String strs[] = context.getResources().getStringArray(itemTitles[position]);
@@ -699,7 +699,7 @@ public class SettingsFragment extends FBYBaseFragment {
     }
 
     // Inserts newItem before the first occurrence of target, unless newItem is already present
-    private static int[] replaceItemType(final int[] src, final int newItem, final int target) {
+    private static int[] insertItemTypeBefore(final int[] src, final int newItem, final int target) {
         // Example: [14,15,17,0,1,10,11,12] with newItem 18 and target 10 gives
         // [14,15,17,0,1,18,10,11,12]. When target is absent, the result has the same contents as
         // src.

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,9 +141,9 @@ public class WelcomeFragment extends FBYBaseFragment  {
                         // axes. In the example, 1920/1000 = 1.92.
                         float scale = drawWidth/imageWidth;
 
-                        final Matrix localMatrix=new Matrix();
-                        localMatrix.reset();
-                        localMatrix.postScale(scale, scale);
+                        final Matrix matrix=new Matrix();
+                        matrix.reset();
+                        matrix.postScale(scale, scale);
 
                         // dh is 0 when the height fits exactly. It is negative when the scaled
                         // image is taller than the view. The button margins below reuse it.
@@ -151,14 +152,14 @@ public class WelcomeFragment extends FBYBaseFragment  {
                             float dw = viewWidth - drawWidth;
                             // In this branch drawWidth equals viewWidth, so dw is 0. The image
                             // sits at the top and any excess height extends past the bottom.
-                            localMatrix.postTranslate(dw / 2, 0);
+                            matrix.postTranslate(dw / 2, 0);
                         } else {
                             // Centres horizontally. The offset is negative when the width
                             // overflows, so both sides are cropped equally: (1080-1920)/2 = -420.
-                            localMatrix.postTranslate((viewWidth - drawWidth) / 2, dh);
+                            matrix.postTranslate((viewWidth - drawWidth) / 2, dh);
                         }
 
-                        imageView.setImageMatrix(localMatrix);
+                        imageView.setImageMatrix(matrix);
                         imageView.setImageBitmap(bitmap);
 
                         //update the sub view
@@ -193,9 +194,9 @@ public class WelcomeFragment extends FBYBaseFragment  {
                                     layoutParams.bottomMargin += (layoutParams.height / 5);
                                 }
                                 continueButton.setLayoutParams(layoutParams);
-                                // Unit 0 is pixels. The text is 30% of the final, possibly capped,
+                                // The text is 30% of the final, possibly capped,
                                 // button height.
-                                continueButton.setTextSize(0, (int) (layoutParams.height * 0.30));
+                                continueButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (layoutParams.height * 0.30));
 
                                 continueButton.setGravity(Gravity.CENTER);
                                 continueButton.setVisibility(View.VISIBLE);
@@ -239,7 +240,7 @@ public class WelcomeFragment extends FBYBaseFragment  {
                                                         @Override
                                                         public void onDismiss(DialogInterface dialog) {
                                                             try {
-                                                                ((WelcomeViewController) getActivity()).showNotificationDialog();
+                                                                ((WelcomeViewController) getActivity()).enterFullScreen();
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
                                                             }

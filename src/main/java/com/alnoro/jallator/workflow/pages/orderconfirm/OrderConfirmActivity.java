@@ -3,15 +3,18 @@ package com.alnoro.jallator.workflow.pages.orderconfirm;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +23,7 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
@@ -120,7 +124,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ActivityNavigator.CommonSetActionbarIcon(this);
-        setContentView((int) R.layout.activity_orderconfirm);
+        setContentView(R.layout.activity_orderconfirm);
 
         // 16 dp start inset for the toolbar content.
         getToolbar().setContentInsetsRelative(LegacyUtils.dipToPixels(16), 0);
@@ -156,25 +160,25 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         this.regularTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_regular, true);
         this.mediumTypeface = RawFontLoader.getInstance().getTypeface(R.raw.roboto_medium, true);
 
-        TextView textView = (TextView) findViewById(R.id.lblOrderID);
-        if (!(textView == null || this.mediumTypeface == null)) {
-            textView.setTypeface(this.mediumTypeface);
+        TextView orderIdView = (TextView) findViewById(R.id.lblOrderID);
+        if (!(orderIdView == null || this.mediumTypeface == null)) {
+            orderIdView.setTypeface(this.mediumTypeface);
         }
-        TextView textView2 = (TextView) findViewById(R.id.lblOrderDate);
-        if (!(textView2 == null || this.mediumTypeface == null)) {
-            textView2.setTypeface(this.mediumTypeface);
+        TextView orderDateView = (TextView) findViewById(R.id.lblOrderDate);
+        if (!(orderDateView == null || this.mediumTypeface == null)) {
+            orderDateView.setTypeface(this.mediumTypeface);
         }
-        TextView textView3 = (TextView) findViewById(R.id.order_confirme_thankyou);
-        if (!(textView3 == null || this.mediumTypeface == null)) {
-            textView3.setTypeface(this.mediumTypeface);
+        TextView thankYouView = (TextView) findViewById(R.id.order_confirme_thankyou);
+        if (!(thankYouView == null || this.mediumTypeface == null)) {
+            thankYouView.setTypeface(this.mediumTypeface);
         }
-        TextView textView4 = (TextView) findViewById(R.id.orderconfirm_grandtotal_title);
-        if (!(textView4 == null || this.mediumTypeface == null)) {
-            textView4.setTypeface(this.mediumTypeface);
+        TextView grandTotalTitleView = (TextView) findViewById(R.id.orderconfirm_grandtotal_title);
+        if (!(grandTotalTitleView == null || this.mediumTypeface == null)) {
+            grandTotalTitleView.setTypeface(this.mediumTypeface);
         }
-        TextView textView5 = (TextView) findViewById(R.id.orderconfirm_lblGrandtotal);
-        if (!(textView5 == null || this.mediumTypeface == null)) {
-            textView5.setTypeface(this.mediumTypeface);
+        TextView grandTotalView = (TextView) findViewById(R.id.orderconfirm_lblGrandtotal);
+        if (!(grandTotalView == null || this.mediumTypeface == null)) {
+            grandTotalView.setTypeface(this.mediumTypeface);
         }
         this.taxLayout = (LinearLayout) findViewById(R.id.lblTaxLinearLayout);
         this.taxLayout.setVisibility(View.GONE);
@@ -187,12 +191,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
             findViewById(R.id.ll_paid).setVisibility(View.GONE);
             findViewById(R.id.ll_additional_pay).setVisibility(View.GONE);
         }
-        TextView textView6 = (TextView) findViewById(R.id.order_summary_email);
+        TextView emailView = (TextView) findViewById(R.id.order_summary_email);
         if (SelfServiceOrderHelper.getInstance().hasCartOrderId()) {
-            textView6.setVisibility(View.GONE);
-        } else if (textView6 != null) {
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is 13 sp.
-            textView6.setTextSize(2, this.textSizeSp);
+            emailView.setVisibility(View.GONE);
+        } else if (emailView != null) {
+            emailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textSizeSp);
         }
         this.startedByHolidayCard = intent.getBooleanExtra("isStartByHolidayCard", false);
         if (this.startedByHolidayCard) {
@@ -216,14 +219,14 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     OrderConfirmActivity.this.orderJson = json;
                     OrderConfirmActivity.this.orderSummary = (CartOrderInfo) intent.getSerializableExtra("OrderSummary");
                     showOrderDetails(OrderConfirmActivity.this.orderInfoObject);
-                    showNotificationDialog();
+                    setupDiscoveryLinks();
                     showOrderTotals();
                 }
 
                 @Override
                 public void onError(JSONObject json) {
                     hideProgressDialog();
-                    ToastMessage.makeText(OrderConfirmActivity.this, json.optString(HttpHelper.KEY_MESSAGE), 0).show();
+                    ToastMessage.makeText(OrderConfirmActivity.this, json.optString(HttpHelper.KEY_MESSAGE), Toast.LENGTH_SHORT).show();
                 }
             });
             return;
@@ -274,7 +277,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         this.cartHeaderPriceView = (TextView) findViewById(R.id.cart_header_price);
         showOrderDetails(this.orderInfoObject);
         showOrderTotals();
-        showNotificationDialog();
+        setupDiscoveryLinks();
         // Set only on the local path. The server-fetch path returns before reaching it.
         AppPreferences.instance().putBoolean("hasCachedOrderSummaryShown", true);
     }
@@ -282,7 +285,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     /**
      * Skipped for the ET edition. Otherwise links come from orderJson and the link row is built.
      */
-    private void showNotificationDialog() {
+    private void setupDiscoveryLinks() {
         if (!AppEdition.isET()) {
             loadAppLinks(this.orderJson);
             setupDiscoveryZone();
@@ -355,74 +358,72 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         rightMargin.setVisibility(showMargin?View.VISIBLE:View.GONE);
     }
 
-    private void addLineItem(int quantity, String title, String originalPrice, float regularPrice, String priceText, String amountText, boolean strikeThrough) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.orderconfirm_datail_list);
+    private void addLineItem(int quantity, String title, String sizeTitle, float regularPrice, String priceText, String amountText, boolean strikeThrough) {
+        LinearLayout detailList = (LinearLayout) findViewById(R.id.orderconfirm_datail_list);
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
         if (!assertionsDisabled && layoutInflater == null) {
             throw new AssertionError();
         }
-        LinearLayout linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.common_cart_item_linearlayout, null);
-        linearLayout.addView(linearLayout2);
+        LinearLayout itemLayout = (LinearLayout) layoutInflater.inflate(R.layout.common_cart_item_linearlayout, null);
+        detailList.addView(itemLayout);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) linearLayout2.getLayoutParams();
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        layoutParams.width = -1;
-        layoutParams.height = -2;
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) itemLayout.getLayoutParams();
+        layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+        layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         // 15 dp becomes pixels; at density 2.0 that is 30 px on each side.
         layoutParams.leftMargin = (int) (15.0f * displayMetrics.density);
         layoutParams.rightMargin = (int) (15.0f * displayMetrics.density);
-        linearLayout2.setLayoutParams(layoutParams);
-        TextView textView = (TextView) linearLayout2.findViewById(R.id.lbCommonCount);
-        if (textView != null) {
-            textView.setText(String.valueOf(quantity));
+        itemLayout.setLayoutParams(layoutParams);
+        TextView countView = (TextView) itemLayout.findViewById(R.id.lbCommonCount);
+        if (countView != null) {
+            countView.setText(String.valueOf(quantity));
         }
-        TextView textView2 = (TextView) linearLayout2.findViewById(R.id.lblCommonSizeTitle);
-        if (textView2 != null) {
+        TextView sizeTitleView = (TextView) itemLayout.findViewById(R.id.lblCommonSizeTitle);
+        if (sizeTitleView != null) {
             // Newlines are flattened so the size title stays on one line.
-            textView2.setText(originalPrice.replace("\n", " "));
+            sizeTitleView.setText(sizeTitle.replace("\n", " "));
         }
-        TextView textView3 = (TextView) linearLayout2.findViewById(R.id.lblCommonPrice);
-        if (textView3 != null) {
+        TextView priceView = (TextView) itemLayout.findViewById(R.id.lblCommonPrice);
+        if (priceView != null) {
             if (this.cartHeaderPriceView != null) {
                 this.cartHeaderPriceView.setVisibility(View.VISIBLE);
             }
             // The ET edition, or a regular price no higher than 0.01, shows only the paid price
             // with no struck-through comparison.
             if (AppEdition.isET() || ((double) regularPrice) <= 0.01d) {
-                textView3.setText(priceText);
+                priceView.setText(priceText);
                 // Red text marks a FREE price. The comparison ignores case.
                 if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
-                    textView3.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
+                    priceView.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
                 }
             } else {
                 String regionPrice = RegionHelper.getRegionPrice(regularPrice);
                 if (strikeThrough) {
                     SpannableString spannableString = new SpannableString(regionPrice);
-                    // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, and the span covers the whole
-                    // regular price.
-                    spannableString.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), 17);
-                    textView3.setText(spannableString);
+                    // The span covers the whole regular price.
+                    spannableString.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    priceView.setText(spannableString);
                 } else if (TextUtils.equals(regionPrice, priceText) && priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) != 0) {
-                    textView3.setText(priceText);
+                    priceView.setText(priceText);
                 } else {
                     // Regular price, a space, then the paid price. Example: with a 5-character
                     // regular price and "FREE", characters 0–4 are struck and the red span starts
                     // at 6; the +1 skips the joining space.
                     SpannableString spannableString2 = new SpannableString(regionPrice + " " + priceText);
-                    spannableString2.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), 17);
+                    spannableString2.setSpan(new StrikethroughSpan(), 0, regionPrice.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
-                        spannableString2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.shopping_cart_red_text)), regionPrice.length() + 1, spannableString2.length(), 17);
+                        spannableString2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.shopping_cart_red_text)), regionPrice.length() + 1, spannableString2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     }
-                    textView3.setText(spannableString2);
+                    priceView.setText(spannableString2);
                 }
             }
         }
-        TextView textView4 = (TextView) linearLayout2.findViewById(R.id.lblCommonAmount);
-        if (textView4 != null) {
-            textView4.setText(amountText);
+        TextView amountView = (TextView) itemLayout.findViewById(R.id.lblCommonAmount);
+        if (amountView != null) {
+            amountView.setText(amountText);
             if (priceText.compareToIgnoreCase(getResources().getString(R.string.strFREE)) == 0) {
-                textView4.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
+                amountView.setTextColor(getResources().getColor(R.color.shopping_cart_red_text));
             }
         }
     }
@@ -495,8 +496,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     textView.setTypeface(this.regularTypeface);
                 }
                 textView.setVisibility(View.VISIBLE);
-                // Unit 2 is sp.
-                textView.setTextSize(2, this.textSizeSp);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.textSizeSp);
             }
             // Self-service orders show what was already paid and the balance. A negative total is
             // labelled as a refund.
@@ -707,11 +707,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                 }
             }
 
-            TextView textView2 = (TextView) findViewById(R.id.orderconfirm_promocode_info);
-            if (!TextUtils.isEmpty(this.orderSummary.promoCode) && textView2 != null) {
-                textView2.setText(String.format(getResources().getString(R.string.payment_promocode_info), new Object[]{this.orderSummary.promoCode}));
-            } else if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            TextView promoCodeInfoView = (TextView) findViewById(R.id.orderconfirm_promocode_info);
+            if (!TextUtils.isEmpty(this.orderSummary.promoCode) && promoCodeInfoView != null) {
+                promoCodeInfoView.setText(String.format(getResources().getString(R.string.payment_promocode_info), new Object[]{this.orderSummary.promoCode}));
+            } else if (promoCodeInfoView != null) {
+                promoCodeInfoView.setVisibility(View.GONE);
             }
 
             //PO for order confirmation
@@ -778,8 +778,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     public void onConfigurationChanged(Configuration configuration) {
         try {
             super.onConfigurationChanged(configuration);
-            // 1 is SCREEN_ORIENTATION_PORTRAIT. Failures here are only logged.
-            setRequestedOrientation(1);
+            // Failures here are only logged.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e) {
             AppLogger.error(e.toString());
         }
@@ -834,8 +834,7 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         if (Cart.getInstance().getOrderList() != null && this.pageIndex + 1 < Cart.getInstance().getOrderList().size()) {
             ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_NEXT, -1);
         } else {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            menu.add(0, R.string.navigate_home, 0, R.string.navigate_home).setShowAsAction(2);
+            menu.add(0, R.string.navigate_home, 0, R.string.navigate_home).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -862,10 +861,10 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
                 } else {
-                    Intent intent2 = new Intent(this, OrderConfirmActivity.class);
-                    intent2.putExtra("INTENT_PAGE_INDEX", this.pageIndex + 1);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, OrderConfirmActivity.class);
+                    intent.putExtra("INTENT_PAGE_INDEX", this.pageIndex + 1);
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                 }
             } else {
@@ -940,8 +939,8 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
     protected void showWarningDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle((int) R.string.DLG_TITLE_WARNING_SMALL_PHOTO);
-            builder.setMessage(message).setPositiveButton((int) R.string.TXT_OK, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.DLG_TITLE_WARNING_SMALL_PHOTO);
+            builder.setMessage(message).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
@@ -996,11 +995,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
         try {
             JSONArray historyArray = null;
-            String str = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
-            if(str == null || str.isEmpty()){
+            String historyJson = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
+            if(historyJson == null || historyJson.isEmpty()){
                 historyArray = new JSONArray();
             }else{
-                historyArray = new JSONArray(str);
+                historyArray = new JSONArray(historyJson);
             }
             JSONObject objNew = new JSONObject();
             objNew.put("url", url);
@@ -1022,11 +1021,11 @@ public class OrderConfirmActivity extends FBYActivity implements View.OnClickLis
         }
         try {
             JSONArray urlsArray = null;
-            String str = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
-            if(str == null || str.isEmpty()){
+            String historyJson = AppPreferences.instance().getString("orderconfirm_po_url_history", null);
+            if(historyJson == null || historyJson.isEmpty()){
                 return false;
             }else{
-                urlsArray = new JSONArray(str);
+                urlsArray = new JSONArray(historyJson);
             }
             JSONObject historyObj;
             String urlObj;

@@ -2,7 +2,9 @@ package com.alnoro.jallator.workflow.pages.orderconfirm;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -508,7 +510,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
      * Fills the subtotal, shipping, shipping days, tax, discount, grand total and promo code rows.
      * The whole body sits in one try, so the first exception skips every row after it.
      */
-    private void showNotificationDialog() {
+    private void fillPriceRows() {
         try {
             // Cancel mode shows the refund subtotal (refundAmount) instead of the order
             // subtotal. In both modes, a value of 0.0001 or less shows as free in red.
@@ -536,9 +538,9 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 updatedAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, shippingInfo.getTextSize() * 10f / 12f);
             }
             // A difference under 0.001 means no code discount on shipping. The original price is
-            // made INVISIBLE (4), which keeps its space in the layout.
+            // made INVISIBLE, which keeps its space in the layout.
             if (this.cartSummary.shippingWithoutCode - this.cartSummary.shipping < 0.001f) {
-                findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(4);
+                findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(View.INVISIBLE);
                 if (this.cartSummary.shipping <= 0.0001f) {
                     setTextViewText(R.id.orderconfirm_lblShipping, getResources().getString(R.string.free));
                     ((TextView) findViewById(R.id.orderconfirm_lblShipping)).setTextColor(ContextCompat.getColor(this, R.color.clrRed));
@@ -550,7 +552,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                 // The struck-through original shipping price is shown only outside cancel mode.
                 setTextViewText(R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(this.cartSummary.shipping));
                 if (!fromMode.equalsIgnoreCase("cancel")) {
-                    findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(0);
+                    findViewById(R.id.orderconfirm_lblShippingOrg).setVisibility(View.VISIBLE);
                     setOriginalPriceAlways(R.id.orderconfirm_lblShippingOrg, R.id.orderconfirm_lblShipping, RegionHelper.getRegionPrice(this.cartSummary.shippingWithoutCode));
                 }
             }
@@ -683,11 +685,11 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
             // refund amount is still written to the discount label before the row is hidden.
             if (this.cartSummary.totalWithoutCode - this.cartSummary.total < 0.001f) {
                 if (!"cancel".equalsIgnoreCase(fromMode)) {
-                    findViewById(R.id.layout_discount).setVisibility(8);
+                    findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 } else {
                     String refundTitle = "-" + RegionHelper.getRegionPrice(cartSummary.refundAmount);
                     ((TextView) findViewById(R.id.orderconfirm_lblDiscounttotal)).setText(refundTitle);
-                    findViewById(R.id.layout_discount).setVisibility(8);
+                    findViewById(R.id.layout_discount).setVisibility(View.GONE);
                 }
             } else {
                 if (!"cancel".equalsIgnoreCase(fromMode)) {
@@ -707,7 +709,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
                     float discount = Math.abs((cartSummary.subtotal + cartSummary.shippingWithoutCode + cartSummary.tax) - cartSummary.total);
 
                     if (discount < 0.001f) {
-                        findViewById(R.id.layout_discount).setVisibility(8);
+                        findViewById(R.id.layout_discount).setVisibility(View.GONE);
                     } else {
                         findViewById(R.id.layout_discount).setVisibility(View.VISIBLE);
                         String amount = "-" + RegionHelper.getRegionPrice(discount);
@@ -746,44 +748,44 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
     }
 
     /**
-     * If the target text equals the original price after trimming, the original is made INVISIBLE
-     * (4). Otherwise it is shown with the strike-through paint flag (16).
+     * If the target text equals the original price after trimming, the original is made INVISIBLE.
+     * Otherwise it is shown with the strike-through paint flag.
      */
-    private void setOriginalPriceStruck(int i, int i2, String str) {
-        if (((TextView) findViewById(i2)).getText().toString().trim().equals(str.trim())) {
-            findViewById(i).setVisibility(4);
+    private void setOriginalPriceStruck(int originalPriceViewId, int priceViewId, String originalPrice) {
+        if (((TextView) findViewById(priceViewId)).getText().toString().trim().equals(originalPrice.trim())) {
+            findViewById(originalPriceViewId).setVisibility(View.INVISIBLE);
             return;
         }
-        TextView textView = (TextView) findViewById(i);
-        if (textView != null) {
-            textView.setText(str);
-            textView.setPaintFlags(textView.getPaintFlags() | 16);
+        TextView originalPriceView = (TextView) findViewById(originalPriceViewId);
+        if (originalPriceView != null) {
+            originalPriceView.setText(originalPrice);
+            originalPriceView.setPaintFlags(originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
-    private void setTextViewText(int i, String str) {
-        ((TextView) findViewById(i)).setText(str);
+    private void setTextViewText(int viewId, String text) {
+        ((TextView) findViewById(viewId)).setText(text);
     }
 
     /**
      * Same rule as setOriginalPriceStruck, applied to the shipping price row.
      */
-    private void setOriginalPriceAlways(int i, int i2, String str) {
-        if (((TextView) findViewById(i2)).getText().toString().trim().equals(str.trim())) {
-            findViewById(i).setVisibility(4);
+    private void setOriginalPriceAlways(int originalPriceViewId, int priceViewId, String originalPrice) {
+        if (((TextView) findViewById(priceViewId)).getText().toString().trim().equals(originalPrice.trim())) {
+            findViewById(originalPriceViewId).setVisibility(View.INVISIBLE);
             return;
         }
-        ((TextView) findViewById(i)).setText(str);
-        ((TextView) findViewById(i)).setPaintFlags(((TextView) findViewById(i)).getPaintFlags() | 16);
+        ((TextView) findViewById(originalPriceViewId)).setText(originalPrice);
+        ((TextView) findViewById(originalPriceViewId)).setPaintFlags(((TextView) findViewById(originalPriceViewId)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         try {
             super.onConfigurationChanged(configuration);
-            // Requests portrait orientation (1) after every configuration change. A failure is
+            // Requests portrait orientation after every configuration change. A failure is
             // only logged.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception exp) {
             AppLogger.error(exp.toString());
         }
@@ -805,7 +807,7 @@ public class SelfServiceOrderConfirmActivity extends FBYActivity {
         // The totals, shipping and discount rows are filled here rather than in onCreate, so they
         // are redone on every resume. The warning dialog below also reappears on every resume
         // while the order JSON carries a "warning" key.
-        showNotificationDialog();
+        fillPriceRows();
 
         if (orderJson != null && orderJson.has("warning")) {
             showWarningDialog(orderJson.optString("warning", ""));

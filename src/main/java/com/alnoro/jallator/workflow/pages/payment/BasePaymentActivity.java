@@ -438,8 +438,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                     // last three are not. payingInProgress set here is what makes onPaymentError
                     // call onBackPressed().
                     payingInProgress = true;
-                    if (sepaAuthType.compareToIgnoreCase((String) response.optString(typeKey)) == 0 ||
-                            sofortAuthType.compareToIgnoreCase((String) response.optString(typeKey)) == 0) {
+                    if (sepaAuthType.compareToIgnoreCase(response.optString(typeKey)) == 0 ||
+                            sofortAuthType.compareToIgnoreCase(response.optString(typeKey)) == 0) {
                         hideActionBarNav();
                     }
                     onPaymentResponse(response);
@@ -544,8 +544,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                         CampaignSourceStore.getInstance().clear();
                         PromoManager.RemovePromoAfterPayment();
 
-                        // After payment, reset select photo session to empty
-                        Cart.getInstance().resetSelectPhotoSession();
+                        // After payment, clear the deep-link attribution
+                        Cart.getInstance().clearDeepLinkAttribution();
 
                         orderSummary.promoCode = Cart.getInstance().getPromoCode();
                         saveOrderSummary(response);
@@ -769,7 +769,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
                 if (11 == error_code) {
                     openUploadingScreen();
                 } else if (12 == error_code) {
-                    showNotificationDialog();
+                    onPaymentRetryNeeded();
                 } else if (15 == error_code) {
                     // On code 15 the holiday card cart gets a new GUID and the user is sent back
                     // to upload. The activity finishes whether or not the cart is recreated.
@@ -816,21 +816,21 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         final String msg = response.optString("message");
 
         final JSONArray butttonArray = response.optJSONArray("buttons");
-        String b1 = null;
-        String b2 = null;
+        String negativeButtonText = null;
+        String positiveButtonText = null;
         if(butttonArray != null) {
-            b1 = !TextUtils.isEmpty(butttonArray.optString(0)) ? butttonArray.optString(0) : null;
-            b2 = !TextUtils.isEmpty(butttonArray.optString(1)) ? butttonArray.optString(1) : null;
+            negativeButtonText = !TextUtils.isEmpty(butttonArray.optString(0)) ? butttonArray.optString(0) : null;
+            positiveButtonText = !TextUtils.isEmpty(butttonArray.optString(1)) ? butttonArray.optString(1) : null;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(BasePaymentActivity.this);
         builder.setTitle(title).setMessage(msg)
-            .setNegativeButton(b1, new DialogInterface.OnClickListener() {
+            .setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             })
-            .setPositiveButton(b2, new DialogInterface.OnClickListener() {
+            .setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -857,8 +857,8 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         CampaignSourceStore.getInstance().clear();
         PromoManager.RemovePromoAfterPayment();
 
-        // After payment, reset select photo session to empty
-        Cart.getInstance().resetSelectPhotoSession();
+        // After payment, clear the deep-link attribution
+        Cart.getInstance().clearDeepLinkAttribution();
 
         orderSummary.promoCode = Cart.getInstance().getPromoCode();
         Cart.getInstance().completeCheckout();
@@ -1127,7 +1127,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
         if (orderSummary == null) {
             onOrderPlaced();
         } else {
-            JSONObject postUpsell = (JSONObject) orderSummary.optJSONObject("post_upsell");
+            JSONObject postUpsell = orderSummary.optJSONObject("post_upsell");
             JSONArray upsellItems = postUpsell == null ? null : postUpsell.optJSONArray("products");
             if (upsellItems == null || upsellItems.length() <= 0) {
                 onOrderPlaced();
@@ -1344,7 +1344,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected void onUpsellResult(JSONObject response) {
     }
 
-    public abstract void showNotificationDialog();
+    public abstract void onPaymentRetryNeeded();
 
     /**
      * This is called after a network error, before the progress dialog is dismissed.

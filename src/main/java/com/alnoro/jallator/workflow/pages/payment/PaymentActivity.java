@@ -289,21 +289,21 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             CheckoutFactory.setFilterSquarePhotos(true);
 
 
-            LinearLayout linearLayout = findViewById(R.id.payment_detail_layout_parent);
+            LinearLayout paymentDetailParent = findViewById(R.id.payment_detail_layout_parent);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (!RegionHelper.isUS()) {
-                View layout = (View) linearLayout.getParent();
+                View layout = (View) paymentDetailParent.getParent();
                 layout.setBackgroundResource(R.color.clrWhite);
-                LinearLayout linearLayout2;
+                LinearLayout paymentDetail;
 
                 if (RegionHelper.isDE() || RegionHelper.isAT()) { // DE layout
                     assert layoutInflater != null;
-                    linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.de_payment_detail, null);
+                    paymentDetail = (LinearLayout) layoutInflater.inflate(R.layout.de_payment_detail, null);
                 } else { // EU layout
                     assert layoutInflater != null;
-                    linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.eu_payment_detail, null);
+                    paymentDetail = (LinearLayout) layoutInflater.inflate(R.layout.eu_payment_detail, null);
                 }
-                linearLayout.addView(linearLayout2);
+                paymentDetailParent.addView(paymentDetail);
 
                 View banner = findViewById(R.id.layout_banner);
                 titleBanner = findViewById(R.id.paymentTitleBanner);
@@ -316,7 +316,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
                 payPalButton = findViewById(R.id.btnPayPayPal);
 
-                elvButton = linearLayout.findViewById(R.id.imagebtn_elv_payment);
+                elvButton = paymentDetailParent.findViewById(R.id.imagebtn_elv_payment);
                 sofortButton = findViewById(R.id.btnSofort);
                 sepaButton = findViewById(R.id.imagebtn_sepa_payment);
                 // payment methods enabled for this region
@@ -339,7 +339,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                     }
 
                     elvButton.setVisibility(View.GONE);
-                    linearLayout2.findViewById(R.id.btnPayPayPaltv).setVisibility(View.GONE);
+                    paymentDetail.findViewById(R.id.btnPayPayPaltv).setVisibility(View.GONE);
                     if (methods.contains(SOFORT_METHOD)) {
                         LinearLayout.LayoutParams sofortParams = (LinearLayout.LayoutParams) sofortButton.getLayoutParams();
                         sofortParams.rightMargin = DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 4);
@@ -375,7 +375,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                         if (payPalButton != null)
                             payPalButton.setVisibility(View.GONE);
                     } else {
-                        linearLayout2.findViewById(R.id.btnPayPayPaltv).setVisibility(View.VISIBLE);
+                        paymentDetail.findViewById(R.id.btnPayPayPaltv).setVisibility(View.VISIBLE);
                     }
 
                     elvButton.setVisibility(View.GONE);
@@ -433,8 +433,8 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 }
             } else {
                 assert layoutInflater != null;
-                LinearLayout linearLayout2 = (LinearLayout) layoutInflater.inflate(R.layout.common_payment_detail_items, null);
-                linearLayout.addView(linearLayout2);
+                LinearLayout paymentDetail = (LinearLayout) layoutInflater.inflate(R.layout.common_payment_detail_items, null);
+                paymentDetailParent.addView(paymentDetail);
 
                 View banner = findViewById(R.id.layout_banner);
                 titleBanner = findViewById(R.id.paymentTitleBanner);
@@ -1795,7 +1795,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         } else {
             // A newly typed card is tokenized first. Its nonce arrives in handleNonce, which
             // vaults it and starts verification.
-            openOrderConfirmWithoutSummary(cardNumber);
+            checkoutWithCardNumber(cardNumber);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
      * A "•" in the text selects the stored card number. Test cards skip Braintree. A token failure
      * is shown through handlePaymentResponse.
      */
-    private void openOrderConfirmWithoutSummary(String cardText) {
+    private void checkoutWithCardNumber(String cardText) {
         if (!cardText.contains("•")) {
             cardNumber = cardText;
         } else {
@@ -2166,12 +2166,12 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
                 // The watcher removes itself before rewriting the text. Otherwise the clear and
                 // append would call it again in a loop.
                 if (formFilling) {
-                    String str = s.toString();
-                    String ss = formatCardNumber(str);
-                    if (!str.equals(ss)) {
+                    String cardText = s.toString();
+                    String formattedText = formatCardNumber(cardText);
+                    if (!cardText.equals(formattedText)) {
                         cardNumberEdit.removeTextChangedListener(this);
                         s.clear();
-                        s.append(ss);
+                        s.append(formattedText);
                         cardNumberEdit.addTextChangedListener(this);
                     }
                 }
@@ -2193,19 +2193,19 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
      * to 22 raw characters once they have more than 19 digits. The spaces are then laid out by the
      * matching CardFormatter pattern.
      */
-    private String formatCardNumber(String str) {
-        String ss = str.replaceAll(" ", "");
+    private String formatCardNumber(String cardText) {
+        String ss = cardText.replaceAll(" ", "");
         CardType cardType = CardType.forCardNumber(ss);
         if (cardType.equals(CardType.AMEX)) {
-            if (ss.length() > 16 && str.length() >= 18) {
-                str = str.substring(0, 18);
+            if (ss.length() > 16 && cardText.length() >= 18) {
+                cardText = cardText.substring(0, 18);
             }
-            ss = cardFormatter.format(str, "ccFormatAM");
+            ss = cardFormatter.format(cardText, "ccFormatAM");
         } else {
-            if (ss.length() > 19 && str.length() >= 22) {
-                str = str.substring(0, 22);
+            if (ss.length() > 19 && cardText.length() >= 22) {
+                cardText = cardText.substring(0, 22);
             }
-            ss = cardFormatter.format(str, "ccFormatEU");
+            ss = cardFormatter.format(cardText, "ccFormatEU");
         }
         return ss;
     }
@@ -2708,7 +2708,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
 
 
     @Override
-    public void showNotificationDialog() {// clears the card fields
+    public void onPaymentRetryNeeded() {// clears the card fields
         if (cvvEdit != null) {
             cvvEdit.setText("");
         }

@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -273,7 +275,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         }
         // This must run before the setup calls below, which read columns, rows and the tile size
         // it computes.
-        showNotificationDialog();
+        setupTileSize();
 
         hideBanner();
         setupBackgroundRecycler();
@@ -338,7 +340,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             showTutorial();
     }
 
-    private void showNotificationDialog() {
+    private void setupTileSize() {
         this.columns = project.getDisplayRowCount();
         this.rows = project.getDisplayColCount();
         buildGridPoints(columns, rows);
@@ -383,7 +385,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         // style selection is needed and the first item group is GLASS.
         titleInfoLayout.setVisibility(!FPABTest.isVariationBaseline("hide_total_tiles_subtotal") || AppEdition.isET() ? View.GONE : View.VISIBLE);
 
-        if (needGotoSelectStyle() && TextUtils.equals(project.getFirstItemId(), Cart.CartTier.GLASS.name())) {
+        if (needGotoSelectStyle() && TextUtils.equals(project.getFirstItemType(), Cart.CartTier.GLASS.name())) {
             titleInfoLayout.setVisibility(View.GONE);
         }
 
@@ -520,8 +522,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(activity).inflate(R.layout.item_preview_tiles, viewGroup, false);
-            TileViewHolder holder = new TileViewHolder(v);
-            return holder;
+            return new TileViewHolder(v);
         }
 
         @Override
@@ -1139,8 +1140,8 @@ public class PTPreviewTilesActivity extends FBYActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         addHelpMenuItem(menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, so checkout stays in the action bar.
-        ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_CHECKOUT, -1, 2).setShowAsAction(2);
+        // Checkout stays in the action bar.
+        ActivityNavigator.CommonMenuCreation(menu, R.string.TXT_CHECKOUT, -1, 2).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         this.menu = menu;
         return true;
     }
@@ -1155,9 +1156,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
                 item.setEnabled(false);
                 if (TileProjectManager.getInstance().getCurrentProject().getFilledCount() <= 0) {
                     if (AppEdition.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
-                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue_ET), 0).show();
+                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue_ET), Toast.LENGTH_SHORT).show();
                     } else {
-                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue), 0).show();
+                        ToastMessage.makeText(this, RegionHelper.getString(R.string.select_photos_to_continue), Toast.LENGTH_SHORT).show();
                     }
                     item.setEnabled(true);
                 } else {
@@ -1521,9 +1522,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
     public static void jumpToSelectStyle(Activity activity) {
         boolean skip = false;
         if (DeveloperPreferences.isClientSelectStyleDisable()) {
-            String firtItemId = TileProjectManager.getInstance().getCurrentProject().getFirstItemId();
-            if (!TextUtils.isEmpty(firtItemId)) {
-                if (!firtItemId.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
+            String firstItemType = TileProjectManager.getInstance().getCurrentProject().getFirstItemType();
+            if (!TextUtils.isEmpty(firstItemType)) {
+                if (!firstItemType.equalsIgnoreCase(Cart.CartTier.PREMIUM.name())) {
                     TileProjectManager.getInstance().getCurrentProject()
                             .setItemsGroup(Cart.CartTier.PREMIUM.name());
                 }
@@ -1568,9 +1569,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
             return;
         }
 
-        // If hasEmailChanged returns false for this overlay, no overlay is shown and the flow
+        // If canShowOverlay returns false for this overlay, no overlay is shown and the flow
         // continues.
-        if (!PurpleRainApp.getLastInstance().hasEmailChanged(model.getPromo_overlay())) {
+        if (!PurpleRainApp.getLastInstance().canShowOverlay(model.getPromo_overlay())) {
             jumpToSelectStyleOrSelectAddress(this);
             return;
         }
@@ -1594,7 +1595,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
-        PurpleRainApp.getLastInstance().setCurrentEmail(model.getPromo_overlay());
+        PurpleRainApp.getLastInstance().markOverlayShown(model.getPromo_overlay());
 
         String exp = model.getExperiment_name();
         if ("one_tile_promotion".equals(exp) || "return_one_tile_promotion".equals(exp)) {
@@ -1999,9 +2000,9 @@ public class PTPreviewTilesActivity extends FBYActivity {
         // The add, layout and delete icons are redrawn on the overlay at their on-screen
         // rectangles so they show above the dim background. The rectangles returned place the
         // arrows.
-        Rect r1 = highlightView(root, menuAdd, menuLayoutId);
-        Rect r2 = highlightView(root, menuLayout, R.drawable.menu_icon_layout);
-        Rect r3 = highlightView(root, menuDelete, R.drawable.menu_icon_trashcan_selector);
+        Rect addButtonRect = highlightView(root, menuAdd, menuLayoutId);
+        Rect layoutButtonRect = highlightView(root, menuLayout, R.drawable.menu_icon_layout);
+        Rect deleteButtonRect = highlightView(root, menuDelete, R.drawable.menu_icon_trashcan_selector);
 
         // calculate image width and height
         int[] figureSize = DeviceUtils.getImageSize(this, addAndDeleteInfoId);
@@ -2040,7 +2041,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         arrowLeft.setImageResource(arrowLftId);
         FrameLayout.LayoutParams lpArrowLeft = new FrameLayout.LayoutParams(imageSize[0], imageSize[1]);
         lpArrowLeft.leftMargin = (int) (screenWidth * 0.5f) - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 5);
-        lpArrowLeft.topMargin = r1.top - imageSize[1] - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10);
+        lpArrowLeft.topMargin = addButtonRect.top - imageSize[1] - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 10);
         placeTutorialView(arrowLeft, tutorialLayout, lpArrowLeft, arrowLftId);
 
         ImageView arrowRight = new ImageView(this);
@@ -2055,11 +2056,11 @@ public class PTPreviewTilesActivity extends FBYActivity {
         imageSize[0] *= imageScale;
         imageSize[1] = menuDelete.getHeight();
 
-        lpArrowRight.leftMargin = (int) (r3.left + menuDelete.getWidth() * 0.5f + imageSize[0] * 0.5f);
+        lpArrowRight.leftMargin = (int) (deleteButtonRect.left + menuDelete.getWidth() * 0.5f + imageSize[0] * 0.5f);
         if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
-            lpArrowRight.leftMargin = (int) (r3.left + menuDelete.getWidth() * 0.5f);
+            lpArrowRight.leftMargin = (int) (deleteButtonRect.left + menuDelete.getWidth() * 0.5f);
         }
-        lpArrowRight.topMargin = r3.top - lpArrowRight.height - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20);
+        lpArrowRight.topMargin = deleteButtonRect.top - lpArrowRight.height - DeviceUtils.dipToPixels(PurpleRainApp.getLastInstance(), 20);
         placeTutorialView(arrowRight, tutorialLayout, lpArrowRight, arrowRightId);
 
         // Add and delete icon info
@@ -2093,7 +2094,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
         lpLayoutInfo.topMargin = rect.top - imageSize[1] - LegacyUtils.dipToPixels(15);
         // imageRatio is the share of the layout-info image's width placed left of the layout
         // button's center. Example: 400 px at 0.277 starts 110.8 px left of center.
-        lpLayoutInfo.leftMargin = (int) (r2.left + menuLayout.getWidth() * 0.5f - imageSize[0] * imageRatio);
+        lpLayoutInfo.leftMargin = (int) (layoutButtonRect.left + menuLayout.getWidth() * 0.5f - imageSize[0] * imageRatio);
         placeTutorialView(layoutInfo, tutorialLayout, lpLayoutInfo, layoutInfoRes);
 
         ImageView tapToCrop = new ImageView(this);
@@ -2208,14 +2209,14 @@ public class PTPreviewTilesActivity extends FBYActivity {
 
     private void updateTextSizes(){
         int fontSize = RegionHelper.isFR() ? 13 : 16;
-        // At a font scale of 1.2 or more, the size is set in pixels (unit 0) from dp, so the
+        // At a font scale of 1.2 or more, the size is set in pixels from dp, so the
         // user's font scale no longer enlarges these labels. Example: 16dp at density 3 is always
         // 48 px.
         if (getResources().getConfiguration().fontScale >= 1.2f) {
             if (this.quantityView != null)
-                this.quantityView.setTextSize(0, LegacyUtils.dipToPixels(fontSize));
+                this.quantityView.setTextSize(TypedValue.COMPLEX_UNIT_PX, LegacyUtils.dipToPixels(fontSize));
             if (this.priceView != null)
-                this.priceView.setTextSize(0, LegacyUtils.dipToPixels(fontSize));
+                this.priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, LegacyUtils.dipToPixels(fontSize));
         } else {
             if (this.quantityView != null)
                 this.quantityView.setTextSize(fontSize);
@@ -2275,8 +2276,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
             // drag left, up, right and down
             int drag = isLongPressDragEnabled(viewHolder) ? 15 : 0;
             int swipe = 0;
-            int flag = makeMovementFlags(drag, swipe);
-            return flag;
+            return makeMovementFlags(drag, swipe);
         }
 
         public boolean isLongPressDragEnabled(RecyclerView.ViewHolder viewHolder) {

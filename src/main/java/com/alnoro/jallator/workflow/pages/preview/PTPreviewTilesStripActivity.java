@@ -279,11 +279,11 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
     private void onDecorViewSizeChanged(int w, int h, int oldw, int oldh) {
         if (getWindow() != null && getWindow().getDecorView() != null) {
             // Posted so the tutorial is recomputed after the new layout pass.
-            getWindow().getDecorView().post(() -> refreshLayoutAfterLayout());
+            getWindow().getDecorView().post(() -> showTutorialOverlayLater());
         }
     }
 
-    private void refreshLayoutAfterLayout() {
+    private void showTutorialOverlayLater() {
         if (!needSkipSelectPhotos()) {
             showTutorialOverlay(false);
         }
@@ -606,7 +606,7 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         addHelpMenuItem(menu);
         CommonUI
                 .CommonMenuCreation(menu, R.string.TXT_CHECKOUT, -1, 2)
-                .setShowAsAction(2);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         optionsMenu = menu;
         return true;
     }
@@ -621,13 +621,11 @@ public class PTPreviewTilesStripActivity extends FBYActivity {
         if (TileProjectManager.getInstance().getCurrentProject().getTileCount() <= 0) {
             if (AppEdition.isET() && !FPABTest.isVariationBaseline("et_bundle_any_15") && TextUtils.isEmpty(Account.getLastOrderNo())) {
                 // extra warnings for ET workflow.
-                final android.widget.Toast errorToast = ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
-                        0);
-                errorToast.show();
+                ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue_ET),
+                        android.widget.Toast.LENGTH_SHORT).show();
             } else {
-                final android.widget.Toast errorToast = ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue),
-                        0);
-                errorToast.show();
+                ToastMessage.makeText(PTPreviewTilesStripActivity.this, Localization.getString(R.string.select_photos_to_continue),
+                        android.widget.Toast.LENGTH_SHORT).show();
             }
         } else {
             if (!PTSelectMultiActivity.enterMultiTilesWorkflow()) {

@@ -114,11 +114,11 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         printDateText = rootView.findViewById(R.id.my_reward_user_print_date);
         userNameText = rootView.findViewById(R.id.my_reward_user_name);
         loadingBar = rootView.findViewById(R.id.loading);
-        // Order matters: the header and the tab listener are set up before clear() builds the
+        // Order matters: the header and the tab listener are set up before initContent() builds the
         // pager adapter that those tabs drive.
-        getRedeemedRewards();
-        getAvailableRewards();
-        clear();
+        initHeader();
+        initTabs();
+        initContent();
         if (RewardsManager.getInstance().shouldShowNewIcon()) {
             RewardsManager.getInstance().setShowNewIcon(false);
         }
@@ -132,7 +132,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
      * Fills the header: fonts, avatar, user name, print count and account date. Any failure is
      * logged and the rest of the screen still loads.
      */
-    private void getRedeemedRewards() {
+    private void initHeader() {
         try {
             Typeface font = Typeface.createFromAsset(PurpleRainApp.getLastInstance().getAssets(), "fonts/Slabo13px-Regular.ttf");
             avatarText.setTypeface(font);
@@ -164,11 +164,11 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         }
     }
 
-    private void getAvailableRewards() {
+    private void initTabs() {
         tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int id) {
-                // Tab ids must match the page order added in clear(). Any other id is ignored.
+                // Tab ids must match the page order added in initContent(). Any other id is ignored.
                 switch (id) {
                     case R.id.radio_earned: {
                         // The pager's onPageSelected checks this same radio again. CompoundButton
@@ -186,7 +186,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
         });
     }
 
-    private void clear() {
+    private void initContent() {
         try {
             // Page order sets the positions the tab and page listeners rely on. Reordering these
             // addPage calls would swap what the tabs select.
@@ -198,7 +198,7 @@ public class MyRewardsFragment extends FBYBaseFragment implements RewardsManager
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 

@@ -119,7 +119,7 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void deleteReward(int perkId) {
+	public void trackRewardViewed(int perkId) {
 		ServerApi.getsInstance().trackCustomerViewed(perkId, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {}
@@ -129,8 +129,8 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void dismissReward(String perkName) {
-		ServerApi.getsInstance().trackInviteAndEarnViewed(perkName, new ServerApi.ApiCallback() {
+	public void trackInviteAndEarnViewed(String uiGroup) {
+		ServerApi.getsInstance().trackInviteAndEarnViewed(uiGroup, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {}
 
@@ -139,8 +139,8 @@ public class RewardsManager implements Serializable {
 		});
 	}
 
-	public void claimReward(String perkName) {
-		ServerApi.getsInstance().trackCustomerTypeInviteAndEarn(perkName, new ServerApi.ApiCallback() {
+	public void trackCustomerTypeInviteAndEarn(String uiGroup) {
+		ServerApi.getsInstance().trackCustomerTypeInviteAndEarn(uiGroup, new ServerApi.ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {}
 

@@ -204,11 +204,11 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        showNotificationDialog();
+        cancelLayoutSelection();
         AnalyticsTracker.layoutSelectionScreenBackButtonTapped();
     }
 
-    private void showNotificationDialog() {
+    private void cancelLayoutSelection() {
 // Cancel all the layout selection changes if user navigate back.
         TileProjectManager.getInstance().getCurrentProject().setTemplateId(null);
     }
@@ -458,7 +458,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
     private static <T> void executeTask(AsyncTask<T, ?, ?> task, T... params) {
         // From API 11, plain execute() runs tasks one at a time. The thread pool executor lets GIF
         // downloads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);
@@ -614,7 +614,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
          * and both must follow the same math.
          */
         private int measureTemplateHeight(LayoutTemplate template) {
-            int cellHeightPad = (int) (LegacyUtils.dipToPixels(dpCellHeightPad));
+            int cellHeightPad = LegacyUtils.dipToPixels(dpCellHeightPad);
             int margin = (int) (0.05035971f * displayMetrics.widthPixels);
             int rowCount = template.getRowCount();
             int columnCount = template.getColumnCount();
@@ -650,8 +650,7 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
             // Row height is the grid box plus the top margin plus the title height. The title term
             // is the same ratioFreeShipping product that the pad bind gives titleView, so the two
             // must change together. At 1536 px with 2 rows of 112 px: 248 + 77 + 184 = 509.
-            int view_height = tileContainerLayoutParams.height + tileContainerLayoutParams.topMargin + (int) (ratioFreeShipping * displayMetrics.widthPixels);
-            return view_height;
+            return tileContainerLayoutParams.height + tileContainerLayoutParams.topMargin + (int) (ratioFreeShipping * displayMetrics.widthPixels);
         }
 
         @Override
@@ -703,10 +702,10 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 }
                 // Pad badge and promo sizes are halved because each item takes half the width.
                 int promoViewPad = (int) (0.18309858f * displayMetrics.widthPixels / 2.0f);
-                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels / 2.0f) + (int) (LegacyUtils.dipToPixels(10));
-                int cellHeightPad = (int) (LegacyUtils.dipToPixels(dpCellHeightPad));
+                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels / 2.0f) + LegacyUtils.dipToPixels(10);
+                int cellHeightPad = LegacyUtils.dipToPixels(dpCellHeightPad);
                 int margin = (int) (0.05035971f * displayMetrics.widthPixels);
-                int titleViewHeightPad = (int) (displayMetrics.widthPixels);
+                int titleViewHeightPad = displayMetrics.widthPixels;
                 int ctrlSwitchWidthPad = (int) (0.05035971f * displayMetrics.widthPixels / 2.0f);
                 int rowCount = template.getRowCount();
                 int columnCount = template.getColumnCount();
@@ -827,8 +826,8 @@ public class FPPTSelectLayoutActivity extends FBYActivity {
                 itemViewHolder.titleView.setLayoutParams(titleViewLayoutParams);
             } else {
                 int promoViewPad = (int) (ratioPromoSize * displayMetrics.widthPixels);
-                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels) + (int) (LegacyUtils.dipToPixels(10));
-                int cellHeight = (int) (LegacyUtils.dipToPixels(dpCellHeight));
+                int gifViewPad = (int) (ratioGifSize * displayMetrics.widthPixels) + LegacyUtils.dipToPixels(10);
+                int cellHeight = LegacyUtils.dipToPixels(dpCellHeight);
                 int margin = (int) (ratioPadding * displayMetrics.widthPixels);
                 int titleViewHeight = (int) (ratioTitleHeight * displayMetrics.widthPixels);
                 int ctrlSwitchWidth = (int) (ratioPadding * displayMetrics.widthPixels);
@@ -1357,14 +1356,14 @@ if (viewHolder != null) {
                 // Cleared first so a recycled cell never keeps a tile from an earlier position,
                 // including cells that return early below.
                 holder.subItem.removeAllViews();
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) holder.subItem.getLayoutParams();
-                params1.width = cellWidth;
-                params1.height = cellHeight;
-                holder.subItem.setLayoutParams(params1);
-                GridLayoutManager.LayoutParams params3 = (GridLayoutManager.LayoutParams) holder.subItemContainer.getLayoutParams();
-                params3.width = cellWidth;
-                params3.height = cellHeight;
-                holder.subItemContainer.setLayoutParams(params3);
+                RelativeLayout.LayoutParams subItemParams = (RelativeLayout.LayoutParams) holder.subItem.getLayoutParams();
+                subItemParams.width = cellWidth;
+                subItemParams.height = cellHeight;
+                holder.subItem.setLayoutParams(subItemParams);
+                GridLayoutManager.LayoutParams subItemContainerParams = (GridLayoutManager.LayoutParams) holder.subItemContainer.getLayoutParams();
+                subItemContainerParams.width = cellWidth;
+                subItemContainerParams.height = cellHeight;
+                holder.subItemContainer.setLayoutParams(subItemContainerParams);
                 FPTView fptView = null;
                 // When the stock map is empty, every slot of the shape gets a placeholder tile.
                 if (itemsByPoint.size() == 0) {

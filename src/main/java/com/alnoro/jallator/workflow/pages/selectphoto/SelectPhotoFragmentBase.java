@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -574,7 +575,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                         SelectPhotoFragmentBase.this.parentActivity.providers.get(SelectPhotoFragmentBase.this.source).pageFinished(url);
                         // Below API 21, finishing Instagram's one-tap page also counts as finished
                         // login.
-                        if (Build.VERSION.SDK_INT < 21 && url.startsWith("https://www.instagram.com/accounts/onetap/")) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && url.startsWith("https://www.instagram.com/accounts/onetap/")) {
                             SelectPhotoFragmentBase.this.onPageScrolled();
                         }
                     }
@@ -584,7 +585,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             this.vgPermissionPrompt = (ViewGroup) v.findViewById(R.id.vg_permission_prompt);
             Button gotoSettings = (Button) v.findViewById(R.id.btn_settings);
             setPermissionLocation();
-            this.vgPermissionPrompt.setVisibility(4);
+            this.vgPermissionPrompt.setVisibility(View.INVISIBLE);
             gotoSettings.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // If permission has since been granted, the grid just reloads; otherwise
@@ -640,7 +641,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 this.googlePhotoLoginBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         SelectPhotoFragmentBase.this.showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
-                        GoogleAPIProvider.getInstance().getAccessTokenByCode(SelectPhotoFragmentBase.this.getActivity());
+                        GoogleAPIProvider.getInstance().startGoogleSignIn(SelectPhotoFragmentBase.this.getActivity());
                     }
                 });
             }
@@ -740,12 +741,11 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                         imgView.setSelection(selectedStatus, true, this.parentActivity.mixRecycleAdapters.get(this.source).mImageWidth);
                         setImageSelectStatus((ImageView) ((ViewGroup) imgView.getParent()).findViewById(R.id.select_status), selectedStatus);
                     }
-                    Source source = this.source;
-                    Source source2 = this.source;
-                    if (source == Source.DropboxListAll) {
-                        source2 = Source.Dropbox;
+                    Source providerSource = this.source;
+                    if (this.source == Source.DropboxListAll) {
+                        providerSource = Source.Dropbox;
                     }
-                    this.parentActivity.providers.get(source2).setOperatedPosition(this.currentAlbum);
+                    this.parentActivity.providers.get(providerSource).setOperatedPosition(this.currentAlbum);
                     this.currentAlbum.latestPosition = position;
                     this.parentActivity.setLatestPosition(this.currentAlbum);
                 }
@@ -756,12 +756,11 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 this.parentActivity.invalidateOptionsMenu();
             }
             this.currentAlbum.latestPosition = position;
-            Source source3 = this.source;
-            Source source4 = this.source;
-            if (source3 == Source.DropboxListAll) {
-                source4 = Source.Dropbox;
+            Source providerSource = this.source;
+            if (this.source == Source.DropboxListAll) {
+                providerSource = Source.Dropbox;
             }
-            this.parentActivity.providers.get(source4).setOperatedPosition(this.currentAlbum);
+            this.parentActivity.providers.get(providerSource).setOperatedPosition(this.currentAlbum);
             checkAlbum(p, position);
             this.parentActivity.mixRecycleAdapters.get(this.source).invalidateDateTitle(p.dateTitle);
         }
@@ -911,7 +910,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                     if (loginURL != null && loginURL.length() > 0) {
                         // Below API 21, when isFR() holds, the Instagram login page is requested
                         // with Accept-Language en_US.
-                        if (Build.VERSION.SDK_INT < 21 && AppResources.isFR()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && AppResources.isFR()) {
                             Map<String, String> extraHeaders = new HashMap();
                             extraHeaders.put("Accept-Language", Locale.US.toString());
                             loadUrlInMainThreadWithHeaders(loginURL, extraHeaders);
@@ -994,7 +993,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 } else if (this.googleDriveReLogin) {
                     showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
                     changeViewStateTo(ViewState.Login);
-                    GoogleAPIProvider.getInstance().getAccessTokenByCode(getActivity());
+                    GoogleAPIProvider.getInstance().startGoogleSignIn(getActivity());
                 } else {
                     changeViewStateTo(ViewState.Login);
                 }
@@ -1062,7 +1061,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 }
                 showProgress(AppResources.getString(R.string.TXT_FETCHING), AppResources.getString(R.string.TXT_GETTING_HISTORY_MSG));
                 changeViewStateTo(ViewState.Login);
-                GoogleAPIProvider.getInstance().getAccessTokenByCode(getActivity());
+                GoogleAPIProvider.getInstance().startGoogleSignIn(getActivity());
             } else if (Source.Amazon == this.source) {
                 CloudDriveGalleryProvider cloudDriveGalleryProvider = (CloudDriveGalleryProvider) this.parentActivity.providers.get(Source.Amazon);
                 if (cloudDriveGalleryProvider.didLogin()) {
@@ -1169,7 +1168,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                             cancel();
                             cdp.checkLoginStatus();
                         }
-                    }, Build.VERSION.SDK_INT >= 21 ? 3000 : 5000);
+                    }, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 3000 : 5000);
                 } else if (FullScreenPhotoBrowserActivity.isFullScreenBack && this.parentActivity.getCurrentSource() == this.source) {
                     refreshGrid();
                     FullScreenPhotoBrowserActivity.isFullScreenBack = false;
@@ -1505,15 +1504,15 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
 
     // Runs on the caller's thread, unlike hideProgress. Visibility 0 is View.VISIBLE.
     public void showProgress() {
-        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != 0) {
-            this.progressIndicator.setVisibility(0);
+        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != View.VISIBLE) {
+            this.progressIndicator.setVisibility(View.VISIBLE);
         }
     }
 
     // The title and message are not shown; only the progress bar is made visible.
     public void showProgress(String title, String msg) {
-        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != 0) {
-            this.progressIndicator.setVisibility(0);
+        if (this.progressIndicator != null && this.progressIndicator.getVisibility() != View.VISIBLE) {
+            this.progressIndicator.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1523,7 +1522,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (!(this.progressIndicator == null || getActivity() == null)) {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    SelectPhotoFragmentBase.this.progressIndicator.setVisibility(4);
+                    SelectPhotoFragmentBase.this.progressIndicator.setVisibility(View.INVISIBLE);
                 }
             });
         }
@@ -1613,7 +1612,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
     public void setBottomBarVisible() {
         if (this.mSelectPhotoBottomBar != null && !((SelectPhotoActivity) getActivity()).isSingleNoDuplicateSelectMode()) {
             if (this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount() > 0) {
-                this.mSelectPhotoBottomBar.setVisibility(0);
+                this.mSelectPhotoBottomBar.setVisibility(View.VISIBLE);
                 updateDeleteAll();
                 return;
             }
@@ -1624,7 +1623,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
     public void setBottomBarVisibleOnFlag(boolean b) {
         if (this.mSelectPhotoBottomBar != null && !((SelectPhotoActivity) getActivity()).isSingleNoDuplicateSelectMode()) {
             if (this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount() > 0) {
-                this.mSelectPhotoBottomBar.setVisibility(0);
+                this.mSelectPhotoBottomBar.setVisibility(View.VISIBLE);
                 this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
                 return;
             }
@@ -1670,7 +1669,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
     public void setupGridSource(boolean bForceRefresh) {
         DebugLog.d(CloudDriveGalleryProvider.class.getSimpleName(), "setupGridSource--->" + this.state.toString() + ", " + (this.currentAlbum != null ? this.currentAlbum.id : null));
         if (Source.Local == this.source) {
-            if (!PermissionHelper.getInstance().hasPermissions(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= 23) {
+            if (!PermissionHelper.getInstance().hasPermissions(this.parentActivity, EXTERNAL_STORAGE_PERMISSIONS) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The in-page settings prompt appears only after a permission result has been
                 // recorded once. Before that, the system request is shown instead.
                 if (!(this.vgPermissionPrompt == null || !PreferenceStore.instance().getBoolean(HAVE_SHOWED_PERMISSION_REQUEST, false))) {
@@ -1833,7 +1832,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (!(this.released || getActivity() == null)) {
             try {
                 if (!BrowserInfo.isNetworkAvailable(getActivity())) {
-                    CommonToast.makeText(getActivity(), (int) R.string.DLG_TEXT_NETWORK_ERROR, 0).show();
+                    CommonToast.makeText(getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_SHORT).show();
                 }
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -2030,7 +2029,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                     context = this.parentActivity;
                 }
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-                alertDialogBuilder.setTitle((int) R.string.DLG_TITLE_WARNING_SMALL_PHOTO).setMessage((int) R.string.TXT_DROP_BOX_ERROR).setPositiveButton((int) R.string.TXT_OK, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(R.string.DLG_TITLE_WARNING_SMALL_PHOTO).setMessage(R.string.TXT_DROP_BOX_ERROR).setPositiveButton(R.string.TXT_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
@@ -2094,9 +2093,9 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                         selectStatus = this.parentActivity.isSelectedPhoto(p);
                     }
                     if (borderImageView != null){
-                        Animator obj = borderImageView.getBorderImageViewAnimator(selectStatus,width);
-                        if (obj != null) {
-                            animatorList.add(obj);
+                        Animator animator = borderImageView.getBorderImageViewAnimator(selectStatus,width);
+                        if (animator != null) {
+                            animatorList.add(animator);
                         }
 
                         ImageView selectImageView = (ImageView) mLayoutManager.getChildAt(updateList.get(i) - firstVisibleItemPosition).findViewById(R.id.select_status);
@@ -2171,13 +2170,13 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             int lastVisibileItemPos = this.parentActivity.getPhotoDataSource().size();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
-            for (int i2 = startIndex; i2 < photoCount && !this._stopSelectAll; i2++) {
-                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+            for (int photoIndex = startIndex; photoIndex < photoCount && !this._stopSelectAll; photoIndex++) {
+                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                 if (!(p == null || p.isDateTile || TextUtils.isEmpty(p.dateTitle) || !p.dateTitle.equalsIgnoreCase(theDateTile))) {
-                    if (OnClearSelectionPhotoItem(albumCount + i2)) {
+                    if (OnClearSelectionPhotoItem(albumCount + photoIndex)) {
                         lastVisibileItemPos--;
                     }
-                    updateList.add(albumCount + i2);
+                    updateList.add(albumCount + photoIndex);
                     if (lastVisibileItemPos == 0) {
                         break;
                     }
@@ -2204,27 +2203,27 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         ArrayList<Integer> updateList = new ArrayList();
         ArrayList<Integer> dateTitleList = new ArrayList();
         if (this.state == ViewState.PhotoList || this.source == Source.Dropbox || this.source == Source.DropboxListAll || this.source == Source.OneDrive || this.source == Source.GoogleDrive || this.source == Source.Amazon || this.source == Source.Verizon) {
-            int i2;
+            int photoIndex;
             int lastVisibileItemPos = this.parentActivity.getPhotoDataSource().size();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
-            i2 = 0;
-            while (i2 < photoCount && !this._stopSelectAll) {
-                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+            photoIndex = 0;
+            while (photoIndex < photoCount && !this._stopSelectAll) {
+                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                 if (p != null) {
                     if (p.isDateTile) {
-                        dateTitleList.add(albumCount + i2);
+                        dateTitleList.add(albumCount + photoIndex);
                     } else {
-                        if (OnClearSelectionPhotoItem(albumCount + i2)) {
+                        if (OnClearSelectionPhotoItem(albumCount + photoIndex)) {
                             lastVisibileItemPos--;
                         }
-                        updateList.add(albumCount + i2);
+                        updateList.add(albumCount + photoIndex);
                         if (lastVisibileItemPos == 0) {
                             break;
                         }
                     }
                 }
-                i2++;
+                photoIndex++;
             }
         }
         if (this.parentActivity != null) {
@@ -2291,11 +2290,11 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
             ArrayList<Integer> updateList = new ArrayList<>();
-            int i2 = 0;
-            while (i2 < photoCount && !this._stopSelectAll) {
-                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+            int photoIndex = 0;
+            while (photoIndex < photoCount && !this._stopSelectAll) {
+                Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                 if (!(p == null || p.isDateTile || TextUtils.isEmpty(p.dateTitle) || !p.dateTitle.equalsIgnoreCase(theDateTile))) {
-                    PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + i2, this.parentActivity);
+                    PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + photoIndex, this.parentActivity);
                     if (ret == PhotoWillSelectReturnType.ASK_CONFIRM_SELECT) {
                         final SelectPhotoActivity selectPhotoActivity = this.parentActivity;
                         DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
@@ -2314,10 +2313,10 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                     } else if (ret == PhotoWillSelectReturnType.CANNOT_SELECT_DIALOG) {
                         break;
                     } else if (ret != null && ret.isSelectable()) {
-                        updateList.add(albumCount + i2);
+                        updateList.add(albumCount + photoIndex);
                     }
                 }
-                i2++;
+                photoIndex++;
             }
             final ArrayList<Integer> finalUpdateList = updateList;
             getActivity().runOnUiThread(new Runnable() {
@@ -2342,15 +2341,15 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
         if (ViewState.PhotoList == this.state || Source.Dropbox == this.source || Source.DropboxListAll == this.source || Source.OneDrive == this.source || Source.GoogleDrive == this.source || Source.Amazon == this.source || Source.Verizon == this.source) {
             int albumCount = this.parentActivity.mixRecycleAdapters.get(this.source).getAlbumCount();
             int photoCount = this.parentActivity.mixRecycleAdapters.get(this.source).getPhotoCount();
-            int i2 = 0;
-            while (i2 < photoCount && !this._stopSelectAll) {
+            int photoIndex = 0;
+            while (photoIndex < photoCount && !this._stopSelectAll) {
                 try {
-                    Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(i2);
+                    Photo p = this.parentActivity.mixRecycleAdapters.get(this.source).getItem(photoIndex);
                     if (p != null) {
                         if (p.isDateTile) {
-                            dateTitleList.add(albumCount + i2);
+                            dateTitleList.add(albumCount + photoIndex);
                         } else {
-                            PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + i2, this.parentActivity);
+                            PhotoWillSelectReturnType ret = OnSelectPhotoItem(albumCount + photoIndex, this.parentActivity);
                             if (ret == PhotoWillSelectReturnType.ASK_CONFIRM_SELECT) {
                                 final SelectPhotoActivity selectPhotoActivity = this.parentActivity;
                                 DialogInterface.OnClickListener dialogCallback = new DialogInterface.OnClickListener() {
@@ -2369,8 +2368,8 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                             } else if (ret == PhotoWillSelectReturnType.CANNOT_SELECT_DIALOG) {
                                 break;
                             } else if (ret != null && ret.isSelectable()) {
-                                updateList.add(albumCount + i2);
-                                this.currentAlbum.latestPosition = albumCount + i2;
+                                updateList.add(albumCount + photoIndex);
+                                this.currentAlbum.latestPosition = albumCount + photoIndex;
                                 Album album = this.currentAlbum;
                                 if (this.source == Source.DropboxListAll) {
                                     album.from = Source.DropboxListAll;
@@ -2387,7 +2386,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 } catch (Exception e) {
                     ErrorLog.error(e.toString());
                 }
-                i2++;
+                photoIndex++;
             }
             final ArrayList<Integer> finalDateTitleList = dateTitleList;
             final ArrayList<Integer> finalUpdateList = updateList;
@@ -2694,9 +2693,9 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                             i = iSelected;
                         }
                     } else if (Source.OneDrive == p.from || Source.Dropbox == p.from || Source.DropboxListAll == p.from || Source.GoogleDrive == p.from || Source.Amazon == p.from || Source.Verizon == this.source) {
-                        CartItem cartItem2 = Cart.getInstance().getItemByPhotoId(p.id);
-                        if (cartItem2 != null && timeStamp < cartItem2.getSelectedPhoto().addedTime) {
-                            timeStamp = cartItem2.getSelectedPhoto().addedTime;
+                        CartItem cartItemByPhotoId = Cart.getInstance().getItemByPhotoId(p.id);
+                        if (cartItemByPhotoId != null && timeStamp < cartItemByPhotoId.getSelectedPhoto().addedTime) {
+                            timeStamp = cartItemByPhotoId.getSelectedPhoto().addedTime;
                             i = iSelected;
                         }
                     }

@@ -558,7 +558,7 @@ public class PTSelectStyleActivity extends FBYActivity
 			// Next proceeds only once a print type is chosen; otherwise a prompt asks for one.
 			if (selectedPrintType != null)
 			{
-				showNotificationDialog();
+				proceedWithSelectedStyle();
 			}
 			else
 			{
@@ -641,9 +641,9 @@ public class PTSelectStyleActivity extends FBYActivity
 			return pageCount;
 		}
 
-		@Override public boolean isViewFromObject(View arg0, Object arg1)
+		@Override public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override public void destroyItem(ViewGroup container, int position, Object object)
@@ -819,7 +819,7 @@ public class PTSelectStyleActivity extends FBYActivity
 		SelectStyleItemView.ScaleParams.printHeight = styleItemViewHeight;
 	}
 
-	public void showNotificationDialog()
+	public void proceedWithSelectedStyle()
 	{
 		try
 		{
@@ -860,8 +860,7 @@ public class PTSelectStyleActivity extends FBYActivity
 
 	private boolean hasShippingAddress()
 	{
-		boolean hasAdd = false;
-		return hasAdd;
+		return false;
 	}
 
 	@Override protected void onCleanup()

@@ -258,7 +258,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
 
   }
 
-  public CheckoutType getPaymentFactory() {
+  public CheckoutType getPaymentFlow() {
     return paymentFlow;
   }
 
@@ -267,7 +267,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
     return originalOrderId;
   }
 
-  public CartType getPaymentOptions() {
+  public CartType getCartType() {
     return cartType;
   }
 
@@ -358,7 +358,7 @@ public class ShoppingCartActivity extends BasePaymentActivity implements ErrorDi
   }
 
   @Override
-  public void showNotificationDialog() {
+  public void onPaymentRetryNeeded() {
 
   }
 

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AlertDialog.Builder;
@@ -229,8 +230,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 if (FPABTest.isVariationBaseline("et_bundle_any_15")) {
                     layoutBanner.setVisibility(View.VISIBLE);
                     this.titleBanner.setTextSize(16.0F);
-                    PTBannerBase.PTBanner preConfBanner5 = PTBannerBase.getBanner("cart_page");
-                    PTBannerBase.UpdateBannerStyle(layoutBanner, this.titleBanner, preConfBanner5);
+                    PTBannerBase.PTBanner preConfBanner = PTBannerBase.getBanner("cart_page");
+                    PTBannerBase.UpdateBannerStyle(layoutBanner, this.titleBanner, preConfBanner);
                 } else {
                     layoutBanner.setVisibility(View.GONE);
                 }
@@ -322,16 +323,15 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
             this.editAddressButton.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
-                    // 0 and 1 are ACTION_DOWN and ACTION_UP. The float setAlpha exists from API
-                    // 11. Returning false lets the click listener still run.
-                    if (event.getAction() == 0) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                    // Returning false lets the click listener still run.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(0.5F);
                         } else {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(125);
                         }
-                    } else if (event.getAction() == 1) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(1.0F);
                         } else {
                             ShoppingCartFragment.this.editAddressButton.setAlpha(255);
@@ -543,14 +543,14 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!DealsManager.getInstance().hasPendingDeals() && !DeveloperPreferences.getTogglePromoCode()) {
-            this.showPromoCodeLink();
+            this.attachPromoCodeLongPress();
             ViewGroup viewGroup = this.promoCodeContainer;
             if (viewGroup != null) {
                 viewGroup.setVisibility(DeveloperPreferences.getTogglePromoCode()?View.VISIBLE:View.GONE);
             }
         } else if (DealsManager.getInstance().hasPendingDeals()) {
             if (isFromPromoEntry()) {
-                showPromoCodeLink();
+                attachPromoCodeLongPress();
             }
 
             if (promoCodeContainer != null && DeeplinkUtils.isFromDrawer(MyDealsUpsellManager.getInstance().getGroup())) {
@@ -586,7 +586,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         AnalyticsTracker.shoppingCartScreenNextButtonTapped();
         if (!LegacyUtils.isNetworkAvailable(this.getActivity())) {
             this.pendingNetworkError = true;
-            ToastMessage.makeText(this.getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, 1).show();
+            ToastMessage.makeText(this.getActivity(), R.string.DLG_TEXT_NETWORK_ERROR, Toast.LENGTH_LONG).show();
         } else {
             if (this.pendingNetworkError) {
                 this.onStateChanged(false);
@@ -746,7 +746,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      * Holding the toolbar subtitle for 5000 ms opens the promo dialog. This needs an FBYActivity
      * host and an existing promoCodeContainer.
      */
-    public void showPromoCodeLink () {
+    public void attachPromoCodeLongPress () {
         // show promo code dialog from hold-press.
             if (this.getActivity() != null && this.getActivity() instanceof FBYActivity) {
                 if (promoCodeContainer != null) {
@@ -932,7 +932,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     private void handleCartResponse(int errorCode, String errorMessage, String errorData, boolean urgent) {
         // Cart's saved upsell results are rebuilt from this response before the shipping check, so
         // that check and the views both read the server's choices.
-        this.clearUpsellSelections();
+        this.copyUpsellSelectionsToCart();
         // When the local shipping method disagrees with what the server priced,
         // checkCartStateMismatch switches the method and fires a new price request. Returning here
         // skips drawing a summary that is already out of date. The loading state stays on, because
@@ -1284,12 +1284,12 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     // can reuse them by index.
                     if (this.cartItemLayouts != null && this.cartItemLayouts.size() > this.orderSummary.items.size()) {
                         for(i = this.orderSummary.items.size(); i < this.cartItemLayouts.size(); ++i) {
-                            ((LinearLayout)this.cartItemLayouts.get(i)).setVisibility(View.GONE);
+                            this.cartItemLayouts.get(i).setVisibility(View.GONE);
                         }
                     }
                 }
 
-                this.removeUpsellItemsFromView();
+                this.refreshUpsellItemViews();
                 TextView lblSubtotal = (TextView)this.getView().findViewById(R.id.lblSubtotal);
                 // A subtotal of zero or less shows a red Free.
                 if (this.orderSummary.subtotalWithoutCode <= 0.0F) {
@@ -1505,7 +1505,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      * because the maps are changed while looping; iterating the live key set would throw
      * ConcurrentModificationException.
      */
-    private void removeUpsellItemsFromView() {
+    private void refreshUpsellItemViews() {
         try {
             if (this.orderSummary.upsellings != null) {
                 // remove existing upsell group headers from view
@@ -1514,7 +1514,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 for(String key : headers) {
                     try {
                         if (this.upsellHeaders.containsKey(key)) {
-                            View view = (LinearLayout)this.upsellHeaders.get(key);
+                            View view = this.upsellHeaders.get(key);
                             if (view != null && view.getParent() != null) {
                                 ((ViewGroup)view.getParent()).removeView(view);
                             }
@@ -1530,7 +1530,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
                 int index;
                 for(index = 0; index < this.orderSummary.upsellings.size(); ++index) {
-                    CartOrderInfo.CartItem2 upselling = (CartOrderInfo.CartItem2)this.orderSummary.upsellings.get(index);
+                    CartOrderInfo.CartItem2 upselling = this.orderSummary.upsellings.get(index);
                     if (upselling.selectable) {
                         ExperimentConfig.setUserToggleShown(true);
                         this.showUpsellItem(upselling);
@@ -1541,7 +1541,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                 for(String keyView : views) {
                     try {
                         if (this.upsellViews.containsKey(keyView)) {
-                            View view = (LinearLayout)this.upsellViews.get(keyView);
+                            View view = this.upsellViews.get(keyView);
                             if (view != null && view.getParent() != null) {
                                 ((ViewGroup)view.getParent()).removeView(view);
                             }
@@ -1560,7 +1560,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
     }
 
-    private void clearUpsellSelections() {
+    private void copyUpsellSelectionsToCart() {
         if (this.orderSummary.upsellings != null) {
             Cart.getInstance().clearUpsellingFinalResults();
             Cart.getInstance().clearUpsellingIds();
@@ -1600,13 +1600,13 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                     while(idIterator.hasNext()) {
                         String upsellingId = (String)idIterator.next();
                         if (this.upsellViews.get(upsellingId) != null) {
-                            CompoundButton oCheckBoxUpsell = (CompoundButton) ((LinearLayout) this.upsellViews.get(upsellingId)).findViewById(R.id.chkUpsell);
+                            CompoundButton oCheckBoxUpsell = (CompoundButton) this.upsellViews.get(upsellingId).findViewById(R.id.chkUpsell);
                             if ((oCheckBoxUpsell).isChecked()) {
                                 Cart.getInstance().addUpsellingId(upsellingId);
                             }
 
                             if (upsellingId.equals("upgrade_matte_finish")) {
-                                Cart.isCartReset = oCheckBoxUpsell.isChecked();
+                                Cart.isMatteFinishUpgraded = oCheckBoxUpsell.isChecked();
                             }
 
                             if (this.isShippingOption(this.orderSummary.findUpselling(upsellingId)) && oCheckBoxUpsell.isChecked()) {
@@ -1639,7 +1639,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
      */
     private void updateCartItemRow(int i, String sizeKey, String sizeTitle, int count, float listPrice, float currentPrice, float totalAmount, boolean sameCurrentAndList) {
         if (this.cartItemLayouts.size() > i) {
-            LinearLayout view = (LinearLayout)this.cartItemLayouts.get(i);
+            LinearLayout view = this.cartItemLayouts.get(i);
             if (view != null) {
                 bindCommonItemPrices(view, sizeTitle, count, listPrice, currentPrice, totalAmount, sameCurrentAndList);
             }
@@ -1652,10 +1652,10 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             DisplayMetrics metrics = new DisplayMetrics();
             this.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view_product.getLayoutParams();
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The row was inflated
-            // without a parent, so these override the params addView assigned.
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            // The row was inflated without a parent, so these override the params addView
+            // assigned.
+            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             view_product.setLayoutParams(layoutParams);
             bindCommonItemPrices(view_product, sizeTitle, count, listPrice, currentPrice, totalAmount, sameCurrentAndList);
             this.cartItemLayouts.add(view_product);
@@ -1672,7 +1672,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             }
 
             if (this.upsellViews.containsKey(upselling.upsellingId)) {
-                LinearLayout view = (LinearLayout)this.upsellViews.get(upselling.upsellingId);
+                LinearLayout view = this.upsellViews.get(upselling.upsellingId);
                 if (view != null) {
                     // An existing view is detached and appended again so it lands after its group
                     // header, which was just re-added.
@@ -1743,8 +1743,8 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         this.giftMessageView.setEditOnClickListener(view-> onGiftEditClicked(view));
         this.giftMessageView.setNameOnFocusChangeListener((view, hasFocus) ->
                 onGiftNameFocusChanged(view, hasFocus));
-        this.giftMessageView.setNameChangedListener(name1 -> saveGiftRecipient(name1));
-        this.giftMessageView.setSenderChangedListener(from1 -> saveGiftSender(from1));
+        this.giftMessageView.setNameChangedListener(recipient -> saveGiftRecipient(recipient));
+        this.giftMessageView.setSenderChangedListener(sender -> saveGiftSender(sender));
         this.giftMessageView.setMessageChangedListener(msg ->
                 saveGiftMessage(msg));
         final AtomicBoolean keyboardShown = new AtomicBoolean(false);
@@ -1998,7 +1998,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
                         String upsellingId = buttonView.getTag().toString();
                         Cart.getInstance().setUpsellingSelected(upsellingId, isChecked);
                         if (upsellingId.equals("upgrade_matte_finish")) {
-                            Cart.isCartReset = isChecked;
+                            Cart.isMatteFinishUpgraded = isChecked;
                         }
 
                         CartItem2 currentCartItem = ShoppingCartFragment.this.orderSummary.findUpselling(upsellingId);
@@ -2295,13 +2295,13 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             }
 
             if (this.braintreeFragment != null) {
-                CheckoutFactory.CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getPaymentFactory();
+                CheckoutFactory.CheckoutType checkoutType = ((ShoppingCartActivity) getActivity()).getPaymentFlow();
                 String token = ((ShoppingCartActivity)this.getActivity()).getCheckoutToken();
-                CheckoutFactory.CartType paymentOptions = ((ShoppingCartActivity)this.getActivity()).getPaymentOptions();
+                CheckoutFactory.CartType cartType = ((ShoppingCartActivity)this.getActivity()).getCartType();
                 this.braintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                     public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
                         if (paymentMethodNonce != null && !TextUtils.isEmpty(paymentMethodNonce.getNonce()) && ShoppingCartFragment.this.getActivity() != null && ShoppingCartFragment.this.getActivity() instanceof BasePaymentActivity) {
-                            CheckoutFactory.getCheckoutFactory(checkoutType).checkoutWithNonce((ShoppingCartActivity) ShoppingCartFragment.this.getActivity(), "", false, token, paymentMethodNonce, false, paymentOptions, ((BasePaymentActivity)ShoppingCartFragment.this.getActivity()).getPaymentMethod(), false);
+                            CheckoutFactory.getCheckoutFactory(checkoutType).checkoutWithNonce((ShoppingCartActivity) ShoppingCartFragment.this.getActivity(), "", false, token, paymentMethodNonce, false, cartType, ((BasePaymentActivity)ShoppingCartFragment.this.getActivity()).getPaymentMethod(), false);
                         }
 
                     }

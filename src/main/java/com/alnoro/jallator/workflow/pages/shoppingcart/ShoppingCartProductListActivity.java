@@ -249,10 +249,9 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
 
         if (items.size() == 0 || totalQuantity == 0) {
             emptyMessageView.setVisibility(View.VISIBLE);
-            // setVisibility(8) below is View.GONE.
             emptyMessageView.setText(getResources().getText(R.string.empty_shopping_cart));
         }else
-            emptyMessageView.setVisibility(8);
+            emptyMessageView.setVisibility(View.GONE);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -273,7 +272,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
         finish();
     }
 
-    private void showNotificationDialog(){
+    private void goToSelectSize(){
         Intent intent = new Intent(this, SelectSizeActivity.class);
         // CLEAR_TOP returns to an existing size-selection screen, finishing the activities above
         // it.
@@ -343,8 +342,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
             PromoOverlayDialog dialog = new PromoOverlayDialog(this) {
                 @Override
                 protected String getUrl() {
-                    String url = ShoppingCartProductListActivity.this.getResources().getString(R.string.TXT_EASEL_INFO_LINK);
-                    return url;
+                    return ShoppingCartProductListActivity.this.getResources().getString(R.string.TXT_EASEL_INFO_LINK);
                 }
             };
             dialog.setCancelable(true);
@@ -382,14 +380,14 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
      * side effect it adds the row's price to totalPrice and may reset the item's force-4x6-paid
      * flag.
      */
-    private CartRow buildRow(CartItem item, String s1, int index){
+    private CartRow buildRow(CartItem item, String size, int index){
         CartRow row = new CartRow();
         row.item = item;
         row.imagePath = item.getPreview();
-        row.size = s1;
-        row.optionId = item.getSizeProject(s1);
+        row.size = size;
+        row.optionId = item.getSizeProject(size);
 
-        int quantity = item.getSizeCount(s1);
+        int quantity = item.getSizeCount(size);
         if(quantity == 0)
             return null;
         row.quantity = quantity;
@@ -400,16 +398,16 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
         if(name.length() > 10){
             name = name.substring(0, 10) + "...";
         }
-        name += " (" + s1 + ")";
+        name += " (" + size + ")";
         row.label = name;
 
         //加载价格信息
         if(DeveloperPreferences.isReady()){
-            float singlePrice = DeveloperPreferences.getSinglePrice(s1);
-            int freeQuantity = DeveloperPreferences.getFreeNumbers(s1, quantity);
+            float singlePrice = DeveloperPreferences.getSinglePrice(size);
+            int freeQuantity = DeveloperPreferences.getFreeNumbers(size, quantity);
 
             float price = 0f;
-            boolean isFreeSize = s1.equals(SizeCatalog.sharedController().getSelectedSizeName());
+            boolean isFreeSize = size.equals(SizeCatalog.sharedController().getFreeSizeName());
             if (isFreeSize) {
                 int freeCount = Account.getFreeCount();
                 if (freeQuantity > freeCount) {
@@ -437,14 +435,14 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                     }
                 }
             } else {
-                price = DeveloperPreferences.getPrintPrice(s1, quantity);
+                price = DeveloperPreferences.getPrintPrice(size, quantity);
             }
 
-            // This overrides every price computed above for the selected size: only prints beyond
+            // This overrides every price computed above for the free (4x6) size: only prints beyond
             // the item's use-quantity record are charged. Example: count 5, record 2 gives 3 ×
             // singlePrice; count equal to record gives 0.
-            if(Account.isDuplicateFreeFeature() && s1.equals(SizeCatalog.sharedController().getSelectedSizeName())){
-                int currentQuantity =item.getSizeCount(s1);
+            if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getFreeSizeName())){
+                int currentQuantity =item.getSizeCount(size);
                 if(currentQuantity == item.getUseQuantityRecord())
                     price =0f;
                 else
@@ -577,16 +575,16 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         // Update price information
                         if (DeveloperPreferences.isReady())
                         {
-                            // When the selected size is marked force-4x6-paid, it is priced as if
+                            // When the free (4x6) size is marked force-4x6-paid, it is priced as if
                             // one more print were ordered.
-                            if (originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getSelectedSizeName()) == 0 &&
+                            if (originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getFreeSizeName()) == 0 &&
                                     cartItem.getForce4x6Paid() == 1)
                             {
                                 price = DeveloperPreferences.getPrintPrice(size, quantity + 1);
                             }
                             else
                             {
-                                if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getSelectedSizeName()))
+                                if(Account.isDuplicateFreeFeature() && size.equals(SizeCatalog.sharedController().getFreeSizeName()))
                                 {
                                     if(quantity == useQuantityRecord)
                                         price =0f;
@@ -620,9 +618,9 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                         // without refreshing the list.
                         if(rows.size()<=0)
                         {
-                            ShoppingCartProductListActivity.this.showNotificationDialog();
+                            ShoppingCartProductListActivity.this.goToSelectSize();
                             return;
-                        }else if(originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getSelectedSizeName()) == 0){
+                        }else if(originalSize.compareToIgnoreCase(SizeCatalog.sharedController().getFreeSizeName()) == 0){
                             rebuildRows(true);
 
                         }
@@ -638,7 +636,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
 
                 if(rows.size()<=0)
                 {
-                    ShoppingCartProductListActivity.this.showNotificationDialog();
+                    ShoppingCartProductListActivity.this.goToSelectSize();
                     return;
                 }
             }
@@ -729,7 +727,7 @@ public class ShoppingCartProductListActivity extends FBYActivity  implements Tem
                             bundle.putInt("quantity", qty);
                         bundle.putInt("glossy_matte", row.optionId.equals(Cart.glossyFinish) ? 0 : 1);
                         // force4x6Paid is only passed for sizes other than the selected free size.
-                        if(!size.equals(SizeCatalog.sharedController().getSelectedSizeName()))
+                        if(!size.equals(SizeCatalog.sharedController().getFreeSizeName()))
                         {
                             bundle.putInt("force4x6Paid", cartItem.getForce4x6Paid());
                         }

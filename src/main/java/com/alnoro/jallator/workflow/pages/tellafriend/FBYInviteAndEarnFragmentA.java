@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -170,7 +171,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
         case 1: {
           hideProgress();
           Bundle b = msg.getData();
-          ToastMessage.makeText(context, b.getString("exception"), 0).show();
+          ToastMessage.makeText(context, b.getString("exception"), Toast.LENGTH_SHORT).show();
           break;
         }
         case 2: {
@@ -183,7 +184,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
         case 3: {
           hideProgress();
           if (Account.getFailReason() != null) {
-            ToastMessage.makeText(context, Account.getFailReason(), 1)
+            ToastMessage.makeText(context, Account.getFailReason(), Toast.LENGTH_LONG)
             .show();
           }
           break;
@@ -195,7 +196,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
         case 5: //facebook
           hideProgress();
           Bundle b = msg.getData();
-          ToastMessage.makeText(context, b.getString("exception"), 0).show();
+          ToastMessage.makeText(context, b.getString("exception"), Toast.LENGTH_SHORT).show();
           break;
       }
     }
@@ -342,9 +343,9 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
       public void onClick(View v) {
         if (Account.hasLogin()) {
           // The reward variant is "A" only when the "invite_ui" variation is the baseline. The
-          // same rule decides the dismissReward call when the view is built.
+          // same rule decides the trackInviteAndEarnViewed call when the view is built.
           String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
-          RewardsManager.getInstance().claimReward(controlName);
+          RewardsManager.getInstance().trackCustomerTypeInviteAndEarn(controlName);
         }
 
         Intent shareIntent = new Intent(getContext(), WDShareActivity.class);
@@ -398,7 +399,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
 
     if (Account.hasLogin()) {
       String controlName = Account.isVariationBaseline("invite_ui") ? "A" : "B";
-      RewardsManager.getInstance().dismissReward(controlName);
+      RewardsManager.getInstance().trackInviteAndEarnViewed(controlName);
     }
 
     TrackerHelper.sendView(getActivity(), "FBYInviteAndEarnFragment");
@@ -475,9 +476,9 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
     if (DeviceUtils.checkDeviceType(PurpleRainApp.getLastInstance()) == DeviceUtils.DeviceType.PAD_3x4) {
       // The image area takes 255/416 of the height below the toolbar. For example, (1920 - 112) *
       // 255 / 416 is 1108 px.
-      imageHeight = (int) ((float) (metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
+      imageHeight = (int) ((metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
     } else {
-      imageHeight = (int) ((float) (metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
+      imageHeight = (int) ((metrics.heightPixels - toolbarHeight) * (float) 255 / (float) 416);
     }
 
     imageContainer = (LinearLayout) v.findViewById(R.id.inviteandearn_image_container);
@@ -601,9 +602,8 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }
-    // Request code 100 must equal REQ_TWITTER_SHARE, so that onActivityResult hides the keyboard
-    // when the composer returns RESULT_OK.
-    startActivityForResult(intent, 100);
+    // onActivityResult hides the keyboard when the composer returns RESULT_OK.
+    startActivityForResult(intent, REQ_TWITTER_SHARE);
     // The Twitter invite is recorded as soon as the composer opens, whether or not a tweet is
     // posted.
     inviteByChannel("TWITTER");
@@ -630,7 +630,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
       @Override
       public void onFailure(JSONObject jsonObj) {
         String msg = jsonObj.optString(HttpHelper.KEY_MESSAGE);
-        ToastMessage.makeText(getActivity(), msg, 0).show();
+        ToastMessage.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -757,7 +757,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
               containerView.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
               imageV.drawFrame = false;
-              containerView.findViewById(R.id.select_size_box).setBackgroundColor(0);
+              containerView.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
             }
             placePhoto(container, imageV, cartItem.getExifMeta(sizeName), loadedImage, sizeName,
             sideMargin, borderWidth, false, cartItem);
@@ -766,7 +766,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             if (imageV.drawFrame) {
               container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
-              container.findViewById(R.id.select_size_box).setBackgroundColor(0);
+              container.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
             }
             imageV.setCustomPhotoViewMode(CustomPhotoView.ViewMode.NORMAL_MODE);
 
@@ -794,7 +794,7 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
             if (imageV.drawFrame) {
               container.findViewById(R.id.select_size_box).setBackgroundColor(PhotoEditHelper.noFilter);
             } else {
-              container.findViewById(R.id.select_size_box).setBackgroundColor(0);
+              container.findViewById(R.id.select_size_box).setBackgroundColor(Color.TRANSPARENT);
             }
             imageV.setCustomPhotoViewMode(CustomPhotoView.ViewMode.NORMAL_MODE);
 
@@ -1053,9 +1053,9 @@ public class FBYInviteAndEarnFragmentA extends FBYBaseFragment implements Dialog
 
       // Space left for the photo after margin, frame and padding on both sides. For example, 1080
       // - 128 - 4 - 138 = 810 px.
-      int viewHeight = (int) (container.getMeasuredHeight() - margin * 2 - frameWidth * 2
-      - padding * 2);
-      int viewWidth = (int) (container.getMeasuredWidth() - margin * 2 - frameWidth * 2 - padding * 2);
+      int viewHeight = container.getMeasuredHeight() - margin * 2 - frameWidth * 2
+      - padding * 2;
+      int viewWidth = container.getMeasuredWidth() - margin * 2 - frameWidth * 2 - padding * 2;
       SizeCatalog.SizeDescription sd = SizeCatalog.sharedController().findSize(sizeName);
       float w = sd.width;
       float h = sd.height;

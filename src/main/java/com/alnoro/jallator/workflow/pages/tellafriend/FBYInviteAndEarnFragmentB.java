@@ -97,8 +97,7 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
         if (inviteRule.contains("%@")) {
             inviteRule = inviteRule.replaceFirst("%@", "%s");
         }
-        String ruleText = String.format(inviteRule, Account.getInviteCode());
-        return ruleText;
+        return String.format(inviteRule, Account.getInviteCode());
     }
 
     /**
@@ -287,10 +286,10 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
             btnShareFriends.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A reward is claimed only for a logged-in account. The variant label sent is
+                    // The share is tracked only for a logged-in account. The variant label sent is
                     // "A" for the baseline of the "invite_ui" test, otherwise "B".
                     if(Account.hasLogin()){
-                        RewardsManager.getInstance().claimReward(Account.isVariationBaseline("invite_ui") ? "A" : "B");
+                        RewardsManager.getInstance().trackCustomerTypeInviteAndEarn(Account.isVariationBaseline("invite_ui") ? "A" : "B");
                     }
                     Intent intent = new Intent(getContext(), WDShareActivity.class);
                     startActivity(intent);
@@ -299,10 +298,10 @@ public class FBYInviteAndEarnFragmentB extends FBYBaseFragment implements Dialog
             });
         }
 
-        // Opening this screen dismisses the pending reward for the same test variant, but only
+        // Opening this screen reports the invite-and-earn view for the same test variant, but only
         // when logged in.
         if (Account.hasLogin()) {
-            RewardsManager.getInstance().dismissReward(Account.isVariationBaseline("invite_ui") ? "A" : "B");
+            RewardsManager.getInstance().trackInviteAndEarnViewed(Account.isVariationBaseline("invite_ui") ? "A" : "B");
         }
 
         TrackerHelper.sendView(getActivity(), "FBYInviteAndEarnFragment");

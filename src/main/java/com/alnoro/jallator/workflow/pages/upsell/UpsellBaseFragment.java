@@ -120,8 +120,8 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
     protected final float portraitWidthLarge = 429;
     protected final float landscapeHeightLarge = 476;
     protected final float landscapeWidthLarge = 339;
-    protected final float largeRatioAlt = (float)landscapeHeightLarge / portraitHeightLarge;
-    protected final float smallRatioAlt = (float)landscapeWidthLarge / portraitWidthLarge;
+    protected final float largeRatioAlt = landscapeHeightLarge / portraitHeightLarge;
+    protected final float smallRatioAlt = landscapeWidthLarge / portraitWidthLarge;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected int selectedIndex = 0;
     protected List<CartItem> cartItems = new ArrayList<>();
@@ -206,9 +206,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.onCreateView(inflater, container, savedInstanceState);
-
-        return rootView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     protected void initBannerTopMargin(UpsellProductRegistry.UpsellItem banner, ImageView bannerView) {
@@ -256,9 +254,9 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                         if (container == null) {
                             return;
                         }
-                        // removeOnGlobalLayoutListener exists only from API 16; older releases use
-                        // the earlier method name.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        // removeOnGlobalLayoutListener exists only from Jelly Bean; older releases
+                        // use the earlier method name.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -693,8 +691,8 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
             // First get the image target size
             SizeDescription sizeInfo = SizeCatalog.sharedController().findSize(cartKey);
-            float targetWidth = (float)sizeInfo.width;
-            float targetHeight = (float)sizeInfo.height;
+            float targetWidth = sizeInfo.width;
+            float targetHeight = sizeInfo.height;
 
             // This is the photo area before the print size is fitted. The catalog's target units
             // only set the ratio.
@@ -912,8 +910,8 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             selectSizeBoxFrame.addView(selectBoxImage, 0, selectSizeLayoutParams);
 
             SizeDescription sizeInfo = SizeCatalog.sharedController().findSize(cartKey);
-            float targetWidth = (float)sizeInfo.width;
-            float targetHeight = (float)sizeInfo.height;
+            float targetWidth = sizeInfo.width;
+            float targetHeight = sizeInfo.height;
             float finalWidth;
             float finalHeight;
 
@@ -1130,10 +1128,10 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
                 @Override
                 public void onLoadingComplete(String url, View v, Bitmap loaddedBitmap) {
-                    View bgView1 = container.findViewById(R.id.select_size_tshirt_bg);
-                    bgView1.setVisibility(View.VISIBLE);
-                    View bgView2 = container.findViewById(R.id.select_size_add_photo_bg);
-                    bgView2.setVisibility(View.GONE);
+                    View tshirtBgView = container.findViewById(R.id.select_size_tshirt_bg);
+                    tshirtBgView.setVisibility(View.VISIBLE);
+                    View addPhotoBgView = container.findViewById(R.id.select_size_add_photo_bg);
+                    addPhotoBgView.setVisibility(View.GONE);
 
                     loadingProgressBar.setVisibility(View.GONE);
 
@@ -1145,7 +1143,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                     imageTouchView.setLayoutParams(layoutParams);
 
                     // The first product in the upsell product's list serves as the template.
-                    UpsellProduct upsellProd = (UpsellProduct)UpsellManager.getInstance().getUpsellProduct().getProducts().get(0);
+                    UpsellProduct upsellProd = UpsellManager.getInstance().getUpsellProduct().getProducts().get(0);
                     onTemplateImageLoaded(upsellProd, loaddedBitmap, container, imageParams, imageTouchView, initialSetup);
 
                     // PNG previews use normal mode; all others use frame mode.
@@ -1180,7 +1178,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                 }
 
                 @Override
-                public void onLoadingStarted(String arg0, View arg1) {
+                public void onLoadingStarted(String imageUri, View view) {
                     // If same item, then ignore image re-setup
                     if (imageTouchView.getTag() != null
                             && imageTouchView.getTag().equals(currentItem.getItemId())) {
@@ -1193,7 +1191,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
 
                 // On failure the progress bar stays up and the image stays hidden.
                 @Override
-                public void onLoadingFailed(String str, View v, LoadFailure failure) {
+                public void onLoadingFailed(String imageUri, View view, LoadFailure failure) {
                     imageTouchView.setVisibility(View.GONE);
                     loadingProgressBar.setVisibility(View.VISIBLE);
                 }

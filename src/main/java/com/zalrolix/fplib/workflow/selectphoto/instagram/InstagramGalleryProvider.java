@@ -642,7 +642,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
         // A trailing "#_" is stripped from the code, for example "abc#_" becomes "abc". A URL
         // without a code parameter throws here, before any task starts.
-        final String code = ((String) UrlUtils.urlGetParameters(url).get("code")).replace("#_", "");
+        final String code = UrlUtils.urlGetParameters(url).get("code").replace("#_", "");
         new SimpleAsyncTask() {
 
             @Override
@@ -693,7 +693,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        final String code = ((String) UrlUtils.urlGetParameters(url).get("code")).replace("#_", "");
+        final String code = UrlUtils.urlGetParameters(url).get("code").replace("#_", "");
         new SimpleAsyncTask() {
 
             @Override
@@ -755,8 +755,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
 
         if (nextPageObject != null) {
-            MediaListObject mediaObjectList = new Gson().fromJson(nextPageObject.toString(), MediaListObject.class);
-            return mediaObjectList;
+            return new Gson().fromJson(nextPageObject.toString(), MediaListObject.class);
         }
         return null;
     }
@@ -794,8 +793,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
             return null;
         }
         if (imediasObjectMedia != null) {
-            MediaListObject mediaObjectList = new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
-            return mediaObjectList;
+            return new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
         }
         return null;
     }
@@ -819,8 +817,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
 
         if (imediasObjectMedia != null) {
-            MediaListObject mediaObjectList = new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
-            return mediaObjectList;
+            return new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.class);
         }
         return null;
     }
@@ -844,8 +841,7 @@ public class InstagramGalleryProvider extends BaseGalleryProvider {
         }
 
         if (imediasObjectMedia != null) {
-            MediaListObject.DataBean mediaObjectList = new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.DataBean.class);
-            return mediaObjectList;
+            return new Gson().fromJson(imediasObjectMedia.toString(), MediaListObject.DataBean.class);
         }
         return null;
     }

@@ -394,7 +394,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
         }
 
         protected ArrayList<Photo> queryPhotos(CursorLoaderParams... params) {
-            final CursorLoaderParams p = (CursorLoaderParams) params[0];
+            final CursorLoaderParams p = params[0];
             final Loader<Cursor> cursorLoader = p.loader;
             final Cursor cursor = p.cursor;
             // queryPhotos runs on a pool thread, but Loader methods must be called on the main
@@ -670,7 +670,7 @@ public class LocalGalleryProvider extends BaseGalleryProvider {
                     MediaStore.Images.Media.SIZE
             };
 
-            if(Build.VERSION.SDK_INT < 29) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // older versions get an extra constant column
                 projection = new String[]{
                         MediaStore.Images.Media._ID,

@@ -274,10 +274,9 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      *
      * @return True if there is a current upsell.
      */
-    protected boolean isUserLoggedIn() {
-        // Despite the method name, this checks only that a current upsell exists.
-        boolean isLoggedIn = MyDealsUpsellManager.getInstance().getCurrentUpsell() != null;
-        if (!isLoggedIn && getActivity() != null) {
+    protected boolean checkCurrentUpsell() {
+        boolean hasUpsell = MyDealsUpsellManager.getInstance().getCurrentUpsell() != null;
+        if (!hasUpsell && getActivity() != null) {
             try {
                 // Finish the activity and launch the default launcher activity.
                 getActivity().finish();
@@ -288,7 +287,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 e.printStackTrace();
             }
         }
-        return isLoggedIn;
+        return hasUpsell;
     }
 
     /**
@@ -1201,7 +1200,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
             DynamicTemplateManager.ProductConfig sizeConfig = DynamicTemplateManager.getInstance().getCurrentConfig();
             // Only the first product of the current upsell is used. An empty or null product list
             // leaves config null, which makes the method return null.
-            UpsellProductFactory.ProductConfig config = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts() != null && MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().size() > 0 ? (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0) : null;
+            UpsellProductFactory.ProductConfig config = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts() != null && MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().size() > 0 ? MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0) : null;
             DynamicItem item = DynamicItemManager.getInstance().getOrCreateItem(key);
             DynamicSlot slot = DynamicTemplateManager.getInstance().findLayerItem(item.getTemplateId(), item.getLayoutId()).findSlot(jsonString);
             if (sizeConfig != null && config != null && slot != null) {
@@ -1425,7 +1424,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
 
                     // Support flip photo options.
                     if (design.uiCells.containsKey("rotate_button")
-                            && ((DynamicProductDesign.UiCellProperty) Objects.requireNonNull(design.uiCells.get("rotate_button"))).enabled
+                            && Objects.requireNonNull(design.uiCells.get("rotate_button")).enabled
                             && layoutsTemplate.getLayouts().size() == 2) {
                         if (newCartItem.isWideAspect()) {
                             // Find the horizontal layout.
@@ -1673,7 +1672,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                                     overlayLayout.setVisibility(View.GONE);
 
                                     if (sizeTemplate != null) {
-                                        frame.setBackgroundColor(0);
+                                        frame.setBackgroundColor(Color.TRANSPARENT);
 
                                         // T-shirts keep their own child order. Other products
                                         // bring the front and back images above the photo.
@@ -1765,7 +1764,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     slot.touchView.setImageBitmap(loadedImage);
                     // Show the touch view.
                     slot.touchView.setVisibility(View.VISIBLE);
-                    UpsellProductFactory.ProductConfig sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+                    UpsellProductFactory.ProductConfig sizeTemplate = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                     // The slot's cart item is read again because the picked item may have changed
                     // while the image was loading.
                     selectedCartItem = MyDealsUpsellManager.getInstance().getCartItem(slot.key);
@@ -1844,7 +1843,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                     // Show the touch view.
                     touchView.setVisibility(View.VISIBLE);
                     touchView.setLayoutParams(lp);
-                    UpsellProductFactory.ProductConfig sizeTemplate = (UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
+                    UpsellProductFactory.ProductConfig sizeTemplate = MyDealsUpsellManager.getInstance().getCurrentUpsell().getProducts().get(0);
                     applyUpsellBitmap(sizeTemplate, loadedImage, container, layoutParams, touchView, isFromClick);
                     CustomPhotoView.ViewMode nextMode = DeviceUtils.isPNG(imageUri) ? CustomPhotoView.ViewMode.NORMAL_MODE : CustomPhotoView.ViewMode.FRAME_MODE;
                     touchView.setCustomPhotoViewMode(nextMode);
@@ -1963,7 +1962,7 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
      *             for example "Magnet_3x3".
      */
     protected boolean isImageLowResolution(String size, final MDCartItem cartItem, final MDImageMeta imageMeta) {
-        String s = size;
+        String dimensions = size;
         boolean isLowResolution = false;
         try {
             // It is hosted so no way to confirm resolution.
@@ -2003,13 +2002,13 @@ public abstract class MDBaseUpsellFragment extends MDBaseFragment {
                 int actualBigerDimen = Math.max(width, height);
 
                 if (size.contains("_")) {
-                    s = size.substring(size.indexOf("_") + 1);
+                    dimensions = size.substring(size.indexOf("_") + 1);
                 }
                 // The text after the first "_" must be "<width>x<height>". For "Magnet_3x3" that
-                // leaves s = "3x3", so productWidth = 3 and productHeight = 3. A size with no "x"
+                // leaves dimensions = "3x3", so productWidth = 3 and productHeight = 3. A size with no "x"
                 // or with a non-numeric part throws, and the catch below turns that into false.
-                double productWidth = Double.valueOf(s.substring(0, s.indexOf("x")));
-                double productHeight = Double.valueOf(s.substring(s.indexOf("x") + 1, s.length()));
+                double productWidth = Double.valueOf(dimensions.substring(0, dimensions.indexOf("x")));
+                double productHeight = Double.valueOf(dimensions.substring(dimensions.indexOf("x") + 1, dimensions.length()));
                 double factor = minResoFactor;
                 // The minimum pixels per product unit is getCornerRadius() times minScale. At a
                 // factor of 1, "Poster_8x10" needs minWidth = 8 * 120 = 960 and minHeight = 10 *

@@ -469,10 +469,10 @@ public class MDFullScreenImageActivity extends MDActivity {
                 SecurePreferences.instance().putBoolean("holidaycard_notice", false);
             }
 
-            // Callbacks are reset here only for checkout entries. The upsell branch resets them
-            // unconditionally at its end.
+            // The order is marked as having a pending upsell here only for checkout entries. The
+            // upsell branch marks it unconditionally at its end.
             if(fromSource != null && fromSource == UpsellSource.CHECKOUT) {
-                MyDealsUpsellManager.getInstance().resetCallbacks();
+                MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
             }
 
             MDCardCacheManager.getInstance().setPCUShown(true);
@@ -860,8 +860,8 @@ public class MDFullScreenImageActivity extends MDActivity {
                 }
             }
 
-            // Cleared after the layout is built, whatever the entry source.
-            MyDealsUpsellManager.getInstance().resetCallbacks();
+            // Marked after the layout is built, whatever the entry source.
+            MyDealsUpsellManager.getInstance().markOrderPendingUpsell();
         } else {
             sizeImageForDevice();
             // INVISIBLE rather than GONE keeps the panel's space in the layout.

@@ -96,7 +96,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         updateEnabledState();
         if(pendingRefresh)
         {
-            dismissProgressDialog();
+            resetSelection();
             pendingRefresh = false;
         }
     }
@@ -156,7 +156,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                 // Runs right after the static banner load starts, not in its callback; the live
                 // path runs it after the request succeeds or fails, and no banner URL runs it at
                 // once, so every path fills the pager.
-                showProgressDialog();
+                refreshPager();
             }  else { //Live banner
                 RetrofitManager.request(RetrofitManager.getService(ApiStores.class).getJSONFromUrl(bannerUrl), new ApiCallback() {
                     @Override
@@ -183,12 +183,12 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                                 }
                             }
                         }
-                        showProgressDialog();
+                        refreshPager();
                     }
 
                     @Override
                     public void onFailure(String msg) {
-                        showProgressDialog();
+                        refreshPager();
                     }
 
                     @Override
@@ -197,7 +197,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                 });
             }
         }else{
-            showProgressDialog();
+            refreshPager();
         }
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.GROCERY) != null && MDCart.getInstance().getItemsForType(ProductType.GROCERY).size() > 0) {
             MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.GROCERY).get(0));
@@ -244,7 +244,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
                         }
                     }
                 } else {
-                    dismissProgressDialog();
+                    resetSelection();
                 }
             }
         });
@@ -296,7 +296,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
     }
 
 
-    protected void showProgressDialog() {
+    protected void refreshPager() {
         // Resets an index that no longer fits the cart, e.g. after items were removed, so
         // setCurrentItem gets a valid page.
         if (currentIndex >= cartItems.size()) {
@@ -358,7 +358,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         return true;
     }
 
-    public void dismissProgressDialog()
+    public void resetSelection()
     {
         // Falls back to the manager's current cart item when none is selected yet.
         if(selectedCartItem == null)
@@ -466,8 +466,8 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         // Both axes lose 2 * (HORIZONTAL + VERTICAL) of padding; width is reduced the same way
         // inline in the next call.
         int parentHeight = contentView.getMeasuredHeight() - 2 * PAGING_SPACE_HORIZONTAL - 2 * PAGING_SPACE_VERTICAL;
-        int width = (int) (upsellTemplate.width);
-        int height = (int) (upsellTemplate.height);
+        int width = upsellTemplate.width;
+        int height = upsellTemplate.height;
         float scale = DeviceUtils.getScaleForFitCenter(parentWidth - 2 * PAGING_SPACE_HORIZONTAL - 2 * PAGING_SPACE_VERTICAL, parentHeight, width, height);
         float scaleWidth = upsellTemplate.width * scale;
         float scaleHeight = upsellTemplate.height * scale;
@@ -536,7 +536,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             // Example: rect width 400, safe width 8, safe X 0.25 gives margin 0.5 and alpha = 400
             // / 8 * 0.5 = 25, so the touch view grows by 25 and shifts left by 12.5 before
             // scaling.
-            alpha = (float) (upsellTemplate.rects.width()/product_safe_a) * product_margin_a;
+            alpha = (upsellTemplate.rects.width()/product_safe_a) * product_margin_a;
         }
 
         float beta = 0;
@@ -545,7 +545,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
             beta = 0;
         }else
         {
-            beta = (float) (upsellTemplate.rects.height()/product_safe_b) * product_margin_b;
+            beta = (upsellTemplate.rects.height()/product_safe_b) * product_margin_b;
         }
 
         RectF imageTouchViewRect = new RectF(upsellTemplate.rects);
@@ -579,7 +579,7 @@ public class GroceryFragment extends MDBaseDesignFragment implements MyDealsUpse
         final ProgressBar progress = (ProgressBar) contentView.findViewById(AppResources.Ids.crop_progress);
         if (selectedCartItem == null) {
             LinearLayout pagerContent = (LinearLayout) imageTouchView.getParent();
-            pagerContent.setBackgroundColor(0);
+            pagerContent.setBackgroundColor(Color.TRANSPARENT);
             imageTouchView.setImageResource(AppResources.DrawableIds.add_photo_placeholder);
             pagerContent.findViewById(AppResources.Ids.edit_hint).setVisibility(View.INVISIBLE);
             ((TextView) pagerContent.findViewById(AppResources.Ids.edit_hint)).setText("");

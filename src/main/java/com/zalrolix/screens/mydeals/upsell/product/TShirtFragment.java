@@ -169,9 +169,9 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         String selectedItem = MyDealsUpsellManager.getInstance().getSplitOrderId();
         if (fromMyDeals && MDCart.getInstance().getItemsForType(ProductType.TSHIRT) != null &&
                 MDCart.getInstance().getItemsForType(ProductType.TSHIRT).size() > 0) {
-            MyDealsUpsellManager.getInstance().setCurrentCartItem((MDCart.MDCartItem) MDCart.getInstance().getItemsForType(ProductType.TSHIRT).get(0));
+            MyDealsUpsellManager.getInstance().setCurrentCartItem(MDCart.getInstance().getItemsForType(ProductType.TSHIRT).get(0));
             selectedCartItem = MyDealsUpsellManager.getInstance().getCurrentCartItem();
-            selectedItem = (String) selectedCartItem.getKeysForType(ProductType.TSHIRT).get(0);
+            selectedItem = selectedCartItem.getKeysForType(ProductType.TSHIRT).get(0);
             countText.setText(selectedCartItem.getUpsellCount(selectedItem) + "");
         }
         selectItemByName(selectedItem);
@@ -201,7 +201,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         actionText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         actionText.getPaint().setAntiAlias(true);
         actionText.setOnClickListener(new OnClickListener() {
-            @Override public void onClick(View v) { dismissProgressDialog(); }
+            @Override public void onClick(View v) { skipOrUndo(); }
         });
 
         // action button
@@ -221,7 +221,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             updateCartButtons();
         }
 
-        // This is posted so it runs after onCreateView returns. showProgressDialog at its end then
+        // This is posted so it runs after onCreateView returns. showSelectedItem at its end then
         // checks the initial square.
         rootView.post(this::setupItemSquare);
         updateHeaderVisibility();
@@ -250,7 +250,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         if (selectedItem == null){
             Iterator iter = groupedItems.keySet().iterator();
             for (int i = 0; i < groupedItems.keySet().size(); i++) {
-                String size = (String) iter.next().toString();
+                String size = iter.next().toString();
                 // The "++" delimiter is a set of characters, so any run of '+' splits the key:
                 // "M++0" yields "M" and "0". A key with fewer than two tokens throws
                 // NoSuchElementException.
@@ -269,7 +269,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
      * '|'. For example, button "Men|L" checks "Men" and shows "Size: L". A null selectedItem, or a
      * button without '|', throws inside the try and is only printed.
      */
-    protected void showProgressDialog()
+    protected void showSelectedItem()
     {
         if (selectedItem != null) {
             for (int i = 0; i < buildSquareItems().size(); i++) {
@@ -297,7 +297,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         }
     }
 
-    protected void dismissProgressDialog()
+    protected void skipOrUndo()
     {
         // The action text doubles as two controls. While it reads the skip string it hands off to
         // the activity, otherwise it undoes the cart entry through applySelection.
@@ -327,7 +327,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
 
     private void onHomeClicked(View v)
     {
-        dismissProgressDialog();
+        skipOrUndo();
     }
 
     protected void loadBanner()
@@ -499,7 +499,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             itemSquare.setLayoutParams(params);
             itemSquare.clearSubtitles();
         }
-        showProgressDialog();
+        showSelectedItem();
     }
 
     void updateHeaderVisibility()
@@ -525,7 +525,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         Iterator iter = groupedItems.keySet().iterator();
 
         for (int i = 0; i < groupedItems.keySet().size(); i++) {
-            String size = (String) iter.next().toString();
+            String size = iter.next().toString();
             StringTokenizer st = new StringTokenizer(size, "++");
             String name = st.nextToken();
             String countStr = st.nextToken();
@@ -619,7 +619,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             listener.onSizeStateChanged(true);
         } else {
             // With nothing in the cart the action text becomes skip. With a count above zero its
-            // text is the remove text, so dismissProgressDialog treats a tap as undo.
+            // text is the remove text, so skipOrUndo treats a tap as undo.
             actionText.setText(AppResources.StringIds.skip);
             actionText.setVisibility(View.VISIBLE);
             cartSpacer.setVisibility(View.GONE);
@@ -672,7 +672,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
         int heightPadding = photoPadding * 2 + borderWidth * 2;
 
         float scale = DeviceUtils.getScaleForFitCenter(containerWidth - widthPadding, containerHeight - heightPadding,
-                (int) sizeTemplate.width, (int) sizeTemplate.height);
+                sizeTemplate.width, sizeTemplate.height);
 
         float outputWidth = sizeTemplate.width * scale;
         float outputHeight = sizeTemplate.height * scale;
@@ -770,7 +770,7 @@ public class TShirtFragment extends MDBaseDesignFragment implements MyDealsUpsel
             // single-choice crop picker.
             if (selectedCartItem == null) {
                 LinearLayout layout = (LinearLayout) largeImageView.getParent();
-                layout.setBackgroundColor(0);
+                layout.setBackgroundColor(Color.TRANSPARENT);
                 touchView.setImageResource(AppResources.DrawableIds.add_photo);
                 layout.findViewById(AppResources.Ids.hint_text).setVisibility(View.INVISIBLE);
                 ((TextView) layout.findViewById(AppResources.Ids.hint_text)).setText("");

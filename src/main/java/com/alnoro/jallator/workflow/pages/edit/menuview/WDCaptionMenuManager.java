@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.alnoro.jallator.workflow.pages.edit.PhotoEditCallback;
 import com.zalrolix.screens.mydeals.upsell.base.basetemplate.font.FontStyle;
@@ -14,37 +15,37 @@ import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
  * headers only. The expanded one also shows the font and color panels.
  */
 public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMenuTabView.CaptionChangeListener, WDCaptionMenuTabView.MenuSelectionListener {
-    Activity activity2 = null;
+    Activity hostActivity = null;
     PhotoEditCallback editor = null;
     WDCaptionMenuTabView compactTabView = null;
     WDCaptionMenuTabView expandedTabView = null;
     private LayoutChangeListener layoutListener = null;
 
     public interface LayoutChangeListener {
-        void onLayoutChanged(int i);
+        void onLayoutChanged(int position);
     }
 
-    public WDCaptionMenuManager(Context context, AttributeSet set) {
-        super(context, set);
+    public WDCaptionMenuManager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public WDCaptionMenuManager(Context context, AttributeSet set, int i) {
-        super(context, set, i);
+    public WDCaptionMenuManager(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**
      * Both tab views share the color list and report caption edits to this manager. The manager
-     * itself starts as View.GONE (8).
+     * itself starts as View.GONE.
      */
-    public WDCaptionMenuManager(Activity activity, int[] colors, PhotoEditCallback editor2) {
+    public WDCaptionMenuManager(Activity activity, int[] colors, PhotoEditCallback editor) {
         super(activity);
-        this.activity2 = activity;
-        this.editor = editor2;
+        this.hostActivity = activity;
+        this.editor = editor;
         this.expandedTabView = WDCaptionMenuTabView.createInstance(activity, colors, WDCaptionMenuTabView.portraitContentDp, this);
         this.expandedTabView.setOnMenuListener(this);
         this.compactTabView = WDCaptionMenuTabView.createInstance(activity, colors, 0, this);
         this.compactTabView.setOnMenuListener(this);
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     public void setLayoutChangedListener(LayoutChangeListener listener) {
@@ -62,13 +63,13 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                     this.compactTabView.setSelectedIndex(0);
                 }
             } else if (this.expandedTabView.isMenuOpen()) {
-                this.expandedTabView.setShown(true);
+                this.expandedTabView.hideMenu(true);
                 // The attach is posted so it runs after the current message, once the expanded
                 // view has begun hiding.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        WDCaptionMenuManager.this.compactTabView.attach(WDCaptionMenuManager.this.activity2, true);
+                        WDCaptionMenuManager.this.compactTabView.attach(WDCaptionMenuManager.this.hostActivity, true);
                     }
                 });
                 if (this.compactTabView.getSelectedIndex() != 0) {
@@ -76,15 +77,15 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
                 }
                 this.editor.onEditStart();
             }
-            this.expandedTabView.setVisibility(8);
+            this.expandedTabView.setVisibility(View.GONE);
         } else if (position == 1 || position == 2 || position == 3 || position == 4) {
             this.editor.hideKeyboard();
             if (this.compactTabView.isMenuOpen()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WDCaptionMenuManager.this.compactTabView.setShown(true);
-                        WDCaptionMenuManager.this.expandedTabView.attach(WDCaptionMenuManager.this.activity2, true);
+                        WDCaptionMenuManager.this.compactTabView.hideMenu(true);
+                        WDCaptionMenuManager.this.expandedTabView.attach(WDCaptionMenuManager.this.hostActivity, true);
                     }
                 }, 240);
                 if (this.expandedTabView.getSelectedIndex() != position) {
@@ -96,9 +97,8 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
         }
         // The listener fires before any posted attach runs, so at that point the menu swap is
         // still pending.
-        LayoutChangeListener layoutChangeListener = this.layoutListener;
-        if (layoutChangeListener != null) {
-            layoutChangeListener.onLayoutChanged(position);
+        if (this.layoutListener != null) {
+            this.layoutListener.onLayoutChanged(position);
         }
         // Position 1 is the font tab; both font menus are refreshed from the editor's current
         // template each time it opens.
@@ -111,7 +111,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     @Override
     public void attach(Activity activity, boolean animated, MenuAnimator.MenuAnimationListener animationListener) {
         if (this.expandedTabView.isMenuOpen()) {
-            this.expandedTabView.setShown(true);
+            this.expandedTabView.hideMenu(true);
         }
         // Each attach resets the compact menu to the text tab. The color and font menus are synced
         // from the editor before showing. The editor's text colour is parsed as the hex color.
@@ -124,9 +124,9 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     }
 
     @Override
-    public void setShown(boolean animated, MenuAnimator.MenuAnimationListener animationListener) {
-        this.expandedTabView.setShown(animated, animationListener);
-        this.compactTabView.setShown(animated, animationListener);
+    public void hideMenu(boolean animated, MenuAnimator.MenuAnimationListener animationListener) {
+        this.expandedTabView.hideMenu(animated, animationListener);
+        this.compactTabView.hideMenu(animated, animationListener);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class WDCaptionMenuManager extends WDMenuViewBase implements WDCaptionMen
     }
 
     public boolean isMenuShowing() {
-        // 0 is View.VISIBLE; either tab view being visible counts as showing.
-        return this.compactTabView.getVisibility() == 0 || this.expandedTabView.getVisibility() == 0;
+        // Either tab view being visible counts as showing.
+        return this.compactTabView.getVisibility() == View.VISIBLE || this.expandedTabView.getVisibility() == View.VISIBLE;
     }
 }

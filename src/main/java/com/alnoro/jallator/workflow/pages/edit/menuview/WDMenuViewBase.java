@@ -35,24 +35,24 @@ public class WDMenuViewBase extends FrameLayout {
     /**
      * Same as the three-argument form with no callback.
      */
-    public void attach(Activity activity, boolean isVisible) {
+    public void attach(Activity activity, boolean animated) {
     	this.activity = activity;
 
-    	attach(activity, isVisible, null);
+    	attach(activity, animated, null);
     }
 
-	public void attach(Activity activity, boolean isVisible, final MenuAnimator.MenuAnimationListener callback) {
+	public void attach(Activity activity, boolean animated, final MenuAnimator.MenuAnimationListener callback) {
 		this.activity = activity;
 
-		presenter.attach(activity, (WDMenuViewBase)this, isVisible, callback);
+		presenter.attach(activity, this, animated, callback);
     }
 
-	public void setShown(boolean shown) {
-		setShown(shown, null);
+	public void hideMenu(boolean animated) {
+		hideMenu(animated, null);
 	}
 
-	public void setShown(boolean shown, final MenuAnimator.MenuAnimationListener callback) {
-		presenter.setShown(shown, callback);
+	public void hideMenu(boolean animated, final MenuAnimator.MenuAnimationListener callback) {
+		presenter.hideMenu(animated, callback);
 	}
 
 	public boolean isMenuOpen() {

@@ -68,7 +68,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	private ArrayList<String> searchingAlbumThread = new ArrayList<String>();
 	public WeakReference<IGalleryReceiver> receiver;
 
-	public VerizonGalleryProvider(SelectPhotoFragmentBase obj) {
+	public VerizonGalleryProvider(SelectPhotoFragmentBase fragment) {
 		super();
 		if (cachedPhotos != null) {
 			cachedPhotos.clear();
@@ -78,7 +78,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 		}
 		// The receiver is held weakly, so every callback checks that it is still present before
 		// calling it.
-		this.receiver = new WeakReference<IGalleryReceiver>(obj);
+		this.receiver = new WeakReference<IGalleryReceiver>(fragment);
 	}
 
 	@Override
@@ -592,8 +592,8 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 					for (int k = 0; k < pList.size(); k++) {
 						try {
 							cachedPhoto.put(pList.get(k).id, pList.get(k));
-						} catch (Exception obj) {
-							obj.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 					for (int k = 0; k < pList.size(); k++) {
@@ -710,7 +710,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 			T... params) {
 		// From API 11 onward, tasks run on the thread pool so that several album fetches can run
 		// side by side.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} else {
 			asyncTask.execute(params);
@@ -806,8 +806,7 @@ public class VerizonGalleryProvider extends BaseGalleryProvider {
 	public static String checkSHA256Checksum(String path) {
 
 		try {
-			String hashString = HashUtils.getFileHash(path, "SHA-256");
-			return hashString;
+			return HashUtils.getFileHash(path, "SHA-256");
 		} catch (Exception e) {
 			ErrorLog.error(e.toString());
 			// An empty string is returned when the hash cannot be computed.

@@ -247,7 +247,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
         }
     }
 
-    public void getAccessTokenByCode(FragmentActivity act) {
+    public void startGoogleSignIn(FragmentActivity act) {
         // Kept for onConnected and onConnectionFailed, which act on this activity once the client
         // connects or fails.
         activity = act;
@@ -510,8 +510,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
     public static boolean getSignStatus() {
         // Signed in means an access token and a user id are both stored. Token expiry is not
         // checked here.
-        boolean bSignin = getUserOAuthInfo() != null;
-        return bSignin;
+        return getUserOAuthInfo() != null;
     }
 
     public void clearDriveServiceCredential() {
@@ -537,7 +536,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             // Reconnecting the sign-in client leads to onConnected. There access is revoked unless
             // the saved activity is a SelectPhotoActivity, which gets the sign-in screen instead.
             if (getInstance().activity != null) {
-                getInstance().getAccessTokenByCode(getInstance().activity);
+                getInstance().startGoogleSignIn(getInstance().activity);
             }
         }
     }
@@ -552,7 +551,7 @@ public class GoogleAPIProvider implements GoogleApiClient.ConnectionCallbacks, G
             saveUserIcon(null);
             // Unlike signout(), this always reconnects, using the given activity, which also
             // becomes the one onConnected acts on.
-            getInstance().getAccessTokenByCode(activity);
+            getInstance().startGoogleSignIn(activity);
         }
     }
 

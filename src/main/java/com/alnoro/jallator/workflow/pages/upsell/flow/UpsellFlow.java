@@ -131,7 +131,7 @@ public class UpsellFlow {
     }
 
     public final void startUpsellWithOrder(final Activity activity, JSONObject orderJson, AppNavigator.NavigationListener listener) {
-        showUpsellWelcome();
+        setUpsellWelcomeMessage();
 
         DealsManager.getInstance().setDealsCode(UpsellManager.getInstance().getUpsellOrderId());
         DealsManager.getInstance().addCartItems(getUpsellItems());
@@ -140,7 +140,7 @@ public class UpsellFlow {
         DealsManager.getInstance().openUpsell(activity, orderJson);
     }
 
-    private void showUpsellWelcome() {
+    private void setUpsellWelcomeMessage() {
         String message;
         String title = RegionHelper.getString(R.string.DLG_TITLE_UPSELL_ORDER_COMPLETE);
 
@@ -240,10 +240,10 @@ public class UpsellFlow {
             BaseAddress shippingAddress = MDHolidayCardCart.getInstance().getAddressObj(ShippingAddress.class);
             if (LoginManager2.getInstance().isLoggedIn()) {
                 if (Account.hasAddress() || shippingAddress != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setClass(activity, PTHolidayCardShoppingCartActivity.class);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    activity.startActivity(localIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(activity, PTHolidayCardShoppingCartActivity.class);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
                 }
             } else {
@@ -259,10 +259,10 @@ public class UpsellFlow {
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.no_animation);
             }
         } else if (DealsManager.getInstance().getUpsellState() == ProductType.STAMP) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(activity, PTSelfInkStampShoppingCartActivity.class);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            activity.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(activity, PTSelfInkStampShoppingCartActivity.class);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.fade_in, R.anim.no_animation);
         } else {
             // The cart takes the default address before the standard cart opens.
@@ -294,10 +294,10 @@ public class UpsellFlow {
             for (CartItem item : items) {
                 DealsManager.CartItemData itemData = new DealsManager.CartItemData();
                 itemData.name = item.getItemId();
-                itemData.code = item.getPreview();
+                itemData.preview = item.getPreview();
                 itemData.uri = item.getUri();
-                itemData.quantity = item.getImageWidth();
-                itemData.unitCount = item.getImageHeight();
+                itemData.imageWidth = item.getImageWidth();
+                itemData.imageHeight = item.getImageHeight();
                 list.add(itemData);
             }
             return list;

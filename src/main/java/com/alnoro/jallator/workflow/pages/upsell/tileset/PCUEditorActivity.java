@@ -841,7 +841,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
                                     // Rotate, flip and filter are ignored until a bitmap has
                                     // loaded.
                                     if (imageTouchView != null && bitmap != null) {
-                                        imageTouchView.resetMatrix();
+                                        imageTouchView.rotateClockwise();
                                         setModified(true);
                                     }
                                 }
@@ -982,7 +982,7 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
         if (animate) {
             menuView.attach(this, true);
         } else {
-            menuView.setShown(true);
+            menuView.hideMenu(true);
         }
     }
     /**

@@ -155,7 +155,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         McMenuTracker.trackMcMenuDesignView("design_mcmask_size");
     }
 
-    public void showProgressDialog() {
+    public void backToViewPager() {
         ((MDUpsellTemplateActivity) getActivity()).resetMaskPosition(false);
         ((MDUpsellTemplateActivity) getActivity()).showViewPager();
     }
@@ -251,13 +251,13 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
             @Override
             public void onBackClick() {
-                goBackToTemplate();
+                openTextEdit();
             }
         });
 
     }
 
-    private void goBackToTemplate() {
+    private void openTextEdit() {
         // Hides the caption before opening the text editor at the pager's current page; setShown
         // can throw JSONException.
         MaskCaption maskCaption = maskView.getMaskCaption();
@@ -382,7 +382,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
      * path in loadBanner ends here. When there is no current offer, loadBanner returns before
      * reaching it.
      */
-    protected void dismissProgressDialog() {
+    protected void setupPager() {
 
         pagerAdapter = new MDBaseUpsellFragment.UpsellPagerAdapter(this, templateId);
         viewPager.setAdapter(pagerAdapter);
@@ -514,7 +514,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
         bar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBackToTemplate();
+                openTextEdit();
             }
         });
         MaskSlot slot = maskTemplate.getSlot();
@@ -578,7 +578,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                     }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            goBackToTemplate();
+                            openTextEdit();
                             dialog.dismiss();
                         }
                     }).create();
@@ -592,13 +592,12 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE, both present in the
-     * confirm dialog.
+     * Both buttons are present in the confirm dialog.
      */
     private void tintErrorDialogButtons(AlertDialog dialog, DialogInterface di) {
-        Button okButton = dialog.getButton(-1);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(getResources().getColor(R.color.AccentColor));
-        Button cancel = dialog.getButton(-2);
+        Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         cancel.setTextColor(getResources().getColor(R.color.AccentColor));
     }
 
@@ -844,7 +843,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                         view.setLayoutParams(params);
                         ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_XY);
 
-                        MaskFragment.this.dismissProgressDialog();
+                        MaskFragment.this.setupPager();
                     }
                 });
             } else {
@@ -852,7 +851,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                 String url = backgroundUrl;
 
                 // The cache key is the url's hashCode as a decimal string. On a hit the network is
-                // not used, and a parse failure still ends in dismissProgressDialog.
+                // not used, and a parse failure still ends in setupPager.
                 String jsonString = SecurePreferences.instance().getString("" + url.hashCode(), "");
                 if (!TextUtils.isEmpty(jsonString)) {
                     try {
@@ -860,7 +859,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    MaskFragment.this.dismissProgressDialog();
+                    MaskFragment.this.setupPager();
                 } else {
                     RetrofitManager.request(RetrofitManager.getService(ApiStores.class).getJSONFromUrl(url), new ApiCallback() {
 
@@ -876,7 +875,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                                     showLiveBanner(banner);
                                 }
                             }
-                            MaskFragment.this.dismissProgressDialog();
+                            MaskFragment.this.setupPager();
                         }
 
                         @Override
@@ -886,7 +885,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
 
                         @Override
                         public void onFailure(String error) {
-                            MaskFragment.this.dismissProgressDialog();
+                            MaskFragment.this.setupPager();
                         }
 
                         @Override
@@ -898,7 +897,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
                 }
             }
         } else {
-            dismissProgressDialog();
+            setupPager();
         }
     }
 
@@ -929,9 +928,9 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     private void tintConfirmDialogButtons(AlertDialog dialog, DialogInterface di) {
-        Button okButton = dialog.getButton(-1);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setTextColor(getResources().getColor(R.color.AccentColor));
-        Button cancel = dialog.getButton(-2);
+        Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         cancel.setTextColor(getResources().getColor(R.color.AccentColor));
     }
 

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.zalrolix.common.MDCart;
-import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 
 import java.util.ArrayList;
@@ -45,7 +44,7 @@ public class PhotoBundleItem implements Parcelable {
 
         // Needs upsell data with at least one product, and that product must be a ProductConfig.
         // The first product's SKU becomes productId.
-        this.productId = ((UpsellProductFactory.ProductConfig) MyDealsUpsellManager.getInstance().getUpsellData().getProducts().get(0)).getSku();
+        this.productId = MyDealsUpsellManager.getInstance().getUpsellData().getProducts().get(0).getSku();
         this.count = 1;
     }
 
