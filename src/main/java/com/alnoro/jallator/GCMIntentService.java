@@ -354,7 +354,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			e.printStackTrace();
 		}
 
-		String msgId = "";
+		String orderId = "";
 		String shipundleTitle = "";
 		String promoCode = "";
 		String pushUri = "";
@@ -410,9 +410,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 		try {
 			if (json.has("order_id")) {
-				// This msgId carries the order id, not the push message id.
-				msgId = json.getString("order_id");
-				pushMessage.orderId = msgId;
+				orderId = json.getString("order_id");
+				pushMessage.orderId = orderId;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -454,7 +453,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			pushMessage.messageShowActivity = OrderSummaryActivity.class.getSimpleName();
 			bundle.putString("notification_info", message);
 			bundle.putString("NOTIFICATION_ALERT_TITLE", shipundleTitle);
-			bundle.putString("orderId", msgId);
+			bundle.putString("orderId", orderId);
 
 			if (!Account.hasLogin()) {
 				// ForwardPage holds the class name relative to the app package, e.g.

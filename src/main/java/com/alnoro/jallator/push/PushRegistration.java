@@ -24,11 +24,11 @@ public final class PushRegistration {
      * Registration runs through the app instance's post, not on the caller's thread. The boolean
      * from register is discarded.
      */
-    public static void AsyncRegister(final Context context, final String regId, final String versionName, final boolean isAmazon) {
+    public static void AsyncRegister(final Context context, final String regId, final String cleanupDeviceId, final boolean isAmazon) {
         PurpleRainApp.getLastInstance().post(new Runnable() {
             @Override
             public void run() {
-                register(context, regId, versionName, isAmazon);
+                register(context, regId, cleanupDeviceId, isAmazon);
             }
         });
     }
@@ -37,11 +37,11 @@ public final class PushRegistration {
 	 * Returns true whenever registerWithServer returns. That method catches its own exceptions, so
 	 * true does not mean the server accepted the token.
 	 */
-	public static boolean register(final Context context, final String regId, final String versionName, final boolean isAmazon) {
+	public static boolean register(final Context context, final String regId, final String cleanupDeviceId, final boolean isAmazon) {
 		ScreenLog.i("GCMDemo", "registering device (regId = " + regId + ")");
 
 		try {
-			registerWithServer(regId, versionName, isAmazon);
+			registerWithServer(regId, cleanupDeviceId, isAmazon);
 			return true;
 		} catch (Exception e) {
 
@@ -53,7 +53,7 @@ public final class PushRegistration {
      * Register the push token with the server. <br>
      *
      */
-    private static void registerWithServer(final String regId, final String versionName, final boolean isAmazon) {
+    private static void registerWithServer(final String regId, final String cleanupDeviceId, final boolean isAmazon) {
         ScreenLog.appendLog("Action", "Register push token");
         // Token type sent to the server is "AMAZON" when isAmazon is set, otherwise "GCM".
         String type = "GCM";
@@ -61,9 +61,9 @@ public final class PushRegistration {
             type = "AMAZON";
         }
         try {
-			boolean exempt = PurpleRainApp.getLastInstance().versionChecked;
+			boolean firstLaunch = PurpleRainApp.getLastInstance().versionChecked;
             ServerApi.getsInstance()
-                    .registerPushToken(regId, type, exempt, versionName, new ServerApi.ApiCallback() {
+                    .registerPushToken(regId, type, firstLaunch, cleanupDeviceId, new ServerApi.ApiCallback() {
 						@Override
 						public void onSuccess(JSONObject object) {
 							// The id is stored only after the server reports success. On error the

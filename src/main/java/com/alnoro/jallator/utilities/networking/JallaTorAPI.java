@@ -734,12 +734,12 @@ public class JallaTorAPI {
         postAsync(queryMap, postMap, callBack);
     }
 
-    public void inviteAndEarn(String emailAddress, String translate, APICallBack callBack) {
+    public void inviteAndEarn(String emailAddress, String target, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlInviteAndEarn());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
         postMap.put("email", emailAddress);
-        postMap.put("target", translate);
+        postMap.put("target", target);
         postAsync(queryMap, postMap, callBack);
     }
 
@@ -747,12 +747,12 @@ public class JallaTorAPI {
      * Blocks the calling thread on shortTimeoutService and, unlike postSync, has no country check.
      * Any exception becomes the generic error, and a null response body is returned as null.
      */
-    public JSONObject inviteAndEarnSync(String emailAddress, String translate) {
+    public JSONObject inviteAndEarnSync(String emailAddress, String target) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlInviteAndEarn());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
         postMap.put("email", emailAddress);
-        postMap.put("target", translate);
+        postMap.put("target", target);
         try {
             Call<JSONObject> call = this.shortTimeoutService.postRequest(queryMap, postMap);
             if (call != null) {
@@ -784,20 +784,20 @@ public class JallaTorAPI {
      * The session key is added to postMap here and again on the upload thread, with the same value
      * both times.
      */
-    public void createFeedback(String content, String emailAddress, String plainTextContent, String subject, String type, String sessionKey, String platform, String jsonStr, HashMap<String, File> fileMap, APICallBack callBack) {
+    public void createFeedback(String requester, String emailAddress, String plainTextContent, String subject, String priority, String orderId, String platform, String jsonStr, HashMap<String, File> fileMap, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlCreateFeedback());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("requester", content);
+        postMap.put("requester", requester);
         postMap.put("email", emailAddress);
         // An account without an email sends account as an empty string.
         postMap.put("account", Account.getEmail() == null ? "" : Account.getEmail());
         postMap.put("desc", plainTextContent);
         postMap.put("region", AppResources.getRegionCode());
         postMap.put("subject", subject == null ? "" : subject);
-        postMap.put("priority", type == null ? "" : type);
-        // orderID is empty when sessionKey is null or empty.
-        postMap.put("orderID", !TextUtils.isEmpty(sessionKey) ? sessionKey : "");
+        postMap.put("priority", priority == null ? "" : priority);
+        // orderID is empty when orderId is null or empty.
+        postMap.put("orderID", !TextUtils.isEmpty(orderId) ? orderId : "");
         // specificOrder is left out for a null or empty jsonStr.
         if (jsonStr != null && !jsonStr.isEmpty()) {
             postMap.put("specificOrder", jsonStr);
@@ -837,11 +837,11 @@ public class JallaTorAPI {
         postAsync(queryMap, postMap, callBack);
     }
 
-    public void orderInfo(String sessionKey, APICallBack callBack) {
+    public void orderInfo(String orderId, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlOrder());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("orderID", sessionKey);
+        postMap.put("orderID", orderId);
         postAsync(queryMap, postMap, callBack);
     }
 
@@ -1155,11 +1155,11 @@ public class JallaTorAPI {
         return postSyncToUrl(catalogId, queryMap, postMap);
     }
 
-    public void urlTrackMugs(String platform, APICallBack callBack) {
+    public void urlTrackMugs(String type, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlTrackMugs());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("type", platform);
+        postMap.put("type", type);
         postAsync(queryMap, postMap, callBack);
     }
 
@@ -1348,11 +1348,11 @@ public class JallaTorAPI {
         postAsync(queryMap, postMap, callBack);
     }
 
-    public void trackCreditCard(String code, int result, int failedType, APICallBack callBack) {
+    public void trackCreditCard(String cartId, int result, int failedType, APICallBack callBack) {
         HashMap<String, String> queryMap = getMethodNameQueryMap(Preference.urlTrackingInvalidCard());
         HashMap<String, String> postMap = new HashMap();
         addSessionKeyIfHave(postMap);
-        postMap.put("cart_id", code);
+        postMap.put("cart_id", cartId);
         // Both integers are sent as decimal strings.
         postMap.put("act_ret", String.valueOf(result));
         postMap.put("fail_type", String.valueOf(failedType));

@@ -792,7 +792,7 @@ public class PromoOverlayController {
         PromoOverlayLogger.getInstance().putValue("isBranchReady", String.valueOf(StartActivity.isBranchReady));
         PromoOverlayLogger.getInstance().putValue("sIsWelcomeScreenDisplaying", String.valueOf(StartActivity.isWelcomeScreenDisplaying));
 
-        boolean bFirstTimeDeeplinked = false;
+        boolean hasOverlayUrl = false;
         boolean PopupDisplayedBefore = true;
         if ((!StartActivity.isBranchReady && checkBranch) || StartActivity.isWelcomeScreenDisplaying) {
             return;
@@ -810,9 +810,9 @@ public class PromoOverlayController {
         boolean shouldOverride = DeepLinkManager.sharedController().isOverrideNewUser();
         PromoOverlayLogger.getInstance().putValue("shouldOverride", String.valueOf(shouldOverride));
         if (shouldOverride) {
-            bFirstTimeDeeplinked = !TextUtils.isEmpty(DeepLinkManager.sharedController().getOverlayUrl());
+            hasOverlayUrl = !TextUtils.isEmpty(DeepLinkManager.sharedController().getOverlayUrl());
             PopupDisplayedBefore = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
-            if (bFirstTimeDeeplinked && !PopupDisplayedBefore) {
+            if (hasOverlayUrl && !PopupDisplayedBefore) {
                 try {
                     TrackerHelper.sendEvent(PurpleRainApp.getLastInstance(), "Lunchmeat", "Android-Deeplink display!",
                             "url=" + DeepLinkManager.sharedController().getOverlayUrl() + ", " + Preference.getInstallID(), 1L);
@@ -827,8 +827,8 @@ public class PromoOverlayController {
             }
 
             PromoOverlayLogger.getInstance().putValue("isOverlayUrlExpired", String.valueOf(DeepLinkManager.sharedController().isOverlayExpired()));
-            PromoOverlayLogger.getInstance().putValue("hasOverlayUrlFromDeeplink", String.valueOf(bFirstTimeDeeplinked));
-            if (DeepLinkManager.sharedController().isOverlayExpired() || !bFirstTimeDeeplinked) {
+            PromoOverlayLogger.getInstance().putValue("hasOverlayUrlFromDeeplink", String.valueOf(hasOverlayUrl));
+            if (DeepLinkManager.sharedController().isOverlayExpired() || !hasOverlayUrl) {
                 // pass to show
             } else {
                 // not pass
@@ -992,8 +992,8 @@ public class PromoOverlayController {
     public boolean willbeApplied() {
         boolean shouldOverride = DeepLinkManager.sharedController().isOverrideNewUser();
         if (shouldOverride) {
-            boolean bFirstTimeDeeplinked = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
-            if (DeepLinkManager.sharedController().isOverlayExpired() || !bFirstTimeDeeplinked) {
+            boolean hasDisplayed = DeepLinkManager.sharedController().isLaunchedOverlayExisted(DeepLinkManager.sharedController().getOverlayUrl());
+            if (DeepLinkManager.sharedController().isOverlayExpired() || !hasDisplayed) {
                 // pass to show
             } else {
                 // not pass

@@ -528,12 +528,12 @@ public class ServerApi {
         sendPost(query, formData, callback);
     }
 
-    public void inviteAndEarn(String friendEmail, String userEmail, ApiCallback callback) {
+    public void inviteAndEarn(String userEmail, String target, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlInviteAndEarn());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
-        formData.put("email", friendEmail);
-        formData.put("target", userEmail);
+        formData.put("email", userEmail);
+        formData.put("target", target);
         sendPost(query, formData, callback);
     }
 
@@ -541,12 +541,12 @@ public class ServerApi {
      * Blocking. Unlike sendPostSync, it skips the country-code check and maps every exception to
      * the generic error object. It still returns null when the response is not 2xx.
      */
-    public JSONObject inviteAndEarnSync(String friendEmail, String userEmail) {
+    public JSONObject inviteAndEarnSync(String userEmail, String target) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlInviteAndEarn());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
-        formData.put("email", friendEmail);
-        formData.put("target", userEmail);
+        formData.put("email", userEmail);
+        formData.put("target", target);
         try {
             Call<JSONObject> call = RetrofitManager.getService(RetrofitManager.ApiType.OldAPI_Normal, IJallaTorService.class).postRequest(query, formData);
             if (call != null) {
@@ -578,7 +578,7 @@ public class ServerApi {
      * Goes through sendWithFilesAsync, and both of its paths drop empty values. The "" defaults
      * for account, subject, priority and orderID are therefore never sent.
      */
-    public void createFeedback(String requester, String email, String desc, String subject, String priority, String orderId, String platform, String specificProduct, String imageUrl, HashMap<String, File> fileData, ApiCallback callback) {
+    public void createFeedback(String requester, String email, String desc, String subject, String priority, String orderId, String platform, String specificProduct, String tag, HashMap<String, File> fileData, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlCreateFeedback());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
@@ -602,8 +602,8 @@ public class ServerApi {
         if (!(specificProduct == null || specificProduct.isEmpty())) {
             formData.put("specificOrder", specificProduct);
         }
-        if (!TextUtils.isEmpty(imageUrl)) {
-            formData.put("tag", imageUrl);
+        if (!TextUtils.isEmpty(tag)) {
+            formData.put("tag", tag);
         }
         formData.put("platform", platform);
         formData.put("client", ServerUrls.getClientID());
@@ -855,12 +855,12 @@ public class ServerApi {
         sendPost(query, formData, callback);
     }
 
-    public void trackPromoOverlayDisplayed(String promoPopup, String mainSource, ApiCallback callback) {
+    public void trackPromoOverlayDisplayed(String promoCode, String promoUrl, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.promoOverlayDisplayedUrl());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
-        formData.put("promo", promoPopup);
-        formData.put("url", mainSource);
+        formData.put("promo", promoCode);
+        formData.put("url", promoUrl);
         sendPost(query, formData, callback);
     }
 
@@ -881,16 +881,16 @@ public class ServerApi {
     }
 
     /**
-     * include_album is always "0". page and offset are sent as from and limit.
+     * include_album is always "0".
      */
-    public JSONObject getAlbumInfo(String id, String page, String offset) {
+    public JSONObject getAlbumInfo(String id, String from, String limit) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlGetAlbumInfo());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
         formData.put("album_id", id);
         formData.put("include_album", "0");
-        formData.put("from", page);
-        formData.put("limit", offset);
+        formData.put("from", from);
+        formData.put("limit", limit);
         return sendPostSync(query, formData);
     }
 
@@ -964,13 +964,13 @@ public class ServerApi {
      * Does nothing at all when callback is null: no onStart and no request. onStart runs before
      * the request is queued.
      */
-    public void finalizeOrder(String cartId, EmptyApiCallback callback) {
+    public void finalizeOrder(String orderId, EmptyApiCallback callback) {
         if (callback != null) {
             callback.onStart();
             HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlFinalizeOrder());
             HashMap<String, String> formData = new HashMap();
             addSessionKeyIfHave(formData);
-            formData.put("orig_order", cartId);
+            formData.put("orig_order", orderId);
             UpsellManager.UpsellSource from = UpsellManager.getInstance().getUpsellSource();
             if (UpsellManager.UpsellSource.isFromDrawer(from)) {
                 formData.put("source", "drawer");
@@ -1240,11 +1240,11 @@ public class ServerApi {
      * ab_select is always "B". select_photo_count comes from preferences and is 0 when never
      * stored.
      */
-    public void trackPtLayout(String abTestUIGroup, String abTestBadge, String abTestSelect2, String abTestFreeShipping, ApiCallback callback) {
+    public void trackPtLayout(String templateId, String abTestBadge, String abTestSelect2, String abTestFreeShipping, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlPtLayoutTracking());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
-        formData.put("template_id", abTestUIGroup);
+        formData.put("template_id", templateId);
         formData.put("ab_badge", abTestBadge);
         formData.put("ab_select", "B");
         formData.put("ab_select2", abTestSelect2);
@@ -1265,16 +1265,16 @@ public class ServerApi {
     }
 
     /**
-     * A null or empty guid is sent as "" so orig_order is always present.
+     * A null or empty id is sent as "" so orig_order is always present.
      */
-    public void getPostupsell(String cartGuid, ApiCallback callback) {
+    public void getPostupsell(String originalOrderId, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlGetPostupsell());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
-        if (TextUtils.isEmpty(cartGuid)) {
-            cartGuid = "";
+        if (TextUtils.isEmpty(originalOrderId)) {
+            originalOrderId = "";
         }
-        formData.put("orig_order", cartGuid);
+        formData.put("orig_order", originalOrderId);
         sendPost(query, formData, callback);
     }
 
@@ -1454,7 +1454,7 @@ public class ServerApi {
         sendPost(query, formData, callback);
     }
 
-    public void trackMarketEventWithOrder(String eventName, String screenId, String cartId, ApiCallback callback) {
+    public void trackMarketEventWithOrder(String eventName, String screenId, String orderId, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlMarketCollect());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
@@ -1462,8 +1462,8 @@ public class ServerApi {
         if (!TextUtils.isEmpty(screenId)) {
             formData.put("screen_id", screenId);
         }
-        if (!TextUtils.isEmpty(cartId)) {
-            formData.put("ext_order_id", cartId);
+        if (!TextUtils.isEmpty(orderId)) {
+            formData.put("ext_order_id", orderId);
         }
         sendPost(query, formData, callback);
     }
@@ -1565,12 +1565,12 @@ public class ServerApi {
         }
     }
 
-    public void trackCraftyClicksExperiment(String appVersionName, String result, ApiCallback callback) {
+    public void trackCraftyClicksExperiment(String screenId, String result, ApiCallback callback) {
         HashMap<String, String> query = getMethodNameQueryMap(ServerUrls.urlMarketCollect());
         HashMap<String, String> formData = new HashMap();
         addSessionKeyIfHave(formData);
         formData.put("event", "crafty_clicks_experiment");
-        formData.put("screen_id", appVersionName);
+        formData.put("screen_id", screenId);
         formData.put("analysis_data", result);
         sendPost(query, formData, callback);
     }
