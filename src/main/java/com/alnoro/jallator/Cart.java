@@ -2355,7 +2355,7 @@ public class Cart implements android.os.Parcelable {
      * True when every item with a positive total count is almost square; an empty cart returns
      * true.
      */
-    public boolean areAllItemsCounted() {
+    public boolean areAllCountedItemsSquare() {
         List<CartItem> cartItems = getItems();
         for (int i = 0; i < cartItems.size(); i++) {
             CartItem item = cartItems.get(i);

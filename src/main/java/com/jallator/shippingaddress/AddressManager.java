@@ -73,7 +73,7 @@ public class AddressManager {
     /**
      * Loads the user's saved addresses from the server into the local database.
      */
-    public void setUserEmail(String email) {
+    public void loadAddressList(String email) {
         if (!TextUtils.isEmpty(email)) {
             AddressRepository.getInstance().loadAddressList(email);
         }

@@ -293,8 +293,8 @@ public class Account {
         });
     }
 
-	public static void inviteAndEarnWithEmail(String email,String inviteCode, final AccountCallback callback) {
-		ServerApi.getsInstance().inviteAndEarn(email,inviteCode, new ApiCallback() {
+	public static void inviteAndEarnWithEmail(String email,String target, final AccountCallback callback) {
+		ServerApi.getsInstance().inviteAndEarn(email,target, new ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject data) {
 				try {
@@ -325,8 +325,8 @@ public class Account {
 		});
 	}
 
-	public static void inviteAndEarnWithEmailSync(String email, String inviteCode) {
-		JSONObject responseObj = ServerApi.getsInstance().inviteAndEarnSync(email, inviteCode);
+	public static void inviteAndEarnWithEmailSync(String email, String target) {
+		JSONObject responseObj = ServerApi.getsInstance().inviteAndEarnSync(email, target);
 		if (responseObj == null) {
 			return;
 		}
@@ -1207,7 +1207,7 @@ public class Account {
 		String carrierCode = DeepLinkManager.sharedController().getReferral();
 		String shippingRef = Account.getShippingAccountRef();
 
-		AddressManager.getInstance().init(shippingRef, carrierCode).setUserEmail(Account.getEmail());
+		AddressManager.getInstance().init(shippingRef, carrierCode).loadAddressList(Account.getEmail());
 	}
 
 	public static ShippingAddressHelper getAddressBook() {

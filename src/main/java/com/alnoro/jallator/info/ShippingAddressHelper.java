@@ -121,15 +121,15 @@ public class ShippingAddressHelper {
     }
 
     /**
-     * Verification runs only in the US; other regions go straight to the cart. A verified result
-     * opens the review screen, while an unverified result or an error also goes to the cart.
+     * Verification runs only in the US; other regions go straight to the cart. A prison address
+     * opens the review screen, while any other result or an error also goes to the cart.
      */
     public void submitAddress(final Activity activity, ShippingAddress address) {
         if (RegionUtils.isUS()) {
             AddressManager.getInstance().verifyAddress(address, new CartAddressStore.AddressCallback() {
                 @Override
-                public void onAddressResult(ShippingAddress result, boolean isVerified, boolean isWarning, boolean isUndeliverable, boolean isExpired) {
-                    if (isVerified) {
+                public void onAddressResult(ShippingAddress result, boolean isPrisonAddress, boolean hasInmateNumber, boolean hasNotices, boolean hasErrors) {
+                    if (isPrisonAddress) {
                         AddressManager.getInstance().showAddressReview(activity, activity.getClass().toString());
                     } else {
                         openShoppingCart(activity);

@@ -359,8 +359,8 @@ public class CartAddressStore {
   public interface AddressCallback {
     void onAddressError(String message);
 
-    void onAddressResult(ShippingAddress shippingAddress, boolean normalized,
-                         boolean validated, boolean hasErrors,
-                         boolean hasNotices);
+    void onAddressResult(ShippingAddress shippingAddress, boolean isPrisonAddress,
+                         boolean hasInmateNumber, boolean hasNotices,
+                         boolean hasErrors);
   }
 }

@@ -21,7 +21,7 @@ public class ReferralData {
 
     /**
      * setKnownFromList stores the caller's list itself and may set it to null, which
-     * showKnowFromUs checks for.
+     * shouldShowKnowFromUs checks for.
      */
     private static List<NameValue> knownFromEntries = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class ReferralData {
     /**
      * 是否显示“从哪里知道我们”的选项
      */
-    public static boolean showKnowFromUs() {
+    public static boolean shouldShowKnowFromUs() {
         boolean isShowKnow = false;
         //1.列表至少有两项
         if (knownFromEntries != null && knownFromEntries.size() > 1) {

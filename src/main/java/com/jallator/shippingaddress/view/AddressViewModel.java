@@ -23,46 +23,46 @@ public class AddressViewModel extends AndroidViewModel {
     public final int STEP_FIVE = 5;
     public final int STEP_SIX = 6;
     /**
-     * keyword and dirty are plain fields rather than LiveData, so changing them notifies no
-     * observer.
+     * contextTag and needCheckCancelAddress are plain fields rather than LiveData, so changing them
+     * notifies no observer.
      */
-    public String keyword = "";
-    public boolean dirty = false;
-    private final MutableLiveData<String> searchText;
+    public String contextTag = "";
+    public boolean needCheckCancelAddress = false;
+    private final MutableLiveData<String> toolbarTitle;
     private final MutableLiveData<ShippingAddress> selectedAddress;
     private final MutableLiveData<Integer> step;
-    private final MutableLiveData<Integer> count;
-    private final MutableLiveData<Integer> errorCode;
+    private final MutableLiveData<Integer> destination;
+    private final MutableLiveData<Integer> popDestination;
     private final MutableLiveData<ShippingAddress> previewAddress;
 
     public AddressViewModel(Application application) {
         super(application);
-        searchText = new MutableLiveData<>();
+        toolbarTitle = new MutableLiveData<>();
         selectedAddress = new MutableLiveData<>();
         step = new MutableLiveData<>();
-        count = new MutableLiveData<>();
-        errorCode = new MutableLiveData<>();
+        destination = new MutableLiveData<>();
+        popDestination = new MutableLiveData<>();
         previewAddress = new MutableLiveData<>();
     }
 
     /**
-     * Returned as mutable, unlike the other getters, so views can also write the search text
+     * Returned as mutable, unlike the other getters, so views can also write the toolbar title
      * directly.
      */
-    public MutableLiveData<String> getSearchText() {
-        return this.searchText;
+    public MutableLiveData<String> getToolbarTitle() {
+        return this.toolbarTitle;
     }
 
     public LiveData<Integer> getStep() {
         return step;
     }
 
-    public LiveData<Integer> getCount() {
-        return count;
+    public LiveData<Integer> getDestination() {
+        return destination;
     }
 
-    public LiveData<Integer> getErrorCode() {
-        return errorCode;
+    public LiveData<Integer> getPopDestination() {
+        return popDestination;
     }
 
     public LiveData<ShippingAddress> getSelectedAddress() {
@@ -76,16 +76,16 @@ public class AddressViewModel extends AndroidViewModel {
     /**
      * Each setter replaces the held value, and observers receive the new one.
      */
-    public void setSearchText(String s) {
-        this.searchText.setValue(s);
+    public void setToolbarTitle(String s) {
+        this.toolbarTitle.setValue(s);
     }
 
     public void setStep(int step) {
         this.step.setValue(step);
     }
 
-    public void setCount(Integer c) {
-        this.count.setValue(c);
+    public void setDestination(Integer destinationId) {
+        this.destination.setValue(destinationId);
     }
 
     public void setSelectedAddress(ShippingAddress sa) {

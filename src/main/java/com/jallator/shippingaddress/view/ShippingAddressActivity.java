@@ -76,11 +76,11 @@ public class ShippingAddressActivity extends BaseActivity {
 
         // contextTag identifies this flow. It is the key for AddressCache and the filter for the
         // finish broadcast, so both must receive the same tag.
-        viewModel.keyword = getIntent().getStringExtra("contextTag");
-        viewModel.dirty = getIntent().getBooleanExtra("needCheckCancelAddress", false);
+        viewModel.contextTag = getIntent().getStringExtra("contextTag");
+        viewModel.needCheckCancelAddress = getIntent().getBooleanExtra("needCheckCancelAddress", false);
 
         // Notify the view to navigate to different destinations.
-        viewModel.getCount().observe(this, new Observer<Integer>() {
+        viewModel.getDestination().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer fragmentId) {
                 navigateTo(fragmentId);
@@ -88,21 +88,21 @@ public class ShippingAddressActivity extends BaseActivity {
         });
 
         // Pop the back stack to the given destination, or go back one step when none is given.
-        viewModel.getErrorCode().observe(this, new Observer<Integer>() {
+        viewModel.getPopDestination().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer errorCode) {
+            public void onChanged(Integer popDestination) {
                 if (navController != null) {
-                    if (errorCode == null) {
+                    if (popDestination == null) {
                         navController.popBackStack();
                     } else {
-                        navController.popBackStack(errorCode, false);
+                        navController.popBackStack(popDestination, false);
                     }
                 }
             }
         });
 
         // Notify the activity to update the navbar title.
-        viewModel.getSearchText().observe(this, new Observer<String>() {
+        viewModel.getToolbarTitle().observe(this, new Observer<String>() {
             @Override
             public void onChanged(String title) {
                 toolbar2.setTitle(title);
@@ -250,7 +250,7 @@ public class ShippingAddressActivity extends BaseActivity {
      */
     private void leaveAfterCheck() {
         CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
-        AddressCache.release(viewModel.keyword);
+        AddressCache.release(viewModel.contextTag);
         super.onBackPressed();
     }
 
@@ -267,7 +267,7 @@ public class ShippingAddressActivity extends BaseActivity {
             // Prison addresses skip the address check.
             navController.popBackStack(R.id.selectAddressFragment, false);
 
-            AddressManager.getInstance().onAddressConfirmed(this, viewModel.keyword);
+            AddressManager.getInstance().onAddressConfirmed(this, viewModel.contextTag);
         } else {
             showProgress();
 
@@ -290,12 +290,12 @@ public class ShippingAddressActivity extends BaseActivity {
                                     if (!isAVSVerify) {
                                         if (inmateCheck) {
                                             navController.popBackStack(R.id.selectAddressFragment, false);
-                                            AddressManager.getInstance().onAddressConfirmed(ShippingAddressActivity.this, viewModel.keyword);
+                                            AddressManager.getInstance().onAddressConfirmed(ShippingAddressActivity.this, viewModel.contextTag);
                                         } else if (forceExit) {
                                             leaveAfterCheck();
                                         } else {
                                             viewModel.setStep(5);
-                                            AddressCache.onAddressGot(viewModel.keyword, address);
+                                            AddressCache.onAddressGot(viewModel.contextTag, address);
                                         }
                                     } else {
                                         navigateTo(R.id.verifyAddressFragment);
@@ -325,8 +325,8 @@ public class ShippingAddressActivity extends BaseActivity {
 
     /**
      * Leaving from the start destination reports the shown address to the workflow as the screen
-     * closes and releases the cache entry. A dirty flow that still needs prison verification submits first instead of
-     * leaving.
+     * closes and releases the cache entry. A flow with needCheckCancelAddress set that still needs prison
+     * verification submits first instead of leaving.
      */
     @Override
     public void onBackPressed() {
@@ -337,13 +337,13 @@ public class ShippingAddressActivity extends BaseActivity {
 
         if (currentDestination != null && currentDestination.getId() == navController.getGraph().getStartDestination()) {
 
-            if (viewModel.dirty && AddressCache.isNeedPrisonVerify(viewModel.keyword)) {
+            if (viewModel.needCheckCancelAddress && AddressCache.isNeedPrisonVerify(viewModel.contextTag)) {
                 submitAddress(true);
                 return;
             }
 
             CurrentUser.getWorkflow().cancelAddressSelect(viewModel.getSelectedAddressValue());
-            AddressCache.release(viewModel.keyword);
+            AddressCache.release(viewModel.contextTag);
         }
 
         super.onBackPressed();
@@ -448,7 +448,7 @@ public class ShippingAddressActivity extends BaseActivity {
             if (action.equals("finish_activity")) {
                 // Several instances may be open. Only the one whose contextTag matches the
                 // broadcast finishes.
-                if (viewModel.keyword.equals(tag)) {
+                if (viewModel.contextTag.equals(tag)) {
                     ShippingAddressActivity.this.finish();
                 }
             }

@@ -68,7 +68,7 @@ public class CountrySpinner extends AddressSpinner implements AdapterView.OnItem
         return countries.get(getSelectedItemPosition()).label;
     }
 
-    public void setOnCitySelectedListener(CountrySelectedListener listener) {
+    public void setOnCountrySelectedListener(CountrySelectedListener listener) {
         this.listener = listener;
     }
 

@@ -39,7 +39,7 @@ public class KnowFromSpinner extends AddressSpinner implements AdapterView.OnIte
         super(context, attrs);
         // options and adapter are set only when the referral question is enabled. highlight and
         // item selection depend on them.
-        if (ReferralData.showKnowFromUs()) {
+        if (ReferralData.shouldShowKnowFromUs()) {
             options = AddressRepository.getInstance().getKnownFromList();
             adapter = new ReferralAdapter(getContext(), ResourceIds.LayoutIds.spinnerItem, options);
             setAdapter(adapter);
@@ -49,7 +49,7 @@ public class KnowFromSpinner extends AddressSpinner implements AdapterView.OnIte
 
 
     public void setReferralVisible(boolean showKnow) {
-        if (ReferralData.showKnowFromUs() && showKnow) {
+        if (ReferralData.shouldShowKnowFromUs() && showKnow) {
             setVisibility(View.VISIBLE);
         } else {
             setVisibility(View.GONE);

@@ -94,7 +94,7 @@ public class EditAddressFragment extends BaseAddressFragment implements AddressF
         form.setListener(this);
 
         if (form.isNewUser()) {
-            viewModel.setSearchText(getString(ResourceIds.StringIds.newAddressTitle));
+            viewModel.setToolbarTitle(getString(ResourceIds.StringIds.newAddressTitle));
         }
 
         viewModel.getSelectedAddress().observe(getViewLifecycleOwner(), new Observer<ShippingAddress>() {

@@ -156,11 +156,11 @@ public class InmateAddressFragment extends BaseAddressFragment implements View.O
         if (step == 1) {
             binding.detailsLayout.setVisibility(View.VISIBLE);
             binding.footerLayout.setVisibility(View.GONE);
-            viewModel.setSearchText(getString(ResourceIds.StringIds.inmateAddressTitle));
+            viewModel.setToolbarTitle(getString(ResourceIds.StringIds.inmateAddressTitle));
         } else if (step == 2) {
             binding.detailsLayout.setVisibility(View.GONE);
             binding.footerLayout.setVisibility(View.VISIBLE);
-            viewModel.setSearchText(getString(ResourceIds.StringIds.inmateCheckpointTitle));
+            viewModel.setToolbarTitle(getString(ResourceIds.StringIds.inmateCheckpointTitle));
         }
     }
 

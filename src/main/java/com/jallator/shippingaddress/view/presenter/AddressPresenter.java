@@ -30,7 +30,7 @@ public abstract class AddressPresenter {
     public void handleAction(PageAction pageAction) {
         switch (pageAction) {
             case ReviewPage_ChangeAddress:
-                view.setCount(ResourceIds.IdRes.changeAddress);
+                view.setDestination(ResourceIds.IdRes.changeAddress);
                 break;
 
             case ReviewPage_ShipToAddress:
@@ -38,10 +38,10 @@ public abstract class AddressPresenter {
                 selectAddress(view.getSelectedAddressValue());
                 break;
             case ManagerPage_NewAddress:
-                view.setCount(ResourceIds.IdRes.newAddress);
+                view.setDestination(ResourceIds.IdRes.newAddress);
                 break;
             case ManagerPage_EditAddress:
-                view.setCount(ResourceIds.IdRes.editAddress);
+                view.setDestination(ResourceIds.IdRes.editAddress);
                 break;
             case EditPage_SaveAddress:
                 saveAddress(view.getSelectedAddressValue());
@@ -111,19 +111,19 @@ public abstract class AddressPresenter {
     /**
      * An address that needs prison verification stops at step 6 and is not handed to the cache.
      * Otherwise the page moves to step 5 and the address goes to AddressCache under the view's
-     * keyword.
+     * contextTag.
      */
     public void selectAddress(ShippingAddress selectAddress) {
-        if (AddressCache.isNeedPrisonVerify(view.keyword)) {
+        if (AddressCache.isNeedPrisonVerify(view.contextTag)) {
             view.setStep(6);
         } else {
             view.setStep(5);
-            AddressCache.onAddressGot(view.keyword, selectAddress);
+            AddressCache.onAddressGot(view.contextTag, selectAddress);
         }
     }
 
     public void cancelAddressSelect(ShippingAddress origAddress) {
-        AddressCache.onCancelAddressSelect(view.keyword, origAddress);
+        AddressCache.onCancelAddressSelect(view.contextTag, origAddress);
     }
 
 

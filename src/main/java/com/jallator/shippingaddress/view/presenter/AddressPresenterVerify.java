@@ -24,17 +24,17 @@ public class AddressPresenterVerify extends AddressPresenter {
                 break;
 
             case SmartStreetVerify_InmateAddress:
-                view.setCount(ResourceIds.IdRes.inmateAddress);
+                view.setDestination(ResourceIds.IdRes.inmateAddress);
                 break;
                 case SmartStreetVerify_NeedSelect:
-                    view.setCount(ResourceIds.IdRes.needSelect);
+                    view.setDestination(ResourceIds.IdRes.needSelect);
                     break;
             case SmartStreetVerify_NeedEdit:
-                view.setCount(ResourceIds.IdRes.needEdit);
+                view.setDestination(ResourceIds.IdRes.needEdit);
                 break;
 
             case SmartStreetPage_Edit:
-                view.setCount(ResourceIds.IdRes.smartStreetEdit);
+                view.setDestination(ResourceIds.IdRes.smartStreetEdit);
                 break;
             case SmartStreetPage_Save:
                 saveAddress(view.getSelectedAddressValue());
@@ -50,13 +50,13 @@ public class AddressPresenterVerify extends AddressPresenter {
         view.setStep(2);
         AddressRepository.getInstance().validateAddress(view.getSelectedAddressValue(), new CartAddressStore.AddressCallback() {
             @Override
-            public void onAddressResult(ShippingAddress shipToAddress, boolean isInmateAddr, boolean isStreetFix, boolean isChanged, boolean isNeedEdit) {
+            public void onAddressResult(ShippingAddress shipToAddress, boolean isInmateAddr, boolean hasInmateNumber, boolean isChanged, boolean isNeedEdit) {
                 // Step 3 follows both a result and an error. Need-edit wins over the inmate check,
-                // and an inmate address stops the save only when the street was not fixed.
+                // and an inmate address stops the save only when no inmate number was given.
                 view.setStep(3);
                 if (isNeedEdit) {
                     handleAction(PageAction.SmartStreetVerify_NeedEdit);
-                } else if (isInmateAddr && !isStreetFix) {
+                } else if (isInmateAddr && !hasInmateNumber) {
                     handleAction(PageAction.SmartStreetVerify_InmateAddress);
                 } else {
                     // The verified address replaces the selection before saving, so the later

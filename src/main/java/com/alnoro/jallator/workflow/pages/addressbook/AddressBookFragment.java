@@ -65,7 +65,7 @@ public class AddressBookFragment extends FBYBaseFragment {
         } else if (mode == EditAddressActivity.EditMode.ACTION_NEW_USER) {
             fillFromPreferences();
             // The referral question is asked of a new user until a real answer is kept.
-            if (ReferralData.showKnowFromUs()) {
+            if (ReferralData.shouldShowKnowFromUs()) {
                 knownFromList = ReferralData.getKnownFromList();
                 List<String> labels = new ArrayList<>();
                 for (NameValue item : knownFromList) {

@@ -21,8 +21,8 @@ import java.util.List;
 public class AutoCompleteAddressForm extends AddressPresenter<CityStateFormBinding> implements
         View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
-    public AutoCompleteAddressForm(CityStateFormBinding folderInput, boolean isEditing) {
-        super(folderInput, isEditing);
+    public AutoCompleteAddressForm(CityStateFormBinding binding, boolean isEditing) {
+        super(binding, isEditing);
     }
 
     @Override

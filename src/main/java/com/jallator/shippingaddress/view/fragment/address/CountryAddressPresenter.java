@@ -64,7 +64,7 @@ public class CountryAddressPresenter extends AddressPresenter<BasicAddressFormBi
             binding.countrySpinner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    binding.countrySpinner.setOnCitySelectedListener(CountryAddressPresenter.this);
+                    binding.countrySpinner.setOnCountrySelectedListener(CountryAddressPresenter.this);
                 }
             }, 200);
         } else {

@@ -49,7 +49,7 @@ public class IrelandAddressPresenter extends AddressPresenter<ExtendedAddressFor
             binding.countrySpinner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    binding.countrySpinner.setOnCitySelectedListener(IrelandAddressPresenter.this);
+                    binding.countrySpinner.setOnCountrySelectedListener(IrelandAddressPresenter.this);
                 }
             }, 200);
 

@@ -37,7 +37,7 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
     }
 
     @Override
-    public void gotoNext(boolean createNewAccount, String password, ShippingAddress shippingAddress) {
+    public void gotoNext(boolean isResetAccountInfo, String addressID, ShippingAddress shippingAddress) {
         // With no address book fragment nothing is saved and the screen stays open.
         if (this.addressBookFragment != null) {
             if (this.mode == EditAddressActivity.EditMode.ACTION_NEW_USER) {
@@ -46,8 +46,8 @@ public class HolidayCardEditAddressActivity extends EditAddressActivity {
                     // step throws, the error is only printed and no screen opens.
                     this.addressBookFragment.saveToCart(shippingAddress);
 
-                    if (createNewAccount) {
-                        resetAccountInformation(password);
+                    if (isResetAccountInfo) {
+                        resetAccountInformation(addressID);
                     } else {
                         // If photo uploads are still pending, the upload screen comes first. Only
                         // a finished upload goes straight to the cart, flagged as a new user.
