@@ -137,7 +137,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 	private long          orderTimestamp  = 0;
 
 	private Context       context;
-	private boolean       hasPreview      = false;
+	private boolean       canCancel       = false;
 	private boolean       isEditable      = false;
 	private boolean       isShippable     = false;
 	private boolean       printableReady  = false;
@@ -582,7 +582,7 @@ public class MyOrderDetailActivity extends FBYActivity implements AlbumPhotoLoad
 
 				coverUrl = orderInfo.previewUrl;
 				addressId = orderInfo.addressId;
-				hasPreview = orderInfo.canCancel;
+				canCancel = orderInfo.canCancel;
 				isEditable = orderInfo.canChangeAddress;
 				isShippable = orderInfo.ipsDone;
 				albumId = orderInfo.albumId;

@@ -1360,5 +1360,5 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
      */
     public abstract void onOrderPlaced();
 
-    public boolean usesCustomPaymentFlow() { return false; }
+    public boolean shouldRememberCard() { return false; }
 }

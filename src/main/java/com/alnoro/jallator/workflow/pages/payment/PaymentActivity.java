@@ -931,7 +931,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
             CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithNonce(PaymentActivity.this,
                     threeDsRecharge && paymentWithOriginalCard ? Account.getRechargeAgreementId() : "",
                     false, originalOrderId, paymentMethodNonce, false, cartType, paymentMethod,
-                    usesCustomPaymentFlow());
+                    shouldRememberCard());
         } else if (paymentMethodNonce != null && !TextUtils.isEmpty(paymentMethodNonce.getNonce())) { // verification option
             ServerApi.getsInstance().vaultCreditCard(paymentMethodNonce.getNonce(), new ServerApi.ApiCallback() {
                 @Override
@@ -1683,7 +1683,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         }
         threeDsRecharge = useCard;
         if (useCard || isTestCard) {
-            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, useCard);
+            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, shouldRememberCard(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, useCard);
         } else {
             final String cardStr = cardText;
             ServerApi.getsInstance().getBtToken(new ServerApi.ApiCallback() {
@@ -1754,7 +1754,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         if (useCard) {
             isTestCard = Account.isTestCC(); // test number if testcc setting
             if (Account.isTestCC()) {
-                CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(),
+                CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, shouldRememberCard(), isNormalCartZeroTotal(),
                         originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, useCard);
             } else {
                 // Asks the server for a 3-D Secure nonce tied to the saved card's recharge
@@ -1811,7 +1811,7 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
         }
         isTestCard = (cardNumber.equals("11223344") || cardNumber.equals("44332211") || cardNumber.equalsIgnoreCase("TEST") || AppPreferences.instance().getBoolean("DisableBraintree", false));
         if (isTestCard) {
-            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, usesCustomPaymentFlow(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
+            CheckoutFactory.getCheckoutFactory(paymentFlow).checkoutWithCard(PaymentActivity.this, "cc", cardText, expiryDate, cvv, shouldRememberCard(), isNormalCartZeroTotal(), originalOrderId, UpsellManager.getInstance().isBannerEnabled(), false, cartType, false);
         } else {
             final String cardStr = cardText;
             ServerApi.getsInstance().getBtToken(new ServerApi.ApiCallback() {
@@ -2614,10 +2614,10 @@ public class PaymentActivity extends BasePaymentActivity implements GoogleApiCli
     }
 
     /**
-     * A checked remember switch selects the custom payment flow.
+     * A checked remember switch saves the card.
      */
     @Override
-    public boolean usesCustomPaymentFlow() {
+    public boolean shouldRememberCard() {
         return rememberSwitch.isChecked();
     }
 

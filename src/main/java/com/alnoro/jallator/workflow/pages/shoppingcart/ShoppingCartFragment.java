@@ -145,7 +145,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
     private ScrollView scrollView;
     private LiveText liveTextBanner;
     private PriceRequester networkRequest;
-    private PromoManager cartRequest;
+    private PromoManager promoManager;
     protected ViewGroup promoCodeContainer;
     protected TextView promoCodeText;
     protected TextView shippingDaysText;
@@ -804,7 +804,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
         // fired. urgent is carried back to handleCartResponse, where true calls continueToPayment
         // again once prices arrive.
         this.setLoadingState(true);
-        this.cartRequest = null;
+        this.promoManager = null;
         this.setRetryable(urgent);
     }
 
@@ -828,7 +828,7 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
             }
         }
 
-        this.cartRequest = null;
+        this.promoManager = null;
         this.setRetryable(urgent);
     }
 
@@ -841,11 +841,11 @@ public class ShoppingCartFragment extends FBYBaseFragment implements PriceReques
 
     @Override
     public PromoManager getPromptHandler() {
-        if (this.cartRequest == null) {
-            this.cartRequest = new PromoManager();
+        if (this.promoManager == null) {
+            this.promoManager = new PromoManager();
         }
 
-        return this.cartRequest;
+        return this.promoManager;
     }
 
     @Override

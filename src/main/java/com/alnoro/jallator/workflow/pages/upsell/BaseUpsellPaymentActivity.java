@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Base payment activity for upsell products.
  */
 public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity implements UpsellManager.ResetPayCallback {
-    private PromoManager requestData;
+    private PromoManager promoManager;
 
     private PriceRequester orderRequest;
     protected boolean autoProceed = false;
@@ -561,10 +561,10 @@ public abstract class BaseUpsellPaymentActivity extends BasePaymentActivity impl
                 public PromoManager getPromptHandler() {
                     // The PromoManager is created lazily once and shared by every callback of this
                     // requester.
-                    if (requestData == null) {
-                        requestData = new PromoManager();
+                    if (promoManager == null) {
+                        promoManager = new PromoManager();
                     }
-                    return requestData;
+                    return promoManager;
                 }
 
                 @Override

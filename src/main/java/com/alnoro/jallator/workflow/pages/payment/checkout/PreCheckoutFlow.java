@@ -58,8 +58,8 @@ class PreCheckoutFlow extends CheckoutBase {
                 params.put("cartID", cartGuid);
                 params.put("support_post_upsell", "0");
                 params.put("pretend_post_upsell", "1");
-                // Sends "1" only when areAllItemsCounted() is true, otherwise "0".
-                params.put("is_all_square_photos", Cart.getInstance().areAllItemsCounted() ? "1" : "0");
+                // Sends "1" only when areAllCountedItemsSquare() is true, otherwise "0".
+                params.put("is_all_square_photos", Cart.getInstance().areAllCountedItemsSquare() ? "1" : "0");
                 // The file path depends on cartType. If no file exists at that path, no request is
                 // sent and the callback is told the payment finished with an error.
                 final File file = new File(Cart.getInstance().getCartFilePath(cartType));
@@ -118,7 +118,7 @@ class PreCheckoutFlow extends CheckoutBase {
                 params.put("cartID", cartGuid);
                 params.put("support_post_upsell", "0");
                 params.put("pretend_post_upsell", "1");
-                params.put("is_all_square_photos", Cart.getInstance().areAllItemsCounted() ? "1" : "0");
+                params.put("is_all_square_photos", Cart.getInstance().areAllCountedItemsSquare() ? "1" : "0");
                 final File file = new File(Cart.getInstance().getCartFilePath(cartType));
                 if (file.exists()) {
                     params.put("fileName", cartGuid + ".json");

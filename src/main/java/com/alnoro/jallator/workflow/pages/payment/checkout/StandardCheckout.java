@@ -242,7 +242,7 @@ class StandardCheckout extends CheckoutBase {
                 params.put("support_post_upsell", "0");
                 params.put("pretend_post_upsell", "0");
 
-                params.put("is_all_square_photos", Cart.getInstance().areAllItemsCounted() ? "1" : "0");
+                params.put("is_all_square_photos", Cart.getInstance().areAllCountedItemsSquare() ? "1" : "0");
 
                 // Device data is sent only on checkout, never on pre-checkout.
                 params.put("device_data", BrainTreeDeviceData.getBrainTreeCorrelationId());
@@ -309,7 +309,7 @@ class StandardCheckout extends CheckoutBase {
                 params.put("support_post_upsell", "0");
                 params.put("pretend_post_upsell", "0");
 
-                params.put("is_all_square_photos", Cart.getInstance().areAllItemsCounted() ? "1" : "0");
+                params.put("is_all_square_photos", Cart.getInstance().areAllCountedItemsSquare() ? "1" : "0");
 
                 final File cartFile = new File(Cart.getInstance().getCartFilePath(cartType));
                 // A missing cart file means no request, only an error callback.
