@@ -602,7 +602,7 @@ public class MyDealsUpsellManager {
         return listener;
     }
 
-    public boolean hasUpsellForProduct(ProductType productType) {
+    public boolean isCurrentUpsellExpShipping(ProductType productType) {
         // The productType argument is not used. The answer depends only on currentUpsell.
         return isExpShippingUpsell(productType, currentUpsell);
     }

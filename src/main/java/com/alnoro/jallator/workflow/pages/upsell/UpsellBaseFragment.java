@@ -86,7 +86,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
      * Shared by all instances and first read when the class loads. onCreate refreshes it, and the
      * inner classes and layout helpers read this shared value.
      */
-    protected static String cartKey = UpsellManager.getInstance().getProductName();
+    protected static String cartKey = UpsellManager.getInstance().getProductSizeId();
     protected int edgeMargin; // Margin around the template
     protected int borderWidth; // Border thickness around the template
     protected LinearLayout[] selectSizeLayouts;
@@ -148,7 +148,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             // If the upsell product is missing, upsellType stays null and cartKey keeps its last
             // value; the exception is only printed.
             this.upsellType = UpsellManager.getInstance().getUpsellProduct().getType();
-            cartKey = UpsellManager.getInstance().getProductName();
+            cartKey = UpsellManager.getInstance().getProductSizeId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1162,10 +1162,9 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
                         relativeImageMeta = imageTouchView.getMaskHelper().toRelativeMeta();
                     }
 
-                    // The shipping value serves as the size ID, in the form "<w>x<h>" with an
-                    // optional prefix.
+                    // The size ID has the form "<w>x<h>", with an optional prefix.
                     boolean isTooSmall = isPhotoTooSmallWithMeta(
-                            UpsellManager.getInstance().getUpsellProduct().getShipping(), currentItem, relativeImageMeta);
+                            UpsellManager.getInstance().getUpsellProduct().getSizeId(), currentItem, relativeImageMeta);
                     ViewGroup warningLayout = (ViewGroup)container.findViewById(R.id.lowresolution_warning_Layout_overlay);
                     if (warningLayout != null) {
                         View tempButton = warningLayout.findViewById(R.id.warningButton_overlay);
@@ -1319,7 +1318,7 @@ public abstract class UpsellBaseFragment extends FBYBaseFragment {
             public void imageChanged(View v) {
                 // Uses the view's current mask edits, not the ones stored on the item.
                 boolean isTooSmall = isPhotoTooSmallWithMeta(
-                        UpsellManager.getInstance().getUpsellProduct().getShipping(), currentItem,
+                        UpsellManager.getInstance().getUpsellProduct().getSizeId(), currentItem,
                         ((ImageTouchView)v).getMaskHelper().toRelativeMeta());
                 ViewGroup warningLayout = (ViewGroup)container.findViewById(R.id.lowresolution_warning_Layout_overlay);
                 if (warningLayout != null) {

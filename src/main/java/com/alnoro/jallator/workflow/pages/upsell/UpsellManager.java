@@ -215,12 +215,12 @@ public class UpsellManager {
     }
 
     /**
-     * Returns the current product's shipping value, or null when no product is set.
+     * Returns the current product's size ID, or null when no product is set.
      */
-    public String getProductName() {
+    public String getProductSizeId() {
 
         if (upsellProduct != null) {
-            return upsellProduct.getShipping();
+            return upsellProduct.getSizeId();
         }
         return null;
     }

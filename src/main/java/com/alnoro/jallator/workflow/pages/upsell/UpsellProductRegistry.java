@@ -925,12 +925,12 @@ public class UpsellProductRegistry {
 			this.title = title;
 		}
 
-		public String getShipping() {
+		public String getSizeId() {
 			return this.shipping;
 		}
 
-		public void setShipping(String shipping) {
-			this.shipping = shipping;
+		public void setSizeId(String sizeId) {
+			this.shipping = sizeId;
 		}
 
 		public UpsellProductType getType() {
@@ -1500,7 +1500,7 @@ public class UpsellProductRegistry {
 			uItem.groupProducts(upsellProducts);
 		}
 		uItem.setTitle(getProductTitle(uProduct.getKey()));
-		uItem.setShipping(uProduct.getSizeString());
+		uItem.setSizeId(uProduct.getSizeString());
 		if (uProduct.getType() == UpsellProductType.PILLOW_OLD) {
 			uItem.setType(UpsellProductType.PILLOW);
 			// legacyPillow and the type must be set before setBanner is called below. setBanner

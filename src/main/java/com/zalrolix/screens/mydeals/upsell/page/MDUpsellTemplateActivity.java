@@ -372,9 +372,9 @@ public class MDUpsellTemplateActivity extends MDBaseUpsellActivity implements My
             //third, deeplink upsell page without product
             // ===========================================
             if (fromDeeplink) {
-                // Acts only when no upsell is registered for this product. Otherwise nothing
-                // happens and back is still consumed.
-                if (!MyDealsUpsellManager.getInstance().hasUpsellForProduct(productType)) {//detect if current upsell page is from deeplink without product involved
+                // Acts only when the current upsell is not the expedited-shipping one. Otherwise
+                // nothing happens and back is still consumed.
+                if (!MyDealsUpsellManager.getInstance().isCurrentUpsellExpShipping(productType)) {
                     MyDealsUpsellManager.getInstance().setFlagP(false);
                     // A selected cart item means an upsell is in progress, so the user must
                     // confirm before leaving.

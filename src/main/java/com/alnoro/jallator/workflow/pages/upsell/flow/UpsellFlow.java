@@ -346,8 +346,8 @@ public class UpsellFlow {
         }
     }
 
-    public void sendRequest(String upsellType, ServerApi.EmptyApiCallback callback) {
-        ServerApi.getsInstance().finalizeOrder(upsellType, callback);
+    public void sendRequest(String orderId, ServerApi.EmptyApiCallback callback) {
+        ServerApi.getsInstance().finalizeOrder(orderId, callback);
     }
 
     public void addUpsellPayload(org.json.simple.JSONObject request) {

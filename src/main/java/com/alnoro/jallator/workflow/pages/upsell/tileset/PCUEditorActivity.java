@@ -317,26 +317,26 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
             if (imageMeta == null) {
                 imageMeta = item.getExifMeta(productType);
             }
-            boolean isClipImage = false;
+            boolean rotated = false;
             float zoomRatio = 1;
             if (imageMeta != null) {
-                // A clip offset within 0.01 of zero counts as not clipped.
-                isClipImage = !(Math.abs(imageMeta.rotate - 0) < 0.01f);
+                // A rotation within 0.01 of zero counts as not rotated.
+                rotated = !(Math.abs(imageMeta.rotate - 0) < 0.01f);
                 zoomRatio = imageMeta.zoom;
             }
             // These hold the photo's pixel width and height. Zero or negative means the size is
             // unknown, and no warning is shown.
-            int dpi = item.getImageWidth();
-            int photoPixels = item.getImageHeight();
-            if (dpi == 0 || photoPixels == 0 || dpi < 1 || photoPixels < 1) {
+            int imageWidth = item.getImageWidth();
+            int imageHeight = item.getImageHeight();
+            if (imageWidth == 0 || imageHeight == 0 || imageWidth < 1 || imageHeight < 1) {
                 return false;
             }
             float dpiRequired = 120;
             if (item.getSizeCount(productType) <= 0) {
                 return false;
             }
-            int smallSide = Math.min(dpi, photoPixels);
-            int longSide = Math.max(dpi, photoPixels);
+            int smallSide = Math.min(imageWidth, imageHeight);
+            int longSide = Math.max(imageWidth, imageHeight);
             // Everything up to and including the first underscore is dropped; the rest must be
             // "<int>x<int>". A type without "x", or with a non-integer side such as "8.5", throws
             // and ends in false.
@@ -346,18 +346,18 @@ public class PCUEditorActivity extends FBYActivity implements ImageTouchView.OnI
             int width = Integer.valueOf(productType.substring(0, productType.indexOf("x")));
             int height = Integer.valueOf(productType.substring(productType.indexOf("x") + 1, productType.length()));
             // Example: "8x10" at zoom 1.5 gives 8*120*1.5 = 1440 and 10*120*1.5 = 1800.
-            int squarePixels = (int) (width * dpiRequired * zoomRatio);
-            int rectWidth = (int) (height * dpiRequired * zoomRatio);
+            int portraitWidth = (int) (width * dpiRequired * zoomRatio);
+            int portraitHeight = (int) (height * dpiRequired * zoomRatio);
             if (item.getImageWidth() == item.getImageHeight() && Math.abs(zoomRatio - 1) < 0.01) {
-                return smallSide < squarePixels;
+                return smallSide < portraitWidth;
             }
-            // A clipped photo is checked only on its short side against the larger figure.
+            // A rotated photo is checked only on its short side against the larger figure.
             // Otherwise both sides are checked: with the numbers above, a 1000x1500 photo warns
             // because 1000 < 1440.
-            if (isClipImage) {
-                return smallSide < rectWidth;
+            if (rotated) {
+                return smallSide < portraitHeight;
             } else {
-                return smallSide < squarePixels || longSide < rectWidth;
+                return smallSide < portraitWidth || longSide < portraitHeight;
             }
         } catch (Exception ex) {
             AppLogger.sendExceptionToGA(ex);

@@ -756,27 +756,25 @@ public class TileSetFragment extends UpsellBaseFragment implements UpsellManager
         PointF offset = helper.getRotatedOffset(meta.rotate);
         Matrix matrix = new Matrix(helper.buildMatrix(meta));
 
-        // The crop is a square of screen width divided by zoom. top holds the x origin (taken from
-        // offset.x) and left holds the y origin, so the flips below mirror top against the bitmap
-        // width and left against its height.
+        // The crop is a square of screen width divided by zoom.
         int width = (int) (LegacyUtils.getScreenWidth(getActivity())/ meta.zoom);
         int height = (int) (LegacyUtils.getScreenWidth(getActivity())/ meta.zoom);
-        int top = (int)Math.abs(offset.x/ meta.zoom);
-        int left = (int)Math.abs(offset.y/ meta.zoom);
+        int left = (int)Math.abs(offset.x/ meta.zoom);
+        int top = (int)Math.abs(offset.y/ meta.zoom);
 
         if (meta.flipped) { // Flip X-Axis
-            top = bitmap.getWidth() - width - top;
+            left = bitmap.getWidth() - width - left;
         }
 
         if (meta.flippedV) { // Flip Y-Axis
-            left = bitmap.getHeight() - height - left;
+            top = bitmap.getHeight() - height - top;
         }
 
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         RectF cropRect = new RectF(src);
         // When the square lies fully outside the bitmap, RectF.intersect leaves cropRect
         // unchanged, so the whole bitmap is cropped with the matrix instead.
-        cropRect.intersect(top, left, top + width, left + height);
+        cropRect.intersect(left, top, left + width, top + height);
 
         Bitmap croppedImage = bitmap;
         // If createBitmap throws, croppedImage stays the uncropped source and the tiles are cut

@@ -32,7 +32,7 @@ public class MDShapeMenuTabView extends WDMenuTabView implements OnTabChangeList
     public static int contentHeightPortrait = 170;
     public static int headerHeightLandscape = 28;
     public static int contentHeightLandscape = 145;
-    private static int defaultTab = 2;
+    private static int menuTabCount = 2;
 
     private Configuration configuration;
     /**
@@ -104,7 +104,7 @@ public class MDShapeMenuTabView extends WDMenuTabView implements OnTabChangeList
 
             @Override
             public int getTabCount() {
-                return defaultTab;
+                return menuTabCount;
             }
 
             @Override

@@ -741,9 +741,9 @@ public abstract class BaseDesignDeluxeFragment extends MDBaseDesignFragment impl
     }
 
     @Override
-    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig sku, Bitmap bitmap, ViewGroup pageContainer, ViewGroup.LayoutParams cameraImageLayoutParams, ImageTouchView mask, boolean removing) {
+    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig sku, Bitmap bitmap, ViewGroup pageContainer, ViewGroup.LayoutParams cameraImageLayoutParams, ImageTouchView mask, boolean isFromClick) {
         SizeDescriptions.PhotoDimensions photoSize;
-        if(!removing) {
+        if(!isFromClick) {
             if(targetSize == null) {
                 // Width and height strings are parsed as floats: "9" and "12" give an area of 108
                 // and rounded sides 9 and 12. Non-numeric strings throw NumberFormatException.

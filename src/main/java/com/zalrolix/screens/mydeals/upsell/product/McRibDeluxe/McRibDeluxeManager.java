@@ -43,7 +43,7 @@ public class McRibDeluxeManager {
     private HashMap<ProductLayout, ArrayList<UpsellProductFactory.ProductConfig>> skuMap = new HashMap<>();
     private boolean hasProducts = false;
     private boolean hasSingleSku = false;
-    private boolean hasThickSkus = false;
+    private boolean hasSizesInOneDepth = false;
     private boolean hasMultiProducts = false;
 
     private MDPhotoEditHelper.MDImageMeta imageMeta = new MDPhotoEditHelper.MDImageMeta();
@@ -118,7 +118,7 @@ public class McRibDeluxeManager {
         skuMap.clear();
         hasProducts = false;
         hasSingleSku = false;
-        hasThickSkus = false;
+        hasSizesInOneDepth = false;
         hasMultiProducts = false;
 
         if (products.length >= 1) {
@@ -126,12 +126,12 @@ public class McRibDeluxeManager {
         }
 
         // Examples: "A;B" sets hasMultiProducts and gives THIN=[A], THICK=[B]. "A|B" sets
-        // hasThickSkus and gives THIN=[A,B]. "A" sets hasSingleSku. "A|B;C" sets neither multi nor
-        // thick.
+        // hasSizesInOneDepth and gives THIN=[A,B]. "A" sets hasSingleSku. "A|B;C" sets neither of
+        // the first two.
         if (productsString.contains(";") && !productsString.contains("|")) {
             hasMultiProducts = true;
         } else if (!productsString.contains(";") && productsString.contains("|")) {
-            hasThickSkus = true;
+            hasSizesInOneDepth = true;
         }
 
         for (int i = 0; i < products.length; i++) {
@@ -412,7 +412,7 @@ public class McRibDeluxeManager {
     }
 
     public boolean shouldShowSplit() {
-        return shouldShowDeluxe() && hasThickSkus;
+        return shouldShowDeluxe() && hasSizesInOneDepth;
     }
 
     public boolean shouldShowMulti() {
@@ -431,7 +431,7 @@ public class McRibDeluxeManager {
 
     /** Several sizes in one depth ("A|B"): only the size step is shown. */
     public boolean shouldSkipDepth() {
-        return hasThickSkus;
+        return hasSizesInOneDepth;
     }
 
     /** The size step's rows: the sizes of one layout. */

@@ -213,7 +213,7 @@ public class DynamicFragment extends MDBaseDesignFragment implements MyDealsUpse
      ********************************************************************************/
 
     @Override
-    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean applyingCancel) {
+    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig product, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean isFromClick) {
         // nothing
     }
 

@@ -583,7 +583,7 @@ public class DynamicSizeFragment extends MDBaseDesignFragment {
     }
 
     @Override
-    public void applyUpsellBitmap(ProductConfig config, Bitmap bitmap, ViewGroup parent, ViewGroup.LayoutParams layoutParams, ImageTouchView imageView, boolean showDebugMargin) {
+    public void applyUpsellBitmap(ProductConfig config, Bitmap bitmap, ViewGroup parent, ViewGroup.LayoutParams layoutParams, ImageTouchView imageView, boolean isFromClick) {
 
     }
 

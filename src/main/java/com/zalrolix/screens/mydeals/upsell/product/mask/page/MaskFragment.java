@@ -764,7 +764,7 @@ public class MaskFragment extends MDBaseDesignFragment implements MyDealsUpsellM
     }
 
     @Override
-    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig productConfig, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams lp, ImageTouchView iv, boolean isPublicTemplate) {
+    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig productConfig, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams lp, ImageTouchView iv, boolean isFromClick) {
 
     }
 

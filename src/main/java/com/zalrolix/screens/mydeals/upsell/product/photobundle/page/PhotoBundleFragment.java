@@ -734,8 +734,8 @@ public class PhotoBundleFragment extends MDBaseDesignFragment implements MyDeals
 	}
 
 	@Override
-	public void applyUpsellBitmap(UpsellProductFactory.ProductConfig config, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams cellParams, ImageTouchView targetView, boolean isMetadata) {
-        if ( isMetadata ){
+	public void applyUpsellBitmap(UpsellProductFactory.ProductConfig config, Bitmap bitmap, ViewGroup container, ViewGroup.LayoutParams cellParams, ImageTouchView targetView, boolean isFromClick) {
+        if ( isFromClick ){
 			this.refreshSizeBanner(true);
 		} else {
 			HashMap<String, UpsellProductFactory.ProductConfig.SizeOption> map = config.getSizes();

@@ -724,7 +724,7 @@ implements MyDealsUpsellManager.UpsellCallback
   }
   
   @Override
-  public void applyUpsellBitmap(UpsellProductFactory.ProductConfig sizeItem, Bitmap bitmap, ViewGroup parent, ViewGroup.LayoutParams layoutParams, ImageTouchView imageView, boolean noBitmap) {}
+  public void applyUpsellBitmap(UpsellProductFactory.ProductConfig sizeItem, Bitmap bitmap, ViewGroup parent, ViewGroup.LayoutParams layoutParams, ImageTouchView imageView, boolean isFromClick) {}
   
   @Override
   public void markNeedsRefresh()

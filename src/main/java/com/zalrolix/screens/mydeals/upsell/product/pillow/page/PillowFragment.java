@@ -1037,7 +1037,7 @@ public class PillowFragment extends MDBaseDesignFragment implements MyDealsUpsel
     }
 
     @Override
-    public void applyUpsellBitmap(final UpsellProductFactory.ProductConfig config, final Bitmap bitmap, final ViewGroup container, final ViewGroup.LayoutParams layoutParams, final ImageTouchView imageTouchView, final boolean clearDirtyFlag) {
+    public void applyUpsellBitmap(final UpsellProductFactory.ProductConfig config, final Bitmap bitmap, final ViewGroup container, final ViewGroup.LayoutParams layoutParams, final ImageTouchView imageTouchView, final boolean isFromClick) {
 
     }
 

@@ -686,7 +686,7 @@ public class PopSocketFragment extends MDBaseDesignFragment implements MyDealsUp
     }
 
     @Override
-    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig template, Bitmap bitmap, ViewGroup parentView, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean fromCacheOnly) {
+    public void applyUpsellBitmap(UpsellProductFactory.ProductConfig template, Bitmap bitmap, ViewGroup parentView, ViewGroup.LayoutParams params, ImageTouchView imageView, boolean isFromClick) {
     }
 
     /**
