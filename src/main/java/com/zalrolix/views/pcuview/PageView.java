@@ -322,12 +322,12 @@ public class PageView implements EasyTouchDetector.GestureListener {
         }
     }
 
-    public void setForbidAllTouch(boolean newFlagF) {
-        forbidAllTouch = newFlagF;
+    public void setForbidAllTouch(boolean forbid) {
+        forbidAllTouch = forbid;
         // forbidAllTouch is set before the branch, so the setPhotoEditEnabled call in the else
         // branch passes its guard. The container's touch listener removed here is not restored
         // when touch is allowed again.
-        if (newFlagF) {
+        if (forbid) {
             photoEditEnabled = false;
             getContainer().setOnTouchListener(null);
             if (slotViews != null) {
@@ -516,9 +516,9 @@ public class PageView implements EasyTouchDetector.GestureListener {
     }
 
 
-    public void setPhotoEditEnabled(boolean newFlagE) {
+    public void setPhotoEditEnabled(boolean enabled) {
         if (!forbidAllTouch) {
-            this.photoEditEnabled = newFlagE;
+            this.photoEditEnabled = enabled;
         } else {
             Log.e(TAG, "addGestureListener failed, because forbidAllTouch is true ");
         }
@@ -947,12 +947,12 @@ public class PageView implements EasyTouchDetector.GestureListener {
         return dynamicLayout;
     }
 
-    protected void setDynamicLayout(boolean newFlagD) {
-        dynamicLayout = newFlagD;
+    protected void setDynamicLayout(boolean dynamic) {
+        dynamicLayout = dynamic;
     }
 
-    public void setSwapEnabled(boolean newFlagSW) {
-        swapEnabled = newFlagSW;
+    public void setSwapEnabled(boolean enabled) {
+        swapEnabled = enabled;
     }
 
 

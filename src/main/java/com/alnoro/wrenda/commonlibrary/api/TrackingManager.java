@@ -252,13 +252,13 @@ public class TrackingManager {
     /**
      * This API is used for track holiday card view
      *
-     * @param date
-     * @param package_name
+     * @param holidayId
+     * @param source
      * @param callback
      */
-    public void trackHolidayCardView(String date, String package_name, ApiCallback<JSONObject> callback) {
+    public void trackHolidayCardView(String holidayId, String source, ApiCallback<JSONObject> callback) {
         FPApiStores service = RetrofitManager.getService(FPApiStores.class);
-        RetrofitManager.request(service.trackingHolidayCardView(date, package_name), callback);
+        RetrofitManager.request(service.trackingHolidayCardView(holidayId, source), callback);
     }
 
     /**

@@ -237,8 +237,8 @@ object SweepstakesDrawerHelper  : CoroutineScope {
         // the paths again.
         assignLocalPaths()
 
-        val urls = collectDownloadUrls()
-        sweepStake.setAllFileDownload(allFilesDownloaded(urls))
+        val paths = collectLocalPaths()
+        sweepStake.setAllFileDownload(allFilesDownloaded(paths))
         ScreenLog.info("SweepstakesDrawer", " isAllFileDownload = "+ sweepStake.isAllFileDownload())
 
         if (!sweepStake.isAllFileDownload()) {
@@ -280,7 +280,7 @@ object SweepstakesDrawerHelper  : CoroutineScope {
     /**
      * Collects the local cache paths of all sweepstakes images.
      */
-    private  fun collectDownloadUrls(): List<String> {
+    private  fun collectLocalPaths(): List<String> {
         val result = mutableListOf<String>()
 
         for (item in sweepStake.getSweepStakeItemList()) {

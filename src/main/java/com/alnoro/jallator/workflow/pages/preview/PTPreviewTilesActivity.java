@@ -113,7 +113,7 @@ public class PTPreviewTilesActivity extends FBYActivity {
     public static int zoomOffset = 0;
 
     private class GridSpacingDecoration extends RecyclerView.ItemDecoration {
-        private int columnCount;
+        private int pointCount;
         private int bottomSpacing;
         private Rect edgeRect;
 
@@ -121,19 +121,19 @@ public class PTPreviewTilesActivity extends FBYActivity {
          * refreshLayout calls configure again after zoom or layout changes. The instance attached
          * to the recycler is kept, and only its counts and margins are replaced.
          */
-        public GridSpacingDecoration(int columnCount, Rect rect) {
-            configure(columnCount, rect);
+        public GridSpacingDecoration(int pointCount, Rect rect) {
+            configure(pointCount, rect);
         }
 
         /**
          * @param edgeRect Left,top,right,bottom edge spacing
          */
-        private void configure(int columnCount, Rect edgeRect) {
+        private void configure(int pointCount, Rect edgeRect) {
             // bottomSpacing comes from edgeRect.bottom and serves as both the gap below each tile
             // and the gap between strips.
             this.bottomSpacing = edgeRect.bottom;
             this.edgeRect = edgeRect;
-            this.columnCount = columnCount;
+            this.pointCount = pointCount;
         }
 
         @Override
@@ -147,10 +147,10 @@ public class PTPreviewTilesActivity extends FBYActivity {
             // bottomSpacing, so horizontal and vertical gaps match.
             outRect.left = parent.getChildLayoutPosition(view) < columns ? edgeRect.left : bottomSpacing;
             // The second condition marks the last strip of the horizontal grid for the right edge.
-            // Here columnCount holds the total number of grid points, not a column count, and
+            // Here pointCount holds the total number of grid points, and
             // `columns` is the span count. With 10 points and 3 spans, 10 % 3 = 1, so only
             // position 9 gets the edge. With 9 points, 9 % 3 = 0, so positions 6 to 8 get it.
-            if (parent.getChildLayoutPosition(view) >= columnCount - (columnCount % columns == 0 ? columns : (columnCount % columns)))
+            if (parent.getChildLayoutPosition(view) >= pointCount - (pointCount % columns == 0 ? columns : (pointCount % columns)))
                 outRect.right = edgeRect.right;
         }
     }

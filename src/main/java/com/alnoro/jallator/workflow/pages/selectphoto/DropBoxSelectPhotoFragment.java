@@ -823,7 +823,7 @@ public class DropBoxSelectPhotoFragment extends FBYBaseFragment
      * Returns -1 before the view has been created.
      */
     public int
-    getCurrentView() {
+    getCurrentPageIndex() {
         if(mViewpager != null) {
             return mViewpager.getCurrentItem();
         }

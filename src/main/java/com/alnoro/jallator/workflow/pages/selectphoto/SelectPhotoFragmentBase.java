@@ -1242,7 +1242,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
                 // only one refresh runs. DropboxListAll also qualifies while its Dropbox parent
                 // shows view 0.
                 if (FullScreenPhotoBrowserActivity.isFullScreenBack) {
-                    if (this.parentActivity.getCurrentSource() == this.source || (this.parentActivity.getCurrentSource() == Source.Dropbox && this.source == Source.DropboxListAll && this.mDropboxParentFragment != null && this.mDropboxParentFragment.getCurrentView() == 0)) {
+                    if (this.parentActivity.getCurrentSource() == this.source || (this.parentActivity.getCurrentSource() == Source.Dropbox && this.source == Source.DropboxListAll && this.mDropboxParentFragment != null && this.mDropboxParentFragment.getCurrentPageIndex() == 0)) {
                         if (Source.Dropbox == this.source || Source.Verizon == this.source) {
                             refreshGridSource();
                         } else {
@@ -1301,7 +1301,7 @@ public class SelectPhotoFragmentBase extends FBYBaseFragment implements ISelectS
             if (Source.Local == this.source) {
                 this.parentActivity.providers.put(Source.Local, new LocalGalleryProvider(this));
             }
-            if (FullScreenPhotoBrowserActivity.isFullScreenBack && (this.parentActivity.getCurrentSource() == this.source || (this.parentActivity.getCurrentSource() == Source.Dropbox && this.source == Source.DropboxListAll && this.mDropboxParentFragment != null && this.mDropboxParentFragment.getCurrentView() == 0))) {
+            if (FullScreenPhotoBrowserActivity.isFullScreenBack && (this.parentActivity.getCurrentSource() == this.source || (this.parentActivity.getCurrentSource() == Source.Dropbox && this.source == Source.DropboxListAll && this.mDropboxParentFragment != null && this.mDropboxParentFragment.getCurrentPageIndex() == 0))) {
                 if (Source.Dropbox == this.source || Source.DropboxListAll == this.source) {
                     refreshGridSource();
                 } else {
