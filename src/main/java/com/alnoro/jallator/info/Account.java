@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -66,8 +65,8 @@ public class Account {
 	private static JSONObject accountInfo;
 	public static String hasFreeMugKey = "has_free_mug";
 	public static boolean isUpdating = false;
-	public static final int autoLoginMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
-	private static final int defaultMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_WRITEABLE;
+	public static final int autoLoginMode = Context.MODE_PRIVATE;
+	private static final int defaultMode = Context.MODE_PRIVATE;
 
 	private static ShippingAddressHelper addressBook;
 
