@@ -85,6 +85,7 @@ public class VerifyAddressActivity extends FBYActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // The activity is rebuilt so onCreate and onResume run again for the new intent.
         recreate();
     }
