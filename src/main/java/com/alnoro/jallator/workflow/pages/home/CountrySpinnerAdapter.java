@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,9 +97,9 @@ public class CountrySpinnerAdapter extends ArrayAdapter {
             remove(getCountry(position));
         }
         // After a removal this position can be past the end, so the recycled view is returned
-        // unchanged.
+        // unchanged, or an empty row when there is none.
         if (position >= getCount()) {
-            return convertView;
+            return convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
         View row = super.getDropDownView(position, convertView, parent);
         TextView dropdownview;
