@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,9 +94,9 @@ public class LanguageSpinnerAdapter extends ArrayAdapter<LanguageOption> {
             remove(getItem(position));
         }
         // After that removal the position can be past the end. In that case convertView is
-        // returned unchanged.
+        // returned unchanged, or an empty row when there is none.
         if (position >= getCount()) {
-            return convertView;
+            return convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
         View dropDownView = super.getDropDownView(position, convertView, parent);
         TextView labelView = (TextView) dropDownView.findViewById(android.R.id.text1);
