@@ -2,6 +2,7 @@ package com.alnoro.jallator.workflow.pages.home;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -41,6 +42,16 @@ public class WelcomeImageViewFragment extends FBYBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The bitmap is decoded from the page's resource id, given in the arguments as for
+        // WelcomeFragment.
+        Bundle args = getArguments();
+        if (args != null) {
+            try {
+                bitmap = BitmapFactory.decodeResource(getResources(), args.getInt("BackgroundResourceID"));
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
