@@ -52,6 +52,7 @@ import com.alnoro.jallator.workflow.pages.home.WebViewActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceReprintOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsActivity;
+import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
 import com.alnoro.jallator.workflow.pages.rewards.Reward;
 import com.alnoro.jallator.workflow.pages.rewards.RewardsDetailPageActivity;
@@ -78,6 +79,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -433,6 +435,19 @@ public class AccountJobsTest {
         assertNotNull(kept("perk_redemptions", "email", account.email));
         until(() -> RewardsManager.getInstance().getRedeemedRewards().size() == 1);
         assertEquals("first_order", RewardsManager.getInstance().getRedeemedRewards().get(0).getName());
+    }
+
+    @Test
+    public void myRewardsRebuiltFromItsSavedStateShowsOneRewardsPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyRewardsActivity.class)
+                .putExtra("from", RewardsManager.RewardsEntryPoint.DRAWER);
+        ActivityController<MyRewardsActivity> rewards = Robolectric.buildActivity(MyRewardsActivity.class, intent).setup();
+        idle();
+        rewards.recreate();
+        idle();
+        long pages = rewards.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MyRewardsFragment).count();
+        assertEquals(1, pages);
     }
 
     @Test
