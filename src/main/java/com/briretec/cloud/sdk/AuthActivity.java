@@ -93,8 +93,8 @@ public class AuthActivity extends Activity implements AuthTokenListener {
         redirectUri = pendingRedirectUri;
         authTokenListener = pendingAuthTokenListener;
         errorListener = pendingErrorListener;
-        // The slots are cleared right after copying, so a recreated instance of this activity
-        // finds them null and finishes immediately.
+        // The slots are cleared right after copying. An instance recreated for a configuration
+        // change finds them filled again by onRetainNonConfigurationInstance.
         setPendingParams(null, null, null, null, null);
 
         // errorListener must be non-null for the denial and encoding-error paths, which call it
@@ -104,6 +104,12 @@ public class AuthActivity extends Activity implements AuthTokenListener {
         } else {
             initWebView();
         }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        setPendingParams(appKey, appSecret, redirectUri, authTokenListener, errorListener);
+        return null;
     }
 
     private void initWebView() {

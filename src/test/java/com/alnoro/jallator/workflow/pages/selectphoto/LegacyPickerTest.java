@@ -10,18 +10,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PhotoWillSelectReturnType;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PickerMode;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.briretec.cloud.sdk.AuthActivity;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.TestMediaStore;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,7 +53,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The older picker as its starter (SelectPhotoPicker) opens it, picking a photo of the device
  * gallery, unpicking it, and leaving the picker; in single choice without duplicates, a photo used on
- * another page is only picked after asking, and a fresh one closes the picker.
+ * another page is only picked after asking, and a fresh one closes the picker; the cloud sign-in
+ * that the Verizon source opens outlives a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyPickerTest {
@@ -142,6 +148,26 @@ public class LegacyPickerTest {
         assertTrue(picker.isFinishing());
         for (Dialog shown : ShadowDialog.getShownDialogs())
             assertFalse("a dialog is left showing", shown.isShowing());
+    }
+
+    @Test
+    public void theCloudSignInOfTheVerizonSourceOutlivesARotation() {
+        SelectPhotoActivity picker = openPicker(PickerMode.MODE_SELECTPHOTO);
+        ViewPager pager = picker.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getAdapter().getCount() && picker.getCurrentSource() != Source.Verizon; i++) {
+            pager.setCurrentItem(i);
+            idle();
+        }
+        Intent signIn = shadowOf(picker).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, signIn).setup();
+        Configuration turned = new Configuration(auth.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        auth.configurationChange(turned);
+        idle();
+        assertFalse(auth.get().isFinishing());
+        WebView page = auth.get().findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("/oauth2/authorize"));
     }
 
     // ---------------------------------------------------------------------------------------
