@@ -51,6 +51,7 @@ import com.alnoro.jallator.workflow.pages.home.StickyListViewHeader;
 import com.alnoro.jallator.workflow.pages.home.WebViewActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceOrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.orderconfirm.SelfServiceReprintOrderConfirmActivity;
+import com.alnoro.jallator.workflow.pages.reviewphoto.ReviewPhotoActivity;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsActivity;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsFragment;
 import com.alnoro.jallator.workflow.pages.rewards.MyRewardsWelcomeActivity;
@@ -89,7 +90,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Sign-in, orders, account settings, rewards and invites from the program's start or their screens as the program opens them, with the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -521,5 +524,32 @@ public class AccountJobsTest {
         ListView rows = history.findViewById(R.id.account_bonus_history_ListView);
         until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         assertTrue(rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+    }
+
+    /** The order's photos are still being prepared; the user leaves the review before the server says so. */
+    @Test
+    public void leavingTheReviewBeforeThePhotosAreReadyShowsNoDialogAndAsksNoMore() throws Exception {
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        CountDownLatch left = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        BackendStandIn.on("customer.get_printable_photos", r -> {
+            asked.incrementAndGet();
+            left.await(20, TimeUnit.SECONDS);
+            return new JSONObject().put("result", false).put("next_request", 1)
+                    .put("title", "Almost there").put("message", "Your photos are being prepared.");
+        });
+        // As the order detail's preview opens it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewPhotoActivity.class)
+                .putExtra("album_id", "FP1001").putExtra("order_id", "FP1001");
+        ActivityController<ReviewPhotoActivity> review = Robolectric.buildActivity(ReviewPhotoActivity.class, intent).setup();
+        review.get().onBackPressed();
+        review.pause().stop().destroy();
+        left.countDown();
+        for (int i = 0; i < 3; i++) {
+            idle();
+        }
+        assertNull(shownBy(review.get()));
+        assertEquals(1, asked.get());
     }
 }

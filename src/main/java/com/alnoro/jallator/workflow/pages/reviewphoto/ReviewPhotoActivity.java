@@ -101,9 +101,9 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
       @Override
       public void onError(JSONObject response) {
         ScreenLog.info("failed - customer.get_printable_thumbnail_photos", String.valueOf(response));
-        // Only an error carrying next_request can show a dialog or schedule a retry; any other
-        // error just ends loading.
-        if (response != null && response.has("next_request")) {
+        // Only an error carrying next_request, while the screen is still open, can show a dialog or
+        // schedule a retry; any other error just ends loading.
+        if (response != null && response.has("next_request") && !isFinishing() && !isDestroyed()) {
           long nextRequest = response.optLong("next_request");
           // The dialog needs both title and message; an older one is dismissed first so only one
           // stays on screen.
