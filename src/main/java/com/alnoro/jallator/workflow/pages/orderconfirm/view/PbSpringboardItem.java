@@ -37,11 +37,11 @@ public class PbSpringboardItem implements LinkController {
 		seenInDrawer = AppPreferences.instance().getBoolean("key_seen_in_drawer_pb", false);
 		freeCount = Account.getAppFreeCount("pb");
 		// pbInstalled stays false when there is no container. The row is then treated as not
-		// installed for the badge and the layout.
+		// installed for the badge and the layout, and has no icon to set.
 		if (this.container != null) {
 			pbInstalled = LegacyUtils.isPBInstalled(this.container.getContext());
+			((ImageView) this.container.findViewById(R.id.ImageView_springboard_icon)).setImageResource(R.drawable.icon_pb);
 		}
-		((ImageView) this.container.findViewById(R.id.ImageView_springboard_icon)).setImageResource(R.drawable.icon_pb);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class PbSpringboardItem implements LinkController {
 
 	@Override
 	public void updateLinkVisibility() {
-		if (elvLinkView == null) {
+		if (elvLinkView == null || container == null) {
 			return;
 		}
 		if (!Account.hasLogin()) {
