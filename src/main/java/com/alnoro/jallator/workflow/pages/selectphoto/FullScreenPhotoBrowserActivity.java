@@ -157,8 +157,9 @@ public class FullScreenPhotoBrowserActivity extends FBYActivity {
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					// During a drag position is the page left of the scroll point, so _currentPos
 					// tracks that page; it is clamped to count - 1, which gives -1 when the list
-					// is empty.
-					if (_currentPos != position) {
+					// is empty. A settle (positionOffsetPixels == 0) also runs the block, since
+					// swiping back changes the page mid-drag and only settles afterwards.
+					if (_currentPos != position || positionOffsetPixels == 0) {
 						int count = _imageUrls.size();
 						_currentPos = (position >= count) ? (count - 1) : position;
 						updateTitleText(_currentSelects);

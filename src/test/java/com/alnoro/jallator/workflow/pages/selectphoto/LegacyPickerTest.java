@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -168,6 +169,41 @@ public class LegacyPickerTest {
         assertFalse(auth.get().isFinishing());
         WebView page = auth.get().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/oauth2/authorize"));
+    }
+
+    @Test
+    public void aPhotoPreviewedFullScreenAndSwipedBackToThePhotoBeforeGivesTheGridThatOffset() {
+        SelectPhotoActivity picker = openPicker(PickerMode.MODE_SELECTPHOTO);
+        RecyclerView grid = visibleGrid(picker.getWindow().getDecorView());
+        PhotoAlbumRecycleViewAdapter items = (PhotoAlbumRecycleViewAdapter) grid.getAdapter();
+        waitFor(() -> items.getAlbumCount() == 2);
+        tap(grid, "Camera");
+        waitFor(() -> items.getPhotoCount() == 2);
+
+        // A long press on the album's second photo opens it full screen.
+        int last = items.getItemCount() - 1;
+        waitFor(() -> grid.findViewHolderForAdapterPosition(last) != null);
+        grid.findViewHolderForAdapterPosition(last).itemView.performLongClick();
+        Intent preview = shadowOf(picker).getNextStartedActivity();
+        assertEquals(FullScreenPhotoBrowserActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getIntExtra("CurrentPosition", -1));
+        FullScreenPhotoBrowserActivity browser = Robolectric.buildActivity(FullScreenPhotoBrowserActivity.class, preview).setup().get();
+        ViewPager pager = browser.findViewById(R.id.pager);
+        idle();
+        int pageWidth = pager.getWidth();
+        assertTrue(pageWidth > 0);
+
+        // Swiped back to the first photo: the page changes mid-drag, then settles there.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pageWidth * 0.8f);
+        pager.endFakeDrag();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+        }
+        assertEquals(0, pager.getCurrentItem());
+        browser.onBackPressed();
+        assertEquals(-1, FullScreenPhotoBrowserActivity._offsetPos);
     }
 
     // ---------------------------------------------------------------------------------------
