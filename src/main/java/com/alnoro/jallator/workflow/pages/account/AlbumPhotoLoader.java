@@ -62,8 +62,11 @@ public class AlbumPhotoLoader {
             AppLogger.error(e.toString());
         }
 
-        // Photos of the previous album are dropped before the new fetch starts.
-        photos.clear();
+        // Photos of the previous album are dropped before the new fetch starts. The cancelled
+        // task puts no photo after this (see fetchPage).
+        synchronized (this) {
+            photos.clear();
+        }
         loadTask = new AsyncTask<String, Photo, ArrayList<Photo>>() {
             @Override
             protected ArrayList<Photo> doInBackground(String... fake) {
@@ -104,8 +107,8 @@ public class AlbumPhotoLoader {
                 int page = 0;
                 fetchPage(photoList, albumId, page * page_size, page_size);
 
-                // Keep fetching while the last page came back full.
-                while (photoList.size() >= page * page_size + page_size) {
+                // Keep fetching while the last page came back full and this load is not cancelled.
+                while (!isCancelled() && photoList.size() >= page * page_size + page_size) {
                     page++;
                     fetchPage(photoList, albumId, page * page_size, page_size);
                 }
@@ -167,7 +170,13 @@ public class AlbumPhotoLoader {
                         p.width = photo.getInt("width");
                         photoList.add(p);
                         publishProgress(p);
-                        AlbumPhotoLoader.this.photos.put(id, p);
+                        // Checked under the lock that loadPhotos clears under, so a cancelled
+                        // task never puts a photo of its album after the clear.
+                        synchronized (AlbumPhotoLoader.this) {
+                            if (isCancelled())
+                                return;
+                            AlbumPhotoLoader.this.photos.put(id, p);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
