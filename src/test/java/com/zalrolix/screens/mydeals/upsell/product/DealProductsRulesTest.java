@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alnoro.backend.BackendStandIn;
 import com.alnoro.backend.StandInServer;
@@ -17,13 +22,16 @@ import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
+import com.zalrolix.mydeaslib.R;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductLayout;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
 import com.zalrolix.screens.mydeals.upsell.UpsellProductFactory;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.McBlanketManager;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.ProductQuantityPickerDialog;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
+import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.PhotoBundleFactory;
@@ -33,6 +41,7 @@ import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundle
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.PhotoBundleTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.TemplateRegistry;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
+import com.zalrolix.views.dialog.BaseQuantitySheetDialog;
 import com.zalrolix.views.dialog.DialogItem;
 import com.zalrolix.views.pcuview.PCUView;
 
@@ -43,9 +52,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.HashMap;
@@ -193,5 +204,42 @@ public class DealProductsRulesTest {
         assertEquals(1, item.getPhotos().size());
         assertNull(MDCart.getInstance().findItemById(picked[0].getItemId()));
         assertNotNull(MDCart.getInstance().findItemById(picked[1].getItemId()));
+    }
+
+    @Test
+    public void aQuantityPickedForTheBlanketReachesTheScreen() throws Exception {
+        // The blanket deal on its single-photo design: the picker goes from the design's 1 to 2.
+        MyDealsUpsellManager.getInstance().setProductAndUpsell(ProductType.BLANKET, UpsellProductFactory.getInstance().createOffer(
+                new JSONObject().put("products", new JSONArray().put("blanket_50x60")).put("ui", "blanket")));
+        McBlanketManager.getInstance().getAllSkuInfos();
+        BlanketItemManager.getInstance().setCurrentTemplateId("blanket_single");
+        QuantityScreen screen = Robolectric.setupActivity(QuantityScreen.class);
+        pickNextQuantity(screen, new ProductQuantityPickerDialog());
+        assertEquals(Arrays.asList("2"), screen.picked);
+    }
+
+    /** Opens the picker (1 to 5) on the screen, turns it one row on and taps Done. */
+    private static void pickNextQuantity(QuantityScreen screen, BaseQuantitySheetDialog dialog) {
+        Bundle args = new Bundle();
+        args.putInt("key_quantity", 5);
+        dialog.setArguments(args);
+        dialog.show(screen.getSupportFragmentManager(), "quantity");
+        shadowOf(Looper.getMainLooper()).idle();
+        NumberPicker picker = (NumberPicker) ((ViewGroup) dialog.getView().findViewById(R.id.sheet_content)).getChildAt(0);
+        // The wheel shows three rows: a drag of one row up brings the next quantity to the middle.
+        picker.scrollBy(0, -picker.getHeight() / 3);
+        dialog.getView().findViewById(R.id.sheet_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A screen that opens the quantity pickers and hears what they report. */
+    public static class QuantityScreen extends AppCompatActivity
+            implements ProductQuantityPickerDialog.OnQuantitySelectedListener {
+        final List<String> picked = new ArrayList<>();
+
+        @Override
+        public void onQuantitySelected(String quantity) {
+            picked.add(quantity);
+        }
     }
 }

@@ -27,6 +27,10 @@ public class ProductQuantityPickerDialog extends BaseQuantitySheetDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The host activity hears the picked quantity, as the cart's quantity picker reports to its host.
+        if (getActivity() instanceof OnQuantitySelectedListener) {
+            listener = (OnQuantitySelectedListener) getActivity();
+        }
         if (getArguments() == null) {
             return;
         }
