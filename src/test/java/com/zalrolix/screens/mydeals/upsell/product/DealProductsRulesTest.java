@@ -33,6 +33,9 @@ import com.zalrolix.screens.mydeals.upsell.product.McBlanket.ProductQuantityPick
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItem;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketItemManager;
 import com.zalrolix.screens.mydeals.upsell.product.McBlanket.model.BlanketPhoto;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyManager;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.DreamyQuantityPickerDialog;
+import com.zalrolix.screens.mydeals.upsell.product.McDreamy.model.DreamyItemStore;
 import com.zalrolix.screens.mydeals.upsell.product.McRibDeluxe.McRibDeluxeManager;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.PhotoBundleFactory;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundleItem;
@@ -207,7 +210,7 @@ public class DealProductsRulesTest {
     }
 
     @Test
-    public void aQuantityPickedForTheBlanketReachesTheScreen() throws Exception {
+    public void aQuantityPickedForTheBlanketOrThePillowReachesTheScreen() throws Exception {
         // The blanket deal on its single-photo design: the picker goes from the design's 1 to 2.
         MyDealsUpsellManager.getInstance().setProductAndUpsell(ProductType.BLANKET, UpsellProductFactory.getInstance().createOffer(
                 new JSONObject().put("products", new JSONArray().put("blanket_50x60")).put("ui", "blanket")));
@@ -216,6 +219,14 @@ public class DealProductsRulesTest {
         QuantityScreen screen = Robolectric.setupActivity(QuantityScreen.class);
         pickNextQuantity(screen, new ProductQuantityPickerDialog());
         assertEquals(Arrays.asList("2"), screen.picked);
+
+        // The pillow deal on its classic design, the same way.
+        MyDealsUpsellManager.getInstance().setProductAndUpsell(ProductType.PILLOW, UpsellProductFactory.getInstance().createOffer(
+                new JSONObject().put("products", new JSONArray().put("pillow_18x18")).put("ui", "pillow")));
+        DreamyManager.getInstance().getAllSkuInfos();
+        DreamyItemStore.getInstance().setCurrentTemplateId("pillow_classic");
+        pickNextQuantity(screen, new DreamyQuantityPickerDialog());
+        assertEquals(Arrays.asList("2", "2"), screen.picked);
     }
 
     /** Opens the picker (1 to 5) on the screen, turns it one row on and taps Done. */
@@ -234,7 +245,7 @@ public class DealProductsRulesTest {
 
     /** A screen that opens the quantity pickers and hears what they report. */
     public static class QuantityScreen extends AppCompatActivity
-            implements ProductQuantityPickerDialog.OnQuantitySelectedListener {
+            implements ProductQuantityPickerDialog.OnQuantitySelectedListener, DreamyQuantityPickerDialog.DreamyQuantityPickerListener {
         final List<String> picked = new ArrayList<>();
 
         @Override

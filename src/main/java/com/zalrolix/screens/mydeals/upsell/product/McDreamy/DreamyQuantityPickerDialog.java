@@ -28,6 +28,10 @@ public class DreamyQuantityPickerDialog extends BaseQuantitySheetDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The host activity hears the picked quantity, as the cart's quantity picker reports to its host.
+        if (this.getActivity() instanceof DreamyQuantityPickerDialog.DreamyQuantityPickerListener) {
+            this.listener = (DreamyQuantityPickerDialog.DreamyQuantityPickerListener) this.getActivity();
+        }
         // Without arguments every field keeps its default: maxQuantity and quantity 0, title and
         // productId null.
         if (this.getArguments() == null) {
