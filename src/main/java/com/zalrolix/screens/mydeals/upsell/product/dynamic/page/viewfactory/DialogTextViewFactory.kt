@@ -50,7 +50,7 @@ class DialogTextViewFactory : DynamicControlFactory {
                         val data = arrayListOf<PickerItem>()
                         // Read at click time so the list follows the item's current size and
                         // orientation.
-                        val item = DynamicItemManager.getInstance().getOrCreateItem(context.dismissProgressDialog())
+                        val item = DynamicItemManager.getInstance().getOrCreateItem(context.itemKey)
                         val layout =
                             DynamicTemplateManager.getInstance()
                                 .getSizeVariantForOrientation(item.size, item.orientation)
@@ -71,7 +71,7 @@ class DialogTextViewFactory : DynamicControlFactory {
                                 onTitleClick = { id, item -> context.pcuView.setForegroundPath(item.extraData as String) },
                                 ok =
                                 { id, item ->
-                                    val dynamicItem = DynamicItemManager.getInstance().getOrCreateItem(context.dismissProgressDialog())
+                                    val dynamicItem = DynamicItemManager.getInstance().getOrCreateItem(context.itemKey)
                                     dynamicItem.backgroundId = item.id
                                     context.pcuView.setForegroundPath(item.extraData as String)
                                 },
