@@ -63,8 +63,8 @@ class DynamicLayoutViewFactory : DynamicControlFactory {
     }
 
     private fun addItemViews(context: DynamicFragment) {
-        val item = DynamicItemManager.getInstance().getOrCreateItem(context.dismissProgressDialog())
-        val template = DynamicTemplateManager.getInstance().getTemplateLayer(context.dismissProgressDialog())
+        val item = DynamicItemManager.getInstance().getOrCreateItem(context.itemKey)
+        val template = DynamicTemplateManager.getInstance().getTemplateLayer(context.itemKey)
         val layout = DynamicTemplateManager.getInstance().getSizeVariantForOrientation(item.size, item.orientation)
         // Clears first so repeated refreshes don't add duplicates; addView throws if the child
         // still has a parent.
