@@ -522,7 +522,7 @@ public class UpsellTemplate extends UpsellTemplateBase
 	/**
 	 * Builds a template whose row index comes from the photo's size class, unless size is zero or
 	 * more, which overrides it. Most tables here have three rows. The US tote tables have two, so
-	 * a US tote needs index 0 or 1, and the tile tables are always read at row 0. productType must
+	 * a US tote past row 1 reads row 0, and the tile tables are always read at row 0. productType must
 	 * not be null, because a switch on a null enum throws NullPointerException. A type with no
 	 * case returns a template holding only the bitmap.
 	 */
@@ -633,6 +633,13 @@ public class UpsellTemplate extends UpsellTemplateBase
 
 		case TOTE:
 			{
+				// The US tote tables hold only the small and large rows, so a landscape index
+				// falls back to the small row.
+				if(RegionChecks.isUS() && index >= toteRectsUs.length)
+				{
+					index = 0;
+				}
+
 				template.drawableUri = "drawable://"+(RegionChecks.isUS() ? toteDrawableIdsUs[index] : toteDrawableIdsUk[index]);
 				template.rects = RegionChecks.isUS() ? toteRectsUs[index] : toteRectsUk[index];
 				template.width = RegionChecks.isUS() ? toteWidthsUs[index] : toteWidthsUk[index];

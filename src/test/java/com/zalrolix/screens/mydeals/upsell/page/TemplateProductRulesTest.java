@@ -18,10 +18,13 @@ import com.zalrolix.common.MDCart;
 import com.zalrolix.mug.PriceManager;
 import com.zalrolix.screens.mydeals.DefaultPhotoEditHelper;
 import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
+import com.zalrolix.screens.mydeals.upsell.ProductType;
+import com.zalrolix.screens.mydeals.upsell.SizeDescriptions;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.DynamicTemplateManager;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicItem;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.model.DynamicPhoto;
 import com.zalrolix.screens.mydeals.upsell.product.dynamic.template.TemplateKind;
+import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,6 +103,17 @@ public class TemplateProductRulesTest {
         meta = helper.getImageMeta();
         assertEquals(2f, meta.relativeZoom, 0.001f);
         assertEquals(300f, meta.cropSize.width, 0.5f);
+    }
+
+    @Test
+    public void aUsToteIsLaidOutForALandscapePhoto() {
+        // The deal page lays out a tote for a landscape photo of the cart as a 2*1 size.
+        AppContext.setCountry(Country.COUNTRY_US);
+        UpsellTemplate tote = UpsellTemplate.createUpsellTemplate(null,
+                SizeDescriptions.createSizeDescription("2*1", 2, 2, 1, 2.0f, 1.0f, 105), ProductType.TOTE);
+        assertSame(UpsellTemplate.toteRectsUs[0], tote.rects);
+        assertEquals(648, tote.width);
+        assertEquals(1080, tote.height);
     }
 
     @Test
