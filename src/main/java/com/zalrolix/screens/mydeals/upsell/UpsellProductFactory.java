@@ -1386,7 +1386,7 @@ public class UpsellProductFactory {
 			}
 			case STAMP: {
 				if (!TextUtils.isEmpty(ui))
-					state = ("".equals(ui)) ? FinalizeState.UIFinalizeHidden : FinalizeState.UIFinalizeShown;
+					state = ("StampUIFinalizeHidden".equals(ui)) ? FinalizeState.UIFinalizeHidden : FinalizeState.UIFinalizeShown;
 				offer.setFinalizeState(state);
 				break;
 			}
