@@ -912,11 +912,12 @@ public class MDFullScreenImageActivity extends MDActivity {
 
     /**
      * recreate() runs the whole of onCreate again, so views, listeners and the layout choice are
-     * all rebuilt.
+     * all rebuilt from the new intent.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         recreate();
     }
