@@ -45,7 +45,8 @@ public class ImageLoader {
     }
 
     /**
-     * loadIntoView, loadIntoHolder and fetchBitmap skip their work while no context has been set.
+     * loadBitmap, loadIntoView, loadIntoHolder and fetchBitmap skip their work while no context has
+     * been set.
      */
     public void setContext(Context context) {
         this.context = context;
@@ -71,6 +72,9 @@ public class ImageLoader {
     }
 
     public void loadBitmap(final String uri, final ImageSize size, ImageOptions options, final ImageLoadingListener listener) {
+        if (context == null) {
+            return;
+        }
         Glide.with(context)
                 .asBitmap()
                 .load(model(uri))

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zalrolix.imageloader.ImageLoader;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,5 +73,16 @@ public class CommonToolsTest {
         assertEquals("Hi ", DeviceUtils.removeEmoji("Hi \uD83D\uDE00"));
         assertEquals("ó", DeviceUtils.removeIllegalCharactorEmoji("Żółć", false));
         assertEquals("Żółć", DeviceUtils.removeIllegalCharactorEmoji("Żółć", true));
+    }
+
+    @Test
+    public void anImageAskedForBeforeTheLoaderHasAContextIsSkipped() {
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.setContext(null);
+        try {
+            loader.displayImage("drawable://" + android.R.drawable.ic_menu_camera, null);
+        } finally {
+            loader.setContext(ApplicationProvider.getApplicationContext());
+        }
     }
 }
