@@ -225,7 +225,7 @@ public class RegionHelper {
             return "nl_NL";
         }
         if (isAT()) {
-            return "at_AT";
+            return "de_AT";
         }
         if(isPL()) {
             return "pl_PL";

@@ -397,6 +397,21 @@ public class CheckoutFlowTest {
     }
 
     @Test
+    public void austrianCartIsSentInGermanForAustria() throws Exception {
+        // An Austrian customer's cart file names the locale the server answers in: German for Austria.
+        LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_AT, new java.util.Locale("de", "AT"));
+        try {
+            cartOf(1);
+            File file = new File(Cart.getInstance().exportJsonToFile());
+            try (java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(Files.newInputStream(file.toPath()))) {
+                assertEquals("de_AT", new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("locale"));
+            }
+        } finally {
+            LocaleManager.sharedManager().setCountry(LocaleManager.Country.COUNTRY_US, java.util.Locale.US);
+        }
+    }
+
+    @Test
     public void uploadingScreenSendsEveryPhotoAndMovesOn() throws Exception {
         FBYUploadingProgressActivity a = Robolectric.buildActivity(FBYUploadingProgressActivity.class).setup().get();
         // The stand-in keeps an upload before it answers; the app marks the photo once the answer is read.
