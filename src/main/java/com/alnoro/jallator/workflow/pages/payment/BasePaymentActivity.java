@@ -1003,13 +1003,13 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
             openHolidayCardConfirm(response);
             return;
         } else if (orderEntry != null && orderEntry.isInkStamp()) {
-            openSelfInkStampConfirm(response.toString());
+            openSelfInkStampConfirm(response != null ? response.toString() : null);
             return;
         }
         try {
             final String shippingMethod = Cart.getInstance().getShippingMethod();
             Intent intent = new Intent(BasePaymentActivity.this, OrderConfirmActivity.class);
-            intent.putExtra("orderInfo", response.toString());
+            intent.putExtra("orderInfo", response != null ? response.toString() : null);
             intent.putExtra("OrderSummary", orderSummary);
             intent.putExtra("ShippingMethod", shippingMethod);
             intent.putExtra("PayMethod", payMethod);
@@ -1025,7 +1025,7 @@ public abstract class BasePaymentActivity extends FBYActivity implements ErrorDi
     protected void openHolidayCardConfirm(JSONObject response) {
         try {
             Intent intent = new Intent(BasePaymentActivity.this, PTHolidayCardOrderConfirmActivity.class);
-            intent.putExtra("orderInfo", response.toString());
+            intent.putExtra("orderInfo", response != null ? response.toString() : null);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);
