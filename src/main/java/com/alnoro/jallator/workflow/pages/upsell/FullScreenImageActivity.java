@@ -506,6 +506,7 @@ public class FullScreenImageActivity extends FBYActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Rebuilds the activity so onCreate runs its setup again.
         recreate();
     }
@@ -2303,7 +2304,7 @@ public class FullScreenImageActivity extends FBYActivity {
                         intent.putExtra("orderInfo", result.toString());
                         intent.putExtra("OrderSummary", priceBreakdown);
                         intent.putExtra("ShippingMethod", shippingMethod);
-                        intent.putExtra("PayMethod", Cart.getInstance().getShippingMethod());
+                        intent.putExtra("PayMethod", Cart.getInstance().getOrderInfoList().get(0).getPaymethod());
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_right, R.anim.no_animation);

@@ -26,6 +26,7 @@ import com.alnoro.jallator.info.Price;
 import com.alnoro.jallator.tools.AppPreferences;
 import com.alnoro.jallator.workflow.pages.CheckoutFlowTest;
 import com.alnoro.jallator.workflow.pages.home.StartActivity;
+import com.alnoro.jallator.workflow.pages.orderconfirm.OrderConfirmActivity;
 import com.alnoro.jallator.workflow.pages.payment.PaymentActivity;
 import com.alnoro.jallator.workflow.pages.payment.checkout.CheckoutFactory;
 import com.alnoro.jallator.workflow.pages.selectsize.CustomPhotoView;
@@ -86,6 +87,21 @@ public class TileSetUpsellJobTest {
     @After
     public void tearDown() throws Exception {
         CheckoutFlowTest.addressesStored();
+    }
+
+    @Test
+    public void declinedOfferWelcomeConfirmsTheOrderWithItsPaymentMethod() throws Exception {
+        // An order paid by card through the app, then its offer's welcome screen: No thanks finalizes the order
+        // and opens its confirmation, handed the card as the payment method.
+        CheckoutFlowTest.orderThroughTheApp(1);
+        UpsellManager.getInstance().loadAbTestConfig(new JSONObject()); // no deals list after No thanks
+        UpsellManager.getInstance().setUpsellState(CheckoutFactory.CartType.UPSELL_TILESET, new UpsellProductRegistry.UpsellItem());
+        Intent welcome = new Intent(RuntimeEnvironment.getApplication(), FullScreenImageActivity.class).putExtra("INTENT_PARAM_SRCEEN", 11);
+        FullScreenImageActivity screen = Robolectric.buildActivity(FullScreenImageActivity.class, welcome).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.findViewById(R.id.txt_nothanks).performClick();
+        CheckoutFlowTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("cc", started(OrderConfirmActivity.class).getStringExtra("PayMethod"));
     }
 
     @Test
