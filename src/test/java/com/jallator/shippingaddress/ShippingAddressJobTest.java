@@ -18,6 +18,7 @@ import com.alnoro.jallator.info.Account;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.jallator.shippingaddress.entity.ShippingAddress;
+import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
 import com.jallator.shippingaddress.view.addressview.AddressEditView;
 import com.jallator.shippingaddress.view.addressview.SmartStreetAutoCompleteTextView;
@@ -90,5 +91,44 @@ public class ShippingAddressJobTest {
         assertEquals("89501", stored.zipCode);
         assertEquals(saved.getString("id"), Cart.getInstance().getShippingAddress().id);
         assertTrue(AddressManager.getInstance().hasAddress("jo@example.com"));
+    }
+
+    private static Store.Account signIn(String email, String firstName) throws Exception {
+        StandInServer.startAndPointApp();
+        AppContext.setCountry(Country.COUNTRY_US);
+        Store.Account account = BackendStandIn.store().createAccount(email, "secret", firstName, "Lee");
+        AppContext.setSessionKey(BackendStandIn.store().openSession(account));
+        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo(firstName, "Lee", email).build());
+        AddressManager.getInstance().setShippingAddress(null);
+        return account;
+    }
+
+    private static ShippingAddressActivity openAddressBook() {
+        Activity checkout = Robolectric.setupActivity(Activity.class);
+        Account.getAddressBook().open(checkout);
+        Intent opened = shadowOf(checkout).getNextStartedActivity();
+        ShippingAddressActivity screen = Robolectric.buildActivity(ShippingAddressActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void openingTheStateListKeepsTheShownStateAsTheChosenOne() throws Exception {
+        signIn("kim@example.com", "Kim");
+        // The list opened and closed without a pick: the first state now shows, and it is the
+        // state the form keeps (the form keeps a picked state by name), not the hint.
+        StateSpinner state = openAddressBook().findViewById(R.id.state_spinner);
+        state.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("AL", ((State) state.getSelectedItem()).code);
+        assertEquals("Alabama", state.getData());
+        // A state set before the list first opens still shows once the hint row is gone.
+        state = openAddressBook().findViewById(R.id.state_spinner);
+        state.setData("NV");
+        shadowOf(Looper.getMainLooper()).idle();
+        state.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("NV", ((State) state.getSelectedItem()).code);
+        assertEquals("Nevada", state.getData());
     }
 }

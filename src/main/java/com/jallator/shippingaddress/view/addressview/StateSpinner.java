@@ -146,9 +146,13 @@ public class StateSpinner extends AddressSpinner implements AdapterView.OnItemSe
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             // The placeholder is removed before the drop-down shows, so it can never be picked
-            // from the list. Every later index shifts down by one.
+            // from the list. Every later index shifts down by one, so the selection moves with its
+            // state (from the placeholder to the first state) and is reported as selected.
             if (defaultStateName.equals(states.get(0).code)) {
                 remove(getItem(0));
+                int selected = Math.max(getSelectedItemPosition() - 1, 0);
+                setSelection(selected);
+                getOnItemSelectedListener().onItemSelected(StateSpinner.this, null, selected, selected);
             }
             // A position past the shortened list returns the recycled view unchanged, or an empty
             // one when there is none.
