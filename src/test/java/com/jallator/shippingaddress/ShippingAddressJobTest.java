@@ -17,6 +17,7 @@ import com.alnoro.jallator.Cart;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
+import com.jallator.shippingaddress.data.ReferralData;
 import com.jallator.shippingaddress.entity.ShippingAddress;
 import com.jallator.shippingaddress.entity.State;
 import com.jallator.shippingaddress.view.ShippingAddressActivity;
@@ -130,5 +131,28 @@ public class ShippingAddressJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("NV", ((State) state.getSelectedItem()).code);
         assertEquals("Nevada", state.getData());
+    }
+
+    @Test
+    public void addressOfAReferredCustomerIsSavedAndTheReferralReported() throws Exception {
+        Store.Account account = signIn("sam@example.com", "Sam");
+        // The referral question was answered before, so the form sends that answer along.
+        ReferralData.saveReferral("3");
+        ShippingAddressActivity screen = openAddressBook();
+        ((SmartStreetAutoCompleteTextView) screen.findViewById(R.id.street_input)).setText("12 oak street");
+        ((AddressEditView) screen.findViewById(R.id.address_edit_4)).setText("Reno");
+        ((StateSpinner) screen.findViewById(R.id.state_spinner)).setData("NV");
+        ((ZipCodeAutoCompleteTextView) screen.findViewById(R.id.zip_code_input)).setText("89501");
+        screen.findViewById(R.id.primary_button).performClick();
+
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(screen).getNextStartedActivity();
+            Thread.sleep(25);
+        }
+        assertNotNull(next);
+        assertEquals(1, account.addresses.size());
+        assertEquals("3", account.referredBy);
     }
 }

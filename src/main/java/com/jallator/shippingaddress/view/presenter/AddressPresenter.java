@@ -51,39 +51,37 @@ public abstract class AddressPresenter {
 
 
     public void saveAddress(ShippingAddress updatedAddress) {
-        // Both 0 and -1 mean no referral source. A referred address is reported and selected
-        // without an update request, so no step change happens on that path.
+        // Both 0 and -1 mean no referral source. A referred address has its referral reported as
+        // well, and is then updated like any other.
         if (updatedAddress.referredFromId != 0 && updatedAddress.referredFromId != -1) {
             AddressRepository.getInstance().reportReferral(updatedAddress);
-            selectAddress(view.getSelectedAddressValue());
-        } else {
-            view.setStep(2);
-            AddressRepository.getInstance().updateAddress2(updatedAddress, new ApiCallback() {
-                @Override
-                public void onSuccess(Object data) {
-                    // The cast sends the result to the JSONObject overload below. A result of any
-                    // other type throws ClassCastException.
-                    onSuccess((JSONObject) data);
-                }
-
-                public void onSuccess(JSONObject data) {
-                    // The last edited address is cleared only after a successful update, so it
-                    // stays cached when the update does not succeed.
-                    AddressCache.setLastEditAddress(null);
-                    selectAddress(view.getSelectedAddressValue());
-                }
-
-                @Override
-                public void onFailure(String error) {
-                }
-
-                @Override
-                public void onFinish() {
-                    // Step 3 is set in onFinish rather than in onSuccess.
-                    view.setStep(3);
-                }
-            });
         }
+        view.setStep(2);
+        AddressRepository.getInstance().updateAddress2(updatedAddress, new ApiCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                // The cast sends the result to the JSONObject overload below. A result of any
+                // other type throws ClassCastException.
+                onSuccess((JSONObject) data);
+            }
+
+            public void onSuccess(JSONObject data) {
+                // The last edited address is cleared only after a successful update, so it
+                // stays cached when the update does not succeed.
+                AddressCache.setLastEditAddress(null);
+                selectAddress(view.getSelectedAddressValue());
+            }
+
+            @Override
+            public void onFailure(String error) {
+            }
+
+            @Override
+            public void onFinish() {
+                // Step 3 is set in onFinish rather than in onSuccess.
+                view.setStep(3);
+            }
+        });
     }
 
     public void deleteAddress(ShippingAddress address) {
