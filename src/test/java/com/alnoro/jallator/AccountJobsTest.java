@@ -552,4 +552,23 @@ public class AccountJobsTest {
         assertNull(shownBy(review.get()));
         assertEquals(1, asked.get());
     }
+
+    /** The server turns the order's photos down with no time to ask again: the review stops spinning. */
+    @Test
+    public void photosTheServerWillNotGiveEndTheReviewsProgress() throws Exception {
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        AtomicInteger asked = new AtomicInteger();
+        BackendStandIn.on("customer.get_printable_photos", r -> {
+            asked.incrementAndGet();
+            return new JSONObject().put("result", false).put("next_request", -1);
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewPhotoActivity.class)
+                .putExtra("album_id", "FP1001").putExtra("order_id", "FP1001");
+        ReviewPhotoActivity review = Robolectric.buildActivity(ReviewPhotoActivity.class, intent).setup().get();
+        View progress = review.findViewById(R.id.progressIndicator);
+        until(() -> asked.get() == 1 && progress.getVisibility() != View.VISIBLE);
+        assertEquals(1, asked.get());
+        assertTrue(progress.getVisibility() != View.VISIBLE);
+    }
 }

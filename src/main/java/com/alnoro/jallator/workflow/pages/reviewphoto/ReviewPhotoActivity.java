@@ -102,7 +102,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
       public void onError(JSONObject response) {
         ScreenLog.info("failed - customer.get_printable_thumbnail_photos", String.valueOf(response));
         // Only an error carrying next_request, while the screen is still open, can show a dialog or
-        // schedule a retry; any other error just ends loading.
+        // schedule a retry; any other error just ends loading and hides the progress indicator.
         if (response != null && response.has("next_request") && !isFinishing() && !isDestroyed()) {
           long nextRequest = response.optLong("next_request");
           // The dialog needs both title and message; an older one is dismissed first so only one
@@ -124,6 +124,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
           // with a non-negative value.
           if (nextRequest < 0) {
             loading = false;
+            fragment.hideProgress();
           } else {
             loading = true;
             // the server tells after how many seconds to ask again
@@ -131,6 +132,7 @@ public class ReviewPhotoActivity extends FBYActivity implements Observer {
           }
         } else {
           loading = false;
+          fragment.hideProgress();
         }
       }
 
