@@ -97,8 +97,8 @@ public class AuthActivity extends Activity implements AuthTokenListener {
         // change finds them filled again by onRetainNonConfigurationInstance.
         setPendingParams(null, null, null, null, null);
 
-        // errorListener must be non-null for the denial and encoding-error paths, which call it
-        // directly.
+        // errorListener may be null (createIntent accepts it): a denial then only closes the page.
+        // The encoding-error path calls it directly.
         if (appKey == null || appSecret == null || redirectUri == null) {
             finish();
         } else {
@@ -137,12 +137,14 @@ public class AuthActivity extends Activity implements AuthTokenListener {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Verify if the user denied the authorization
                 String error = Uri.parse(url).getQueryParameter("error");
-                // A denial is reported only through errorListener as REQUEST_DENIED;
-                // authTokenListener is not called on this path.
+                // A denial is reported only through errorListener, when there is one, as
+                // REQUEST_DENIED; authTokenListener is not called on this path.
                 if (!TextUtils.isEmpty(error) && "access_denied".equalsIgnoreCase(error)) {
                     view.stopLoading();
                     LogUtil.e("AuthorizationActivity", "Request denied - User denied the app to access the cloud");
-                    errorListener.onError(new CloudAPIException(CloudAPIException.ErrorCode.REQUEST_DENIED, "Request Denied"));
+                    if (errorListener != null) {
+                        errorListener.onError(new CloudAPIException(CloudAPIException.ErrorCode.REQUEST_DENIED, "Request Denied"));
+                    }
 
                     view.destroy();
                     finish();

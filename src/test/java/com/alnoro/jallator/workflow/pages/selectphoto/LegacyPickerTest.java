@@ -25,7 +25,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PhotoWillSelectReturnType;
 import com.alnoro.jallator.workflow.pages.selectphoto.SelectPhotoPicker.PickerMode;
 import com.alnoro.jallator.workflow.pages.selectphoto.common.PhotoAlbumRecycleViewAdapter;
+import com.briretec.cloud.internal.auth.listener.AuthTokenListener;
 import com.briretec.cloud.sdk.AuthActivity;
+import com.briretec.cloud.sdk.exception.CloudAPIException;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.TestMediaStore;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
@@ -55,7 +57,7 @@ import java.util.function.BooleanSupplier;
  * The older picker as its starter (SelectPhotoPicker) opens it, picking a photo of the device
  * gallery, unpicking it, and leaving the picker; in single choice without duplicates, a photo used on
  * another page is only picked after asking, and a fresh one closes the picker; the cloud sign-in
- * that the Verizon source opens outlives a rotation.
+ * that the Verizon source opens outlives a rotation, and a denied one closes its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyPickerTest {
@@ -169,6 +171,24 @@ public class LegacyPickerTest {
         assertFalse(auth.get().isFinishing());
         WebView page = auth.get().findViewById(R.id.webView);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("/oauth2/authorize"));
+    }
+
+    /** A caller of the cloud sign-in that asks for no error report, and a user who denies the access: the page closes. */
+    @Test
+    public void aDeniedCloudSignInWithoutAnErrorListenerClosesThePage() {
+        Intent signIn = AuthActivity.createIntent(app, "key", "secret", "https://app.example/callback", new AuthTokenListener() {
+            @Override
+            public void onTokensReceived(String accessToken, String accessSecret) {
+            }
+
+            @Override
+            public void onTokenError(CloudAPIException err) {
+            }
+        }, null);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn).setup().get();
+        WebView page = auth.findViewById(R.id.webView);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://app.example/callback?error=access_denied");
+        assertTrue(auth.isFinishing());
     }
 
     @Test
