@@ -218,7 +218,8 @@ public class FlickrHelper {
 	}
 
 	/***
-	 * Flickr Photosets Get List
+	 * Flickr Photosets Get List: with "flickrallphotos", one page of all the user's photos
+	 * (flickr.people.getPhotos, whose reply holds the "photos" object createPhotoList reads)
 	 * @param user_id
 	 * @param perssion
 	 * @param pageNumber
@@ -246,7 +247,7 @@ public class FlickrHelper {
 					params.put("page", String.valueOf(pageNumber) );
 				if(pageSize > 0)
 					params.put("per_page", String.valueOf(pageSize));
-				JSONObject jo = JallaTorAPI.getsInstance().flickrCallAPI("flickr.photosets.getList",
+				JSONObject jo = JallaTorAPI.getsInstance().flickrCallAPI("flickr.people.getPhotos",
 															                   FlickrGalleryProvider.getOAuthToken().getToken().getOauthToken(),
 															                   FlickrGalleryProvider.getOAuthToken().getToken().getOauthTokenSecret(),
 															                   params.toString());
