@@ -6,18 +6,33 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrolix.fptiles.ww.R;
 
+import java.util.HashMap;
+
 public class ItemClickSupport2 {
     private final RecyclerView recyclerView;
     private OnItemClickListener listener;
+    // Adapter position of each tapped row when it was tapped, until its single tap is delivered.
+    private final HashMap<View, Integer> tappedPositions = new HashMap<>();
 
     private DoubleTapClickListener clickListener = new DoubleTapClickListener() {
         @Override
+        public void onClick(View v) {
+            tappedPositions.put(v, recyclerView.getChildViewHolder(v).getAdapterPosition());
+            super.onClick(v);
+        }
+
+        @Override
         public void onSingleTap(View v) {
+            Integer tapped = tappedPositions.remove(v);
             if (listener != null) {
                 RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
-                // The position is read when the tap is delivered, after the delay, and is
-                // NO_POSITION if the item left the adapter meanwhile.
-                listener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
+                // The tap is delivered after the delay. It is reported only while the row still
+                // holds the position it was tapped at: a row rebound to another item meanwhile,
+                // or whose item left the adapter (NO_POSITION), reports nothing.
+                int position = holder.getAdapterPosition();
+                if (tapped != null && tapped == position && position != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(recyclerView, position, v);
+                }
             }
         }
 

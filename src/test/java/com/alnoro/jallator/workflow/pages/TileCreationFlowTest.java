@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -293,5 +294,32 @@ public class TileCreationFlowTest {
         assertTrue(next.getComponent().getClassName().endsWith("SigninActivity"));
         assertEquals("ShippingAddressActivity", next.getStringExtra("ForwardPage"));
         assertEquals(Cart.CartTier.PREMIUM.name(), project.getTier());
+    }
+
+    /** A tile tapped, and the strip swiped on before the tap is told (it waits out the double-tap timeout): no other tile's editor opens. */
+    @Test
+    public void aTileTappedJustBeforeTheStripIsSwipedOpensNoOtherTile() throws Exception {
+        addPhotos("r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8");
+        PTPreviewTilesStripActivity a = Robolectric.buildActivity(PTPreviewTilesStripActivity.class).setup().get();
+        idle();
+        List<View> contents = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), View.class, contents);
+        View tile = null;
+        for (View v : contents) {
+            if (v.getId() == R.id.item_view_content && v.getTag() == PTPreviewTilesStripActivity.TileType.TILE && tile == null) {
+                tile = (View) v.getParent();
+            }
+        }
+        RecyclerView strip = (RecyclerView) tile.getParent();
+        assertEquals(0, strip.getChildAdapterPosition(tile));
+        tile.performClick();
+        for (int i = 0; i < 4; i++) {
+            strip.scrollBy(tile.getWidth(), 0);
+        }
+        idle();
+        idle();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        // the strip's first tile, the one tapped, is at (0, 0)
+        assertTrue(next == null || new Point(0, 0).equals(next.getParcelableExtra("pt_position")));
     }
 }
