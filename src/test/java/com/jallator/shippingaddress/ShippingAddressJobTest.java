@@ -42,18 +42,8 @@ public class ShippingAddressJobTest {
 
     @Test
     public void newAddressIsValidatedSavedAndHandedBack() throws Exception {
-        StandInServer.startAndPointApp();
-        AppContext.setCountry(Country.COUNTRY_US);
-        Store.Account account = BackendStandIn.store().createAccount("jo@example.com", "secret", "Jo", "Lee");
-        AppContext.setSessionKey(BackendStandIn.store().openSession(account));
-        AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo("Jo", "Lee", "jo@example.com").build());
-        // no address chosen yet (an earlier cart in this process may have chosen one)
-        AddressManager.getInstance().setShippingAddress(null);
-
-        Activity checkout = Robolectric.setupActivity(Activity.class);
-        Account.getAddressBook().open(checkout);
-        Intent opened = shadowOf(checkout).getNextStartedActivity();
-        ShippingAddressActivity screen = Robolectric.buildActivity(ShippingAddressActivity.class, opened).setup().get();
+        Store.Account account = signIn("jo@example.com", "Jo");
+        ShippingAddressActivity screen = openAddressBook();
 
         // No saved address yet: the new address form of the US opens.
         ((AddressEditView) screen.findViewById(R.id.address_edit_5)).setText("Ann");
@@ -65,18 +55,7 @@ public class ShippingAddressJobTest {
         street.setText("12 oak street");
         // The typed street shows: its text colour (the theme's primary one) is not see-through.
         assertTrue(Color.alpha(street.getEditText().getCurrentTextColor()) > 0x80);
-        ((AddressEditView) screen.findViewById(R.id.address_edit_4)).setText("Reno");
-        ((StateSpinner) screen.findViewById(R.id.state_spinner)).setData("NV");
-        ((ZipCodeAutoCompleteTextView) screen.findViewById(R.id.zip_code_input)).setText("89501");
-        screen.findViewById(R.id.primary_button).performClick();
-
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(screen).getNextStartedActivity();
-            Thread.sleep(25);
-        }
-        assertNotNull("the cart (or the upload screen) follows the address", next);
+        assertNotNull("the cart (or the upload screen) follows the address", saveInReno(screen));
 
         // Saved on the server with the street as the validation wrote it.
         assertEquals(1, account.addresses.size());
@@ -100,6 +79,7 @@ public class ShippingAddressJobTest {
         Store.Account account = BackendStandIn.store().createAccount(email, "secret", firstName, "Lee");
         AppContext.setSessionKey(BackendStandIn.store().openSession(account));
         AddressManager.getInstance().setSession(new CurrentUser.SessionBuilder().setUserInfo(firstName, "Lee", email).build());
+        // no address chosen yet (an earlier cart in this process may have chosen one)
         AddressManager.getInstance().setShippingAddress(null);
         return account;
     }
@@ -111,6 +91,21 @@ public class ShippingAddressJobTest {
         ShippingAddressActivity screen = Robolectric.buildActivity(ShippingAddressActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /** Types the rest of an address in Reno, saves it and waits for the screen that follows. */
+    private static Intent saveInReno(ShippingAddressActivity screen) throws InterruptedException {
+        ((AddressEditView) screen.findViewById(R.id.address_edit_4)).setText("Reno");
+        ((StateSpinner) screen.findViewById(R.id.state_spinner)).setData("NV");
+        ((ZipCodeAutoCompleteTextView) screen.findViewById(R.id.zip_code_input)).setText("89501");
+        screen.findViewById(R.id.primary_button).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(screen).getNextStartedActivity();
+            Thread.sleep(25);
+        }
+        return next;
     }
 
     @Test
@@ -140,18 +135,7 @@ public class ShippingAddressJobTest {
         ReferralData.saveReferral("3");
         ShippingAddressActivity screen = openAddressBook();
         ((SmartStreetAutoCompleteTextView) screen.findViewById(R.id.street_input)).setText("12 oak street");
-        ((AddressEditView) screen.findViewById(R.id.address_edit_4)).setText("Reno");
-        ((StateSpinner) screen.findViewById(R.id.state_spinner)).setData("NV");
-        ((ZipCodeAutoCompleteTextView) screen.findViewById(R.id.zip_code_input)).setText("89501");
-        screen.findViewById(R.id.primary_button).performClick();
-
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(screen).getNextStartedActivity();
-            Thread.sleep(25);
-        }
-        assertNotNull(next);
+        assertNotNull(saveInReno(screen));
         assertEquals(1, account.addresses.size());
         assertEquals("3", account.referredBy);
     }

@@ -116,6 +116,18 @@ public class TileCreationFlowTest {
         return pictured;
     }
 
+    /** The strip's first tile: the parent of the first tile content in the view tree. */
+    private static View firstTile(Activity a) {
+        List<View> contents = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), View.class, contents);
+        for (View v : contents) {
+            if (v.getId() == R.id.item_view_content && v.getTag() == PTPreviewTilesStripActivity.TileType.TILE) {
+                return (View) v.getParent();
+            }
+        }
+        return null;
+    }
+
     private static String nextScreen(Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull(next);
@@ -231,14 +243,7 @@ public class TileCreationFlowTest {
         idle();
 
         // a tile opens the editor
-        List<View> contents = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), View.class, contents);
-        View tile = null;
-        for (View v : contents) {
-            if (v.getId() == R.id.item_view_content && v.getTag() == PTPreviewTilesStripActivity.TileType.TILE && tile == null) {
-                tile = (View) v.getParent();
-            }
-        }
+        View tile = firstTile(a);
         assertTrue(tile.hasOnClickListeners());
         tile.performClick();
         idle();
@@ -249,7 +254,7 @@ public class TileCreationFlowTest {
         a.findViewById(R.id.button_menu_delete).performClick();
         idle();
         View delete = null;
-        contents.clear();
+        List<View> contents = new ArrayList<>();
         collect(a.getWindow().getDecorView(), View.class, contents);
         for (View v : contents) {
             if (v.getId() == R.id.item_delete && v.isShown() && delete == null) {
@@ -302,14 +307,7 @@ public class TileCreationFlowTest {
         addPhotos("r1", "r2", "r3", "r4", "r5", "r6", "r7", "r8");
         PTPreviewTilesStripActivity a = Robolectric.buildActivity(PTPreviewTilesStripActivity.class).setup().get();
         idle();
-        List<View> contents = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), View.class, contents);
-        View tile = null;
-        for (View v : contents) {
-            if (v.getId() == R.id.item_view_content && v.getTag() == PTPreviewTilesStripActivity.TileType.TILE && tile == null) {
-                tile = (View) v.getParent();
-            }
-        }
+        View tile = firstTile(a);
         RecyclerView strip = (RecyclerView) tile.getParent();
         assertEquals(0, strip.getChildAdapterPosition(tile));
         tile.performClick();
