@@ -2621,8 +2621,8 @@ public class MDFullScreenImageActivity extends MDActivity {
     }
 
     /**
-     * Opens the deals list for the stored order as an upsell checkout, passing the payMethod field
-     * along.
+     * Opens the deals list for the stored order as an upsell checkout, passing this screen's
+     * PayMethod extra along.
      */
     public final void openMyDealsList() {
         // Setting NORMAL_DEALS ends post-PCU-before-checkout handling. Back, the overlay and
@@ -2632,7 +2632,7 @@ public class MDFullScreenImageActivity extends MDActivity {
         intent.putExtra("INTENT_PARAM_PRODUCT", ProductType.TSHIRT);
         intent.putExtra("INTENT_PARAM_ORDER_ID", MyDealsUpsellManager.getInstance().getStoredOrderId());
         intent.putExtra("INTENT_PARAM_CHECKOUT_WAY", Checkout.CheckoutWay.UPSELL);
-        intent.putExtra("PayMethod", payMethod);
+        intent.putExtra("PayMethod", getIntent().getSerializableExtra("PayMethod"));
         // CLEAR_TOP reuses an existing list screen in the task and closes everything above it.
         // This screen is not finished here.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
