@@ -2,6 +2,7 @@ package com.jallator.shippingaddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The checkout opens the address screens through the address book; a new US address is
@@ -138,5 +140,17 @@ public class ShippingAddressJobTest {
         assertNotNull(saveInReno(screen));
         assertEquals(1, account.addresses.size());
         assertEquals("3", account.referredBy);
+    }
+
+    @Test
+    public void anUpdateTheServerRefusesShowsItsMessageAndHandsNoAddressBack() throws Exception {
+        Store.Account account = signIn("lou@example.com", "Lou");
+        ShippingAddressActivity screen = openAddressBook();
+        ((SmartStreetAutoCompleteTextView) screen.findViewById(R.id.street_input)).setText("12 oak street");
+        // Signed out on the server in the meantime (on another device): the update is refused.
+        BackendStandIn.store().closeSession(AppContext.getSessionKey());
+        assertNull(saveInReno(screen));
+        assertEquals("session expired", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, account.addresses.size());
     }
 }

@@ -1,5 +1,7 @@
 package com.jallator.shippingaddress.view.presenter;
 
+import android.widget.Toast;
+
 import com.jallator.shippingaddress.AddressCache;
 import com.jallator.shippingaddress.ResourceIds;
 import com.jallator.shippingaddress.entity.ShippingAddress;
@@ -66,6 +68,12 @@ public abstract class AddressPresenter {
             }
 
             public void onSuccess(JSONObject data) {
+                // A refused update (result false) is a failure: its message shows and the page
+                // stays for another try.
+                if (!data.optBoolean("result")) {
+                    onFailure(data.optString("message"));
+                    return;
+                }
                 // The last edited address is cleared only after a successful update, so it
                 // stays cached when the update does not succeed.
                 AddressCache.setLastEditAddress(null);
@@ -74,6 +82,7 @@ public abstract class AddressPresenter {
 
             @Override
             public void onFailure(String error) {
+                Toast.makeText(view.getApplication(), error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
