@@ -1,5 +1,7 @@
 package com.jallator.shippingaddress.view.presenter;
 
+import android.widget.Toast;
+
 import com.jallator.shippingaddress.ResourceIds;
 import com.jallator.shippingaddress.data.CartAddressStore;
 import com.jallator.shippingaddress.entity.ShippingAddress;
@@ -69,6 +71,7 @@ public class AddressPresenterVerify extends AddressPresenter {
             @Override
             public void onAddressError(String code) {
                 view.setStep(3);
+                Toast.makeText(view.getApplication(), code, Toast.LENGTH_SHORT).show();
             }
         });
     }
