@@ -17,6 +17,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -404,6 +405,22 @@ public class AccountJobsTest {
         for (int[] field : labels) {
             assertEquals(home.getString(field[1]), String.valueOf(((EditText) home.findViewById(field[0])).getHint()));
         }
+    }
+
+    /** Account settings from the drawer, brought back from their saved state (the phone turned, or the app was restored). */
+    @Test
+    public void accountSettingsRestoredFromTheirSavedStateStillShowTheirDialogs() throws Exception {
+        signIn("restored@example.com");
+        StartActivity home = start(new Intent());
+        ((ListView) home.findViewById(R.id.start_drawer_list)).performItemClick(null, 2, 2);
+        idle();
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(home, saved);
+        ActivityController<StartActivity> restored = Robolectric.buildActivity(StartActivity.class).setup(saved);
+        idle();
+        restored.get().findViewById(R.id.btnInviteCodeHelp).performClick();
+        assertNotNull(shownBy(restored.get()));
+        restored.pause().stop().destroy();
     }
 
     /** The drawer's "My rewards" row of the launcher. */

@@ -43,8 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Account settings screen: edits name, email, phone, password and invite code, and can resend the
- * email verification. Every dialog here is built on the context passed to the factory, not on the
- * hosting activity.
+ * email verification. Every dialog here is built on the hosting activity, taken in onCreate.
  */
 public class ChangePasswordFragment extends FBYBaseFragment {
     private static final String TAG = "ChangePasswordFragment";
@@ -69,8 +68,8 @@ public class ChangePasswordFragment extends FBYBaseFragment {
     private Button changeButton;
 
     /**
-     * The context is set only by this factory. A fragment created any other way has a null
-     * context, and its dialogs fail when they are built.
+     * onCreate replaces the given context with the activity the fragment is attached to, so a
+     * fragment the system recreates through the default constructor has one too.
      */
     public static ChangePasswordFragment newInstacne(Context context) {
         ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
@@ -421,6 +420,7 @@ public class ChangePasswordFragment extends FBYBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity();
     }
 
     @Override
