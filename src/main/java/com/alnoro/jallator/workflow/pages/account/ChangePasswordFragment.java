@@ -378,10 +378,10 @@ public class ChangePasswordFragment extends FBYBaseFragment {
     /**
      * Email status 1 shows the verify notice and tints the email. Status 2 shows the "email sent"
      * notice and the resend button, and disables saving. Any other status hides both. When logged
-     * out, nothing is changed.
+     * out, or when an answer arrives after the page was left, nothing is changed.
      */
     private void updateVerifyState() {
-        if (Account.hasLogin()) {
+        if (Account.hasLogin() && isAdded()) {
             changeButton.setEnabled(true);
             if (Account.getEmailStatus() == 1) {
                 titleText.setVisibility(View.VISIBLE);
