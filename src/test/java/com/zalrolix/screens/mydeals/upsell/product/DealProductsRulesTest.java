@@ -20,10 +20,12 @@ import com.alnoro.jallator.project.TileProjectRulesTest;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.model.Country;
 import com.alnoro.wrenda.commonlibrary.retrofit.ApiCallback;
+import com.alnoro.wrenda.commonlibrary.tools.DeviceUtils;
 import com.zalrolix.common.MDCart;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.mydeaslib.R;
 import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.MDPhotoEditHelper;
 import com.zalrolix.screens.mydeals.upsell.MyDealsUpsellManager;
 import com.zalrolix.screens.mydeals.upsell.ProductLayout;
 import com.zalrolix.screens.mydeals.upsell.ProductType;
@@ -43,6 +45,8 @@ import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundle
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.model.PhotoBundlePhoto;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.PhotoBundleTemplate;
 import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.TemplateRegistry;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
+import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowPhoto;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
 import com.zalrolix.views.dialog.BaseQuantitySheetDialog;
 import com.zalrolix.views.dialog.DialogItem;
@@ -207,6 +211,20 @@ public class DealProductsRulesTest {
         assertEquals(1, item.getPhotos().size());
         assertNull(MDCart.getInstance().findItemById(picked[0].getItemId()));
         assertNotNull(MDCart.getInstance().findItemById(picked[1].getItemId()));
+    }
+
+    @Test
+    public void aPillowPhotoKeepsItsPlacementInACopyOfTheItem() {
+        // The photo placed a quarter of the slot to the right, then the item cloned and parcelled.
+        PillowItem item = new PillowItem("pillow_classic");
+        PillowPhoto photo = new PillowPhoto();
+        photo.setSlotId("slot_0");
+        MDPhotoEditHelper.MDImageMeta placement = new MDPhotoEditHelper.MDImageMeta();
+        placement.relativeOffsetX = 0.25f;
+        photo.setImageMeta(placement);
+        item.addPhoto(photo);
+        assertEquals(0.25f, item.cloneItem().getPhoto().getImageMeta().relativeOffsetX, 0f);
+        assertEquals(0.25f, DeviceUtils.copy(item, PillowItem.CREATOR).getPhoto().getImageMeta().relativeOffsetX, 0f);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.zalrolix.common.MDCart;
 import com.zalrolix.mug.PriceManager;
+import com.zalrolix.screens.mydeals.MDPhotoEditHelper.MDImageMeta;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.template.PillowTemplate;
 
 import java.util.ArrayList;
@@ -45,6 +46,9 @@ public class PillowItem implements Parcelable {
             cartItems.add(in.readParcelable(MDCart.MDCartItem.class.getClassLoader()));
         }
         in.readList(captions, PillowCaption.class.getClassLoader());
+        for (PillowPhoto photo : photos) {
+            photo.imageMeta = in.readParcelable(MDImageMeta.class.getClassLoader());
+        }
     }
 
     @Override
@@ -55,6 +59,9 @@ public class PillowItem implements Parcelable {
             dest.writeParcelable(item, flags);
         }
         dest.writeList(captions);
+        for (PillowPhoto photo : photos) {
+            dest.writeParcelable(photo.imageMeta, flags);
+        }
     }
 
     @Override
@@ -118,6 +125,10 @@ public class PillowItem implements Parcelable {
     public PillowItem cloneItem() {
         PillowItem item = new PillowItem(templateId);
         item.fromJson(toJson());
+        item.photos.clear();
+        for (PillowPhoto photo : photos) {
+            item.photos.add(photo.copy());
+        }
         for (PillowCaption caption : captions) {
             item.addCaption(caption.copy());
         }
