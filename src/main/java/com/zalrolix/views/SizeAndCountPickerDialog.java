@@ -65,6 +65,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 		final Activity activity = getActivity();
 		if (savedInstanceState != null) {
 			title = savedInstanceState.getString("title");
+			maxCount = savedInstanceState.getInt("maxCount");
 		}
 		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 		
@@ -303,6 +304,7 @@ public class SizeAndCountPickerDialog extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("title", title);
+		outState.putInt("maxCount", maxCount);
 	}
 
 	private String getInfoText() {

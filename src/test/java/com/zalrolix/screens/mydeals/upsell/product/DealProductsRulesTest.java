@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -48,6 +49,7 @@ import com.zalrolix.screens.mydeals.upsell.product.photobundle.template.Template
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowItem;
 import com.zalrolix.screens.mydeals.upsell.product.pillow.model.PillowPhoto;
 import com.zalrolix.screens.mydeals.upsell.template.UpsellTemplate;
+import com.zalrolix.views.SizeAndCountPickerDialog;
 import com.zalrolix.views.dialog.BaseQuantitySheetDialog;
 import com.zalrolix.views.dialog.DialogItem;
 import com.zalrolix.views.pcuview.PCUView;
@@ -245,6 +247,27 @@ public class DealProductsRulesTest {
         DreamyItemStore.getInstance().setCurrentTemplateId("pillow_classic");
         pickNextQuantity(screen, new DreamyQuantityPickerDialog());
         assertEquals(Arrays.asList("2", "2"), screen.picked);
+    }
+
+    @Test
+    public void aCountPickerTurnedWithTheScreenKeepsItsTitleAndRange() {
+        org.robolectric.android.controller.ActivityController<QuantityScreen> screen = Robolectric.buildActivity(QuantityScreen.class).setup();
+        SizeAndCountPickerDialog dialog = new SizeAndCountPickerDialog();
+        Bundle args = new Bundle();
+        args.putInt("count", 2);
+        args.putString("type", "count");
+        dialog.setArguments(args);
+        dialog.setTitle("Quantity");
+        dialog.setMaxCount(5);
+        dialog.show(screen.get().getSupportFragmentManager(), "SizeAndCountPickerDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The screen turns: the picker is built again by the fragment manager.
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog shown = ((SizeAndCountPickerDialog) screen.get().getSupportFragmentManager().findFragmentByTag("SizeAndCountPickerDialog")).getDialog();
+        assertEquals("Quantity", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(5, ((NumberPicker) shown.findViewById(R.id.count_picker)).getMaxValue());
     }
 
     /** Opens the picker (1 to 5) on the screen, turns it one row on and taps Done. */
