@@ -535,6 +535,8 @@ public class ImageTouchView extends AppCompatImageView {
 
 	private boolean gestureEnabled = false;
 
+	private boolean editEnabled = true;
+
 	private float rotation = 0;
 
 	long lastTouchTime = 0;
@@ -969,8 +971,8 @@ public class ImageTouchView extends AppCompatImageView {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
 		// Multi-touch events go straight to the touch listener, even if attachTouchListener was
-		// never called.
-		if (event.getPointerCount() > 1) {
+		// never called, unless setEditEnabled(false) turned editing off.
+		if (editEnabled && event.getPointerCount() > 1) {
 			return touchListener.onTouch(this, event);
 		}
 		return super.dispatchTouchEvent(event);
@@ -1202,6 +1204,7 @@ public class ImageTouchView extends AppCompatImageView {
 	public void setEditEnabled(final boolean enabled) {
 		setOnTouchListener(enabled ? touchListener : null);
 		setGestureEnabled(enabled);
+		editEnabled = enabled;
 	}
 
 	public void enablePhotoEdit(final boolean enabled) {

@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** The tile editor as the preview opens it: zoom (a photo large enough for it), rotate and filter, save, and the crop is kept; a caption typed in its field, saved with the Save buttons a finger taps, shown in the editor and on the tile. */
+/** The tile editor as the preview opens it: zoom (a photo large enough for it; none while editing is off), rotate and filter, save, and the crop is kept; a caption typed in its field, saved with the Save buttons a finger taps, shown in the editor and on the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
 
@@ -131,6 +131,14 @@ public class EditorActivityTest {
         }
         assertNotNull("the photo was laid out", photoView.getMaskHelper());
         float defaultZoom = photoView.getMaskHelper().computeDefaultMeta().zoom;
+
+        // with editing turned off a pinch leaves the photo as it was
+        float zoom = photoView.getMaskHelper().getMeta().zoom;
+        photoView.setEditEnabled(false);
+        pinch(photoView, 100, 150);
+        idle();
+        assertEquals(zoom, photoView.getMaskHelper().getMeta().zoom, 0.001f);
+        photoView.attachTouchListener();
 
         pinch(photoView, 100, 150);
         idle();
