@@ -28,6 +28,10 @@ import com.alnoro.backend.Store;
 import com.alnoro.jallator.LocaleManager;
 import com.alnoro.jallator.info.Account;
 import com.alnoro.jallator.tools.GalleryAuthManager;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.zalrolix.fplib.R;
 import com.zalrolix.fplib.facedetection.WDFaceResult;
 import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectItemResult;
@@ -35,6 +39,7 @@ import com.zalrolix.fplib.workflow.selectphoto.PhotoPicker.SelectMode;
 import com.zalrolix.fplib.workflow.selectphoto.common.Album;
 import com.zalrolix.fplib.workflow.selectphoto.common.BaseGalleryProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.BorderImageView;
+import com.zalrolix.fplib.workflow.selectphoto.common.GoogleAPIProvider;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.PhotoAlbumRecycleViewAdapter;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
@@ -53,6 +58,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,7 +69,7 @@ import java.util.function.BooleanSupplier;
  * The picker as PhotoPicker.show opens it, picking from the device gallery, from
  * OneDrive (its stand-in serves a folder of this machine) and from the own account's ordered
  * photos (the backend stand-in), signing out of OneDrive, the Drive and Dropbox sign-in calls,
- * and the selection rules the jobs rest on.
+ * a Drive listing that loses the connection, and the selection rules the jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
@@ -86,6 +94,7 @@ public class PhotoPickerTest {
         // The picker reopens the album used last (a static of the app), and the account outlives a test; later tests start afresh.
         BaseGalleryProvider.clearLatestSelectInfo();
         Account.logoutByUser();
+        GoogleAPIProvider.resetLoginStatus();
     }
 
     @Test
@@ -194,6 +203,32 @@ public class PhotoPickerTest {
         idle();
         Intent dropbox = shadowOf(app).getNextStartedActivity();
         assertEquals("com.dropbox.core.android.AuthActivity", dropbox.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDriveListingCutOffByTheNetworkKeepsTheGoogleLogin() {
+        app.getSharedPreferences("google_account_pref", Context.MODE_PRIVATE).edit()
+                .putString("access_token", "token").putString("id", "ann").commit();
+        // Drive's host can't be reached: every request fails as a lost connection does
+        GoogleAPIProvider.getInstance().getGoogleDriveService().mService = new Drive.Builder(new HttpTransport() {
+            @Override
+            protected LowLevelHttpRequest buildRequest(String method, String url) throws IOException {
+                throw new UnknownHostException("www.googleapis.com");
+            }
+        }, GsonFactory.getDefaultInstance(), null).build();
+        RecyclerView localGrid = openPicker(SelectMode.MODE_SELECTPHOTO);
+        androidx.viewpager.widget.ViewPager pager = localGrid.getRootView().findViewById(R.id.view_pager);
+        int googleDrive = tab((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter(), GDriveSelectPhotoFragment.class);
+        pager.setCurrentItem(googleDrive);
+        idle();
+
+        // the failed load is reported (the picker goes back to its first tab) and the account stays signed in
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return pager.getCurrentItem() != googleDrive || !GoogleAPIProvider.getSignStatus();
+        });
+        assertTrue("signed out", GoogleAPIProvider.getSignStatus());
+        assertTrue(pager.getCurrentItem() != googleDrive);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -376,12 +377,16 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
 
             } catch (UserRecoverableAuthIOException e) {
 
-                // Both failures return false, and handleResult treats false as a reason to log in
-                // again.
+                // An auth failure or a refused token (HTTP 401) returns false, and handleResult
+                // treats false as a reason to log in again. Any other failure, such as a lost
+                // connection, returns null and keeps the login.
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                return false;
+                if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 401) {
+                    return false;
+                }
+                return null;
             }
 
             // Report the child albums of this album.
@@ -451,7 +456,13 @@ public class GoogleDrivePhotoProvider extends GoogleGalleryProvider {
             // After release the receiver is null, so nothing is reported and the album is not
             // marked loaded; the next enumPhotos reloads it.
             if (receiver != null) {
-                if (!result) {
+                if (result == null) {
+                    // The load failed but the login stands: report it, and the album loads again
+                    // on the next enumPhotos.
+                    if (isReceiverExist()) {
+                        receiver.get().loginFailed();
+                    }
+                } else if (!result) {
                     restartLogin();
                 } else {
                     // Report that this album has loaded all photos.
