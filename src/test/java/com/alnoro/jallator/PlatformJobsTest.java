@@ -228,6 +228,12 @@ public class PlatformJobsTest {
         String link = "fptilesapp://open?jump=signin&promo=FIRST15";
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         assertEquals(1, started(SigninActivity.class).getIntExtra("SelectPage", -1));
+        // Turned, the screen is made again with the same Intent: the link is not opened a second time.
+        launched.get(0).recreate();
+        idle();
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null; i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            assertFalse(i.getComponent() != null && SigninActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
         assertEquals("FIRST15", DeepLinkManager.sharedController().getPromoCode());
         assertNotNull(kept("site.track_events", "deeplink", link));
         // The price table is asked again with the link's promo: 15 % off the 11.00 tile.
