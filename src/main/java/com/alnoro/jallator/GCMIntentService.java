@@ -38,6 +38,7 @@ import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fptiles.ww.R;
 import com.zalrolix.imageloader.ImageLoader;
 import com.zalrolix.imageloader.ImageLoadingListener2;
+import com.zalrolix.imageloader.LoadFailure;
 import com.zalrolix.mydeaslib.MyDealsSource;
 import com.zalrolix.screens.mydeals.upsell.UpsellSource;
 import com.zalrolix.screens.mydeals.upsell.holidaycard.MDHolidayCardActivity;
@@ -256,8 +257,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 			final String summaryTitle = title;
 			final String summary = summaryText;
 			final String channelId = channelType;
-			// The notification is posted only from onLoadingComplete, so it appears only once the
-			// image has loaded.
+			// The notification is posted once the image has loaded, or without the image when its
+			// load fails.
 			ImageLoader.getInstance().displayImage(imgUrl, new ImageLoadingListener2() {
 
 				@Override
@@ -276,7 +277,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 						style.setSummaryText(summary);
 					if (!TextUtils.isEmpty(message))
 						style.setBigContentTitle(message);
-					builder.setStyle(style);
+					if (loadedImage != null)
+						builder.setStyle(style);
 					builder.setContentIntent(contentIntent);
 					if (TextUtils.isEmpty(channelId)) {
 						builder.setChannelId(NotificationController.sharedController().getDefaultChannelId());
@@ -288,6 +290,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 					Notification notification = builder.build();
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
 					nm.notify(999, notification);
+				}
+
+				@Override
+				public void onLoadingFailed(String imageUri, View view, LoadFailure failReason) {
+					onLoadingComplete(imageUri, view, null);
 				}
 			});
 		}

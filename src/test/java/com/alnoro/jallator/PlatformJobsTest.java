@@ -224,6 +224,20 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void pushWhoseImageFailsToLoadIsNotifiedWithoutIt() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("message", "Your tiles have shipped");
+        data.put("mc", new JSONObject().put("img_url", BackendStandIn.baseUrl() + "/deals/gone.png").toString());
+        PurpleRainApp.inBackground = true;
+        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage.Builder("app@fcm").setData(data).build());
+        idle();
+        PurpleRainApp.inBackground = false;
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Your tiles have shipped", shadowOf(nm).getNotification(999).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void deepLinkOpensItsJumpTargetAndPricesItsPromo() throws Exception {
         String link = "fptilesapp://open?jump=signin&promo=FIRST15";
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
