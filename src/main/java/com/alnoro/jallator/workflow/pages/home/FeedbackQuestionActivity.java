@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.alnoro.jallator.ActivityNavigator;
@@ -171,7 +172,9 @@ public class FeedbackQuestionActivity extends FBYActivity
       // Each launch gets a fresh name from the current milliseconds, e.g.
       // ".../Camera/123456789.jpg". A file exists there only if the camera wrote it.
       this.cameraImagePath = (this.photoDirectory + String.valueOf(System.currentTimeMillis()) + ".jpg");
-      captureIntent.putExtra("output", Uri.fromFile(new File(this.cameraImagePath)));
+      // The camera app writes through a content URI of the app's FileProvider, as a file URI may
+      // not leave the app.
+      captureIntent.putExtra("output", FileProvider.getUriForFile(this, "com.zalrolix.fptiles.ww.photoTileProvider", new File(this.cameraImagePath)));
       // With all permissions, the chooser shows the gallery plus camera capture. With storage
       // only, it shows the gallery alone. Otherwise nothing starts.
       if (PermissionHelper.getInstance().hasPermissions(this, attachmentPermissions))
@@ -189,6 +192,8 @@ public class FeedbackQuestionActivity extends FBYActivity
     catch (Exception e)
     {
       AppLogger.error(e.getLocalizedMessage());
+      // The user is told the picker did not open.
+      new AlertDialog.Builder(this).setTitle(R.string.error_title).setMessage(R.string.error_message_generic).setPositiveButton(R.string.TXT_OK, null).show();
     }
   }
 

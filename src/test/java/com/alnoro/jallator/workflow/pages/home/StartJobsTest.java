@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,9 +205,21 @@ public class StartJobsTest {
         // Its attach button, tapped as a finger taps it, opens the photo chooser; the tip and each field are labelled.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // As on a phone, the public folders (DCIM) lie in the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         tap(form.getWindow().getDecorView(), form.findViewById(R.id.contactUsCamera));
         Intent chooser = shadowOf(form).getNextStartedActivity();
         assertTrue(chooser != null && Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        // The camera beside the gallery writes through a content URI the app grants (a file URI may not leave the app).
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((android.net.Uri) camera.getParcelableExtra("output")).getScheme());
+        // Where the chooser can't start, the user is told so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(form.getWindow().getDecorView(), form.findViewById(R.id.contactUsCamera));
+        android.app.Dialog failed = ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.error_message_generic), ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        failed.dismiss();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         assertEquals(form.getString(R.string.CONTACT_US_ATTACHMENT_MAX_COUNT), ((TextView) form.findViewById(R.id.camera_image_tip)).getText().toString());
         assertEquals(form.getString(R.string.address_first_name), String.valueOf(((EditText) form.findViewById(R.id.feedbackquesion_name)).getHint()));
         assertEquals(form.getString(R.string.TXT_EMAIL), String.valueOf(((EditText) form.findViewById(R.id.feedbackquestion_email)).getHint()));
