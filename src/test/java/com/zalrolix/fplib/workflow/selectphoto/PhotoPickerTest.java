@@ -155,6 +155,30 @@ public class PhotoPickerTest {
     }
 
     @Test
+    public void theCameraAppIsGivenAContentUriForThePickersFile() throws Exception {
+        // A camera app on the device.
+        android.content.ComponentName camera = new android.content.ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        RecyclerView grid = openPicker(SelectMode.MODE_SELECTPHOTO);
+        androidx.viewpager.widget.ViewPager pager = grid.getRootView().findViewById(R.id.view_pager);
+        SelectPhotoFragment device = (SelectPhotoFragment) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        // The camera permission granted at the picker's prompt opens the camera.
+        device.onRequestPermissionsResult(SelectPhotoFragment.CAMERA_REQUEST_CODE, new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        // Another app can open only a content URI the app grants it, not a file of the app's.
+        Intent started = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri output = started.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        // It names the file whose path the picker reads back when the camera returns.
+        try (android.database.Cursor file = app.getContentResolver().query(output, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(new File(device.mCameraResultPath).getName(), file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
+        }
+    }
+
+    @Test
     public void aOneDrivePhotoIsPickedAndSigningOutForgetsTheAccount() throws Exception {
         File drive = new File(app.getFilesDir(), "onedrive");
         photo(new File(drive, "Trip/lake.jpg"));
