@@ -197,6 +197,8 @@ public class CheckoutFlowTest {
         int before = requests("prints.get_price");
         ShoppingCartActivity a = Robolectric.buildActivity(ShoppingCartActivity.class).setup().visible().get();
         waitFor(() -> requests("prints.get_price") > before);
+        // its answer reaches the screen before a test asks for another price, which could overtake it
+        waitFor(() -> !shownTotal(a).isEmpty());
         return a;
     }
 
