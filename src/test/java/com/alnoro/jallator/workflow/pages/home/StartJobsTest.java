@@ -43,6 +43,7 @@ import com.alnoro.jallator.utilities.networking.PromoOverlayManager;
 import com.alnoro.jallator.workflow.pages.home.view.SweepstakesDrawerView;
 import com.alnoro.wrenda.commonlibrary.data.AppContext;
 import com.alnoro.wrenda.commonlibrary.tools.LocaleManager.Country;
+import com.alnoro.wrenda.commonlibrary.tools.ScreenLog;
 import com.zalrolix.fplib.workflow.selectphoto.common.Photo;
 import com.zalrolix.fplib.workflow.selectphoto.common.Source;
 import com.zalrolix.fptiles.ww.R;
@@ -351,6 +352,9 @@ public class StartJobsTest {
         // Back on the home screen, the debug log shows.
         c.pause().resume();
         assertEquals(View.VISIBLE, a.findViewById(R.id.debuglogLayout).getVisibility());
+        // The switch and the log's observer (this screen's view) are statics: later tests start without them.
+        ScreenLog.debugEnabled = false;
+        ScreenLog.addScreenLogObserver(null);
     }
 
     @Test
