@@ -543,11 +543,17 @@ public class AccountJobsTest {
         assertTrue(rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
     }
 
+    /** The review of an order's photos as the order detail's preview opens it, with the country and language chosen. */
+    private static Intent reviewOfAnOrder() {
+        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
+                LocaleManager.sharedManager().getCurrentLanguage());
+        return new Intent(RuntimeEnvironment.getApplication(), ReviewPhotoActivity.class)
+                .putExtra("album_id", "FP1001").putExtra("order_id", "FP1001");
+    }
+
     /** The order's photos are still being prepared; the user leaves the review before the server says so. */
     @Test
     public void leavingTheReviewBeforeThePhotosAreReadyShowsNoDialogAndAsksNoMore() throws Exception {
-        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
-                LocaleManager.sharedManager().getCurrentLanguage());
         CountDownLatch left = new CountDownLatch(1);
         AtomicInteger asked = new AtomicInteger();
         BackendStandIn.on("customer.get_printable_photos", r -> {
@@ -556,10 +562,7 @@ public class AccountJobsTest {
             return new JSONObject().put("result", false).put("next_request", 1)
                     .put("title", "Almost there").put("message", "Your photos are being prepared.");
         });
-        // As the order detail's preview opens it.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewPhotoActivity.class)
-                .putExtra("album_id", "FP1001").putExtra("order_id", "FP1001");
-        ActivityController<ReviewPhotoActivity> review = Robolectric.buildActivity(ReviewPhotoActivity.class, intent).setup();
+        ActivityController<ReviewPhotoActivity> review = Robolectric.buildActivity(ReviewPhotoActivity.class, reviewOfAnOrder()).setup();
         review.get().onBackPressed();
         review.pause().stop().destroy();
         left.countDown();
@@ -573,16 +576,12 @@ public class AccountJobsTest {
     /** The server turns the order's photos down with no time to ask again: the review stops spinning. */
     @Test
     public void photosTheServerWillNotGiveEndTheReviewsProgress() throws Exception {
-        LocaleManager.sharedManager().onLocaleSaved(LocaleManager.sharedManager().getCurrentCountry().getCode(),
-                LocaleManager.sharedManager().getCurrentLanguage());
         AtomicInteger asked = new AtomicInteger();
         BackendStandIn.on("customer.get_printable_photos", r -> {
             asked.incrementAndGet();
             return new JSONObject().put("result", false).put("next_request", -1);
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewPhotoActivity.class)
-                .putExtra("album_id", "FP1001").putExtra("order_id", "FP1001");
-        ReviewPhotoActivity review = Robolectric.buildActivity(ReviewPhotoActivity.class, intent).setup().get();
+        ReviewPhotoActivity review = Robolectric.buildActivity(ReviewPhotoActivity.class, reviewOfAnOrder()).setup().get();
         View progress = review.findViewById(R.id.progressIndicator);
         until(() -> asked.get() == 1 && progress.getVisibility() != View.VISIBLE);
         assertEquals(1, asked.get());
